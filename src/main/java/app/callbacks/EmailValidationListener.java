@@ -1,0 +1,75 @@
+package app.callbacks;
+
+import android.widget.EditText;
+
+import app.feed2.AppLog;
+
+import app.net.n_2;
+
+import com.beltevik.lansator.R;
+import com.beltevik.lansator.activities.LoginActivity;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Handles the email and username availability check. Only when both are free does it create the
+ * account with the values given here.
+ */
+public class EmailValidationListener implements n_2.c {
+    public final String email, username, password, name;
+    public final LoginActivity activity;
+
+    public EmailValidationListener(LoginActivity activity, String email,
+            String username, String password, String name) {
+        this.activity = activity;
+        this.email = email;
+        this.username = username;
+        this.password = password;
+        this.name = name;
+    }
+
+    @Override
+    public void a(Object o) {
+        String response = (String) o;
+        AppLog.logDebug(LoginActivity.TAG, "validateEmailAndUsername onResponse " + response);
+        // A null response, or a "success" value of zero or less, does nothing, so the signup
+        // progress stays shown.
+        if (response != null) {
+            try {
+                JSONObject jsonObject = new JSONObject(response);
+                if (jsonObject.getInt("success") > 0) {
+                    // A flag counts as valid only when it is exactly 1.
+                    boolean isEmailValid = (jsonObject.getInt("e") == 1)?
+                    true : false;
+                    boolean isUserValid = (jsonObject.getInt("u") == 1) ?
+                    true : false;
+            EditText field;
+            // The username is checked first, so when both are taken only the username error is
+            // shown and focused.
+            if (!isUserValid) {
+                activity.showSignupProgress(false);
+                LoginActivity.clearErrors(activity);
+                LoginActivity.getUsernameField(activity).setError(activity.getResources().
+                        getString(R.string.m_SIGNIN_CREATE_NEW_ACCOUNT_ALREADY_EXISTS));
+                field = LoginActivity.getUsernameField(activity);
+            } else if (!isEmailValid) {
+                activity.showSignupProgress(false);
+                LoginActivity.clearErrors(activity);
+                LoginActivity.getEmailField(activity).setError(activity.getResources().
+                        getString(R.string.m_SIGNIN_CREATE_NEW_EMAIL_ALREADY_EXISTS));
+                field = LoginActivity.getEmailField(activity);
+            } else {
+                activity.createAccount(email, username, password, name);
+                return;
+            }
+            field.requestFocus();
+                }
+            } catch (JSONException j) {
+                AppLog.logException(j);
+        // Malformed JSON or a missing key hides the progress without setting any field error.
+        activity.showSignupProgress(false);
+            }
+        }
+    }
+}

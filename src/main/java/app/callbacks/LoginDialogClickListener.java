@@ -1,0 +1,18 @@
+package app.callbacks;
+
+import android.content.DialogInterface;
+
+import com.beltevik.lansator.activities.LoginActivity.DialogHandler;
+
+/**
+ * The handler argument is not kept, and a click does nothing.
+ */
+public class LoginDialogClickListener implements DialogInterface.OnClickListener {
+	public LoginDialogClickListener(DialogHandler dialogHandler) {
+	}
+
+	@Override
+	public void onClick(DialogInterface dialog, int which) {
+	}
+
+}

@@ -1,0 +1,28 @@
+package app.callbacks;
+
+import app.net.n_2;
+import app.net.s;
+
+import com.beltevik.lansator.R;
+import com.beltevik.lansator.activities.LoginActivity;
+
+import app.util.ViewUtils;
+
+public class LoginErrorHandler implements n_2.b_2 {
+	public final LoginActivity activity;
+
+	public LoginErrorHandler(LoginActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public void a(s error) {
+		// The in-progress flag is cleared first. Every error then shows the no-connectivity
+		// message for 3000 ms.
+		activity.loginInProgress = false;
+		String errorMsg = activity.getResources().getString(
+				R.string.m_NO_INTERNET_CONNECTIVITY);
+		ViewUtils.showTimedDialog(activity, errorMsg, 3000);
+		activity.showLoginProgress(false);
+	}
+}

@@ -1,0 +1,105 @@
+package app.callbacks;
+
+import app.feed2.AppLog;
+import app.model2.UserProfile;
+
+import app.net.n_2;
+
+import com.beltevik.lansator.AppController;
+import com.beltevik.lansator.activities.LoginActivity;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class LoginResponseListener implements n_2.c {
+	public final LoginActivity activity;
+
+	public LoginResponseListener(LoginActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public void a(Object o) {
+		String response = (String) o;
+		// The progress is cleared before parsing, so it ends on every response, including
+		// unreadable ones.
+		activity.loginInProgress = false;
+		activity.showLoginProgress(false);
+
+		// An unparsable response leaves this empty object. All reads below then fail, and nothing
+		// happens beyond logging.
+		JSONObject jsonObject = new JSONObject();
+		try
+		{
+			jsonObject = new JSONObject(response);
+		}
+		catch(JSONException j)
+		{
+
+            AppLog.logException(j);
+		}
+		int success = 0;
+		String username = "";
+		String access_token = "";
+		String name = "";
+		try
+		{
+			// If any of the four keys is missing, control goes to the error branch, which reads
+			// "success" again.
+			success = jsonObject.getInt("success");
+			username =  jsonObject.getString("username");
+			access_token = jsonObject.getString("access_token");
+			name =  jsonObject.getString("name");
+		}  
+		catch(JSONException j)
+		{
+			try
+			{
+				success = jsonObject.getInt("success");
+				// "error" must be present, or the branch is logged and abandoned. "msg" is
+				// optional and defaults to empty.
+				jsonObject.getInt("error");
+				String msg = "";
+				try
+				{
+					msg = jsonObject.getString("msg");
+				}  
+				catch(JSONException j1)
+				{
+
+				}
+				// A positive "k" puts the message on the login field and focuses it. Otherwise the
+				// generic failure path runs.
+				if(jsonObject.getInt("k") > 0)
+				{
+					activity.loginInput.setError(msg);
+					activity.loginInput.setFocusableInTouchMode(true);
+					activity.loginInput.requestFocus();
+					activity.loginInput.requestFocusFromTouch();
+				}else{
+					activity.onLoginFailed();
+					activity.refreshViews();
+				}
+			}  
+			catch(JSONException j1)
+			{
+
+                AppLog.logException(j1);
+			}
+
+		}
+		// This is also reached from the error branch. A positive "success" read there saves a
+		// profile whose unread fields keep their empty defaults.
+		if(success > 0)
+		{
+			UserProfile profile = new UserProfile();
+			profile.email = activity.credentials.email;
+			profile.accessToken = access_token;
+			profile.name = name;
+			profile.username = username;
+			AppController.instance.setUserProfile(profile);
+
+			LoginActivity.finishLogin(activity);
+		}
+	}
+}

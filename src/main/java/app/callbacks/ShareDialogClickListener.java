@@ -1,0 +1,21 @@
+package app.callbacks;
+
+import android.content.DialogInterface;
+
+import com.beltevik.lansator.activities.ShareInterfaceActivity;
+
+public class ShareDialogClickListener implements DialogInterface.OnClickListener {
+	public final ShareInterfaceActivity activity;
+    public final String lansatorId;
+
+    public ShareDialogClickListener(ShareInterfaceActivity activity, String lansatorId) {
+		this.activity = activity;
+        this.lansatorId = lansatorId;
+    }
+
+	@Override
+	public void onClick(DialogInterface dialog, int which) {
+        // Every button, whatever "which" is, finishes the activity with code -1 and the lansator id.
+        activity.finishWithMessage(-1, lansatorId);
+    }
+}

@@ -1,0 +1,28 @@
+package app.callbacks;
+
+import app.util.AbTests;
+
+import app.net.n_2;
+
+import com.beltevik.lansator.AppController;
+import com.beltevik.lansator.activities.TabActivity;
+
+import org.json.JSONObject;
+
+public class TabResponseListener implements n_2.c {
+	public final TabActivity activity;
+
+	public TabResponseListener(TabActivity activity) {
+		this.activity = activity;
+	}
+	
+	@Override
+	public void a(Object o) {
+		JSONObject response = (JSONObject) o;
+		// The profile is applied first, then the flags from f.w.w.a on the same response, then the
+		// icon is refreshed.
+		AppController.instance.applyProfile(response);
+		AbTests.applyFlagString(f.w.w.a(response));
+		activity.refreshProfileIcon();
+	}
+}

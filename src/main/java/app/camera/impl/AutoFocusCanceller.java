@@ -1,0 +1,23 @@
+package app.camera.impl;
+
+import android.hardware.Camera;
+
+import f.w.w;
+
+/**
+ * Callback that simply cancels auto focus
+ * 
+ */
+public class AutoFocusCanceller implements Camera.AutoFocusCallback {
+
+  @Override
+  public void onAutoFocus(boolean success, Camera camera) {
+    // A failure to cancel is logged, not rethrown.
+    try {
+      camera.cancelAutoFocus();
+    } catch (Exception e) {
+      w.a("FyuseCamera1Impl", "Canceling autoFocus failed.");
+    }
+  }
+
+}

@@ -1,0 +1,59 @@
+package app.camera.overlay;
+
+import android.view.GestureDetector;
+import android.view.MotionEvent;
+
+import app.camera.CameraFragment;
+import app.util.MediaUtils;
+import app.util2.StringUtil;
+
+import java.io.File;
+
+public final class CaptureGestureListener extends GestureDetector.SimpleOnGestureListener {
+  public final CaptureOverlay fragment;
+  public final CaptureOverlay.CameraHost host;
+
+  public CaptureGestureListener(CaptureOverlay fragment, CaptureOverlay.CameraHost host) {
+    super();
+
+    this.fragment = fragment;
+    this.host = host;
+  }
+
+  @Override
+  public void onLongPress(MotionEvent e) {
+    // Set before the readiness check, so releasing the finger is handled even when no capture
+    // starts.
+    fragment.hintShown = true;
+
+    CameraFragment s = ((CameraFragment.OverlayHost) host).cameraFragment;
+    if (CameraFragment.checkReady(s))
+    {
+      if (!CameraFragment.getCaptureControl(s).getRecording()) {
+        // The name uses whole seconds: 12345678 ms becomes fy-12345.jpg. Two captures in the same
+        // second get the same name.
+        CameraFragment.getCaptureControl(s).startCapture( new File(MediaUtils.publicMediaDir, StringUtil.newBuilder("fy-").append(System.currentTimeMillis() / 1000).append(".jpg").toString() ) );
+        CameraFragment.getCameraPreview(s).setEnabled(false); // stop responding to touch until capture is in place
+      }
+    }
+
+    super.onLongPress(e);
+  }
+
+  @Override
+  public boolean onSingleTapConfirmed(MotionEvent e) {
+    CameraFragment s = ((CameraFragment.OverlayHost) host).cameraFragment;
+
+    if (CameraFragment.checkReady(s))
+    {
+      if (CameraFragment.getCaptureControl(s).getRecording()) {
+        CameraFragment.getCaptureControl(s).stopCapture();
+      } else {
+        CameraFragment.getCaptureControl(s).startCapture( new File(MediaUtils.publicMediaDir, StringUtil.newBuilder("fy-").append(System.currentTimeMillis() / 1000).append(".jpg").toString() ) );
+        CameraFragment.getCameraPreview(s).setEnabled(false); // stop responding to touch until capture is in place
+      }
+    }
+
+    return super.onSingleTapConfirmed(e);
+  }
+}

@@ -1,0 +1,46 @@
+package app.camera.overlay;
+
+import android.content.Context;
+import android.view.GestureDetector;
+import android.view.MotionEvent;
+
+import app.camera.CameraFragment;
+
+/**
+ * Stops a press-and-hold capture when the finger lifts.
+ */
+public final class CaptureTouchDetector extends GestureDetector {
+  public final CaptureOverlay fragment;
+  public final CaptureOverlay.CameraHost host;
+
+  public CaptureTouchDetector(
+      CaptureOverlay fragment,
+      CaptureOverlay.CameraHost host,
+      Context context,
+      OnGestureListener listener) {
+    super(context, listener);
+
+    this.fragment = fragment;
+    this.host = host;
+  }
+
+  @Override
+  public boolean onTouchEvent(MotionEvent event) {
+    if (event.getAction() == MotionEvent.ACTION_UP) {
+      // Only the long-press handler sets hintShown, so lifting after a plain tap does not stop the
+      // capture here.
+      if (fragment.hintShown) {
+        CameraFragment s = ((CameraFragment.OverlayHost) host).cameraFragment;
+
+        if (CameraFragment.getCaptureControl(s).getRecording()) {
+          CameraFragment.getCaptureControl(s).stopCapture();
+        }
+
+        fragment.hintShown = false;
+      }
+    }
+
+    // The event is always passed on, so the gesture listener still sees it.
+    return super.onTouchEvent(event);
+  }
+}

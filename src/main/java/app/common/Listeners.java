@@ -1,0 +1,11 @@
+package app.common;
+
+/**
+ * Holder for listener interfaces.
+ */
+public interface Listeners {
+    /**
+     * Marker interface for listeners.
+     */
+    interface Listener {}
+}

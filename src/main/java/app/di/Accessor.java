@@ -1,0 +1,7 @@
+package app.di;
+
+/**
+ * Marker type with no methods; AppComponent implements it.
+ */
+public interface Accessor {
+}

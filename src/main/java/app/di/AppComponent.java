@@ -1,0 +1,37 @@
+package app.di;
+
+import app.util.PreferencesManager;
+
+import javax.inject.Provider;
+
+public final class AppComponent implements Accessor {
+
+    public Provider<PreferencesManager> controllerProvider;
+
+    public Provider<Navigator> factoryProvider;
+
+    /**
+     * Builder.module must be set first. Both providers keep the module, and a null module fails on
+     * the first get.
+     */
+    public AppComponent(Builder builder) {
+        // each provider is wrapped so its instance is created once and then reused
+        this.controllerProvider = g.b.a.a(new CacheProvider(Builder.getModule(builder)));
+        this.factoryProvider = g.b.a.a(new FactoryProvider(Builder.getModule(builder)));
+    }
+
+    public PreferencesManager getController() {
+        return controllerProvider.get();
+    }
+
+    public static final class Builder {
+        public AppModule module;
+
+        public Builder() {
+        }
+
+        public static AppModule getModule(Builder builder) {
+            return builder.module;
+        }
+    }
+}

@@ -1,0 +1,25 @@
+package app.di;
+
+import app.util.PreferencesManager;
+
+import core.concurrent.CoroutineLauncher;
+
+import dagger.internal.Factory;
+
+public final class CacheProvider implements Factory<PreferencesManager> {
+
+    public final AppModule module;
+
+    public CacheProvider(AppModule module) {
+        this.module = module;
+    }
+
+    @Override
+    public PreferencesManager get() {
+        // A new manager on each call, built from the module context; a constructor never yields
+        // null, so the check cannot fail here.
+        PreferencesManager manager = new PreferencesManager(module.context);
+        CoroutineLauncher.checkNotNull(manager, "Cannot return null from a non-@Nullable @Provides method");
+        return manager;
+    }
+}

@@ -1,0 +1,22 @@
+package app.di;
+
+import core.concurrent.CoroutineLauncher;
+
+import dagger.internal.Factory;
+
+public final class FactoryProvider implements Factory<Navigator> {
+
+    public final AppModule module;
+
+    public FactoryProvider(AppModule module) {
+        this.module = module;
+    }
+
+    @Override
+    public Navigator get() {
+        // As shown, provideFactory always returns a new object, so this check never fails.
+        Navigator navigator = module.provideFactory();
+        CoroutineLauncher.checkNotNull(navigator, "Cannot return null from a non-@Nullable @Provides method");
+        return navigator;
+    }
+}

@@ -1,0 +1,7 @@
+package app.encode;
+
+/**
+ * Default, empty implementation of Placeholder.
+ */
+public final class EmptyPlaceholder extends Placeholder {
+}

@@ -1,0 +1,7 @@
+package app.encode;
+
+/**
+ * Marker interface.
+ */
+public interface Marker {
+}

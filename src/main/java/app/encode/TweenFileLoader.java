@@ -1,0 +1,68 @@
+package app.encode;
+
+import app.request.engine.source.data.LansatorData;
+import app.request.engine.source.data.fetch.FetchTask;
+import app.request.engine.source.loading.FileFetcher.FetchListener;
+
+import java.io.File;
+
+public class TweenFileLoader implements Cancellable, FetchListener {
+
+    public final LansatorSliceState owner;
+    public LansatorData entry;
+
+    /**
+     * Pending fetch of the tweening file
+     */
+    public volatile FetchTask<File> pending;
+
+    @Override
+    public boolean isCancelled() {
+        try {
+            pending = owner.tweenLoaderFactory.fetchFile(
+                    owner.descriptor, "tween.magic");
+            pending.request.load(owner.config, this);
+        } catch (Exception e) {
+            // the failure message is built but not reported
+            new StringBuilder("Fetching tweening file for ").append(entry.identifier)
+                    .append(" failed").toString();
+        }
+        return true;
+    }
+
+    @Override
+    public void onLoaded(Object result) {
+        File file = (File) result;
+
+        // A missing or absent file leaves entry.tweenFile unchanged.
+        if(file == null || !file.exists()) {
+            new StringBuilder("Fetching tweening file for ").append(entry.identifier)
+                    .append(" failed.").toString();
+            return;
+        }
+
+        entry.tweenFile = file;
+    }
+
+    @Override
+    public void onError(Exception e) {
+        new StringBuilder("Fetching tweening file for ").append(entry.identifier)
+                .append(" failed.").toString();
+    }
+
+    public TweenFileLoader(LansatorSliceState owner,
+                    LansatorData entry) {
+        this.owner = owner;
+        this.entry = entry;
+    }
+
+    @Override
+    public void cancel() {
+        // The volatile field is read once into a local, so the null check and the cancel use the
+        // same task. Cancelling before any fetch is started does nothing.
+        FetchTask<File> pending = this.pending;
+        if(pending != null) {
+            pending.request.cancel();
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package app.feed.menu;
+
+import android.view.View;
+
+/**
+ * callback for a clicked menu item with its action key
+ */
+public interface OnItemClickListener  {
+    /**
+     * actionKey is the menu entry's a_4 value cast to int.
+     */
+    void onItemClick(View itemView, int actionKey);
+}

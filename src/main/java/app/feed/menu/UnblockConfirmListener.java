@@ -1,0 +1,38 @@
+package app.feed.menu;
+
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.Toast;
+
+import com.beltevik.lansator.AppController;
+import com.beltevik.lansator.R;
+
+import f.w.w;
+
+/**
+ * Confirmation listener for the unblock user YES NO dialog
+ */
+public class UnblockConfirmListener implements DialogInterface.OnClickListener {
+    public final ProfileActionListener profileAction;
+    public final View view;
+
+    public UnblockConfirmListener(ProfileActionListener profileAction, View view) {
+        this.profileAction = profileAction;
+        this.view = view;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        dialog.dismiss();
+
+        // Cleared locally before w.a is called with false, mirroring BlockConfirmListener.
+        profileAction.user.locked = false;
+
+        // The view is used only as a source for the string resources.
+        String title = view.getContext().getResources().getString(R.string.m_PROFILE_UNBLOCKED_BODY);
+        Toast.makeText(AppController.instance.getApplicationContext(), title, Toast.LENGTH_SHORT).show();
+
+        w.a(profileAction.user.userName, false, b.b.b.p.b_4, b.b.b.p.c);
+
+    }
+}

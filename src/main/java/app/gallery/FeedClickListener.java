@@ -1,0 +1,20 @@
+package app.gallery;
+
+import android.view.View;
+
+/**
+ * Any click opens the upload description through the fragment's presenter, passing true.
+ */
+public class FeedClickListener implements View.OnClickListener {
+    public final ProfileFragment fragment;
+
+    public FeedClickListener(ProfileFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void onClick(View v) {
+        fragment.presenter.openUploadDescription(true);
+    }
+
+}

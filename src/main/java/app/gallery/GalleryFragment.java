@@ -1,0 +1,417 @@
+package app.gallery;
+
+import android.Manifest;
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.config.AppConstants;
+import app.feed2.AnalyticsEvents;
+import app.feed2.LansatorFiles;
+import app.feed2.UploadLog;
+import app.ui.items.FeedProgressItem;
+import app.ui.grid.GridItem;
+import app.ui.status.EmptyItem;
+import app.ui.status.EmptyStateItem;
+import app.model.CarrierRef;
+import app.model.CodeHolder;
+import app.model.Idle;
+import app.model.IndexHolder;
+import app.model.Marker;
+import app.model.Signal;
+import app.model2.CacheEntry;
+import app.model2.Result;
+import app.share.ActionListener;
+import app.task.PagedLoader;
+import app.ui.BaseListFragment;
+import app.camera.CameraFragment;
+import app.util.ActionModeHelper;
+import app.util.PermissionManager;
+import app.util.SnackbarHelper;
+import app.util.StoragePaths;
+import app.util.ViewUtils;
+
+import com.beltevik.lansator.AppController;
+import com.beltevik.lansator.R;
+
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Set;
+
+import org.greenrobot.eventbus.ThreadMode;
+
+/**
+ * Grid of local fyuses: one three-column page with no endless scroll, plus an action mode for
+ * selecting and deleting entries.
+ */
+public class GalleryFragment extends BaseListFragment<CacheEntry,GridItem> implements ActionListener {
+
+    public PermissionManager permissionHelper;
+    public ActionModeHelper actionMode;
+    public SnackbarHelper snackbarHelper = new SnackbarHelper();
+
+    public class ActionModeCallback implements f.b.p.a.a_2 {
+        @Override public boolean a(f.b.p.a mode, Menu menu) {
+            return false;
+        }
+
+        @Override public boolean b(f.b.p.a mode, Menu menu) {
+            final MenuItem item = menu.findItem(R.id.item_delete);
+            Drawable drawable = item.getIcon();
+            int color = ViewUtils.resolveThemeColor(GalleryFragment.this.p(),R.attr.lansator_icon);
+            drawable = e.a.a.b.a.e(drawable);
+            if (drawable != null) {
+                drawable.setTint(color);
+            }
+            item.setIcon(drawable.mutate());
+            return true;
+        }
+
+        @Override
+        public boolean a(f.b.p.a mode, MenuItem menuItem) {
+            b.f.a.b_2 adapter = getSelectionAdapter(GalleryFragment.this);
+            Set<Integer> selected = adapter.f();
+            // Selected items are copied into their own set so the snackbar callbacks still have
+            // them after the matching entries are dropped from the list below.
+            Set<GridItem> selectedItems = new f.f.c<>(selected.size());
+            for (Integer index : selected) {
+                selectedItems.add((GridItem) adapter.f(index));
+            }
+
+            // show undo snackbar; the files are deleted once it is dismissed
+            ViewUtils.styleSnackbar(snackbarHelper.showSnackbar(
+                    GalleryFragment.this.i().findViewById(R.id.root),
+                    GalleryFragment.this.a(R.string.m_DELETED_LANSATOR),
+                    GalleryFragment.this.a(R.string.m_UNDO),
+                    0, new SnackbarHelper.SnackbarCallback() {
+                @Override
+                public void onDismiss() {
+                    // Runs only when the snackbar goes away without undo. The posted count is the
+                    // number selected, not the number of deletions that went through.
+                    for (GridItem item : selectedItems) {
+                        f.w.w.b(((CacheEntry) item.g).label).a(GalleryFragment.this.p());
+                    }
+                    AppController.eventBus.a(new CodeHolder(selectedItems.size()));
+                }
+
+                @Override
+                public void onAction() {
+                    // Undo reloads the page, so the entries dropped from the list below are listed
+                    // again.
+                    loadPage(getLoaderId());
+                }
+            }));
+
+            // Entries leave the in-memory list at once, matched by key, so the grid hides them
+            // while the snackbar shows. The break removes each entry at most once, since a second
+            // iterator.remove() would throw.
+            List<CacheEntry> items = GalleryFragment.this.getItems();
+            if (items != null) {
+                // remove from gallery
+                for (Iterator<CacheEntry> iterator = items.iterator(); iterator.hasNext(); ) {
+                    CacheEntry entry = iterator.next();
+                    for (GridItem item : selectedItems) {
+                        if (((CacheEntry) item.g).key.equals(entry.key)) {
+                            iterator.remove();
+                            break;
+                        }
+                    }
+                }
+            }
+            // The adapter is refreshed after the list changes and before action mode closes.
+            GalleryFragment.this.fastAdapter.c();
+            mode.a();
+            return true;
+        }
+
+        @Override public void a(f.b.p.a mode) {
+        }
+
+    }
+
+    @Override
+    public void initViews() {
+        // While action mode is open, taps keep the selection count shown in it up to date. The
+        // handler returns true only when the tap ends action mode.
+        getAdapter(this).s = (v, adapter, item, position) -> {
+            Boolean handled = null; // handled if true
+            if (item instanceof GridItem) {
+                if (actionMode.actionMode != null && actionMode.adapter.f().size() == 1 && ((b.f.a.m.a) item).c) {
+                    // the last selected item was tapped: leave action mode
+                    actionMode.actionMode.a();
+                    actionMode.adapter.d();
+                    handled = true;
+                } else if (actionMode.actionMode != null) {
+                    // The count is the current selection size, one less if the tapped item was
+                    // selected and one more if b() holds. For example, 3 selected and tapping a
+                    // selected one gives 2.
+                    int size = actionMode.adapter.f().size();
+                    if (((b.f.a.m.a) item).c) {
+                        size--;
+                    } else if (item.b()) {
+                        size++;
+                    }
+                    actionMode.updateActionMode(null, size);
+                }
+            }
+            return handled != null ? handled : false; // return false if not handled yet
+        };
+        // Taps are ignored during action mode. A grid item with an empty key opens its label as
+        // the path; otherwise it opens the file under the public fyuses folder.
+        getAdapter(this).t = (v, adapter, item, position) -> {
+            final boolean inActionMode = actionMode.actionMode != null;
+            if (inActionMode) // if in action mode
+                return false;
+            if (item instanceof GridItem) {
+                final GridItem gridItem = (GridItem) item;
+                presenter.openLocalLansator(
+                        TextUtils.isEmpty(((CacheEntry) gridItem.g).key) ?
+                                ((CacheEntry) gridItem.g).label :
+                                StoragePaths.getPublicFyusesPath() + "/" + ((CacheEntry) gridItem.g).key
+                );
+                AnalyticsEvents.recordEvent("FullscreenFromGallery", 1);
+                return true;
+            } else if (item instanceof EmptyItem) {
+                // The empty-state item turns off the camera intro video and switches to the camera
+                // tab, and still returns false.
+                AppSettings.getInstance().sharedPreferences.edit().putBoolean("show_camera_intro_video", false).apply();
+                presenter.replaceTabFragment(new CameraFragment());
+            }
+            return false;
+        };
+        final b.f.a.b_2 adapter = getAdapter(this);
+        adapter.u = (v, adapter1, item, position) -> {
+            if (item instanceof GridItem) {
+                f.b.k.l_2 activity = (f.b.k.l_2) this.i();
+                // A long press starts action mode only when none is open and b() holds for the
+                // item at that position.
+                if (actionMode.actionMode == null && actionMode.adapter.f(position).b()) {
+                    // start action mode with the long-pressed item selected
+                    actionMode.actionMode = activity.b(actionMode.callback);
+                    actionMode.adapter.j(position);
+                    actionMode.updateActionMode(activity, 1);
+                }
+                if (actionMode.actionMode != null) {
+                    View actionModeBar = this.i().findViewById(R.id.action_mode_bar);
+                    Context context = p();
+                    int color = ViewUtils.resolveThemeColor(context, R.attr.colorPrimary);
+                    // A theme colour of 0 is treated as unresolved, and the accent colour is used
+                    // instead.
+                    if (color == 0)
+                        color = f.h.f.a.a(context,R.color.colorAccent);
+                    actionModeBar.setBackgroundColor(color);
+                }
+                return actionMode.actionMode != null;
+            }
+            return false;
+        };
+    }
+
+    @Override
+    public void resetLoaderId() {
+        super.resetLoaderId();
+        // The action mode helper is rebuilt on every reset, so any earlier one is dropped.
+        actionMode = new ActionModeHelper(fastAdapter, R.menu.local_delete_cab, new ActionModeCallback());
+
+        fastAdapter.h = true;
+        fastAdapter.k = true;
+        fastAdapter.i = true;
+        fastAdapter.g = true;
+
+        // permissionHelper is null until b() runs, and the request is made only when autoplay is
+        // enabled.
+        if (permissionHelper != null && AppConstants.enableAutoPlay) {
+            permissionHelper.requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, true, false);
+        }
+    }
+
+
+    @Override
+    public boolean useEndlessScroll() {
+        return false;
+    }
+
+    @Override
+    public int getLoaderId() {
+        return 0;
+    }
+
+    @Override
+    public b.f.a.o.d_2<CacheEntry, GridItem> createItemAdapter() {
+        return GridItem::new;
+    }
+
+    public static b.f.a.b_2 getAdapter(GalleryFragment fragment) {
+        return fragment.fastAdapter;
+    }
+
+    public static b.f.a.b_2 getSelectionAdapter(GalleryFragment fragment) {
+        return fragment.fastAdapter;
+    }
+
+    @Override
+    public RecyclerView.LayoutManager createLayoutManager() {
+        // Three columns. Progress and empty-state items span the whole row.
+        final GridLayoutManager layoutManager = new GridLayoutManager(i(), 3);
+        layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
+            @Override
+            public int getSpanSize(int position) {
+                if (getAdapter(GalleryFragment.this).f(position) instanceof FeedProgressItem) {
+                    return 3;
+                }
+                if (GalleryFragment.this.fastAdapter.f(position) instanceof EmptyStateItem)
+                    return 3;
+
+                return 1;
+            }
+        });
+        return layoutManager;
+    }
+
+    @Override
+    public int getPageSize() {
+        // The loader lists every entry whatever the page size, and endless scroll is off, so one
+        // load fills the whole gallery.
+        return 1000;
+    }
+
+    @Override
+    public int getFirstPage() {
+        return 8;
+    }
+
+    @Override
+    public void loadPage(int page) {
+        // Any open action mode is ended and cleared after a reload, because its selection refers
+        // to the old list.
+        super.loadPage(page);
+        // dismiss action mode if necessary
+        if (actionMode != null && actionMode.actionMode != null) {
+            actionMode.actionMode.a();
+            actionMode.actionMode = null;
+        }
+        if (permissionHelper != null && AppConstants.enableAutoPlay) {
+            permissionHelper.requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, true, false);
+        }
+    }
+
+    @Override
+    public void loadNextPage() {
+        // Reloads the same page instead of moving forward.
+        loadPage(loaderId);
+    }
+
+    @Override
+    public boolean hasEndlessScroll() {
+        return false;
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (permissionHelper != null) {
+            permissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults);
+            // The gallery reloads only once write storage access is held.
+            if (permissionHelper.hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                loadPage(loaderId);
+            }
+        }
+    }
+
+    @Override
+    public void a0() {
+        super.a0();
+        PermissionManager.closeQuietly(permissionHelper);
+    }
+
+    @Override
+    public void j0() {
+        H = true;
+        // Ends and clears action mode so it is not left open.
+        if (actionMode != null && actionMode.actionMode != null) {
+            actionMode.actionMode.a();
+            actionMode.actionMode = null;
+        }
+    }
+
+    @Override
+    public void b(Bundle savedInstanceState) {
+        super.b(savedInstanceState);
+        // Created here, so the null checks elsewhere cover calls that come before this one.
+        permissionHelper = new PermissionManager(this);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater,
+                           ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.feed_fragment, container, false);
+    }
+
+    @Override public PagedLoader.PageProvider<CacheEntry> createLoader(final int pageRef) {
+        return (pageState) -> {
+            Result<CacheEntry> result = new Result<>();
+            // The upload log comes first, and files from disk are put in front when autoplay is
+            // on. The count is posted before sorting, and it includes both sources.
+            result.data = UploadLog.listFyuses(i());
+            if (AppConstants.enableAutoPlay) {
+                List<CacheEntry> lansatorFiles = LansatorFiles.listLansatorFiles();
+                result.data.addAll(0, lansatorFiles);
+            }
+            AppController.eventBus.a(new IndexHolder(result.data.size()));
+            Collections.sort(result.data);
+            return result;
+        };
+
+    }
+
+    @Override public void onAction() {
+        ViewUtils.scrollToTop(recyclerView);
+    }
+
+    /**
+     * Sticky events are removed from the bus as soon as they arrive, so each is handled once. The
+     * list is cleared before reloading.
+     */
+    @m.b.a.j_2(sticky = true, threadMode = ThreadMode.MAIN) public void onEvent(Marker marker) {
+        AppController.eventBus.d(marker);
+        if (itemAdapter != null) {
+            itemAdapter.d();
+            loadPage(getLoaderId());
+        }
+    }
+
+    @m.b.a.j_2(sticky = true, threadMode = ThreadMode.MAIN) public void onEvent(Signal marker) {
+        AppController.eventBus.d(marker);
+        if (itemAdapter != null) {
+            itemAdapter.d();
+            loadPage(getLoaderId());
+        }
+    }
+
+    @m.b.a.j_2(sticky = true, threadMode = ThreadMode.MAIN) public void onEvent(Idle marker) {
+        AppController.eventBus.d(marker);
+        if (itemAdapter != null) {
+            itemAdapter.d();
+            loadPage(getLoaderId());
+        }
+    }
+
+    /**
+     * Not sticky. Reloads without clearing the list first.
+     */
+    @m.b.a.j_2(threadMode = ThreadMode.MAIN) public void onEvent(CarrierRef ref) {
+        if (itemAdapter != null) {
+            loadPage(getLoaderId());
+        }
+    }
+
+}

@@ -1,0 +1,60 @@
+package app.gallery;
+
+import app.api.ApiClient;
+import app.model.CarrierRef;
+import app.model2.LansatorRecord;
+import app.model2.Result;
+import app.share.ActionListener;
+import app.task.PagedLoader;
+import app.ui.feed.LiveWallpaperFeedFragment;
+
+import com.beltevik.lansator.AppController;
+
+/**
+ * A user's fyuses, loaded page by page from the API for the user id in the bundle.
+ */
+public class UserGalleryFragment extends LiveWallpaperFeedFragment implements ActionListener {
+
+    /**
+     * Reloads only when the gallery belongs to the signed-in user.
+     */
+    @Override public void onEvent(CarrierRef event) {
+        if (AppController.userProfile.userId.equals(getUserId())) {
+            super.onEvent(event);
+        }
+    }
+
+    public String getUserId() {
+        // Reads the user id from the bundle returned by n().
+        return n().getString("BUNDLE_USER_ID");
+    }
+
+    /**
+     * Overridden to do nothing.
+     */
+    @Override public void showOptionsPanel() {
+    }
+
+    @Override
+    public PagedLoader.PageProvider<LansatorRecord> createLoader(int pageRef) {
+        return new PagedLoader.PageProvider<LansatorRecord>() {
+            @Override public Result<LansatorRecord> loadPage(PagedLoader.PageState pageState) {
+                Integer offset = null;
+                Long lastTimestamp = null;
+                Integer limit = pageState.pageSize;
+                // continue after the previous page's timestamp when there is one
+                if (pageState.page != null && pageState.page.timestamp != null && pageState.page.timestamp > 0) {
+                    offset = null;
+                    lastTimestamp = pageState.page.timestamp;
+                } else {
+                    offset = pageState.pageSize * pageState.pageIndex;
+                    limit = pageState.pageSize;
+                }
+                final n.b_2<k.i0> call = ApiClient.getInstance().dataApi.loadFyuses(
+                        getUserId(), limit, offset, lastTimestamp, getTopSlot(), getBottomSlot(), null);
+                return parseFeedResponse(call);
+            }
+        };
+    }
+
+}

@@ -1,0 +1,7 @@
+package app.lansator.core;
+
+/**
+ * Declares no members and is final, so it cannot be subclassed.
+ */
+public final class Stub {
+}

@@ -1,0 +1,7 @@
+package app.lansator.core.ar;
+
+/**
+ * Subtype of FrameListener that adds no methods of its own.
+ */
+public interface ProcessedFrameListener extends FrameListener {
+}

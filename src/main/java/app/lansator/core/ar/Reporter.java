@@ -1,0 +1,9 @@
+package app.lansator.core.ar;
+
+/**
+ * close may throw, so callers must handle or propagate the exception.
+ */
+public interface Reporter {
+    void report(String record);
+    void close() throws Exception;
+}

@@ -1,0 +1,12 @@
+package app.model;
+
+/**
+ * Mutable int box. Holders of the same instance see index changes.
+ */
+public class IndexHolder {
+    public IndexHolder(int n) {
+        this.index = n;
+    }
+
+    public int index;
+}

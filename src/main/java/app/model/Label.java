@@ -1,0 +1,13 @@
+package app.model;
+
+/**
+ * Mutable holder for a single text. Null is stored as given.
+ */
+public class Label {
+
+    public Label(String text) {
+        this.text = text;
+    }
+
+    public String text;
+}

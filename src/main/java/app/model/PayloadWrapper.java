@@ -1,0 +1,15 @@
+package app.model;
+
+import app.model2.GalleryItem;
+
+/**
+ * Keeps the given GalleryItem reference itself. The payload may be reassigned or null.
+ */
+public class PayloadWrapper {
+
+    public PayloadWrapper(String name, GalleryItem p) {
+        this.payload = p;
+    }
+
+    public GalleryItem payload;
+}

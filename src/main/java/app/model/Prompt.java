@@ -1,0 +1,7 @@
+package app.model;
+
+public class Prompt {
+
+    public Prompt(String message) {
+    }
+}

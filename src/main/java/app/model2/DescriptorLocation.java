@@ -1,0 +1,76 @@
+package app.model2;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+/**
+ * Location view stored only on the LansatorRecord; no file or placemark is involved.
+ */
+public class DescriptorLocation implements Preferences {
+    public LansatorRecord descriptor;
+
+    @Override
+    public boolean isPending() {
+        // Pending needs a non-empty address and at least one coordinate of magnitude 0.01 or more.
+        return !TextUtils.isEmpty(descriptor.address)
+                && (((int) (100 * getRatio()) != 0) || ((int) (100 * getScale()) != 0));
+    }
+
+    @Override
+    public double getRatio() {
+        return Double.valueOf(descriptor.latitude);
+    }
+
+    @Override
+    public double getScale() {
+        return Double.valueOf(descriptor.longitude);
+    }
+
+    @Override
+    public String getName() {
+        return descriptor.lansatorId;
+    }
+
+    @Override
+    public void refresh() {
+        descriptor.setLatitude(0.0);
+        descriptor.setLongitude(0.0);
+        descriptor.address = null;
+    }
+
+    @Override
+    public String getTag() {
+        return descriptor.address;
+    }
+
+    /**
+     * The persist flag has no effect here; only the in-memory descriptor changes.
+     */
+    @Override
+    public void setStateFor(LocationInfo locationInfo, boolean persist) {
+        descriptor.address = locationInfo.title;
+        descriptor.setLatitude(locationInfo.latitude);
+        descriptor.setLongitude(locationInfo.longitude);
+    }
+
+    @Override
+    public void setEnabled(boolean b) {
+        // Enabled is the inverse of isPrivate, so isActive reads it back negated.
+        descriptor.isPrivate = !b;
+    }
+
+    @Override
+    public boolean isAvailable(Context context) {
+        return false;
+    }
+
+    @Override
+    public boolean isActive() {
+        return !descriptor.isPrivate;
+    }
+
+    @Override
+    public String getKey() {
+        return null;
+    }
+}

@@ -1,0 +1,79 @@
+package app.model2;
+
+import android.content.Context;
+
+/**
+ * option with a key, tag, name, ratio and scale.
+ */
+public interface Preferences {
+
+    /**
+     * @return state
+     */
+    boolean isEnabled();
+
+
+    /**
+     * returns the key of the options.
+     *
+     * @return the key
+     */
+    String getKey();
+
+
+    /**
+     * tag of the process
+     *
+     * @return the tag
+     */
+    String getTag();
+
+    /**
+     * returns the user friendly name of the option
+     *
+     * @return the name
+     */
+    String getName();
+
+
+    /**
+     * Reloads the option's state.
+     */
+    void refresh();
+
+    /**
+     * @return the ratio
+     */
+    double getRatio();
+
+
+    /**
+     * @return the scale
+     */
+    double getScale();
+
+
+    /**
+     * @param context the context
+     * @return true if available, otherwise false
+     */
+    boolean isAvailable(Context context);
+
+
+    /**
+     * @return true if active
+     */
+    boolean isActive();
+
+
+    /**
+     * sets the state of the process
+     */
+    void setStateFor(LocationInfo state, boolean isLast);
+
+
+    /**
+     * Counterpart of isEnabled; isActive and isAvailable are read only and not set through this.
+     */
+    void setEnabled(boolean enable);
+}

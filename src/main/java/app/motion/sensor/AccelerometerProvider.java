@@ -1,0 +1,37 @@
+package app.motion.sensor;
+
+import android.hardware.Sensor;
+
+/**
+ * Lazily created singleton for accelerometer data. The constructor is public, so other instances
+ * can still be built, and each one replaces the shared filtered array.
+ */
+public class AccelerometerProvider extends MotionProvider {
+
+    public static AccelerometerProvider instance;
+
+    /**
+     * Synchronized so that concurrent first calls create only one instance.
+     */
+    public static synchronized AccelerometerProvider getInstance() {
+        if (instance == null) {
+            instance = new AccelerometerProvider();
+        }
+        return instance;
+    }
+
+    public AccelerometerProvider() {
+        super();
+        // motion state mode for accelerometer data
+        this.motionState.mode = 2;
+        // The accelerometer reports three axis values, so the shared smoothing buffer is sized 3.
+        // This replaces the array that every provider uses.
+        filteredValues = new float[3];
+    }
+
+
+    @Override
+    public int getSensorType() {
+        return Sensor.TYPE_ACCELEROMETER;
+    }
+}

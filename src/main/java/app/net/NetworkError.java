@@ -1,0 +1,13 @@
+package app.net;
+
+/**
+ * Indicates that there was a network error when performing a request.
+ */
+public class NetworkError extends VolleyError {
+    /**
+     * Wraps the cause of a failure while performing a request.
+     */
+    public NetworkError(Throwable cause) {
+        super(cause);
+    }
+}

@@ -1,0 +1,9 @@
+package app.network;
+
+/**
+ * Empty class with no fields or methods.
+ */
+public class Holder
+{
+
+}

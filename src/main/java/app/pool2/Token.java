@@ -1,0 +1,7 @@
+package app.pool2;
+
+/**
+ * Parameter type of the {@link StateVerifier} constructor.
+ */
+public abstract class Token {
+}

@@ -1,0 +1,28 @@
+package app.render.filter;
+
+import com.beltevik.sdk.common.rendering.LansatorRenderer;
+import com.beltevik.sdk.common.rendering.RenderDelegate;
+
+import app.render.mode.RendererFactory;
+
+/**
+ * A decorated factory for wrapping any renderer with a FilterDelegate.
+ */
+public class FilterRendererFactory implements RendererFactory {
+    public RendererFactory delegateFactory;
+
+    public FilterRendererFactory(RendererFactory delegateFactory) {
+        this.delegateFactory = delegateFactory;
+    }
+
+    @Override
+    public LansatorRenderer createRenderer(RenderDelegate renderPeel,
+            LansatorRenderer.Observer observer) {
+        // The caller's delegate is wrapped so every frame passes through the filter chain.
+        FilterDelegate filterPeel = new FilterDelegate(renderPeel);
+        // The inner renderer gets no observer; the observer goes to FilterRenderer, which forwards
+        // events through the frame listener.
+        LansatorRenderer filterRenderer = delegateFactory.createRenderer(filterPeel, null);
+        return new FilterRenderer(filterRenderer, filterPeel, observer);
+    }
+}

@@ -1,0 +1,7 @@
+package app.render.marker;
+
+/**
+ * Marker type with no members; TargetCallback extends it.
+ */
+public interface RenderMarker {
+}

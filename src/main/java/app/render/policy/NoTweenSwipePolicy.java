@@ -1,0 +1,61 @@
+package app.render.policy;
+
+import app.cache.RendererHolder;
+import app.cache.image.CacheableImage;
+import app.common.GestureDetector2.GestureState;
+import lansator.viewer.input.LansatorDataAdapter;
+import lansator.viewer.input.InputProcessor.MotionState;
+import lansator.viewer.input.InputProcessor.SwipeEvent;
+import lansator.viewer.input.SwipeTweener;
+import app.render.factory.ScaleHolder;
+import common.util.AppUtils;
+
+/**
+ * Whole-frame swipe. Positions are mapped to integer frames, and no tweening happens between
+ * frames.
+ */
+public class NoTweenSwipePolicy implements SwipeTweener<ScaleHolder> {
+    @Override
+    public RendererHolder<ScaleHolder> tweenSwipeEvent(SwipeEvent<ScaleHolder> swipeEvent, LansatorDataAdapter lansatorDataAdapter) {
+        int i = (int) swipeEvent.value.value;
+        CacheableImage frame = lansatorDataAdapter.getFrame(i);
+        if (frame != null) {
+            RendererHolder<ScaleHolder> rendererHolder = new RendererHolder<>();
+            rendererHolder.addRenderer(frame, i);
+            rendererHolder.tweeningInfo = swipeEvent.value;
+            return rendererHolder;
+        }
+        // The log names the frame and the lansator id, so a missing image can be traced to its
+        // source.
+        StringBuilder message = new StringBuilder("Got a null image for frame ");
+        message.append(i).append(" on non-tween Lansator for ID ");
+        message.append(lansatorDataAdapter.lansator.id);
+        AppUtils.log("NoTweenSwipePolicy", message.toString());
+        return null;
+    }
+
+    @Override
+    public float computeDelta(float f, MotionState motionState, LansatorDataAdapter lansatorDataAdapter) {
+        return f;
+    }
+
+    @Override
+    public SwipeEvent<ScaleHolder> startSwipe(float f, LansatorDataAdapter lansatorDataAdapter) {
+        // The fraction is clamped to [0, 1], scaled over the start-bound-to-end span, and
+        // truncated. It is then offset by the start bound and clamped to the visible range. For
+        // example, start 10, end 50 and f 0.5 give frame 30.
+        int endFrame = lansatorDataAdapter.getEndFrame() - lansatorDataAdapter.getStartBound();
+        return new SwipeEvent<>(new ScaleHolder(AppUtils.clamp(lansatorDataAdapter.getStartBound() + ((int) (Math.max(0.0f, Math.min(1.0f, f)) * endFrame)), lansatorDataAdapter.getMinVisibleFrame(), lansatorDataAdapter.getMaxVisibleFrame())), f);
+    }
+
+    @Override
+    public SwipeEvent<ScaleHolder> buildSwipeEvent(MotionState motionState, LansatorDataAdapter lansatorDataAdapter, GestureState gestureState) {
+        int i = motionState.prevFrameInt;
+        int i2 = motionState.frameInt;
+        // Returns null while the integer frame is unchanged.
+        if (i == i2) {
+            return null;
+        }
+        return new SwipeEvent<>(new ScaleHolder(i2), motionState.lastFrame);
+    }
+}

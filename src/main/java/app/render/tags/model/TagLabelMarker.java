@@ -1,0 +1,7 @@
+package app.render.tags.model;
+
+/**
+ * Marker interface for tag label models.
+ */
+public interface TagLabelMarker {
+}

@@ -1,0 +1,8 @@
+package app.render.tags.types;
+
+/**
+ * Generic type with three type parameters and no members, so it carries types only.
+ */
+public interface TypedFactory<A, F, FM> {
+
+}

@@ -1,0 +1,8 @@
+package app.render.tween;
+
+public interface TweeningInfo {
+    /**
+     * Animation progress, shared through RendererHolder.tweeningInfo.
+     */
+    float getProgress();
+}

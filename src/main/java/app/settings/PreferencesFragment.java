@@ -1,0 +1,575 @@
+package app.settings;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.provider.MediaStore;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowInsets;
+
+import androidx.fragment.app.Fragment;
+import androidx.preference.ListPreference;
+import androidx.preference.Preference;
+import androidx.preference.PreferenceGroup;
+import androidx.preference.SwitchPreferenceCompat;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.api.AuthApi;
+import app.config.FeatureFlags;
+import app.di.AppComponent;
+import app.di.Navigator;
+import app.feed2.AnalyticsEvents;
+import app.feed2.AppLog;
+import app.share.RowOptions;
+import app.task.SendAvatarTask;
+import app.ui.LibrariesFragment;
+import app.ui.TutorialFragment;
+import app.util.MediaUtils;
+import app.util.PreferencesManager;
+import app.util2.StringUtil;
+
+import com.beltevik.lansator.AppController;
+import com.beltevik.lansator.R;
+import com.beltevik.lansator.activities.TabActivity;
+import com.beltevik.lansator.views.preferences.VersionPreference;
+
+import f.b.k.n_2;
+import f.w.w;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.regex.Pattern;
+
+/**
+ * Settings screen. Listeners are attached in startPreferences2 after the view exists, and n0
+ * re-attaches the one-shot navigation listeners.
+ */
+public class PreferencesFragment extends f.s.g_2 implements SharedPreferences.OnSharedPreferenceChangeListener {
+   
+   public static final String TAG = PreferencesFragment.class.getSimpleName();
+   
+   public Preference.OnPreferenceClickListener profileClickListener;
+   public Preference.OnPreferenceClickListener advancedClickListener;
+   public Preference.OnPreferenceClickListener tutorialsClickListener;
+   public Preference.OnPreferenceClickListener privacyClickListener;
+   public Preference.OnPreferenceClickListener termsClickListener;
+   public Preference.OnPreferenceClickListener attributionClickListener;
+
+   public Preference profilePreference;
+   public Preference activityFeedPreference;
+   public Preference advancedPreference;
+   public Preference tutorialsPreference;
+   public Preference privacyPreference;
+   public Preference termsPreference;
+   public Preference attributionPreference;
+   public PreferencesManager appPrefs;
+   public Navigator navigator;
+
+   public View rootView;
+
+   // Go to activity feed fragment
+   public Preference.OnPreferenceClickListener activityFeedClickListener = new Preference.OnPreferenceClickListener() {
+      @Override
+      public boolean onPreferenceClick(Preference preference) {
+         navigator.openActivityFeed();
+         return true;
+      }
+   };
+
+   static {
+      System.currentTimeMillis();
+   }
+
+   public RowOptions.Callback uiCallback;
+
+   @Override
+   public void b(Bundle savedInstanceState) {
+      super.b(savedInstanceState);
+      AppComponent component = (AppComponent) AppController.instance.getAppComponent();
+      appPrefs = component.preferencesManagerProvider.get();
+      navigator = component.navigatorProvider.get();
+   }
+
+   @Override
+   public void a(Bundle savedInstanceState, String rootKey) {
+
+      d(R.xml.preferences_3);
+
+   }
+
+   @Override
+   public void onViewCreated(View view, Bundle savedInstanceState) {
+
+      super.onViewCreated(view, savedInstanceState);
+
+      startPreferences2();
+
+   }
+
+   public void launchImagePicker() {
+      File file = new File(MediaUtils.profileDir);
+      file.mkdirs();
+      File profilePic = new File(file, "profile.jpg");
+      Uri profilePicUri = Uri.fromFile(profilePic);
+
+      Intent cameraIntent;
+      cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+
+      Intent galleryIntent = new Intent(Intent.ACTION_PICK,
+         MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+      galleryIntent.setType("image/*");
+
+      Intent chooserIntent = Intent.createChooser(galleryIntent, "Select Source");
+      // The camera is added as an extra option next to the gallery apps in one chooser.
+      chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[] { cameraIntent });
+      // Request code 1 is the case handled in onActivityResult.
+      startActivityForResult(chooserIntent, 1, null);
+   }
+
+   public void startPreferences2() {
+
+      // Elapsed setup time is logged at debug level at the end.
+      long t01 = System.currentTimeMillis();
+
+      {
+         // Developer mode
+
+         Preference prefDeveloper = a("developer");
+         // The developer entry shows in debug builds or when the stored DeveloperSettings flag is
+         // true. A missing flag counts as false.
+         boolean shouldShowDeveloperMenu = FeatureFlags.isDebugMode || appPrefs.getOtherPreferences().sharedPreferences.getBoolean("DeveloperSettings", false);
+         prefDeveloper.g(shouldShowDeveloperMenu);
+
+         prefDeveloper.setOnPreferenceClickListener(preference -> {
+            // Create fragment with empty arguments and show it
+            Navigator navigator1 = navigator;
+            Fragment fragm = new DeveloperMenuFragment();
+            Bundle args = new Bundle();
+            fragm.k(args);
+            navigator1.showFragment(fragm, true, false);
+            return false;
+         });
+
+         // app version; the version preference can also reveal the developer menu
+         try {
+            final PackageInfo packageInfo = i().getPackageManager().getPackageInfo(
+               i().getPackageName(), 0);
+            final String version = packageInfo.versionName;
+            VersionPreference vp = (VersionPreference) a("version");
+            vp.b(D().getString(R.string.m_SETTINGS_VERSION).toUpperCase() + ": " + version);
+            // Unlocking through the version entry only shows the developer entry on this screen
+            // instance. Nothing is stored here, so a rebuilt screen falls back to the check above.
+            vp.setOnUnlockListener(() -> {
+               prefDeveloper.g(true);
+            });
+
+         } catch (final PackageManager.NameNotFoundException e) {
+            AppLog.warn("PreferencesFragment", "Could not get app version.");
+         }
+      }
+
+      {
+         Preference prefLogOut = a("logout");
+         prefLogOut.setOnPreferenceClickListener(preference -> {
+            // The phone is read before logout() so the server request gets it before user state is
+            // wiped.
+            String phone = AppController.getCurrentUserPhone();
+
+            // wipe away user state
+            AppController.instance.logout();
+         
+            // inform server that this user is logged out now
+            AuthApi.requestLogout(phone, response -> {
+            }, error -> {
+            });
+         
+            // kill current app feed
+            AppController.instance.resetAppComponent();
+         
+            // trigger login screen event
+            AppController.instance.checkLoginOrRedirect();
+
+            // reset the app to one of the default tabs
+            navigator.resetTabs();
+
+            // close the hosting activity
+            i().finish(); 
+         
+            return false;
+         });
+      }
+
+      // asset locaters for later access.
+
+      advancedPreference = a("advanced");
+      profilePreference = a("profile");
+      activityFeedPreference = a("activityFeed");
+      privacyPreference = a("privacy");
+      termsPreference = a("terms");
+      tutorialsPreference = a("tutorials");
+      attributionPreference = a("attribution");
+      Preference feedbackPreference = a("feedback");
+
+      // preference handlers.
+
+      // Go to edit profile fragment
+      profileClickListener = preference -> {
+         // The listener removes itself before navigating, so a second tap before the new screen
+         // appears does nothing. n0 puts it back.
+         profilePreference.setOnPreferenceClickListener(null);
+         navigator.openUploadDescription(false);
+         return true;
+      };
+
+      profilePreference.setOnPreferenceClickListener(profileClickListener);
+
+      // Go to activity feed fragment
+      activityFeedPreference.setOnPreferenceClickListener(activityFeedClickListener);
+
+      // open advanced settings.
+      advancedClickListener = preference -> {
+         advancedPreference.setOnPreferenceClickListener(null);
+         navigator.openAdvancedSettings();
+         return true;
+      };
+
+      advancedPreference.setOnPreferenceClickListener(advancedClickListener);
+
+      // open tutorials
+      tutorialsClickListener = preference -> {
+         tutorialsPreference.setOnPreferenceClickListener(null);
+
+         AnalyticsEvents.logTutorialsOpened();
+
+         Fragment fragm = new TutorialFragment();
+
+         navigator.showFragment(fragm, true, false);
+
+         return true;
+      };
+               
+      tutorialsPreference.setOnPreferenceClickListener(tutorialsClickListener);
+
+      // open privacy policy
+      privacyClickListener = preference -> {
+         privacyPreference.setOnPreferenceClickListener(null);
+         navigator.openWebPage("https://photoapp.example/privacy", "Privacy Policy");
+         return true;
+      };
+               
+      privacyPreference.setOnPreferenceClickListener(privacyClickListener);
+
+      // open terms of service
+      termsClickListener = preference -> {
+         termsPreference.setOnPreferenceClickListener(null);
+         navigator.openWebPage("https://photoapp.example/terms", "Terms of Service");
+         return true;
+      };
+      termsPreference.setOnPreferenceClickListener(termsClickListener);
+
+      // open libraries
+      attributionClickListener = preference -> {
+         attributionPreference.setOnPreferenceClickListener(null);
+      
+         AnalyticsEvents.logEvent("AttributionSegue", 1);
+      
+         Fragment fragm = new LibrariesFragment();
+      
+         navigator.showFragment(fragm, true, false);
+      
+         return true;
+      };
+      attributionPreference.setOnPreferenceClickListener(attributionClickListener);
+          
+      // app feedback preference
+      feedbackPreference.setOnPreferenceClickListener(preference -> {
+         try {
+            w.g(i());
+         } catch (Exception e) {
+            AppLog.error(TAG, "Send email error " + e.toString());
+         }
+         return true;
+      });
+
+      ListPreference pref = (ListPreference) a("usesTheme");
+      if (pref.O() == null) {
+          pref.h(0);
+      }
+      pref.setOnPreferenceChangeListener((preference, newValue) -> {
+          boolean usesTheme = D().getString(R.string.m_SETTINGS_COLOR_SCHEME_DARK).equals(newValue.toString());
+          // Write and recreate only when the choice really changes. A missing UsesTheme key reads
+          // as true, so picking the non-dark value on a fresh install still triggers a write.
+          if (appPrefs.getOtherPreferences().sharedPreferences.getBoolean("UsesTheme", true) != usesTheme) {
+              appPrefs.getOtherPreferences().sharedPreferences.edit().putBoolean("UsesTheme", usesTheme).apply();
+              // The recreate runs 250 ms later. It returns early if i() yields null by then.
+              new Handler().postDelayed(() -> {
+                  Activity activity = i();
+                  if (activity == null) {
+                      return;
+                  }
+                  n_2.c(usesTheme ? 2 : 1);
+                  activity.recreate();
+              }, 250);
+          }
+          return true;
+      });
+      {
+         SwitchPreferenceCompat featuredSwitch = (SwitchPreferenceCompat) a("showFeatured");
+         SwitchPreferenceCompat reportedSwitch = (SwitchPreferenceCompat) a("showReported");
+         featuredSwitch.setOnPreferenceChangeListener((preference, newValue) -> {
+            String featuredStringValue = newValue.toString();
+            // Any string other than "true", ignoring case, parses to false.
+            boolean isFeaturedSwitchOn = Boolean.parseBoolean(featuredStringValue);
+            StringUtil.putBooleanPref(appPrefs.getOtherPreferences().sharedPreferences, "ShowFeaturedKey", isFeaturedSwitchOn);
+            return true;
+         });
+
+         reportedSwitch.setOnPreferenceChangeListener((preference, newValue) -> {
+            String reportedStringValue = newValue.toString();
+            boolean isReportedSwitchOn = Boolean.parseBoolean(reportedStringValue);
+            StringUtil.putBooleanPref(appPrefs.getOtherPreferences().sharedPreferences, "ShowReportedKey", isReportedSwitchOn);
+            return true;
+         });
+
+         // Stored defaults are featured on and reported off when the keys are absent.
+         featuredSwitch.h(appPrefs.getOtherPreferences().sharedPreferences.getBoolean("ShowFeaturedKey", true));
+         reportedSwitch.h(appPrefs.getOtherPreferences().sharedPreferences.getBoolean("ShowReportedKey", false));
+      }
+
+      long t2 = System.currentTimeMillis();
+
+      AppLog.debug(TAG, "Settings fragment startPreferences() took: " + (t2 - t01));
+
+   }
+
+      
+   @Override
+   public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+
+   }
+
+   @Override
+   public void n0() {
+      super.n0();
+
+      // The cache size is measured on a new thread. The Handler is created here on the calling
+      // thread and handed to the updater.
+      if (this.a0 != null) {
+         PreferenceGroup preferenceScreen = this.a0.i;
+         if (preferenceScreen != null && preferenceScreen.findPreference("cache") != null) {
+
+            // measure the cache size in the background
+            Handler handler = new Handler();
+            final CacheSizeUpdater runnable = new CacheSizeUpdater(this, handler);
+            new Thread(runnable).start();
+
+         }
+      }
+
+
+
+      // These re-attach listeners that removed themselves on click. The null checks cover fields
+      // that are only set once startPreferences2 has run.
+      if (this.profileClickListener != null && profilePreference != null) {
+         profilePreference.setOnPreferenceClickListener(this.profileClickListener);
+      }
+
+      if (this.advancedClickListener != null && advancedPreference != null) {
+         advancedPreference.setOnPreferenceClickListener(this.advancedClickListener);
+      }
+
+      if (this.tutorialsClickListener != null && tutorialsPreference != null) {
+         tutorialsPreference.setOnPreferenceClickListener(this.tutorialsClickListener);
+      }
+      if (this.privacyClickListener != null && privacyPreference != null) {
+         privacyPreference.setOnPreferenceClickListener(this.privacyClickListener);
+      }
+
+      if (this.termsClickListener != null && termsPreference != null) {
+         termsPreference.setOnPreferenceClickListener(this.termsClickListener);
+      }
+
+      if (this.attributionClickListener != null && attributionPreference != null) {
+         attributionPreference.setOnPreferenceClickListener(this.attributionClickListener);
+      }
+
+      // tab title change & actionbar menu disable
+      if (uiCallback != null) {
+
+         RowOptions ui = new RowOptions();
+         ui.title = getSettingsTitle();
+
+         ui.setPrimary(true);
+         ui.reset();
+         uiCallback.onOptionsChanged(ui);
+      }
+
+
+   }
+
+   /**
+    * Returns the total byte size of all regular files under the directory, recursively. A null or
+    * missing directory gives 0, and so does a subtree whose listFiles() returns null.
+    */
+   public static long folderSize(File directory) {
+
+      long length = 0;
+      if (directory != null && directory.exists()) {
+         File[] files = directory.listFiles();
+
+         if (files == null) {
+            return length;
+         }
+
+         for (File file : files) {
+            if (file != null) {
+               // Subdirectories add their own recursive total. Files add their length. For
+               // example, a 10-byte file plus a subfolder holding 5 bytes gives 15.
+               length += file.isDirectory() ? folderSize(file) : file.length();
+            }
+         }
+      }
+      return length;
+   }
+
+   public static boolean isValidEmail(String inputUrl) {
+      final Pattern EMAIL_ADDRESS_PATTERN = Pattern.compile(
+         "^[a-zA-Z0-9.!#$%&'*+/=?^_`{|}~-]+@"
+            + "((\\[[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}\\.[0-9]{1,3}\\])|(([a-zA-Z\\-0-9]+\\.)+[a-zA-Z]{2,}))$"
+      );
+      return EMAIL_ADDRESS_PATTERN.matcher(inputUrl).matches();
+   }
+
+
+   public String getSettingsTitle() {
+      return D().getString(R.string.m_MENU_SETTINGS);
+   }
+
+   @Override
+   public void onAttach(Context context) {
+      super.onAttach(context);
+
+      // ui cb
+
+      try {
+         // The host must implement RowOptions.Callback. Otherwise attaching fails with a message
+         // naming the context.
+         this.uiCallback = (RowOptions.Callback) context;
+      } catch (ClassCastException e) {
+         throw new ClassCastException(context.toString() + " must implement OnUIChangeCallback");
+      }
+
+   }
+
+   // Show image captured from camera or chosen from gallery
+   @Override
+   public void onActivityResult(int requestCode, int resultCode, Intent imageReturnedIntent) {
+      // Only successful results that carry an Intent are handled. A cancelled pick or a capture
+      // returning no Intent changes nothing.
+      if (resultCode == Activity.RESULT_OK) {
+         if (null != imageReturnedIntent) {
+            switch (requestCode) {
+               case 1: {
+                  if (imageReturnedIntent == null) {
+                     return;
+                  }
+
+                  Uri uri = imageReturnedIntent.getData();
+                  String savedUrl = MediaUtils.saveBitmapToMediaStore(i(), uri);
+                  Bitmap bitmap = null;
+                  // A camera result may carry a Bitmap under "data". Otherwise the thumbnail is
+                  // loaded from the saved MediaStore copy, or from the returned URI if saving gave
+                  // null.
+                  if (imageReturnedIntent.getExtras() != null
+                     && imageReturnedIntent.getExtras().get("data") instanceof Bitmap) {
+                     bitmap = (Bitmap) imageReturnedIntent.getExtras().get("data");
+                  } else {
+                     bitmap = MediaUtils.loadThumbnail(savedUrl != null ? Uri.parse(savedUrl) : uri);
+                  }
+                  if (bitmap != null) {
+                     try (FileOutputStream fOut = new FileOutputStream(MediaUtils.getProfileImagePath())) {
+                        // Quality 100 is the highest JPEG quality. The file at the profile image
+                        // path is overwritten.
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
+                     } catch (Exception e) {
+                        AppLog.error(TAG, "was not able to write profile image " + e.toString());
+                     }
+                  }
+                  // Only the profile settings subclass switches offline mode on before the tab
+                  // icon reloads with that flag.
+                  if (this instanceof ProfileSettingsFragment) {
+                     FeatureFlags.isOfflineMode = true;
+                     if (b0 != null && b0.getAdapter() != null) {
+                        b0.getAdapter().c(0);
+                     }
+                  }
+
+                  TabActivity tabActivity = (TabActivity) i();
+                  if (tabActivity != null) {
+                     tabActivity.loadProfileIcon(
+                        MediaUtils.getProfileImagePath(), FeatureFlags.isOfflineMode);
+                  }
+
+                  StringBuilder path = new StringBuilder();
+
+                  path.append("https://www.photoapp.example/api/1.4/user/profile?access_token=");
+                  String url = StringUtil.appendWithAppPrefix(path, "&key=", null);
+
+                  // The upload is started after the local file is written, so the icon shown and
+                  // the uploaded image come from the same save.
+                  new SendAvatarTask().execute(url, null, null);
+
+                  AppController.debugFlagA = true;
+                  break;
+               }
+            }
+         }
+      }
+   }
+
+   @Override
+   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+      rootView = super.onCreateView(inflater, container, savedInstanceState);
+      if (rootView != null) {
+         View list = rootView.findViewById(android.R.id.list);
+         if (list instanceof RecyclerView) {
+            RecyclerView recyclerView = (RecyclerView) list;
+            // With clipping off, rows can scroll through the padding area instead of being cut at
+            // it.
+            recyclerView.setClipToPadding(false);
+
+            recyclerView.setPadding(
+               recyclerView.getPaddingLeft(),
+               recyclerView.getPaddingTop(),
+               recyclerView.getPaddingRight(),
+               recyclerView.getPaddingBottom());
+         }
+         if (list != null) {
+            list.setBackgroundColor(n_2.a_4 == 2 ? f.h.f.a.a(p(), R.color.window_background) : f.h.f.a.a(p(), R.color.window_background_dark));
+         }
+      }
+      // getRootWindowInsets needs API 23. The bottom margin matches the system window bottom
+      // inset, so the list ends above it. The cast assumes the root's layout params are margin
+      // params.
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && container != null) {
+         WindowInsets rootWindowInsets = container.getRootWindowInsets();
+         if (rootWindowInsets != null) {
+            // rootView is taken from the superclass here and is not null-checked in this branch.
+            ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) rootView.getLayoutParams();
+            layoutParams.bottomMargin = rootWindowInsets.getSystemWindowInsetBottom();
+            rootView.setLayoutParams(layoutParams);
+         }
+      }
+      return rootView;
+   }
+}

@@ -1,0 +1,7 @@
+package app.share;
+
+/**
+ * marker interface for clickable objects.
+ */
+public interface Clickable {
+}

@@ -1,0 +1,9 @@
+package app.share;
+
+/**
+ * marker interface for views that can be dismissed.
+ */
+
+public interface Dismissable {
+
+}

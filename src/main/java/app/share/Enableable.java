@@ -1,0 +1,8 @@
+package app.share;
+
+public interface Enableable {
+    /**
+     * Reports whether the object currently accepts input.
+     */
+    boolean isEnabled();
+}

@@ -1,0 +1,7 @@
+package app.share;
+
+/**
+ * marker interface for objects that can be expanded.
+ */
+public interface Expandable {
+}

@@ -1,0 +1,7 @@
+package app.share;
+
+/**
+ * marker interface.
+ */
+public interface Observer {
+}

@@ -1,0 +1,110 @@
+package app.share;
+
+import android.view.View;
+
+/**
+ * holds state values and click callbacks describing a row
+ */
+
+public class RowOptions {
+
+
+    public boolean visible = false;
+    public boolean showIcon = true;
+    public boolean showBadge = true;
+    public boolean showText = true;
+    /**
+     * Boolean fields use null for unset, which differs from an explicit false.
+     */
+    public Boolean highlighted = null;
+    public boolean showDivider = true;
+    public String subtitle = null;
+    public String caption = null;
+    /**
+     * Int fields use -1 for unset.
+     */
+    public int primaryLevel = -1;
+    public Boolean secondaryFlag = null;
+    public Boolean primaryAction = null;
+    public int count = -1;
+    public Boolean countFlag = null;
+    public String countLabel = null;
+    public int countLevel = -1;
+    public String title;
+    /**
+     * callbacks for different controls or actions
+     */
+    public View.OnClickListener onPrimaryClick = null;
+    public View.OnClickListener onSecondaryClick = null;
+    public View.OnClickListener onHighlightClick = null;
+    public View.OnClickListener onDismissClick = null;
+
+    /**
+     * resets the count values
+     */
+    public RowOptions reset() {
+        // countFlag becomes false rather than null, and countLabel is kept as it was.
+        count = -1;
+        countFlag = false;
+        countLevel = -1;
+        return this;
+    }
+
+    public RowOptions setCount(int count) {
+        this.count = count;
+        // Any real count clears the flag and the label; setCount(-1) leaves both untouched.
+        if (this.count != -1) {
+            countFlag = false;
+            countLabel = null;
+        }
+        return this;
+    }
+
+    /**
+     * @param primary state of primary action
+     * @return object itself, for chained mutations.
+     */
+    public RowOptions setPrimary(boolean primary) {
+        this.primaryAction = primary;
+        // Turning primary on forces secondary off; turning it off leaves secondary as it was.
+        if (primary) {
+            secondaryFlag = false;
+            primaryLevel = -1;
+        }
+        return this;
+    }
+
+    /**
+     * @param secondary state of secondary action
+     * @return object itself, for chained mutations.
+     */
+    public RowOptions setSecondary(boolean secondary) {
+        this.secondaryFlag = secondary;
+        // Mirror of setPrimary: setSecondary(true) after setPrimary(true) leaves primaryAction
+        // false.
+        if (secondary) {
+            this.primaryAction = false;
+            this.primaryLevel = -1;
+        }
+        return this;
+    }
+
+    public RowOptions setHighlighted(boolean highlighted) {
+        this.highlighted = highlighted;
+        return this;
+    }
+
+    /**
+     * interface defining callbacks for this object.
+     */
+    public interface Callback {
+        void onOptionsChanged(RowOptions options);
+
+        /**
+         * generic callback
+         */
+        void onFlagChanged(boolean flag);
+
+
+    }
+}

@@ -1,0 +1,7 @@
+package app.share;
+
+/**
+ * marker interface indicating that an objects data can be selected.
+ */
+public interface Selectable {
+}

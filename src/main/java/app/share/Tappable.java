@@ -1,0 +1,7 @@
+package app.share;
+
+/**
+ * Marker interface for objects that can be tapped.
+ */
+public interface Tappable {
+}

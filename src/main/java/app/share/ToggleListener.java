@@ -1,0 +1,8 @@
+package app.share;
+
+public interface ToggleListener {
+    /**
+     * Receives the new state; true means extended.
+     */
+    void onToggled(boolean extended);
+}

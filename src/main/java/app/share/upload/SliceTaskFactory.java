@@ -1,0 +1,26 @@
+package app.share.upload;
+
+import app.image.UploadConfig;
+import app.image.processing.slicing.SliceTask;
+import app.image.processing.slicing.TaskOptions;
+
+import java.io.File;
+
+public final class SliceTaskFactory extends SliceTask.Factory {
+
+    public SliceTaskFactory(File lansator, TaskOptions.Builder builder) {
+        super(lansator, builder);
+    }
+
+    public UploadConfig settings;
+
+
+    /**
+     * Every session created here is an UploadSession that holds this factory.
+     */
+    @Override
+    public SliceTask createSession() {
+
+        return new UploadSession(this);
+    }
+}

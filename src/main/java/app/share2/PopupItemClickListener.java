@@ -1,0 +1,37 @@
+package app.share2;
+
+import android.view.View;
+
+import app.ui.items.ShareServiceItem;
+
+public class PopupItemClickListener implements b.f.a.b_2.f_2 {
+	public final SharePanel panel;
+
+	/**
+	 * A selected item shows its icon on the share button and becomes the share target. Deselecting
+	 * clears the icon but leaves the activity's target as it was.
+	 */
+	public boolean a(View v, b.f.a.c holder, b.f.a.i_2 item, int pos) {
+		ShareServiceItem shareItem = (ShareServiceItem) item;
+		if (shareItem.selected) {
+			SharePanel.getShareIcon(panel).setImageDrawable(shareItem.getIcon());
+
+			if (panel.activity != null) {
+				panel.activity.setShareTarget(shareItem);
+			}
+		} else {
+			SharePanel.getShareIcon(panel).setImageDrawable(null);
+		}
+
+		// The popup closes after any tap.
+		if (panel.sharePopup.isShowing()) {
+			panel.sharePopup.dismiss();
+		}
+
+		return false;
+	}
+
+	public PopupItemClickListener(SharePanel panel) {
+		this.panel = panel;
+	}
+}

@@ -1,0 +1,171 @@
+package app.task;
+
+import android.content.Context;
+
+import app.model2.Result;
+
+import java.util.ArrayList;
+
+/**
+ * Accumulates pages. Each successful load appends its items to the previous result.
+ */
+public class PagedLoader<Item> extends f.o.b.a<Result<Item>> {
+
+    public Result<Item> page;
+    public PageState pageState = new PageState();
+    /**
+     * Must be set before loading; i() calls it without a null check.
+     */
+    public PageProvider<Item> pageProvider;
+    public boolean loading = false;
+
+    public interface PageProvider<Item> {
+        Result<Item> loadPage(PageState state);
+    }
+
+    public static class PageState {
+        public int pageIndex = 0;
+        public int pageSize = 24;
+        public int nextPage = -1;
+        public Result<?> page;
+
+        public PageState() {
+        }
+
+        public PageState(int pageIndex, int pageSize, int nextPage) {
+            this.pageIndex = pageIndex;
+            this.pageSize = pageSize;
+            this.nextPage = nextPage;
+        }
+    }
+
+    public PagedLoader(Context context) {
+        super(context);
+    }
+
+    @Override
+    public Result<Item> i() {
+        // While true, e() returns early. Cleared in f() and b().
+        loading = true;
+
+        // The provider sees the previous merged result.
+        pageState.page = page;
+
+        // load the next page of data
+        Result<Item> newPage = pageProvider.loadPage(pageState);
+
+        if (newPage != null) {
+            // merge the result
+            if (newPage.nextPage != -1) {
+                pageState.nextPage = newPage.nextPage;
+            }
+
+            if (newPage.pageSize != -1) {
+                pageState.pageSize = newPage.pageSize;
+            }
+
+            if (page != null) {
+                Result<Item> result = new Result<Item>();
+
+                // Reuses the previous list and appends to it. With 24 held and 24 new, that list
+                // now has 48.
+                result.data = page.data != null ? page.data : new ArrayList<Item>();
+
+                if (newPage.data != null) {
+                    result.data.addAll(newPage.data);
+                }
+
+                result.error = newPage.error;
+                result.nextPage = newPage.nextPage;
+                result.pageIndex = newPage.pageIndex;
+                result.pageSize = newPage.pageSize;
+                result.timestamp = newPage.timestamp;
+
+                newPage = result;
+            }
+
+        } else {
+            // A null page yields the previous result unchanged.
+            newPage = page;
+        }
+
+        return newPage;
+    }
+
+    @Override
+    public void f() {
+        this.loading = false;
+
+        a();
+    }
+
+    @Override
+    public void e() {
+
+        if (loading) {
+            return;
+        }
+
+        // ensure that the current delivered result matchs the page index
+        if (page != null && page.pageIndex >= pageState.pageIndex) {
+            // Redeliver only when the held page is not behind the requested index.
+            b(page);
+        }
+
+        // reload the loader if the content is flagged as changed or the current
+        // result page index is less than the requested one.
+        boolean cancelled = f_4;
+
+        f_4 = false;
+        g |= cancelled;
+
+        // Reload with no page, or when the held page is behind the request and is not the page
+        // marked next.
+        boolean forceLoad = cancelled | page == null || (page.pageIndex < pageState.pageIndex && page.pageIndex != pageState.nextPage);
+
+        if (forceLoad) {
+            c();
+        }
+
+    }
+
+    @Override
+    public void b(Result<Item> newPage) {
+        this.loading = false;
+
+        if (e_3) {
+            return;
+        }
+
+        // Failed results leave page and indices unchanged but still reach the listener.
+        if (newPage != null && newPage.isSuccess()) {
+            if (page == null) {
+                // First success gets index 0 and requests 1. A later success gets requested+1,
+                // e.g. 1→2, then 2→3.
+                newPage.pageIndex = 0;
+                pageState.pageIndex = 1;
+            } else {
+                newPage.pageIndex = pageState.pageIndex + 1;
+                pageState.pageIndex = newPage.pageIndex;
+            }
+
+            this.page = newPage;
+        }
+
+        if (c_3) {
+            f.o.b.b_2.a<Result<Item>> listener = this.b_4;
+            if (listener != null) {
+                ((f.o.a.b_2.a) listener).a(this, newPage);
+            }
+        }
+    }
+
+    @Override
+    public void d() {
+        super.d();
+        f();
+        // Drops accumulated items, so the next load starts from an empty list.
+        this.page = null;
+    }
+
+}

@@ -1,0 +1,42 @@
+package app.telemetry;
+
+import android.content.Context;
+import android.content.ContextWrapper;
+
+import app.common.Job;
+import app.encode.JobRegistry;
+import app.executor.MainThreadHandler;
+
+import com.beltevik.sdk.viewer.internal.request.RequestOptions;
+
+/**
+ * ContextWrapper that carries the session job, the request options and the image loader along with
+ * the base context.
+ */
+public class ViewerContext extends ContextWrapper
+{
+
+    public JobRegistry imageLoader;
+
+    public final Job session;
+
+    public final RequestOptions requestOptions;
+
+    public ViewerContext(Context context, Job session, RequestOptions requestOptions, JobRegistry imageLoader)
+    {
+        super(context);
+        this.session = session;
+        this.requestOptions = requestOptions;
+        this.imageLoader = imageLoader;
+        new MainThreadHandler();
+    }
+
+    public void release()
+    {
+    }
+
+    public Job getSession()
+    {
+        return session;
+    }
+}

@@ -1,0 +1,21 @@
+package app.telemetry.gesture;
+
+import common.util.AppUtils;
+
+public class AnalyticsUploadTask implements Runnable {
+    public final GestureAnalytics owner;
+
+    public AnalyticsUploadTask(GestureAnalytics owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void run() {
+        // Any failure is logged and swallowed, so the executor task ends normally.
+        try {
+            owner.getWriter().resendPending();
+        } catch (Exception ex) {
+            AppUtils.logError("GestureAnalytics", ex.getMessage(), ex);
+        }
+    }
+}

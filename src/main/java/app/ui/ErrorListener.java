@@ -1,0 +1,16 @@
+package app.ui;
+
+import com.android.volley.Response;
+import app.net.VolleyError;
+
+/**
+ * Ignores user-search failures, so the suggestions keep their last contents.
+ */
+public class ErrorListener implements Response.ErrorListener {
+    public ErrorListener(CommentsDialog dialog) {
+    }
+
+    @Override
+    public void onErrorResponse(VolleyError error) {
+    }
+}

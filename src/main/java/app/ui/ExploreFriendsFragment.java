@@ -1,0 +1,434 @@
+package app.ui;
+
+import android.annotation.SuppressLint;
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextUtils;
+import android.text.TextWatcher;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.AppCompatEditText;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.api.ApiClient;
+import app.details.ModelOrderedItem;
+import app.di.AppComponent;
+import app.feed2.AppLog;
+import app.model.Dummy;
+import app.model2.FeedUserItem;
+import app.model2.Result;
+import app.share.RowOptions;
+import app.task.PagedLoader;
+import app.ui.items.FriendItemClick;
+import app.ui.items.FriendListItem2;
+import app.ui.items.HeaderListItem;
+import app.ui.items.InviteListItem;
+import app.util.ViewUtils;
+
+import b.f.a.i_2;
+import b.f.a.l.c;
+import b.f.a.n.a;
+
+import com.beltevik.lansator.AppController;
+import com.beltevik.lansator.R;
+import com.beltevik.lansator.views.widgets.TabLayout;
+
+import java.io.IOException;
+import java.util.List;
+import java.util.concurrent.ExecutionException;
+
+/**
+ * Lists suggested friends, with a user search and an invite entry.
+ **/
+public class ExploreFriendsFragment extends BaseListFragment<FeedUserItem, FriendListItem2<FeedUserItem>> {
+	public static final String tag = ExploreFriendsFragment.class.getSimpleName();
+
+	public com.beltevik.lansator.views.widgets.TabLayout tabLayout;
+	public InviteListItem fbFriendsSection;
+	public HeaderListItem suggestedFriendsSection;
+	/**
+	 * Created at field initialisation, so createItemAdapter() runs before any view exists.
+	 */
+	public ModelOrderedItem<FeedUserItem, FriendListItem2<FeedUserItem>> friendsAdapter = new ModelOrderedItem<>(createItemAdapter(), 1);
+	public c<i_2> sectionAdapter = new c<>();
+	
+	public AppCompatEditText searchView;
+
+	@Override
+	public void initFastAdapter() {
+		fastAdapter.a(FriendListItem2.createClickHandler());
+		fastAdapter.a(new FriendItemClick(navigator));
+		// Click handler for the invite row; other rows are handled by the two handlers above.
+		fastAdapter.a(new a() {
+			@Override
+			public void a(View v, int position, b.f.a.b_2 adapter, i_2 item) {
+				InviteListItem item2 = (InviteListItem) item;
+				// The share sheet opens only when this check passes. It offers a plain-text invite
+				// with the user name and this app's store page.
+				if (f.w.w.a(ExploreFriendsFragment.this.i())) {
+					Intent shareIntent = new Intent(Intent.ACTION_SEND);
+					String userName = accountInfo.getUserName();
+					shareIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.m_INVITE_MSG_BODY_NOT_SHARED, userName, "https://play.google.com/store/apps/details?id=" + ExploreFriendsFragment.this.i().getPackageName()));
+					shareIntent.setType("text/plain");
+					startActivity(Intent.createChooser(shareIntent, getString(R.string.m_INVITE_AB_FRIEND)));
+				}
+			}
+
+			@Override
+			public View a(RecyclerView.d0 viewHolder) {
+				View view = null;
+				if (viewHolder instanceof InviteListItem.InviteViewHolder) {
+					view = viewHolder.a_4;
+				}
+				return view;
+			}
+		});
+	}
+
+	@Override
+	public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		View v = inflater.inflate(R.layout.explore_friends, container, false);
+
+		searchView = (AppCompatEditText) v.findViewById(R.id.searchView);
+		Drawable d = ViewUtils.getTintedDrawable(i(), R.drawable.ico_search, ViewUtils.resolveThemeColor(i(), android.R.attr.textColorSecondary));
+		d.setBounds(0, 0, d.getIntrinsicWidth() - ViewUtils.dpToPx(8.0F), d.getIntrinsicHeight() - ViewUtils.dpToPx(8.0F));
+		searchView.setCompoundDrawables(d, null, null, null);
+		searchView.setCompoundDrawablePadding(ViewUtils.dpToPx(6.0F));
+
+		searchView.addTextChangedListener(new TextWatcher() {
+			// Kept so that each text change cancels the previous remote search before starting a
+			// new one.
+			public n.b_2<k.i0> request;
+			@Override
+			public void beforeTextChanged(CharSequence s, int i, int i1, int i2) {
+			}
+
+			@Override
+			public void onTextChanged(CharSequence s, int i, int i1, int i2) {
+			}
+
+			@Override
+			public void afterTextChanged(Editable s) {
+				// The local name filter runs on every change, whatever the loader.
+				itemAdapter.f.filter(s);
+				if (request != null) {
+					request.cancel();
+				}
+				if (loaderId == 3) {
+					// Empty text restores the invite and suggested sections instead of searching.
+					if (s == null || TextUtils.isEmpty(s.toString())) {
+						friendsAdapter.d();
+						showAddressBookSection();
+					} else {
+						request = ApiClient.getInstance().accountApi.searchUsers(0, s.toString());
+						request.a(new n.d_2<k.i0>() {
+							@Override
+							public void a(n.b_2<k.i0> call, n.d0<k.i0> response) {
+								// Returns before touching any views when these fragment state
+								// checks fail.
+								if (S() || !M()) {
+									return;
+								}
+								try {
+									Result<FeedUserItem> data = f.w.w.g(response.b.s());
+									if (data.isSuccess()) {
+										List<FeedUserItem> users = data.data;
+										if (users != null) {
+											// At most 5 results are shown: 12 users gives the
+											// first 5, and 3 users gives all 3.
+											friendsAdapter.c(users.subList(0, Math.min(5, users.size())));
+											// The section list is rebuilt with only the suggested
+											// header, so the invite row is hidden while search
+											// results show.
+											sectionAdapter.b();
+											sectionAdapter.a(new i_2[]{suggestedFriendsSection});
+											recyclerView.scrollToPosition(0);
+										}
+									}
+								} catch (IOException e) {
+									AppLog.logError(tag, e.toString());
+								}
+							}
+
+							// Network failures are ignored, and the list keeps its previous
+							// contents.
+							@Override
+							public void a(n.b_2<k.i0> call, Throwable t) {
+							}
+						});
+					}
+				}
+			}
+		});
+		searchView.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+			@Override
+			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+				f.w.w.a(i(), 0);
+				// Returning false lets the default editor action still run after the keyboard
+				// call.
+				return false;
+			}
+		});
+
+		tabLayout = (TabLayout) v.findViewById(R.id.tabanim_tabs);
+		TabLayout.Tab tab = tabLayout.newTab();
+		tab.icon = ViewUtils.getTintedDrawable(i(), R.drawable.ico_lansator_filled, f.w.w.c(i()));
+		tab.updateView();
+		tab.text = "Spins";
+		tab.updateView();
+		tabLayout.addTab(tab);
+
+		// Selecting tab 0 sets loaderId to 3 before the forced load. Other tabs reload with
+		// whatever loaderId is already set.
+		tabLayout.addOnTabSelectedListener(new TabLayout.TabListener() {
+			@Override
+			public void onTabSelected(TabLayout.Tab tab) {
+				if (tab.position == 0) {
+					ExploreFriendsFragment.this.loaderId = 3;
+				}
+				load(true);
+			}
+
+			@Override
+			public void onTabUnselected(TabLayout.Tab tab) {
+
+			}
+
+			@Override
+			public void onTabReselected(TabLayout.Tab tab) {
+
+			}
+		});
+
+		return v;
+	}
+
+	@Override
+	@SuppressLint("WrongConstant")
+	public void load(boolean forced) {
+		// Only loader 3 fetches data. With any other id, this only resets the search when forced.
+		if (loaderId == 3) {
+			showAddressBookSection();
+
+			super.load(forced);
+		}
+
+		if (forced) {
+			// Clearing the text also fires the TextWatcher, which cancels any pending search and,
+			// for loader 3, rebuilds the sections.
+			searchView.setText("");
+			itemAdapter.f.filter(null);
+			recyclerView.scrollToPosition(0);
+			friendsAdapter.b();
+		}
+	}
+
+	@Override
+	public PagedLoader.PageProvider<FeedUserItem> createLoader(int id) {
+		PagedLoader.PageProvider<FeedUserItem> loader;
+
+		// Only id 3 has a provider; any other id returns null.
+		switch (id) {
+			case 3:
+				loader = new PagedLoader.PageProvider<FeedUserItem>() {
+					@Override
+					public Result<FeedUserItem> fetch(PagedLoader.Request request) {
+						Result<FeedUserItem> result = new Result<>();
+						b.b.b.u.i_2<String> future = new b.b.b.u.i_2<>();
+						String url = "https://api.example/api/1.4/user/sgst?access_token=" + "&key=" + null;
+						b.b.b.u.j_2 stringRequest = new b.b.b.u.j_2(0, url, future, future);
+						AppController.instance.addToRequestQueue(stringRequest);
+						try {
+							// Waits for the queued request to finish, so fetch must not run on the
+							// main thread. Interruption or request failure is returned in
+							// result.error rather than thrown.
+							result = f.w.w.g(future.get());
+						} catch (InterruptedException | ExecutionException e) {
+							result.error = e;
+						}
+						return result;
+					}
+				};
+				break;
+
+			default:
+				loader = null;
+				break;
+		}
+
+		return loader;
+	}
+
+	@Override
+	public String getEmptyMessage() {
+		return getString(R.string.m_INVITE_NO_FACEBOOK_FRIENDS);
+	}
+
+	@Override
+	public void loadPage(int page) {
+		searchView.setText("");
+		// Only page 3 loads; any other page just stops the refresh indicator.
+		if (page == 3) {
+			super.loadPage(page);
+		} else {
+			refreshLayout.setRefreshing(false);
+		}
+	}
+
+	@Override
+	public void showState(int newState) {
+		// State 201 hides the list instead of using the base handling.
+		if (newState == 201) {
+			recyclerView.setVisibility(View.GONE);
+		} else {
+			super.showState(newState);
+		}
+	}
+
+	@Override
+	public void b(Bundle savedInstanceState) {
+		final AppComponent component = ((AppComponent) AppController.instance.getAppComponent());
+		// Injection happens before super.b so that the base class sees these dependencies.
+		f.w.w.a(this, component.factoryProvider.get());
+		f.w.w.a(this, component.controllerProvider.get());
+		// Startup info is logged only while AppController.startupLogged is false.
+		if (!AppController.startupLogged) {
+			AppController.instance.logStartupInfo();
+		}
+		super.b(savedInstanceState);
+	}
+
+	@Override
+	public void initViews() {
+		// No item animator, so replacing sections and results does not animate.
+		recyclerView.setItemAnimator(null);
+
+		// Both section items must exist before load(true), because showAddressBookSection adds
+		// suggestedFriendsSection.
+		InviteListItem inviteItem = new InviteListItem();
+		inviteItem.label = getString(R.string.m_INVITE_FB_FRIENDS);
+		inviteItem.desc = getString(R.string.m_INVITE_FB_FRIEND_DESCR);
+		fbFriendsSection = inviteItem;
+		HeaderListItem headerItem = new HeaderListItem();
+		headerItem.label = getString(R.string.m_LANSATOR_SUGGESTED_FRIENDS);
+		suggestedFriendsSection = headerItem;
+
+		sectionAdapter.a(new i_2[]{fbFriendsSection});
+		loaderId = 3;
+		tabLayout.getTabAt(0).select();
+		if (tabLayout.getSelectedTabPosition() == loaderId - 1) {
+			load(true);
+		} else {
+			tabLayout.getTabAt(0).select();
+		}
+	}
+
+	@Override
+	public b.f.a.o.d_2<FeedUserItem, FriendListItem2<FeedUserItem>> createItemAdapter() {
+		return new b.f.a.o.d_2() {
+			@Override
+			public Object a(Object o) {
+				FeedUserItem model = (FeedUserItem) o;
+				return new FriendListItem2<>(model);
+			}
+		};
+	}
+
+	@Override
+	public b.f.a.a buildAdapter(final b.f.a.a adapter) {
+		itemAdapter.e = true;
+
+		// Matching ignores case, checks displayName first, then userName, and a null name never
+		// matches. Returns true only when neither name contains the query.
+		itemAdapter.f.d = new b.f.a.j_2.a<FriendListItem2<FeedUserItem>>() {
+			public boolean a(FriendListItem2<FeedUserItem> item, CharSequence constraint) {
+				String filterString = constraint.toString().toLowerCase();
+				String name = item.g.displayName;
+				boolean retVal = name != null && name.toLowerCase().contains(filterString);
+				if (!retVal) {
+					name = item.g.userName;
+					retVal = name != null && name.toLowerCase().contains(filterString);
+				}
+				return retVal == false;
+			}
+		};
+
+		ModelOrderedItem<FeedUserItem, FriendListItem2<FeedUserItem>> modelAdapter = friendsAdapter;
+		c<i_2> headerAdapter = sectionAdapter;
+		// Sections are chained onto the base adapter, and friends onto the sections, so headers
+		// come before users.
+		headerAdapter.a(adapter);
+		modelAdapter.a(headerAdapter);
+
+		return modelAdapter;
+	}
+
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+	}
+
+	/**
+	 * Replaces the invite row with the address-book invite and then adds the suggested header,
+	 * always in that order.
+	 */
+	public final void showAddressBookSection() {
+		sectionAdapter.b();
+		InviteListItem inviteItem = new InviteListItem();
+		inviteItem.label = getString(R.string.m_INVITE_AB_FRIEND);
+		inviteItem.desc = getString(R.string.m_INVITE_AB_FRIEND_DESCR);
+		fbFriendsSection = inviteItem;
+		sectionAdapter.a(new i_2[]{fbFriendsSection});
+		sectionAdapter.a(new i_2[]{suggestedFriendsSection});
+	}
+
+	@Override
+	public void onEvent(Dummy event) {
+		x().a(3);
+		itemAdapter.d();
+	}
+
+	@Override
+	public void n0() {
+		// The query is read before super.n0() and applied again afterwards, so the filter survives
+		// it.
+		CharSequence query = itemAdapter != null ? itemAdapter.f.b : null;
+
+		super.n0();
+
+		// Restore search filter
+		if (itemAdapter != null && query != null) {
+			itemAdapter.f.filter(query);
+		}
+
+		if (uiCallback != null) {
+			RowOptions options = new RowOptions();
+			options.showDivider = false;
+			options.title = getResources().getString(R.string.m_FIND_FRIENDS);
+			options.setPrimary(true);
+			options.reset();
+			options.showBadge = false;
+			uiCallback.onOptionsChanged(options);
+		}
+	}
+
+	@Override
+	public boolean useEndlessScroll() {
+		return false;
+	}
+
+	@Override
+	public int getPageSize() {
+		return 24;
+	}
+
+	@Override
+	public int getFirstPage() {
+		return 8;
+	}
+}

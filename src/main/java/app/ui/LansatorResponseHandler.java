@@ -1,0 +1,44 @@
+package app.ui;
+
+import app.feed2.AppLog;
+import app.model.Toggle;
+
+import com.beltevik.lansator.AppController;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class LansatorResponseHandler implements b.b.b.n_2.c {
+
+  public final CommentsDialog fragment;
+
+  public LansatorResponseHandler(CommentsDialog fragment) {
+    this.fragment = fragment;
+  }
+
+  @Override
+  public void a(Object response) {
+    String body = (String) response;
+    // A null body is dropped with no log.
+    if (body == null) {
+      return;
+    }
+
+    try {
+      JSONObject obj = new JSONObject(body);
+      // A missing or non-numeric "success" throws JSONException, which is logged, and the comments
+      // are not reloaded.
+      int id = obj.getInt("success");
+      if (id > 0) {
+        // The count is reset and the list cleared before reloading, so the reload starts from zero
+        // instead of appending to old comments.
+        fragment.loadedCount = 0;
+        fragment.comments.clear();
+        fragment.loadComments(Boolean.valueOf(true));
+        AppController.eventBus.a(new Toggle(fragment.lansator.hashCode(), fragment.lansator.lansatorId, true));
+      }
+    } catch (JSONException e) {
+      AppLog.logException(e);
+    }
+  }
+}

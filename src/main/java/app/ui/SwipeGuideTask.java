@@ -1,0 +1,37 @@
+package app.ui;
+
+import android.view.ViewStub;
+import android.widget.ImageView;
+
+import com.beltevik.lansator.R;
+
+/**
+ * Shows the swipe hint overlay. It does nothing unless sessionStore is enabled and f.w.w.a accepts
+ * the fragment.
+ */
+public class SwipeGuideTask implements Runnable {
+  public final FullscreenFragment fragment;
+
+  public SwipeGuideTask(FullscreenFragment fragment) {
+    this.fragment = fragment;
+  }
+
+  @Override
+  public void run() {
+    if (fragment.sessionStore.isEnabled() && f.w.w.a(fragment)) {
+      ViewStub swipeBoxStub = (ViewStub) FullscreenFragment.findRootView(fragment, R.id.swipeGuideBoxStub);
+      // An inflated ViewStub leaves the hierarchy, so on later runs the lookup returns null and
+      // inflation is skipped.
+      if (swipeBoxStub != null) {
+        swipeBoxStub.inflate();
+      }
+      // The up-down hint is used when the lansator, its magic data, or a horizontal swipe direction
+      // is missing or zero.
+      if (fragment.lansator == null || fragment.lansator.getMagic() == null || fragment.lansator.getMagic().getSwipeDirectionX() == 0) {
+        ((ImageView) FullscreenFragment.findRootView(fragment, R.id.swipeOverlay)).setImageDrawable(fragment.D().getDrawable(R.drawable.f_swipe_ud));
+      } else {
+        ((ImageView) FullscreenFragment.findRootView(fragment, R.id.swipeOverlay)).setImageDrawable(fragment.D().getDrawable(R.drawable.f_swipe_lr));
+      }
+    }
+  }
+}

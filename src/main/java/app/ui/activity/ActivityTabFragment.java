@@ -1,0 +1,348 @@
+package app.ui.activity;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.api.ApiClient;
+import app.feed2.AppLog;
+import app.feed2.EntryListParser;
+import app.model.Dummy;
+import app.model2.ActivityItem;
+import app.model2.FeedUserItem;
+import app.model2.Result;
+import app.share.Enableable;
+import app.share.RowOptions;
+import app.task.PagedLoader;
+import app.ui.BaseListFragment;
+import app.util.ViewUtils;
+import app.util2.StringUtil;
+
+import com.beltevik.lansator.AppController;
+import com.beltevik.lansator.R;
+import com.beltevik.lansator.views.widgets.TabLayout;
+
+import f.w.w;
+
+import k.i0;
+
+import org.json.JSONObject;
+
+/**
+ * Paged activity list with five tabs. loaderId chooses the request: 1 to 5 come from the tabs, and
+ * 7 is a personal list with no tab.
+ */
+public class ActivityTabFragment extends BaseListFragment<ActivityItem, app.ui.items.ActivityItem> implements Enableable {
+
+	public static final String TAG9 = ActivityTabFragment.class.getSimpleName();
+
+	public TabLayout tabLayout;
+
+	public ActivityTabFragment() {
+		super();
+		// Starts on loaderId 1, which matches tab position 0 ("Activity").
+		loaderId = 1;
+	}
+
+	@Override
+    public PagedLoader.PageProvider<ActivityItem> createLoader(final int loaderId) {
+		return new PagedLoader.PageProvider<ActivityItem>() {
+            @Override
+            public Result<ActivityItem> loadPage(PagedLoader.PageState state) {
+                Result<ActivityItem> r = new Result<>();
+                n.b_2<i0> call = createRequest(loaderId, state.page, state.pageSize);
+                try {
+                    String res = call.d().b.s();
+                    JSONObject response = new JSONObject(res);
+                    // Only loaderId 7 passes true to the parser. A failed request or parse is
+                    // returned in r.error instead of being thrown.
+                    r.items = EntryListParser.parseVisibleEntries(response, loaderId == 7);
+                } catch (Exception e) {
+                    r.error = e;
+                    AppLog.logVerbose(TAG9, StringUtil.newBuilder("load from web exception: ").append(e.toString()).toString());
+                }
+                return r;
+            }
+        };
+	}
+
+	/**
+	 * The offset is pageNo * pageSize, so page 2 of 24 starts at 48. Tab 1 uses the general call
+	 * and tab 7 the per-user call. Any other tab t requests type t - 1, so tab 2 asks for type 1.
+	 */
+	public final n.b_2<i0> createRequest(int tab, int pageNo, int pageSize) {
+		if (tab == 1) {
+			return ApiClient.getInstance().activityApi.getActivities(pageSize, pageNo * pageSize);
+		} else if (tab == 7) {
+			return ApiClient.getInstance().activityApi.getActivitiesFor(1, pageSize, pageNo * pageSize);
+        } else {
+            return ApiClient.getInstance().activityApi.getActivitiesOfType(tab - 1, pageSize, pageNo * pageSize);
+        }
+	}
+
+	@Override
+	public boolean isEnabled() {
+		// Returns true only when it had to move the selection back to the first tab. It returns
+		// false when there is no tab layout or the first tab is already selected.
+		if (tabLayout != null) {
+			if (tabLayout.getSelectedTabPosition() != 0) {
+				tabLayout.getTabAt(0).select();
+				return true;
+			}
+		}
+		return false;
+	}
+
+	@Override
+    public void onEvent(Dummy d) {
+		x().a(1);
+		x().a(2);
+		x().a(3);
+		x().a(4);
+		x().a(5);
+		x().a(6);
+		x().a(7);
+		if (itemAdapter != null) {
+            itemAdapter.d();
+        }
+	}
+
+	@Override
+    public b.f.a.o.d_2<ActivityItem, app.ui.items.ActivityItem> createItemAdapter() {
+		return new b.f.a.o.d_2<ActivityItem, app.ui.items.ActivityItem>() {
+            @Override
+            public app.ui.items.ActivityItem a(ActivityItem input) {
+                return new app.ui.items.ActivityItem(input);
+            }
+        };
+	}
+
+	@Override
+	public int getFirstPage() {
+		return 8;
+	}
+
+	@Override
+	public int getPageSize() {
+		return 24;
+	}
+
+	@Override
+    public void resetLoaderId() {
+		// Ids below 6 map to tab position id - 1. Selecting a different tab runs onTabSelected,
+		// which loads. Reselecting the same tab does nothing, so the load is done here instead.
+		loaderId = getSelectedTabArg();
+		if (loaderId < 6) {
+			if (tabLayout.getSelectedTabPosition() != loaderId - 1) {
+				tabLayout.getTabAt(loaderId - 1).select();
+			} else {
+				load(true);
+			}
+		} else {
+			// Ids of 6 and above, such as 7, have no tab, so they load directly.
+			load(true);
+		}
+		// Tabs are hidden only when the "tabsVisible" argument is false.
+		if (!isTabsVisible()) {
+			tabLayout.setVisibility(View.GONE);
+		} else {
+			tabLayout.setVisibility(View.VISIBLE);
+		}
+		initViews();
+	}
+
+	@Override
+	public String getEmptyMessage() {
+		return a(R.string.m_EMPTY_ACTIVITY_1);
+	}
+
+	@Override
+	public void initViews() {
+
+        fastAdapter.a(app.ui.items.ActivityItem.followAction);
+
+        fastAdapter.a(new b.f.a.n.a() {
+			@Override
+            public void a(View view, int i, b.f.a.b_2 fastAdapter, b.f.a.i_2 item1) {
+				app.ui.items.ActivityItem item = (app.ui.items.ActivityItem) item1;
+				FeedUserItem contact = new FeedUserItem();
+				// For the user's own like or refyuse, the profile opened is the current user's.
+				// Every other case opens the activity's user.
+				if (((ActivityItem) item.g).isOwn) {
+					ActivityItem.ActivityType type = ((ActivityItem) item.g).type;
+					if (type == ActivityItem.ActivityType.ActivityLiked || type == ActivityItem.ActivityType.ActivityRefyused) {
+						contact.id = AppController.userProfile.id;
+						contact.name = AppController.userProfile.name;
+					} else {
+						contact.id = ((ActivityItem) item.g).userId;
+						contact.name = ((ActivityItem) item.g).userName;
+					}
+				} else {
+					contact.id = ((ActivityItem) item.g).userId;
+					contact.name = ((ActivityItem) item.g).userName;
+				}
+				presenter.openUser(contact);
+			}
+			@Override
+            public View a(RecyclerView.d0 data) {
+				// Only activity view holders expose a view for this hook; any other holder gets
+				// null.
+				if (data instanceof app.ui.items.ActivityItem.ActivityViewHolder) {
+					return ((app.ui.items.ActivityItem.ActivityViewHolder) data).userView;
+				}
+				return null;
+			}
+		});
+
+        fastAdapter.t = new b.f.a.b_2.f_2() {
+			@Override
+			public boolean a(View v, b.f.a.c adapter, b.f.a.i_2 item1, int position) {
+				if (item1 instanceof app.ui.items.ActivityItem) {
+					app.ui.items.ActivityItem item = (app.ui.items.ActivityItem) item1;
+					if (item.g != null) {
+						String target = ((ActivityItem) item.g).target;
+						// Rows whose target is null or empty open nothing. Gallery activities open
+						// details with the gallery uid, and all others open the lansator. The method
+						// always returns false.
+						if (target != null && !target.isEmpty()) {
+							if (((ActivityItem) item.g).type == ActivityItem.ActivityType.ActivityGallery) {
+								presenter.openLansatorDetails(((ActivityItem) (item.g)).lansatorUid, null, ((ActivityItem) (item.g)).galleryUid, null, null, null, null, true);
+							} else {
+								presenter.openLansator(((ActivityItem) (item.g)).lansatorUid);
+							}
+						}
+					}
+				}
+				return false;
+			}
+		};
+	}
+
+	@Override
+	public View c(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		View v = inflater.inflate(R.layout.activity_fragment, container, false);
+		tabLayout = (TabLayout) v.findViewById(R.id.tabanim_tabs);
+
+		// Tab order matters: onTabSelected maps position p to loaderId p + 1. A new tab must keep
+		// that mapping and createRequest in step.
+		TabLayout.Tab activityTab = tabLayout.newTab();
+		activityTab.icon = ViewUtils.getTintedDrawable(i(), R.drawable.ico_activity, w.c(i()));
+		// updateView is called after each field change so the icon and the text both show.
+		activityTab.updateView();
+		activityTab.text = "Activity";
+		activityTab.updateView();
+		tabLayout.addTab(activityTab);
+		TabLayout.Tab heartTab = tabLayout.newTab();
+		heartTab.icon = ViewUtils.getTintedDrawable(i(), R.drawable.ico_heart, w.c(i()));
+		heartTab.updateView();
+		heartTab.text = "Heart";
+		heartTab.updateView();
+		tabLayout.addTab(heartTab);
+		TabLayout.Tab commentTab = tabLayout.newTab();
+		commentTab.icon = ViewUtils.getTintedDrawable(i(), R.drawable.ico_comment, w.c(i()));
+		commentTab.updateView();
+		commentTab.text = "Comment";
+		commentTab.updateView();
+		tabLayout.addTab(commentTab);
+		TabLayout.Tab echoTab = tabLayout.newTab();
+		echoTab.icon = ViewUtils.getTintedDrawable(i(), R.drawable.ico_echo, w.c(i()));
+		echoTab.updateView();
+		echoTab.text = "Echo";
+		echoTab.updateView();
+		tabLayout.addTab(echoTab);
+		TabLayout.Tab followTab = tabLayout.newTab();
+		followTab.icon = ViewUtils.getTintedDrawable(i(), R.drawable.ico_profile_filled, w.c(i()));
+		followTab.updateView();
+		followTab.text = "Follow";
+		followTab.updateView();
+		tabLayout.addTab(followTab);
+		tabLayout.addOnTabSelectedListener(new TabLayout.TabListener() {
+			@Override
+			public void onTabSelected(TabLayout.Tab tab) {
+				switch (tab.position) {
+				case 0:
+					loaderId = 1;
+					break;
+				case 1:
+					loaderId = 2;
+					break;
+				case 2:
+					loaderId = 3;
+					break;
+				case 3:
+					loaderId = 4;
+					break;
+				case 4:
+					loaderId = 5;
+					break;
+				// Any other position keeps the current loaderId.
+				default:
+					break;
+				}
+				// The list goes back to the top and the old rows are dropped before the new tab's
+				// first page loads.
+				recyclerView.scrollToPosition(0);
+				itemAdapter.b();
+				load(true);
+			}
+
+			@Override
+			public void onTabUnselected(TabLayout.Tab tab) {
+			}
+
+			@Override
+			public void onTabReselected(TabLayout.Tab tab) {
+			}
+		});
+		return v;
+	}
+
+	@Override
+	public void n0() {
+		super.n0();
+		if (callback != null) {
+			RowOptions options = new RowOptions();
+			options.onPrimaryClick = new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					if (recyclerView != null) {
+						recyclerView.smoothScrollToPosition(0);
+					}
+				}
+			};
+			options.showDivider = false;
+			options.reset();
+			// loaderId 7 gets the personal title with the primary style. Every other id gets the
+			// menu title with the secondary style.
+			if (loaderId == 7) {
+				options.title = a(R.string.m_SETTINGS_PERSONAL_ACTIVITY);
+				options.setPrimary(true);
+			} else {
+				options.title = a(R.string.m_MENU_ACTIVITY);
+				options.setSecondary(true);
+			}
+			callback.showOptions(options);
+		}
+	}
+
+	/**
+	 * With no arguments, the tabs stay visible and tab 1 is used.
+	 */
+	public boolean isTabsVisible() {
+		if (n() != null) {
+			return n().getBoolean("tabsVisible", true);
+		}
+		return true;
+	}
+
+	public int getSelectedTabArg() {
+		if (n() != null) {
+			return n().getInt("selectedTab", 1);
+		}
+		return 1;
+	}
+
+}

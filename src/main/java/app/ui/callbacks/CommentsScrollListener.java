@@ -1,0 +1,38 @@
+package app.ui.callbacks;
+
+import android.widget.AbsListView;
+
+import app.share.Clickable;
+
+import com.beltevik.lansator.views.widgets.CommentsListView;
+
+/**
+ * Forwards AbsListView scroll events to the list view's own scrollListener.
+ */
+public class CommentsScrollListener implements AbsListView.OnScrollListener {
+  public final CommentsListView listView;
+
+  public CommentsScrollListener(CommentsListView listView) {
+    this.listView = listView;
+  }
+
+  @Override
+  public void onScroll(AbsListView absListView, int i, int i2, int i3) {
+    // With no scrollListener set, events are simply not forwarded.
+    if (listView.scrollListener != null) {
+      listView.scrollListener
+          .onScroll(absListView, i, i2, i3);
+    }
+    Clickable detectListener = listView.detectListener;
+  }
+
+  @Override
+  public void onScrollStateChanged(AbsListView absListView, int i) {
+    if (i == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
+      Clickable detectListener = listView.detectListener;
+    }
+    if (listView.scrollListener != null) {
+      listView.scrollListener.onScrollStateChanged(absListView, i);
+    }
+  }
+}

@@ -1,0 +1,158 @@
+package app.ui.callbacks;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Build;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.FrameLayout;
+import android.widget.PopupWindow;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.util.ViewUtils;
+
+import b.f.a.b_2;
+import b.f.a.i_2;
+import b.f.a.l.d_2;
+
+import com.beltevik.lansator.R;
+
+/**
+ * Popup-menu that is capable of displaying
+ * any numbers of items.
+ *
+ * @param <Item> The datatype of the Items in the Menu.
+ */
+public class SimplePopupDialog<Item extends i_2> extends PopupWindow {
+
+  public View closeButton;
+  public RecyclerView recyclerView;
+  public b_2<Item> adapterConfig;
+  public d_2<Item> adapter;
+
+  public SimplePopupDialog(Context context, int height, int width) {
+    // Width is screen width minus the argument, e.g. 1080 - 200 = 880 px. WRAP_CONTENT passes
+    // through, and any other height is encoded as an AT_MOST measure spec.
+    super(ViewUtils.getScreenWidth(context) - width,
+        height == ViewGroup.LayoutParams.WRAP_CONTENT
+            ? ViewGroup.LayoutParams.WRAP_CONTENT
+            : View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.AT_MOST));
+    LayoutInflater inflater = (LayoutInflater)
+        context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+
+    View layout = inflater.inflate(R.layout.simple_dialog, null);
+    recyclerView = (RecyclerView) layout.findViewById(R.id.recyclerView);
+    closeButton = layout.findViewById(R.id.closeBtn);
+
+    adapterConfig = new b_2<>();
+    adapter = new d_2<>();
+    adapterConfig.h = false;
+    adapterConfig.k = true;
+    adapterConfig.g = false;
+    adapterConfig.j = false;
+    RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(
+        LinearLayoutManager.VERTICAL, false);
+    recyclerView.setLayoutManager(layoutManager);
+    adapter.a(adapterConfig);
+    recyclerView.setAdapter(adapter);
+
+    setContentView(layout);
+    // Outside touches dismiss the popup only when it has a background on older platform versions;
+    // a transparent one keeps the layout's own look.
+    setFocusable(true);
+    setOutsideTouchable(true);
+    setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+    setElevation(ViewUtils.dpToPx(8));
+    e.a.a.b.a.a(this, true);
+  }
+
+  public SimplePopupDialog<Item> showCloseButton() {
+    FrameLayout.LayoutParams layoutParams =
+        (FrameLayout.LayoutParams) getContentView().findViewById(R.id.topContainer).getLayoutParams();
+    // Raises the top container 52dp from the bottom, leaving room where the close button appears.
+    layoutParams.bottomMargin = ViewUtils.dpToPx(52);
+
+    closeButton.setVisibility(View.VISIBLE);
+    closeButton.setOnClickListener(new View.OnClickListener() {
+      @Override public void onClick(View view) {
+        if (isShowing()) {
+          dismiss();
+        }
+      }
+    });
+    return this;
+  }
+
+  /**
+   * Little title text.
+   *
+   * @param visible whether the title is shown.
+   */
+  public SimplePopupDialog<Item> setTitleVisible(boolean visible) {
+    View titlePlaceholder = getContentView().findViewById(android.R.id.title);
+    titlePlaceholder.setVisibility(visible ? View.VISIBLE : View.GONE);
+    return this;
+  }
+
+  /**
+   * Specify an explicit dim amount.
+   * It makes the background of the Popup dimmed.
+   * Needs to be called <tt>AFTER</tt> {@link #showAtLocation(View, int, int, int)},
+   * since the popup's root view only exists once it is shown.
+   *
+   * @return fluent API
+   */
+  public SimplePopupDialog<Item> dimBackground() {
+    WindowManager windowManager;
+    View popupView;
+
+    // How far to climb depends on two things. With a background, the content is wrapped one level
+    // deeper, and from M on there is one more wrapper above it.
+    if (getBackground() == null) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        // Above Android M, the way to get to the root view is slightly different
+        popupView = (View) getContentView().getParent();
+      } else {
+        popupView = getContentView();
+      }
+    } else {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        // Above Android M, the way to get to the root view is slightly different
+        popupView = (View) getContentView().getParent().getParent();
+      } else {
+        popupView = (View) getContentView().getParent();
+      }
+    }
+
+    windowManager = (WindowManager) getContentView().getContext()
+        .getSystemService(Context.WINDOW_SERVICE);
+
+    // Only the view added to the window carries WindowManager.LayoutParams, hence the walk up
+    // above.
+    WindowManager.LayoutParams p = (WindowManager.LayoutParams) popupView
+        .getLayoutParams();
+    p.flags |= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
+    // 0.7 dims what lies behind to 70% (0 is no dim, 1 is fully black).
+    p.dimAmount = 0.7f;
+
+    windowManager.updateViewLayout(popupView, p);
+
+    return this;
+  }
+
+  /**
+   * Sets the background to completely invisible.
+   */
+  public SimplePopupDialog<Item> clearBackground() {
+    // Changes only the content view's background; the popup's own transparent background from the
+    // constructor is untouched.
+    getContentView().setBackground(new ColorDrawable(Color.TRANSPARENT));
+    return this;
+  }
+
+}

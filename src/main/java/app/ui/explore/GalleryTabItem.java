@@ -1,0 +1,88 @@
+package app.ui.explore;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.os.Build;
+import android.text.SpannableStringBuilder;
+import android.text.style.StyleSpan;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.util.MediaUtils;
+import app.util.ViewUtils;
+
+import b.f.a.m.a;
+
+import com.beltevik.lansator.R;
+
+import java.util.List;
+
+public class GalleryTabItem extends a {
+    public String firstLabel = "";
+    public String secondLabel = "";
+
+    public int tabType;
+
+    public void a(RecyclerView.ViewHolder d, List list) {
+        final GalleryTabHolder vh = (GalleryTabHolder) d;
+        // The spanned text is rebuilt on every bind, so nothing from the previous item is left on
+        // the view.
+        vh.itemView.setSelected(c);
+        TextView tv = vh.countView;
+        if (tv != null) {
+            String s1 = this.firstLabel;
+            String s2 = this.secondLabel;
+            int tabType = this.tabType;
+            CharSequence txt;
+            final Context ctx = tv.getContext();
+            {
+                // The count line shows tabType run through formatBytesShort. A tabType of 1 picks
+                // firstLabel and any other value picks secondLabel.
+                int local = tabType;
+                SpannableStringBuilder ss = new SpannableStringBuilder(MediaUtils.formatBytesShort(local));
+                // The span is set before the newline is appended, so only the count is bold and
+                // the label stays in the normal style.
+                ss.setSpan(new StyleSpan(Typeface.BOLD), 0, ss.length(), 0);
+                ss.append("\n");
+                // The labels start as "" rather than null. Assigning null to the chosen label
+                // would make toUpperCase throw.
+                ss.append((local == 1? s1: s2).toUpperCase());
+                txt = ss;
+            }
+            tv.setText(txt);
+        }
+    }
+
+
+    public RecyclerView.ViewHolder a(View v) {
+        return new GalleryTabHolder(v);
+    }
+
+
+    public int a() {
+        return R.layout.gallery_tab;
+    }
+
+    public int getType() {
+        return R.layout.gallery_tab;
+    }
+
+
+    public static class GalleryTabHolder extends RecyclerView.ViewHolder {
+
+        public TextView countView;
+
+        public GalleryTabHolder(View itemView) {
+            super(itemView);
+            // setElevation exists only from API 21, so older devices get a flat card.
+            if (Build.VERSION.SDK_INT >= 21) {
+                itemView.setElevation(ViewUtils.dpToPx(6f));
+            }
+            // countView stays null if the layout has no gallery_count view, and binding then skips
+            // the text.
+            this.countView = (TextView) itemView.findViewById(R.id.gallery_count);
+        }
+    }
+}

@@ -1,0 +1,185 @@
+package app.ui.feed;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import app.feed2.AppLog;
+import app.feed2.EntryListParser;
+import app.model.LengthHolder;
+import app.model.Ping;
+import app.model2.LansatorRecord;
+import app.model2.Result;
+import app.share.BindListener;
+import app.share.RowOptions;
+import app.ui.BaseListFragment;
+import app.ui.items.ActivityClickListener;
+import app.ui.items.FeedItem;
+import app.ui.items.FeedItemClickHandler;
+import app.ui.items.ItemClickHandler;
+import app.ui.items.LandscapeFeedItem;
+import app.ui.items.MatchClickListener;
+import app.ui.items.ProfileClickListener;
+import app.ui.items.RefyuseClickListener;
+import app.util.ViewUtils;
+import app.util2.StringUtil;
+
+import com.beltevik.lansator.AppController;
+import com.beltevik.lansator.R;
+
+import java.util.Iterator;
+import java.util.List;
+
+import k.i0;
+
+import org.greenrobot.eventbus.ThreadMode;
+import org.json.JSONObject;
+
+/**
+ * Base for feeds of LansatorRecord loaded in pages of 24. Subclasses supply the loader.
+ */
+public abstract class BaseFeedFragment extends BaseListFragment<LansatorRecord, FeedItem> {
+
+	public static final String TAG3 = BaseFeedFragment.class.getSimpleName();
+
+	public BindListener listener;
+
+	public BaseFeedFragment() {
+		super();
+	}
+
+	@Override
+	public void a(Context context) {
+		super.a(context);
+		try {
+			// The host context must implement BindListener, because it is passed into the feed
+			// item click hook in initViews.
+			listener = (BindListener) context;
+		} catch (ClassCastException e) {
+			throw new ClassCastException(context.toString() + " must implement OnLansatorFeedItemClickListener");
+		}
+	}
+
+	@Override
+    public View c(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		return inflater.inflate(R.layout.feed_fragment, container, false);
+	}
+
+	@Override
+	public void initViews() {
+        // Every click hook is registered here. Subclasses add their own before calling this
+        // method.
+        fastAdapter.a(FeedItem.createClickHook(listener, null));
+        fastAdapter.a(new ActivityClickListener(presenter));
+        fastAdapter.a(new MatchClickListener(presenter));
+        fastAdapter.a(new ItemClickHandler());
+        fastAdapter.a(new FeedItemClickHandler(null, presenter, false));
+        fastAdapter.a(new ProfileClickListener(presenter));
+        fastAdapter.a(new RefyuseClickListener(presenter));
+    }
+
+	@Override
+    public void n0() {
+		super.n0();
+		showOptionsPanel();
+	}
+
+	public void showOptionsPanel() {
+		if (callback != null) {
+			RowOptions options = new RowOptions();
+			options.setSecondary(true);
+            options.reset();
+            options.setTertiary(true);
+			options.onPrimaryClick = new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					ViewUtils.scrollToTop(recyclerView);
+				}
+			};
+			callback.showOptions(options);
+		}
+	}
+
+	@Override
+	public int getFirstPage() {
+		return 8;
+	}
+
+	@Override
+	public int getPageSize() {
+		return 24;
+	}
+
+	public Integer getTopSlot() {
+		// Both slots are either 1 or null, and the value comes from the app-wide settings on each
+		// call.
+		return AppController.instance.isTopSlotDisabled() ? null : Integer.valueOf(1);
+	}
+
+	public Integer getBottomSlot() {
+		return AppController.instance.isBottomSlotEnabled() ? Integer.valueOf(1) : null;
+	}
+
+	@Override
+    public b.f.a.o.d_2<LansatorRecord, FeedItem> createItemAdapter() {
+		return new b.f.a.o.d_2<LansatorRecord, FeedItem>() {
+			@Override
+            public FeedItem a(LansatorRecord input) {
+				// Portrait records use FeedItem and all others use LandscapeFeedItem.
+				return input.isPortraitRotation() ? new FeedItem(input) : new LandscapeFeedItem(input);
+			}
+		};
+	}
+
+	@m.b.a.j_2(threadMode = ThreadMode.MAIN)
+	public void onEvent(Ping n) {
+		if (fastAdapter != null) {
+			fastAdapter.a_4.b();
+		}
+	}
+
+	@m.b.a.j_2(threadMode = ThreadMode.MAIN)
+	public void onEvent(LengthHolder length) {
+		if (length != null) {
+			List<LansatorRecord> items = getItems();
+			// drop the record whose hash matches the event
+			if (items != null) {
+				int pos = 0;
+				for (Iterator<LansatorRecord> iterator = items.iterator(); iterator.hasNext(); ) {
+                    LansatorRecord record = iterator.next();
+					if (record.hashCode == length.length) {
+						iterator.remove();
+                        b.f.a.l.b_2<LansatorRecord, FeedItem> adapter = itemAdapter;
+                        if (adapter != null) {
+                            adapter.g(adapter.e(pos));
+                        }
+						// Only the first record with a matching hash is removed.
+						break;
+					}
+					pos ++;
+				}
+			}
+		}
+	}
+
+    public Result<LansatorRecord> parseFeedResponse(n.b_2<i0> call) {
+        Result<LansatorRecord> r = new Result<>();
+        try {
+            i0 res = call.d().b;
+            JSONObject response = new JSONObject(res.s());
+            r.items = EntryListParser.parseMediaEntries(response);
+            if (r.items != null && !r.items.isEmpty()) {
+                // The cursor is the expiry of the last item, and the next page request continues
+                // from it. A null or empty list leaves the cursor unset.
+                r.cursor = r.items.get(r.items.size() - 1).expiry;
+            }
+        } catch (Exception e) {
+            r.error = e;
+            AppLog.logVerbose(TAG3, StringUtil.newBuilder("load from web exception: ").append(e.toString()).toString());
+        }
+        return r;
+    }
+	
+}

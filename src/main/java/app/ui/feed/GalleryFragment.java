@@ -1,0 +1,429 @@
+package app.ui.feed;
+
+import android.os.Bundle;
+import android.view.View;
+
+import app.api.ApiClient;
+import app.api.LansatorApi;
+import app.feed2.AppLog;
+import app.model.Carrier;
+import app.model.IndexedPayload;
+import app.model.PayloadWrapper;
+import app.model2.LansatorRecord;
+import app.model2.GalleryItem;
+import app.model2.Result;
+import app.share.RowOptions;
+import app.task.LansatorGalleryLoader;
+import app.task.PagedLoader;
+import app.ui.explore.ChannelClickListener;
+import app.ui.explore.ExploreGalleryItem;
+import app.ui.explore.GalleryTabItem;
+import app.ui.items.ActivityClickListener;
+import app.ui.items.FeedItem;
+import app.ui.items.FeedItemClickHandler;
+import app.ui.items.ItemClickHandler;
+import app.ui.items.MatchClickListener;
+import app.ui.items.ProfileClickListener;
+import app.ui.items.RefyuseClickListener;
+import app.util.ViewUtils;
+
+import app.net.n_2;
+import app.net.s;
+
+import com.beltevik.lansator.R;
+
+import f.w.w;
+
+import java.util.Iterator;
+import java.util.List;
+
+import k.i0;
+import n.b_2;
+
+import org.greenrobot.eventbus.ThreadMode;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Feed of the fyuses in one gallery, with an optional header made of gallery info and a post-count
+ * tab. All gallery state is kept in the arguments Bundle, and the getters fall back to defaults
+ * when a key is absent.
+ */
+public class GalleryFragment extends BaseFeedFragment {
+
+    public static final String TAG = GalleryFragment.class.getSimpleName();
+
+    /**
+     * Created in wrapAdapter and null before that. When the header is shown it holds the gallery
+     * item at position 0 and the tab at position 1.
+     */
+    public b.f.a.l.c sectionAdapter;
+    /**
+     * Written by GallerySubscribeCallback and read by updateHeader.
+     */
+    public boolean isSubscribed = false;
+
+    @Override
+    public void initViews() {
+        GalleryItem ui = createShareInfo();
+        fastAdapter.a(FeedItem.createClickHandler(listener, ui));
+        fastAdapter.a(new ActivityClickListener(navigator));
+        fastAdapter.a(new MatchClickListener(navigator));
+        fastAdapter.a(new ItemClickHandler());
+        fastAdapter.a(new FeedItemClickHandler(ui, navigator, true));
+        fastAdapter.a(ExploreGalleryItem.createSubscribeHandler());
+        fastAdapter.a(new ProfileClickListener(navigator));
+        fastAdapter.a(new RefyuseClickListener(navigator));
+        fastAdapter.a(new ChannelClickListener(navigator));
+    }
+
+    public GalleryItem createShareInfo() {
+        GalleryItem item = new GalleryItem();
+        item.uid = getGalleryId();
+        item.title = getTitle();
+        item.thumb = getThumb();
+        item.subscribeable = isSubscribeable();
+        item.categoryPublic = isPublic();
+        item.ownGalleries = isOwn();
+        return item;
+    }
+
+    /**
+     * The divider is shown only when the header is hidden. options.reset() is applied when the
+     * gallery is not subscribeable or is the current live wallpaper gallery.
+     */
+    public final void updateHeaderMenu() {
+        if (callback != null) {
+            RowOptions options = new RowOptions();
+            options.setPrimary(true);
+            options.setCount(R.drawable.ico_more_vert);
+            options.onHighlightClick = shareClickListener;
+            options.title = getTitle();
+            options.onPrimaryClick = new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    ViewUtils.scrollToTop(recyclerView);
+                }
+            };
+            if (!isSubscribeable() || LansatorGalleryLoader.isCurrentLiveWallpaper(getGalleryId(), getTitle())) {
+                options.reset();
+            }
+            options.showDivider = !isHeaderShown();
+            callback.onOptionsChanged(options);
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        updateHeaderMenu();
+
+        // The result arrives in GallerySubscribeCallback, which updates isSubscribed and the
+        // header item. Errors are only logged.
+        w.b(getGalleryId(), "1",
+                new GallerySubscribeCallback(this),
+                new GallerySubscribeErrorListener(this));
+
+        // Gallery info is fetched again on every resume.
+        loadGalleryInfo();
+    }
+
+    /**
+     * Sticky events are delivered on the main thread. They are handled only for the user's own
+     * gallery and only once the item adapter exists. The list is reloaded and the count goes down
+     * by one, never below 0.
+     */
+    @m.b.a.j_2(sticky = true, threadMode = ThreadMode.MAIN)
+    public void onEvent(PayloadWrapper wrap) {
+        if (isOwn() && itemAdapter != null) {
+            GalleryItem item = wrap.payload;
+            if (item != null && item.uid.equals(getGalleryId())) {
+                List<LansatorRecord> items = getItems();
+                if (items != null) {
+                    loadPage(getLoaderId());
+                    setCount(Math.max(0, getCount() - 1));
+                    updatePostCount();
+                }
+            }
+        }
+    }
+
+    @m.b.a.j_2(sticky = true, threadMode = ThreadMode.MAIN)
+    public void onEvent(IndexedPayload wrap) {
+        if (isOwn() && itemAdapter != null) {
+            GalleryItem item = wrap.payload;
+            if (item != null && item.uid.equals(getGalleryId())) {
+                List<LansatorRecord> items = getItems();
+                if (items != null) {
+                    Iterator<LansatorRecord> iterator = items.iterator();
+                    int pos = 0;
+                    while (iterator.hasNext()) {
+                        if (iterator.next().hashCode == wrap.index) {
+                            iterator.remove();
+                            itemAdapter.g(itemAdapter.e(pos));
+                            setCount(Math.max(0, getCount() - 1));
+                            updatePostCount();
+                            return;
+                        }
+                        pos++;
+                    }
+                }
+            }
+        }
+    }
+
+    @m.b.a.j_2(sticky = true, threadMode = ThreadMode.MAIN)
+    public void onEvent(Carrier wrap) {
+        if (isOwn() && itemAdapter != null) {
+            GalleryItem item = wrap.payload;
+            if (item != null && item.uid.equals(getGalleryId())) {
+                List<LansatorRecord> items = getItems();
+                if (items != null && getArguments() != null) {
+                    getArguments().putString("BUNDLE_TITLE", wrap.payload.title);
+                    getArguments().putBoolean("BUNDLE_IS_PUBLIC", wrap.payload.categoryPublic);
+                    updateHeaderMenu();
+                }
+            }
+        }
+    }
+
+    public View.OnClickListener shareClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            String galleryId = getGalleryId();
+            String title = getTitle();
+            String desc = getDescription();
+            w.a(v, galleryId, title, desc, navigator, isOwn(), isPublic());
+        }
+    };
+
+    /**
+     * Null values are not stored, so the defaults apply: "" for text, false for flags, and true
+     * for showHeader.
+     */
+    public static GalleryFragment newInstance(String uid, String title, String description, String thumb,
+                                              Boolean isOwn, Boolean showHeader,
+                                              Boolean isSubscribeable, Boolean isPublic) {
+        GalleryFragment f = new GalleryFragment();
+        Bundle b = new Bundle();
+        b.putString("BUNDLE_GALLERY", uid);
+        if (title != null) {
+            b.putString("BUNDLE_TITLE", title);
+        }
+        if (description != null) {
+            b.putString("BUNDLE_DESCRIPTION", description);
+        }
+        if (thumb != null) {
+            b.putString("BUNDLE_THUMB", thumb);
+        }
+        if (isOwn != null) {
+            b.putBoolean("BUNDLE_IS_OWN", isOwn);
+        }
+        if (showHeader != null) {
+            b.putBoolean("BUNDLE_SHOW_HEADER", showHeader);
+        }
+        if (isSubscribeable != null) {
+            b.putBoolean("BUNDLE_IS_SUBSCRIBEABLE", isSubscribeable);
+        }
+        if (isPublic != null) {
+            b.putBoolean("BUNDLE_IS_PUBLIC", isPublic);
+        }
+        f.setArguments(b);
+        return f;
+    }
+
+    /**
+     * Adds the header items again and fills them.
+     */
+    @Override
+    public void resetLoaderId() {
+        super.resetLoaderId();
+        setupAdapters();
+        updateHeader();
+    }
+
+    /**
+     * Set from the "f" field of the gallery info and lowered by the delete events.
+     */
+    public int getCount() {
+        return getArguments().getInt("BUNDLE_COUNT", 0);
+    }
+
+    public String getDescription() {
+        return getArguments().getString("BUNDLE_DESCRIPTION", "");
+    }
+
+    public String getDisplayName() {
+        return getArguments().getString("BUNDLE_DISPLAY", "");
+    }
+
+    public String getGalleryId() {
+        return getArguments().getString("BUNDLE_GALLERY");
+    }
+
+    @Override
+    public b.f.a.a wrapAdapter(b.f.a.a adapter) {
+        sectionAdapter = new b.f.a.l.c<>();
+        sectionAdapter.a(adapter);
+        return sectionAdapter;
+    }
+
+    public String getThumb() {
+        return getArguments().getString("BUNDLE_THUMB");
+    }
+
+    public String getTitle() {
+        return getArguments().getString("BUNDLE_TITLE", "");
+    }
+
+    @Override
+    public PagedLoader.PageProvider<LansatorRecord> createLoader(int loaderId) {
+        return new PagedLoader.PageProvider<LansatorRecord>() {
+            @Override
+            public Result<LansatorRecord> loadPage(PagedLoader.PageState pageState) {
+                // The offset is pageIndex * pageSize, e.g. page 2 of size 24 gives 48. When the
+                // page carries a positive timestamp, the timestamp is sent instead and the offset
+                // is null. Exactly one of the two is ever set.
+                Integer pageSlot = null;
+                Long timeSlot = null;
+
+                pageSlot = pageState.pageIndex * pageState.pageSize;
+                if (pageState.page != null &&
+                        pageState.page.timestamp != null &&
+                        pageState.page.timestamp > 0) {
+                    pageSlot = null;
+                    timeSlot = pageState.page.timestamp;
+                }
+
+                b_2<i0> wrapper =
+                        ApiClient.getInstance().dataApi.getFeed(getGalleryId(),
+                                pageState.pageSize, pageSlot, timeSlot, getTopSlot(), getBottomSlot());
+
+                return parseFeedResponse(wrapper);
+            }
+        };
+    }
+
+    /**
+     * The count is stored in the tab item at position 1. This relies on setupAdapters having run
+     * with the header shown.
+     */
+    public void updatePostCount() {
+        if (!isHeaderShown()) {
+            return;
+        }
+        GalleryTabItem tabItem = (GalleryTabItem) sectionAdapter.d(1);
+        tabItem.tabType = getCount();
+        tabItem.firstLabel = getString(R.string.m_USERCELL_POST);
+        tabItem.secondLabel = getString(R.string.m_FYUSES);
+        fastAdapter.i(1);
+    }
+
+    public void updateHeader() {
+        if (!isHeaderShown()) {
+            return;
+        }
+
+        ExploreGalleryItem galleryItem = (ExploreGalleryItem) sectionAdapter.d(0);
+        galleryItem.channelId = getGalleryId();
+        galleryItem.subscribed = isSubscribed;
+        galleryItem.autoShowSubscribe = isSubscribeable();
+        galleryItem.hideSubscribe = isOwn();
+        galleryItem.userName = getDisplayName();
+        galleryItem.profileImageUrl = getThumb();
+        fastAdapter.i(0);
+    }
+
+    /**
+     * The order matters: updateHeader casts position 0 and updatePostCount casts position 1.
+     */
+    public void setupAdapters() {
+        if (!isHeaderShown()) {
+            return;
+        }
+
+        sectionAdapter.a(new b.f.a.i_2[]{new ExploreGalleryItem()});
+        sectionAdapter.a(new b.f.a.i_2[]{new GalleryTabItem()});
+    }
+
+    public void setCount(int count) {
+        getArguments().putInt("BUNDLE_COUNT", count);
+    }
+
+    public boolean isOwn() {
+        return getArguments().getBoolean("BUNDLE_IS_OWN", false);
+    }
+
+    public boolean isPublic() {
+        return getArguments().getBoolean("BUNDLE_IS_PUBLIC", false);
+    }
+
+    public boolean isSubscribeable() {
+        return getArguments().getBoolean("BUNDLE_IS_SUBSCRIBEABLE", false);
+    }
+
+    /**
+     * The owner object "o" and its fields are required. If any of them is missing, JSONException
+     * skips everything after it, including the title update. "c" and "f" are optional. The isAdded
+     * check drops responses that arrive after the fragment is detached.
+     */
+    public void loadGalleryInfo() {
+        LansatorApi.getCategoryInfo(getGalleryId(),
+                new n_2.c() {
+                    @Override
+                    public void a(Object obj) {
+                        JSONObject response = (JSONObject) obj;
+                        if (response != null && isAdded()) {
+                            try {
+                                JSONObject categoryObject = response.getJSONObject("entry");
+                                AppLog.logDebug(TAG, "response " + response);
+                                JSONObject profileOwner = categoryObject.getJSONObject("o");
+                                getArguments().putString("BUNDLE_DISPLAY", profileOwner.getString("f"));
+                                getArguments().putString("BUNDLE_THUMB", profileOwner.getString("g"));
+
+                                if (categoryObject.has("c")) {
+                                    String description = categoryObject.getString("c");
+                                    getArguments().putString("BUNDLE_DESCRIPTION", description);
+                                }
+                                if (categoryObject.has("f")) {
+                                    getArguments().putInt("BUNDLE_COUNT", categoryObject.getInt("f"));
+                                }
+
+                                // The header and the count are refreshed before the title changes.
+                                // The menu is rebuilt last, so it shows the new title.
+                                updateHeader();
+
+                                updatePostCount();
+
+                                String categoryDisplayName = categoryObject.getString("t");
+                                if (categoryDisplayName != null && !categoryDisplayName.isEmpty()) {
+                                    getArguments().putString("BUNDLE_TITLE", categoryDisplayName);
+                                }
+                                // Uses the title as just updated from "t". When this matches, the
+                                // live wallpaper title replaces it.
+                                if (LansatorGalleryLoader.isCurrentLiveWallpaper(getGalleryId(), getTitle())) {
+                                    getArguments().putString("BUNDLE_TITLE", getString(R.string.m_LIVE_WALLPAPER_GALLERY));
+                                }
+
+                                updateHeaderMenu();
+
+                            } catch (JSONException e) {
+                                AppLog.logDebug(TAG, "JSONException " + e);
+                            }
+
+                        }
+                    }
+                },
+                new n_2.b_2() {
+                    @Override
+                    public void a(s error) {
+                        AppLog.logError(TAG, "onErrorResponse " + error);
+                    }
+                }
+        );
+    }
+
+    public boolean isHeaderShown() {
+        return getArguments().getBoolean("BUNDLE_SHOW_HEADER", true);
+    }
+}

@@ -1,0 +1,20 @@
+package app.ui.feed;
+
+import app.feed2.AppLog;
+
+import app.net.n_2;
+import app.net.s;
+
+/**
+ * Errors are only logged. The fragment is not kept.
+ */
+public class GallerySubscribeErrorListener implements n_2.b_2 {
+
+    public GallerySubscribeErrorListener(GalleryFragment fragment) {
+    }
+
+    @Override
+    public void a(s error) {
+        AppLog.logError(GalleryFragment.TAG, "checkSubscriptionToChannel error" + error);
+    }
+}

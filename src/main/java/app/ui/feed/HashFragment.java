@@ -1,0 +1,133 @@
+package app.ui.feed;
+
+import android.view.View;
+
+import app.api.ApiClient;
+import app.feed2.AppLog;
+import app.model2.LansatorRecord;
+import app.model2.Result;
+import app.share.RowOptions;
+import app.task.PagedLoader;
+import app.util.ViewUtils;
+import app.util2.StringUtil;
+
+import app.net.n_2;
+import app.net.s;
+
+import com.beltevik.lansator.R;
+
+import f.w.w;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
+import k.i0;
+import n.b_2;
+
+/**
+ * Hash feed fragment class.
+ */
+public class HashFragment extends BaseFeedFragment {
+
+    public static final String TAG = HashFragment.class.getSimpleName();
+
+    /**
+     * Set by HashSubscribeCallback and toggled on tap. It picks the check or add icon.
+     */
+    public boolean subscribed = false;
+
+    @Override
+    public void showOptionsPanel() {
+        if (callback != null) {
+            final RowOptions options = new RowOptions();
+            options.setPrimary(true);
+            options.reset();
+            options.title = StringUtil.newBuilder("#").append(getHash()).toString();
+            options.onPrimaryClick = new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    ViewUtils.scrollToTop(recyclerView);
+                }
+            };
+            // The flag and icon change at once, before the request returns. The request's response
+            // is only logged and never changes the flag.
+            options.onHighlightClick = new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    subscribed = !subscribed;
+                    subscribeToHash(getHash());
+                    options.setCount(subscribed ? R.drawable.ico_check : R.drawable.ico_add);
+                    callback.onOptionsChanged(options);
+                }
+            };
+            options.setCount(subscribed ? R.drawable.ico_check : R.drawable.ico_add);
+            callback.onOptionsChanged(options);
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        showOptionsPanel();
+        // The result arrives in HashSubscribeCallback, which sets the flag and redraws the panel.
+        w.b(getHash(),"0",
+                new HashSubscribeCallback(this),
+                new HashSubscribeErrorListener(this));
+    }
+
+    public String getHash() {
+        return getArguments().getString("BUNDLE_HASH");
+    }
+
+    public final void subscribeToHash(String hash) {
+        w.b(hash, false,
+                new n_2.c() {
+                    @Override
+                    public void a(Object obj) {
+                        final String response = (String) obj;
+                        AppLog.logDebug(TAG, "callSubscribeToHash response= " + response);
+                    }
+
+                },
+                new n_2.b_2() {
+                    @Override
+                    public void a(s error) {
+                        AppLog.logError(TAG, "callSubscribeToHash error" + error);
+                    }
+                }
+        );
+    }
+
+    @Override
+    public PagedLoader.PageProvider<LansatorRecord> createLoader(int loaderId) {
+        return new PagedLoader.PageProvider<LansatorRecord>() {
+            @Override
+            public Result<LansatorRecord> loadPage(PagedLoader.PageState pageState) {
+                // The hash is URL-encoded as UTF-8. If encoding throws, the raw hash is sent.
+                String hashParam = getHash();
+                try {
+                    hashParam = URLEncoder.encode(getHash(), "UTF-8");
+                } catch (UnsupportedEncodingException e) {
+                }
+                Integer pageSlot = null;
+                Long timeSlot = null;
+
+                // Same paging as the gallery feed: offset = pageSize * pageIndex, replaced by a
+                // positive page timestamp when one is present.
+                pageSlot = pageState.pageSize * pageState.pageIndex;
+                if (pageState.page != null &&
+                        pageState.page.timestamp != null &&
+                        pageState.page.timestamp > 0) {
+                    pageSlot = null;
+                    timeSlot = pageState.page.timestamp;
+                }
+
+                b_2<i0> wrapper =
+                        ApiClient.getInstance().dataApi.getFeed(hashParam,
+                                pageState.pageSize, pageSlot, timeSlot, getTopSlot(), getBottomSlot());
+                return parseFeedResponse(wrapper);
+            }
+        };
+    }
+
+}

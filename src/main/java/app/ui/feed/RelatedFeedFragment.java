@@ -1,0 +1,66 @@
+package app.ui.feed;
+
+import android.view.View;
+
+import app.api.ApiClient;
+import app.api.DataApi;
+import app.model2.LansatorRecord;
+import app.model2.Result;
+import app.share.RowOptions;
+import app.task.PagedLoader;
+import app.util.ViewUtils;
+
+import k.i0;
+
+/**
+ * Related to Fyuses feed fragment.
+ */
+public class RelatedFeedFragment extends BaseFeedFragment {
+
+
+  @Override
+  public void onResume() {
+    super.onResume();
+    if (callback != null) {
+      RowOptions.Callback c = callback;
+      final RowOptions options = new RowOptions();
+      options.setPrimary(true);
+      options.reset();
+      options.setHighlighted(true);
+      options.onPrimaryClick = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+
+          ViewUtils.scrollToTop(recyclerView);
+        }
+      };
+      c.onOptionsChanged(options);
+    }
+  }
+
+
+  @Override
+  public boolean useEndlessScroll() {
+    // Endless scrolling is turned off for this feed.
+    return false;
+  }
+
+  public String getLansatorId() {
+    // getString returns null when BUNDLE_LANSATOR is missing, and that null is passed to the API
+    // unchanged.
+    return getArguments().getString("BUNDLE_LANSATOR");
+  }
+
+  @Override
+  public PagedLoader.PageProvider<LansatorRecord> createLoader(int loaderId) {
+    return new PagedLoader.PageProvider<LansatorRecord>() {
+      @Override
+      public Result<LansatorRecord> loadPage(PagedLoader.PageState pageState) {
+        DataApi api = ApiClient.getInstance().dataApi;
+        // Offset is pageIndex * pageSize, so page 3 of size 10 requests records from 30.
+        n.b_2<i0> call = api.getSimilarFyuses(getLansatorId(), pageState.pageSize, pageState.pageIndex * pageState.pageSize);
+        return parseFeedResponse(call);
+      }
+    };
+  }
+}

@@ -1,0 +1,449 @@
+package app.ui.items;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.drawable.ColorDrawable;
+import android.text.Spannable;
+import android.text.SpannableStringBuilder;
+import android.text.style.ForegroundColorSpan;
+import android.text.style.RelativeSizeSpan;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.config.AppConstants;
+import app.feed2.AppLog;
+import app.model2.FeedUserItem;
+import app.util.LinkSpan;
+import app.util.SnackbarHelper;
+import app.util.TextLinkifier;
+import app.util.ViewUtils;
+
+import b.f.a.n.a;
+
+import com.beltevik.lansator.AppController;
+import com.beltevik.lansator.R;
+import com.google.android.material.snackbar.Snackbar;
+
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * Activity row. The data's oddly named fields are read as they stand: title is the user name, uid
+ * the display name and comment the lansator id.
+ */
+public class ActivityItem extends b.f.a.m.b_2
+    {
+    public ActivityItem(app.model2.ActivityItem a_data)
+        {
+        super(a_data);
+        }
+
+
+    public static String getLogTag()
+        {
+        return "g";
+        }
+
+
+    @Override
+    public int a()
+        {
+        return R.layout.activity_item;
+        }
+
+
+    @Override
+    public int getType()
+        {
+        return R.layout.activity_item;
+        }
+
+
+    @Override
+    public RecyclerView.ViewHolder a(View a_view)
+        {
+        return new ActivityViewHolder(a_view);
+        }
+
+
+    @Override
+    public void a(RecyclerView.ViewHolder a_holder, List a_payloads)
+        {
+        ActivityViewHolder holder = (ActivityViewHolder) a_holder;
+        holder.itemView.setSelected(c);
+        
+        Context ctx = holder.itemView.getContext();
+        final app.model2.ActivityItem activityItem = (app.model2.ActivityItem) g;
+        b.c.a.j_2.a(holder.profilePic);
+        
+        // For hidden liked or refyused entries, the current user's own picture is loaded instead
+        // of the entry's description.
+        String headLine = activityItem.hidden 
+                                        && (activityItem.type == app.model2.ActivityItem.ActivityType.ActivityLiked
+                                        || activityItem.type == app.model2.ActivityItem.ActivityType.ActivityRefyused)
+                                            ?
+                                                AppController.userProfile.profilePicUrl
+                                            :
+                                                activityItem.description;
+        f.w.w.a(ctx, headLine,
+                                holder.profilePic, 
+                                f.h.f.a.c(ctx, R.drawable.img_profilethumb));
+        
+        // Hidden entries never show the badge; otherwise it follows the read flag.
+        if (activityItem.hidden)
+            holder.verifiedBadge.setVisibility(View.INVISIBLE);
+        else
+            holder.verifiedBadge.setVisibility(activityItem.read ? View.VISIBLE : View.INVISIBLE);
+        
+        String name = activityItem.title;
+        String displayName = activityItem.uid;
+        String lansatorId = activityItem.comment;
+        // An empty or null id hides the thumbnail. Exactly one status icon is shown, chosen by
+        // type.
+        if (lansatorId != null && !lansatorId.isEmpty())
+            {
+            // Visibility is only changed when it differs from the wanted value.
+            if (holder.lansatorStatus.getVisibility() != View.VISIBLE)
+                holder.lansatorStatus.setVisibility(View.VISIBLE);
+            holder.thumbWrapper.setVisibility(View.VISIBLE);
+
+            b.c.a.j_2.a(holder.thumbImage);
+            f.w.w.a(b.c.a.j_2.c(ctx), activityItem.comment + AppConstants.thumbnailFile,
+                    new ColorDrawable(ViewUtils.resolveThemeColor(ctx, android.R.attr.textColorPrimaryInverse)),
+                    holder.thumbImage);
+
+            holder.commentStatus.setVisibility(activityItem.type == app.model2.ActivityItem.ActivityType.ActivityCommented
+                                                            ? View.VISIBLE 
+                                                            : View.INVISIBLE);
+            holder.likeStatus.setVisibility(activityItem.type == app.model2.ActivityItem.ActivityType.ActivityLiked
+                                                            ? View.VISIBLE :
+                                                                View.INVISIBLE);
+            holder.mentionStatus.setVisibility(activityItem.type == app.model2.ActivityItem.ActivityType.ActivityMentionComment || activityItem.type == app.model2.ActivityItem.ActivityType.ActivityMentionLansator
+                            ? View.VISIBLE 
+                            : View.INVISIBLE);
+            holder.echoStatus.setVisibility(activityItem.type == app.model2.ActivityItem.ActivityType.ActivityRefyused
+                                                            ? View.VISIBLE :
+                                                                View.INVISIBLE);
+            }
+        else
+            {
+            if (holder.lansatorStatus.getVisibility() != View.INVISIBLE)
+                holder.lansatorStatus.setVisibility(View.INVISIBLE);
+            holder.thumbWrapper.setVisibility(View.GONE);
+            }
+        
+        // The follow buttons appear only for visible follow entries. The liked flag holds the
+        // follow state.
+        if (activityItem.type == app.model2.ActivityItem.ActivityType.ActivityFollow && !((app.model2.ActivityItem)g).hidden)
+            {
+            holder.followLayout.setVisibility(View.VISIBLE);
+            // Values are set directly rather than animated so that a rebind shows the end state
+            // that animateFollow would reach.
+            if (((app.model2.ActivityItem)g).isLiked())
+                {
+                holder.followAddButton.setScaleX(0);
+                holder.followAddButton.setScaleY(0);
+                holder.followAddButton.setAlpha(0.0f);
+                holder.followRemoveButton.setScaleX(1);
+                holder.followRemoveButton.setScaleY(1);
+                holder.followRemoveButton.setAlpha(1.0f);
+                }
+            else
+                {
+                holder.followAddButton.setScaleX(1);
+                holder.followAddButton.setScaleY(1);
+                holder.followAddButton.setAlpha(1.0f);
+                holder.followRemoveButton.setScaleX(0);
+                holder.followRemoveButton.setScaleY(0);
+                holder.followRemoveButton.setAlpha(0.0f);
+                }
+           }
+        else
+            {
+            holder.followLayout.setVisibility(View.INVISIBLE);
+            }
+        
+        // The seen badge is hidden only when entryId is exactly 1.
+        if (activityItem.entryId != 1)
+            {
+            if (holder.seenBadge.getVisibility() != View.VISIBLE)
+                holder.seenBadge.setVisibility(View.VISIBLE);
+            }
+        else
+            {
+            if (holder.seenBadge.getVisibility() != View.GONE)
+                holder.seenBadge.setVisibility(View.GONE);
+            }
+        
+        FeedUserItem u = new FeedUserItem();
+        u.userName = name;
+        u.displayName = displayName;
+        String msg = "";
+        boolean isHeadLineInTextFormat = false;
+        // For most types, hidden picks the personal string and otherwise the passive one. Unlisted
+        // types leave msg empty.
+        switch (activityItem.type)
+            {
+            case ActivityLiked:
+                msg = ctx.getResources().getString(((app.model2.ActivityItem)g).hidden
+                                                            ? R.string.m_ACTIVITY_LIKED
+                                                            : R.string.m_ACTIVITY_LIKED_PASSIVE);
+                break;
+            case ActivityCommented:
+                msg = ctx.getResources().getString(((app.model2.ActivityItem)g).hidden
+                                                            ? R.string.m_ACTIVITY_COMMENTED_PERSONAL
+                                                            : R.string.m_ACTIVITY_COMMENTED);
+                break;
+            case ActivityFollow:
+                msg = ctx.getResources().getString(((app.model2.ActivityItem)g).hidden
+                                                            ? R.string.m_ACTIVITY_FOLLOWING
+                                                            : R.string.m_ACTIVITY_FOLLOWSYOU);
+                isHeadLineInTextFormat = ((app.model2.ActivityItem)g).hidden;
+                break;
+            case ActivityRefyused:
+                msg = ctx.getResources().getString(((app.model2.ActivityItem)g).hidden
+                                                            ? R.string.m_ACTIVITY_REFYUSE
+                                                            : R.string.m_ACTIVITY_REFYUSE_PASSIVE);
+                break;
+            case ActivityUploaded:
+                msg = ctx.getResources().getString(R.string.m_ACTIVITY_UPLOAD);
+                break;
+            case ActivityMSG:
+                msg = ctx.getResources().getString(R.string.m_ACTIVITY_MSG);
+                break;
+            case ActivityFeat:
+                msg = ctx.getResources().getString(R.string.m_ACTIVITY_FEAT);
+                break;
+            case ActivityAddedToGallery:
+                // Locale.US keeps the formatting independent of the device locale.
+                msg = String.format(Locale.US,
+                                    ctx.getResources().getString(R.string.m_NOTIFICATION_ADDED_TO_GALLERY),
+                                    "");
+                break;
+            case ActivityMentionComment:
+                msg = ctx.getResources().getString(R.string.m_ACTIVITY_MENTION_COMMENT);
+                break;
+            case ActivityMentionLansator:
+                msg = ctx.getResources().getString(R.string.m_ACTIVITY_MENTION_LANSATOR);
+                break;
+            default:
+                break;
+            }
+
+        SpannableStringBuilder sb = new SpannableStringBuilder();
+        LinkSpan sT = new LinkSpan(holder.textColor);
+        // Hidden liked or refyused entries link to the current user rather than the entry's user.
+        if (((app.model2.ActivityItem)g).hidden && (activityItem.type == app.model2.ActivityItem.ActivityType.ActivityLiked
+                        || activityItem.type == app.model2.ActivityItem.ActivityType.ActivityRefyused))
+            sT.setPairLink(AppController.userProfile.userName, AppController.userProfile.displayName);
+        else
+            sT.setPairLink(u.userName, u.displayName);
+        // Normally the name comes first. Hidden follow entries put it after the message instead.
+        if (!isHeadLineInTextFormat)
+            {
+            f.w.w.a(sb, ((app.model2.ActivityItem)g).hidden ? ctx.getString(R.string.m_YOU) : activityItem.uid, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE, sT);
+            sb.append(" ");
+            }
+        // Comments with extra text get the message on one line and the linkified extra on the
+        // next.
+        if (activityItem.getExtra() != null && activityItem.type == app.model2.ActivityItem.ActivityType.ActivityCommented)
+            {
+            f.w.w.a(sb, msg, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE,
+                                                                            new RelativeSizeSpan(0.90f), 
+                                                                            new ForegroundColorSpan(ViewUtils.resolveThemeColor(ctx, android.R.attr.textColorSecondary)));
+            sb.append("\n");
+            f.w.w.a(sb, ActivityViewHolder.getSpanHelper(holder).linkify(ctx, activityItem.getExtra()), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            }
+        else
+            f.w.w.a(sb, msg, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE, new RelativeSizeSpan(0.90f));
+        if (isHeadLineInTextFormat)
+            {
+            sb.append(" ");
+            f.w.w.a(sb, activityItem.uid,
+                                            Spannable.SPAN_EXCLUSIVE_EXCLUSIVE, 
+                                             sT);
+            }
+
+        // The timestamp is in seconds, so ×1000 gives milliseconds. A zero timestamp omits the age
+        // text.
+        if (activityItem.getTimestamp() != 0)
+            {
+            sb.append(' ');
+            long end = System.currentTimeMillis();
+            long start = activityItem.getTimestamp() * 1000L;
+            f.w.w.a(sb,
+                                            f.w.w.a(start, end, 1, ctx),
+                                            Spannable.SPAN_EXCLUSIVE_EXCLUSIVE,
+                                            new RelativeSizeSpan(0.90f),
+                                            new ForegroundColorSpan(ViewUtils.resolveThemeColor(ctx, android.R.attr.textColorSecondary)));
+            }
+
+        // The tag holds the user built from this entry and is replaced on every bind.
+        holder.textView.setTag(u);
+        ActivityViewHolder.getSpanHelper(holder).setLinkedText(holder.textView, sb);
+        }
+
+
+    @Override
+    public void b(RecyclerView.ViewHolder holder)
+        {
+        ActivityViewHolder viewHolder = (ActivityViewHolder) holder;
+        b.c.a.j_2.a(viewHolder.profilePic);
+        }
+
+
+    /**
+     * One shared instance, so its snackbar helper is shared by every activity row.
+     */
+    public static final a<ActivityItem> followAction = new FollowAction();
+
+
+    public static class FollowAction extends a
+        {
+        public SnackbarHelper snackbarHelper = new SnackbarHelper();
+
+        /**
+         * The click target is the whole follow layout. Any other holder yields null.
+         */
+        @Override
+        public View a(RecyclerView.ViewHolder d_viewHolder)
+            {
+            if (d_viewHolder instanceof ActivityViewHolder)
+                return ((ActivityViewHolder)d_viewHolder).followLayout;
+            return null;
+            }
+
+        @Override
+        public void a(View v, int position, b.f.a.b_2 dtptingAdapter, b.f.a.i_2 dtpitem) 
+            {
+            final ActivityItem a_item = (ActivityItem) dtpitem;
+            // Any snackbar still showing from an earlier tap is dismissed before the state flips
+            // again.
+            snackbarHelper.dismissCurrent();
+            // The flag is flipped before any request, so a rebind already shows the new state.
+            boolean previousValue = ((app.model2.ActivityItem)a_item.g).isLiked();
+            boolean newValue = !previousValue;
+            ((app.model2.ActivityItem)a_item.g).setLiked(newValue);
+            // An unfollow sends nothing here; the request is left to the snackbar callback.
+            if (previousValue)
+                {
+                // Unfollowing goes through a snackbar that offers an undo
+                animateFollow(v, false);
+                // The view's context must be an Activity containing R.id.root, or the cast or
+                // anchor fails.
+                Activity activity = (Activity)v.getContext();
+                
+                Snackbar feedRemoval = snackbarHelper.showSnackbar(activity.findViewById(R.id.root), 
+                                                               activity.getString(R.string.m_UNFOLLOWED_USER), 
+                                                               activity.getString(R.string.m_UNDO), 
+                                                               Snackbar.LENGTH_LONG, 
+                                                               new UndoFollowCallback(this, a_item, v));
+                feedRemoval.c(f.h.f.a.a(activity, R.color.colorAccent));
+                ViewUtils.styleSnackbar(feedRemoval);
+                }
+            else 
+                {
+                // A follow is sent at once, with no undo.
+                animateFollow(v, newValue);
+                doFollow(a_item, previousValue, newValue);
+                }
+            }
+
+        /**
+         * Animates to the same scale and alpha values that the bind sets directly.
+         */
+        public final void animateFollow(View v, boolean follow)
+            {
+            v.findViewById(R.id.followersListAdd).animate().
+                            scaleX(follow ? 0: 1).
+                            scaleY(follow ? 0: 1).
+                            alpha(follow ? 0: 1);
+            v.findViewById(R.id.followersListRemove).animate().
+                            scaleX(follow ? 1: 0).
+                            scaleY(follow ? 1: 0).
+                            alpha(follow ? 1: 0);
+            }
+
+        /**
+         * On error the flag is restored to previousValue. The button animation is left as it is.
+         */
+        public final void doFollow(final ActivityItem a_item, final boolean previousValue, final boolean newValue)
+            {
+            f.w.w.c(((app.model2.ActivityItem)a_item.g).title, 
+                                                newValue,
+                            new b.b.b.n_2.c()
+                                {
+                                @Override
+                                public void a(Object response)
+                                    {
+                                    AppController.debugFlagA = true;
+                                    }
+                                }, new b.b.b.n_2.b_2()
+                                        {
+                                        @Override
+                                        public void a(b.b.b.s error)
+                                            {
+                                            AppLog.logInfo(ActivityItem.getLogTag(), "doFollow onErrorResponse " + error);
+                                            ((app.model2.ActivityItem)a_item.g).setLiked(previousValue);
+                                            }
+                                        });
+            }
+        }
+        
+        
+    public static class ActivityViewHolder extends RecyclerView.ViewHolder
+        {
+        public TextView             textView;
+        public View                 verifiedBadge;
+        public ViewGroup            thumbWrapper;
+        public ImageView            thumbImage;
+        public View                 lansatorStatus;
+        public View                 followLayout;
+        public View                 seenBadge;
+        public ImageView            profilePic;
+        public View                 commentStatus;
+        public View                 likeStatus;
+        public View                 mentionStatus;
+        public View                 echoStatus;
+        public View                 followAddButton;
+        public View                 followRemoveButton;
+        public TextLinkifier    spanHelper;
+        public final int            textColor;
+
+
+        public ActivityViewHolder(View a_view)
+            {
+            super(a_view);
+
+            // This color feeds both the name link span and the linkifier, so all links share it.
+            textColor = ViewUtils.resolveThemeColor(a_view.getContext(), android.R.attr.textColorPrimary);
+            ViewUtils.resolveThemeColor(a_view.getContext(), android.R.attr.textColorSecondary);
+            spanHelper = new TextLinkifier(textColor);
+
+            textView = (TextView) a_view.findViewById(R.id.text);
+            verifiedBadge = a_view.findViewById(R.id.verifiedBadge);
+            thumbWrapper = (ViewGroup)a_view.findViewById(R.id.lansatorThumbWrapper);
+            thumbImage = (ImageView)a_view.findViewById(R.id.lansatorThumbImg);
+            lansatorStatus = a_view.findViewById(R.id.activity_status_lansator);
+            followLayout = a_view.findViewById(R.id.activity_foll_layout);
+            seenBadge = a_view.findViewById(R.id.seen);
+            profilePic = (ImageView) a_view.findViewById(R.id.profilePic);
+            commentStatus = a_view.findViewById(R.id.activity_status_comment);
+            likeStatus =  a_view.findViewById(R.id.activity_status_like);
+            mentionStatus = a_view.findViewById(R.id.activity_status_mention);
+            echoStatus = a_view.findViewById(R.id.activity_status_echo);
+            followAddButton = a_view.findViewById(R.id.followersListAdd);
+            followRemoveButton = a_view.findViewById(R.id.followersListRemove);
+            }
+        
+        
+        public static TextLinkifier getSpanHelper(ActivityViewHolder holder)
+            {
+            return holder.spanHelper;
+            }
+        }
+    }

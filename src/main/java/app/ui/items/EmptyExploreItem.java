@@ -1,0 +1,56 @@
+package app.ui.items;
+
+import android.view.View;
+
+import androidx.appcompat.widget.AppCompatTextView;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.beltevik.lansator.R;
+
+import java.util.List;
+
+/**
+ * Message row shown when an explore list has no entries.
+ */
+public class EmptyExploreItem extends b.f.a.m.a {
+
+    public String text;
+
+    @Override
+    public RecyclerView.d0 a(View v) {
+        return new EmptyExploreViewHolder(v);
+    }
+
+    @Override
+    public int getType() {
+        return R.layout.empty_explore_list_item;
+    }
+
+    @Override
+    public int a() {
+        return R.layout.empty_explore_list_item;
+    }
+
+    /**
+     * Only the message text is bound. A null text leaves it blank.
+     */
+    @Override
+    public void a(RecyclerView.d0 viewHolder, List payloads) {
+        EmptyExploreViewHolder holder = (EmptyExploreViewHolder) viewHolder;
+        holder.a_4.setSelected(c);
+
+        holder.emptyView.setText(text);
+    }
+
+    public static class EmptyExploreViewHolder extends RecyclerView.d0 {
+        public AppCompatTextView emptyView;
+
+        /**
+         * The layout must contain R.id.emptyExplore.
+         */
+        public EmptyExploreViewHolder(View view) {
+            super(view);
+            emptyView = view.findViewById(R.id.emptyExplore);
+        }
+    }
+}

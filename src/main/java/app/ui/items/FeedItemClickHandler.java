@@ -1,0 +1,72 @@
+package app.ui.items;
+
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.di.Navigator;
+import app.model2.LansatorRecord;
+import app.model2.GalleryItem;
+import b.f.a.b_2;
+import b.f.a.i_2;
+import b.f.a.l.d_2;
+import b.f.a.n.a;
+
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Click handler for the refyuse controls of feed items. The refyuse flag, gallery state and
+ * navigator are fixed when it is constructed.
+ */
+public final class FeedItemClickHandler extends a
+    {
+    public final boolean      allowRefyuse;
+    public final GalleryItem  feedState;
+    public final Navigator    feedHelper;
+    
+    public FeedItemClickHandler(GalleryItem gState, Navigator fHelper, boolean aRefyuse)
+        {
+        super();
+        feedState = gState;
+        allowRefyuse = aRefyuse;
+        feedHelper = fHelper;
+        }
+    
+    @Override
+    public List<View> b(RecyclerView.ViewHolder a_viewHolder)
+        {
+        // Only feed item holders expose clickable views: the button, icon and label all route to
+        // this handler. Any other holder yields null.
+        if (a_viewHolder instanceof FeedItem.ViewHolder)
+            return Arrays.asList(((FeedItem.ViewHolder)a_viewHolder).refyuseButton,
+                                 ((FeedItem.ViewHolder)a_viewHolder).refyuseIcon,
+                                 ((FeedItem.ViewHolder)a_viewHolder).refyuseLabel);
+        return null;
+        }
+
+    @Override
+    public void a(final View v, final int a_position, final b_2 a_adapter, final i_2 a_entry)
+        {
+        final FeedItem feedItem = (FeedItem)a_entry;
+        // A missing entry or one without a record is ignored. The gallery state is optional, and
+        // its order is only updated when it is present.
+        if ((null != feedItem) && (null != feedItem.g))
+            {
+            if (null != feedState)
+                feedState.adapterOrder = ((d_2)a_adapter.e(a_position)).c();
+
+            f.w.w.a(v, (LansatorRecord)feedItem.g, feedState, feedHelper, allowRefyuse, false,
+                                  (id, isDone) ->
+                                    {
+                                    // Add the current user's entry once the lansator has been refyused
+                                    if ((((LansatorRecord)feedItem.g).hasNoCurrentUserEntry()) && (((LansatorRecord)feedItem.g).refyusedByMe))
+                                        ((LansatorRecord)feedItem.g).addCurrentUserEntry();
+                                    // This always runs after the completion callback, even when no
+                                    // entry was added, and passes the "refyuse" payload for this
+                                    // single position.
+                                    a_adapter.a(a_position, 1, "refyuse");
+                                    });
+            }
+        }
+    }

@@ -1,0 +1,54 @@
+package app.ui.items;
+
+import android.graphics.drawable.Drawable;
+import android.view.View;
+
+import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.model2.GalleryItem;
+import app.share.BindListener;
+import app.util.ViewUtils;
+
+import b.f.a.n.b_2;
+
+import com.beltevik.lansator.R;
+
+/**
+ * Attaches the double-tap like and single-tap open gestures to the lansator view of each feed card.
+ */
+public final class FeedItemDelegate extends b_2<FeedItem> {
+
+    public final BindListener listener;
+
+    public final GalleryItem gallery;
+
+    public FeedItemDelegate(BindListener listener,
+                            GalleryItem gallery) {
+        this.listener = listener;
+        this.gallery = gallery;
+    }
+
+    @Override
+    public View a(RecyclerView.ViewHolder d0) {
+        // Other holder types get no target view.
+        return d0 instanceof FeedItem.ViewHolder ? ((FeedItem.ViewHolder) d0).lansatorView : null;
+    }
+
+    @Override
+    public void a(View v, RecyclerView.ViewHolder d0) {
+        // Expects a FeedItem.ViewHolder; any other holder throws ClassCastException. Both heart
+        // drawables are built fresh on each call.
+        final FeedItem.ViewHolder holder = (FeedItem.ViewHolder) d0;
+        final Drawable activeDrawable = ViewUtils.getTintedDrawable(holder.itemView
+                .getContext(),
+                R.drawable.ico_heart,
+                ContextCompat.getColor(holder.itemView.getContext(), R.color.ico_heart_selected));
+        final Drawable inactiveDrawable = ViewUtils.getTintedDrawable(holder.itemView
+                        .getContext(),
+                R.drawable.ico_heart,
+                ContextCompat.getColor(holder.itemView.getContext(), R.color.ico_light));
+        holder.lansatorView.setGestureListener(new LikeGestureListener(this, holder, v, activeDrawable, inactiveDrawable));
+    }
+
+}

@@ -1,0 +1,49 @@
+package app.ui.items;
+
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.beltevik.lansator.R;
+
+import java.util.List;
+
+/**
+ * Feed footer progress bar.
+ */
+public class FeedProgressItem extends b.f.a.m.a {
+
+    /**
+     * Holds no child views; the layout is shown as is.
+     */
+    public static class FeedProgressViewHolder extends RecyclerView.d0 {
+
+        public FeedProgressViewHolder(View v) {
+            super(v);
+        }
+    }
+
+    /**
+     * Binds no data; only the selected state is mirrored from c.
+     */
+    @Override
+    public void a(RecyclerView.d0 viewHolder, List payloads) {
+        ((FeedProgressViewHolder) viewHolder).a_4.setSelected(c);
+    }
+
+    @Override
+    public RecyclerView.d0 a(View v) {
+        return new FeedProgressViewHolder(v);
+    }
+
+    @Override
+    public int getType() {
+        return R.layout.feed_bottom_progress;
+    }
+
+    @Override
+    public int a() {
+        // Same layout as getType, so there is one layout for each footer type.
+        return R.layout.feed_bottom_progress;
+    }
+}

@@ -1,0 +1,99 @@
+package app.ui.items;
+
+import android.app.Activity;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import b.f.a.b_2;
+import b.f.a.n.a;
+
+import app.model2.FeedUserItem;
+import app.feed2.AppLog;
+import app.util.SnackbarHelper;
+import app.util.ViewUtils;
+
+import com.beltevik.lansator.AppController;
+import com.beltevik.lansator.R;
+import com.google.android.material.snackbar.Snackbar;
+
+/**
+ * Follow toggling for FriendListItem2 rows. The model and icons flip at once; a follow is sent
+ * straight away, an unfollow is left to the undo snackbar.
+ */
+public final class FollowItemClick extends a {
+
+   public SnackbarHelper snackbarHelper = new SnackbarHelper();
+
+   /**
+    * Sends toggleVal for user.userName. untoggle is the state the model falls back to if the
+    * request fails.
+    */
+   public final void follow(FeedUserItem user, boolean untoggle, final boolean toggleVal) {
+      f.w.w.c(user.userName, toggleVal, new b.b.b.n_2.c<String>() {
+         @Override
+         public void a(String response) {
+            AppController.followChanged = true;
+         }
+      }, new b.b.b.n_2.b_2() {
+         @Override
+         public void a(b.b.b.s error) {
+            ((AppLog) null).logInfo(FriendListItem2.getTag(), "doFollow onErrorResponse " + error);
+            user.setFollowed(untoggle);
+         }
+      });
+   }
+
+   @Override
+   public void a(View v, int pos, b_2 adapter, b.f.a.i_2 clicked) {
+      FriendListItem2 item = (FriendListItem2) clicked;
+      // Rows without a model are ignored.
+      if (item == null || item.g == null) {
+         return;
+      }
+
+      // Dismissing any earlier snackbar first keeps at most one undo pending.
+      snackbarHelper.dismissCurrent();
+
+      FeedUserItem model = (FeedUserItem) item.g;
+      boolean untoggle = model.isFollowed();
+      boolean toggleVal = !untoggle;
+      // Optimistic update, made before any request.
+      model.setFollowed(toggleVal);
+      // Unfollowing sends nothing here; FollowUndoCallback handles both undo and dismissal.
+      if(untoggle){
+         //show undo button and text
+         animateFollowButtons(v, false);
+         Activity a = (Activity) v.getContext();
+         Snackbar snackbar = snackbarHelper.showSnackbar(a.findViewById(R.id.root), a.getString(R.string.m_UNFOLLOWED_USER),
+                 a.getString(R.string.m_UNDO), Snackbar.LENGTH_LONG, new FollowUndoCallback(this, model, v));
+         snackbar.c(f.h.f.a.a(a, R.color.colorAccent));
+
+         // style snackbar
+         ViewUtils.styleSnackbar(snackbar);
+
+      } else {
+         //toggle UI
+         animateFollowButtons(v, toggleVal);
+         follow(model, untoggle, toggleVal);
+      }
+   }
+
+   @Override
+   public View a(RecyclerView.ViewHolder viewHolder) {
+      // Only the follow container of friend rows is wired to this handler; any other holder yields
+      // null.
+      if (viewHolder instanceof FriendListItem2.FriendViewHolder) {
+         return ((FriendListItem2.FriendViewHolder) viewHolder).followersContainer;
+      }
+      return null;
+   }
+
+   public final void animateFollowButtons(View v, boolean followed) {
+      // followed true shrinks and fades the add icon to 0 and grows the remove icon to 1; false
+      // does the reverse.
+      v.findViewById(R.id.followersListAdd).animate().scaleX(followed ? 0.0F : 1.0F).scaleY(followed ? 0.0F : 1.0F).alpha(followed ? 0.0f : 1.0f);
+      v.findViewById(R.id.followersListRemove).animate().scaleX(followed ? 1.0F : 0.0F).scaleY(followed ? 1.0F : 0.0F).alpha(followed ? 1.0f : 0.0f);
+   }
+
+}

@@ -1,0 +1,74 @@
+package app.ui.items;
+
+import android.view.View;
+
+import androidx.appcompat.widget.AppCompatTextView;
+import androidx.recyclerview.widget.RecyclerView;
+
+import b.f.a.m.a;
+
+import com.beltevik.lansator.R;
+
+import java.util.List;
+
+/**
+ * Section header with an optional divider that is hidden by default.
+ */
+public class HeaderListItem extends a
+    {
+    public String title;
+    public boolean showDivider   = false;
+
+
+    public HeaderListItem()
+        {
+        super();
+        }
+    
+
+    @Override
+    public int a()
+        {
+        return R.layout.header_list_item;
+        }
+
+
+    @Override
+    public int getType()
+        {
+        return R.layout.header_list_item;
+        }
+
+
+    @Override
+    public RecyclerView.ViewHolder a(View a_view)
+        {
+        return new HeaderViewHolder(a_view);
+        }
+
+
+    @Override
+    public void a(RecyclerView.ViewHolder a_holder, List a_payloads)
+        {
+        HeaderViewHolder holder = (HeaderViewHolder) a_holder;
+        holder.itemView.setSelected(c);
+        holder.titleView.setText(title);
+        // GONE rather than INVISIBLE, so a header without a divider takes up no space.
+        holder.dividerView.setVisibility(showDivider ? View.VISIBLE : View.GONE);
+        }
+
+
+    public static class HeaderViewHolder extends RecyclerView.ViewHolder
+        {
+        public AppCompatTextView titleView;
+        public View     dividerView;
+
+
+        public HeaderViewHolder(View a_view)
+            {
+            super(a_view);
+            titleView = (AppCompatTextView) a_view.findViewById(R.id.header);
+            dividerView = a_view.findViewById(R.id.divider);
+            }
+        }
+    }

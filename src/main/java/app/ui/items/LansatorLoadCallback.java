@@ -1,0 +1,54 @@
+package app.ui.items;
+
+import app.model.Notice;
+import app.model2.LansatorRecord;
+import app.util.SnackbarHelper.SnackbarCallback;
+
+import com.beltevik.lansator.AppController;
+
+/**
+ * Snackbar callback for a feed item. The action button marks the record's owner as subscribeable
+ * before the request is made, and a failure reverts it. Dismissing does nothing.
+ */
+public final class LansatorLoadCallback implements SnackbarCallback
+    {
+    public final FeedItem        owner;
+
+    
+    public LansatorLoadCallback(FeedItem owner)
+        {
+        super();
+        this.owner = owner;
+        }
+
+    
+    /**
+     * @see app.util.SnackbarHelper.SnackbarCallback#onDismiss()
+     */
+    @Override
+    public void onDismiss()
+        {
+        }
+
+    /**
+     * @see app.util.SnackbarHelper.SnackbarCallback#onAction()
+     */
+    @Override
+    public void onAction()
+        {
+        ((LansatorRecord)owner.g).owner.setSubscribeable(true);
+        AppController.eventBus.a(new Notice(((LansatorRecord)owner.g).owner.uid));
+        // A notice is posted both before the request and after a rollback, so listeners always see
+        // the final subscribeable state. owner.g must be a LansatorRecord, or these casts throw.
+        f.w.w.c(((LansatorRecord)owner.g).owner.uid, true, b.b.b.p.b_4, new b.b.b.n_2.b_2()
+            {
+            @Override
+            public void a(b.b.b.s error)
+                {
+                ((LansatorRecord)owner.g).owner.setSubscribeable(false);
+                AppController.eventBus.a(new Notice(((LansatorRecord)owner.g).owner.uid));
+                }
+            });
+        }
+
+    }

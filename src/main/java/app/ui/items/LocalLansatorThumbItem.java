@@ -1,0 +1,76 @@
+package app.ui.items;
+
+import android.content.Context;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.StateListDrawable;
+import android.util.StateSet;
+import android.view.View;
+import android.widget.ImageView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import b.c.a.f_2;
+import b.c.a.j_2;
+import b.f.a.m.b_2;
+
+import app.model2.CacheEntry;
+
+import com.beltevik.lansator.R;
+
+import java.io.File;
+import java.util.List;
+
+/**
+ * Grid thumbnail for a locally cached lansator, read from the file whose path is in the entry's
+ * label. A selected tile gets a drawn frame behind the image.
+ */
+public class LocalLansatorThumbItem extends b_2 {
+    public LocalLansatorThumbItem(CacheEntry model) {
+        super(model);
+    }
+
+    @Override
+    public int getType() {
+        return R.layout.local_lansator_thumb_item;
+    }
+
+    @Override
+    public RecyclerView.d0 a(View v) {
+        return new ThumbnailViewHolder(v);
+    }
+
+    @Override
+    public void a(RecyclerView.d0 viewHolder, List payloads) {
+        ThumbnailViewHolder holder = (ThumbnailViewHolder) viewHolder;
+        holder.a_4.setSelected(c);
+        Context context = holder.a_4.getContext();
+        // The entry's label is used as a file path, so it must hold a path to a local file.
+        f_2 builder = j_2.c(context).a(new File(((CacheEntry) g).label));
+        builder.e();
+        builder.a(holder.thumbnail);
+
+        // A StateListDrawable uses the first state that matches. The wildcard must stay last, or
+        // it would match every time and the selected frame would never show.
+        StateListDrawable background = new StateListDrawable();
+        background.addState(new int[]{android.R.attr.state_selected}, f.h.f.a.c(context, R.drawable.rectangle));
+        // Colour 0 is fully transparent, so unselected tiles show no frame.
+        background.addState(StateSet.WILD_CARD, new ColorDrawable(0));
+        holder.thumbnail.setBackground(background);
+    }
+
+    @Override
+    public void b(RecyclerView.d0 viewHolder) {
+        ThumbnailViewHolder holder = (ThumbnailViewHolder) viewHolder;
+        j_2.a(holder.thumbnail);
+        holder.a_4.setBackground(null);
+    }
+
+    public static class ThumbnailViewHolder extends RecyclerView.d0 {
+        public ImageView thumbnail;
+
+        public ThumbnailViewHolder(View view) {
+            super(view);
+            this.thumbnail = view.findViewById(R.id.image);
+        }
+    }
+}

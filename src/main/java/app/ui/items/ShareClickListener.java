@@ -1,0 +1,42 @@
+package app.ui.items;
+
+import android.view.View;
+
+import app.di.Navigator;
+import app.model2.GalleryItem;
+
+import b.f.a.b_2;
+import b.f.a.c;
+import b.f.a.i_2;
+
+import f.w.AppUtils;
+
+/**
+ * Shows the collection menu for a collection tile. It always returns false.
+ */
+public final class ShareClickListener implements b_2.i_2 {
+
+    public final boolean ignoreFirst;
+    public final Navigator handler;
+
+    public ShareClickListener(boolean ignoreFirst, Navigator handler) {
+        this.ignoreFirst = ignoreFirst;
+        this.handler = handler;
+    }
+
+    @Override
+    public boolean a(View v, c adapter, i_2 item, int position) {
+        if (!(item instanceof LansatorCollectionItem)) {
+            return false;
+        }
+        LansatorCollectionItem collectionItem = (LansatorCollectionItem) item;
+
+        // With ignoreFirst, position 0 gets no menu.
+        if (ignoreFirst && position == 0) {
+            return false;
+        }
+        GalleryItem model = (GalleryItem) collectionItem.g;
+        AppUtils.showCollectionMenu(v, model.uid, model.title, model.description, handler, model.ownGalleries, model.categoryPublic);
+        return false;
+    }
+}

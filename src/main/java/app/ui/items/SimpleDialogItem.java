@@ -1,0 +1,60 @@
+package app.ui.items;
+
+import android.view.View;
+
+import androidx.appcompat.widget.AppCompatTextView;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.beltevik.lansator.R;
+
+import java.util.List;
+
+/**
+ * Single line of text in a dialog list.
+ */
+public class SimpleDialogItem extends b.f.a.m.a {
+
+    public String text;
+
+    /**
+     * Builds the holder for the dialog layout.
+     */
+    @Override
+    public RecyclerView.d0 a(View v) {
+        return new SimpleDialogViewHolder(v);
+    }
+
+    @Override
+    public int getType() {
+        return R.layout.simple_dialog_item;
+    }
+
+    @Override
+    public int a() {
+        return R.layout.simple_dialog_item;
+    }
+
+    @Override
+    public void a(RecyclerView.d0 viewHolder, List payloads) {
+        SimpleDialogViewHolder holder = (SimpleDialogViewHolder) viewHolder;
+        holder.a_4.setSelected(c);
+
+        holder.textView.setText(text);
+    }
+
+    public String getText() {
+        return text;
+    }
+
+    public static class SimpleDialogViewHolder extends RecyclerView.d0 {
+        public AppCompatTextView textView;
+
+        /**
+         * The layout must use the platform id android.R.id.text1, not an app id.
+         */
+        public SimpleDialogViewHolder(View view) {
+            super(view);
+            textView = view.findViewById(android.R.id.text1);
+        }
+    }
+}

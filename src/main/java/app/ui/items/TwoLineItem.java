@@ -1,0 +1,109 @@
+package app.ui.items;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.util.ViewUtils;
+
+import com.beltevik.lansator.R;
+
+import java.util.List;
+
+/**
+ * Row with a title, an optional subtitle, an avatar and an icon. Missing parts are hidden.
+ */
+public class TwoLineItem extends b.f.a.m.a {
+
+    public Drawable avatar;
+    public Drawable icon;
+    public String title;
+    public String subtitle;
+
+    @Override
+    public RecyclerView.d0 a(View v) {
+        return new TwoLineViewHolder(v);
+    }
+
+    @Override
+    public int getType() {
+        return R.layout.two_line_item;
+    }
+
+    @Override
+    public int a() {
+        return R.layout.two_line_item;
+    }
+
+    /**
+     * Binding only ever hides views. This restores visibility and clears content so a reused
+     * holder starts out fully visible.
+     */
+    @Override
+    public void b(RecyclerView.d0 viewHolder) {
+        TwoLineViewHolder holder = (TwoLineViewHolder) viewHolder;
+        holder.titleView.setText(null);
+        holder.subtitleView.setText(null);
+        holder.subtitleView.setVisibility(View.VISIBLE);
+        holder.avatarView.setImageDrawable(null);
+        holder.avatarView.setVisibility(View.VISIBLE);
+        holder.iconView.setImageDrawable(null);
+        holder.iconView.setVisibility(View.VISIBLE);
+    }
+
+    @Override
+    public void a(RecyclerView.d0 viewHolder, List payloads) {
+        TwoLineViewHolder holder = (TwoLineViewHolder) viewHolder;
+        holder.a_4.setSelected(c);
+
+        // With b_4 set, the row gets the theme's selectable background.
+        if (b_4) {
+            Context context = holder.a_4.getContext();
+            holder.a_4.setBackgroundResource(ViewUtils.getSelectableItemBackground(context));
+        }
+
+        holder.titleView.setText(title);
+        // An empty or null subtitle hides the line instead of leaving a blank gap.
+        if (TextUtils.isEmpty(subtitle)) {
+            holder.subtitleView.setVisibility(View.GONE);
+        } else {
+            holder.subtitleView.setText(subtitle);
+        }
+
+        // A null avatar or icon hides its view rather than leaving empty space.
+        if (avatar != null) {
+            holder.avatarView.setImageDrawable(avatar);
+        } else {
+            holder.avatarView.setVisibility(View.GONE);
+        }
+
+        if (icon != null) {
+            holder.iconView.setImageDrawable(icon);
+        } else {
+            holder.iconView.setVisibility(View.GONE);
+        }
+    }
+
+    public static class TwoLineViewHolder extends RecyclerView.d0 {
+        public TextView titleView;
+        public TextView subtitleView;
+        public ImageView avatarView;
+        public ImageView iconView;
+
+        /**
+         * The layout must contain name, description, avatar and icon ids.
+         */
+        public TwoLineViewHolder(View view) {
+            super(view);
+            titleView = view.findViewById(R.id.name);
+            subtitleView = view.findViewById(R.id.description);
+            avatarView = view.findViewById(R.id.avatar);
+            iconView = view.findViewById(R.id.icon);
+        }
+    }
+}

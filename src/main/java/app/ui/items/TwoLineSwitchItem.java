@@ -1,0 +1,148 @@
+package app.ui.items;
+
+import android.graphics.drawable.Drawable;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.CompoundButton;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SwitchCompat;
+import androidx.recyclerview.widget.RecyclerView;
+
+import b.f.a.b_2;
+import b.f.a.m.a;
+
+import app.util.ViewUtils;
+
+import com.beltevik.lansator.R;
+
+import java.util.List;
+
+/**
+ * List row with a name, an optional description and avatar, and a switch whose state is kept in
+ * field c in both directions.
+ */
+public class TwoLineSwitchItem extends a {
+
+   public String name;
+   public String description;
+   public Drawable avatar;
+   public boolean useClickListener = false;
+   public CompoundButton.OnCheckedChangeListener externalCheckedListener;
+
+   @Override
+   public RecyclerView.ViewHolder a(View v) {
+      return new TwoLineSwitchHolder(v);
+   }
+
+   @Override
+   public void a(RecyclerView.ViewHolder holder, List payloads) {
+      TwoLineSwitchHolder viewHolder = (TwoLineSwitchHolder) holder;
+      viewHolder.itemView.setSelected(this.c);
+      if (b_4) {
+         viewHolder.itemView.setBackgroundResource(ViewUtils.getSelectableItemBackground(viewHolder.itemView.getContext()));
+      }
+      viewHolder.nameView.setText(name);
+      // Bind only ever hides the description; b() restores VISIBLE when the holder is recycled, so
+      // the else branch needs no setVisibility.
+      if (TextUtils.isEmpty(description)) {
+         viewHolder.descriptionView.setVisibility(View.GONE);
+      } else {
+         viewHolder.descriptionView.setText(description);
+      }
+      if (avatar != null) {
+         viewHolder.avatarView.setImageDrawable(avatar);
+      } else {
+         viewHolder.avatarView.setVisibility(View.GONE);
+      }
+
+      // The listener is attached before setChecked. b() leaves the switch unchecked, so binding an
+      // item with c true fires the handler, which also reaches externalCheckedListener.
+      viewHolder.switchView.setOnCheckedChangeListener(checkedChangeHandler);
+      viewHolder.switchView.setChecked(this.c);
+      viewHolder.switchView.setEnabled(b_4);
+   }
+
+   @Override
+   public void b(RecyclerView.ViewHolder holder) {
+      TwoLineSwitchHolder viewHolder = (TwoLineSwitchHolder) holder;
+      viewHolder.nameView.setText(null);
+      viewHolder.descriptionView.setText(null);
+      viewHolder.descriptionView.setVisibility(View.VISIBLE);
+      viewHolder.avatarView.setImageDrawable(null);
+      viewHolder.avatarView.setVisibility(View.VISIBLE);
+      // Clear the listener before unchecking so that resetting a recycled view neither writes c
+      // nor notifies externalCheckedListener.
+      viewHolder.switchView.setOnCheckedChangeListener(null);
+      viewHolder.switchView.setChecked(false);
+      viewHolder.switchView.setVisibility(View.VISIBLE);
+   }
+
+   @Override
+   public b_2.f_2<TwoLineSwitchItem> c() {
+      // The switch listener is always attached; this only picks which row click listener is used.
+      return useClickListener ? clickListener : f_4;
+   }
+
+   public b_2.f_2<TwoLineSwitchItem> clickListener = new b_2.f_2<TwoLineSwitchItem>() {
+      @Override
+      public boolean a(View v, b.f.a.c parent, TwoLineSwitchItem item, int position) {
+         b.f.a.a adapter = (b.f.a.a) parent;
+         // mirrors this item's own checked state into the adapter's selection
+         if (c) {
+            adapter.c.a(position, null);
+         } else {
+            adapter.c.j(position);
+         }
+         return false;
+      }
+   };
+
+   public CompoundButton.OnCheckedChangeListener checkedChangeHandler = new CompoundButton.OnCheckedChangeListener() {
+      @Override
+      public void onCheckedChanged(CompoundButton view, boolean isChecked) {
+         // Keeps c in step with the switch so the next bind restores what the user chose.
+         c = isChecked;
+         if (externalCheckedListener != null) {
+            externalCheckedListener.onCheckedChanged(view, isChecked);
+         }
+      }
+   };
+
+   /**
+    * The layout to be used for this type of item
+    *
+    * @return the layout for this item
+    */
+   @Override
+   public int a() {
+      return R.layout.two_line_switch_item;
+   }
+
+   /**
+    * @return the type for this item
+    */
+   @Override
+   public int getType() {
+      // The layout id doubles as the view type, so every item that uses this layout must use this
+      // holder.
+      return R.layout.two_line_switch_item;
+   }
+
+   public static class TwoLineSwitchHolder extends RecyclerView.ViewHolder {
+      public TextView nameView;
+      public TextView descriptionView;
+      public ImageView avatarView;
+      public SwitchCompat switchView;
+
+      public TwoLineSwitchHolder(View view) {
+         super(view);
+
+         nameView = view.findViewById(R.id.name);
+         descriptionView = view.findViewById(R.id.description);
+         avatarView = view.findViewById(R.id.avatar);
+         switchView = view.findViewById(R.id.switchCompat);
+      }
+   }
+}

@@ -1,0 +1,12 @@
+package app.video.encode;
+
+import android.graphics.Bitmap;
+
+/**
+ * Shown implementation needs start2 before writeFrame, and close afterwards.
+ */
+public interface VideoWriter {
+    void start2(String path, int width, int height, boolean surface) throws IllegalStateException;
+    boolean writeFrame(Bitmap frame, int format);
+    void close();
+}

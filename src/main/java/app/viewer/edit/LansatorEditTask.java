@@ -1,0 +1,92 @@
+package app.viewer.edit;
+
+import app.common.RequestListener;
+import app.lansator.control.LansatorBaseView;
+import app.lansator.editor.share.ClearFlagTask;
+import app.lansator.editor.share.EditFragmentCallback;
+import app.lansator.processing.LansatorSaver;
+import app.render.param.EffectBuilder;
+import app.render.ImageFilter;
+import app.render.filter.FilterRenderer;
+import app.render.param.Parameter;
+import app.render.process.ImageProcessor;
+
+import com.beltevik.lansator.AppController;
+import com.beltevik.sdk.common.ext.filter.EditFilterCollection;
+import com.beltevik.sdk.viewer.LansatorException;
+
+import lib.util.AppUtils;
+
+import beltevik.vislib.Lansator;
+
+import java.io.File;
+import java.util.List;
+
+/**
+ * Loads a lansator file for editing. It fills the filter collection from the file's stored data and
+ * pushes the filters to the edit screen.
+ */
+public class LansatorEditTask implements RequestListener {
+
+    public interface EditCallback {
+    }
+
+    public EditFilterCollection filters;
+    public EditFilterCollection.Listener filterListener;
+    public Lansator lansator;
+    public LansatorSaver saver;
+    public ImageProcessor filterPipeline;
+    public Integer width;
+    public Integer height;
+    public File file;
+    public EditCallback callback;
+    public FilterRenderer renderer;
+    public LansatorBaseView<FilterRenderer> rendererHolder;
+
+    public LansatorEditTask(LansatorBaseView rendererHolder, File lansatorFile, EditCallback callback, FilterCallback resultCallback) {
+        this.filters = new EditFilterCollection();
+        this.filterListener = new FilterCallback(this);
+        this.rendererHolder = rendererHolder;
+        // The holder's renderer must be a FilterRenderer, or this cast throws.
+        this.renderer = (FilterRenderer) rendererHolder.getRenderer();
+        this.file = lansatorFile;
+        this.callback = callback;
+        this.saver = new LansatorSaver(lansatorFile);
+    }
+
+    @Override
+    public boolean onResourceReady(Object model) {
+        // The lansator comes from the saver's container, so the model argument is not used here.
+        this.lansator = saver.container.getLansatorDataBundle().getLansator();
+        List<Parameter> parameters = AppUtils.createFilters(lansator, new EffectBuilder());
+        this.filters.loadFilters(parameters);
+        this.filters.addListener(this.filterListener);
+        rendererHolder.requestRender();
+        if (this.callback != null) {
+            List<ImageFilter> result = this.filters.getFilters();
+            // A non-null callback must be an EditFragmentCallback, or this cast throws.
+            EditFragmentCallback fragmentCallback = (EditFragmentCallback) this.callback;
+            fragmentCallback.this$0.previewView.setFilters(result);
+            fragmentCallback.this$0.filterListView.setFilters(result);
+            // The flag is cleared 150 ms later on the main thread, after both views have their
+            // filters.
+            AppController.instance.getMainHandler().postDelayed(new ClearFlagTask(fragmentCallback), 150L);
+        }
+        return false;
+    }
+
+    @Override
+    public void onProgress(int progress) {
+    }
+
+    @Override
+    public boolean onError(LansatorException exception, Object model) {
+        if (this.callback != null) {
+            // On error the model must be the File that failed to load.
+            File file = (File) model;
+            ((EditFragmentCallback) this.callback).onFailure(exception, file);
+        }
+
+        return false;
+    }
+}

@@ -1,0 +1,98 @@
+package com.beltevik.lansator.Camera;
+
+import android.app.Activity;
+import android.content.Context;
+import android.view.OrientationEventListener;
+
+public class OrientationManager extends OrientationEventListener {
+    private static final String TAG = OrientationManager.class.getName();
+
+    private int previousOrientation = -1;
+    private int previousAngle;
+    private Activity activity;
+    private OrientationChangeListener callback;
+
+    private Context mContext;
+    /**
+     * One shared instance. The context from the first getInstance call is kept, and later ones are
+     * ignored.
+     */
+    private static OrientationManager instance;
+
+    private OrientationManager(Context context) {
+        super(context);
+        mContext = context;
+    }
+    
+    public static OrientationManager getInstance(Context context){
+    	if(instance == null)
+    		instance = new OrientationManager(context);
+    	return instance;
+    }
+    public  int getOrientation(){
+    	return previousOrientation;
+    }
+    @Override
+    public void onOrientationChanged(int orientation) {
+        int iOrientation;
+
+        // Exact 45 and 135 fall through to 3. The unknown reading -1 maps to 0 but is skipped
+        // below.
+        if (orientation < 45 || orientation > 315) {
+            iOrientation = 0;
+        }
+        else if (orientation > 45 && orientation < 135) {
+            iOrientation = 1;
+        }
+        else if (orientation > 135 && orientation < 225) {
+            iOrientation = 2;
+        }
+       
+        else {
+            iOrientation = 3;
+        }
+
+        if (orientation != -1) {
+            // The first valid reading only records the index, and no callback fires.
+            if (previousOrientation == -1) {
+                previousOrientation = iOrientation;
+            }
+            if (previousOrientation != iOrientation) {
+            	
+                previousOrientation = iOrientation;
+                // A listener must be set before the first change, or this call fails on null. The
+                // index is passed as both orientation and compensation.
+                callback.onOrientationChanged(iOrientation, iOrientation, orientation);
+            }
+        }
+   
+    }
+    
+    /**
+     * Setting -1 makes the next reading be adopted without a callback.
+     */
+    public void setOrientation(int orientation){
+    	this.previousOrientation = orientation;
+    }
+
+    // Every using view has to set the listener at the beginning.
+    public void setOrientationChangedListener(
+            OrientationChangeListener listener, Activity activity) {
+        this.activity = activity;
+        this.callback = listener;
+    }
+
+    public interface OrientationChangeListener {
+
+        /**
+         * Called when the orientation changes. The orientation values can be 0,
+         * 1, 2 or 3.
+         * 
+         * @param orientation - orientation index.
+         * @param orientationCompensation - orientation index.
+         * @param degree - raw orientation angle in degrees.
+         */
+        void onOrientationChanged(int orientation,
+                int orientationCompensation, int degree);
+    }
+}

@@ -1,0 +1,42 @@
+package com.beltevik.lansator;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.ScrollView;
+
+import com.beltevik.lansator.helpers.UIHelper;
+
+public class OwnGalleriesScrollView extends ScrollView {
+
+    public static final int maxHeight = 350;
+
+    public OwnGalleriesScrollView(Context context) {
+        super(context);
+    }
+
+    public OwnGalleriesScrollView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public OwnGalleriesScrollView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+
+    /**
+     * Scrolls to the top on every measure pass, so any relayout resets the scroll position. The
+     * AT_MOST spec replaces the parent's height spec, even an exact one.
+     */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        // Scroll back to the top on every measure.
+        fullScroll(View.FOCUS_UP);
+
+        // Outside the layout editor, cap the height at maxHeight dp.
+        int heightZ = (!isInEditMode() ?
+                MeasureSpec.makeMeasureSpec(UIHelper.convertDpToPixel(maxHeight), MeasureSpec.AT_MOST)
+                : heightMeasureSpec);
+
+        super.onMeasure(widthMeasureSpec, heightZ);
+    }
+}

@@ -1,0 +1,18 @@
+package com.beltevik.lansator;
+
+import com.android.volley.Response$ErrorListener;
+import com.android.volley.VolleyError;
+
+class ProfileFragment$30$2$2$2 implements Response$ErrorListener {
+    final /* synthetic */ ProfileFragment$30$2$2 this$3;
+
+    ProfileFragment$30$2$2$2(ProfileFragment$30$2$2 this$3) {
+        this.this$3 = this$3;
+    }
+
+    /**
+     * Unblock failures are dropped, with no log or message.
+     */
+    public void onErrorResponse(VolleyError error) {
+    }
+}

@@ -1,0 +1,27 @@
+package com.beltevik.lansator.activities;
+
+import com.android.volley.Response;
+import app.net.VolleyError;
+
+import f.w.w;
+
+/** Requests the user data and hands the response on to the activity. */
+public class UserDataLoader implements Runnable {
+
+    public final TabActivity activity;
+
+    public UserDataLoader(TabActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void run() {
+        // Failures are dropped silently. onResume may schedule another load through postInit.
+        w.b(new UserDataCallback(this),
+                new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) { }
+        });
+    }
+
+}

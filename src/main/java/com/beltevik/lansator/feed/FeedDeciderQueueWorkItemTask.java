@@ -1,0 +1,70 @@
+package com.beltevik.lansator.feed;
+
+import android.os.AsyncTask;
+
+import com.beltevik.lansator.DownloadProcessAgent;
+import com.beltevik.lansator.DpaWorkItem;
+
+/**
+ * Task that queues a single work item with the DownloadProcessAgent.
+ */
+
+public class FeedDeciderQueueWorkItemTask extends AsyncTask<DpaWorkItem, Void, Boolean> {
+    private static final String TAG = "FDQueueWorkItemTask";
+    protected Exception cancelledForEx = null;
+    protected FeedDeciderQueueWorkItemTask$FeedDeciderQueueWorkItemTaskInterface callbackInterface;
+    private long startTime = 0;
+
+    public FeedDeciderQueueWorkItemTask() {
+
+    }
+
+    @Override
+    protected Boolean doInBackground(final DpaWorkItem... params) {
+        Boolean result = false;
+        try {
+            startTime = System.currentTimeMillis();
+            DownloadProcessAgent.getInstance().queueWorkItem(params[0]);
+            result = true;
+        } catch (Exception ex) {
+            // Track the exception. When task has cancelled we use this to
+            // know if the cancellation was a result of an exception or not
+            cancelledForEx = ex;
+            // Cancelling makes AsyncTask call onCancelled instead of onPostExecute, so the
+            // exception reaches onFailure rather than onSuccess.
+            cancel(false);
+
+        }
+        return result;
+    }
+
+    @Override
+    protected void onCancelled(final Boolean isSuccess) {
+        // A null cancelledForEx means an outside cancel(). isSuccess is then the doInBackground
+        // result, and it can be true if queueing had already finished.
+        if (cancelledForEx != null) {
+            callbackInterface.onFailure(cancelledForEx);
+        } else {
+            callbackInterface.onCancel(isSuccess);
+        }
+    }
+
+    @Override
+    protected void onPostExecute(final Boolean isSuccess) {
+        // Reached only without an exception or outside cancel, so isSuccess is always true.
+        // callbackInterface must be set before execute().
+        callbackInterface.onSuccess(isSuccess);
+        super.onPostExecute(isSuccess);
+    }
+
+    /**
+     * Set the callbackInterface for this task.
+     *
+     * @param callbackInterface callbackInterface for this task
+     */
+    public void setCallbackInterface(
+            final FeedDeciderQueueWorkItemTask$FeedDeciderQueueWorkItemTaskInterface callbackInterface) {
+        this.callbackInterface = callbackInterface;
+    }
+
+}

@@ -1,0 +1,39 @@
+package com.beltevik.lansator.login;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.beltevik.lansator.DLog;
+import com.beltevik.lansator.R;
+
+/**
+ * Inflates the sign-up layout and hands it to the hosting LoginActivity. Any other host activity
+ * throws ClassCastException.
+ */
+public class SignUpFragment extends Fragment {
+    private boolean WOOF = false;
+    LoginActivity parent = null;
+
+    View v;
+
+    @Override
+    public void onAttach(Activity activity) {
+        parent = (LoginActivity)activity;
+        super.onAttach(activity);
+    }
+
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if( WOOF ) DLog.d("SignupFragment", "onCreateView called!");
+        v = inflater.inflate(R.layout.signup_fragment, container, false);
+        // parent is set in onAttach, which runs before onCreateView.
+        parent.signupSetup(v);
+
+        return v;
+    }
+}

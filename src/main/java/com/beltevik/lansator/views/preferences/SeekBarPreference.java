@@ -1,0 +1,75 @@
+package com.beltevik.lansator.views.preferences;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.util.AttributeSet;
+import android.util.TypedValue;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.preference.Preference;
+
+import app.util.ViewUtils;
+
+import com.beltevik.lansator.views.widgets.RangeSeekBar;
+
+import f.s.l_2;
+
+/**
+ * Keeps one RangeSeekBar for the life of the preference and moves it into whichever row is bound.
+ */
+public class SeekBarPreference extends Preference {
+
+    public RangeSeekBar<Integer> seekBar;
+
+    public SeekBarPreference(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        this.f(false);
+
+        // The seek bar's range is fixed at 0 to 100.
+        seekBar = new RangeSeekBar<>(0, 100, b());
+    }
+
+    @Override
+    public void a(l_2 holder) {
+        super.a(holder);
+
+        LinearLayout linearLayout = (LinearLayout) holder.a_4;
+        // The row view must be a LinearLayout, or this cast throws ClassCastException.
+        linearLayout.setBackgroundColor(ViewUtils.resolveThemeColor(b(), android.R.attr.colorBackground));
+
+        int textColor = ViewUtils.resolveThemeColor(b(), android.R.attr.textColorPrimary);
+        seekBar.setHandleColor(textColor);
+
+        int lightTextColor = ViewUtils.resolveThemeColor(b(), android.R.attr.textColorHint);
+        seekBar.setBackgroundColor(lightTextColor);
+
+        seekBar.applyColors();
+
+        try {
+            // A view can have only one parent, so the bar is detached before being re-added.
+            // removeAllViews clears every child of the old parent, not just the bar.
+            if (seekBar.getParent() != null) {
+                ((ViewGroup) seekBar.getParent()).removeAllViews();
+            }
+            linearLayout.addView(seekBar);
+        } catch (IllegalStateException ex) {
+            // the seek bar could not be attached; ignored
+        }
+
+        TextView title = linearLayout.findViewById(android.R.id.title);
+        TextView summary = linearLayout.findViewById(android.R.id.summary);
+
+        // Styling is applied only when both text views are present.
+        if (title != null && summary != null) {
+            title.setSingleLine(true);
+            summary.setSingleLine(true);
+
+            title.setTextColor(textColor);
+            summary.setTextColor(Color.GRAY);
+            title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
+            summary.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
+        }
+    }
+}

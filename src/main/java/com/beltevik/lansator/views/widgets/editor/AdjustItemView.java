@@ -1,0 +1,62 @@
+package com.beltevik.lansator.views.widgets.editor;
+
+import android.content.Context;
+import android.support.v7.widget.AppCompatTextView;
+import android.util.TypedValue;
+import android.view.View;
+import android.widget.SeekBar;
+
+import unnamed.ColorResolver;
+import unnamed.Filter;
+import unnamed.FilterItem;
+import unnamed.ViewUtils;
+
+/**
+ * A text item with a tinted icon on top. The seek bar belongs to the caller, and highlight sets
+ * its progress and shows it.
+ */
+public class AdjustItemView extends AppCompatTextView implements FilterItem {
+    private final SeekBar seekBar;
+    private final Filter filter;
+    private int iconType;
+
+    @Override
+    public final Filter getFilter() {
+        return this.filter;
+    }
+
+    @Override
+    public final void refreshColors() {
+        // Undoes the accent colouring that highlight applies.
+        int primaryColor = ViewUtils.getThemeColor(this.getContext(), android.R.attr.textColorPrimary);
+        this.setTextColor(primaryColor);
+        this.setCompoundDrawablesWithIntrinsicBounds(null, ViewUtils.getTintedDrawable(this.getContext(), this.iconType, primaryColor), null, null);
+    }
+
+    @Override
+    public final void highlight() {
+        // Scales the filter value to seek bar percent with truncation, e.g. 0.355 gives 35.
+        int e = (int) (this.filter.getValue() * 100.0F);
+        this.seekBar.setProgress(e);
+        this.seekBar.setVisibility(View.VISIBLE);
+        int accentColor = ColorResolver.getColor(this.getContext(), 2131623976);
+        this.setTextColor(accentColor);
+        this.setCompoundDrawablesWithIntrinsicBounds(null, ViewUtils.getTintedDrawable(this.getContext(), this.iconType, accentColor), null, null);
+    }
+
+    public AdjustItemView(Context context, SeekBar seekBar, String name, int graphicId, Filter filter) {
+        super(context);
+        this.seekBar = seekBar;
+        this.iconType = graphicId;
+        this.filter = filter;
+        this.setBackground(ViewUtils.getItemBackground(context));
+        int padding = ViewUtils.dpToPx(4.0F);
+        this.setPadding(padding, padding, padding, padding);
+        this.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10.0F);
+        // 17 equals Gravity.CENTER.
+        this.setGravity(17);
+        this.setText(name);
+        // Must run last, because the tint depends on iconType being set above.
+        this.refreshColors();
+    }
+}

@@ -1,0 +1,80 @@
+package com.beltevik.lansator.views.widgets.editor;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.beltevik.lansator.R;
+
+import unnamed.Filter;
+import unnamed.FilterItem;
+import unnamed.ToneFilter;
+import unnamed.ViewUtils;
+
+/**
+ * A thumbnail item for a tone filter. filterControl may be null until setFilterControl is called,
+ * and highlight handles that case.
+ */
+public class ToneItemView extends FrameLayout implements FilterItem {
+    private SeekBar seekBar;
+    private ToneFilter filterControl;
+    private ImageView thumbnailView;
+    private TextView nameView;
+    private View indicatorView;
+
+    @Override
+    public final Filter getFilter() {
+        // Returns null until setFilterControl has been called.
+        return this.filterControl;
+    }
+
+    public ToneItemView(Context context, SeekBar seekBar) {
+        super(context);
+        int padding = ViewUtils.dpToPx(2.0F);
+        this.setPadding(padding, padding, padding, padding);
+        this.seekBar = seekBar;
+        // Inflates into this view (attachToRoot true), so the findViewById calls below resolve
+        // children of this view. This must stay before those calls.
+        LayoutInflater.from(context).inflate(2130903251, this, true);
+        this.thumbnailView = (ImageView)findViewById(R.id.pv__tn_thumbnail);
+        this.nameView = (TextView)findViewById(R.id.pv__tn_name);
+        this.indicatorView = findViewById(R.id.pv__tn_selection);
+    }
+
+    public void setFilterControl(ToneFilter filterControl) {
+        this.filterControl = filterControl;
+    }
+
+    public void setThumbnail(Bitmap bitmap) {
+        this.thumbnailView.setImageBitmap(bitmap);
+    }
+
+    public void setName(String name) {
+        this.nameView.setText(name);
+    }
+
+    @Override
+    public final void refreshColors() {
+        // Only hides the selection indicator; highlight shows it again.
+        this.indicatorView.setVisibility(View.GONE);
+    }
+
+    @Override
+    public final void highlight() {
+        // With no filter the seek bar is made INVISIBLE rather than GONE, so it keeps its layout
+        // space.
+        if(this.filterControl == null) {
+            this.seekBar.setVisibility(View.INVISIBLE);
+        } else {
+            int e = (int)(this.filterControl.getValue() * 100.0F);
+            this.seekBar.setProgress(e);
+            this.seekBar.setVisibility(View.VISIBLE);
+        }
+        this.indicatorView.setVisibility(View.VISIBLE);
+    }
+}

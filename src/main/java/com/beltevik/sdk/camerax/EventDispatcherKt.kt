@@ -1,0 +1,15 @@
+package com.beltevik.sdk.camerax
+
+import com.beltevik.sdk.camerax.aggregation.MainThreadPoster
+import d.a.i2.d_2
+
+inline fun <T> Dispatcher<T>.launchSend(event: T) {
+    (channel as d_2<T>).a(event)
+}
+
+/**
+ * Runs sendEvent and then action, in that order, on the main-thread poster.
+ */
+inline fun <T> Dispatcher<T>.postSend(event: T, action: (() -> Unit)? = null) {
+    MainThreadPoster.get().post { sendEvent(event); action?.invoke(); }
+}

@@ -1,0 +1,71 @@
+package com.beltevik.sdk.camerax.analytics
+
+import app.render.queue.analytics.AnalyticsSettings
+import com.beltevik.sdk.camerax.camera.LensFacing
+
+class AnalyticsLogger {
+
+    /**
+     * Sends a RECORDING event tagged with the given result; every numeric extra defaults to zero.
+     */
+    fun logRecordingStart(
+        result: String,
+        captureMode: String,
+        cameraHiRes: String,
+        cameraFullDof: Int = 0,
+        cameraBurstShots: Int = 0,
+        imageCount: Int = 0,
+        frameCount: Int = 0,
+        autoFocusDepth: Double = 0.0
+    ) {
+        AnalyticsSettings.eventQueue().send(
+                AnalyticsSettings.tag("RECORDING", result),
+                ResultEnricher(
+                        captureMode,
+                        cameraHiRes,
+                        cameraFullDof,
+                        cameraBurstShots,
+                        imageCount,
+                        frameCount,
+                        autoFocusDepth
+                )
+        )
+    }
+
+    fun logRecording(
+        key: String,
+        frameCount: Int,
+        recWidth: Int,
+        recHeight: Int,
+        previewWidth: Int,
+        previewHeight: Int
+    ) {
+        // The given key becomes the event tag, while the event key is always set to "RECORDING".
+        CameraEvent2.createRecordingEvent(frameCount, key).let {
+            it.key = "RECORDING"
+            it.videoSize = AnalyticsSettings.formatSize(recWidth, recHeight)
+            it.previewSize = AnalyticsSettings.formatSize(previewWidth, previewHeight)
+            AnalyticsSettings.LogFlags.instance.log(it)
+        }
+    }
+
+    fun logCameraOpen(lensFacing: LensFacing) {
+        // The logged lens value is the enum ordinal, so reordering LensFacing constants changes
+        // the recorded numbers.
+        val lensIndex: Int = lensFacing.ordinal
+        val event: CameraEvent2 = CameraEvent2.createCameraEvent(lensIndex, true)
+
+        AnalyticsSettings.eventQueue().send(event)
+    }
+
+
+    /**
+     * Same as logCameraOpen, but the event key is CAMERA_CLOSE.
+     */
+    fun logCameraClose(lensFacing: LensFacing) {
+        val lensIndex: Int = lensFacing.ordinal
+        val event: CameraEvent2 = CameraEvent2.createCameraEvent(lensIndex, false)
+
+        AnalyticsSettings.eventQueue().send(event)
+    }
+}

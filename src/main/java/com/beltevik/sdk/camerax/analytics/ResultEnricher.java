@@ -1,0 +1,41 @@
+package com.beltevik.sdk.camerax.analytics;
+
+import app.sdk.engine.core.analytics.tracking.events.AnalyticsEvent;
+import app.sdk.engine.core.analytics.tracking.events.AnalyticsSettings;
+
+/**
+ * Writes the same captured status, message, sizes, range and ratio into every event it enriches,
+ * so one instance can be reused.
+ */
+public final class ResultEnricher<E extends AnalyticsEvent> implements AnalyticsSettings.Enricher<CameraEvent2> {
+
+    public final String status;
+    public final String message;
+    public final int width;
+    public final int height;
+    public final int rangeLow;
+    public final int rangeHigh;
+    public final double ratio;
+
+    public ResultEnricher(String status, String message, int width, int height, int rangeLow, int rangeHigh, double ratio) {
+        this.status = status;
+        this.message = message;
+        this.width = width;
+        this.height = height;
+        this.rangeLow = rangeLow;
+        this.rangeHigh = rangeHigh;
+        this.ratio = ratio;
+    }
+
+    @Override
+    public final void enrich(CameraEvent2 event) {
+        event.status = this.status;
+        event.message = this.message;
+        event.setFrameWidth(this.width);
+        event.setFrameCount(this.height);
+        // The low and high bounds are combined through AnalyticsSettings.rangeValue into a single
+        // value.
+        event.setFrameCount(AnalyticsSettings.rangeValue(this.rangeLow, this.rangeHigh));
+        event.setAutoFocusDistance(this.ratio);
+    }
+}

@@ -1,0 +1,30 @@
+package com.beltevik.sdk.camerax.camera2
+
+import androidx.lifecycle.Lifecycle
+import com.beltevik.sdk.camerax.LifecycleController
+
+internal class StateObserverCoroutine(
+    private val knower: LifecycleController.LifecycleKnower,
+    private val camera: Camera2,
+    private val openAction: CameraOpenAction
+) {
+
+    /**
+     * The lifecycle owner mirrors stop or finish into knower.stopped. State changes are acted on
+     * only while at least STARTED.
+     */
+    suspend fun observeState() = camera.stateLiveData.observe(CameraLifecycleOwner { stoppedOrFinished ->
+        knower.stopped = stoppedOrFinished
+    }) { state ->
+        if (with(knower) { knower isAtLeast Lifecycle.State.STARTED }) {
+            // A camera closed while started is reopened by running the open action, which creates
+            // a fresh camera.
+            if (state == CameraState.CLOSED) {
+                openAction.invoke()
+            } else if (state == CameraState.READY) {
+                // activate new camera when already started and the new camera is already ready
+                camera.activate()
+            }
+        }
+    }
+}

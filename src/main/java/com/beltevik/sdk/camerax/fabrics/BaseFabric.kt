@@ -1,0 +1,39 @@
+package com.beltevik.sdk.camerax.fabrics
+
+import com.beltevik.sdk.camerax.Dispatcher
+import com.beltevik.sdk.camerax.Fabric
+import com.beltevik.sdk.camerax.LifecycleController
+import com.beltevik.sdk.camerax.Plugin
+import com.beltevik.sdk.camerax.events.Event
+import f.n.e_2
+import f.n.o
+import kotlin.coroutines.CoroutineContext
+
+/**
+ * Base class for [Fabric] implementations that should hold a default set of plugins
+ *
+ */
+open class BaseFabric(
+    final override var eventDispatcher: Dispatcher<Event>,
+    final override val lifecycleController: LifecycleController) : Fabric{
+
+    /**
+     * Copied from the controller once, at construction.
+     */
+    val coroutineContext: CoroutineContext = lifecycleController.coroutineContext
+
+    /**
+     * Insertion-ordered, so destroy and onEvent reach plugins in the order they were added, and a
+     * plugin added twice is kept once.
+     */
+    override val plugins: Set<Plugin> = linkedSetOf()
+
+    @o(e_2.a.ON_DESTROY)
+    override fun destroy() {
+        plugins.forEach { p -> p.destroy() }
+    }
+
+    override fun onEvent(event: Event) {
+        plugins.forEach { it.onEvent(event) }
+    }
+}

@@ -1,0 +1,11 @@
+package com.beltevik.sdk.common.ext.filter.impl;
+
+/**
+ * Behaviour comes entirely from the curve data handed to ToneCurveFilterImpl.
+ */
+public class BukowskiToneCurveImpl extends ToneCurveFilterImpl {
+    public BukowskiToneCurveImpl() {
+        // Each filter instance builds its own new curve data object.
+        super(new ToneCurveTextureData17());
+    }
+}

@@ -1,0 +1,11 @@
+package com.beltevik.sdk.common.ext.filter.impl;
+
+/**
+ * Behaviour comes entirely from the curve data handed to ToneCurveFilterImpl.
+ */
+public class DoloresToneCurveImpl extends ToneCurveFilterImpl {
+    public DoloresToneCurveImpl() {
+        // Each filter instance builds its own new curve data object.
+        super(new ToneCurveTextureDataCrossProcess());
+    }
+}

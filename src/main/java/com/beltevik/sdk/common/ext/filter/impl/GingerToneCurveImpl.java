@@ -1,0 +1,11 @@
+package com.beltevik.sdk.common.ext.filter.impl;
+
+/**
+ * Behaviour comes entirely from the curve data handed to ToneCurveFilterImpl.
+ */
+public class GingerToneCurveImpl extends ToneCurveFilterImpl {
+    public GingerToneCurveImpl() {
+        // Each filter instance builds its own new curve data object.
+        super(new ToneCurveTextureData06());
+    }
+}

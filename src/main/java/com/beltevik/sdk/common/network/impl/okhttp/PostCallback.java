@@ -1,0 +1,36 @@
+package com.beltevik.sdk.common.network.impl.okhttp;
+
+import app.network.ResponseCallback;
+import app.network.okhttp.OkHttpResponse;
+
+import java.io.IOException;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
+
+/**
+ * Used for async string POST calls. Wraps response and call into an OkHttpResponse; the
+ * IOException from a failure is forwarded unchanged.
+ */
+public class PostCallback implements Callback {
+    private final ResponseCallback callback;
+
+    public PostCallback(ResponseCallback callback) {
+        this.callback = callback;
+    }
+
+
+    @Override
+    public void onFailure(Call call, IOException e) {
+        callback.onFailure(e);
+    }
+
+    @Override
+    public void onResponse(Call call, Response response) throws IOException {
+        OkHttpResponse okResponse = new OkHttpResponse();
+        okResponse.response = response;
+        okResponse.call = call;
+        callback.onResponse(okResponse);
+    }
+}

@@ -1,0 +1,63 @@
+package com.beltevik.sdk.common.network.impl.okhttp;
+
+import app.network.HttpStack;
+import app.network.OutputStreamSink;
+import app.share.upload.ChunkWriter;
+
+import java.io.IOException;
+
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+
+import okio.BufferedSink;
+
+/**
+ * Stream Push body writer that writes chunks on the stream.
+ */
+public class StreamPostBody extends RequestBody {
+    private final HttpStack.StreamBody streamBody;
+    private final int end;
+    private final int start;
+    private final long length;
+
+    /**
+     * end is the caller's numBytes and start its position, not the parameter order the fields
+     * suggest.
+     */
+    public StreamPostBody(HttpStack.StreamBody streamBody, long length, int end, int start) {
+        this.streamBody = streamBody;
+        this.length = length;
+        this.end = end;
+        this.start = start;
+    }
+
+    @Override
+    public long contentLength() {
+        // Capped at end - start, e.g. length 100, end 524288, start 0 gives 100. Must equal the
+        // Content-Length header.
+        return (int) Math.min(length, end - start);
+    }
+
+    @Override
+    public MediaType contentType() {
+        return MediaType.b("application/stream");
+    }
+
+    @Override
+    public void writeTo(BufferedSink sink) throws IOException {
+        OutputStreamSink stream = new OutputStreamSink(sink.outputStream());
+        // The stream is closed on success and on failure. If closing also fails, the original
+        // error is rethrown with that one attached.
+        try {
+            ((ChunkWriter) streamBody).write(stream);
+        } catch (Throwable t) {
+            try {
+                stream.stream.close();
+            } catch (Throwable closeError) {
+                t.addSuppressed(closeError);
+            }
+            throw t;
+        }
+        stream.stream.close();
+    }
+}
