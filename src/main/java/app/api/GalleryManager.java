@@ -26,7 +26,7 @@ import app.net.VolleyError;
 import com.beltevik.lansator.AppController;
 import com.beltevik.lansator.R;
 
-import lib.web.AppUtils;
+import app.util.AppUtils;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -194,7 +194,7 @@ public class LansatorApi
     {
         String url;
         url = StringUtil.builder("https://www.app.example/api/1.4/data/details/", uid, "?access_token=")
-                .append(AppController.userProfile.accessToken).append(AppController.
+                .append(AppController.userProfile.token).append(AppController.
                 instance.isHighProfileDevice() ? "" : "&q=2").toString();
         
         JsonObjectRequest request = new JsonObjectRequest(Method.GET, url, null, listener, errorListener);

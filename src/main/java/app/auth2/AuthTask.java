@@ -3,7 +3,7 @@ package app.auth2;
 import com.beltevik.sdk.common.LansatorSDK;
 
 import app.util2.StringUtil;
-import lib.log.AppUtils;
+import app.util.AppUtils;
 
 public class AuthTask implements Runnable {
 

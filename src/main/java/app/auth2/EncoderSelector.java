@@ -11,7 +11,7 @@ import android.opengl.EGLExt;
 import android.os.Build;
 
 import app.device.DeviceCapabilities;
-import common.util.AppUtils;
+import app.util.AppUtils;
 
 /**
  * Chooses a video encoder profile and probes GL support; all results are static and shared across

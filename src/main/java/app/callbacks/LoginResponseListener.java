@@ -94,8 +94,8 @@ public class LoginResponseListener implements n_2.c {
 		{
 			UserProfile profile = new UserProfile();
 			profile.email = activity.credentials.email;
-			profile.accessToken = access_token;
-			profile.name = name;
+			profile.token = access_token;
+			profile.displayName = name;
 			profile.username = username;
 			AppController.instance.setUserProfile(profile);
 

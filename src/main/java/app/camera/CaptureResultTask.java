@@ -15,7 +15,7 @@ import com.beltevik.lansator.services.location.LansatorLocationBackgroundService
 import com.beltevik.sdk.camerax.events.CameraRecordingEvent;
 import com.beltevik.sdk.camerax.model.CaptureEvent;
 
-import common.utils.AppUtils;
+import app.util.AppUtils;
 
 /**
  * Handles one capture result. After completion or failure it turns the preview back on; other

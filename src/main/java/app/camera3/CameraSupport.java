@@ -9,7 +9,7 @@ import android.os.Build;
 import com.beltevik.sdk.common.LansatorSDK;
 
 import app.util2.StringUtil;
-import lib.log.AppUtils;
+import app.util.AppUtils;
 
 public class CameraSupport
 {

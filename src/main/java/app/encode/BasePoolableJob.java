@@ -1,6 +1,6 @@
 package app.encode;
 
-import base.util.AppUtils;
+import app.util.AppUtils;
 
 /**
  * Pooled job whose recycle state is guarded by this object's lock; the surface passed to the

@@ -12,7 +12,7 @@ import app.request.engine.ResourceManager;
 import app.request.engine.source.CacheKey;
 import app.request.engine.source.LansatorData;
 import app.request.state.BusyState;
-import f.w.AppUtils;
+import app.util.AppUtils;
 
 /**
  * Pooled job: reset() sets every index back to -1 and clears the busy flag, so a reused instance

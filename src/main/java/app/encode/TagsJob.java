@@ -13,7 +13,7 @@ import app.tag2d.Tag2DTrackerSet;
 
 import com.beltevik.sdk.viewer.LansatorException;
 
-import support.util.AppUtils;
+import app.util.AppUtils;
 
 public class TagsJob extends AsyncJob<TagsJob> implements JobLifecycle {
 

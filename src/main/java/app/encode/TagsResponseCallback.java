@@ -4,7 +4,7 @@ import app.network.HttpResponse;
 import app.network.ResponseCallback;
 import app.tag2d.Tag2DParser;
 import app.tag2d.Tag2DTrackerSet;
-import base.util.AppUtils;
+import app.util.AppUtils;
 
 import java.io.IOException;
 

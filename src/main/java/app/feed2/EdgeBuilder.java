@@ -4,7 +4,7 @@ import androidx.core.util.Pair;
 
 import app.util2.StringUtil;
 
-import common.util.AppUtils;
+import app.util.AppUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -1,6 +1,6 @@
 package app.feed2;
 
-import app.common.AppUtils;
+import app.util.AppUtils;
 import app.lansator.core.BundleLoader;
 import app.media2.ExifWriter;
 import app.media2.exif.ExifEditor;

@@ -19,7 +19,7 @@ import androidx.core.content.FileProvider;
 
 import app.cache.image.CacheFile;
 import app.cache.image.CacheableImage;
-import app.common.AppUtils;
+import app.util.AppUtils;
 import app.request.engine.source.data.LansatorData;
 import app.util.ViewUtils;
 import app.video.encode.SurfaceVideoWriter;

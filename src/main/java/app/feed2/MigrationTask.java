@@ -15,7 +15,7 @@ import app.lansator.core.BundleLoader;
 import app.model.Idle;
 import app.util.MediaUtils;
 
-import common.util.AppUtils;
+import app.util.AppUtils;
 
 import com.beltevik.lansator.AppController;
 import com.beltevik.lansator.R;

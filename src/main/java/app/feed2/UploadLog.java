@@ -11,7 +11,7 @@ import app.model2.CacheEntry;
 import app.util.MediaUtils;
 import app.util2.StringUtil;
 
-import common.util.AppUtils;
+import app.util.AppUtils;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;

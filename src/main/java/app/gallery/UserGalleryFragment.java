@@ -19,7 +19,7 @@ public class UserGalleryFragment extends LiveWallpaperFeedFragment implements Ac
      * Reloads only when the gallery belongs to the signed-in user.
      */
     @Override public void onEvent(CarrierRef event) {
-        if (AppController.userProfile.userId.equals(getUserId())) {
+        if (AppController.userProfile.username.equals(getUserId())) {
             super.onEvent(event);
         }
     }

@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import app.common.AppUtils;
+import app.util.AppUtils;
 import app.gl2.EglCore;
 import app.util2.StringUtil;
 

@@ -2,7 +2,7 @@ package app.media2;
 
 import android.location.Location;
 
-import app.common.AppUtils;
+import app.util.AppUtils;
 import app.lansator.core.BundleLoader;
 import app.media2.exif.ExifEditor;
 

@@ -2,7 +2,7 @@ package app.model2;
 
 import android.content.Context;
 
-import app.common.AppUtils;
+import app.util.AppUtils;
 import app.util.MediaUtils;
 
 import beltevik.vislib.Lansator;

@@ -17,7 +17,7 @@ import androidx.preference.EditTextPreferenceDialogFragmentCompat;
 import androidx.preference.Preference;
 
 import app.api.KeyValueRequest;
-import app.common.AppUtils;
+import app.util.AppUtils;
 import app.feed2.AppLog;
 import app.model.Vacant;
 import app.net.ProgressCallbacks;
@@ -43,7 +43,7 @@ public class ProfileSettingsFragment extends PreferencesFragment {
 
         final CustomHeaderPreference headerPrefs = (CustomHeaderPreference) a((CharSequence) "header");
         headerPrefs.setNavigator(navigator);
-        headerPrefs.setImageUrl(AppController.userProfile.imageUrl);
+        headerPrefs.setImageUrl(AppController.userProfile.thumbnail);
         headerPrefs.setActivity(this);
         b0.getAdapter().c(0);
 

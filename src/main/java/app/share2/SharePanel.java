@@ -242,8 +242,8 @@ public class SharePanel {
 
 		ImageView photoView = (ImageView) rootView.findViewById(R.id.profileFrontImage);
 		UserProfile userProfile = AppController.userProfile;
-		if (photoView != null && !userProfile.photoUrl.isEmpty()) {
-			w.a(rootView.getContext(), userProfile.photoUrl, photoView);
+		if (photoView != null && !userProfile.thumbnail.isEmpty()) {
+			w.a(rootView.getContext(), userProfile.thumbnail, photoView);
 		}
 		
 		TextView userBox = (TextView) rootView.findViewById(R.id.user);

@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.feed2.AppLog;
-import app.helpers.AppUtils;
+import app.util.AppUtils;
 import app.model.Dummy;
 import app.model2.Result;
 import app.task.PagedLoader;

@@ -329,7 +329,7 @@ public class CommentsDialog extends AppCompatDialogFragment {
             lansatorId = arguments.getString("id");
             commentsCount = arguments.getInt("comments");
             lansatorOwner = arguments.getString("username", "");
-            isOwner = lansatorOwner.equals(AppController.userProfile.userName);
+            isOwner = lansatorOwner.equals(AppController.userProfile.username);
             if (arguments.containsKey("lansator")) {
                 this.lansator = (LansatorRecord) arguments.getSerializable("lansator");
             }

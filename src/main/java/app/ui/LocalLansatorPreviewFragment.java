@@ -50,7 +50,7 @@ import com.beltevik.sdk.viewer.LansatorException;
 import com.beltevik.sdk.viewer.internal.sdk.manager.RequestManagerRetriever;
 import com.beltevik.sdk.viewer.view.LocalAppLansatorView;
 
-import common.util.AppUtils;
+import app.util.AppUtils;
 
 import java.io.File;
 import java.text.DateFormat;

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 
 import app.feed2.AppLog;
-import app.helpers.AppUtils;
+import app.util.AppUtils;
 import app.model2.FeedUserItem;
 
 import com.beltevik.lansator.R;

@@ -10,7 +10,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import app.feed2.AppLog;
-import app.helpers.AppUtils;
+import app.util.AppUtils;
 import app.model2.StringBundle;
 import app.util.ViewUtils;
 import app.details.TutorialAdapter;

@@ -331,7 +331,7 @@ public class MediaUtils {
    */
   public static String getProfileImagePath() {
     if (AppController.isUserLoggedIn()) {
-      return profileDir + File.separator + AppController.userProfile.userId + ".jpg";
+      return profileDir + File.separator + AppController.userProfile.username + ".jpg";
     }
     return profilePhoto;
   }

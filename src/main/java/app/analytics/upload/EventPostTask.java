@@ -11,7 +11,7 @@ import app.render.queue.analytics.AnalyticsSettings;
 
 import com.beltevik.sdk.common.LansatorSDK;
 
-import common.util.AppUtils;
+import app.util.AppUtils;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;

@@ -1,7 +1,7 @@
 package app.image.processing;
 
 import app.lansator.core.ImageSize;
-import framework.util.AppUtils;
+import app.util.AppUtils;
 
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;

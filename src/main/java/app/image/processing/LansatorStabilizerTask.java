@@ -19,7 +19,7 @@ import app.image.processing.scheduler.Tracker;
 import app.image.processing.scheduler.options.TaskOptionsBuilder;
 import app.executor.Clock;
 
-import util.log.AppUtils;
+import app.util.AppUtils;
 
 import beltevik.vislib.LansatorProcessorJob;
 

@@ -3,7 +3,7 @@ package app.image.processing;
 import android.os.HandlerThread;
 import android.os.Message;
 
-import util.log.AppUtils;
+import app.util.AppUtils;
 
 import app.auth2.PdqFileHandle;
 import app.pool.DirectBufferPool;

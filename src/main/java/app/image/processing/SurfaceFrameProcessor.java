@@ -2,7 +2,7 @@ package app.image.processing;
 
 import android.view.Surface;
 
-import util.log.AppUtils;
+import app.util.AppUtils;
 
 import beltevik.vislib.BoolVec;
 import beltevik.vislib.LansatorContainerType;

@@ -2,7 +2,7 @@ package app.lansator.capture;
 
 import com.beltevik.sdk.common.LansatorSDK;
 
-import app.common.AppUtils;
+import app.util.AppUtils;
 import app.render.queue.DeviceIdProvider;
 import app.util2.StringUtil;
 

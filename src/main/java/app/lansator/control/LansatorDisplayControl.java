@@ -19,7 +19,7 @@ import app.telemetry.gesture.GestureAnalytics;
 import app.telemetry.gesture.GestureRecordingSession;
 import app.telemetry.gesture.TapEvent;
 import com.beltevik.sdk.common.rendering.LansatorRenderer;
-import common.util.AppUtils;
+import app.util.AppUtils;
 import lansator.viewer.input.LansatorDataAdapter;
 import lansator.viewer.input.InputProcessor;
 

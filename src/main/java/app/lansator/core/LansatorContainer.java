@@ -4,7 +4,7 @@ import android.util.Log;
 
 import app.lansator.capture.LansatorFactory;
 
-import common.util.AppUtils;
+import app.util.AppUtils;
 
 import beltevik.vislib.FrameBlender;
 import beltevik.vislib.Lansator;

@@ -8,7 +8,7 @@ import android.util.Log;
 
 import com.beltevik.sdk.common.LansatorSDK;
 
-import shared.util.AppUtils;
+import app.util.AppUtils;
 
 import app.lansator.core.debug.DebugJsonReader;
 import app.media2.ExifWriter;

@@ -2,7 +2,7 @@ package app.lansator.core;
 
 import com.beltevik.sdk.common.ext.LansatorCameraFrame;
 
-import shared.util.AppUtils;
+import app.util.AppUtils;
 
 import app.pool.SyncPool;
 

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import app.lansator.core.LansatorDataManager;
 import app.render.param.EmptyMarker;
 import app.settings2.Preferences;
-import app.utils.AppUtils;
+import app.util.AppUtils;
 
 import beltevik.vislib.Lansator;
 import beltevik.vislib.LansatorContainerType;

@@ -16,7 +16,7 @@ import app.image.processing.impl.task.SliceTask;
 
 import app.request.engine.source.loader.LansatorData;
 
-import app.utils.AppUtils;
+import app.util.AppUtils;
 
 import app.wallpaper.loader.LocalLansatorData;
 

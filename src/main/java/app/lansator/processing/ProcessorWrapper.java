@@ -11,7 +11,7 @@ import app.render.queue.RenderObserver;
 
 import app.request.engine.source.loader.LansatorData;
 
-import app.utils.AppUtils;
+import app.util.AppUtils;
 
 import com.beltevik.sdk.processor.LansatorProcessorParameters;
 

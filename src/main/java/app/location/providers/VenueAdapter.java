@@ -9,7 +9,7 @@ import android.widget.ArrayAdapter;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
-import app.common.AppUtils;
+import app.util.AppUtils;
 
 import com.beltevik.lansator.R;
 

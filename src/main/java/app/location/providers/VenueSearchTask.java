@@ -2,7 +2,7 @@ package app.location.providers;
 
 import android.os.AsyncTask;
 
-import app.common.AppUtils;
+import app.util.AppUtils;
 import app.share.VenueCallback;
 import app.share2.VenueSearchCallback;
 

@@ -19,7 +19,7 @@ import app.util2.StringUtil;
 import com.beltevik.sdk.common.ext.filter.EditFilterCollection;
 import com.beltevik.sdk.common.rendering.RenderDelegate;
 
-import app.common.AppUtils;
+import app.util.AppUtils;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -8,7 +8,7 @@ import app.lib.sdk.common.RenderCallback;
 import app.render.mode.ScaleMode;
 import app.render.queue.RenderQueue;
 import app.settings2.Preferences;
-import app.shared.util.AppUtils;
+import app.util.AppUtils;
 
 import com.beltevik.sdk.common.rendering.LansatorRenderer;
 import com.beltevik.sdk.common.rendering.RenderDelegate;

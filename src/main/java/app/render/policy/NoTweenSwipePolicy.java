@@ -8,7 +8,7 @@ import lansator.viewer.input.InputProcessor.MotionState;
 import lansator.viewer.input.InputProcessor.SwipeEvent;
 import lansator.viewer.input.SwipeTweener;
 import app.render.factory.ScaleHolder;
-import common.util.AppUtils;
+import app.util.AppUtils;
 
 /**
  * Whole-frame swipe. Positions are mapped to integer frames, and no tweening happens between

@@ -17,7 +17,7 @@ import app.viewer.core.ui.control.Job;
 import com.beltevik.sdk.common.rendering.LansatorRenderer;
 import com.beltevik.sdk.common.rendering.RenderDelegate;
 
-import common.util.AppUtils;
+import app.util.AppUtils;
 
 import java.io.IOException;
 import java.util.List;

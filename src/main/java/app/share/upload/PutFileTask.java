@@ -6,7 +6,7 @@ import app.network.NetworkManager;
 
 import com.beltevik.sdk.share.exception.ConnectionException;
 
-import common.logging.AppUtils;
+import app.util.AppUtils;
 
 import java.io.FileInputStream;
 import java.io.IOException;

@@ -14,7 +14,7 @@ import beltevik.vislib.Lansator;
 import beltevik.vislib.LansatorSlice;
 import beltevik.vislib.LansatorSliceVec;
 
-import shared.util.AppUtils;
+import app.util.AppUtils;
 
 import java.io.File;
 import java.io.IOException;

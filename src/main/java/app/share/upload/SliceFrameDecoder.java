@@ -5,7 +5,7 @@ import android.media.MediaCodec;
 
 import com.beltevik.sdk.common.ext.util.ColorHelper;
 
-import shared.util.AppUtils;
+import app.util.AppUtils;
 
 import java.nio.ByteBuffer;
 import java.util.concurrent.Semaphore;

@@ -2,7 +2,7 @@ package app.share.upload;
 
 import com.beltevik.sdk.share.exception.LansatorShareException;
 
-import shared.util.AppUtils;
+import app.util.AppUtils;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -1,6 +1,6 @@
 package app.telemetry.gesture;
 
-import common.util.AppUtils;
+import app.util.AppUtils;
 
 public class AnalyticsUploadTask implements Runnable {
     public final GestureAnalytics owner;

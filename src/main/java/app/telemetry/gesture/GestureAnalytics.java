@@ -17,7 +17,7 @@ import app.request.tilt.TiltCounterPool;
 
 import com.beltevik.sdk.common.LansatorSDK;
 
-import common.util.AppUtils;
+import app.util.AppUtils;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;

@@ -2,7 +2,7 @@ package app.telemetry.gesture;
 
 import app.request.tilt.TiltCounter;
 import app.request.tilt.TiltCounterPool;
-import common.log.AppUtils;
+import app.util.AppUtils;
 
 import java.util.ArrayList;
 

@@ -3,7 +3,7 @@ package app.telemetry.gesture;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import common.log.AppUtils;
+import app.util.AppUtils;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;

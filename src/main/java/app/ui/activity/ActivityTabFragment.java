@@ -174,8 +174,8 @@ public class ActivityTabFragment extends BaseListFragment<ActivityItem, app.ui.i
 				if (((ActivityItem) item.g).isOwn) {
 					ActivityItem.ActivityType type = ((ActivityItem) item.g).type;
 					if (type == ActivityItem.ActivityType.ActivityLiked || type == ActivityItem.ActivityType.ActivityRefyused) {
-						contact.id = AppController.userProfile.id;
-						contact.name = AppController.userProfile.name;
+						contact.id = AppController.userProfile.username;
+						contact.name = AppController.userProfile.displayName;
 					} else {
 						contact.id = ((ActivityItem) item.g).userId;
 						contact.name = ((ActivityItem) item.g).userName;

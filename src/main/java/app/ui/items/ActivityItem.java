@@ -86,7 +86,7 @@ public class ActivityItem extends b.f.a.m.b_2
                                         && (activityItem.type == app.model2.ActivityItem.ActivityType.ActivityLiked
                                         || activityItem.type == app.model2.ActivityItem.ActivityType.ActivityRefyused)
                                             ?
-                                                AppController.userProfile.profilePicUrl
+                                                AppController.userProfile.thumbnail
                                             :
                                                 activityItem.description;
         f.w.w.a(ctx, headLine,
@@ -239,7 +239,7 @@ public class ActivityItem extends b.f.a.m.b_2
         // Hidden liked or refyused entries link to the current user rather than the entry's user.
         if (((app.model2.ActivityItem)g).hidden && (activityItem.type == app.model2.ActivityItem.ActivityType.ActivityLiked
                         || activityItem.type == app.model2.ActivityItem.ActivityType.ActivityRefyused))
-            sT.setPairLink(AppController.userProfile.userName, AppController.userProfile.displayName);
+            sT.setPairLink(AppController.userProfile.username, AppController.userProfile.displayName);
         else
             sT.setPairLink(u.userName, u.displayName);
         // Normally the name comes first. Hidden follow entries put it after the message instead.

@@ -230,7 +230,7 @@ public class FeedItem extends b.f.a.m.b_2 {
 
                 holder.refyusedUsername.setTag(user);
             } else if (lansator.refyusedByMe) {
-                holder.refyusedUsername.setText(AppController.userProfile.userName);
+                holder.refyusedUsername.setText(AppController.userProfile.username);
             } else {
                 // neither refyused by another user nor by me
                 // so don't display

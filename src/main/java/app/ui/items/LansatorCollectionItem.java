@@ -17,7 +17,7 @@ import b.c.a.j_2;
 
 import com.beltevik.lansator.R;
 
-import f.w.AppUtils;
+import app.util.AppUtils;
 
 import java.util.List;
 

@@ -15,7 +15,7 @@ import b.f.a.m.b_2;
 import com.beltevik.lansator.R;
 import com.beltevik.lansator.views.widgets.RemoteAppLansatorView;
 
-import f.w.AppUtils;
+import app.util.AppUtils;
 
 /**
  * Shared base for collection and channel tiles. Subclasses bind their own model but reuse this

@@ -9,7 +9,7 @@ import b.f.a.b_2;
 import b.f.a.c;
 import b.f.a.i_2;
 
-import f.w.AppUtils;
+import app.util.AppUtils;
 
 /**
  * Shows the collection menu for a collection tile. It always returns false.

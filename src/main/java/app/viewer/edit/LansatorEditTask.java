@@ -15,7 +15,7 @@ import com.beltevik.lansator.AppController;
 import com.beltevik.sdk.common.ext.filter.EditFilterCollection;
 import com.beltevik.sdk.viewer.LansatorException;
 
-import lib.util.AppUtils;
+import app.util.AppUtils;
 
 import beltevik.vislib.Lansator;
 

@@ -4,7 +4,7 @@ import app.render.param.EffectBuilder;
 import app.settings2.Preferences;
 import app.lib.sdk.viewer.data.model.local.entry.LansatorData;
 import app.lansator.processing.BlendingLansatorDataBundle;
-import app.shared.util.AppUtils;
+import app.util.AppUtils;
 
 import com.beltevik.sdk.common.LansatorDescriptor;
 import com.beltevik.sdk.common.IFrameBlender;

@@ -14,7 +14,7 @@ import com.beltevik.sdk.ar.impl.AREngineGLHelper;
 import com.beltevik.sdk.common.ext.LansatorCameraFrame;
 import com.beltevik.sdk.common.ext.compute.pipeline.ARPipelineInterface;
 
-import common.util.AppUtils;
+import app.util.AppUtils;
 
 import java.util.concurrent.atomic.AtomicInteger;
 

@@ -2,7 +2,7 @@ package app.lansator.core.debug;
 
 import android.util.Log;
 
-import common.util.AppUtils;
+import app.util.AppUtils;
 
 import java.io.File;
 import java.io.FileInputStream;

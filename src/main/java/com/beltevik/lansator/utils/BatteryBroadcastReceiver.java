@@ -8,7 +8,7 @@ import android.provider.Settings;
 import android.util.Log;
 
 import unnamed.BatteryCallback;
-import unnamed.Logger;
+import app.shared.base.logging.Logger;
 
 /**
  * Maps the battery level to three power states: above 10 is state 0, 6 to 10 is state 1, and 5 or

@@ -9,7 +9,7 @@ import app.render.values.RenderValues;
 
 import sdk.shared.engine.view.ZoomMode;
 
-import util.log.AppUtils;
+import app.util.AppUtils;
 
 /**
  * Each preset subclass sets all four keys in its constructor, and the Boolean getters read a

@@ -6,7 +6,7 @@ import androidx.annotation.Nullable;
 
 import com.beltevik.sdk.common.ext.LansatorDescriptor;
 
-import util.log.AppUtils;
+import app.util.AppUtils;
 
 import java.lang.reflect.Constructor;
 

@@ -42,7 +42,7 @@ import com.beltevik.sdk.share.exception.NoNetworkConnectionException;
 import com.beltevik.sdk.share.exception.ServerException;
 import com.beltevik.sdk.share.exception.UriNotFoundException;
 
-import utils.common.AppUtils;
+import app.util.AppUtils;
 
 import beltevik.vislib.Lansator;
 

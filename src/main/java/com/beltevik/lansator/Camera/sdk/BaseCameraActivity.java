@@ -48,7 +48,7 @@ import unnamed.PermissionHelper;
 import unnamed.CameraReadyListener;
 import unnamed.LocationInfo;
 import unnamed.SensorSettings;
-import unnamed.Logger;
+import app.shared.base.logging.Logger;
 import unnamed.LocationStore;
 import unnamed.CameraConfig;
 import unnamed.CameraStateListener;

@@ -60,7 +60,7 @@ import unnamed.DismissClickListener;
 import unnamed.EnterTransitionLayoutListener;
 import unnamed.GalleryClickListener;
 import unnamed.IconSwapAnimatorListener;
-import unnamed.Logger;
+import app.shared.base.logging.Logger;
 import unnamed.PermissionDialogClickListener;
 import unnamed.ProcessingFinishedRunnable;
 import unnamed.ResourceColors;

@@ -23,7 +23,7 @@ import app.util.MediaUtils;
 
 import com.beltevik.lansator.AppController;
 
-import common.ui.AppUtils;
+import app.util.AppUtils;
 
 import netlib.Cache;
 import netlib.toolbox.DiskCache;

@@ -46,7 +46,7 @@ import com.beltevik.sdk.camera.view.AutoFitSurfaceView;
 import com.beltevik.sdk.camera.view.AutoFitTextureView;
 import com.beltevik.sdk.ext.simplefyusecamera.SimpleLansatorCamera$CameraCallback;
 
-import shared.util.AppUtils;
+import app.util.AppUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -39,7 +39,7 @@ import com.beltevik.sdk.ar.impl.ARAndroidFrameModel;
 import com.beltevik.sdk.common.ext.LansatorCameraFrame;
 import com.beltevik.sdk.ext.simplefyusecamera.SimpleLansatorCamera;
 
-import common.util.AppUtils;
+import app.util.AppUtils;
 
 import java.util.Arrays;
 import java.util.Collections;

@@ -11,7 +11,7 @@ import android.os.Build
 
 import com.beltevik.sdk.common.LansatorSDK
 
-import common.util.AppUtils
+import app.util.AppUtils
 
 @SuppressLint("ObsoleteSdkInt")
 internal object CameraSupport {

@@ -60,7 +60,7 @@ import com.beltevik.sdk.camera.view.AutoFitSurfaceView;
 import com.beltevik.sdk.camera.view.AutoFitTextureView;
 import com.beltevik.sdk.common.LansatorSDK;
 
-import support.util.AppUtils;
+import app.util.AppUtils;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;

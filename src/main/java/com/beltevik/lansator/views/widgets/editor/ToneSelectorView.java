@@ -28,7 +28,7 @@ import com.beltevik.sdk.common.ext.filter.EmmaToneCurve;
 import com.beltevik.sdk.common.ext.filter.GingerToneCurve;
 import com.beltevik.sdk.common.ext.filter.SuzanneToneCurve;
 
-import media.frames.AppUtils;
+import app.util.AppUtils;
 
 import java.io.File;
 import java.util.Arrays;

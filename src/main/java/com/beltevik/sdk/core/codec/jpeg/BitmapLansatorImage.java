@@ -7,7 +7,7 @@ import app.cache.image.CacheableImage;
 import app.cache.image.PixelFormat;
 import app.gl2.Texture;
 
-import support.util.AppUtils;
+import app.util.AppUtils;
 
 import java.util.concurrent.atomic.AtomicInteger;
 

@@ -9,7 +9,7 @@ import app.cache.image.ImageCache;
 import app.cache.image.ImageLoader;
 import app.cache.image.PixelFormat;
 
-import framework.logging.AppUtils;
+import app.util.AppUtils;
 
 import java.util.concurrent.atomic.AtomicInteger;
 

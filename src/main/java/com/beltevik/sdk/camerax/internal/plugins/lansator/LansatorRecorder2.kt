@@ -33,7 +33,7 @@ import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
-import util.log.AppUtils
+import app.util.AppUtils
 
 class LansatorRecorder2 @TargetApi(21) constructor(
     private val eventDispatcher: Dispatcher<Event>,

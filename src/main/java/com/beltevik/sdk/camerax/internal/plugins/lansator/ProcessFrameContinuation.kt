@@ -8,7 +8,7 @@ import d.a.c0
 import d.a.r0
 import beltevik.vislib.LansatorFrameInformation
 import kotlinx.coroutines.sync.withLock
-import support.logging.AppUtils
+import app.util.AppUtils
 
 internal class ProcessFrameContinuation(
     val recorder: LansatorRecorder2,

@@ -3,7 +3,7 @@ package com.beltevik.sdk.camerax.internal.plugins.lansator
 import com.beltevik.sdk.camerax.utils.SnapShot
 import com.beltevik.sdk.common.ext.LansatorCameraFrame
 import d.a.c0
-import support.logging.AppUtils
+import app.util.AppUtils
 
 internal class SaveThumbnailLambda(
     private val it: ProcessFrameContinuation,

@@ -5,7 +5,7 @@ import app.lansator.common.coroutines.CoroutineLauncher
 import app.lansator.core.ar.ArFrameProcessor
 import app.render.encode.FrameEncoder
 import beltevik.vislib.LansatorRecordingLogic
-import support.logging.Logger
+import app.shared.base.logging.Logger
 
 internal class StartRecordingCoroutine(
     private val recorder: LansatorRecorder2,

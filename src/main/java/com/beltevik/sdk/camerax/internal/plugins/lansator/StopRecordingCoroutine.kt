@@ -8,7 +8,7 @@ import com.beltevik.sdk.camerax.analytics.ResultDefaults
 import beltevik.vislib.LansatorRecordingLogic
 import beltevik.vislib.LansatorValidator
 import kotlin.jvm.internal.Ref
-import support.logging.Logger
+import app.shared.base.logging.Logger
 
 internal class StopRecordingCoroutine(
     private val recorder: LansatorRecorder2,

@@ -18,7 +18,7 @@ import com.beltevik.sdk.camerax.camera.CameraInfo;
 import com.beltevik.sdk.camerax.camera.CameraInfoKt;
 import com.beltevik.sdk.camerax.camera.ImageResolution;
 
-import core.util.AppUtils;
+import app.util.AppUtils;
 
 import java.nio.ByteBuffer;
 

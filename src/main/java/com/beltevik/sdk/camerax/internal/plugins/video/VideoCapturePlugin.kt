@@ -2,7 +2,7 @@ package com.beltevik.sdk.camerax.internal.plugins.video
 
 import android.graphics.ImageFormat
 import android.view.Surface
-import app.logging.AppUtils
+import app.util.AppUtils
 import com.beltevik.sdk.camerax.Dispatcher
 import com.beltevik.sdk.camerax.LifecycleController
 import com.beltevik.sdk.camerax.camera.CameraInfo

@@ -1,0 +1,55 @@
+package app.util;
+
+import app.feed2.AppLog;
+
+/**
+ * The shared helpers that the code imports as AppUtils under many packages: one class, the log
+ * methods handing on to AppLog.
+ */
+public class AppUtils {
+
+    public static void log(String tag, String msg) {
+        AppLog.logDebug(tag, msg);
+    }
+
+    public static void logDebug(String tag, String msg) {
+        AppLog.logDebug(tag, msg);
+    }
+
+    public static void debug(String tag, String msg) {
+        AppLog.logDebug(tag, msg);
+    }
+
+    public static void logInfo(String tag, String msg) {
+        AppLog.logInfo(tag, msg);
+    }
+
+    public static void info(String tag, String msg) {
+        AppLog.logInfo(tag, msg);
+    }
+
+    public static void logMessage(String tag, String msg) {
+        AppLog.logInfo(tag, msg);
+    }
+
+    public static void logWarning(String tag, String msg) {
+        AppLog.logWarning(tag, msg);
+    }
+
+    public static void warn(String tag, String msg) {
+        AppLog.logWarning(tag, msg);
+    }
+
+    public static void logError(String tag, String msg) {
+        AppLog.logError(tag, msg);
+    }
+
+    public static void error(String tag, String msg) {
+        AppLog.logError(tag, msg);
+    }
+
+    public static void logException(String tag, String msg, Throwable t) {
+        AppLog.logError(tag, msg);
+        AppLog.logException(t);
+    }
+}
