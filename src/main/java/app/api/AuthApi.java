@@ -4,7 +4,7 @@ import app.feed2.AppLog;
 import app.model2.UserProfile;
 
 import com.android.volley.Request;
-import app.net.VolleyError;
+import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 
 import com.beltevik.lansator.AppController;

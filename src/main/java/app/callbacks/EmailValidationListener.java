@@ -4,7 +4,7 @@ import android.widget.EditText;
 
 import app.feed2.AppLog;
 
-import app.net.n_2;
+import com.android.volley.Response;
 
 import com.beltevik.lansator.R;
 import com.beltevik.lansator.activities.LoginActivity;
@@ -16,7 +16,7 @@ import org.json.JSONObject;
  * Handles the email and username availability check. Only when both are free does it create the
  * account with the values given here.
  */
-public class EmailValidationListener implements n_2.c {
+public class EmailValidationListener implements Response.Listener {
     public final String email, username, password, name;
     public final LoginActivity activity;
 
@@ -30,7 +30,7 @@ public class EmailValidationListener implements n_2.c {
     }
 
     @Override
-    public void a(Object o) {
+    public void onResponse(Object o) {
         String response = (String) o;
         AppLog.logDebug(LoginActivity.TAG, "validateEmailAndUsername onResponse " + response);
         // A null response, or a "success" value of zero or less, does nothing, so the signup

@@ -1,14 +1,14 @@
 package app.callbacks;
 
-import app.net.n_2;
-import app.net.s;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import com.beltevik.lansator.R;
 import com.beltevik.lansator.activities.LoginActivity;
 
 import app.util.ViewUtils;
 
-public class LoginErrorHandler implements n_2.b_2 {
+public class LoginErrorHandler implements Response.ErrorListener {
 	public final LoginActivity activity;
 
 	public LoginErrorHandler(LoginActivity activity) {
@@ -16,7 +16,7 @@ public class LoginErrorHandler implements n_2.b_2 {
 	}
 
 	@Override
-	public void a(s error) {
+	public void onErrorResponse(VolleyError error) {
 		// The in-progress flag is cleared first. Every error then shows the no-connectivity
 		// message for 3000 ms.
 		activity.loginInProgress = false;

@@ -4,13 +4,13 @@ import app.feed2.AppLog;
 import app.util2.StringUtil;
 import app.util.ViewUtils;
 
-import app.net.n_2;
-import app.net.s;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import com.beltevik.lansator.R;
 import com.beltevik.lansator.activities.LoginActivity;
 
-public class LoginErrorListener implements n_2.b_2 {
+public class LoginErrorListener implements Response.ErrorListener {
 
     public final LoginActivity activity;
 
@@ -19,7 +19,7 @@ public class LoginErrorListener implements n_2.b_2 {
     }
 
     @Override
-    public void a(s error) {
+    public void onErrorResponse(VolleyError error) {
         // Every error is shown as the no-connectivity message for 3000 ms, whatever the cause. The
         // progress is hidden and the error is logged.
         String errorMsg = activity.getResources().getString(

@@ -1,6 +1,6 @@
 package app.callbacks;
 
-import app.net.n_2;
+import com.android.volley.Response;
 import b.b.b.u.j_2;
 
 import com.beltevik.lansator.AppController;
@@ -16,7 +16,7 @@ public class LoginRequest extends j_2 {
 	public final LoginActivity activity;
 
 	public LoginRequest(LoginActivity activity, int method, String url, 
-			n_2.c responseListener, n_2.b_2 errorListener) {
+			Response.Listener responseListener, Response.ErrorListener errorListener) {
 		super(method, url, responseListener, errorListener);
 
 		this.activity = activity;

@@ -3,7 +3,7 @@ package app.callbacks;
 import app.feed2.AppLog;
 import app.model2.UserProfile;
 
-import app.net.n_2;
+import com.android.volley.Response;
 
 import com.beltevik.lansator.AppController;
 import com.beltevik.lansator.activities.LoginActivity;
@@ -11,7 +11,7 @@ import com.beltevik.lansator.activities.LoginActivity;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class LoginResponseListener implements n_2.c {
+public class LoginResponseListener implements Response.Listener {
 	public final LoginActivity activity;
 
 	public LoginResponseListener(LoginActivity activity) {
@@ -19,7 +19,7 @@ public class LoginResponseListener implements n_2.c {
 	}
 
 	@Override
-	public void a(Object o) {
+	public void onResponse(Object o) {
 		String response = (String) o;
 		// The progress is cleared before parsing, so it ends on every response, including
 		// unreadable ones.

@@ -1,19 +1,19 @@
 package app.callbacks;
 
-import app.net.n_2;
-import app.net.s;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import com.beltevik.lansator.activities.ShareInterfaceActivity;
 
 /**
  * The activity argument is not kept, and errors are ignored.
  */
-public class ShareErrorListener implements n_2.b_2 {
+public class ShareErrorListener implements Response.ErrorListener {
 	public ShareErrorListener(ShareInterfaceActivity shareInterfaceActivity) {
     }
 
 	@Override
-	public void a(s error) {
+	public void onErrorResponse(VolleyError error) {
 	}
 
 }

@@ -2,14 +2,14 @@ package app.callbacks;
 
 import app.share2.SharePanel;
 
-import app.net.n_2;
+import com.android.volley.Response;
 
 import com.beltevik.lansator.AppController;
 import com.beltevik.lansator.activities.ShareInterfaceActivity;
 
 import org.json.JSONObject;
 
-public class ShareResponseListener implements n_2.c {
+public class ShareResponseListener implements Response.Listener {
 	public final ShareInterfaceActivity activity;
 
 	public ShareResponseListener(ShareInterfaceActivity activity) {
@@ -17,7 +17,7 @@ public class ShareResponseListener implements n_2.c {
 	}
 
 	@Override
-	public void a(Object o) {
+	public void onResponse(Object o) {
 		// The response must be a JSONObject, or the cast throws. The profile is applied before the
 		// panel rebinds, so the panel shows the new data. Rebinding is skipped when there is no
 		// presenter.

@@ -1,7 +1,7 @@
 package app.callbacks;
 
-import app.net.n_2;
-import app.net.s;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import com.beltevik.lansator.activities.TabActivity;
 
@@ -19,15 +19,15 @@ public class TabLoadRunnable implements Runnable {
 	public void run() {
 		// A response is stored in pendingObject and must be a JSONObject. An error leaves
 		// pendingObject unchanged.
-		f.w.w.a(new n_2.c() {
+		f.w.w.a(new Response.Listener() {
 			@Override
-			public void a(Object o) {
+			public void onResponse(Object o) {
 				JSONObject response = (JSONObject) o;
 				TabLoadRunnable.this.activity.pendingObject = response;
 			}
-		}, new n_2.b_2() {
+		}, new Response.ErrorListener() {
 			@Override
-			public void a(s error) {
+			public void onErrorResponse(VolleyError error) {
 
 			}
 		});

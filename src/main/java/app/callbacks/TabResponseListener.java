@@ -2,14 +2,14 @@ package app.callbacks;
 
 import app.util.AbTests;
 
-import app.net.n_2;
+import com.android.volley.Response;
 
 import com.beltevik.lansator.AppController;
 import com.beltevik.lansator.activities.TabActivity;
 
 import org.json.JSONObject;
 
-public class TabResponseListener implements n_2.c {
+public class TabResponseListener implements Response.Listener {
 	public final TabActivity activity;
 
 	public TabResponseListener(TabActivity activity) {
@@ -17,7 +17,7 @@ public class TabResponseListener implements n_2.c {
 	}
 	
 	@Override
-	public void a(Object o) {
+	public void onResponse(Object o) {
 		JSONObject response = (JSONObject) o;
 		// The profile is applied first, then the flags from f.w.w.a on the same response, then the
 		// icon is refreshed.

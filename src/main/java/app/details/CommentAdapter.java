@@ -27,8 +27,8 @@ import app.ui.UserSelectionListener;
 import app.util.TextLinkifier;
 import app.util.ViewUtils;
 
-import app.net.n_2;
-import app.net.s;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import com.beltevik.lansator.AppController;
 import com.beltevik.lansator.R;
@@ -97,9 +97,9 @@ public class CommentAdapter extends BaseAdapter {
      */
     public final void deleteComment(final SpannableEntry comment, boolean myComment) {
         LansatorApi.deleteComment(comment.subtitle, myComment,
-                new n_2.c() {
+                new Response.Listener() {
                     @Override
-                    public void a(Object object) {
+                    public void onResponse(Object object) {
                         String stringResponse = (String) object;
                         if (stringResponse != null) {
                             try {
@@ -119,9 +119,9 @@ public class CommentAdapter extends BaseAdapter {
                         }
                     }
                 },
-                new n_2.b_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(s error) {
+                    public void onErrorResponse(VolleyError error) {
 
                     }
                 });
@@ -260,9 +260,9 @@ public class CommentAdapter extends BaseAdapter {
      */
     public final void reportComment(final SpannableEntry comment) {
         LansatorApi.reportComment(comment.subtitle,
-                new n_2.c() {
+                new Response.Listener() {
                     @Override
-                    public void a(Object object) {
+                    public void onResponse(Object object) {
                         String stringResponse = (String) object;
                         if (stringResponse != null) {
                             try {
@@ -274,9 +274,9 @@ public class CommentAdapter extends BaseAdapter {
                         }
                     }
                 },
-                new n_2.b_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(s error) {
+                    public void onErrorResponse(VolleyError error) {
                     }
                 });
     }

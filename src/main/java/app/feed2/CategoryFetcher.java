@@ -1,7 +1,7 @@
 package app.feed2;
 
 import com.android.volley.Response;
-import app.net.VolleyError;
+import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.beltevik.lansator.AppController;
 

@@ -1,16 +1,16 @@
 package app.gallery;
 
-import app.net.n_2;
-import app.net.s;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 /**
  * Errors are ignored, and the fragment argument is not stored.
  */
-public class ErrorListener implements n_2.b_2 {
+public class ErrorListener implements Response.ErrorListener {
     public ErrorListener(ProfileFragment fragment) {
     }
 
     @Override
-    public void a(s error) {
+    public void onErrorResponse(VolleyError error) {
     }
 }

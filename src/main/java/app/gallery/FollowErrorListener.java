@@ -2,8 +2,8 @@ package app.gallery;
 
 import app.feed2.AppLog;
 
-import app.net.n_2;
-import app.net.s;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import com.beltevik.lansator.AppController;
 
@@ -11,7 +11,7 @@ import com.beltevik.lansator.AppController;
  * isFollowing is the state that was requested. On error the opposite is stored for the profile's
  * user, and then the error is logged.
  */
-public class FollowErrorListener implements n_2.b_2 {
+public class FollowErrorListener implements Response.ErrorListener {
     public final ProfileFragment fragment;
     public final boolean isFollowing;
 
@@ -21,7 +21,7 @@ public class FollowErrorListener implements n_2.b_2 {
     }
 
     @Override
-    public void a(s error) {
+    public void onErrorResponse(VolleyError error) {
         // revert changes
         AppController.userIdentity.setFollowing(fragment.getUserId(), !isFollowing);
         AppLog.logInfo(ProfileFragment.TAG, "doFollow onErrorResponse " + error);

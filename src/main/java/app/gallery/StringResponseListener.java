@@ -1,17 +1,17 @@
 package app.gallery;
 
-import app.net.n_2;
+import com.android.volley.Response;
 
 /**
  * Casts the response to String and keeps nothing, so a non-String response throws
  * ClassCastException.
  */
-public class StringResponseListener implements n_2.c {
+public class StringResponseListener implements Response.Listener {
     public StringResponseListener(ProfileFragment fragment) {
     }
 
     @Override
-    public void a(Object response) {
+    public void onResponse(Object response) {
         String resp = (String) response;
     }
 }

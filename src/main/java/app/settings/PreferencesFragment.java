@@ -317,7 +317,7 @@ public class PreferencesFragment extends f.s.g_2 implements SharedPreferences.On
                   if (activity == null) {
                       return;
                   }
-                  n_2.c(usesTheme ? 2 : 1);
+                  Response.Listener(usesTheme ? 2 : 1);
                   activity.recreate();
               }, 250);
           }

@@ -18,7 +18,7 @@ import app.model2.FileRecord;
 import app.model2.LansatorRecord;
 import app.ui.items.ShareServiceItem;
 
-import app.net.s;
+import com.android.volley.VolleyError;
 
 import com.beltevik.lansator.AppController;
 import com.beltevik.lansator.R;
@@ -126,9 +126,9 @@ public class ShareListener implements ShareCallback {
         }
         // A record is posted only when the details answer has success > 0; a null or failed answer
         // posts nothing.
-        LansatorApi.getDetails(lansatorId, new b.b.b.n_2.c() {
+        LansatorApi.getDetails(lansatorId, new com.android.volley.Response.Listener() {
             @Override
-            public void a(Object response) {
+            public void onResponse(Object response) {
                 JSONObject res = (JSONObject) response;
                 try {
                     if (res != null) {
@@ -141,9 +141,9 @@ public class ShareListener implements ShareCallback {
                     AppLog.logError("LansatorShareListener", e.toString());
                 }
             }
-        }, new b.b.b.n_2.b_2() {
+        }, new com.android.volley.Response.ErrorListener() {
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
                 AppLog.logException(error);
             }
         });

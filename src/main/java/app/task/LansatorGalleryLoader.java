@@ -18,7 +18,7 @@ import app.model2.LansatorRecord;
 import app.model2.LoadResult;
 import app.util.PreferencesManager;
 
-import app.net.n_2;
+import com.android.volley.Response;
 import app.net.p;
 import b.e.c.k_2;
 
@@ -90,9 +90,9 @@ public class LansatorGalleryLoader extends AsyncTaskLoader<LoadResult> {
 				"LansatorGalleryManager addLansator " + lansator.lansatorId);
 
 		// request adding the lansator to the gallery
-		w.a(accountId, lansator.lansatorId, new n_2.c() {
+		w.a(accountId, lansator.lansatorId, new Response.Listener() {
 			@Override
-			public void a(Object result) {
+			public void onResponse(Object result) {
 				String addResult = (String) result;
 				// Anything without the error marker counts as success, including a null reply. On
 				// error the lansator is removed locally and a removal request is also sent.

@@ -44,7 +44,7 @@ import app.util.TextLinkifier;
 
 import com.android.volley.Cache;
 import com.android.volley.Response;
-import app.net.VolleyError;
+import com.android.volley.VolleyError;
 import com.beltevik.lansator.AppController;
 import com.beltevik.lansator.R;
 import com.beltevik.lansator.views.widgets.CommentsListView;

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import app.api.LansatorApi;
 
 import com.android.volley.Response;
-import app.net.VolleyError;
+import com.android.volley.VolleyError;
 
 import f.w.w;
 

@@ -1,7 +1,7 @@
 package app.ui;
 
 import com.android.volley.Response;
-import app.net.VolleyError;
+import com.android.volley.VolleyError;
 
 /**
  * Ignores user-search failures, so the suggestions keep their last contents.

@@ -857,9 +857,9 @@ public class ExploreFragment extends BaseFragment2 implements SwipeRefreshLayout
         }
         setFetching(true);
 
-        f.w.w.a(new b.b.b.n_2.c() {
+        f.w.w.a(new com.android.volley.Response.Listener() {
             @Override
-            public void a(Object response) {
+            public void onResponse(Object response) {
                 JSONObject data = (JSONObject) response;
                 hideIssues();
                 // The flag is cleared before parsing, so a parse exception cannot leave fetching
@@ -874,9 +874,9 @@ public class ExploreFragment extends BaseFragment2 implements SwipeRefreshLayout
                 }
 
             }
-        }, new b.b.b.n_2.b_2() {
+        }, new com.android.volley.Response.ErrorListener() {
             @Override
-            public void a(b.b.b.s error) {
+            public void onErrorResponse(com.android.volley.VolleyError error) {
                 setFetching(false);
                 showIssues();
                 // On failure the issues banner shows and a fetch is retried after 3 s. This is

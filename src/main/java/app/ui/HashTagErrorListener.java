@@ -2,7 +2,7 @@ package app.ui;
 
 import app.feed2.AppLog;
 
-public class HashTagErrorListener implements b.b.b.n_2.b_2 {
+public class HashTagErrorListener implements com.android.volley.Response.ErrorListener {
 
     public final ExploreFragment host;
 
@@ -11,7 +11,7 @@ public class HashTagErrorListener implements b.b.b.n_2.b_2 {
     }
 
     @Override
-    public void a(b.b.b.s error) {
+    public void onErrorResponse(com.android.volley.VolleyError error) {
         // Clears host.currentRequest on failure, as the success listeners do.
         host.currentRequest = null;
         AppLog.logError(ExploreFragment.TAG8, "searchForHashTag onErrorResponse " + error);

@@ -8,7 +8,7 @@ import com.beltevik.lansator.AppController;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class LansatorResponseHandler implements b.b.b.n_2.c {
+public class LansatorResponseHandler implements com.android.volley.Response.Listener {
 
   public final CommentsDialog fragment;
 
@@ -17,7 +17,7 @@ public class LansatorResponseHandler implements b.b.b.n_2.c {
   }
 
   @Override
-  public void a(Object response) {
+  public void onResponse(Object response) {
     String body = (String) response;
     // A null body is dropped with no log.
     if (body == null) {

@@ -1,11 +1,11 @@
 package app.ui;
 
-public class NoOpListener implements b.b.b.n_2.b_2 {
+public class NoOpListener implements com.android.volley.Response.ErrorListener {
 
   /**
    * Errors that reach this listener are dropped, with no log and no retry.
    */
-  @Override public void a(b.b.b.s error) {
+  @Override public void onErrorResponse(com.android.volley.VolleyError error) {
   }
 
   public NoOpListener(CommentsDialog dialog) {

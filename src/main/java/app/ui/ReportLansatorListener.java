@@ -9,7 +9,7 @@ import app.api.LansatorApi;
 import app.feed2.AnalyticsEvents;
 
 import com.android.volley.Response;
-import app.net.VolleyError;
+import com.android.volley.VolleyError;
 import com.beltevik.lansator.R;
 
 import f.w.w;

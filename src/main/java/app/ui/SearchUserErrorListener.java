@@ -2,7 +2,7 @@ package app.ui;
 
 import app.feed2.AppLog;
 
-public class SearchUserErrorListener implements b.b.b.n_2.b_2 {
+public class SearchUserErrorListener implements com.android.volley.Response.ErrorListener {
 
     public final ExploreFragment host;
 
@@ -11,7 +11,7 @@ public class SearchUserErrorListener implements b.b.b.n_2.b_2 {
     }
 
     @Override
-    public void a(b.b.b.s error) {
+    public void onErrorResponse(com.android.volley.VolleyError error) {
         host.currentRequest = null;
         // Clears host.currentRequest, as the success listener does, then logs the error.
         AppLog.logError(ExploreFragment.TAG8, "searchForUser onErrorResponse " + error);

@@ -1,10 +1,10 @@
 package app.ui;
 
-public class SwipeHintDismissListener implements b.b.b.n_2.b_2 {
+public class SwipeHintDismissListener implements com.android.volley.Response.ErrorListener {
   public final FullscreenFragment fragment;
 
   @Override
-  public void a(b.b.b.s error) {
+  public void onErrorResponse(com.android.volley.VolleyError error) {
     this.fragment.lansator.owner.setFollowing(false);
   }
 

@@ -12,7 +12,7 @@ import org.json.JSONObject;
  * Hashtag search results: each string in "tags" becomes a FriendListItem2 row in
  * host.searchAdapter.
  */
-public class TagsResponseListener implements b.b.b.n_2.c {
+public class TagsResponseListener implements com.android.volley.Response.Listener {
 
     public final ExploreFragment host;
 
@@ -21,7 +21,7 @@ public class TagsResponseListener implements b.b.b.n_2.c {
     }
 
     @Override
-    public void a(Object o) {
+    public void onResponse(Object o) {
         final JSONObject response = (JSONObject) o;
         // Cleared before the checks, so even a discarded response leaves no request recorded.
         host.currentRequest = null;

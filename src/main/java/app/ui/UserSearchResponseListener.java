@@ -14,7 +14,7 @@ import org.json.JSONObject;
  * User search results: each entry becomes a FriendListItem. The entry whose userName equals the
  * gallery key is skipped.
  */
-public class UserSearchResponseListener implements b.b.b.n_2.c {
+public class UserSearchResponseListener implements com.android.volley.Response.Listener {
 
     public final ExploreFragment host;
 
@@ -23,7 +23,7 @@ public class UserSearchResponseListener implements b.b.b.n_2.c {
     }
 
     @Override
-    public void a(Object o) {
+    public void onResponse(Object o) {
         final JSONObject response = (JSONObject) o;
         host.currentRequest = null;
         if (response == null || host.getActivity() == null || !host.isAdded() || host.cancelled) {

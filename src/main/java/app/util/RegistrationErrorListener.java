@@ -3,8 +3,8 @@ package app.util;
 /**
  * Errors are ignored. No id is saved, so the next checkRegistration tries again.
  */
-public final class RegistrationErrorListener implements b.b.b.n_2.b_2 {
+public final class RegistrationErrorListener implements com.android.volley.Response.ErrorListener {
     @Override
-    public void a(b.b.b.s error) {
+    public void onErrorResponse(com.android.volley.VolleyError error) {
     }
 }

@@ -11,11 +11,11 @@ import app.feed2.AppLog;
  * The id is saved only when the JSON field "success" is above zero. Otherwise nothing is stored,
  * and the next checkRegistration registers again.
  */
-public final class RegistrationResponseListener implements b.b.b.n_2.c {
+public final class RegistrationResponseListener implements com.android.volley.Response.Listener {
     public final String registrationId;
 
     @Override
-    public void a(Object response) {
+    public void onResponse(Object response) {
         final String jsonResponse = (String) response;
 
         try {

@@ -2,7 +2,7 @@ package app.net.request;
 
 import app.net.i_2;
 import app.net.l_2;
-import app.net.n_2;
+import com.android.volley.Response;
 
 import f.w.w;
 
@@ -10,10 +10,10 @@ import f.w.w;
  * Request that delivers the raw response bytes.
  */
 public class ByteArrayRequest extends l_2<byte[]> implements n_2.d_2 {
-	public n_2.c<byte[]> listener;
+	public Response.Listener<byte[]> listener;
 	public n_2.d_2 progressListener;
 	
-	public ByteArrayRequest(String url, n_2.c<byte[]> listener, n_2.b_2 errorListener) {
+	public ByteArrayRequest(String url, Response.Listener<byte[]> listener, Response.ErrorListener errorListener) {
 		super(0, url, errorListener);
 		this.listener = listener;
 		i = true;

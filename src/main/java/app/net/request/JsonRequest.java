@@ -1,6 +1,6 @@
 package app.net.request;
 
-import app.net.n_2;
+import com.android.volley.Response;
 import b.b.b.u.f_2;
 
 import org.json.JSONObject;
@@ -10,8 +10,8 @@ import org.json.JSONObject;
  */
 public class JsonRequest extends f_2 {
 
-	public JsonRequest(int method, String url, JSONObject jsonRequest, n_2.c<JSONObject> listener,
-			n_2.b_2 errorListener) {
+	public JsonRequest(int method, String url, JSONObject jsonRequest, Response.Listener<JSONObject> listener,
+			Response.ErrorListener errorListener) {
 		super(method, url, jsonRequest, listener, errorListener);		
 	}
 

@@ -1,11 +1,11 @@
 package app.ui.callbacks;
 
-import app.net.n_2;
-import app.net.s;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import com.beltevik.lansator.views.widgets.FeedProfileImageView;
 
-public class RetryCallback implements n_2.b_2 {
+public class RetryCallback implements Response.ErrorListener {
 
   public final FeedProfileImageView imageView;
 
@@ -16,7 +16,7 @@ public class RetryCallback implements n_2.b_2 {
   /**
    * The error is not inspected; every failure goes to the view's applyDefaultImage.
    */
-  @Override public void a(s error) {
+  @Override public void onErrorResponse(VolleyError error) {
     imageView.applyDefaultImage();
   }
 }

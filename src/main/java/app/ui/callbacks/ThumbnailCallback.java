@@ -4,11 +4,11 @@ import android.os.AsyncTask;
 
 import app.task.BitmapDecodeTask;
 
-import app.net.n_2;
+import com.android.volley.Response;
 
 import com.beltevik.lansator.views.widgets.FeedProfileImageView;
 
-public class ThumbnailCallback implements n_2.c<byte[]> {
+public class ThumbnailCallback implements Response.Listener<byte[]> {
 
   public final FeedProfileImageView imageView;
 
@@ -20,7 +20,7 @@ public class ThumbnailCallback implements n_2.c<byte[]> {
    * Decodes the downloaded bytes on the thread pool, then hands the bitmap to ImageSaveCallback.
    * The view's decodeTask refers to the running task.
    */
-  @Override public void a(byte[] bytes) {
+  @Override public void onResponse(byte[] bytes) {
     imageView.decodeTask = new BitmapDecodeTask(bytes, imageView.imageUrl, new ImageSaveCallback(
         this));
     imageView.decodeTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

@@ -2,12 +2,12 @@ package app.ui.explore;
 
 import app.feed2.AppLog;
 
-import app.net.n_2;
-import app.net.s;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-public final class SubscribeErrorListener implements n_2.b_2 {
+public final class SubscribeErrorListener implements Response.ErrorListener {
     @Override
-    public void a(s error) {
+    public void onErrorResponse(VolleyError error) {
         // A failed request is only logged under the item's tag.
         AppLog.logError(ExploreGalleryItem.logTag(), "callSubscribeToChannel error" + error);
     }

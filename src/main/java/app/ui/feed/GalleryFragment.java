@@ -27,8 +27,8 @@ import app.ui.items.ProfileClickListener;
 import app.ui.items.RefyuseClickListener;
 import app.util.ViewUtils;
 
-import app.net.n_2;
-import app.net.s;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import com.beltevik.lansator.R;
 
@@ -369,9 +369,9 @@ public class GalleryFragment extends BaseFeedFragment {
      */
     public void loadGalleryInfo() {
         LansatorApi.getCategoryInfo(getGalleryId(),
-                new n_2.c() {
+                new Response.Listener() {
                     @Override
-                    public void a(Object obj) {
+                    public void onResponse(Object obj) {
                         JSONObject response = (JSONObject) obj;
                         if (response != null && isAdded()) {
                             try {
@@ -414,9 +414,9 @@ public class GalleryFragment extends BaseFeedFragment {
                         }
                     }
                 },
-                new n_2.b_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(s error) {
+                    public void onErrorResponse(VolleyError error) {
                         AppLog.logError(TAG, "onErrorResponse " + error);
                     }
                 }

@@ -3,7 +3,7 @@ package app.ui.feed;
 import app.feed2.AppLog;
 import app.ui.explore.ExploreGalleryItem;
 
-import app.net.n_2;
+import com.android.volley.Response;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -12,7 +12,7 @@ import org.json.JSONObject;
  * Handles the subscription check for a gallery. "s" equal to 1 means subscribed. A null response,
  * or a fragment that is no longer added, is ignored.
  */
-public class GallerySubscribeCallback implements n_2.c {
+public class GallerySubscribeCallback implements Response.Listener {
 
     public final GalleryFragment owner;
 
@@ -21,7 +21,7 @@ public class GallerySubscribeCallback implements n_2.c {
     }
 
     @Override
-    public void a(Object obj) {
+    public void onResponse(Object obj) {
         JSONObject response = (JSONObject) obj;
         AppLog.logDebug(GalleryFragment.TAG, "checkSubscriptionToChannel response= " + response);
         if (response != null && owner.isAdded()) {

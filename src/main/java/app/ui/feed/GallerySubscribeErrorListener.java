@@ -2,19 +2,19 @@ package app.ui.feed;
 
 import app.feed2.AppLog;
 
-import app.net.n_2;
-import app.net.s;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 /**
  * Errors are only logged. The fragment is not kept.
  */
-public class GallerySubscribeErrorListener implements n_2.b_2 {
+public class GallerySubscribeErrorListener implements Response.ErrorListener {
 
     public GallerySubscribeErrorListener(GalleryFragment fragment) {
     }
 
     @Override
-    public void a(s error) {
+    public void onErrorResponse(VolleyError error) {
         AppLog.logError(GalleryFragment.TAG, "checkSubscriptionToChannel error" + error);
     }
 }

@@ -11,8 +11,8 @@ import app.task.PagedLoader;
 import app.util.ViewUtils;
 import app.util2.StringUtil;
 
-import app.net.n_2;
-import app.net.s;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import com.beltevik.lansator.R;
 
@@ -81,17 +81,17 @@ public class HashFragment extends BaseFeedFragment {
 
     public final void subscribeToHash(String hash) {
         w.b(hash, false,
-                new n_2.c() {
+                new Response.Listener() {
                     @Override
-                    public void a(Object obj) {
+                    public void onResponse(Object obj) {
                         final String response = (String) obj;
                         AppLog.logDebug(TAG, "callSubscribeToHash response= " + response);
                     }
 
                 },
-                new n_2.b_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(s error) {
+                    public void onErrorResponse(VolleyError error) {
                         AppLog.logError(TAG, "callSubscribeToHash error" + error);
                     }
                 }

@@ -2,7 +2,7 @@ package app.ui.feed;
 
 import app.feed2.AppLog;
 
-import app.net.n_2;
+import com.android.volley.Response;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -11,7 +11,7 @@ import org.json.JSONObject;
  * Sets the hash subscription flag from "s" equal to 1 and redraws the panel. Null responses and
  * detached fragments are ignored. On a JSON error the flag is left unchanged.
  */
-public class HashSubscribeCallback implements n_2.c {
+public class HashSubscribeCallback implements Response.Listener {
 
     public final HashFragment owner;
 
@@ -20,7 +20,7 @@ public class HashSubscribeCallback implements n_2.c {
     }
 
     @Override
-    public void a(Object obj) {
+    public void onResponse(Object obj) {
         JSONObject response = (JSONObject) obj;
         AppLog.logDebug(HashFragment.TAG, "checkSubscriptionToChannel response= " + response);
         if (response != null && owner.isAdded()) {

@@ -2,20 +2,20 @@ package app.ui.feed;
 
 import app.feed2.AppLog;
 
-import app.net.n_2;
-import app.net.s;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 /**
  * Errors are only logged. The fragment is not kept.
  */
-public class HashSubscribeErrorListener implements n_2.b_2 {
+public class HashSubscribeErrorListener implements Response.ErrorListener {
 
     public HashSubscribeErrorListener(HashFragment fragment) {
     }
 
 
     @Override
-    public void a(s error) {
+    public void onErrorResponse(VolleyError error) {
         AppLog.logError(HashFragment.TAG, "checkSubscriptionToChannel error" + error);
     }
 }

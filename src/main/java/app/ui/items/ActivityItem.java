@@ -375,17 +375,17 @@ public class ActivityItem extends b.f.a.m.b_2
             {
             f.w.w.c(((app.model2.ActivityItem)a_item.g).title, 
                                                 newValue,
-                            new b.b.b.n_2.c()
+                            new com.android.volley.Response.Listener()
                                 {
                                 @Override
-                                public void a(Object response)
+                                public void onResponse(Object response)
                                     {
                                     AppController.debugFlagA = true;
                                     }
-                                }, new b.b.b.n_2.b_2()
+                                }, new com.android.volley.Response.ErrorListener()
                                         {
                                         @Override
-                                        public void a(b.b.b.s error)
+                                        public void onErrorResponse(com.android.volley.VolleyError error)
                                             {
                                             AppLog.logInfo(ActivityItem.getLogTag(), "doFollow onErrorResponse " + error);
                                             ((app.model2.ActivityItem)a_item.g).setLiked(previousValue);

@@ -30,14 +30,14 @@ public final class FollowItemClick extends a {
     * request fails.
     */
    public final void follow(FeedUserItem user, boolean untoggle, final boolean toggleVal) {
-      f.w.w.c(user.userName, toggleVal, new b.b.b.n_2.c<String>() {
+      f.w.w.c(user.userName, toggleVal, new com.android.volley.Response.Listener<String>() {
          @Override
-         public void a(String response) {
+         public void onResponse(String response) {
             AppController.followChanged = true;
          }
-      }, new b.b.b.n_2.b_2() {
+      }, new com.android.volley.Response.ErrorListener() {
          @Override
-         public void a(b.b.b.s error) {
+         public void onErrorResponse(com.android.volley.VolleyError error) {
             ((AppLog) null).logInfo(FriendListItem2.getTag(), "doFollow onErrorResponse " + error);
             user.setFollowed(untoggle);
          }

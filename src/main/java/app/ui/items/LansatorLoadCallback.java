@@ -40,10 +40,10 @@ public final class LansatorLoadCallback implements SnackbarCallback
         AppController.eventBus.a(new Notice(((LansatorRecord)owner.g).owner.uid));
         // A notice is posted both before the request and after a rollback, so listeners always see
         // the final subscribeable state. owner.g must be a LansatorRecord, or these casts throw.
-        f.w.w.c(((LansatorRecord)owner.g).owner.uid, true, b.b.b.p.b_4, new b.b.b.n_2.b_2()
+        f.w.w.c(((LansatorRecord)owner.g).owner.uid, true, b.b.b.p.b_4, new com.android.volley.Response.ErrorListener()
             {
             @Override
-            public void a(b.b.b.s error)
+            public void onErrorResponse(com.android.volley.VolleyError error)
                 {
                 ((LansatorRecord)owner.g).owner.setSubscribeable(false);
                 AppController.eventBus.a(new Notice(((LansatorRecord)owner.g).owner.uid));

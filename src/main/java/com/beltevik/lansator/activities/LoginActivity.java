@@ -77,8 +77,8 @@ import app.util.PreferencesManager;
 import app.util.ViewUtils;
 import app.client.core.weibo.WeiboUser;
 
-import app.net.n_2;
-import app.net.s;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import b.d.f_2;
 import b.d.g_2;
 import b.d.m0.d_2;
@@ -848,9 +848,9 @@ public class LoginActivity extends BaseActivity
 						+ "&uid="
 						+ weiboUser.uid,
 				null,
-				new n_2.c() {
+				new Response.Listener() {
 					@Override
-					public void a(final Object result) {
+					public void onResponse(final Object result) {
 						JSONObject response = (JSONObject) result;
 						// The do/while(false) lets the null check leave the block with break. The
 						// finally clause still runs after the break inside catch.
@@ -888,9 +888,9 @@ public class LoginActivity extends BaseActivity
 						} while (false);
 					}
 				},
-				new n_2.b_2() {
+				new Response.ErrorListener() {
 					@Override
-					public void a(final s error) {
+					public void onErrorResponse(final VolleyError error) {
 					}
 				}
 		);
@@ -974,9 +974,9 @@ public class LoginActivity extends BaseActivity
 				username,
 				fullname,
 				key,
-				new n_2.c() {
+				new Response.Listener() {
 					@Override
-					public void a(final Object result) {
+					public void onResponse(final Object result) {
 						String response = (String) result;
 						LoginActivity.this.setSignupProgress(false);
 						// If the response is not valid JSON, the empty object makes every later
@@ -1029,9 +1029,9 @@ public class LoginActivity extends BaseActivity
 						}
 					}
 				},
-				new n_2.b_2() {
+				new Response.ErrorListener() {
 					@Override
-					public void a(final s error) {
+					public void onErrorResponse(final VolleyError error) {
 						String errorMsg = LoginActivity.this.getResources().getString(
 							R.string.m_NO_INTERNET_CONNECTIVITY);
 						ViewUtils.showToast(LoginActivity.this, errorMsg, 3000);
@@ -1048,9 +1048,9 @@ public class LoginActivity extends BaseActivity
 
 		// On a positive success with a key, signupWithKey is called. Network errors and malformed
 		// replies end silently.
-		AuthApi.requestSignupKey(email, new n_2.c() {
+		AuthApi.requestSignupKey(email, new Response.Listener() {
 					@Override
-					public void a(final Object result) {
+					public void onResponse(final Object result) {
 						String response = (String) result;
 						AppLog.debug(TAG, "signup key response received");
 						if (response != null) {
@@ -1067,10 +1067,10 @@ public class LoginActivity extends BaseActivity
 						}
 					}
 				},
-				new n_2.b_2() {
+				new Response.ErrorListener() {
 
 					@Override
-					public void a(final s error) {
+					public void onErrorResponse(final VolleyError error) {
 					}
 				}
 		);
@@ -1084,9 +1084,9 @@ public class LoginActivity extends BaseActivity
 		// Lower-cased with the default locale before being sent.
 		AuthApi.forgotPassword(
 				email.toLowerCase(),
-				new n_2.c() {
+				new Response.Listener() {
 					@Override
-					public void a(final Object result) {
+					public void onResponse(final Object result) {
 						String response = (String) result;
 						if (response != null) {
 							try {
@@ -1124,9 +1124,9 @@ public class LoginActivity extends BaseActivity
 						}
 					}
 				},
-				new n_2.b_2() {
+				new Response.ErrorListener() {
 					@Override
-					public void a(final s error) {
+					public void onErrorResponse(final VolleyError error) {
 					}
 				}
 		);

@@ -66,7 +66,7 @@ import app.util.ViewUtils;
 
 import com.android.volley.Request;
 import com.android.volley.Response;
-import app.net.VolleyError;
+import com.android.volley.VolleyError;
 import com.bumptech.glide.Glide;
 import com.beltevik.lansator.AppController;
 import com.beltevik.lansator.R;

@@ -1,7 +1,7 @@
 package com.beltevik.lansator.activities;
 
 import com.android.volley.Response;
-import app.net.VolleyError;
+import com.android.volley.VolleyError;
 
 import f.w.w;
 
