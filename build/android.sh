@@ -9,7 +9,7 @@ FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 rm -rf $T/java $T/res $T/flat && mkdir -p $T/java $T/classes $T/res $T/flat
 
 # sources: all of src/main/java but the lines of out-of-build.txt (a file, or a folder ending in /)
-grep -v -e '^#' -e '^$' out-of-build.txt | sed 's/[.]/\\./g; s/^/^/' > $T/out-of-build.re || true
+grep -v -e "^#" -e "^$" ${OUT_OF_BUILD:-out-of-build.txt} | sed 's/[.]/\\./g; s/^/^/' > $T/out-of-build.re || true
 (cd src/main/java && find . -type f -printf '%P\n' | grep -v -f ../../../$T/out-of-build.re || true) > $T/sources.txt
 tar -C src/main/java -cf - -T $T/sources.txt | tar -C $T/java -xf -
 
