@@ -67,7 +67,7 @@ public class StartupTask implements Runnable {
     AppController.instance.saveIntegerPreference(AppController.instance.retryCount);
     // Both w.d and the preference must be true. The preference defaults to true when it was never
     // set.
-    FeatureFlags.useGyroForVisualization = w.d(activity) && activity.controller.getSettings().preferences.getBoolean("UseGyroForVisualizationKey", true);
+    FeatureFlags.useGyroForVisualization = w.d(activity) && activity.controller.getSettings().prefs.getBoolean("UseGyroForVisualizationKey", true);
     FeatureFlags.useAccelerometer = activity.controller.shouldUseAccelerometer();
     AppController.instance.getGalleryManager();
   }

@@ -85,6 +85,16 @@ public class PreferencesManager {
         return getOtherPreferences().prefs.getBoolean(key, true);
     }
 
+    /** The settings that the settings screens write (the default shared preferences). */
+    public SharedPrefsHolder getSettings() {
+        return new SharedPrefsHolder("SETTINGS", androidx.preference.PreferenceManager.getDefaultSharedPreferences(context));
+    }
+
+    /** The developer menu switches the accelerometer together with PRE_INFLATE. */
+    public boolean shouldUseAccelerometer() {
+        return isPreInflateEnabled();
+    }
+
     public String getUsername() {
         final String key = "usernameKey";
         return getLoginPreferences().prefs.getString(key, "");
