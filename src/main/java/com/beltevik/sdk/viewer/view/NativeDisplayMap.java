@@ -2,7 +2,7 @@ package com.beltevik.sdk.viewer.view;
 
 import app.lansator.control.MotionModel;
 
-import beltevik.vislib.DisplayMap;
+import beltevik.vislib.DisplayMapWrapper;
 
 import proguard.KeepNative;
 
@@ -22,13 +22,13 @@ public class NativeDisplayMap implements MotionModel {
    * This is null until init runs, and every other method throws NullPointerException if called
    * earlier.
    */
-  public DisplayMap displayMap;
+  public DisplayMapWrapper displayMap;
 
   @Override
   public void init(double minZ, double maxZ, double idle_vel, int nFrames, int resolution,
       boolean isLoopClosed, float swipeMultiplier) {
     // Each init replaces the previous map, which discards its state.
-    displayMap = new DisplayMap(minZ, maxZ, idle_vel, nFrames, resolution, isLoopClosed, swipeMultiplier);
+    displayMap = new DisplayMapWrapper(minZ, maxZ, idle_vel, nFrames, resolution, isLoopClosed, swipeMultiplier);
   }
 
   @Override
