@@ -3,7 +3,7 @@
 # target/native/lib<name>.so, which the tests find through java.library.path.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-JAVA_HOME=${JAVA_HOME:-$(dirname "$(dirname "$(readlink -f "$(which javac)")")")}
+JAVA_HOME=$(dirname "$(dirname "$(readlink -f "$(which javac)")")")
 mkdir -p target/native
 for src in stubs/native/*.c; do
   name=$(basename "$src" .c)
