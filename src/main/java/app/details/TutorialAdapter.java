@@ -123,7 +123,7 @@ public class TutorialAdapter extends BaseAdapter {
                 }
                 SimplePlayerActivity.launch(activity, videoUrl, true);
                 // Logging and analytics run only after the player has been launched.
-                AppLog.log("AppEvent", AnalyticsEvent.FY_TUTORIAL_VIDEO_NAMED_.eventName + tutorial.source);
+                AppLog.log("AppEvent", AnalyticsEvent.FY_TUTORIAL_VIDEO_NAMED_.value + tutorial.source);
                 AnalyticsEvents.recordEvent("TutorialVideoNamed" + tutorial.source, 1);
             }
         });

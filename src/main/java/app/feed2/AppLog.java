@@ -70,7 +70,7 @@ public class AppLog {
      * name.
      */
     public static void logCrash(Throwable t) {
-        logDebug("AppEvent", AnalyticsEvent.FY_APP_CRASH.name + " " + t.getMessage());
+        logDebug("AppEvent", AnalyticsEvent.FY_APP_CRASH.value + " " + t.getMessage());
         logDebug("AppEvent", Log.getStackTraceString(t));
     }
 
