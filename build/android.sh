@@ -12,6 +12,8 @@ rm -rf $T/java $T/res $T/flat && mkdir -p $T/java $T/classes $T/res $T/flat
 grep -v -e "^#" -e "^$" ${OUT_OF_BUILD:-out-of-build.txt} | sed 's/[.]/\\./g; s/^/^/' > $T/out-of-build.re || true
 (cd src/main/java && find . -type f -printf '%P\n' | grep -v -f ../../../$T/out-of-build.re || true) > $T/sources.txt
 tar -C src/main/java -cf - -T $T/sources.txt | tar -C $T/java -xf -
+# stand-ins for outside code that can't be had (each file says what it stands in for)
+[ -d stubs/java ] && cp -r stubs/java/. $T/java/
 
 packages=()
 unpack() { # $1 aar or jar, $2 name
