@@ -115,8 +115,8 @@ public class AuthApi {
 
                 // The device id is sent only when it is non-null and non-empty. The other requests
                 // use the same check.
-                if (AppController.instance.getDeviceId() != null && !AppController.instance.getDeviceId().isEmpty()) {
-                    params.put("id", AppController.instance.getDeviceId());
+                if (AppController.instance.getAppDeviceId() != null && !AppController.instance.getAppDeviceId().isEmpty()) {
+                    params.put("id", AppController.instance.getAppDeviceId());
                 }
 
                 return params;
@@ -169,8 +169,8 @@ public class AuthApi {
             public Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("os", "android");
-                if (AppController.instance.getDeviceId() != null && !AppController.instance.getDeviceId().isEmpty()) {
-                    params.put("id", AppController.instance.getDeviceId());
+                if (AppController.instance.getAppDeviceId() != null && !AppController.instance.getAppDeviceId().isEmpty()) {
+                    params.put("id", AppController.instance.getAppDeviceId());
                 }
                 params.put("notif", notifToken);
                 return params;
@@ -328,8 +328,8 @@ public class AuthApi {
                 params.put(authField, authToken);
 
                 params.put("os", "android");
-                if (AppController.instance.getDeviceId() != null && !AppController.instance.getDeviceId().isEmpty()) {
-                    params.put("id", AppController.instance.getDeviceId());
+                if (AppController.instance.getAppDeviceId() != null && !AppController.instance.getAppDeviceId().isEmpty()) {
+                    params.put("id", AppController.instance.getAppDeviceId());
                 }
 
                 return params;
@@ -360,8 +360,8 @@ public class AuthApi {
                 params.put("name", displayName);
                 params.put("username", username);
                 params.put("os", "android");
-                if (AppController.instance.getDeviceId() != null && !AppController.instance.getDeviceId().isEmpty()) {
-                    params.put("id", AppController.instance.getDeviceId());
+                if (AppController.instance.getAppDeviceId() != null && !AppController.instance.getAppDeviceId().isEmpty()) {
+                    params.put("id", AppController.instance.getAppDeviceId());
                 }
                 // The key is sent only in the form produced by ApiCrypto.encryptKey.
                 params.put("key2", ApiCrypto.encryptKey(key));

@@ -28,8 +28,8 @@ public final class KeyValueRequest extends StringRequest {
         Map<String, String> params = new HashMap<String, String>();
         params.put(this.key, this.value);
         params.put("os", "android");
-        if (AppController.instance.getDeviceId() != null && !AppController.instance.getDeviceId().isEmpty()) {
-            params.put("id", AppController.instance.getDeviceId());
+        if (AppController.instance.getAppDeviceId() != null && !AppController.instance.getAppDeviceId().isEmpty()) {
+            params.put("id", AppController.instance.getAppDeviceId());
         }
 
         return params;

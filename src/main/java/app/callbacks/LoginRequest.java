@@ -31,8 +31,8 @@ public class LoginRequest extends j_2 {
 		params.put("token", activity.credentials.token);
 		params.put("os", "android");
 		// "id" is sent only when a non-empty device id exists; otherwise the key is absent.
-		if (AppController.instance.getDeviceId() != null && !AppController.instance.getDeviceId().isEmpty())
-			params.put("id", AppController.instance.getDeviceId());
+		if (AppController.instance.getAppDeviceId() != null && !AppController.instance.getAppDeviceId().isEmpty())
+			params.put("id", AppController.instance.getAppDeviceId());
 		return params;
 	}
 }

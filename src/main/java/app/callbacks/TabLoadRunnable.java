@@ -1,5 +1,6 @@
 package app.callbacks;
 
+import app.util.AppUtils;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -19,7 +20,7 @@ public class TabLoadRunnable implements Runnable {
 	public void run() {
 		// A response is stored in pendingObject and must be a JSONObject. An error leaves
 		// pendingObject unchanged.
-		f.w.w.a(new Response.Listener() {
+		AppUtils.fetchExplore(new Response.Listener() {
 			@Override
 			public void onResponse(Object o) {
 				JSONObject response = (JSONObject) o;

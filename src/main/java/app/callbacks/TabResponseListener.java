@@ -2,6 +2,7 @@ package app.callbacks;
 
 import app.util.AbTests;
 
+import app.util.AppUtils;
 import com.android.volley.Response;
 
 import com.beltevik.lansator.AppController;
@@ -19,10 +20,10 @@ public class TabResponseListener implements Response.Listener {
 	@Override
 	public void onResponse(Object o) {
 		JSONObject response = (JSONObject) o;
-		// The profile is applied first, then the flags from f.w.w.a on the same response, then the
+		// The profile is applied first, then the flags of the same response, then the
 		// icon is refreshed.
 		AppController.instance.applyProfile(response);
-		AbTests.applyFlagString(f.w.w.a(response));
+		AbTests.applyFlagString(AppUtils.abFlagString(response));
 		activity.refreshProfileIcon();
 	}
 }

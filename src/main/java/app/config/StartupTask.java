@@ -9,7 +9,7 @@ import app.util.MediaUtils;
 import com.beltevik.lansator.AppController;
 import com.beltevik.lansator.SplashScreen;
 
-import f.w.w;
+import app.util.AppUtils;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -24,8 +24,8 @@ public class StartupTask implements Runnable {
   }
 
   public void run() {
-    // Nothing is read or written when w.e returns false for the application context.
-    if (!w.e(activity.getApplicationContext())) {
+    // Nothing is read or written without the storage permission.
+    if (!AppUtils.hasStoragePermission(activity.getApplicationContext())) {
       return;
     }
     String path = MediaUtils.getLogsDir() + "/appState.txt";
@@ -65,9 +65,9 @@ public class StartupTask implements Runnable {
     // The stored counter is raised by one and saved on each run, for example stored 2 becomes 3.
     AppController.instance.retryCount = AppController.instance.getStoredInteger() + 1;
     AppController.instance.saveIntegerPreference(AppController.instance.retryCount);
-    // Both w.d and the preference must be true. The preference defaults to true when it was never
+    // Both the gyroscope and the preference must be present and true. The preference defaults to true when it was never
     // set.
-    FeatureFlags.useGyroForVisualization = w.d(activity) && activity.controller.getSettings().prefs.getBoolean("UseGyroForVisualizationKey", true);
+    FeatureFlags.useGyroForVisualization = AppUtils.hasGyroscope(activity) && activity.controller.getSettings().prefs.getBoolean("UseGyroForVisualizationKey", true);
     FeatureFlags.useAccelerometer = activity.controller.shouldUseAccelerometer();
     AppController.instance.getGalleryManager();
   }

@@ -2,6 +2,8 @@ package app.di;
 
 import app.util.PreferencesManager;
 
+import dagger.internal.DoubleCheck;
+
 import javax.inject.Provider;
 
 public final class AppComponent implements Accessor {
@@ -16,8 +18,8 @@ public final class AppComponent implements Accessor {
      */
     public AppComponent(Builder builder) {
         // each provider is wrapped so its instance is created once and then reused
-        this.controllerProvider = g.b.a.a(new CacheProvider(Builder.getModule(builder)));
-        this.factoryProvider = g.b.a.a(new FactoryProvider(Builder.getModule(builder)));
+        this.controllerProvider = DoubleCheck.provider(new CacheProvider(Builder.getModule(builder)));
+        this.factoryProvider = DoubleCheck.provider(new FactoryProvider(Builder.getModule(builder)));
     }
 
     public PreferencesManager getController() {

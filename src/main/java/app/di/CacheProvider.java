@@ -2,7 +2,7 @@ package app.di;
 
 import app.util.PreferencesManager;
 
-import core.concurrent.CoroutineLauncher;
+import dagger.internal.Preconditions;
 
 import dagger.internal.Factory;
 
@@ -19,7 +19,7 @@ public final class CacheProvider implements Factory<PreferencesManager> {
         // A new manager on each call, built from the module context; a constructor never yields
         // null, so the check cannot fail here.
         PreferencesManager manager = new PreferencesManager(module.context);
-        CoroutineLauncher.checkNotNull(manager, "Cannot return null from a non-@Nullable @Provides method");
+        Preconditions.checkNotNull(manager, "Cannot return null from a non-@Nullable @Provides method");
         return manager;
     }
 }

@@ -1,6 +1,6 @@
 package app.di;
 
-import core.concurrent.CoroutineLauncher;
+import dagger.internal.Preconditions;
 
 import dagger.internal.Factory;
 
@@ -16,7 +16,7 @@ public final class FactoryProvider implements Factory<Navigator> {
     public Navigator get() {
         // As shown, provideFactory always returns a new object, so this check never fails.
         Navigator navigator = module.provideFactory();
-        CoroutineLauncher.checkNotNull(navigator, "Cannot return null from a non-@Nullable @Provides method");
+        Preconditions.checkNotNull(navigator, "Cannot return null from a non-@Nullable @Provides method");
         return navigator;
     }
 }

@@ -149,7 +149,7 @@ public class LogUploader {
                                     String token = AppController.getPhoneNumber();
                                     String key = ApiCrypto.buildSignedQuery(null);
                                     String id = "4.7.4";
-                                    String uid = AppController.instance.getDeviceId();
+                                    String uid = AppController.instance.getAppDeviceId();
 
                                     String url = StringUtil.newBuilder("https://logs.example/api/1.4/logs/?access_token=").append(token).append("&key=").append(key).append("&id=").append(id).append("&os=android").append("&uid=").append(uid).toString();
                                     boolean crashLog = crash;

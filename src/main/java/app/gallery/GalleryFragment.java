@@ -1,5 +1,6 @@
 package app.gallery;
 
+import org.greenrobot.eventbus.Subscribe;
 import android.Manifest;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
@@ -101,7 +102,7 @@ public class GalleryFragment extends BaseListFragment<CacheEntry,GridItem> imple
                     for (GridItem item : selectedItems) {
                         f.w.w.b(((CacheEntry) item.g).label).a(GalleryFragment.this.p());
                     }
-                    AppController.eventBus.a(new CodeHolder(selectedItems.size()));
+                    AppController.eventBus.post(new CodeHolder(selectedItems.size()));
                 }
 
                 @Override
@@ -366,7 +367,7 @@ public class GalleryFragment extends BaseListFragment<CacheEntry,GridItem> imple
                 List<CacheEntry> lansatorFiles = LansatorFiles.listLansatorFiles();
                 result.data.addAll(0, lansatorFiles);
             }
-            AppController.eventBus.a(new IndexHolder(result.data.size()));
+            AppController.eventBus.post(new IndexHolder(result.data.size()));
             Collections.sort(result.data);
             return result;
         };
@@ -381,24 +382,24 @@ public class GalleryFragment extends BaseListFragment<CacheEntry,GridItem> imple
      * Sticky events are removed from the bus as soon as they arrive, so each is handled once. The
      * list is cleared before reloading.
      */
-    @m.b.a.j_2(sticky = true, threadMode = ThreadMode.MAIN) public void onEvent(Marker marker) {
-        AppController.eventBus.d(marker);
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN) public void onEvent(Marker marker) {
+        AppController.eventBus.removeStickyEvent(marker);
         if (itemAdapter != null) {
             itemAdapter.d();
             loadPage(getLoaderId());
         }
     }
 
-    @m.b.a.j_2(sticky = true, threadMode = ThreadMode.MAIN) public void onEvent(Signal marker) {
-        AppController.eventBus.d(marker);
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN) public void onEvent(Signal marker) {
+        AppController.eventBus.removeStickyEvent(marker);
         if (itemAdapter != null) {
             itemAdapter.d();
             loadPage(getLoaderId());
         }
     }
 
-    @m.b.a.j_2(sticky = true, threadMode = ThreadMode.MAIN) public void onEvent(Idle marker) {
-        AppController.eventBus.d(marker);
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN) public void onEvent(Idle marker) {
+        AppController.eventBus.removeStickyEvent(marker);
         if (itemAdapter != null) {
             itemAdapter.d();
             loadPage(getLoaderId());
@@ -408,7 +409,7 @@ public class GalleryFragment extends BaseListFragment<CacheEntry,GridItem> imple
     /**
      * Not sticky. Reloads without clearing the list first.
      */
-    @m.b.a.j_2(threadMode = ThreadMode.MAIN) public void onEvent(CarrierRef ref) {
+    @Subscribe(threadMode = ThreadMode.MAIN) public void onEvent(CarrierRef ref) {
         if (itemAdapter != null) {
             loadPage(getLoaderId());
         }

@@ -1,5 +1,6 @@
 package app.gallery;
 
+import org.greenrobot.eventbus.Subscribe;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -675,7 +676,7 @@ public class ProfileFragment extends BaseFragment2 implements a.a_2 {
 
     @Override
     public void a0() {
-        AppController.eventBus.e(ProfileFragment.this);
+        AppController.eventBus.unregister(ProfileFragment.this);
         super.H = true;
     }
 
@@ -734,7 +735,7 @@ public class ProfileFragment extends BaseFragment2 implements a.a_2 {
 
     @Override
     public void b(Bundle savedInstanceState) {
-        AppController.eventBus.c(this);
+        AppController.eventBus.register(this);
         super.b(savedInstanceState);
         fragmentHolder.attachManager(o(),
                 R.id.child_fragment_container);
@@ -1049,7 +1050,7 @@ public class ProfileFragment extends BaseFragment2 implements a.a_2 {
         }
     };
 
-    @m.b.a.j_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(Dummy event) {
         x().a(0);
     }
@@ -1058,7 +1059,7 @@ public class ProfileFragment extends BaseFragment2 implements a.a_2 {
      * These sticky events adjust counts only on the own profile with a loaded profile. Each one
      * changes a single counter and redraws the tab titles.
      */
-    @m.b.a.j_2(sticky = true, threadMode = ThreadMode.MAIN)
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onEvent(Marker event) {
         if (!isOwnProfile() || profile == null) {
             return;
@@ -1067,7 +1068,7 @@ public class ProfileFragment extends BaseFragment2 implements a.a_2 {
         updateTabCounts();
     }
 
-    @m.b.a.j_2(sticky = true, threadMode = ThreadMode.MAIN)
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onEvent(IndexHolder event) {
         if (!isOwnProfile() || profile == null) {
             return;
@@ -1077,7 +1078,7 @@ public class ProfileFragment extends BaseFragment2 implements a.a_2 {
         updateTabCounts();
     }
 
-    @m.b.a.j_2(sticky = true, threadMode = ThreadMode.MAIN)
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onEvent(PayloadHolder event) {
         if (!isOwnProfile() || profile == null) {
             return;
@@ -1086,7 +1087,7 @@ public class ProfileFragment extends BaseFragment2 implements a.a_2 {
         updateTabCounts();
     }
 
-    @m.b.a.j_2(sticky = true, threadMode = ThreadMode.MAIN)
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onEvent(Label event) {
         if (!isOwnProfile() || profile == null) {
             return;
@@ -1095,7 +1096,7 @@ public class ProfileFragment extends BaseFragment2 implements a.a_2 {
         updateTabCounts();
     }
 
-    @m.b.a.j_2(sticky = true, threadMode = ThreadMode.MAIN)
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onEvent(Signal event) {
         if (!isOwnProfile() || profile == null) {
             return;
@@ -1104,7 +1105,7 @@ public class ProfileFragment extends BaseFragment2 implements a.a_2 {
         updateTabCounts();
     }
 
-    @m.b.a.j_2(sticky = true, threadMode = ThreadMode.MAIN)
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onEvent(CarrierRef event) {
         if (!isOwnProfile() || profile == null) {
             return;
@@ -1113,7 +1114,7 @@ public class ProfileFragment extends BaseFragment2 implements a.a_2 {
         updateTabCounts();
     }
 
-    @m.b.a.j_2(sticky = true, threadMode = ThreadMode.MAIN)
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onEvent(CodeHolder event) {
         if (!isOwnProfile() || profile == null) {
             return;
@@ -1123,7 +1124,7 @@ public class ProfileFragment extends BaseFragment2 implements a.a_2 {
         updateTabCounts();
     }
 
-    @m.b.a.j_2(sticky = true, threadMode = ThreadMode.MAIN)
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onEvent(LengthHolder event) {
         if (!isOwnProfile() || profile == null) {
             return;
@@ -1135,7 +1136,7 @@ public class ProfileFragment extends BaseFragment2 implements a.a_2 {
     /**
      * On the own profile, this asks loader 0 again even when no profile is loaded.
      */
-    @m.b.a.j_2(sticky = true, threadMode = ThreadMode.MAIN)
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onEvent(Vacant event) {
         if (!isOwnProfile()) {
             return;
@@ -1143,7 +1144,7 @@ public class ProfileFragment extends BaseFragment2 implements a.a_2 {
         x().b(0, null, this);
     }
 
-    @m.b.a.j_2(sticky = true, threadMode = ThreadMode.MAIN)
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onEvent(Notice event) {
         if (getUserId().equals(event.text)) {
             updateFollowButton(profile.isFollowed());

@@ -45,7 +45,7 @@ import java.util.List;
 
 import k.i0;
 
-import m.b.a.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 
 import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONArray;

@@ -144,7 +144,7 @@ public class AdvancedSettingsFragment extends PreferencesFragment {
                 boolean state = Boolean.parseBoolean(newValue.toString());
                 StringUtil.putBooleanPref(AppPreferences.getInstance().preferences, "UseGyroForVisualizationKey", state);
                 FeatureFlags.useGyroForVisualization = state;
-                AppController.eventBus.a(new Ping());
+                AppController.eventBus.post(new Ping());
                 return true;
             });
         } else {

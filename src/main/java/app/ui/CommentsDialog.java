@@ -621,7 +621,7 @@ public class CommentsDialog extends AppCompatDialogFragment {
             }
         }
         super.o0();
-        AppController.eventBus.c(this);
+        AppController.eventBus.register(this);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -642,7 +642,7 @@ public class CommentsDialog extends AppCompatDialogFragment {
     @Override
     public void p0() {
         super.p0();
-        AppController.eventBus.e(this);
+        AppController.eventBus.unregister(this);
     }
 
     @Override

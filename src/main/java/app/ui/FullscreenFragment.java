@@ -1,5 +1,6 @@
 package app.ui;
 
+import org.greenrobot.eventbus.Subscribe;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.app.AlertDialog;
@@ -634,10 +635,10 @@ public class FullscreenFragment extends Fragment
 
     @Override public void o0()
     {
-        H = true; AppController.eventBus.c(this);
+        H = true; AppController.eventBus.register(this);
     }
 
-    @m.b.a.j_2(threadMode = ThreadMode.MAIN) public void onEvent(Toggle toggle)
+    @Subscribe(threadMode = ThreadMode.MAIN) public void onEvent(Toggle toggle)
     {
         LansatorDescriptor tempLansator = lansator;
         // Toggle.text is matched against the record id. Events for other records change nothing.
@@ -666,7 +667,7 @@ public class FullscreenFragment extends Fragment
 
     @Override public void p0()
     {
-        H = true; AppController.eventBus.e(this);
+        H = true; AppController.eventBus.unregister(this);
 
         // Open dialogs and the options popup are dismissed here so none outlive the screen.
         ViewUtils.dismissSafely(errorDialog);
@@ -726,7 +727,7 @@ public class FullscreenFragment extends Fragment
         fullscreenFragment.updateSimilarButton();
     }
 
-    @m.b.a.j_2(threadMode = ThreadMode.MAIN) public void onEvent(LansatorUpdatedEvent event)
+    @Subscribe(threadMode = ThreadMode.MAIN) public void onEvent(LansatorUpdatedEvent event)
     {
         if (lansator.lansatorId.equals(event.lansator.lansatorId))
         {
@@ -746,7 +747,7 @@ public class FullscreenFragment extends Fragment
             {
                 Toast.makeText(activity, R.string.m_DELETED_LANSATOR, Toast.LENGTH_SHORT).show();
                 // A LengthHolder with the record's hashCode is posted on the event bus.
-                AppController.eventBus.a(new LengthHolder(fragment.lansator.hashCode));
+                AppController.eventBus.post(new LengthHolder(fragment.lansator.hashCode));
                 // The post count is decremented only when it is above zero, so it never goes
                 // negative.
                 if (me.getPostCount() > 0)
@@ -1035,10 +1036,10 @@ public class FullscreenFragment extends Fragment
         return false;
     }
 
-    @m.b.a.j_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
         public void onEvent(ReloadEvent ev) { lansatorActions.popBackStack(); }
 
-    @m.b.a.j_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
         public void onEvent(ActivityNoticeEvent ev) { f.w.w.a(i(), ev); }
 
     public static class FullscreenHandler extends Handler

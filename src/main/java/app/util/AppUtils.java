@@ -1,6 +1,33 @@
 package app.util;
 
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.res.ColorStateList;
+import android.graphics.drawable.Drawable;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.ImageView;
+
+import androidx.core.content.ContextCompat;
+
+import app.api.ApiCrypto;
 import app.feed2.AppLog;
+import app.model.ExportRequest;
+import app.net.request.JsonRequest;
+
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.beltevik.lansator.AppController;
+import com.beltevik.lansator.R;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
+
+import org.json.JSONObject;
 
 /**
  * The shared helpers that the code imports as AppUtils under many packages: one class, the log
@@ -51,5 +78,73 @@ public class AppUtils {
     public static void logException(String tag, String msg, Throwable t) {
         AppLog.logError(tag, msg);
         AppLog.logException(t);
+    }
+
+    // start
+
+    public static boolean isNetworkConnected(Context context) {
+        return AppController.instance.isNetworkConnected();
+    }
+
+    public static boolean hasStoragePermission(Context context) {
+        return ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+    }
+
+    public static boolean hasGyroscope(Context context) {
+        SensorManager sensors = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+        return sensors != null && sensors.getDefaultSensor(Sensor.TYPE_GYROSCOPE) != null;
+    }
+
+    public static void hideKeyboard(Activity activity, int flags) {
+        View focus = activity == null ? null : activity.getCurrentFocus();
+        if (focus != null) {
+            InputMethodManager input = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+            input.hideSoftInputFromWindow(focus.getWindowToken(), flags);
+        }
+    }
+
+    /** Tab icons: the accent colour when selected, the icon colour otherwise. */
+    public static ColorStateList tabIconColors(Context context) {
+        return new ColorStateList(new int[][]{{android.R.attr.state_selected}, {}},
+                new int[]{ViewUtils.resolveThemeColor(context, R.attr.colorAccent), ViewUtils.resolveThemeColor(context, R.attr.lansator_icon)});
+    }
+
+    public static void loadImage(Context context, String url, ImageView imageView, Drawable placeholder) {
+        Glide.with(context).load(url).placeholder(placeholder).error(placeholder).into(imageView);
+    }
+
+    public static void loadCircleImage(RequestManager glide, String url, Drawable placeholder, ImageView imageView) {
+        glide.load(url).asBitmap().placeholder(placeholder).error(placeholder).centerCrop()
+                .into(new BitmapTransformTarget(imageView, 0, imageView, imageView.getResources()));
+    }
+
+    /** The own user's profile (user/profile without a user). */
+    public static void loadOwnProfile(Response.Listener listener, Response.ErrorListener errorListener) {
+        String url = "https://www.app.example/api/1.4/user/profile?access_token=" + AppController.getPhoneNumber()
+                + "&key=" + ApiCrypto.buildSignedQuery(null);
+        AppController.instance.addToRequestQueue(new JsonRequest(Request.Method.GET, url, null, listener, errorListener));
+    }
+
+    /** The explore lists: channels, hashtags and the carousel. */
+    public static void fetchExplore(Response.Listener listener, Response.ErrorListener errorListener) {
+        String url = "https://www.app.example/api/1.4/channels/getlist?feat=1&offset=0&length=24&access_token="
+                + AppController.getPhoneNumber() + "&key=" + ApiCrypto.buildSignedQuery(null);
+        AppController.instance.addToRequestQueue(new JsonRequest(Request.Method.GET, url, null, listener, errorListener));
+    }
+
+    /** The A/B flag string of a profile answer, or null. */
+    public static String abFlagString(JSONObject profile) {
+        return profile == null ? null : profile.optString("ab", null);
+    }
+
+    /** Hands an uploaded item's link to the share service the user chose. */
+    public static void shareToService(Activity activity, ExportRequest request) {
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        intent.setType("text/plain");
+        intent.putExtra(Intent.EXTRA_TEXT, "https://share.example/v/" + request.title);
+        if (request.source != null && request.source.key != null) {
+            intent.setPackage(request.source.key);
+        }
+        activity.startActivity(Intent.createChooser(intent, request.summary));
     }
 }

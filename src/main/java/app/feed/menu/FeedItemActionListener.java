@@ -68,7 +68,7 @@ public final class FeedItemActionListener implements b.f.a.b_2.f_2 {
                 if (this.galleryItem != null) {
                     // Math.max keeps the count from going below 0.
                     this.galleryItem.fyuses = Math.max(0, galleryItem.fyuses - 1);
-                    AppController.eventBus.a(new IndexedPayload(this.lansator.hashCode, this.galleryItem));
+                    AppController.eventBus.post(new IndexedPayload(this.lansator.hashCode, this.galleryItem));
                 }
                 if (this.refreshAfterRemove){
                     feedRefresher.popBackStack();
@@ -77,7 +77,7 @@ public final class FeedItemActionListener implements b.f.a.b_2.f_2 {
                 AppController.instance.getGalleryManager().add(this.lansator);
                 if (galleryItem != null) {
                     galleryItem.fyuses++;
-                    AppController.eventBus.a(new PayloadWrapper(this.lansator.lansatorId, galleryItem));
+                    AppController.eventBus.post(new PayloadWrapper(this.lansator.lansatorId, galleryItem));
                 }
             }
 

@@ -1,5 +1,6 @@
 package app.ui.feed;
 
+import org.greenrobot.eventbus.Subscribe;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -133,14 +134,14 @@ public abstract class BaseFeedFragment extends BaseListFragment<LansatorRecord, 
 		};
 	}
 
-	@m.b.a.j_2(threadMode = ThreadMode.MAIN)
+	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onEvent(Ping n) {
 		if (fastAdapter != null) {
 			fastAdapter.a_4.b();
 		}
 	}
 
-	@m.b.a.j_2(threadMode = ThreadMode.MAIN)
+	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onEvent(LengthHolder length) {
 		if (length != null) {
 			List<LansatorRecord> items = getItems();

@@ -1,5 +1,6 @@
 package app.ui.feed;
 
+import org.greenrobot.eventbus.Subscribe;
 import android.os.Bundle;
 import android.view.View;
 
@@ -133,7 +134,7 @@ public class GalleryFragment extends BaseFeedFragment {
      * gallery and only once the item adapter exists. The list is reloaded and the count goes down
      * by one, never below 0.
      */
-    @m.b.a.j_2(sticky = true, threadMode = ThreadMode.MAIN)
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onEvent(PayloadWrapper wrap) {
         if (isOwn() && itemAdapter != null) {
             GalleryItem item = wrap.payload;
@@ -148,7 +149,7 @@ public class GalleryFragment extends BaseFeedFragment {
         }
     }
 
-    @m.b.a.j_2(sticky = true, threadMode = ThreadMode.MAIN)
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onEvent(IndexedPayload wrap) {
         if (isOwn() && itemAdapter != null) {
             GalleryItem item = wrap.payload;
@@ -172,7 +173,7 @@ public class GalleryFragment extends BaseFeedFragment {
         }
     }
 
-    @m.b.a.j_2(sticky = true, threadMode = ThreadMode.MAIN)
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onEvent(Carrier wrap) {
         if (isOwn() && itemAdapter != null) {
             GalleryItem item = wrap.payload;

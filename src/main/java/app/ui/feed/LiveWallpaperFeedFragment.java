@@ -1,5 +1,6 @@
 package app.ui.feed;
 
+import org.greenrobot.eventbus.Subscribe;
 import android.view.View;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -74,9 +75,9 @@ public class LiveWallpaperFeedFragment extends BaseFeedFragment implements Actio
         }
     }
 
-	@m.b.a.j_2(sticky = true, threadMode = ThreadMode.MAIN)
+	@Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
 	public void onEvent(CarrierRef e) {
-		AppController.eventBus.d(e);
+		AppController.eventBus.removeStickyEvent(e);
 		LansatorRecord carrier = e.carrier;
 		if (carrier != null && recyclerView != null) {
 			FeedUserItem owner = carrier.owner;
@@ -120,7 +121,7 @@ public class LiveWallpaperFeedFragment extends BaseFeedFragment implements Actio
                 } else {
                     tracker.putBoolean2(tracker.getGuidePreferences(), "LIVE_WALLPAPER_GALLERIES_GUIDE", true);
                     FeatureFlags.isRecording = true;
-                    AppController.eventBus.a(new Hold());
+                    AppController.eventBus.post(new Hold());
                 }
             }
 

@@ -37,7 +37,7 @@ public final class LansatorLoadCallback implements SnackbarCallback
     public void onAction()
         {
         ((LansatorRecord)owner.g).owner.setSubscribeable(true);
-        AppController.eventBus.a(new Notice(((LansatorRecord)owner.g).owner.uid));
+        AppController.eventBus.post(new Notice(((LansatorRecord)owner.g).owner.uid));
         // A notice is posted both before the request and after a rollback, so listeners always see
         // the final subscribeable state. owner.g must be a LansatorRecord, or these casts throw.
         f.w.w.c(((LansatorRecord)owner.g).owner.uid, true, b.b.b.p.b_4, new com.android.volley.Response.ErrorListener()
@@ -46,7 +46,7 @@ public final class LansatorLoadCallback implements SnackbarCallback
             public void onErrorResponse(com.android.volley.VolleyError error)
                 {
                 ((LansatorRecord)owner.g).owner.setSubscribeable(false);
-                AppController.eventBus.a(new Notice(((LansatorRecord)owner.g).owner.uid));
+                AppController.eventBus.post(new Notice(((LansatorRecord)owner.g).owner.uid));
                 }
             });
         }

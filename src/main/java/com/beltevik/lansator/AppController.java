@@ -181,7 +181,7 @@ public class AppController extends Application implements Application.ActivityLi
         return info != null && info.isConnected();
     }
 
-    public String getDeviceId() {
+    public String getAppDeviceId() {
         if (deviceId == null) {
             deviceId = getPreferences().getString("deviceId", null);
         }

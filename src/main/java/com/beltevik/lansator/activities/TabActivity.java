@@ -37,7 +37,7 @@ import app.api.GalleryManager;
 import app.net.request.JsonRequest;
 import app.callbacks.BaseActivity;
 import app.callbacks.TabErrorListener;
-import app.core.main.callbacks.TabListener;
+import app.callbacks.TabListener;
 import app.callbacks.TabLoadRunnable;
 import app.callbacks.TabResponseListener;
 import app.di.AppComponent;
@@ -75,7 +75,10 @@ import com.beltevik.lansator.views.widgets.TabLayout;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.snackbar.Snackbar;
 
-import f.w.w;
+import app.api.ApiCrypto;
+import app.util.AppUtils;
+import app.telemetry.gesture.GestureAnalytics;
+import android.view.inputmethod.InputMethodManager;
 
 import java.io.Serializable;
 import java.util.Stack;
@@ -167,10 +170,10 @@ public class TabActivity extends BaseActivity implements Serializable, BindListe
             return;
         }
         AppController.instance.applyProfile(jsonObject);
-        AbTests.applyFlagString(w.a(jsonObject));
+        AbTests.applyFlagString(AppUtils.abFlagString(jsonObject));
         PushRegistrar.checkRegistration();
         if (!AbTests.isViewerAnalyticsEnabled()) {
-            w.h();
+            GestureAnalytics.InstanceHolder.INSTANCE.disabled = true;
         }
     }
 
@@ -194,7 +197,7 @@ public class TabActivity extends BaseActivity implements Serializable, BindListe
      * outside 0 to 4 and the tab fell back to HOME.
      */
     public final boolean routeToTab(int tabPosition) {
-        AppController.eventBus.a(new ReloadEvent());
+        AppController.eventBus.post(new ReloadEvent());
 
         switch (tabPosition) {
             case 0: {
@@ -235,15 +238,15 @@ public class TabActivity extends BaseActivity implements Serializable, BindListe
     }
 
     @Override
-    public void k() {
+    public void onResumeFragments() {
         try {
-            super.k();
+            super.onResumeFragments();
         } catch (IllegalStateException e) {
             AppLog.logError(TAG,"Resuming the fragments caused a IllegalStateException");
             AppLog.logException(e);
             Navigator fragmentTool = this.navigator;
-            for (int i = 0; i < fragmentTool.fragmentManager.c(); i++)
-                AppLog.logInfo("b.a.a.r.f", "Debug backStack: " + ((f.k.a.a) fragmentTool.fragmentManager.b(i)).e());
+            for (int i = 0; i < fragmentTool.fragmentManager.getBackStackEntryCount(); i++)
+                AppLog.logInfo("b.a.a.r.f", "Debug backStack: " + fragmentTool.fragmentManager.getBackStackEntryAt(i).getName());
 
             navigator.selectTab(0);
         }
@@ -255,7 +258,7 @@ public class TabActivity extends BaseActivity implements Serializable, BindListe
      */
     @Override
     public void onBackPressed() {
-        w.a(this, 2);
+        AppUtils.hideKeyboard(this, InputMethodManager.HIDE_NOT_ALWAYS);
         // Back is ignored entirely during the first launch.
         if (AppController.isFirstLaunch) return;
         Fragment currentFragment = navigator.currentFragment();
@@ -297,7 +300,7 @@ public class TabActivity extends BaseActivity implements Serializable, BindListe
 
         // Check if login is required, and register the fragment container.
         AppController.instance.checkLoginOrRedirect();
-        navigator.attachManager(h(), R.id.fragment_container);
+        navigator.attachManager(getSupportFragmentManager(), R.id.fragment_container);
 
         // Set the device ID.
         AppController.instance.setDeviceId(Settings.Secure
@@ -315,14 +318,14 @@ public class TabActivity extends BaseActivity implements Serializable, BindListe
         appBarLayout = findViewById(R.id.appBar);
 
         // Configure the action bar.
-        this.actionBar = n();
+        this.actionBar = getSupportActionBar();
         LayoutInflater inflater = (LayoutInflater) activity
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View toolbar = inflater.inflate(R.layout.actionbar, null);
         actionBar.setCustomView(toolbar);
-        actionBar.c(true);
-        actionBar.e(false);
-        actionBar.d(false);
+        actionBar.setDisplayShowCustomEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setDisplayShowHomeEnabled(false);
 
         // Style the action bar according to the theme.
         styleToolbar(this);
@@ -346,14 +349,14 @@ public class TabActivity extends BaseActivity implements Serializable, BindListe
         // badged_tab, and loadProfileIcon relies on position 4 using preference_tab.
         TabLayout.Tab tab = tabLayout.newTab();
         tab.icon = ViewUtils.getTintedDrawable(activity,
-                R.drawable.ico_home, w.c(activity));
+                R.drawable.ico_home, AppUtils.tabIconColors(activity));
         tab.updateView();
         tab.text = getString(R.string.m_MENU_FEED);
         tab.updateView();
         tabLayout.addTab(tab);
         tab = tabLayout.newTab();
         tab.icon = ViewUtils.getTintedDrawable(activity,
-                R.drawable.ico_search, w.c(activity));
+                R.drawable.ico_search, AppUtils.tabIconColors(activity));
         tab.updateView();
         tab.text = getString(R.string.m_MENU_EXPLORE);
         tab.updateView();
@@ -373,7 +376,7 @@ public class TabActivity extends BaseActivity implements Serializable, BindListe
         tabLayout.addTab(tab);
         tab = tabLayout.newTab();
         tab.icon = ViewUtils.getTintedDrawable(activity,
-                R.drawable.ico_activity, w.c(activity));
+                R.drawable.ico_activity, AppUtils.tabIconColors(activity));
         tab.updateView();
         tab.text = getString(R.string.m_MENU_ACTIVITY);
         tab.updateView();
@@ -381,7 +384,7 @@ public class TabActivity extends BaseActivity implements Serializable, BindListe
         tabLayout.addTab(tab);
         tab = tabLayout.newTab();
         tab.icon = ViewUtils.getTintedDrawable(activity,
-                R.drawable.ico_profile_circle, w.c(activity));
+                R.drawable.ico_profile_circle, AppUtils.tabIconColors(activity));
         tab.updateView();
         tab.text = getString(R.string.m_MENU_PROFILE);
         tab.updateView();
@@ -474,14 +477,14 @@ public class TabActivity extends BaseActivity implements Serializable, BindListe
 
     @Override
     public void onDestroy() {
-        AppController.instance.getRecyclerViewPool().b();
+        AppController.instance.getRecyclerViewPool().clear();
         super.onDestroy();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        actionBar.j();
+        actionBar.show();
 
         // This must be cleared before fetchActivityUpdates below, which returns early while
         // paused.
@@ -502,10 +505,10 @@ public class TabActivity extends BaseActivity implements Serializable, BindListe
             // after 1 ms.
             if (FeatureFlags.isGyroEnabled) {
                 FeatureFlags.isGyroEnabled = false;
-                if (w.f(this)) {
+                if (AppUtils.isNetworkConnected(this)) {
                     String profileThumbUrl = AppController.instance.getThumbUrl();
                     if (profileThumbUrl == null || profileThumbUrl.isEmpty()) {
-                        w.b(new TabResponseListener(this),
+                        AppUtils.loadOwnProfile(new TabResponseListener(this),
                                 new TabErrorListener(this));
                     }
                 } else {
@@ -575,7 +578,7 @@ public class TabActivity extends BaseActivity implements Serializable, BindListe
     @Override
     public void onStart() {
         super.onStart();
-        AppController.eventBus.c(this);
+        AppController.eventBus.register(this);
 
         // Each start gets a fresh stack, and feed_item views are inflated on the worker handler.
         if (settings.isPreInflateEnabled()) {
@@ -590,7 +593,7 @@ public class TabActivity extends BaseActivity implements Serializable, BindListe
     @Override
     public void onStop() {
         super.onStop();
-        AppController.eventBus.e(this);
+        AppController.eventBus.unregister(this);
 
         // The view cache is dropped here so the next start builds a new one.
         ViewCache viewCache = ViewCache.getInstance();
@@ -642,7 +645,7 @@ public class TabActivity extends BaseActivity implements Serializable, BindListe
             public void onErrorResponse(VolleyError error) { }
         };
 
-        String url = "https://www.service.example/api/1.4/user/activity/updates?access_token=" + "&key=" + null;
+        String url = "https://www.service.example/api/1.4/user/activity/updates?access_token=" + AppController.getPhoneNumber() + "&key=" + ApiCrypto.buildSignedQuery(null);
         JsonRequest request = new JsonRequest(Request.Method.GET, url, null, callback, errorCallback);
         AppController.instance.addToRequestQueue(request);
     }
@@ -690,9 +693,9 @@ public class TabActivity extends BaseActivity implements Serializable, BindListe
     @Override
     public void onFlagChanged(boolean flag) {
         // This does nothing until onCreate has set appBarLayout.
-        if (appBarLayout != null && n() != null) {
+        if (appBarLayout != null && getSupportActionBar() != null) {
             if (flag) {
-                n().j();
+                getSupportActionBar().show();
                 appBarLayout.setVisibility(View.VISIBLE);
                 appBarLayout.setExpanded(true, true);
                 // Bottom tabs that BottomNavigationBehavior hid while scrolling are brought back
@@ -703,7 +706,7 @@ public class TabActivity extends BaseActivity implements Serializable, BindListe
                     ((BottomNavigationBehavior) behavior).setHidden(tabLayout, false);
                 }
             } else {
-                n().f();
+                getSupportActionBar().hide();
             }
         }
     }
@@ -765,7 +768,7 @@ public class TabActivity extends BaseActivity implements Serializable, BindListe
             }
 
             if (options.highlighted != null || options.title != null) {
-                if (w.a(options.highlighted) || TextUtils.isEmpty(options.title)) {
+                if (Boolean.TRUE.equals(options.highlighted) || TextUtils.isEmpty(options.title)) {
                     showLogo();
                 } else {
                     showTitleText(options.title);
@@ -773,9 +776,9 @@ public class TabActivity extends BaseActivity implements Serializable, BindListe
 
                 // The title and the logo share the same click listener, whichever of the two is
                 // visible.
-                actionBar.c().findViewById(R.id.titleText)
+                actionBar.getCustomView().findViewById(R.id.titleText)
                         .setOnClickListener(options.onPrimaryClick);
-                actionBar.c().findViewById(R.id.logoImage)
+                actionBar.getCustomView().findViewById(R.id.logoImage)
                         .setOnClickListener(options.onPrimaryClick);
             }
 
@@ -784,7 +787,7 @@ public class TabActivity extends BaseActivity implements Serializable, BindListe
                 logoImage.setVisibility(View.GONE);
                 toolbarUserView.setVisibility(View.VISIBLE);
                 toolbarUser.setText(options.caption);
-                w.a(this, options.subtitle, toolbarUserImage,
+                AppUtils.loadImage(this, options.subtitle, toolbarUserImage,
                         ContextCompat.getDrawable(this, R.drawable.img_profilethumb));
             } else {
                 toolbarUserView.setVisibility(View.GONE);
@@ -798,7 +801,7 @@ public class TabActivity extends BaseActivity implements Serializable, BindListe
                     || options.secondaryFlag != null) {
                 leftButton.setVisibility(View.GONE);
 
-                if (w.a(options.primaryAction)) {
+                if (Boolean.TRUE.equals(options.primaryAction)) {
                     leftButton.setVisibility(View.VISIBLE);
                     leftButton.setImageDrawable(ViewUtils.getTintedDrawable(this,
                             R.drawable.ico_back,
@@ -809,7 +812,7 @@ public class TabActivity extends BaseActivity implements Serializable, BindListe
                             onBackPressed();
                         }
                     });
-                } else if (w.a(options.secondaryFlag)) {
+                } else if (Boolean.TRUE.equals(options.secondaryFlag)) {
                     leftButton.setVisibility(View.VISIBLE);
                     leftButton.setImageDrawable(ViewUtils.getTintedDrawable(this,
                             R.drawable.ico_find_friends,
@@ -834,7 +837,7 @@ public class TabActivity extends BaseActivity implements Serializable, BindListe
                 rightButton.setVisibility(View.GONE);
                 actionBarRightText.setVisibility(View.GONE);
 
-                if (w.a(options.countFlag)) {
+                if (Boolean.TRUE.equals(options.countFlag)) {
                     rightButton.setVisibility(View.VISIBLE);
                     rightButton.setImageDrawable(ViewUtils.getTintedDrawable(
                             this, R.drawable.ico_settings, imageTint));
@@ -882,14 +885,13 @@ public class TabActivity extends BaseActivity implements Serializable, BindListe
         TabLayout.Tab profileTab = tabLayout.getTabAt(4);
         if (profileTab != null && profileTab.customView != null) {
             Drawable picture = ViewUtils.getTintedDrawable(this,
-                    R.drawable.ico_profile_circle, w.c(this));
+                    R.drawable.ico_profile_circle, AppUtils.tabIconColors(this));
             ImageView imageView = (ImageView) profileTab.customView.findViewById(android.R.id.icon);
             if (imageView != null && !isDestroyed()) {
                 if (useGlide) {
-                    w.b(Glide.with(this),
-                            getResources(), url, picture, imageView, 0);
+                    AppUtils.loadCircleImage(Glide.with(this), url, picture, imageView);
                 } else {
-                    w.a(this, url, imageView, picture);
+                    AppUtils.loadImage(this, url, imageView, picture);
                 }
             }
         }
@@ -900,7 +902,7 @@ public class TabActivity extends BaseActivity implements Serializable, BindListe
      */
     public static void styleToolbar(Activity activity) {
         if (activity instanceof TabActivity) {
-            ((TabActivity) activity).actionBar.a(new ColorDrawable(ViewUtils
+            ((TabActivity) activity).actionBar.setBackgroundDrawable(new ColorDrawable(ViewUtils
                     .resolveThemeColor(activity, R.attr.lansator_toolbarBackground)));
             ((TabActivity) activity).actionBar.setElevation(ViewUtils.dpToPx(8.0f));
             if (Build.VERSION.SDK_INT > 20) {
@@ -1026,9 +1028,9 @@ public class TabActivity extends BaseActivity implements Serializable, BindListe
      */
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onEvent(Marker e) {
-        AppController.eventBus.d(e);
+        AppController.eventBus.removeStickyEvent(e);
         Snackbar snackbar = Snackbar.make(rootView, R.string.m_DELETED_LANSATOR, Snackbar.LENGTH_LONG);
-        snackbar.j();
+        snackbar.show();
         ViewUtils.styleSnackbar(snackbar);
     }
 
@@ -1039,7 +1041,7 @@ public class TabActivity extends BaseActivity implements Serializable, BindListe
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(ExportRequest e) {
-        w.a(this, e);
+        AppUtils.shareToService(this, e);
     }
 
     @Override
@@ -1057,7 +1059,7 @@ public class TabActivity extends BaseActivity implements Serializable, BindListe
         if (isDestroyed() || isFinishing()) return false;
 
         // A ReloadEvent is posted for every item, including items this method does not handle.
-        AppController.eventBus.a(new ReloadEvent());
+        AppController.eventBus.post(new ReloadEvent());
         switch (item.getItemId()) {
             case android.R.id.home: {
                 onBackPressed();

@@ -3,7 +3,7 @@ package com.beltevik.lansator.activities;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
-import f.w.w;
+import app.util.AppUtils;
 
 /** Requests the user data and hands the response on to the activity. */
 public class UserDataLoader implements Runnable {
@@ -17,7 +17,7 @@ public class UserDataLoader implements Runnable {
     @Override
     public void run() {
         // Failures are dropped silently. onResume may schedule another load through postInit.
-        w.b(new UserDataCallback(this),
+        AppUtils.loadOwnProfile(new UserDataCallback(this),
                 new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) { }

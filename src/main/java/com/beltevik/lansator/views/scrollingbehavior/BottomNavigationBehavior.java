@@ -12,8 +12,9 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
 import com.google.android.material.snackbar.Snackbar;
 
-import f.h.m.q;
-import f.h.m.u;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.ViewPropertyAnimatorCompat;
+import androidx.interpolator.view.animation.FastOutSlowInInterpolator;
 
 /**
  * Slides the child off or on screen on vertical scroll and fling. It also pads snackbars so their
@@ -21,11 +22,11 @@ import f.h.m.u;
  */
 public final class BottomNavigationBehavior<V extends View>  extends VerticalScrollingBehavior<V> {
 
-    public static final Interpolator INTERPOLATOR = new f.l.a.a.c();
+    public static final Interpolator INTERPOLATOR = new FastOutSlowInInterpolator();
     public final SnackbarDependencyListener dependencyListener;
     public ViewGroup container;
     public View childView;
-    public u animator;
+    public ViewPropertyAnimatorCompat animator;
 
     public boolean hidden = false;
     public boolean disabled;
@@ -64,7 +65,7 @@ public final class BottomNavigationBehavior<V extends View>  extends VerticalScr
     }
 
     @Override
-    public boolean a(CoordinatorLayout parent, V child, View dependency) {
+    public boolean layoutDependsOn(CoordinatorLayout parent, V child, View dependency) {
         // The listener runs for every candidate view; it checks the type itself.
         dependencyListener.onDependencyChanged(parent, dependency, child);
         // Only snackbar layouts count as dependencies.
@@ -72,15 +73,15 @@ public final class BottomNavigationBehavior<V extends View>  extends VerticalScr
     }
 
     @Override
-    public boolean b(CoordinatorLayout parent, V child, View dependency) {
+    public boolean onDependentViewChanged(CoordinatorLayout parent, V child, View dependency) {
         handleSnackbar(dependency, child, false);
         return false;
     }
 
     @Override
-    public void c(CoordinatorLayout parent, V child, View dependency) {
+    public void onDependentViewRemoved(CoordinatorLayout parent, V child, View dependency) {
         handleSnackbar(dependency, child, true);
-        super.c(parent, child, dependency);
+        super.onDependentViewRemoved(parent, child, dependency);
     }
 
     @Override
@@ -148,22 +149,22 @@ public final class BottomNavigationBehavior<V extends View>  extends VerticalScr
      */
     public final void animateTranslation(V child, int translation) {
         if (this.animator == null) {
-            this.animator = q.a(child);
-            this.animator.a(100L);
-            this.animator.a(INTERPOLATOR);
+            this.animator = ViewCompat.animate(child);
+            this.animator.setDuration(100L);
+            this.animator.setInterpolator(INTERPOLATOR);
         } else {
             child.setTranslationY(0f);
-            this.animator.a();
+            this.animator.cancel();
         }
-        this.animator.b(translation);
-        this.animator.b();
+        this.animator.translationY(translation);
+        this.animator.start();
         if(childView != null) {
             // A positive translation fades childView to alpha 0; zero or negative fades it to 1.
             int iAlpha = (translation > 0) ? 0 : 1;
-            u animatorChild = q.a(childView);
-            animatorChild.a((float) iAlpha);
-            animatorChild.a(200L);
-            animatorChild.b();
+            ViewPropertyAnimatorCompat animatorChild = ViewCompat.animate(childView);
+            animatorChild.alpha((float) iAlpha);
+            animatorChild.setDuration(200L);
+            animatorChild.start();
         }
     }
 
@@ -178,14 +179,14 @@ public final class BottomNavigationBehavior<V extends View>  extends VerticalScr
         // destroyed is true.
         this.enabled = destroyed;
         // Immediately move the view back into place
-        if (q.t(child) != 0f) {
+        if (child.getTranslationY() != 0f) {
             animateTranslation(child, 0);
             hidden = false;
         }
     }
 
     @Override
-    public boolean a(CoordinatorLayout parent, V child, int layoutDirection) {
+    public boolean onLayoutChild(CoordinatorLayout parent, V child, int layoutDirection) {
         // The container is looked up only until it is found. An id of 0 means no container.
         // childView becomes the container's first child, or null if the container is empty.
         if (container == null && targetViewId != -1) {

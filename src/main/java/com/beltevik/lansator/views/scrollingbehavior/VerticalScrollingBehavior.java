@@ -7,13 +7,13 @@ import android.view.View;
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
-import f.h.m.y;
+import androidx.core.view.WindowInsetsCompat;
 
 /**
  * Sums vertical scroll deltas and tracks direction, for both unconsumed scroll and pre-scroll.
  * Subclasses react through the abstract callbacks.
  */
-public abstract class VerticalScrollingBehavior<V extends View> extends CoordinatorLayout.c<V> {
+public abstract class VerticalScrollingBehavior<V extends View> extends CoordinatorLayout.Behavior<V> {
 
     public int totalDy = 0;
     public int totalNestedDy = 0;
@@ -22,7 +22,7 @@ public abstract class VerticalScrollingBehavior<V extends View> extends Coordina
     public int nestedScrollDirection = 0;
 
     @Override
-    public Parcelable b(CoordinatorLayout parent, V child) {
+    public Parcelable onSaveInstanceState(CoordinatorLayout parent, V child) {
         // Saves an empty state, so totals and directions are not restored after recreation.
         return View.BaseSavedState.EMPTY_STATE;
     }
@@ -36,21 +36,21 @@ public abstract class VerticalScrollingBehavior<V extends View> extends Coordina
     }
 
     @Override
-    public y a(CoordinatorLayout coordinatorLayout, V child, y insets) {
-        super.a(coordinatorLayout, child, insets);
+    public WindowInsetsCompat onApplyWindowInsets(CoordinatorLayout coordinatorLayout, V child, WindowInsetsCompat insets) {
+        super.onApplyWindowInsets(coordinatorLayout, child, insets);
         // The incoming insets are returned unchanged.
         return insets;
     }
 
     @Override
-    public void a(CoordinatorLayout coordinatorLayout, V child, View target, int type) {
-        super.a(coordinatorLayout, child, target, type);
+    public void onStopNestedScroll(CoordinatorLayout coordinatorLayout, V child, View target, int type) {
+        super.onStopNestedScroll(coordinatorLayout, child, target, type);
     }
 
     @Override
-    public void a(CoordinatorLayout coordinatorLayout, V child, View target,
+    public void onNestedScroll(CoordinatorLayout coordinatorLayout, V child, View target,
                   int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed, int type) {
-        super.a(coordinatorLayout, child, target, dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed, type);
+        super.onNestedScroll(coordinatorLayout, child, target, dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed, type);
 
         // The running total resets only on a reversal. Starting from 0, the first scroll leaves
         // the direction at 0. For example, a total of -30 followed by +10 becomes 10 with
@@ -68,16 +68,16 @@ public abstract class VerticalScrollingBehavior<V extends View> extends Coordina
     }
 
     @Override
-    public boolean b(CoordinatorLayout coordinatorLayout, V child, View directTargetChild,
+    public boolean onStartNestedScroll(CoordinatorLayout coordinatorLayout, V child, View directTargetChild,
                      View target, int nestedScrollAxes, int type) {
         // 2 is the vertical scroll axis
         return (nestedScrollAxes & 2) != 0;
     }
 
     @Override
-    public void a(CoordinatorLayout coordinatorLayout, V child,
+    public void onNestedPreScroll(CoordinatorLayout coordinatorLayout, V child,
                   View target, int dx, int dy, int[] consumed, int type) {
-        super.a(coordinatorLayout, child, target, dx, dy, consumed, type);
+        super.onNestedPreScroll(coordinatorLayout, child, target, dx, dy, consumed, type);
 
         // Same reversal rule as above, applied to the pre-scroll total and direction.
         if (dy > 0 && totalNestedDy < 0) {
@@ -95,20 +95,20 @@ public abstract class VerticalScrollingBehavior<V extends View> extends Coordina
                                                    View target, int dx, int dy, int[] consumed, int scrollDirection);
 
     @Override
-    public void a(CoordinatorLayout coordinatorLayout, V child,
+    public void onNestedScrollAccepted(CoordinatorLayout coordinatorLayout, V child,
                   View directTargetChild, View target, int axes, int type) {
-        super.a(coordinatorLayout, child, directTargetChild, target, axes, type);
+        super.onNestedScrollAccepted(coordinatorLayout, child, directTargetChild, target, axes, type);
     }
 
     @Override
-    public boolean a(CoordinatorLayout coordinatorLayout, V child,
+    public boolean onNestedPreFling(CoordinatorLayout coordinatorLayout, V child,
                      View target, float velocityX, float velocityY) {
         // The pre-fling is never consumed.
         return false;
     }
 
     @Override
-    public boolean a(CoordinatorLayout coordinatorLayout, V child,
+    public boolean onNestedFling(CoordinatorLayout coordinatorLayout, V child,
                      View target, float velocityX, float velocityY, boolean consumed) {
         // A velocityY of 0 counts as -1, the showing direction.
         nestedScrollDirection = velocityY > 0 ? 1 : -1;
