@@ -2,7 +2,7 @@ package app.feed2;
 
 import com.beltevik.lansator.AppController;
 
-import j.a.a.a.d_2;
+import ly.count.android.sdk.Countly;
 
 import java.util.HashMap;
 
@@ -26,8 +26,8 @@ public class AnalyticsEvents {
                 try {
                     // A RuntimeException from either call is only logged, so an analytics failure
                     // never reaches the worker thread.
-                    if (d_2.b_2.a.a()) {
-                        d_2.b_2.a.a(eventName, seg, 1, 0.0);
+                    if (Countly.sharedInstance().isInitialized()) {
+                        Countly.sharedInstance().recordEvent(eventName, seg, 1, 0.0);
                     }
                 } catch (RuntimeException e) {
                     AppLog.logError("CountlyEvents", new StringBuilder().append("Countly was not able to register map event ").append(e.toString()).toString());
@@ -45,8 +45,8 @@ public class AnalyticsEvents {
             @Override
             public void run() {
                 try {
-                    if (d_2.b_2.a.a()) {
-                        d_2.b_2.a.a(eventName, null, count, 0.0);
+                    if (Countly.sharedInstance().isInitialized()) {
+                        Countly.sharedInstance().recordEvent(eventName, null, count, 0.0);
                     }
                 } catch (RuntimeException e) {
                     AppLog.logError("CountlyEvents", new StringBuilder().append("Countly was not able to record the event ").append(e.toString()).toString());

@@ -147,4 +147,75 @@ public class AppUtils {
         }
         activity.startActivity(Intent.createChooser(intent, request.summary));
     }
+
+    /** A circular drawable of the bitmap inside a ring of the given width and colour, margin pixels in from its edge. */
+    public static androidx.core.graphics.drawable.RoundedBitmapDrawable borderedCircle(int borderWidth, int color, int margin,
+                                                                                     android.graphics.Bitmap bitmap, android.content.res.Resources resources) {
+        int size = Math.min(bitmap.getWidth(), bitmap.getHeight());
+        android.graphics.Bitmap output = android.graphics.Bitmap.createBitmap(size, size, android.graphics.Bitmap.Config.ARGB_8888);
+        android.graphics.Canvas canvas = new android.graphics.Canvas(output);
+        canvas.drawBitmap(bitmap, (size - bitmap.getWidth()) / 2f, (size - bitmap.getHeight()) / 2f, null);
+        android.graphics.Paint paint = new android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG);
+        paint.setStyle(android.graphics.Paint.Style.STROKE);
+        paint.setStrokeWidth(borderWidth);
+        paint.setColor(color);
+        canvas.drawCircle(size / 2f, size / 2f, size / 2f - margin - borderWidth / 2f, paint);
+        androidx.core.graphics.drawable.RoundedBitmapDrawable drawable = androidx.core.graphics.drawable.RoundedBitmapDrawableFactory.create(resources, output);
+        drawable.setCircular(true);
+        return drawable;
+    }
+
+    /** The rotation in degrees that the EXIF orientation of an image asks for (0 when it can't be read). */
+    public static int exifRotation(java.io.InputStream in) {
+        try {
+            switch (new android.media.ExifInterface(in).getAttributeInt(android.media.ExifInterface.TAG_ORIENTATION, android.media.ExifInterface.ORIENTATION_NORMAL)) {
+                case android.media.ExifInterface.ORIENTATION_ROTATE_90: return 90;
+                case android.media.ExifInterface.ORIENTATION_ROTATE_180: return 180;
+                case android.media.ExifInterface.ORIENTATION_ROTATE_270: return 270;
+                default: return 0;
+            }
+        } catch (java.io.IOException e) {
+            return 0;
+        } finally {
+            closeQuietly(in);
+        }
+    }
+
+    /** Appends text to the builder, covered by each of the spans. */
+    public static void appendSpanned(android.text.SpannableStringBuilder builder, CharSequence text, int flags, Object... spans) {
+        int start = builder.length();
+        builder.append(text);
+        for (Object span : spans) {
+            builder.setSpan(span, start, builder.length(), flags);
+        }
+    }
+
+    public static void closeQuietly(java.io.Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (java.io.IOException e) {
+                AppLog.logException(e);
+            }
+        }
+    }
+
+    /** Whether the segment (x1,y1)-(x2,y2) meets the segment (x3,y3)-(x4,y4), ends included. */
+    public static boolean linesIntersect(int x1, int y1, int x2, int y2, int x3, int y3, int x4, int y4) {
+        long d1 = side(x3, y3, x4, y4, x1, y1), d2 = side(x3, y3, x4, y4, x2, y2);
+        long d3 = side(x1, y1, x2, y2, x3, y3), d4 = side(x1, y1, x2, y2, x4, y4);
+        if (((d1 > 0 && d2 < 0) || (d1 < 0 && d2 > 0)) && ((d3 > 0 && d4 < 0) || (d3 < 0 && d4 > 0))) {
+            return true;
+        }
+        return (d1 == 0 && onSegment(x3, y3, x4, y4, x1, y1)) || (d2 == 0 && onSegment(x3, y3, x4, y4, x2, y2))
+                || (d3 == 0 && onSegment(x1, y1, x2, y2, x3, y3)) || (d4 == 0 && onSegment(x1, y1, x2, y2, x4, y4));
+    }
+
+    private static long side(int ax, int ay, int bx, int by, int px, int py) {
+        return (long) (bx - ax) * (py - ay) - (long) (by - ay) * (px - ax);
+    }
+
+    private static boolean onSegment(int ax, int ay, int bx, int by, int px, int py) {
+        return Math.min(ax, bx) <= px && px <= Math.max(ax, bx) && Math.min(ay, by) <= py && py <= Math.max(ay, by);
+    }
 }

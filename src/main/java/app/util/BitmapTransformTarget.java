@@ -5,7 +5,12 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.widget.ImageView;
 
-public final class BitmapTransformTarget extends b.c.a.v.f.b_2 {
+import androidx.core.graphics.drawable.RoundedBitmapDrawable;
+import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
+
+import com.bumptech.glide.request.target.BitmapImageViewTarget;
+
+public final class BitmapTransformTarget extends BitmapImageViewTarget {
 
   public final int mode;
 
@@ -25,16 +30,16 @@ public final class BitmapTransformTarget extends b.c.a.v.f.b_2 {
   }
 
     @Override
-  public void a(Bitmap bitmap) {
-    f.h.g.j.b_2 drawable;
+  public void setResource(Bitmap bitmap) {
+    RoundedBitmapDrawable drawable;
     // Mode 1 passes a 1 dp size and white along with the bitmap. Any other mode takes the second
-    // path and calls a(true) on its result.
+    // path and makes its result circular.
     if (mode == 1) {
-      drawable = f.w.w.a(ViewUtils
+      drawable = AppUtils.borderedCircle(ViewUtils
           .dpToPx(1.0F), Color.WHITE, 0, bitmap, resources);
     } else {
-      drawable = e.a.a.b.a.a(resources, bitmap);
-      drawable.a(true);
+      drawable = RoundedBitmapDrawableFactory.create(resources, bitmap);
+      drawable.setCircular(true);
     }
 
     imageView.setImageDrawable(drawable);

@@ -425,7 +425,7 @@ public class MediaUtils {
           InputStream rawInputStream = AppController.instance
               .getContentResolver()
               .openInputStream(uri);
-          rotation = f.w.w.d(rawInputStream);
+          rotation = AppUtils.exifRotation(rawInputStream);
         } catch (FileNotFoundException e) {
           rotation = exifRotation;
         }

@@ -1,5 +1,8 @@
 package app.util;
 
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.core.util.Pair;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -45,7 +48,7 @@ public class PermissionManager implements AutoCloseable, Closeable {
     }
 
     public PermissionManager(Fragment fragment) {
-        this.activity = fragment.i();
+        this.activity = fragment.getActivity();
         this.fragment = fragment;
     }
 
@@ -70,9 +73,9 @@ public class PermissionManager implements AutoCloseable, Closeable {
         array = new ArrayList<>(pendingPermissions).toArray(new String[pendingPermissions.size()]);
         if (pendingPermissions.size() > 0) {
             if (fragment != null)
-                fragment.a(array, REQUEST_CODE);
+                fragment.requestPermissions(array, REQUEST_CODE);
             else
-                f.h.e.a.a(activity, array, REQUEST_CODE);
+                ActivityCompat.requestPermissions(activity, array, REQUEST_CODE);
             return true;
         }
 
@@ -97,7 +100,7 @@ public class PermissionManager implements AutoCloseable, Closeable {
             declinedBefore = false;
 
         // A current grant is checked before the remembered denial, so it always wins.
-        if (f.h.f.a.a(activity, permission) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(activity, permission) == PackageManager.PERMISSION_GRANTED) {
             grantedPermissions.put(permission, true);
             return true;
         } else if (declinedBefore) {
@@ -120,9 +123,9 @@ public class PermissionManager implements AutoCloseable, Closeable {
      * Each pair carries the permission and its rememberDenial flag. Returns true only if at least
      * one permission is left to be asked for.
      */
-    public boolean requestPermissions(f.h.l.b_2<String, Boolean>... permissions) {
-        for (f.h.l.b_2<String, Boolean> permission : permissions) {
-            requestPermission(permission.a_4, permission.b_4, true);
+    public boolean requestPermissions(Pair<String, Boolean>... permissions) {
+        for (Pair<String, Boolean> permission : permissions) {
+            requestPermission(permission.first, permission.second, true);
         }
         return requestPendingPermissions();
     }
@@ -131,7 +134,7 @@ public class PermissionManager implements AutoCloseable, Closeable {
      * Either a cached grant or a current system grant is enough.
      */
     public boolean hasPermission(String permission) {
-        return (grantedPermissions.containsKey(permission) && grantedPermissions.get(permission)) || f.h.f.a.a(activity, permission) == PackageManager.PERMISSION_GRANTED;
+        return (grantedPermissions.containsKey(permission) && grantedPermissions.get(permission)) || ContextCompat.checkSelfPermission(activity, permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     /**

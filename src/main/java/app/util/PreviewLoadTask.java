@@ -1,5 +1,7 @@
 package app.util;
 
+import app.feed2.AppLog;
+import android.graphics.BitmapFactory;
 import android.graphics.Bitmap;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
@@ -22,9 +24,9 @@ public class PreviewLoadTask extends AsyncTask<Void, Void, Bitmap> {
   public Bitmap doInBackground(Void... voids) {
     Bitmap bitmap = null;
     try {
-      bitmap = f.w.w.g(file);
+      bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
     } catch (Exception e) {
-      f.w.w.a("ImageAsyncTask", "Failed to get preview: " + e.getMessage());
+      AppLog.logWarning("ImageAsyncTask", "Failed to get preview: " + e.getMessage());
     }
     return bitmap;
   }

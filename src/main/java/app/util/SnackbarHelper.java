@@ -22,14 +22,14 @@ public class SnackbarHelper {
     }
 
     public void dismissCurrent() {
-        if (snackbar != null && b.e.a.c.e0.n_2.b().a(snackbar.r)) {
-            snackbar.a();
+        if (snackbar != null && snackbar.isShown()) {
+            snackbar.dismiss();
             snackbar = null;
         }
     }
 
     public boolean isShowing() {
-        return snackbar != null && b.e.a.c.e0.n_2.b().a(snackbar.r);
+        return snackbar != null && snackbar.isShown();
     }
 
     /**
@@ -43,11 +43,10 @@ public class SnackbarHelper {
      */
     public Snackbar showSnackbar(View parent, String title, String buttonText, int length, SnackbarCallback callback) {
         // Create the item description snackbar and a callback when it's dismissed
-        final Snackbar snackbar = Snackbar.a(parent, title, length);
-        Snackbar.a callback2 = new Snackbar.a() {
+        final Snackbar snackbar = Snackbar.make(parent, title, length);
+        Snackbar.Callback callback2 = new Snackbar.Callback() {
             @Override
-            public void a(Object in_snackbar, int event) {
-                Snackbar snackbar2 = (Snackbar) in_snackbar;
+            public void onDismissed(Snackbar snackbar2, int event) {
                 switch (event) {
                     case 1:
                     case 3:
@@ -55,7 +54,7 @@ public class SnackbarHelper {
                         break;
                     // Every other event reports onDismiss and clears the stored snackbar.
                     default:
-                        super.a(snackbar2, event);
+                        super.onDismissed(snackbar2, event);
                         callback.onDismiss();
                         SnackbarHelper.this.snackbar = null;
                         break;
@@ -63,15 +62,11 @@ public class SnackbarHelper {
             }
 
             @Override
-            public void a(Object snackbar) {
-                super.a((Snackbar) snackbar);
+            public void onShown(Snackbar snackbar) {
+                super.onShown(snackbar);
             }
         };
-        // The callback list may still be null before the first callback is added.
-        if (snackbar.o == null) {
-            snackbar.o = new ArrayList<>();
-        }
-        snackbar.o.add(callback2);
+        snackbar.addCallback(callback2);
 
         // Set up button click
         View.OnClickListener handler = new View.OnClickListener() {
@@ -84,29 +79,20 @@ public class SnackbarHelper {
             }
         };
 
-        // Get the actual view (Snackbar is just a container) and configure the button
-        SnackbarContentLayout layout = (SnackbarContentLayout) snackbar.c.getChildAt(0);
-        TextView tv = layout.getActionView();
-
         // A null or empty buttonText hides the action entirely.
         if (!TextUtils.isEmpty(buttonText)) {
-            snackbar.x = true;
-            tv.setVisibility(View.VISIBLE);
-            tv.setText(buttonText);
-            tv.setOnClickListener(new b.e.a.c.e0.m_2(snackbar, handler));
+            snackbar.setAction(buttonText, handler);
         }
         else {
             // clear any old clicks
-            tv.setVisibility(View.GONE);
-            tv.setOnClickListener(null);
-            snackbar.x = false;
+            snackbar.setAction(null, null);
         }
 
         // Stored before showing so that isShowing and dismissCurrent can see it at once.
         this.snackbar = snackbar;
 
         // Show it
-        this.snackbar.j();
+        this.snackbar.show();
 
         return this.snackbar;
     }

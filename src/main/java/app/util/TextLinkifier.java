@@ -139,14 +139,14 @@ public class TextLinkifier {
             // Kind 0 ranges are mentions and are rewritten as "@" plus the link argument. Kind 1
             // ranges are links and tags and keep their text.
             if (range.kind == 0) {
-                f.w.w.a(newString, StringUtil.newBuilder("@")
+                AppUtils.appendSpanned(newString, StringUtil.newBuilder("@")
                         .append(link.linkArgument).toString(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE, link, style);
                 shiftSpans(spanRanges, range.start, range.end, removeOffset);
                 // The offset is applied to spans after this mention. For example, a 24-character
                 // match whose argument is 8 characters adds 24 - 8 + 1 = 17.
                 removeOffset += str.length() - link.linkArgument.length() + 1;
             } else {
-                f.w.w.a(newString, str, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE, link, style);
+                AppUtils.appendSpanned(newString, str, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE, link, style);
             }
 
             prevEnd = range.end;

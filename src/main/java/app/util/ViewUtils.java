@@ -1,5 +1,10 @@
 package app.util;
 
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.res.ResourcesCompat;
+import androidx.core.graphics.drawable.DrawableCompat;
+import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -68,7 +73,7 @@ public class ViewUtils {
     }
 
     public static Drawable tintDrawable(Drawable drawable, ColorStateList colorStateList) {
-        drawable = e.a.a.b.a.e(drawable);
+        drawable = DrawableCompat.wrap(drawable);
         if (drawable != null) {
             // Below API 21 the drawable is returned untinted.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -80,13 +85,13 @@ public class ViewUtils {
 
     @SuppressWarnings("deprecation")
     public static void styleSnackbar(final Snackbar snackbar) {
-        TextView textView = snackbar.c.findViewById(R.id.snackbar_text);
-        snackbar.c(f.h.f.a.a(snackbar.b_4, R.color.colorAccent));
-        textView.setTextColor(resolveThemeColor(snackbar.b_4, android.R.attr.textColorPrimaryInverse));
-        if (f.b.k.n_2.a_4 == 2)
-            snackbar.c.setBackgroundColor(f.h.f.a.a(snackbar.b_4, R.color.window_background));
+        TextView textView = snackbar.getView().findViewById(R.id.snackbar_text);
+        snackbar.setActionTextColor(ContextCompat.getColor(snackbar.getContext(), R.color.colorAccent));
+        textView.setTextColor(resolveThemeColor(snackbar.getContext(), android.R.attr.textColorPrimaryInverse));
+        if (AppCompatDelegate.getDefaultNightMode() == AppCompatDelegate.MODE_NIGHT_YES)
+            snackbar.getView().setBackgroundColor(ContextCompat.getColor(snackbar.getContext(), R.color.window_background));
         else
-            snackbar.c.setBackgroundColor(f.h.f.a.a(snackbar.b_4, R.color.window_background_dark));
+            snackbar.getView().setBackgroundColor(ContextCompat.getColor(snackbar.getContext(), R.color.window_background_dark));
     }
 
     /**
@@ -97,7 +102,7 @@ public class ViewUtils {
         Drawable[] drawables = textView.getCompoundDrawables();
         for (int i = 0; i < drawables.length; i++)
             if (drawables[i] != null) {
-                drawables[i] = e.a.a.b.a.e(drawables[i]);
+                drawables[i] = DrawableCompat.wrap(drawables[i]);
                 if (drawables[i] != null) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         drawables[i].setTint(colorStateList);
@@ -141,7 +146,7 @@ public class ViewUtils {
      * and replaces its colors.
      */
     public static Drawable getTintedDrawable(Context context, int drawableRes, int colorRes) {
-        Drawable drawable = f.x.a.a.g_2.a(context.getResources(), drawableRes, context.getTheme());
+        Drawable drawable = VectorDrawableCompat.create(context.getResources(), drawableRes, context.getTheme());
         drawable.setTintMode(PorterDuff.Mode.SRC_IN);
         drawable.setTint(colorRes);
         return drawable;
@@ -149,7 +154,7 @@ public class ViewUtils {
 
     @SuppressWarnings("deprecation")
     public static Drawable getTintedDrawable(Context context, int drawableRes, ColorStateList colorStateList) {
-        Drawable drawable = f.x.a.a.g_2.a(context.getResources(), drawableRes, context.getTheme());
+        Drawable drawable = VectorDrawableCompat.create(context.getResources(), drawableRes, context.getTheme());
         drawable.setTintMode(PorterDuff.Mode.SRC_IN);
         drawable.setTintList(colorStateList);
         return drawable;
@@ -188,16 +193,16 @@ public class ViewUtils {
         ProgressBar progressBar = dialog.findViewById(android.R.id.progress);
         if (progressBar != null) {
             Resources resources = progressBar.getResources();
-            progressBar.setIndeterminateDrawable(e.a.a.b.a.a(resources, R.drawable.circular_progress_bar_indeterminate, null));
-            progressBar.setBackground(e.a.a.b.a.a(resources, R.drawable.circular_progress_bar_background, null));
-            progressBar.setProgressDrawable(e.a.a.b.a.a(resources, R.drawable.circular_progress_bar, null));
+            progressBar.setIndeterminateDrawable(ResourcesCompat.getDrawable(resources, R.drawable.circular_progress_bar_indeterminate, null));
+            progressBar.setBackground(ResourcesCompat.getDrawable(resources, R.drawable.circular_progress_bar_background, null));
+            progressBar.setProgressDrawable(ResourcesCompat.getDrawable(resources, R.drawable.circular_progress_bar, null));
         }
     }
 
     public static void setRippleMask(Context context, Drawable ripple, int color) {
         if (ripple instanceof RippleDrawable) {
             RippleDrawable rippleDrawable = (RippleDrawable) ripple;
-            rippleDrawable.setDrawableByLayerId(android.R.id.mask, f.h.f.a.c(context, color));
+            rippleDrawable.setDrawableByLayerId(android.R.id.mask, ContextCompat.getDrawable(context, color));
         }
     }
 
@@ -256,11 +261,11 @@ public class ViewUtils {
             LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
             // For a long list this jumps close to the top first, so the smooth scroll only covers
             // a few rows.
-            if (layoutManager.Q() > 6)
+            if (layoutManager.findFirstVisibleItemPosition() > 6)
                 recyclerView.scrollToPosition(3);
         } else if (recyclerView.getLayoutManager() instanceof GridLayoutManager) {
             GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
-            if (layoutManager.Q() > 8)
+            if (layoutManager.findFirstVisibleItemPosition() > 8)
                 recyclerView.scrollToPosition(5);
         }
         recyclerView.smoothScrollToPosition(0);
@@ -272,10 +277,10 @@ public class ViewUtils {
     }
 
     public static boolean showNoInternetSnackbar(Context context, View showOn) {
-        if (!f.w.w.f(context)) {
+        if (!AppController.instance.isNetworkConnected()) {
             Snackbar snackbar;
-            snackbar = Snackbar.a(showOn, R.string.m_OOPS_INTERNET_DOWN, 0);
-            snackbar.j();
+            snackbar = Snackbar.make(showOn, R.string.m_OOPS_INTERNET_DOWN, Snackbar.LENGTH_SHORT);
+            snackbar.show();
             styleSnackbar(snackbar);
 
             return true;
