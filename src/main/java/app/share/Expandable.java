@@ -1,7 +1,7 @@
 package app.share;
 
 /**
- * marker interface for objects that can be expanded.
+ * The listener of a file upload: progress, cancellation and the server's answer.
  */
 public interface Expandable {
     void onProgress(long progress, long max);
