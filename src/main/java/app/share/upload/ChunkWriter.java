@@ -6,7 +6,7 @@ import app.network.OutputStreamSink;
 import java.io.BufferedInputStream;
 import java.io.IOException;
 
-class ChunkWriter implements HttpStack.StreamBody<HttpStack.StreamSink> {
+public class ChunkWriter implements HttpStack.StreamBody<HttpStack.StreamSink> {
 
     final PutFileTask owner;
     final int limit;
@@ -16,8 +16,7 @@ class ChunkWriter implements HttpStack.StreamBody<HttpStack.StreamSink> {
         this.limit = limit;
     }
 
-    @Override
-    public void writeTo(HttpStack.StreamSink outStream) throws IOException {
+    public void write(HttpStack.StreamSink outStream) throws IOException {
         final BufferedInputStream inStream = new BufferedInputStream(owner.stream);
         byte[] buf = new byte[Math.min(16384, inStream.available())];
         boolean writeMore = true;
@@ -45,9 +44,9 @@ class ChunkWriter implements HttpStack.StreamBody<HttpStack.StreamSink> {
             final UploadTask task = (UploadTask) owner.callback;
             task.bytesUploaded += toWrite;
 
-            ProgressListener progressListener = task.progressListener;
+            UploadCallback progressListener = task.listener;
             if (progressListener != null) {
-                ((UploadTask2) progressListener).onProgress();
+                ((UploadTask2) progressListener).updateProgress();
             }
         }
     }

@@ -1,7 +1,7 @@
 package app.share.upload;
 
-import app.sdk.core.share.Callback;
-import app.sdk.core.share.callback.upload.UploadCallback;
+import app.upload.Callback;
+import app.upload.callback.UploadCallback;
 
 import com.beltevik.sdk.share.LansatorShareImpl;
 

@@ -1,6 +1,6 @@
 package app.share.upload;
 
-import app.sdk.core.share.Callback;
+import app.upload.Callback;
 import app.sdk.core.share.SharedLinkCallback;
 
 import com.beltevik.sdk.share.LansatorShareImpl;

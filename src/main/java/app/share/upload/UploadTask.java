@@ -110,24 +110,24 @@ public class UploadTask implements AutoCloseable, Runnable, UploadJob {
      * Server sent us a "path" in the response; remember it.
      */
     public final void registerUploadedPath(File file, String path) {
-        // The listener has to be an Uploader, because this cast throws for any other
+        // The listener has to be an UploadTask2, because this cast throws for any other
         // UploadCallback.
         if (listener != null) {
-            Uploader uploader = (Uploader) listener;
+            UploadTask2 uploader = (UploadTask2) listener;
             // The && chain short-circuits. A chunk is offered only for a non-excluded file while
             // the uploader is unfinished, and the swap runs only once the processed count equals a
             // non-empty expected count.
             if ((uploader.excludedFile == null || file == null
                     || !file.getName().equals(uploader.excludedFile.getName()))
                     && uploader.processedChunks != null && !uploader.isFinished()
-                    && uploader.processedChunks.offer(new Uploader.ProcessedChunk(file, path))
+                    && uploader.processedChunks.offer(new UploadTask2.ProcessedChunk(file, path))
                     && uploader.processedChunks.size() == uploader.expectedChunks.size()
                     && uploader.expectedChunks.size() > 0) {
                 // all chunks are known: swap local paths for the uploaded ones
                 HashMap<File, String> uploadedPaths = new HashMap<>();
                 // Every occurrence of each local absolute path in both payloads is replaced by the
                 // server path.
-                for (Uploader.ProcessedChunk chunk : uploader.processedChunks) {
+                for (UploadTask2.ProcessedChunk chunk : uploader.processedChunks) {
                     String absolutePath = chunk.file.getAbsolutePath();
                     String mainPayload = uploader.mainPayload;
                     if (mainPayload != null) {
@@ -140,10 +140,10 @@ public class UploadTask implements AutoCloseable, Runnable, UploadJob {
                     uploadedPaths.put(chunk.file, chunk.path);
                 }
                 String payload = uploader.mainPayload;
-                if (uploader.callback != null) {
+                if (uploader.listener != null) {
                     // Listeners receive the map and the rewritten main payload on the uploader's
                     // handler.
-                    uploader.handler.post(new UploadedPathsRunnable(uploader, uploadedPaths, payload));
+                    uploader.mainHandler.post(new UploadedPathsRunnable(uploader, uploadedPaths, payload));
                 }
             }
         }
@@ -206,9 +206,9 @@ public class UploadTask implements AutoCloseable, Runnable, UploadJob {
                     }
                     if (listener != null) {
                         if (state == UploadState.SUCCESS) {
-                            ((Uploader) listener).onStatus(content);
+                            ((UploadTask2) listener).onStatus(content);
                         }
-                        ((Uploader) listener).onChunkFinished(this);
+                        ((UploadTask2) listener).onChunkFinished(this);
                     }
                 } catch (JSONException e) {
                     AppUtils.logError(TAG, e.getMessage());
@@ -238,7 +238,7 @@ public class UploadTask implements AutoCloseable, Runnable, UploadJob {
         lastFailureTime = System.currentTimeMillis();
         bytesUploaded = 0;
         if (listener != null) {
-            ((Uploader) listener).updateProgress();
+            ((UploadTask2) listener).updateProgress();
         }
         if (state == UploadState.WILL_RETRY)
             return;
@@ -266,16 +266,16 @@ public class UploadTask implements AutoCloseable, Runnable, UploadJob {
         state = UploadState.ERROR;
         if (listener != null) {
             if (!options.contains(UploadOption.OPTIONAL)) {
-                Uploader uploader = (Uploader) listener;
-                if (uploader.stageHolder.isInStage(UploadStage.UploadingMagicStage)) {
-                    uploader.stageHolder.currentStage.set(UploadStage.QueueMagic);
+                UploadTask2 uploader = (UploadTask2) listener;
+                if (uploader.stepState.matches(UploadStage.UploadingMagicStage)) {
+                    uploader.stepState.value.set(UploadStage.QueueMagic);
                 } else {
                     uploader.enqueueChunk(new UploadTask(listener, file, options, offset, baseUrl, sessionId, userId,
                             clientId));
                 }
                 uploader.failWithException(3, exception);
             } else {
-                ((Uploader) listener).totalBytes -= totalSize;
+                ((UploadTask2) listener).totalFileBytes -= totalSize;
             }
         }
     }
@@ -372,7 +372,7 @@ public class UploadTask implements AutoCloseable, Runnable, UploadJob {
         try {
             content = readContent(offset);
             if (listener != null)
-                ((Uploader) listener).shouldSkip(content);
+                ((UploadTask2) listener).shouldSkip(content);
 
             String url;
             InputStream is = new FileInputStream(file);

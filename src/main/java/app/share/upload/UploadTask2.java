@@ -23,7 +23,6 @@ import app.share.upload.log.ShareLogSnapshot;
 import app.share.upload.state.EnumStateHolder;
 import app.upload.Callback;
 import app.upload.callback.UploadEntry;
-import app.upload.callback.UploadFacade;
 import app.upload.error.ConnectionException2;
 import app.upload.marker.UploadMarker;
 import app.upload.resume.UploadResumeStore;
@@ -584,8 +583,8 @@ public class UploadTask2 extends AsyncTask<Void, Void, Boolean> implements Uploa
         // A cancellation is reported as a pause when the callback supports it.
         if (listener != null) {
             Callback callback = ((LansatorShareImpl.ShareUploadListener) listener).callback;
-            if (callback instanceof UploadFacade) {
-                ((UploadFacade) callback).onPaused();
+            if (callback instanceof app.upload.callback.UploadCallback) {
+                ((app.upload.callback.UploadCallback) callback).onPaused();
             }
         }
         super.onCancelled();
@@ -1032,6 +1031,24 @@ public class UploadTask2 extends AsyncTask<Void, Void, Boolean> implements Uploa
 
     public String sessionUid;
     public String uid;
+
+    // read by UploadTask.registerUploadedPath: the payloads whose local paths are swapped for the
+    // uploaded ones once every expected chunk has reported its server path
+    public File excludedFile;
+    public ConcurrentLinkedQueue<ProcessedChunk> processedChunks;
+    public Collection<File> expectedChunks;
+    public String mainPayload;
+    public String extraPayload;
+
+    public static class ProcessedChunk {
+        public final File file;
+        public final String path;
+
+        public ProcessedChunk(File file, String path) {
+            this.file = file;
+            this.path = path;
+        }
+    }
 
     public class PendingFile {
         public File file;

@@ -5,7 +5,7 @@ import app.util.AppUtils;
 import java.io.File;
 import java.io.IOException;
 
-import app.upload.callback.Uploader;
+import app.share.upload.UploadTask2;
 import app.util2.StringUtil;
 
 public class UploadMarker {
@@ -23,7 +23,7 @@ public class UploadMarker {
     public void markUploaded() {
         try {
             if (hash == null && !file.exists()) {
-                AppUtils.log(Uploader.class.getSimpleName(), "Can't mark as uploaded");
+                AppUtils.log(UploadTask2.class.getSimpleName(), "Can't mark as uploaded");
                 return;
             }
 
@@ -32,7 +32,7 @@ public class UploadMarker {
             checkMarker.createNewFile();
 
         } catch (IOException e) {
-            AppUtils.log(Uploader.class.getSimpleName(), StringUtil.newBuilder("Can't mark as uploaded: ").append(e.getMessage()).toString());
+            AppUtils.log(UploadTask2.class.getSimpleName(), StringUtil.newBuilder("Can't mark as uploaded: ").append(e.getMessage()).toString());
         }
     }
 }

@@ -5,19 +5,19 @@ import java.util.concurrent.atomic.AtomicReference;
 /**
  * Atomic enum state; matches uses identity, which suits enum constants.
  */
-class EnumStateHolder<T extends Enum<T>> {
+public class EnumStateHolder<T extends Enum<T>> {
 
-    private final AtomicReference<T> value;
+    public final AtomicReference<T> value;
 
-    EnumStateHolder(T state) {
+    public EnumStateHolder(T state) {
         value = new AtomicReference<>(state);
     }
 
-    T get() {
+    public T get() {
         return value.get();
     }
 
-    boolean matches(T state) {
+    public boolean matches(T state) {
         return value.get() == state;
     }
 

@@ -6,7 +6,7 @@ import androidx.annotation.Keep;
 
 import app.engine.core.auth.AuthException;
 import app.auth2.BaseException;
-import app.engine.core.share.ShareListener;
+import sdk.share.ShareCallback;
 
 /**
  * Builder-style share request; setters return this for chaining, and upload() starts the transfer.
@@ -23,7 +23,7 @@ public abstract class LansatorShare {
 
     public abstract LansatorShare setUri(Uri lansatorUri) throws BaseException;
 
-    public abstract LansatorShare setListener(ShareListener listener);
+    public abstract LansatorShare setListener(ShareCallback listener);
 
     public abstract LansatorShare setLabel(String label);
 

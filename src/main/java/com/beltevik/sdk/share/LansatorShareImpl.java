@@ -19,10 +19,9 @@ import app.engine.core.processing.ProcessingJob;
 import app.engine.core.processing.ProcessingListener;
 import app.engine.core.processing.ProcessingResult;
 import app.engine.core.processing.UploadConfig;
-import app.engine.core.share.Callback;
-import app.engine.core.share.ShareListener;
-import app.engine.core.share.model.upload.UploadCallback;
-import app.engine.core.share.model.upload.UploadItem;
+import app.upload.Callback;
+import app.upload.callback.UploadCallback;
+import app.upload.callback.UploadEntry;
 import app.upload.marker.UploadMarker;
 import app.engine.core.share.upload.FileFilters;
 import app.share.upload.UploadListener;
@@ -45,6 +44,8 @@ import com.beltevik.sdk.share.exception.UriNotFoundException;
 import app.util.AppUtils;
 
 import beltevik.vislib.Lansator;
+
+import sdk.share.ShareCallback;
 
 import java.io.File;
 import java.util.Collection;
@@ -73,7 +74,7 @@ public class LansatorShareImpl extends LansatorShare {
     public boolean loopClosed;
     public boolean applyLoopClosed;
     public ProcessingJob job;
-    public List<UploadItem> items;
+    public List<UploadEntry> items;
     public UploadTask2 task;
 
     /**
@@ -140,7 +141,7 @@ public class LansatorShareImpl extends LansatorShare {
         String path = uri.getPath();
         if (path == null) {
             if (callback != null) {
-                callback.onError(new UriNotFoundException());
+                callback.onFailure(new UriNotFoundException());
             }
             return;
         }
@@ -151,7 +152,7 @@ public class LansatorShareImpl extends LansatorShare {
             task.setSource(new File(path), manager);
         }
         try {
-            task.uploadListener = new UploadListener() {
+            task.listener = new ShareUploadListener(callback) {
                 int count;
 
                 @Override
@@ -171,7 +172,7 @@ public class LansatorShareImpl extends LansatorShare {
                                 .markUri(uri, false);
                     }
                     if (callback != null) {
-                        callback.onError(exception);
+                        callback.onFailure(exception);
                     }
                 }
 
@@ -182,11 +183,8 @@ public class LansatorShareImpl extends LansatorShare {
                     if (callback != null) {
                         if (callback instanceof UploadCallback) {
                             ((UploadCallback) callback).onSuccess(uid, resultUrl, errorMessage);
-                        } else if (callback instanceof ShareListener) {
-                            ((ShareListener) callback).onUploaded(uid, resultUrl + "thumb.jpg");
-                            callback.onStatus(uid);
-                        } else {
-                            callback.onStatus(uid);
+                        } else if (callback instanceof ShareCallback) {
+                            ((ShareCallback) callback).onSuccess(uid, resultUrl + "thumb.jpg");
                         }
                     }
                 }
@@ -196,7 +194,7 @@ public class LansatorShareImpl extends LansatorShare {
         } catch (RejectedExecutionException e) {
             e.printStackTrace();
             if (callback != null) {
-                callback.onError(new ServerException("Sharing rejected"));
+                callback.onFailure(new ServerException("Sharing rejected"));
             }
         }
     }
@@ -249,7 +247,7 @@ public class LansatorShareImpl extends LansatorShare {
                 int code;
                 if (canceledByUser) {
                     code = 100;
-                    task.stepState.current
+                    task.stepState.value
                             .set(UploadStage.ExitWithUserCancel);
                 } else {
                     code = 101;
@@ -303,7 +301,7 @@ public class LansatorShareImpl extends LansatorShare {
     }
 
     @Override
-    public LansatorShare setListener(ShareListener listener) {
+    public LansatorShare setListener(ShareCallback listener) {
         this.listener = listener;
         return this;
     }
@@ -350,7 +348,7 @@ public class LansatorShareImpl extends LansatorShare {
             AppConfig.getInstance()
                     .clearToken();
             if (listener != null) {
-                listener.onError(new LansatorShareException("bad token"));
+                listener.onFailure(new LansatorShareException("bad token"));
             }
             return;
         }
@@ -386,13 +384,13 @@ public class LansatorShareImpl extends LansatorShare {
         if ((value = UploadRepository.getInstance()
                 .register(this)) == -1) {
             if (listener != null) {
-                listener.onError(new CorruptLansatorException("Lansator not found"));
+                listener.onFailure(new CorruptLansatorException("Lansator not found"));
             }
             return;
         }
         if (value == 0) {
             if (listener != null) {
-                listener.onError(new LansatorAlreadyUploadingException());
+                listener.onFailure(new LansatorAlreadyUploadingException());
             }
             return;
         }
@@ -529,25 +527,17 @@ public class LansatorShareImpl extends LansatorShare {
                 // before execute starts it.
                 if (item != null) {
                     prepareProcess(task, listener, data);
-                    task.firstTag = firstTag;
-                    task.secondTag = secondTag;
-                    task.thirdTag = thirdTag;
-                    task.fourthTag = fourthTag;
-                    task.fifthTag = fifthTag;
-                    task.shareAsPublic = shareAsPublic;
-                    task.label = label;
+                    task.isPrivate = !shareAsPublic;
+                    task.description = label;
                     task.address = address;
-                    task.setCaption(caption);
                     task.tagsJson = tagsJson;
                     task.thetaTagsJson = thetaTagsJson;
-                    task.setLansatorFile(lansatorFile);
-                    task.category = category;
-                    task.files = files;
+                    task.chunkFiles = files;
                     if (files != null && !files.isEmpty()) {
-                        // totalBytes accumulates onto its existing value across all files.
+                        // totalFileBytes accumulates onto its existing value across all files.
                         task.pendingFiles = new ConcurrentLinkedQueue<>();
                         for (File file : files) {
-                            task.totalBytes = file.length() + task.totalBytes;
+                            task.totalFileBytes = file.length() + task.totalFileBytes;
                         }
                     }
                     // Extra items are attached only when every one exists, and albumName is used
@@ -585,7 +575,7 @@ public class LansatorShareImpl extends LansatorShare {
                 // error.
                 if (result != ProcessingResult.USER_CANCEL_REQUEST) {
                     if (listener != null) {
-                        listener.onError(new LansatorShareException(result.message));
+                        listener.onFailure(new LansatorShareException(result.message));
                     }
                 }
             }
@@ -594,7 +584,7 @@ public class LansatorShareImpl extends LansatorShare {
 
         //Create a file from shared Uri
         if (uri.getPath() == null) {
-            listener.onError(new UriNotFoundException());
+            listener.onFailure(new UriNotFoundException());
             return;
         }
         File file = new File(uri.getPath());
@@ -612,7 +602,7 @@ public class LansatorShareImpl extends LansatorShare {
         } catch (RejectedExecutionException exception) {
             exception.printStackTrace();
             if (callback != null) {
-                callback.onError(new ServerException("Sharing rejected"));
+                callback.onFailure(new ServerException("Sharing rejected"));
             }
         }
     }
@@ -621,7 +611,7 @@ public class LansatorShareImpl extends LansatorShare {
     /**
      * False for a null or empty list, any null item, or any item whose file is null or missing.
      */
-    public static boolean hasValidFiles(final List<UploadItem> items) {
+    public static boolean hasValidFiles(final List<UploadEntry> items) {
         if (items != null && !items.isEmpty()) {
             for (UploadMarker marker : items) {
                 if (marker == null) {
@@ -634,6 +624,44 @@ public class LansatorShareImpl extends LansatorShare {
             return true;
         }
         return false;
+    }
+
+
+    /**
+     * The listener UploadTask2 reports to; it hands progress, start and preview on to the share's
+     * callback, and the end of the upload to onSuccess (errors come through onError).
+     */
+    public abstract class ShareUploadListener implements UploadListener {
+        public final Callback callback;
+
+        public ShareUploadListener(Callback callback) {
+            this.callback = callback;
+        }
+
+        public void onProgress(int uploadProgress) {
+            // processing fills the first 20%, the upload the rest
+            if (callback != null) {
+                callback.onProgress(progressPercent + uploadProgress);
+            }
+        }
+
+        public void onStart(String id) {
+            if (callback instanceof ShareCallback) {
+                ((ShareCallback) callback).onStart(id);
+            }
+        }
+
+        public void onPreview(String id, Bitmap bitmap) {
+            if (callback instanceof ShareCallback) {
+                ((ShareCallback) callback).onPreview(id, bitmap);
+            }
+        }
+
+        public void onUploadFinished(int errorCode) {
+            if (errorCode == 0) {
+                onSuccess(task.serverId, task.filePath, null);
+            }
+        }
     }
 
 }

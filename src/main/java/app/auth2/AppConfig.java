@@ -1,0 +1,80 @@
+package app.auth2;
+
+import com.beltevik.lansator.AppController;
+import com.beltevik.sdk.common.LansatorSDK;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The share SDK's authentication state. In the app the SDK signs in with the app's own login: its
+ * token is the access token of the logged-in user. state: 3 = no token, 11 = ready.
+ */
+public class AppConfig {
+    public static AppConfig instance;
+
+    public int state;
+    public int attempts;
+    public int retryCount;
+    public int authStatus;
+    public String cachedUserId;
+    /** Flags switched off by name (value 0); unknown flags are on. */
+    public final Map<String, Integer> featureFlags = new HashMap<>();
+
+    public static synchronized AppConfig getInstance() {
+        if (instance == null) {
+            instance = new AppConfig();
+        }
+        return instance;
+    }
+
+    public void load() {
+        state = getToken() == null ? 3 : 11;
+        authStatus = state;
+    }
+
+    public String getToken() {
+        String token = AppController.userProfile.token;
+        return token == null || token.isEmpty() ? null : token;
+    }
+
+    public String getAuthToken() {
+        return getToken();
+    }
+
+    public void clearToken() {
+        AppController.userProfile.token = null;
+        load();
+    }
+
+    public boolean isReady() {
+        return state == 11;
+    }
+
+    public boolean isBroken() {
+        return LansatorSDK.getContext() == null;
+    }
+
+    public void reset() {
+        state = 0;
+    }
+
+    public void restart() {
+        reset();
+        load();
+    }
+
+    public int getFeatureFlag(String name) {
+        Integer value = featureFlags.get(name);
+        return value == null ? 1 : value;
+    }
+
+    public String getUserId() {
+        return AppController.userProfile.username;
+    }
+
+    public void logout() {
+        AppController.getInstance().logout();
+        load();
+    }
+}

@@ -1,0 +1,62 @@
+package app.engine.core.share.upload;
+
+import app.engine.core.processing.ProcessingJob;
+import app.engine.core.processing.ProcessingListener;
+import app.engine.core.processing.ProcessingResult;
+import app.engine.core.processing.UploadConfig;
+import app.lansator.core.LansatorDataManager;
+
+import beltevik.vislib.Lansator;
+
+import java.io.File;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * Prepares a local item for upload off the main thread: opens its container into the working
+ * directory, reports its slice count and each slice, then hands the opened data to onComplete.
+ * A missing item or one that can't be opened ends with onFinished.
+ */
+public class FileFilters {
+    public static FileFilters instance;
+    public final ExecutorService executor = Executors.newSingleThreadExecutor();
+
+    public static synchronized FileFilters getInstance() {
+        if (instance == null) {
+            instance = new FileFilters();
+        }
+        return instance;
+    }
+
+    public ProcessingJob process(File file, ProcessingListener listener, UploadConfig options) {
+        final ProcessingJob job = new ProcessingJob(file, listener, options);
+        executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                if (!file.exists()) {
+                    listener.onFinished(job, ProcessingResult.NOT_FOUND);
+                    return;
+                }
+                LansatorDataManager manager = new LansatorDataManager(file);
+                if (!manager.open() || manager.getLansatorDataBundle() == null) {
+                    listener.onFinished(job, ProcessingResult.FAILED);
+                    return;
+                }
+                Lansator lansator = manager.getLansatorDataBundle().getLansator();
+                int slices = lansator.getNumberOfSlices();
+                job.state = ProcessingJob.JobState.READY_FOR_UPLOAD;
+                listener.onSliceCount(job, slices);
+                for (int i = 0; i < slices && !job.stopped; i++) {
+                    listener.onSliceReady(job, i);
+                }
+                listener.onReadyForUpload(job);
+                if (job.stopped) {
+                    listener.onFinished(job, ProcessingResult.USER_CANCEL_REQUEST);
+                    return;
+                }
+                listener.onComplete(job, manager);
+            }
+        });
+        return job;
+    }
+}
