@@ -15,7 +15,7 @@ import com.beltevik.lansator.AppController;
 import com.beltevik.lansator.R;
 import com.beltevik.lansator.receivers.UploadNotificationReceiver;
 
-import f.h.e.h_2;
+import androidx.core.app.NotificationCompat;
 
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -87,17 +87,17 @@ public class UploadNotifier {
             PendingIntent retryDismissedPendingIntent = PendingIntent.getBroadcast(c, Long.valueOf(System.currentTimeMillis()).intValue() + 1, retryDismissedIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
             // update notification style: no progress, new title and text, content and delete intents
-            h_2 b = notificationData.builder;
-            b.a(0, 0, false);
-            b.b(c.getResources().getString(R.string.m_UPLOAD_REATTEMPT));
-            b.a(c.getResources().getString(isOffline ? R.string.m_OOPS_INTERNET_DOWN : R.string.m_UPLOAD_OOPS));
-            b.a(Notification.FLAG_AUTO_CANCEL, true);
-            b.f_4 = retryPendingIntent;
-            b.O.deleteIntent = retryDismissedPendingIntent;
+            NotificationCompat.Builder b = notificationData.builder;
+            b.setProgress(0, 0, false);
+            b.setContentTitle(c.getResources().getString(R.string.m_UPLOAD_REATTEMPT));
+            b.setContentText(c.getResources().getString(isOffline ? R.string.m_OOPS_INTERNET_DOWN : R.string.m_UPLOAD_OOPS));
+            b.setAutoCancel(true);
+            b.setContentIntent(retryPendingIntent);
+            b.setDeleteIntent(retryDismissedPendingIntent);
 
             // Posting under the stored id replaces the progress notification instead of adding a
             // second one.
-            notificationManager.notify(notificationData.notificationId, notificationData.builder.a());
+            notificationManager.notify(notificationData.notificationId, notificationData.builder.build());
         }
     }
 
@@ -153,17 +153,17 @@ public class UploadNotifier {
 
         // Create a notification and set the notification channel:
         // title, text, icon, empty progress bar and flags.
-        h_2 notification = new h_2(context, channelId);
-        notification.b(title);
-        notification.a(starting);
-        notification.O.icon = R.drawable.notif_icon;
+        NotificationCompat.Builder notification = new NotificationCompat.Builder(context, channelId);
+        notification.setContentTitle(title);
+        notification.setContentText(starting);
+        notification.setSmallIcon(R.drawable.notif_icon);
 
-        notification.a(100, 0, false);
-        notification.a(Notification.FLAG_ONGOING_EVENT, true);
-        notification.a(Notification.FLAG_ONLY_ALERT_ONCE, true);
+        notification.setProgress(100, 0, false);
+        notification.setOngoing(true);
+        notification.setOnlyAlertOnce(true);
 
 
-        Notification model = notification.a();
+        Notification model = notification.build();
         // Each call takes a new id, even for an uploadId already shown.
         int id = notificationIdCounter.incrementAndGet();
         UploadNotifier.notificationManager.notify(id, model);
@@ -177,9 +177,9 @@ public class UploadNotifier {
 
     public static class UploadNotification{
         public final int notificationId;
-        public final h_2 builder;
+        public final NotificationCompat.Builder builder;
 
-        public UploadNotification(int notificationId, Notification notification, h_2 builder) {
+        public UploadNotification(int notificationId, Notification notification, NotificationCompat.Builder builder) {
             this.notificationId = notificationId;
             this.builder = builder;
         }

@@ -24,7 +24,7 @@ import com.beltevik.lansator.AppController;
 import com.beltevik.lansator.R;
 import com.beltevik.sdk.share.exception.LansatorShareException;
 
-import f.h.e.h_2;
+import androidx.core.app.NotificationCompat;
 
 import java.io.File;
 
@@ -67,10 +67,10 @@ public class ShareListener implements ShareCallback {
             // Without a notification under this name, only the event bus hears of the progress.
             if (UploadNotifier.notifications.containsKey(pushId)) {
                 UploadNotifier.ensureNotificationManager();
-                UploadNotifier.NotificationEntry entry = UploadNotifier.notifications.get(pushId);
+                UploadNotifier.UploadNotification entry = UploadNotifier.notifications.get(pushId);
                 if (entry != null) {
-                    entry.builder.a(100, progress, false);
-                    UploadNotifier.notificationManager.notify(entry.id, entry.builder.a());
+                    entry.builder.setProgress(100, progress, false);
+                    UploadNotifier.notificationManager.notify(entry.notificationId, entry.builder.build());
                 }
             }
         }
@@ -96,14 +96,14 @@ public class ShareListener implements ShareCallback {
         if (storage != null) {
             AppController.eventBus.postSticky(new ExportRequest(storage, lansatorId, model.label, webUrl));
         }
-        UploadLog.rechUploadedLansator(model.name, lansatorId);
+        UploadLog.recordUpload(model.name, lansatorId);
         // This url is what a tap on the success notification opens.
         String content = "https://viewer.example/v/";
         String url = content + lansatorId;
         String pushId = model.name;
         if (UploadNotifier.notifications.containsKey(pushId)) {
             UploadNotifier.ensureNotificationManager();
-            UploadNotifier.NotificationEntry entry = UploadNotifier.notifications.get(pushId);
+            UploadNotifier.UploadNotification entry = UploadNotifier.notifications.get(pushId);
             if (entry != null) {
                 // The request code below is the current time cut to an int, so each success gets
                 // its own PendingIntent. 134217728 is PendingIntent.FLAG_UPDATE_CURRENT.
@@ -112,16 +112,16 @@ public class ShareListener implements ShareCallback {
                 PendingIntent activity = PendingIntent.getActivity(context,
                         Long.valueOf(System.currentTimeMillis()).intValue(),
                         new Intent("android.intent.action.VIEW", Uri.parse(url)), 134217728);
-                h_2 builder = entry.builder;
-                builder.a(0, 0, false);
-                builder.a(context.getResources().getString(R.string.m_LANSATOR_EDIT_SUCCESS));
-                builder.a(16, true);
-                builder.a(2, false);
-                builder.O.icon = R.drawable.lansator_status_anim_00006;
-                builder.f_4 = activity;
+                NotificationCompat.Builder builder = entry.builder;
+                builder.setProgress(0, 0, false);
+                builder.setContentText(context.getResources().getString(R.string.m_LANSATOR_EDIT_SUCCESS));
+                builder.setAutoCancel(true);
+                builder.setOngoing(false);
+                builder.setSmallIcon(R.drawable.lansator_status_anim_00006);
+                builder.setContentIntent(activity);
                 // Notifying with the same entry.id replaces the progress notification instead of
                 // adding a second one.
-                UploadNotifier.notificationManager.notify(entry.id, entry.builder.a());
+                UploadNotifier.notificationManager.notify(entry.notificationId, entry.builder.build());
             }
         }
         // A record is posted only when the details answer has success > 0; a null or failed answer

@@ -605,7 +605,7 @@ public class UploadTask2 extends AsyncTask<Void, Void, Boolean> implements Uploa
             String codeInfo = String.valueOf(success ? 0 : getErrorCode());
             String errorMessage = stepState.matches(UploadStage.ExitWithError) ? error.getMessage() : null;
             int retries = retryCount;
-            int networkType = AppUtils.getNetworkType();
+            int networkType = DeviceIdProvider.getNetworkType();
             ShareLogSnapshot logEntry = new ShareLogSnapshot(
                 stateInfo, sid, sessionId, resolution, loopClosed, codeInfo, errorMessage, retries,
                 networkType, (long) avgSpeed, (long) maxSpeed);
@@ -883,7 +883,7 @@ public class UploadTask2 extends AsyncTask<Void, Void, Boolean> implements Uploa
                 fail(new ServerException("(3) UPLOADS OFF"));
                 return;
             } else {
-                sessionStore.sessionId = serverId;
+                sessionStore.session = serverId;
                 // Chunks already queued were built without the id, so it is filled in here.
                 for (UploadTask task : queuedChunks) {
                     task.sessionId = serverId;
@@ -950,10 +950,10 @@ public class UploadTask2 extends AsyncTask<Void, Void, Boolean> implements Uploa
             lansatorFile.setUniqueDeviceID(DeviceIdProvider.getUniqueId());
         }
         if ("".equals(lansatorFile.getDeviceID())) {
-            lansatorFile.setDeviceID(AppUtils.getDeviceId());
+            lansatorFile.setDeviceID(DeviceIdProvider.getDeviceId());
         }
         // Heights above the HD threshold request deferred processing.
-        url = url + ((int) lansatorFile.getProcessedSize().height <= PresetSizes.hdSize.threshold ? "" : "&defer=1");
+        url = url + ((int) lansatorFile.getProcessedSize().height <= PresetSizes.hdSize.height ? "" : "&defer=1");
         url = url + "&raw=1";
         EnumSet<UploadOption> options = EnumSet.of(UploadOption.ESSENTIAL, UploadOption.SLICE);
         File lansatorPart = source.getSliceFile(slice);

@@ -1,11 +1,11 @@
 package app.share.upload.log;
 
-import app.sdk.core.base.analytics.events.logging.AnalyticsEvent;
+import app.render.queue.analytics.AnalyticsEvent;
 
 /**
  * SHARE analytics event; each field is written under the short key in its comment.
  */
-class ShareLogEntry extends AnalyticsEvent {
+public class ShareLogEntry extends AnalyticsEvent {
 
     String provider; // sp
     String requestId; // rid
@@ -20,7 +20,7 @@ class ShareLogEntry extends AnalyticsEvent {
     long audioStartMs = -1; //asp
     long mediaStartMs = -1; // msp
 
-    ShareLogEntry(String status) {
+    public ShareLogEntry(String status) {
         super("SHARE", status);
     }
 

@@ -1,12 +1,12 @@
 package app.share.upload.log;
 
-import app.sdk.core.base.analytics.events.logging.AnalyticsEvent;
-import app.sdk.core.base.analytics.events.logging.AnalyticsSettings;
+import app.render.queue.analytics.AnalyticsEvent;
+import app.render.queue.analytics.AnalyticsSettings;
 
 /**
  * Immutable set of share log values, copied onto a ShareLogEntry by enrich.
  */
-final class ShareLogSnapshot implements AnalyticsSettings.Enricher {
+public final class ShareLogSnapshot implements AnalyticsSettings.Enricher {
 
     private final String provider;
     private final String requestId;
@@ -20,7 +20,7 @@ final class ShareLogSnapshot implements AnalyticsSettings.Enricher {
     private final long audioStartMs;
     private final long mediaStartMs;
 
-    ShareLogSnapshot(String provider, String requestId, String sessionId, int resolution, boolean loadedFromCache, String status, String message, int retries, int networkType, long audioStartMs, long mediaStartMs) {
+    public ShareLogSnapshot(String provider, String requestId, String sessionId, int resolution, boolean loadedFromCache, String status, String message, int retries, int networkType, long audioStartMs, long mediaStartMs) {
         this.provider = provider;
         this.requestId = requestId;
         this.sessionId = sessionId;

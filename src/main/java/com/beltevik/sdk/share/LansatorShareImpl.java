@@ -251,7 +251,7 @@ public class LansatorShareImpl extends LansatorShare {
                             .set(UploadStage.ExitWithUserCancel);
                 } else {
                     code = 101;
-                    task.stepState.current.set(UploadStage.ExitWithError);
+                    task.stepState.value.set(UploadStage.ExitWithError);
                 }
                 task.errorCode = code;
                 task.scheduleStep(false);
