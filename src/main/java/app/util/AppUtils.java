@@ -217,6 +217,8 @@ public class AppUtils {
 
     private static boolean onSegment(int ax, int ay, int bx, int by, int px, int py) {
         return Math.min(ax, bx) <= px && px <= Math.max(ax, bx) && Math.min(ay, by) <= py && py <= Math.max(ay, by);
+    }
+
     // share
     /** MD5 (hex) of length bytes of the stream from offset: the checksum the upload server's hash is compared with. */
     public static String checksum(java.io.InputStream in, long offset, long length) throws java.io.IOException {
@@ -252,13 +254,6 @@ public class AppUtils {
             sb.append(String.format("%02x", b));
         }
         return sb.toString();
-    }
-
-    public static void closeQuietly(java.io.Closeable closeable) {
-        try {
-            if (closeable != null) closeable.close();
-        } catch (java.io.IOException ignored) {
-        }
     }
 
     /** The uid of a local item: the name of its file or folder. */
