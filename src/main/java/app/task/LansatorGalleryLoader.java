@@ -16,16 +16,15 @@ import app.fyusewallpaper.LansatorWallpaperService;
 import app.fyusewallpaper.LansatorWallpaperService.LansatorWallpaperEngine.GalleryObserver;
 import app.model2.LansatorRecord;
 import app.model2.LoadResult;
+import app.util.AppUtils;
 import app.util.PreferencesManager;
 
 import com.android.volley.Response;
-import app.net.p;
-import b.e.c.k_2;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
 import com.beltevik.lansator.AppController;
 import com.beltevik.lansator.R;
-
-import f.w.w;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -34,7 +33,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import k.i0;
+import okhttp3.ResponseBody;
 
 import org.json.JSONObject;
 
@@ -57,7 +56,7 @@ public class LansatorGalleryLoader extends AsyncTaskLoader<LoadResult> {
 	 * Field initializers run before the constructor body, so this is set when attach() uses it.
 	 */
 	public PreferencesManager galleryOwner = ((AppComponent) AppController.instance
-			.getAppComponent()).preferencesManagerProvider.get();
+			.getAppComponent()).controllerProvider.get();
 
 	public GalleryListener listener;
 	public Handler handler = new Handler();
@@ -65,7 +64,7 @@ public class LansatorGalleryLoader extends AsyncTaskLoader<LoadResult> {
 	public LoadResult galleryData;
 	public boolean needsSave = false;
 
-	public k_2 gson;
+	public Gson gson;
 
 	public RoundRobin<String> lansatorRotation = new RoundRobin<String>();
 
@@ -75,7 +74,7 @@ public class LansatorGalleryLoader extends AsyncTaskLoader<LoadResult> {
 	public LansatorGalleryLoader(Context context, String accountId) {
 		super(context);
 		this.accountId = accountId;
-		gson = new k_2();
+		gson = new Gson();
 		// The rotation position is kept in these preferences under this name.
 		lansatorRotation.attach(galleryOwner, "LansatorGalleryManager");
 		AppLog.logDebug(TAG, "LansatorGalleryManager ctor");
@@ -90,10 +89,9 @@ public class LansatorGalleryLoader extends AsyncTaskLoader<LoadResult> {
 				"LansatorGalleryManager addLansator " + lansator.lansatorId);
 
 		// request adding the lansator to the gallery
-		w.a(accountId, lansator.lansatorId, new Response.Listener() {
+		AppUtils.addToGallery(accountId, lansator.lansatorId, new Response.Listener<String>() {
 			@Override
-			public void onResponse(Object result) {
-				String addResult = (String) result;
+			public void onResponse(String addResult) {
 				// Anything without the error marker counts as success, including a null reply. On
 				// error the lansator is removed locally and a removal request is also sent.
 				if (null == addResult || !addResult.contains("\"error\":1,\"")) {
@@ -111,7 +109,7 @@ public class LansatorGalleryLoader extends AsyncTaskLoader<LoadResult> {
 				}
 			}
 
-		}, p.c);
+		}, null);
 
 		// The observer hears of the add before local data changes and before the server replies.
 		if (listener != null) {
@@ -153,8 +151,8 @@ public class LansatorGalleryLoader extends AsyncTaskLoader<LoadResult> {
 				"LansatorGalleryManager removeLansator " + lansatorId);
 
 		// request removing the lansator from the gallery
-		w.c(accountId, lansatorId,
-				p.b_4, p.c);
+		AppUtils.removeFromGallery(accountId, lansatorId,
+				null, null);
 
 		if (listener != null) {
 			final GalleryObserver observer = (GalleryObserver) listener;
@@ -205,10 +203,10 @@ public class LansatorGalleryLoader extends AsyncTaskLoader<LoadResult> {
 		try {
 
 			newData = new LoadResult();
-			newData.itemsByKey = gson.a(getCache()
+			newData.itemsByKey = gson.fromJson(getCache()
 					.get("livewallpapers").value,
-					new b.e.c.e0.a<Map<String, LansatorRecord>>() {
-					}.b_4);
+					new TypeToken<Map<String, LansatorRecord>>() {
+					}.getType());
 			// Key order follows the map's iteration, which is the order the rotation walks.
 			newData.keys = new ArrayList<String>(newData.itemsByKey.keySet());
 
@@ -251,13 +249,13 @@ public class LansatorGalleryLoader extends AsyncTaskLoader<LoadResult> {
 		LoadResult newData = new LoadResult();
 
 		// One request of up to 1000 entries from offset 0. No further pages are fetched.
-		final n.b_2<i0> response = ApiClient
-				.getInstance().dataApi.getGalleryFyuses(accountId, 1000, 0,
+		final retrofit2.Call<ResponseBody> response = ApiClient
+				.getInstance().dataApi.getCategoryFeed(accountId, 1000, 0,
 						null, null, null);
 
 		try {
 
-			String rawResponse = response.d().b.s();
+			String rawResponse = response.execute().body().string();
 
 			Map<String, LansatorRecord> fyuses = new HashMap<String, LansatorRecord>();
 
@@ -277,7 +275,7 @@ public class LansatorGalleryLoader extends AsyncTaskLoader<LoadResult> {
 				try {
 
 					getCache().put("livewallpapers",
-							gson.a(newData.itemsByKey));
+							gson.toJson(newData.itemsByKey));
 					// The disk copy now matches, so a pending local save is dropped.
 					needsSave = false;
 
@@ -307,7 +305,7 @@ public class LansatorGalleryLoader extends AsyncTaskLoader<LoadResult> {
 		if (needsSave || override) {
 			try {
 				getCache().put("livewallpapers",
-						gson.a(galleryData.itemsByKey));
+						gson.toJson(galleryData.itemsByKey));
 				needsSave = false;
 
 				return true;

@@ -17,7 +17,7 @@ public final class RegisterTask extends AsyncTask<Void, Object, Object> {
     protected String doInBackground(Void... params) {
         String msg;
         try {
-            final String token = FirebaseInstanceId.l().b();
+            final String token = FirebaseInstanceId.getInstance().getToken();
             msg = "Device registered, registration ID=" + token;
 
             // A null or empty token is never sent.

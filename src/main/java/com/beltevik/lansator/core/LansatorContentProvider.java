@@ -14,16 +14,14 @@ import android.os.Environment;
 import androidx.core.content.FileProvider;
 
 import app.config.AppConstants;
-import app.di.Accessor;
 import app.di.AppComponent;
 import app.feed2.AppLog;
+import app.lansator.capture.LansatorFactory;
 import app.util.DatabaseHelper;
 import app.util.MediaUtils;
 import app.util.PreferencesManager;
 
 import com.beltevik.lansator.AppController;
-
-import f.w.w;
 
 import beltevik.vislib.Lansator;
 import beltevik.vislib.LansatorPlacemark;
@@ -91,7 +89,8 @@ public class LansatorContentProvider extends ContentProvider {
           resultList.add(file.getParent());
 
           Date fileDate = new Date(file.lastModified());
-          Lansator fyu = w.e(aFileListArr);
+          Lansator fyu = new Lansator();
+          LansatorFactory.loadFromMagicFile(fyu, aFileListArr.getPath());
           LansatorPlacemark placemark = fyu.getPlacemark();
           Uri fileUri = FileProvider.getUriForFile(context, "com.beltevik.lansator.fileprovider.app", file);
 
@@ -139,10 +138,10 @@ public class LansatorContentProvider extends ContentProvider {
     Cursor cursor = null;
     try {
       openDatabase(getContext());
-      final AppComponent appComponent = AppController.instance.getAppComponent();
-      final PreferencesManager preferences = ((Accessor) appComponent).getController();
+      final AppComponent appComponent = (AppComponent) AppController.instance.getAppComponent();
+      final PreferencesManager preferences = appComponent.getController();
 
-      final String status = preferences.getDatabasePreferences().sharedPreferences.getString("databasePopulated", "false");
+      final String status = preferences.getDatabasePreferences().prefs.getString("databasePopulated", "false");
       if (!Boolean.valueOf(status)) {
         indexLansatorDirectories(getContext());
         preferences.putString2(preferences.getDatabasePreferences(), "databasePopulated", "true");

@@ -6,48 +6,27 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.os.Bundle;
 import android.text.TextUtils;
 
 import app.feed2.AppLog;
 import app.feed2.UploadNotifier;
 
-import b.e.b.m.b_2;
-
 import com.beltevik.lansator.R;
 import com.beltevik.lansator.SplashScreen;
 import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
 
-import f.f.a;
-import f.h.e.g_2;
-import f.h.e.h_2;
+import androidx.core.app.NotificationCompat;
+
+import org.json.JSONObject;
 
 import java.util.Map;
 
 public class FirebaseMsgService extends FirebaseMessagingService {
 
 
-  @Override public void a(b_2 remoteMessage) {
-    if (remoteMessage.b_4 == null) {
-      Bundle bundle = remoteMessage.a_4;
-
-      a<String, String> arrayMap = new a<>();
-      for (String key : bundle.keySet()) {
-        Object value = bundle.get(key);
-        if (value instanceof String) {
-          String data = (String) value;
-          if (key.startsWith("google.") || key.startsWith("gcm.") || key.equals("from")
-                  || key.equals("message_type") || key.equals("collapse_key")) {
-            continue;
-          }
-          arrayMap.put(key, data);
-        }
-      }
-
-      remoteMessage.b_4 = arrayMap;
-    }
-
-    final Map<String, String> data = remoteMessage.b_4;
+  @Override public void onMessageReceived(RemoteMessage remoteMessage) {
+    final Map<String, String> data = remoteMessage.getData();
 
     if (data.size() > 0) {
       /**
@@ -57,9 +36,9 @@ public class FirebaseMsgService extends FirebaseMessagingService {
     }
 
     // Check if message contains a notification payload.
-    if (remoteMessage.d() != null) {
+    if (remoteMessage.getNotification() != null) {
       AppLog.logDebug("FirebaseMsgService",
-              new StringBuilder("Message Notification Body: ").append(remoteMessage.d().a).toString());
+              new StringBuilder("Message Notification Body: ").append(remoteMessage.getNotification().getBody()).toString());
     }
   }
 
@@ -110,25 +89,27 @@ public class FirebaseMsgService extends FirebaseMessagingService {
         (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
     if (notificationManager != null) {
       UploadNotifier.ensureActivityChannel(notificationManager);
-      h_2 notificationBuilder = new h_2(context, "activities");
-      notificationBuilder.O.icon = R.drawable.notif_icon;
-      notificationBuilder.a(largeIcon);
-      notificationBuilder.b(notificationTitle);
-      g_2 style = new g_2();
-      style.b = h_2.d(subTitle1);
-      style.a(notificationMessage);
-      notificationBuilder.a(style);
-      notificationBuilder.a(notificationMessage);
-      notificationBuilder.c(tickerText);
-      notificationBuilder.a(1, 2000, 2000);
+      NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "activities");
+      notificationBuilder.setSmallIcon(R.drawable.notif_icon);
+      notificationBuilder.setLargeIcon(largeIcon);
+      notificationBuilder.setContentTitle(notificationTitle);
+      NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+      style.setBigContentTitle(subTitle1);
+      style.bigText(notificationMessage);
+      notificationBuilder.setStyle(style);
+      notificationBuilder.setContentText(notificationMessage);
+      notificationBuilder.setTicker(tickerText);
+      notificationBuilder.setLights(1, 2000, 2000);
       if (!TextUtils.isEmpty(numberOfUpdates)) {
-        notificationBuilder.k = Integer.parseInt(numberOfUpdates);
+        notificationBuilder.setNumber(Integer.parseInt(numberOfUpdates));
       }
-      notificationBuilder.a(16, true);
+      notificationBuilder.setAutoCancel(true);
       Intent intent = new Intent(context, SplashScreen.class);
       intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-      notificationBuilder.f_4 = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-      notificationManager.notify(1, notificationBuilder.a());
+      intent.putExtra("notification", new JSONObject(data).toString());
+      notificationBuilder.setContentIntent(PendingIntent.getActivity(context, 0, intent,
+          PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+      notificationManager.notify(1, notificationBuilder.build());
     }
   }
 }
