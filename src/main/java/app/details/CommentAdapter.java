@@ -24,6 +24,7 @@ import app.model2.LansatorRecord;
 import app.model2.SpannableEntry;
 import app.share.Observer;
 import app.ui.UserSelectionListener;
+import app.util.AppUtils;
 import app.util.TextLinkifier;
 import app.util.ViewUtils;
 
@@ -33,7 +34,9 @@ import com.android.volley.VolleyError;
 import com.beltevik.lansator.AppController;
 import com.beltevik.lansator.R;
 
-import f.w.w;
+import androidx.core.content.ContextCompat;
+
+import com.bumptech.glide.Glide;
 
 import java.util.List;
 
@@ -66,7 +69,7 @@ public class CommentAdapter extends BaseAdapter {
      * Resolved once at construction, so AppController.instance must already hold its app component
      * when the adapter is created.
      */
-    public Navigator profileRouter = ((AppComponent) AppController.instance.getAppComponent()).navigatorProvider.get();
+    public Navigator profileRouter = ((AppComponent) AppController.instance.getAppComponent()).factoryProvider.get();
 
     public CommentAdapter(Activity activity, List<SpannableEntry> comments, LansatorRecord lansator) {
         this.comments = comments;
@@ -139,8 +142,8 @@ public class CommentAdapter extends BaseAdapter {
         final SpannableEntry comment = comments.get(position);
 
         //delete button
-        ImageView deleteBtn = (ImageView) w.a(vi, R.id.delete_comment_btn);
-        View replyBtn = w.a(vi, R.id.reply_comment_btn);
+        ImageView deleteBtn = (ImageView) vi.findViewById(R.id.delete_comment_btn);
+        View replyBtn = vi.findViewById(R.id.reply_comment_btn);
 
         // Ownership is decided by comparing the gallery key with the commenter's userName. A
         // logged-out user never owns a comment.
@@ -150,7 +153,7 @@ public class CommentAdapter extends BaseAdapter {
         // icon that asks to report.
         if (moderator || myComment) {
             deleteBtn.setVisibility(View.VISIBLE);
-            deleteBtn.setImageDrawable(ViewUtils.getTintedDrawable(activity, R.drawable.ico_trash, f.h.f.a.a(activity, R.color.icon_light)));
+            deleteBtn.setImageDrawable(ViewUtils.getTintedDrawable(activity, R.drawable.ico_trash, ContextCompat.getColor(activity, R.color.icon_light)));
             onClickListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -158,7 +161,7 @@ public class CommentAdapter extends BaseAdapter {
                 }
             };
         } else {
-            deleteBtn.setImageDrawable(ViewUtils.getTintedDrawable(activity, R.drawable.ico_flag, f.h.f.a.a(activity, R.color.icon_light)));
+            deleteBtn.setImageDrawable(ViewUtils.getTintedDrawable(activity, R.drawable.ico_flag, ContextCompat.getColor(activity, R.color.icon_light)));
             onClickListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -169,19 +172,19 @@ public class CommentAdapter extends BaseAdapter {
         deleteBtn.setOnClickListener(onClickListener);
 
         // proportion of item
-        LinearLayout contents = (LinearLayout) w.a(vi, R.id.comment_contents);
+        LinearLayout contents = (LinearLayout) vi.findViewById(R.id.comment_contents);
         ViewGroup.LayoutParams params = contents.getLayoutParams();
         // The contents are stretched to the list's current width. The params object is changed in
         // place.
         params.width = parent.getWidth();
 
-        TextView name = (TextView) w.a(vi, R.id.name);
-        TextView comment_txt = (TextView) w.a(vi, R.id.comment);
-        TextView time_txt = (TextView) w.a(vi, R.id.timestamp);
+        TextView name = (TextView) vi.findViewById(R.id.name);
+        TextView comment_txt = (TextView) vi.findViewById(R.id.comment);
+        TextView time_txt = (TextView) vi.findViewById(R.id.timestamp);
         // The timestamp is in seconds. The 1000L multiplier keeps the math in long, e.g.
         // 1500000000 s becomes 1500000000000 ms without int overflow.
-        time_txt.setText(w.a(comment.timestamp * 1000L, System.currentTimeMillis(), 1, activity));
-        ImageView circular = (ImageView) w.a(vi, R.id.comment_profile_image);
+        time_txt.setText(AppUtils.formatRelativeTime(comment.timestamp * 1000L, System.currentTimeMillis(), 1, activity));
+        ImageView circular = (ImageView) vi.findViewById(R.id.comment_profile_image);
         final FeedUserItem user = comment.user;
         name.setTag(user);
         name.setText(user.displayName);
@@ -212,10 +215,10 @@ public class CommentAdapter extends BaseAdapter {
         // thumb must be non-null. An empty thumb falls back to the round default drawable instead
         // of loading an image.
         if (!user.thumb.isEmpty()) {
-            w.a(activity, user.thumb, circular,
-                    f.h.f.a.c(activity, R.drawable.img_profilethumb));
+            Glide.with(activity).load(user.thumb).placeholder(ContextCompat.getDrawable(activity, R.drawable.img_profilethumb))
+                    .into(circular);
         } else {
-            circular.setImageDrawable(f.h.f.a.c(activity, R.drawable.profile_round));
+            circular.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.profile_round));
         }
 
         //listener

@@ -1,12 +1,16 @@
 package app.details;
 
+import com.mikepenz.fastadapter.IGenericItem;
+import com.mikepenz.fastadapter.adapters.GenericItemAdapter;
+import com.mikepenz.fastadapter.utils.Function;
+
 /**
  * Holds a fixed order value, given at construction, returned by getOrder.
  */
-public class ModelOrderedItem<Model,Item extends b.f.a.f_2<? extends Model,?,?>> extends b.f.a.l.b_2<Model, Item> {
+public class ModelOrderedItem<Model,Item extends IGenericItem<? extends Model,?,?>> extends GenericItemAdapter<Model, Item> {
     public int order;
 
-    public ModelOrderedItem(b.f.a.o.d_2<Model, Item> owner, int order) {
+    public ModelOrderedItem(Function<Model, Item> owner, int order) {
         super(owner);
         this.order = order;
     }

@@ -1,11 +1,12 @@
 package app.details;
 
-import b.f.a.i_2;
+import com.mikepenz.fastadapter.IItem;
+import com.mikepenz.fastadapter.adapters.ItemAdapter;
 
 /**
  * Holds a fixed order value, given at construction, returned by getOrder.
  */
-public class OrderedItem<Item extends i_2> extends b.f.a.l.d_2<Item> {
+public class OrderedItem<Item extends IItem> extends ItemAdapter<Item> {
     public int order;
 
     public OrderedItem(int order) {

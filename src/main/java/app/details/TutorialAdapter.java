@@ -18,13 +18,16 @@ import app.feed2.AppLog;
 import app.model2.StringBundle;
 import app.util.ViewUtils;
 
-import b.c.a.j_2;
-import e.a.a.b.PermissionHelper;
+import androidx.core.graphics.drawable.RoundedBitmapDrawable;
+import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
+import com.bumptech.glide.BitmapRequestBuilder;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.BitmapImageViewTarget;
+import com.beltevik.lansator.AppController;
 
 import com.beltevik.lansator.R;
 import com.beltevik.lansator.videoplayer.SimplePlayerActivity;
 
-import f.w.w;
 
 import java.util.List;
 
@@ -85,38 +88,38 @@ public class TutorialAdapter extends BaseAdapter {
         final Context context = parent.getContext();
         final StringBundle tutorial = tutorials.get(position);
 
-        TextView name = (TextView) w.a(vi, R.id.tutorial_title);
+        TextView name = (TextView) vi.findViewById(R.id.tutorial_title);
 
-        final ImageView circular = (ImageView) w.a(vi, R.id.tutorial_profile_image);
+        final ImageView circular = (ImageView) vi.findViewById(R.id.tutorial_profile_image);
         // tutorial.value names a drawable resource in this package; getIdentifier returns 0 when
         // no drawable has that name.
         final int tutorialId = context.getResources().getIdentifier(tutorial.value, "drawable", context.getPackageName());
         final Resources resources = context.getResources();
-        b.c.a.c<Integer> integerDrawableTypeRequest = j_2.c(context).a(Integer.valueOf(tutorialId)).g();
-        integerDrawableTypeRequest.e();
+        BitmapRequestBuilder<Integer, Bitmap> integerDrawableTypeRequest = Glide.with(context).load(Integer.valueOf(tutorialId)).asBitmap();
+        integerDrawableTypeRequest.centerCrop();
         // The loaded bitmap is wrapped in a rounded drawable before it replaces the image view's
         // content.
-        integerDrawableTypeRequest.a(new b.c.a.v.f.b_2(circular) {
+        integerDrawableTypeRequest.into(new BitmapImageViewTarget(circular) {
 
             @Override
-            public void a(Bitmap resource) {
+            public void setResource(Bitmap resource) {
 
-                f.h.g.j.b_2 drawable = PermissionHelper.createRoundedDrawable(resources, resource);
-                drawable.a(true);
+                RoundedBitmapDrawable drawable = RoundedBitmapDrawableFactory.create(resources, resource);
+                drawable.setCircular(true);
                 circular.setImageDrawable(drawable);
             }
         });
 
-        RelativeLayout tutorialLayout = (RelativeLayout) w.a(vi, R.id.tutorial_cell);
+        RelativeLayout tutorialLayout = (RelativeLayout) vi.findViewById(R.id.tutorial_cell);
         // For tutorials, type holds the video address, key the title and source the analytics
         // suffix.
         final String videoUrl = tutorial.type;
         final Activity activity = this.activity;
         tutorialLayout.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                // When w.f(activity) is false, a message is shown for 3000 ms and nothing is
+                // When there is no network connection, a message is shown for 3000 ms and nothing is
                 // launched or logged.
-                if(!w.f(activity)){
+                if(!AppController.instance.isNetworkConnected()){
                     String message = activity.getResources().getString(R.string.m_NO_INTERNET_CONNECTIVITY);
                     ViewUtils.showTimedDialog(activity, message, 3000);
                     return;

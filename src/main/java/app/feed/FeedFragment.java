@@ -17,11 +17,12 @@ import app.ui.items.FriendItemClick;
 import app.ui.items.FriendListItem2;
 import app.util2.StringUtil;
 
-import b.f.a.o.d_2;
+import com.mikepenz.fastadapter.utils.Function;
 
 import com.beltevik.lansator.R;
 
-import k.i0;
+import okhttp3.ResponseBody;
+import retrofit2.Call;
 
 import org.json.JSONObject;
 
@@ -34,8 +35,8 @@ public class FeedFragment extends BaseListFragment<FeedUserItem, FriendListItem2
 
     @Override
     public void initViews() {
-        fastAdapter.a(FriendListItem2.createClickHandler());
-        fastAdapter.a(new FriendItemClick(presenter));
+        fastAdapter.withItemEvent(FriendListItem2.createClickHandler());
+        fastAdapter.withItemEvent(new FriendItemClick(presenter));
     }
 
     @Override
@@ -44,10 +45,10 @@ public class FeedFragment extends BaseListFragment<FeedUserItem, FriendListItem2
     }
 
     @Override
-    public d_2<FeedUserItem, FriendListItem2<FeedUserItem>> createItemAdapter() {
-        return new d_2<FeedUserItem, FriendListItem2<FeedUserItem>>() {
+    public Function<FeedUserItem, FriendListItem2<FeedUserItem>> createItemAdapter() {
+        return new Function<FeedUserItem, FriendListItem2<FeedUserItem>>() {
             @Override
-            public FriendListItem2<FeedUserItem> a(FeedUserItem model) {
+            public FriendListItem2<FeedUserItem> apply(FeedUserItem model) {
                 FriendListItem2<FeedUserItem> item = new FriendListItem2<>(model);
                 // Every row in this list shows its description line.
                 item.showDescription = true;
@@ -60,11 +61,11 @@ public class FeedFragment extends BaseListFragment<FeedUserItem, FriendListItem2
      * Never throws. Any failure in reading the body or parsing the JSON is stored in result.error
      * and logged, and result.data is then not assigned.
      */
-    public Result<FeedUserItem> parseFeed(n.b_2<i0> res) {
+    public Result<FeedUserItem> parseFeed(Call<ResponseBody> res) {
         Result<FeedUserItem> result = new Result<>();
         try {
-            i0 body = (i0) res.d().b;
-            result.data = EntryListParser.parseItemEntries(new JSONObject(body.s()));
+            ResponseBody body = res.execute().body();
+            result.data = EntryListParser.parseItemEntries(new JSONObject(body.string()));
         } catch (Exception e) {
             result.error = e;
             AppLog.logVerbose(TAG, StringUtil.newBuilder("load from web exception: ").append(e.toString()).toString());
@@ -83,11 +84,11 @@ public class FeedFragment extends BaseListFragment<FeedUserItem, FriendListItem2
     }
 
     public int getFeedType() {
-        return n().getInt("BUNDLE_TYPE");
+        return getArguments().getInt("BUNDLE_TYPE");
     }
 
     public String getUserId() {
-        return n().getString("BUNDLE_USER_ID");
+        return getArguments().getString("BUNDLE_USER_ID");
     }
 
     @Override
@@ -109,8 +110,8 @@ public class FeedFragment extends BaseListFragment<FeedUserItem, FriendListItem2
                 int pageSize = pageState.pageSize;
                 // The offset is page times page size. For example, page 2 with size 24 requests
                 // from offset 48.
-                n.b_2<i0> res = api.getUserSubscriptions(
-                        userId, pageSize, Integer.valueOf(pageState.page * pageSize),
+                Call<ResponseBody> res = api.getUserSubscriptions(
+                        userId, pageSize, Integer.valueOf(pageState.pageIndex * pageSize),
                         subscribers, subscriptions);
                 return parseFeed(res);
             }

@@ -1,6 +1,16 @@
 package app.gallery;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.view.ActionMode;
+import androidx.collection.ArraySet;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.drawable.DrawableCompat;
+import app.util.AppUtils;
+import app.util.MediaUtils;
+import com.mikepenz.fastadapter.FastAdapter;
+import com.mikepenz.fastadapter.utils.Function;
 import org.greenrobot.eventbus.Subscribe;
+
 import android.Manifest;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
@@ -38,7 +48,6 @@ import app.camera.CameraFragment;
 import app.util.ActionModeHelper;
 import app.util.PermissionManager;
 import app.util.SnackbarHelper;
-import app.util.StoragePaths;
 import app.util.ViewUtils;
 
 import com.beltevik.lansator.AppController;
@@ -61,16 +70,16 @@ public class GalleryFragment extends BaseListFragment<CacheEntry,GridItem> imple
     public ActionModeHelper actionMode;
     public SnackbarHelper snackbarHelper = new SnackbarHelper();
 
-    public class ActionModeCallback implements f.b.p.a.a_2 {
-        @Override public boolean a(f.b.p.a mode, Menu menu) {
+    public class ActionModeCallback implements ActionMode.Callback {
+        @Override public boolean onCreateActionMode(ActionMode mode, Menu menu) {
             return false;
         }
 
-        @Override public boolean b(f.b.p.a mode, Menu menu) {
+        @Override public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             final MenuItem item = menu.findItem(R.id.item_delete);
             Drawable drawable = item.getIcon();
-            int color = ViewUtils.resolveThemeColor(GalleryFragment.this.p(),R.attr.lansator_icon);
-            drawable = e.a.a.b.a.e(drawable);
+            int color = ViewUtils.resolveThemeColor(getContext(),R.attr.lansator_icon);
+            drawable = DrawableCompat.wrap(drawable);
             if (drawable != null) {
                 drawable.setTint(color);
             }
@@ -79,28 +88,28 @@ public class GalleryFragment extends BaseListFragment<CacheEntry,GridItem> imple
         }
 
         @Override
-        public boolean a(f.b.p.a mode, MenuItem menuItem) {
-            b.f.a.b_2 adapter = getSelectionAdapter(GalleryFragment.this);
-            Set<Integer> selected = adapter.f();
+        public boolean onActionItemClicked(ActionMode mode, MenuItem menuItem) {
+            FastAdapter adapter = getSelectionAdapter(GalleryFragment.this);
+            Set<Integer> selected = adapter.getSelections();
             // Selected items are copied into their own set so the snackbar callbacks still have
             // them after the matching entries are dropped from the list below.
-            Set<GridItem> selectedItems = new f.f.c<>(selected.size());
+            Set<GridItem> selectedItems = new ArraySet<>(selected.size());
             for (Integer index : selected) {
-                selectedItems.add((GridItem) adapter.f(index));
+                selectedItems.add((GridItem) adapter.getItem(index));
             }
 
             // show undo snackbar; the files are deleted once it is dismissed
             ViewUtils.styleSnackbar(snackbarHelper.showSnackbar(
-                    GalleryFragment.this.i().findViewById(R.id.root),
-                    GalleryFragment.this.a(R.string.m_DELETED_LANSATOR),
-                    GalleryFragment.this.a(R.string.m_UNDO),
+                    getActivity().findViewById(R.id.root),
+                    getString(R.string.m_DELETED_LANSATOR),
+                    getString(R.string.m_UNDO),
                     0, new SnackbarHelper.SnackbarCallback() {
                 @Override
                 public void onDismiss() {
                     // Runs only when the snackbar goes away without undo. The posted count is the
                     // number selected, not the number of deletions that went through.
                     for (GridItem item : selectedItems) {
-                        f.w.w.b(((CacheEntry) item.g).label).a(GalleryFragment.this.p());
+                        AppUtils.deleteLocalLansator(((CacheEntry) item.getModel()).label, getContext());
                     }
                     AppController.eventBus.post(new CodeHolder(selectedItems.size()));
                 }
@@ -122,7 +131,7 @@ public class GalleryFragment extends BaseListFragment<CacheEntry,GridItem> imple
                 for (Iterator<CacheEntry> iterator = items.iterator(); iterator.hasNext(); ) {
                     CacheEntry entry = iterator.next();
                     for (GridItem item : selectedItems) {
-                        if (((CacheEntry) item.g).key.equals(entry.key)) {
+                        if (((CacheEntry) item.getModel()).key.equals(entry.key)) {
                             iterator.remove();
                             break;
                         }
@@ -130,12 +139,12 @@ public class GalleryFragment extends BaseListFragment<CacheEntry,GridItem> imple
                 }
             }
             // The adapter is refreshed after the list changes and before action mode closes.
-            GalleryFragment.this.fastAdapter.c();
-            mode.a();
+            GalleryFragment.this.fastAdapter.notifyAdapterDataSetChanged();
+            mode.finish();
             return true;
         }
 
-        @Override public void a(f.b.p.a mode) {
+        @Override public void onDestroyActionMode(ActionMode mode) {
         }
 
     }
@@ -144,78 +153,78 @@ public class GalleryFragment extends BaseListFragment<CacheEntry,GridItem> imple
     public void initViews() {
         // While action mode is open, taps keep the selection count shown in it up to date. The
         // handler returns true only when the tap ends action mode.
-        getAdapter(this).s = (v, adapter, item, position) -> {
+        getAdapter(this).withOnPreClickListener((v, adapter, item, position) -> {
             Boolean handled = null; // handled if true
             if (item instanceof GridItem) {
-                if (actionMode.actionMode != null && actionMode.adapter.f().size() == 1 && ((b.f.a.m.a) item).c) {
+                if (actionMode.actionMode != null && actionMode.host.getSelections().size() == 1 && item.isSelected()) {
                     // the last selected item was tapped: leave action mode
-                    actionMode.actionMode.a();
-                    actionMode.adapter.d();
+                    actionMode.actionMode.finish();
+                    actionMode.host.deselect();
                     handled = true;
                 } else if (actionMode.actionMode != null) {
                     // The count is the current selection size, one less if the tapped item was
-                    // selected and one more if b() holds. For example, 3 selected and tapping a
+                    // selected and one more if it is selectable. For example, 3 selected and tapping a
                     // selected one gives 2.
-                    int size = actionMode.adapter.f().size();
-                    if (((b.f.a.m.a) item).c) {
+                    int size = actionMode.host.getSelections().size();
+                    if (item.isSelected()) {
                         size--;
-                    } else if (item.b()) {
+                    } else if (item.isSelectable()) {
                         size++;
                     }
                     actionMode.updateActionMode(null, size);
                 }
             }
             return handled != null ? handled : false; // return false if not handled yet
-        };
+        });
         // Taps are ignored during action mode. A grid item with an empty key opens its label as
         // the path; otherwise it opens the file under the public fyuses folder.
-        getAdapter(this).t = (v, adapter, item, position) -> {
+        getAdapter(this).withOnClickListener((v, adapter, item, position) -> {
             final boolean inActionMode = actionMode.actionMode != null;
             if (inActionMode) // if in action mode
                 return false;
             if (item instanceof GridItem) {
                 final GridItem gridItem = (GridItem) item;
                 presenter.openLocalLansator(
-                        TextUtils.isEmpty(((CacheEntry) gridItem.g).key) ?
-                                ((CacheEntry) gridItem.g).label :
-                                StoragePaths.getPublicFyusesPath() + "/" + ((CacheEntry) gridItem.g).key
+                        TextUtils.isEmpty(((CacheEntry) gridItem.getModel()).key) ?
+                                ((CacheEntry) gridItem.getModel()).label :
+                                MediaUtils.getPublicFyusesPath() + "/" + ((CacheEntry) gridItem.getModel()).key
                 );
                 AnalyticsEvents.recordEvent("FullscreenFromGallery", 1);
                 return true;
             } else if (item instanceof EmptyItem) {
                 // The empty-state item turns off the camera intro video and switches to the camera
                 // tab, and still returns false.
-                AppSettings.getInstance().sharedPreferences.edit().putBoolean("show_camera_intro_video", false).apply();
+                tracker.getSettings().prefs.edit().putBoolean("show_camera_intro_video", false).apply();
                 presenter.replaceTabFragment(new CameraFragment());
             }
             return false;
-        };
-        final b.f.a.b_2 adapter = getAdapter(this);
-        adapter.u = (v, adapter1, item, position) -> {
+        });
+        final FastAdapter adapter = getAdapter(this);
+        adapter.withOnPreLongClickListener((v, adapter1, item, position) -> {
             if (item instanceof GridItem) {
-                f.b.k.l_2 activity = (f.b.k.l_2) this.i();
-                // A long press starts action mode only when none is open and b() holds for the
-                // item at that position.
-                if (actionMode.actionMode == null && actionMode.adapter.f(position).b()) {
+                AppCompatActivity activity = (AppCompatActivity) getActivity();
+                // A long press starts action mode only when none is open and the item at that
+                // position is selectable.
+                if (actionMode.actionMode == null && actionMode.host.getItem(position).isSelectable()) {
                     // start action mode with the long-pressed item selected
-                    actionMode.actionMode = activity.b(actionMode.callback);
-                    actionMode.adapter.j(position);
+                    actionMode.actionMode = activity.startSupportActionMode(actionMode.callback);
+                    actionMode.host.select(position);
                     actionMode.updateActionMode(activity, 1);
                 }
                 if (actionMode.actionMode != null) {
-                    View actionModeBar = this.i().findViewById(R.id.action_mode_bar);
-                    Context context = p();
+                    View actionModeBar = getActivity().findViewById(R.id.action_mode_bar);
+                    Context context = getContext();
                     int color = ViewUtils.resolveThemeColor(context, R.attr.colorPrimary);
                     // A theme colour of 0 is treated as unresolved, and the accent colour is used
                     // instead.
                     if (color == 0)
-                        color = f.h.f.a.a(context,R.color.colorAccent);
+                        color = ContextCompat.getColor(context,R.color.colorAccent);
                     actionModeBar.setBackgroundColor(color);
                 }
                 return actionMode.actionMode != null;
             }
             return false;
-        };
+        });
     }
 
     @Override
@@ -224,12 +233,12 @@ public class GalleryFragment extends BaseListFragment<CacheEntry,GridItem> imple
         // The action mode helper is rebuilt on every reset, so any earlier one is dropped.
         actionMode = new ActionModeHelper(fastAdapter, R.menu.local_delete_cab, new ActionModeCallback());
 
-        fastAdapter.h = true;
-        fastAdapter.k = true;
-        fastAdapter.i = true;
-        fastAdapter.g = true;
+        fastAdapter.withMultiSelect(true);
+        fastAdapter.withSelectable(true);
+        fastAdapter.withSelectWithItemUpdate(true);
+        fastAdapter.withSelectOnLongClick(true);
 
-        // permissionHelper is null until b() runs, and the request is made only when autoplay is
+        // permissionHelper is null until onCreate() runs, and the request is made only when autoplay is
         // enabled.
         if (permissionHelper != null && AppConstants.enableAutoPlay) {
             permissionHelper.requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, true, false);
@@ -248,29 +257,29 @@ public class GalleryFragment extends BaseListFragment<CacheEntry,GridItem> imple
     }
 
     @Override
-    public b.f.a.o.d_2<CacheEntry, GridItem> createItemAdapter() {
+    public Function<CacheEntry, GridItem> createItemAdapter() {
         return GridItem::new;
     }
 
-    public static b.f.a.b_2 getAdapter(GalleryFragment fragment) {
+    public static FastAdapter getAdapter(GalleryFragment fragment) {
         return fragment.fastAdapter;
     }
 
-    public static b.f.a.b_2 getSelectionAdapter(GalleryFragment fragment) {
+    public static FastAdapter getSelectionAdapter(GalleryFragment fragment) {
         return fragment.fastAdapter;
     }
 
     @Override
     public RecyclerView.LayoutManager createLayoutManager() {
         // Three columns. Progress and empty-state items span the whole row.
-        final GridLayoutManager layoutManager = new GridLayoutManager(i(), 3);
+        final GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), 3);
         layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
-                if (getAdapter(GalleryFragment.this).f(position) instanceof FeedProgressItem) {
+                if (getAdapter(GalleryFragment.this).getItem(position) instanceof FeedProgressItem) {
                     return 3;
                 }
-                if (GalleryFragment.this.fastAdapter.f(position) instanceof EmptyStateItem)
+                if (GalleryFragment.this.fastAdapter.getItem(position) instanceof EmptyStateItem)
                     return 3;
 
                 return 1;
@@ -298,7 +307,7 @@ public class GalleryFragment extends BaseListFragment<CacheEntry,GridItem> imple
         super.loadPage(page);
         // dismiss action mode if necessary
         if (actionMode != null && actionMode.actionMode != null) {
-            actionMode.actionMode.a();
+            actionMode.actionMode.finish();
             actionMode.actionMode = null;
         }
         if (permissionHelper != null && AppConstants.enableAutoPlay) {
@@ -329,30 +338,30 @@ public class GalleryFragment extends BaseListFragment<CacheEntry,GridItem> imple
     }
 
     @Override
-    public void a0() {
-        super.a0();
+    public void onDestroy() {
+        super.onDestroy();
         PermissionManager.closeQuietly(permissionHelper);
     }
 
     @Override
-    public void j0() {
-        H = true;
+    public void onPause() {
+        super.onPause();
         // Ends and clears action mode so it is not left open.
         if (actionMode != null && actionMode.actionMode != null) {
-            actionMode.actionMode.a();
+            actionMode.actionMode.finish();
             actionMode.actionMode = null;
         }
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Created here, so the null checks elsewhere cover calls that come before this one.
         permissionHelper = new PermissionManager(this);
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater,
+    public View createView(LayoutInflater inflater,
                            ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.feed_fragment, container, false);
     }
@@ -362,7 +371,7 @@ public class GalleryFragment extends BaseListFragment<CacheEntry,GridItem> imple
             Result<CacheEntry> result = new Result<>();
             // The upload log comes first, and files from disk are put in front when autoplay is
             // on. The count is posted before sorting, and it includes both sources.
-            result.data = UploadLog.listFyuses(i());
+            result.data = UploadLog.listFyuses(getActivity());
             if (AppConstants.enableAutoPlay) {
                 List<CacheEntry> lansatorFiles = LansatorFiles.listLansatorFiles();
                 result.data.addAll(0, lansatorFiles);
@@ -385,7 +394,7 @@ public class GalleryFragment extends BaseListFragment<CacheEntry,GridItem> imple
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN) public void onEvent(Marker marker) {
         AppController.eventBus.removeStickyEvent(marker);
         if (itemAdapter != null) {
-            itemAdapter.d();
+            itemAdapter.clear();
             loadPage(getLoaderId());
         }
     }
@@ -393,7 +402,7 @@ public class GalleryFragment extends BaseListFragment<CacheEntry,GridItem> imple
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN) public void onEvent(Signal marker) {
         AppController.eventBus.removeStickyEvent(marker);
         if (itemAdapter != null) {
-            itemAdapter.d();
+            itemAdapter.clear();
             loadPage(getLoaderId());
         }
     }
@@ -401,7 +410,7 @@ public class GalleryFragment extends BaseListFragment<CacheEntry,GridItem> imple
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN) public void onEvent(Idle marker) {
         AppController.eventBus.removeStickyEvent(marker);
         if (itemAdapter != null) {
-            itemAdapter.d();
+            itemAdapter.clear();
             loadPage(getLoaderId());
         }
     }

@@ -1,6 +1,15 @@
 package app.gallery;
 
+import androidx.core.content.ContextCompat;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
+import app.util.AppUtils;
+import com.bumptech.glide.Glide;
+import java.io.File;
+import okhttp3.ResponseBody;
 import org.greenrobot.eventbus.Subscribe;
+import retrofit2.Call;
+
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -36,7 +45,6 @@ import app.feed.menu.ProfileActionListener;
 import app.feed2.AppLog;
 import app.feed2.LansatorFiles;
 import app.feed2.UploadLog;
-import app.galleries.GalleriesFragment;
 import app.model.CarrierRef;
 import app.model.CodeHolder;
 import app.model.Dummy;
@@ -62,9 +70,6 @@ import app.util.SnackbarHelper;
 import app.util.TextLinkifier;
 import app.util.ViewUtils;
 
-import f.o.a.a;
-
-import k.i0;
 
 import com.beltevik.lansator.AppController;
 import com.beltevik.lansator.R;
@@ -80,7 +85,7 @@ import java.util.Locale;
 import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONObject;
 
-public class ProfileFragment extends BaseFragment2 implements a.a_2 {
+public class ProfileFragment extends BaseFragment2 implements LoaderManager.LoaderCallbacks<Result<ItemDetails>> {
 
     public static final String TAG4 = ProfileFragment.class.getSimpleName();
 
@@ -113,7 +118,7 @@ public class ProfileFragment extends BaseFragment2 implements a.a_2 {
     public boolean profileBound = false;
 
     public final void bindProfile() {
-        if (profile == null || S() || N()) {
+        if (profile == null || isRemoving() || isDetached()) {
             return;
         }
         View verifiedBadge = viewPager.findViewById(R.id.verifiedBadge);
@@ -132,7 +137,7 @@ public class ProfileFragment extends BaseFragment2 implements a.a_2 {
                         }
                     }
                     ((TextView) viewPager.findViewById(R.id.verifiedText)).
-                            setText(D().getString(R.string.m_PROFILE_VERIFIED_TEXT) + " "
+                            setText(getResources().getString(R.string.m_PROFILE_VERIFIED_TEXT) + " "
                                     + profile.displayName);
 
                     // The popup stays fully visible for 3000 ms, then fades out over 400 ms and is
@@ -196,11 +201,11 @@ public class ProfileFragment extends BaseFragment2 implements a.a_2 {
             AppController.currentUser.setLoaded(true);
             // Here likes is the follower count and views is the following count. The labels below
             // read them the same way.
-            AppController.currentUser.setFollowerCount(profile.likes);
+            AppController.currentUser.followerCount = profile.likes;
             AppController.currentUser.followingCount = profile.views;
             AppController.currentUser.description = profile.description;
             AppController.currentUser.thumb = profile.thumb;
-            TabActivity tabActivity = (TabActivity) i();
+            TabActivity tabActivity = (TabActivity) getActivity();
             if (tabActivity != null) {
                 tabActivity.refreshProfileIcon();
             }
@@ -231,10 +236,10 @@ public class ProfileFragment extends BaseFragment2 implements a.a_2 {
                     // Unfollowing only shows a snackbar with an undo action here. Following calls
                     // setFollowing directly.
                     if (profile.isFollowed()) {
-                        Snackbar snackbar = snackbarMaker.showSnackbar(i().findViewById(R.id.root),
-                            a(R.string.m_UNFOLLOWED_USER),
-                            a(R.string.m_UNDO), 0, new RefreshCallback(ProfileFragment.this));
-                        snackbar.c(f.h.f.a.a(p(), R.color.colorAccent));
+                        Snackbar snackbar = snackbarMaker.showSnackbar(getActivity().findViewById(R.id.root),
+                            getString(R.string.m_UNFOLLOWED_USER),
+                            getString(R.string.m_UNDO), 0, new RefreshCallback(ProfileFragment.this));
+                        snackbar.setActionTextColor(ContextCompat.getColor(getContext(), R.color.colorAccent));
                         ViewUtils.styleSnackbar(snackbar);
                     } else {
                         setFollowing(ProfileFragment.this, profile.isFollowed());
@@ -244,8 +249,7 @@ public class ProfileFragment extends BaseFragment2 implements a.a_2 {
                 }
             });
         }
-        String foll = a(R.string.m_FOLLOWING);
-        p();
+        String foll = getString(R.string.m_FOLLOWING);
         followingView.setText(ViewUtils.buildSpannedText(foll, foll, this.profile.views, " "));
         setCountText(followersView, profile.likes);
 
@@ -257,10 +261,10 @@ public class ProfileFragment extends BaseFragment2 implements a.a_2 {
                     ViewUtils.styleTabLayout(tabLayout);
                     ensureTabFragment();
                     followersView.setTextColor(
-                            ViewUtils.resolveThemeColor(p(),
+                            ViewUtils.resolveThemeColor(getContext(),
                                     android.R.attr.textColorPrimary));
                     followingView.setTextColor(
-                            ViewUtils.resolveThemeColor(p(),
+                            ViewUtils.resolveThemeColor(getContext(),
                                     android.R.attr.textColorSecondary));
                 }
             });
@@ -274,10 +278,10 @@ public class ProfileFragment extends BaseFragment2 implements a.a_2 {
                     ViewUtils.styleTabLayout(tabLayout);
                     ensureTabFragment();
                     followingView.setTextColor(
-                            ViewUtils.resolveThemeColor(p(),
+                            ViewUtils.resolveThemeColor(getContext(),
                                     android.R.attr.textColorPrimary));
                     followersView.setTextColor(
-                            ViewUtils.resolveThemeColor(p(),
+                            ViewUtils.resolveThemeColor(getContext(),
                                     android.R.attr.textColorSecondary));
                 }
             });
@@ -291,10 +295,10 @@ public class ProfileFragment extends BaseFragment2 implements a.a_2 {
             // An empty description, or one equal to the prompt string, shows the prompt in the
             // secondary color. The edit icon appears only on the own profile.
             if (TextUtils.isEmpty(description) ||
-                    description.equals(a(R.string.m_SETTINGS_LITTLE_ABOUT_YOURSELF))) {
-                descriptionView.setText(a(R.string.m_SETTINGS_LITTLE_ABOUT_YOURSELF));
+                    description.equals(getString(R.string.m_SETTINGS_LITTLE_ABOUT_YOURSELF))) {
+                descriptionView.setText(getString(R.string.m_SETTINGS_LITTLE_ABOUT_YOURSELF));
                 descriptionView.setTextColor(
-                        ViewUtils.resolveThemeColor(i(),
+                        ViewUtils.resolveThemeColor(getActivity(),
                                 android.R.attr.textColorSecondary));
                 if (isOwnProfile()) {
                     icon.setVisibility(View.VISIBLE);
@@ -303,7 +307,7 @@ public class ProfileFragment extends BaseFragment2 implements a.a_2 {
                     icon.setVisibility(View.GONE);
             } else {
                 descriptionView.setText(description);
-                descriptionView.setTextColor(ViewUtils.resolveThemeColor(i(),
+                descriptionView.setTextColor(ViewUtils.resolveThemeColor(getActivity(),
                         android.R.attr.textColorPrimary));
                 icon.setVisibility(View.GONE);
             }
@@ -313,12 +317,12 @@ public class ProfileFragment extends BaseFragment2 implements a.a_2 {
         // In offline mode, the own profile image is loaded from the local profile image path
         // instead of from the thumb.
         if (isOwnProfile() && FeatureFlags.isOfflineMode)
-            f.w.w.b(p(), MediaUtils.getProfileImagePath(), profileImage);
+            Glide.with(getContext()).load(new File(MediaUtils.getProfileImagePath())).into(profileImage);
         else {
-            Context context = i();
+            Context context = getActivity();
             String thumb = profile.thumb;
             if (context != null) {
-                f.w.w.a(b.c.a.j_2.c(context), context.getResources(), thumb, null, profileImage, 0);
+                Glide.with(context).load(thumb).into(profileImage);
             }
         }
 
@@ -342,19 +346,19 @@ public class ProfileFragment extends BaseFragment2 implements a.a_2 {
      * when followButton is not set.
      */
     public final void updateFollowButton(boolean isFollowing) {
-        if (!f.w.w.a(i()) || followButton == null || isOwnProfile()) {
+        if (!AppUtils.isActivityAlive(getActivity()) || followButton == null || isOwnProfile()) {
             return;
         }
         if (isFollowing) {
             profile.setFollowed(true);
-            followButton.setText(a(R.string.m_UNFOLLOW));
-            followButton.setTextColor(ViewUtils.resolveThemeColor(i(),
+            followButton.setText(getString(R.string.m_UNFOLLOW));
+            followButton.setTextColor(ViewUtils.resolveThemeColor(getActivity(),
                     android.R.attr.textColorPrimary));
             followButton.setBackgroundResource(R.drawable.button_border_round_16dp);
         } else {
             profile.setFollowed(false);
-            followButton.setText(a(R.string.m_FOLLOW));
-            followButton.setTextColor(f.h.f.a.a(i(), R.color.colorAccent));
+            followButton.setText(getString(R.string.m_FOLLOW));
+            followButton.setTextColor(ContextCompat.getColor(getActivity(), R.color.colorAccent));
             followButton.setBackgroundResource(R.drawable.button_border_accent_round_16dp);
         }
     }
@@ -368,11 +372,11 @@ public class ProfileFragment extends BaseFragment2 implements a.a_2 {
         if (fragments[getTabState()] == null) {
             switch (getTabState()) {
                 case 0: {
-                    Fragment fragment = new GalleriesFragment();
+                    Fragment fragment = new app.gallery2.GalleryFragment();
                     Bundle args = new Bundle();
                     args.putString(BUNDLE_USER_ID, getUserId());
                     args.putBoolean(BUNDLE_IS_OWN, isOwnProfile());
-                    fragment.k(args);
+                    fragment.setArguments(args);
                     fragments[getTabState()] = fragment;
                     break;
                 }
@@ -380,13 +384,13 @@ public class ProfileFragment extends BaseFragment2 implements a.a_2 {
                     Fragment fragment = new UserGalleryFragment();
                     Bundle args = new Bundle();
                     args.putString(BUNDLE_USER_ID, getUserId());
-                    fragment.k(args);
+                    fragment.setArguments(args);
                     fragments[getTabState()] = fragment;
                     break;
                 }
                 case 2: {
                     Fragment fragment = new GalleryFragment();
-                    fragment.k(new Bundle());
+                    fragment.setArguments(new Bundle());
                     fragments[getTabState()] = fragment;
                     break;
                 }
@@ -396,7 +400,7 @@ public class ProfileFragment extends BaseFragment2 implements a.a_2 {
                     args.putInt("BUNDLE_TYPE", 2);
                     // For the own profile the user id is passed as null rather than the id.
                     args.putString(BUNDLE_USER_ID, isOwnProfile() ? null : getUserId());
-                    fragment.k(args);
+                    fragment.setArguments(args);
                     fragments[getTabState()] = fragment;
                     break;
                 }
@@ -405,7 +409,7 @@ public class ProfileFragment extends BaseFragment2 implements a.a_2 {
                     Bundle args = new Bundle();
                     args.putInt("BUNDLE_TYPE", 1);
                     args.putString(BUNDLE_USER_ID, isOwnProfile() ? null : getUserId());
-                    fragment.k(args);
+                    fragment.setArguments(args);
                     fragments[getTabState()] = fragment;
                     break;
                 }
@@ -431,13 +435,13 @@ public class ProfileFragment extends BaseFragment2 implements a.a_2 {
                 setTabState(0);
                 break;
         }
-        if (M()) {
+        if (isAdded()) {
             if (followersView != null && followingView != null) {
                 followersView.setTextColor(
-                        ViewUtils.resolveThemeColor(p(),
+                        ViewUtils.resolveThemeColor(getContext(),
                                 android.R.attr.textColorPrimary));
                 followingView.setTextColor(
-                        ViewUtils.resolveThemeColor(p(),
+                        ViewUtils.resolveThemeColor(getContext(),
                                 android.R.attr.textColorPrimary));
             }
             tabLayout.setSelectedTabIndicatorHeight(
@@ -459,7 +463,7 @@ public class ProfileFragment extends BaseFragment2 implements a.a_2 {
             return;
         }
         RowOptions action = new RowOptions();
-        action.divider = false;
+        action.showDivider = false;
         // An empty title, or one equal to the user id, becomes "@" plus the id. A title "alice"
         // for id "alice" shows "@alice".
         if (TextUtils.isEmpty(getTitle()))
@@ -469,14 +473,14 @@ public class ProfileFragment extends BaseFragment2 implements a.a_2 {
         else
             action.title = getTitle();
         action.setPrimary(true);
-        action.primaryClickListener = new View.OnClickListener() {
+        action.onPrimaryClick = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (fragmentHolder.currentFragment() instanceof ActionListener)
                     ((ActionListener) fragmentHolder.currentFragment()).onAction();
             }
         };
-        action.resetSecondary();
+        action.reset();
         // The own profile gets the secondary action with count -1 and no label, and no menu.
         if (isOwnProfile()) {
             action.setSecondary(true);
@@ -485,31 +489,31 @@ public class ProfileFragment extends BaseFragment2 implements a.a_2 {
             action.countLabel = null;
         } else if (profile != null && profile.followingYou) {
             if (profile.hidden) {
-                action.lockIcon = R.drawable.ico_lock_locked;
-                action.lockClickListener = revokeAccessListener;
+                action.countLevel = R.drawable.ico_lock_locked;
+                action.onDismissClick = revokeAccessListener;
             } else {
-                action.lockIcon = R.drawable.ico_lock_unlocked;
-                action.lockClickListener = grantAccessListener;
+                action.countLevel = R.drawable.ico_lock_unlocked;
+                action.onDismissClick = grantAccessListener;
             }
-            action.setMenuIcon(R.drawable.ico_more_vert);
-            action.menuClickListener = moreOptionsListener;
+            action.setCount(R.drawable.ico_more_vert);
+            action.onHighlightClick = moreOptionsListener;
         } else if (profile != null) {
-            action.setMenuIcon(R.drawable.ico_more_vert);
-            action.menuClickListener = moreOptionsListener;
+            action.setCount(R.drawable.ico_more_vert);
+            action.onHighlightClick = moreOptionsListener;
         }
-        callback.showActionBar(action);
+        callback.onOptionsChanged(action);
     }
 
     /**
-     * The tab state lives in the bundle from n(), alongside the user id, title and own-profile
+     * The tab state lives in the bundle from getArguments(), alongside the user id, title and own-profile
      * flag.
      */
     public final void setTabState(int tabState) {
-        n().putInt(BUNDLE_STATE, tabState);
+        getArguments().putInt(BUNDLE_STATE, tabState);
     }
 
     public static void storeTabState(ProfileFragment profileFragment, int tabState) {
-        profileFragment.n().putInt(BUNDLE_STATE, tabState);
+        profileFragment.getArguments().putInt(BUNDLE_STATE, tabState);
     }
 
     /**
@@ -524,14 +528,14 @@ public class ProfileFragment extends BaseFragment2 implements a.a_2 {
             if (guideBox != null) {
                 guideBox.clearAnimation();
                 guideBox.setVisibility(View.GONE);
-                ByteCodec.getInstance().preferences.edit().putString("tapLocalGuide", "false").apply();
+                tracker.getGuidePreferences().prefs.edit().putString("tapLocalGuide", "false").apply();
             }
         } else if (getTabState() == 1) {
             View guideBox = viewPager.findViewById(R.id.sharedGuideBox);
             if (guideBox != null) {
                 guideBox.clearAnimation();
                 guideBox.setVisibility(View.GONE);
-                ByteCodec.getInstance().preferences.edit().putString(
+                tracker.getGuidePreferences().prefs.edit().putString(
                         "tapSharedGuide", "false").apply();
             }
         } else if (getTabState() == 0) {
@@ -539,51 +543,51 @@ public class ProfileFragment extends BaseFragment2 implements a.a_2 {
             if (guideBox != null) {
                 guideBox.clearAnimation();
                 guideBox.setVisibility(View.GONE);
-                ByteCodec.getInstance().preferences.edit().putString(
+                tracker.getGuidePreferences().prefs.edit().putString(
                         "tapGalleriesGuide", "false").apply();
             }
         }
         // Guide flags are stored as the strings "true" and "false", with a missing key treated as
         // "true".
-        if (getTabState() != 2 && ByteCodec.getInstance().preferences.getString(
+        if (getTabState() != 2 && tracker.getGuidePreferences().prefs.getString(
                     "tapLocalGuide", "true").equals("true")) {
             MediaUtils.isFeatureEnabled();
             // The local guide is shown only when no camera is available.
-            if (!AppController.instance.isCameraAvailable() && M() && !S()) {
+            if (!AppController.instance.isCameraAvailable() && isAdded() && !isRemoving()) {
                 ViewStub guideStub = viewPager.findViewById(R.id.localGuideBoxStub);
                 if (guideStub != null)
                     guideStub.inflate();
                 TextView thumbtxt = viewPager.findViewById(R.id.thumbText);
                 if (thumbtxt != null)
                     thumbtxt.setText(String.format(Locale.US,
-                            D().getString(R.string.m_PROFILE_LOCAL_GALLERY),
-                            D().getString(R.string.m_LOCAL)));
+                            getResources().getString(R.string.m_PROFILE_LOCAL_GALLERY),
+                            getResources().getString(R.string.m_LOCAL)));
                 startGuideAnimation(viewPager.findViewById(R.id.localGuideBox));
             }
-        } else if (getTabState() != 1 && ByteCodec.getInstance().preferences.getString(
+        } else if (getTabState() != 1 && tracker.getGuidePreferences().prefs.getString(
                     "tapSharedGuide", "true").equals("true")) {
-            if (M() && !S()) {
+            if (isAdded() && !isRemoving()) {
                 ViewStub guideStub = viewPager.findViewById(R.id.sharedGuideBoxStub);
                 if (guideStub != null)
                     guideStub.inflate();
                 TextView thumbtxt = viewPager.findViewById(R.id.sharedText);
                 if (thumbtxt != null)
                     thumbtxt.setText(String.format(Locale.US,
-                            D().getString(R.string.m_PROFILE_SHARED_GALLERY),
-                            D().getString(R.string.m_SHARED)));
+                            getResources().getString(R.string.m_PROFILE_SHARED_GALLERY),
+                            getResources().getString(R.string.m_SHARED)));
                 startGuideAnimation(viewPager.findViewById(R.id.sharedGuideBox));
             }
-        } else if (getTabState() != 0 && ByteCodec.getInstance().preferences.getString(
+        } else if (getTabState() != 0 && tracker.getGuidePreferences().prefs.getString(
                     "tapGalleriesGuide", "true").equals("true") &&
-                    M() && !S()) {
+                    isAdded() && !isRemoving()) {
             ViewStub guideStub = viewPager.findViewById(R.id.galleriesGuideBoxStub);
             if (guideStub != null)
                 guideStub.inflate();
             TextView thumbtxt = viewPager.findViewById(R.id.galleriesText);
             if (thumbtxt != null)
                 thumbtxt.setText(String.format(Locale.US,
-                        D().getString(R.string.m_PROFILE_SHARED_GALLERIES),
-                        D().getString(R.string.m_GALLERIES)));
+                        getResources().getString(R.string.m_PROFILE_SHARED_GALLERIES),
+                        getResources().getString(R.string.m_GALLERIES)));
             startGuideAnimation(viewPager.findViewById(R.id.galleriesGuideBox));
         }
     }
@@ -596,7 +600,7 @@ public class ProfileFragment extends BaseFragment2 implements a.a_2 {
         if (guideBox != null) {
             Animation animation = downUpAnimation;
             if (animation == null) {
-                Context context = p();
+                Context context = getContext();
                 if (context != null) {
                     downUpAnimation = AnimationUtils.loadAnimation(context,
                             R.anim.down_up);
@@ -611,28 +615,28 @@ public class ProfileFragment extends BaseFragment2 implements a.a_2 {
     }
 
     public String getTitle() {
-        return n().getString(BUNDLE_TITLE);
+        return getArguments().getString(BUNDLE_TITLE);
     }
 
     /**
      * With no stored state, tab state 1 is used.
      */
     public int getTabState() {
-        return n().getInt(BUNDLE_STATE, 1);
+        return getArguments().getInt(BUNDLE_STATE, 1);
     }
 
     public String getUserId() {
-        return n().getString(BUNDLE_USER_ID);
+        return getArguments().getString(BUNDLE_USER_ID);
     }
 
     public boolean isOwnProfile() {
-        return n().getBoolean(BUNDLE_IS_OWN);
+        return getArguments().getBoolean(BUNDLE_IS_OWN);
     }
 
     @Override
-    public View a(final LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(final LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
-        i().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
         View rootView = inflater.inflate(R.layout.profile_fragment, container, false);
         tabLayout = rootView.findViewById(R.id.tabanim_tabs);
 
@@ -640,16 +644,16 @@ public class ProfileFragment extends BaseFragment2 implements a.a_2 {
         // position-to-state mapping depends on this order.
         if (isOwnProfile()) {
             userPostTab = tabLayout.newTab();
-            userPostTab.setText(a(R.string.m_USERCELL_POST));
+            userPostTab.setText(getString(R.string.m_USERCELL_POST));
             userPostTab.setContentDescription(R.string.m_USERCELL_POST);
             tabLayout.addTab(userPostTab);
         }
         postsTab = tabLayout.newTab();
-        postsTab.setText(R.string.m_POSTS);
+        postsTab.setText(getString(R.string.m_POSTS));
         postsTab.setContentDescription(R.string.m_POSTS);
         tabLayout.addTab(postsTab);
         galleriesTab = tabLayout.newTab();
-        galleriesTab.setText(R.string.m_GALLERIES);
+        galleriesTab.setText(getString(R.string.m_GALLERIES));
         galleriesTab.setContentDescription(R.string.m_GALLERIES);
         tabLayout.addTab(galleriesTab);
 
@@ -664,9 +668,9 @@ public class ProfileFragment extends BaseFragment2 implements a.a_2 {
         pagerAdapter.listener = pagerListener;
         viewPager.setAdapter(pagerAdapter);
         pageIndicator = rootView.findViewById(R.id.indicator_user);
-        pageIndicator.setPageColor(ViewUtils.resolveThemeColor(i(),
+        pageIndicator.setPageColor(ViewUtils.resolveThemeColor(getActivity(),
                 R.attr.lansator_pager_indicator_inactive));
-        pageIndicator.setFillColor(ViewUtils.resolveThemeColor(i(),
+        pageIndicator.setFillColor(ViewUtils.resolveThemeColor(getActivity(),
                 R.attr.lansator_pager_indicator));
         pageIndicator.setStrokeWidth(1);
         pageIndicator.setViewPager(viewPager);
@@ -675,19 +679,19 @@ public class ProfileFragment extends BaseFragment2 implements a.a_2 {
     }
 
     @Override
-    public void a0() {
+    public void onDestroy() {
         AppController.eventBus.unregister(ProfileFragment.this);
-        super.H = true;
+        super.onDestroy();
     }
 
     @Override
-    public void n0() {
-        super.H = true;
+    public void onResume() {
+        super.onResume();
         updateActionBar();
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         // While recording on the own profile, the fragment always opens on state 0.
         if (FeatureFlags.isRecording && isOwnProfile()) {
             setTabState(0);
@@ -734,12 +738,12 @@ public class ProfileFragment extends BaseFragment2 implements a.a_2 {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         AppController.eventBus.register(this);
-        super.b(savedInstanceState);
-        fragmentHolder.attachManager(o(),
+        super.onCreate(savedInstanceState);
+        fragmentHolder.attachManager(getChildFragmentManager(),
                 R.id.child_fragment_container);
-        x().a(0, null, this);
+        getLoaderManager().initLoader(0, null, this);
         //load user details from cache
         if (profile == null) {
             FeedUserItem followElement = AppController.followCache.
@@ -750,8 +754,8 @@ public class ProfileFragment extends BaseFragment2 implements a.a_2 {
     }
 
     @Override
-    public f.o.b.b_2<Result<ItemDetails>> onCreateLoader(int i, Bundle bundle) {
-        PagedLoader<ItemDetails> loader = new PagedLoader<>(i());
+    public Loader<Result<ItemDetails>> onCreateLoader(int i, Bundle bundle) {
+        PagedLoader<ItemDetails> loader = new PagedLoader<>(getActivity());
         loader.pageProvider = new PagedLoader.PageProvider<ItemDetails>() {
             @Override
             public Result<ItemDetails> loadPage(PagedLoader.PageState pageState) {
@@ -761,10 +765,10 @@ public class ProfileFragment extends BaseFragment2 implements a.a_2 {
                     return null;
                 }
                 final Result<ItemDetails> bundle = new Result<>();
-                final n.b_2<i0> profileCall =
-                        ApiClient.getInstance().accountApi.getProfile(getUserId());
-                final n.b_2<i0> itemsCall =
-                        ApiClient.getInstance().dataApi.getGalleries(getUserId(), 1000,
+                final Call<ResponseBody> profileCall =
+                        ApiClient.getInstance().accountApi.getUserProfile(getUserId());
+                final Call<ResponseBody> itemsCall =
+                        ApiClient.getInstance().dataApi.getUserProfile(getUserId(), 1000,
                                 isOwnProfile() && AppConstants.enableDebugOverlay ? Integer.valueOf(1) : null);
                 // Any failure in either call or in JSON parsing is stored on the result instead of
                 // thrown. onProfileLoaded then treats it as a failed load.
@@ -772,7 +776,7 @@ public class ProfileFragment extends BaseFragment2 implements a.a_2 {
                     ItemDetails item;
                     bundle.data = new ArrayList<>();
                     item = new ItemDetails(new JSONObject(
-                            profileCall.d().b.s()));
+                            profileCall.execute().body().string()));
                     // An empty userName falls back to the requested id. Without this, the equality
                     // check in onProfileLoaded would reject the result and ask again.
                     if (TextUtils.isEmpty(item.userName))
@@ -781,15 +785,15 @@ public class ProfileFragment extends BaseFragment2 implements a.a_2 {
                     // enableAutoPlay it also counts the files from LansatorFiles, so 3 uploads and 2
                     // files give 5.
                     if (AppConstants.enableAutoPlay) {
-                        item.rank = UploadLog.listFyuses(p()).size() +
+                        item.rank = UploadLog.listFyuses(getContext()).size() +
                                 LansatorFiles.listLansatorFiles().size();
                     } else {
-                        item.rank = UploadLog.listFyuses(p()).size();
+                        item.rank = UploadLog.listFyuses(getContext()).size();
                     }
                     // The gallery count is the length of "entries" minus one, floored at zero.
                     // Five entries give 4; an empty array gives 0, not -1.
                     item.score = Math.max(0, new JSONObject(
-                            itemsCall.d().b.s()).
+                            itemsCall.execute().body().string()).
                             getJSONArray("entries").length() - 1);
                     bundle.data.add(item);
                 } catch (Exception ex) {
@@ -803,12 +807,12 @@ public class ProfileFragment extends BaseFragment2 implements a.a_2 {
     }
 
     @Override
-    public void a(f.o.b.b_2 loader, Object data) {
-        onProfileLoaded((Result) data);
+    public void onLoadFinished(Loader<Result<ItemDetails>> loader, Result<ItemDetails> data) {
+        onProfileLoaded(data);
     }
 
     @Override
-    public void a(f.o.b.b_2 loader) {
+    public void onLoaderReset(Loader<Result<ItemDetails>> loader) {
 
     }
 
@@ -818,12 +822,12 @@ public class ProfileFragment extends BaseFragment2 implements a.a_2 {
         if (result != null && result.isSuccess()) {
             ItemDetails resultProfile = result.data.get(0);
             // A profile whose userName differs from this fragment's user id is dropped, and loader
-            // 0 is asked again via x().b. This path does not count against loadRetried, unlike the
+            // 0 is asked again via getLoaderManager().b. This path does not count against loadRetried, unlike the
             // failure path.
             if (resultProfile != null && resultProfile.userName.equals(getUserId())) {
                 this.profile = resultProfile;
             } else {
-                x().b(0, null, this);
+                getLoaderManager().restartLoader(0, null, this);
                 return;
             }
             this.loadRetried = false;
@@ -841,7 +845,7 @@ public class ProfileFragment extends BaseFragment2 implements a.a_2 {
             // later failure gets one retry again.
             if (!loadRetried) {
                 loadRetried = true;
-                x().b(0, null, this); // repeat the call
+                getLoaderManager().restartLoader(0, null, this); // repeat the call
             }
         }
     }
@@ -849,8 +853,8 @@ public class ProfileFragment extends BaseFragment2 implements a.a_2 {
     public final void setCountText(final TextView countView, int count) {
         int titleID = isOwnProfile() ? R.string.m_FOLLOWING_YOU :
                 R.string.m_FOLLOWERS;
-        String countLabel = a(titleID);
-        p();
+        String countLabel = getString(titleID);
+        getContext();
         countView.setText(ViewUtils.buildSpannedText(countLabel, countLabel, count, " "));
     }
 
@@ -859,23 +863,23 @@ public class ProfileFragment extends BaseFragment2 implements a.a_2 {
      * post tab exists only on the own profile.
      */
     public final void updateTabCounts() {
-        if (i() == null || S() || !M()) {
+        if (getActivity() == null || isRemoving() || !isAdded()) {
             return;
         }
         if (userPostTab != null) {
             ViewUtils.setTabTitle(
-                    p(), userPostTab,
+                    getContext(), userPostTab,
                     R.string.m_USERCELL_POST,
                     R.string.m_FYUSES,
                     profile.rank);
         }
         ViewUtils.setTabTitle(
-                p(), galleriesTab,
+                getContext(), galleriesTab,
                 R.string.m_MENU_GALLERY,
                 R.string.m_GALLERIES,
                 profile.score);
         ViewUtils.setTabTitle(
-                p(), postsTab,
+                getContext(), postsTab,
                 R.string.m_POST,
                 R.string.m_POSTS,
                 profile.shares);
@@ -910,7 +914,7 @@ public class ProfileFragment extends BaseFragment2 implements a.a_2 {
         bundle.putString(BUNDLE_TITLE, title);
         bundle.putInt(BUNDLE_STATE, state);
         bundle.putBoolean(BUNDLE_IS_OWN, isOwnProfile);
-        instance.k(bundle);
+        instance.setArguments(bundle);
         return instance;
     }
 
@@ -922,8 +926,8 @@ public class ProfileFragment extends BaseFragment2 implements a.a_2 {
         // The follow cache is updated before the request goes out. FollowErrorListener receives
         // the requested state.
         AppController.followCache.setFollowed(profileFragment.getUserId(), following);
-        f.w.w.c(profileFragment.getUserId(), following,
-                b.b.b.p.b_4, new FollowErrorListener(profileFragment, following));
+        AppUtils.setFollowing(profileFragment.getUserId(), following,
+                null, new FollowErrorListener(profileFragment, following));
     }
 
     public static void selectTab(ProfileFragment profileFragment, TabLayout.Tab tab) {
@@ -941,7 +945,7 @@ public class ProfileFragment extends BaseFragment2 implements a.a_2 {
 
         String url = new StringBuilder("https://www.gallery.example/api/1.4/user/upgrade?access_token=")
                 .append(AppController.getPhoneNumber())
-                .append("&key=").append(ApiCrypto.getApiKey(null))
+                .append("&key=").append(ApiCrypto.buildSignedQuery(null))
                 .append("&user=").append(userID).toString();
 
         UserRequest request = new UserRequest(1, url,
@@ -952,12 +956,12 @@ public class ProfileFragment extends BaseFragment2 implements a.a_2 {
     public View.OnClickListener revokeAccessListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(i());
-            builder.setMessage(D().getString(R.string.m_REMOVE_ACCESS_MSG))
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            builder.setMessage(getResources().getString(R.string.m_REMOVE_ACCESS_MSG))
                     .setCancelable(true)
-                    .setTitle(D().getString(R.string.m_REMOVE_ACCESS))
+                    .setTitle(getResources().getString(R.string.m_REMOVE_ACCESS))
                     .setPositiveButton(Html.fromHtml(new StringBuilder("<b>").
-                                    append(D().getString(R.string.m_REMOVE)).
+                                    append(getResources().getString(R.string.m_REMOVE)).
                                     append("<b>").toString()),
                             new DialogInterface.OnClickListener() {
                                 // Changes profile.hidden and redraws the action bar before the
@@ -968,7 +972,7 @@ public class ProfileFragment extends BaseFragment2 implements a.a_2 {
                                     upgradeUser(ProfileFragment.this);
                                 }
                             });
-            builder.setNegativeButton(D().getString(R.string.m_CANCEL),
+            builder.setNegativeButton(getResources().getString(R.string.m_CANCEL),
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.cancel();
@@ -982,12 +986,12 @@ public class ProfileFragment extends BaseFragment2 implements a.a_2 {
     public View.OnClickListener grantAccessListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(i());
-            builder.setMessage(D().getString(R.string.m_GRANT_ACCESS_MSG))
-                    .setTitle(D().getString(R.string.m_GRANT_ACCESS))
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            builder.setMessage(getResources().getString(R.string.m_GRANT_ACCESS_MSG))
+                    .setTitle(getResources().getString(R.string.m_GRANT_ACCESS))
                     .setCancelable(true)
                     .setPositiveButton(Html.fromHtml(new StringBuilder("<b>").
-                                    append(D().getString(R.string.m_GRANT)).
+                                    append(getResources().getString(R.string.m_GRANT)).
                                     append("<b>").toString()),
                             new DialogInterface.OnClickListener() {
                                 // Changes profile.hidden and redraws the action bar before the
@@ -1021,27 +1025,27 @@ public class ProfileFragment extends BaseFragment2 implements a.a_2 {
                             ViewUtils.dpToPx(4.0F));
             popup.setTitleVisible(false);
             popup.recyclerView.setLayoutManager(
-                    new LinearLayoutManager(1, false));
+                    new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false));
             OwnGalleryItem shareItem = new OwnGalleryItem();
             // Row ids tell ProfileActionListener which row was tapped: 3 share, 2 unblock, 1
             // block.
-            shareItem.id = 3L;
+            shareItem.withIdentifier(3L);
             shareItem.title = context.getString(R.string.m_SHARE);
-            popup.adapter.a(new OwnGalleryItem[]{shareItem});
+            popup.adapter.add(new OwnGalleryItem[]{shareItem});
             // Unblock or block is offered depending on item.locked, never both.
             if (item.locked) {
                 OwnGalleryItem unblockItem = new OwnGalleryItem();
-                unblockItem.id = 2L;
+                unblockItem.withIdentifier(2L);
                 unblockItem.title = context.getString(R.string.m_PROFILE_UNBLOCK);
-                popup.adapter.a(new OwnGalleryItem[]{unblockItem});
+                popup.adapter.add(new OwnGalleryItem[]{unblockItem});
             } else {
                 OwnGalleryItem blockItem = new OwnGalleryItem();
-                blockItem.id = 1L;
+                blockItem.withIdentifier(1L);
                 blockItem.title = context.getString(R.string.m_PROFILE_BLOCK);
-                popup.adapter.a(new OwnGalleryItem[]{blockItem});
+                popup.adapter.add(new OwnGalleryItem[]{blockItem});
             }
-            popup.adapterConfig.k = false;
-            popup.adapterConfig.t = new ProfileActionListener(item, popup);
+            popup.adapterConfig.withSelectable(false);
+            popup.adapterConfig.withOnClickListener(new ProfileActionListener(item, popup));
             popup.setAnimationStyle(R.style.AnimationPopupWindow);
             popup.showAtLocation(v, Gravity.BOTTOM, 0, 0);
             popup.dimBackground();
@@ -1052,7 +1056,7 @@ public class ProfileFragment extends BaseFragment2 implements a.a_2 {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(Dummy event) {
-        x().a(0);
+        getLoaderManager().destroyLoader(0);
     }
 
     /**
@@ -1141,7 +1145,7 @@ public class ProfileFragment extends BaseFragment2 implements a.a_2 {
         if (!isOwnProfile()) {
             return;
         }
-        x().b(0, null, this);
+        getLoaderManager().restartLoader(0, null, this);
     }
 
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)

@@ -1,5 +1,8 @@
 package app.gallery;
 
+import okhttp3.ResponseBody;
+import retrofit2.Call;
+
 import app.api.ApiClient;
 import app.model.CarrierRef;
 import app.model2.LansatorRecord;
@@ -25,8 +28,8 @@ public class UserGalleryFragment extends LiveWallpaperFeedFragment implements Ac
     }
 
     public String getUserId() {
-        // Reads the user id from the bundle returned by n().
-        return n().getString("BUNDLE_USER_ID");
+        // Reads the user id from the bundle returned by getArguments().
+        return getArguments().getString("BUNDLE_USER_ID");
     }
 
     /**
@@ -50,7 +53,7 @@ public class UserGalleryFragment extends LiveWallpaperFeedFragment implements Ac
                     offset = pageState.pageSize * pageState.pageIndex;
                     limit = pageState.pageSize;
                 }
-                final n.b_2<k.i0> call = ApiClient.getInstance().dataApi.loadFyuses(
+                final Call<ResponseBody> call = ApiClient.getInstance().dataApi.getUserFeed(
                         getUserId(), limit, offset, lastTimestamp, getTopSlot(), getBottomSlot(), null);
                 return parseFeedResponse(call);
             }

@@ -33,8 +33,8 @@ import app.ui.status.EmptyStateItem;
 import app.util.ViewUtils;
 import app.util2.StringUtil;
 
-import b.f.a.b_2;
-import b.f.a.o.d_2;
+import com.mikepenz.fastadapter.FastAdapter;
+import com.mikepenz.fastadapter.utils.Function;
 
 import com.beltevik.lansator.AppController;
 import com.beltevik.lansator.R;
@@ -43,9 +43,11 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import k.i0;
+import okhttp3.ResponseBody;
 
 import org.greenrobot.eventbus.Subscribe;
+
+import retrofit2.Call;
 
 import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONArray;
@@ -68,7 +70,7 @@ public class GalleryFragment extends BaseListFragment<GalleryItem, LansatorColle
     /**
      * Lets the span lookup inside the anonymous class reach the outer fragment's adapter.
      */
-    public static b_2 getDataManager(GalleryFragment fragment) {
+    public static FastAdapter getDataManager(GalleryFragment fragment) {
         return fragment.fastAdapter;
     }
 
@@ -81,9 +83,9 @@ public class GalleryFragment extends BaseListFragment<GalleryItem, LansatorColle
 
     @Override
     public void initViews() {
-        fastAdapter.t = new ThrottledLansatorClickListener(
-                isOwn(), itemListener, presenter);
-        fastAdapter.v = new ShareClickListener(isOwn(), presenter);
+        fastAdapter.withOnClickListener(new ThrottledLansatorClickListener(
+                isOwn(), itemListener, presenter));
+        fastAdapter.withOnLongClickListener(new ShareClickListener(isOwn(), presenter));
     }
 
     @Override
@@ -92,10 +94,10 @@ public class GalleryFragment extends BaseListFragment<GalleryItem, LansatorColle
     }
 
     @Override
-    public d_2<GalleryItem, LansatorCollectionItem> createItemAdapter() {
-        return new d_2<GalleryItem, LansatorCollectionItem>() {
+    public Function<GalleryItem, LansatorCollectionItem> createItemAdapter() {
+        return new Function<GalleryItem, LansatorCollectionItem>() {
             @Override
-            public LansatorCollectionItem a(GalleryItem model) {
+            public LansatorCollectionItem apply(GalleryItem model) {
                 return new LansatorCollectionItem(model);
             }
         };
@@ -112,11 +114,11 @@ public class GalleryFragment extends BaseListFragment<GalleryItem, LansatorColle
     }
 
     public String getUserId() {
-        return n().getString("BUNDLE_USER_ID");
+        return getArguments().getString("BUNDLE_USER_ID");
     }
 
     public boolean isOwn() {
-        return n().getBoolean("BUNDLE_IS_OWN");
+        return getArguments().getBoolean("BUNDLE_IS_OWN");
     }
 
     @Override
@@ -127,7 +129,7 @@ public class GalleryFragment extends BaseListFragment<GalleryItem, LansatorColle
         // cleared first so this happens once. The list then scrolls to position 2 and moves a
         // further 48dp.
         if (FeatureFlags.isRecording && isOwn()) {
-            if (itemAdapter != null && itemAdapter.c() >= 3) {
+            if (itemAdapter != null && itemAdapter.getAdapterItemCount() >= 3) {
                 FeatureFlags.isRecording = false;
                 recyclerView.scrollToPosition(2);
                 recyclerView.scrollBy(0, ViewUtils.dpToPx(48.0F));
@@ -138,13 +140,13 @@ public class GalleryFragment extends BaseListFragment<GalleryItem, LansatorColle
     @Override
     public RecyclerView.LayoutManager createLayoutManager() {
         // Progress and empty-state rows span both columns. Every other row takes one column.
-        GridLayoutManager manager = new GridLayoutManager(i(), 2);
+        GridLayoutManager manager = new GridLayoutManager(getActivity(), 2);
         manager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
-                return getDataManager(GalleryFragment.this).f(position)
+                return getDataManager(GalleryFragment.this).getItem(position)
                         instanceof FeedProgressItem ||
-                    fastAdapter.f(position) instanceof EmptyStateItem ? 2 : 1;
+                    fastAdapter.getItem(position) instanceof EmptyStateItem ? 2 : 1;
             }
         });
         return manager;
@@ -160,7 +162,7 @@ public class GalleryFragment extends BaseListFragment<GalleryItem, LansatorColle
         return new PagedLoader.PageProvider<GalleryItem>() {
             @Override
             public Result<GalleryItem> loadPage(PagedLoader.PageState pageState) {
-                n.b_2<i0> res = ApiClient.getInstance().dataApi.getGalleries(getUserId(),
+                Call<ResponseBody> res = ApiClient.getInstance().dataApi.getUserProfile(getUserId(),
                         pageState.pageSize, isOwn() && AppConstants.enableDebugOverlay ? Integer.valueOf(1) : null);
                 Result<GalleryItem> result = new Result<>();
                 result.data = new ArrayList<>();
@@ -175,9 +177,9 @@ public class GalleryFragment extends BaseListFragment<GalleryItem, LansatorColle
                     result.data.add(create);
                 }
                 try {
-                    i0 body = (i0) res.d().b;
+                    ResponseBody body = res.execute().body();
                     List<GalleryItem> items = new ArrayList<>();
-                    JSONObject root = new JSONObject(body.s());
+                    JSONObject root = new JSONObject(body.string());
                     JSONArray entriesArray = root.getJSONArray("entries");
                     for (int i = 0; i < entriesArray.length(); i++) {
                         JSONObject entryJSON = (JSONObject) entriesArray.get(i);
@@ -227,7 +229,7 @@ public class GalleryFragment extends BaseListFragment<GalleryItem, LansatorColle
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void onEvent(PayloadWrapper event) {
         // Each handler returns early unless this is the own list and the adapter exists. pos is
-        // the index in getItems(), passed to itemAdapter.e for the row.
+        // the index in getItems(), passed to itemAdapter.getGlobalPosition for the row.
         if (!isOwn() || itemAdapter == null) return;
 
         List<GalleryItem> items = getItems();
@@ -237,7 +239,7 @@ public class GalleryFragment extends BaseListFragment<GalleryItem, LansatorColle
                 // Only the first gallery with a matching uid is updated and refreshed.
                 if (item.uid.equals(event.payload.uid)) {
                     item.fyuses = event.payload.fyuses;
-                    fastAdapter.i(itemAdapter.e(pos));
+                    fastAdapter.notifyAdapterItemChanged(itemAdapter.getGlobalPosition(pos));
                     return;
                 }
                 pos += 1;
@@ -256,7 +258,7 @@ public class GalleryFragment extends BaseListFragment<GalleryItem, LansatorColle
             for (GalleryItem item : items) {
                 if (item.uid.equals(event.payload.uid)) {
                     item.fyuses = event.payload.fyuses;
-                    fastAdapter.i(itemAdapter.e(pos));
+                    fastAdapter.notifyAdapterItemChanged(itemAdapter.getGlobalPosition(pos));
                     return;
                 }
                 pos += 1;
@@ -276,7 +278,7 @@ public class GalleryFragment extends BaseListFragment<GalleryItem, LansatorColle
             int index = AppConstants.enableDebugOverlay ? 3 : 2;
             items.add(index, holder.payload);
             int pos = !AppConstants.enableDebugOverlay ? 2 : 3;
-            itemAdapter.a(itemAdapter.e(pos), new GalleryItem[]{holder.payload});
+            itemAdapter.addModel(itemAdapter.getGlobalPosition(pos), new GalleryItem[]{holder.payload});
         }
     }
 
@@ -295,7 +297,7 @@ public class GalleryFragment extends BaseListFragment<GalleryItem, LansatorColle
                 GalleryItem item = iterator.next();
                 if (item.uid.equals(event.text)) {
                     iterator.remove();
-                    itemAdapter.g(itemAdapter.e(pos));
+                    itemAdapter.remove(itemAdapter.getGlobalPosition(pos));
                     return;
                 }
             }
@@ -318,7 +320,7 @@ public class GalleryFragment extends BaseListFragment<GalleryItem, LansatorColle
                     item.title = payload.title;
                     item.description = payload.description;
                     item.categoryPublic = payload.categoryPublic;
-                    fastAdapter.i(itemAdapter.e(pos));
+                    fastAdapter.notifyAdapterItemChanged(itemAdapter.getGlobalPosition(pos));
                     return;
                 }
                 pos += 1;

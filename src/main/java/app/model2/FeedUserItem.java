@@ -132,4 +132,11 @@ public class FeedUserItem implements Serializable {
                 + ", verified=" + verified
                 + '}';
     }
+
+    /** Set once the own profile has been loaded from the server. */
+    public boolean loaded;
+
+    public void setLoaded(boolean loaded) {
+        this.loaded = loaded;
+    }
 }

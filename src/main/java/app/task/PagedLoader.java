@@ -2,6 +2,8 @@ package app.task;
 
 import android.content.Context;
 
+import androidx.loader.content.AsyncTaskLoader;
+
 import app.model2.Result;
 
 import java.util.ArrayList;
@@ -9,12 +11,12 @@ import java.util.ArrayList;
 /**
  * Accumulates pages. Each successful load appends its items to the previous result.
  */
-public class PagedLoader<Item> extends f.o.b.a<Result<Item>> {
+public class PagedLoader<Item> extends AsyncTaskLoader<Result<Item>> {
 
     public Result<Item> page;
     public PageState pageState = new PageState();
     /**
-     * Must be set before loading; i() calls it without a null check.
+     * Must be set before loading; loadInBackground() calls it without a null check.
      */
     public PageProvider<Item> pageProvider;
     public boolean loading = false;
@@ -37,15 +39,39 @@ public class PagedLoader<Item> extends f.o.b.a<Result<Item>> {
             this.pageSize = pageSize;
             this.nextPage = nextPage;
         }
+
+        public int getPageIndex() {
+            return pageIndex;
+        }
     }
 
     public PagedLoader(Context context) {
         super(context);
     }
 
+    public Result<Item> getPage() {
+        return page;
+    }
+
+    public boolean isLoading() {
+        return loading;
+    }
+
+    public void setPageProvider(PageProvider<Item> pageProvider) {
+        this.pageProvider = pageProvider;
+    }
+
+    public PageState getPageState() {
+        return pageState;
+    }
+
+    public void setPageState(PageState pageState) {
+        this.pageState = pageState;
+    }
+
     @Override
-    public Result<Item> i() {
-        // While true, e() returns early. Cleared in f() and b().
+    public Result<Item> loadInBackground() {
+        // While true, onStartLoading() returns early. Cleared in onStopLoading() and deliverResult().
         loading = true;
 
         // The provider sees the previous merged result.
@@ -93,14 +119,14 @@ public class PagedLoader<Item> extends f.o.b.a<Result<Item>> {
     }
 
     @Override
-    public void f() {
+    public void onStopLoading() {
         this.loading = false;
 
-        a();
+        cancelLoad();
     }
 
     @Override
-    public void e() {
+    public void onStartLoading() {
 
         if (loading) {
             return;
@@ -109,31 +135,28 @@ public class PagedLoader<Item> extends f.o.b.a<Result<Item>> {
         // ensure that the current delivered result matchs the page index
         if (page != null && page.pageIndex >= pageState.pageIndex) {
             // Redeliver only when the held page is not behind the requested index.
-            b(page);
+            deliverResult(page);
         }
 
         // reload the loader if the content is flagged as changed or the current
         // result page index is less than the requested one.
-        boolean cancelled = f_4;
-
-        f_4 = false;
-        g |= cancelled;
+        boolean cancelled = takeContentChanged();
 
         // Reload with no page, or when the held page is behind the request and is not the page
         // marked next.
         boolean forceLoad = cancelled | page == null || (page.pageIndex < pageState.pageIndex && page.pageIndex != pageState.nextPage);
 
         if (forceLoad) {
-            c();
+            forceLoad();
         }
 
     }
 
     @Override
-    public void b(Result<Item> newPage) {
+    public void deliverResult(Result<Item> newPage) {
         this.loading = false;
 
-        if (e_3) {
+        if (isReset()) {
             return;
         }
 
@@ -152,18 +175,15 @@ public class PagedLoader<Item> extends f.o.b.a<Result<Item>> {
             this.page = newPage;
         }
 
-        if (c_3) {
-            f.o.b.b_2.a<Result<Item>> listener = this.b_4;
-            if (listener != null) {
-                ((f.o.a.b_2.a) listener).a(this, newPage);
-            }
+        if (isStarted()) {
+            super.deliverResult(newPage);
         }
     }
 
     @Override
-    public void d() {
-        super.d();
-        f();
+    public void onReset() {
+        super.onReset();
+        onStopLoading();
         // Drops accumulated items, so the next load starts from an empty list.
         this.page = null;
     }

@@ -33,7 +33,7 @@ public class ResultTask extends AsyncTask<JSONObject, Void, Object> {
 		if (listener != null) {
 			try {
 				((TabListener)listener).activity
-						.setBadgeCount((Integer) result);
+						.updateBadge((Integer) result);
 			} catch (Exception e) {
 				AppLog.logException(e);
 			}

@@ -386,9 +386,9 @@ public class CommentsDialog extends AppCompatDialogFragment {
         // Tapping a user replaces the input with a mention token. Because it starts with '@' and
         // ends with "]]", the watcher calls tokenizeMention, which appends the token to the
         // previous text instead.
-        commentsAdapter.listener = new Observer() {
+        commentsAdapter.listener = new UserSelectionListener() {
             @Override
-            public void onSelect(FeedUserItem item) {
+            public void onUserSelected(FeedUserItem item) {
                 String tokenized = "@[" + item.userName + "~";
                 tokenized = tokenized + item.displayName + "]]";
                 commentInput.setText(tokenized);

@@ -147,4 +147,36 @@ public class AppUtils {
         }
         activity.startActivity(Intent.createChooser(intent, request.summary));
     }
+
+    // profile
+
+    /** The activity is there and not finishing, so views and dialogs may be touched. */
+    public static boolean isActivityAlive(android.app.Activity activity) {
+        return activity != null && !activity.isFinishing();
+    }
+
+    /** Follow (true) or unfollow (false) a user: POST user/subscriptionforeign. */
+    public static void setFollowing(String user, boolean following,
+                                    com.android.volley.Response.Listener<String> listener,
+                                    com.android.volley.Response.ErrorListener errorListener) {
+        String url = "https://www.app.example/api/1.4/user/subscriptionforeign?access_token="
+                + com.beltevik.lansator.AppController.getPhoneNumber()
+                + "&key=" + app.api.ApiCrypto.buildSignedQuery(null);
+        com.beltevik.lansator.AppController.instance.addToRequestQueue(
+                new app.api.SubscribeRequest(1, url, listener, errorListener, user, following));
+    }
+
+    /** "5 minutes ago" style text for a time in ms; style 1 abbreviates. */
+    public static CharSequence formatRelativeTime(long time, long now, int style, android.content.Context context) {
+        return android.text.format.DateUtils.getRelativeTimeSpanString(time, now,
+                android.text.format.DateUtils.MINUTE_IN_MILLIS,
+                style == 1 ? android.text.format.DateUtils.FORMAT_ABBREV_RELATIVE : 0);
+    }
+
+    /** Deletes a local capture (its folder or file) and its content-provider row. */
+    public static void deleteLocalLansator(String path, android.content.Context context) {
+        java.io.File file = new java.io.File(path);
+        MediaUtils.deleteRecursively(file);
+        MediaUtils.removeFromContentProvider(context, file.getName());
+    }
 }

@@ -3,8 +3,6 @@ package app.feed.input;
 import android.text.Spanned;
 import android.text.method.NumberKeyListener;
 
-import com.beltevik.lansator.activities.LoginActivity;
-
 /**
  * Number key listener with a settable set of accepted characters
  * that reports filter results and text changes to optional listeners.
@@ -15,7 +13,7 @@ public class NumericInputFilter extends NumberKeyListener {
      * getAcceptedChars returns this array as is, so the base filter accepts exactly these
      * characters.
      */
-    public char[] mAccepted;
+    public char[] allowedChars;
 
     @Override
     public int getInputType() {
@@ -24,7 +22,7 @@ public class NumericInputFilter extends NumberKeyListener {
 
     @Override
     public char[] getAcceptedChars() {
-        return mAccepted;
+        return allowedChars;
     }
 
     @Override
@@ -34,27 +32,26 @@ public class NumericInputFilter extends NumberKeyListener {
         // means the base filter changed it.
         CharSequence repl = super.filter(source, start, end, dest, dstart, dend);
 
-        // Reports true when the input was altered. The cast throws unless the listener is a
-        // LoginActivity.FilterResultHandler.
-        if (filterResultListener != null){
-            // the result listener is expected to be the login screen's handler
-            ((LoginActivity.FilterResultHandler) filterResultListener).onFilterResult(repl != null);
+        // Reports true when the input was altered.
+        if (filterListener != null){
+            filterListener.onFilterResult(repl != null);
         }
 
-        if (textChangeListener != null){
-            textChangeListener.onTextChanged(source, start, dend, dstart);
+        if (lengthListener != null){
+            lengthListener.onTextChanged(source, start, dend, dstart);
         }
 
         return repl;
     }
 
-    public TextChangeListener textChangeListener;
+    public TextChangeListener lengthListener;
 
     public interface TextChangeListener{
         void onTextChanged(CharSequence changed, int start, int lengthBefore, int lengthAfter);
     }
 
-    public FilterResultListener filterResultListener;
+    public FilterResultListener filterListener;
     public interface FilterResultListener{
+        void onFilterResult(boolean filtered);
     }
 }

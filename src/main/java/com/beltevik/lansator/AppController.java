@@ -387,6 +387,10 @@ public class AppController extends Application implements Application.ActivityLi
         return Runtime.getRuntime().availableProcessors() >= 4;
     }
 
+    public int getScreenDensityDpi() {
+        return getResources().getDisplayMetrics().densityDpi;
+    }
+
     public String getMediaFormatString() {
         return getPreferences().getString("mediaFormat", null);
     }

@@ -51,6 +51,10 @@ public class TabLayout extends LinearLayout {
             updateView();
         }
 
+        public void setContentDescription(int resId) {
+            view.setContentDescription(parent.getContext().getText(resId));
+        }
+
         public void select() {
             parent.selectTab(this);
         }
