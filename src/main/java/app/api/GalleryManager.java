@@ -119,8 +119,8 @@ public class GalleryManager {
 
         Response.ErrorListener errorListener = NetDefaults.errorListener;
 
-        String url = "https://www.service.example/api/1.4/user/category/make?access_token=" + "&key=";
-        String signingKey = null;
+        String url = "https://www.service.example/api/1.4/user/category/make?access_token=" + AppController.getPhoneNumber() + "&key=";
+        String signingKey = ApiCrypto.buildSignedQuery(null);
         url += signingKey;
 
         GalleryCreateRequest tt = new GalleryCreateRequest(Request.Method.POST, url, listener, errorListener, gallery);
@@ -262,8 +262,8 @@ public class GalleryManager {
 
         Response.ErrorListener errorListener = NetDefaults.errorListener;
 
-        String url = "https://www.service.example/api/1.4/user/category/edit?access_token=" + "&key=";
-        String signingKey = null;
+        String url = "https://www.service.example/api/1.4/user/category/edit?access_token=" + AppController.getPhoneNumber() + "&key=";
+        String signingKey = ApiCrypto.buildSignedQuery(null);
         url += signingKey;
 
         GalleryEditRequest tt = new GalleryEditRequest(Request.Method.POST, url, listener, errorListener, gallery);

@@ -16,6 +16,7 @@ import app.config.AnalyticsEvent;
 import app.feed2.AnalyticsEvents;
 import app.feed2.AppLog;
 import app.model2.StringBundle;
+import app.util.AppUtils;
 import app.util.ViewUtils;
 
 import androidx.core.graphics.drawable.RoundedBitmapDrawable;
@@ -126,7 +127,7 @@ public class TutorialAdapter extends BaseAdapter {
                 }
                 SimplePlayerActivity.launch(activity, videoUrl, true);
                 // Logging and analytics run only after the player has been launched.
-                AppLog.log("AppEvent", AnalyticsEvent.FY_TUTORIAL_VIDEO_NAMED_.value + tutorial.source);
+                AppUtils.log("AppEvent", AnalyticsEvent.FY_TUTORIAL_VIDEO_NAMED_.value + tutorial.source);
                 AnalyticsEvents.recordEvent("TutorialVideoNamed" + tutorial.source, 1);
             }
         });

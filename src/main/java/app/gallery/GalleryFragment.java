@@ -394,7 +394,7 @@ public class GalleryFragment extends BaseListFragment<CacheEntry,GridItem> imple
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN) public void onEvent(Marker marker) {
         AppController.eventBus.removeStickyEvent(marker);
         if (itemAdapter != null) {
-            itemAdapter.clear();
+            itemAdapter.clearModel();
             loadPage(getLoaderId());
         }
     }
@@ -402,7 +402,7 @@ public class GalleryFragment extends BaseListFragment<CacheEntry,GridItem> imple
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN) public void onEvent(Signal marker) {
         AppController.eventBus.removeStickyEvent(marker);
         if (itemAdapter != null) {
-            itemAdapter.clear();
+            itemAdapter.clearModel();
             loadPage(getLoaderId());
         }
     }
@@ -410,7 +410,7 @@ public class GalleryFragment extends BaseListFragment<CacheEntry,GridItem> imple
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN) public void onEvent(Idle marker) {
         AppController.eventBus.removeStickyEvent(marker);
         if (itemAdapter != null) {
-            itemAdapter.clear();
+            itemAdapter.clearModel();
             loadPage(getLoaderId());
         }
     }

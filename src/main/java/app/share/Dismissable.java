@@ -5,5 +5,6 @@ package app.share;
  */
 
 public interface Dismissable {
+    void onSuccess(app.model2.GalleryItem gallery);
 
 }

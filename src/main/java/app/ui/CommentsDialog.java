@@ -1,5 +1,7 @@
 package app.ui;
 
+import app.util.AppUtils;
+
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -49,7 +51,6 @@ import com.beltevik.lansator.AppController;
 import com.beltevik.lansator.R;
 import com.beltevik.lansator.views.widgets.CommentsListView;
 
-import f.w.w;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -177,8 +178,8 @@ public class CommentsDialog extends AppCompatDialogFragment {
         } catch (UnsupportedEncodingException e) {
         }
         // The cache lookup only hits when this string matches the request URL exactly. It is built
-        // the same way as requestUrl below and as the URL that a0 invalidates.
-        String followUrl = "https://www.fyu.se/api/1.4/user/search?access_token=" + AppController.getPhoneNumber() + "&key=" + ApiCrypto.buildSignedQuery(null) + "&commentedon=" + caller.lansatorId + "&offset=0" + "&query=" + q;
+        // the same way as requestUrl below and as the URL that onDestroy invalidates.
+        String followUrl = "https://www.app.example/api/1.4/user/search?access_token=" + AppController.getPhoneNumber() + "&key=" + ApiCrypto.buildSignedQuery(null) + "&commentedon=" + caller.lansatorId + "&offset=0" + "&query=" + q;
 
         Cache.Entry entry = AppController.instance.getRequestQueue().getCache().get(followUrl);
         if (entry != null) {
@@ -200,7 +201,7 @@ public class CommentsDialog extends AppCompatDialogFragment {
         // failures, so the old suggestions stay.
         CommentsResponseListener listener = new CommentsResponseListener(caller);
         ErrorListener errorListener = new ErrorListener(caller);
-        String requestUrl = "https://www.fyu.se/api/1.4/user/search?access_token=" + AppController.getPhoneNumber() + "&key=" + ApiCrypto.buildSignedQuery(null) + "&commentedon=" + searchedLansatorId + "&offset=0" + "&query=" + q;
+        String requestUrl = "https://www.app.example/api/1.4/user/search?access_token=" + AppController.getPhoneNumber() + "&key=" + ApiCrypto.buildSignedQuery(null) + "&commentedon=" + searchedLansatorId + "&offset=0" + "&query=" + q;
         JsonRequest request = new JsonRequest(0, requestUrl, null, listener, errorListener);
         AppController.instance.addToRequestQueue(request);
     }
@@ -271,31 +272,40 @@ public class CommentsDialog extends AppCompatDialogFragment {
 
 
             if (commentsList.length() > 0) {
-                // An entry yields null instead of an item whenever S() is true or p() is null.
-                // Keys: "y" is the linkified text, "d" the timestamp, "a" the subtitle, and
-                // "e"/"f"/"g" the user name, display name and thumbnail.
-                new JsonItemTask<>(new JsonItemTask.JsonItemFactory<SpannableEntry>() {
-                    @Override
-                    public SpannableEntry create(JSONObject object) throws JSONException {
-                        SpannableEntry item = null;
-                        if (!S() && p() != null) {
-                            item = new SpannableEntry();
-                            item.title = object.getString("y");
-                            item.styledText = mentionFormatter.linkify(p(), item.getTitle());
-                            item.timestamp = object.getInt("d");
-                            item.subtitle = object.getString("a");
-                            FeedUserItem user = new FeedUserItem();
-                            user.userName = object.getString("e");
-                            user.displayName = object.getString("f");
-                            user.thumb = object.getString("g");
-                            item.user = user;
-                        }
-                        return item;
-                    }
-                }).execute(commentsList);
+                new JsonItemTask<>(new CommentFactory(this)).execute(commentsList);
             }
         } catch (JSONException e) {
             AppLog.logException(e);
+        }
+    }
+
+    /**
+     * Builds one comment row from a JSON entry. An entry yields null instead of an item while the
+     * dialog is being removed or has no context. Keys: "y" is the linkified text, "d" the
+     * timestamp, "a" the subtitle, and "e"/"f"/"g" the user name, display name and thumbnail.
+     */
+    public static class CommentFactory implements JsonItemTask.JsonItemFactory<SpannableEntry> {
+        public final CommentsDialog dialog;
+
+        public CommentFactory(CommentsDialog dialog) {
+            this.dialog = dialog;
+        }
+
+        public SpannableEntry createItem(JSONObject object) throws JSONException {
+            SpannableEntry item = null;
+            if (!dialog.isRemoving() && dialog.getContext() != null) {
+                item = new SpannableEntry();
+                item.title = object.getString("y");
+                item.styledText = dialog.mentionFormatter.linkify(dialog.getContext(), item.getTitle());
+                item.timestamp = object.getInt("d");
+                item.subtitle = object.getString("a");
+                FeedUserItem user = new FeedUserItem();
+                user.userName = object.getString("e");
+                user.displayName = object.getString("f");
+                user.thumb = object.getString("g");
+                item.user = user;
+            }
+            return item;
         }
     }
 
@@ -310,21 +320,21 @@ public class CommentsDialog extends AppCompatDialogFragment {
         if (lansator.owner != null) {
             args.putString("username", lansator.owner.userName);
         }
-        fragment.k(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     public View onCreateView(LayoutInflater flater, ViewGroup viewRoot, Bundle savedInstanceState) {
-        Window window = this.H0().getWindow();
+        Window window = getDialog().getWindow();
         if (window != null) {
             // ADJUST_RESIZE shrinks the window for the keyboard, so the input stays visible above
             // it.
             window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         }
-        H0().setCanceledOnTouchOutside(true);
+        getDialog().setCanceledOnTouchOutside(true);
 
-        Bundle arguments = this.n();
+        Bundle arguments = this.getArguments();
         if (arguments != null) {
             lansatorId = arguments.getString("id");
             commentsCount = arguments.getInt("comments");
@@ -343,7 +353,7 @@ public class CommentsDialog extends AppCompatDialogFragment {
         rootView.findViewById(R.id.backBtn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                G0();
+                dismiss();
             }
         });
         // The initial empty state comes from the count passed in. appendComments corrects it after
@@ -361,7 +371,7 @@ public class CommentsDialog extends AppCompatDialogFragment {
             }
         });
 
-        searchAdapter = new SearchAutoCompleteAdapter(i(), R.layout.search_result);
+        searchAdapter = new SearchAutoCompleteAdapter(getActivity(), R.layout.search_result);
         commentInput.setAdapter(searchAdapter);
         commentInput.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -382,7 +392,7 @@ public class CommentsDialog extends AppCompatDialogFragment {
 
 
         comments = new ArrayList<>();
-        commentsAdapter = new CommentAdapter(i(), comments, this.lansator);
+        commentsAdapter = new CommentAdapter(getActivity(), comments, this.lansator);
         // Tapping a user replaces the input with a mention token. Because it starts with '@' and
         // ends with "]]", the watcher calls tokenizeMention, which appends the token to the
         // previous text instead.
@@ -480,7 +490,7 @@ public class CommentsDialog extends AppCompatDialogFragment {
             }
         };
         commentInput.addTextChangedListener(mentionWatcher);
-        commentInput.setImeActionLabel(a(R.string.m_POST), R.id.postKeyboard);
+        commentInput.setImeActionLabel(getString(R.string.m_POST), R.id.postKeyboard);
         loadComments(false);
 
         return rootView;
@@ -515,10 +525,10 @@ public class CommentsDialog extends AppCompatDialogFragment {
     /**
      * Colours pattern matches in the accent colour. The first pair link found is collapsed to '@'
      * plus its argument, and the method then recurses until no pair link remains. It returns
-     * whether any pattern matched, and does nothing while i() is null.
+     * whether any pattern matched, and does nothing while getActivity() is null.
      */
     public boolean highlightMentions(EditText input) {
-        if (i() == null)
+        if (getActivity() == null)
             return false;
 
         int selStart = input.getSelectionStart();
@@ -553,7 +563,7 @@ public class CommentsDialog extends AppCompatDialogFragment {
                             end = start + linkSpan.linkArgument.length() + 1;
                             result = true;
                         }
-                        ForegroundColorSpan colorSpan = new ForegroundColorSpan(ContextCompat.getColor(i(), R.color.colorAccent));
+                        ForegroundColorSpan colorSpan = new ForegroundColorSpan(ContextCompat.getColor(getActivity(), R.color.colorAccent));
                         ostr.setSpan(colorSpan, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     } catch (StringIndexOutOfBoundsException e) {
                         // match outside the current text: leave it unstyled
@@ -568,7 +578,7 @@ public class CommentsDialog extends AppCompatDialogFragment {
                 if (ostr.toString().contains("@" + mentionedUsernames.get(i))) {
                     int start = ostr.toString().indexOf("@" + mentionedUsernames.get(i));
                     int end = start + mentionedUsernames.get(i).length() + 1;
-                    ForegroundColorSpan colorSpan = new ForegroundColorSpan(ContextCompat.getColor(i(), R.color.colorAccent));
+                    ForegroundColorSpan colorSpan = new ForegroundColorSpan(ContextCompat.getColor(getActivity(), R.color.colorAccent));
                     ostr.setSpan(colorSpan, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
             }
@@ -600,54 +610,54 @@ public class CommentsDialog extends AppCompatDialogFragment {
         // Blank or whitespace-only comments are dropped. The input is cleared before the request
         // completes.
         if (value.length() > 0 && !TextUtils.isEmpty(value.trim())) {
-            w.a(caller.i(), 2);
+            AppUtils.hideKeyboard(caller.getActivity(), 2);
             caller.commentInput.setText("");
-            LansatorApi.postComment(caller.lansatorId, value, new LansatorResponseHandler(caller), new NoOpResponseHandler(caller));
+            LansatorApi.postComment(caller.lansatorId, value, new LansatorResponseHandler(caller), new NoOpListener(caller));
         }
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setStyle(STYLE_NO_TITLE, R.style.CustomDialog);
     }
 
     @Override
-    public void o0() {
-        if (this.H0() != null) {
-            Window window = this.H0().getWindow();
+    public void onStart() {
+        if (getDialog() != null) {
+            Window window = getDialog().getWindow();
             if (window != null) {
                 window.setWindowAnimations(R.style.Animation_ScaleInOut);
             }
         }
-        super.o0();
+        super.onStart();
         AppController.eventBus.register(this);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(Alert msg) {
         // Alert and Prompt events are handled identically.
-        if (!S() && U()) {
-            G0();
+        if (!isRemoving() && isAdded()) {
+            dismiss();
         }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(Prompt msg) {
-        if (!S() && U()) {
-            G0();
+        if (!isRemoving() && isAdded()) {
+            dismiss();
         }
     }
 
     @Override
-    public void p0() {
-        super.p0();
+    public void onStop() {
+        super.onStop();
         AppController.eventBus.unregister(this);
     }
 
     @Override
-    public void n0() {
-        H = true;
+    public void onResume() {
+        super.onResume();
     }
 
     /**
@@ -656,19 +666,17 @@ public class CommentsDialog extends AppCompatDialogFragment {
      * fullExpire marks the entry expired rather than removing it.
      */
     @Override
-    public void a0() {
-        String followUrl = "https://www.fyu.se/api/1.4/user/search?access_token=" + AppController.getPhoneNumber() + "&key=" + ApiCrypto.buildSignedQuery(null) + "&commentedon=" + lansatorId + "&offset=0" + "&query=";
+    public void onDestroy() {
+        String followUrl = "https://www.app.example/api/1.4/user/search?access_token=" + AppController.getPhoneNumber() + "&key=" + ApiCrypto.buildSignedQuery(null) + "&commentedon=" + lansatorId + "&offset=0" + "&query=";
         if (AppController.instance.getRequestQueue().getCache().get(followUrl) != null) {
             AppController.instance.getRequestQueue().getCache().invalidate(followUrl, true);
         }
-        H = true;
+        super.onDestroy();
     }
 
     @Override
     public void onDismiss(DialogInterface dialog) {
-        if (!i0) {
-            a(true, true);
-        }
+        super.onDismiss(dialog);
         // The external listener runs after this dialog's own handling, on every dismiss.
         DialogInterface.OnDismissListener listener = dismissListener;
         if (listener != null) {

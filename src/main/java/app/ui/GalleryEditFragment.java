@@ -1,5 +1,7 @@
 package app.ui;
 
+import app.util.AppUtils;
+
 import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -32,7 +34,7 @@ public class GalleryEditFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 							 Bundle savedInstanceState) {
 
-		Bundle args = this.f_4;
+		Bundle args = getArguments();
 		if (args != null) {
 			galleryItem = (GalleryItem) args.getSerializable("galleryItem");
 		}
@@ -40,7 +42,7 @@ public class GalleryEditFragment extends Fragment {
 		rootView = inflater.inflate(R.layout.gallery_view, container, false);
 
 		// Bottom padding equal to the navigation bar height keeps the action row above it.
-		rootView.setPadding(0, 0, 0, ViewUtils.getNavigationBarHeight(p()));
+		rootView.setPadding(0, 0, 0, ViewUtils.getNavigationBarHeight(getContext()));
 
 		TextView title = (TextView) rootView.findViewById(R.id.title);
 		View closeBtn = (View) rootView.findViewById(R.id.closeBtn);
@@ -70,8 +72,8 @@ public class GalleryEditFragment extends Fragment {
 		closeBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				f.w.w.a(i(), 0);
-				i().onBackPressed();
+				AppUtils.hideKeyboard(getActivity(), 0);
+				getActivity().onBackPressed();
 			}
 		});
 
@@ -79,14 +81,14 @@ public class GalleryEditFragment extends Fragment {
 			@Override
 			public void onClick(View view) {
 				String newName = name.getText().toString();
-				f.w.w.a(i(), 0);
+				AppUtils.hideKeyboard(getActivity(), 0);
 				if (newName == null) {
 					return;
 				}
 				// Names shorter than two characters are rejected: "A" shows a toast, while "Ab" is
 				// saved.
 				if (newName.length() < 2) {
-					Toast.makeText(i(), R.string.m_GALLERY_NAME_SMALL, Toast.LENGTH_SHORT).show();
+					Toast.makeText(getActivity(), R.string.m_GALLERY_NAME_SMALL, Toast.LENGTH_SHORT).show();
 				} else {
 					// The item is changed in place and handed to the callback before the screen
 					// closes.
@@ -94,7 +96,7 @@ public class GalleryEditFragment extends Fragment {
 					galleryItem.title = newName;
 					galleryItem.description = description.getText().toString();
 					callback.onItemSelected(galleryItem);
-					i().onBackPressed();
+					getActivity().onBackPressed();
 				}
 			}
 		});
@@ -103,8 +105,8 @@ public class GalleryEditFragment extends Fragment {
 	}
 
 	@Override
-	public void n0() {
-		H = true;
+	public void onResume() {
+		super.onResume();
 		if (uiCallback != null) {
 			// The flag is set to true and then to false, so it ends as false.
 			uiCallback.onFlagChanged(true);

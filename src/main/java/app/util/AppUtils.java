@@ -179,4 +179,29 @@ public class AppUtils {
         MediaUtils.deleteRecursively(file);
         MediaUtils.removeFromContentProvider(context, file.getName());
     }
+
+    /** Adds an item to one of the own galleries: POST user/category/add (uid, entry). */
+    public static void addToGallery(String galleryUid, String lansatorId, Response.Listener<String> listener,
+                                    Response.ErrorListener errorListener) {
+        String url = "https://www.app.example/api/1.4/user/category/add?access_token=" + AppController.getPhoneNumber()
+                + "&key=" + ApiCrypto.buildSignedQuery(null);
+        java.util.Map<String, String> params = new java.util.HashMap<>();
+        params.put("uid", galleryUid);
+        params.put("entry", lansatorId);
+        AppController.instance.addToRequestQueue(new com.android.volley.toolbox.StringRequest(Request.Method.POST, url,
+                listener, errorListener) {
+            @Override
+            protected java.util.Map<String, String> getParams() {
+                return params;
+            }
+        });
+    }
+
+    /** Removes an item from one of the own galleries: GET user/category/remove. */
+    public static void removeFromGallery(String galleryUid, String lansatorId, Response.Listener<JSONObject> listener,
+                                         Response.ErrorListener errorListener) {
+        String url = "https://www.app.example/api/1.4/user/category/remove?access_token=" + AppController.getPhoneNumber()
+                + "&key=" + ApiCrypto.buildSignedQuery(null) + "&uid=" + galleryUid + "&entry=" + lansatorId;
+        AppController.instance.addToRequestQueue(new JsonRequest(Request.Method.GET, url, null, listener, errorListener));
+    }
 }

@@ -52,7 +52,7 @@ public class JsonItemTask<ResultItem> extends AsyncTask {
         List<SpannableEntry> commentsList = (List<SpannableEntry>) result;
         super.onPostExecute(commentsList);
         CommentsDialog.CommentFactory commentFactory = (CommentsDialog.CommentFactory) factory;
-        if (!commentFactory.dialog.S() && commentFactory.dialog.p() != null) {
+        if (!commentFactory.dialog.isRemoving() && commentFactory.dialog.getContext() != null) {
             // Each item goes to index 0, so the batch lands at the front in reverse order. For
             // example, [a, b, c] ends up as c, b, a before the existing comments.
             for (SpannableEntry item : commentsList)

@@ -1,5 +1,14 @@
 package app.ui.activity;
 
+import app.util.AppUtils;
+import com.mikepenz.fastadapter.FastAdapter;
+import com.mikepenz.fastadapter.IAdapter;
+import com.mikepenz.fastadapter.IItem;
+import com.mikepenz.fastadapter.listeners.ClickEventHook;
+import com.mikepenz.fastadapter.utils.Function;
+import okhttp3.ResponseBody;
+import retrofit2.Call;
+
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -25,9 +34,7 @@ import com.beltevik.lansator.AppController;
 import com.beltevik.lansator.R;
 import com.beltevik.lansator.views.widgets.TabLayout;
 
-import f.w.w;
 
-import k.i0;
 
 import org.json.JSONObject;
 
@@ -53,13 +60,13 @@ public class ActivityTabFragment extends BaseListFragment<ActivityItem, app.ui.i
             @Override
             public Result<ActivityItem> loadPage(PagedLoader.PageState state) {
                 Result<ActivityItem> r = new Result<>();
-                n.b_2<i0> call = createRequest(loaderId, state.page, state.pageSize);
+                Call<ResponseBody> call = createRequest(loaderId, state.pageIndex, state.pageSize);
                 try {
-                    String res = call.d().b.s();
+                    String res = call.execute().body().string();
                     JSONObject response = new JSONObject(res);
                     // Only loaderId 7 passes true to the parser. A failed request or parse is
                     // returned in r.error instead of being thrown.
-                    r.items = EntryListParser.parseVisibleEntries(response, loaderId == 7);
+                    r.data = EntryListParser.parseVisibleEntries(response, loaderId == 7);
                 } catch (Exception e) {
                     r.error = e;
                     AppLog.logVerbose(TAG9, StringUtil.newBuilder("load from web exception: ").append(e.toString()).toString());
@@ -73,13 +80,13 @@ public class ActivityTabFragment extends BaseListFragment<ActivityItem, app.ui.i
 	 * The offset is pageNo * pageSize, so page 2 of 24 starts at 48. Tab 1 uses the general call
 	 * and tab 7 the per-user call. Any other tab t requests type t - 1, so tab 2 asks for type 1.
 	 */
-	public final n.b_2<i0> createRequest(int tab, int pageNo, int pageSize) {
+	public final Call<ResponseBody> createRequest(int tab, int pageNo, int pageSize) {
 		if (tab == 1) {
-			return ApiClient.getInstance().activityApi.getActivities(pageSize, pageNo * pageSize);
+			return ApiClient.getInstance().activityApi.getActivity(pageSize, pageNo * pageSize);
 		} else if (tab == 7) {
-			return ApiClient.getInstance().activityApi.getActivitiesFor(1, pageSize, pageNo * pageSize);
+			return ApiClient.getInstance().activityApi.getSelfActivity(1, pageSize, pageNo * pageSize);
         } else {
-            return ApiClient.getInstance().activityApi.getActivitiesOfType(tab - 1, pageSize, pageNo * pageSize);
+            return ApiClient.getInstance().activityApi.getActivityByType(tab - 1, pageSize, pageNo * pageSize);
         }
 	}
 
@@ -98,23 +105,23 @@ public class ActivityTabFragment extends BaseListFragment<ActivityItem, app.ui.i
 
 	@Override
     public void onEvent(Dummy d) {
-		x().a(1);
-		x().a(2);
-		x().a(3);
-		x().a(4);
-		x().a(5);
-		x().a(6);
-		x().a(7);
+		getLoaderManager().destroyLoader(1);
+		getLoaderManager().destroyLoader(2);
+		getLoaderManager().destroyLoader(3);
+		getLoaderManager().destroyLoader(4);
+		getLoaderManager().destroyLoader(5);
+		getLoaderManager().destroyLoader(6);
+		getLoaderManager().destroyLoader(7);
 		if (itemAdapter != null) {
-            itemAdapter.d();
+            itemAdapter.clearModel();
         }
 	}
 
 	@Override
-    public b.f.a.o.d_2<ActivityItem, app.ui.items.ActivityItem> createItemAdapter() {
-		return new b.f.a.o.d_2<ActivityItem, app.ui.items.ActivityItem>() {
+    public Function<ActivityItem, app.ui.items.ActivityItem> createItemAdapter() {
+		return new Function<ActivityItem, app.ui.items.ActivityItem>() {
             @Override
-            public app.ui.items.ActivityItem a(ActivityItem input) {
+            public app.ui.items.ActivityItem apply(ActivityItem input) {
                 return new app.ui.items.ActivityItem(input);
             }
         };
@@ -156,38 +163,38 @@ public class ActivityTabFragment extends BaseListFragment<ActivityItem, app.ui.i
 
 	@Override
 	public String getEmptyMessage() {
-		return a(R.string.m_EMPTY_ACTIVITY_1);
+		return getString(R.string.m_EMPTY_ACTIVITY_1);
 	}
 
 	@Override
 	public void initViews() {
 
-        fastAdapter.a(app.ui.items.ActivityItem.followAction);
+        fastAdapter.withItemEvent(app.ui.items.ActivityItem.followAction);
 
-        fastAdapter.a(new b.f.a.n.a() {
+        fastAdapter.withItemEvent(new ClickEventHook() {
 			@Override
-            public void a(View view, int i, b.f.a.b_2 fastAdapter, b.f.a.i_2 item1) {
+            public void onClick(View view, int i, FastAdapter fastAdapter, IItem item1) {
 				app.ui.items.ActivityItem item = (app.ui.items.ActivityItem) item1;
 				FeedUserItem contact = new FeedUserItem();
 				// For the user's own like or refyuse, the profile opened is the current user's.
 				// Every other case opens the activity's user.
-				if (((ActivityItem) item.g).isOwn) {
-					ActivityItem.ActivityType type = ((ActivityItem) item.g).type;
+				if (loaderId == 7) {
+					ActivityItem.ActivityType type = ((ActivityItem) item.getModel()).type;
 					if (type == ActivityItem.ActivityType.ActivityLiked || type == ActivityItem.ActivityType.ActivityRefyused) {
-						contact.id = AppController.userProfile.username;
-						contact.name = AppController.userProfile.displayName;
+						contact.userName = AppController.userProfile.username;
+						contact.displayName = AppController.userProfile.displayName;
 					} else {
-						contact.id = ((ActivityItem) item.g).userId;
-						contact.name = ((ActivityItem) item.g).userName;
+						contact.userName = ((ActivityItem) item.getModel()).title;
+						contact.displayName = ((ActivityItem) item.getModel()).uid;
 					}
 				} else {
-					contact.id = ((ActivityItem) item.g).userId;
-					contact.name = ((ActivityItem) item.g).userName;
+					contact.userName = ((ActivityItem) item.getModel()).title;
+					contact.displayName = ((ActivityItem) item.getModel()).uid;
 				}
 				presenter.openUser(contact);
 			}
 			@Override
-            public View a(RecyclerView.d0 data) {
+            public View onBind(RecyclerView.ViewHolder data) {
 				// Only activity view holders expose a view for this hook; any other holder gets
 				// null.
 				if (data instanceof app.ui.items.ActivityItem.ActivityViewHolder) {
@@ -197,64 +204,64 @@ public class ActivityTabFragment extends BaseListFragment<ActivityItem, app.ui.i
 			}
 		});
 
-        fastAdapter.t = new b.f.a.b_2.f_2() {
+        fastAdapter.withOnClickListener(new FastAdapter.OnClickListener() {
 			@Override
-			public boolean a(View v, b.f.a.c adapter, b.f.a.i_2 item1, int position) {
+			public boolean onClick(View v, IAdapter adapter, IItem item1, int position) {
 				if (item1 instanceof app.ui.items.ActivityItem) {
 					app.ui.items.ActivityItem item = (app.ui.items.ActivityItem) item1;
-					if (item.g != null) {
-						String target = ((ActivityItem) item.g).target;
+					if (item.getModel() != null) {
+						String target = ((ActivityItem) item.getModel()).actor;
 						// Rows whose target is null or empty open nothing. Gallery activities open
 						// details with the gallery uid, and all others open the lansator. The method
 						// always returns false.
 						if (target != null && !target.isEmpty()) {
-							if (((ActivityItem) item.g).type == ActivityItem.ActivityType.ActivityGallery) {
-								presenter.openLansatorDetails(((ActivityItem) (item.g)).lansatorUid, null, ((ActivityItem) (item.g)).galleryUid, null, null, null, null, true);
+							if (((ActivityItem) item.getModel()).type == ActivityItem.ActivityType.ActivityGallery) {
+								presenter.openLansatorDetails(((ActivityItem) item.getModel()).actor, null, ((ActivityItem) item.getModel()).actor, null, null, null, null, true);
 							} else {
-								presenter.openLansator(((ActivityItem) (item.g)).lansatorUid);
+								presenter.openLansator(((ActivityItem) item.getModel()).actor);
 							}
 						}
 					}
 				}
 				return false;
 			}
-		};
+		});
 	}
 
 	@Override
-	public View c(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.activity_fragment, container, false);
 		tabLayout = (TabLayout) v.findViewById(R.id.tabanim_tabs);
 
 		// Tab order matters: onTabSelected maps position p to loaderId p + 1. A new tab must keep
 		// that mapping and createRequest in step.
 		TabLayout.Tab activityTab = tabLayout.newTab();
-		activityTab.icon = ViewUtils.getTintedDrawable(i(), R.drawable.ico_activity, w.c(i()));
+		activityTab.icon = ViewUtils.getTintedDrawable(getActivity(), R.drawable.ico_activity, AppUtils.tabIconColors(getActivity()));
 		// updateView is called after each field change so the icon and the text both show.
 		activityTab.updateView();
 		activityTab.text = "Activity";
 		activityTab.updateView();
 		tabLayout.addTab(activityTab);
 		TabLayout.Tab heartTab = tabLayout.newTab();
-		heartTab.icon = ViewUtils.getTintedDrawable(i(), R.drawable.ico_heart, w.c(i()));
+		heartTab.icon = ViewUtils.getTintedDrawable(getActivity(), R.drawable.ico_heart, AppUtils.tabIconColors(getActivity()));
 		heartTab.updateView();
 		heartTab.text = "Heart";
 		heartTab.updateView();
 		tabLayout.addTab(heartTab);
 		TabLayout.Tab commentTab = tabLayout.newTab();
-		commentTab.icon = ViewUtils.getTintedDrawable(i(), R.drawable.ico_comment, w.c(i()));
+		commentTab.icon = ViewUtils.getTintedDrawable(getActivity(), R.drawable.ico_comment, AppUtils.tabIconColors(getActivity()));
 		commentTab.updateView();
 		commentTab.text = "Comment";
 		commentTab.updateView();
 		tabLayout.addTab(commentTab);
 		TabLayout.Tab echoTab = tabLayout.newTab();
-		echoTab.icon = ViewUtils.getTintedDrawable(i(), R.drawable.ico_echo, w.c(i()));
+		echoTab.icon = ViewUtils.getTintedDrawable(getActivity(), R.drawable.ico_echo, AppUtils.tabIconColors(getActivity()));
 		echoTab.updateView();
 		echoTab.text = "Echo";
 		echoTab.updateView();
 		tabLayout.addTab(echoTab);
 		TabLayout.Tab followTab = tabLayout.newTab();
-		followTab.icon = ViewUtils.getTintedDrawable(i(), R.drawable.ico_profile_filled, w.c(i()));
+		followTab.icon = ViewUtils.getTintedDrawable(getActivity(), R.drawable.ico_profile_filled, AppUtils.tabIconColors(getActivity()));
 		followTab.updateView();
 		followTab.text = "Follow";
 		followTab.updateView();
@@ -285,7 +292,7 @@ public class ActivityTabFragment extends BaseListFragment<ActivityItem, app.ui.i
 				// The list goes back to the top and the old rows are dropped before the new tab's
 				// first page loads.
 				recyclerView.scrollToPosition(0);
-				itemAdapter.b();
+				itemAdapter.clear();
 				load(true);
 			}
 
@@ -301,8 +308,8 @@ public class ActivityTabFragment extends BaseListFragment<ActivityItem, app.ui.i
 	}
 
 	@Override
-	public void n0() {
-		super.n0();
+	public void onResume() {
+		super.onResume();
 		if (callback != null) {
 			RowOptions options = new RowOptions();
 			options.onPrimaryClick = new View.OnClickListener() {
@@ -318,13 +325,13 @@ public class ActivityTabFragment extends BaseListFragment<ActivityItem, app.ui.i
 			// loaderId 7 gets the personal title with the primary style. Every other id gets the
 			// menu title with the secondary style.
 			if (loaderId == 7) {
-				options.title = a(R.string.m_SETTINGS_PERSONAL_ACTIVITY);
+				options.title = getString(R.string.m_SETTINGS_PERSONAL_ACTIVITY);
 				options.setPrimary(true);
 			} else {
-				options.title = a(R.string.m_MENU_ACTIVITY);
+				options.title = getString(R.string.m_MENU_ACTIVITY);
 				options.setSecondary(true);
 			}
-			callback.showOptions(options);
+			callback.onOptionsChanged(options);
 		}
 	}
 
@@ -332,15 +339,15 @@ public class ActivityTabFragment extends BaseListFragment<ActivityItem, app.ui.i
 	 * With no arguments, the tabs stay visible and tab 1 is used.
 	 */
 	public boolean isTabsVisible() {
-		if (n() != null) {
-			return n().getBoolean("tabsVisible", true);
+		if (getArguments() != null) {
+			return getArguments().getBoolean("tabsVisible", true);
 		}
 		return true;
 	}
 
 	public int getSelectedTabArg() {
-		if (n() != null) {
-			return n().getInt("selectedTab", 1);
+		if (getArguments() != null) {
+			return getArguments().getInt("selectedTab", 1);
 		}
 		return 1;
 	}
