@@ -274,5 +274,60 @@ public class AppUtils {
         boolean zip = head[0] == 'P' && head[1] == 'K' && head[2] == 3 && head[3] == 4;
         if (version == app.media2.FormatVersion.VERSION_1) return zip;
         return version == app.media2.FormatVersion.VERSION_3 && !zip;
+    // profile
+
+    /** The activity is there and not finishing, so views and dialogs may be touched. */
+    public static boolean isActivityAlive(android.app.Activity activity) {
+        return activity != null && !activity.isFinishing();
+    }
+
+    /** Follow (true) or unfollow (false) a user: POST user/subscriptionforeign. */
+    public static void setFollowing(String user, boolean following,
+                                    com.android.volley.Response.Listener<String> listener,
+                                    com.android.volley.Response.ErrorListener errorListener) {
+        String url = "https://www.app.example/api/1.4/user/subscriptionforeign?access_token="
+                + com.beltevik.lansator.AppController.getPhoneNumber()
+                + "&key=" + app.api.ApiCrypto.buildSignedQuery(null);
+        com.beltevik.lansator.AppController.instance.addToRequestQueue(
+                new app.api.SubscribeRequest(1, url, listener, errorListener, user, following));
+    }
+
+    /** "5 minutes ago" style text for a time in ms; style 1 abbreviates. */
+    public static CharSequence formatRelativeTime(long time, long now, int style, android.content.Context context) {
+        return android.text.format.DateUtils.getRelativeTimeSpanString(time, now,
+                android.text.format.DateUtils.MINUTE_IN_MILLIS,
+                style == 1 ? android.text.format.DateUtils.FORMAT_ABBREV_RELATIVE : 0);
+    }
+
+    /** Deletes a local capture (its folder or file) and its content-provider row. */
+    public static void deleteLocalLansator(String path, android.content.Context context) {
+        java.io.File file = new java.io.File(path);
+        MediaUtils.deleteRecursively(file);
+        MediaUtils.removeFromContentProvider(context, file.getName());
+    }
+
+    /** Adds an item to one of the own galleries: POST user/category/add (uid, entry). */
+    public static void addToGallery(String galleryUid, String lansatorId, Response.Listener<String> listener,
+                                    Response.ErrorListener errorListener) {
+        String url = "https://www.app.example/api/1.4/user/category/add?access_token=" + AppController.getPhoneNumber()
+                + "&key=" + ApiCrypto.buildSignedQuery(null);
+        java.util.Map<String, String> params = new java.util.HashMap<>();
+        params.put("uid", galleryUid);
+        params.put("entry", lansatorId);
+        AppController.instance.addToRequestQueue(new com.android.volley.toolbox.StringRequest(Request.Method.POST, url,
+                listener, errorListener) {
+            @Override
+            protected java.util.Map<String, String> getParams() {
+                return params;
+            }
+        });
+    }
+
+    /** Removes an item from one of the own galleries: GET user/category/remove. */
+    public static void removeFromGallery(String galleryUid, String lansatorId, Response.Listener<JSONObject> listener,
+                                         Response.ErrorListener errorListener) {
+        String url = "https://www.app.example/api/1.4/user/category/remove?access_token=" + AppController.getPhoneNumber()
+                + "&key=" + ApiCrypto.buildSignedQuery(null) + "&uid=" + galleryUid + "&entry=" + lansatorId;
+        AppController.instance.addToRequestQueue(new JsonRequest(Request.Method.GET, url, null, listener, errorListener));
     }
 }
