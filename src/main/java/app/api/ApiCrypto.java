@@ -38,7 +38,7 @@ public class ApiCrypto {
 
         String key_reverse = new StringBuilder(key2).reverse().toString();
 
-        String key3 = StringUtil.builder("fy").append(key_reverse).toString();
+        String key3 = StringUtil.newBuilder("fy").append(key_reverse).toString();
         String encryptedKey = null;
         try
         {
@@ -94,7 +94,7 @@ public class ApiCrypto {
     
     public static String buildSignedQuery(String userToken)
     {
-        String signedQuery = StringUtil.concat(ApiCrypto.createSignature(userToken), "&kv=", getVersion());
+        String signedQuery = StringUtil.concatThree(ApiCrypto.createSignature(userToken), "&kv=", getVersion());
 
         return signedQuery;
     }
@@ -140,7 +140,7 @@ public class ApiCrypto {
         
         // random id + user part, then the offset timestamp and another random id, separated by '~'
         String timeString = String.valueOf((int)(System.currentTimeMillis() / 1000L) - 617414400);
-        hashKey = StringUtil.builder(randomId() + hashKey, "~").append(timeString).append("~")
+        hashKey = StringUtil.newBuilderConcat2(randomId() + hashKey, "~").append(timeString).append("~")
                 .append(randomId()).toString();
         
         String encryptedKey = null;

@@ -48,19 +48,19 @@ public class EmailValidationListener implements Response.Listener {
             // The username is checked first, so when both are taken only the username error is
             // shown and focused.
             if (!isUserValid) {
-                activity.showSignupProgress(false);
+                activity.setSignupProgress(false);
                 LoginActivity.clearErrors(activity);
-                LoginActivity.getUsernameField(activity).setError(activity.getResources().
+                LoginActivity.getSignupUsername(activity).setError(activity.getResources().
                         getString(R.string.m_SIGNIN_CREATE_NEW_ACCOUNT_ALREADY_EXISTS));
-                field = LoginActivity.getUsernameField(activity);
+                field = LoginActivity.getSignupUsername(activity);
             } else if (!isEmailValid) {
-                activity.showSignupProgress(false);
+                activity.setSignupProgress(false);
                 LoginActivity.clearErrors(activity);
-                LoginActivity.getEmailField(activity).setError(activity.getResources().
+                LoginActivity.getSignupEmail(activity).setError(activity.getResources().
                         getString(R.string.m_SIGNIN_CREATE_NEW_EMAIL_ALREADY_EXISTS));
-                field = LoginActivity.getEmailField(activity);
+                field = LoginActivity.getSignupEmail(activity);
             } else {
-                activity.createAccount(email, username, password, name);
+                activity.requestSignupKey(email, username, password, name);
                 return;
             }
             field.requestFocus();
@@ -68,7 +68,7 @@ public class EmailValidationListener implements Response.Listener {
             } catch (JSONException j) {
                 AppLog.logException(j);
         // Malformed JSON or a missing key hides the progress without setting any field error.
-        activity.showSignupProgress(false);
+        activity.setSignupProgress(false);
             }
         }
     }

@@ -2,13 +2,13 @@ package app.callbacks;
 
 import android.content.DialogInterface;
 
-import com.beltevik.lansator.activities.LoginActivity.DialogHandler;
+import com.beltevik.lansator.activities.LoginActivity;
 
 /**
- * The handler argument is not kept, and a click does nothing.
+ * The activity argument is not kept, and a click does nothing.
  */
 public class LoginDialogClickListener implements DialogInterface.OnClickListener {
-	public LoginDialogClickListener(DialogHandler dialogHandler) {
+	public LoginDialogClickListener(LoginActivity loginActivity) {
 	}
 
 	@Override

@@ -15,10 +15,11 @@ public class LoginDialogOkListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		// The flag is set before onDialogConfirmed and refreshViews run, so both see it.
+		// Once confirmed, later retries go to the signup form without asking. As on that direct
+		// path, any Weibo user is dropped so the form is filled from the credentials.
 		// requestCode is stored but not read here.
-		activity.dialogConfirmed = true;
-		activity.onDialogConfirmed();
-		activity.refreshViews();
+		activity.showSignupDirectly = true;
+		activity.clearWeiboUser();
+		activity.showSignupFragment();
 	}
 }

@@ -19,10 +19,10 @@ public class LoginErrorHandler implements Response.ErrorListener {
 	public void onErrorResponse(VolleyError error) {
 		// The in-progress flag is cleared first. Every error then shows the no-connectivity
 		// message for 3000 ms.
-		activity.loginInProgress = false;
+		activity.requestInProgress = false;
 		String errorMsg = activity.getResources().getString(
 				R.string.m_NO_INTERNET_CONNECTIVITY);
 		ViewUtils.showTimedDialog(activity, errorMsg, 3000);
-		activity.showLoginProgress(false);
+		activity.setProgressVisible(false);
 	}
 }

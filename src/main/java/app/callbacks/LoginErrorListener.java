@@ -25,7 +25,7 @@ public class LoginErrorListener implements Response.ErrorListener {
         String errorMsg = activity.getResources().getString(
                 R.string.m_NO_INTERNET_CONNECTIVITY);
         ViewUtils.showTimedDialog(activity, errorMsg, 3000);
-        activity.showSignupProgress(false);
+        activity.setSignupProgress(false);
         AppLog.logDebug(LoginActivity.TAG, StringUtil.newBuilder("onErrorResponse ").append(error.toString()).toString());
     }
 }

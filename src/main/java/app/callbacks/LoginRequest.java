@@ -1,7 +1,7 @@
 package app.callbacks;
 
 import com.android.volley.Response;
-import b.b.b.u.j_2;
+import com.android.volley.toolbox.StringRequest;
 
 import com.beltevik.lansator.AppController;
 import com.beltevik.lansator.activities.LoginActivity;
@@ -10,9 +10,9 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Request whose form parameters carry the credentials held by the login activity.
+ * Request whose form parameters carry the Weibo user held by the login activity.
  */
-public class LoginRequest extends j_2 {
+public class LoginRequest extends StringRequest {
 	public final LoginActivity activity;
 
 	public LoginRequest(LoginActivity activity, int method, String url, 
@@ -23,12 +23,12 @@ public class LoginRequest extends j_2 {
 	}
 
 	@Override
-	public Map<String, String> c() {
+	public Map<String, String> getParams() {
 		Map<String, String> params = new HashMap<String, String>();
 
-		params.put("email", activity.credentials.email);
-		params.put("wbid", activity.credentials.wbid);
-		params.put("token", activity.credentials.token);
+		params.put("email", activity.weiboUser.email);
+		params.put("wbid", activity.weiboUser.uid);
+		params.put("token", activity.weiboUser.accessToken);
 		params.put("os", "android");
 		// "id" is sent only when a non-empty device id exists; otherwise the key is absent.
 		if (AppController.instance.getDeviceId() != null && !AppController.instance.getDeviceId().isEmpty())

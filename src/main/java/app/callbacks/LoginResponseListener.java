@@ -23,8 +23,8 @@ public class LoginResponseListener implements Response.Listener {
 		String response = (String) o;
 		// The progress is cleared before parsing, so it ends on every response, including
 		// unreadable ones.
-		activity.loginInProgress = false;
-		activity.showLoginProgress(false);
+		activity.requestInProgress = false;
+		activity.setProgressVisible(false);
 
 		// An unparsable response leaves this empty object. All reads below then fail, and nothing
 		// happens beyond logging.
@@ -69,16 +69,15 @@ public class LoginResponseListener implements Response.Listener {
 
 				}
 				// A positive "k" puts the message on the login field and focuses it. Otherwise the
-				// generic failure path runs.
+				// signup form is shown, filled from the Weibo user.
 				if(jsonObject.getInt("k") > 0)
 				{
-					activity.loginInput.setError(msg);
-					activity.loginInput.setFocusableInTouchMode(true);
-					activity.loginInput.requestFocus();
-					activity.loginInput.requestFocusFromTouch();
+					activity.loginEmail.setError(msg);
+					activity.loginEmail.setFocusableInTouchMode(true);
+					activity.loginEmail.requestFocus();
+					activity.loginEmail.requestFocusFromTouch();
 				}else{
-					activity.onLoginFailed();
-					activity.refreshViews();
+					activity.showSignupFragment();
 				}
 			}  
 			catch(JSONException j1)
@@ -93,13 +92,13 @@ public class LoginResponseListener implements Response.Listener {
 		if(success > 0)
 		{
 			UserProfile profile = new UserProfile();
-			profile.email = activity.credentials.email;
+			profile.email = activity.weiboUser.email;
 			profile.token = access_token;
 			profile.displayName = name;
 			profile.username = username;
 			AppController.instance.setUserProfile(profile);
 
-			LoginActivity.finishLogin(activity);
+			LoginActivity.launchMainScreen(activity);
 		}
 	}
 }

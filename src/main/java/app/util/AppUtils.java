@@ -52,4 +52,20 @@ public class AppUtils {
         AppLog.logError(tag, msg);
         AppLog.logException(t);
     }
+
+    // login
+    /** Hides the soft keyboard of the activity's focused window (flags as for hideSoftInputFromWindow). */
+    public static void hideKeyboard(android.app.Activity activity, int flags) {
+        android.view.View focus = activity.getCurrentFocus();
+        if (focus != null) {
+            ((android.view.inputmethod.InputMethodManager) activity.getSystemService(
+                    android.content.Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(focus.getWindowToken(), flags);
+        }
+    }
+
+    /** Shows an image file in the view; the file is read anew each time, as it may have been replaced. */
+    public static void loadImageFile(android.app.Activity activity, String path, android.widget.ImageView view) {
+        com.bumptech.glide.Glide.with(activity).load(new java.io.File(path)).skipMemoryCache(true)
+                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE).into(view);
+    }
 }

@@ -677,4 +677,33 @@ public class MediaUtils {
           .toString());
     }
   }
+
+  // login
+  /**
+   * The file path of a picked image: the path of a file uri, or the MediaStore data column of a
+   * content uri. Null when it can't be found.
+   */
+  public static String getPath(Context context, Uri uri) {
+    if (uri == null) {
+      return null;
+    }
+    if ("file".equals(uri.getScheme())) {
+      return uri.getPath();
+    }
+    Cursor cursor = context.getContentResolver().query(uri, new String[] { MediaStore.Images.Media.DATA }, null, null, null);
+    if (cursor == null) {
+      return null;
+    }
+    try {
+      return cursor.moveToFirst() ? cursor.getString(0) : null;
+    } finally {
+      cursor.close();
+    }
+  }
+
+  /** Creates the app's capture and profile directories if they are missing. */
+  public static void prepareStorage() {
+    fyusesDir.mkdirs();
+    new File(profileDir).mkdirs();
+  }
 }

@@ -68,37 +68,54 @@ import app.di.AppComponent;
 import app.feed2.AppLog;
 import app.feed2.KeyboardInsetHandler;
 import app.feed.input.NumericInputFilter;
+import app.common.LansatorLoaderFactory;
+import app.common.RequestBuilder;
 import app.model2.UserProfile;
 import app.auth.LoginFragment;
 import app.auth.SignupFragment;
 import app.auth.StartupFragment;
 import app.util.MediaUtils;
 import app.util.PreferencesManager;
+import app.util.AppUtils;
 import app.util.ViewUtils;
 import app.client.core.weibo.WeiboUser;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import b.d.f_2;
-import b.d.g_2;
-import b.d.m0.d_2;
-import b.d.q;
-import b.d.u;
-import b.e.a.b.d.j_2;
-import b.e.a.b.d.n.e_2;
+import com.facebook.AccessToken;
+import com.facebook.AccessTokenTracker;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
+import com.facebook.FacebookSdk;
+import com.facebook.GraphRequest;
+import com.facebook.GraphResponse;
+import com.facebook.HttpMethod;
+import com.facebook.internal.CallbackManagerImpl;
+import com.facebook.login.LoginManager;
+import com.facebook.login.LoginResult;
+import com.google.android.gms.auth.api.Auth;
+import com.google.android.gms.auth.api.signin.GoogleSignInApi;
+import com.google.android.gms.auth.api.signin.GoogleSignInResult;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.google.android.gms.common.api.GoogleApiClient;
 
 import com.facebook.login.widget.LoginButton;
 import com.beltevik.lansator.AppController;
 import com.beltevik.lansator.R;
 import com.beltevik.lansator.videoplayer.SimplePlayerActivity;
 import com.beltevik.lansator.views.widgets.FeedProfileImageView;
-import com.beltevik.lansator.views.widgets.RemoteAppLansatorView;
+import com.beltevik.sdk.viewer.view.RemoteAppLansatorView;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.SignInButton;
 
-import f.b.k.k_2;
-import f.k.a.r;
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -141,16 +158,16 @@ public class LoginActivity extends BaseActivity
 
 	public View progressView;
 
-	public f_2 accessTokenTracker;
+	public AccessTokenTracker accessTokenTracker;
 
 	// keep track of the current access token.
-	public b.d.a currentAccessToken;
+	public AccessToken currentAccessToken;
 
 	public AuthApi.AuthMethod authMethod;
 	public AuthApi.Credentials authCredentials;
 
 	// google
-	public e_2 googleApiClient;
+	public GoogleApiClient googleApiClient;
 
 	public FeedProfileImageView profileImage = null;
 	public RelativeLayout usernameParent;
@@ -159,7 +176,7 @@ public class LoginActivity extends BaseActivity
 	public WeiboUser weiboUser = null;
 
 	// Facebook callback manager
-	public g_2 callbackManager;
+	public CallbackManager callbackManager;
 
 	public boolean showSignupDirectly = false;
 	/**
@@ -196,6 +213,13 @@ public class LoginActivity extends BaseActivity
 		});
 	}
 
+	/**
+	 * Told by the username filter whether it changed the typed text.
+	 */
+	public interface FilterResultHandler extends NumericInputFilter.FilterResultListener {
+		void onFilterResult(boolean filtered);
+	}
+
 	public static void restoreRegisterButton(final LoginActivity activity) {
 		activity.hideProgressAndShowRegister();
 	}
@@ -206,6 +230,16 @@ public class LoginActivity extends BaseActivity
 
 	public static EditText getSignupEmail(final LoginActivity activity) {
 		return activity.signupEmail;
+	}
+
+	/**
+	 * Clears the errors of the signup fields before a new one is set.
+	 */
+	public static void clearErrors(final LoginActivity activity) {
+		activity.fullNameField.setError(null);
+		activity.signupUsername.setError(null);
+		activity.signupPassword.setError(null);
+		activity.signupEmail.setError(null);
 	}
 
 	public static boolean checkOffline(final LoginActivity activity) {
@@ -263,7 +297,7 @@ public class LoginActivity extends BaseActivity
     public void checkCameraPermission() {
         // A result other than 0 requests the camera permission with code 101. Otherwise the
         // storage permission is checked next.
-        int check = f.h.f.a.a(this,
+        int check = ContextCompat.checkSelfPermission(this,
                 Manifest.permission.CAMERA);
         if (check != 0) {
             requestPermissions(new String[]{Manifest.permission.CAMERA}, 101);
@@ -273,12 +307,12 @@ public class LoginActivity extends BaseActivity
     }
 
 	public void checkStoragePermission() {
-		int check = f.h.f.a.a(this,
+		int check = ContextCompat.checkSelfPermission(this,
                 Manifest.permission.READ_EXTERNAL_STORAGE);
 		// Requests the storage permission with code 10 unless the check returns 0. The picker
 		// opens only after both checks.
 		if (check != 0) {
-			f.h.e.a.a(this,
+			ActivityCompat.requestPermissions(this,
 					new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 10);
 		} else {
 			openImagePicker();
@@ -313,30 +347,30 @@ public class LoginActivity extends BaseActivity
 		super.onCreate(savedInstanceState);
 
 		preferencesManager = ((AppComponent) AppController.instance.getAppComponent())
-				.preferencesManagerProvider.get();
-		q.b(this);
+				.controllerProvider.get();
+		FacebookSdk.sdkInitialize(getApplicationContext());
 
 		// Reacts to every Facebook token change. It prefetches the profile picture for the signup
 		// form and starts a Facebook login once the needed permissions are present.
-		accessTokenTracker = new f_2() {
+		accessTokenTracker = new AccessTokenTracker() {
 			@Override
-			public void a(final b.d.a oldAccessToken, final b.d.a newAccessToken) {
+			protected void onCurrentAccessTokenChanged(final AccessToken oldAccessToken, final AccessToken newAccessToken) {
 				currentAccessToken = newAccessToken;
 				if (newAccessToken != null) {
 					LoginActivity.this.loadFacebookProfilePicture(true);
-					// The c check comes first. If c holds either permission, FB_PERMISSIONS is
-					// requested again and no profile is fetched. The graph request runs only when
-					// b_4 holds both "email" and "public_profile".
-					if (newAccessToken.c.contains(("email"))
-							|| newAccessToken.c.contains("public_profile")) {
-						b.d.n0.q.b().b(LoginActivity.this, FB_PERMISSIONS);
-					} else if (newAccessToken.b_4.contains(("email"))
-							&& newAccessToken.b_4.contains("public_profile")) {
+					// The declined permissions come first. If either permission was declined, FB_PERMISSIONS
+					// is requested again and no profile is fetched. The graph request runs only when
+					// the granted permissions hold both "email" and "public_profile".
+					if (newAccessToken.getDeclinedPermissions().contains(("email"))
+							|| newAccessToken.getDeclinedPermissions().contains("public_profile")) {
+						LoginManager.getInstance().logInWithReadPermissions(LoginActivity.this, FB_PERMISSIONS);
+					} else if (newAccessToken.getPermissions().contains(("email"))
+							&& newAccessToken.getPermissions().contains("public_profile")) {
 						// We do have permission
-						u request = u.a(
-								newAccessToken, new u.g_2() {
+						GraphRequest request = GraphRequest.newMeRequest(
+								newAccessToken, new GraphRequest.GraphJSONObjectCallback() {
 									@Override
-									public void a(final JSONObject jsonObject, final b.d.x response) {
+									public void onCompleted(final JSONObject jsonObject, final GraphResponse response) {
 										// A null graph result leaves the login state as it is.
 										if (jsonObject == null) {
 											return;
@@ -351,13 +385,13 @@ public class LoginActivity extends BaseActivity
 												email = jsonObject.getString("email");
 											}
 											LoginActivity activity = LoginActivity.this;
-											b.d.a token = newAccessToken;
+											AccessToken token = newAccessToken;
 											// requestInProgress stops a second login from starting
 											// while one is still running.
 											if (!activity.requestInProgress) {
 												activity.showLoginProgress();
 												AuthApi.Credentials credentials = new AuthApi.Credentials(
-														email, token.i, token.e);
+														email, token.getUserId(), token.getToken());
 												credentials.displayName = username;
 												AuthApi.login(new AuthApi.FacebookSignup(), activity, credentials);
 											}
@@ -368,24 +402,24 @@ public class LoginActivity extends BaseActivity
 									}
 								});
 						LoginActivity.prepareActivity(LoginActivity.this);
-						f.w.w.a(LoginActivity.this, 2);
+						AppUtils.hideKeyboard(LoginActivity.this, 2);
 						LoginActivity.this.setProgressVisible(true);
 						Bundle parameters = new Bundle();
 						// Only email and name are requested. A missing name becomes an empty
 						// display name, and a missing email stays null.
 						parameters.putString("fields", "email,name");
-						request.h = parameters;
-						request.c();
+						request.setParameters(parameters);
+						request.executeAsync();
 					} else {
-						b.d.n0.q.b().b(LoginActivity.this, FB_PERMISSIONS);
+						LoginManager.getInstance().logInWithReadPermissions(LoginActivity.this, FB_PERMISSIONS);
 					}
 				}
 			}
 		};
-		b.d.a.g();
-		accessTokenTracker.a();
+		AccessToken.getCurrentAccessToken();
+		accessTokenTracker.startTracking();
 
-		callbackManager = new d_2();
+		callbackManager = new CallbackManagerImpl();
 
 		boolean SECURE_CAMERA = getIntent().getBooleanExtra("secure_camera", false);
 
@@ -424,7 +458,7 @@ public class LoginActivity extends BaseActivity
 
 		Window window = this.getWindow();
 
-		int backgroundColor = f.h.f.a.a(this, R.color.soft_ui_background);
+		int backgroundColor = ContextCompat.getColor(this, R.color.soft_ui_background);
 
 		window.setBackgroundDrawable(new ColorDrawable(backgroundColor));
 		// Immersive fullscreen: hide the status and navigation bars.
@@ -446,24 +480,24 @@ public class LoginActivity extends BaseActivity
 		display.getSize(size);
 
 		backgroundView = (RemoteAppLansatorView) findViewById(R.id.fv_image);
-		backgroundView.setPlaceHolder(f.h.f.a.c(this, R.drawable.login_bg));
-		b.a.b.i.k_2 backgroundImageLoader = b.a.b.i.a.b(getApplicationContext())
-				.c("allyb3e7k8w78q");
-		backgroundImageLoader.a(true);
-		backgroundImageLoader.a(backgroundView);
+		backgroundView.setPlaceHolder(ContextCompat.getDrawable(this, R.drawable.login_bg));
+		RequestBuilder backgroundImageLoader = LansatorLoaderFactory.create(getApplicationContext())
+				.load("allyb3e7k8w78q");
+		backgroundImageLoader.setCacheable(true);
+		backgroundImageLoader.intoView(backgroundView);
 
 		// The startup fragment is added only if the content view exists.
 		if (this.findViewById(android.R.id.content) != null) {
-		    h();
-		    f.k.a.j_2.K = false;
+		    getSupportFragmentManager();
+		    FragmentManager.enableDebugLogging(false);
 			StartupFragment startupFragment = new StartupFragment();
-			r ft = h().a();
-			ft.a(
+			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+			ft.replace(
 					android.R.id.content,
 					startupFragment,
 					"startup_fragment");
-			ft.b();
-			h().b();
+			ft.commit();
+			getSupportFragmentManager().executePendingTransactions();
 		}
 	}
 
@@ -471,11 +505,11 @@ public class LoginActivity extends BaseActivity
 	 * An IllegalStateException from the superclass is logged instead of propagating.
 	 */
 	@Override
-	public void k() {
+	public void onResumeFragments() {
 		try {
-			super.k();
+			super.onResumeFragments();
 		} catch (IllegalStateException e) {
-			AppLog.error(TAG, "Resuming the fragments caused " +
+			AppLog.logError(TAG, "Resuming the fragments caused " +
 					"a IllegalStateException");
 			AppLog.logException(e);
 		}
@@ -486,16 +520,16 @@ public class LoginActivity extends BaseActivity
 		// In an auth fragment, back returns to the startup fragment and clears the flag.
 		if (inAuthFragment) {
 			inAuthFragment = false;
-			h();
-			f.k.a.i_2.a(false);
+			getSupportFragmentManager();
+			FragmentManager.enableDebugLogging(false);
 			StartupFragment startupFragment = new StartupFragment();
-			r ft = h().a();
-			ft.a(
+			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+			ft.replace(
 					android.R.id.content,
 					startupFragment,
 					"startup_fragment");
-			ft.b();
-			h().b();
+			ft.commit();
+			getSupportFragmentManager().executePendingTransactions();
 		} else {
 			// behave as original onBackPressed
 			Intent i = new Intent(Intent.ACTION_MAIN);
@@ -514,18 +548,18 @@ public class LoginActivity extends BaseActivity
 		// The flag is set even if the content view is missing.
 		inAuthFragment = true;
 		if (this.findViewById(android.R.id.content) != null) {
-			h();
-		    f.k.a.i_2.a(false);
+			getSupportFragmentManager();
+		    FragmentManager.enableDebugLogging(false);
 			SignupFragment signupFragment = new SignupFragment();
 			// Fragment transaction failures are logged only on this path.
 			try {
-				r ft = h().a();
-				ft.a(
+				FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+				ft.replace(
 						android.R.id.content,
 						signupFragment,
 						"signup_fragment");
-				ft.b();
-				h().b();
+				ft.commit();
+				getSupportFragmentManager().executePendingTransactions();
 			} catch (Exception e) {
 				AppLog.logException(e);
 			}
@@ -538,16 +572,16 @@ public class LoginActivity extends BaseActivity
 	public void showLoginFragment() {
 		inAuthFragment = true;
 		if (this.findViewById(android.R.id.content) != null) {
-			h();
-		    f.k.a.i_2.a(false);
+			getSupportFragmentManager();
+		    FragmentManager.enableDebugLogging(false);
 			LoginFragment loginFragment = new LoginFragment();
-			r ft = h().a();
-			ft.a(
+			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+			ft.replace(
 					android.R.id.content,
 					loginFragment,
 					"login_fragment");
-			ft.b();
-			h().b();
+			ft.commit();
+			getSupportFragmentManager().executePendingTransactions();
 		}
 	}
 
@@ -565,12 +599,10 @@ public class LoginActivity extends BaseActivity
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		f_2 tracker = accessTokenTracker;
-		// Stops the tracker only if its c flag is set, then clears the flag so the stop happens
-		// once.
-		if (tracker != null && tracker.c) {
-			tracker.b_4.a(tracker.a_4);
-			tracker.c = false;
+		AccessTokenTracker tracker = accessTokenTracker;
+		// Stops the tracker only while it is tracking, so the stop happens once.
+		if (tracker != null && tracker.isTracking()) {
+			tracker.stopTracking();
 		}
 		backgroundView = null;
 	}
@@ -594,7 +626,7 @@ public class LoginActivity extends BaseActivity
 				screenReceiver = null;
 			}
 		} catch (IllegalArgumentException e) {
-			AppLog.warn(TAG, e.getMessage());
+			AppLog.logWarning(TAG, e.getMessage());
 		}
 		AppController.loginRequested = false;
 	}
@@ -632,7 +664,7 @@ public class LoginActivity extends BaseActivity
 	}
 
 	public final void showLoginProgress() {
-		f.w.w.a(this, 2);
+		AppUtils.hideKeyboard(this, 2);
 		setProgressVisible(true);
 		// Callers check requestInProgress before starting another login.
 		requestInProgress = true;
@@ -644,7 +676,7 @@ public class LoginActivity extends BaseActivity
         // retry.
         String errorMsg = LoginActivity.this.getResources().getString(
                 R.string.m_NO_INTERNET_CONNECTIVITY);
-        ViewUtils.showToast(this, errorMsg, 3000);
+        ViewUtils.showTimedDialog(this, errorMsg, 3000);
         setProgressVisible(false);
         requestInProgress = false;
     }
@@ -691,31 +723,31 @@ public class LoginActivity extends BaseActivity
 	public void onActivityResult(final int requestCode, int resultCode, Intent intent) {
 		// The Facebook callback manager sees every result, whatever the request code.
 		if (callbackManager != null) {
-			((d_2) callbackManager).a(requestCode, resultCode, intent);
+			((CallbackManagerImpl) callbackManager).onActivityResult(requestCode, resultCode, intent);
 		}
 		super.onActivityResult(requestCode, resultCode, intent);
 
 		// request code 32848: Google sign-in
 		if (requestCode == 32848) {
 			setProgressVisible(false);
-			b.e.a.b.b.a.d.b_2 result = ((b.e.a.b.b.a.d.c.f_2) b.e.a.b.b.a.a.f).a(intent);
+			GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(intent);
 			// Login goes ahead only if the result reports success, carries an account and the API
 			// client still exists. Anything else falls through to the Play services check.
-			if (result != null && result.a.d() && result.b != null && googleApiClient != null) {
-				googleApiClient.c();
-				GoogleSignInAccount account = result.b;
+			if (result != null && result.isSuccess() && result.getSignInAccount() != null && googleApiClient != null) {
+				googleApiClient.connect();
+				GoogleSignInAccount account = result.getSignInAccount();
 				if (!requestInProgress) {
 					showLoginProgress();
 					AuthApi.Credentials credentials = new AuthApi.Credentials(
-						account.d,
-						account.b_4,
-						account.c
+						account.getEmail(),
+						account.getId(),
+						account.getIdToken()
 					);
-					Uri photoUrl = account.f;
+					Uri photoUrl = account.getPhotoUrl();
 					if (photoUrl != null) {
 						credentials.avatar = photoUrl.toString();
 					}
-					credentials.displayName = account.e;
+					credentials.displayName = account.getDisplayName();
 					AuthApi.login(new AuthApi.GoogleSignup(), LoginActivity.this, credentials);
 				}
 				// The Google client is disconnected once its account has been read, whether or not
@@ -724,9 +756,9 @@ public class LoginActivity extends BaseActivity
 				return;
 			}
 			// Not good, we could not retrieve a user from Google.
-		    int c = b.e.a.b.d.e_2.d.c(this);
-		    if (b.e.a.b.d.e_2.d.a(c)) {
-                b.e.a.b.d.e_2.d.a((Activity) this, c, 32849, (DialogInterface.OnCancelListener) null).show();
+		    int c = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
+		    if (GoogleApiAvailability.getInstance().isUserResolvableError(c)) {
+                GoogleApiAvailability.getInstance().getErrorDialog((Activity) this, c, 32849, (DialogInterface.OnCancelListener) null).show();
             }
 			return;
 		}
@@ -761,7 +793,7 @@ public class LoginActivity extends BaseActivity
 								? code + ":" + accessDenied
 								: code;
 					}
-					AppLog.debug("Weibo-authorize", msg);
+					AppLog.logDebug("Weibo-authorize", msg);
 				} else {
 					Bundle bundle = intent.getExtras();
 					if (bundle != null) {
@@ -786,7 +818,7 @@ public class LoginActivity extends BaseActivity
 									new LoginErrorHandler(this));
 							// Mirrors showLoginProgress, so a second request is not started while
 							// this signup runs.
-							f.w.w.a(this, 2);
+							AppUtils.hideKeyboard(this, 2);
 							setProgressVisible(true);
 							requestInProgress = true;
 							AppController.instance.addToRequestQueue(signupRequest);
@@ -797,7 +829,7 @@ public class LoginActivity extends BaseActivity
 
 			if (requestCode == 1) {
 				// if something went wrong remove the temp image
-				if (MediaUtils.hasProfileImage()) {
+				if (MediaUtils.hasProfilePhoto()) {
 					// The old profile image is removed first, so a failed decode leaves no stale
 					// picture behind.
 					MediaUtils.getProfileImageFile().delete();
@@ -815,7 +847,7 @@ public class LoginActivity extends BaseActivity
 					if (photoPath != null) {
 						selectedImage = Uri.parse(photoPath);
 					}
-					bitmap = MediaUtils.loadBitmap(selectedImage);
+					bitmap = MediaUtils.loadThumbnail(selectedImage);
 				}
 
 				if (bitmap != null) {
@@ -824,14 +856,14 @@ public class LoginActivity extends BaseActivity
 					try (FileOutputStream out = new FileOutputStream(MediaUtils.getProfileImageFile())) {
 						bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
 					} catch (Exception e) {
-						AppLog.error(TAG, "was not able to write profile image " + e.toString());
+						AppLog.logError(TAG, "was not able to write profile image " + e.toString());
 					}
 				}
 
 				// The preview is refreshed only when the signup form exists and the file was
 				// written.
-				if (profileImage != null && MediaUtils.hasProfileImage()) {
-					f.w.w.b(this, MediaUtils.profileImagePath, profileImage);
+				if (profileImage != null && MediaUtils.hasProfilePhoto()) {
+					AppUtils.loadImageFile(this, MediaUtils.getProfileImagePath(), profileImage);
 				}
 			}
 		}
@@ -940,7 +972,7 @@ public class LoginActivity extends BaseActivity
 	}
 
 	public final boolean isNoInternet() {
-		return ViewUtils.checkNoInternet(this, findViewById(android.R.id.content));
+		return ViewUtils.showNoInternetSnackbar(this, findViewById(android.R.id.content));
 	}
 
 	@Override
@@ -987,7 +1019,7 @@ public class LoginActivity extends BaseActivity
 						} catch (JSONException e) {
 							AppLog.logException(e);
 						}
-						AppLog.debug("signup", "Response received");
+						AppLog.logDebug("signup", "Response received");
 						int success = 0;
 						String username = "";
 						String token = "";
@@ -1006,7 +1038,7 @@ public class LoginActivity extends BaseActivity
 								int error = json.getInt("error");
 								String msg = json.getString("msg");
 								if (error > 0) {
-									ViewUtils.showToast(LoginActivity.this,
+									ViewUtils.showTimedDialog(LoginActivity.this,
 											msg, 3000);
 								}
 							} catch (JSONException ese) {
@@ -1016,8 +1048,8 @@ public class LoginActivity extends BaseActivity
 						// Only a positive success stores the profile and opens the main screen.
 						// The uploaded image file is deleted first.
 						if (success > 0) {
-							if (MediaUtils.hasUploadImage()) {
-								MediaUtils.getUploadImageFile().delete();
+							if (MediaUtils.hasProfileUpload()) {
+								MediaUtils.getProfileUploadFile().delete();
 							}
 							UserProfile userProfile = new UserProfile();
 							userProfile.email = email;
@@ -1034,7 +1066,7 @@ public class LoginActivity extends BaseActivity
 					public void onErrorResponse(final VolleyError error) {
 						String errorMsg = LoginActivity.this.getResources().getString(
 							R.string.m_NO_INTERNET_CONNECTIVITY);
-						ViewUtils.showToast(LoginActivity.this, errorMsg, 3000);
+						ViewUtils.showTimedDialog(LoginActivity.this, errorMsg, 3000);
 						setSignupProgress(false);
 					}
 				});
@@ -1052,7 +1084,7 @@ public class LoginActivity extends BaseActivity
 					@Override
 					public void onResponse(final Object result) {
 						String response = (String) result;
-						AppLog.debug(TAG, "signup key response received");
+						AppLog.logDebug(TAG, "signup key response received");
 						if (response != null) {
 							try {
 								JSONObject json = new JSONObject(response);
@@ -1094,29 +1126,29 @@ public class LoginActivity extends BaseActivity
 								int success = json.getInt("success");
 								String msg = json.getString("msg");
 								// On success, a dialog shows the server message inside the
-								// sent-email text. Otherwise the message is passed to f.w.w.a.
+								// sent-email text. Otherwise the message is shown on its own.
 								if (success > 0) {
 									// show dialog for Reset Password
 									LoginActivity.prepareActivity(LoginActivity.this);
-									k_2.a dialogBuilder = new k_2.a(LoginActivity.this);
+									AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(LoginActivity.this);
 									// Locale.US keeps the formatting of the server message the
 									// same on every device.
 									String pwDialogText = String.format(Locale.US,
 											getResources()
 											.getString(R.string.m_SIGNIN_EMAIL_SENT_TEXT),
 											msg);
-									dialogBuilder.a.h = pwDialogText;
-									dialogBuilder.a.r = true;
-									dialogBuilder.a.f =
-											getResources().getString(R.string.m_SIGNIN_EMAIL_SENT_TITLE);
-									dialogBuilder.b(Html.fromHtml("<b>"
+									dialogBuilder.setMessage(pwDialogText);
+									dialogBuilder.setCancelable(true);
+									dialogBuilder.setTitle(
+											getResources().getString(R.string.m_SIGNIN_EMAIL_SENT_TITLE));
+									dialogBuilder.setPositiveButton(Html.fromHtml("<b>"
 											+ getResources().getString(R.string.m_OK)
 											+ "<b>"),
-                                            new LoginDialogClickListener(this));
-									dialogBuilder.a().show();
+                                            new LoginDialogClickListener(LoginActivity.this));
+									dialogBuilder.create().show();
 								} else {
 									LoginActivity.prepareActivity(LoginActivity.this);
-									f.w.w.a(LoginActivity.this, msg);
+									ViewUtils.showTimedDialog(LoginActivity.this, msg, 3000);
 								}
 							} catch (JSONException e) {
 								AppLog.logException(e);
@@ -1142,13 +1174,13 @@ public class LoginActivity extends BaseActivity
 		requestInProgress = false;
 		setProgressVisible(false);
 
-		AppLog.debug("AppEvent", AnalyticsEvent.FY_SIGN_IN_EMAIL_FAILED_WRONG_PASSWORD.value);
-        k_2.a dialogBuilder = new k_2.a(LoginActivity.this);
-        dialogBuilder.a.h = getResources().getString(R.string.m_SIGNIN_RESET_PASSWORD_TEXT);
-        dialogBuilder.a.r = true;
-        dialogBuilder.a.f = getResources().getString(R.string.m_SIGNIN_INVALID_PASSWORD_TITLE);
+		AppLog.logDebug("AppEvent", AnalyticsEvent.FY_SIGN_IN_EMAIL_FAILED_WRONG_PASSWORD.value);
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(LoginActivity.this);
+        dialogBuilder.setMessage(getResources().getString(R.string.m_SIGNIN_RESET_PASSWORD_TEXT));
+        dialogBuilder.setCancelable(true);
+        dialogBuilder.setTitle(getResources().getString(R.string.m_SIGNIN_INVALID_PASSWORD_TITLE));
 
-        dialogBuilder.b(Html.fromHtml("<b>"
+        dialogBuilder.setPositiveButton(Html.fromHtml("<b>"
 						+ getResources().getString(R.string.m_SIGNIN_RESET_PASSWORD_YES)
 						+ "<b>"),
 				new DialogInterface.OnClickListener() {
@@ -1159,7 +1191,7 @@ public class LoginActivity extends BaseActivity
 						forgotPassword(credentials.email);
 					}
 				});
-        dialogBuilder.a(getResources().getString(R.string.m_SIGNIN_RESET_PASSWORD_NO),
+        dialogBuilder.setNegativeButton(getResources().getString(R.string.m_SIGNIN_RESET_PASSWORD_NO),
 				new DialogInterface.OnClickListener() {
 
 					@Override
@@ -1168,7 +1200,7 @@ public class LoginActivity extends BaseActivity
 
 					}
 				});
-        dialogBuilder.a().show();
+        dialogBuilder.create().show();
 	}
 
 	/**
@@ -1189,18 +1221,18 @@ public class LoginActivity extends BaseActivity
 			showSignupFragment();
 		} else {
 			// Ask whether to create a new account with the credentials from FB/Google/WeiBo
-			k_2.a dialogBuilder = new k_2.a(this);
-			dialogBuilder.a.f = getResources()
-					.getString(R.string.m_SIGNIN_CREATE_NEW_ACCOUNT_TITLE);
-			dialogBuilder.a.h = getResources()
-					.getString(R.string.m_SIGNIN_CREATE_NEW_ACCOUNT_TEXT);
-			dialogBuilder.a.r = true;
-			dialogBuilder.b(Html.fromHtml("<b>"
+			AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
+			dialogBuilder.setTitle(getResources()
+					.getString(R.string.m_SIGNIN_CREATE_NEW_ACCOUNT_TITLE));
+			dialogBuilder.setMessage(getResources()
+					.getString(R.string.m_SIGNIN_CREATE_NEW_ACCOUNT_TEXT));
+			dialogBuilder.setCancelable(true);
+			dialogBuilder.setPositiveButton(Html.fromHtml("<b>"
 					+ getResources().getString(R.string.m_SIGN_UP)
 					+ "<b>"), new LoginDialogOkListener(this, type));
-			dialogBuilder.a(getResources().getString(R.string.m_CANCEL),
+			dialogBuilder.setNegativeButton(getResources().getString(R.string.m_CANCEL),
 					new DialogCancelListener(this));
-			Dialog alertDialog = dialogBuilder.a();
+			Dialog alertDialog = dialogBuilder.create();
 			// show() throws BadTokenException if the window is gone. The exception is logged
 			// instead of crashing.
 			try {
@@ -1229,34 +1261,27 @@ public class LoginActivity extends BaseActivity
 	public final void startGoogleSignIn(Context context) {
 		// The API client is built only once and reused for later sign-ins.
 		if (googleApiClient == null) {
-			GoogleSignInOptions.a builder = new GoogleSignInOptions.a(GoogleSignInOptions.o);
-			builder.a_4.add(GoogleSignInOptions.k);
-			builder.d = true;
-
-			b.a.b.i.r.s.a.d("YOUR_SERVER_CLIENT_ID.apps.googleusercontent.com");
-			String currentClientId = builder.e;
+			GoogleSignInOptions.Builder builder = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN);
+			builder.requestEmail();
 			// Fails if the builder already holds a different server client id.
-			b.a.b.i.r.s.a.b(currentClientId == null || currentClientId.equals
-					("YOUR_SERVER_CLIENT_ID.apps.googleusercontent.com"),
-					"two different server client ids provided");
-			builder.e = "YOUR_SERVER_CLIENT_ID.apps.googleusercontent.com";
-			GoogleSignInOptions gso = builder.a();
+			builder.requestIdToken("YOUR_SERVER_CLIENT_ID.apps.googleusercontent.com");
+			GoogleSignInOptions gso = builder.build();
 			LoginConnectionCallbacks connectionCallbacks = new LoginConnectionCallbacks(this);
 			LoginConnectionFailedListener connectionFailedListener =
 					new LoginConnectionFailedListener(this);
-			e_2.a apiClient = new e_2.a(context);
-			apiClient.a(b.e.a.b.b.a.a.e, gso);
-			apiClient.a(connectionCallbacks);
-            apiClient.a(connectionFailedListener);
-			googleApiClient = apiClient.a();
+			GoogleApiClient.Builder apiClient = new GoogleApiClient.Builder(context);
+			apiClient.addApi(Auth.GOOGLE_SIGN_IN_API, gso);
+			apiClient.addConnectionCallbacks(connectionCallbacks);
+            apiClient.addOnConnectionFailedListener(connectionFailedListener);
+			googleApiClient = apiClient.build();
 		}
 		// The spinner is hidden again in onActivityResult for 32848.
 		setProgressVisible(true);
 
-		b.e.a.b.b.a.d.a signInApi = b.e.a.b.b.a.a.f;
-        e_2 client = googleApiClient;
+		GoogleSignInApi signInApi = Auth.GoogleSignInApi;
+        GoogleApiClient client = googleApiClient;
         Intent signInIntent =
-				((b.e.a.b.b.a.d.c.f_2) signInApi).a(client);
+				signInApi.getSignInIntent(client);
 		// 32848 must match the request code checked in onActivityResult.
 		startActivityForResult(signInIntent, 32848);
 	}
@@ -1264,9 +1289,9 @@ public class LoginActivity extends BaseActivity
 	public final void disconnectGoogle() {
 		// Disconnects only a connected client. Exceptions from disconnecting are printed and
 		// ignored.
-		if (googleApiClient != null && googleApiClient.g()) {
+		if (googleApiClient != null && googleApiClient.isConnected()) {
 			try {
-				googleApiClient.b();
+				googleApiClient.disconnect();
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
@@ -1296,7 +1321,19 @@ public class LoginActivity extends BaseActivity
 	 */
 	public final void styleFacebookButton(final LoginButton loginButton) {
         loginButton.setReadPermissions(FB_PERMISSIONS);
-		loginButton.a(callbackManager, new b.d.k_2<b.d.n0.t>() {});
+		loginButton.registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
+			@Override
+			public void onSuccess(LoginResult loginResult) {
+			}
+
+			@Override
+			public void onCancel() {
+			}
+
+			@Override
+			public void onError(FacebookException error) {
+			}
+		});
 	}
 
     /**
@@ -1346,7 +1383,7 @@ public class LoginActivity extends BaseActivity
                 // The tutorial video is not opened while offline.
                 if (isNoInternet()) return;
 
-                SimplePlayerActivity.a(LoginActivity.this,
+                SimplePlayerActivity.launch(LoginActivity.this,
                         "https://media.example/assets/usertesting_camera_object_tutorial.mp4",
                         true);
             }
@@ -1484,13 +1521,13 @@ public class LoginActivity extends BaseActivity
 	}
 
 	/**
-	 * The button is shown only when the availability code is 0 or accepted by j_2.b. Otherwise it
+	 * The button is shown only when the availability code is 0 or accepted by isUserRecoverableError. Otherwise it
 	 * is GONE.
 	 */
 	public final void styleSignInButton(SignInButton signInButton) {
-		int googleAvailable = b.e.a.b.d.e_2.d.c(this);
+		int googleAvailable = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
 		int googleBtnVis;
-		if (googleAvailable == 0 || j_2.b(googleAvailable)) {
+		if (googleAvailable == 0 || GooglePlayServicesUtil.isUserRecoverableError(googleAvailable)) {
 			signInButton.setSize(SignInButton.SIZE_WIDE);
 			signInButton.setOnClickListener(new View.OnClickListener() {
 	            @Override
@@ -1570,7 +1607,7 @@ public class LoginActivity extends BaseActivity
 	}
 
 	public void submitSignupForm() {
-		AppLog.debug("AppEvent", AnalyticsEvent.FY_SIGN_UP_EMAIL_INITIATED.value);
+		AppLog.logDebug("AppEvent", AnalyticsEvent.FY_SIGN_UP_EMAIL_INITIATED.value);
 		// The spinner is shown first. Every path below either hides it again or hands over to the
 		// validation request.
 		setSignupProgress(true);
@@ -1645,9 +1682,9 @@ public class LoginActivity extends BaseActivity
 		} else if (isNoInternet()) {
 			// Offline, the spinner is hidden again and no request is sent.
 			setSignupProgress(false);
-			f.w.w.a(this, 2);
+			AppUtils.hideKeyboard(this, 2);
 		} else {
-			f.w.w.a(this, 2);
+			AppUtils.hideKeyboard(this, 2);
 			// Email and username we sent to the server for validation.
 			// Password we validate offline.
 			AuthApi.validateSession(signupEmailAddress, username,
@@ -1710,12 +1747,12 @@ public class LoginActivity extends BaseActivity
 		NumericInputFilter listener = new NumericInputFilter();
 		// 26 lower-case letters, 26 upper-case letters, 10 digits and "._^" make exactly 65
 		// characters. The array has no spare slots.
-		listener.allowedChars = new char[65];
+		listener.mAccepted = new char[65];
 		String filter = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ1234567890._^";
-        filter.getChars(0, filter.length(), listener.allowedChars, 0);
+        filter.getChars(0, filter.length(), listener.mAccepted, 0);
 
 		// Any filtered-out character shakes the username row.
-		listener.filterListener = new NumericInputFilter.FilterResultListener() {
+		listener.filterResultListener = new FilterResultHandler() {
 			public void onFilterResult(boolean filtered) {
 				if (filtered) {
 					LoginActivity activity = LoginActivity.this;
@@ -1727,7 +1764,7 @@ public class LoginActivity extends BaseActivity
 		};
 
 		// Shake the field when the username reaches 30 characters.
-		listener.lengthListener = (text, start, before, count) -> {
+		listener.textChangeListener = (text, start, before, count) -> {
 			// The shake fires only when the change replaced a span of exactly 30 characters, and
 			// either the text or the inserted count is at least 30.
 			if ((text.length() >= 30 || count == 30) && before == 30) {
@@ -1925,11 +1962,11 @@ public class LoginActivity extends BaseActivity
             Bundle parameters = new Bundle();
             String parameterString = "id,email,picture.type(large)";
             parameters.putString("fields", parameterString);
-            u request = new u(b.d.a.g(), "me", parameters,
-                    b.d.y.GET, graphResponse -> {
+            GraphRequest request = new GraphRequest(AccessToken.getCurrentAccessToken(), "me", parameters,
+                    HttpMethod.GET, graphResponse -> {
                 if (graphResponse != null) {
                     try {
-                        JSONObject data = graphResponse.b_4;
+                        JSONObject data = graphResponse.getJSONObject();
                         if (data.has("picture")) {
                             String profilePicUrl = data.getJSONObject("picture").getJSONObject("data").getString("url");
                             boolean isSilhouette = data.getJSONObject("picture").getJSONObject("data").getBoolean("is_silhouette");
@@ -1950,7 +1987,7 @@ public class LoginActivity extends BaseActivity
                     }
                 }
             });
-            request.c();
+            request.executeAsync();
         } catch (Exception e) {
         }
     }

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for ExoPlayer r1 (com.google.android.exoplayer, not served by the registry): only the
+ * members the app calls (app.player.PlayerSetup). It holds what it is given; it decodes nothing.
+ */
+package com.google.android.exoplayer;
+
+/** Picks the decoder for a format; DEFAULT takes the platform's first. */
+public interface MediaCodecSelector {
+    MediaCodecSelector DEFAULT = new MediaCodecSelector() {
+    };
+}

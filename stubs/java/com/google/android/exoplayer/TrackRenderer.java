@@ -1,0 +1,9 @@
+/*
+ * Stand-in for ExoPlayer r1 (com.google.android.exoplayer, not served by the registry): only the
+ * members the app calls (app.player.PlayerSetup). It holds what it is given; it decodes nothing.
+ */
+package com.google.android.exoplayer;
+
+/** A renderer of one track, handed to the player by its host. */
+public abstract class TrackRenderer {
+}
