@@ -102,7 +102,7 @@ public class AuthApi {
         return email.replace("+", "%2B");
     }
 
-    public static void logout(String accessToken, com.android.volley.Response.Listener<String> listener, com.android.volley.Response.ErrorListener errorListener) {
+    public static void requestLogout(String accessToken, com.android.volley.Response.Listener<String> listener, com.android.volley.Response.ErrorListener errorListener) {
         // The access token goes into the query and is also the input to the signed key.
         String requestPath = "https://www.service.example/api/1.4/auth/logout?access_token=" + accessToken + "&key=";
         String getUrl = requestPath + ApiCrypto.buildSignedQuery(accessToken);
