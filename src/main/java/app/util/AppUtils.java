@@ -274,6 +274,8 @@ public class AppUtils {
         boolean zip = head[0] == 'P' && head[1] == 'K' && head[2] == 3 && head[3] == 4;
         if (version == app.media2.FormatVersion.VERSION_1) return zip;
         return version == app.media2.FormatVersion.VERSION_3 && !zip;
+    }
+
     // profile
 
     /** The activity is there and not finishing, so views and dialogs may be touched. */
@@ -329,16 +331,10 @@ public class AppUtils {
         String url = "https://www.app.example/api/1.4/user/category/remove?access_token=" + AppController.getPhoneNumber()
                 + "&key=" + ApiCrypto.buildSignedQuery(null) + "&uid=" + galleryUid + "&entry=" + lansatorId;
         AppController.instance.addToRequestQueue(new JsonRequest(Request.Method.GET, url, null, listener, errorListener));
-    // login
-    /** Hides the soft keyboard of the activity's focused window (flags as for hideSoftInputFromWindow). */
-    public static void hideKeyboard(android.app.Activity activity, int flags) {
-        android.view.View focus = activity.getCurrentFocus();
-        if (focus != null) {
-            ((android.view.inputmethod.InputMethodManager) activity.getSystemService(
-                    android.content.Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(focus.getWindowToken(), flags);
-        }
     }
 
+    // login
+    /** Hides the soft keyboard of the activity's focused window (flags as for hideSoftInputFromWindow). */
     /** Shows an image file in the view; the file is read anew each time, as it may have been replaced. */
     public static void loadImageFile(android.app.Activity activity, String path, android.widget.ImageView view) {
         com.bumptech.glide.Glide.with(activity).load(new java.io.File(path)).skipMemoryCache(true)
