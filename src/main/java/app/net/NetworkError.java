@@ -1,5 +1,7 @@
 package app.net;
 
+import com.android.volley.VolleyError;
+
 /**
  * Indicates that there was a network error when performing a request.
  */

@@ -1,5 +1,8 @@
 package app.net;
 
+import com.android.volley.NetworkResponse;
+import com.android.volley.VolleyError;
+
 /**
  * Indicates that there was a server error.
  */

@@ -52,7 +52,7 @@ public interface HttpStack<T extends HttpResponse, O extends HttpStack.StreamSin
 
     interface StreamBody<O extends StreamSink>
     {
-
+        void writeTo( O sink ) throws IOException;
     }
 
     interface StreamSink

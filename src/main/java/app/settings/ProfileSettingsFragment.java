@@ -20,8 +20,6 @@ import app.api.KeyValueRequest;
 import app.util.AppUtils;
 import app.feed2.AppLog;
 import app.model.Vacant;
-import app.net.ProgressCallbacks;
-import app.net.RequestError;
 import app.util.ViewUtils;
 
 import com.beltevik.lansator.AppController;
@@ -220,9 +218,9 @@ public class ProfileSettingsFragment extends PreferencesFragment {
         }
         String cacheKey = url + "?temp=1&access_token=" + "&key=" + null;
 
-        ProgressCallbacks.SuccessCallback successListener = new ProgressCallbacks.SuccessCallback() {
+        com.android.volley.Response.Listener<String> successListener = new com.android.volley.Response.Listener<String>() {
             @Override
-            public void a(Object response) {
+            public void onResponse(String response) {
                 String data = (String) response;
                 AppController.profileChanged = true;
                 /**
@@ -266,9 +264,9 @@ public class ProfileSettingsFragment extends PreferencesFragment {
             }
         };
 
-        ProgressCallbacks.ErrorListener errorListener = new ProgressCallbacks.ErrorListener() {
+        com.android.volley.Response.ErrorListener errorListener = new com.android.volley.Response.ErrorListener() {
             @Override
-            public void a(RequestError error) {
+            public void onErrorResponse(com.android.volley.VolleyError error) {
                 // Failures are only logged. The user sees no message, and the preference keeps
                 // whatever it showed before.
                 AppLog.logDebug(TAG5, "onErrorResponse " + error);

@@ -19,7 +19,7 @@ import app.model2.LoadResult;
 import app.util.PreferencesManager;
 
 import com.android.volley.Response;
-import app.net.p;
+import app.net.NetDefaults;
 import b.e.c.k_2;
 
 import com.beltevik.lansator.AppController;
@@ -111,7 +111,7 @@ public class LansatorGalleryLoader extends AsyncTaskLoader<LoadResult> {
 				}
 			}
 
-		}, p.c);
+		}, NetDefaults.errorListener);
 
 		// The observer hears of the add before local data changes and before the server replies.
 		if (listener != null) {
@@ -154,7 +154,7 @@ public class LansatorGalleryLoader extends AsyncTaskLoader<LoadResult> {
 
 		// request removing the lansator from the gallery
 		w.c(accountId, lansatorId,
-				p.b_4, p.c);
+				NetDefaults.listener, NetDefaults.errorListener);
 
 		if (listener != null) {
 			final GalleryObserver observer = (GalleryObserver) listener;

@@ -121,7 +121,7 @@ public class EventPostTask implements Runnable {
         sb.append(AppConfig.getInstance().getApiKey());
 
         // try-with-resources closes the response on every path, including the early returns below.
-        try (HttpResponse response = NetworkManager.getInstance().httpStack.doPostRequest(sb.toString(), null, eventData, "application/json; charset=utf-8")) {
+        try (HttpResponse response = NetworkManager.getInstance().stack.doPostRequest(sb.toString(), null, eventData, "application/json; charset=utf-8")) {
             boolean success = response.getStatusCode() >= 200 && response.getStatusCode() < 300;
 
             if (!success && AnalyticsSettings.LogFlags.instance.isLoggingEnabled()) {

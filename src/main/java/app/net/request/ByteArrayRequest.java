@@ -1,47 +1,49 @@
 package app.net.request;
 
-import app.net.i_2;
-import app.net.l_2;
-import com.android.volley.Response;
+import app.net.ProgressCallbacks;
 
-import f.w.w;
+import com.android.volley.Cache;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.toolbox.HttpHeaderParser;
 
 /**
  * Request that delivers the raw response bytes.
  */
-public class ByteArrayRequest extends l_2<byte[]> implements n_2.d_2 {
+public class ByteArrayRequest extends Request<byte[]> implements ProgressCallbacks.ProgressListener {
 	public Response.Listener<byte[]> listener;
-	public n_2.d_2 progressListener;
+	public ProgressCallbacks.ProgressListener progressListener;
 	
 	public ByteArrayRequest(String url, Response.Listener<byte[]> listener, Response.ErrorListener errorListener) {
 		super(0, url, errorListener);
 		this.listener = listener;
-		i = true;
+		setShouldCache(true);
 	}
 
 	@Override
-	public void a(Object response) {
-		listener.a((byte[]) response);		
+	public void deliverResponse(byte[] response) {
+		listener.onResponse(response);		
 	}
 
 	@Override
-	public n_2<byte[]> a(i_2 response) {
-		// The body array is passed on unparsed, together with the value w.a builds from the
-		// response.
-		byte[] d = response.a;
-		final b.b.b.b_2.a cache = w.a(response);
-		return new n_2<>(d, cache);
+	public Response<byte[]> parseNetworkResponse(NetworkResponse response) {
+		// The body array is passed on unparsed, together with the cache entry built from the
+		// response headers.
+		byte[] d = response.data;
+		final Cache.Entry cache = HttpHeaderParser.parseCacheHeaders(response);
+		return Response.success(d, cache);
 	}
 
 	@Override
-	public void a(long numBytes, long totalBytes) {
+	public void onProgress(long numBytes, long totalBytes) {
 		if (progressListener != null) {
-			progressListener.a(numBytes, totalBytes);
+			progressListener.onProgress(numBytes, totalBytes);
 		}
 	}
 
 	@Override
-	public l_2.b_2 f() { 
-		return l_2.b_2.HIGH;
+	public Request.Priority getPriority() { 
+		return Request.Priority.HIGH;
 	}
 }

@@ -6,7 +6,8 @@ import app.network.HttpStack;
 import app.network.NetworkManager;
 import app.network.OutputStreamSink;
 import app.network.ResponseCallback;
-import app.share.upload.ChunkWriter;
+
+import com.beltevik.lansator.AppController;
 
 import java.io.BufferedOutputStream;
 import java.io.IOException;
@@ -156,7 +157,7 @@ public class HttpConnector implements HttpStack, Serializable {
     @Override
     public HttpResponse doPostByteArrayBody(String url, byte[] body) throws IOException {
         // No caller headers and no Content-Type are applied to this request.
-        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+        HttpURLConnection conn = openConnection(url);
         // 300000 ms is five minutes, ten times the 30000 ms used by the open*Connection helpers.
         conn.setConnectTimeout(300000);
         conn.setReadTimeout(300000);
@@ -182,7 +183,7 @@ public class HttpConnector implements HttpStack, Serializable {
                                          int fileSize,
                                          int bytesSent,
                                          long chunkSize) throws IOException {
-        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+        HttpURLConnection conn = openConnection(url);
         conn.setConnectTimeout(300000);
         conn.setReadTimeout(300000);
         conn.setDoInput(true);
@@ -200,15 +201,20 @@ public class HttpConnector implements HttpStack, Serializable {
         applyHeaders(conn, headers);
 
         try (OutputStreamSink sink = new OutputStreamSink(new BufferedOutputStream(conn.getOutputStream()))) {
-            // The body must be a ChunkWriter or this cast throws ClassCastException.
-            ChunkWriter writer = (ChunkWriter) body;
-
-            writer.write(sink);
+            body.writeTo(sink);
         }
 
         UrlConnectionResponse response = new UrlConnectionResponse();
         response.connection = conn;
         return response;
+    }
+
+    /**
+     * Every connection of this stack is opened here: placeholder hosts go to the configured server
+     * (AppController.apiUrl).
+     */
+    private static HttpURLConnection openConnection(String url) throws IOException {
+        return (HttpURLConnection) new URL(AppController.apiUrl(url)).openConnection();
     }
 
     /**
@@ -226,7 +232,7 @@ public class HttpConnector implements HttpStack, Serializable {
     public final HttpURLConnection openGetConnection(String url, Map<String, String> headers)
             throws IOException {
         HttpURLConnection connection;
-        connection = (HttpURLConnection) new URL(url).openConnection();
+        connection = openConnection(url);
         connection.setConnectTimeout(30000);
         connection.setReadTimeout(30000);
         connection.setUseCaches(false);
@@ -242,7 +248,7 @@ public class HttpConnector implements HttpStack, Serializable {
     public final HttpURLConnection openPostConnection(String url, Map<String, String> headers)
             throws IOException {
         HttpURLConnection connection;
-        connection = (HttpURLConnection) new URL(url).openConnection();
+        connection = openConnection(url);
         connection.setConnectTimeout(30000);
         connection.setReadTimeout(30000);
         connection.setUseCaches(false);

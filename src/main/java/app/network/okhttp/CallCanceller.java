@@ -2,13 +2,13 @@ package app.network.okhttp;
 
 import app.network.Cancellable;
 
-import k.b0;
+import okhttp3.Call;
 
-public class CallCanceller implements Cancellable<k.e_2>
+public class CallCanceller implements Cancellable<Call>
 {
-    public k.e_2 call;
+    public Call call;
 
-    public CallCanceller( k.e_2 call )
+    public CallCanceller( Call call )
     {
         this.call = call;
     }
@@ -19,7 +19,7 @@ public class CallCanceller implements Cancellable<k.e_2>
         // A null call makes cancel a no-op.
         if ( call != null )
         {
-            ((b0) call).a();
+            call.cancel();
         }
     }
 }

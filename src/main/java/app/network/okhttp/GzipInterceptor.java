@@ -2,41 +2,42 @@ package app.network.okhttp;
 
 import java.io.IOException;
 
-import k.c0;
-import k.f0;
-import k.g0;
-import k.v;
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okio.Buffer;
 
-public class GzipInterceptor implements v
+public class GzipInterceptor implements Interceptor
 {
     @Override
-    public g0 a( v.a chain ) throws IOException
+    public Response intercept( Interceptor.Chain chain ) throws IOException
     {
-        c0 originalRequest = ( (k.m0.h.f_2) chain ).f;
+        Request originalRequest = chain.request();
 
         // only requests declaring a gzip content encoding get their body compressed
-        if ( originalRequest.d_4 == null || !"gzip".equals( originalRequest.c.a( "Content-Encoding" ) ) )
+        if ( originalRequest.body() == null || !"gzip".equals( originalRequest.header( "Content-Encoding" ) ) )
         {
-            return ( (k.m0.h.f_2) chain ).a( originalRequest );
+            return chain.proceed( originalRequest );
         }
 
         // Same request with its body swapped for the compressed one; gzip() finishes before the
         // chain proceeds, so its IOException aborts this request.
-        c0.a builder = new c0.a( originalRequest );
-        builder.a(originalRequest.b_4, gzip( originalRequest.d_4 ) );
+        Request.Builder builder = originalRequest.newBuilder();
+        builder.method(originalRequest.method(), gzip( originalRequest.body() ) );
 
-        return ( (k.m0.h.f_2) chain ).a( builder.a() );
+        return chain.proceed( builder.build() );
     }
 
     /**
      * Runs the compressing body once into output, then wraps delegate and output so later writes
      * replay those bytes.
      */
-    private f0 gzip(f0 body) throws IOException
+    private RequestBody gzip(RequestBody body) throws IOException
     {
-        f0 delegate = new GzipRequestBody( body );
-        l.e_2 output = new l.e_2();
-        delegate.a( output );
+        RequestBody delegate = new GzipRequestBody( body );
+        Buffer output = new Buffer();
+        delegate.writeTo( output );
         return new GzipResponseBody( delegate , output );
     }
 }

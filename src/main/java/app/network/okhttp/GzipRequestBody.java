@@ -2,29 +2,30 @@ package app.network.okhttp;
 
 import java.io.IOException;
 
-import k.f0;
-import k.w;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
-import l.m_2;
-import l.t;
+import okio.BufferedSink;
+import okio.GzipSink;
+import okio.Okio;
 
-public class GzipRequestBody extends f0
+public class GzipRequestBody extends RequestBody
 {
-    public final f0 delegate;
+    public final RequestBody delegate;
 
-    public GzipRequestBody( f0 delegate )
+    public GzipRequestBody( RequestBody delegate )
     {
         this.delegate = delegate;
     }
 
     @Override
-    public w b()
+    public MediaType contentType()
     {
-        return delegate.b();
+        return delegate.contentType();
     }
 
     @Override
-    public long a()
+    public long contentLength()
     {
         return -1L;
     }
@@ -34,11 +35,11 @@ public class GzipRequestBody extends f0
      * delegate finishes writing, and they stay open if it throws.
      */
     @Override
-    public void a( l.f_2 sink ) throws IOException
+    public void writeTo( BufferedSink sink ) throws IOException
     {
-        m_2 gzipSink = new m_2(sink);
-        t bufferedSink = new t(gzipSink);
-        delegate.a(bufferedSink);
+        GzipSink gzipSink = new GzipSink(sink);
+        BufferedSink bufferedSink = Okio.buffer(gzipSink);
+        delegate.writeTo(bufferedSink);
         bufferedSink.close();
     }
 }

@@ -2,39 +2,42 @@ package app.network.okhttp;
 
 import java.io.IOException;
 
-import k.f0;
-import k.w;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
+
+import okio.Buffer;
+import okio.BufferedSink;
 
 /**
  * Replays bytes already collected in source; the length and written content come from source, and
- * only b() comes from the delegate.
+ * only contentType() comes from the delegate.
  */
-public class GzipResponseBody extends f0
+public class GzipResponseBody extends RequestBody
 {
-    public final f0 delegate;
-    public final l.e_2 source;
+    public final RequestBody delegate;
+    public final Buffer source;
 
-    public GzipResponseBody(f0 delegate, l.e_2 source)
+    public GzipResponseBody(RequestBody delegate, Buffer source)
     {
         this.delegate = delegate;
         this.source = source;
     }
 
     @Override
-    public w b()
+    public MediaType contentType()
     {
-        return delegate.b();
+        return delegate.contentType();
     }
 
     @Override
-    public long a()
+    public long contentLength()
     {
-        return source.b_4;
+        return source.size();
     }
 
     @Override
-    public void a( l.f_2 sink) throws IOException
+    public void writeTo( BufferedSink sink) throws IOException
     {
-        sink.a( source.s() );
+        sink.write( source.snapshot() );
     }
 }

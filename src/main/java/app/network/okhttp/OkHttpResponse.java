@@ -8,19 +8,19 @@ import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 
-import k.b0;
-import k.g0;
+import okhttp3.Call;
+import okhttp3.Response;
 
-public class OkHttpResponse implements HttpResponse<k.e_2, g0>, Closeable
+public class OkHttpResponse implements HttpResponse<Call, Response>, Closeable
 {
-    public g0 response;
-    public k.e_2 call;
+    public Response response;
+    public Call call;
     public String bodyString;
 
     @Override
     public String getHeader( String name )
     {
-        String v = response.f.a( name );
+        String v = response.header( name );
         if ( v == null )
         {
             return null;
@@ -34,7 +34,7 @@ public class OkHttpResponse implements HttpResponse<k.e_2, g0>, Closeable
     @Override
     public int getStatusCode() throws IOException
     {
-        return response.c;
+        return response.code();
     }
 
     @Override
@@ -48,7 +48,7 @@ public class OkHttpResponse implements HttpResponse<k.e_2, g0>, Closeable
         }
         else
         {
-            bodyString = response.g.s();
+            bodyString = response.body().string();
             return bodyString;
         }
     }
@@ -57,16 +57,16 @@ public class OkHttpResponse implements HttpResponse<k.e_2, g0>, Closeable
     public InputStream getBodyStream() throws IOException
     {
         // The stream is returned directly and, unlike getBodyString, is not cached.
-        return response.g.a();
+        return response.body().byteStream();
     }
 
     @Override
     public void cancel()
     {
-        b0 activeCall = (b0) call;
-        if ( !activeCall.d() )
+        Call activeCall = call;
+        if ( !activeCall.isCanceled() )
         {
-            activeCall.a();
+            activeCall.cancel();
         }
     }
 

@@ -5,14 +5,14 @@ import app.network.OutputStreamSink;
 
 import com.beltevik.sdk.common.network.impl.okhttp.OkHttpStack;
 
-import k.y;
+import okhttp3.OkHttpClient;
 
 /**
  * Adapter for OkHttpStack
  */
 public class OkHttpStackAdapter extends OkHttpStack
 {
-    public OkHttpStackAdapter( y client )
+    public OkHttpStackAdapter( OkHttpClient client )
     {
         this.client = client;
     }

@@ -24,7 +24,7 @@ public class HttpRequestTask extends AsyncTask<String, Void, Integer> {
         String url = randomParameters[0];
 
         // try-with-resources closes the response on both success and failure.
-        try (final HttpResponse response = NetworkManager.getInstance().httpStack.doGetRequest(url, null)) {
+        try (final HttpResponse response = NetworkManager.getInstance().stack.doGetRequest(url, null)) {
             result = response.getBodyString();
             state = TaskStatus.SUCCESS;
         } catch (Exception e) {

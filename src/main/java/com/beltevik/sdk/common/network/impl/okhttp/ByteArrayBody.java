@@ -34,6 +34,6 @@ public class ByteArrayBody extends RequestBody {
 
     @Override
     public MediaType contentType() {
-        return MediaType.b("application/octet-stream");
+        return MediaType.parse("application/octet-stream");
     }
 }

@@ -1,9 +1,9 @@
 package com.beltevik.sdk.common.network.impl.okhttp;
 
-import lib.capture.sdk.common.network.HttpError;
-import lib.capture.sdk.common.network.HttpStack;
-import lib.capture.sdk.common.transport.http.model.HttpRequest;
-import lib.capture.sdk.common.transport.http.model.HttpResponse;
+import app.network.HttpStack;
+import app.network.OutputStreamSink;
+import app.network.okhttp.CallCanceller;
+import app.network.okhttp.OkHttpResponse;
 
 import okhttp3.OkHttpClient;
 
@@ -13,15 +13,15 @@ public class CustomOkHttpStack extends OkHttpStack {
     }
 
     /**
-     * With a supplied client, build keeps it and skips OkHttpStack's own build; only a null client
-     * falls through to super.build().
+     * With a supplied client, create keeps it and skips OkHttpStack's own create; only a null client
+     * falls through to super.create().
      */
     @Override
-    public HttpStack<HttpRequest, HttpError, HttpResponse> build() {
+    public HttpStack<OkHttpResponse, OutputStreamSink, CallCanceller> create() {
         if (client != null) {
             return this;
         }
-        super.build();
+        super.create();
         return this;
     }
 }

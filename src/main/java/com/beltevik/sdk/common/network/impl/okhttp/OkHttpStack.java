@@ -11,6 +11,8 @@ import app.network.okhttp.CallCanceller;
 import app.network.okhttp.GzipInterceptor;
 import app.network.okhttp.OkHttpResponse;
 
+import com.beltevik.lansator.AppController;
+
 import java.io.IOException;
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -26,7 +28,6 @@ import okhttp3.Call;
 import okhttp3.ConnectionPool;
 import okhttp3.FormBody;
 import okhttp3.Headers;
-import okhttp3.HttpUrl;
 import okhttp3.Interceptor;
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
@@ -34,7 +35,6 @@ import okhttp3.OkHttpClient;
 import okhttp3.Protocol;
 import okhttp3.Request;
 import okhttp3.RequestBody;
-import okhttp3.internal.Util;
 import okio.ByteString;
 
 /**
@@ -70,7 +70,7 @@ public class OkHttpStack implements HttpStack<OkHttpResponse, OutputStreamSink, 
     private boolean hasChuckerInterceptor(OkHttpClient client) {
         if (hasChucker == null) {
             hasChucker = false;
-            for (Interceptor interceptor : Collections.synchronizedList(client.e)) {
+            for (Interceptor interceptor : Collections.synchronizedList(client.interceptors())) {
                 if (interceptor != null && interceptor.toString().contains("ChuckerInterceptor")) {
                     hasChucker = true;
                     break;
@@ -85,13 +85,13 @@ public class OkHttpStack implements HttpStack<OkHttpResponse, OutputStreamSink, 
         // Every socket this client opens goes through TaggedSocketFactory.
         TaggedSocketFactory socketFactory = new TaggedSocketFactory(SocketFactory.getDefault());
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
-        builder.socketFactory = socketFactory;
+        builder.socketFactory(socketFactory);
         // 30000 ms is 30 s for each of these three calls. postCreate copies them into both
         // clients, and the upload client then overrides them.
-        builder.a(30000L, TimeUnit.MILLISECONDS);
-        builder.c(30000L, TimeUnit.MILLISECONDS);
-        builder.b(30000L, TimeUnit.MILLISECONDS);
-        client = new OkHttpClient(builder);
+        builder.connectTimeout(30000L, TimeUnit.MILLISECONDS);
+        builder.readTimeout(30000L, TimeUnit.MILLISECONDS);
+        builder.writeTimeout(30000L, TimeUnit.MILLISECONDS);
+        client = builder.build();
         return this;
     }
 
@@ -102,26 +102,30 @@ public class OkHttpStack implements HttpStack<OkHttpResponse, OutputStreamSink, 
         final ConnectionPool connectionSharedPool = new ConnectionPool(6, 30000L, TimeUnit.MILLISECONDS);
         final ConnectionPool uploadConnectionPool = new ConnectionPool(24, 30000L, TimeUnit.MILLISECONDS);
         OkHttpClient.Builder builder = client.newBuilder();
-        builder.B = Util.checkDuration("interval", 30000L, TimeUnit.MILLISECONDS);
+        builder.pingInterval(30000L, TimeUnit.MILLISECONDS);
         // Added before either client is built, so client and uploadClient both carry this
         // interceptor and whatever configureBuilder adds.
-        builder.a(new GzipInterceptor());
+        builder.addInterceptor(new GzipInterceptor());
+        // Every URL either client sends goes through AppController.apiUrl (placeholder hosts to
+        // the configured server).
+        builder.addInterceptor(chain -> chain.proceed(chain.request().newBuilder()
+                .url(AppController.apiUrl(chain.request().url().toString())).build()));
         configureBuilder(builder);
 
         // baseClient is built before any pool is set, so upbuilder copies the settings without the
         // shared pool. Each builder then gets its own pool.
-        OkHttpClient baseClient = new OkHttpClient(builder);
-        OkHttpClient.Builder upbuilder = new OkHttpClient.Builder(baseClient);
+        OkHttpClient baseClient = builder.build();
+        OkHttpClient.Builder upbuilder = baseClient.newBuilder();
 
         builder.connectionPool(connectionSharedPool);
-        client = new OkHttpClient(builder);
+        client = builder.build();
 
         upbuilder.connectionPool(uploadConnectionPool);
         // Same three calls as in create, with 300000 ms (5 min) in place of 30000 ms, for the
         // upload client only.
-        upbuilder.a(300000L, TimeUnit.MILLISECONDS);
-        upbuilder.c(300000L, TimeUnit.MILLISECONDS);
-        upbuilder.b(300000L, TimeUnit.MILLISECONDS);
+        upbuilder.connectTimeout(300000L, TimeUnit.MILLISECONDS);
+        upbuilder.readTimeout(300000L, TimeUnit.MILLISECONDS);
+        upbuilder.writeTimeout(300000L, TimeUnit.MILLISECONDS);
         // Uploads are limited to HTTP/1.1.
         List<Protocol> protocols = Collections.singletonList(Protocol.HTTP_1_1);
         List<Protocol> protocolList = new ArrayList<>(protocols);
@@ -141,9 +145,9 @@ public class OkHttpStack implements HttpStack<OkHttpResponse, OutputStreamSink, 
             throw new IllegalArgumentException("protocols must not contain null");
         }
         protocolList.remove(Protocol.SPDY_3);
-        upbuilder.protocols = Collections.unmodifiableList(protocolList);
-        upbuilder.w = false;
-        uploadClient = new OkHttpClient(upbuilder);
+        upbuilder.protocols(protocolList);
+        upbuilder.retryOnConnectionFailure(false);
+        uploadClient = upbuilder.build();
         return this;
     }
 
@@ -155,7 +159,7 @@ public class OkHttpStack implements HttpStack<OkHttpResponse, OutputStreamSink, 
     private Request createPostRequest(String url, Map<String, String> headers, String content,
                                       String contentType) throws IOException {
         // A null contentType falls back to UTF-8 plain text.
-        RequestBody body = RequestBody.create(MediaType.b(contentType == null ? "text/plain; charset=utf-8" : contentType), content);
+        RequestBody body = RequestBody.create(MediaType.parse(contentType == null ? "text/plain; charset=utf-8" : contentType), content);
         Request.Builder builder = new Request.Builder();
         builder.url(url);
         if (headers == null) {
@@ -164,14 +168,14 @@ public class OkHttpStack implements HttpStack<OkHttpResponse, OutputStreamSink, 
         builder.headers(Headers.of(headers));
         // Every string POST carries this header, whatever contentType is. It has to follow
         // builder.headers(...), which replaces the whole header set.
-        builder.headers.c("Content-Encoding", "gzip");
+        builder.header("Content-Encoding", "gzip");
         builder.method("POST", body);
         return builder.build();
     }
 
     private Request createMultiPostRequest(String url, Map<String, String> headers, Holder[] holders) throws IOException {
         String boundary = UUID.randomUUID().toString();
-        MediaType defaultType = MultipartBody.e;
+        MediaType defaultType = MultipartBody.MIXED;
         List<MultipartBody.Part> bodies = new ArrayList<>();
         ByteString bound = ByteString.encodeUtf8(boundary);
         for (Holder holder : holders) {
@@ -180,25 +184,25 @@ public class OkHttpStack implements HttpStack<OkHttpResponse, OutputStreamSink, 
                 throw null;
             }
         }
-        MediaType type = MultipartBody.f;
+        MediaType type = MultipartBody.FORM;
         if (type == null) {
             throw new NullPointerException("type == null");
-        } else if (!type.type.equals("multipart")) {
+        } else if (!type.type().equals("multipart")) {
             throw new IllegalArgumentException("multipart != " + type);
         } else {
-            MultipartBody body = new MultipartBody(bound, type, bodies);
+            MultipartBody.Builder body = new MultipartBody.Builder(bound.utf8()).setType(type);
             Request.Builder builder = new Request.Builder();
             builder.url(url);
             if (headers == null) {
                 headers = Collections.emptyMap();
             }
             builder.headers(Headers.of(headers));
-            builder.headers.c("Connection", "Keep-Alive");
-            builder.headers.c("Content-Encoding", "multipart/form-data");
+            builder.header("Connection", "Keep-Alive");
+            builder.header("Content-Encoding", "multipart/form-data");
             if (bodies.isEmpty()) {
                 throw new IllegalStateException("Multipart body must have at least one part.");
             }
-            builder.method("POST", body);
+            builder.method("POST", body.build());
             return builder.build();
         }
     }
@@ -236,7 +240,6 @@ public class OkHttpStack implements HttpStack<OkHttpResponse, OutputStreamSink, 
         return response;
     }
 
-    @Override
     public CallCanceller doPostRequest(String url, Map<String, String> headers, String content,
                                        String contentType, ResponseCallback<OkHttpResponse> callback) {
         try {
@@ -279,12 +282,12 @@ public class OkHttpStack implements HttpStack<OkHttpResponse, OutputStreamSink, 
         // Checked on uploadClient because this request runs there; the answer is cached after the
         // first call.
         if (hasChuckerInterceptor(uploadClient)) {
-            builder.headers.c("Content-Encoding", "ignore");
+            builder.header("Content-Encoding", "ignore");
         }
         // Same formula as StreamPutBody.contentLength, so header and body agree. For example,
         // length 1000000, numBytes 524288 and position 0 give 524288, while length 100 gives 100.
-        builder.headers.c("Content-Length", String.valueOf((int) Math.min(length, numBytes - position)));
-        builder.headers.c("Connection", "Keep-Alive");
+        builder.header("Content-Length", String.valueOf((int) Math.min(length, numBytes - position)));
+        builder.header("Connection", "Keep-Alive");
         Request request = builder.build();
         Call call = uploadClient.newCall(request);
         OkHttpResponse response = new OkHttpResponse();
@@ -305,12 +308,12 @@ public class OkHttpStack implements HttpStack<OkHttpResponse, OutputStreamSink, 
         // Caller headers go in first because builder.headers(...) replaces the whole set; the
         // lines after it would otherwise be lost.
         builder.headers(Headers.of(headers));
-        builder.headers.c("Content-Length", String.valueOf((int) Math.min(length, numBytes - position)));
-        builder.headers.c("Connection", "Keep-Alive");
+        builder.header("Content-Length", String.valueOf((int) Math.min(length, numBytes - position)));
+        builder.header("Connection", "Keep-Alive");
         builder.method("POST", postBody);
 
         if (hasChuckerInterceptor(uploadClient)) {
-            builder.headers.c("Content-Encoding", "ignore");
+            builder.header("Content-Encoding", "ignore");
         }
 
         Request request = builder.build();
@@ -321,7 +324,6 @@ public class OkHttpStack implements HttpStack<OkHttpResponse, OutputStreamSink, 
         return response;
     }
 
-    @Override
     public OkHttpResponse doPostRequest(String url, Map<String, String> headers, Map<String, String> values) throws IOException {
         Call call = client.newCall(createPostRequest(url, headers, values));
         OkHttpResponse response = new OkHttpResponse();
@@ -330,7 +332,6 @@ public class OkHttpStack implements HttpStack<OkHttpResponse, OutputStreamSink, 
         return response;
     }
 
-    @Override
     public OkHttpResponse doMultiPostRequest(String url, Map<String, String> headers, Holder[] body) throws IOException {
         Call call = client.newCall(createMultiPostRequest(url, headers, body));
         OkHttpResponse response = new OkHttpResponse();
@@ -351,7 +352,6 @@ public class OkHttpStack implements HttpStack<OkHttpResponse, OutputStreamSink, 
         return null;
     }
 
-    @Override
     public CallCanceller doMultiPostRequest(String url, Map<String, String> headers, Holder[] body, ResponseCallback<OkHttpResponse> callback) {
         try {
             Call call = client.newCall(createMultiPostRequest(url, headers, body));
@@ -363,7 +363,6 @@ public class OkHttpStack implements HttpStack<OkHttpResponse, OutputStreamSink, 
         return null;
     }
 
-    @Override
     public OkHttpResponse doPostRequest(String url, Map<String, String> headers, Placeholder[] body) throws IOException {
         Call call = client.newCall(createPostRequest(url, headers, body));
         OkHttpResponse response = new OkHttpResponse();
@@ -372,7 +371,6 @@ public class OkHttpStack implements HttpStack<OkHttpResponse, OutputStreamSink, 
         return response;
     }
 
-    @Override
     public CallCanceller doPostRequest(String url, Map<String, String> headers, Placeholder[] body, ResponseCallback<OkHttpResponse> callback) {
         try {
             Call call = client.newCall(createPostRequest(url, headers, body));
@@ -384,7 +382,6 @@ public class OkHttpStack implements HttpStack<OkHttpResponse, OutputStreamSink, 
         return null;
     }
 
-    @Override
     public CallCanceller doHeadRequest(String url, Map<String, String> headers, ResponseCallback<OkHttpResponse> callback) {
         OkHttpClient client = this.client;
         Request.Builder builder = new Request.Builder();
@@ -401,7 +398,7 @@ public class OkHttpStack implements HttpStack<OkHttpResponse, OutputStreamSink, 
 
     private Request createPostRequest(String url, Map<String, String> headers, Placeholder[] body) throws IOException {
         String boundary = UUID.randomUUID().toString();
-        MediaType defaultType = MultipartBody.e;
+        MediaType defaultType = MultipartBody.MIXED;
         List<MultipartBody.Part> bodies = new ArrayList<>();
         ByteString bound = ByteString.encodeUtf8(boundary);
         if (body.length > 0) {
@@ -409,24 +406,24 @@ public class OkHttpStack implements HttpStack<OkHttpResponse, OutputStreamSink, 
             // Any part ends the request build with a NullPointerException.
             throw null;
         }
-        MediaType type = MultipartBody.f;
+        MediaType type = MultipartBody.FORM;
         if (type == null) {
             throw new NullPointerException("type == null");
-        } else if (!type.type.equals("multipart")) {
+        } else if (!type.type().equals("multipart")) {
             throw new IllegalArgumentException("multipart != " + type);
         } else {
-            MultipartBody multipartBody = new MultipartBody(bound, type, bodies);
+            MultipartBody.Builder multipartBody = new MultipartBody.Builder(bound.utf8()).setType(type);
             Request.Builder builder = new Request.Builder();
             builder.url(url);
             if (headers == null) {
                 headers = Collections.emptyMap();
             }
             builder.headers(Headers.of(headers));
-            builder.headers.c("Connection", "Keep-Alive");
+            builder.header("Connection", "Keep-Alive");
             if (bodies.isEmpty()) {
                 throw new IllegalStateException("Multipart body must have at least one part.");
             }
-            builder.method("POST", multipartBody);
+            builder.method("POST", multipartBody.build());
             return builder.build();
         }
     }
@@ -436,8 +433,7 @@ public class OkHttpStack implements HttpStack<OkHttpResponse, OutputStreamSink, 
      * and a null map throws NullPointerException at entrySet.
      */
     private Request createPostRequest(String url, Map<String, String> headers, Map<String, String> values) throws IOException {
-        List<String> encodedNames = new ArrayList<>();
-        List<String> encodedValues = new ArrayList<>();
+        FormBody.Builder form = new FormBody.Builder();
         for (Map.Entry<String, String> entry : values.entrySet()) {
             String name = entry.getKey();
             String value = entry.getValue();
@@ -447,8 +443,7 @@ public class OkHttpStack implements HttpStack<OkHttpResponse, OutputStreamSink, 
             } else if (value == null) {
                 throw new NullPointerException("value == null");
             } else {
-                encodedNames.add(HttpUrl.canonicalize(name, " \"':;<=>@[]^`{}|/\\?#&!$(),~", false, false, true, true, null));
-                encodedValues.add(HttpUrl.canonicalize(value, " \"':;<=>@[]^`{}|/\\?#&!$(),~", false, false, true, true, null));
+                form.add(name, value);
             }
         }
 
@@ -459,7 +454,7 @@ public class OkHttpStack implements HttpStack<OkHttpResponse, OutputStreamSink, 
         }
         builderRequest.headers(Headers.of(headers));
 
-        builderRequest.method("POST", new FormBody(encodedNames, encodedValues));
+        builderRequest.method("POST", form.build());
         return builderRequest.build();
     }
     /**

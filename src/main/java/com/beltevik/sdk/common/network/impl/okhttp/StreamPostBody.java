@@ -2,7 +2,6 @@ package com.beltevik.sdk.common.network.impl.okhttp;
 
 import app.network.HttpStack;
 import app.network.OutputStreamSink;
-import app.share.upload.ChunkWriter;
 
 import java.io.IOException;
 
@@ -40,7 +39,7 @@ public class StreamPostBody extends RequestBody {
 
     @Override
     public MediaType contentType() {
-        return MediaType.b("application/stream");
+        return MediaType.parse("application/stream");
     }
 
     @Override
@@ -49,7 +48,7 @@ public class StreamPostBody extends RequestBody {
         // The stream is closed on success and on failure. If closing also fails, the original
         // error is rethrown with that one attached.
         try {
-            ((ChunkWriter) streamBody).write(stream);
+            streamBody.writeTo(stream);
         } catch (Throwable t) {
             try {
                 stream.stream.close();

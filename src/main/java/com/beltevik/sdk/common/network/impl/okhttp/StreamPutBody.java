@@ -2,7 +2,6 @@ package com.beltevik.sdk.common.network.impl.okhttp;
 
 import app.network.HttpStack;
 import app.network.OutputStreamSink;
-import app.share.upload.ChunkWriter;
 
 import java.io.IOException;
 
@@ -40,16 +39,16 @@ public class StreamPutBody extends RequestBody {
 
     @Override
     public MediaType contentType() {
-        return MediaType.b("application/stream");
+        return MediaType.parse("application/stream");
     }
 
     @Override
     public void writeTo(BufferedSink sink) throws IOException {
         OutputStreamSink stream = new OutputStreamSink(sink.outputStream());
-        // streamBody must be a ChunkWriter. A failed cast or write still closes the stream, and a
+        // A failed write still closes the stream, and a
         // close error is added as suppressed.
         try {
-            ((ChunkWriter) streamBody).write(stream);
+            streamBody.writeTo(stream);
         } catch (Throwable t) {
             try {
                 stream.stream.close();
