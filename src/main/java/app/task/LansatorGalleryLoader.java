@@ -22,6 +22,7 @@ import app.util.PreferencesManager;
 import com.android.volley.Response;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
+import app.net.NetDefaults;
 
 import com.beltevik.lansator.AppController;
 import com.beltevik.lansator.R;
@@ -109,7 +110,7 @@ public class LansatorGalleryLoader extends AsyncTaskLoader<LoadResult> {
 				}
 			}
 
-		}, null);
+		}, NetDefaults.errorListener);
 
 		// The observer hears of the add before local data changes and before the server replies.
 		if (listener != null) {
@@ -152,7 +153,7 @@ public class LansatorGalleryLoader extends AsyncTaskLoader<LoadResult> {
 
 		// request removing the lansator from the gallery
 		AppUtils.removeFromGallery(accountId, lansatorId,
-				null, null);
+				NetDefaults.listener, NetDefaults.errorListener);
 
 		if (listener != null) {
 			final GalleryObserver observer = (GalleryObserver) listener;
