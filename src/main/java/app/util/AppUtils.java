@@ -219,6 +219,11 @@ public class AppUtils {
         return Math.min(ax, bx) <= px && px <= Math.max(ax, bx) && Math.min(ay, by) <= py && py <= Math.max(ay, by);
     }
 
+    /** A capture folder of the old layout is whole when it holds its lansator file. */
+    public static boolean verifyLansatorDir(java.io.File dir) {
+        return new java.io.File(dir, app.config.AppConstants.lansatorFile).isFile();
+    }
+
     // share
     /** MD5 (hex) of length bytes of the stream from offset: the checksum the upload server's hash is compared with. */
     public static String checksum(java.io.InputStream in, long offset, long length) throws java.io.IOException {

@@ -8,7 +8,7 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout;
 
 import com.google.android.material.appbar.AppBarLayout;
 
-import f.h.m.o;
+import androidx.core.view.ScrollingView;
 
 /**
  * Custom fling handling for an AppBarLayout.
@@ -24,10 +24,10 @@ public final class FlingBehavior extends AppBarLayout.Behavior {
     }
 
     @Override
-    public boolean a(CoordinatorLayout coordinatorLayout, AppBarLayout child,
+    public boolean onNestedFling(CoordinatorLayout coordinatorLayout, AppBarLayout child,
                      View target, float velocityX, float velocityY, boolean consumed) {
-        if (target instanceof o) {
-            o nestedScrollView = (o) target;
+        if (target instanceof ScrollingView) {
+            ScrollingView nestedScrollView = (ScrollingView) target;
             if (!(velocityY > 0)) {
                 nestedScrollView.computeVerticalScrollOffset();
             }
