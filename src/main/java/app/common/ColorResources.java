@@ -1,5 +1,7 @@
 package app.common;
 
+import com.beltevik.lansator.R;
+
 /**
  * Defines the resources for the colors.
  */

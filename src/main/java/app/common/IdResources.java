@@ -1,5 +1,7 @@
 package app.common;
 
+import com.beltevik.lansator.R;
+
 /**
  * Defines all the IDs of the views.
  */

@@ -11,7 +11,7 @@ import app.request.options.RequestOptions2;
 import app.request.options.RequestStatus;
 import app.telemetry.ViewerContext;
 import app.telemetry.connectivity.RequestTracker;
-import app.telemetry.coroutine.CoroutineLauncher;
+import app.viewer.core.ui.render.support.CoroutineLauncher;
 
 import com.beltevik.sdk.viewer.internal.request.RequestOptions;
 

@@ -9,7 +9,7 @@ import app.render.queue.RenderObserver;
 import app.telemetry.ViewerContext;
 import app.telemetry.tween.loader.TweenLoaderFactory;
 
-import com.beltevik.sdk.common.LansatorDescriptor;
+import com.beltevik.sdk.common.ext.LansatorDescriptor;
 
 import java.util.Collections;
 import java.util.List;

@@ -27,7 +27,7 @@ import app.video.encode.VideoWriter;
 import app.video.sink.FrameSink;
 
 import com.beltevik.lansator.R;
-import com.beltevik.sdk.common.LansatorDescriptor;
+import com.beltevik.sdk.common.ext.LansatorDescriptor;
 import com.beltevik.sdk.core.codec.jpeg.BitmapLansatorImage;
 import com.beltevik.sdk.viewer.codec.pdq.PDQLansatorImage;
 import com.beltevik.sdk.viewer.internal.codec.FrameExtractor;

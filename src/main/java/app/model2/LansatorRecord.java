@@ -19,7 +19,7 @@ import beltevik.vislib.LansatorSize;
 import beltevik.vislib.TransformationParametersVec;
 
 import app.feed2.AppLog;
-import app.telemetry.CoroutineLauncher;
+import app.viewer.core.ui.render.support.CoroutineLauncher;
 import app.util2.StringUtil;
 
 import java.io.Serializable;

@@ -45,7 +45,7 @@ import app.util2.StringUtil;
 
 import com.beltevik.lansator.AppController;
 import com.beltevik.lansator.R;
-import com.beltevik.sdk.common.LansatorDescriptor;
+import com.beltevik.sdk.common.ext.LansatorDescriptor;
 import com.beltevik.sdk.viewer.LansatorException;
 import com.beltevik.sdk.viewer.internal.sdk.manager.RequestManagerRetriever;
 import com.beltevik.sdk.viewer.view.LocalAppLansatorView;

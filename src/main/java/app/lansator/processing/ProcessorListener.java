@@ -20,7 +20,7 @@ import app.util.AppUtils;
 
 import app.wallpaper.loader.LocalLansatorData;
 
-import com.beltevik.sdk.common.LansatorDescriptor;
+import com.beltevik.sdk.common.ext.LansatorDescriptor;
 import com.beltevik.sdk.common.IFrameBlender;
 
 import beltevik.vislib.LansatorDataBundle;

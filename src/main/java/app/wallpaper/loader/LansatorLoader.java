@@ -6,7 +6,7 @@ import app.lib.sdk.viewer.data.model.local.entry.LansatorData;
 import app.lansator.processing.BlendingLansatorDataBundle;
 import app.util.AppUtils;
 
-import com.beltevik.sdk.common.LansatorDescriptor;
+import com.beltevik.sdk.common.ext.LansatorDescriptor;
 import com.beltevik.sdk.common.IFrameBlender;
 
 import beltevik.vislib.LansatorDataBundle;

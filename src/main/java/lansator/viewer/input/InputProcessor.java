@@ -13,7 +13,7 @@ import app.motion.SensorSample;
 import app.render.policy.FrameSwipePolicy;
 import app.render.policy.NoTweenSwipePolicy;
 import app.render.tween.TweeningInfo;
-import app.sensor.CoroutineLauncher;
+import app.viewer.core.ui.render.support.CoroutineLauncher;
 import app.telemetry.LatencyMonitor;
 import app.util.AppUtils;
 

@@ -59,7 +59,7 @@ import app.render.param.ParameterBase;
 import app.common.LansatorLoaderFactory;
 import app.common.RequestListener;
 import app.viewer.edit.LansatorEditTask;
-import b.a.b.i.r.s.CoroutineLauncher;
+import app.viewer.core.ui.render.support.CoroutineLauncher;
 import b.e.a.b.d.h_2;
 
 import com.beltevik.lansator.AppController;

@@ -6,7 +6,7 @@ import app.request.engine.source.DataSource;
 import app.request.engine.source.fetch.DataFetcher;
 import app.request.engine.source.model.LansatorData;
 
-import com.beltevik.sdk.common.LansatorDescriptor;
+import com.beltevik.sdk.common.ext.LansatorDescriptor;
 import com.beltevik.sdk.viewer.internal.load.model.LansatorDataFactory;
 
 /**

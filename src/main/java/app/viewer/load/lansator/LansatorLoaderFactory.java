@@ -7,7 +7,7 @@ import app.request.engine.source.model.ModelLoader;
 import app.request.engine.source.model.ModelLoaderFactory;
 import app.request.engine.source.model.ModelLoaderRegistry;
 
-import com.beltevik.sdk.common.LansatorDescriptor;
+import com.beltevik.sdk.common.ext.LansatorDescriptor;
 import com.beltevik.sdk.viewer.internal.load.model.LansatorDataFactory;
 
 /**

@@ -19,7 +19,7 @@ import app.lansator.control.GestureListener;
 import app.lansator.control.LocalViewGestureListener;
 import app.auth2.RenderCallback;
 
-import com.beltevik.sdk.common.LansatorDescriptor;
+import com.beltevik.sdk.common.ext.LansatorDescriptor;
 import com.beltevik.sdk.viewer.ext.localfyuse.LocalLansatorView;
 import com.beltevik.sdk.viewer.tags.model.Tag2DTracker;
 

@@ -2,7 +2,7 @@ package com.beltevik.sdk.camerax.internal.plugins.lansator
 
 import com.beltevik.sdk.camerax.internal.utils.TimeBase
 import app.executor.Clock
-import core.engine.pipeline.infra.runtime.coroutines.CoroutineLauncher
+import app.viewer.core.ui.render.support.CoroutineLauncher
 import app.lansator.core.FrameData
 import d.a.c0
 import d.a.r0

@@ -1,7 +1,7 @@
 package com.beltevik.sdk.camerax.internal.plugins.lansator
 
 import android.hardware.camera2.CameraCharacteristics
-import app.lansator.common.coroutines.CoroutineLauncher
+import app.viewer.core.ui.render.support.CoroutineLauncher
 import app.lansator.core.ar.ArFrameProcessor
 import app.render.encode.FrameEncoder
 import beltevik.vislib.LansatorRecordingLogic

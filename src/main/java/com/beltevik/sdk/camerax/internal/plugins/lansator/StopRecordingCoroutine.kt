@@ -2,7 +2,7 @@ package com.beltevik.sdk.camerax.internal.plugins.lansator
 
 import android.util.Range
 import com.beltevik.sdk.camerax.internal.utils.CaptureUtils
-import app.lansator.common.coroutines.CoroutineLauncher
+import app.viewer.core.ui.render.support.CoroutineLauncher
 import app.lansator.core.ar.ArFrameProcessor
 import com.beltevik.sdk.camerax.analytics.ResultDefaults
 import beltevik.vislib.LansatorRecordingLogic

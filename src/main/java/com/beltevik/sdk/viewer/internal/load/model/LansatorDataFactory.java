@@ -4,7 +4,7 @@ import app.json.JsonStreamReader;
 import lib.fyuse.viewer.internal.engine.load.model.fyuse.FyuseData;
 import lib.fyuse.viewer.internal.engine.parse.FyuseDescriptorParser;
 
-import com.beltevik.sdk.common.LansatorDescriptor;
+import com.beltevik.sdk.common.ext.LansatorDescriptor;
 import com.beltevik.sdk.common.Magic;
 
 import java.io.InputStream;
