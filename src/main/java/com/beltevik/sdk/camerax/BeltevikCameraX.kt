@@ -5,7 +5,7 @@ import com.beltevik.sdk.camerax.aggregation.dispatch.FileFilters
 import com.beltevik.sdk.camerax.controls.Control
 import com.beltevik.sdk.camerax.events.Event
 import com.beltevik.sdk.camerax.usecase.UseCase
-import f.w.w
+import app.util.AppUtils
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.channels.consumeEach
 import kotlinx.coroutines.sync.Mutex
@@ -81,14 +81,14 @@ class BeltevikCameraX<U : UseCase<out Source, out Fabric>>(lifecycle: Lifecycle,
      */
     private fun destroy() {
       _activeCamera?.run {
-        w.a("BeltevikCameraX", "Previous camera not yet stopped, destory it, to allow new camera")
+        AppUtils.logError("BeltevikCameraX", "Previous camera not yet stopped, destory it, to allow new camera")
         _activeCamera = null
         source.apply {
           this@run.lifecycleController.unregister(this)
           try {
             destroy()
           } catch (e: Exception) {
-            w.a("BeltevikCameraX", "The previous active source was not gracefully stopped.")
+            AppUtils.logError("BeltevikCameraX", "The previous active source was not gracefully stopped.")
             e.printStackTrace()
           }
         }
@@ -97,7 +97,7 @@ class BeltevikCameraX<U : UseCase<out Source, out Fabric>>(lifecycle: Lifecycle,
           try {
             destroy()
           } catch (e: Exception) {
-            w.a("BeltevikCameraX", "The previous active fabric was not gracefully stopped.")
+            AppUtils.logError("BeltevikCameraX", "The previous active fabric was not gracefully stopped.")
             e.printStackTrace()
           }
         }

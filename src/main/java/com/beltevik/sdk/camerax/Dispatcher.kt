@@ -1,11 +1,11 @@
 package com.beltevik.sdk.camerax
 
-import d.a.i2.f_2
+import kotlinx.coroutines.channels.Channel
 
 /**
  * Events can go into channel directly or through sendEvent.
  */
 interface Dispatcher<T> : LifecycleController.LifecycleKnower {
-    val channel: f_2<T>
+    val channel: Channel<T>
     fun sendEvent(event: T)
 }

@@ -1,10 +1,10 @@
 package com.beltevik.sdk.camerax
 
 import com.beltevik.sdk.camerax.aggregation.MainThreadPoster
-import d.a.i2.d_2
+
 
 inline fun <T> Dispatcher<T>.launchSend(event: T) {
-    (channel as d_2<T>).a(event)
+    channel.trySend(event)
 }
 
 /**

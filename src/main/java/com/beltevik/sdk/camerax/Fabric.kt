@@ -3,9 +3,9 @@ package com.beltevik.sdk.camerax
 import com.beltevik.sdk.camerax.camera.CameraInfo
 import com.beltevik.sdk.camerax.camera.OutputConfig
 import com.beltevik.sdk.camerax.events.Event
-import f.n.g_2
+import androidx.lifecycle.LifecycleOwner
 
-interface Fabric : g_2, EventListener, LifecycleController.LifecycleKnower {
+interface Fabric : LifecycleOwner, EventListener, LifecycleController.LifecycleKnower {
     var eventDispatcher: Dispatcher<Event>
     override val lifecycleController: LifecycleController
     val plugins: MutableSet<Plugin>

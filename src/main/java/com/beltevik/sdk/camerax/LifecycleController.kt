@@ -46,20 +46,19 @@ class LifecycleController(internal val lifecycle: Lifecycle, initialError: (Thro
   interface LifecycleKnower {
     val lifecycleController: LifecycleController
 
-    fun isAtLeast(knower: LifecycleKnower, state: Lifecycle.State): Boolean {
+    infix fun LifecycleKnower.isAtLeast(state: Lifecycle.State): Boolean {
       // States are ordered DESTROYED < INITIALIZED < CREATED < STARTED < RESUMED, so this is true
       // at the given state or any later one.
-      return knower.lifecycleController.lifecycle.currentState.compareTo(state) >= 0
+      return lifecycleController.lifecycle.currentState.compareTo(state) >= 0
     }
 
-    fun launch(
-      knower: LifecycleKnower,
+    fun LifecycleKnower.launch(
       context: CoroutineContext = EmptyCoroutineContext,
       start: CoroutineStart = CoroutineStart.DEFAULT,
       function: suspend LifecycleKnower.() -> Unit
     ) {
       // Runs in the knower's scope, with this instance as the block's receiver
-      knower.lifecycleController.launch(context, start) { function(this@LifecycleKnower) }
+      lifecycleController.launch(context, start) { function(this@LifecycleKnower) }
     }
   }
 

@@ -1,9 +1,9 @@
 package com.beltevik.sdk.camerax
 
 import com.beltevik.sdk.camerax.events.Event
-import f.n.g
+import androidx.lifecycle.LifecycleObserver
 
-interface Source: g, EventListener, LifecycleController.LifecycleKnower {
+interface Source: LifecycleObserver, EventListener, LifecycleController.LifecycleKnower {
 
     var eventDispatcher: Dispatcher<Event>?
 

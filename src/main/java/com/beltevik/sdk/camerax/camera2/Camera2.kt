@@ -18,14 +18,15 @@ import com.beltevik.sdk.camerax.EventListener
 import com.beltevik.sdk.camerax.LifecycleController
 import com.beltevik.sdk.camerax.analytics.ResultDefaults
 import com.beltevik.sdk.camerax.camera.Camera
+import com.beltevik.sdk.camerax.camera.Camera.State
 import com.beltevik.sdk.camerax.camera.CameraControl
 import com.beltevik.sdk.camerax.camera.Config
 import com.beltevik.sdk.camerax.camera.dispatchers.CameraDispatchers
 import com.beltevik.sdk.camerax.camera.exceptions.CameraInfoUnavailableException
 import com.beltevik.sdk.camerax.events.Event
 import com.beltevik.sdk.camerax.onSaveEvent
-import f.n.m_2
-import f.w.w
+import androidx.lifecycle.MutableLiveData
+import app.util.AppUtils
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import java.util.concurrent.atomic.AtomicReference
@@ -41,7 +42,7 @@ class Camera2(
 ) : Camera, EventListener {
 
     private val state = AtomicReference(Camera.State.UNINITIALIZED)
-    private val stateData = m_2<Camera.State>()
+    private val stateData = MutableLiveData<Camera.State>()
 
     private var cameraDevice: CameraDevice? = null
 
@@ -61,7 +62,7 @@ class Camera2(
                 try {
                     super.run()
                 } catch (e: Exception) {
-                    w.a(TAG, "Issue during execution on Handler", e)
+                    AppUtils.logException(TAG, "Issue during execution on Handler", e)
                 }
             }
         }
@@ -538,7 +539,7 @@ class Camera2(
                     reopenAfterError()
                 }
                 else -> {
-                    w.a(
+                    AppUtils.logError(
                         TAG,
                         "Error observed on open (or opening) camera device ${camera.id}: " +
                             errorName(error)

@@ -25,7 +25,7 @@ import com.beltevik.sdk.camerax.internal.sdk.events.DeviceOrientationEvent
 import com.beltevik.sdk.camerax.internal.sdk.events.LansatorCameraFrameEvent
 import com.beltevik.sdk.camerax.launchSend
 import com.beltevik.sdk.camerax.postSend
-import f.w.w
+import app.util.AppUtils
 
 /**
  * Pulls frames from one ImageReader per captured output, wraps them in pooled frames and
@@ -63,13 +63,13 @@ class Camera2ImageProducer constructor(
                 // frame is skipped.
                 imageReader.acquireLatestImage()
             } catch (ise: IllegalStateException) {
-                w.g(
+                AppUtils.logWarning(
                     "Camera2ImageProducer",
                     "Too many images acquired"
                 )
                 return
             } catch (e: Exception) {
-                w.a(
+                AppUtils.logException(
                     "Camera2ImageProducer",
                     "Some unexpected issue occurred, skip this frame", e
                 )
@@ -82,7 +82,7 @@ class Camera2ImageProducer constructor(
                 // Closing the image here frees its reader slot; otherwise the reader would stall
                 // once maxImages images are held.
                 if (frame == null) {
-                    w.a(
+                    AppUtils.logError(
                         "Camera2ImageProducer",
                         "Drop image, as no image is available in the pool."
                     )
@@ -211,7 +211,7 @@ class Camera2ImageProducer constructor(
                 imageReaderThread.quitSafely()
             }
         } catch (e: Exception) {
-            w.g("Camera2ImageProducer", "Closing ImageReaderThread exception: ${e.message}")
+            AppUtils.logWarning("Camera2ImageProducer", "Closing ImageReaderThread exception: ${e.message}")
         }
 
     }
@@ -247,7 +247,7 @@ class Camera2ImageProducer constructor(
 
             LansatorFramePool.getInstance().drainPool()
         } catch (e: Exception) {
-            w.g("Camera2ImageProducer", "Closing ImageReaders exception: ${e.message}")
+            AppUtils.logWarning("Camera2ImageProducer", "Closing ImageReaders exception: ${e.message}")
         }
     }
 

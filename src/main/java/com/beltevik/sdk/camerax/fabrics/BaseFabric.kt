@@ -5,8 +5,8 @@ import com.beltevik.sdk.camerax.Fabric
 import com.beltevik.sdk.camerax.LifecycleController
 import com.beltevik.sdk.camerax.Plugin
 import com.beltevik.sdk.camerax.events.Event
-import f.n.e_2
-import f.n.o
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.OnLifecycleEvent
 import kotlin.coroutines.CoroutineContext
 
 /**
@@ -28,7 +28,7 @@ open class BaseFabric(
      */
     override val plugins: Set<Plugin> = linkedSetOf()
 
-    @o(e_2.a.ON_DESTROY)
+    @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
     override fun destroy() {
         plugins.forEach { p -> p.destroy() }
     }

@@ -19,7 +19,7 @@ import com.beltevik.sdk.camerax.launchSend
 import com.beltevik.sdk.camerax.usecase.UseCase
 import com.beltevik.sdk.camerax.utils.SnapShot
 import com.beltevik.sdk.camerax.utils.buildMeteringRectangle
-import d.a.r0
+import kotlinx.coroutines.Dispatchers
 
 open class ExposureControlPlugin(eventDispatcher: Dispatcher<Event>, lifecycleController: LifecycleController) :
     BasePlugin(eventDispatcher, lifecycleController), CameraControl {
@@ -157,7 +157,7 @@ open class ExposureControlPlugin(eventDispatcher: Dispatcher<Event>, lifecycleCo
             // inside the launched coroutine.
             val listener = controlListener
             if (listener != null) {
-                eventDispatcher.launch(r0.a()) {
+                eventDispatcher.launch(Dispatchers.Main) {
                     listener(event)
                 }
             }
@@ -190,7 +190,7 @@ open class ExposureControlPlugin(eventDispatcher: Dispatcher<Event>, lifecycleCo
                 // The snapshot is built from this event's frame before the coroutine starts; the
                 // coroutine only reads the snapshot, not the event's frame.
                 val snapShot = SnapShot(event.lansatorCameraFrame)
-                launch(r0.a) {
+                launch(Dispatchers.Default) {
                     val bitmap =
                         snapShot.toRotatedBitmap()
                     val sampledColor =

@@ -8,9 +8,9 @@ import com.beltevik.sdk.camerax.events.Event
 import com.beltevik.sdk.camerax.internal.sdk.events.CameraBundleEvent
 import com.beltevik.sdk.camerax.plugins.BasePlugin
 import com.beltevik.sdk.common.LansatorSDK
-import d.a.j0
-import d.a.p1
-import d.a.r0
+import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.Dispatchers
 import java.nio.ByteBuffer
 
 /**
@@ -25,17 +25,17 @@ class ComputePlugin(eventDispatcher: Dispatcher<Event>,
     override var interceptingEnabled: Boolean = false
     override var computeListener: (suspend ((ByteBuffer, Int, Int, Int) -> Unit))? = null
 
-    private var computeJob: j0<Unit>? = null
+    private var computeJob: Deferred<Unit>? = null
 
     override fun onEvent(event: Event) {
         if (LansatorSDK.ALLOW_COMPUTE && event is CameraBundleEvent) {
             val cJ = computeJob
-            if (interceptingEnabled && (cJ == null || (cJ as p1).g())) {
+            if (interceptingEnabled && (cJ == null || cJ.isCompleted)) {
                 val frame = event.lansatorCameraFrame
                 // The frame is retained before launch so it outlives this event. The job releases
                 // it once the pixels are copied.
                 frame.retain()
-                computeJob = lifecycleController.launch(r0.a) {
+                computeJob = lifecycleController.launch(Dispatchers.Default) {
                     // The previous buffer is handed back to cloneYuv, and the result is kept for
                     // the next frame.
                     cachedBuffer = frame.cloneYuv(cachedBuffer)

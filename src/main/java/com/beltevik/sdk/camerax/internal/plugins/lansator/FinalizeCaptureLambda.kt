@@ -7,7 +7,7 @@ import com.beltevik.sdk.camerax.launchSend
 import com.beltevik.sdk.camerax.model.CaptureEvent
 import com.beltevik.sdk.common.LansatorSDK
 import app.executor.Clock
-import d.a.c0
+import kotlinx.coroutines.CoroutineScope
 
 /**
  * Finishes a capture: decides success or failure, sends exactly one CaptureEvent with the outcome,
@@ -17,9 +17,9 @@ internal class FinalizeCaptureLambda(
     private val recorder: LansatorRecorder2,
     private val isValid: Boolean,
     private val errorMessage: String?
-) : suspend c0.() -> Unit {
+) : suspend CoroutineScope.() -> Unit {
 
-    override suspend operator fun invoke(scope: c0) {
+    override suspend operator fun invoke(scope: CoroutineScope) {
         Clock.nowNanos()
         // Flushing and releasing run before any check below, so the container checks happen after
         // the encoder flush.

@@ -13,7 +13,7 @@ import com.beltevik.sdk.camerax.internal.sdk.events.CameraMetaEvent
 import com.beltevik.sdk.camerax.internal.utils.FrameMapper
 import com.beltevik.sdk.camerax.model.CaptureEvent
 import com.beltevik.sdk.camerax.plugins.BasePlugin
-import f.w.w
+import app.util.AppUtils
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -147,7 +147,7 @@ class LansatorCapturePlugin(eventDispatcher: Dispatcher<Event>, lifecycleControl
         try {
             imageProvider.shutdown()
         } catch (e: Exception) {
-            w.g("BaseMotionImageProvider", "AREngineManager close exception: ${e.message}")
+            AppUtils.logWarning("BaseMotionImageProvider", "AREngineManager close exception: ${e.message}")
         }
     }
 }

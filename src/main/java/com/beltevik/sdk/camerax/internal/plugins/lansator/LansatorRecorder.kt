@@ -11,7 +11,7 @@ import com.beltevik.sdk.camerax.capture.frame.FrameListener
 import com.beltevik.sdk.camerax.events.Event
 import com.beltevik.sdk.camerax.internal.sdk.events.CameraMetaEvent
 import com.beltevik.sdk.camerax.internal.utils.FrameMapper
-import f.w.w
+import app.util.AppUtils
 import beltevik.vislib.SensorEvent
 import java.io.File
 import kotlinx.coroutines.Dispatchers
@@ -48,7 +48,7 @@ internal class LansatorRecorder(
         // Fails with false when no meta data was set.
         val metaSnapshot: CameraMetaEvent = metaData
             ?: run {
-                w.g(TAG, "The metaData has to be set!")
+                AppUtils.logWarning(TAG, "The metaData has to be set!")
                 return false
             }
 
@@ -58,7 +58,7 @@ internal class LansatorRecorder(
         }
 
         if (file == null || file.parentFile == null || !file.parentFile.exists()) {
-            w.a(TAG, "Recording path does not exist.")
+            AppUtils.logError(TAG, "Recording path does not exist.")
             return false
         }
 
@@ -68,7 +68,7 @@ internal class LansatorRecorder(
         // a recorder.
         synchronized(lock) {
             if (rec?.isRecording == true) {
-                w.c(TAG, "Already recording!")
+                AppUtils.logDebug(TAG, "Already recording!")
                 return false
             }
 
@@ -145,7 +145,7 @@ internal class LansatorRecorder(
             recordingMode = newMode
         } else {
             recordingMode = LansatorRecordingMode.MANUAL
-            w.g(TAG, "setRecordingMode $newMode mode is not enabled. Using MANUAL instead.")
+            AppUtils.logWarning(TAG, "setRecordingMode $newMode mode is not enabled. Using MANUAL instead.")
         }
     }
 

@@ -4,8 +4,8 @@ import com.beltevik.sdk.camerax.internal.utils.TimeBase
 import app.executor.Clock
 import core.engine.pipeline.infra.runtime.coroutines.CoroutineLauncher
 import app.lansator.core.FrameData
-import d.a.c0
-import d.a.r0
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import beltevik.vislib.LansatorFrameInformation
 import kotlinx.coroutines.sync.withLock
 import app.util.AppUtils
@@ -19,7 +19,7 @@ internal class ProcessFrameContinuation(
      * Returns true only when the frame is skipped before being retained (not recording, or encoder
      * not ready). Every other path returns false.
      */
-    suspend fun process(scope: c0): Boolean {
+    suspend fun process(scope: CoroutineScope): Boolean {
         val frame = frameHolder.cameraFrame
         if (!recorder.isRecording) return true
         val mpegEncoder = recorder.recordingThread
@@ -71,13 +71,13 @@ internal class ProcessFrameContinuation(
                 if (recorder.isStopping) return false
                 recorder.secondaryMutex.withLock {
                     // Only start a thumbnail job when the previous one exists and has ended
-                    if (!recorder.isStopping && recorder.stopSignal?.g() == false) {
+                    if (!recorder.isStopping && recorder.stopSignal?.isCompleted == false) {
                         recorder.isStopping = true
                         frame.retain()
                         recorder.stopSignal =
                             CoroutineLauncher.launch(
                                 scope,
-                                r0.b,
+                                Dispatchers.IO,
                                 block = SaveThumbnailLambda(this, scope, frame)
                             )
                     }

@@ -2,19 +2,19 @@ package com.beltevik.sdk.camerax.internal.plugins.lansator
 
 import com.beltevik.sdk.camerax.utils.SnapShot
 import com.beltevik.sdk.common.ext.LansatorCameraFrame
-import d.a.c0
+import kotlinx.coroutines.CoroutineScope
 import app.util.AppUtils
 
 internal class SaveThumbnailLambda(
     private val it: ProcessFrameContinuation,
-    parentScope: c0,
+    parentScope: CoroutineScope,
     private val frame: LansatorCameraFrame
-) : suspend c0.() -> Unit {
+) : suspend CoroutineScope.() -> Unit {
     /**
      * A failed write clears isStopping so a later frame can start another attempt. The frame
      * retained for this job is released either way.
      */
-    override suspend fun invoke(scope: c0) {
+    override suspend fun invoke(scope: CoroutineScope) {
         if (!SnapShot(frame).toJpegFile(it.recorder.dataManager.thumbnailPath)) {
             AppUtils.logDebug("ImageProcessor", "Thumbnail could not be stored, retry.")
             it.recorder.isStopping = false

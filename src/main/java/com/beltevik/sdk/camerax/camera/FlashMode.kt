@@ -1,0 +1,4 @@
+package com.beltevik.sdk.camerax.camera
+
+/** Flash setting applied by [CameraControl]. */
+enum class FlashMode { OFF, ON, AUTO }
