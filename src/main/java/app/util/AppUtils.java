@@ -1,6 +1,33 @@
 package app.util;
 
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.res.ColorStateList;
+import android.graphics.drawable.Drawable;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.ImageView;
+
+import androidx.core.content.ContextCompat;
+
+import app.api.ApiCrypto;
 import app.feed2.AppLog;
+import app.model.ExportRequest;
+import app.net.request.JsonRequest;
+
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.beltevik.lansator.AppController;
+import com.beltevik.lansator.R;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
+
+import org.json.JSONObject;
 
 /**
  * The shared helpers that the code imports as AppUtils under many packages: one class, the log
@@ -51,5 +78,271 @@ public class AppUtils {
     public static void logException(String tag, String msg, Throwable t) {
         AppLog.logError(tag, msg);
         AppLog.logException(t);
+    }
+
+    // start
+
+    public static boolean isNetworkConnected(Context context) {
+        return AppController.instance.isNetworkConnected();
+    }
+
+    public static boolean hasStoragePermission(Context context) {
+        return ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+    }
+
+    public static boolean hasGyroscope(Context context) {
+        SensorManager sensors = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+        return sensors != null && sensors.getDefaultSensor(Sensor.TYPE_GYROSCOPE) != null;
+    }
+
+    public static void hideKeyboard(Activity activity, int flags) {
+        View focus = activity == null ? null : activity.getCurrentFocus();
+        if (focus != null) {
+            InputMethodManager input = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+            input.hideSoftInputFromWindow(focus.getWindowToken(), flags);
+        }
+    }
+
+    /** Tab icons: the accent colour when selected, the icon colour otherwise. */
+    public static ColorStateList tabIconColors(Context context) {
+        return new ColorStateList(new int[][]{{android.R.attr.state_selected}, {}},
+                new int[]{ViewUtils.resolveThemeColor(context, R.attr.colorAccent), ViewUtils.resolveThemeColor(context, R.attr.lansator_icon)});
+    }
+
+    public static void loadImage(Context context, String url, ImageView imageView, Drawable placeholder) {
+        Glide.with(context).load(url).placeholder(placeholder).error(placeholder).into(imageView);
+    }
+
+    public static void loadCircleImage(RequestManager glide, String url, Drawable placeholder, ImageView imageView) {
+        glide.load(url).asBitmap().placeholder(placeholder).error(placeholder).centerCrop()
+                .into(new BitmapTransformTarget(imageView, 0, imageView, imageView.getResources()));
+    }
+
+    /** The own user's profile (user/profile without a user). */
+    public static void loadOwnProfile(Response.Listener listener, Response.ErrorListener errorListener) {
+        String url = "https://www.app.example/api/1.4/user/profile?access_token=" + AppController.getPhoneNumber()
+                + "&key=" + ApiCrypto.buildSignedQuery(null);
+        AppController.instance.addToRequestQueue(new JsonRequest(Request.Method.GET, url, null, listener, errorListener));
+    }
+
+    /** The explore lists: channels, hashtags and the carousel. */
+    public static void fetchExplore(Response.Listener listener, Response.ErrorListener errorListener) {
+        String url = "https://www.app.example/api/1.4/channels/getlist?feat=1&offset=0&length=24&access_token="
+                + AppController.getPhoneNumber() + "&key=" + ApiCrypto.buildSignedQuery(null);
+        AppController.instance.addToRequestQueue(new JsonRequest(Request.Method.GET, url, null, listener, errorListener));
+    }
+
+    /** The A/B flag string of a profile answer, or null. */
+    public static String abFlagString(JSONObject profile) {
+        return profile == null ? null : profile.optString("ab", null);
+    }
+
+    /** Hands an uploaded item's link to the share service the user chose. */
+    public static void shareToService(Activity activity, ExportRequest request) {
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        intent.setType("text/plain");
+        intent.putExtra(Intent.EXTRA_TEXT, "https://share.example/v/" + request.title);
+        if (request.source != null && request.source.key != null) {
+            intent.setPackage(request.source.key);
+        }
+        activity.startActivity(Intent.createChooser(intent, request.summary));
+    }
+
+    /** A circular drawable of the bitmap inside a ring of the given width and colour, margin pixels in from its edge. */
+    public static androidx.core.graphics.drawable.RoundedBitmapDrawable borderedCircle(int borderWidth, int color, int margin,
+                                                                                     android.graphics.Bitmap bitmap, android.content.res.Resources resources) {
+        int size = Math.min(bitmap.getWidth(), bitmap.getHeight());
+        android.graphics.Bitmap output = android.graphics.Bitmap.createBitmap(size, size, android.graphics.Bitmap.Config.ARGB_8888);
+        android.graphics.Canvas canvas = new android.graphics.Canvas(output);
+        canvas.drawBitmap(bitmap, (size - bitmap.getWidth()) / 2f, (size - bitmap.getHeight()) / 2f, null);
+        android.graphics.Paint paint = new android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG);
+        paint.setStyle(android.graphics.Paint.Style.STROKE);
+        paint.setStrokeWidth(borderWidth);
+        paint.setColor(color);
+        canvas.drawCircle(size / 2f, size / 2f, size / 2f - margin - borderWidth / 2f, paint);
+        androidx.core.graphics.drawable.RoundedBitmapDrawable drawable = androidx.core.graphics.drawable.RoundedBitmapDrawableFactory.create(resources, output);
+        drawable.setCircular(true);
+        return drawable;
+    }
+
+    /** The rotation in degrees that the EXIF orientation of an image asks for (0 when it can't be read). */
+    public static int exifRotation(java.io.InputStream in) {
+        try {
+            switch (new android.media.ExifInterface(in).getAttributeInt(android.media.ExifInterface.TAG_ORIENTATION, android.media.ExifInterface.ORIENTATION_NORMAL)) {
+                case android.media.ExifInterface.ORIENTATION_ROTATE_90: return 90;
+                case android.media.ExifInterface.ORIENTATION_ROTATE_180: return 180;
+                case android.media.ExifInterface.ORIENTATION_ROTATE_270: return 270;
+                default: return 0;
+            }
+        } catch (java.io.IOException e) {
+            return 0;
+        } finally {
+            closeQuietly(in);
+        }
+    }
+
+    /** Appends text to the builder, covered by each of the spans. */
+    public static void appendSpanned(android.text.SpannableStringBuilder builder, CharSequence text, int flags, Object... spans) {
+        int start = builder.length();
+        builder.append(text);
+        for (Object span : spans) {
+            builder.setSpan(span, start, builder.length(), flags);
+        }
+    }
+
+    public static void closeQuietly(java.io.Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (java.io.IOException e) {
+                AppLog.logException(e);
+            }
+        }
+    }
+
+    /** Whether the segment (x1,y1)-(x2,y2) meets the segment (x3,y3)-(x4,y4), ends included. */
+    public static boolean linesIntersect(int x1, int y1, int x2, int y2, int x3, int y3, int x4, int y4) {
+        long d1 = side(x3, y3, x4, y4, x1, y1), d2 = side(x3, y3, x4, y4, x2, y2);
+        long d3 = side(x1, y1, x2, y2, x3, y3), d4 = side(x1, y1, x2, y2, x4, y4);
+        if (((d1 > 0 && d2 < 0) || (d1 < 0 && d2 > 0)) && ((d3 > 0 && d4 < 0) || (d3 < 0 && d4 > 0))) {
+            return true;
+        }
+        return (d1 == 0 && onSegment(x3, y3, x4, y4, x1, y1)) || (d2 == 0 && onSegment(x3, y3, x4, y4, x2, y2))
+                || (d3 == 0 && onSegment(x1, y1, x2, y2, x3, y3)) || (d4 == 0 && onSegment(x1, y1, x2, y2, x4, y4));
+    }
+
+    private static long side(int ax, int ay, int bx, int by, int px, int py) {
+        return (long) (bx - ax) * (py - ay) - (long) (by - ay) * (px - ax);
+    }
+
+    private static boolean onSegment(int ax, int ay, int bx, int by, int px, int py) {
+        return Math.min(ax, bx) <= px && px <= Math.max(ax, bx) && Math.min(ay, by) <= py && py <= Math.max(ay, by);
+    }
+
+    /** A capture folder of the old layout is whole when it holds its lansator file. */
+    public static boolean verifyLansatorDir(java.io.File dir) {
+        return new java.io.File(dir, app.config.AppConstants.lansatorFile).isFile();
+    }
+
+    // share
+    /** MD5 (hex) of length bytes of the stream from offset: the checksum the upload server's hash is compared with. */
+    public static String checksum(java.io.InputStream in, long offset, long length) throws java.io.IOException {
+        try {
+            java.security.MessageDigest md = java.security.MessageDigest.getInstance("MD5");
+            long skipped = in.skip(offset);
+            if (skipped != offset) {
+                throw new java.io.IOException("can't skip to " + offset);
+            }
+            byte[] buf = new byte[16384];
+            long left = length;
+            int r;
+            while (left > 0 && (r = in.read(buf, 0, (int) Math.min(buf.length, left))) > 0) {
+                md.update(buf, 0, r);
+                left -= r;
+            }
+            return toHex(md.digest());
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new java.io.IOException(e);
+        }
+    }
+
+    /** MD5 (hex) of the whole file. */
+    public static String hash(java.io.File file) throws java.io.IOException {
+        try (java.io.FileInputStream in = new java.io.FileInputStream(file)) {
+            return checksum(in, 0, file.length());
+        }
+    }
+
+    public static String toHex(byte[] bytes) {
+        StringBuilder sb = new StringBuilder();
+        for (byte b : bytes) {
+            sb.append(String.format("%02x", b));
+        }
+        return sb.toString();
+    }
+
+    /** The uid of a local item: the name of its file or folder. */
+    public static String getUidForPath(java.io.File file) {
+        return file.getName();
+    }
+
+    /** Version 1 items are zipped folders; version 3 items are single containers of another kind. */
+    public static boolean hasFormat(java.io.File file, app.media2.FormatVersion version) {
+        byte[] head = new byte[4];
+        try (java.io.FileInputStream in = new java.io.FileInputStream(file)) {
+            if (in.read(head) < 4) {
+                return false;
+            }
+        } catch (java.io.IOException e) {
+            return false;
+        }
+        boolean zip = head[0] == 'P' && head[1] == 'K' && head[2] == 3 && head[3] == 4;
+        if (version == app.media2.FormatVersion.VERSION_1) return zip;
+        return version == app.media2.FormatVersion.VERSION_3 && !zip;
+    }
+
+    // profile
+
+    /** The activity is there and not finishing, so views and dialogs may be touched. */
+    public static boolean isActivityAlive(android.app.Activity activity) {
+        return activity != null && !activity.isFinishing();
+    }
+
+    /** Follow (true) or unfollow (false) a user: POST user/subscriptionforeign. */
+    public static void setFollowing(String user, boolean following,
+                                    com.android.volley.Response.Listener<String> listener,
+                                    com.android.volley.Response.ErrorListener errorListener) {
+        String url = "https://www.app.example/api/1.4/user/subscriptionforeign?access_token="
+                + com.beltevik.lansator.AppController.getPhoneNumber()
+                + "&key=" + app.api.ApiCrypto.buildSignedQuery(null);
+        com.beltevik.lansator.AppController.instance.addToRequestQueue(
+                new app.api.SubscribeRequest(1, url, listener, errorListener, user, following));
+    }
+
+    /** "5 minutes ago" style text for a time in ms; style 1 abbreviates. */
+    public static CharSequence formatRelativeTime(long time, long now, int style, android.content.Context context) {
+        return android.text.format.DateUtils.getRelativeTimeSpanString(time, now,
+                android.text.format.DateUtils.MINUTE_IN_MILLIS,
+                style == 1 ? android.text.format.DateUtils.FORMAT_ABBREV_RELATIVE : 0);
+    }
+
+    /** Deletes a local capture (its folder or file) and its content-provider row. */
+    public static void deleteLocalLansator(String path, android.content.Context context) {
+        java.io.File file = new java.io.File(path);
+        MediaUtils.deleteRecursively(file);
+        MediaUtils.removeFromContentProvider(context, file.getName());
+    }
+
+    /** Adds an item to one of the own galleries: POST user/category/add (uid, entry). */
+    public static void addToGallery(String galleryUid, String lansatorId, Response.Listener<String> listener,
+                                    Response.ErrorListener errorListener) {
+        String url = "https://www.app.example/api/1.4/user/category/add?access_token=" + AppController.getPhoneNumber()
+                + "&key=" + ApiCrypto.buildSignedQuery(null);
+        java.util.Map<String, String> params = new java.util.HashMap<>();
+        params.put("uid", galleryUid);
+        params.put("entry", lansatorId);
+        AppController.instance.addToRequestQueue(new com.android.volley.toolbox.StringRequest(Request.Method.POST, url,
+                listener, errorListener) {
+            @Override
+            protected java.util.Map<String, String> getParams() {
+                return params;
+            }
+        });
+    }
+
+    /** Removes an item from one of the own galleries: GET user/category/remove. */
+    public static void removeFromGallery(String galleryUid, String lansatorId, Response.Listener<JSONObject> listener,
+                                         Response.ErrorListener errorListener) {
+        String url = "https://www.app.example/api/1.4/user/category/remove?access_token=" + AppController.getPhoneNumber()
+                + "&key=" + ApiCrypto.buildSignedQuery(null) + "&uid=" + galleryUid + "&entry=" + lansatorId;
+        AppController.instance.addToRequestQueue(new JsonRequest(Request.Method.GET, url, null, listener, errorListener));
+    }
+
+    // login
+    /** Hides the soft keyboard of the activity's focused window (flags as for hideSoftInputFromWindow). */
+    /** Shows an image file in the view; the file is read anew each time, as it may have been replaced. */
+    public static void loadImageFile(android.app.Activity activity, String path, android.widget.ImageView view) {
+        com.bumptech.glide.Glide.with(activity).load(new java.io.File(path)).skipMemoryCache(true)
+                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE).into(view);
     }
 }

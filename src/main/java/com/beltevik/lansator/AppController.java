@@ -181,7 +181,7 @@ public class AppController extends Application implements Application.ActivityLi
         return info != null && info.isConnected();
     }
 
-    public String getDeviceId() {
+    public String getAppDeviceId() {
         if (deviceId == null) {
             deviceId = getPreferences().getString("deviceId", null);
         }
@@ -385,6 +385,10 @@ public class AppController extends Application implements Application.ActivityLi
 
     public boolean isHighProfileDevice() {
         return Runtime.getRuntime().availableProcessors() >= 4;
+    }
+
+    public int getScreenDensityDpi() {
+        return getResources().getDisplayMetrics().densityDpi;
     }
 
     public String getMediaFormatString() {
