@@ -26,7 +26,7 @@ public class LocationInfo implements Serializable {
     /**
      * Address, title, subtitle and countryCode stay null until set separately.
      */
-    public LocationInfo(double latitude, double longitude, double accuracy, double altitude, String placeName, long timestamp) {
+    public LocationInfo(double latitude, double longitude, double altitude, double accuracy, String placeName, long timestamp) {
         this.latitude = latitude;
         this.longitude = longitude;
         this.altitude = altitude;

@@ -340,4 +340,18 @@ public class AppUtils {
         com.bumptech.glide.Glide.with(activity).load(new java.io.File(path)).skipMemoryCache(true)
                 .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE).into(view);
     }
+
+    // share2
+    /** The preview image (thumb.jpg) of an item's directory, or null if it can't be read. */
+    public static android.graphics.Bitmap loadPreviewFrame(java.io.File dir) {
+        return android.graphics.BitmapFactory.decodeFile(new java.io.File(dir, "thumb.jpg").getAbsolutePath());
+    }
+
+    /** The frame shown for an opened item: its preview image; throws when the item could not be opened. */
+    public static android.graphics.Bitmap loadFrame(java.io.File dir, beltevik.vislib.LansatorDataBundle bundle) {
+        if (bundle == null) {
+            throw new IllegalStateException("no data bundle for " + dir);
+        }
+        return loadPreviewFrame(dir);
+    }
 }

@@ -1,7 +1,7 @@
 package app.filter.node;
 
 import app.render.param.Parameter;
-import app.render.param.Texture;
+import app.gl2.Texture;
 import app.settings2.Preferences;
 import app.util2.StringUtil;
 
@@ -55,8 +55,8 @@ public class FilterGraph {
     * @return true if the collection was applied, false if it was skipped.
     */
    public boolean applyFilters(EditFilterCollection filterCollection) {
-      // When e() is false, nothing is changed and false is returned.
-      if (!filterCollection.e())
+      // When isDirty() is false, nothing is changed and false is returned.
+      if (!filterCollection.isDirty())
          return false;
 
       // collect the current set of effects in a class map
@@ -66,7 +66,7 @@ public class FilterGraph {
 
       // For effects that aren't new, just set their controls to the ones in the set effects.
       final Map<Class, Preferences> nextSet = new HashMap<>();
-      for (Parameter param : filterCollection.c()) {
+      for (Parameter param : filterCollection.getFilters()) {
          Class c = param.getEffectClass();
          // Only one node per effect class is kept; a later parameter of the same class replaces
          // the control set earlier.
@@ -101,7 +101,7 @@ public class FilterGraph {
       nodes = sortedSet;
       refreshNodes();
       enabled = filterCollection.isEnabled();
-      filterCollection.h();
+      filterCollection.clearDirty();
       return true;
    }
 

@@ -1,55 +1,55 @@
 package com.beltevik.lansator.views.widgets.editor;
 
 import android.content.Context;
-import android.support.v7.widget.AppCompatTextView;
+import androidx.appcompat.widget.AppCompatTextView;
+import androidx.core.content.ContextCompat;
 import android.util.TypedValue;
 import android.view.View;
 import android.widget.SeekBar;
 
-import unnamed.ColorResolver;
-import unnamed.Filter;
-import unnamed.FilterItem;
-import unnamed.ViewUtils;
+import app.render.param.Parameter;
+import app.ui.filter.tone.FilterItem;
+import app.util.ViewUtils;
 
 /**
- * A text item with a tinted icon on top. The seek bar belongs to the caller, and highlight sets
+ * A text item with a tinted icon on top. The seek bar belongs to the caller, and select sets
  * its progress and shows it.
  */
 public class AdjustItemView extends AppCompatTextView implements FilterItem {
     private final SeekBar seekBar;
-    private final Filter filter;
+    private final Parameter filter;
     private int iconType;
 
     @Override
-    public final Filter getFilter() {
+    public final Parameter getFilterControl() {
         return this.filter;
     }
 
     @Override
-    public final void refreshColors() {
-        // Undoes the accent colouring that highlight applies.
-        int primaryColor = ViewUtils.getThemeColor(this.getContext(), android.R.attr.textColorPrimary);
+    public final void deselect() {
+        // Undoes the accent colouring that select applies.
+        int primaryColor = ViewUtils.resolveThemeColor(this.getContext(), android.R.attr.textColorPrimary);
         this.setTextColor(primaryColor);
         this.setCompoundDrawablesWithIntrinsicBounds(null, ViewUtils.getTintedDrawable(this.getContext(), this.iconType, primaryColor), null, null);
     }
 
     @Override
-    public final void highlight() {
+    public final void select() {
         // Scales the filter value to seek bar percent with truncation, e.g. 0.355 gives 35.
         int e = (int) (this.filter.getValue() * 100.0F);
         this.seekBar.setProgress(e);
         this.seekBar.setVisibility(View.VISIBLE);
-        int accentColor = ColorResolver.getColor(this.getContext(), 2131623976);
+        int accentColor = ContextCompat.getColor(this.getContext(), 2131623976);
         this.setTextColor(accentColor);
         this.setCompoundDrawablesWithIntrinsicBounds(null, ViewUtils.getTintedDrawable(this.getContext(), this.iconType, accentColor), null, null);
     }
 
-    public AdjustItemView(Context context, SeekBar seekBar, String name, int graphicId, Filter filter) {
+    public AdjustItemView(Context context, SeekBar seekBar, String name, int graphicId, Parameter filter) {
         super(context);
         this.seekBar = seekBar;
         this.iconType = graphicId;
         this.filter = filter;
-        this.setBackground(ViewUtils.getItemBackground(context));
+        this.setBackground(ContextCompat.getDrawable(context, ViewUtils.getSelectableItemBackground(context)));
         int padding = ViewUtils.dpToPx(4.0F);
         this.setPadding(padding, padding, padding, padding);
         this.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10.0F);
@@ -57,6 +57,6 @@ public class AdjustItemView extends AppCompatTextView implements FilterItem {
         this.setGravity(17);
         this.setText(name);
         // Must run last, because the tint depends on iconType being set above.
-        this.refreshColors();
+        this.deselect();
     }
 }

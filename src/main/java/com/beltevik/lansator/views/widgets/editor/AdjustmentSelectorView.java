@@ -119,7 +119,7 @@ public class AdjustmentSelectorView extends FilterPanel<ParameterBase> {
         control.reset();
       }
       // Every control is reported, including ones whose value did not change.
-      listener.onFilterChanged(control);
+      listener.onSelected(control);
     }
   }
 }

@@ -10,19 +10,15 @@ import com.beltevik.lansator.R;
 
 import java.util.List;
 
-import unnamed.DefaultClickListener;
-import unnamed.Filter;
-import unnamed.FilterItem;
-import unnamed.ApplyClickListener;
-import unnamed.ResetClickListener;
-import unnamed.SeekBarListener;
-import unnamed.SelectorListener;
+import app.render.param.Parameter;
+import app.ui.filter.tone.FilterItem;
+import app.ui.filter.tone.FilterPanel.FilterListener;
 
 /**
  * Subclasses must inflate a layout holding the reset, apply, seek bar and item container ids, then
  * call bindViews.
  */
-public abstract class BaseSelectorView<T extends Filter> extends LinearLayout {
+public abstract class BaseSelectorView<T extends Parameter> extends LinearLayout {
     public LinearLayout itemContainer;
     protected SeekBar seekBar;
     protected FilterItem currentItem;
@@ -44,9 +40,9 @@ public abstract class BaseSelectorView<T extends Filter> extends LinearLayout {
 
     private View applyButton;
 
-    public SelectorListener listener;
+    public FilterListener listener;
 
-    public abstract void setFilters(List<Filter> filters);
+    public abstract void setFilters(List<Parameter> filters);
 
     public abstract void updateItems();
 
@@ -55,7 +51,7 @@ public abstract class BaseSelectorView<T extends Filter> extends LinearLayout {
         this.setOrientation(VERTICAL);
     }
 
-    public void setListener(SelectorListener listener) {
+    public void setListener(FilterListener listener) {
         this.listener = listener;
     }
 

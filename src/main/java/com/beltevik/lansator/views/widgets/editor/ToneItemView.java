@@ -11,24 +11,24 @@ import android.widget.TextView;
 
 import com.beltevik.lansator.R;
 
-import unnamed.Filter;
-import unnamed.FilterItem;
-import unnamed.ToneFilter;
-import unnamed.ViewUtils;
+import app.render.param.ClampedParameter;
+import app.render.param.Parameter;
+import app.ui.filter.tone.FilterItem;
+import app.util.ViewUtils;
 
 /**
  * A thumbnail item for a tone filter. filterControl may be null until setFilterControl is called,
- * and highlight handles that case.
+ * and select handles that case.
  */
 public class ToneItemView extends FrameLayout implements FilterItem {
     private SeekBar seekBar;
-    private ToneFilter filterControl;
+    private ClampedParameter filterControl;
     private ImageView thumbnailView;
     private TextView nameView;
     private View indicatorView;
 
     @Override
-    public final Filter getFilter() {
+    public final Parameter getFilterControl() {
         // Returns null until setFilterControl has been called.
         return this.filterControl;
     }
@@ -46,7 +46,7 @@ public class ToneItemView extends FrameLayout implements FilterItem {
         this.indicatorView = findViewById(R.id.pv__tn_selection);
     }
 
-    public void setFilterControl(ToneFilter filterControl) {
+    public void setFilterControl(ClampedParameter filterControl) {
         this.filterControl = filterControl;
     }
 
@@ -59,13 +59,13 @@ public class ToneItemView extends FrameLayout implements FilterItem {
     }
 
     @Override
-    public final void refreshColors() {
-        // Only hides the selection indicator; highlight shows it again.
+    public final void deselect() {
+        // Only hides the selection indicator; select shows it again.
         this.indicatorView.setVisibility(View.GONE);
     }
 
     @Override
-    public final void highlight() {
+    public final void select() {
         // With no filter the seek bar is made INVISIBLE rather than GONE, so it keeps its layout
         // space.
         if(this.filterControl == null) {

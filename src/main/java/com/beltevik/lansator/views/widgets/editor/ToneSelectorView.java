@@ -204,7 +204,7 @@ public class ToneSelectorView extends FilterPanel<ClampedParameter> {
     }
 
     pendingItem.select();
-    listener.onFilterChanged(pendingItem.getFilterControl());
+    listener.onSelected(pendingItem.getFilterControl());
     seekBar.setVisibility(INVISIBLE);
   }
 }
