@@ -37,8 +37,13 @@ import app.ui.callbacks.SimplePopupDialog;
 import app.ui.items.ShareServiceItem;
 import app.util.ViewUtils;
 
-import b.d.g_2;
-import b.e.a.b.d.h_2;
+import app.util.AppUtils;
+
+import com.bumptech.glide.Glide;
+import com.facebook.CallbackManager;
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.google.android.gms.common.GooglePlayServicesRepairableException;
+import com.google.android.gms.location.places.ui.PlacePicker;
 
 import com.beltevik.lansator.AppController;
 import com.beltevik.lansator.R;
@@ -47,8 +52,9 @@ import com.beltevik.lansator.services.location.LansatorLocationBackgroundService
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 
-import f.k.a.r;
-import f.w.w;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentTransaction;
 
 import fi.foyt.foursquare.api.entities.CompactVenue;
 
@@ -83,7 +89,7 @@ public class SharePanel {
 	public View shareButton;
 	public View rootView;
 	public boolean pendingLocation = false;
-	public g_2 mediaHelper;
+	public CallbackManager mediaHelper;
 	public LocationInfo location;
 	public SimplePopupDialog<ShareServiceItem> sharePopup;
 
@@ -95,10 +101,10 @@ public class SharePanel {
 	 * onRequestPermissionsResult, and returns false.
 	 */
 	public final boolean checkLocationPermission() {
-		if (f.h.f.a.a(rootView.getContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-			if (f.h.f.a.a(rootView.getContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+		if (ContextCompat.checkSelfPermission(rootView.getContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+			if (ContextCompat.checkSelfPermission(rootView.getContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 				// request the permission
-				f.h.e.a.a(activity, new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, 102);
+				ActivityCompat.requestPermissions(activity, new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, 102);
 				return false;
 			}
 			
@@ -111,7 +117,7 @@ public class SharePanel {
 			return true;
 		}
 		
-		if (f.h.f.a.a(rootView.getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+		if (ContextCompat.checkSelfPermission(rootView.getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 			// if permission was already granted previously, go ahead and execute
 			LansatorLocationBackgroundService.startTracking(rootView.getContext());
 			if (pendingLocation) {
@@ -131,19 +137,19 @@ public class SharePanel {
 	public final void openPlacePicker() {
 		LocationInfo latestLocation = LansatorLocationBackgroundService.lastLocation;
 		if (latestLocation != null) {
-			LatLngBounds bounds = w.a(new LatLng(latestLocation.latitude, latestLocation.longitude), 500.0);						
+			LatLngBounds bounds = AppUtils.boundsAround(new LatLng(latestLocation.latitude, latestLocation.longitude), 500.0);						
 			
-			b.e.a.b.h.e.c.a builder = new b.e.a.b.h.e.c.a();							
-			builder.a(bounds);
+			PlacePicker.IntentBuilder builder = new PlacePicker.IntentBuilder();							
+			builder.setLatLngBounds(bounds);
 			try {
-				Intent intent = builder.a(activity);
+				Intent intent = builder.build(activity);
 				activity.startActivityForResult(intent, REQUEST_CHECK_SETTINGS);
 			}
-			catch (h_2 | b.e.a.b.d.g_2 e) {
+			catch (GooglePlayServicesNotAvailableException | GooglePlayServicesRepairableException e) {
 				// error. Show manual search
 				AppLog.logException(e);
 
-				if (!w.a(activity)) {
+				if (!AppUtils.isActivityAlive(activity)) {
 					return;
 				}
 				
@@ -155,14 +161,14 @@ public class SharePanel {
 		        args.putString("latitude", latitude);
 		        args.putString("longitude", longitude);
 		        
-		        fragment.k(args);
+		        fragment.setArguments(args);
 	
-		        r transaction = activity.h().a();
-		        transaction.f_4 = 4097;
+		        FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+		        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 		        
-				transaction.a(R.id.fragment_container, fragment);
-				transaction.a(fragment.toString());
-				transaction.b();
+				transaction.add(R.id.fragment_container, fragment);
+				transaction.addToBackStack(fragment.toString());
+				transaction.commit();
 			}
 		} else {
 			// The application context is used so the toast does not depend on the activity's
@@ -203,7 +209,7 @@ public class SharePanel {
 	 * nothing.
 	 */
 	public final void showVenueSearch(final View aV) {
-		w.a(aV, true, new OnItemClickListener() {
+		AppUtils.showLocationMenu(aV, true, new OnItemClickListener() {
 			public void onItemClick(View v, int pos) {
 				if (pos == 1) {
 					setVenue(null);
@@ -221,7 +227,7 @@ public class SharePanel {
 	 * fails.
 	 */
 	public void setVenue(CompactVenue venue) {
-		location = w.c(venue);		
+		location = AppUtils.toLocationInfo(venue);		
 		
 		try {
 			updateLocationName();
@@ -243,7 +249,7 @@ public class SharePanel {
 		ImageView photoView = (ImageView) rootView.findViewById(R.id.profileFrontImage);
 		UserProfile userProfile = AppController.userProfile;
 		if (photoView != null && !userProfile.thumbnail.isEmpty()) {
-			w.a(rootView.getContext(), userProfile.thumbnail, photoView);
+			Glide.with(rootView.getContext()).load(userProfile.thumbnail).into(photoView);
 		}
 		
 		TextView userBox = (TextView) rootView.findViewById(R.id.user);
@@ -256,7 +262,7 @@ public class SharePanel {
 		// Must come before checkLocationPermission, which reads the context from rootView.
 		this.rootView = rootView;
 		
-		mediaHelper = new b.d.m0.d_2();
+		mediaHelper = CallbackManager.Factory.create();
 		
 		// May trigger a permission request; it is only checked when requestLocation is set.
 		final boolean locationReceiver = requestLocation ? checkLocationPermission() : false;
@@ -386,7 +392,7 @@ public class SharePanel {
 								List<Address> addresses = geocoder.getFromLocation(placemark.getLatitude(), placemark.getLongitude(), 1);
 								if (addresses.size() > 0) {
 									Address address = addresses.get(0);
-									location = w.a(address);
+									location = AppUtils.toLocationInfo(address);
 								}
 							}
 							catch (Exception e) {
@@ -398,14 +404,14 @@ public class SharePanel {
 						if (location == null) {
 							// Query format is "lat,lng", e.g. "37.5,-122.25".
 							String reverseGeocodeQuery = placemark.getLatitude() + "," + placemark.getLongitude();
-							location = w.b(w.h(reverseGeocodeQuery));
+							location = AppUtils.findNearestLocation(reverseGeocodeQuery);
 						}
 
 						if (location == null) {
 							return;
 						}
 
-						SharePanel.this.locationName = w.a(location);
+						SharePanel.this.locationName = AppUtils.getLocationName(location);
 
 						if (activity != null) {						
 							activity.setAddress(locationName);

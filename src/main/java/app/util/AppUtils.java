@@ -354,4 +354,103 @@ public class AppUtils {
         }
         return loadPreviewFrame(dir);
     }
+
+    /** Venues near "lat,lng" (place search stand-in: fi.foyt.foursquare.api.FoursquareApi). */
+    public static fi.foyt.foursquare.api.entities.CompactVenue[] findVenues(String ll, String query) {
+        return new fi.foyt.foursquare.api.FoursquareApi().venuesSearch(ll, query);
+    }
+
+    /** Sorts venues nearest first; venues without a distance go last. */
+    public static void sortVenues(fi.foyt.foursquare.api.entities.CompactVenue[] venues) {
+        java.util.Arrays.sort(venues, (a, b) -> Integer.compare(distanceOf(a), distanceOf(b)));
+    }
+
+    private static int distanceOf(fi.foyt.foursquare.api.entities.CompactVenue venue) {
+        return venue.getLocation() == null || venue.getLocation().getDistance() == null
+                ? Integer.MAX_VALUE : venue.getLocation().getDistance();
+    }
+
+    public static String getVenueName(fi.foyt.foursquare.api.entities.CompactVenue venue) {
+        return venue.getName();
+    }
+
+    public static android.view.View findView(android.view.View parent, int id) {
+        return parent.findViewById(id);
+    }
+
+    /** A picked venue as a location: its name is the title, its address the address; null for none. */
+    public static app.model2.LocationInfo toLocationInfo(fi.foyt.foursquare.api.entities.CompactVenue venue) {
+        if (venue == null) {
+            return null;
+        }
+        app.model2.LocationInfo info = new app.model2.LocationInfo();
+        info.title = venue.getName();
+        info.placeName = venue.getName();
+        if (venue.getLocation() != null) {
+            info.address = venue.getLocation().getAddress();
+            info.countryCode = venue.getLocation().getCountry();
+            if (venue.getLocation().getLat() != null) {
+                info.latitude = venue.getLocation().getLat();
+                info.longitude = venue.getLocation().getLng();
+            }
+        }
+        return info;
+    }
+
+    /** A geocoder address as a location: first address line as title, locality as subtitle. */
+    public static app.model2.LocationInfo toLocationInfo(android.location.Address address) {
+        app.model2.LocationInfo info = new app.model2.LocationInfo();
+        info.latitude = address.getLatitude();
+        info.longitude = address.getLongitude();
+        info.address = address.getMaxAddressLineIndex() >= 0 ? address.getAddressLine(0) : null;
+        info.title = address.getFeatureName();
+        info.subtitle = address.getLocality();
+        info.countryCode = address.getCountryCode();
+        return info;
+    }
+
+    /** The name shown for a location: its title, else its address, else its place name. */
+    public static String getLocationName(app.model2.LocationInfo location) {
+        if (location.title != null && !location.title.isEmpty()) {
+            return location.title;
+        }
+        return location.address != null ? location.address : location.placeName;
+    }
+
+    /** The nearest venue to "lat,lng" as a location, or null. */
+    public static app.model2.LocationInfo findNearestLocation(String ll) {
+        fi.foyt.foursquare.api.entities.CompactVenue[] venues = findVenues(ll, null);
+        if (venues == null || venues.length == 0) {
+            return null;
+        }
+        sortVenues(venues);
+        return toLocationInfo(venues[0]);
+    }
+
+    /** Bounds of a square about radius metres from the centre on each side. */
+    public static com.google.android.gms.maps.model.LatLngBounds boundsAround(com.google.android.gms.maps.model.LatLng center, double radius) {
+        double dLat = radius / 111320.0;
+        double dLng = radius / (111320.0 * Math.cos(Math.toRadians(center.latitude)));
+        return new com.google.android.gms.maps.model.LatLngBounds(
+                new com.google.android.gms.maps.model.LatLng(center.latitude - dLat, center.longitude - dLng),
+                new com.google.android.gms.maps.model.LatLng(center.latitude + dLat, center.longitude + dLng));
+    }
+
+    /**
+     * Location menu at the anchor: 2 = choose a place, and 1 = remove the location when there is
+     * one; the listener gets the chosen entry's key.
+     */
+    public static void showLocationMenu(android.view.View anchor, boolean hasLocation,
+                                        app.feed.menu.OnItemClickListener listener) {
+        android.widget.PopupMenu menu = new android.widget.PopupMenu(anchor.getContext(), anchor);
+        menu.getMenu().add(0, 2, 0, com.beltevik.lansator.R.string.m_CHOOSE_LOCATION);
+        if (hasLocation) {
+            menu.getMenu().add(0, 1, 1, com.beltevik.lansator.R.string.m_REMOVE_LOCATION);
+        }
+        menu.setOnMenuItemClickListener(item -> {
+            listener.onItemClick(anchor, item.getItemId());
+            return true;
+        });
+        menu.show();
+    }
 }
