@@ -1,0 +1,82 @@
+package com.beltevik.lansator.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+
+import com.beltevik.lansator.AppController;
+import com.beltevik.lansator.R;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Job 26: another app sends a file; tapping post uploads it (stand-in server on 127.0.0.1:8089)
+ * and the activity answers RESULT_OK with the new item's id. Without a file it answers
+ * RESULT_CANCELED at once.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+public class ShareInterfaceActivityTest {
+
+    @Test
+    public void sentFileUploadsAndReturnsItsId() throws Exception {
+        AppController.userProfile.token = SignIn.token("sharein");
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "sent.lansator");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(new byte[4096]);
+        }
+        Intent intent = new Intent(Intent.ACTION_SEND).setData(Uri.fromFile(file));
+        ActivityController<ShareInterfaceActivity> c =
+                Robolectric.buildActivity(ShareInterfaceActivity.class, intent).setup();
+        ShareInterfaceActivity activity = c.get();
+
+        activity.findViewById(R.id.shareBtn).performClick();
+        assertFalse(activity.findViewById(R.id.shareBtn).isEnabled());
+        for (int i = 0; i < 300 && !activity.isFinishing(); i++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper();
+            if (Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestDialog() != null) {
+                Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestDialog().cancel();
+            }
+        }
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, Shadows.shadowOf(activity).getResultCode());
+        assertFalse(Shadows.shadowOf(activity).getResultIntent().getStringExtra("message").isEmpty());
+    }
+
+    @Test
+    public void noFileIsRefused() {
+        ShareInterfaceActivity activity = Robolectric.buildActivity(ShareInterfaceActivity.class,
+                new Intent(Intent.ACTION_SEND)).setup().get();
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, Shadows.shadowOf(activity).getResultCode());
+    }
+
+    /** Signs up a fresh user on the stand-in server and returns its access token. */
+    static class SignIn {
+        static String token(String prefix) throws Exception {
+            java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(
+                    "http://127.0.0.1:8089/api/1.4/auth/signup/google").openConnection();
+            c.setDoOutput(true);
+            long n = System.nanoTime();
+            c.getOutputStream().write(("glid=" + prefix + n + "&token=t&email=" + prefix + n + "@example.org").getBytes());
+            org.json.JSONObject login = new org.json.JSONObject(new String(c.getInputStream().readAllBytes()));
+            return login.optString("a", login.optString("access_token"));
+        }
+    }
+}
