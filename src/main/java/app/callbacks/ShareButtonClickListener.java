@@ -13,9 +13,10 @@ public class ShareButtonClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        // The uploading state and the share start only when f.w.w.i returns true for the file at
-        // fileUri. Otherwise the click does nothing.
-        if (f.w.w.i(activity.getFileFromUri(activity.fileUri))) {
+        // The uploading state and the share start only when the file at fileUri can be read.
+        // Otherwise the click does nothing.
+        java.io.File file = activity.getFileFromUri(activity.fileUri);
+        if (file != null && file.exists()) {
             activity.showUploadingState();
             activity.shareLansator();
         }

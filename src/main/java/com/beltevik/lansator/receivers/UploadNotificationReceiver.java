@@ -16,7 +16,6 @@ import com.beltevik.sdk.share.LansatorShare;
 import com.beltevik.sdk.share.LansatorShareImpl;
 import com.beltevik.sdk.share.exception.NoNetworkConnectionException;
 
-import f.w.w;
 
 import java.io.File;
 
@@ -41,7 +40,7 @@ public class UploadNotificationReceiver extends BroadcastReceiver {
                   .setLabel(fileRecord.label)
                   .setUri(Uri.fromFile(new File(fileRecord.absolutePath)));
 
-          w.i(AppController.getAppContext());
+          app.auth2.AppConfig.getInstance().load();
           if (!fileRecord.shared) {
             lansatorShare.makePrivate();
           }
