@@ -303,7 +303,7 @@ public class Navigator {
     public void openLocalLansatorDetail(String path, String source, boolean animateDone) {
         Bundle args = new Bundle();
         args.putString("BUNDLE_LOCAL_LANSATOR", path);
-        args.putInt(EnhanceShareFragment.BUNDLE_STATE, 1);
+        args.putInt("BUNDLE_STATE", 1);
         args.putBoolean("BUNDLE_ANIMATE_DONE", animateDone);
         open(new EnhanceShareFragment(), args);
     }
@@ -311,7 +311,7 @@ public class Navigator {
     public void openEditor(LansatorRecord record, String path) {
         Bundle args = new Bundle();
         args.putSerializable("BUNDLE_REMOTE_LANSATOR", record);
-        args.putInt(EnhanceShareFragment.BUNDLE_STATE, 2);
+        args.putInt("BUNDLE_STATE", 3);
         open(new EnhanceShareFragment(), args);
     }
 
