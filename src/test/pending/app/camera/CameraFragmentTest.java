@@ -110,8 +110,9 @@ public class CameraFragmentTest {
         assertTrue(java.util.Arrays.asList(asked).contains(Manifest.permission.CAMERA));
 
         CameraFragment fragment = (CameraFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-        fragment.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode, asked,
-                new int[asked.length]);
+        int[] denied = new int[asked.length];
+        java.util.Arrays.fill(denied, android.content.pm.PackageManager.PERMISSION_DENIED);
+        fragment.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode, asked, denied);
         shadowOf(Looper.getMainLooper()).idle();
 
         AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();

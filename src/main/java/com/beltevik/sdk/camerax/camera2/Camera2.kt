@@ -401,7 +401,7 @@ class Camera2(
                 val outputConfig = Camera2OutputConfig()
                 outputConfig.surfaces.add(surface)
                 config.outputConfigs.add(outputConfig)
-                config.setTemplate(CameraDevice.TEMPLATE_PREVIEW)
+                config.template = CameraDevice.TEMPLATE_PREVIEW
 
                 config.sessionStateCallbacks.add(object : CameraCaptureSession.StateCallback() {
                     override fun onConfigured(session: CameraCaptureSession) {

@@ -111,7 +111,7 @@ class Camera2CameraControl(cameraHandler: Handler,
      * in declaration order.
      */
     init {
-        sessionConfigBuilder.setTemplate(requestTemplate)
+        sessionConfigBuilder.template = requestTemplate
         sessionConfigBuilder.cameraCaptureCallbacks.add(CaptureCallbackContainer
             .create(sessionCallback))
         updateSessionConfig()
@@ -459,7 +459,7 @@ class Camera2CameraControl(cameraHandler: Handler,
     internal fun updateSessionConfig() {
         // The config is stored at once on the calling thread. The session config is built later on
         // the camera dispatcher, so it picks up the latest stored state.
-        sessionConfigBuilder.setConfig(createBaseConfig())
+        sessionConfigBuilder.config = createBaseConfig()
         launch(CameraDispatchers.camera) {
             controlUpdateListener.onCameraControlUpdateSessionConfig(sessionConfigBuilder.build())
         }

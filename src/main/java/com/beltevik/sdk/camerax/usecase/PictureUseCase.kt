@@ -14,7 +14,7 @@ object PictureUseCase : UseCase<Camera2Source, PictureFabric> {
     ) {
         // Selects the preview request template; unlike the lansator use cases, no auto-exposure
         // frame-rate range is set here.
-        sessionConfigBuilder.setTemplate(TEMPLATE_PREVIEW)
+        sessionConfigBuilder.template = TEMPLATE_PREVIEW
     }
 
     override val fabricClass: Class<PictureFabric>

@@ -30,12 +30,12 @@ fun Array<Size>?.toSortedList(): List<Size> =
 /**
  * This is one empty rectangle with weight 0, the Camera2 don't-care weight.
  */
-fun getZeroRegion(): List<MeteringRectangle> = listOf(MeteringRectangle(Rect(), 0))
+val zeroRegion: List<MeteringRectangle> get() = listOf(MeteringRectangle(Rect(), 0))
 
 /**
  * This is the row-major 3x3 identity: ones on the diagonal, zeros elsewhere.
  */
-fun getIdentityTransform(): ColorSpaceTransform {
+val identityTransform: ColorSpaceTransform get() {
     val rational0 = Rational(1, 1)
     val rational1 = Rational.ZERO
     val rational2 = Rational.ZERO
