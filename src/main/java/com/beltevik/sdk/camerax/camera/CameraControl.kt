@@ -5,11 +5,12 @@ import android.graphics.Rect
 import android.hardware.camera2.params.ColorSpaceTransform
 import android.hardware.camera2.params.MeteringRectangle
 import android.hardware.camera2.params.RggbChannelVector
+import com.beltevik.sdk.camerax.EventListener
 import com.beltevik.sdk.camerax.LifecycleController
 import com.beltevik.sdk.camerax.camera2.Camera2SessionConfig
 
 /** Low-level control of one open camera: 3A regions and triggers, torch, flash, zoom, white balance. */
-interface CameraControl : LifecycleController.LifecycleKnower {
+interface CameraControl : EventListener, LifecycleController.LifecycleKnower {
     var flashMode: FlashMode
     val isTorchOn: Boolean
     val isFocusLocked: Boolean

@@ -102,7 +102,7 @@ class Camera2(
      * Opens the camera as a single action.
      */
     fun activate() {
-        launch(CameraDispatchers.camera) {
+        lifecycleController.launch(CameraDispatchers.camera) {
             open()
             // open() only reaches OPENING; OPENED is set in onOpened, so this branch runs only if
             // the device is already open.
@@ -174,7 +174,7 @@ class Camera2(
     }
 
     override fun onCameraControlRepeatingUpdateSessionConfig(captureConfigs: List<Config>) {
-        launch(CameraDispatchers.camera) {
+        lifecycleController.launch(CameraDispatchers.camera) {
             captureSession.issueRepeatingCaptureRequests(captureConfigs)
         }
     }
@@ -197,7 +197,7 @@ class Camera2(
      * Opens the camera.
      */
     override fun open() {
-        launch(CameraDispatchers.camera) {
+        lifecycleController.launch(CameraDispatchers.camera) {
             when (getState()) {
                 State.INITIALIZED -> openCameraDevice()
                 State.CLOSING -> setState(State.REOPENING)
@@ -359,7 +359,7 @@ class Camera2(
      * Submits a number of capture requests to the current capture session.
      */
     fun submitCaptureRequests(captureConfigs: List<Config>) {
-        launch(CameraDispatchers.camera) {
+        lifecycleController.launch(CameraDispatchers.camera) {
             Log.d(TAG, "issue capture request for camera $cameraId")
             captureSession.issueCaptureRequests(captureConfigs)
         }

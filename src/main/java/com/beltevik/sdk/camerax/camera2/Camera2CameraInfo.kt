@@ -23,7 +23,7 @@ import com.beltevik.sdk.common.LansatorSDK
 class Camera2CameraInfo  : CameraInfo {
 
     override val cameraId: String
-    var cameraCharacteristics: CameraCharacteristics
+    lateinit var cameraCharacteristics: CameraCharacteristics
 
     companion object {
         const val TAG = "Camera2CameraInfo"
@@ -235,7 +235,7 @@ class Camera2CameraInfo  : CameraInfo {
         // Without a stream configuration map, both resolution maps stay empty.
         val sCharacteristics = cameraCharacteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP)
         sCharacteristics?.also {
-            val targetSizes = toSortedList(it.getOutputSizes(ImageFormat.YUV_420_888))
+            val targetSizes = it.getOutputSizes(ImageFormat.YUV_420_888).toSortedList()
 
             for (objectiveResolution in ImageResolution.values()) {
                 // The first size in the sorted list that passes the checks wins, and break stops
