@@ -1,10 +1,10 @@
 package com.beltevik.lansator;
 
 import android.os.Handler;
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 import android.util.Log;
 
-import com.beltevik.lansator.AppController.AppController;
+import com.beltevik.lansator.AppController;
 import com.beltevik.lansator.helpers.AppPreferences;
 import com.beltevik.lansator.util.Timer;
 

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.bumptech.glide.Glide;
-import com.beltevik.lansator.AppController.AppController;
+import com.beltevik.lansator.AppController;
 import com.beltevik.lansator.data.GalleryLocalItem;
 
 import java.io.File;

@@ -13,7 +13,7 @@ import android.os.Environment;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.beltevik.lansator.AppController.AppController;
+import com.beltevik.lansator.AppController;
 import com.beltevik.lansator.MJPEGUtils.CodecOutputSurface;
 import com.beltevik.lansator.MJPEGUtils.JPEGTranscoder;
 import com.beltevik.lansator.feed.RestApi;

@@ -4,7 +4,7 @@ import android.media.MediaFormat;
 import android.util.Base64;
 
 import com.android.volley.Response;
-import com.beltevik.lansator.AppController.AppController;
+import com.beltevik.lansator.AppController;
 import com.beltevik.lansator.volley.cJsonObjectRequest;
 
 import java.nio.ByteBuffer;

@@ -1,7 +1,7 @@
 package com.beltevik.lansator;
 
 import com.android.volley.Response;
-import com.beltevik.lansator.AppController.AppController;
+import com.beltevik.lansator.AppController;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -6,7 +6,7 @@ import android.text.style.ForegroundColorSpan;
 import android.util.Log;
 import android.widget.TextView;
 
-import com.beltevik.lansator.AppController.AppController;
+import com.beltevik.lansator.AppController;
 import com.beltevik.lansator.events.EventCommon;
 import com.beltevik.lansator.events.EventDownloadComplete;
 import com.beltevik.lansator.events.EventDownloadSliceComplete;

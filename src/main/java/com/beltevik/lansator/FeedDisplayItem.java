@@ -3,7 +3,7 @@ package com.beltevik.lansator;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.beltevik.lansator.AppController.AppController;
+import com.beltevik.lansator.AppController;
 import com.beltevik.lansator.feed.FeedUserItem;
 
 import org.json.JSONArray;

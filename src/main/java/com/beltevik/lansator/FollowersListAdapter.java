@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.beltevik.lansator.AppController.AppController;
+import com.beltevik.lansator.AppController;
 import com.beltevik.lansator.feed.FeedFullScreenActivity;
 import com.beltevik.lansator.feed.FeedUserItem;
 import com.beltevik.lansator.helpers.HashTags;

@@ -2,7 +2,7 @@ package com.beltevik.lansator;
 
 import android.view.View;
 
-import com.beltevik.lansator.AppController.AppController;
+import com.beltevik.lansator.AppController;
 
 class FullScreenActivity$6 implements View.OnClickListener {
     final FullScreenActivity activity;

@@ -2,7 +2,7 @@ package com.beltevik.lansator;
 
 import android.util.Base64;
 
-import com.beltevik.lansator.AppController.AppController;
+import com.beltevik.lansator.AppController;
 import com.beltevik.lansator.feed.FeedUserItem;
 
 import beltevik.vislib.BoolVec;

@@ -6,7 +6,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.view.WindowManager;
 
-import com.beltevik.lansator.AppController.AppController;
+import com.beltevik.lansator.AppController;
 import com.beltevik.lansator.MJPEGUtils.LansatorMovieProcessor;
 import com.beltevik.lansator.feed.FeedItem;
 

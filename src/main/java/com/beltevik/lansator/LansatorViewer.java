@@ -5,7 +5,7 @@ import android.os.Looper;
 import android.util.Log;
 import android.view.View;
 
-import com.beltevik.lansator.AppController.AppController;
+import com.beltevik.lansator.AppController;
 import com.beltevik.lansator.Camera.MotionData;
 import com.beltevik.lansator.MJPEGUtils.JPEGFrameExtractor;
 import com.beltevik.lansator.Viewer.MotionManager.MotionPacket;

@@ -1,7 +1,7 @@
 package com.beltevik.lansator;
 
 import android.media.MediaFormat;
-import android.support.annotation.VisibleForTesting;
+import androidx.annotation.VisibleForTesting;
 import android.util.Log;
 
 import java.io.FileInputStream;

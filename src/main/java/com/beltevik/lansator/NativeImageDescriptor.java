@@ -1,7 +1,7 @@
 package com.beltevik.lansator;
 
 import android.media.MediaFormat;
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 
 /**
  * Semi-complete descriptor of how to interpret a layout of the data in NativeImage, all of these packing routines calculate the

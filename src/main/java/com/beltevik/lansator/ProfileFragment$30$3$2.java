@@ -3,7 +3,7 @@ package com.beltevik.lansator;
 import android.content.DialogInterface;
 import android.widget.Toast;
 
-import com.beltevik.lansator.AppController.AppController;
+import com.beltevik.lansator.AppController;
 
 class ProfileFragment$30$3$2 implements DialogInterface.OnClickListener {
     final /* synthetic */ ProfileFragment$30$3 this$2;

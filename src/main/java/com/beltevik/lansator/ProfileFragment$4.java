@@ -2,7 +2,7 @@ package com.beltevik.lansator;
 
 import android.widget.TextView;
 
-import com.beltevik.lansator.AppController.AppController;
+import com.beltevik.lansator.AppController;
 
 class ProfileFragment$4
   implements OnFollowingListener

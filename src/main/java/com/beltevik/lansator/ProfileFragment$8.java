@@ -2,7 +2,7 @@ package com.beltevik.lansator;
 
 import android.view.View;
 
-import com.beltevik.lansator.AppController.AppController;
+import com.beltevik.lansator.AppController;
 
 class ProfileFragment$8
   implements View.OnClickListener

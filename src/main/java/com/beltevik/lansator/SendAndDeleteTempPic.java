@@ -2,7 +2,7 @@ package com.beltevik.lansator;
 
 import android.os.AsyncTask;
 
-import com.beltevik.lansator.AppController.AppController;
+import com.beltevik.lansator.AppController;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;

@@ -16,7 +16,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.beltevik.lansator.AppController.AppController;
+import com.beltevik.lansator.AppController;
 import com.beltevik.lansator.feed.FeedItem;
 import com.beltevik.lansator.feed.VolleyImageView;
 import com.beltevik.lansator.helpers.HashTags;

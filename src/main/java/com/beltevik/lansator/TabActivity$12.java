@@ -1,6 +1,6 @@
 package com.beltevik.lansator;
 
-import com.beltevik.lansator.AppController.AppController;
+import com.beltevik.lansator.AppController;
 
 class TabActivity$12 implements Runnable {
 	final TabActivity tabActivity;

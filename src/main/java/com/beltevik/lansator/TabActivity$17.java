@@ -1,11 +1,11 @@
 package com.beltevik.lansator;
 
 import android.os.AsyncTask;
-import android.support.design.widget.TabLayout;
+import com.google.android.material.tabs.TabLayout;
 import android.view.View;
 import android.widget.TextView;
 
-import com.beltevik.lansator.AppController.AppController;
+import com.beltevik.lansator.AppController;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -3,7 +3,7 @@ package com.beltevik.lansator;
 import android.widget.Toast;
 
 import com.android.volley.Response.Listener;
-import com.beltevik.lansator.AppController.AppController;
+import com.beltevik.lansator.AppController;
 
 final class TabActivity$27 implements Listener<String> {
 	@Override

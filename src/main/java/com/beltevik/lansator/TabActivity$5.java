@@ -2,7 +2,7 @@ package com.beltevik.lansator;
 
 import android.app.Fragment;
 import android.app.FragmentTransaction;
-import android.support.design.widget.TabLayout;
+import com.google.android.material.tabs.TabLayout;
 
 import com.beltevik.lansator.Activity.ActivityFragment;
 import com.beltevik.lansator.explore.ExploreNewFragment;

@@ -10,7 +10,7 @@ import com.android.volley.Response.Listener;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
-import com.beltevik.lansator.AppController.AppController;
+import com.beltevik.lansator.AppController;
 import com.beltevik.lansator.MJPEGUtils.MPEGUploadEncoder;
 import com.beltevik.lansator.feed.RestApi;
 import com.beltevik.lansator.item.ShareServiceItem;

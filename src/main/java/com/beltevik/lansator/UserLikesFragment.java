@@ -1,14 +1,14 @@
 package com.beltevik.lansator;
 
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.beltevik.lansator.AppController.AppController;
+import com.beltevik.lansator.AppController;
 import com.beltevik.lansator.feed.FeedUserItem;
 import com.beltevik.lansator.feed.ListView;
 import com.beltevik.lansator.feed.OnDetectScrollListener;

@@ -1,6 +1,6 @@
 package com.mikepenz.fastadapter;
 
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * Adds no members; it only binds a ViewHolder type onto IDraggable.

@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.beltevik.lansator.AppController.AppController;
+import com.beltevik.lansator.AppController;
 import com.beltevik.lansator.DLog;
 import com.beltevik.lansator.FontCache;
 import com.beltevik.lansator.GalleryItem;

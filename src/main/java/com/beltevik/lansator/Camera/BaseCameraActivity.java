@@ -1,6 +1,6 @@
 package com.beltevik.lansator.Camera;
 
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.beltevik.lansator.DLog;
 import com.beltevik.lansator.R;

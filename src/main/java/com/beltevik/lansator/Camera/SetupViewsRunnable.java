@@ -18,7 +18,7 @@ import android.view.ViewGroup;
 import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
 
-import com.beltevik.lansator.AppController.AppController;
+import com.beltevik.lansator.AppController;
 import com.beltevik.lansator.DLog;
 import com.beltevik.lansator.R;
 import com.beltevik.lansator.helpers.UIHelper;

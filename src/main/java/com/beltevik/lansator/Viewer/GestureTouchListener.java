@@ -3,7 +3,7 @@ package com.beltevik.lansator.Viewer;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.beltevik.lansator.AppController.AppController;
+import com.beltevik.lansator.AppController;
 import com.beltevik.lansator.LansatorViewer.GestureState;
 
 class GestureTouchListener implements View.OnTouchListener {

@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.beltevik.lansator.AppController.AppController;
+import com.beltevik.lansator.AppController;
 import com.beltevik.lansator.DLog;
 import com.beltevik.lansator.LansatorDescriptor;
 import com.beltevik.lansator.LansatorViewer;

@@ -1,6 +1,6 @@
 package com.beltevik.lansator.components;
 
-import android.support.v4.view.ViewPager;
+import androidx.viewpager.widget.ViewPager;
 
 /**
  * A PageIndicator is responsible to show an visual indicator on the

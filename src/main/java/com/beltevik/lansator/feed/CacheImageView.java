@@ -3,7 +3,7 @@ package com.beltevik.lansator.feed;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.beltevik.lansator.AppController.AppController;
+import com.beltevik.lansator.AppController;
 import com.beltevik.lansator.volley.CacheImageRequest;
 
 public class CacheImageView {

@@ -3,7 +3,7 @@ package com.beltevik.lansator.feed;
 import android.widget.Toast;
 
 import com.android.volley.Response$Listener;
-import com.beltevik.lansator.AppController.AppController;
+import com.beltevik.lansator.AppController;
 import com.beltevik.lansator.DLog;
 import com.beltevik.lansator.DpaWorkItem$Resolution;
 import com.beltevik.lansator.FeedDecider;

@@ -19,11 +19,11 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.app.ActivityCompat;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.content.ContextCompat;
-import android.support.v7.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.core.content.ContextCompat;
+import androidx.appcompat.app.AppCompatActivity;
 import android.text.ClipboardManager;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -47,7 +47,7 @@ import android.widget.Toast;
 import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.beltevik.lansator.AppController.AppController;
+import com.beltevik.lansator.AppController;
 import com.beltevik.lansator.CountlyEvents;
 import com.beltevik.lansator.DLog;
 import com.beltevik.lansator.DownloadProcessAgent;
@@ -1333,11 +1333,11 @@ public class FeedFullScreenActivity extends AppCompatActivity implements View.On
     };
 
     private void segueWithArgs(Fragment newFragment, Bundle args, final String fragmentTag) {
-        android.support.v4.app.FragmentTransaction ft = getSupportFragmentManager()
+        androidx.fragment.app.FragmentTransaction ft = getSupportFragmentManager()
                 .beginTransaction();
 
         newFragment.setArguments(args);
-        ft.setTransition(android.support.v4.app.FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+        ft.setTransition(androidx.fragment.app.FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         ft.add(android.R.id.content, newFragment, fragmentTag);
         ft.show(newFragment);
         ft.addToBackStack(fragmentTag);

@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.beltevik.lansator.AppController.AppController;
+import com.beltevik.lansator.AppController;
 import com.beltevik.lansator.CountlyEvents;
 import com.beltevik.lansator.FeedDecider;
 import com.beltevik.lansator.FeedFragment;

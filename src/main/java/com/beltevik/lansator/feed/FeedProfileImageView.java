@@ -14,7 +14,7 @@ import com.android.volley.Cache.Entry;
 import com.android.volley.Response.ErrorListener;
 import com.android.volley.Response.Listener;
 import com.android.volley.VolleyError;
-import com.beltevik.lansator.AppController.AppController;
+import com.beltevik.lansator.AppController;
 import com.beltevik.lansator.DLog;
 import com.beltevik.lansator.LansatorImage;
 import com.beltevik.lansator.IOHelper;

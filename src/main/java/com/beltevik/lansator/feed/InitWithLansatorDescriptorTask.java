@@ -2,7 +2,7 @@ package com.beltevik.lansator.feed;
 
 import android.os.AsyncTask;
 
-import com.beltevik.lansator.AppController.AppController;
+import com.beltevik.lansator.AppController;
 import com.beltevik.lansator.LansatorDescriptor;
 import com.beltevik.lansator.TweeningView;
 import com.beltevik.lansator.Viewer.LansatorFrameHelper;

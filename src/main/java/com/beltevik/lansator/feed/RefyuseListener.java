@@ -2,7 +2,7 @@ package com.beltevik.lansator.feed;
 
 import android.view.View;
 
-import com.beltevik.lansator.AppController.AppController;
+import com.beltevik.lansator.AppController;
 import com.beltevik.lansator.CountlyEvents;
 import com.beltevik.lansator.LansatorDescriptor;
 

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import com.android.volley.Cache;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.beltevik.lansator.AppController.AppController;
+import com.beltevik.lansator.AppController;
 import com.beltevik.lansator.DLog;
 import com.beltevik.lansator.LansatorImage;
 import com.beltevik.lansator.R;

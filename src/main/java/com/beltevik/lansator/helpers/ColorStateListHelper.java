@@ -2,8 +2,8 @@ package com.beltevik.lansator.helpers;
 
 import android.content.Context;
 import android.content.res.ColorStateList;
-import android.support.annotation.AttrRes;
-import android.support.annotation.ColorInt;
+import androidx.annotation.AttrRes;
+import androidx.annotation.ColorInt;
 
 import com.beltevik.lansator.R;
 

@@ -1,6 +1,6 @@
 package com.beltevik.lansator.helpers;
 
-import com.beltevik.lansator.AppController.AppController;
+import com.beltevik.lansator.AppController;
 import com.beltevik.lansator.DLog;
 import com.beltevik.lansator.GlobalConstants;
 import com.beltevik.lansator.IOHelper;

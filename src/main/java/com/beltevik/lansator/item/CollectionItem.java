@@ -12,7 +12,7 @@ import android.view.WindowManager;
 import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
-import com.beltevik.lansator.AppController.AppController;
+import com.beltevik.lansator.AppController;
 import com.beltevik.lansator.GalleryChangedListener;
 import com.beltevik.lansator.GalleryItem;
 import com.beltevik.lansator.IOHelper;

@@ -1,14 +1,14 @@
 package com.beltevik.lansator.item;
 
 import android.graphics.drawable.Drawable;
-import android.support.annotation.Dimension;
+import androidx.annotation.Dimension;
 
 import com.beltevik.lansator.LatoTextView;
 import com.beltevik.lansator.R;
 import com.mikepenz.fastadapter.items.AbstractItem;
 import com.mikepenz.fastadapter.utils.ViewHolderFactory;
 
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
 

@@ -1,6 +1,6 @@
 package com.beltevik.lansator.item;
 
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.View;
 
 import com.beltevik.lansator.LatoTextView;

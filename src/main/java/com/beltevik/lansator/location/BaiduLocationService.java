@@ -1,7 +1,7 @@
 package com.beltevik.lansator.location;
 
 import android.content.Context;
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import com.baidu.location.BDLocation;
 import com.baidu.location.BDLocationListener;

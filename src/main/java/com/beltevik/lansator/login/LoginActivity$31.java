@@ -3,7 +3,7 @@ package com.beltevik.lansator.login;
 import android.util.Log;
 
 import com.android.volley.Response;
-import com.beltevik.lansator.AppController.AppController;
+import com.beltevik.lansator.AppController;
 import com.beltevik.lansator.DLog;
 import com.beltevik.lansator.IOHelper;
 import com.beltevik.lansator.Me;

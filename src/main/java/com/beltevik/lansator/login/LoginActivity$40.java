@@ -1,6 +1,6 @@
 package com.beltevik.lansator.login;
 
-import android.support.v7.app.AlertDialog;
+import androidx.appcompat.app.AlertDialog;
 
 /**
  * Dismisses a dialog at a later time. A null alertDialog is skipped instead of throwing.

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.beltevik.lansator.AppController.AppController;
+import com.beltevik.lansator.AppController;
 import com.beltevik.lansator.DLog;
 import com.beltevik.lansator.GlobalConstants;
 import com.beltevik.lansator.PutFileListener;

@@ -37,7 +37,7 @@ import com.android.volley.Request;
 import com.android.volley.Request.Method;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.beltevik.lansator.AppController.AppController;
+import com.beltevik.lansator.AppController;
 import com.beltevik.lansator.CachedUsers;
 import com.beltevik.lansator.DLog;
 import com.beltevik.lansator.FullScreenActivity;

@@ -3,7 +3,7 @@ package com.beltevik.lansator.receivers;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.content.WakefulBroadcastReceiver;
+import androidx.legacy.content.WakefulBroadcastReceiver;
 
 import com.beltevik.lansator.services.GcmIntentService;
 

@@ -2,7 +2,7 @@ package com.beltevik.lansator.service;
 
 import com.android.volley.Request;
 import com.android.volley.Response;
-import com.beltevik.lansator.AppController.AppController;
+import com.beltevik.lansator.AppController;
 import com.beltevik.lansator.feed.RestApi;
 import com.beltevik.lansator.volley.cJsonObjectRequest;
 

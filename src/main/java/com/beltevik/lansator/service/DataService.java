@@ -3,7 +3,7 @@ package com.beltevik.lansator.service;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.toolbox.StringRequest;
-import com.beltevik.lansator.AppController.AppController;
+import com.beltevik.lansator.AppController;
 import com.beltevik.lansator.DLog;
 import com.beltevik.lansator.feed.RestApi;
 import com.beltevik.lansator.volley.cJsonObjectRequest;

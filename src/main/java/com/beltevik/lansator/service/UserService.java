@@ -3,7 +3,7 @@ package com.beltevik.lansator.service;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.toolbox.StringRequest;
-import com.beltevik.lansator.AppController.AppController;
+import com.beltevik.lansator.AppController;
 import com.beltevik.lansator.SendAndDeleteTempPic;
 import com.beltevik.lansator.SendProfilePicture;
 import com.beltevik.lansator.feed.RestApi;

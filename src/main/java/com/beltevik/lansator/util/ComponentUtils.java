@@ -6,9 +6,9 @@ import android.app.FragmentTransaction;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.support.annotation.NonNull;
-import android.support.v4.app.FragmentActivity;
-import android.support.v4.content.ContextCompat;
+import androidx.annotation.NonNull;
+import androidx.fragment.app.FragmentActivity;
+import androidx.core.content.ContextCompat;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.view.Gravity;
@@ -172,8 +172,8 @@ public class ComponentUtils {
      * Adds on top of whatever is in root_content_fragment instead of replacing it. The tag is
      * pushed on the back stack so Back removes the fragment. No animations on this path.
      */
-    public static void transactionToFragment(android.support.v4.app.Fragment frag, FragmentActivity activity, String tag) {
-        android.support.v4.app.FragmentTransaction transaction = activity
+    public static void transactionToFragment(androidx.fragment.app.Fragment frag, FragmentActivity activity, String tag) {
+        androidx.fragment.app.FragmentTransaction transaction = activity
                 .getSupportFragmentManager().beginTransaction();
         transaction
                 .add(R.id.root_content_fragment, frag, tag);

@@ -2,7 +2,7 @@ package com.beltevik.lansator.util;
 
 import android.os.AsyncTask;
 
-import com.beltevik.lansator.AppController.AppController;
+import com.beltevik.lansator.AppController;
 import com.beltevik.lansator.Compress;
 import com.beltevik.lansator.CountlyEvents;
 import com.beltevik.lansator.DLog;

@@ -2,7 +2,7 @@ package com.beltevik.lansator.util;
 
 import android.util.Log;
 
-import com.beltevik.lansator.AppController.AppController;
+import com.beltevik.lansator.AppController;
 import com.beltevik.lansator.DLog;
 import com.beltevik.lansator.GlobalConstants;
 import com.beltevik.lansator.Magic;

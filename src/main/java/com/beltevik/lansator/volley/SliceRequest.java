@@ -1,7 +1,7 @@
 package com.beltevik.lansator.volley;
 
 import com.android.volley.Response;
-import com.beltevik.lansator.AppController.AppController;
+import com.beltevik.lansator.AppController;
 import com.beltevik.lansator.GlobalConstants;
 import com.beltevik.lansator.feed.FeedItem;
 
