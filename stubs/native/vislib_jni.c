@@ -8,7 +8,9 @@
 #include <jni.h>
 #include <stdint.h>
 #include <stdio.h>
+#include <stddef.h>
 #include <stdlib.h>
+#include <string.h>
 
 #define H(type, ptr) ((type *)(intptr_t)(ptr))
 #define J(ptr) ((jlong)(intptr_t)(ptr))
@@ -70,30 +72,571 @@ JNIEXPORT void JNICALL Java_beltevik_vislib_DisplayMapWrapper_setLoopClosed(JNIE
   H(DisplayMap, p)->loop_closed = loop_closed;
 }
 
-/* ---- Lansator: the description of one capture; nothing loads it here, so it stays as made ---- */
+/* ---- Lansator: the description of one capture. Values set are kept and read back; the magic
+ * file is this stand-in's own encoding: one JSON object holding the values, the item's "fy" values
+ * under their short names (f, t, fr, cv, so, w, h, cw, ch, s) and the rest under their own. ---- */
+typedef struct { char *locality, *country; } Address;
+typedef struct { float latitude, longitude; char *preferred_location; Address address; } Placemark;
+typedef struct { int start_frame, end_frame; } Slice;
+
 typedef struct {
-  float gravity_x;
-  int front_camera, stabilized_frames;
+  int start_frame, end_frame, thumbnail_index, loop_closed, number_of_camera_frames, max_number_frames,
+      max_ready_fails, camera_fps_window, post_processing_width, smoothing_iterations, smoothing_range,
+      max_stabilization_motion, max_low_fps_iso, min_high_fps_iso, num_frames_to_crop, current_version,
+      mjpeg_fps, h264_recording_fps, h264_upload_fps, front_camera, face_detection, mjpeg_using_gpu,
+      unsharpen_filter, night_mode, stabilized_frames, processed_frames, stabilization_offset,
+      camera_width, camera_height, processed_width, processed_height;
+  float ready_sleep_time, max_stabilization_angle, quality, average_iso, gravity_x, gravity_y, curvature;
+  char *camera_file, *processed_file, *offsets_file, *motion_file, *device_id, *unique_device_id,
+      *app_version_record, *app_version_upload, *filter_id, *filter_parameter, *adjustment_filters,
+      *adjustment_filter_parameters;
+  Placemark placemark;
+  int slice_count;
+  Slice *slices;
 } Lansator;
+
+/* ---- the stand-in's JSON: fields by name, offset and kind (i int, f float, s string, o object) ---- */
+typedef struct Field { const char *key; size_t off; char kind; const struct Field *sub; } Field;
+#define F(key, type, field, kind) {key, offsetof(type, field), kind, NULL}
+
+static const Field ADDRESS_FIELDS[] = {
+  F("locality", Address, locality, 's'), F("country", Address, country, 's'), {NULL}};
+static const Field PLACEMARK_FIELDS[] = {
+  F("latitude", Placemark, latitude, 'f'), F("longitude", Placemark, longitude, 'f'),
+  F("preferred_location", Placemark, preferred_location, 's'),
+  {"address", offsetof(Placemark, address), 'o', ADDRESS_FIELDS}, {NULL}};
+static const Field LANSATOR_FIELDS[] = {
+  F("f", Lansator, processed_frames, 'i'), F("t", Lansator, thumbnail_index, 'i'),
+  F("fr", Lansator, front_camera, 'i'), F("cv", Lansator, curvature, 'f'),
+  F("so", Lansator, stabilization_offset, 'i'), F("w", Lansator, processed_width, 'i'),
+  F("h", Lansator, processed_height, 'i'), F("cw", Lansator, camera_width, 'i'),
+  F("ch", Lansator, camera_height, 'i'),
+  F("start_frame", Lansator, start_frame, 'i'), F("end_frame", Lansator, end_frame, 'i'),
+  F("loop_closed", Lansator, loop_closed, 'i'), F("camera_frames", Lansator, number_of_camera_frames, 'i'),
+  F("stabilized_frames", Lansator, stabilized_frames, 'i'), F("max_frames", Lansator, max_number_frames, 'i'),
+  F("max_ready_for_more_media_data_check_fails", Lansator, max_ready_fails, 'i'),
+  F("camera_fps_indicator_frame_window_size", Lansator, camera_fps_window, 'i'),
+  F("post_processing_width", Lansator, post_processing_width, 'i'),
+  F("stabilization_smoothing_iterations", Lansator, smoothing_iterations, 'i'),
+  F("stabilization_smoothing_range", Lansator, smoothing_range, 'i'),
+  F("max_stabilization_motion", Lansator, max_stabilization_motion, 'i'),
+  F("max_low_fps_iso", Lansator, max_low_fps_iso, 'i'), F("min_high_fps_iso", Lansator, min_high_fps_iso, 'i'),
+  F("num_frames_to_crop", Lansator, num_frames_to_crop, 'i'), F("version", Lansator, current_version, 'i'),
+  F("mjpeg_fps", Lansator, mjpeg_fps, 'i'), F("h264_recording_fps", Lansator, h264_recording_fps, 'i'),
+  F("h264_upload_fps", Lansator, h264_upload_fps, 'i'), F("face_detection", Lansator, face_detection, 'i'),
+  F("mjpeg_using_gpu", Lansator, mjpeg_using_gpu, 'i'), F("unsharpen_filter", Lansator, unsharpen_filter, 'i'),
+  F("night_mode", Lansator, night_mode, 'i'),
+  F("ready_for_more_media_data_sleep_time", Lansator, ready_sleep_time, 'f'),
+  F("max_stabilization_angle", Lansator, max_stabilization_angle, 'f'), F("quality", Lansator, quality, 'f'),
+  F("average_iso", Lansator, average_iso, 'f'), F("gravity_x", Lansator, gravity_x, 'f'),
+  F("gravity_y", Lansator, gravity_y, 'f'),
+  F("camera_file", Lansator, camera_file, 's'), F("processed_file", Lansator, processed_file, 's'),
+  F("offsets_file", Lansator, offsets_file, 's'), F("motion_file", Lansator, motion_file, 's'),
+  F("device_id", Lansator, device_id, 's'), F("unique_device_id", Lansator, unique_device_id, 's'),
+  F("app_version_record", Lansator, app_version_record, 's'),
+  F("app_version_upload", Lansator, app_version_upload, 's'),
+  F("selected_filter_id", Lansator, filter_id, 's'), F("selected_filter_parameter", Lansator, filter_parameter, 's'),
+  F("adjustment_filters", Lansator, adjustment_filters, 's'),
+  F("adjustment_filter_parameters", Lansator, adjustment_filter_parameters, 's'),
+  {"placemark", offsetof(Lansator, placemark), 'o', PLACEMARK_FIELDS}, {NULL}};
+
+#define AT(base, field, type) ((type *)((char *)(base) + (field)->off))
+
+static void free_strings(void *base, const Field *fields) {
+  for (const Field *f = fields; f->key; f++) {
+    if (f->kind == 's') { free(*AT(base, f, char *)); *AT(base, f, char *) = NULL; }
+    if (f->kind == 'o') free_strings(AT(base, f, char), f->sub);
+  }
+}
+
+static void write_string(FILE *out, const char *s) {
+  fputc('"', out);
+  for (; s && *s; s++) {
+    if (*s == '"' || *s == '\\') fprintf(out, "\\%c", *s);
+    else if ((unsigned char)*s < 0x20) fprintf(out, "\\u%04x", *s);
+    else fputc(*s, out);
+  }
+  fputc('"', out);
+}
+
+static void write_object(FILE *out, const void *base, const Field *fields, const Lansator *lansator) {
+  fputc('{', out);
+  for (const Field *f = fields; f->key; f++) {
+    if (f != fields) fputc(',', out);
+    write_string(out, f->key);
+    fputc(':', out);
+    switch (f->kind) {
+      case 'i': fprintf(out, "%d", *AT(base, f, int)); break;
+      case 'f': fprintf(out, "%.9g", *AT(base, f, float)); break;
+      case 's': write_string(out, *AT(base, f, char *)); break;
+      case 'o': write_object(out, AT(base, f, char), f->sub, NULL); break;
+    }
+  }
+  if (lansator && lansator->slice_count > 0) { /* "s": [start, end, direction] per slice */
+    fputs(",\"s\":[", out);
+    for (int i = 0; i < lansator->slice_count; i++)
+      fprintf(out, "%s[%d,%d,0]", i ? "," : "", lansator->slices[i].start_frame, lansator->slices[i].end_frame);
+    fputc(']', out);
+  }
+  fputc('}', out);
+}
+
+static int save_lansator(const Lansator *l, const char *path) {
+  FILE *out = fopen(path, "w");
+  if (!out) return 0;
+  write_object(out, l, LANSATOR_FIELDS, l);
+  fputc('\n', out);
+  return fclose(out) == 0;
+}
+
+static void skip_ws(const char **p) {
+  while (**p == ' ' || **p == '\n' || **p == '\r' || **p == '\t') (*p)++;
+}
+
+static char *parse_string(const char **p) {
+  char *out = malloc(strlen(*p) + 1), *o = out;
+  for ((*p)++; **p && **p != '"'; (*p)++) {
+    if (**p != '\\' || !(*p)[1]) { *o++ = **p; continue; }
+    char c = *++(*p);
+    if (c == 'u') {
+      unsigned v = 0;
+      if (sscanf(*p + 1, "%4x", &v) == 1) *p += 4;
+      if (v < 0x80) *o++ = (char)v;
+      else if (v < 0x800) { *o++ = (char)(0xC0 | v >> 6); *o++ = (char)(0x80 | (v & 0x3F)); }
+      else { *o++ = (char)(0xE0 | v >> 12); *o++ = (char)(0x80 | (v >> 6 & 0x3F)); *o++ = (char)(0x80 | (v & 0x3F)); }
+    } else {
+      *o++ = c == 'n' ? '\n' : c == 't' ? '\t' : c == 'r' ? '\r' : c == 'b' ? '\b' : c == 'f' ? '\f' : c;
+    }
+  }
+  if (**p == '"') (*p)++;
+  *o = 0;
+  return out;
+}
+
+static void skip_value(const char **p) {
+  int depth = 0;
+  do {
+    skip_ws(p);
+    if (**p == '"') { free(parse_string(p)); continue; }
+    if (**p == '{' || **p == '[') depth++;
+    else if (**p == '}' || **p == ']') depth--;
+    else if (depth == 0) { while (**p && !strchr(",}] \n\r\t", **p)) (*p)++; return; }
+    (*p)++;
+  } while (**p && depth > 0);
+}
+
+static int parse_slices(const char **p, Lansator *l) {
+  int count = 0;
+  Slice *slices = NULL;
+  if (**p != '[') return 0;
+  for ((*p)++, skip_ws(p); **p == '['; skip_ws(p)) {
+    slices = realloc(slices, (count + 1) * sizeof(Slice));
+    slices[count].start_frame = (int)strtol(*p + 1, (char **)p, 10);
+    skip_ws(p);
+    slices[count].end_frame = **p == ',' ? (int)strtol(*p + 1, (char **)p, 10) : 0;
+    while (**p && **p != ']') (*p)++; /* the direction is not kept */
+    if (**p) (*p)++;
+    count++;
+    skip_ws(p);
+    if (**p == ',') (*p)++;
+  }
+  if (**p == ']') (*p)++;
+  free(l->slices);
+  l->slices = slices;
+  l->slice_count = count;
+  return 1;
+}
+
+/* Reads the object at *p into base; keys it doesn't know are skipped, and with `lansator` set, the
+ * "fy" object's keys are read as top-level ones. */
+static int parse_object(const char **p, void *base, const Field *fields, Lansator *lansator) {
+  skip_ws(p);
+  if (**p != '{') return 0;
+  (*p)++;
+  for (skip_ws(p); **p == '"'; skip_ws(p)) {
+    char *key = parse_string(p);
+    const Field *f = fields;
+    while (f->key && strcmp(f->key, key)) f++;
+    skip_ws(p);
+    if (**p == ':') (*p)++;
+    skip_ws(p);
+    if (lansator && !strcmp(key, "s")) parse_slices(p, lansator);
+    else if (lansator && !strcmp(key, "fy") && **p == '{') parse_object(p, base, fields, lansator);
+    else if (f->key && f->kind == 'i' && (**p == '-' || (**p >= '0' && **p <= '9'))) *AT(base, f, int) = (int)strtod(*p, (char **)p);
+    else if (f->key && f->kind == 'f' && (**p == '-' || (**p >= '0' && **p <= '9'))) *AT(base, f, float) = strtof(*p, (char **)p);
+    else if (f->key && f->kind == 's' && **p == '"') { free(*AT(base, f, char *)); *AT(base, f, char *) = parse_string(p); }
+    else if (f->key && f->kind == 'o' && **p == '{') parse_object(p, AT(base, f, char), f->sub, NULL);
+    else skip_value(p);
+    free(key);
+    skip_ws(p);
+    if (**p == ',') (*p)++;
+  }
+  if (**p != '}') return 0;
+  (*p)++;
+  return 1;
+}
+
+static int load_lansator(Lansator *l, const char *json) {
+  const char *p = json;
+  return parse_object(&p, l, LANSATOR_FIELDS, l);
+}
+
+static char *read_file(const char *path) {
+  FILE *in = fopen(path, "rb");
+  if (!in) return NULL;
+  fseek(in, 0, SEEK_END);
+  long size = ftell(in);
+  fseek(in, 0, SEEK_SET);
+  char *buf = malloc(size + 1);
+  size_t n = fread(buf, 1, size, in);
+  buf[n] = 0;
+  fclose(in);
+  return buf;
+}
+
+static void free_lansator(Lansator *l) {
+  free_strings(l, LANSATOR_FIELDS);
+  free(l->slices);
+}
+
+/* ---- Lansator's JNI members ---- */
+static char *dup_jstring(JNIEnv *env, jstring s) {
+  if (s == NULL) return NULL;
+  const char *chars = (*env)->GetStringUTFChars(env, s, NULL);
+  char *copy = strdup(chars);
+  (*env)->ReleaseStringUTFChars(env, s, chars);
+  return copy;
+}
+
+static void set_string(JNIEnv *env, char **field, jstring s) {
+  free(*field);
+  *field = dup_jstring(env, s);
+}
+
+#define LANSATOR_GET(Name, jtype, field) \
+  JNIEXPORT jtype JNICALL Java_beltevik_vislib_Lansator_##Name(JNIEnv *env, jclass c, jlong p) { \
+    return (jtype)H(Lansator, p)->field; }
+#define LANSATOR_SET(Name, jtype, field) \
+  JNIEXPORT void JNICALL Java_beltevik_vislib_Lansator_##Name(JNIEnv *env, jclass c, jlong p, jtype v) { \
+    H(Lansator, p)->field = v; }
+#define LANSATOR_GET_STRING(Name, field) \
+  JNIEXPORT jstring JNICALL Java_beltevik_vislib_Lansator_##Name(JNIEnv *env, jclass c, jlong p) { \
+    return (*env)->NewStringUTF(env, H(Lansator, p)->field ? H(Lansator, p)->field : ""); }
+#define LANSATOR_SET_STRING(Name, field) \
+  JNIEXPORT void JNICALL Java_beltevik_vislib_Lansator_##Name(JNIEnv *env, jclass c, jlong p, jstring v) { \
+    set_string(env, &H(Lansator, p)->field, v); }
 
 JNIEXPORT jlong JNICALL Java_beltevik_vislib_Lansator_new_1Lansator(JNIEnv *env, jclass c) {
   return J(calloc(1, sizeof(Lansator)));
 }
 
 JNIEXPORT void JNICALL Java_beltevik_vislib_Lansator_delete_1Lansator(JNIEnv *env, jclass c, jlong p) {
+  free_lansator(H(Lansator, p));
   free(H(Lansator, p));
 }
 
-JNIEXPORT jfloat JNICALL Java_beltevik_vislib_Lansator_getGravityX(JNIEnv *env, jclass c, jlong p) {
-  return H(Lansator, p)->gravity_x;
+/* Defaults: the state of a new Lansator (zeros, empty strings, no slices). */
+JNIEXPORT void JNICALL Java_beltevik_vislib_Lansator_setDefaultValues(JNIEnv *env, jclass c, jlong p) {
+  free_lansator(H(Lansator, p));
+  memset(H(Lansator, p), 0, sizeof(Lansator));
 }
 
-JNIEXPORT jboolean JNICALL Java_beltevik_vislib_Lansator_wasRecordedUsingFrontCamera(JNIEnv *env, jclass c, jlong p) {
-  return H(Lansator, p)->front_camera;
+JNIEXPORT jboolean JNICALL Java_beltevik_vislib_Lansator_saveToMagicFile(JNIEnv *env, jclass c, jlong p, jstring path) {
+  char *file = dup_jstring(env, path);
+  int ok = save_lansator(H(Lansator, p), file);
+  free(file);
+  return ok;
 }
 
-JNIEXPORT jint JNICALL Java_beltevik_vislib_Lansator_getNumberOfStabilizedFrames(JNIEnv *env, jclass c, jlong p) {
-  return H(Lansator, p)->stabilized_frames;
+JNIEXPORT jboolean JNICALL Java_beltevik_vislib_Lansator_loadFromMagicFile(JNIEnv *env, jclass c, jlong p, jstring path) {
+  char *file = dup_jstring(env, path), *json = read_file(file);
+  int ok = json != NULL && load_lansator(H(Lansator, p), json);
+  free(json);
+  free(file);
+  return ok;
+}
+
+LANSATOR_GET(getGravityX, jfloat, gravity_x)
+LANSATOR_GET(getGravityY, jfloat, gravity_y)
+LANSATOR_GET(getCurvature, jfloat, curvature)
+LANSATOR_GET(wasRecordedUsingFrontCamera, jboolean, front_camera)
+LANSATOR_SET(setWhetherRecordedWithFrontCamera, jboolean, front_camera)
+LANSATOR_GET(getNumberOfStabilizedFrames, jint, stabilized_frames)
+LANSATOR_GET(getNumberOfProcessedFrames, jint, processed_frames)
+LANSATOR_GET(getStabilizationDataFrameOffset, jint, stabilization_offset)
+LANSATOR_GET(getNumberOfSlices, jint, slice_count)
+LANSATOR_GET(getStartFrame, jint, start_frame)
+LANSATOR_SET(setStartFrame, jint, start_frame)
+LANSATOR_GET(getEndFrame, jint, end_frame)
+LANSATOR_SET(setEndFrame, jint, end_frame)
+LANSATOR_GET(getThumbnailIndex, jint, thumbnail_index)
+LANSATOR_SET(setThumbnailIndex, jint, thumbnail_index)
+LANSATOR_GET(isLoopClosed, jboolean, loop_closed)
+LANSATOR_SET(setLoopClosed, jboolean, loop_closed)
+LANSATOR_GET(getNumberOfCameraFrames, jint, number_of_camera_frames)
+LANSATOR_SET(setNumberOfCameraFrames, jint, number_of_camera_frames)
+LANSATOR_SET(setMaxNumberFrames, jint, max_number_frames)
+LANSATOR_SET(setMaxReadyForMoreMediaDataCheckFails, jint, max_ready_fails)
+LANSATOR_SET(setCameraFPSIndicatorFrameWindowSize, jint, camera_fps_window)
+LANSATOR_SET(setPostProcessingWidth, jint, post_processing_width)
+LANSATOR_SET(setStabilizationSmoothingIterations, jint, smoothing_iterations)
+LANSATOR_SET(setStabilizationSmoothingRange, jint, smoothing_range)
+LANSATOR_SET(setMaxStabilizationMotion, jint, max_stabilization_motion)
+LANSATOR_SET(setMaxLowFPSISOValue, jint, max_low_fps_iso)
+LANSATOR_SET(setMinHighFPSISOValue, jint, min_high_fps_iso)
+LANSATOR_SET(setNumFramesToCrop, jint, num_frames_to_crop)
+LANSATOR_SET(setCurrentVersionNumber, jint, current_version)
+LANSATOR_SET(setMJPEGVideoFPS, jint, mjpeg_fps)
+LANSATOR_SET(setH264RecordingVideoFPS, jint, h264_recording_fps)
+LANSATOR_SET(setH264UploadVideoFPS, jint, h264_upload_fps)
+LANSATOR_SET(setApplyFaceDetectionForStabilization, jboolean, face_detection)
+LANSATOR_SET(setWriteMJPEGLansatorUsingGPU, jboolean, mjpeg_using_gpu)
+LANSATOR_SET(setEnableStandardUnsharpenFilter, jboolean, unsharpen_filter)
+LANSATOR_SET(setWasRecordedInNightMode, jboolean, night_mode)
+LANSATOR_SET(setReadyForMoreMediaDataSleepTime, jfloat, ready_sleep_time)
+LANSATOR_SET(setMaxStabilizationAngle, jfloat, max_stabilization_angle)
+LANSATOR_SET(setLansatorQuality, jfloat, quality)
+LANSATOR_SET(setAverageISOValue, jfloat, average_iso)
+LANSATOR_SET_STRING(setCameraFile, camera_file)
+LANSATOR_SET_STRING(setProcessedFile, processed_file)
+LANSATOR_SET_STRING(setOffsetsFile, offsets_file)
+LANSATOR_SET_STRING(setMotionFile, motion_file)
+LANSATOR_GET_STRING(getDeviceID, device_id)
+LANSATOR_SET_STRING(setDeviceID, device_id)
+LANSATOR_GET_STRING(getUniqueDeviceID, unique_device_id)
+LANSATOR_SET_STRING(setUniqueDeviceID, unique_device_id)
+LANSATOR_SET_STRING(setAppVersionUsedToRecord, app_version_record)
+LANSATOR_SET_STRING(setAppVersionUsedToUpload, app_version_upload)
+LANSATOR_GET_STRING(getSelectedFilterID, filter_id)
+LANSATOR_SET_STRING(setSelectedFilterID, filter_id)
+LANSATOR_GET_STRING(getSelectedFilterParameter, filter_parameter)
+LANSATOR_SET_STRING(setSelectedFilterParameter, filter_parameter)
+LANSATOR_GET_STRING(getListOfAdjustmentFilters, adjustment_filters)
+LANSATOR_SET_STRING(setListOfAdjustmentFilters, adjustment_filters)
+LANSATOR_GET_STRING(getListOfAdjustmentFilterParameters, adjustment_filter_parameters)
+LANSATOR_SET_STRING(setListOfAdjustmentFilterParameters, adjustment_filter_parameters)
+
+static void set_size(JNIEnv *env, jobject size, int width, int height) {
+  jclass k = (*env)->GetObjectClass(env, size);
+  (*env)->SetFloatField(env, size, (*env)->GetFieldID(env, k, "width", "F"), (jfloat)width);
+  (*env)->SetFloatField(env, size, (*env)->GetFieldID(env, k, "height", "F"), (jfloat)height);
+}
+
+JNIEXPORT void JNICALL Java_beltevik_vislib_Lansator_getCameraSize(JNIEnv *env, jclass c, jlong p, jobject size) {
+  set_size(env, size, H(Lansator, p)->camera_width, H(Lansator, p)->camera_height);
+}
+
+JNIEXPORT void JNICALL Java_beltevik_vislib_Lansator_getProcessedSize(JNIEnv *env, jclass c, jlong p, jobject size) {
+  set_size(env, size, H(Lansator, p)->processed_width, H(Lansator, p)->processed_height);
+}
+
+/* A copy of slice i, owned by the Java LansatorSlice. */
+JNIEXPORT jlong JNICALL Java_beltevik_vislib_Lansator_getSlice(JNIEnv *env, jclass c, jlong p, jint i) {
+  Slice *slice = calloc(1, sizeof(Slice));
+  if (i >= 0 && i < H(Lansator, p)->slice_count) *slice = H(Lansator, p)->slices[i];
+  return J(slice);
+}
+
+/* The Lansator's own placemark; the Java LansatorPlacemark borrows it. */
+JNIEXPORT jlong JNICALL Java_beltevik_vislib_Lansator_getPlacemark(JNIEnv *env, jclass c, jlong p) {
+  return J(&H(Lansator, p)->placemark);
+}
+
+/* ---- LansatorSlice ---- */
+JNIEXPORT jint JNICALL Java_beltevik_vislib_LansatorSlice_getStart_1frame(JNIEnv *env, jclass c, jlong p) {
+  return H(Slice, p)->start_frame;
+}
+
+JNIEXPORT jint JNICALL Java_beltevik_vislib_LansatorSlice_getEnd_1frame(JNIEnv *env, jclass c, jlong p) {
+  return H(Slice, p)->end_frame;
+}
+
+JNIEXPORT void JNICALL Java_beltevik_vislib_LansatorSlice_delete_1LansatorSlice(JNIEnv *env, jclass c, jlong p) {
+  free(H(Slice, p));
+}
+
+/* ---- LansatorPlacemark / LansatorAddress ---- */
+JNIEXPORT jfloat JNICALL Java_beltevik_vislib_LansatorPlacemark_getLatitude(JNIEnv *env, jclass c, jlong p) {
+  return H(Placemark, p)->latitude;
+}
+
+JNIEXPORT void JNICALL Java_beltevik_vislib_LansatorPlacemark_setLatitude(JNIEnv *env, jclass c, jlong p, jfloat v) {
+  H(Placemark, p)->latitude = v;
+}
+
+JNIEXPORT jfloat JNICALL Java_beltevik_vislib_LansatorPlacemark_getLongitude(JNIEnv *env, jclass c, jlong p) {
+  return H(Placemark, p)->longitude;
+}
+
+JNIEXPORT void JNICALL Java_beltevik_vislib_LansatorPlacemark_setLongitude(JNIEnv *env, jclass c, jlong p, jfloat v) {
+  H(Placemark, p)->longitude = v;
+}
+
+JNIEXPORT jstring JNICALL Java_beltevik_vislib_LansatorPlacemark_getPreferred_1location(JNIEnv *env, jclass c, jlong p) {
+  return (*env)->NewStringUTF(env, H(Placemark, p)->preferred_location ? H(Placemark, p)->preferred_location : "");
+}
+
+JNIEXPORT void JNICALL Java_beltevik_vislib_LansatorPlacemark_setPreferred_1location(JNIEnv *env, jclass c, jlong p, jstring v) {
+  set_string(env, &H(Placemark, p)->preferred_location, v);
+}
+
+static char *dup_or_null(const char *s) {
+  return s ? strdup(s) : NULL;
+}
+
+JNIEXPORT void JNICALL Java_beltevik_vislib_LansatorPlacemark_setAddress(JNIEnv *env, jclass c, jlong p, jlong a) {
+  Address *to = &H(Placemark, p)->address, *from = H(Address, a);
+  if (to == from) return;
+  free_strings(to, ADDRESS_FIELDS);
+  to->locality = dup_or_null(from->locality);
+  to->country = dup_or_null(from->country);
+}
+
+JNIEXPORT jlong JNICALL Java_beltevik_vislib_LansatorAddress_new_1LansatorAddress(JNIEnv *env, jclass c) {
+  return J(calloc(1, sizeof(Address)));
+}
+
+JNIEXPORT void JNICALL Java_beltevik_vislib_LansatorAddress_delete_1LansatorAddress(JNIEnv *env, jclass c, jlong p) {
+  free_strings(H(Address, p), ADDRESS_FIELDS);
+  free(H(Address, p));
+}
+
+JNIEXPORT void JNICALL Java_beltevik_vislib_LansatorAddress_setLocality(JNIEnv *env, jclass c, jlong p, jstring v) {
+  set_string(env, &H(Address, p)->locality, v);
+}
+
+JNIEXPORT void JNICALL Java_beltevik_vislib_LansatorAddress_setCountry(JNIEnv *env, jclass c, jlong p, jstring v) {
+  set_string(env, &H(Address, p)->country, v);
+}
+
+/* ---- FrameBlender: keeps the tweening file, sizes, indexing offset and loop it is given ---- */
+typedef struct {
+  char *tweening_file;
+  int camera_width, camera_height, processed_width, processed_height, indexing_offset, loop_closed,
+      loop_start, loop_end;
+  float scale;
+} Blender;
+
+JNIEXPORT jlong JNICALL Java_beltevik_vislib_FrameBlender_new_1FrameBlender(JNIEnv *env, jclass c) {
+  return J(calloc(1, sizeof(Blender)));
+}
+
+JNIEXPORT void JNICALL Java_beltevik_vislib_FrameBlender_delete_1FrameBlender(JNIEnv *env, jclass c, jlong p) {
+  free(H(Blender, p)->tweening_file);
+  free(H(Blender, p));
+}
+
+/* Accepted when the tweening file can be read. */
+JNIEXPORT jboolean JNICALL Java_beltevik_vislib_FrameBlender_setTweeningFileAndSizes(JNIEnv *env, jclass c,
+    jlong p, jstring file, jint cw, jint ch, jint pw, jint ph, jfloat scale) {
+  Blender *b = H(Blender, p);
+  set_string(env, &b->tweening_file, file);
+  b->camera_width = cw;
+  b->camera_height = ch;
+  b->processed_width = pw;
+  b->processed_height = ph;
+  b->scale = scale;
+  FILE *in = b->tweening_file ? fopen(b->tweening_file, "rb") : NULL;
+  if (in) fclose(in);
+  return in != NULL;
+}
+
+JNIEXPORT void JNICALL Java_beltevik_vislib_FrameBlender_setIndexingOffset(JNIEnv *env, jclass c, jlong p, jint offset) {
+  H(Blender, p)->indexing_offset = offset;
+}
+
+JNIEXPORT void JNICALL Java_beltevik_vislib_FrameBlender_setLoopClosed(JNIEnv *env, jclass c, jlong p,
+    jboolean closed, jint start, jint end) {
+  H(Blender, p)->loop_closed = closed;
+  H(Blender, p)->loop_start = start;
+  H(Blender, p)->loop_end = end;
+}
+
+/* ---- IMUData: the motion data file; the stand-in keeps its bytes ---- */
+typedef struct { char *data; } Motion;
+
+JNIEXPORT jlong JNICALL Java_beltevik_vislib_IMUData_new_1IMUData(JNIEnv *env, jclass c) {
+  return J(calloc(1, sizeof(Motion)));
+}
+
+JNIEXPORT void JNICALL Java_beltevik_vislib_IMUData_delete_1IMUData(JNIEnv *env, jclass c, jlong p) {
+  free(H(Motion, p)->data);
+  free(H(Motion, p));
+}
+
+JNIEXPORT jboolean JNICALL Java_beltevik_vislib_IMUData_loadFromFile(JNIEnv *env, jclass c, jlong p, jstring path) {
+  char *file = dup_jstring(env, path);
+  free(H(Motion, p)->data);
+  H(Motion, p)->data = read_file(file);
+  free(file);
+  return H(Motion, p)->data != NULL;
+}
+
+/* ---- LansatorProcessorWrapper / LansatorProcessorJob: the job reads the capture's description
+ * (the magic JSON above) and writes the processed one to the output path. Nothing is stabilised or
+ * dropped here, so every camera frame fed in is a processed frame, in one slice spanning them. ---- */
+typedef struct {
+  Lansator lansator;
+  char *output;
+  jobject self;
+  int cancelled;
+} ProcessorJob;
+
+JNIEXPORT jlong JNICALL Java_beltevik_vislib_LansatorProcessorWrapper_prepareJob(JNIEnv *env, jclass c,
+    jobject json, jstring output, jboolean delete_on_success, jboolean delete_on_failure, jboolean hybrid,
+    jint zoom_mode, jboolean save_results, jboolean metrics) {
+  if (json == NULL || output == NULL) return 0;
+  jstring text = (*env)->CallObjectMethod(env, json,
+      (*env)->GetMethodID(env, (*env)->GetObjectClass(env, json), "toString", "()Ljava/lang/String;"));
+  char *chars = dup_jstring(env, text);
+  ProcessorJob *job = calloc(1, sizeof(ProcessorJob));
+  int ok = chars != NULL && load_lansator(&job->lansator, chars);
+  free(chars);
+  if (!ok) {
+    free_lansator(&job->lansator);
+    free(job);
+    return 0;
+  }
+  job->output = dup_jstring(env, output);
+  return J(job);
+}
+
+JNIEXPORT void JNICALL Java_beltevik_vislib_LansatorProcessorJob_registerSelf(JNIEnv *env, jclass c, jlong p, jobject self) {
+  H(ProcessorJob, p)->self = (*env)->NewGlobalRef(env, self);
+}
+
+JNIEXPORT void JNICALL Java_beltevik_vislib_LansatorProcessorJob_cancel(JNIEnv *env, jclass c, jlong p) {
+  H(ProcessorJob, p)->cancelled = 1;
+}
+
+JNIEXPORT jboolean JNICALL Java_beltevik_vislib_LansatorProcessorJob_startProcessing(JNIEnv *env, jclass c, jlong p) {
+  ProcessorJob *job = H(ProcessorJob, p);
+  Lansator *l = &job->lansator;
+  jclass k = (*env)->GetObjectClass(env, job->self);
+  if (job->cancelled) {
+    (*env)->CallVoidMethod(env, job->self, (*env)->GetMethodID(env, k, "notifyCancelled", "()V"));
+    return JNI_FALSE;
+  }
+  int frames = l->number_of_camera_frames;
+  if (frames <= 0) return JNI_FALSE;
+  l->processed_frames = l->stabilized_frames = frames;
+  l->slices = realloc(l->slices, sizeof(Slice));
+  l->slices[0].start_frame = 0;
+  l->slices[0].end_frame = frames - 1;
+  l->slice_count = 1;
+  l->processed_width = l->camera_width;
+  l->processed_height = l->camera_height;
+  if (!save_lansator(l, job->output)) return JNI_FALSE;
+  (*env)->CallVoidMethod(env, job->self, (*env)->GetMethodID(env, k, "setProgress", "(D)V"), 1.0);
+  return JNI_TRUE;
+}
+
+JNIEXPORT void JNICALL Java_beltevik_vislib_LansatorProcessorJob_deleteNative(JNIEnv *env, jclass c, jlong p) {
+  ProcessorJob *job = H(ProcessorJob, p);
+  if (job->self) (*env)->DeleteGlobalRef(env, job->self);
+  free_lansator(&job->lansator);
+  free(job->output);
+  free(job);
 }
 
 /* ---- LansatorDataBundle: keeps the handles it is given and hands them back ---- */

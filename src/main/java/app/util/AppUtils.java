@@ -345,4 +345,11 @@ public class AppUtils {
         com.bumptech.glide.Glide.with(activity).load(new java.io.File(path)).skipMemoryCache(true)
                 .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE).into(view);
     }
+
+    // vislib
+
+    /** Packs the files of dir into the container file (see LansatorContainerUtils). */
+    public static boolean composeFromDir(String dir, java.io.File file, beltevik.vislib.LansatorContainerType type) {
+        return beltevik.vislib.LansatorContainerUtils.composeFromDir(dir, file.getAbsolutePath(), type);
+    }
 }

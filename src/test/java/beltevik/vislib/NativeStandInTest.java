@@ -9,7 +9,10 @@ import android.media.Image;
 import com.beltevik.sdk.camera.util.ColorHelper;
 import com.beltevik.sdk.viewer.view.NativeDisplayMap;
 
+import java.io.File;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,6 +63,49 @@ public class NativeStandInTest {
     new VideoExporter().selectFramesForTweenedVideoOfLength(12, 0, 22, frames);
     assertEquals(12, frames.size());
     assertEquals(22f, frames.get(11), 1e-6f);
+  }
+
+  @Test
+  public void magicFileRoundTripsTheValues() throws Exception {
+    new NativeDisplayMap(); // loads vislib_jni
+    Lansator lansator = new Lansator();
+    lansator.setUniqueDeviceID("device-1");
+    lansator.setThumbnailIndex(7);
+    lansator.setLoopClosed(true);
+    lansator.setSelectedFilterID("tone \"A\"");
+    lansator.getPlacemark().setLatitude(48.5f);
+    lansator.getPlacemark().setPreferred_location("Caf\u00e9");
+    File magic = File.createTempFile("lansator", ".magic");
+    assertTrue(lansator.saveToMagicFile(magic.getPath()));
+
+    Lansator loaded = new Lansator();
+    assertTrue(loaded.loadFromMagicFile(magic.getPath()));
+    assertEquals(7, loaded.getThumbnailIndex());
+    assertTrue(loaded.isLoopClosed());
+    assertEquals("tone \"A\"", loaded.getSelectedFilterID());
+    assertEquals(48.5f, loaded.getPlacemark().getLatitude(), 0f);
+    assertEquals("Caf\u00e9", loaded.getPlacemark().getPreferred_location());
+    assertEquals(lansator.getUniqueDeviceID(), loaded.getUniqueDeviceID());
+  }
+
+  @Test
+  public void processingMakesOneSliceOfTheFramesFedIn() throws Exception {
+    new NativeDisplayMap(); // loads vislib_jni
+    Lansator recorded = new Lansator();
+    recorded.setNumberOfCameraFrames(40);
+    File magic = File.createTempFile("lansator", ".magic");
+    recorded.saveToMagicFile(magic.getPath());
+    File processed = File.createTempFile("processed", ".magic");
+    String json = new String(Files.readAllBytes(magic.toPath()), StandardCharsets.UTF_8);
+
+    assertTrue(LansatorProcessorWrapper.startProcessing(json, processed.getPath(), false, false, false,
+        LansatorProcessorWrapper.ZoomMode.NONE, false, false));
+    Lansator lansator = new Lansator();
+    lansator.loadFromMagicFile(processed.getPath());
+    assertEquals(40, lansator.getNumberOfProcessedFrames());
+    assertEquals(1, lansator.getNumberOfSlices());
+    assertEquals(0, lansator.getSlice(0).getStart_frame());
+    assertEquals(39, lansator.getSlice(0).getEnd_frame());
   }
 
   @Test
