@@ -458,4 +458,11 @@ public class AppUtils {
         });
         menu.show();
     }
+
+    // vislib
+
+    /** Packs the files of dir into the container file (see LansatorContainerUtils). */
+    public static boolean composeFromDir(String dir, java.io.File file, beltevik.vislib.LansatorContainerType type) {
+        return beltevik.vislib.LansatorContainerUtils.composeFromDir(dir, file.getAbsolutePath(), type);
+    }
 }
