@@ -12,7 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceCategory;
 import androidx.preference.SwitchPreferenceCompat;
@@ -21,6 +21,7 @@ import app.config.AppConstants;
 import app.config.FeatureFlags;
 import app.feed2.AppLog;
 import app.feed2.DiskUtils;
+import app.util.AppUtils;
 import app.model.Ping;
 import app.net.ProgressCallbacks;
 import app.task.ProgressTask;
@@ -32,8 +33,6 @@ import app.util2.StringUtil;
 import com.beltevik.lansator.AppController;
 import com.beltevik.lansator.R;
 
-import f.b.k.k_2;
-import f.w.w;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -93,29 +92,29 @@ public class AdvancedSettingsFragment extends PreferencesFragment {
 
     @Override
     public String getSettingsTitle() {
-        return D().getString(R.string.m_SETTINGS_MANAGE_ADVANCED);
+        return getResources().getString(R.string.m_SETTINGS_MANAGE_ADVANCED);
     }
 
     @Override
-    public void a(Bundle arg0, String arg1) {
-        d(R.xml.advanced_preferences);
+    public void onCreatePreferences(Bundle arg0, String arg1) {
+        addPreferencesFromResource(R.xml.advanced_preferences);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
-        rootView = super.a(inflater, container, savedInstanceState);
+        rootView = super.onCreateView(inflater, container, savedInstanceState);
         return rootView;
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         permissionHelper = new PermissionManager(this);
     }
 
     @Override
-    public void a(final int requestCode, final String[] permissions, final int[] grantResults) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
         if (permissionHelper != null) {
             permissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
@@ -125,150 +124,147 @@ public class AdvancedSettingsFragment extends PreferencesFragment {
     public void startPreferences2() {
         final long startTime = System.currentTimeMillis();
 
-        betaLinkPref = a((CharSequence) "beta_link");
+        betaLinkPref = findPreference("beta_link");
 
-        betaLinkPref.a(preference -> {
+        betaLinkPref.setOnPreferenceClickListener(preference -> {
             final Intent googlePlayIntent = new Intent(Intent.ACTION_VIEW,
-                    Uri.parse("https://play.google.com/apps/testing/com.example.app"));
-            a(googlePlayIntent, null);
+                    Uri.parse("https://www.app.example/apps/testing/com.example.app"));
+            startActivity(googlePlayIntent, null);
             return false;
         });
 
-        final SwitchPreferenceCompat useGyroForVisualization = (SwitchPreferenceCompat) a((CharSequence) "useGyroForVisualization");
+        final SwitchPreferenceCompat useGyroForVisualization = (SwitchPreferenceCompat) findPreference("useGyroForVisualization");
 
-        if (w.d(p())) {
-            useGyroForVisualization.h(
-                    AppPreferences.getInstance().preferences.getBoolean("UseGyroForVisualizationKey", true));
+        if (AppUtils.hasGyroscope(getContext())) {
+            useGyroForVisualization.setChecked(
+                    appPrefs.getSettings().prefs.getBoolean("UseGyroForVisualizationKey", true));
 
-            useGyroForVisualization.a((preference, newValue) -> {
+            useGyroForVisualization.setOnPreferenceChangeListener((preference, newValue) -> {
                 boolean state = Boolean.parseBoolean(newValue.toString());
-                StringUtil.putBooleanPref(AppPreferences.getInstance().preferences, "UseGyroForVisualizationKey", state);
+                StringUtil.putBooleanPref(appPrefs.getSettings().prefs, "UseGyroForVisualizationKey", state);
                 FeatureFlags.useGyroForVisualization = state;
                 AppController.eventBus.post(new Ping());
                 return true;
             });
         } else {
-            useGyroForVisualization.g(false);
+            useGyroForVisualization.setVisible(false);
         }
 
-        PreferenceCategory backupCategory = (PreferenceCategory) a((CharSequence) "backup_restore");
+        PreferenceCategory backupCategory = (PreferenceCategory) findPreference("backup_restore");
 
-        backupPref = a((CharSequence) "backup");
-        restorePref = a((CharSequence) "restore");
-        deleteBackupPref = a((CharSequence) "delete_backup");
+        backupPref = findPreference("backup");
+        restorePref = findPreference("restore");
+        deleteBackupPref = findPreference("delete_backup");
 
         if (AppConstants.enableLegacyMode) {
-            backupCategory.g(true);
-            backupCategory.b(a(R.string.m_BACKUP_TITLE) + " / " + a(R.string.m_SETTINGS_RESTORE_BACKUP));
+            backupCategory.setVisible(true);
+            backupCategory.setTitle(getString(R.string.m_BACKUP_TITLE) + " / " + getString(R.string.m_SETTINGS_RESTORE_BACKUP));
             tempBackupFile = new File(MediaUtils.getDocumentsDir() + "/backup_fyu_temp.se");
             backupFile = new File(MediaUtils.getDocumentsDir() + "/backup_fyu.se");
 
             if (!backupFile.exists()) {
-                deleteBackupPref.g(false);
-                restorePref.g(false);
+                deleteBackupPref.setVisible(false);
+                restorePref.setVisible(false);
             } else {
                 final String date =
                         DateFormat.getDateInstance(DateFormat.SHORT).format(new Date(backupFile.lastModified()));
-                deleteBackupPref.a(a(R.string.m_SETTINGS_DELETE_BACKUP_FROM, date));
-                restorePref.a(a(R.string.m_SETTINGS_RESTORE_BACKUP_FROM, date));
+                deleteBackupPref.setSummary(getString(R.string.m_SETTINGS_DELETE_BACKUP_FROM, date));
+                restorePref.setSummary(getString(R.string.m_SETTINGS_RESTORE_BACKUP_FROM, date));
             }
 
-            deleteBackupPref.a(preference -> {
+            deleteBackupPref.setOnPreferenceClickListener(preference -> {
 
                 if (permissionHelper.requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, true, false)) {
-                    final k_2.a builder =
-                            new k_2.a(p());
-                    builder.a(R.string.m_SETTINGS_DELETE_BACKUP);
-                    AlertController.b_2 params = builder.a;
-                    params.h = params.a.getText(R.string.m_DELETE_BACKUP_DIALOG_MSG);
-                    builder.a.r = true;
-                    builder.a(R.string.m_CANCEL, (dialog, which) -> dialog.dismiss());
-                    builder.b(R.string.m_OK, ((dialog, which) -> {
+                    final AlertDialog.Builder builder =
+                            new AlertDialog.Builder(getContext());
+                    builder.setTitle(R.string.m_SETTINGS_DELETE_BACKUP);
+                    builder.setMessage(R.string.m_DELETE_BACKUP_DIALOG_MSG);
+                    builder.setCancelable(true);
+                    builder.setNegativeButton(R.string.m_CANCEL, (dialog, which) -> dialog.dismiss());
+                    builder.setPositiveButton(R.string.m_OK, ((dialog, which) -> {
                         backupFile.delete();
                         tempBackupFile.delete();
-                        deleteBackupPref.g(false);
-                        restorePref.g(false);
+                        deleteBackupPref.setVisible(false);
+                        restorePref.setVisible(false);
                     }));
-                    progressDialog = builder.a();
+                    progressDialog = builder.create();
                     progressDialog.show();
                 }
                 return false;
             });
 
-            backupPref.a(preference -> {
+            backupPref.setOnPreferenceClickListener(preference -> {
                 if (permissionHelper.requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, true, false)) {
                     if (tempBackupFile.exists() == true) {
                         tempBackupFile.delete();
                     }
 
-                    final long size = DiskUtils.getBackupSize(p());
+                    final long size = DiskUtils.getBackupSize(getContext());
                     final long available = MediaUtils.getAvailableStorage();
 
-                    final k_2.a builder =
-                            new k_2.a(p());
+                    final AlertDialog.Builder builder =
+                            new AlertDialog.Builder(getContext());
 
                     if (size < available) {
-                        builder.a(R.string.m_BACKUP_TITLE);
-                        String message = a(R.string.m_BACKUP_MSG,
+                        builder.setTitle(R.string.m_BACKUP_TITLE);
+                        String message = getString(R.string.m_BACKUP_MSG,
                                 MediaUtils.formatFileSize(size),
                                 MediaUtils.formatFileSize(available));
-                        AlertController.b_2 params = builder.a;
-                        params.h = message;
-                        params.r = true;
-                        builder.a(R.string.m_CANCEL, (dialog, which) -> dialog.dismiss());
+                        builder.setMessage(message);
+                        builder.setCancelable(true);
+                        builder.setNegativeButton(R.string.m_CANCEL, (dialog, which) -> dialog.dismiss());
 
-                        builder.b(R.string.m_OK,
+                        builder.setPositiveButton(R.string.m_OK,
                                 ((dialog, which) -> {
                                     if (backupFile.exists() == true) {
                                         backupFile.delete();
-                                        deleteBackupPref.g(false);
-                                        restorePref.g(false);
+                                        deleteBackupPref.setVisible(false);
+                                        restorePref.setVisible(false);
                                     }
 
-                                    backupTask = new BackupTask(p()).execute();
+                                    backupTask = new BackupTask(getContext()).execute();
                                 })
                         );
 
                     } else {
-                        builder.a(R.string.m_BACKUP_TITLE);
-                        String message = a(R.string.m_BACKUP_ERROR,
+                        builder.setTitle(R.string.m_BACKUP_TITLE);
+                        String message = getString(R.string.m_BACKUP_ERROR,
                                 MediaUtils.formatFileSize(size),
                                 MediaUtils.formatFileSize(available));
-                        AlertController.b_2 params = builder.a;
-                        params.h = message;
-                        params.r = true;
+                        builder.setMessage(message);
+                        builder.setCancelable(true);
 
-                        builder.a(R.string.m_OK, (dialog, which) -> dialog.dismiss());
+                        builder.setNegativeButton(R.string.m_OK, (dialog, which) -> dialog.dismiss());
                     }
 
-                    progressDialog = builder.a();
+                    progressDialog = builder.create();
                     progressDialog.show();
                 }
                 return false;
             });
 
-            restorePref.a(preference -> {
+            restorePref.setOnPreferenceClickListener(preference -> {
                 if (permissionHelper.requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, true, false)) {
                     if (tempBackupFile.exists() == true) {
                         tempBackupFile.delete();
                     }
 
-                    backupTask = new RestoreTask(p()).execute();
+                    backupTask = new RestoreTask(getContext()).execute();
                 }
                 return false;
             });
         } else {
-            backupCategory.g(false);
-            backupPref.g(false);
-            restorePref.g(false);
-            deleteBackupPref.g(false);
+            backupCategory.setVisible(false);
+            backupPref.setVisible(false);
+            restorePref.setVisible(false);
+            deleteBackupPref.setVisible(false);
         }
 
         AppLog.logInfo(TAG6, "Advanved Settings fragment startPreferences() took: "
                 + (System.currentTimeMillis() - startTime));
     }
 
-    public class BackupTask extends ProgressTask {
+    public class BackupTask extends ProgressTask<Void, Integer, Boolean> {
 
         public int progressWeight = AppConstants.enableTracing ? 30 : 100;
         public ProgressCallbacks.ProgressListener progressListener;
@@ -291,7 +287,7 @@ public class AdvancedSettingsFragment extends PreferencesFragment {
         @Override
         public void onPreExecute() {
             super.onPreExecute();
-            ViewUtils.setKeepScreenOn(i());
+            ViewUtils.setKeepScreenOn(getActivity());
         }
 
         @Override
@@ -299,7 +295,7 @@ public class AdvancedSettingsFragment extends PreferencesFragment {
             boolean success = true;
             File dst =
                     AppConstants.enableTracing ? tempBackupFile : backupFile;
-            success = DiskUtils.createBackup(p(), dst, progressListener);
+            success = DiskUtils.createBackup(getContext(), dst, progressListener);
             if (AppConstants.enableTracing) {
                 if (isCancelled() == true) {
                     tempBackupFile.delete();
@@ -316,29 +312,29 @@ public class AdvancedSettingsFragment extends PreferencesFragment {
 
         @Override
         public void onCancelled() {
-            deleteBackupPref.g(false);
-            restorePref.g(false);
+            deleteBackupPref.setVisible(false);
+            restorePref.setVisible(false);
             tempBackupFile.delete();
             super.onCancelled();
             backupTask = null;
-            ViewUtils.clearKeepScreenOn(i());
+            ViewUtils.clearKeepScreenOn(getActivity());
         }
 
         @Override
         public void onPostExecute(Boolean status) {
             super.onPostExecute(status);
             if (status == false) {
-                Toast.makeText(p(), R.string.m_SOMETHING_WENT_WRONG,
+                Toast.makeText(getContext(), R.string.m_SOMETHING_WENT_WRONG,
                         Toast.LENGTH_SHORT).show();
             } else {
                 final String date = DateFormat.getDateInstance(DateFormat.SHORT).format(new Date(backupFile.lastModified()));
-                deleteBackupPref.g(true);
-                deleteBackupPref.a(AdvancedSettingsFragment.this.a(R.string.m_SETTINGS_DELETE_BACKUP_FROM, date));
-                restorePref.g(true);
-                restorePref.a(AdvancedSettingsFragment.this.a(R.string.m_SETTINGS_RESTORE_BACKUP_FROM, date));
+                deleteBackupPref.setVisible(true);
+                deleteBackupPref.setSummary(AdvancedSettingsFragment.this.getString(R.string.m_SETTINGS_DELETE_BACKUP_FROM, date));
+                restorePref.setVisible(true);
+                restorePref.setSummary(AdvancedSettingsFragment.this.getString(R.string.m_SETTINGS_RESTORE_BACKUP_FROM, date));
             }
             backupTask = null;
-            ViewUtils.clearKeepScreenOn(i());
+            ViewUtils.clearKeepScreenOn(getActivity());
         }
     }
 
@@ -359,12 +355,12 @@ public class AdvancedSettingsFragment extends PreferencesFragment {
                 fileInputStream = new FileInputStream(src);
                 fileOutputStream = new FileOutputStream(dst);
                 cipherOutputStream = new CipherOutputStream(fileOutputStream, cipher);
-                w.a(fileInputStream, cipherOutputStream, src.length(), listener);
+                AppUtils.copyStream(fileInputStream, cipherOutputStream, src.length(), listener);
             } else {
                 fileInputStream = new FileInputStream(src);
                 cipherInputStream = new CipherInputStream(fileInputStream, cipher);
                 fileOutputStream = new FileOutputStream(dst);
-                w.a(cipherInputStream, fileOutputStream, src.length(), listener);
+                AppUtils.copyStream(cipherInputStream, fileOutputStream, src.length(), listener);
             }
         } catch (IOException | InvalidAlgorithmParameterException | InvalidKeyException | NoSuchPaddingException |
                 NoSuchAlgorithmException e) {
@@ -389,7 +385,7 @@ public class AdvancedSettingsFragment extends PreferencesFragment {
         return true;
     }
 
-    public class RestoreTask extends ProgressTask {
+    public class RestoreTask extends ProgressTask<Void, Integer, Boolean> {
 
         public int progressWeight = AppConstants.enableTracing ? 70 : 0;
         public ProgressCallbacks.ProgressListener progressListener;
@@ -411,7 +407,7 @@ public class AdvancedSettingsFragment extends PreferencesFragment {
         @Override
         public void onPreExecute() {
             super.onPreExecute();
-            ViewUtils.setKeepScreenOn(i());
+            ViewUtils.setKeepScreenOn(getActivity());
         }
 
         @Override
@@ -428,7 +424,7 @@ public class AdvancedSettingsFragment extends PreferencesFragment {
                     AppConstants.enableTracing ? tempBackupFile : backupFile;
             firstHalf = false;
             if (success == true) {
-                success = DiskUtils.restoreBackup(p(), src, progressListener);
+                success = DiskUtils.restoreBackup(getContext(), src, progressListener);
             }
             if (tempBackupFile.exists() == true) {
                 tempBackupFile.delete();
@@ -440,23 +436,23 @@ public class AdvancedSettingsFragment extends PreferencesFragment {
         public void onCancelled() {
             super.onCancelled();
             backupTask = null;
-            ViewUtils.clearKeepScreenOn(i());
+            ViewUtils.clearKeepScreenOn(getActivity());
         }
 
         @Override
         public void onPostExecute(Boolean status) {
             super.onPostExecute(status);
             if (status == false) {
-                Toast.makeText(p(), R.string.m_SOMETHING_WENT_WRONG,
+                Toast.makeText(getContext(), R.string.m_SOMETHING_WENT_WRONG,
                         Toast.LENGTH_SHORT).show();
             }
             backupTask = null;
-            ViewUtils.clearKeepScreenOn(i());
+            ViewUtils.clearKeepScreenOn(getActivity());
         }
     }
 
     @Override
-    public void a0() {
+    public void onDestroy() {
         if (backupTask != null && backupTask.getStatus() == AsyncTask.Status.RUNNING) {
             backupTask.cancel(true);
         }
@@ -465,6 +461,6 @@ public class AdvancedSettingsFragment extends PreferencesFragment {
 
         PermissionManager.closeQuietly(permissionHelper);
 
-        super.a0();
+        super.onDestroy();
     }
 }

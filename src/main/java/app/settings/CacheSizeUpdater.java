@@ -36,7 +36,7 @@ public class CacheSizeUpdater implements Runnable {
         // A non-positive cached limit is reloaded from the stored "MaxCacheSizeKey" and cached
         // back into appPrefs for later runs.
         if (total <= 0) {
-            String value = appPrefs.getOtherPreferences().preferences.getString("MaxCacheSizeKey", "-1");
+            String value = appPrefs.getOtherPreferences().prefs.getString("MaxCacheSizeKey", "-1");
             boolean invalid = true;
             try {
                 if ("-1".equals(value)) {
@@ -64,9 +64,9 @@ public class CacheSizeUpdater implements Runnable {
             public void run() {
                 // The summary reads "used / total", for example the two formatted sizes joined by
                 // " / ".
-                PreferenceGroup screen = profileFragment.a0.i;
-                final Preference cacheSettings = (Preference) (screen != null ? screen.c((CharSequence) "cache") : null);
-                cacheSettings.a((CharSequence) (currentSize + " / " + totalString));
+                PreferenceGroup screen = profileFragment.getPreferenceScreen();
+                final Preference cacheSettings = (Preference) (screen != null ? screen.findPreference("cache") : null);
+                cacheSettings.setSummary((CharSequence) (currentSize + " / " + totalString));
             }
         });
     }

@@ -22,24 +22,23 @@ import app.ui.items.HeaderListItem;
 import app.ui.items.TwoLineItem;
 import app.ui.items.TwoLineSwitchItem;
 import app.media.VideoDecoder;
-import app.media.HardwareInfo;
+import app.media.DeviceInfo;
 import app.share.RowOptions;
 import app.ui.BaseFragment2;
 import app.util.AbTests;
 import app.util.MediaUtils;
 import app.util.ViewUtils;
 
-import b.e.b.o.f_2;
-import b.f.a.b_2;
-import b.f.a.c;
-import b.f.a.l.d_2;
+import com.mikepenz.fastadapter.FastAdapter;
+import com.mikepenz.fastadapter.IAdapter;
+import com.mikepenz.fastadapter.adapters.ItemAdapter;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
 import com.beltevik.lansator.AppController;
 import com.beltevik.lansator.receivers.NotificationTestReceiver;
 import com.beltevik.sdk.common.LansatorSDK;
 
-import f.t.d.g_2;
-import f.w.w;
+import androidx.recyclerview.widget.DefaultItemAnimator;
 
 import java.io.File;
 
@@ -51,8 +50,8 @@ import java.io.File;
 public class DeveloperMenuFragment extends BaseFragment2 {
 
     public RecyclerView recyclerView;
-    public b_2 adapter;
-    public d_2 itemAdapter;
+    public FastAdapter adapter;
+    public ItemAdapter itemAdapter;
 
     /**
      * Returns the last path segment of nativeLibraryDir, so "a/lib/arm64" gives "arm64". With no
@@ -82,17 +81,17 @@ public class DeveloperMenuFragment extends BaseFragment2 {
     }
 
     @Override
-    public void n0() {
-        H = true;
+    public void onResume() {
+        super.onResume();
         // Row options are sent only while a callback is set. With none, nothing beyond the line
         // above happens.
         if (callback != null) {
-            callback.onOptionsChanged(new RowOptions()
-                    .setTitle("Developer Menu")
+            RowOptions options = new RowOptions()
                     .setPrimary(true)
-                    .applyDefaults()
-                    .setShowBadge(false)
-            );
+                    .reset();
+            options.title = "Developer Menu";
+            options.showBadge = false;
+            callback.onOptionsChanged(options);
         }
     }
 
@@ -101,7 +100,7 @@ public class DeveloperMenuFragment extends BaseFragment2 {
      * clear() drops every key in the "KEY_MIGRATION" file, not single entries, and apply() writes
      * to disk asynchronously.
      */
-    public static boolean clearMigrationPrefs(View anchor, c holder, TwoLineItem view, int position) {
+    public static boolean clearMigrationPrefs(View anchor, IAdapter holder, TwoLineItem view, int position) {
         LansatorSDK.getContext()
                 .getSharedPreferences("KEY_MIGRATION", Context.MODE_PRIVATE)
                 .edit()
@@ -115,12 +114,12 @@ public class DeveloperMenuFragment extends BaseFragment2 {
         // The list is created in code without a layout file. container is dereferenced, so this
         // view needs a parent container.
         recyclerView = new RecyclerView(container.getContext());
-        recyclerView.setLayoutParams(new RecyclerView.p(-1, -1));
-        recyclerView.setItemAnimator(new g_2());
-        recyclerView.setLayoutManager(new LinearLayoutManager(i()));
+        recyclerView.setLayoutParams(new RecyclerView.LayoutParams(-1, -1));
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         // Bottom padding of the navigation bar height, with clipping to padding turned off, lets
         // the last rows scroll above the navigation bar while the list still draws behind it.
-        recyclerView.setPadding(0, 0, 0, ViewUtils.getNavigationBarHeight(p()));
+        recyclerView.setPadding(0, 0, 0, ViewUtils.getNavigationBarHeight(getContext()));
         recyclerView.setClipToPadding(false);
         return recyclerView;
     }
@@ -129,10 +128,10 @@ public class DeveloperMenuFragment extends BaseFragment2 {
     public void onViewCreated(final View view, final Bundle savedInstanceState) {
         // New adapters are made on every view creation, so the rows reflect current preference
         // values rather than those of an earlier view.
-        adapter = new b_2<>();
-        itemAdapter = new d_2<>();
+        adapter = new FastAdapter<>();
+        itemAdapter = new ItemAdapter<>();
 
-        itemAdapter.a(adapter);
+        itemAdapter.wrap(adapter);
         // In the first batch, the static-flag switches only assign fields on AppConstants or
         // FeatureFlags, and nothing in this file persists them. The A/B switches write ab_* keys,
         // while their checked state comes from AbTests. The CameraX switch has no listener and
@@ -140,7 +139,7 @@ public class DeveloperMenuFragment extends BaseFragment2 {
         recyclerView.setAdapter(itemAdapter);
 
         //A/B Test entries
-        itemAdapter.a(
+        itemAdapter.add(
                 new HeaderListItem()
                         .setTitle("A/B Tests")
                         .setShowDivider(true),
@@ -150,18 +149,18 @@ public class DeveloperMenuFragment extends BaseFragment2 {
                 new TwoLineSwitchItem()
                         .setName("Lansator Match")
                         .withChecked(AbTests.isLansatorMatchEnabled())
-                        .setExternalCheckedListener((compoundButton, b) -> PreferencesManager.putBooleanPref("ab_lansator_match", b)),
+                        .setExternalCheckedListener((compoundButton, b) -> tracker.putBooleanPref("ab_lansator_match", b)),
                 new TwoLineSwitchItem()
                         .setName("HD Upload")
                         .withChecked(AbTests.isFullUploadEnabled())
-                        .setExternalCheckedListener((compoundButton, b) -> PreferencesManager.putBooleanPref("ab_full_upload", b)),
+                        .setExternalCheckedListener((compoundButton, b) -> tracker.putBooleanPref("ab_full_upload", b)),
                 new TwoLineSwitchItem()
                         .setName("Viewer Analytics")
                         .withChecked(AbTests.isViewerAnalyticsEnabled())
-                        .setExternalCheckedListener((compoundButton, b) -> PreferencesManager.putBooleanPref("ab_viewer_analytics", b)),
+                        .setExternalCheckedListener((compoundButton, b) -> tracker.putBooleanPref("ab_viewer_analytics", b)),
                 new TwoLineSwitchItem()
                         .setName("CameraX")
-                        .withChecked(f_2.a().a("camerax_ab_test"))
+                        .withChecked(FirebaseRemoteConfig.getInstance().getBoolean("camerax_ab_test"))
                         .withUseClickListener(false),
 
                 //Toggle Entries
@@ -170,16 +169,16 @@ public class DeveloperMenuFragment extends BaseFragment2 {
                         .setShowDivider(true),
                 new TwoLineSwitchItem()
                         .setName("Show Sdk Camera Settings")
-                        .withChecked(PreferencesManager.getOtherPreferences().sharedPreferences.getBoolean("SHOW_NEW_CAMERA_FEATURES", false))
-                        .setExternalCheckedListener((compoundButton, checked) -> PreferencesManager.getOtherPreferences().sharedPreferences.edit().putBoolean("SHOW_NEW_CAMERA_FEATURES", checked).apply()),
+                        .withChecked(tracker.getOtherPreferences().prefs.getBoolean("SHOW_NEW_CAMERA_FEATURES", false))
+                        .setExternalCheckedListener((compoundButton, checked) -> tracker.getOtherPreferences().prefs.edit().putBoolean("SHOW_NEW_CAMERA_FEATURES", checked).apply()),
                 new TwoLineSwitchItem()
                         .setName("Camera Tap to Record")
-                        .withChecked(PreferencesManager.getOtherPreferences().sharedPreferences.getBoolean("CAMERA_TAP_TO_RECORD", false))
-                        .setExternalCheckedListener((compoundButton, checked) -> PreferencesManager.getOtherPreferences().sharedPreferences.edit().putBoolean("CAMERA_TAP_TO_RECORD", checked).apply()),
+                        .withChecked(tracker.getOtherPreferences().prefs.getBoolean("CAMERA_TAP_TO_RECORD", false))
+                        .setExternalCheckedListener((compoundButton, checked) -> tracker.getOtherPreferences().prefs.edit().putBoolean("CAMERA_TAP_TO_RECORD", checked).apply()),
                 new TwoLineSwitchItem()
                         .setName("High Quality Upload")
-                        .withChecked(PreferencesManager.getOtherPreferences().sharedPreferences.getBoolean("HIGH_QUALITY_UPLOAD", false))
-                        .setExternalCheckedListener((compoundButton, checked) -> PreferencesManager.getOtherPreferences().sharedPreferences.edit().putBoolean("HIGH_QUALITY_UPLOAD", checked).apply()),
+                        .withChecked(tracker.getOtherPreferences().prefs.getBoolean("HIGH_QUALITY_UPLOAD", false))
+                        .setExternalCheckedListener((compoundButton, checked) -> tracker.getOtherPreferences().prefs.edit().putBoolean("HIGH_QUALITY_UPLOAD", checked).apply()),
                 new TwoLineSwitchItem()
                         .setName("Backup/Restore")
                         .withChecked(AppConstants.enableLegacyMode)
@@ -216,13 +215,13 @@ public class DeveloperMenuFragment extends BaseFragment2 {
                 new TwoLineSwitchItem()
                         .setName("Pre-Inflate Feed Views")
                         .setDescription("Will try to inflate the view for the feed ahead of time")
-                        .withChecked(PreferencesManager.isPreInflateEnabled())
+                        .withChecked(tracker.isPreInflateEnabled())
                         .setExternalCheckedListener((compoundButton, b) -> {
                             // Both lines run on each toggle, so PRE_INFLATE and
                             // FeatureFlags.useAccelerometer get the same value. The checked state
-                            // shown is read from PreferencesManager.isPreInflateEnabled(), not
+                            // shown is read from tracker.isPreInflateEnabled(), not
                             // from the flag.
-                            PreferencesManager.getOtherPreferences().sharedPreferences.edit().putBoolean("PRE_INFLATE", b).apply();
+                            tracker.getOtherPreferences().prefs.edit().putBoolean("PRE_INFLATE", b).apply();
                             FeatureFlags.useAccelerometer = b;
                         }),
 
@@ -236,7 +235,7 @@ public class DeveloperMenuFragment extends BaseFragment2 {
                         .setClickListener((anchor, holder, view1, position) -> {
                             // The App Startups row further down was built with the old count and
                             // keeps showing it until the view is rebuilt.
-                            PreferencesManager.setApplicationStartUps(0);
+                            tracker.setApplicationStartUps(0);
                             return false;
                         }),
                 new TwoLineItem()
@@ -244,7 +243,7 @@ public class DeveloperMenuFragment extends BaseFragment2 {
                         .setClickListener((anchor, holder, view1, position) -> {
                             // clear() removes every key in the guide preferences file, so all
                             // guide state resets at once, not one guide.
-                            PreferencesManager.getGuidePreferences().sharedPreferences.edit().clear().apply();
+                            tracker.getGuidePreferences().prefs.edit().clear().apply();
                             return false;
                         }),
                 new TwoLineItem()
@@ -252,8 +251,8 @@ public class DeveloperMenuFragment extends BaseFragment2 {
                         .setClickListener(DeveloperMenuFragment::clearMigrationPrefs),
                 new TwoLineSwitchItem()
                         .setName("Intro Video Played")
-                        .withChecked(PreferencesManager.isIntroVideoPlayed())
-                        .setExternalCheckedListener((compoundButton, b) -> PreferencesManager.getOtherPreferences().sharedPreferences.edit().putBoolean("IntroVideoPlayed", b).apply()),
+                        .withChecked(tracker.isIntroVideoPlayed())
+                        .setExternalCheckedListener((compoundButton, b) -> tracker.getOtherPreferences().prefs.edit().putBoolean("IntroVideoPlayed", b).apply()),
                 new TwoLineItem()
                         .setTitle("Reset Checked IsHighProfile")
                         .setClickListener((anchor, holder, view1, position) -> {
@@ -261,7 +260,7 @@ public class DeveloperMenuFragment extends BaseFragment2 {
                             // version's entry is set to false. With version name 4.7.4 the key is
                             // "HIGH_PROFILE_CHECKED_V34.7.4". Entries under other version names
                             // stay as they are.
-                            PreferencesManager.getOtherPreferences().sharedPreferences.edit()
+                            tracker.getOtherPreferences().prefs.edit()
                                     .putBoolean("HIGH_PROFILE_CHECKED_V3" + AppController.instance.getAppVersionName(), false)
                                     .apply();
                             return false;
@@ -269,25 +268,25 @@ public class DeveloperMenuFragment extends BaseFragment2 {
                 new TwoLineItem()
                         .setTitle("Reset Rate App Dialog Shown")
                         .setClickListener((anchor, holder, view1, position) -> {
-                            PreferencesManager.setAppRateDialogState(0);
+                            tracker.setAppRateDialogState(0);
                             return false;
                         })
         );
 
         //App and Version related information
-        final DisplayMetrics metrics = D().getDisplayMetrics();
+        final DisplayMetrics metrics = getResources().getDisplayMetrics();
         // Version, build, source and VisLib rows are string literals, not read from the installed
         // package, so they change only when edited here. The Supports HighProfile row runs
         // VideoDecoder.copyAssetAndDecode every time the list is built and reads like "true
         // (1,0)". Screen ratio uses integer division: 2340 by 1080 shows "2", a width greater than
         // the height shows "0", and a width of 0 would throw ArithmeticException.
-        itemAdapter.a(
+        itemAdapter.add(
                 new HeaderListItem()
                         .setTitle("App Information")
                         .setShowDivider(true),
                 new TwoLineItem()
                         .setTitle("App Startups")
-                        .setSubtitle("" + PreferencesManager.getApplicationStartUps()),
+                        .setSubtitle("" + tracker.getApplicationStartUps()),
                 new TwoLineItem()
                         .setTitle("Debuggable")
                         .setSubtitle(((AppController.instance.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) + ""),
@@ -386,10 +385,10 @@ public class DeveloperMenuFragment extends BaseFragment2 {
                         .setShowDivider(true),
                 new TwoLineItem()
                         .setTitle("Back Camera API")
-                        .setSubtitle(w.e() ? "Camera 2" : "Camera 1"),
+                        .setSubtitle(CameraSupport.getBackCamera() ? "Camera 2" : "Camera 1"),
                 new TwoLineItem()
                         .setTitle("Front Camera API")
-                        .setSubtitle(w.f() ? "Camera 2" : "Camera 1"),
+                        .setSubtitle(CameraSupport.getFrontCamera() ? "Camera 2" : "Camera 1"),
 
                 //Hardware stack related information
                 new HeaderListItem()
@@ -412,28 +411,28 @@ public class DeveloperMenuFragment extends BaseFragment2 {
                         .setSubtitle(metrics.density + ""),
                 new TwoLineItem()
                         .setTitle("Processor")
-                        .setSubtitle(HardwareInfo.getProcessor()),
+                        .setSubtitle(DeviceInfo.instance.getProcessor()),
                 new TwoLineItem()
                         .setTitle("Features")
-                        .setSubtitle(HardwareInfo.getFeatures()),
+                        .setSubtitle(DeviceInfo.instance.getFeatures()),
                 new TwoLineItem()
                         .setTitle("Hardware")
-                        .setSubtitle(HardwareInfo.getHardware()),
+                        .setSubtitle(DeviceInfo.instance.getHardware()),
                 new TwoLineItem()
                         .setTitle("CPU Architecture")
-                        .setSubtitle(HardwareInfo.getCpuArchitecture()),
+                        .setSubtitle(DeviceInfo.instance.getCpuArchitecture()),
                 new TwoLineItem()
                         .setTitle("CPU Implementer")
-                        .setSubtitle(HardwareInfo.getCpuImplementer()),
+                        .setSubtitle(DeviceInfo.instance.getCpuImplementer()),
                 new TwoLineItem()
                         .setTitle("CPU Part")
-                        .setSubtitle(HardwareInfo.getCpuPart()),
+                        .setSubtitle(DeviceInfo.instance.getCpuPart()),
                 new TwoLineItem()
                         .setTitle("CPU Revision")
-                        .setSubtitle(HardwareInfo.getCpuRevision()),
+                        .setSubtitle(DeviceInfo.instance.getCpuRevision()),
                 new TwoLineItem()
                         .setTitle("CPU Variant")
-                        .setSubtitle(HardwareInfo.getCpuVariant()),
+                        .setSubtitle(DeviceInfo.instance.getCpuVariant()),
 
 
                 //Other helper settings
@@ -442,8 +441,8 @@ public class DeveloperMenuFragment extends BaseFragment2 {
                         .setShowDivider(true),
                 new TwoLineSwitchItem()
                         .setName("Always show DEV Settings")
-                        .withChecked(PreferencesManager.isDeveloperSettingsEnabled())
-                        .setExternalCheckedListener((compoundButton, b) -> PreferencesManager.getOtherPreferences().sharedPreferences.edit().putBoolean("DeveloperSettings", b).apply()),
+                        .withChecked(tracker.isDeveloperSettingsEnabled())
+                        .setExternalCheckedListener((compoundButton, b) -> tracker.getOtherPreferences().prefs.edit().putBoolean("DeveloperSettings", b).apply()),
 
                 new TwoLineItem()
                         .setTitle("Share App Infos")
@@ -460,9 +459,9 @@ public class DeveloperMenuFragment extends BaseFragment2 {
                                     .append("\n*SDK:* ").append(LansatorSDK.getVersionName()).append(" (").append(1).append(")")
                                     .append("\n*Active ABI:* ").append(getActiveAbi())
                                     .append("\n*Cameras:* Front: ")
-                                    .append(CameraSupport.isFrontCamera2Supported() ? "Camera 2" : "Camera 1")
+                                    .append(CameraSupport.getFrontCamera() ? "Camera 2" : "Camera 1")
                                     .append(" / Back: ")
-                                    .append(!CameraSupport.isBackCamera2Supported() ? "Camera 1" : "Camera 2")
+                                    .append(!CameraSupport.getBackCamera() ? "Camera 1" : "Camera 2")
                                     .append("\n")
                                     .toString();
                             // Plain implicit ACTION_SEND with no chooser. If no installed app
@@ -478,7 +477,7 @@ public class DeveloperMenuFragment extends BaseFragment2 {
         );
 
 
-        itemAdapter.a(
+        itemAdapter.add(
                 new HeaderListItem()
                         .setTitle("Tests")
                         .setShowDivider(true),
@@ -490,9 +489,9 @@ public class DeveloperMenuFragment extends BaseFragment2 {
                             // PendingIntent on every tap, and AlarmManager.set replaces the
                             // earlier alarm for it. Repeated taps leave a single pending
                             // notification, timed from the last tap.
-                            final Intent intent = new Intent(p(), NotificationTestReceiver.class);
-                            final PendingIntent pendingIntent = PendingIntent.getBroadcast(p(), 234324243, intent, 0);
-                            final AlarmManager alarmManager = (AlarmManager) p().getSystemService(Context.ALARM_SERVICE);
+                            final Intent intent = new Intent(getContext(), NotificationTestReceiver.class);
+                            final PendingIntent pendingIntent = PendingIntent.getBroadcast(getContext(), 234324243, intent, 0);
+                            final AlarmManager alarmManager = (AlarmManager) getContext().getSystemService(Context.ALARM_SERVICE);
                             // RTC_WAKEUP counts in wall-clock time, 10 * 1000 = 10,000 ms from
                             // now, so changing the device clock moves it. For apps targeting API
                             // 19 or higher, set() is inexact, which is why delivery is only

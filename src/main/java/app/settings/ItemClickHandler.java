@@ -3,21 +3,21 @@ package app.settings;
 import android.view.View;
 
 import app.ui.items.TwoLineItem;
-import b.f.a.b_2;
-import b.f.a.c;
-import b.f.a.i_2;
+import com.mikepenz.fastadapter.FastAdapter;
+import com.mikepenz.fastadapter.IAdapter;
+import com.mikepenz.fastadapter.IItem;
 
 /**
  * Stateless singleton. Each click is forwarded to DeveloperMenuFragment.clearMigrationPrefs, and
  * the item must be a TwoLineItem.
  */
-public final class ItemClickHandler implements b_2.f_2 {
+public final class ItemClickHandler implements FastAdapter.OnClickListener {
     public static final ItemClickHandler INSTANCE = new ItemClickHandler();
 
     private ItemClickHandler() {}
 
     @Override
-    public final boolean a(View view, c adapter, i_2 item, int position) {
+    public final boolean onClick(View view, IAdapter adapter, IItem item, int position) {
         DeveloperMenuFragment.clearMigrationPrefs(view, adapter, (TwoLineItem) item, position);
         return false;
     }

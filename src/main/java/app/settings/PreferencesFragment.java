@@ -43,8 +43,11 @@ import com.beltevik.lansator.R;
 import com.beltevik.lansator.activities.TabActivity;
 import com.beltevik.lansator.views.preferences.VersionPreference;
 
-import f.b.k.n_2;
-import f.w.w;
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.core.content.ContextCompat;
+import androidx.preference.PreferenceFragmentCompat;
+
+import app.util.AppUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -54,7 +57,7 @@ import java.util.regex.Pattern;
  * Settings screen. Listeners are attached in startPreferences2 after the view exists, and n0
  * re-attaches the one-shot navigation listeners.
  */
-public class PreferencesFragment extends f.s.g_2 implements SharedPreferences.OnSharedPreferenceChangeListener {
+public class PreferencesFragment extends PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener {
    
    public static final String TAG = PreferencesFragment.class.getSimpleName();
    
@@ -93,17 +96,17 @@ public class PreferencesFragment extends f.s.g_2 implements SharedPreferences.On
    public RowOptions.Callback uiCallback;
 
    @Override
-   public void b(Bundle savedInstanceState) {
-      super.b(savedInstanceState);
+   public void onCreate(Bundle savedInstanceState) {
+      super.onCreate(savedInstanceState);
       AppComponent component = (AppComponent) AppController.instance.getAppComponent();
-      appPrefs = component.preferencesManagerProvider.get();
-      navigator = component.navigatorProvider.get();
+      appPrefs = component.controllerProvider.get();
+      navigator = component.factoryProvider.get();
    }
 
    @Override
-   public void a(Bundle savedInstanceState, String rootKey) {
+   public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 
-      d(R.xml.preferences_3);
+      addPreferencesFromResource(R.xml.preferences_3);
 
    }
 
@@ -133,7 +136,7 @@ public class PreferencesFragment extends f.s.g_2 implements SharedPreferences.On
       // The camera is added as an extra option next to the gallery apps in one chooser.
       chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[] { cameraIntent });
       // Request code 1 is the case handled in onActivityResult.
-      startActivityForResult(chooserIntent, 1, null);
+      startActivityForResult(chooserIntent, 1);
    }
 
    public void startPreferences2() {
@@ -144,42 +147,42 @@ public class PreferencesFragment extends f.s.g_2 implements SharedPreferences.On
       {
          // Developer mode
 
-         Preference prefDeveloper = a("developer");
+         Preference prefDeveloper = findPreference("developer");
          // The developer entry shows in debug builds or when the stored DeveloperSettings flag is
          // true. A missing flag counts as false.
-         boolean shouldShowDeveloperMenu = FeatureFlags.isDebugMode || appPrefs.getOtherPreferences().sharedPreferences.getBoolean("DeveloperSettings", false);
-         prefDeveloper.g(shouldShowDeveloperMenu);
+         boolean shouldShowDeveloperMenu = FeatureFlags.isDebugMode || appPrefs.getOtherPreferences().prefs.getBoolean("DeveloperSettings", false);
+         prefDeveloper.setVisible(shouldShowDeveloperMenu);
 
          prefDeveloper.setOnPreferenceClickListener(preference -> {
             // Create fragment with empty arguments and show it
             Navigator navigator1 = navigator;
             Fragment fragm = new DeveloperMenuFragment();
             Bundle args = new Bundle();
-            fragm.k(args);
+            fragm.setArguments(args);
             navigator1.showFragment(fragm, true, false);
             return false;
          });
 
          // app version; the version preference can also reveal the developer menu
          try {
-            final PackageInfo packageInfo = i().getPackageManager().getPackageInfo(
-               i().getPackageName(), 0);
+            final PackageInfo packageInfo = getActivity().getPackageManager().getPackageInfo(
+               getActivity().getPackageName(), 0);
             final String version = packageInfo.versionName;
-            VersionPreference vp = (VersionPreference) a("version");
-            vp.b(D().getString(R.string.m_SETTINGS_VERSION).toUpperCase() + ": " + version);
+            VersionPreference vp = (VersionPreference) findPreference("version");
+            vp.setTitle(getResources().getString(R.string.m_SETTINGS_VERSION).toUpperCase() + ": " + version);
             // Unlocking through the version entry only shows the developer entry on this screen
             // instance. Nothing is stored here, so a rebuilt screen falls back to the check above.
-            vp.setOnUnlockListener(() -> {
-               prefDeveloper.g(true);
+            vp.setOnTripleTouchListener(() -> {
+               prefDeveloper.setVisible(true);
             });
 
          } catch (final PackageManager.NameNotFoundException e) {
-            AppLog.warn("PreferencesFragment", "Could not get app version.");
+            AppLog.logWarning("PreferencesFragment", "Could not get app version.");
          }
       }
 
       {
-         Preference prefLogOut = a("logout");
+         Preference prefLogOut = findPreference("logout");
          prefLogOut.setOnPreferenceClickListener(preference -> {
             // The phone is read before logout() so the server request gets it before user state is
             // wiped.
@@ -203,7 +206,7 @@ public class PreferencesFragment extends f.s.g_2 implements SharedPreferences.On
             navigator.resetTabs();
 
             // close the hosting activity
-            i().finish(); 
+            getActivity().finish(); 
          
             return false;
          });
@@ -211,14 +214,14 @@ public class PreferencesFragment extends f.s.g_2 implements SharedPreferences.On
 
       // asset locaters for later access.
 
-      advancedPreference = a("advanced");
-      profilePreference = a("profile");
-      activityFeedPreference = a("activityFeed");
-      privacyPreference = a("privacy");
-      termsPreference = a("terms");
-      tutorialsPreference = a("tutorials");
-      attributionPreference = a("attribution");
-      Preference feedbackPreference = a("feedback");
+      advancedPreference = findPreference("advanced");
+      profilePreference = findPreference("profile");
+      activityFeedPreference = findPreference("activityFeed");
+      privacyPreference = findPreference("privacy");
+      termsPreference = findPreference("terms");
+      tutorialsPreference = findPreference("tutorials");
+      attributionPreference = findPreference("attribution");
+      Preference feedbackPreference = findPreference("feedback");
 
       // preference handlers.
 
@@ -249,7 +252,7 @@ public class PreferencesFragment extends f.s.g_2 implements SharedPreferences.On
       tutorialsClickListener = preference -> {
          tutorialsPreference.setOnPreferenceClickListener(null);
 
-         AnalyticsEvents.logTutorialsOpened();
+         AnalyticsEvents.recordSettingsHelpSegue();
 
          Fragment fragm = new TutorialFragment();
 
@@ -281,7 +284,7 @@ public class PreferencesFragment extends f.s.g_2 implements SharedPreferences.On
       attributionClickListener = preference -> {
          attributionPreference.setOnPreferenceClickListener(null);
       
-         AnalyticsEvents.logEvent("AttributionSegue", 1);
+         AnalyticsEvents.recordEvent("AttributionSegue", 1);
       
          Fragment fragm = new LibrariesFragment();
       
@@ -294,61 +297,61 @@ public class PreferencesFragment extends f.s.g_2 implements SharedPreferences.On
       // app feedback preference
       feedbackPreference.setOnPreferenceClickListener(preference -> {
          try {
-            w.g(i());
+            AppUtils.sendFeedbackEmail(getActivity());
          } catch (Exception e) {
-            AppLog.error(TAG, "Send email error " + e.toString());
+            AppLog.logError(TAG, "Send email error " + e.toString());
          }
          return true;
       });
 
-      ListPreference pref = (ListPreference) a("usesTheme");
-      if (pref.O() == null) {
-          pref.h(0);
+      ListPreference pref = (ListPreference) findPreference("usesTheme");
+      if (pref.getValue() == null) {
+          pref.setValueIndex(0);
       }
       pref.setOnPreferenceChangeListener((preference, newValue) -> {
-          boolean usesTheme = D().getString(R.string.m_SETTINGS_COLOR_SCHEME_DARK).equals(newValue.toString());
+          boolean usesTheme = getResources().getString(R.string.m_SETTINGS_COLOR_SCHEME_DARK).equals(newValue.toString());
           // Write and recreate only when the choice really changes. A missing UsesTheme key reads
           // as true, so picking the non-dark value on a fresh install still triggers a write.
-          if (appPrefs.getOtherPreferences().sharedPreferences.getBoolean("UsesTheme", true) != usesTheme) {
-              appPrefs.getOtherPreferences().sharedPreferences.edit().putBoolean("UsesTheme", usesTheme).apply();
-              // The recreate runs 250 ms later. It returns early if i() yields null by then.
+          if (appPrefs.getOtherPreferences().prefs.getBoolean("UsesTheme", true) != usesTheme) {
+              appPrefs.getOtherPreferences().prefs.edit().putBoolean("UsesTheme", usesTheme).apply();
+              // The recreate runs 250 ms later. It returns early if getActivity() yields null by then.
               new Handler().postDelayed(() -> {
-                  Activity activity = i();
+                  Activity activity = getActivity();
                   if (activity == null) {
                       return;
                   }
-                  Response.Listener(usesTheme ? 2 : 1);
+                  AppCompatDelegate.setDefaultNightMode(usesTheme ? 2 : 1);
                   activity.recreate();
               }, 250);
           }
           return true;
       });
       {
-         SwitchPreferenceCompat featuredSwitch = (SwitchPreferenceCompat) a("showFeatured");
-         SwitchPreferenceCompat reportedSwitch = (SwitchPreferenceCompat) a("showReported");
+         SwitchPreferenceCompat featuredSwitch = (SwitchPreferenceCompat) findPreference("showFeatured");
+         SwitchPreferenceCompat reportedSwitch = (SwitchPreferenceCompat) findPreference("showReported");
          featuredSwitch.setOnPreferenceChangeListener((preference, newValue) -> {
             String featuredStringValue = newValue.toString();
             // Any string other than "true", ignoring case, parses to false.
             boolean isFeaturedSwitchOn = Boolean.parseBoolean(featuredStringValue);
-            StringUtil.putBooleanPref(appPrefs.getOtherPreferences().sharedPreferences, "ShowFeaturedKey", isFeaturedSwitchOn);
+            StringUtil.putBooleanPref(appPrefs.getOtherPreferences().prefs, "ShowFeaturedKey", isFeaturedSwitchOn);
             return true;
          });
 
          reportedSwitch.setOnPreferenceChangeListener((preference, newValue) -> {
             String reportedStringValue = newValue.toString();
             boolean isReportedSwitchOn = Boolean.parseBoolean(reportedStringValue);
-            StringUtil.putBooleanPref(appPrefs.getOtherPreferences().sharedPreferences, "ShowReportedKey", isReportedSwitchOn);
+            StringUtil.putBooleanPref(appPrefs.getOtherPreferences().prefs, "ShowReportedKey", isReportedSwitchOn);
             return true;
          });
 
          // Stored defaults are featured on and reported off when the keys are absent.
-         featuredSwitch.h(appPrefs.getOtherPreferences().sharedPreferences.getBoolean("ShowFeaturedKey", true));
-         reportedSwitch.h(appPrefs.getOtherPreferences().sharedPreferences.getBoolean("ShowReportedKey", false));
+         featuredSwitch.setChecked(appPrefs.getOtherPreferences().prefs.getBoolean("ShowFeaturedKey", true));
+         reportedSwitch.setChecked(appPrefs.getOtherPreferences().prefs.getBoolean("ShowReportedKey", false));
       }
 
       long t2 = System.currentTimeMillis();
 
-      AppLog.debug(TAG, "Settings fragment startPreferences() took: " + (t2 - t01));
+      AppLog.logDebug(TAG, "Settings fragment startPreferences() took: " + (t2 - t01));
 
    }
 
@@ -359,13 +362,13 @@ public class PreferencesFragment extends f.s.g_2 implements SharedPreferences.On
    }
 
    @Override
-   public void n0() {
-      super.n0();
+   public void onResume() {
+      super.onResume();
 
       // The cache size is measured on a new thread. The Handler is created here on the calling
       // thread and handed to the updater.
-      if (this.a0 != null) {
-         PreferenceGroup preferenceScreen = this.a0.i;
+      if (getPreferenceManager() != null) {
+         PreferenceGroup preferenceScreen = getPreferenceScreen();
          if (preferenceScreen != null && preferenceScreen.findPreference("cache") != null) {
 
             // measure the cache size in the background
@@ -452,7 +455,7 @@ public class PreferencesFragment extends f.s.g_2 implements SharedPreferences.On
 
 
    public String getSettingsTitle() {
-      return D().getString(R.string.m_MENU_SETTINGS);
+      return getResources().getString(R.string.m_MENU_SETTINGS);
    }
 
    @Override
@@ -485,7 +488,7 @@ public class PreferencesFragment extends f.s.g_2 implements SharedPreferences.On
                   }
 
                   Uri uri = imageReturnedIntent.getData();
-                  String savedUrl = MediaUtils.saveBitmapToMediaStore(i(), uri);
+                  String savedUrl = MediaUtils.saveBitmapToMediaStore(getActivity(), uri);
                   Bitmap bitmap = null;
                   // A camera result may carry a Bitmap under "data". Otherwise the thumbnail is
                   // loaded from the saved MediaStore copy, or from the returned URI if saving gave
@@ -502,19 +505,19 @@ public class PreferencesFragment extends f.s.g_2 implements SharedPreferences.On
                         // path is overwritten.
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
                      } catch (Exception e) {
-                        AppLog.error(TAG, "was not able to write profile image " + e.toString());
+                        AppLog.logError(TAG, "was not able to write profile image " + e.toString());
                      }
                   }
                   // Only the profile settings subclass switches offline mode on before the tab
                   // icon reloads with that flag.
                   if (this instanceof ProfileSettingsFragment) {
                      FeatureFlags.isOfflineMode = true;
-                     if (b0 != null && b0.getAdapter() != null) {
-                        b0.getAdapter().c(0);
+                     if (getListView() != null && getListView().getAdapter() != null) {
+                        getListView().getAdapter().notifyItemChanged(0);
                      }
                   }
 
-                  TabActivity tabActivity = (TabActivity) i();
+                  TabActivity tabActivity = (TabActivity) getActivity();
                   if (tabActivity != null) {
                      tabActivity.loadProfileIcon(
                         MediaUtils.getProfileImagePath(), FeatureFlags.isOfflineMode);
@@ -555,7 +558,7 @@ public class PreferencesFragment extends f.s.g_2 implements SharedPreferences.On
                recyclerView.getPaddingBottom());
          }
          if (list != null) {
-            list.setBackgroundColor(n_2.a_4 == 2 ? f.h.f.a.a(p(), R.color.window_background) : f.h.f.a.a(p(), R.color.window_background_dark));
+            list.setBackgroundColor(AppCompatDelegate.getDefaultNightMode() == 2 ? ContextCompat.getColor(getContext(), R.color.window_background) : ContextCompat.getColor(getContext(), R.color.window_background_dark));
          }
       }
       // getRootWindowInsets needs API 23. The bottom margin matches the system window bottom

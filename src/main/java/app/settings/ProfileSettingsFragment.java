@@ -20,8 +20,8 @@ import app.api.KeyValueRequest;
 import app.util.AppUtils;
 import app.feed2.AppLog;
 import app.model.Vacant;
-import app.net.ProgressCallbacks;
-import app.net.RequestError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import app.util.ViewUtils;
 
 import com.beltevik.lansator.AppController;
@@ -41,70 +41,70 @@ public class ProfileSettingsFragment extends PreferencesFragment {
 
         String userEmail;
 
-        final CustomHeaderPreference headerPrefs = (CustomHeaderPreference) a((CharSequence) "header");
+        final CustomHeaderPreference headerPrefs = (CustomHeaderPreference) findPreference("header");
         headerPrefs.setNavigator(navigator);
         headerPrefs.setImageUrl(AppController.userProfile.thumbnail);
         headerPrefs.setActivity(this);
-        b0.getAdapter().c(0);
+        getListView().getAdapter().notifyItemChanged(0);
 
-        final EditTextPreference userNamePrefs = (EditTextPreference) a((CharSequence) "username");
-        final EditTextPreference userFullName_Prefs = (EditTextPreference) a((CharSequence) "name");
-        final EditTextPreference userEmail_Prefs = (EditTextPreference) a((CharSequence) "email");
-        final CustomEditDescriptionPreference descriptionPrefs = (CustomEditDescriptionPreference) a((CharSequence) "desc");
+        final EditTextPreference userNamePrefs = (EditTextPreference) findPreference("username");
+        final EditTextPreference userFullName_Prefs = (EditTextPreference) findPreference("name");
+        final EditTextPreference userEmail_Prefs = (EditTextPreference) findPreference("email");
+        final CustomEditDescriptionPreference descriptionPrefs = (CustomEditDescriptionPreference) findPreference("desc");
 
         String user_name = appPrefs.getUsername();
 
-        String storedUserName = appPrefs.getLoginPreferences().preferences.getString("NameKey", "");
-        userEmail = appPrefs.getLoginPreferences().preferences.getString("emailKey", "");
+        String storedUserName = appPrefs.getLoginPreferences().prefs.getString("NameKey", "");
+        userEmail = appPrefs.getLoginPreferences().prefs.getString("emailKey", "");
         String aboutYourSelfText = AppController.userProfile.description;
 
-        userNamePrefs.d(user_name);
-        userNamePrefs.b((CharSequence) user_name);
+        userNamePrefs.setText(user_name);
+        userNamePrefs.setTitle((CharSequence) user_name);
 
-        userNamePrefs.a(ViewUtils.getTintedDrawable(p(), R.drawable.ico_profile_circle,
-                ViewUtils.resolveThemeColor(p(), android.R.attr.textColorSecondary)));
+        userNamePrefs.setIcon(ViewUtils.getTintedDrawable(getContext(), R.drawable.ico_profile_circle,
+                ViewUtils.resolveThemeColor(getContext(), android.R.attr.textColorSecondary)));
         // The full name is shown only when it is non-empty and differs from the username.
         // Otherwise the field is blanked and a grey hint takes its place.
         if (!storedUserName.equals(user_name) && !storedUserName.isEmpty()){
-            userFullName_Prefs.d(storedUserName);
-            userFullName_Prefs.b((CharSequence) storedUserName);
+            userFullName_Prefs.setText(storedUserName);
+            userFullName_Prefs.setTitle((CharSequence) storedUserName);
         }else {
-            userFullName_Prefs.d("");
-            userFullName_Prefs.b((CharSequence) "");
-            Spanned hint = Html.fromHtml("<font color='" + "grey" + "'>" + D().getString(R.string.m_FULL_NAME) + "</font>");
-            userFullName_Prefs.a(hint);
+            userFullName_Prefs.setText("");
+            userFullName_Prefs.setTitle((CharSequence) "");
+            Spanned hint = Html.fromHtml("<font color='" + "grey" + "'>" + getResources().getString(R.string.m_FULL_NAME) + "</font>");
+            userFullName_Prefs.setSummary(hint);
         }
-        userFullName_Prefs.a(ViewUtils.getTintedDrawable(p(), R.drawable.ico_account_card_details,
-                ViewUtils.resolveThemeColor(p(), android.R.attr.textColorSecondary)));
-        userEmail_Prefs.d(userEmail);
-        userEmail_Prefs.b((CharSequence) userEmail);
-        userEmail_Prefs.a(ViewUtils.getTintedDrawable(p(), R.drawable.ico_email,
-                ViewUtils.resolveThemeColor(p(), android.R.attr.textColorSecondary)));
+        userFullName_Prefs.setIcon(ViewUtils.getTintedDrawable(getContext(), R.drawable.ico_account_card_details,
+                ViewUtils.resolveThemeColor(getContext(), android.R.attr.textColorSecondary)));
+        userEmail_Prefs.setText(userEmail);
+        userEmail_Prefs.setTitle((CharSequence) userEmail);
+        userEmail_Prefs.setIcon(ViewUtils.getTintedDrawable(getContext(), R.drawable.ico_email,
+                ViewUtils.resolveThemeColor(getContext(), android.R.attr.textColorSecondary)));
 
         // A missing or empty description is replaced with the default text, and that text is also
         // sent to the server. So each visit with no description issues a request.
         if (aboutYourSelfText == null || aboutYourSelfText.length() == 0){
-            aboutYourSelfText = a(R.string.m_SETTINGS_LITTLE_ABOUT_YOURSELF);
+            aboutYourSelfText = getString(R.string.m_SETTINGS_LITTLE_ABOUT_YOURSELF);
             String key = "description";
             String val = aboutYourSelfText;
             saveProfileValue(key, val);
         }
-        descriptionPrefs.d(aboutYourSelfText);
-        descriptionPrefs.b((CharSequence) aboutYourSelfText);
-        descriptionPrefs.a(ViewUtils.getTintedDrawable(p(), R.drawable.ico_bio,
-                ViewUtils.resolveThemeColor(p(), android.R.attr.textColorSecondary)));
+        descriptionPrefs.setText(aboutYourSelfText);
+        descriptionPrefs.setTitle((CharSequence) aboutYourSelfText);
+        descriptionPrefs.setIcon(ViewUtils.getTintedDrawable(getContext(), R.drawable.ico_bio,
+                ViewUtils.resolveThemeColor(getContext(), android.R.attr.textColorSecondary)));
         // A username is saved only through the server. Returning false keeps the old local value
         // until the success callback in saveProfileValue sees the change.
-        userNamePrefs.a(new Preference.OnPreferenceChangeListener() {
+        userNamePrefs.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 
             @Override
-            public boolean a(Preference preference, Object newValue) {
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
                 String note = "";
 
                 // Names of 0 to 2 characters are rejected with a toast, and nothing is sent.
                 if (newValue.toString().length() < 3) {
-                    note = D().getString(R.string.m_CREATEPROFILE_NAME_TOO_SHORT);
-                    AppUtils.showToast(i(), note);
+                    note = getResources().getString(R.string.m_CREATEPROFILE_NAME_TOO_SHORT);
+                    ViewUtils.showToast(getActivity(), note);
                     return false;
                 }
 
@@ -115,28 +115,28 @@ public class ProfileSettingsFragment extends PreferencesFragment {
                 return false;
             }
         });
-        userFullName_Prefs.a(new Preference.OnPreferenceChangeListener() {
+        userFullName_Prefs.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 
             @Override
-            public boolean a(Preference preference, Object newValue) {
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
                 String value = newValue.toString();
                 // A full name equal to the gallery key is refused, and nothing is saved.
                 if (value.equals(AppController.instance.getGalleryKey())) {
-                    String text = D().getString(R.string.m_USERNAME_FULLNAME_MUST_BE_DIFFERENT);
-                    AppUtils.showToast(i(), text);
+                    String text = getResources().getString(R.string.m_USERNAME_FULLNAME_MUST_BE_DIFFERENT);
+                    ViewUtils.showToast(getActivity(), text);
                     return false;
                 } else {
-                    preference.b((CharSequence) value);
+                    preference.setTitle((CharSequence) value);
                 }
                 // A non-empty name leaves the summary as an empty string. An empty name gets a
                 // grey "enter your name" hint instead.
                 CharSequence summary = "";
                 if (value.isEmpty()){
                     StringBuilder s = new StringBuilder().append("<font color='").append("grey").append("'>");
-                    summary = s.append(D().getString(R.string.m_ENTER_YOUR_NAME)).append("</font>").toString();
+                    summary = s.append(getResources().getString(R.string.m_ENTER_YOUR_NAME)).append("</font>").toString();
                     summary = Html.fromHtml((String) summary);
                 }
-                preference.a(summary);
+                preference.setSummary(summary);
 
                 String key = "name";
 
@@ -147,16 +147,16 @@ public class ProfileSettingsFragment extends PreferencesFragment {
             }
         });
 
-        userEmail_Prefs.a(new Preference.OnPreferenceChangeListener() {
+        userEmail_Prefs.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 
             @Override
-            public boolean a(Preference preference, Object newValue) {
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
                 // An invalid address is refused without any message to the user.
                 boolean valid = isValidEmail(newValue.toString());
                 if (!valid) {
                     return false;
                 }
-                preference.b((CharSequence) newValue.toString());
+                preference.setTitle((CharSequence) newValue.toString());
                 String key = "email";
                 String val = newValue.toString();
                 saveProfileValue(key, val);
@@ -164,19 +164,19 @@ public class ProfileSettingsFragment extends PreferencesFragment {
             }
         });
 
-        descriptionPrefs.a(new Preference.OnPreferenceChangeListener() {
+        descriptionPrefs.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 
             @Override
-            public boolean a(Preference preference, Object newValue) {
+            public boolean onPreferenceChange(Preference preference, Object newValue) {
                 String val;
                 // Clearing the description falls back to the default text, and the default is
                 // saved to the server like any other value.
                 if (newValue.toString() != null && newValue.toString().length() != 0) {
                     val = newValue.toString();
                 } else {
-                    val = ProfileSettingsFragment.this.a(R.string.m_SETTINGS_LITTLE_ABOUT_YOURSELF);
+                    val = ProfileSettingsFragment.this.getString(R.string.m_SETTINGS_LITTLE_ABOUT_YOURSELF);
                 }
-                preference.b((CharSequence) val);
+                preference.setTitle((CharSequence) val);
                 String key = "description";
                 saveProfileValue(key, val);
                 return true;
@@ -186,12 +186,12 @@ public class ProfileSettingsFragment extends PreferencesFragment {
         boolean openDesc = false;
         // When openDescription is absent, it counts as false, and the description editor stays
         // closed.
-        if (f_4 != null) {
-            openDesc = f_4.getBoolean("openDescription");
+        if (getArguments() != null) {
+            openDesc = getArguments().getBoolean("openDescription");
         }
 
         if (openDesc) {
-            descriptionPrefs.C();
+            descriptionPrefs.showDialog();
         }
 
         long diffTimeMs = System.currentTimeMillis() - startTimeMs;
@@ -220,10 +220,10 @@ public class ProfileSettingsFragment extends PreferencesFragment {
         }
         String cacheKey = url + "?temp=1&access_token=" + "&key=" + null;
 
-        ProgressCallbacks.SuccessCallback successListener = new ProgressCallbacks.SuccessCallback() {
+        Response.Listener<String> successListener = new Response.Listener<String>() {
             @Override
-            public void a(Object response) {
-                String data = (String) response;
+            public void onResponse(String response) {
+                String data = response;
                 AppController.profileChanged = true;
                 /**
                  * Once profile data is updated from backend, parse the same and update preference
@@ -236,17 +236,17 @@ public class ProfileSettingsFragment extends PreferencesFragment {
                 if ((key.equals("username"))) {
                     if (!usernameOld.equals(AppController.userProfile.username)) {
                         final EditTextPreference usernamePrefs;
-                        usernamePrefs = (EditTextPreference) (a0.i != null ? a0.i.c((CharSequence) "username") : null);
+                        usernamePrefs = (EditTextPreference) (getPreferenceScreen() != null ? getPreferenceScreen().findPreference("username") : null);
 
                         String cusername = AppController.userProfile.username;
-                        usernamePrefs.b((CharSequence) cusername);
-                        usernamePrefs.d(cusername);
-                        if (b0 != null) {
-                            if (b0.getAdapter() != null)
-                                b0.getAdapter().c(0);
+                        usernamePrefs.setTitle((CharSequence) cusername);
+                        usernamePrefs.setText(cusername);
+                        if (getListView() != null) {
+                            if (getListView().getAdapter() != null)
+                                getListView().getAdapter().notifyItemChanged(0);
                         }
                     }else {
-                        AppUtils.showToast(i(), "Could not change username");
+                        ViewUtils.showToast(getActivity(), "Could not change username");
                     }
                 }
                 // On a confirmed email change, the preference takes the server's value, not the
@@ -254,21 +254,21 @@ public class ProfileSettingsFragment extends PreferencesFragment {
                 if (key.equals("email")) {
                     if (!emailOld.equals(AppController.userProfile.email)) {
                         final EditTextPreference emPrefs;
-                        emPrefs = (EditTextPreference) (a0.i != null ? a0.i.c((CharSequence) "email") : null);
+                        emPrefs = (EditTextPreference) (getPreferenceScreen() != null ? getPreferenceScreen().findPreference("email") : null);
 
                         String email = AppController.userProfile.email;
-                        emPrefs.b((CharSequence) email);
-                        emPrefs.d(email);
+                        emPrefs.setTitle((CharSequence) email);
+                        emPrefs.setText(email);
                     }else {
-                        AppUtils.showToast(i(), "Could not change email");
+                        ViewUtils.showToast(getActivity(), "Could not change email");
                     }
                 }
             }
         };
 
-        ProgressCallbacks.ErrorListener errorListener = new ProgressCallbacks.ErrorListener() {
+        Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
-            public void a(RequestError error) {
+            public void onErrorResponse(VolleyError error) {
                 // Failures are only logged. The user sees no message, and the preference keeps
                 // whatever it showed before.
                 AppLog.logDebug(TAG5, "onErrorResponse " + error);
@@ -281,56 +281,56 @@ public class ProfileSettingsFragment extends PreferencesFragment {
     }
 
     @Override
-    public void a(Preference preference) {
+    public void onDisplayPreferenceDialog(Preference preference) {
         boolean handled = false;
         // If a dialog with this tag is already showing, the call returns, so repeated taps cannot
         // open a second editor. The tag matches the one used when showing the dialog below.
-        if (r_2.a("android.support.v7.preference.PreferenceFragment.DIALOG") != null) return;
+        if (getParentFragmentManager().findFragmentByTag("android.support.v7.preference.PreferenceFragment.DIALOG") != null) return;
         ProfileEditDialog dialogFragment = null;
         // Both custom preference types open the same ProfileEditDialog, keyed by the preference
         // key. Any other type is left to the superclass.
         if (preference instanceof CustomEditTextPreference) {
             handled = true;
-            final String k = preference.h();
+            final String k = preference.getKey();
             dialogFragment = new ProfileEditDialog();
             Bundle args = new Bundle(1);
             args.putString("key", k);
-            dialogFragment.k(args);
+            dialogFragment.setArguments(args);
         }
         else if (preference instanceof CustomEditDescriptionPreference) {
             handled = true;
-            final String k = preference.h();
+            final String k = preference.getKey();
             dialogFragment = new ProfileEditDialog();
             Bundle args = new Bundle(1);
             args.putString("key", k);
-            dialogFragment.k(args);
+            dialogFragment.setArguments(args);
         }
 
         if (!handled)
-            super.a(preference);
+            super.onDisplayPreferenceDialog(preference);
 
         if (dialogFragment != null) {
-            dialogFragment.a(this, 0);
-            dialogFragment.a(r_2, "android.support.v7.preference.PreferenceFragment.DIALOG");
+            dialogFragment.setTargetFragment(this, 0);
+            dialogFragment.show(getParentFragmentManager(), "android.support.v7.preference.PreferenceFragment.DIALOG");
         }
     }
 
     @Override
     public String getSettingsTitle() {
-        String title = D().getString(R.string.m_EDIT_PROFILE);
+        String title = getResources().getString(R.string.m_EDIT_PROFILE);
         return title;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         inflater.inflate(R.layout.preference_header, null);
-        k0 = super.a(inflater, container, savedInstanceState);
-        return k0;
+        rootView = super.onCreateView(inflater, container, savedInstanceState);
+        return rootView;
     }
 
     @Override
-    public void a(Bundle savedInstanceState, String rootKey) {
-        d(R.xml.profile_preferences);
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        addPreferencesFromResource(R.xml.profile_preferences);
     }
 
     /**
@@ -340,12 +340,12 @@ public class ProfileSettingsFragment extends PreferencesFragment {
     public static class ProfileEditDialog extends EditTextPreferenceDialogFragmentCompat {
 
         @Override
-        public Dialog l(Bundle savedInstanceState) {
-            AlertDialog dialog = (AlertDialog) super.l(savedInstanceState);
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
+            AlertDialog dialog = (AlertDialog) super.onCreateDialog(savedInstanceState);
 
             // The icon is chosen by preference key, using the same keys as startPreferences2. An
             // unknown key gets no icon.
-            final String prefKey = J0().h();
+            final String prefKey = getPreference().getKey();
             final Context context = dialog.getContext();
 
             Drawable icon = null;
@@ -369,15 +369,15 @@ public class ProfileSettingsFragment extends PreferencesFragment {
             }
 
             if (icon != null) {
-                dialog.c.a(icon);
+                dialog.setIcon(icon);
             }
 
             return dialog;
         }
 
         @Override
-        public void b(View view) {
-            super.b(view);
+        public void onBindDialogView(View view) {
+            super.onBindDialogView(view);
 
             EditText edittext = (EditText) view.findViewById(android.R.id.edit);
             // Places the cursor after the existing text, so typing appends to it.

@@ -11,8 +11,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.ui.items.LibraryListItem;
 
-import b.f.a.b_2;
-import b.f.a.l.d_2;
+import com.mikepenz.fastadapter.FastAdapter;
+import com.mikepenz.fastadapter.adapters.ItemAdapter;
 
 import com.beltevik.lansator.R;
 import com.beltevik.lansator.activities.TabActivity;
@@ -32,7 +32,7 @@ public class LibrariesFragment extends Fragment {
      * Created with the fragment, not with its view, so the same adapter instance is handed to
      * whichever RecyclerView the current view holds.
      */
-    public d_2<LibraryListItem> libraryAdapter = new d_2<>();
+    public ItemAdapter<LibraryListItem> libraryAdapter = new ItemAdapter<>();
 
     public LibrariesFragment() {
     }
@@ -40,12 +40,11 @@ public class LibrariesFragment extends Fragment {
     @Override
     public void onViewCreated(View rootView, Bundle savedInstanceState) {
         //initialize and set the adapter
-        b_2 itemAdapter = new b_2();
-        itemAdapter.k = false;
-        libraryAdapter.c = itemAdapter;
+        FastAdapter itemAdapter = new FastAdapter();
+        itemAdapter.withSelectable(false);
 
         //configure the itemAdapter
-        libraryAdapter.c.a(libraryAdapter);
+        libraryAdapter.wrap(itemAdapter);
 
         // Attached only after the two adapters are linked above.
         cardListView.setAdapter(libraryAdapter);
@@ -55,169 +54,169 @@ public class LibrariesFragment extends Fragment {
         // one-element array. getString needs the fragment attached to a context and throws
         // IllegalStateException otherwise; onViewCreated runs while it is attached.
         LibraryListItem item = new LibraryListItem();
-        item.name = getString(R.string.library_fastadapter_name);
-        item.license = getString(R.string.library_fastadapter_license);
-        libraryAdapter.a(new LibraryListItem[]{item});
+        item.title = getString(R.string.library_fastadapter_name);
+        item.description = getString(R.string.library_fastadapter_license);
+        libraryAdapter.add(new LibraryListItem[]{item});
 
         item = new LibraryListItem();
-        item.name = getString(R.string.library_exoplayer_name);
+        item.title = getString(R.string.library_exoplayer_name);
         // library_google_license is shared by this entry and the Android support entries further
         // down, so editing that one string changes all of them.
-        item.license = getString(R.string.library_google_license);
-        libraryAdapter.a(new LibraryListItem[]{item});
+        item.description = getString(R.string.library_google_license);
+        libraryAdapter.add(new LibraryListItem[]{item});
 
         item = new LibraryListItem();
-        item.name = getString(R.string.library_gson_name);
-        item.license = getString(R.string.library_gson_license);
-        libraryAdapter.a(new LibraryListItem[]{item});
+        item.title = getString(R.string.library_gson_name);
+        item.description = getString(R.string.library_gson_license);
+        libraryAdapter.add(new LibraryListItem[]{item});
 
         item = new LibraryListItem();
-        item.name = getString(R.string.library_facebook_name);
-        item.license = getString(R.string.library_facebook_license);
-        libraryAdapter.a(new LibraryListItem[]{item});
+        item.title = getString(R.string.library_facebook_name);
+        item.description = getString(R.string.library_facebook_license);
+        libraryAdapter.add(new LibraryListItem[]{item});
 
         item = new LibraryListItem();
-        item.name = getString(R.string.library_twitter_name);
-        item.license = getString(R.string.library_twitter_license);
-        libraryAdapter.a(new LibraryListItem[]{item});
+        item.title = getString(R.string.library_twitter_name);
+        item.description = getString(R.string.library_twitter_license);
+        libraryAdapter.add(new LibraryListItem[]{item});
 
         item = new LibraryListItem();
-        item.name = getString(R.string.library_fabric_name);
+        item.title = getString(R.string.library_fabric_name);
         // Fabric reuses library_twitter_license, so it shows the same text as the Twitter entry
         // above.
-        item.license = getString(R.string.library_twitter_license);
-        libraryAdapter.a(new LibraryListItem[]{item});
+        item.description = getString(R.string.library_twitter_license);
+        libraryAdapter.add(new LibraryListItem[]{item});
 
         item = new LibraryListItem();
-        item.name = getString(R.string.library_emojicon_name);
-        item.license = getString(R.string.library_emojicon_license);
-        libraryAdapter.a(new LibraryListItem[]{item});
+        item.title = getString(R.string.library_emojicon_name);
+        item.description = getString(R.string.library_emojicon_license);
+        libraryAdapter.add(new LibraryListItem[]{item});
 
         item = new LibraryListItem();
-        item.name = getString(R.string.library_countly_name);
-        item.license = getString(R.string.library_countly_license);
-        libraryAdapter.a(new LibraryListItem[]{item});
+        item.title = getString(R.string.library_countly_name);
+        item.description = getString(R.string.library_countly_license);
+        libraryAdapter.add(new LibraryListItem[]{item});
 
         item = new LibraryListItem();
-        item.name = getString(R.string.library_isoparser_name);
-        item.license = getString(R.string.library_isoparser_license);
-        libraryAdapter.a(new LibraryListItem[]{item});
+        item.title = getString(R.string.library_isoparser_name);
+        item.description = getString(R.string.library_isoparser_license);
+        libraryAdapter.add(new LibraryListItem[]{item});
 
         item = new LibraryListItem();
-        item.name = getString(R.string.library_greenrobot_name);
-        item.license = getString(R.string.library_greenrobot_license);
-        libraryAdapter.a(new LibraryListItem[]{item});
+        item.title = getString(R.string.library_greenrobot_name);
+        item.description = getString(R.string.library_greenrobot_license);
+        libraryAdapter.add(new LibraryListItem[]{item});
 
         item = new LibraryListItem();
-        item.name = getString(R.string.library_foursquare_name);
-        item.license = getString(R.string.library_foursquare_license);
-        libraryAdapter.a(new LibraryListItem[]{item});
+        item.title = getString(R.string.library_foursquare_name);
+        item.description = getString(R.string.library_foursquare_license);
+        libraryAdapter.add(new LibraryListItem[]{item});
 
         item = new LibraryListItem();
-        item.name = getString(R.string.library_androidndk_name);
-        item.license = getString(R.string.library_androidndk_license);
-        libraryAdapter.a(new LibraryListItem[]{item});
+        item.title = getString(R.string.library_androidndk_name);
+        item.description = getString(R.string.library_androidndk_license);
+        libraryAdapter.add(new LibraryListItem[]{item});
 
         item = new LibraryListItem();
-        item.name = getString(R.string.library_dagger_name);
+        item.title = getString(R.string.library_dagger_name);
         // library_square_license is shared by Dagger, Retrofit and OkHttp.
-        item.license = getString(R.string.library_square_license);
-        libraryAdapter.a(new LibraryListItem[]{item});
+        item.description = getString(R.string.library_square_license);
+        libraryAdapter.add(new LibraryListItem[]{item});
 
         item = new LibraryListItem();
-        item.name = getString(R.string.library_retrofit_name);
-        item.license = getString(R.string.library_square_license);
-        libraryAdapter.a(new LibraryListItem[]{item});
+        item.title = getString(R.string.library_retrofit_name);
+        item.description = getString(R.string.library_square_license);
+        libraryAdapter.add(new LibraryListItem[]{item});
 
         item = new LibraryListItem();
-        item.name = getString(R.string.library_okhttp_name);
-        item.license = getString(R.string.library_square_license);
-        libraryAdapter.a(new LibraryListItem[]{item});
+        item.title = getString(R.string.library_okhttp_name);
+        item.description = getString(R.string.library_square_license);
+        libraryAdapter.add(new LibraryListItem[]{item});
 
         item = new LibraryListItem();
-        item.name = getString(R.string.library_pointcloud_name);
-        item.license = getString(R.string.library_pointcloud_license);
-        libraryAdapter.a(new LibraryListItem[]{item});
+        item.title = getString(R.string.library_pointcloud_name);
+        item.description = getString(R.string.library_pointcloud_license);
+        libraryAdapter.add(new LibraryListItem[]{item});
 
         item = new LibraryListItem();
-        item.name = getString(R.string.library_opencv_name);
-        item.license = getString(R.string.library_opencv_license);
-        libraryAdapter.a(new LibraryListItem[]{item});
+        item.title = getString(R.string.library_opencv_name);
+        item.description = getString(R.string.library_opencv_license);
+        libraryAdapter.add(new LibraryListItem[]{item});
 
         item = new LibraryListItem();
-        item.name = getString(R.string.library_eigen_name);
-        item.license = getString(R.string.library_eigen_license);
-        libraryAdapter.a(new LibraryListItem[]{item});
+        item.title = getString(R.string.library_eigen_name);
+        item.description = getString(R.string.library_eigen_license);
+        libraryAdapter.add(new LibraryListItem[]{item});
 
         item = new LibraryListItem();
-        item.name = getString(R.string.library_gtsam_name);
-        item.license = getString(R.string.library_gtsam_license);
-        libraryAdapter.a(new LibraryListItem[]{item});
+        item.title = getString(R.string.library_gtsam_name);
+        item.description = getString(R.string.library_gtsam_license);
+        libraryAdapter.add(new LibraryListItem[]{item});
 
         item = new LibraryListItem();
-        item.name = getString(R.string.library_gpuimage_name);
-        item.license = getString(R.string.library_gpuimage_license);
-        libraryAdapter.a(new LibraryListItem[]{item});
+        item.title = getString(R.string.library_gpuimage_name);
+        item.description = getString(R.string.library_gpuimage_license);
+        libraryAdapter.add(new LibraryListItem[]{item});
 
         item = new LibraryListItem();
-        item.name = getString(R.string.library_boost_name);
-        item.license = getString(R.string.library_boost_license);
-        libraryAdapter.a(new LibraryListItem[]{item});
+        item.title = getString(R.string.library_boost_name);
+        item.description = getString(R.string.library_boost_license);
+        libraryAdapter.add(new LibraryListItem[]{item});
 
         item = new LibraryListItem();
-        item.name = getString(R.string.library_ceres_name);
-        item.license = getString(R.string.library_ceres_license);
-        libraryAdapter.a(new LibraryListItem[]{item});
+        item.title = getString(R.string.library_ceres_name);
+        item.description = getString(R.string.library_ceres_license);
+        libraryAdapter.add(new LibraryListItem[]{item});
 
         item = new LibraryListItem();
-        item.name = getString(R.string.library_cryptopp_name);
-        item.license = getString(R.string.library_cryptopp_license);
-        libraryAdapter.a(new LibraryListItem[]{item});
+        item.title = getString(R.string.library_cryptopp_name);
+        item.description = getString(R.string.library_cryptopp_license);
+        libraryAdapter.add(new LibraryListItem[]{item});
 
         item = new LibraryListItem();
-        item.name = getString(R.string.library_appcompat_name);
-        item.license = getString(R.string.library_google_license);
-        libraryAdapter.a(new LibraryListItem[]{item});
+        item.title = getString(R.string.library_appcompat_name);
+        item.description = getString(R.string.library_google_license);
+        libraryAdapter.add(new LibraryListItem[]{item});
 
         item = new LibraryListItem();
-        item.name = getString(R.string.library_design_name);
-        item.license = getString(R.string.library_google_license);
-        libraryAdapter.a(new LibraryListItem[]{item});
+        item.title = getString(R.string.library_design_name);
+        item.description = getString(R.string.library_google_license);
+        libraryAdapter.add(new LibraryListItem[]{item});
 
         item = new LibraryListItem();
-        item.name = getString(R.string.library_gps_name);
-        item.license = getString(R.string.library_google_license);
-        libraryAdapter.a(new LibraryListItem[]{item});
+        item.title = getString(R.string.library_gps_name);
+        item.description = getString(R.string.library_google_license);
+        libraryAdapter.add(new LibraryListItem[]{item});
 
         item = new LibraryListItem();
-        item.name = getString(R.string.library_support_name);
-        item.license = getString(R.string.library_google_license);
-        libraryAdapter.a(new LibraryListItem[]{item});
+        item.title = getString(R.string.library_support_name);
+        item.description = getString(R.string.library_google_license);
+        libraryAdapter.add(new LibraryListItem[]{item});
 
         item = new LibraryListItem();
-        item.name = getString(R.string.library_cardview_name);
-        item.license = getString(R.string.library_google_license);
-        libraryAdapter.a(new LibraryListItem[]{item});
+        item.title = getString(R.string.library_cardview_name);
+        item.description = getString(R.string.library_google_license);
+        libraryAdapter.add(new LibraryListItem[]{item});
 
         item = new LibraryListItem();
-        item.name = getString(R.string.library_recyclerview_name);
-        item.license = getString(R.string.library_google_license);
-        libraryAdapter.a(new LibraryListItem[]{item});
+        item.title = getString(R.string.library_recyclerview_name);
+        item.description = getString(R.string.library_google_license);
+        libraryAdapter.add(new LibraryListItem[]{item});
 
         item = new LibraryListItem();
-        item.name = getString(R.string.library_percent_name);
-        item.license = getString(R.string.library_google_license);
-        libraryAdapter.a(new LibraryListItem[]{item});
+        item.title = getString(R.string.library_percent_name);
+        item.description = getString(R.string.library_google_license);
+        libraryAdapter.add(new LibraryListItem[]{item});
 
         item = new LibraryListItem();
-        item.name = getString(R.string.library_customtabs_name);
-        item.license = getString(R.string.library_google_license);
-        libraryAdapter.a(new LibraryListItem[]{item});
+        item.title = getString(R.string.library_customtabs_name);
+        item.description = getString(R.string.library_google_license);
+        libraryAdapter.add(new LibraryListItem[]{item});
 
         item = new LibraryListItem();
-        item.name = getString(R.string.library_glide_name);
-        item.license = getString(R.string.library_glide_license);
-        libraryAdapter.a(new LibraryListItem[]{item});
+        item.title = getString(R.string.library_glide_name);
+        item.description = getString(R.string.library_glide_license);
+        libraryAdapter.add(new LibraryListItem[]{item});
     }
 
     @Override

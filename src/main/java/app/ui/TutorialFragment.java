@@ -46,7 +46,7 @@ public class TutorialFragment extends Fragment {
         channelsAdapter = new TutorialAdapter(getActivity(), channels);
         channelsGrid.setAdapter(channelsAdapter);
 
-        ViewUtils.setVisibilityIfChanged((TextView) AppUtils.findView(ret, R.id.contactUs), ContextCompat.getColor(getActivity(), R.color.colorAccent));
+        ViewUtils.tintCompoundDrawables((TextView) AppUtils.findView(ret, R.id.contactUs), ContextCompat.getColor(getActivity(), R.color.colorAccent));
 
         View.OnClickListener feedbackClickListener = new View.OnClickListener() {
             @Override
@@ -77,12 +77,12 @@ public class TutorialFragment extends Fragment {
     }
 
     @Override
-    public void n0() {
+    public void onResume() {
         // The cast requires the host activity to be a TabActivity; any other host throws
         // ClassCastException here.
         TabActivity activity = (TabActivity) getActivity();
         activity.showTitleText(getResources().getString(R.string.m_HELP));
 
-        super.n0();
+        super.onResume();
     }
 }

@@ -340,4 +340,75 @@ public class AppUtils {
         com.bumptech.glide.Glide.with(activity).load(new java.io.File(path)).skipMemoryCache(true)
                 .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE).into(view);
     }
+
+    // profile2
+    /** findViewById on a view; the cast is left to the caller. */
+    public static View findView(View root, int id) {
+        return root.findViewById(id);
+    }
+
+    /** Opens the mail app with a feedback mail to the support address, naming app version and device. */
+    public static void sendFeedbackEmail(android.app.Activity activity) {
+        Intent intent = new Intent(Intent.ACTION_SENDTO, android.net.Uri.parse("mailto:"));
+        intent.putExtra(Intent.EXTRA_EMAIL, new String[]{activity.getString(com.beltevik.lansator.R.string.feedback_email)});
+        intent.putExtra(Intent.EXTRA_SUBJECT, activity.getString(com.beltevik.lansator.R.string.m_SETTINGS_FEEDBACK)
+                + " (" + com.beltevik.lansator.AppController.instance.getAppVersionName() + ", "
+                + app.util.MediaUtils.getDeviceName() + ", Android " + android.os.Build.VERSION.RELEASE + ")");
+        activity.startActivity(intent);
+    }
+
+    /** True while the fragment is added to a live activity, so it may still be dismissed. */
+    public static boolean isFragmentAlive(androidx.fragment.app.Fragment fragment) {
+        return fragment != null && fragment.isAdded() && isActivityAlive(fragment.getActivity());
+    }
+
+    /** Copies the stream and reports the bytes copied of total to the listener. */
+    public static void copyStream(java.io.InputStream in, java.io.OutputStream out, long total,
+            app.net.ProgressCallbacks.ProgressListener listener) throws java.io.IOException {
+        byte[] buffer = new byte[8192];
+        long transferred = 0;
+        int read;
+        while ((read = in.read(buffer)) != -1) {
+            out.write(buffer, 0, read);
+            transferred += read;
+            if (listener != null) {
+                listener.onProgress(transferred, total);
+            }
+        }
+        out.flush();
+    }
+
+    /** The help screen's tutorials: key = title, value = thumbnail drawable name, type = video url, source = analytics name. */
+    public static java.util.List<app.model2.StringBundle> parseStringBundles(android.content.res.Resources res) {
+        int[] titles = {com.beltevik.lansator.R.string.selfie, com.beltevik.lansator.R.string.panorama,
+                com.beltevik.lansator.R.string.portrait, com.beltevik.lansator.R.string.food,
+                com.beltevik.lansator.R.string.pets, com.beltevik.lansator.R.string.fashion,
+                com.beltevik.lansator.R.string.realestate, com.beltevik.lansator.R.string.cars,
+                com.beltevik.lansator.R.string.tutorial_selfiestick, com.beltevik.lansator.R.string.tutorial_selfiestick_group,
+                com.beltevik.lansator.R.string.beauty, com.beltevik.lansator.R.string.nails, com.beltevik.lansator.R.string.hair};
+        String[][] entries = {
+                {"tutorial_v2_selfie", "tutorial_selfie", "Selfie"},
+                {"tutorial_v2_panorama", "tutorial_panorama_2", "Panorama"},
+                {"tutorial_v2_portrait", "tutorial_portrait", "Portrait"},
+                {"tutorial_v2_food", "tutorial_restaurant", "Food"},
+                {"tutorial_v2_dog", "tutorial_dog", "Pets"},
+                {"tutorial_v2_fashion", "tutorial_fashion", "Fashion"},
+                {"tutorial_v2_realestate", "tutorial_realestate", "RealEstate"},
+                {"tutorial_v2_car", "tutorial_car", "Cars"},
+                {"tutorial_v2_selfiestick", "tutorial_selfiestick", "SelfieStick"},
+                {"tutorial_v2_group_selfiestick", "tutorial_selfiestickgroup", "SelfieStickGroup"},
+                {"tutorial_v2_beauty", "tutorial_beauty", "Beauty"},
+                {"tutorial_v2_nails", "tutorial_nails", "Nails"},
+                {"tutorial_v2_hair", "tutorial_hair", "Hairstyle"}};
+        java.util.List<app.model2.StringBundle> bundles = new java.util.ArrayList<>();
+        for (int i = 0; i < entries.length; i++) {
+            app.model2.StringBundle bundle = new app.model2.StringBundle();
+            bundle.key = res.getString(titles[i]);
+            bundle.value = entries[i][0];
+            bundle.type = "http://tutorials.example/info/" + entries[i][1] + ".mp4";
+            bundle.source = entries[i][2];
+            bundles.add(bundle);
+        }
+        return bundles;
+    }
 }

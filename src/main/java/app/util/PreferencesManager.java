@@ -20,6 +20,8 @@ public class PreferencesManager {
      */
     public Map<String, CopyOnWriteArrayList> listeners;
     public long lastSyncTime = -1;
+    /** Cache limit in bytes; not positive until read from "MaxCacheSizeKey" (CacheSizeUpdater). */
+    public long maxCacheSize = -1;
     public Context context;
 
     public PreferencesManager(Context context) {

@@ -41,8 +41,8 @@ public class WebViewFragment extends Fragment {
       Bundle savedInstance) {
     View rootView = inflater.inflate(R.layout.settings_webview, container, false);
     if (savedInstance == null) {
-      // url must come from the saved state or from f_4; a null url throws at toLowerCase below.
-      savedInstance = f_4;
+      // url must come from the saved state or from the arguments; a null url throws at toLowerCase below.
+      savedInstance = getArguments();
     }
     if (savedInstance != null) {
       url = savedInstance.getString("url");
@@ -51,9 +51,9 @@ public class WebViewFragment extends Fragment {
     // Lowercased here, so the keyword checks below match any letter case.
     url = url.toLowerCase();
 
-    if (ViewUtils.hasNavigationBar(i())) {
+    if (ViewUtils.hasNavigationBar(getActivity())) {
       rootView.findViewById(R.id.container)
-          .setPadding(0, 0, 0, ViewUtils.getNavigationBarHeight(i()));
+          .setPadding(0, 0, 0, ViewUtils.getNavigationBarHeight(getActivity()));
     }
 
     WebView browser = (WebView) rootView.findViewById(R.id.webview_container);
@@ -86,8 +86,8 @@ public class WebViewFragment extends Fragment {
    * Publishes a row with the page title to the host callback. Tapping its highlight asks for
    * confirmation before url is opened.
    */
-  @Override public void n0() {
-    H = true;
+  @Override public void onResume() {
+    super.onResume();
     if (callback != null) {
       RowOptions newOptions = new RowOptions();
       newOptions.showBadge = false;
@@ -96,21 +96,21 @@ public class WebViewFragment extends Fragment {
       newOptions.setCount(R.drawable.ico_globe);
       newOptions.onHighlightClick = new View.OnClickListener() {
         @Override public void onClick(View v) {
-          AlertDialog.Builder builder = new AlertDialog.Builder(i());
+          AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
           builder.setMessage(
-              String.format(Locale.US, (D()).getString(R.string.m_OPEN_LINK_BODY), url))
-              .setTitle(D().getString(R.string.m_OPEN_LINK_TITLE))
+              String.format(Locale.US, getResources().getString(R.string.m_OPEN_LINK_BODY), url))
+              .setTitle(getResources().getString(R.string.m_OPEN_LINK_TITLE))
               .setCancelable(true)
-              .setPositiveButton(D().getString(R.string.m_YES),
+              .setPositiveButton(getResources().getString(R.string.m_YES),
                   new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                       dialog.dismiss();
                       // Confirming opens url with ACTION_VIEW, then backs out of this screen if it
                       // is still attached.
                       Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                      WebViewFragment.this.a(intent, null);
-                      if (i() != null) {
-                        i().onBackPressed();
+                      WebViewFragment.this.startActivity(intent, null);
+                      if (getActivity() != null) {
+                        getActivity().onBackPressed();
                       }
                     }
                   })
@@ -131,20 +131,20 @@ public class WebViewFragment extends Fragment {
     AppComponent component = ((AppComponent)
         AppController.instance.getAppComponent());
     // linkHandler is set only here; shouldOverrideUrlLoading needs it once a link is tapped.
-    linkHandler = component.navigatorProvider.get();
+    linkHandler = component.factoryProvider.get();
   }
 
   public class LinkWebViewClient extends WebViewClient {
 
     @Override public void onPageFinished(WebView view, String url) {
-      if (M()) {
+      if (isAdded()) {
         try {
           // An existing title is kept only when the loaded page's title is empty.
           if (title == null || title.isEmpty() || !view.getTitle().isEmpty()) {
             title = view.getTitle();
-            ((TabActivity) i()).showTitleText(title);
+            ((TabActivity) getActivity()).showTitleText(title);
           }
-          ((TabActivity) i()).showTitleText(title);
+          ((TabActivity) getActivity()).showTitleText(title);
         } catch (NullPointerException e) {
         }
       }

@@ -5,7 +5,7 @@ import android.view.View;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.f.a.m.a;
+import com.mikepenz.fastadapter.items.AbstractItem;
 
 import com.beltevik.lansator.R;
 
@@ -14,7 +14,7 @@ import java.util.List;
 /**
  * Section header with an optional divider that is hidden by default.
  */
-public class HeaderListItem extends a
+public class HeaderListItem extends AbstractItem<HeaderListItem, HeaderListItem.HeaderViewHolder>
     {
     public String title;
     public boolean showDivider   = false;
@@ -27,7 +27,7 @@ public class HeaderListItem extends a
     
 
     @Override
-    public int a()
+    public int getLayoutRes()
         {
         return R.layout.header_list_item;
         }
@@ -41,17 +41,17 @@ public class HeaderListItem extends a
 
 
     @Override
-    public RecyclerView.ViewHolder a(View a_view)
+    public HeaderViewHolder getViewHolder(View a_view)
         {
         return new HeaderViewHolder(a_view);
         }
 
 
     @Override
-    public void a(RecyclerView.ViewHolder a_holder, List a_payloads)
+    public void bindView(HeaderViewHolder a_holder, List a_payloads)
         {
         HeaderViewHolder holder = (HeaderViewHolder) a_holder;
-        holder.itemView.setSelected(c);
+        holder.itemView.setSelected(mSelected);
         holder.titleView.setText(title);
         // GONE rather than INVISIBLE, so a header without a divider takes up no space.
         holder.dividerView.setVisibility(showDivider ? View.VISIBLE : View.GONE);
@@ -70,5 +70,19 @@ public class HeaderListItem extends a
             titleView = (AppCompatTextView) a_view.findViewById(R.id.header);
             dividerView = a_view.findViewById(R.id.divider);
             }
+        }
+    
+
+    public HeaderListItem setTitle(String title)
+        {
+        this.title = title;
+        return this;
+        }
+
+
+    public HeaderListItem setShowDivider(boolean showDivider)
+        {
+        this.showDivider = showDivider;
+        return this;
         }
     }

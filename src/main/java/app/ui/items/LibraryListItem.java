@@ -7,13 +7,13 @@ import android.widget.TextView;
 import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.f.a.m.a;
+import com.mikepenz.fastadapter.items.AbstractItem;
 
 import com.beltevik.lansator.R;
 
 import java.util.List;
 
-public class LibraryListItem extends a
+public class LibraryListItem extends AbstractItem<LibraryListItem, LibraryListItem.LibraryViewHolder>
     {
     public String title;
     public String description;
@@ -26,14 +26,14 @@ public class LibraryListItem extends a
 
 
     @Override
-    public int a()
+    public int getLayoutRes()
         {
         return R.layout.library_list_item;
         }
 
 
     @Override
-    public boolean b()
+    public boolean isSelectable()
         {
         return false;
         }
@@ -47,7 +47,7 @@ public class LibraryListItem extends a
 
 
     @Override
-    public RecyclerView.ViewHolder a(View a_view)
+    public LibraryViewHolder getViewHolder(View a_view)
         {
         return new LibraryViewHolder(a_view);
         }
@@ -59,11 +59,11 @@ public class LibraryListItem extends a
      */
     @SuppressWarnings("deprecation")
     @Override
-    public void a(RecyclerView.ViewHolder a_holder, List a_payloads)
+    public void bindView(LibraryViewHolder a_holder, List a_payloads)
         {
         LibraryViewHolder holder = (LibraryViewHolder) a_holder;
 
-        holder.itemView.setSelected(c);
+        holder.itemView.setSelected(mSelected);
         holder.itemView.getContext();
         
         // Title is set as plain text, and only the description is interpreted.

@@ -13,12 +13,15 @@ import app.util.ViewUtils;
 
 import com.beltevik.lansator.R;
 
+import com.mikepenz.fastadapter.FastAdapter;
+import com.mikepenz.fastadapter.items.AbstractItem;
+
 import java.util.List;
 
 /**
  * Row with a title, an optional subtitle, an avatar and an icon. Missing parts are hidden.
  */
-public class TwoLineItem extends b.f.a.m.a {
+public class TwoLineItem extends AbstractItem<TwoLineItem, TwoLineItem.TwoLineViewHolder> {
 
     public Drawable avatar;
     public Drawable icon;
@@ -26,7 +29,7 @@ public class TwoLineItem extends b.f.a.m.a {
     public String subtitle;
 
     @Override
-    public RecyclerView.d0 a(View v) {
+    public TwoLineViewHolder getViewHolder(View v) {
         return new TwoLineViewHolder(v);
     }
 
@@ -36,7 +39,7 @@ public class TwoLineItem extends b.f.a.m.a {
     }
 
     @Override
-    public int a() {
+    public int getLayoutRes() {
         return R.layout.two_line_item;
     }
 
@@ -45,7 +48,7 @@ public class TwoLineItem extends b.f.a.m.a {
      * holder starts out fully visible.
      */
     @Override
-    public void b(RecyclerView.d0 viewHolder) {
+    public void unbindView(TwoLineViewHolder viewHolder) {
         TwoLineViewHolder holder = (TwoLineViewHolder) viewHolder;
         holder.titleView.setText(null);
         holder.subtitleView.setText(null);
@@ -57,14 +60,14 @@ public class TwoLineItem extends b.f.a.m.a {
     }
 
     @Override
-    public void a(RecyclerView.d0 viewHolder, List payloads) {
+    public void bindView(TwoLineViewHolder viewHolder, List payloads) {
         TwoLineViewHolder holder = (TwoLineViewHolder) viewHolder;
-        holder.a_4.setSelected(c);
+        holder.itemView.setSelected(mSelected);
 
-        // With b_4 set, the row gets the theme's selectable background.
-        if (b_4) {
-            Context context = holder.a_4.getContext();
-            holder.a_4.setBackgroundResource(ViewUtils.getSelectableItemBackground(context));
+        // When enabled, the row gets the theme's selectable background.
+        if (mEnabled) {
+            Context context = holder.itemView.getContext();
+            holder.itemView.setBackgroundResource(ViewUtils.getSelectableItemBackground(context));
         }
 
         holder.titleView.setText(title);
@@ -89,7 +92,7 @@ public class TwoLineItem extends b.f.a.m.a {
         }
     }
 
-    public static class TwoLineViewHolder extends RecyclerView.d0 {
+    public static class TwoLineViewHolder extends RecyclerView.ViewHolder {
         public TextView titleView;
         public TextView subtitleView;
         public ImageView avatarView;
@@ -105,5 +108,19 @@ public class TwoLineItem extends b.f.a.m.a {
             avatarView = view.findViewById(R.id.avatar);
             iconView = view.findViewById(R.id.icon);
         }
+    }
+
+    public TwoLineItem setTitle(String title) {
+        this.title = title;
+        return this;
+    }
+
+    public TwoLineItem setSubtitle(String subtitle) {
+        this.subtitle = subtitle;
+        return this;
+    }
+
+    public TwoLineItem setClickListener(FastAdapter.OnClickListener<TwoLineItem> listener) {
+        return withOnItemClickListener(listener);
     }
 }

@@ -10,8 +10,10 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.f.a.b_2;
-import b.f.a.m.a;
+import com.mikepenz.fastadapter.AbstractAdapter;
+import com.mikepenz.fastadapter.FastAdapter;
+import com.mikepenz.fastadapter.IAdapter;
+import com.mikepenz.fastadapter.items.AbstractItem;
 
 import app.util.ViewUtils;
 
@@ -21,9 +23,9 @@ import java.util.List;
 
 /**
  * List row with a name, an optional description and avatar, and a switch whose state is kept in
- * field c in both directions.
+ * mSelected in both directions.
  */
-public class TwoLineSwitchItem extends a {
+public class TwoLineSwitchItem extends AbstractItem<TwoLineSwitchItem, TwoLineSwitchItem.TwoLineSwitchHolder> {
 
    public String name;
    public String description;
@@ -32,15 +34,15 @@ public class TwoLineSwitchItem extends a {
    public CompoundButton.OnCheckedChangeListener externalCheckedListener;
 
    @Override
-   public RecyclerView.ViewHolder a(View v) {
+   public TwoLineSwitchHolder getViewHolder(View v) {
       return new TwoLineSwitchHolder(v);
    }
 
    @Override
-   public void a(RecyclerView.ViewHolder holder, List payloads) {
+   public void bindView(TwoLineSwitchHolder holder, List payloads) {
       TwoLineSwitchHolder viewHolder = (TwoLineSwitchHolder) holder;
-      viewHolder.itemView.setSelected(this.c);
-      if (b_4) {
+      viewHolder.itemView.setSelected(this.mSelected);
+      if (mEnabled) {
          viewHolder.itemView.setBackgroundResource(ViewUtils.getSelectableItemBackground(viewHolder.itemView.getContext()));
       }
       viewHolder.nameView.setText(name);
@@ -58,21 +60,21 @@ public class TwoLineSwitchItem extends a {
       }
 
       // The listener is attached before setChecked. b() leaves the switch unchecked, so binding an
-      // item with c true fires the handler, which also reaches externalCheckedListener.
+      // item with mSelected true fires the handler, which also reaches externalCheckedListener.
       viewHolder.switchView.setOnCheckedChangeListener(checkedChangeHandler);
-      viewHolder.switchView.setChecked(this.c);
-      viewHolder.switchView.setEnabled(b_4);
+      viewHolder.switchView.setChecked(this.mSelected);
+      viewHolder.switchView.setEnabled(mEnabled);
    }
 
    @Override
-   public void b(RecyclerView.ViewHolder holder) {
+   public void unbindView(TwoLineSwitchHolder holder) {
       TwoLineSwitchHolder viewHolder = (TwoLineSwitchHolder) holder;
       viewHolder.nameView.setText(null);
       viewHolder.descriptionView.setText(null);
       viewHolder.descriptionView.setVisibility(View.VISIBLE);
       viewHolder.avatarView.setImageDrawable(null);
       viewHolder.avatarView.setVisibility(View.VISIBLE);
-      // Clear the listener before unchecking so that resetting a recycled view neither writes c
+      // Clear the listener before unchecking so that resetting a recycled view neither writes mSelected
       // nor notifies externalCheckedListener.
       viewHolder.switchView.setOnCheckedChangeListener(null);
       viewHolder.switchView.setChecked(false);
@@ -80,20 +82,20 @@ public class TwoLineSwitchItem extends a {
    }
 
    @Override
-   public b_2.f_2<TwoLineSwitchItem> c() {
+   public FastAdapter.OnClickListener<TwoLineSwitchItem> getOnItemClickListener() {
       // The switch listener is always attached; this only picks which row click listener is used.
-      return useClickListener ? clickListener : f_4;
+      return useClickListener ? clickListener : mOnItemClickListener;
    }
 
-   public b_2.f_2<TwoLineSwitchItem> clickListener = new b_2.f_2<TwoLineSwitchItem>() {
+   public FastAdapter.OnClickListener<TwoLineSwitchItem> clickListener = new FastAdapter.OnClickListener<TwoLineSwitchItem>() {
       @Override
-      public boolean a(View v, b.f.a.c parent, TwoLineSwitchItem item, int position) {
-         b.f.a.a adapter = (b.f.a.a) parent;
+      public boolean onClick(View v, IAdapter<TwoLineSwitchItem> parent, TwoLineSwitchItem item, int position) {
+         AbstractAdapter adapter = (AbstractAdapter) parent;
          // mirrors this item's own checked state into the adapter's selection
-         if (c) {
-            adapter.c.a(position, null);
+         if (mSelected) {
+            adapter.getFastAdapter().select(position);
          } else {
-            adapter.c.j(position);
+            adapter.getFastAdapter().deselect(position);
          }
          return false;
       }
@@ -102,8 +104,8 @@ public class TwoLineSwitchItem extends a {
    public CompoundButton.OnCheckedChangeListener checkedChangeHandler = new CompoundButton.OnCheckedChangeListener() {
       @Override
       public void onCheckedChanged(CompoundButton view, boolean isChecked) {
-         // Keeps c in step with the switch so the next bind restores what the user chose.
-         c = isChecked;
+         // Keeps mSelected in step with the switch so the next bind restores what the user chose.
+         mSelected = isChecked;
          if (externalCheckedListener != null) {
             externalCheckedListener.onCheckedChanged(view, isChecked);
          }
@@ -116,7 +118,7 @@ public class TwoLineSwitchItem extends a {
     * @return the layout for this item
     */
    @Override
-   public int a() {
+   public int getLayoutRes() {
       return R.layout.two_line_switch_item;
    }
 
@@ -144,5 +146,29 @@ public class TwoLineSwitchItem extends a {
          avatarView = view.findViewById(R.id.avatar);
          switchView = view.findViewById(R.id.switchCompat);
       }
+   }
+
+   public TwoLineSwitchItem setName(String name) {
+      this.name = name;
+      return this;
+   }
+
+   public TwoLineSwitchItem setDescription(String description) {
+      this.description = description;
+      return this;
+   }
+
+   public TwoLineSwitchItem withChecked(boolean checked) {
+      return withSetSelected(checked);
+   }
+
+   public TwoLineSwitchItem withUseClickListener(boolean useClickListener) {
+      this.useClickListener = useClickListener;
+      return this;
+   }
+
+   public TwoLineSwitchItem setExternalCheckedListener(CompoundButton.OnCheckedChangeListener listener) {
+      this.externalCheckedListener = listener;
+      return this;
    }
 }

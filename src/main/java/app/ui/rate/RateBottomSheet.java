@@ -16,28 +16,29 @@ import app.feed2.AnalyticsEvents;
 import app.feed2.AppLog;
 import app.di.AppComponent;
 import app.di.Navigator;
-import app.core.main.util.AppRateController;
+import app.util.AppUtils;
+import app.util.PreferencesManager;
 import app.util.ViewUtils;
 
-import b.e.a.c.o.c;
+import androidx.appcompat.app.AppCompatDelegate;
+
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 
 import com.beltevik.lansator.AppController;
 import com.beltevik.lansator.R;
 
-import f.b.k.n_2;
-import f.w.w;
 
 /**
  * Two-step rating prompt. The first press of either button picks a branch and relabels the sheet.
  * The second press acts on that branch or declines it.
  */
-public class RateBottomSheet extends c {
+public class RateBottomSheet extends BottomSheetDialogFragment {
 
     /**
      * Resolved once when the class loads, so AppController.instance and its component must already
      * exist by then.
      */
-    public static AppRateController rateStore = ((AppComponent) AppController.instance.getAppComponent()).getController();
+    public static PreferencesManager tracker = ((AppComponent) AppController.instance.getAppComponent()).getController();
     /**
      * Null until the first button press, then true for the review branch and false for the
      * feedback branch. Nothing resets it, so the first choice holds for this instance.
@@ -51,7 +52,7 @@ public class RateBottomSheet extends c {
     public static void show(final Navigator navigator) {
         RateBottomSheet rateSheet = new RateBottomSheet();
         // night mode (2) uses the dark bottom sheet theme
-        rateSheet.b(0, n_2.a_4 == 2 ?
+        rateSheet.setStyle(0, AppCompatDelegate.getDefaultNightMode() == 2 ?
                 R.style.Theme_Design_BottomSheetDialog :
                 R.style.Theme_Design_Light_BottomSheetDialog);
         navigator.showDialog(rateSheet);
@@ -77,8 +78,8 @@ public class RateBottomSheet extends c {
 
         // View.getForeground exists only from API 23, so below that no ripple mask is set.
         if(Build.VERSION.SDK_INT >= 23){
-            ViewUtils.setRippleMask(p(), negativeView.getForeground(), R.drawable.mask_round_16dp);
-            ViewUtils.setRippleMask(p(), positiveView.getForeground(), R.drawable.mask_round_16dp);
+            ViewUtils.setRippleMask(getContext(), negativeView.getForeground(), R.drawable.mask_round_16dp);
+            ViewUtils.setRippleMask(getContext(), positiveView.getForeground(), R.drawable.mask_round_16dp);
         }
 
         return contentView;
@@ -98,30 +99,30 @@ public class RateBottomSheet extends c {
                     if (reviewChosen) {
                         // Stored outcomes are 2 after review and 3 after feedback. The negative
                         // listener stores 1 after a decline.
-                        rateStore.setRateState(2);
+                        tracker.setAppRateDialogState(2);
                         AnalyticsEvents.recordEvent("RateAppDialogReview", 1);
-                        final String appPackageName = p().getPackageName();
+                        final String appPackageName = getContext().getPackageName();
                         // If the market: URI throws ActivityNotFoundException, the same package id
                         // is retried as an https store URL. An exception from that second call is
                         // not caught here.
                         try {
-                            a(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)), null);
+                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)), null);
                         } catch (ActivityNotFoundException e) {
-                            a(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName)), null);
+                            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName)), null);
                         }
                     } else {
-                        rateStore.setRateState(3);
+                        tracker.setAppRateDialogState(3);
                         AnalyticsEvents.recordEvent("RateAppDialogFeedback", 1);
                         // Any exception from this call is logged and swallowed, so the state and
                         // event recorded above stay and the check below still runs.
                         try {
-                            w.g(i());
+                            AppUtils.sendFeedbackEmail(getActivity());
                         } catch (Exception e) {
                             AppLog.logError("RateBottomSheetDialogFragment", "Send email error " + e.toString());
                         }
                     }
-                    if (w.a(RateBottomSheet.this)) {
-                        RateBottomSheet.this.G0();
+                    if (AppUtils.isFragmentAlive(RateBottomSheet.this)) {
+                        RateBottomSheet.this.dismiss();
                     }
                 }
             }
@@ -137,10 +138,10 @@ public class RateBottomSheet extends c {
                     positiveButton.setText(R.string.m_OK);
                     negativeButton.setText(R.string.m_NO);
                 } else {
-                    rateStore.setRateState(1);
+                    tracker.setAppRateDialogState(1);
                     AnalyticsEvents.recordEvent("RateAppDialogDeclined", 1);
-                    if (w.a(RateBottomSheet.this)) {
-                        RateBottomSheet.this.G0();
+                    if (AppUtils.isFragmentAlive(RateBottomSheet.this)) {
+                        RateBottomSheet.this.dismiss();
                     }
                 }
             }

@@ -461,12 +461,12 @@ public class TabActivity extends BaseActivity implements Serializable, BindListe
         }
         if (!launchedFromLink) {
             Navigator rateNavigator = this.navigator;
-            int launchCount = RateBottomSheet.tracker.getLaunchCount();
+            int launchCount = RateBottomSheet.tracker.getApplicationStartUps();
             // The sheet shows only after more than 5 launches. State 0 shows it on every launch.
             // States 1 and 3 show it only when the count is a multiple of 30, so launch 60 shows
             // it and launch 61 does not. && binds tighter than ||.
             if (launchCount > 5) {
-                int dialogState = RateBottomSheet.tracker.getStore().preferences.getInt("AppRateDialogState", 0);
+                int dialogState = RateBottomSheet.tracker.getOtherPreferences().prefs.getInt("AppRateDialogState", 0);
                 if (dialogState == 0 || dialogState == 3 && launchCount % 30 == 0
                         || dialogState == 1 && launchCount % 30 == 0) {
                     RateBottomSheet.show(rateNavigator);

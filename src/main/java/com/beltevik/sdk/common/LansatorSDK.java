@@ -9,4 +9,9 @@ public class LansatorSDK {
     public static Context getContext() {
         return AppController.getAppContext();
     }
+
+    /** The SDK is built into the app, so it carries the app's version. */
+    public static String getVersionName() {
+        return AppController.instance.getAppVersionName();
+    }
 }

@@ -14,7 +14,7 @@ import app.util.ViewUtils;
 
 import com.beltevik.lansator.views.widgets.RangeSeekBar;
 
-import f.s.l_2;
+import androidx.preference.PreferenceViewHolder;
 
 /**
  * Keeps one RangeSeekBar for the life of the preference and moves it into whichever row is bound.
@@ -25,24 +25,24 @@ public class SeekBarPreference extends Preference {
 
     public SeekBarPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
-        this.f(false);
+        this.setIconSpaceReserved(false);
 
         // The seek bar's range is fixed at 0 to 100.
-        seekBar = new RangeSeekBar<>(0, 100, b());
+        seekBar = new RangeSeekBar<>(0, 100, getContext());
     }
 
     @Override
-    public void a(l_2 holder) {
-        super.a(holder);
+    public void onBindViewHolder(PreferenceViewHolder holder) {
+        super.onBindViewHolder(holder);
 
-        LinearLayout linearLayout = (LinearLayout) holder.a_4;
+        LinearLayout linearLayout = (LinearLayout) holder.itemView;
         // The row view must be a LinearLayout, or this cast throws ClassCastException.
-        linearLayout.setBackgroundColor(ViewUtils.resolveThemeColor(b(), android.R.attr.colorBackground));
+        linearLayout.setBackgroundColor(ViewUtils.resolveThemeColor(getContext(), android.R.attr.colorBackground));
 
-        int textColor = ViewUtils.resolveThemeColor(b(), android.R.attr.textColorPrimary);
+        int textColor = ViewUtils.resolveThemeColor(getContext(), android.R.attr.textColorPrimary);
         seekBar.setHandleColor(textColor);
 
-        int lightTextColor = ViewUtils.resolveThemeColor(b(), android.R.attr.textColorHint);
+        int lightTextColor = ViewUtils.resolveThemeColor(getContext(), android.R.attr.textColorHint);
         seekBar.setBackgroundColor(lightTextColor);
 
         seekBar.applyColors();

@@ -14,7 +14,7 @@ import androidx.preference.Preference;
 import app.config.FeatureFlags;
 import app.util.ViewUtils;
 
-import f.s.l_2;
+import androidx.preference.PreferenceViewHolder;
 
 public class VersionPreference extends Preference {
 
@@ -29,17 +29,17 @@ public class VersionPreference extends Preference {
 
     public VersionPreference(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        this.f(false);
+        this.setIconSpaceReserved(false);
     }
 
     public VersionPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
-        this.f(false);
+        this.setIconSpaceReserved(false);
     }
 
     public VersionPreference(Context context) {
         super(context);
-        this.f(false);
+        this.setIconSpaceReserved(false);
     }
 
     public void setOnTripleTouchListener(OnTripleTouchListener onTripleTouchListener) {
@@ -47,15 +47,15 @@ public class VersionPreference extends Preference {
     }
 
     @Override
-    public void a(l_2 holder) {
-        super.a(holder);
+    public void onBindViewHolder(PreferenceViewHolder holder) {
+        super.onBindViewHolder(holder);
 
-        TextView title = holder.a_4.findViewById(android.R.id.title);
-        TextView summary = holder.a_4.findViewById(android.R.id.summary);
+        TextView title = holder.itemView.findViewById(android.R.id.title);
+        TextView summary = holder.itemView.findViewById(android.R.id.summary);
 
         if (title != null && summary != null) {
             title.setSingleLine(true);
-            title.setTextColor(ViewUtils.resolveThemeColor(b(), android.R.attr.textColorPrimary));
+            title.setTextColor(ViewUtils.resolveThemeColor(getContext(), android.R.attr.textColorPrimary));
             title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
             title.setGravity(Gravity.CENTER);
             // The title's parent must be a RelativeLayout, or this cast throws ClassCastException.
@@ -67,7 +67,7 @@ public class VersionPreference extends Preference {
 
         // Each bind installs a new listener, so the press count starts again at zero whenever the
         // row is rebound.
-        holder.a_4.setOnTouchListener(new View.OnTouchListener() {
+        holder.itemView.setOnTouchListener(new View.OnTouchListener() {
             public int _pressedCount = 0;
 
             @Override
@@ -83,7 +83,7 @@ public class VersionPreference extends Preference {
                             // The count never resets. From the fifth counted press on, every
                             // further press sets debug mode and notifies the listener again.
                             if (_pressedCount >= 5) {
-                                FeatureFlags.debugMode = true;
+                                FeatureFlags.isDebugMode = true;
                                 OnTripleTouchListener listener = mOnTripleTouchListener;
                                 if (listener != null) {
                                     listener.onTriplePress();
