@@ -20,8 +20,6 @@ import app.api.KeyValueRequest;
 import app.util.AppUtils;
 import app.feed2.AppLog;
 import app.model.Vacant;
-import com.android.volley.Response;
-import com.android.volley.VolleyError;
 import app.util.ViewUtils;
 
 import com.beltevik.lansator.AppController;
@@ -220,10 +218,10 @@ public class ProfileSettingsFragment extends PreferencesFragment {
         }
         String cacheKey = url + "?temp=1&access_token=" + "&key=" + null;
 
-        Response.Listener<String> successListener = new Response.Listener<String>() {
+        com.android.volley.Response.Listener<String> successListener = new com.android.volley.Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                String data = response;
+                String data = (String) response;
                 AppController.profileChanged = true;
                 /**
                  * Once profile data is updated from backend, parse the same and update preference
@@ -266,9 +264,9 @@ public class ProfileSettingsFragment extends PreferencesFragment {
             }
         };
 
-        Response.ErrorListener errorListener = new Response.ErrorListener() {
+        com.android.volley.Response.ErrorListener errorListener = new com.android.volley.Response.ErrorListener() {
             @Override
-            public void onErrorResponse(VolleyError error) {
+            public void onErrorResponse(com.android.volley.VolleyError error) {
                 // Failures are only logged. The user sees no message, and the preference keeps
                 // whatever it showed before.
                 AppLog.logDebug(TAG5, "onErrorResponse " + error);
