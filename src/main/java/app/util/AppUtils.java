@@ -347,11 +347,6 @@ public class AppUtils {
     }
 
     // profile2
-    /** findViewById on a view; the cast is left to the caller. */
-    public static View findView(View root, int id) {
-        return root.findViewById(id);
-    }
-
     /** Opens the mail app with a feedback mail to the support address, naming app version and device. */
     public static void sendFeedbackEmail(android.app.Activity activity) {
         Intent intent = new Intent(Intent.ACTION_SENDTO, android.net.Uri.parse("mailto:"));
