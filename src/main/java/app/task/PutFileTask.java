@@ -69,7 +69,7 @@ public class PutFileTask  extends AsyncTask<Void, Integer, Boolean>
 			// Setup connection.
 			try
 			{
-				url = new URL(this.url);
+				url = new URL(com.beltevik.lansator.AppController.apiUrl(this.url));
 			}
 			catch(MalformedURLException e) 
 			{

@@ -1,0 +1,75 @@
+package app.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import androidx.preference.EditTextPreference;
+
+import com.beltevik.lansator.AppController;
+import com.beltevik.lansator.TestServer;
+import com.beltevik.lansator.activities.LoginActivity;
+import com.beltevik.lansator.activities.TabActivity;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 17 against the stand-in server: a new display name typed in the profile settings reaches the server and the own profile. */
+@RunWith(RobolectricTestRunner.class)
+public class ProfileSettingsFragmentTest {
+
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void changeDisplayName() throws Exception {
+        TestServer.start();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        String name = "p" + Long.toString(System.nanoTime() % 1000000000L, 36);
+        login.showSignupFragment();
+        login.fullNameField.setText("Test User");
+        login.signupUsername.setText(name);
+        login.signupEmail.setText(name + "@example.org");
+        login.signupPassword.setText("secret123");
+        login.submitSignupForm();
+        waitFor(AppController::isUserLoggedIn);
+
+        TabActivity tabs = Robolectric.buildActivity(TabActivity.class).setup().get();
+        tabs.navigator.openUploadDescription(false);
+        waitFor(() -> tabs.navigator.currentFragment() instanceof ProfileSettingsFragment);
+        ProfileSettingsFragment settings = (ProfileSettingsFragment) tabs.navigator.currentFragment();
+        EditTextPreference fullName = settings.findPreference("name");
+
+        fullName.callChangeListener("Ada Lovelace");
+        waitFor(() -> "Ada Lovelace".equals(AppController.userProfile.displayName));
+
+        assertEquals("Ada Lovelace", AppController.userProfile.displayName);
+        assertEquals("Ada Lovelace", fullName.getTitle().toString());
+    }
+
+    @Test
+    public void fullNameEqualToUsernameIsRefused() throws Exception {
+        TestServer.start();
+        AppController.userProfile.token = "settings-test";
+        AppController.userProfile.username = "sameName";
+        TabActivity tabs = Robolectric.buildActivity(TabActivity.class).setup().get();
+        tabs.navigator.openUploadDescription(false);
+        waitFor(() -> tabs.navigator.currentFragment() instanceof ProfileSettingsFragment);
+        ProfileSettingsFragment settings = (ProfileSettingsFragment) tabs.navigator.currentFragment();
+
+        boolean accepted = settings.findPreference("name").callChangeListener(AppController.instance.getGalleryKey());
+
+        assertEquals(false, accepted);
+    }
+}
