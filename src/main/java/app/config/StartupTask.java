@@ -51,6 +51,7 @@ public class StartupTask implements Runnable {
     if (lastState.equals("RESUMED")) {
       AppController.lastSessionCrashed = true;
     }
+    LogUploader.backupLogs(AppController.lastSessionCrashed);
     LogUploader.startLogcat();
     Context context = activity.getApplicationContext();
     // Returning here skips the cache path, counter and sensor flag updates below.
