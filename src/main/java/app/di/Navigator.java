@@ -330,4 +330,21 @@ public class Navigator {
     public void openAdvancedSettings() {
         showFragment(new AdvancedSettingsFragment(), true, true);
     }
+
+    // --- share3 ---
+
+    /** Place search near the coordinates; the picked venue (or cancel) goes to the listener. */
+    public void searchVenues(double latitude, double longitude, app.share.VenueListener listener) {
+        app.location.providers.VenueSearchFragment fragment = new app.location.providers.VenueSearchFragment();
+        Bundle args = new Bundle();
+        args.putString("latitude", Double.toString(latitude));
+        args.putString("longitude", Double.toString(longitude));
+        open(fragment, args);
+        fragment.listener = listener;
+    }
+
+    /** An upload has started (progress in percent): the home feed, where the item will show, comes up. */
+    public void setProgress(int progress) {
+        selectTab(0);
+    }
 }

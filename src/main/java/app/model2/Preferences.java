@@ -52,6 +52,11 @@ public interface Preferences {
      */
     double getScale();
 
+    /**
+     * @return true when the record has coordinates
+     */
+    boolean isPending();
+
 
     /**
      * @param context the context

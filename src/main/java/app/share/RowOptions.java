@@ -94,6 +94,56 @@ public class RowOptions {
         return this;
     }
 
+    /** Icons of the primary and secondary actions (drawable ids), 0 for none. */
+    public int primaryIcon = 0;
+    public int secondaryIcon = 0;
+
+    public RowOptions showBadge(boolean showBadge) {
+        this.showBadge = showBadge;
+        return this;
+    }
+
+    public RowOptions showIcon(boolean showIcon) {
+        this.showIcon = showIcon;
+        return this;
+    }
+
+    public RowOptions visible(boolean visible) {
+        this.visible = visible;
+        return this;
+    }
+
+    public RowOptions caption(String caption) {
+        this.caption = caption;
+        return this;
+    }
+
+    public RowOptions subtitle(String subtitle) {
+        this.subtitle = subtitle;
+        return this;
+    }
+
+    /** The user handle shown as the row's title, e.g. "@name". */
+    public RowOptions handle(String handle) {
+        this.title = handle;
+        return this;
+    }
+
+    /** Secondary action with its icon; as setSecondary(true). */
+    public RowOptions setSecondary(int icon, View.OnClickListener listener) {
+        setSecondary(true);
+        this.secondaryIcon = icon;
+        this.onSecondaryClick = listener;
+        return this;
+    }
+
+    /** Primary action's icon and click. */
+    public RowOptions setDrawable(int icon, View.OnClickListener listener) {
+        this.primaryIcon = icon;
+        this.onPrimaryClick = listener;
+        return this;
+    }
+
     /**
      * interface defining callbacks for this object.
      */

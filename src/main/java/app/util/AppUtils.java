@@ -458,4 +458,42 @@ public class AppUtils {
         });
         menu.show();
     }
+
+    // share3
+    /** The placeholder shown while a local item loads: its preview image. */
+    public static android.graphics.Bitmap loadPlaceHolder(java.io.File file) {
+        return loadPreviewFrame(file);
+    }
+
+    /** Fades the view in; the listener hears when the animation ends. */
+    public static void addAnimationListener(android.view.View view, android.animation.Animator.AnimatorListener listener) {
+        view.setAlpha(0f);
+        view.animate().alpha(1f).setDuration(300).setListener(listener);
+    }
+
+    /** The record of a local item: its folder (or file) path, its name as id, and its lansator data. */
+    public static app.model2.Preferences loadLansatorData(String path) {
+        java.io.File file = new java.io.File(path);
+        app.model2.LansatorLocation location = new app.model2.LansatorLocation();
+        location.lansatorId = file.getName();
+        location.cachePath = path;
+        location.lansator = new app.lansator.core.LansatorContainer(file).getLansatorDataBundle().getLansator();
+        return location;
+    }
+
+    /** A picked place as a location; null for none. */
+    public static app.model2.LocationInfo toLocationInfo(com.google.android.gms.location.places.Place place) {
+        if (place == null) {
+            return null;
+        }
+        app.model2.LocationInfo info = new app.model2.LocationInfo();
+        info.title = place.getName() == null ? null : place.getName().toString();
+        info.placeName = info.title;
+        info.address = place.getAddress() == null ? null : place.getAddress().toString();
+        if (place.getLatLng() != null) {
+            info.latitude = place.getLatLng().latitude;
+            info.longitude = place.getLatLng().longitude;
+        }
+        return info;
+    }
 }

@@ -8,8 +8,11 @@ import android.os.Looper;
 import app.model2.LocationInfo;
 import app.share.TitledSelectListener;
 
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
+import com.google.android.gms.location.LocationServices;
 
 /**
  * Location source using the Google Play services fused location client. Callbacks arrive on the
@@ -17,8 +20,8 @@ import com.google.android.gms.location.LocationResult;
  */
 public class FusedLocationProvider implements LocationSource {
     public TitledSelectListener listener;
-    public b.e.a.b.h.a locationClient;
-    public b.e.a.b.h.b_2 locationCallback;
+    public FusedLocationProviderClient locationClient;
+    public LocationCallback locationCallback;
 
     /**
      * The lint permission check is suppressed, so callers must hold location permission before
@@ -28,30 +31,24 @@ public class FusedLocationProvider implements LocationSource {
     @Override
     public boolean start(Context context) {
         if(locationClient == null) {
-            locationClient = b.e.a.b.h.d_2.a(context);
+            locationClient = LocationServices.getFusedLocationProviderClient(context);
         }
         if (locationClient != null) {
             // high accuracy, 10 s interval, 1 s fastest interval
             LocationRequest locationRequest = new LocationRequest();
-            locationRequest.a_4 = 100;
-            LocationRequest.a(10 * 1000);
-            locationRequest.b_4 = 10 * 1000;
-            if (!locationRequest.d) {
-                locationRequest.c = (long) (locationRequest.b_4 / 6.0);
-            }
-            LocationRequest.a(1000);
-            locationRequest.d = true;
-            locationRequest.c = 1000;
+            locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+            locationRequest.setInterval(10 * 1000);
+            locationRequest.setFastestInterval(1000);
 
             // Each start creates a new callback and replaces the stored reference, and stop
             // removes only the latest one.
-            locationCallback = new b.e.a.b.h.b_2() {
+            locationCallback = new LocationCallback() {
                 @Override
-                public void a(LocationResult locationResult) {
+                public void onLocationResult(LocationResult locationResult) {
                     Location location = null;
                     // Only the last location in a batch is reported; earlier ones in the same
                     // result are dropped.
-                    for(Location loc : locationResult.a_4) {
+                    for(Location loc : locationResult.getLocations()) {
                         location = loc;
                     }
                     if (location != null && listener != null) {
@@ -60,7 +57,7 @@ public class FusedLocationProvider implements LocationSource {
                     }
                 }
             };
-            locationClient.a(locationRequest,locationCallback, Looper.getMainLooper());
+            locationClient.requestLocationUpdates(locationRequest,locationCallback, Looper.getMainLooper());
         }
         // Returns true even when no client was obtained.
         return true;
@@ -68,7 +65,7 @@ public class FusedLocationProvider implements LocationSource {
     @Override
     public boolean stop() {
         if(locationClient != null) {
-            locationClient.a(locationCallback);
+            locationClient.removeLocationUpdates(locationCallback);
         }
         return true;
     }

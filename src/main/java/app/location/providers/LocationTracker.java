@@ -89,7 +89,7 @@ public class LocationTracker implements TitledSelectListener {
             }
 
             // 0 means Google Play services are available
-            int googleServicesCheck = b.e.a.b.d.e_2.d.c(context);
+            int googleServicesCheck = com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
             if (googleServicesCheck == 0) {
                 source = new FusedLocationProvider();
             }

@@ -50,7 +50,7 @@ public class VenueSearchFragment extends BaseFragment2 {
     public View.OnClickListener cancelClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            AppUtils.hideKeyboard(i(),0);
+            AppUtils.hideKeyboard(getActivity(),0);
             if(listener != null) {
                 listener.onPlaceSelected(VenueSearchFragment.this);
             }
@@ -58,15 +58,15 @@ public class VenueSearchFragment extends BaseFragment2 {
     };
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The coordinates arrive as strings. Each stays 0 unless it parses, and a failure is only
         // logged.
-        if(this.f_4!=null) {
+        if(getArguments()!=null) {
             try {
-                latitude = Double.parseDouble(this.f_4.getString("latitude"));
-                longitude = Double.parseDouble(this.f_4.getString("longitude"));
+                latitude = Double.parseDouble(getArguments().getString("latitude"));
+                longitude = Double.parseDouble(getArguments().getString("longitude"));
             }catch (Exception ex){
-                AppLog.warn(TAG16,  "retrieved wrong location fields[" +latitude+", "+ longitude+"]");
+                AppLog.logWarning(TAG16,  "retrieved wrong location fields[" +latitude+", "+ longitude+"]");
             }
         }
 
@@ -76,9 +76,9 @@ public class VenueSearchFragment extends BaseFragment2 {
         listView = (ListView) rootView.findViewById(R.id.locationsList);
         // The adapter wraps this same list, and the query task refills it in place.
         venues = new ArrayList<>();
-        adapter = new VenueAdapter(i(),venues);
+        adapter = new VenueAdapter(getActivity(),venues);
         listView.setAdapter(adapter);
-        final Activity activity = this.i();
+        final Activity activity = this.getActivity();
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view,
@@ -96,7 +96,7 @@ public class VenueSearchFragment extends BaseFragment2 {
 
         searchInput = rootView.findViewById(R.id.searchInput);
         // The autocomplete field gets its own empty adapter, separate from the main list.
-        searchInput.setAdapter(new VenueAdapter(i(), new ArrayList<CompactVenue>()));
+        searchInput.setAdapter(new VenueAdapter(getActivity(), new ArrayList<CompactVenue>()));
         TextView cancelButton = rootView.findViewById(R.id.cancel);
         cancelButton.setOnClickListener(new ClearClickListener(VenueSearchFragment.this));
         searchInput.addTextChangedListener(new SearchTextWatcher(this));
@@ -107,31 +107,31 @@ public class VenueSearchFragment extends BaseFragment2 {
     }
 
     @Override
-    public void n0() {
-        super.n0();
+    public void onResume() {
+        super.onResume();
 
         // The options row is published only when optionsListener is set, and its secondary click
         // acts as cancel.
-        if(this.optionsListener != null) {
+        if(this.callback != null) {
             RowOptions rowOptions = new RowOptions();
             rowOptions.showBadge = false;
-            rowOptions.title = D().getString(R.string.m_LOCATION);
+            rowOptions.title = getResources().getString(R.string.m_LOCATION);
             rowOptions.setPrimary(true);
             rowOptions.onSecondaryClick = cancelClickListener;
-            rowOptions.refresh();
+            rowOptions.reset();
             rowOptions.showDivider = false;
-            this.optionsListener.onOptionsChanged(rowOptions);
+            this.callback.onOptionsChanged(rowOptions);
         }
     }
 
     @Override
-    public void o0() {
-        super.o0();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void p0() {
-        super.p0();
+    public void onStop() {
+        super.onStop();
     }
 
     public class VenueQueryTask extends AsyncTask<Void, Void, List<CompactVenue>> {
@@ -208,14 +208,14 @@ public class VenueSearchFragment extends BaseFragment2 {
     }
 
     @Override
-    public void a(Context context) {
+    public void onAttach(Context context) {
         try {
             // The host must implement VenueListener. Otherwise only an error is logged and
             // selections are not reported.
             this.listener = (VenueListener) context;
         } catch (ClassCastException e) {
-            AppLog.error(TAG16,"context is not implementing OnLocationSelectedListener");
+            AppLog.logError(TAG16,"context is not implementing OnLocationSelectedListener");
         }
-        super.a(context);
+        super.onAttach(context);
     }
 }

@@ -1,17 +1,17 @@
 package app.lansator.editor.share;
 
 /**
- * Runnable that sets the expanded flag of the updater's fragment back to false when run.
+ * Runnable that collapses the updater's fragment (its expanded card) once the editor has loaded.
  */
 public class ClearFlagTask implements Runnable {
-    public final ShareFragment.Updater owner;
+    public final EditFragmentCallback owner;
 
-    public ClearFlagTask(ShareFragment.Updater updater) {
+    public ClearFlagTask(EditFragmentCallback updater) {
         owner = updater;
     }
 
     @Override
     public void run() {
-        ShareFragment.setExpandedOf(owner.fragment, false);
+        owner.this$0.setExpanded(false);
     }
 }

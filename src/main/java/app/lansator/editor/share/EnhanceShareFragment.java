@@ -26,13 +26,16 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.cardview.widget.CardView;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.GridLayoutManager;
 
 import app.config.FeatureFlags;
 import app.ui.BaseFragment2;
 import app.model.MetaHolder;
 import app.util.AbTests;
+import app.util.AppUtils;
 import app.util.MediaUtils;
 import app.util.PermissionManager;
 import app.util.ViewUtils;
@@ -56,11 +59,10 @@ import app.auth2.BaseException;
 import app.render.param.FilterParameter;
 import app.render.param.Parameter;
 import app.render.param.ParameterBase;
-import app.common.LansatorLoaderFactory;
+import app.common.RequestBuilder;
+import app.request.fragment.FragmentRequestManagerRetriever;
 import app.common.RequestListener;
 import app.viewer.edit.LansatorEditTask;
-import app.viewer.core.ui.render.support.CoroutineLauncher;
-import b.e.a.b.d.h_2;
 
 import com.beltevik.lansator.AppController;
 import com.beltevik.lansator.R;
@@ -72,10 +74,12 @@ import com.beltevik.sdk.share.LansatorShare;
 import com.beltevik.sdk.share.LansatorShareImpl;
 import com.beltevik.sdk.viewer.LansatorException;
 import com.beltevik.sdk.viewer.view.LocalAppLansatorView;
+import com.beltevik.sdk.viewer.internal.sdk.manager.RequestManagerRetriever;
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.google.android.gms.common.GooglePlayServicesRepairableException;
+import com.google.android.gms.location.places.ui.PlacePicker;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.material.snackbar.Snackbar;
-
-import f.w.w;
 
 import fi.foyt.foursquare.api.entities.CompactVenue;
 
@@ -123,7 +127,7 @@ public class EnhanceShareFragment extends BaseFragment2 implements Enableable, V
         public PermissionManager   permissions;
 
         @Override
-        public View a(final LayoutInflater inflater,
+        public View onCreateView(final LayoutInflater inflater,
                       final ViewGroup group,
                       Bundle savedInstanceState) {
             /* Inject the layout */
@@ -131,14 +135,14 @@ public class EnhanceShareFragment extends BaseFragment2 implements Enableable, V
                     group, false);
 
             /* compute the available real estate for the card view */
-            availableHeight = ViewUtils.getScreenHeight(p())
-                    - ViewUtils.getNavigationBarHeight(p())
-                    - ViewUtils.getStatusBarHeight(p())
+            availableHeight = ViewUtils.getScreenHeight(getContext())
+                    - ViewUtils.getNavigationBarHeight(getContext())
+                    - ViewUtils.getStatusBarHeight(getContext())
                     - ViewUtils.dpToPx(100.0f);
 
             /* retrieve all the views */
             mainContent = view.findViewById(R.id.main_content);
-            mainContent.setPadding(0, 0, 0, ViewUtils.getNavigationBarHeight(p()));
+            mainContent.setPadding(0, 0, 0, ViewUtils.getNavigationBarHeight(getContext()));
 
             lansatorCardView = view.findViewById(R.id.localLansatorCardView);
 
@@ -148,11 +152,11 @@ public class EnhanceShareFragment extends BaseFragment2 implements Enableable, V
 
             ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
             layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
-            layoutParams.width  = ViewUtils.getScreenWidth(p());
+            layoutParams.width  = ViewUtils.getScreenWidth(getContext());
             view.setLayoutParams(layoutParams);
 
             if (getState() != STATE_REMOTE) {
-                localLansatorView.setPlaceHolder(w.f(new File(getLansator().getKey())));
+                localLansatorView.setPlaceHolder(AppUtils.loadPlaceHolder(new File(getLansator().getKey())));
             }
 
             themeButton      = view.findViewById(R.id.theme);
@@ -175,14 +179,14 @@ public class EnhanceShareFragment extends BaseFragment2 implements Enableable, V
 
             // The intro animation plays once; BUNDLE_ANIMATE_DONE is set only when it ends, so a
             // recreated view after that skips it, while an interrupted one plays again.
-            if (f_4.getBoolean(BUNDLE_ANIMATE, true) && !f_4.getBoolean(BUNDLE_ANIMATE_DONE, false)) {
+            if (getArguments().getBoolean(BUNDLE_ANIMATE, true) && !getArguments().getBoolean(BUNDLE_ANIMATE_DONE, false)) {
 
-                w.a(view, new AnimatorListenerAdapter() {
+                AppUtils.addAnimationListener(view, new AnimatorListenerAdapter() {
 
                     @Override
                     public void onAnimationEnd(Animator animation) {
 
-                        f_4.putBoolean(BUNDLE_ANIMATE_DONE, true);
+                        getArguments().putBoolean(BUNDLE_ANIMATE_DONE, true);
                         super.onAnimationEnd(animation);
                     }
                 });
@@ -205,15 +209,15 @@ public class EnhanceShareFragment extends BaseFragment2 implements Enableable, V
         }
 
         @Override
-        public void a(final View view,
+        public void onViewCreated(final View view,
                       final Bundle savedInstanceState) {
 
-            if (AbTests.getPreferences().get().getBoolean("ab_full_upload", false)) {
+            if (AbTests.isFullUploadEnabled()) {
 
                 hqCheckBox.setVisibility(View.VISIBLE);
-                hqCheckBox.setButtonDrawable(ViewUtils.createCheckDrawable(p()));
+                hqCheckBox.setButtonDrawable(ViewUtils.createCheckDrawable(getContext()));
 
-                final Context context = p();
+                final Context context = getContext();
                 // The first matching state wins: checked uses the icon colour, and the empty set
                 // catches every other state.
                 hqCheckBox.setTextColor(new ColorStateList(new int[][]{
@@ -238,7 +242,7 @@ public class EnhanceShareFragment extends BaseFragment2 implements Enableable, V
                 // no tag yet.
                 AppController.instance.getWorkerHandler().post(() -> {
 
-                    if (!w.a(this)) {
+                    if (!AppUtils.isActivityAlive(getActivity())) {
 
                         return;
                     }
@@ -249,7 +253,7 @@ public class EnhanceShareFragment extends BaseFragment2 implements Enableable, V
 
                         try {
 
-                            final android.location.Geocoder geocoder = new android.location.Geocoder(p(), Locale.getDefault());
+                            final android.location.Geocoder geocoder = new android.location.Geocoder(getContext(), Locale.getDefault());
                             // getRatio() fills the latitude slot and getScale() the longitude
                             // slot; at most one result is requested. An empty list or any
                             // exception leaves address null for the fallback below.
@@ -259,7 +263,7 @@ public class EnhanceShareFragment extends BaseFragment2 implements Enableable, V
 
                                 AppLog.logDebug("Location ", "loc " + addresses.get(0));
 
-                                address = w.a(addresses.get(0));
+                                address = AppUtils.toLocationInfo(addresses.get(0));
 
                                 AppLog.logDebug("Location ", "address " + address);
                             }
@@ -276,7 +280,7 @@ public class EnhanceShareFragment extends BaseFragment2 implements Enableable, V
 
                         AppLog.logDebug("Location ", "loc " + loc);
 
-                        address = w.b(w.h(loc));
+                        address = AppUtils.findNearestLocation(loc);
 
                         AppLog.logDebug("Location ", "closestVenueName " + address);
                     }
@@ -286,7 +290,7 @@ public class EnhanceShareFragment extends BaseFragment2 implements Enableable, V
                         return;
                     }
 
-                    final String sAddress = w.a(address);
+                    final String sAddress = AppUtils.getLocationName(address);
 
                     if (!TextUtils.isEmpty(sAddress)) {
 
@@ -300,9 +304,9 @@ public class EnhanceShareFragment extends BaseFragment2 implements Enableable, V
 
                     // The label is set on the UI thread and skipped if the activity is gone by the
                     // time the lookup finishes.
-                    if (i() != null && !i().isFinishing()) {
+                    if (getActivity() != null && !getActivity().isFinishing()) {
 
-                        i().runOnUiThread(() -> locationText.setText(text));
+                        getActivity().runOnUiThread(() -> locationText.setText(text));
                     }
                 });
             }
@@ -322,7 +326,7 @@ public class EnhanceShareFragment extends BaseFragment2 implements Enableable, V
                 if (permissions != null && permissions.requestPermission(
                         Manifest.permission.ACCESS_FINE_LOCATION, true, false)) {
 
-                    w.a(view1 == null ? changeIconButton : view1, getLansator().isPending(), (dialog, which) -> {
+                    AppUtils.showLocationMenu(view1 == null ? changeIconButton : view1, getLansator().isPending(), (dialog, which) -> {
 
                         switch (which) {
 
@@ -342,24 +346,24 @@ public class EnhanceShareFragment extends BaseFragment2 implements Enableable, V
 
                                 if (FeatureFlags.isAutoRotate) {
 
-                                    final b.e.a.b.h.e.c.a builder = new b.e.a.b.h.e.c.a();
+                                    final PlacePicker.IntentBuilder builder = new PlacePicker.IntentBuilder();
 
                                     if (getLansator().isPending()) {
 
-                                        builder.a(w.a(new LatLng(getLansator().getRatio(),
+                                        builder.setLatLngBounds(AppUtils.boundsAround(new LatLng(getLansator().getRatio(),
                                                 getLansator().getScale()), 500.0));
                                     }
 
                                     try {
 
-                                        a(builder.a(i()), PLACE_PICKER_REQUEST_CODE, null);
+                                        startActivityForResult(builder.build(getActivity()), PLACE_PICKER_REQUEST_CODE, null);
 
                                         // The break sits inside the try, so pickLocation() below
                                         // runs only when building or starting the picker throws,
                                         // or when FeatureFlags.isAutoRotate is off.
                                         break;
 
-                                    } catch (final h_2 | b.e.a.b.d.g_2 e) {
+                                    } catch (final GooglePlayServicesNotAvailableException | GooglePlayServicesRepairableException e) {
 
                                         AppLog.logError(TAG7, e.getMessage());
                                         e.printStackTrace();
@@ -383,7 +387,7 @@ public class EnhanceShareFragment extends BaseFragment2 implements Enableable, V
 
             final boolean isPublic = getLansator().isActive();
 
-            visibilityText.setText(a(isPublic ? R.string.m_PUBLIC: R.string.m_PRIVATE));
+            visibilityText.setText(getString(isPublic ? R.string.m_PUBLIC: R.string.m_PRIVATE));
             // Tag 0 means public and 1 private, matching each item's index in the popup below, so
             // the tag doubles as the row to preselect.
             visibilityText.setTag(isPublic ? 0 : 1);
@@ -391,23 +395,23 @@ public class EnhanceShareFragment extends BaseFragment2 implements Enableable, V
 
                 final SimplePopupDialog popupDialog = new SimplePopupDialog<>(v.getContext(),
                         ViewGroup.LayoutParams.WRAP_CONTENT, ViewUtils.dpToPx(80.0f));
-                popupDialog.setElevate(false);
+                popupDialog.setElevation(0);
                 popupDialog.showAsDropDown(v, 0, 0, Gravity.CENTER);
 
                 final SimpleDialogItem publicItem = new SimpleDialogItem();
-                publicItem.text = a(R.string.m_PUBLIC).toUpperCase();
-                publicItem.value = 1L;
+                publicItem.text = getString(R.string.m_PUBLIC).toUpperCase();
+                publicItem.withIdentifier(1L);
 
                 final SimpleDialogItem privateItem = new SimpleDialogItem();
-                privateItem.text = a(R.string.m_PRIVATE).toUpperCase();
-                privateItem.value = 2L;
+                privateItem.text = getString(R.string.m_PRIVATE).toUpperCase();
+                privateItem.withIdentifier(2L);
 
-                popupDialog.adapter.a(new SimpleDialogItem[] {
+                popupDialog.adapter.add(new SimpleDialogItem[] {
                         publicItem,
                         privateItem
                 });
-                popupDialog.adapterConfig.j((Integer) visibilityText.getTag());
-                popupDialog.adapterConfig.t = (b.f.a.b_2.f_2<SimpleDialogItem>) (finder, adapter, item, index) -> {
+                popupDialog.adapterConfig.select((Integer) visibilityText.getTag());
+                popupDialog.adapterConfig.withOnClickListener((finder, adapter, item, index) -> {
 
                     // The index becomes the new tag; value 1 marks public, which is what
                     // isActive() reports back elsewhere.
@@ -415,16 +419,16 @@ public class EnhanceShareFragment extends BaseFragment2 implements Enableable, V
                     visibilityText.setText(item.text);
                     popupDialog.dismiss();
 
-                    getLansator().setEnabled(item.value == 1L);
+                    getLansator().setEnabled(item.getIdentifier() == 1L);
 
                     return false;
-                };
+                });
             });
 
             // Built once per instance; a0 dismisses it when the fragment goes away.
             if (sharePopup == null) { // memoize, don't recreate each time
                 // Construct a list of all the  apps that can handle the intents in preparation for presenting the chooser
-                final Context context = p();
+                final Context context = getContext();
 
                 final List<ShareServiceItem> items = new ArrayList<>();
                 final Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -466,18 +470,18 @@ public class EnhanceShareFragment extends BaseFragment2 implements Enableable, V
                     }
                 }
 
-                sharePopup = new SimplePopupDialog<>(p(),
+                sharePopup = new SimplePopupDialog<>(getContext(),
                         ViewUtils.dpToPx(270.0f),
                         ViewUtils.dpToPx(80.0f));
 
                 ((TextView) sharePopup.getContentView().findViewById(android.R.id.title))
-                        .setText(p().getString(R.string.m_SHARE));
-                sharePopup.recyclerView.setLayoutManager(new GridLayoutManager(p(), 4));
-                sharePopup.adapter.a(items, true);
+                        .setText(getContext().getString(R.string.m_SHARE));
+                sharePopup.recyclerView.setLayoutManager(new GridLayoutManager(getContext(), 4));
+                sharePopup.adapter.setNewList(items, true);
 
-                sharePopup.adapterConfig.h = false;
-                sharePopup.adapterConfig.j = true;
-                sharePopup.adapterConfig.t = (finder, adapter, item, index) -> {
+                sharePopup.adapterConfig.withMultiSelect(false);
+                sharePopup.adapterConfig.withAllowDeselection(true);
+                sharePopup.adapterConfig.withOnClickListener((finder, adapter, item, index) -> {
 
                     // Deselecting clears selectedTarget, so the upload then carries no share
                     // target.
@@ -497,7 +501,7 @@ public class EnhanceShareFragment extends BaseFragment2 implements Enableable, V
                     }
 
                     return false;
-                };
+                });
 
                 socialShareButton.setOnClickListener(v -> {
                     // Guard against showing a popup anchored to a view that is not in a window.
@@ -521,7 +525,7 @@ public class EnhanceShareFragment extends BaseFragment2 implements Enableable, V
             }
 
             locationText.setText(TextUtils.isEmpty(getLansator().getTag()) ?
-                    a(R.string.m_NOT_AVAILABLE) :
+                    getString(R.string.m_NOT_AVAILABLE) :
                     getLansator().getTag());
             locationText.setOnClickListener(l);
 
@@ -555,7 +559,7 @@ public class EnhanceShareFragment extends BaseFragment2 implements Enableable, V
                             getLansator().getTag() != null ? getLansator().getTag() : "",
                             getLansator().getRatio() != 0.d ? String.valueOf(getLansator().getRatio()) : "",
                             getLansator().getScale() != 0.d ? String.valueOf(getLansator().getScale()) : "",
-                            b.b.b.p.b_4, b.b.b.p.c);
+                            response -> { }, error -> { });
 
                     AppController.eventBus.post(new MetaHolder(getRemoteLansator()));
 
@@ -565,7 +569,7 @@ public class EnhanceShareFragment extends BaseFragment2 implements Enableable, V
 
                 if (hqCheckBox.isChecked()) {
 
-                    Context context = p();
+                    Context context = getContext();
                     boolean hasWifi = false;
 
                     if (context != null) {
@@ -580,21 +584,21 @@ public class EnhanceShareFragment extends BaseFragment2 implements Enableable, V
                     // buttons re-enable the share button.
                     if (!hasWifi) {
 
-                        if (!M()) {
+                        if (!isAdded()) {
 
                             return;
                         }
 
-                        final f.b.k.k_2.a builder =
-                                new f.b.k.k_2.a(v.getContext());
-                        builder.a.f = D().getString(R.string.m_UPLOAD_HIGH_QUALITY);
-                        builder.a.h = D().getString(R.string.m_HQ_UPLOAD_ENTRY_MSG,
-                                MediaUtils.formatFileSize(new File(getLocalLansatorPath()).length()));
-                        builder.a.r = false;
-                        builder.b(D().getString(R.string.m_UPLOAD),
+                        final AlertDialog.Builder builder =
+                                new AlertDialog.Builder(v.getContext());
+                        builder.setTitle(getResources().getString(R.string.m_UPLOAD_HIGH_QUALITY));
+                        builder.setMessage(getResources().getString(R.string.m_HQ_UPLOAD_ENTRY_MSG,
+                                MediaUtils.formatFileSize(new File(getLocalLansatorPath()).length())));
+                        builder.setCancelable(false);
+                        builder.setPositiveButton(getResources().getString(R.string.m_UPLOAD),
                                 (dialog, which) -> {
 
-                                    if (!w.a(i())) {
+                                    if (!AppUtils.isActivityAlive(getActivity())) {
 
                                         return;
                                     }
@@ -602,13 +606,13 @@ public class EnhanceShareFragment extends BaseFragment2 implements Enableable, V
                                     shareLansator();
                                     shareButton.setEnabled(true);
                                 });
-                        builder.a(D().getString(R.string.m_CANCEL),
+                        builder.setNegativeButton(getResources().getString(R.string.m_CANCEL),
                                 (dialog, which) -> {
 
                                     dialog.cancel();
                                     shareButton.setEnabled(true);
                                 });
-                        hqDialog = builder.a();
+                        hqDialog = builder.create();
                         hqDialog.setCanceledOnTouchOutside(true);
                         hqDialog.show();
                         return;
@@ -631,15 +635,15 @@ public class EnhanceShareFragment extends BaseFragment2 implements Enableable, V
                 toneSelector.setListener(filterListener);
                 adjustmentSelector.setListener(adjustListener);
                 toneSelector.setVisibility(View.VISIBLE);
-                tabLayout.setSelectedTabIndicatorColor(f.h.f.a.a(p(), R.color.colorAccent));
+                tabLayout.setSelectedTabIndicatorColor(ContextCompat.getColor(getContext(), R.color.colorAccent));
                 tabLayout.setSelectedTabIndicatorHeight(ViewUtils.dpToPx(2.f));
 
                 final TabLayout.Tab filtersTab = tabLayout.newTab();
-                filtersTab.setText(R.string.m_FILTERS);
+                filtersTab.setText(getString(R.string.m_FILTERS));
                 tabLayout.addTab(filtersTab);
 
                 final TabLayout.Tab enhanceTab = tabLayout.newTab();
-                enhanceTab.setText(R.string.m_ENHANCE);
+                enhanceTab.setText(getString(R.string.m_ENHANCE));
                 tabLayout.addTab(enhanceTab);
 
                 // Tab positions follow the addTab order above: 0 is filters, 1 is enhance.
@@ -648,7 +652,7 @@ public class EnhanceShareFragment extends BaseFragment2 implements Enableable, V
                     @Override
                     public void onTabSelected(final TabLayout.Tab selectedTab) {
 
-                        switch (selectedTab.getPosition()) {
+                        switch (selectedTab.position) {
 
                             case 0:
 
@@ -677,7 +681,7 @@ public class EnhanceShareFragment extends BaseFragment2 implements Enableable, V
                     @Override
                     public void onTabUnselected(final TabLayout.Tab selectedTab) {
 
-                        switch (selectedTab.getPosition()) {
+                        switch (selectedTab.position) {
 
                             case 0:
 
@@ -700,7 +704,7 @@ public class EnhanceShareFragment extends BaseFragment2 implements Enableable, V
 
                 // Same flag as the intro animation: the card opens expanded unless animation was
                 // turned off.
-                if (f_4.getBoolean(BUNDLE_ANIMATE, true)) {
+                if (getArguments().getBoolean(BUNDLE_ANIMATE, true)) {
 
                     setExpanded(true);
                 }
@@ -712,24 +716,25 @@ public class EnhanceShareFragment extends BaseFragment2 implements Enableable, V
                 setButtonState(BUTTON_REMOTE);
             }
 
-            LansatorLoaderFactory
-                    .with(p())
+            final RequestBuilder builder = RequestManagerRetriever.instance
+                    .getRetriever(FragmentRequestManagerRetriever.class)
+                    .get(this)
                     .load(getState() == STATE_REMOTE ?
                             getRemoteLansator() :
 
-                            new File(getLansator().getKey()))
-                    .listener(editorCallback)
-                    .into(localLansatorView);
+                            new File(getLansator().getKey()));
+            builder.listener = editorCallback;
+            builder.intoView(localLansatorView);
         }
 
         public String getLocalLansatorPath() {
 
-            return f_4.getString(BUNDLE_LOCAL_LANSATOR);
+            return getArguments().getString(BUNDLE_LOCAL_LANSATOR);
         }
 
         public LansatorRecord getRemoteLansator() {
 
-            return (LansatorRecord) f_4.getSerializable(BUNDLE_REMOTE_LANSATOR);
+            return (LansatorRecord) getArguments().getSerializable(BUNDLE_REMOTE_LANSATOR);
         }
 
         /**
@@ -753,7 +758,7 @@ public class EnhanceShareFragment extends BaseFragment2 implements Enableable, V
                 return lansator;
             }
 
-            lansator = w.b(getLocalLansatorPath());
+            lansator = AppUtils.loadLansatorData(getLocalLansatorPath());
 
             return lansator;
         }
@@ -784,7 +789,7 @@ public class EnhanceShareFragment extends BaseFragment2 implements Enableable, V
 
             // State lives under BUNDLE_STATE rather than in a field; when nothing was written yet
             // it reads as STATE_LOCAL.
-            return f_4.getInt(BUNDLE_STATE, STATE_LOCAL);
+            return getArguments().getInt(BUNDLE_STATE, STATE_LOCAL);
         }
 
         public final void setState(final int state) {
@@ -827,14 +832,14 @@ public class EnhanceShareFragment extends BaseFragment2 implements Enableable, V
             }
 
             // write the new state
-            f_4.putInt(BUNDLE_STATE, state);
+            getArguments().putInt(BUNDLE_STATE, state);
 
             updateActionBar();
         }
 
         public final String getTabTitle() {
 
-            return a(toneSelector != null && toneSelector.getVisibility() == View.VISIBLE ? R.string.m_FILTERS : R.string.m_ENHANCE);
+            return getString(toneSelector != null && toneSelector.getVisibility() == View.VISIBLE ? R.string.m_FILTERS : R.string.m_ENHANCE);
         }
 
         public final void updateActionBar() {
@@ -863,7 +868,7 @@ public class EnhanceShareFragment extends BaseFragment2 implements Enableable, V
 
                     callback.onOptionsChanged(new RowOptions()
                             .showBadge(false)
-                            .caption(a(R.string.m_UPDATE))
+                            .caption(getString(R.string.m_UPDATE))
                             .setPrimary(true)
                             .reset());
                 }
@@ -873,7 +878,7 @@ public class EnhanceShareFragment extends BaseFragment2 implements Enableable, V
         public final void setButtonState(final int state) {
 
             // write the new state
-            f_4.putInt(BUNDLE_BTN_STATE, state);
+            getArguments().putInt(BUNDLE_BTN_STATE, state);
 
             switch (state) {
 
@@ -970,40 +975,40 @@ public class EnhanceShareFragment extends BaseFragment2 implements Enableable, V
         }
 
         @Override
-        public void b(final Bundle state) {
+        public void onCreate(final Bundle state) {
 
-            super.b(state);
+            super.onCreate(state);
 
             permissions = new PermissionManager(this);
-            w.a(i(), 0);
+            AppUtils.hideKeyboard(getActivity(), 0);
 
             // Tracking started here, or after a later grant, is stopped in j0.
             if (permissions.hasPermission(Manifest.permission.ACCESS_FINE_LOCATION)) {
 
-                LansatorLocationBackgroundService.startTracking(p());
+                LansatorLocationBackgroundService.startTracking(getContext());
             }
         }
 
         @Override
-        public void j0() {
+        public void onPause() {
 
-            super.j0();
+            super.onPause();
 
-            LansatorLocationBackgroundService.stopTracking(p());
+            LansatorLocationBackgroundService.stopTracking(getContext());
         }
 
         @Override
-        public void n0() {
+        public void onResume() {
 
-            super.n0();
+            super.onResume();
 
             updateActionBar();
         }
 
         @Override
-        public void a0() {
+        public void onDestroy() {
 
-            super.a0();
+            super.onDestroy();
 
             PermissionManager.closeQuietly(permissions);
 
@@ -1012,27 +1017,27 @@ public class EnhanceShareFragment extends BaseFragment2 implements Enableable, V
         }
 
         @Override
-        public void a(final int requestCode, final String[] permissions, final int[] grantResults) {
+        public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
 
             this.permissions.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
             if (this.permissions.hasPermission(Manifest.permission.ACCESS_FINE_LOCATION)) {
 
-                LansatorLocationBackgroundService.startTracking(p());
+                LansatorLocationBackgroundService.startTracking(getContext());
             }
         }
 
         @Override
-        public void a(final int requestCode, final int resultCode, final Intent data) {
+        public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
 
             // Only a successful result from the place picker request is applied.
             if (requestCode == PLACE_PICKER_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
 
-                final LocationInfo address = w.a(CoroutineLauncher.parseBasePlace(p(), data));
+                final LocationInfo address = AppUtils.toLocationInfo(PlacePicker.getPlace(getContext(), data));
                 getLansator().setStateFor(address, true);
 
                 final String loc = TextUtils.isEmpty(getLansator().getTag()) ?
-                        a(R.string.m_NOT_AVAILABLE) :
+                        getString(R.string.m_NOT_AVAILABLE) :
                         getLansator().getTag();
                 locationText.setText(loc);
             }
@@ -1056,9 +1061,9 @@ public class EnhanceShareFragment extends BaseFragment2 implements Enableable, V
                 } else {
 
                     final Snackbar snackbar =
-                            Snackbar.a(mainContent, R.string.m_LANSATOR_LOCATION_UNKNOWN, Snackbar.LENGTH_LONG);
+                            Snackbar.make(mainContent, R.string.m_LANSATOR_LOCATION_UNKNOWN, Snackbar.LENGTH_LONG);
 
-                    snackbar.j();
+                    snackbar.show();
                     ViewUtils.styleSnackbar(snackbar);
                 }
             }
@@ -1073,11 +1078,11 @@ public class EnhanceShareFragment extends BaseFragment2 implements Enableable, V
         @Override
         public void onVenueSelected(final CompactVenue venue) {
 
-            LocationInfo address = w.c(venue);
+            LocationInfo address = AppUtils.toLocationInfo(venue);
             getLansator().setStateFor(address, true);
 
             final String loc = TextUtils.isEmpty(getLansator().getTag()) ?
-                    a(R.string.m_NOT_AVAILABLE) :
+                    getString(R.string.m_NOT_AVAILABLE) :
                     getLansator().getTag();
             locationText.setText(loc);
         }
@@ -1089,10 +1094,10 @@ public class EnhanceShareFragment extends BaseFragment2 implements Enableable, V
             public boolean onResourceReady(final Object resource) {
 
                 // The edit task exists only for local fyuses; until this runs, editor stays null.
-                if (getState() != STATE_REMOTE && w.e(p())) {
+                if (getState() != STATE_REMOTE && AppUtils.isActivityAlive(ViewUtils.getActivity(getContext()))) {
 
                     EnhanceShareFragment.this.editor = LansatorEditTask.forFile(
-                            p(),
+                            getContext(),
                             new File(getLansator().getKey()),
                             editCallback,
                             localLansatorView
@@ -1130,14 +1135,7 @@ public class EnhanceShareFragment extends BaseFragment2 implements Enableable, V
             }
         };
 
-        public LansatorEditTask.EditCallback editCallback = new LansatorEditTask.EditCallback() {
-
-            @Override
-            public void onError(final LansatorException e, final File file) {
-
-                AppLog.logFailure(TAG7, "Edit failed.");
-            }
-        };
+        public EditFragmentCallback editCallback = new EditFragmentCallback(this);
 
         // inner layer to handle list item selection
         public abstract class ItemListener<T extends Parameter> implements
@@ -1158,10 +1156,10 @@ public class EnhanceShareFragment extends BaseFragment2 implements Enableable, V
                 // directly, so they assume the edit task has already been created.
                 if (filter == null) {
 
-                    editor.filters.clearFilter();
+                    editor.filters.refresh();
                 } else {
 
-                    editor.filters.applyFilter(filter);
+                    editor.filters.addFilter(filter);
                 }
             }
         };
@@ -1173,7 +1171,7 @@ public class EnhanceShareFragment extends BaseFragment2 implements Enableable, V
             public void onSelected(final ParameterBase filterOption) {
 
                 final ParameterBase filter = filterOption;
-                editor.filters.applyFilter(filter);
+                editor.filters.addFilter(filter);
             }
         };
 
@@ -1186,7 +1184,7 @@ public class EnhanceShareFragment extends BaseFragment2 implements Enableable, V
                 // Cancelling reverts unsaved edits, if any, and returns to the local layout.
                 if (editor != null) {
 
-                    editor.filters.cancelEdits();
+                    editor.cancelEdits();
                 }
 
                 setState(STATE_LOCAL);
@@ -1244,7 +1242,7 @@ public class EnhanceShareFragment extends BaseFragment2 implements Enableable, V
 
                 // Share flags follow the settings: HQ makes it unlisted, a non-public lansator is
                 // private, and a tag is sent as the address and stored as the request checksum.
-                w.i(AppController.getPhoneNumber());
+                app.auth2.AppConfig.getInstance().load();
 
                 if (hqCheckBox.isChecked()) {
 
@@ -1287,7 +1285,7 @@ public class EnhanceShareFragment extends BaseFragment2 implements Enableable, V
 
                 if (editor != null) {
 
-                    editor.filters.cancelEdits();
+                    editor.cancelEdits();
                 }
 
                 setState(STATE_LOCAL);
@@ -1300,7 +1298,7 @@ public class EnhanceShareFragment extends BaseFragment2 implements Enableable, V
         public final void setExpanded(final boolean expanded) {
 
             // Returns without touching views or the expanded flag when the guard fails.
-            if (!w.a(EnhanceShareFragment.this)) {
+            if (!AppUtils.isActivityAlive(getActivity())) {
 
                 return;
             }
@@ -1310,7 +1308,7 @@ public class EnhanceShareFragment extends BaseFragment2 implements Enableable, V
 
             if (!expanded) {
 
-                mainContent.setPadding(0, 0, 0, ViewUtils.getNavigationBarHeight(p()));
+                mainContent.setPadding(0, 0, 0, ViewUtils.getNavigationBarHeight(getContext()));
                 l.height = availableHeight;
                 l.bottomMargin = ViewUtils.dpToPx(72.0f);
 

@@ -1,15 +1,15 @@
 package app.lansator.editor.share;
 
 public class SetFlagTask implements Runnable {
-    public final ShareFragment.Updater updater;
+    public final EditFragmentCallback updater;
 
-    public SetFlagTask(ShareFragment.Updater owner) {
+    public SetFlagTask(EditFragmentCallback owner) {
         updater = owner;
     }
 
     @Override
     public void run() {
-        // Sets the updater's fragment button state to 1 each time this task runs.
-        ShareFragment.setButtonStateOf(updater.fragment, 1);
+        // Sets the updater's fragment button state to BUTTON_LOCAL (1) each time this task runs.
+        updater.this$0.setButtonState(EnhanceShareFragment.BUTTON_LOCAL);
     }
 }

@@ -1,9 +1,12 @@
 package com.google.android.gms.location.places.ui;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.google.android.gms.common.GooglePlayServicesRepairableException;
+import com.google.android.gms.location.places.Place;
 import com.google.android.gms.maps.model.LatLngBounds;
 
 /**
@@ -19,8 +22,13 @@ public class PlacePicker {
             return this;
         }
 
-        public Intent build(Activity activity) throws GooglePlayServicesNotAvailableException {
+        public Intent build(Activity activity) throws GooglePlayServicesRepairableException, GooglePlayServicesNotAvailableException {
             throw new GooglePlayServicesNotAvailableException(1);
         }
+    }
+
+    /** The place a picker result carries; no picker runs here, so there is never one. */
+    public static Place getPlace(Context context, Intent intent) {
+        return null;
     }
 }
