@@ -38,6 +38,8 @@ public class EnhanceShareUploadTest {
         Bundle args = new Bundle();
         args.putString("BUNDLE_LOCAL_LANSATOR", item.getAbsolutePath());
         args.putInt(EnhanceShareFragment.BUNDLE_STATE, EnhanceShareFragment.STATE_LOCAL);
+        // The host here is no RowOptions.Callback, so the expanded intro (which reports to it) is off.
+        args.putBoolean("BUNDLE_ANIMATE", false);
         EnhanceShareFragment fragment = new EnhanceShareFragment();
         fragment.setArguments(args);
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
