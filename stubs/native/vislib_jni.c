@@ -72,8 +72,8 @@ JNIEXPORT void JNICALL Java_beltevik_vislib_DisplayMapWrapper_setLoopClosed(JNIE
 
 /* ---- Lansator: the description of one capture; nothing loads it here, so it stays as made ---- */
 typedef struct {
-  float gravity_x;
-  int front_camera, stabilized_frames;
+  float gravity_x, gravity_y, processed_width, processed_height;
+  int front_camera, stabilized_frames, start_frame, end_frame;
 } Lansator;
 
 JNIEXPORT jlong JNICALL Java_beltevik_vislib_Lansator_new_1Lansator(JNIEnv *env, jclass c) {
@@ -94,6 +94,26 @@ JNIEXPORT jboolean JNICALL Java_beltevik_vislib_Lansator_wasRecordedUsingFrontCa
 
 JNIEXPORT jint JNICALL Java_beltevik_vislib_Lansator_getNumberOfStabilizedFrames(JNIEnv *env, jclass c, jlong p) {
   return H(Lansator, p)->stabilized_frames;
+}
+
+JNIEXPORT jfloat JNICALL Java_beltevik_vislib_Lansator_getGravityY(JNIEnv *env, jclass c, jlong p) {
+  return H(Lansator, p)->gravity_y;
+}
+
+JNIEXPORT jint JNICALL Java_beltevik_vislib_Lansator_getStartFrame(JNIEnv *env, jclass c, jlong p) {
+  return H(Lansator, p)->start_frame;
+}
+
+JNIEXPORT jint JNICALL Java_beltevik_vislib_Lansator_getEndFrame(JNIEnv *env, jclass c, jlong p) {
+  return H(Lansator, p)->end_frame;
+}
+
+JNIEXPORT jfloat JNICALL Java_beltevik_vislib_Lansator_getProcessedWidth(JNIEnv *env, jclass c, jlong p) {
+  return H(Lansator, p)->processed_width;
+}
+
+JNIEXPORT jfloat JNICALL Java_beltevik_vislib_Lansator_getProcessedHeight(JNIEnv *env, jclass c, jlong p) {
+  return H(Lansator, p)->processed_height;
 }
 
 /* ---- LansatorDataBundle: keeps the handles it is given and hands them back ---- */

@@ -77,7 +77,7 @@ public class FeedUserItem implements Serializable {
 
     public boolean isSelf() {
         // False when userName is null, even if the profile name is null too.
-        return userName != null && userName.equals(AppController.userProfile.userName);
+        return userName != null && userName.equals(AppController.userProfile.username);
     }
 
     /**

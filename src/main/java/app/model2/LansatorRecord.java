@@ -118,8 +118,8 @@ public class LansatorRecord extends LansatorDescriptor implements Serializable {
 
     public final void addCurrentUserEntry() {
         FeedUserItem userItem = new FeedUserItem();
-        userItem.userName = AppController.userProfile.userName;
-        userItem.thumb = AppController.userProfile.profilePicture;
+        userItem.userName = AppController.userProfile.username;
+        userItem.thumb = AppController.userProfile.thumbnail;
         sharers.add(0, userItem);
     }
 
@@ -131,7 +131,7 @@ public class LansatorRecord extends LansatorDescriptor implements Serializable {
         boolean noCurrentUser = true;
 
         for (FeedUserItem user : sharers) {
-            if (AppController.userProfile.userName.equals(user.userName)) {
+            if (AppController.userProfile.username.equals(user.userName)) {
                 noCurrentUser = false;
                 if (!this.likedByMe && !this.refyusedByMe) {
                     sharers.remove(user);
@@ -178,9 +178,9 @@ public class LansatorRecord extends LansatorDescriptor implements Serializable {
         this.hashCode = this.lansatorId.hashCode();
         // Without "z", name, user name and picture fall back to the logged-in profile.
         this.name = json.has("z") ? json.getJSONObject("z").getString("f") : AppController.userProfile.displayName;
-        this.userName = json.has("z") ? json.getJSONObject("z").getString("e") : AppController.userProfile.userName;
+        this.userName = json.has("z") ? json.getJSONObject("z").getString("e") : AppController.userProfile.username;
         this.status = json.has("b") ? json.getString("b") : "";
-        this.profilePicture = json.has("z") ? json.getJSONObject("z").getString("g") : AppController.userProfile.profilePicture;
+        this.profilePicture = json.has("z") ? json.getJSONObject("z").getString("g") : AppController.userProfile.thumbnail;
         this.timeStamp = (long) json.getInt("i");
         this.expiry = json.has("j") ? (long) json.getInt("j") : -1;
         if (json.has("[")) {
@@ -269,9 +269,9 @@ public class LansatorRecord extends LansatorDescriptor implements Serializable {
                 ownerItem.setFollowed(userJson.getInt("j") > 0);
             }
         } else {
-            ownerItem.userName = AppController.userProfile.userName;
+            ownerItem.userName = AppController.userProfile.username;
             ownerItem.displayName = AppController.userProfile.displayName;
-            ownerItem.thumb = AppController.userProfile.profilePicture;
+            ownerItem.thumb = AppController.userProfile.thumbnail;
             ownerItem.verified = false;
             ownerItem.description = null;
             this.status = null;

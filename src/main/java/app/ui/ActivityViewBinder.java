@@ -1,5 +1,7 @@
 package app.ui;
 
+import androidx.core.content.ContextCompat;
+
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
@@ -10,7 +12,6 @@ import app.util.ViewUtils;
 import com.beltevik.lansator.AppController;
 import com.beltevik.lansator.R;
 
-import f.h.f.a;
 
 /**
  * Binds the fragment's activity row views to its fields and fills them from fragment.lansator, which

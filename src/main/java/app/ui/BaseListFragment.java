@@ -1,5 +1,17 @@
 package app.ui;
 
+import com.android.volley.NoConnectionError;
+import com.mikepenz.fastadapter.AbstractAdapter;
+import com.mikepenz.fastadapter.FastAdapter;
+import com.mikepenz.fastadapter.IGenericItem;
+import com.mikepenz.fastadapter.IItem;
+import com.mikepenz.fastadapter.adapters.FooterAdapter;
+import com.mikepenz.fastadapter.adapters.GenericItemAdapter;
+import com.mikepenz.fastadapter.adapters.ItemAdapter;
+import com.mikepenz.fastadapter.items.AbstractItem;
+import com.mikepenz.fastadapter.listeners.ClickEventHook;
+import com.mikepenz.fastadapter.utils.Function;
+
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.LayoutInflater;
@@ -41,7 +53,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * factory, the page provider, the page size and the first page. Loader results come back through
  * this fragment's LoaderCallbacks.
  */
-public abstract class BaseListFragment<Model, Item extends b.f.a.f_2<? extends Model, ?, ?>> extends BaseFragment2 implements LoaderManager.LoaderCallbacks<Result<Model>> {
+public abstract class BaseListFragment<Model, Item extends IGenericItem<? extends Model, ?, ?>> extends BaseFragment2 implements LoaderManager.LoaderCallbacks<Result<Model>> {
 
     public static final String TAG2 = BaseListFragment.class.getSimpleName();
 
@@ -51,11 +63,11 @@ public abstract class BaseListFragment<Model, Item extends b.f.a.f_2<? extends M
 
     public RecyclerView recyclerView;
 
-    public b.f.a.b_2 fastAdapter;
+    public FastAdapter fastAdapter;
 
-    public b.f.a.l.b_2<Model, Item> itemAdapter;
+    public GenericItemAdapter<Model, Item> itemAdapter;
 
-    public b.f.a.l.a footerAdapter;
+    public FooterAdapter footerAdapter;
 
     public ItemsPagingListener<Model> endlessScrollListener;
 
@@ -114,15 +126,15 @@ public abstract class BaseListFragment<Model, Item extends b.f.a.f_2<? extends M
 
         recyclerView.setLayoutManager(layoutManager);
 
-        fastAdapter = new b.f.a.b_2<>();
+        fastAdapter = new FastAdapter<>();
 
-        b.f.a.o.d_2<Model, Item> itemFactory = createItemAdapter();
-        itemAdapter = new b.f.a.l.b_2<>(itemFactory);
-        footerAdapter = new b.f.a.l.a<>();
+        Function<Model, Item> itemFactory = createItemAdapter();
+        itemAdapter = new GenericItemAdapter<>(itemFactory);
+        footerAdapter = new FooterAdapter<>();
 
         // the item adapter wraps the fast adapter and the footer adapter wraps the item adapter
-        b.f.a.a footer = footerAdapter;
-        b.f.a.a items = itemAdapter;
+        AbstractAdapter footer = footerAdapter;
+        AbstractAdapter items = itemAdapter;
         items.a(fastAdapter);
         footer.a(items);
         // Subclasses may decorate the outer adapter here; by default it is installed unchanged.
@@ -161,15 +173,15 @@ public abstract class BaseListFragment<Model, Item extends b.f.a.f_2<? extends M
 
         // A click on a NoNetworkItem retries by loading the next page. Empty-state holders expose
         // their no-content image; other holders return null.
-        fastAdapter.a(new b.f.a.n.a() {
+        fastAdapter.a(new ClickEventHook() {
 
             @Override
-            public View a(RecyclerView.ViewHolder viewHolder) {
+            public View onBind(RecyclerView.ViewHolder viewHolder) {
                 return viewHolder instanceof EmptyStateItem.EmptyStateViewHolder ? ((EmptyStateItem.EmptyStateViewHolder) viewHolder).getNoContentImage() : null;
             }
 
             @Override
-            public void a(View v, int position, b.f.a.b_2 fastAdapter, b.f.a.i_2 item) {
+            public void onClick(View v, int position, FastAdapter fastAdapter, IItem item) {
                 if (item instanceof NoNetworkItem) {
                     loadNextPage();
                 }
@@ -194,7 +206,7 @@ public abstract class BaseListFragment<Model, Item extends b.f.a.f_2<? extends M
 
     public abstract PagedLoader.PageProvider<Model> createLoader(int count);
 
-    public abstract b.f.a.o.d_2<Model, Item> createItemAdapter();
+    public abstract Function<Model, Item> createItemAdapter();
 
     public boolean useEndlessScroll() {
         return true;
@@ -241,31 +253,31 @@ public abstract class BaseListFragment<Model, Item extends b.f.a.f_2<? extends M
             footerAdapter.b();
             recyclerView.setVisibility(View.VISIBLE);
 
-            b.f.a.l.d_2 footer = footerAdapter;
-            b.f.a.m.a item = new FeedProgressItem();
+            ItemAdapter footer = footerAdapter;
+            AbstractItem item = new FeedProgressItem();
             // These two values match the progress item built in loadMoreListener; keep them in
             // step.
             item.b_4 = false;
             item.a_4 = Long.MAX_VALUE - 1;
 
-            footer.a(new b.f.a.i_2[]{item});
+            footer.a(new IItem[]{item});
         } else if (state == 1) {
             footerAdapter.b();
             recyclerView.setVisibility(View.VISIBLE);
-            b.f.a.l.d_2 footer = footerAdapter;
+            ItemAdapter footer = footerAdapter;
             EmptyStateItem item = new ErrorItem();
             item.setText(getString(R.string.m_NO_INTERNET_CONNECTIVITY));
-            footer.a(new b.f.a.i_2[]{item});
+            footer.a(new IItem[]{item});
             // Only the error and no-network states stop the refresh spinner.
             refreshLayout.setRefreshing(false);
 
         } else if (state == 2) {
             footerAdapter.b();
             recyclerView.setVisibility(View.VISIBLE);
-            b.f.a.l.d_2 footer = footerAdapter;
+            ItemAdapter footer = footerAdapter;
             EmptyStateItem item = new EmptyItem();
             item.setText(getEmptyMessage());
-            footer.a(new b.f.a.i_2[]{item});
+            footer.a(new IItem[]{item});
         } else if (state == 3) {
             footerAdapter.b();
             recyclerView.setVisibility(View.VISIBLE);
@@ -274,11 +286,11 @@ public abstract class BaseListFragment<Model, Item extends b.f.a.f_2<? extends M
             itemAdapter.b();
             footerAdapter.b();
             recyclerView.setVisibility(View.VISIBLE);
-            b.f.a.l.d_2 footer = footerAdapter;
+            ItemAdapter footer = footerAdapter;
             EmptyStateItem item = new NoNetworkItem();
             item.setText(getString(R.string.m_OOPS_INTERNET_DOWN));
 
-            footer.a(new b.f.a.i_2[]{item});
+            footer.a(new IItem[]{item});
             refreshLayout.setRefreshing(false);
 
         }
@@ -383,9 +395,9 @@ public abstract class BaseListFragment<Model, Item extends b.f.a.f_2<? extends M
             } else {
                 if (data.getError() != null) {
                     AppLog.logError(TAG2, data.getError().toString());
-                    // UnknownHostException, b.b.b.j_2, or an ExecutionException caused by j_2
+                    // UnknownHostException, NoConnectionError, or an ExecutionException caused by j_2
                     // shows the no-network state; any other error shows the generic error state.
-                    if (data.getError() instanceof UnknownHostException || data.getError() instanceof b.b.b.j_2 || data.getError() instanceof ExecutionException && data.getError().getCause() instanceof b.b.b.j_2) {
+                    if (data.getError() instanceof UnknownHostException || data.getError() instanceof NoConnectionError || data.getError() instanceof ExecutionException && data.getError().getCause() instanceof NoConnectionError) {
                         showState(4);
                     } else {
                         showState(1);
@@ -527,12 +539,12 @@ public abstract class BaseListFragment<Model, Item extends b.f.a.f_2<? extends M
                         public void run() {
                             footerAdapter.b();
 
-                            b.f.a.l.d_2 footer = footerAdapter;
-                            b.f.a.m.a item = new FeedProgressItem();
+                            ItemAdapter footer = footerAdapter;
+                            AbstractItem item = new FeedProgressItem();
                             item.b_4 = false;
                             item.a_4 = Long.MAX_VALUE - 1;
 
-                            footer.a(new b.f.a.i_2[]{item});
+                            footer.a(new IItem[]{item});
                         }
                     });
                 }
@@ -540,7 +552,7 @@ public abstract class BaseListFragment<Model, Item extends b.f.a.f_2<? extends M
         }
     };
 
-    public b.f.a.a wrapAdapter(b.f.a.a wrappedBaseAdapter) {
+    public AbstractAdapter wrapAdapter(AbstractAdapter wrappedBaseAdapter) {
         return wrappedBaseAdapter;
     }
 }

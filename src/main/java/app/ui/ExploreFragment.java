@@ -1,5 +1,12 @@
 package app.ui;
 
+import com.mikepenz.fastadapter.FastAdapter;
+import com.mikepenz.fastadapter.IAdapter;
+import com.mikepenz.fastadapter.IItem;
+import com.mikepenz.fastadapter.adapters.ItemAdapter;
+import com.mikepenz.fastadapter.items.GenericAbstractItem;
+import com.mikepenz.fastadapter.utils.Function;
+
 import android.Manifest;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -75,7 +82,7 @@ public class ExploreFragment extends BaseFragment2 implements SwipeRefreshLayout
     public SwipeRefreshLayout swipeRefresh;
 
     public b.b.b.l_2 currentRequest;
-    public b.f.a.l.d_2<FriendListItem2> searchAdapter = new b.f.a.l.d_2<>();
+    public ItemAdapter<FriendListItem2> searchAdapter = new ItemAdapter<>();
     public boolean hashtagMode = false;
     public int pageOffset = 0;
 
@@ -276,7 +283,7 @@ public class ExploreFragment extends BaseFragment2 implements SwipeRefreshLayout
         //Set the bottom padding to accommodate the virtual navigation bar.
         rootView.setPadding(0, 0, 0, ViewUtils.getNavigationBarHeight(p()));
 
-        final b.f.a.b_2 fastAdapter = new b.f.a.b_2<>();
+        final FastAdapter fastAdapter = new FastAdapter<>();
         fastAdapter.k = false;
         fastAdapter.h = false;
         fastAdapter.i = false;
@@ -304,25 +311,25 @@ public class ExploreFragment extends BaseFragment2 implements SwipeRefreshLayout
 
         rootAdapter = new OrderedItem<>(50);
         dividerAdapter = new OrderedItem<>(100);
-        exploreAdapter = new ModelOrderedItem<>(new b.f.a.o.d_2<ChannelItem, ChannelListItem>() {
+        exploreAdapter = new ModelOrderedItem<>(new Function<ChannelItem, ChannelListItem>() {
             @Override
             public ChannelListItem a(ChannelItem channelItem) {
                 return new ChannelListItem(channelItem);
             }
         }, 200);
         hashtagHeaderAdapter = new OrderedItem<>(300);
-        hashtagAdapter = new ModelOrderedItem<>(new b.f.a.o.d_2<ChannelItem, ChannelListItem>() {
+        hashtagAdapter = new ModelOrderedItem<>(new Function<ChannelItem, ChannelListItem>() {
             @Override
             public ChannelListItem a(ChannelItem channelItem) {
                 return new ChannelListItem(channelItem);
             }
         }, 400);
 
-        fastAdapter.t = new b.f.a.b_2.f_2() {
+        fastAdapter.t = new FastAdapter.OnClickListener() {
             @Override
-            public boolean a(View view, b.f.a.c adapter, b.f.a.i_2 item, int position) {
+            public boolean onClick(View view, IAdapter adapter, IItem item, int position) {
                 if (item instanceof ChannelListItem) {
-                    b.f.a.m.b_2 channelListItem = (ChannelListItem) item;
+                    GenericAbstractItem channelListItem = (ChannelListItem) item;
                     ((ChannelItem) channelListItem.g).galleryCount = 0;
                     fastAdapter.a(position, 1, null);
                     // Galleries opened from the explore section pass their thumbnail; galleries
@@ -372,9 +379,9 @@ public class ExploreFragment extends BaseFragment2 implements SwipeRefreshLayout
 
         TextDividerItem hashtagsDivider = new TextDividerItem();
         hashtagsDivider.text = getString(R.string.m_EXPLORE_FOLLOWING_HASHTAGS);
-        hashtagHeaderAdapter.a(new b.f.a.i_2[]{hashtagsDivider});
+        hashtagHeaderAdapter.a(new IItem[]{hashtagsDivider});
 
-        b.f.a.b_2<FriendListItem2> searchFastAdapter = new b.f.a.b_2<>();
+        FastAdapter<FriendListItem2> searchFastAdapter = new FastAdapter<>();
         searchFastAdapter.k = false;
         searchFastAdapter.h = false;
         searchFastAdapter.i = false;
@@ -701,7 +708,7 @@ public class ExploreFragment extends BaseFragment2 implements SwipeRefreshLayout
                 exploreEntries = exploreAdapter.e();
                 hashtagEntries = hashtagAdapter.e();
                 if (i() != null && M() && !l && hashtagHeaderAdapter != null) {
-                    b.f.a.l.d_2 hashtagItems = hashtagAdapter;
+                    ItemAdapter hashtagItems = hashtagAdapter;
                     if (hashtagItems != null) {
                         boolean noHashtags = hashtagItems.c() == 0;
                         // The header section keeps its divider at index 0, so more than one item
@@ -713,7 +720,7 @@ public class ExploreFragment extends BaseFragment2 implements SwipeRefreshLayout
                             // show a placeholder below the hashtag header
                             EmptyExploreItem emptyItem = new EmptyExploreItem();
                             emptyItem.text = getString(R.string.m_EXPLORE_EMPTY_HASHTAGS);
-                            hashtagHeaderAdapter.a(new b.f.a.i_2[]{emptyItem});
+                            hashtagHeaderAdapter.a(new IItem[]{emptyItem});
                         } else if (!noHashtags && hasEmptyItem) {
                             hashtagHeaderAdapter.f(hashtagHeaderAdapter.e(1));
                         }

@@ -1,5 +1,17 @@
 package app.ui;
 
+import com.mikepenz.fastadapter.AbstractAdapter;
+import com.mikepenz.fastadapter.FastAdapter;
+import com.mikepenz.fastadapter.IItem;
+import com.mikepenz.fastadapter.IItemAdapter;
+import com.mikepenz.fastadapter.adapters.HeaderAdapter;
+import com.mikepenz.fastadapter.listeners.ClickEventHook;
+import com.mikepenz.fastadapter.utils.Function;
+import okhttp3.ResponseBody;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
 import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
@@ -31,9 +43,6 @@ import app.ui.items.HeaderListItem;
 import app.ui.items.InviteListItem;
 import app.util.ViewUtils;
 
-import b.f.a.i_2;
-import b.f.a.l.c;
-import b.f.a.n.a;
 
 import com.beltevik.lansator.AppController;
 import com.beltevik.lansator.R;
@@ -56,7 +65,7 @@ public class ExploreFriendsFragment extends BaseListFragment<FeedUserItem, Frien
 	 * Created at field initialisation, so createItemAdapter() runs before any view exists.
 	 */
 	public ModelOrderedItem<FeedUserItem, FriendListItem2<FeedUserItem>> friendsAdapter = new ModelOrderedItem<>(createItemAdapter(), 1);
-	public c<i_2> sectionAdapter = new c<>();
+	public HeaderAdapter<IItem> sectionAdapter = new HeaderAdapter<>();
 	
 	public AppCompatEditText searchView;
 
@@ -67,7 +76,7 @@ public class ExploreFriendsFragment extends BaseListFragment<FeedUserItem, Frien
 		// Click handler for the invite row; other rows are handled by the two handlers above.
 		fastAdapter.a(new a() {
 			@Override
-			public void a(View v, int position, b.f.a.b_2 adapter, i_2 item) {
+			public void onClick(View v, int position, FastAdapter adapter, IItem item) {
 				InviteListItem item2 = (InviteListItem) item;
 				// The share sheet opens only when this check passes. It offers a plain-text invite
 				// with the user name and this app's store page.
@@ -81,7 +90,7 @@ public class ExploreFriendsFragment extends BaseListFragment<FeedUserItem, Frien
 			}
 
 			@Override
-			public View a(RecyclerView.d0 viewHolder) {
+			public View onBind(RecyclerView.ViewHolder viewHolder) {
 				View view = null;
 				if (viewHolder instanceof InviteListItem.InviteViewHolder) {
 					view = viewHolder.a_4;
@@ -104,7 +113,7 @@ public class ExploreFriendsFragment extends BaseListFragment<FeedUserItem, Frien
 		searchView.addTextChangedListener(new TextWatcher() {
 			// Kept so that each text change cancels the previous remote search before starting a
 			// new one.
-			public n.b_2<k.i0> request;
+			public Call<ResponseBody> request;
 			@Override
 			public void beforeTextChanged(CharSequence s, int i, int i1, int i2) {
 			}
@@ -127,9 +136,9 @@ public class ExploreFriendsFragment extends BaseListFragment<FeedUserItem, Frien
 						showAddressBookSection();
 					} else {
 						request = ApiClient.getInstance().accountApi.searchUsers(0, s.toString());
-						request.a(new n.d_2<k.i0>() {
+						request.a(new Callback<ResponseBody>() {
 							@Override
-							public void a(n.b_2<k.i0> call, n.d0<k.i0> response) {
+							public void a(Call<ResponseBody> call, Response<ResponseBody> response) {
 								// Returns before touching any views when these fragment state
 								// checks fail.
 								if (S() || !M()) {
@@ -147,7 +156,7 @@ public class ExploreFriendsFragment extends BaseListFragment<FeedUserItem, Frien
 											// header, so the invite row is hidden while search
 											// results show.
 											sectionAdapter.b();
-											sectionAdapter.a(new i_2[]{suggestedFriendsSection});
+											sectionAdapter.a(new IItem[]{suggestedFriendsSection});
 											recyclerView.scrollToPosition(0);
 										}
 									}
@@ -159,7 +168,7 @@ public class ExploreFriendsFragment extends BaseListFragment<FeedUserItem, Frien
 							// Network failures are ignored, and the list keeps its previous
 							// contents.
 							@Override
-							public void a(n.b_2<k.i0> call, Throwable t) {
+							public void a(Call<ResponseBody> call, Throwable t) {
 							}
 						});
 					}
@@ -319,7 +328,7 @@ public class ExploreFriendsFragment extends BaseListFragment<FeedUserItem, Frien
 		headerItem.label = getString(R.string.m_LANSATOR_SUGGESTED_FRIENDS);
 		suggestedFriendsSection = headerItem;
 
-		sectionAdapter.a(new i_2[]{fbFriendsSection});
+		sectionAdapter.a(new IItem[]{fbFriendsSection});
 		loaderId = 3;
 		tabLayout.getTabAt(0).select();
 		if (tabLayout.getSelectedTabPosition() == loaderId - 1) {
@@ -330,8 +339,8 @@ public class ExploreFriendsFragment extends BaseListFragment<FeedUserItem, Frien
 	}
 
 	@Override
-	public b.f.a.o.d_2<FeedUserItem, FriendListItem2<FeedUserItem>> createItemAdapter() {
-		return new b.f.a.o.d_2() {
+	public Function<FeedUserItem, FriendListItem2<FeedUserItem>> createItemAdapter() {
+		return new Function() {
 			@Override
 			public Object a(Object o) {
 				FeedUserItem model = (FeedUserItem) o;
@@ -341,12 +350,12 @@ public class ExploreFriendsFragment extends BaseListFragment<FeedUserItem, Frien
 	}
 
 	@Override
-	public b.f.a.a buildAdapter(final b.f.a.a adapter) {
+	public AbstractAdapter buildAdapter(final AbstractAdapter adapter) {
 		itemAdapter.e = true;
 
 		// Matching ignores case, checks displayName first, then userName, and a null name never
 		// matches. Returns true only when neither name contains the query.
-		itemAdapter.f.d = new b.f.a.j_2.a<FriendListItem2<FeedUserItem>>() {
+		itemAdapter.f.d = new IItemAdapter.Predicate<FriendListItem2<FeedUserItem>>() {
 			public boolean a(FriendListItem2<FeedUserItem> item, CharSequence constraint) {
 				String filterString = constraint.toString().toLowerCase();
 				String name = item.g.displayName;
@@ -360,7 +369,7 @@ public class ExploreFriendsFragment extends BaseListFragment<FeedUserItem, Frien
 		};
 
 		ModelOrderedItem<FeedUserItem, FriendListItem2<FeedUserItem>> modelAdapter = friendsAdapter;
-		c<i_2> headerAdapter = sectionAdapter;
+		HeaderAdapter<IItem> headerAdapter = sectionAdapter;
 		// Sections are chained onto the base adapter, and friends onto the sections, so headers
 		// come before users.
 		headerAdapter.a(adapter);
@@ -383,8 +392,8 @@ public class ExploreFriendsFragment extends BaseListFragment<FeedUserItem, Frien
 		inviteItem.label = getString(R.string.m_INVITE_AB_FRIEND);
 		inviteItem.desc = getString(R.string.m_INVITE_AB_FRIEND_DESCR);
 		fbFriendsSection = inviteItem;
-		sectionAdapter.a(new i_2[]{fbFriendsSection});
-		sectionAdapter.a(new i_2[]{suggestedFriendsSection});
+		sectionAdapter.a(new IItem[]{fbFriendsSection});
+		sectionAdapter.a(new IItem[]{suggestedFriendsSection});
 	}
 
 	@Override

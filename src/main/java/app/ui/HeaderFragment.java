@@ -1,5 +1,7 @@
 package app.ui;
 
+import com.bumptech.glide.Glide;
+
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
@@ -51,7 +53,7 @@ public class HeaderFragment extends Fragment {
 		ImageView imageView = (ImageView) f.w.w.a(headerView, R.id.thumb);
 
 		if (item != null && item.thumb != null) {
-			f.w.w.a(b.c.a.j_2.c(i()), item.thumb, null, imageView);
+			f.w.w.a(Glide.c(i()), item.thumb, null, imageView);
 		}
 
 		// The raw title is compared, but the localized one is shown.

@@ -1,16 +1,17 @@
 package app.ui;
 
+import com.mikepenz.fastadapter.FastAdapter;
+import com.mikepenz.fastadapter.IAdapter;
+import com.mikepenz.fastadapter.IItem;
+
 import android.view.View;
 
-import b.f.a.b_2;
-import b.f.a.c;
-import b.f.a.i_2;
 
 import app.ui.items.FriendListItem;
 import app.ui.items.FriendListItem2;
 import app.model2.FeedUserItem;
 
-public class ItemClickListener implements b_2.f_2 {
+public class ItemClickListener implements FastAdapter.f_2 {
 	public final ExploreFragment owner;
 
 	public ItemClickListener(ExploreFragment owner) {
@@ -18,7 +19,7 @@ public class ItemClickListener implements b_2.f_2 {
 	}
 
 	@Override
-	public boolean a(View v, c adapter, i_2 item, int position) {
+	public boolean onClick(View v, IAdapter adapter, IItem item, int position) {
 		ExploreFragment owner = this.owner;
 
 		// Label items and user items go to different presenter calls; any other item type is

@@ -51,9 +51,33 @@ public class Lansator {
     return getNumberOfStabilizedFrames(cPtr);
   }
 
+  public float getGravityY() {
+    return getGravityY(cPtr);
+  }
+
+  public int getStartFrame() {
+    return getStartFrame(cPtr);
+  }
+
+  public int getEndFrame() {
+    return getEndFrame(cPtr);
+  }
+
+  public LansatorSize getProcessedSize() {
+    LansatorSize size = new LansatorSize();
+    size.width = getProcessedWidth(cPtr);
+    size.height = getProcessedHeight(cPtr);
+    return size;
+  }
+
   public static native long new_Lansator();
   public static native void delete_Lansator(long cPtr);
   public static native float getGravityX(long cPtr);
   public static native boolean wasRecordedUsingFrontCamera(long cPtr);
   public static native int getNumberOfStabilizedFrames(long cPtr);
+  public static native float getGravityY(long cPtr);
+  public static native int getStartFrame(long cPtr);
+  public static native int getEndFrame(long cPtr);
+  public static native float getProcessedWidth(long cPtr);
+  public static native float getProcessedHeight(long cPtr);
 }

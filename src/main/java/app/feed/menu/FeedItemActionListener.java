@@ -1,5 +1,9 @@
 package app.feed.menu;
 
+import com.mikepenz.fastadapter.FastAdapter;
+import com.mikepenz.fastadapter.IAdapter;
+import com.mikepenz.fastadapter.IItem;
+
 import android.view.View;
 
 import app.api.LansatorApi;
@@ -18,7 +22,7 @@ import com.beltevik.lansator.AppController;
 /**
  * Listens for actions for POPUP_MENUS in the GalleryView mode: report / remove etc.
  */
-public final class FeedItemActionListener implements b.f.a.b_2.f_2 {
+public final class FeedItemActionListener implements FastAdapter.OnClickListener {
 
     public final GalleryItem galleryItem;
     public final LansatorRecord lansator;
@@ -37,7 +41,7 @@ public final class FeedItemActionListener implements b.f.a.b_2.f_2 {
     }
 
     @Override
-    public boolean a(View view, b.f.a.c holder, b.f.a.i_2 entry, int position) {
+    public boolean onClick(View view, IAdapter holder, IItem entry, int position) {
 
         // Every entry must be an OwnGalleryItem or the cast throws. a_4 selects the action.
         final OwnGalleryItem model = (OwnGalleryItem) entry;

@@ -1,5 +1,9 @@
 package app.feed.menu;
 
+import com.mikepenz.fastadapter.FastAdapter;
+import com.mikepenz.fastadapter.IAdapter;
+import com.mikepenz.fastadapter.IItem;
+
 import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -23,7 +27,7 @@ import com.beltevik.lansator.R;
 /**
  * Listens for actions for POPUP_MENU for Gallery views
  */
-public final class GalleryActionListener implements b.f.a.b_2.f_2 {
+public final class GalleryActionListener implements FastAdapter.OnClickListener {
 
     public final String galleryKey;
     public final boolean isPublic;
@@ -42,7 +46,7 @@ public final class GalleryActionListener implements b.f.a.b_2.f_2 {
     }
 
     @Override
-    public boolean a(View view, b.f.a.c holder, b.f.a.i_2 entry, int position) {
+    public boolean onClick(View view, IAdapter holder, IItem entry, int position) {
         // The cast throws unless the entry is an OwnGalleryItem. a_4 selects the action.
         OwnGalleryItem model = (OwnGalleryItem)entry;
 

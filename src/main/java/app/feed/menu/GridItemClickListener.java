@@ -1,5 +1,10 @@
 package app.feed.menu;
 
+import com.mikepenz.fastadapter.FastAdapter;
+import com.mikepenz.fastadapter.IAdapter;
+import com.mikepenz.fastadapter.IItem;
+import com.mikepenz.fastadapter.items.AbstractItem;
+
 import android.view.View;
 
 import app.ui.items.OwnGalleryItem;
@@ -9,7 +14,7 @@ import app.ui.callbacks.SimplePopupDialog;
  *  Listens to all clicks on grid items and routes them to the parent
  *
  */
-public final class GridItemClickListener implements b.f.a.b_2.f_2 {
+public final class GridItemClickListener implements FastAdapter.OnClickListener {
 
     public final SpanClickHandler spanClickHandler;
     public final SimplePopupDialog menuDialog;
@@ -20,9 +25,9 @@ public final class GridItemClickListener implements b.f.a.b_2.f_2 {
     }
 
     @Override
-    public boolean a(View view, b.f.a.c holder, b.f.a.i_2 entry, int position) {
+    public boolean onClick(View view, IAdapter holder, IItem entry, int position) {
         // The cast throws unless the entry is an OwnGalleryItem.
-        final b.f.a.m.a model = (OwnGalleryItem) entry;
+        final AbstractItem model = (OwnGalleryItem) entry;
         // The handler's result is returned. When it is true, the menu also stays open, since the
         // dismiss is skipped.
         boolean flag = this.spanClickHandler.onChildClick(view, (int) model.a_4, position);

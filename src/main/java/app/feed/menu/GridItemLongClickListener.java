@@ -1,5 +1,10 @@
 package app.feed.menu;
 
+import com.mikepenz.fastadapter.FastAdapter;
+import com.mikepenz.fastadapter.IAdapter;
+import com.mikepenz.fastadapter.IItem;
+import com.mikepenz.fastadapter.items.AbstractItem;
+
 import android.view.View;
 
 import app.ui.items.OwnGalleryItem;
@@ -9,7 +14,7 @@ import app.ui.callbacks.SimplePopupDialog;
  *  Listens to all clicks on grid items and routes them to the parent
  *
  */
-public final class GridItemLongClickListener implements b.f.a.b_2.f_2 {
+public final class GridItemLongClickListener implements FastAdapter.OnClickListener {
 
     public final OnItemClickListener listener;
     public final SimplePopupDialog menuDialog;
@@ -20,8 +25,8 @@ public final class GridItemLongClickListener implements b.f.a.b_2.f_2 {
     }
 
     @Override
-    public boolean a(View view, b.f.a.c holder, b.f.a.i_2 entry, int position) {
-        final b.f.a.m.a model = (OwnGalleryItem) entry;
+    public boolean onClick(View view, IAdapter holder, IItem entry, int position) {
+        final AbstractItem model = (OwnGalleryItem) entry;
         boolean flag = false;
         // Always forwards to the listener and always dismisses the menu. It returns false
         // regardless of the listener.

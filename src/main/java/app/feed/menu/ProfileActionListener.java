@@ -1,5 +1,9 @@
 package app.feed.menu;
 
+import com.mikepenz.fastadapter.FastAdapter;
+import com.mikepenz.fastadapter.IAdapter;
+import com.mikepenz.fastadapter.IItem;
+
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
@@ -13,7 +17,7 @@ import com.beltevik.lansator.R;
 /**
  * Listens for actions for POPUP_MENU for Profile views
  */
-public final class ProfileActionListener implements b.f.a.b_2.f_2 {
+public final class ProfileActionListener implements FastAdapter.OnClickListener {
 
     public final ItemDetails user;
     public final SimplePopupDialog menuDialog;
@@ -24,7 +28,7 @@ public final class ProfileActionListener implements b.f.a.b_2.f_2 {
     }
 
     @Override
-    public boolean a(View view, b.f.a.c holder, b.f.a.i_2 entry, int position) {
+    public boolean onClick(View view, IAdapter holder, IItem entry, int position) {
 
         // The cast throws unless the entry is an OwnGalleryItem. a_4 values 1, 2 and 3 are block,
         // unblock and share, and other values only dismiss the menu.

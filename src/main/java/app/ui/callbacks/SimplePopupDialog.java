@@ -1,5 +1,9 @@
 package app.ui.callbacks;
 
+import com.mikepenz.fastadapter.FastAdapter;
+import com.mikepenz.fastadapter.IItem;
+import com.mikepenz.fastadapter.adapters.ItemAdapter;
+
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -16,9 +20,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.util.ViewUtils;
 
-import b.f.a.b_2;
-import b.f.a.i_2;
-import b.f.a.l.d_2;
 
 import com.beltevik.lansator.R;
 
@@ -28,12 +29,12 @@ import com.beltevik.lansator.R;
  *
  * @param <Item> The datatype of the Items in the Menu.
  */
-public class SimplePopupDialog<Item extends i_2> extends PopupWindow {
+public class SimplePopupDialog<Item extends IItem> extends PopupWindow {
 
   public View closeButton;
   public RecyclerView recyclerView;
-  public b_2<Item> adapterConfig;
-  public d_2<Item> adapter;
+  public FastAdapter<Item> adapterConfig;
+  public ItemAdapter<Item> adapter;
 
   public SimplePopupDialog(Context context, int height, int width) {
     // Width is screen width minus the argument, e.g. 1080 - 200 = 880 px. WRAP_CONTENT passes
@@ -49,8 +50,8 @@ public class SimplePopupDialog<Item extends i_2> extends PopupWindow {
     recyclerView = (RecyclerView) layout.findViewById(R.id.recyclerView);
     closeButton = layout.findViewById(R.id.closeBtn);
 
-    adapterConfig = new b_2<>();
-    adapter = new d_2<>();
+    adapterConfig = new FastAdapter<>();
+    adapter = new ItemAdapter<>();
     adapterConfig.h = false;
     adapterConfig.k = true;
     adapterConfig.g = false;

@@ -1,5 +1,13 @@
 package app.ui.feed;
 
+import com.mikepenz.fastadapter.FastAdapter;
+import com.mikepenz.fastadapter.IItem;
+import com.mikepenz.fastadapter.items.GenericAbstractItem;
+import com.mikepenz.fastadapter.listeners.ClickEventHook;
+import com.mikepenz.fastadapter.utils.Function;
+import okhttp3.ResponseBody;
+import retrofit2.Call;
+
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -29,8 +37,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import k.i0;
-import n.b_2;
 
 import org.json.JSONObject;
 
@@ -131,15 +137,15 @@ public class ActivityListFragment extends BaseListFragment<JsonFeedUserItem, Fri
     @Override
     public void initViews() {
         fastAdapter.a(FriendListItem2.createClickHandler());
-        fastAdapter.a(new b.f.a.n.a() {
+        fastAdapter.a(new ClickEventHook() {
             @Override
-            public void a(View view, int position, b.f.a.b_2 adapter, b.f.a.i_2 item) {
-                b.f.a.m.b_2 friendItem = (FriendListItem2) item;
+            public void onClick(View view, int position, FastAdapter adapter, IItem item) {
+                GenericAbstractItem friendItem = (FriendListItem2) item;
                 navigator.openHistoryEntry((FeedUserItem) friendItem.g);
             }
 
             @Override
-            public List<View> b(RecyclerView.d0 viewHolder) {
+            public List<View> b(RecyclerView.ViewHolder viewHolder) {
                 if (viewHolder instanceof FriendListItem2.FriendViewHolder) {
                     FriendListItem2.FriendViewHolder vh = (FriendListItem2.FriendViewHolder) viewHolder;
                     return Arrays.asList(vh.profilePic, vh.nameText);
@@ -160,8 +166,8 @@ public class ActivityListFragment extends BaseListFragment<JsonFeedUserItem, Fri
     }
 
     @Override
-    public b.f.a.o.d_2<JsonFeedUserItem, FriendListItem2<JsonFeedUserItem>> createItemAdapter() {
-        return new b.f.a.o.d_2<JsonFeedUserItem, FriendListItem2<JsonFeedUserItem>>() {
+    public Function<JsonFeedUserItem, FriendListItem2<JsonFeedUserItem>> createItemAdapter() {
+        return new Function<JsonFeedUserItem, FriendListItem2<JsonFeedUserItem>>() {
             @Override
             public FriendListItem2<JsonFeedUserItem> a(JsonFeedUserItem f) {
                 FriendListItem2<JsonFeedUserItem> item = new FriendListItem2<>(f);
@@ -225,11 +231,11 @@ public class ActivityListFragment extends BaseListFragment<JsonFeedUserItem, Fri
                 // An empty result marks this source exhausted. The offset grows by the number of
                 // entries received, so 24 entries at offset 0 make the next offset 24.
                 if (ready || !likesExhausted) {
-                    b_2<i0> likesWrapper =
+                    Call<ResponseBody> likesWrapper =
                             ApiClient.getInstance().dataApi.getLikes(
                                     getLansatorId(), pageState.pageSize, likeOffset);
                     try {
-                        i0 body = (i0) likesWrapper.d().b;
+                        ResponseBody body = (ResponseBody) likesWrapper.d().b;
                         String str = body.s();
                         JSONObject jsonObject = new JSONObject(str);
                         likes = EntryListParser.parseStoredEntries(jsonObject, ActivityItem.ActivityType.ActivityLiked);
@@ -243,11 +249,11 @@ public class ActivityListFragment extends BaseListFragment<JsonFeedUserItem, Fri
                 }
 
                 if (ready || !echoesExhausted) {
-                    b_2<i0> echoesWrapper =
+                    Call<ResponseBody> echoesWrapper =
                             ApiClient.getInstance().dataApi.getRefyuses(
                                     getLansatorId(), pageState.pageSize, echoOffset);
                     try {
-                        i0 body = (i0) echoesWrapper.d().b;
+                        ResponseBody body = (ResponseBody) echoesWrapper.d().b;
                         String str = body.s();
                         JSONObject jsonObject = new JSONObject(str);
                         efyuses = EntryListParser.parseStoredEntries(jsonObject, ActivityItem.ActivityType.ActivityRefyused);

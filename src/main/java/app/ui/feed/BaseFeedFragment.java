@@ -1,5 +1,11 @@
 package app.ui.feed;
 
+import com.mikepenz.fastadapter.adapters.GenericItemAdapter;
+import com.mikepenz.fastadapter.utils.Function;
+import okhttp3.ResponseBody;
+import org.greenrobot.eventbus.Subscribe;
+import retrofit2.Call;
+
 import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -32,7 +38,6 @@ import com.beltevik.lansator.R;
 import java.util.Iterator;
 import java.util.List;
 
-import k.i0;
 
 import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONObject;
@@ -123,8 +128,8 @@ public abstract class BaseFeedFragment extends BaseListFragment<LansatorRecord, 
 	}
 
 	@Override
-    public b.f.a.o.d_2<LansatorRecord, FeedItem> createItemAdapter() {
-		return new b.f.a.o.d_2<LansatorRecord, FeedItem>() {
+    public Function<LansatorRecord, FeedItem> createItemAdapter() {
+		return new Function<LansatorRecord, FeedItem>() {
 			@Override
             public FeedItem a(LansatorRecord input) {
 				// Portrait records use FeedItem and all others use LandscapeFeedItem.
@@ -133,14 +138,14 @@ public abstract class BaseFeedFragment extends BaseListFragment<LansatorRecord, 
 		};
 	}
 
-	@m.b.a.j_2(threadMode = ThreadMode.MAIN)
+	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onEvent(Ping n) {
 		if (fastAdapter != null) {
 			fastAdapter.a_4.b();
 		}
 	}
 
-	@m.b.a.j_2(threadMode = ThreadMode.MAIN)
+	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onEvent(LengthHolder length) {
 		if (length != null) {
 			List<LansatorRecord> items = getItems();
@@ -151,7 +156,7 @@ public abstract class BaseFeedFragment extends BaseListFragment<LansatorRecord, 
                     LansatorRecord record = iterator.next();
 					if (record.hashCode == length.length) {
 						iterator.remove();
-                        b.f.a.l.b_2<LansatorRecord, FeedItem> adapter = itemAdapter;
+                        GenericItemAdapter<LansatorRecord, FeedItem> adapter = itemAdapter;
                         if (adapter != null) {
                             adapter.g(adapter.e(pos));
                         }
@@ -164,10 +169,10 @@ public abstract class BaseFeedFragment extends BaseListFragment<LansatorRecord, 
 		}
 	}
 
-    public Result<LansatorRecord> parseFeedResponse(n.b_2<i0> call) {
+    public Result<LansatorRecord> parseFeedResponse(Call<ResponseBody> call) {
         Result<LansatorRecord> r = new Result<>();
         try {
-            i0 res = call.d().b;
+            ResponseBody res = call.d().b;
             JSONObject response = new JSONObject(res.s());
             r.items = EntryListParser.parseMediaEntries(response);
             if (r.items != null && !r.items.isEmpty()) {

@@ -1,5 +1,12 @@
 package app.ui.feed;
 
+import com.mikepenz.fastadapter.AbstractAdapter;
+import com.mikepenz.fastadapter.IItem;
+import com.mikepenz.fastadapter.adapters.HeaderAdapter;
+import okhttp3.ResponseBody;
+import org.greenrobot.eventbus.Subscribe;
+import retrofit2.Call;
+
 import android.os.Bundle;
 import android.view.View;
 
@@ -37,8 +44,6 @@ import f.w.w;
 import java.util.Iterator;
 import java.util.List;
 
-import k.i0;
-import n.b_2;
 
 import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONException;
@@ -57,7 +62,7 @@ public class GalleryFragment extends BaseFeedFragment {
      * Created in wrapAdapter and null before that. When the header is shown it holds the gallery
      * item at position 0 and the tab at position 1.
      */
-    public b.f.a.l.c sectionAdapter;
+    public HeaderAdapter sectionAdapter;
     /**
      * Written by GallerySubscribeCallback and read by updateHeader.
      */
@@ -133,7 +138,7 @@ public class GalleryFragment extends BaseFeedFragment {
      * gallery and only once the item adapter exists. The list is reloaded and the count goes down
      * by one, never below 0.
      */
-    @m.b.a.j_2(sticky = true, threadMode = ThreadMode.MAIN)
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onEvent(PayloadWrapper wrap) {
         if (isOwn() && itemAdapter != null) {
             GalleryItem item = wrap.payload;
@@ -148,7 +153,7 @@ public class GalleryFragment extends BaseFeedFragment {
         }
     }
 
-    @m.b.a.j_2(sticky = true, threadMode = ThreadMode.MAIN)
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onEvent(IndexedPayload wrap) {
         if (isOwn() && itemAdapter != null) {
             GalleryItem item = wrap.payload;
@@ -172,7 +177,7 @@ public class GalleryFragment extends BaseFeedFragment {
         }
     }
 
-    @m.b.a.j_2(sticky = true, threadMode = ThreadMode.MAIN)
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onEvent(Carrier wrap) {
         if (isOwn() && itemAdapter != null) {
             GalleryItem item = wrap.payload;
@@ -262,8 +267,8 @@ public class GalleryFragment extends BaseFeedFragment {
     }
 
     @Override
-    public b.f.a.a wrapAdapter(b.f.a.a adapter) {
-        sectionAdapter = new b.f.a.l.c<>();
+    public AbstractAdapter wrapAdapter(AbstractAdapter adapter) {
+        sectionAdapter = new HeaderAdapter<>();
         sectionAdapter.a(adapter);
         return sectionAdapter;
     }
@@ -295,7 +300,7 @@ public class GalleryFragment extends BaseFeedFragment {
                     timeSlot = pageState.page.timestamp;
                 }
 
-                b_2<i0> wrapper =
+                Call<ResponseBody> wrapper =
                         ApiClient.getInstance().dataApi.getFeed(getGalleryId(),
                                 pageState.pageSize, pageSlot, timeSlot, getTopSlot(), getBottomSlot());
 
@@ -342,8 +347,8 @@ public class GalleryFragment extends BaseFeedFragment {
             return;
         }
 
-        sectionAdapter.a(new b.f.a.i_2[]{new ExploreGalleryItem()});
-        sectionAdapter.a(new b.f.a.i_2[]{new GalleryTabItem()});
+        sectionAdapter.a(new IItem[]{new ExploreGalleryItem()});
+        sectionAdapter.a(new IItem[]{new GalleryTabItem()});
     }
 
     public void setCount(int count) {

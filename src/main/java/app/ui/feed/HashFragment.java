@@ -1,5 +1,8 @@
 package app.ui.feed;
 
+import okhttp3.ResponseBody;
+import retrofit2.Call;
+
 import android.view.View;
 
 import app.api.ApiClient;
@@ -21,8 +24,6 @@ import f.w.w;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
-import k.i0;
-import n.b_2;
 
 /**
  * Hash feed fragment class.
@@ -122,7 +123,7 @@ public class HashFragment extends BaseFeedFragment {
                     timeSlot = pageState.page.timestamp;
                 }
 
-                b_2<i0> wrapper =
+                Call<ResponseBody> wrapper =
                         ApiClient.getInstance().dataApi.getFeed(hashParam,
                                 pageState.pageSize, pageSlot, timeSlot, getTopSlot(), getBottomSlot());
                 return parseFeedResponse(wrapper);

@@ -1,5 +1,15 @@
 package app.ui.feed;
 
+import com.mikepenz.fastadapter.AbstractAdapter;
+import com.mikepenz.fastadapter.FastAdapter;
+import com.mikepenz.fastadapter.IItem;
+import com.mikepenz.fastadapter.adapters.GenericItemAdapter;
+import com.mikepenz.fastadapter.adapters.HeaderAdapter;
+import com.mikepenz.fastadapter.listeners.ClickEventHook;
+import okhttp3.ResponseBody;
+import org.greenrobot.eventbus.Subscribe;
+import retrofit2.Call;
+
 import android.view.View;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -25,7 +35,6 @@ import com.beltevik.lansator.R;
 
 import java.util.List;
 
-import k.i0;
 
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -34,15 +43,15 @@ public class LiveWallpaperFeedFragment extends BaseFeedFragment implements Actio
     /**
      * Outer adapter that holds the guide banners ahead of the feed rows.
      */
-    public b.f.a.l.c guideAdapter;
+    public HeaderAdapter guideAdapter;
 	
 	public LiveWallpaperFeedFragment() {
 		super();
 	}
 
     @Override
-    public b.f.a.a wrapAdapter(b.f.a.a adapter) {
-        guideAdapter = new b.f.a.l.c<>();
+    public AbstractAdapter wrapAdapter(AbstractAdapter adapter) {
+        guideAdapter = new HeaderAdapter<>();
         guideAdapter.a(adapter);
         return guideAdapter;
     }
@@ -62,19 +71,19 @@ public class LiveWallpaperFeedFragment extends BaseFeedFragment implements Actio
                 item.title = a(R.string.m_LIVE_WALLPAPER_GUIDE_CHOOSE);
                 item.positiveLabel = a(R.string.m_SURE);
                 item.negativeLabel = a(R.string.m_MAYBE_LATER);
-                guideAdapter.a(new b.f.a.i_2[]{item});
+                guideAdapter.a(new IItem[]{item});
             } else if (isServiceRunning && !tracker.getGuidePreferences().preferences.getBoolean("LIVE_WALLPAPER_GALLERIES_GUIDE", false)) {
                 // show guide to enable galleries
                 BannerItem item = new BannerItem();
                 item.title = a(R.string.m_LIVE_WALLPAPER_GUIDE_GALLERIES);
                 item.positiveLabel = a(R.string.m_SURE);
                 item.negativeLabel = a(R.string.m_MAYBE_LATER);
-                guideAdapter.a(new b.f.a.i_2[]{item});
+                guideAdapter.a(new IItem[]{item});
             }
         }
     }
 
-	@m.b.a.j_2(sticky = true, threadMode = ThreadMode.MAIN)
+	@Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
 	public void onEvent(CarrierRef e) {
 		AppController.eventBus.d(e);
 		LansatorRecord carrier = e.carrier;
@@ -85,7 +94,7 @@ public class LiveWallpaperFeedFragment extends BaseFeedFragment implements Actio
 				carrier.loaded = true;
 			}
 
-            b.f.a.l.b_2<LansatorRecord, FeedItem> adapter = itemAdapter;
+            GenericItemAdapter<LansatorRecord, FeedItem> adapter = itemAdapter;
             if (adapter != null) {
                 // The carrier is inserted at the top of both the adapter and the item list. This
                 // keeps positions aligned for onEvent(LengthHolder).
@@ -109,9 +118,9 @@ public class LiveWallpaperFeedFragment extends BaseFeedFragment implements Actio
 	@Override
 	public void initViews() {
 
-        fastAdapter.a(new b.f.a.n.a() {
+        fastAdapter.a(new ClickEventHook() {
             @Override
-            public void a(View v, int position, b.f.a.b_2 adapter, b.f.a.i_2 baseItem) {
+            public void onClick(View v, int position, FastAdapter adapter, IItem baseItem) {
                 // The positive button opens the wallpaper picker the first time. After that it
                 // marks the galleries guide, turns on recording and posts Hold.
                 if (!tracker.isLiveWallpaperChooseGuideShown()) {
@@ -125,7 +134,7 @@ public class LiveWallpaperFeedFragment extends BaseFeedFragment implements Actio
             }
 
             @Override
-            public View a(RecyclerView.d0 data) {
+            public View onBind(RecyclerView.ViewHolder data) {
                 if (data instanceof BannerItem.BannerViewHolder) {
                     return ((BannerItem.BannerViewHolder) data).positiveButton;
                 }
@@ -133,9 +142,9 @@ public class LiveWallpaperFeedFragment extends BaseFeedFragment implements Actio
             }
         });
 
-        fastAdapter.a(new b.f.a.n.a() {
+        fastAdapter.a(new ClickEventHook() {
             @Override
-            public void a(View v, int position, b.f.a.b_2 adapter, b.f.a.i_2 baseItem) {
+            public void onClick(View v, int position, FastAdapter adapter, IItem baseItem) {
                 // Dismissing the banner still marks the guide as shown, so resetLoaderId stops
                 // offering it.
                 if (!tracker.isLiveWallpaperChooseGuideShown()) {
@@ -147,7 +156,7 @@ public class LiveWallpaperFeedFragment extends BaseFeedFragment implements Actio
             }
 
             @Override
-            public View a(RecyclerView.d0 data) {
+            public View onBind(RecyclerView.ViewHolder data) {
                 if (data instanceof BannerItem.BannerViewHolder) {
                     return ((BannerItem.BannerViewHolder) data).negativeButton;
                 }
@@ -174,7 +183,7 @@ public class LiveWallpaperFeedFragment extends BaseFeedFragment implements Actio
                     date = state.lastResult.cursor;
                     limit = null;
                 }
-                n.b_2<i0> call = ApiClient.getInstance().dataApi.getFeed(Integer.valueOf(state.pageSize), limit, date, getTopSlot(), getBottomSlot());
+                Call<ResponseBody> call = ApiClient.getInstance().dataApi.getFeed(Integer.valueOf(state.pageSize), limit, date, getTopSlot(), getBottomSlot());
                 return parseFeedResponse(call);
             }
         };

@@ -1,5 +1,8 @@
 package app.ui.feed;
 
+import okhttp3.ResponseBody;
+import retrofit2.Call;
+
 import android.view.View;
 
 import app.api.ApiClient;
@@ -12,7 +15,6 @@ import app.util.ViewUtils;
 
 import com.beltevik.lansator.R;
 
-import k.i0;
 
 public class NearbyFeedFragment extends BaseFeedFragment {
 
@@ -60,7 +62,7 @@ public class NearbyFeedFragment extends BaseFeedFragment {
         DataApi api = ApiClient.getInstance().dataApi;
         // The API takes a record offset rather than a page number: page index 2 with page size 20
         // starts at record 40.
-        n.b_2<i0> call = api.getGeoFeed(
+        Call<ResponseBody> call = api.getGeoFeed(
             getLatitude(),
             getLongitude(),
             getRadius().intValue(),

@@ -1,5 +1,8 @@
 package app.ui.feed;
 
+import okhttp3.ResponseBody;
+import retrofit2.Call;
+
 import android.view.View;
 
 import app.api.ApiClient;
@@ -10,7 +13,6 @@ import app.share.RowOptions;
 import app.task.PagedLoader;
 import app.util.ViewUtils;
 
-import k.i0;
 
 /**
  * Related to Fyuses feed fragment.
@@ -58,7 +60,7 @@ public class RelatedFeedFragment extends BaseFeedFragment {
       public Result<LansatorRecord> loadPage(PagedLoader.PageState pageState) {
         DataApi api = ApiClient.getInstance().dataApi;
         // Offset is pageIndex * pageSize, so page 3 of size 10 requests records from 30.
-        n.b_2<i0> call = api.getSimilarFyuses(getLansatorId(), pageState.pageSize, pageState.pageIndex * pageState.pageSize);
+        Call<ResponseBody> call = api.getSimilarFyuses(getLansatorId(), pageState.pageSize, pageState.pageIndex * pageState.pageSize);
         return parseFeedResponse(call);
       }
     };

@@ -1,5 +1,16 @@
 package app.ui.feed;
 
+import com.bumptech.glide.Glide;
+import com.mikepenz.fastadapter.AbstractAdapter;
+import com.mikepenz.fastadapter.FastAdapter;
+import com.mikepenz.fastadapter.IItem;
+import com.mikepenz.fastadapter.adapters.HeaderAdapter;
+import com.mikepenz.fastadapter.items.AbstractItem;
+import com.mikepenz.fastadapter.listeners.ClickEventHook;
+import com.mikepenz.fastadapter.utils.Function;
+import okhttp3.ResponseBody;
+import retrofit2.Call;
+
 import android.animation.Animator;
 import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
@@ -41,7 +52,6 @@ import java.util.List;
 import java.util.ListIterator;
 import java.util.Random;
 
-import k.i0;
 
 import org.json.JSONObject;
 
@@ -52,7 +62,7 @@ public class VisualMatchFragment extends BaseListFragment<LansatorRecord, FeedMa
 
   public static final String TAG = VisualMatchFragment.class.getSimpleName();
 
-  public b.f.a.l.c<FeedMatchHeaderItem> feedAdapter;
+  public HeaderAdapter<FeedMatchHeaderItem> feedAdapter;
 
   public Handler handler = new Handler();
 
@@ -81,7 +91,7 @@ public class VisualMatchFragment extends BaseListFragment<LansatorRecord, FeedMa
         callback.onFlagChanged(false);
       }
 
-      ((b.c.a.j_2) null).a(meshImageView);
+      ((Glide) null).a(meshImageView);
       b.c.a.f_2 rb = ((b.c.a.s.j_2) null).e.a(this).a(lansator.url + "thumb_share.jpg");
       rb.f();
       rb.e();
@@ -312,7 +322,7 @@ public class VisualMatchFragment extends BaseListFragment<LansatorRecord, FeedMa
     }
   }
 
-  public static b.f.a.b_2 getFeedAdapter(VisualMatchFragment fragment) {
+  public static FastAdapter getFeedAdapter(VisualMatchFragment fragment) {
     return fragment.fastAdapter;
   }
 
@@ -328,9 +338,9 @@ public class VisualMatchFragment extends BaseListFragment<LansatorRecord, FeedMa
   public void initViews() {
 
     // On click listener for lansator match row
-    fastAdapter.a(new b.f.a.n.a() {
+    fastAdapter.a(new ClickEventHook() {
       @Override
-      public void a(View view, int position, b.f.a.b_2 adapter, b.f.a.i_2 item) {
+      public void onClick(View view, int position, FastAdapter adapter, IItem item) {
         FeedMatchItem feedItem = (FeedMatchItem) item;
         // Clicks are ignored until the row's player is ready.
         if (feedItem.playerReady) {
@@ -339,7 +349,7 @@ public class VisualMatchFragment extends BaseListFragment<LansatorRecord, FeedMa
         }
       }
       @Override
-      public View a(RecyclerView.d0 viewHolder) {
+      public View onBind(RecyclerView.ViewHolder viewHolder) {
         if (viewHolder instanceof FeedMatchItem.MatchHolder) {
           return ((FeedMatchItem.MatchHolder) viewHolder).matchButton;
         }
@@ -348,9 +358,9 @@ public class VisualMatchFragment extends BaseListFragment<LansatorRecord, FeedMa
     });
 
     // On click listener for lansator view row
-    fastAdapter.a(new b.f.a.n.a() {
+    fastAdapter.a(new ClickEventHook() {
       @Override
-      public void a(View view, int position, b.f.a.b_2 adapter, b.f.a.i_2 item) {
+      public void onClick(View view, int position, FastAdapter adapter, IItem item) {
         FeedMatchItem feedItem = (FeedMatchItem) item;
         // The host activity may not have been attached, so the listener is checked for null first.
         if (getClickListener(VisualMatchFragment.this) != null && feedItem.playerReady) {
@@ -359,7 +369,7 @@ public class VisualMatchFragment extends BaseListFragment<LansatorRecord, FeedMa
         }
       }
       @Override
-      public View a(RecyclerView.d0 viewHolder) {
+      public View onBind(RecyclerView.ViewHolder viewHolder) {
         if (viewHolder instanceof FeedMatchItem.MatchHolder) {
           return ((FeedMatchItem.MatchHolder) viewHolder).lansatorView;
         }
@@ -379,7 +389,7 @@ public class VisualMatchFragment extends BaseListFragment<LansatorRecord, FeedMa
         DataApi api = ApiClient.getInstance().dataApi;
         String lansatorId = getLansator().lansatorId;
         // Offset is pageIndex * pageSize; with 36 per page, page 1 starts at record 36.
-        n.b_2<i0> call = api.getSimilarFyuses(
+        Call<ResponseBody> call = api.getSimilarFyuses(
             lansatorId, pageState.pageSize, pageState.pageIndex * pageState.pageSize);
 
         try {
@@ -400,12 +410,12 @@ public class VisualMatchFragment extends BaseListFragment<LansatorRecord, FeedMa
   }
 
   @Override
-  public b.f.a.o.d_2<LansatorRecord, FeedMatchItem> createItemAdapter() {
-    return new b.f.a.o.d_2() {
+  public Function<LansatorRecord, FeedMatchItem> createItemAdapter() {
+    return new Function() {
       @Override
       public Object a(Object o) {
         LansatorRecord record = (LansatorRecord) o;
-        b.f.a.m.a item;
+        AbstractItem item;
         if (record.isPortraitRotation()) {
           item = new FeedMatchItem(record);
         } else {
@@ -471,10 +481,10 @@ public class VisualMatchFragment extends BaseListFragment<LansatorRecord, FeedMa
   }
 
   @Override
-  public b.f.a.a createAdapter(b.f.a.a adapter) {
+  public AbstractAdapter createAdapter(AbstractAdapter adapter) {
     // Kept in a field so resetLoaderId can add the header item to it.
-    feedAdapter = new b.f.a.l.c<>();
-    b.f.a.a itemAdapter = feedAdapter;
+    feedAdapter = new HeaderAdapter<>();
+    AbstractAdapter itemAdapter = feedAdapter;
     itemAdapter.a(adapter);
     return itemAdapter;
   }

@@ -1,5 +1,9 @@
 package app.ui.items;
 
+import com.mikepenz.fastadapter.FastAdapter;
+import com.mikepenz.fastadapter.IItem;
+import com.mikepenz.fastadapter.listeners.ClickEventHook;
+
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -8,9 +12,6 @@ import app.di.Navigator;
 import app.model2.LansatorRecord;
 import app.ui.CommentsDialog;
 
-import b.f.a.b_2;
-import b.f.a.i_2;
-import b.f.a.n.a;
 
 import java.util.Arrays;
 import java.util.List;
@@ -18,7 +19,7 @@ import java.util.List;
 /**
  * Opens the comments dialog from either the chat icon or its count.
  */
-public final class ActivityClickListener extends a {
+public final class ActivityClickListener extends ClickEventHook {
 
     public final Navigator navigator;
 
@@ -37,7 +38,7 @@ public final class ActivityClickListener extends a {
     }
 
     @Override
-    public void a(View v, int position, b_2 adapter, i_2 clickedItem) {
+    public void onClick(View v, int position, FastAdapter adapter, IItem clickedItem) {
         final FeedItem item = (FeedItem) clickedItem;
         if (item != null && item.g != null) {
             navigator.showDialog(CommentsDialog.newInstance((LansatorRecord) item.g));

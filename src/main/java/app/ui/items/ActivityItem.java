@@ -1,5 +1,12 @@
 package app.ui.items;
 
+import androidx.core.content.ContextCompat;
+import com.bumptech.glide.Glide;
+import com.mikepenz.fastadapter.FastAdapter;
+import com.mikepenz.fastadapter.IItem;
+import com.mikepenz.fastadapter.items.GenericAbstractItem;
+import com.mikepenz.fastadapter.listeners.ClickEventHook;
+
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
@@ -22,7 +29,6 @@ import app.util.SnackbarHelper;
 import app.util.TextLinkifier;
 import app.util.ViewUtils;
 
-import b.f.a.n.a;
 
 import com.beltevik.lansator.AppController;
 import com.beltevik.lansator.R;
@@ -35,7 +41,7 @@ import java.util.Locale;
  * Activity row. The data's oddly named fields are read as they stand: title is the user name, uid
  * the display name and comment the lansator id.
  */
-public class ActivityItem extends b.f.a.m.b_2
+public class ActivityItem extends GenericAbstractItem
     {
     public ActivityItem(app.model2.ActivityItem a_data)
         {
@@ -50,7 +56,7 @@ public class ActivityItem extends b.f.a.m.b_2
 
 
     @Override
-    public int a()
+    public int getLayoutRes()
         {
         return R.layout.activity_item;
         }
@@ -64,21 +70,21 @@ public class ActivityItem extends b.f.a.m.b_2
 
 
     @Override
-    public RecyclerView.ViewHolder a(View a_view)
+    public RecyclerView.ViewHolder getViewHolder(View a_view)
         {
         return new ActivityViewHolder(a_view);
         }
 
 
     @Override
-    public void a(RecyclerView.ViewHolder a_holder, List a_payloads)
+    public void bindView(RecyclerView.ViewHolder a_holder, List a_payloads)
         {
         ActivityViewHolder holder = (ActivityViewHolder) a_holder;
         holder.itemView.setSelected(c);
         
         Context ctx = holder.itemView.getContext();
         final app.model2.ActivityItem activityItem = (app.model2.ActivityItem) g;
-        b.c.a.j_2.a(holder.profilePic);
+        Glide.a(holder.profilePic);
         
         // For hidden liked or refyused entries, the current user's own picture is loaded instead
         // of the entry's description.
@@ -91,7 +97,7 @@ public class ActivityItem extends b.f.a.m.b_2
                                                 activityItem.description;
         f.w.w.a(ctx, headLine,
                                 holder.profilePic, 
-                                f.h.f.a.c(ctx, R.drawable.img_profilethumb));
+                                ContextCompat.c(ctx, R.drawable.img_profilethumb));
         
         // Hidden entries never show the badge; otherwise it follows the read flag.
         if (activityItem.hidden)
@@ -111,8 +117,8 @@ public class ActivityItem extends b.f.a.m.b_2
                 holder.lansatorStatus.setVisibility(View.VISIBLE);
             holder.thumbWrapper.setVisibility(View.VISIBLE);
 
-            b.c.a.j_2.a(holder.thumbImage);
-            f.w.w.a(b.c.a.j_2.c(ctx), activityItem.comment + AppConstants.thumbnailFile,
+            Glide.a(holder.thumbImage);
+            f.w.w.a(Glide.c(ctx), activityItem.comment + AppConstants.thumbnailFile,
                     new ColorDrawable(ViewUtils.resolveThemeColor(ctx, android.R.attr.textColorPrimaryInverse)),
                     holder.thumbImage);
 
@@ -289,20 +295,20 @@ public class ActivityItem extends b.f.a.m.b_2
 
 
     @Override
-    public void b(RecyclerView.ViewHolder holder)
+    public void unbindView(RecyclerView.ViewHolder holder)
         {
         ActivityViewHolder viewHolder = (ActivityViewHolder) holder;
-        b.c.a.j_2.a(viewHolder.profilePic);
+        Glide.a(viewHolder.profilePic);
         }
 
 
     /**
      * One shared instance, so its snackbar helper is shared by every activity row.
      */
-    public static final a<ActivityItem> followAction = new FollowAction();
+    public static final ClickEventHook<ActivityItem> followAction = new FollowAction();
 
 
-    public static class FollowAction extends a
+    public static class FollowAction extends ClickEventHook
         {
         public SnackbarHelper snackbarHelper = new SnackbarHelper();
 
@@ -310,7 +316,7 @@ public class ActivityItem extends b.f.a.m.b_2
          * The click target is the whole follow layout. Any other holder yields null.
          */
         @Override
-        public View a(RecyclerView.ViewHolder d_viewHolder)
+        public View onBind(RecyclerView.ViewHolder d_viewHolder)
             {
             if (d_viewHolder instanceof ActivityViewHolder)
                 return ((ActivityViewHolder)d_viewHolder).followLayout;
@@ -318,7 +324,7 @@ public class ActivityItem extends b.f.a.m.b_2
             }
 
         @Override
-        public void a(View v, int position, b.f.a.b_2 dtptingAdapter, b.f.a.i_2 dtpitem) 
+        public void onClick(View v, int position, FastAdapter dtptingAdapter, IItem dtpitem) 
             {
             final ActivityItem a_item = (ActivityItem) dtpitem;
             // Any snackbar still showing from an earlier tap is dismissed before the state flips
@@ -342,7 +348,7 @@ public class ActivityItem extends b.f.a.m.b_2
                                                                activity.getString(R.string.m_UNDO), 
                                                                Snackbar.LENGTH_LONG, 
                                                                new UndoFollowCallback(this, a_item, v));
-                feedRemoval.c(f.h.f.a.a(activity, R.color.colorAccent));
+                feedRemoval.c(ContextCompat.a(activity, R.color.colorAccent));
                 ViewUtils.styleSnackbar(feedRemoval);
                 }
             else 

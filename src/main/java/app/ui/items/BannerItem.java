@@ -1,5 +1,7 @@
 package app.ui.items;
 
+import com.mikepenz.fastadapter.items.AbstractItem;
+
 import android.content.Context;
 import android.os.Build;
 import android.view.View;
@@ -18,13 +20,13 @@ import java.util.List;
  * List row with a title and a negative and a positive button. The three labels are public fields
  * set before binding.
  */
-public class BannerItem extends b.f.a.m.a {
+public class BannerItem extends AbstractItem {
     public String title;
     public String negativeLabel;
     public String positiveLabel;
 
     @Override
-    public RecyclerView.d0 a(View v) {
+    public RecyclerView.ViewHolder getViewHolder(View v) {
         return new BannerViewHolder(v);
     }
 
@@ -37,12 +39,12 @@ public class BannerItem extends b.f.a.m.a {
      * Returns the same layout as getType, so each banner type maps to one layout.
      */
     @Override
-    public int a() {
+    public int getLayoutRes() {
         return R.layout.banner_list_item;
     }
 
     @Override
-    public void a(RecyclerView.d0 viewHolder, List payloads) {
+    public void bindView(RecyclerView.ViewHolder viewHolder, List payloads) {
         BannerViewHolder holder = (BannerViewHolder) viewHolder;
         holder.a_4.setSelected(c);
         Context context = holder.a_4.getContext();
@@ -64,7 +66,7 @@ public class BannerItem extends b.f.a.m.a {
         }
     }
 
-    public static class BannerViewHolder extends RecyclerView.d0 {
+    public static class BannerViewHolder extends RecyclerView.ViewHolder {
         public AppCompatTextView titleView;
         public AppCompatButton negativeButton;
         public AppCompatButton positiveButton;

@@ -1,5 +1,7 @@
 package app.ui.items;
 
+import com.mikepenz.fastadapter.items.AbstractItem;
+
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,7 +15,7 @@ import java.util.List;
 /**
  * Row that hosts an existing View. It is never clickable and may have a fixed height.
  */
-public class ContainerItem extends b.f.a.m.a {
+public class ContainerItem extends AbstractItem {
 
     /**
      * 0 leaves the height from the layout untouched.
@@ -22,7 +24,7 @@ public class ContainerItem extends b.f.a.m.a {
     public View content;
 
     @Override
-    public RecyclerView.d0 a(View v) {
+    public RecyclerView.ViewHolder getViewHolder(View v) {
         return new ContainerViewHolder(v);
     }
 
@@ -32,12 +34,12 @@ public class ContainerItem extends b.f.a.m.a {
     }
 
     @Override
-    public int a() {
+    public int getLayoutRes() {
         return R.layout.container_item;
     }
 
     @Override
-    public void a(RecyclerView.d0 viewHolder, List payloads) {
+    public void bindView(RecyclerView.ViewHolder viewHolder, List payloads) {
         ContainerViewHolder holder = (ContainerViewHolder) viewHolder;
         holder.a_4.setSelected(c);
         Context context = holder.a_4.getContext();
@@ -63,7 +65,7 @@ public class ContainerItem extends b.f.a.m.a {
         }
     }
 
-    public static class ContainerViewHolder extends RecyclerView.d0 {
+    public static class ContainerViewHolder extends RecyclerView.ViewHolder {
 
         private ContainerViewHolder(View view) {
             super(view);

@@ -1,5 +1,7 @@
 package app.ui.items;
 
+import com.mikepenz.fastadapter.items.AbstractItem;
+
 import android.view.View;
 
 import androidx.appcompat.widget.AppCompatTextView;
@@ -12,12 +14,12 @@ import java.util.List;
 /**
  * Message row shown when an explore list has no entries.
  */
-public class EmptyExploreItem extends b.f.a.m.a {
+public class EmptyExploreItem extends AbstractItem {
 
     public String text;
 
     @Override
-    public RecyclerView.d0 a(View v) {
+    public RecyclerView.ViewHolder getViewHolder(View v) {
         return new EmptyExploreViewHolder(v);
     }
 
@@ -27,7 +29,7 @@ public class EmptyExploreItem extends b.f.a.m.a {
     }
 
     @Override
-    public int a() {
+    public int getLayoutRes() {
         return R.layout.empty_explore_list_item;
     }
 
@@ -35,14 +37,14 @@ public class EmptyExploreItem extends b.f.a.m.a {
      * Only the message text is bound. A null text leaves it blank.
      */
     @Override
-    public void a(RecyclerView.d0 viewHolder, List payloads) {
+    public void bindView(RecyclerView.ViewHolder viewHolder, List payloads) {
         EmptyExploreViewHolder holder = (EmptyExploreViewHolder) viewHolder;
         holder.a_4.setSelected(c);
 
         holder.emptyView.setText(text);
     }
 
-    public static class EmptyExploreViewHolder extends RecyclerView.d0 {
+    public static class EmptyExploreViewHolder extends RecyclerView.ViewHolder {
         public AppCompatTextView emptyView;
 
         /**

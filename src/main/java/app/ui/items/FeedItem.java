@@ -1,5 +1,10 @@
 package app.ui.items;
 
+import com.bumptech.glide.Glide;
+import com.mikepenz.fastadapter.FastAdapter;
+import com.mikepenz.fastadapter.items.GenericAbstractItem;
+import com.mikepenz.fastadapter.listeners.CustomEventHook;
+
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.res.ColorStateList;
@@ -39,8 +44,6 @@ import app.util.SnackbarHelper;
 import app.util.TextLinkifier;
 import app.util.ViewUtils;
 
-import b.c.a.j_2;
-import b.f.a.b_2;
 
 import com.beltevik.lansator.AppController;
 import com.beltevik.lansator.R;
@@ -60,7 +63,7 @@ import java.util.Stack;
  * Feed card for one LansatorRecord, held in g. A full bind sets every view; "like" and "refyuse"
  * payloads take a short path that only refreshes the activity row.
  */
-public class FeedItem extends b.f.a.m.b_2 {
+public class FeedItem extends GenericAbstractItem {
 
     /**
      * When true, the match button stays hidden whatever the owner, age or test state.
@@ -72,7 +75,7 @@ public class FeedItem extends b.f.a.m.b_2 {
     }
 
     @Override
-    public ViewHolder a(View v) {
+    public ViewHolder getViewHolder(View v) {
         return new PortraitViewHolder(v);
     }
 
@@ -101,7 +104,7 @@ public class FeedItem extends b.f.a.m.b_2 {
      * Flips the like state locally, refreshes the row and sends the request. Nothing changes
      * unless checkLoginOrRedirect returns true.
      */
-    public static void toggleLike(b_2 adapter, int position, View v, FeedItem item) {
+    public static void toggleLike(FastAdapter adapter, int position, View v, FeedItem item) {
         if (AppController.instance.checkLoginOrRedirect()) {
             LansatorRecord lansator = (LansatorRecord) item.g;
             if (lansator.likedByMe) {
@@ -153,25 +156,25 @@ public class FeedItem extends b.f.a.m.b_2 {
     }
 
     @Override
-    public int a() {
+    public int getLayoutRes() {
         return R.layout.feed_item;
     }
 
     @Override
-    public void b(RecyclerView.ViewHolder viewHolder) {
+    public void unbindView(RecyclerView.ViewHolder viewHolder) {
         ViewHolder holder = (ViewHolder) viewHolder;
         holder.lansatorView.reset();
         // requestManager is null when the holder was built while w.e(context) was false.
         if (holder.requestManager != null) {
             holder.requestManager.clearRequest(holder.renderMarker);
         }
-        j_2.a(holder.profileImage);
+        Glide.a(holder.profileImage);
         w.a(((LansatorRecord) g).lansatorId, (TiltListener) null);
     }
 
     @Override
     @SuppressLint("RestrictedApi")
-    public void a(RecyclerView.ViewHolder viewHolder, List payloads) {
+    public void bindView(RecyclerView.ViewHolder viewHolder, List payloads) {
         ViewHolder holder = (ViewHolder) viewHolder;
         holder.itemView.setSelected(c);
 
@@ -209,8 +212,8 @@ public class FeedItem extends b.f.a.m.b_2 {
         }
         holder.nameView.setTag(lansator.owner);
         holder.profileImage.setTag(R.id.lansator_owner_key, lansator.owner);
-        j_2.a(holder.profileImage);
-        w.a(j_2.c(context),
+        Glide.a(holder.profileImage);
+        w.a(Glide.c(context),
                 context.getResources(), lansator.owner.thumb,
                 ContextCompat.getDrawable(context, R.drawable.img_profilethumb), holder.profileImage, 0);
 
@@ -386,7 +389,7 @@ public class FeedItem extends b.f.a.m.b_2 {
         }
     }
 
-    public static b.f.a.n.b_2<FeedItem> newDelegate(BindListener listener, GalleryItem gallery) {
+    public static CustomEventHook<FeedItem> newDelegate(BindListener listener, GalleryItem gallery) {
         return new FeedItemDelegate(listener, gallery);
     }
 

@@ -1,5 +1,10 @@
 package app.ui.items;
 
+import com.mikepenz.fastadapter.FastAdapter;
+import com.mikepenz.fastadapter.IItem;
+import com.mikepenz.fastadapter.adapters.ItemAdapter;
+import com.mikepenz.fastadapter.listeners.ClickEventHook;
+
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -7,10 +12,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.di.Navigator;
 import app.model2.LansatorRecord;
 import app.model2.GalleryItem;
-import b.f.a.b_2;
-import b.f.a.i_2;
-import b.f.a.l.d_2;
-import b.f.a.n.a;
 
 import java.util.Arrays;
 import java.util.List;
@@ -19,7 +20,7 @@ import java.util.List;
  * Click handler for the refyuse controls of feed items. The refyuse flag, gallery state and
  * navigator are fixed when it is constructed.
  */
-public final class FeedItemClickHandler extends a
+public final class FeedItemClickHandler extends ClickEventHook
     {
     public final boolean      allowRefyuse;
     public final GalleryItem  feedState;
@@ -46,7 +47,7 @@ public final class FeedItemClickHandler extends a
         }
 
     @Override
-    public void a(final View v, final int a_position, final b_2 a_adapter, final i_2 a_entry)
+    public void a(final View v, final int a_position, final FastAdapter a_adapter, final IItem a_entry)
         {
         final FeedItem feedItem = (FeedItem)a_entry;
         // A missing entry or one without a record is ignored. The gallery state is optional, and
@@ -54,7 +55,7 @@ public final class FeedItemClickHandler extends a
         if ((null != feedItem) && (null != feedItem.g))
             {
             if (null != feedState)
-                feedState.adapterOrder = ((d_2)a_adapter.e(a_position)).c();
+                feedState.adapterOrder = ((ItemAdapter)a_adapter.e(a_position)).c();
 
             f.w.w.a(v, (LansatorRecord)feedItem.g, feedState, feedHelper, allowRefyuse, false,
                                   (id, isDone) ->

@@ -1,5 +1,7 @@
 package app.ui.items;
 
+import com.mikepenz.fastadapter.listeners.CustomEventHook;
+
 import android.graphics.drawable.Drawable;
 import android.view.View;
 
@@ -10,14 +12,13 @@ import app.model2.GalleryItem;
 import app.share.BindListener;
 import app.util.ViewUtils;
 
-import b.f.a.n.b_2;
 
 import com.beltevik.lansator.R;
 
 /**
  * Attaches the double-tap like and single-tap open gestures to the lansator view of each feed card.
  */
-public final class FeedItemDelegate extends b_2<FeedItem> {
+public final class FeedItemDelegate extends CustomEventHook<FeedItem> {
 
     public final BindListener listener;
 
@@ -30,7 +31,7 @@ public final class FeedItemDelegate extends b_2<FeedItem> {
     }
 
     @Override
-    public View a(RecyclerView.ViewHolder d0) {
+    public View onBind(RecyclerView.ViewHolder d0) {
         // Other holder types get no target view.
         return d0 instanceof FeedItem.ViewHolder ? ((FeedItem.ViewHolder) d0).lansatorView : null;
     }

@@ -1,5 +1,7 @@
 package app.ui.items;
 
+import com.mikepenz.fastadapter.items.AbstractItem;
+
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -11,12 +13,12 @@ import java.util.List;
 /**
  * Feed footer progress bar.
  */
-public class FeedProgressItem extends b.f.a.m.a {
+public class FeedProgressItem extends AbstractItem {
 
     /**
      * Holds no child views; the layout is shown as is.
      */
-    public static class FeedProgressViewHolder extends RecyclerView.d0 {
+    public static class FeedProgressViewHolder extends RecyclerView.ViewHolder {
 
         public FeedProgressViewHolder(View v) {
             super(v);
@@ -27,12 +29,12 @@ public class FeedProgressItem extends b.f.a.m.a {
      * Binds no data; only the selected state is mirrored from c.
      */
     @Override
-    public void a(RecyclerView.d0 viewHolder, List payloads) {
+    public void bindView(RecyclerView.ViewHolder viewHolder, List payloads) {
         ((FeedProgressViewHolder) viewHolder).a_4.setSelected(c);
     }
 
     @Override
-    public RecyclerView.d0 a(View v) {
+    public RecyclerView.ViewHolder getViewHolder(View v) {
         return new FeedProgressViewHolder(v);
     }
 
@@ -42,7 +44,7 @@ public class FeedProgressItem extends b.f.a.m.a {
     }
 
     @Override
-    public int a() {
+    public int getLayoutRes() {
         // Same layout as getType, so there is one layout for each footer type.
         return R.layout.feed_bottom_progress;
     }

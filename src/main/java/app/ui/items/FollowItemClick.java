@@ -1,12 +1,15 @@
 package app.ui.items;
 
+import androidx.core.content.ContextCompat;
+import com.mikepenz.fastadapter.FastAdapter;
+import com.mikepenz.fastadapter.IItem;
+import com.mikepenz.fastadapter.listeners.ClickEventHook;
+
 import android.app.Activity;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.f.a.b_2;
-import b.f.a.n.a;
 
 import app.model2.FeedUserItem;
 import app.feed2.AppLog;
@@ -21,7 +24,7 @@ import com.google.android.material.snackbar.Snackbar;
  * Follow toggling for FriendListItem2 rows. The model and icons flip at once; a follow is sent
  * straight away, an unfollow is left to the undo snackbar.
  */
-public final class FollowItemClick extends a {
+public final class FollowItemClick extends ClickEventHook {
 
    public SnackbarHelper snackbarHelper = new SnackbarHelper();
 
@@ -45,7 +48,7 @@ public final class FollowItemClick extends a {
    }
 
    @Override
-   public void a(View v, int pos, b_2 adapter, b.f.a.i_2 clicked) {
+   public void onClick(View v, int pos, FastAdapter adapter, IItem clicked) {
       FriendListItem2 item = (FriendListItem2) clicked;
       // Rows without a model are ignored.
       if (item == null || item.g == null) {
@@ -67,7 +70,7 @@ public final class FollowItemClick extends a {
          Activity a = (Activity) v.getContext();
          Snackbar snackbar = snackbarHelper.showSnackbar(a.findViewById(R.id.root), a.getString(R.string.m_UNFOLLOWED_USER),
                  a.getString(R.string.m_UNDO), Snackbar.LENGTH_LONG, new FollowUndoCallback(this, model, v));
-         snackbar.c(f.h.f.a.a(a, R.color.colorAccent));
+         snackbar.c(ContextCompat.a(a, R.color.colorAccent));
 
          // style snackbar
          ViewUtils.styleSnackbar(snackbar);
@@ -80,7 +83,7 @@ public final class FollowItemClick extends a {
    }
 
    @Override
-   public View a(RecyclerView.ViewHolder viewHolder) {
+   public View onBind(RecyclerView.ViewHolder viewHolder) {
       // Only the follow container of friend rows is wired to this handler; any other holder yields
       // null.
       if (viewHolder instanceof FriendListItem2.FriendViewHolder) {

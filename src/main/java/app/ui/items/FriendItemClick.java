@@ -1,18 +1,20 @@
 package app.ui.items;
 
+import com.mikepenz.fastadapter.FastAdapter;
+import com.mikepenz.fastadapter.IItem;
+import com.mikepenz.fastadapter.listeners.ClickEventHook;
+
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.di.Navigator;
 import app.model2.FeedUserItem;
-import b.f.a.b_2;
-import b.f.a.n.a;
 
 import java.util.Arrays;
 import java.util.List;
 
-public final class FriendItemClick extends a {
+public final class FriendItemClick extends ClickEventHook {
 
    public final Navigator handler;
 
@@ -21,7 +23,7 @@ public final class FriendItemClick extends a {
    }
 
    @Override
-   public void a(View v, int pos, b_2 adapter, b.f.a.i_2 item) {
+   public void onClick(View v, int pos, FastAdapter adapter, IItem item) {
       // Assumes the clicked item is a FriendListItem2 holding a FeedUserItem; any other type
       // throws ClassCastException.
       handler.openHistoryEntry((FeedUserItem) ((FriendListItem2) item).g);

@@ -1,5 +1,7 @@
 package app.ui.items;
 
+import com.bumptech.glide.Glide;
+
 import android.annotation.SuppressLint;
 import android.view.View;
 
@@ -29,7 +31,7 @@ public class FriendListItem extends FriendListItem2
 
 
     @Override
-    public int a()
+    public int getLayoutRes()
         {
         return R.layout.friend_list_item;
         }
@@ -49,13 +51,13 @@ public class FriendListItem extends FriendListItem2
      */
     @SuppressLint("MissingSuperCall")
     @Override
-    public void a(FriendViewHolder a_holder, List a_payloads)
+    public void bindView(FriendViewHolder a_holder, List a_payloads)
         {
         a_holder.itemView.setSelected(c);
         // The tag is the item itself, replaced on every bind.
         a_holder.itemView.setTag(this);
      
-        b.c.a.j_2.a(a_holder.profilePic);
+        Glide.a(a_holder.profilePic);
         a_holder.profilePic.setVisibility(View.GONE);
         a_holder.followAddIcon.setVisibility(View.GONE);
         a_holder.followRemoveIcon.setVisibility(View.GONE);
@@ -69,7 +71,7 @@ public class FriendListItem extends FriendListItem2
 
     
     @Override
-    public void b(FriendViewHolder holder)
+    public void unbindView(FriendViewHolder holder)
         {
         super.b(holder);
         }

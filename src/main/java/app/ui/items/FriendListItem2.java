@@ -1,5 +1,10 @@
 package app.ui.items;
 
+import androidx.core.content.ContextCompat;
+import com.bumptech.glide.Glide;
+import com.mikepenz.fastadapter.items.GenericAbstractItem;
+import com.mikepenz.fastadapter.listeners.ClickEventHook;
+
 import android.content.Context;
 import android.text.TextUtils;
 import android.view.View;
@@ -11,7 +16,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.model2.FeedUserItem;
 import app.model2.JsonFeedUserItem;
 import app.util.TextLinkifier;
-import b.f.a.m.b_2;
 
 import com.beltevik.lansator.R;
 
@@ -20,13 +24,13 @@ import java.util.List;
 /**
  * Row for a FeedUserItem with the name, a second text line, a verified badge and follow icons.
  */
-public class FriendListItem2<Item extends FeedUserItem> extends b_2 {
+public class FriendListItem2<Item extends FeedUserItem> extends GenericAbstractItem {
 
    public FriendListItem2(Item model) {
       super(model);
    }
 
-   public static b.f.a.n.a createClickHandler() {
+   public static ClickEventHook createClickHandler() {
       return new FollowItemClick();
    }
 
@@ -35,7 +39,7 @@ public class FriendListItem2<Item extends FeedUserItem> extends b_2 {
    }
 
    @Override
-   public RecyclerView.ViewHolder a(View v) {
+   public RecyclerView.ViewHolder getViewHolder(View v) {
       return new FriendViewHolder(v);
    }
 
@@ -43,7 +47,7 @@ public class FriendListItem2<Item extends FeedUserItem> extends b_2 {
       holder.itemView.setSelected(c);
 
       Context context = holder.itemView.getContext();
-      b.c.a.j_2.a(holder.profilePic);
+      Glide.a(holder.profilePic);
       FeedUserItem model = (FeedUserItem) g;
       holder.nameText.setText(model.displayName);
 
@@ -87,26 +91,26 @@ public class FriendListItem2<Item extends FeedUserItem> extends b_2 {
          holder.followRemoveIcon.setAlpha(0.0f);
       }
 
-      f.w.w.a(context, model.thumb, holder.profilePic, f.h.f.a.c(context, R.drawable.img_profilethumb));
+      f.w.w.a(context, model.thumb, holder.profilePic, ContextCompat.c(context, R.drawable.img_profilethumb));
    }
 
    public void unbindHolder(FriendViewHolder holder) {
-      b.c.a.j_2.a(holder.profilePic);
+      Glide.a(holder.profilePic);
       holder.commentText.setVisibility(View.GONE);
    }
 
    @Override
-   public int a() {
+   public int getLayoutRes() {
       return R.layout.friend_list_item;
    }
 
    @Override
-   public void a(RecyclerView.ViewHolder holder, List payloads) {
+   public void bindView(RecyclerView.ViewHolder holder, List payloads) {
       bindHolder((FriendViewHolder) holder, payloads);
    }
 
    @Override
-   public void b(RecyclerView.ViewHolder holder) {
+   public void unbindView(RecyclerView.ViewHolder holder) {
       unbindHolder((FriendViewHolder) holder);
    }
 

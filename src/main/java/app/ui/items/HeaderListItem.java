@@ -1,11 +1,12 @@
 package app.ui.items;
 
+import com.mikepenz.fastadapter.items.AbstractItem;
+
 import android.view.View;
 
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.f.a.m.a;
 
 import com.beltevik.lansator.R;
 
@@ -14,7 +15,7 @@ import java.util.List;
 /**
  * Section header with an optional divider that is hidden by default.
  */
-public class HeaderListItem extends a
+public class HeaderListItem extends AbstractItem
     {
     public String title;
     public boolean showDivider   = false;
@@ -27,7 +28,7 @@ public class HeaderListItem extends a
     
 
     @Override
-    public int a()
+    public int getLayoutRes()
         {
         return R.layout.header_list_item;
         }
@@ -41,14 +42,14 @@ public class HeaderListItem extends a
 
 
     @Override
-    public RecyclerView.ViewHolder a(View a_view)
+    public RecyclerView.ViewHolder getViewHolder(View a_view)
         {
         return new HeaderViewHolder(a_view);
         }
 
 
     @Override
-    public void a(RecyclerView.ViewHolder a_holder, List a_payloads)
+    public void bindView(RecyclerView.ViewHolder a_holder, List a_payloads)
         {
         HeaderViewHolder holder = (HeaderViewHolder) a_holder;
         holder.itemView.setSelected(c);

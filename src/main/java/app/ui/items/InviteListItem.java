@@ -1,11 +1,12 @@
 package app.ui.items;
 
+import com.mikepenz.fastadapter.items.AbstractItem;
+
 import android.view.View;
 
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.f.a.m.a;
 
 import com.beltevik.lansator.R;
 
@@ -14,7 +15,7 @@ import java.util.List;
 /**
  * Two-line invite row. Title and subtitle are set as they are, and a null value shows empty text.
  */
-public class InviteListItem extends a
+public class InviteListItem extends AbstractItem
     {
     public String title;
     public String subtitle;
@@ -27,7 +28,7 @@ public class InviteListItem extends a
 
 
     @Override
-    public int a()
+    public int getLayoutRes()
         {
         return R.layout.invite_list_item;
         }
@@ -41,14 +42,14 @@ public class InviteListItem extends a
 
 
     @Override
-    public RecyclerView.ViewHolder a(View a_view)
+    public RecyclerView.ViewHolder getViewHolder(View a_view)
         {
         return new InviteViewHolder(a_view);
         }
 
 
     @Override
-    public void a(RecyclerView.ViewHolder a_holder, List a_payloads)
+    public void bindView(RecyclerView.ViewHolder a_holder, List a_payloads)
         {
         // The layout id doubles as the view type, so this cast holds only for holders created by
         // this item.

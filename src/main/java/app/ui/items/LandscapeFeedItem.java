@@ -44,7 +44,7 @@ public class LandscapeFeedItem extends FeedItem
     
     
     @Override
-    public FeedItem.ViewHolder a(View a_view)
+    public FeedItem.ViewHolder getViewHolder(View a_view)
         {
         return new LandscapeViewHolder(a_view);
         }

@@ -1,5 +1,7 @@
 package app.ui.items;
 
+import com.bumptech.glide.Glide;
+
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 import android.text.TextUtils;
@@ -15,7 +17,6 @@ import app.util.ViewUtils;
 import app.util2.StringUtil;
 
 import b.c.a.f_2;
-import b.c.a.j_2;
 
 import com.beltevik.lansator.R;
 
@@ -39,7 +40,7 @@ public class LansatorChannelItem extends LansatorItem<ChannelItem, LansatorChann
     }
 
     @Override
-    public void a(RecyclerView.d0 viewHolder, List payloads) {
+    public void bindView(RecyclerView.ViewHolder viewHolder, List payloads) {
         LansatorViewHolder holder = (LansatorViewHolder) viewHolder;
         holder.a_4.setSelected(c);
         Context context = holder.a_4.getContext();
@@ -51,7 +52,7 @@ public class LansatorChannelItem extends LansatorItem<ChannelItem, LansatorChann
             // With no subtitle a static thumbnail goes into the placeholder. Otherwise the
             // subtitle is loaded as a lansator, and the request is kept so b can clear it.
             if (TextUtils.isEmpty(item.subtitle)) {
-                f_2 builder = j_2.c(context).a(
+                f_2 builder = Glide.c(context).a(
                         item.thumbUrl);
                 builder.e();
                 builder.a(new ColorDrawable(ViewUtils.resolveThemeColor( context, R.attr.lansator_group_background)));

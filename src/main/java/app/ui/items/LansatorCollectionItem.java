@@ -1,5 +1,7 @@
 package app.ui.items;
 
+import com.bumptech.glide.Glide;
+
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 import android.text.TextUtils;
@@ -13,7 +15,6 @@ import app.util.MediaUtils;
 import app.util.ViewUtils;
 
 import b.c.a.f_2;
-import b.c.a.j_2;
 
 import com.beltevik.lansator.R;
 
@@ -37,7 +38,7 @@ public class LansatorCollectionItem extends LansatorItem<GalleryItem, LansatorCo
     }
 
     @Override
-    public void a(RecyclerView.d0 viewHolder, List payloads) {
+    public void bindView(RecyclerView.ViewHolder viewHolder, List payloads) {
         LansatorViewHolder holder = (LansatorViewHolder) viewHolder;
         holder.a_4.setSelected(c);
         Context context = holder.a_4.getContext();
@@ -72,7 +73,7 @@ public class LansatorCollectionItem extends LansatorItem<GalleryItem, LansatorCo
                 // is loaded as a lansator, and the request is kept so b can clear it.
                 if (TextUtils.isEmpty(item.getOwner())) {
                     holder.lansatorView.setPlaceHolder(new ColorDrawable(ViewUtils.resolveThemeColor(context, R.attr.lansator_group_background)));
-                    f_2 builder = j_2.c(context).a(
+                    f_2 builder = Glide.c(context).a(
                             item.getThumb());
                     builder.e();
                     builder.a(new ColorDrawable(ViewUtils.resolveThemeColor(context, R.attr.lansator_group_background)));

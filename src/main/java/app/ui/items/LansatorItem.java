@@ -1,5 +1,7 @@
 package app.ui.items;
 
+import com.mikepenz.fastadapter.items.GenericAbstractItem;
+
 import android.view.View;
 import android.widget.ImageView;
 
@@ -10,7 +12,6 @@ import app.common.LansatorLoaderFactory;
 import app.common.LansatorRequestManager;
 import app.render.marker.RenderMarker;
 
-import b.f.a.m.b_2;
 
 import com.beltevik.lansator.R;
 import com.beltevik.lansator.views.widgets.RemoteAppLansatorView;
@@ -21,24 +22,24 @@ import app.util.AppUtils;
  * Shared base for collection and channel tiles. Subclasses bind their own model but reuse this
  * holder and layout.
  */
-public abstract class LansatorItem<Model, Item extends b_2<?, ?, ?>> extends b_2 {
+public abstract class LansatorItem<Model, Item extends GenericAbstractItem<?, ?, ?>> extends GenericAbstractItem {
 
     public LansatorItem(Model model) {
         super(model);
     }
 
     @Override
-    public RecyclerView.d0 a(View v) {
+    public RecyclerView.ViewHolder getViewHolder(View v) {
         return new LansatorViewHolder(v);
     }
 
     @Override
-    public int a() {
+    public int getLayoutRes() {
         return R.layout.collection_item;
     }
 
     @Override
-    public void b(RecyclerView.d0 viewHolder) {
+    public void unbindView(RecyclerView.ViewHolder viewHolder) {
         LansatorViewHolder holder = (LansatorViewHolder) viewHolder;
         // Releases the lansator view and any pending load before the holder is reused.
         holder.lansatorView.recycle();
@@ -49,7 +50,7 @@ public abstract class LansatorItem<Model, Item extends b_2<?, ?, ?>> extends b_2
         }
     }
 
-    public static class LansatorViewHolder extends RecyclerView.d0 {
+    public static class LansatorViewHolder extends RecyclerView.ViewHolder {
         public final AppCompatTextView titleView;
         public final AppCompatTextView descriptionView;
         public final android.view.View badgeContainer;

@@ -1,5 +1,7 @@
 package app.ui.items;
 
+import com.mikepenz.fastadapter.items.AbstractItem;
+
 import android.text.Html;
 import android.view.View;
 import android.widget.TextView;
@@ -7,13 +9,12 @@ import android.widget.TextView;
 import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.f.a.m.a;
 
 import com.beltevik.lansator.R;
 
 import java.util.List;
 
-public class LibraryListItem extends a
+public class LibraryListItem extends AbstractItem
     {
     public String title;
     public String description;
@@ -26,7 +27,7 @@ public class LibraryListItem extends a
 
 
     @Override
-    public int a()
+    public int getLayoutRes()
         {
         return R.layout.library_list_item;
         }
@@ -47,7 +48,7 @@ public class LibraryListItem extends a
 
 
     @Override
-    public RecyclerView.ViewHolder a(View a_view)
+    public RecyclerView.ViewHolder getViewHolder(View a_view)
         {
         return new LibraryViewHolder(a_view);
         }
@@ -59,7 +60,7 @@ public class LibraryListItem extends a
      */
     @SuppressWarnings("deprecation")
     @Override
-    public void a(RecyclerView.ViewHolder a_holder, List a_payloads)
+    public void bindView(RecyclerView.ViewHolder a_holder, List a_payloads)
         {
         LibraryViewHolder holder = (LibraryViewHolder) a_holder;
 

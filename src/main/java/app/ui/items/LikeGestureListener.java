@@ -1,5 +1,7 @@
 package app.ui.items;
 
+import com.mikepenz.fastadapter.FastAdapter;
+
 import android.graphics.drawable.Drawable;
 import android.view.MotionEvent;
 import android.view.View;
@@ -8,7 +10,6 @@ import app.config.FeatureFlags;
 import app.lansator.control.GestureListener;
 import app.model2.LansatorRecord;
 
-import b.f.a.b_2;
 
 /**
  * Gesture listener that animates a like on double tap and binds the lansator on single tap.
@@ -39,7 +40,7 @@ public class LikeGestureListener extends GestureListener {
      */
     @Override
     public boolean onDoubleTap(MotionEvent e) {
-        b_2 adapter = delegate.c(holder);
+        FastAdapter adapter = delegate.c(holder);
         final FeedItem item = (FeedItem) delegate.d(holder);
         if (item != null
                 && item.g != null

@@ -1,5 +1,9 @@
 package app.ui.items;
 
+import androidx.core.content.ContextCompat;
+import com.bumptech.glide.Glide;
+import com.mikepenz.fastadapter.items.GenericAbstractItem;
+
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.StateListDrawable;
@@ -10,8 +14,6 @@ import android.widget.ImageView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import b.c.a.f_2;
-import b.c.a.j_2;
-import b.f.a.m.b_2;
 
 import app.model2.CacheEntry;
 
@@ -24,7 +26,7 @@ import java.util.List;
  * Grid thumbnail for a locally cached lansator, read from the file whose path is in the entry's
  * label. A selected tile gets a drawn frame behind the image.
  */
-public class LocalLansatorThumbItem extends b_2 {
+public class LocalLansatorThumbItem extends GenericAbstractItem {
     public LocalLansatorThumbItem(CacheEntry model) {
         super(model);
     }
@@ -35,37 +37,37 @@ public class LocalLansatorThumbItem extends b_2 {
     }
 
     @Override
-    public RecyclerView.d0 a(View v) {
+    public RecyclerView.ViewHolder getViewHolder(View v) {
         return new ThumbnailViewHolder(v);
     }
 
     @Override
-    public void a(RecyclerView.d0 viewHolder, List payloads) {
+    public void bindView(RecyclerView.ViewHolder viewHolder, List payloads) {
         ThumbnailViewHolder holder = (ThumbnailViewHolder) viewHolder;
         holder.a_4.setSelected(c);
         Context context = holder.a_4.getContext();
         // The entry's label is used as a file path, so it must hold a path to a local file.
-        f_2 builder = j_2.c(context).a(new File(((CacheEntry) g).label));
+        f_2 builder = Glide.c(context).a(new File(((CacheEntry) g).label));
         builder.e();
         builder.a(holder.thumbnail);
 
         // A StateListDrawable uses the first state that matches. The wildcard must stay last, or
         // it would match every time and the selected frame would never show.
         StateListDrawable background = new StateListDrawable();
-        background.addState(new int[]{android.R.attr.state_selected}, f.h.f.a.c(context, R.drawable.rectangle));
+        background.addState(new int[]{android.R.attr.state_selected}, ContextCompat.c(context, R.drawable.rectangle));
         // Colour 0 is fully transparent, so unselected tiles show no frame.
         background.addState(StateSet.WILD_CARD, new ColorDrawable(0));
         holder.thumbnail.setBackground(background);
     }
 
     @Override
-    public void b(RecyclerView.d0 viewHolder) {
+    public void unbindView(RecyclerView.ViewHolder viewHolder) {
         ThumbnailViewHolder holder = (ThumbnailViewHolder) viewHolder;
-        j_2.a(holder.thumbnail);
+        Glide.a(holder.thumbnail);
         holder.a_4.setBackground(null);
     }
 
-    public static class ThumbnailViewHolder extends RecyclerView.d0 {
+    public static class ThumbnailViewHolder extends RecyclerView.ViewHolder {
         public ImageView thumbnail;
 
         public ThumbnailViewHolder(View view) {

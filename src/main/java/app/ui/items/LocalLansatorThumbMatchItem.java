@@ -13,7 +13,7 @@ public class LocalLansatorThumbMatchItem extends LocalLansatorThumbItem {
     }
 
     @Override
-    public int a() {
+    public int getLayoutRes() {
         return R.layout.local_lansator_thumb_match_item;
     }
 }

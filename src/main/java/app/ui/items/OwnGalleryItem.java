@@ -1,5 +1,7 @@
 package app.ui.items;
 
+import com.mikepenz.fastadapter.items.AbstractItem;
+
 import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.TextView;
@@ -9,7 +11,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.model2.GalleryItem;
 import app.util.ViewUtils;
-import b.f.a.m.a;
 
 import com.beltevik.lansator.R;
 
@@ -20,7 +21,7 @@ import java.util.List;
  * Gallery row with an optional lock icon and two heights. Serializable, so any field added here
  * must be serializable too.
  */
-public class OwnGalleryItem extends a implements Serializable
+public class OwnGalleryItem extends AbstractItem implements Serializable
     {
     public boolean         tall      = false;
 
@@ -36,7 +37,7 @@ public class OwnGalleryItem extends a implements Serializable
 
 
     @Override
-    public int a()
+    public int getLayoutRes()
         {
         // The layout id also serves as the view type, and getType returns the same value.
         return R.layout.own_gallery_item;
@@ -51,14 +52,14 @@ public class OwnGalleryItem extends a implements Serializable
 
 
     @Override
-    public RecyclerView.ViewHolder a(View a_view)
+    public RecyclerView.ViewHolder getViewHolder(View a_view)
         {
         return new OwnGalleryViewHolder(a_view);
         }
 
 
     @Override
-    public void a(RecyclerView.ViewHolder a_holder, List a_payloads)
+    public void bindView(RecyclerView.ViewHolder a_holder, List a_payloads)
         {
         OwnGalleryViewHolder holder = (OwnGalleryViewHolder) a_holder;
         holder.itemView.setSelected(c);

@@ -1,5 +1,9 @@
 package app.ui.items;
 
+import com.mikepenz.fastadapter.FastAdapter;
+import com.mikepenz.fastadapter.IItem;
+import com.mikepenz.fastadapter.listeners.ClickEventHook;
+
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -8,15 +12,12 @@ import app.di.Navigator;
 import app.model2.FeedUserItem;
 import app.model2.LansatorRecord;
 
-import b.f.a.b_2;
-import b.f.a.i_2;
-import b.f.a.n.a;
 
 /**
  * Opens the owner's profile when the name is tapped. Nothing happens when the record or its owner
  * is null.
  */
-public final class ProfileClickListener extends a {
+public final class ProfileClickListener extends ClickEventHook {
 
     public final Navigator navigator;
 
@@ -25,12 +26,12 @@ public final class ProfileClickListener extends a {
     }
 
     @Override
-    public View a(RecyclerView.ViewHolder d0) {
+    public View onBind(RecyclerView.ViewHolder d0) {
         return d0 instanceof FeedItem.ViewHolder ? ((FeedItem.ViewHolder) d0).nameView : null;
     }
 
     @Override
-    public void a(View v, int pos, b_2 adapter, i_2 clickedItem) {
+    public void onClick(View v, int pos, FastAdapter adapter, IItem clickedItem) {
         final FeedItem item = (FeedItem) clickedItem;
         if (item != null && item.g != null && ((LansatorRecord) item.g).owner != null) {
             FeedUserItem owner = ((LansatorRecord) item.g).owner;

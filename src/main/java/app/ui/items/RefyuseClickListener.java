@@ -1,5 +1,9 @@
 package app.ui.items;
 
+import com.mikepenz.fastadapter.FastAdapter;
+import com.mikepenz.fastadapter.IItem;
+import com.mikepenz.fastadapter.listeners.ClickEventHook;
+
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -7,14 +11,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.di.Navigator;
 import app.model2.LansatorRecord;
 
-import b.f.a.b_2;
-import b.f.a.i_2;
-import b.f.a.n.a;
 
 /**
  * Opens the profile of the user who refyused the record, from the refyuse name.
  */
-public final class RefyuseClickListener extends a {
+public final class RefyuseClickListener extends ClickEventHook {
     public final Navigator navigator;
 
     public RefyuseClickListener(Navigator navigator) {
@@ -22,12 +23,12 @@ public final class RefyuseClickListener extends a {
     }
 
     @Override
-    public View a(RecyclerView.ViewHolder d0) {
+    public View onBind(RecyclerView.ViewHolder d0) {
         return d0 instanceof FeedItem.ViewHolder ? ((FeedItem.ViewHolder) d0).refyusedUsername : null;
     }
 
     @Override
-    public void a(View v, int pos, b_2 adapter, i_2 clickedItem) {
+    public void onClick(View v, int pos, FastAdapter adapter, IItem clickedItem) {
         final FeedItem item = (FeedItem) clickedItem;
         if (item != null && item.g != null) {
             LansatorRecord lansator = (LansatorRecord) item.g;

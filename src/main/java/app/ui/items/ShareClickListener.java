@@ -1,20 +1,21 @@
 package app.ui.items;
 
+import com.mikepenz.fastadapter.FastAdapter;
+import com.mikepenz.fastadapter.IAdapter;
+import com.mikepenz.fastadapter.IItem;
+
 import android.view.View;
 
 import app.di.Navigator;
 import app.model2.GalleryItem;
 
-import b.f.a.b_2;
-import b.f.a.c;
-import b.f.a.i_2;
 
 import app.util.AppUtils;
 
 /**
  * Shows the collection menu for a collection tile. It always returns false.
  */
-public final class ShareClickListener implements b_2.i_2 {
+public final class ShareClickListener implements FastAdapter.i_2 {
 
     public final boolean ignoreFirst;
     public final Navigator handler;
@@ -25,7 +26,7 @@ public final class ShareClickListener implements b_2.i_2 {
     }
 
     @Override
-    public boolean a(View v, c adapter, i_2 item, int position) {
+    public boolean onClick(View v, IAdapter adapter, IItem item, int position) {
         if (!(item instanceof LansatorCollectionItem)) {
             return false;
         }

@@ -1,5 +1,7 @@
 package app.ui.items;
 
+import com.mikepenz.fastadapter.items.AbstractItem;
+
 import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.ImageView;
@@ -16,7 +18,7 @@ import java.util.List;
  * One share target in a grid: a label, an icon and a key taken from the service or intent
  * argument.
  */
-public class ShareServiceItem extends b.f.a.m.a implements Serializable {
+public class ShareServiceItem extends AbstractItem implements Serializable {
 
     public String key;
     public String label;
@@ -34,7 +36,7 @@ public class ShareServiceItem extends b.f.a.m.a implements Serializable {
     }
 
     @Override
-    public RecyclerView.d0 a(View v) {
+    public RecyclerView.ViewHolder getViewHolder(View v) {
         return new ShareServiceViewHolder(v);
     }
 
@@ -44,7 +46,7 @@ public class ShareServiceItem extends b.f.a.m.a implements Serializable {
     }
 
     @Override
-    public int a() {
+    public int getLayoutRes() {
         return R.layout.share_service_icon;
     }
 
@@ -52,7 +54,7 @@ public class ShareServiceItem extends b.f.a.m.a implements Serializable {
      * Binds only the label and icon. The key is not shown.
      */
     @Override
-    public void a(RecyclerView.d0 viewHolder, List payloads) {
+    public void bindView(RecyclerView.ViewHolder viewHolder, List payloads) {
         ShareServiceViewHolder holder = (ShareServiceViewHolder) viewHolder;
         holder.a_4.setSelected(c);
 
@@ -67,7 +69,7 @@ public class ShareServiceItem extends b.f.a.m.a implements Serializable {
     /**
      * The layout must provide R.id.service_label and R.id.service_icon.
      */
-    public static class ShareServiceViewHolder extends RecyclerView.d0 {
+    public static class ShareServiceViewHolder extends RecyclerView.ViewHolder {
         public AppCompatTextView labelView;
         public ImageView iconView;
 

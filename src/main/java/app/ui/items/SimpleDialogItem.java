@@ -1,5 +1,7 @@
 package app.ui.items;
 
+import com.mikepenz.fastadapter.items.AbstractItem;
+
 import android.view.View;
 
 import androidx.appcompat.widget.AppCompatTextView;
@@ -12,7 +14,7 @@ import java.util.List;
 /**
  * Single line of text in a dialog list.
  */
-public class SimpleDialogItem extends b.f.a.m.a {
+public class SimpleDialogItem extends AbstractItem {
 
     public String text;
 
@@ -20,7 +22,7 @@ public class SimpleDialogItem extends b.f.a.m.a {
      * Builds the holder for the dialog layout.
      */
     @Override
-    public RecyclerView.d0 a(View v) {
+    public RecyclerView.ViewHolder getViewHolder(View v) {
         return new SimpleDialogViewHolder(v);
     }
 
@@ -30,12 +32,12 @@ public class SimpleDialogItem extends b.f.a.m.a {
     }
 
     @Override
-    public int a() {
+    public int getLayoutRes() {
         return R.layout.simple_dialog_item;
     }
 
     @Override
-    public void a(RecyclerView.d0 viewHolder, List payloads) {
+    public void bindView(RecyclerView.ViewHolder viewHolder, List payloads) {
         SimpleDialogViewHolder holder = (SimpleDialogViewHolder) viewHolder;
         holder.a_4.setSelected(c);
 
@@ -46,7 +48,7 @@ public class SimpleDialogItem extends b.f.a.m.a {
         return text;
     }
 
-    public static class SimpleDialogViewHolder extends RecyclerView.d0 {
+    public static class SimpleDialogViewHolder extends RecyclerView.ViewHolder {
         public AppCompatTextView textView;
 
         /**

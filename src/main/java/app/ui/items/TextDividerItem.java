@@ -1,5 +1,7 @@
 package app.ui.items;
 
+import com.mikepenz.fastadapter.items.AbstractItem;
+
 import android.view.View;
 
 import androidx.appcompat.widget.AppCompatTextView;
@@ -12,12 +14,12 @@ import java.util.List;
 /**
  * Non-clickable-looking text row used to separate list sections.
  */
-public class TextDividerItem extends b.f.a.m.a {
+public class TextDividerItem extends AbstractItem {
 
     public String text;
 
     @Override
-    public RecyclerView.d0 a(View v) {
+    public RecyclerView.ViewHolder getViewHolder(View v) {
         return new TextDividerViewHolder(v);
     }
 
@@ -27,7 +29,7 @@ public class TextDividerItem extends b.f.a.m.a {
     }
 
     @Override
-    public int a() {
+    public int getLayoutRes() {
         return R.layout.text_divider_list_item;
     }
 
@@ -35,14 +37,14 @@ public class TextDividerItem extends b.f.a.m.a {
      * A null text leaves the divider blank.
      */
     @Override
-    public void a(RecyclerView.d0 viewHolder, List payloads) {
+    public void bindView(RecyclerView.ViewHolder viewHolder, List payloads) {
         TextDividerViewHolder holder = (TextDividerViewHolder) viewHolder;
         holder.a_4.setSelected(c);
 
         holder.dividerView.setText(text);
     }
 
-    public static class TextDividerViewHolder extends RecyclerView.d0 {
+    public static class TextDividerViewHolder extends RecyclerView.ViewHolder {
         public AppCompatTextView dividerView;
 
         /**

@@ -1,5 +1,9 @@
 package app.ui.items;
 
+import com.mikepenz.fastadapter.FastAdapter;
+import com.mikepenz.fastadapter.IAdapter;
+import com.mikepenz.fastadapter.IItem;
+
 import android.view.View;
 
 import app.di.Navigator;
@@ -8,14 +12,11 @@ import app.model2.GalleryItem;
 import app.share.ItemSelectListener;
 import app.share.Selectable;
 
-import b.f.a.b_2;
-import b.f.a.c;
-import b.f.a.i_2;
 
 /**
  * Opens a collection on click and drops clicks that come within 1000 ms of the last accepted one.
  */
-public final class ThrottledLansatorClickListener implements b_2.f_2 {
+public final class ThrottledLansatorClickListener implements FastAdapter.f_2 {
 
     /**
      * Starts at 0, so the first click always passes. It is shared by both branches, so one
@@ -35,7 +36,7 @@ public final class ThrottledLansatorClickListener implements b_2.f_2 {
     }
 
     @Override
-    public boolean a(View v, c adapter, i_2 item, int position) {
+    public boolean onClick(View v, IAdapter adapter, IItem item, int position) {
         if (!(item instanceof LansatorCollectionItem)) {
             return false;
         }

@@ -1,5 +1,7 @@
 package app.ui.items;
 
+import com.mikepenz.fastadapter.items.AbstractItem;
+
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
@@ -18,7 +20,7 @@ import java.util.List;
 /**
  * Row with a title, an optional subtitle, an avatar and an icon. Missing parts are hidden.
  */
-public class TwoLineItem extends b.f.a.m.a {
+public class TwoLineItem extends AbstractItem {
 
     public Drawable avatar;
     public Drawable icon;
@@ -26,7 +28,7 @@ public class TwoLineItem extends b.f.a.m.a {
     public String subtitle;
 
     @Override
-    public RecyclerView.d0 a(View v) {
+    public RecyclerView.ViewHolder getViewHolder(View v) {
         return new TwoLineViewHolder(v);
     }
 
@@ -36,7 +38,7 @@ public class TwoLineItem extends b.f.a.m.a {
     }
 
     @Override
-    public int a() {
+    public int getLayoutRes() {
         return R.layout.two_line_item;
     }
 
@@ -45,7 +47,7 @@ public class TwoLineItem extends b.f.a.m.a {
      * holder starts out fully visible.
      */
     @Override
-    public void b(RecyclerView.d0 viewHolder) {
+    public void unbindView(RecyclerView.ViewHolder viewHolder) {
         TwoLineViewHolder holder = (TwoLineViewHolder) viewHolder;
         holder.titleView.setText(null);
         holder.subtitleView.setText(null);
@@ -57,7 +59,7 @@ public class TwoLineItem extends b.f.a.m.a {
     }
 
     @Override
-    public void a(RecyclerView.d0 viewHolder, List payloads) {
+    public void bindView(RecyclerView.ViewHolder viewHolder, List payloads) {
         TwoLineViewHolder holder = (TwoLineViewHolder) viewHolder;
         holder.a_4.setSelected(c);
 
@@ -89,7 +91,7 @@ public class TwoLineItem extends b.f.a.m.a {
         }
     }
 
-    public static class TwoLineViewHolder extends RecyclerView.d0 {
+    public static class TwoLineViewHolder extends RecyclerView.ViewHolder {
         public TextView titleView;
         public TextView subtitleView;
         public ImageView avatarView;

@@ -1,5 +1,10 @@
 package app.ui.items;
 
+import com.mikepenz.fastadapter.AbstractAdapter;
+import com.mikepenz.fastadapter.FastAdapter;
+import com.mikepenz.fastadapter.IAdapter;
+import com.mikepenz.fastadapter.items.AbstractItem;
+
 import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 import android.view.View;
@@ -10,8 +15,6 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.f.a.b_2;
-import b.f.a.m.a;
 
 import app.util.ViewUtils;
 
@@ -23,7 +26,7 @@ import java.util.List;
  * List row with a name, an optional description and avatar, and a switch whose state is kept in
  * field c in both directions.
  */
-public class TwoLineSwitchItem extends a {
+public class TwoLineSwitchItem extends AbstractItem {
 
    public String name;
    public String description;
@@ -32,12 +35,12 @@ public class TwoLineSwitchItem extends a {
    public CompoundButton.OnCheckedChangeListener externalCheckedListener;
 
    @Override
-   public RecyclerView.ViewHolder a(View v) {
+   public RecyclerView.ViewHolder getViewHolder(View v) {
       return new TwoLineSwitchHolder(v);
    }
 
    @Override
-   public void a(RecyclerView.ViewHolder holder, List payloads) {
+   public void bindView(RecyclerView.ViewHolder holder, List payloads) {
       TwoLineSwitchHolder viewHolder = (TwoLineSwitchHolder) holder;
       viewHolder.itemView.setSelected(this.c);
       if (b_4) {
@@ -65,7 +68,7 @@ public class TwoLineSwitchItem extends a {
    }
 
    @Override
-   public void b(RecyclerView.ViewHolder holder) {
+   public void unbindView(RecyclerView.ViewHolder holder) {
       TwoLineSwitchHolder viewHolder = (TwoLineSwitchHolder) holder;
       viewHolder.nameView.setText(null);
       viewHolder.descriptionView.setText(null);
@@ -80,15 +83,15 @@ public class TwoLineSwitchItem extends a {
    }
 
    @Override
-   public b_2.f_2<TwoLineSwitchItem> c() {
+   public FastAdapter.f_2<TwoLineSwitchItem> c() {
       // The switch listener is always attached; this only picks which row click listener is used.
       return useClickListener ? clickListener : f_4;
    }
 
-   public b_2.f_2<TwoLineSwitchItem> clickListener = new b_2.f_2<TwoLineSwitchItem>() {
+   public FastAdapter.f_2<TwoLineSwitchItem> clickListener = new FastAdapter.f_2<TwoLineSwitchItem>() {
       @Override
-      public boolean a(View v, b.f.a.c parent, TwoLineSwitchItem item, int position) {
-         b.f.a.a adapter = (b.f.a.a) parent;
+      public boolean onClick(View v, IAdapter parent, TwoLineSwitchItem item, int position) {
+         AbstractAdapter adapter = (AbstractAdapter) parent;
          // mirrors this item's own checked state into the adapter's selection
          if (c) {
             adapter.c.a(position, null);
@@ -116,7 +119,7 @@ public class TwoLineSwitchItem extends a {
     * @return the layout for this item
     */
    @Override
-   public int a() {
+   public int getLayoutRes() {
       return R.layout.two_line_switch_item;
    }
 

@@ -1,14 +1,15 @@
 package app.ui.paging;
 
+import androidx.recyclerview.widget.OrientationHelper;
+import com.mikepenz.fastadapter.adapters.ItemAdapter;
+
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.f.a.l.d_2;
 
 import f.t.d.o;
 import f.t.d.p;
-import f.t.d.q;
 
 /**
  *
@@ -30,10 +31,10 @@ public abstract class EndlessScrollListener extends RecyclerView.OnScrollListene
   // The current page number.
   public int currentPage = 1;
   public RecyclerView.LayoutManager layoutManager;
-  public q orientationHelper;
+  public OrientationHelper orientationHelper;
   public boolean vertical;
   public int firstVisiblePosition;
-  public d_2 itemCountSource;
+  public ItemAdapter itemCountSource;
   public int visibleItemCount;
   public int totalItemCount;
 
@@ -42,7 +43,7 @@ public abstract class EndlessScrollListener extends RecyclerView.OnScrollListene
 
   public EndlessScrollListener(RecyclerView.LayoutManager layoutManager,
                                int startingPageIndex,
-                               d_2 listSource) {
+                               ItemAdapter listSource) {
     this.layoutManager = layoutManager;
     this.startingPageIndex = startingPageIndex;
     this.itemCountSource = listSource;

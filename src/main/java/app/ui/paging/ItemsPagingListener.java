@@ -1,10 +1,11 @@
 package app.ui.paging;
 
+import com.mikepenz.fastadapter.adapters.ItemAdapter;
+
 import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.f.a.l.d_2;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
@@ -26,7 +27,7 @@ public class ItemsPagingListener<Model> extends EndlessScrollListener {
   }
 
   public ItemsPagingListener(RecyclerView.LayoutManager layoutManager, int visibleThreshold,
-                             d_2 itemCountSource) {
+                             ItemAdapter itemCountSource) {
     super(layoutManager, visibleThreshold, itemCountSource);
   }
 
