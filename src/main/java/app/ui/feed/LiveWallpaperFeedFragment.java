@@ -85,7 +85,7 @@ public class LiveWallpaperFeedFragment extends BaseFeedFragment implements Actio
 
 	@Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
 	public void onEvent(CarrierRef e) {
-		AppController.eventBus.d(e);
+		AppController.eventBus.removeStickyEvent(e);
 		LansatorRecord carrier = e.carrier;
 		if (carrier != null && recyclerView != null) {
 			FeedUserItem owner = carrier.owner;
@@ -129,7 +129,7 @@ public class LiveWallpaperFeedFragment extends BaseFeedFragment implements Actio
                 } else {
                     tracker.putBoolean2(tracker.getGuidePreferences(), "LIVE_WALLPAPER_GALLERIES_GUIDE", true);
                     FeatureFlags.isRecording = true;
-                    AppController.eventBus.a(new Hold());
+                    AppController.eventBus.post(new Hold());
                 }
             }
 
