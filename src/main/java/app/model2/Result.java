@@ -16,6 +16,18 @@ public class Result<T> extends PagedLoader.PageState {
     /**
      * An empty list still counts as success; only a null list or a set error does not.
      */
+    public List<T> getData() {
+        return data;
+    }
+
+    public int getPage() {
+        return pageIndex;
+    }
+
+    public Exception getError() {
+        return error;
+    }
+
     public boolean isSuccess() {
         return error == null && data != null;
     }

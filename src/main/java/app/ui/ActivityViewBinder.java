@@ -24,17 +24,17 @@ public class ActivityViewBinder implements Runnable {
   public void run() {
     FullscreenFragment.bindUserHeader(this.fragment);
     this.fragment.likeButton = (ImageView) this.fragment.findView(R.id.activity_like);
-    this.fragment.i();
+    this.fragment.getActivity();
     // Each icon is replaced with a tinted copy of its current drawable.
-    this.fragment.likeButton.setImageDrawable(ViewUtils.tintDrawable(this.fragment.likeButton.getDrawable(), a.b(this.fragment.i(), R.color.heart_states_feed)));
+    this.fragment.likeButton.setImageDrawable(ViewUtils.tintDrawable(this.fragment.likeButton.getDrawable(), a.b(this.fragment.getActivity(), R.color.heart_states_feed)));
     this.fragment.likeCountView = (TextView) this.fragment.findView(R.id.activity_like_text);
     this.fragment.echoButton = (ImageView) this.fragment.findView(R.id.activity_echo);
-    this.fragment.i();
-    this.fragment.echoButton.setImageDrawable(ViewUtils.tintDrawable(this.fragment.echoButton.getDrawable(), a.b(this.fragment.i(), R.color.white_icon_button_states)));
+    this.fragment.getActivity();
+    this.fragment.echoButton.setImageDrawable(ViewUtils.tintDrawable(this.fragment.echoButton.getDrawable(), a.b(this.fragment.getActivity(), R.color.white_icon_button_states)));
     this.fragment.echoCountView = (TextView) this.fragment.findView(R.id.activity_echo_text);
     this.fragment.commentButton = (ImageView) this.fragment.findView(R.id.activity_chat);
-    this.fragment.i();
-    this.fragment.commentButton.setImageDrawable(ViewUtils.tintDrawable(this.fragment.commentButton.getDrawable(), a.b(this.fragment.i(), R.color.white_icon_button_states)));
+    this.fragment.getActivity();
+    this.fragment.commentButton.setImageDrawable(ViewUtils.tintDrawable(this.fragment.commentButton.getDrawable(), a.b(this.fragment.getActivity(), R.color.white_icon_button_states)));
     this.fragment.commentCountView = (TextView) this.fragment.findView(R.id.activity_chat_text);
     this.fragment.likesCounterText = (TextView) this.fragment.findView(R.id.tilts);
     this.fragment.likesCounterIcon = this.fragment.findView(R.id.tilts_icon);

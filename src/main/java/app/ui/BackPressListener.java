@@ -12,8 +12,8 @@ public class BackPressListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         // Acts as a back press on the fragment's activity. Nothing happens when there is none.
-        if (fragment.i() != null) {
-            fragment.i().onBackPressed();
+        if (fragment.getActivity() != null) {
+            fragment.getActivity().onBackPressed();
         }
     }
 }

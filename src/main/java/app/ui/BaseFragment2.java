@@ -26,8 +26,8 @@ public abstract class BaseFragment2 extends Fragment {
     AppComponent appComponent = (AppComponent) AppController.componentHolder.getComponent();
 
     // hand the component's provided objects to this fragment
-    f.w.w.a(this, appComponent.factoryProvider.get());
-    f.w.w.a(this, appComponent.controllerProvider.get());
+    presenter = appComponent.factoryProvider.get();
+    tracker = appComponent.controllerProvider.get();
 
     // Runs after the objects above are handed over, so they are already set while the base class
     // restores state.

@@ -89,7 +89,7 @@ public abstract class BaseListFragment<Model, Item extends IGenericItem<? extend
      * Returns the current loader's page data, or null when there is no loader or no page yet.
      */
     public List<Model> getItems() {
-        PagedLoader<Model> loader = (PagedLoader<Model>) getLoaderManager().getLoader(loaderId);
+        PagedLoader<Model> loader = (PagedLoader<Model>) getLoaderManager().<Result<Model>>getLoader(loaderId);
 
         List<Model> ret = null;
         if (loader != null) {
@@ -110,7 +110,7 @@ public abstract class BaseListFragment<Model, Item extends IGenericItem<? extend
 
         // With an inactive activity the view is returned unwired, and every view field below stays
         // null; onViewCreated makes the same check.
-        if (!AppUtils.isContextActive(getActivity())) {
+        if (!AppUtils.isActivityAlive(getActivity())) {
             return ret;
         }
 
@@ -135,8 +135,8 @@ public abstract class BaseListFragment<Model, Item extends IGenericItem<? extend
         // the item adapter wraps the fast adapter and the footer adapter wraps the item adapter
         AbstractAdapter footer = footerAdapter;
         AbstractAdapter items = itemAdapter;
-        items.a(fastAdapter);
-        footer.a(items);
+        items.wrap(fastAdapter);
+        footer.wrap(items);
         // Subclasses may decorate the outer adapter here; by default it is installed unchanged.
         recyclerView.setAdapter(wrapAdapter(footer));
 
@@ -148,8 +148,8 @@ public abstract class BaseListFragment<Model, Item extends IGenericItem<? extend
         // subclass's first page.
         endlessScrollListener = new ItemsPagingListener<>(layoutManager, firstPage, itemAdapter);
         endlessScrollListener.attachToRecyclerView(recyclerView);
-        endlessScrollListener.setLoadMoreListener(loadMoreListener);
-        endlessScrollListener.setOnNewItemsListener(new ItemsPagingListener.OnNewItemsListener<Model>() {
+        endlessScrollListener.loadMoreListener = loadMoreListener;
+        endlessScrollListener.newItemsListener = (new ItemsPagingListener.OnNewItemsListener<Model>() {
             @Override
             public void onNewItems(List<Model> items, int pageIndex) {
             }
@@ -161,7 +161,7 @@ public abstract class BaseListFragment<Model, Item extends IGenericItem<? extend
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        if (!AppUtils.isContextActive(getActivity())) {
+        if (!AppUtils.isActivityAlive(getActivity())) {
             return;
         }
 
@@ -173,11 +173,11 @@ public abstract class BaseListFragment<Model, Item extends IGenericItem<? extend
 
         // A click on a NoNetworkItem retries by loading the next page. Empty-state holders expose
         // their no-content image; other holders return null.
-        fastAdapter.a(new ClickEventHook() {
+        fastAdapter.withEventHook(new ClickEventHook() {
 
             @Override
             public View onBind(RecyclerView.ViewHolder viewHolder) {
-                return viewHolder instanceof EmptyStateItem.EmptyStateViewHolder ? ((EmptyStateItem.EmptyStateViewHolder) viewHolder).getNoContentImage() : null;
+                return viewHolder instanceof EmptyStateItem.EmptyStateViewHolder ? ((EmptyStateItem.EmptyStateViewHolder) viewHolder).noContentImage : null;
             }
 
             @Override
@@ -192,16 +192,16 @@ public abstract class BaseListFragment<Model, Item extends IGenericItem<? extend
     public abstract void initViews();
 
     @Override
-    public void a0() {
-        super.a0();
+    public void onDestroy() {
+        super.onDestroy();
         // Paired with the register call in b(); onEvent(Dummy) reloads only while registered.
         AppController.eventBus.unregister(this);
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         AppController.eventBus.register(this);
-        super.b(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     public abstract PagedLoader.PageProvider<Model> createLoader(int count);
@@ -242,7 +242,7 @@ public abstract class BaseListFragment<Model, Item extends IGenericItem<? extend
     // 0: loading, 1: error, 2: empty, 3: content, 4: no network
     public void showState(int state) {
 
-        if (!AppUtils.isContextActive(getActivity())) {
+        if (!AppUtils.isActivityAlive(getActivity())) {
             return;
         }
 
@@ -250,47 +250,47 @@ public abstract class BaseListFragment<Model, Item extends IGenericItem<? extend
         // 4 also calls itemAdapter.b().
         if (state == 0) {
 
-            footerAdapter.b();
+            footerAdapter.clear();
             recyclerView.setVisibility(View.VISIBLE);
 
             ItemAdapter footer = footerAdapter;
             AbstractItem item = new FeedProgressItem();
             // These two values match the progress item built in loadMoreListener; keep them in
             // step.
-            item.b_4 = false;
-            item.a_4 = Long.MAX_VALUE - 1;
+            item.withEnabled(false);
+            item.withIdentifier(Long.MAX_VALUE - 1);
 
-            footer.a(new IItem[]{item});
+            footer.add(item);
         } else if (state == 1) {
-            footerAdapter.b();
+            footerAdapter.clear();
             recyclerView.setVisibility(View.VISIBLE);
             ItemAdapter footer = footerAdapter;
             EmptyStateItem item = new ErrorItem();
-            item.setText(getString(R.string.m_NO_INTERNET_CONNECTIVITY));
-            footer.a(new IItem[]{item});
+            item.text = (getString(R.string.m_NO_INTERNET_CONNECTIVITY));
+            footer.add(item);
             // Only the error and no-network states stop the refresh spinner.
             refreshLayout.setRefreshing(false);
 
         } else if (state == 2) {
-            footerAdapter.b();
+            footerAdapter.clear();
             recyclerView.setVisibility(View.VISIBLE);
             ItemAdapter footer = footerAdapter;
             EmptyStateItem item = new EmptyItem();
-            item.setText(getEmptyMessage());
-            footer.a(new IItem[]{item});
+            item.text = (getEmptyMessage());
+            footer.add(item);
         } else if (state == 3) {
-            footerAdapter.b();
+            footerAdapter.clear();
             recyclerView.setVisibility(View.VISIBLE);
         } else if (state == 4) {
 
-            itemAdapter.b();
-            footerAdapter.b();
+            itemAdapter.clear();
+            footerAdapter.clear();
             recyclerView.setVisibility(View.VISIBLE);
             ItemAdapter footer = footerAdapter;
             EmptyStateItem item = new NoNetworkItem();
-            item.setText(getString(R.string.m_OOPS_INTERNET_DOWN));
+            item.text = (getString(R.string.m_OOPS_INTERNET_DOWN));
 
-            footer.a(new IItem[]{item});
+            footer.add(item);
             refreshLayout.setRefreshing(false);
 
         }
@@ -301,8 +301,8 @@ public abstract class BaseListFragment<Model, Item extends IGenericItem<? extend
     }
 
     @Override
-    public void n0() {
-        super.n0();
+    public void onResume() {
+        super.onResume();
         // The offline check runs after load, so state 4 replaces whatever load just showed and
         // drops any pending paging callback.
         load(false);
@@ -321,7 +321,7 @@ public abstract class BaseListFragment<Model, Item extends IGenericItem<? extend
      */
     public void load(boolean paged) {
 
-        PagedLoader<Model> loader = (PagedLoader<Model>) getLoaderManager().getLoader(loaderId);
+        PagedLoader<Model> loader = (PagedLoader<Model>) getLoaderManager().<Result<Model>>getLoader(loaderId);
 
         if (loader != null) {
             if (!loader.isStarted()) {
@@ -334,7 +334,7 @@ public abstract class BaseListFragment<Model, Item extends IGenericItem<? extend
 
             if (result == null) {
                 showState(0);
-                itemAdapter.d();
+                itemAdapter.clear();
                 loader.forceLoad();
             } else if (paged)  {
                 handleResult(loaderId, result);
@@ -346,7 +346,7 @@ public abstract class BaseListFragment<Model, Item extends IGenericItem<? extend
             }
         } else {
             showState(0);
-            itemAdapter.d();
+            itemAdapter.clear();
             getLoaderManager().initLoader(loaderId, null, this);
         }
     }
@@ -388,7 +388,7 @@ public abstract class BaseListFragment<Model, Item extends IGenericItem<? extend
         if (data != null) {
             if (data.isSuccess()) {
                 if (data.getPage() == 0) {
-                    itemAdapter.d();
+                    itemAdapter.clear();
                 }
 
                 handleResult(loader.getId(), data);
@@ -427,7 +427,7 @@ public abstract class BaseListFragment<Model, Item extends IGenericItem<? extend
         getLoaderManager().destroyLoader(getLoaderId());
 
         if (itemAdapter != null) {
-            itemAdapter.d();
+            itemAdapter.clear();
             endlessScrollListener.setPage(0);
         }
     }
@@ -448,7 +448,7 @@ public abstract class BaseListFragment<Model, Item extends IGenericItem<? extend
         }
 
         if (data.getData() == null) {
-            PagedLoader<?> loader = (PagedLoader<?>) getLoaderManager().getLoader(this.loaderId);
+            PagedLoader<?> loader = (PagedLoader<?>) getLoaderManager().<Result<Model>>getLoader(this.loaderId);
             if (loader != null) {
                 loader.forceLoad();
             }
@@ -487,15 +487,15 @@ public abstract class BaseListFragment<Model, Item extends IGenericItem<? extend
      * size on the same loader changes nothing.
      */
     public void addItems(List<Model> items, int pageIndex) {
-        footerAdapter.b();
+        footerAdapter.clear();
         showState(3);
 
-        boolean appendChunk = lastLoaderId == loaderId && itemAdapter.c() != 0 && items.size() > itemAdapter.c();
+        boolean appendChunk = lastLoaderId == loaderId && itemAdapter.getAdapterItemCount() != 0 && items.size() > itemAdapter.getAdapterItemCount();
 
         if (appendChunk) {
-            itemAdapter.b(items.subList(itemAdapter.c(), items.size()));
-        } else if (items.size() > 0 && items.size() != itemAdapter.c() || lastLoaderId != loaderId) {
-            itemAdapter.a(itemAdapter.e(items), true);
+            itemAdapter.addModel(items.subList(itemAdapter.getAdapterItemCount(), items.size()));
+        } else if (items.size() > 0 && items.size() != itemAdapter.getAdapterItemCount() || lastLoaderId != loaderId) {
+            itemAdapter.setModel(items);
         }
 
         lastLoaderId = loaderId;
@@ -508,9 +508,9 @@ public abstract class BaseListFragment<Model, Item extends IGenericItem<? extend
     public ItemsPagingListener.OnLoadMoreListener<Model> loadMoreListener = new ItemsPagingListener.OnLoadMoreListener<Model>() {
 
         @Override
-        public void onLoadMore(ItemsPagingListener.ResultCallback<Model> callback, int page) {
+        public void onLoadMore(ItemsPagingListener.DeferredResult<Model> callback, int page) {
 
-            if (!useEndlessScroll() || !AppUtils.isContextActive(getActivity())) {
+            if (!useEndlessScroll() || !AppUtils.isActivityAlive(getActivity())) {
                 return;
             }
 
@@ -518,7 +518,7 @@ public abstract class BaseListFragment<Model, Item extends IGenericItem<? extend
 
             pendingCallback = callback;
 
-            PagedLoader<Model> loader = (PagedLoader<Model>) getLoaderManager().getLoader(loaderId);
+            PagedLoader<Model> loader = (PagedLoader<Model>) getLoaderManager().<Result<Model>>getLoader(loaderId);
 
             if (loader != null) {
 
@@ -537,14 +537,14 @@ public abstract class BaseListFragment<Model, Item extends IGenericItem<? extend
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            footerAdapter.b();
+                            footerAdapter.clear();
 
                             ItemAdapter footer = footerAdapter;
                             AbstractItem item = new FeedProgressItem();
-                            item.b_4 = false;
-                            item.a_4 = Long.MAX_VALUE - 1;
+                            item.withEnabled(false);
+                            item.withIdentifier(Long.MAX_VALUE - 1);
 
-                            footer.a(new IItem[]{item});
+                            footer.add(item);
                         }
                     });
                 }

@@ -21,8 +21,8 @@ public class ConfirmDeleteListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        // Nothing is sent when w.a(fragment.i()) is false.
-        if (!w.a(fragment.i())) {
+        // Nothing is sent when w.a(fragment.getActivity()) is false.
+        if (!w.a(fragment.getActivity())) {
             return;
         }
         // The success payload is taken as the deleted lansator id string. Errors are ignored

@@ -175,7 +175,7 @@ public class ExploreFragment extends BaseFragment2 implements SwipeRefreshLayout
         searchInput.setText("");
         backButton.setVisibility(View.GONE);
         searchTabs.setVisibility(View.GONE);
-        InputMethodManager imm = (InputMethodManager) i().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(searchInput.getWindowToken(), 0);
         try {
             carouselView.setVisibility(View.VISIBLE);
@@ -213,7 +213,7 @@ public class ExploreFragment extends BaseFragment2 implements SwipeRefreshLayout
         public final Navigator callback;
 
         public LocationWaitTask(ExploreFragment exploreFragment) {
-            this.progressDialog = new ProgressDialog(exploreFragment.i());
+            this.progressDialog = new ProgressDialog(exploreFragment.getActivity());
             this.callback = exploreFragment.presenter;
         }
 
@@ -281,15 +281,15 @@ public class ExploreFragment extends BaseFragment2 implements SwipeRefreshLayout
         rootView = inflater.inflate(R.layout.explore_fragment, container, false);
 
         //Set the bottom padding to accommodate the virtual navigation bar.
-        rootView.setPadding(0, 0, 0, ViewUtils.getNavigationBarHeight(p()));
+        rootView.setPadding(0, 0, 0, ViewUtils.getNavigationBarHeight(getContext()));
 
         final FastAdapter fastAdapter = new FastAdapter<>();
-        fastAdapter.k = false;
-        fastAdapter.h = false;
+        fastAdapter.withSelectable(false);
+        fastAdapter.withMultiSelect(false);
         fastAdapter.i = false;
 
         // define out 2-span layout manager to be used with the list
-        final GridLayoutManager glm = new GridLayoutManager(i(), 2);
+        final GridLayoutManager glm = new GridLayoutManager(getActivity(), 2);
 
         // change the gridLayoutManager to handle the item which uses 2 spans
         glm.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
@@ -297,7 +297,7 @@ public class ExploreFragment extends BaseFragment2 implements SwipeRefreshLayout
             public int getSpanSize(int position) {
                 // Header container, empty placeholder and text dividers fill both columns; channel
                 // tiles take one span, so they sit two per row.
-                int type = fastAdapter.f(position).getType();
+                int type = fastAdapter.getItem(position).getType();
 
                 if (type == R.layout.container_item ||
                         type == R.layout.empty_explore_list_item ||
@@ -325,36 +325,36 @@ public class ExploreFragment extends BaseFragment2 implements SwipeRefreshLayout
             }
         }, 400);
 
-        fastAdapter.t = new FastAdapter.OnClickListener() {
+        fastAdapter.withOnClickListener(new FastAdapter.OnClickListener() {
             @Override
             public boolean onClick(View view, IAdapter adapter, IItem item, int position) {
                 if (item instanceof ChannelListItem) {
                     GenericAbstractItem channelListItem = (ChannelListItem) item;
-                    ((ChannelItem) channelListItem.g).galleryCount = 0;
-                    fastAdapter.a(position, 1, null);
+                    ((ChannelItem) channelListItem.getModel()).galleryCount = 0;
+                    fastAdapter.notifyAdapterItemRangeChanged(position, 1, null);
                     // Galleries opened from the explore section pass their thumbnail; galleries
                     // from the hashtag section open with no thumbnail.
                     if (adapter.getOrder() == exploreAdapter.i) {
-                        if (((ChannelItem) channelListItem.g).gallery) {
-                            presenter.openCategory(((ChannelItem) channelListItem.g).uid, ((ChannelItem) channelListItem.g).title, null, ((ChannelItem) channelListItem.g).thumbUrl, null, null, ((ChannelItem) channelListItem.g).featured, true);
+                        if (((ChannelItem) channelListItem.getModel()).gallery) {
+                            presenter.openCategory(((ChannelItem) channelListItem.getModel()).uid, ((ChannelItem) channelListItem.getModel()).title, null, ((ChannelItem) channelListItem.getModel()).thumbUrl, null, null, ((ChannelItem) channelListItem.getModel()).featured, true);
                             return false;
                         }
                     } else {
                         if (adapter.getOrder() != hashtagAdapter.i) {
                             return false;
                         }
-                        if (((ChannelItem) channelListItem.g).gallery) {
-                            presenter.openCategory(((ChannelItem) channelListItem.g).uid, ((ChannelItem) channelListItem.g).title, null, null, null, null, ((ChannelItem) channelListItem.g).featured, true);
+                        if (((ChannelItem) channelListItem.getModel()).gallery) {
+                            presenter.openCategory(((ChannelItem) channelListItem.getModel()).uid, ((ChannelItem) channelListItem.getModel()).title, null, null, null, null, ((ChannelItem) channelListItem.getModel()).featured, true);
                             return false;
                         }
                     }
                     // Non-gallery tiles open as hashtags with every '#' stripped, e.g. "#sunset"
                     // becomes "sunset".
-                    presenter.openHashtag(((ChannelItem) channelListItem.g).uid.replace("#", ""));
+                    presenter.openHashtag(((ChannelItem) channelListItem.getModel()).uid.replace("#", ""));
                 }
                 return false;
             }
-        };
+        });
         exploreList = rootView.findViewById(R.id.exploreRecyclerView);
         exploreList.setLayoutManager(glm);
         exploreList.setItemAnimator(null);
@@ -382,8 +382,8 @@ public class ExploreFragment extends BaseFragment2 implements SwipeRefreshLayout
         hashtagHeaderAdapter.a(new IItem[]{hashtagsDivider});
 
         FastAdapter<FriendListItem2> searchFastAdapter = new FastAdapter<>();
-        searchFastAdapter.k = false;
-        searchFastAdapter.h = false;
+        searchFastAdapter.withSelectable(false);
+        searchFastAdapter.withMultiSelect(false);
         searchFastAdapter.i = false;
 
         searchInput = rootView.findViewById(R.id.searchInput);
@@ -410,10 +410,10 @@ public class ExploreFragment extends BaseFragment2 implements SwipeRefreshLayout
         });
 
 
-        searchFastAdapter.t = new FriendSearchItemClickListener(ExploreFragment.this);
-        searchFastAdapter.a(FriendListItem2.createClickHandler());
+        searchFastAdapter.withOnClickListener(new FriendSearchItemClickListener(ExploreFragment.this));
+        searchFastAdapter.withEventHook(FriendListItem2.createClickHandler());
         searchList = rootView.findViewById(R.id.searchRecyclerView);
-        searchList.setLayoutManager(new LinearLayoutManager(i()));
+        searchList.setLayoutManager(new LinearLayoutManager(getActivity()));
         searchAdapter.c = searchFastAdapter;
         searchAdapter.c.a(searchAdapter);
         searchList.setAdapter(searchAdapter);
@@ -445,8 +445,8 @@ public class ExploreFragment extends BaseFragment2 implements SwipeRefreshLayout
         swipeRefresh = rootView.findViewById(R.id.swipe_container);
         swipeRefresh.setOnRefreshListener(this);
 
-        int accentColor = ViewUtils.resolveThemeColor(i(), R.attr.colorAccent);
-        int progressColor = ViewUtils.resolveThemeColor(i(), R.attr.lansator_tab_progress);
+        int accentColor = ViewUtils.resolveThemeColor(getActivity(), R.attr.colorAccent);
+        int progressColor = ViewUtils.resolveThemeColor(getActivity(), R.attr.lansator_tab_progress);
 
         // The accent and progress colours alternate in the refresh spinner.
         swipeRefresh.setColorSchemeColors(accentColor, progressColor, accentColor, progressColor);
@@ -553,16 +553,16 @@ public class ExploreFragment extends BaseFragment2 implements SwipeRefreshLayout
      * auto-scroll, and stops location tracking.
      */
     @Override
-    public void j0() {
+    public void onPause() {
         carouselPager.setAdapter(null);
         hideSearchUi();
         handler.removeCallbacksAndMessages(null);
-        LansatorLocationBackgroundService.stopTracking(i());
+        LansatorLocationBackgroundService.stopTracking(getActivity());
         H = true;
     }
 
     @Override
-    public void n0() {
+    public void onResume() {
 
         H = true;
         // The carousel adapter is rebuilt here because j0 detached it.
@@ -574,14 +574,14 @@ public class ExploreFragment extends BaseFragment2 implements SwipeRefreshLayout
             hashtagAdapter.d(hashtagEntries);
             carouselPager.setAdapter(carouselAdapter);
         } else {
-            if (((TabActivity) i()).pendingObject != null) {
+            if (((TabActivity) getActivity()).pendingObject != null) {
                 try {
-                    parseResponse(((TabActivity) i()).pendingObject);
+                    parseResponse(((TabActivity) getActivity()).pendingObject);
                 } catch (JSONException e) {
                     AppLog.logError(TAG, "JSONException " + e);
                 }
 
-                ((TabActivity) i()).pendingObject = null;
+                ((TabActivity) getActivity()).pendingObject = null;
             }
 
             fetchExplore();
@@ -617,7 +617,7 @@ public class ExploreFragment extends BaseFragment2 implements SwipeRefreshLayout
      */
     public final void parseResponse(JSONObject response) throws JSONException {
         // only while the fragment is still attached to its activity
-        if (i() != null && M() && !l) {
+        if (getActivity() != null && isAdded() && !l) {
             SwipeRefreshLayout swipeRefresh = this.swipeRefresh;
             if (swipeRefresh != null) {
                 swipeRefresh.setRefreshing(false);
@@ -707,7 +707,7 @@ public class ExploreFragment extends BaseFragment2 implements SwipeRefreshLayout
                 hashtagAdapter.b(hashtags);
                 exploreEntries = exploreAdapter.e();
                 hashtagEntries = hashtagAdapter.e();
-                if (i() != null && M() && !l && hashtagHeaderAdapter != null) {
+                if (getActivity() != null && isAdded() && !l && hashtagHeaderAdapter != null) {
                     ItemAdapter hashtagItems = hashtagAdapter;
                     if (hashtagItems != null) {
                         boolean noHashtags = hashtagItems.c() == 0;
@@ -823,7 +823,7 @@ public class ExploreFragment extends BaseFragment2 implements SwipeRefreshLayout
 
 
     @Override
-    public void a0() {
+    public void onDestroy() {
         H = true;
         // Releases the permission helper when this lifecycle callback runs.
         PermissionManager.release(permissionHelper);
@@ -850,8 +850,8 @@ public class ExploreFragment extends BaseFragment2 implements SwipeRefreshLayout
         carouselPager.setAdapter(carouselAdapter);
         CirclePageIndicator mIndicator = headerView.findViewById(R.id.circles);
 
-        mIndicator.setPageColor(ViewUtils.resolveThemeColor(i(), R.attr.lansator_pager_indicator_inactive));
-        mIndicator.setFillColor(ViewUtils.resolveThemeColor(i(), R.attr.lansator_pager_indicator));
+        mIndicator.setPageColor(ViewUtils.resolveThemeColor(getActivity(), R.attr.lansator_pager_indicator_inactive));
+        mIndicator.setFillColor(ViewUtils.resolveThemeColor(getActivity(), R.attr.lansator_pager_indicator));
         mIndicator.setStrokeWidth(0.0f);
         mIndicator.setViewPager(carouselPager);
     }
@@ -962,10 +962,10 @@ public class ExploreFragment extends BaseFragment2 implements SwipeRefreshLayout
 
 
     @Override
-    public void b(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         // The permission helper is created before the superclass runs its own creation step.
         permissionHelper = new PermissionManager(this);
-        super.b(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     @Override

@@ -71,19 +71,19 @@ public class ExploreFriendsFragment extends BaseListFragment<FeedUserItem, Frien
 
 	@Override
 	public void initFastAdapter() {
-		fastAdapter.a(FriendListItem2.createClickHandler());
-		fastAdapter.a(new FriendItemClick(navigator));
+		fastAdapter.withEventHook(FriendListItem2.createClickHandler());
+		fastAdapter.withEventHook(new FriendItemClick(navigator));
 		// Click handler for the invite row; other rows are handled by the two handlers above.
-		fastAdapter.a(new a() {
+		fastAdapter.withEventHook(new a() {
 			@Override
 			public void onClick(View v, int position, FastAdapter adapter, IItem item) {
 				InviteListItem item2 = (InviteListItem) item;
 				// The share sheet opens only when this check passes. It offers a plain-text invite
 				// with the user name and this app's store page.
-				if (f.w.w.a(ExploreFriendsFragment.this.i())) {
+				if (f.w.w.a(ExploreFriendsFragment.this.getActivity())) {
 					Intent shareIntent = new Intent(Intent.ACTION_SEND);
 					String userName = accountInfo.getUserName();
-					shareIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.m_INVITE_MSG_BODY_NOT_SHARED, userName, "https://play.google.com/store/apps/details?id=" + ExploreFriendsFragment.this.i().getPackageName()));
+					shareIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.m_INVITE_MSG_BODY_NOT_SHARED, userName, "https://play.google.com/store/apps/details?id=" + ExploreFriendsFragment.this.getActivity().getPackageName()));
 					shareIntent.setType("text/plain");
 					startActivity(Intent.createChooser(shareIntent, getString(R.string.m_INVITE_AB_FRIEND)));
 				}
@@ -105,7 +105,7 @@ public class ExploreFriendsFragment extends BaseListFragment<FeedUserItem, Frien
 		View v = inflater.inflate(R.layout.explore_friends, container, false);
 
 		searchView = (AppCompatEditText) v.findViewById(R.id.searchView);
-		Drawable d = ViewUtils.getTintedDrawable(i(), R.drawable.ico_search, ViewUtils.resolveThemeColor(i(), android.R.attr.textColorSecondary));
+		Drawable d = ViewUtils.getTintedDrawable(getActivity(), R.drawable.ico_search, ViewUtils.resolveThemeColor(getActivity(), android.R.attr.textColorSecondary));
 		d.setBounds(0, 0, d.getIntrinsicWidth() - ViewUtils.dpToPx(8.0F), d.getIntrinsicHeight() - ViewUtils.dpToPx(8.0F));
 		searchView.setCompoundDrawables(d, null, null, null);
 		searchView.setCompoundDrawablePadding(ViewUtils.dpToPx(6.0F));
@@ -141,11 +141,11 @@ public class ExploreFriendsFragment extends BaseListFragment<FeedUserItem, Frien
 							public void a(Call<ResponseBody> call, Response<ResponseBody> response) {
 								// Returns before touching any views when these fragment state
 								// checks fail.
-								if (S() || !M()) {
+								if (isDetached() || !isAdded()) {
 									return;
 								}
 								try {
-									Result<FeedUserItem> data = f.w.w.g(response.b.s());
+									Result<FeedUserItem> data = f.w.w.g(response.b.string());
 									if (data.isSuccess()) {
 										List<FeedUserItem> users = data.data;
 										if (users != null) {
@@ -178,7 +178,7 @@ public class ExploreFriendsFragment extends BaseListFragment<FeedUserItem, Frien
 		searchView.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-				f.w.w.a(i(), 0);
+				f.w.w.a(getActivity(), 0);
 				// Returning false lets the default editor action still run after the keyboard
 				// call.
 				return false;
@@ -187,7 +187,7 @@ public class ExploreFriendsFragment extends BaseListFragment<FeedUserItem, Frien
 
 		tabLayout = (TabLayout) v.findViewById(R.id.tabanim_tabs);
 		TabLayout.Tab tab = tabLayout.newTab();
-		tab.icon = ViewUtils.getTintedDrawable(i(), R.drawable.ico_lansator_filled, f.w.w.c(i()));
+		tab.icon = ViewUtils.getTintedDrawable(getActivity(), R.drawable.ico_lansator_filled, f.w.w.c(getActivity()));
 		tab.updateView();
 		tab.text = "Spins";
 		tab.updateView();
@@ -301,16 +301,16 @@ public class ExploreFriendsFragment extends BaseListFragment<FeedUserItem, Frien
 	}
 
 	@Override
-	public void b(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 		final AppComponent component = ((AppComponent) AppController.instance.getAppComponent());
 		// Injection happens before super.b so that the base class sees these dependencies.
-		f.w.w.a(this, component.factoryProvider.get());
-		f.w.w.a(this, component.controllerProvider.get());
+		presenter = component.factoryProvider.get();
+		tracker = component.controllerProvider.get();
 		// Startup info is logged only while AppController.startupLogged is false.
 		if (!AppController.startupLogged) {
 			AppController.instance.logStartupInfo();
 		}
-		super.b(savedInstanceState);
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
@@ -358,10 +358,10 @@ public class ExploreFriendsFragment extends BaseListFragment<FeedUserItem, Frien
 		itemAdapter.f.d = new IItemAdapter.Predicate<FriendListItem2<FeedUserItem>>() {
 			public boolean a(FriendListItem2<FeedUserItem> item, CharSequence constraint) {
 				String filterString = constraint.toString().toLowerCase();
-				String name = item.g.displayName;
+				String name = item.getModel().displayName;
 				boolean retVal = name != null && name.toLowerCase().contains(filterString);
 				if (!retVal) {
-					name = item.g.userName;
+					name = item.getModel().userName;
 					retVal = name != null && name.toLowerCase().contains(filterString);
 				}
 				return retVal == false;
@@ -398,17 +398,17 @@ public class ExploreFriendsFragment extends BaseListFragment<FeedUserItem, Frien
 
 	@Override
 	public void onEvent(Dummy event) {
-		x().a(3);
+		getLoaderManager().a(3);
 		itemAdapter.d();
 	}
 
 	@Override
-	public void n0() {
-		// The query is read before super.n0() and applied again afterwards, so the filter survives
+	public void onResume() {
+		// The query is read before super.onResume() and applied again afterwards, so the filter survives
 		// it.
 		CharSequence query = itemAdapter != null ? itemAdapter.f.b : null;
 
-		super.n0();
+		super.onResume();
 
 		// Restore search filter
 		if (itemAdapter != null && query != null) {

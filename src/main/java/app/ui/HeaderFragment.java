@@ -53,7 +53,7 @@ public class HeaderFragment extends Fragment {
 		ImageView imageView = (ImageView) f.w.w.a(headerView, R.id.thumb);
 
 		if (item != null && item.thumb != null) {
-			f.w.w.a(Glide.c(i()), item.thumb, null, imageView);
+			f.w.w.a(Glide.with(getActivity()), item.thumb, null, imageView);
 		}
 
 		// The raw title is compared, but the localized one is shown.
@@ -66,7 +66,7 @@ public class HeaderFragment extends Fragment {
 			descView.setText(item.type == CarouselEntry.CarouselType.CarouselUser ? "@" + getLocalizedString(item.desc) : getLocalizedString(item.desc));
 		}
 
-		final TabActivity activity = (TabActivity) i();
+		final TabActivity activity = (TabActivity) getActivity();
 		headerView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -152,8 +152,8 @@ public class HeaderFragment extends Fragment {
 	}
 
 	@Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		// The item is replaced only when the "item" entry is non-null.
 		if (f_4.getSerializable("item") != null) {
@@ -167,7 +167,7 @@ public class HeaderFragment extends Fragment {
 	 * returned, so plain text passes through.
 	 */
 	public final String getLocalizedString(String key) {
-		String packageName = i().getPackageName();
+		String packageName = getActivity().getPackageName();
 		int resId = getResources().getIdentifier(key, "string", packageName);
 		if (resId != 0) {
 			return (String) this.getResources().getText(resId);

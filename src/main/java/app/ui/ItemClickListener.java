@@ -11,7 +11,7 @@ import app.ui.items.FriendListItem;
 import app.ui.items.FriendListItem2;
 import app.model2.FeedUserItem;
 
-public class ItemClickListener implements FastAdapter.f_2 {
+public class ItemClickListener implements FastAdapter.OnClickListener {
 	public final ExploreFragment owner;
 
 	public ItemClickListener(ExploreFragment owner) {
@@ -27,7 +27,7 @@ public class ItemClickListener implements FastAdapter.f_2 {
 		if (item instanceof FriendListItem) {
 			owner.presenter.onLabelSelected(((FriendListItem) item).label);
 		} else if (item instanceof FriendListItem2) {
-			owner.presenter.onUserSelected((FeedUserItem) ((FriendListItem2) item).g);
+			owner.presenter.onUserSelected((FeedUserItem) ((FriendListItem2) item).getModel());
 		}
 		return false;
 	}

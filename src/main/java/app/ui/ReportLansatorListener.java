@@ -34,7 +34,7 @@ public class ReportLansatorListener implements DialogInterface.OnClickListener {
                 AnalyticsEvents.recordEvent("FeedLansatorReport", 1);
                 // The activity is read when the callback runs, because the fragment may have lost
                 // it by then. The toast appears only when w.a(ctx) holds.
-                FragmentActivity ctx = fragment.i();
+                FragmentActivity ctx = fragment.getActivity();
                 if (w.a(ctx)) {
                     Toast.makeText(ctx, R.string.m_REPORTED_LANSATOR, Toast.LENGTH_SHORT).show();
                 }
@@ -42,7 +42,7 @@ public class ReportLansatorListener implements DialogInterface.OnClickListener {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                FragmentActivity ctx = fragment.i();
+                FragmentActivity ctx = fragment.getActivity();
                 if (w.a(ctx)) {
                     Toast.makeText(ctx, R.string.m_REPORT_ERR, Toast.LENGTH_SHORT).show();
                 }

@@ -33,6 +33,6 @@ public class BlockConfirmListener implements DialogInterface.OnClickListener {
         String title = this.view.getContext().getResources().getString(R.string.m_PROFILE_BLOCKED_BODY);
         Toast.makeText(AppController.instance.getApplicationContext(), title, Toast.LENGTH_SHORT).show();
 
-        w.a(profileAction.user.userName, true, b.b.b.p.b_4, b.b.b.p.c);
+        w.a(profileAction.user.userName, true, response -> { }, new app.ui.NoOpListener(null));
     }
 }

@@ -48,12 +48,12 @@ public final class FeedItemActionListener implements FastAdapter.OnClickListener
 
 
         // Removal needs a gallery. Without one, the tap only dismisses the menu.
-        if(model.a_4 == 1) {
+        if(model.getIdentifier() == 1) {
             if(galleryItem != null) {
                 GalleryManager.removeLansator(this.lansator, this.galleryItem, new FeedRefreshCallback(this) );
             }
 
-        }else if (model.a_4 == 2){
+        }else if (model.getIdentifier() == 2){
 
             // add to a gallery
             GalleryItem fakeAdded = new GalleryItem();
@@ -65,7 +65,7 @@ public final class FeedItemActionListener implements FastAdapter.OnClickListener
             feedRefresher.openGalleryItem(fakeAdded, this.lansator.lansatorId, true, callback);
 
 
-        }else if(model.a_4 == 3){
+        }else if(model.getIdentifier() == 3){
             // add to a collection, or remove if already there
             if (AppController.instance.getGalleryManager().contains(this.lansator.lansatorId)){
                 AppController.instance.getGalleryManager().remove(this.lansator.lansatorId);
@@ -85,7 +85,7 @@ public final class FeedItemActionListener implements FastAdapter.OnClickListener
                 }
             }
 
-        } else if (model.a_4 == 4){ // toggle the echo
+        } else if (model.getIdentifier() == 4){ // toggle the echo
 
             // The local count and flag change before LansatorApi.repost is called. The analytics
             // event is recorded only when adding an echo.
@@ -103,9 +103,9 @@ public final class FeedItemActionListener implements FastAdapter.OnClickListener
                 echoListener.onEchoChanged(lansator, !lansator.refyusedByMe);
             }
 
-            LansatorApi.repost(this.lansator.lansatorId, b.b.b.p.b_4, b.b.b.p.c);
+            LansatorApi.repost(this.lansator.lansatorId, response -> { }, new app.ui.NoOpListener(null));
 
-        } else if(model.a_4 != 5) {
+        } else if(model.getIdentifier() != 5) {
             // Every value other than 1 to 5 is sent as a report. 5 only dismisses the menu.
             GalleryManager.reportLansator(model.lockState, this.lansator.lansatorId);
         }

@@ -50,7 +50,7 @@ public final class GalleryActionListener implements FastAdapter.OnClickListener 
         // The cast throws unless the entry is an OwnGalleryItem. a_4 selects the action.
         OwnGalleryItem model = (OwnGalleryItem)entry;
 
-        if(model.a_4 == 1) {
+        if(model.getIdentifier() == 1) {
             // copy
             Context c = view.getContext();
             // The toast is shown before the link is copied.
@@ -61,7 +61,7 @@ public final class GalleryActionListener implements FastAdapter.OnClickListener 
             ClipboardManager manager = (ClipboardManager) c.getSystemService(Context.CLIPBOARD_SERVICE);
             manager.setPrimaryClip(ClipData.newPlainText("Lansator link", link));
 
-        } else if (model.a_4 == 5) {
+        } else if (model.getIdentifier() == 5) {
             // Private galleries can't be shared. This branch returns early, so the dismiss below
             // is skipped and the menu stays open.
             if (!this.isPublic) {
@@ -78,7 +78,7 @@ public final class GalleryActionListener implements FastAdapter.OnClickListener 
             sendIntent.putExtra(Intent.EXTRA_TEXT, "https://share.example/c/" + galleryKey);
             sendIntent.setType("text/plain");
             view.getContext().startActivity(Intent.createChooser(sendIntent, "send"));
-        } else if (model.a_4 == 4) {
+        } else if (model.getIdentifier() == 4) {
             // Rebuilt from this listener's fields rather than loaded. GalleryItemCallback later
             // copies the edited fields back into it and saves.
             GalleryItem gallery = new GalleryItem();
@@ -99,9 +99,9 @@ public final class GalleryActionListener implements FastAdapter.OnClickListener 
                     true, false
             );
 
-        } else if (model.a_4 == 7){
+        } else if (model.getIdentifier() == 7){
             AppController.instance.switchLiveWallpaper(this.galleryKey);
-        } else if (model.a_4 == 6) {
+        } else if (model.getIdentifier() == 6) {
 
             // setCancelable(false) means only Yes or Cancel closes the dialog. Deletion happens
             // only from DeleteConfirmListener.

@@ -30,7 +30,7 @@ public final class GridItemClickListener implements FastAdapter.OnClickListener 
         final AbstractItem model = (OwnGalleryItem) entry;
         // The handler's result is returned. When it is true, the menu also stays open, since the
         // dismiss is skipped.
-        boolean flag = this.spanClickHandler.onChildClick(view, (int) model.a_4, position);
+        boolean flag = this.spanClickHandler.onChildClick(view, (int) model.getIdentifier(), position);
         if(!flag && this.menuDialog.isShowing()) {
             this.menuDialog.dismiss();
         }

@@ -30,7 +30,7 @@ public final class GridItemLongClickListener implements FastAdapter.OnClickListe
         boolean flag = false;
         // Always forwards to the listener and always dismisses the menu. It returns false
         // regardless of the listener.
-        listener.onItemClick(view, (int)model.a_4);
+        listener.onItemClick(view, (int)model.getIdentifier());
         if(menuDialog.isShowing()) {
             menuDialog.dismiss();
         }

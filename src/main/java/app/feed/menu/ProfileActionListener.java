@@ -34,7 +34,7 @@ public final class ProfileActionListener implements FastAdapter.OnClickListener 
         // unblock and share, and other values only dismiss the menu.
         OwnGalleryItem model = (OwnGalleryItem)entry;
 
-        if (model.a_4 == 1) {
+        if (model.getIdentifier() == 1) {
             // block user
             AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
 
@@ -49,7 +49,7 @@ public final class ProfileActionListener implements FastAdapter.OnClickListener 
             AlertDialog alert11 = builder.create();
             alert11.show();
 
-        }else if (model.a_4 == 3) {
+        }else if (model.getIdentifier() == 3) {
 
             Intent sendIntent = new Intent();
             sendIntent.setAction(Intent.ACTION_SEND);
@@ -58,7 +58,7 @@ public final class ProfileActionListener implements FastAdapter.OnClickListener 
             sendIntent.setType("text/plain");
             view.getContext().startActivity(Intent.createChooser(sendIntent, "send"));
 
-        }else if (model.a_4 == 2) {
+        }else if (model.getIdentifier() == 2) {
             // unblock user
             AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
 

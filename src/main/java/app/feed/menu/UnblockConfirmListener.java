@@ -32,7 +32,7 @@ public class UnblockConfirmListener implements DialogInterface.OnClickListener {
         String title = view.getContext().getResources().getString(R.string.m_PROFILE_UNBLOCKED_BODY);
         Toast.makeText(AppController.instance.getApplicationContext(), title, Toast.LENGTH_SHORT).show();
 
-        w.a(profileAction.user.userName, false, b.b.b.p.b_4, b.b.b.p.c);
+        w.a(profileAction.user.userName, false, response -> { }, new app.ui.NoOpListener(null));
 
     }
 }

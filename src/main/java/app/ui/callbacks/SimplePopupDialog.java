@@ -52,9 +52,9 @@ public class SimplePopupDialog<Item extends IItem> extends PopupWindow {
 
     adapterConfig = new FastAdapter<>();
     adapter = new ItemAdapter<>();
-    adapterConfig.h = false;
-    adapterConfig.k = true;
-    adapterConfig.g = false;
+    adapterConfig.withMultiSelect(false);
+    adapterConfig.withSelectable(true);
+    adapterConfig.withAllowDeselection(false);
     adapterConfig.j = false;
     RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(
         LinearLayoutManager.VERTICAL, false);

@@ -1,5 +1,9 @@
 package app.ui.explore;
 
+import com.mikepenz.fastadapter.FastAdapter;
+import com.mikepenz.fastadapter.IItem;
+import com.mikepenz.fastadapter.listeners.ClickEventHook;
+
 import android.text.TextUtils;
 import android.view.View;
 
@@ -7,11 +11,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.di.Navigator;
 
-import b.f.a.b_2;
-import b.f.a.i_2;
-import b.f.a.n.a;
 
-public final class ChannelClickListener extends a {
+public final class ChannelClickListener extends ClickEventHook {
 
     public final Navigator channelRepo;
 
@@ -23,14 +24,14 @@ public final class ChannelClickListener extends a {
      * Clicks are attached to the user name view only.
      */
     @Override
-    public View a(RecyclerView.ViewHolder viewHolder) {
+    public View onBind(RecyclerView.ViewHolder viewHolder) {
         if (viewHolder instanceof ExploreGalleryItem.ExploreGalleryHolder)
             return ((ExploreGalleryItem.ExploreGalleryHolder) viewHolder).userNameView;
         return null;
     }
 
     @Override
-    public void a(View v, int position, b_2 fastAdapter, i_2 item) {
+    public void onClick(View v, int position, FastAdapter fastAdapter, IItem item) {
         ExploreGalleryItem c = (ExploreGalleryItem)item;
         // No navigation happens when the item is null or has no user name. The user name is passed
         // as both arguments.

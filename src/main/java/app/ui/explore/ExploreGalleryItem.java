@@ -1,5 +1,12 @@
 package app.ui.explore;
 
+import androidx.core.content.ContextCompat;
+import com.bumptech.glide.Glide;
+import com.mikepenz.fastadapter.FastAdapter;
+import com.mikepenz.fastadapter.IItem;
+import com.mikepenz.fastadapter.items.AbstractItem;
+import com.mikepenz.fastadapter.listeners.ClickEventHook;
+
 import android.content.Context;
 import android.os.Build;
 import android.text.TextUtils;
@@ -11,10 +18,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.util.ViewUtils;
 
-import b.c.a.j_2;
-import b.f.a.b_2;
-import b.f.a.i_2;
-import b.f.a.m.a;
 
 import com.beltevik.lansator.R;
 
@@ -22,7 +25,7 @@ import f.w.w;
 
 import java.util.List;
 
-public class ExploreGalleryItem extends a {
+public class ExploreGalleryItem extends AbstractItem {
 
     public boolean hideSubscribe;
     public boolean autoShowSubscribe;
@@ -35,7 +38,7 @@ public class ExploreGalleryItem extends a {
 
     public void a(final RecyclerView.ViewHolder holder, List payloads) {
         final ExploreGalleryHolder gh = (ExploreGalleryHolder) holder;
-        gh.itemView.setSelected(c);
+        gh.itemView.setSelected(isSelected());
 
         // A partial bind reads only the first payload. "subscribeChanged" is the payload the
         // subscribe handler sends, and it redraws just the button.
@@ -50,7 +53,7 @@ public class ExploreGalleryItem extends a {
             gh.userNameView.setText(!TextUtils.isEmpty(userName) ? "@" + userName : "");
             // When the URL is empty, no new image is loaded.
             if (!TextUtils.isEmpty(profileImageUrl)) {
-                j_2.a(gh.profileImageView);
+                Glide.clear(gh.profileImageView);
                 w.a(context, profileImageUrl, gh.profileImageView);
             }
             if (!hideSubscribe) {
@@ -75,7 +78,7 @@ public class ExploreGalleryItem extends a {
         int backgroundResource;
         if (this.subscribed) {
             textView.setText(textView.getContext().getResources().getString(R.string.m_UNSUBSCRIBE));
-            textView.setTextColor(f.h.f.a.a(textView.getContext(), R.color.colorAccent));
+            textView.setTextColor(ContextCompat.getColor(textView.getContext(), R.color.colorAccent));
             backgroundResource = R.drawable.button_border_accent_round_16dp;
         } else {
             textView.setText(textView.getContext().getString(R.string.m_SUBSCRIBE));
@@ -86,16 +89,16 @@ public class ExploreGalleryItem extends a {
     }
 
 
-    public RecyclerView.ViewHolder a(View v) {
+    public RecyclerView.ViewHolder getViewHolder(View v) {
         return new ExploreGalleryHolder(v);
     }
 
     /**
-     * Passes the profile image view to j_2.a again when the holder is unbound.
+     * Passes the profile image view to Glide.a again when the holder is unbound.
      */
-    public void b(RecyclerView.ViewHolder d) {
+    public void unbindView(RecyclerView.ViewHolder d) {
         ExploreGalleryHolder vh = (ExploreGalleryHolder) d;
-        j_2.a(vh.profileImageView);
+        Glide.clear(vh.profileImageView);
     }
 
 
@@ -117,7 +120,7 @@ public class ExploreGalleryItem extends a {
     }
 
 
-    public int a() {
+    public int getLayoutRes() {
         return R.layout.explore_gallery;
     }
 
@@ -136,16 +139,16 @@ public class ExploreGalleryItem extends a {
     /**
      * Builds the click handler for the subscribe button.
      */
-    public static b.f.a.n.a<ExploreGalleryItem> createSubscribeHandler() {
-        return new b.f.a.n.a() {
-            public View a(RecyclerView.ViewHolder viewHolder) {
+    public static ClickEventHook<ExploreGalleryItem> createSubscribeHandler() {
+        return new ClickEventHook() {
+            public View onBind(RecyclerView.ViewHolder viewHolder) {
                 if (viewHolder instanceof ExploreGalleryHolder) {
                     return ((ExploreGalleryHolder) viewHolder).subscribeView;
                 }
                 return null;
             }
 
-            public void a(View view, int position, b_2 fastAdapter, i_2 item) {
+            public void onClick(View view, int position, FastAdapter fastAdapter, IItem item) {
                 ExploreGalleryItem eg = (ExploreGalleryItem) item;
                 if (eg != null) {
                     // The flag is flipped before the request finishes, so the button changes at
@@ -154,7 +157,7 @@ public class ExploreGalleryItem extends a {
                     w.b(eg.channelId, true, new SubscribeSuccessListener(), new SubscribeErrorListener());
                     // Notifies one item at this position with the payload that the partial bind
                     // checks.
-                    fastAdapter.a(position, 1, "subscribeChanged");
+                    fastAdapter.notifyAdapterItemRangeChanged(position, 1, "subscribeChanged");
                 }
             }
         };

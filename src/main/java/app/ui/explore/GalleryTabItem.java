@@ -1,5 +1,7 @@
 package app.ui.explore;
 
+import com.mikepenz.fastadapter.items.AbstractItem;
+
 import android.content.Context;
 import android.graphics.Typeface;
 import android.os.Build;
@@ -13,23 +15,22 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.util.MediaUtils;
 import app.util.ViewUtils;
 
-import b.f.a.m.a;
 
 import com.beltevik.lansator.R;
 
 import java.util.List;
 
-public class GalleryTabItem extends a {
+public class GalleryTabItem extends AbstractItem {
     public String firstLabel = "";
     public String secondLabel = "";
 
     public int tabType;
 
-    public void a(RecyclerView.ViewHolder d, List list) {
+    public void bindView(RecyclerView.ViewHolder d, List list) {
         final GalleryTabHolder vh = (GalleryTabHolder) d;
         // The spanned text is rebuilt on every bind, so nothing from the previous item is left on
         // the view.
-        vh.itemView.setSelected(c);
+        vh.itemView.setSelected(isSelected());
         TextView tv = vh.countView;
         if (tv != null) {
             String s1 = this.firstLabel;
@@ -56,12 +57,12 @@ public class GalleryTabItem extends a {
     }
 
 
-    public RecyclerView.ViewHolder a(View v) {
+    public RecyclerView.ViewHolder getViewHolder(View v) {
         return new GalleryTabHolder(v);
     }
 
 
-    public int a() {
+    public int getLayoutRes() {
         return R.layout.gallery_tab;
     }
 

@@ -136,12 +136,12 @@ public class ActivityListFragment extends BaseListFragment<JsonFeedUserItem, Fri
 
     @Override
     public void initViews() {
-        fastAdapter.a(FriendListItem2.createClickHandler());
-        fastAdapter.a(new ClickEventHook() {
+        fastAdapter.withEventHook(FriendListItem2.createClickHandler());
+        fastAdapter.withEventHook(new ClickEventHook() {
             @Override
             public void onClick(View view, int position, FastAdapter adapter, IItem item) {
                 GenericAbstractItem friendItem = (FriendListItem2) item;
-                navigator.openHistoryEntry((FeedUserItem) friendItem.g);
+                navigator.openHistoryEntry((FeedUserItem) friendItem.getModel());
             }
 
             @Override
@@ -172,14 +172,14 @@ public class ActivityListFragment extends BaseListFragment<JsonFeedUserItem, Fri
             public FriendListItem2<JsonFeedUserItem> a(JsonFeedUserItem f) {
                 FriendListItem2<JsonFeedUserItem> item = new FriendListItem2<>(f);
                 // The row identifier comes from the model's hashCode.
-                item.a_4 = f.hashCode();
+                item.withIdentifier(f.hashCode());
                 return item;
             }
         };
     }
 
     @Override
-    public RecyclerView.o createLayoutManager() {
+    public RecyclerView.LayoutManager createLayoutManager() {
         return new LinearLayoutManager(getContext());
     }
 
@@ -235,8 +235,8 @@ public class ActivityListFragment extends BaseListFragment<JsonFeedUserItem, Fri
                             ApiClient.getInstance().dataApi.getLikes(
                                     getLansatorId(), pageState.pageSize, likeOffset);
                     try {
-                        ResponseBody body = (ResponseBody) likesWrapper.d().b;
-                        String str = body.s();
+                        ResponseBody body = (ResponseBody) likesWrapper.execute().body();
+                        String str = body.string();
                         JSONObject jsonObject = new JSONObject(str);
                         likes = EntryListParser.parseStoredEntries(jsonObject, ActivityItem.ActivityType.ActivityLiked);
                         likesExhausted = likes.size() == 0;
@@ -253,8 +253,8 @@ public class ActivityListFragment extends BaseListFragment<JsonFeedUserItem, Fri
                             ApiClient.getInstance().dataApi.getRefyuses(
                                     getLansatorId(), pageState.pageSize, echoOffset);
                     try {
-                        ResponseBody body = (ResponseBody) echoesWrapper.d().b;
-                        String str = body.s();
+                        ResponseBody body = (ResponseBody) echoesWrapper.execute().body();
+                        String str = body.string();
                         JSONObject jsonObject = new JSONObject(str);
                         efyuses = EntryListParser.parseStoredEntries(jsonObject, ActivityItem.ActivityType.ActivityRefyused);
                         echoesExhausted = efyuses.size() == 0;

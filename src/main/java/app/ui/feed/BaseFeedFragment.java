@@ -56,8 +56,8 @@ public abstract class BaseFeedFragment extends BaseListFragment<LansatorRecord, 
 	}
 
 	@Override
-	public void a(Context context) {
-		super.a(context);
+	public void onAttach(Context context) {
+		super.onAttach(context);
 		try {
 			// The host context must implement BindListener, because it is passed into the feed
 			// item click hook in initViews.
@@ -68,7 +68,7 @@ public abstract class BaseFeedFragment extends BaseListFragment<LansatorRecord, 
 	}
 
 	@Override
-    public View c(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		return inflater.inflate(R.layout.feed_fragment, container, false);
 	}
 
@@ -76,18 +76,18 @@ public abstract class BaseFeedFragment extends BaseListFragment<LansatorRecord, 
 	public void initViews() {
         // Every click hook is registered here. Subclasses add their own before calling this
         // method.
-        fastAdapter.a(FeedItem.createClickHook(listener, null));
-        fastAdapter.a(new ActivityClickListener(presenter));
-        fastAdapter.a(new MatchClickListener(presenter));
-        fastAdapter.a(new ItemClickHandler());
-        fastAdapter.a(new FeedItemClickHandler(null, presenter, false));
-        fastAdapter.a(new ProfileClickListener(presenter));
-        fastAdapter.a(new RefyuseClickListener(presenter));
+        fastAdapter.withEventHook(FeedItem.createClickHook(listener, null));
+        fastAdapter.withEventHook(new ActivityClickListener(presenter));
+        fastAdapter.withEventHook(new MatchClickListener(presenter));
+        fastAdapter.withEventHook(new ItemClickHandler());
+        fastAdapter.withEventHook(new FeedItemClickHandler(null, presenter, false));
+        fastAdapter.withEventHook(new ProfileClickListener(presenter));
+        fastAdapter.withEventHook(new RefyuseClickListener(presenter));
     }
 
 	@Override
-    public void n0() {
-		super.n0();
+    public void onResume() {
+		super.onResume();
 		showOptionsPanel();
 	}
 
@@ -172,13 +172,13 @@ public abstract class BaseFeedFragment extends BaseListFragment<LansatorRecord, 
     public Result<LansatorRecord> parseFeedResponse(Call<ResponseBody> call) {
         Result<LansatorRecord> r = new Result<>();
         try {
-            ResponseBody res = call.d().b;
-            JSONObject response = new JSONObject(res.s());
-            r.items = EntryListParser.parseMediaEntries(response);
-            if (r.items != null && !r.items.isEmpty()) {
+            ResponseBody res = call.execute().body();
+            JSONObject response = new JSONObject(res.string());
+            r.data = EntryListParser.parseMediaEntries(response);
+            if (r.data != null && !r.data.isEmpty()) {
                 // The cursor is the expiry of the last item, and the next page request continues
                 // from it. A null or empty list leaves the cursor unset.
-                r.cursor = r.items.get(r.items.size() - 1).expiry;
+                r.timestamp = r.data.get(r.data.size() - 1).expiry;
             }
         } catch (Exception e) {
             r.error = e;

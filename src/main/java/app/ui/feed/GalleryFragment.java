@@ -71,15 +71,15 @@ public class GalleryFragment extends BaseFeedFragment {
     @Override
     public void initViews() {
         GalleryItem ui = createShareInfo();
-        fastAdapter.a(FeedItem.createClickHandler(listener, ui));
-        fastAdapter.a(new ActivityClickListener(navigator));
-        fastAdapter.a(new MatchClickListener(navigator));
-        fastAdapter.a(new ItemClickHandler());
-        fastAdapter.a(new FeedItemClickHandler(ui, navigator, true));
-        fastAdapter.a(ExploreGalleryItem.createSubscribeHandler());
-        fastAdapter.a(new ProfileClickListener(navigator));
-        fastAdapter.a(new RefyuseClickListener(navigator));
-        fastAdapter.a(new ChannelClickListener(navigator));
+        fastAdapter.withEventHook(FeedItem.createClickHandler(listener, ui));
+        fastAdapter.withEventHook(new ActivityClickListener(navigator));
+        fastAdapter.withEventHook(new MatchClickListener(navigator));
+        fastAdapter.withEventHook(new ItemClickHandler());
+        fastAdapter.withEventHook(new FeedItemClickHandler(ui, navigator, true));
+        fastAdapter.withEventHook(ExploreGalleryItem.createSubscribeHandler());
+        fastAdapter.withEventHook(new ProfileClickListener(navigator));
+        fastAdapter.withEventHook(new RefyuseClickListener(navigator));
+        fastAdapter.withEventHook(new ChannelClickListener(navigator));
     }
 
     public GalleryItem createShareInfo() {

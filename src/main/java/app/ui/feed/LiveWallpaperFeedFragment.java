@@ -61,7 +61,7 @@ public class LiveWallpaperFeedFragment extends BaseFeedFragment implements Actio
         super.resetLoaderId();
         // Guide banners are offered only when enableDebugOverlay is set.
         if (AppConstants.enableDebugOverlay) {
-            boolean isServiceRunning = LansatorWallpaperService.isServiceRunning(i());
+            boolean isServiceRunning = LansatorWallpaperService.isServiceRunning(getActivity());
             // The choose guide needs a retry count of at least 2, a stopped wallpaper service and
             // the guide not shown yet. The galleries guide needs a running service and an unset
             // "LIVE_WALLPAPER_GALLERIES_GUIDE" preference.
@@ -118,14 +118,14 @@ public class LiveWallpaperFeedFragment extends BaseFeedFragment implements Actio
 	@Override
 	public void initViews() {
 
-        fastAdapter.a(new ClickEventHook() {
+        fastAdapter.withEventHook(new ClickEventHook() {
             @Override
             public void onClick(View v, int position, FastAdapter adapter, IItem baseItem) {
                 // The positive button opens the wallpaper picker the first time. After that it
                 // marks the galleries guide, turns on recording and posts Hold.
                 if (!tracker.isLiveWallpaperChooseGuideShown()) {
                     tracker.putBoolean2(tracker.getGuidePreferences(), "LIVE_WALLPAPER_CHOOSE_GUIDE", true);
-                    LansatorWallpaperService.openLiveWallpaperPicker(i());
+                    LansatorWallpaperService.openLiveWallpaperPicker(getActivity());
                 } else {
                     tracker.putBoolean2(tracker.getGuidePreferences(), "LIVE_WALLPAPER_GALLERIES_GUIDE", true);
                     FeatureFlags.isRecording = true;
@@ -142,7 +142,7 @@ public class LiveWallpaperFeedFragment extends BaseFeedFragment implements Actio
             }
         });
 
-        fastAdapter.a(new ClickEventHook() {
+        fastAdapter.withEventHook(new ClickEventHook() {
             @Override
             public void onClick(View v, int position, FastAdapter adapter, IItem baseItem) {
                 // Dismissing the banner still marks the guide as shown, so resetLoaderId stops
@@ -178,9 +178,9 @@ public class LiveWallpaperFeedFragment extends BaseFeedFragment implements Actio
                 // that count becomes null.
                 Integer limit = state.page * state.pageSize;
                 Long date = null;
-                Result<?> lastPage = state.lastResult;
-                if (lastPage != null && lastPage.cursor != null && lastPage.cursor > 0) {
-                    date = state.lastResult.cursor;
+                Result<?> lastPage = state.page;
+                if (lastPage != null && lastPage.timestamp != null && lastPage.timestamp > 0) {
+                    date = state.page.timestamp;
                     limit = null;
                 }
                 Call<ResponseBody> call = ApiClient.getInstance().dataApi.getFeed(Integer.valueOf(state.pageSize), limit, date, getTopSlot(), getBottomSlot());

@@ -79,7 +79,7 @@ public class VisualMatchFragment extends BaseListFragment<LansatorRecord, FeedMa
     final LansatorRecord lansator = getLansator();
     // create match header item and add to adapter
     FeedMatchHeaderItem item = new FeedMatchHeaderItem(lansator);
-    item.a_4 = lansator.hashCode();
+    item.withIdentifier(lansator.hashCode());
     feedAdapter.a(new FeedMatchHeaderItem[]{item});
 
     // Defaults to true, so the mesh intro plays until markMatchShown stores false. Later calls go
@@ -338,7 +338,7 @@ public class VisualMatchFragment extends BaseListFragment<LansatorRecord, FeedMa
   public void initViews() {
 
     // On click listener for lansator match row
-    fastAdapter.a(new ClickEventHook() {
+    fastAdapter.withEventHook(new ClickEventHook() {
       @Override
       public void onClick(View view, int position, FastAdapter adapter, IItem item) {
         FeedMatchItem feedItem = (FeedMatchItem) item;
@@ -358,7 +358,7 @@ public class VisualMatchFragment extends BaseListFragment<LansatorRecord, FeedMa
     });
 
     // On click listener for lansator view row
-    fastAdapter.a(new ClickEventHook() {
+    fastAdapter.withEventHook(new ClickEventHook() {
       @Override
       public void onClick(View view, int position, FastAdapter adapter, IItem item) {
         FeedMatchItem feedItem = (FeedMatchItem) item;
@@ -395,7 +395,7 @@ public class VisualMatchFragment extends BaseListFragment<LansatorRecord, FeedMa
         try {
 
           // execute network request and get raw string
-          String json = call.d().b.s();
+          String json = call.execute().body().string();
           JSONObject entries = new JSONObject(json);
           result.data = EntryListParser.parseMediaEntries(entries);
 
@@ -421,21 +421,21 @@ public class VisualMatchFragment extends BaseListFragment<LansatorRecord, FeedMa
         } else {
           item = new FeedMatchLandscapeItem(record);
         }
-        item.a_4 = record.hashCode();
+        item.withIdentifier(record.hashCode());
         return item;
       }
     };
   }
 
   @Override
-  public RecyclerView.o createLayoutManager() {
+  public RecyclerView.LayoutManager createLayoutManager() {
     GridLayoutManager layoutManager = new GridLayoutManager(getContext(), 2);
     layoutManager.a(new GridLayoutManager.c() {
       @Override
       public int a(int i) {
         // In the two-column grid, portrait items take one span so a pair shares a row. Header,
         // landscape and empty-state items take both spans, matching the pairing in addItems.
-        int itemType = getFeedAdapter(VisualMatchFragment.this).f(i).getType();
+        int itemType = getFeedAdapter(VisualMatchFragment.this).getItem(i).getType();
         switch (itemType) {
           case R.id.feed_match_portrait:
             return 1;
@@ -444,7 +444,7 @@ public class VisualMatchFragment extends BaseListFragment<LansatorRecord, FeedMa
             return 2;
           }
           default: {
-            if (fastAdapter.f(i) instanceof EmptyStateItem) {
+            if (fastAdapter.getItem(i) instanceof EmptyStateItem) {
               return 2;
             } else {
               return 1;

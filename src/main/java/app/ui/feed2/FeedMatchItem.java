@@ -1,5 +1,7 @@
 package app.ui.feed2;
 
+import com.mikepenz.fastadapter.items.GenericAbstractItem;
+
 import android.content.Context;
 import android.util.DisplayMetrics;
 import android.view.View;
@@ -16,17 +18,16 @@ import app.model2.LansatorRecord;
 import app.render.marker.RenderMarker;
 import app.util.ViewUtils;
 
-import b.f.a.m.b_2;
 
 import com.beltevik.lansator.R;
-import com.beltevik.lansator.views.widgets.RemoteAppLansatorView;
+import com.beltevik.sdk.viewer.view.RemoteAppLansatorView;
 import com.beltevik.sdk.viewer.LansatorException;
 
 import f.w.w;
 
 import java.util.List;
 
-public class FeedMatchItem extends b_2<LansatorRecord> {
+public class FeedMatchItem extends GenericAbstractItem<LansatorRecord> {
 
     /**
      * Card size and horizontal margin in pixels.
@@ -65,7 +66,7 @@ public class FeedMatchItem extends b_2<LansatorRecord> {
         super(data);
     }
 
-    public int a(){
+    public int getLayoutRes(){
         return R.layout.feed_match;
     }
     /**
@@ -77,13 +78,13 @@ public class FeedMatchItem extends b_2<LansatorRecord> {
     }
 
     @Override
-    public void a(RecyclerView.ViewHolder holder, List list) {
+    public void bindView(RecyclerView.ViewHolder holder, List list) {
         bindMatchHolder((MatchHolder) holder, list);
     }
 
     public void bindMatchHolder(MatchHolder vh, List list) {
         final View v = vh.itemView;
-        v.setSelected(c);
+        v.setSelected(isSelected());
         Context context = v.getContext();
         // When this check on the context fails, nothing is bound. The holder creates lansatorCache
         // under the same check, so the load below never runs with a null cache.
@@ -118,7 +119,7 @@ public class FeedMatchItem extends b_2<LansatorRecord> {
     }
 
     @Override
-    public void b(RecyclerView.ViewHolder holder) {
+    public void unbindView(RecyclerView.ViewHolder holder) {
         MatchHolder vh = (MatchHolder) holder;
         // lansatorCache is null when the context check failed at construction, so clearing is skipped
         // in that case.
@@ -144,7 +145,7 @@ public class FeedMatchItem extends b_2<LansatorRecord> {
     }
 
     @Override
-    public RecyclerView.ViewHolder a(View v) {
+    public RecyclerView.ViewHolder getViewHolder(View v) {
         return new MatchHolder(v);
     }
 

@@ -14,7 +14,7 @@ public class FeedMatchLandscapeItem extends FeedMatchItem {
         super(data);
     }
 
-    public int a() {
+    public int getLayoutRes() {
         return R.layout.feed_match;
     }
     public int getType() {

@@ -40,8 +40,8 @@ public final class ActivityClickListener extends ClickEventHook {
     @Override
     public void onClick(View v, int position, FastAdapter adapter, IItem clickedItem) {
         final FeedItem item = (FeedItem) clickedItem;
-        if (item != null && item.g != null) {
-            navigator.showDialog(CommentsDialog.newInstance((LansatorRecord) item.g));
+        if (item != null && item.getModel() != null) {
+            navigator.showDialog(CommentsDialog.newInstance((LansatorRecord) item.getModel()));
         }
     }
 }

@@ -80,11 +80,11 @@ public class ActivityItem extends GenericAbstractItem
     public void bindView(RecyclerView.ViewHolder a_holder, List a_payloads)
         {
         ActivityViewHolder holder = (ActivityViewHolder) a_holder;
-        holder.itemView.setSelected(c);
+        holder.itemView.setSelected(isSelected());
         
         Context ctx = holder.itemView.getContext();
         final app.model2.ActivityItem activityItem = (app.model2.ActivityItem) g;
-        Glide.a(holder.profilePic);
+        Glide.clear(holder.profilePic);
         
         // For hidden liked or refyused entries, the current user's own picture is loaded instead
         // of the entry's description.
@@ -97,7 +97,7 @@ public class ActivityItem extends GenericAbstractItem
                                                 activityItem.description;
         f.w.w.a(ctx, headLine,
                                 holder.profilePic, 
-                                ContextCompat.c(ctx, R.drawable.img_profilethumb));
+                                ContextCompat.getDrawable(ctx, R.drawable.img_profilethumb));
         
         // Hidden entries never show the badge; otherwise it follows the read flag.
         if (activityItem.hidden)
@@ -117,8 +117,8 @@ public class ActivityItem extends GenericAbstractItem
                 holder.lansatorStatus.setVisibility(View.VISIBLE);
             holder.thumbWrapper.setVisibility(View.VISIBLE);
 
-            Glide.a(holder.thumbImage);
-            f.w.w.a(Glide.c(ctx), activityItem.comment + AppConstants.thumbnailFile,
+            Glide.clear(holder.thumbImage);
+            f.w.w.a(Glide.with(ctx), activityItem.comment + AppConstants.thumbnailFile,
                     new ColorDrawable(ViewUtils.resolveThemeColor(ctx, android.R.attr.textColorPrimaryInverse)),
                     holder.thumbImage);
 
@@ -144,12 +144,12 @@ public class ActivityItem extends GenericAbstractItem
         
         // The follow buttons appear only for visible follow entries. The liked flag holds the
         // follow state.
-        if (activityItem.type == app.model2.ActivityItem.ActivityType.ActivityFollow && !((app.model2.ActivityItem)g).hidden)
+        if (activityItem.type == app.model2.ActivityItem.ActivityType.ActivityFollow && !((app.model2.ActivityItem) getModel()).hidden)
             {
             holder.followLayout.setVisibility(View.VISIBLE);
             // Values are set directly rather than animated so that a rebind shows the end state
             // that animateFollow would reach.
-            if (((app.model2.ActivityItem)g).isLiked())
+            if (((app.model2.ActivityItem) getModel()).isLiked())
                 {
                 holder.followAddButton.setScaleX(0);
                 holder.followAddButton.setScaleY(0);
@@ -195,23 +195,23 @@ public class ActivityItem extends GenericAbstractItem
         switch (activityItem.type)
             {
             case ActivityLiked:
-                msg = ctx.getResources().getString(((app.model2.ActivityItem)g).hidden
+                msg = ctx.getResources().getString(((app.model2.ActivityItem) getModel()).hidden
                                                             ? R.string.m_ACTIVITY_LIKED
                                                             : R.string.m_ACTIVITY_LIKED_PASSIVE);
                 break;
             case ActivityCommented:
-                msg = ctx.getResources().getString(((app.model2.ActivityItem)g).hidden
+                msg = ctx.getResources().getString(((app.model2.ActivityItem) getModel()).hidden
                                                             ? R.string.m_ACTIVITY_COMMENTED_PERSONAL
                                                             : R.string.m_ACTIVITY_COMMENTED);
                 break;
             case ActivityFollow:
-                msg = ctx.getResources().getString(((app.model2.ActivityItem)g).hidden
+                msg = ctx.getResources().getString(((app.model2.ActivityItem) getModel()).hidden
                                                             ? R.string.m_ACTIVITY_FOLLOWING
                                                             : R.string.m_ACTIVITY_FOLLOWSYOU);
-                isHeadLineInTextFormat = ((app.model2.ActivityItem)g).hidden;
+                isHeadLineInTextFormat = ((app.model2.ActivityItem) getModel()).hidden;
                 break;
             case ActivityRefyused:
-                msg = ctx.getResources().getString(((app.model2.ActivityItem)g).hidden
+                msg = ctx.getResources().getString(((app.model2.ActivityItem) getModel()).hidden
                                                             ? R.string.m_ACTIVITY_REFYUSE
                                                             : R.string.m_ACTIVITY_REFYUSE_PASSIVE);
                 break;
@@ -243,7 +243,7 @@ public class ActivityItem extends GenericAbstractItem
         SpannableStringBuilder sb = new SpannableStringBuilder();
         LinkSpan sT = new LinkSpan(holder.textColor);
         // Hidden liked or refyused entries link to the current user rather than the entry's user.
-        if (((app.model2.ActivityItem)g).hidden && (activityItem.type == app.model2.ActivityItem.ActivityType.ActivityLiked
+        if (((app.model2.ActivityItem) getModel()).hidden && (activityItem.type == app.model2.ActivityItem.ActivityType.ActivityLiked
                         || activityItem.type == app.model2.ActivityItem.ActivityType.ActivityRefyused))
             sT.setPairLink(AppController.userProfile.username, AppController.userProfile.displayName);
         else
@@ -251,7 +251,7 @@ public class ActivityItem extends GenericAbstractItem
         // Normally the name comes first. Hidden follow entries put it after the message instead.
         if (!isHeadLineInTextFormat)
             {
-            f.w.w.a(sb, ((app.model2.ActivityItem)g).hidden ? ctx.getString(R.string.m_YOU) : activityItem.uid, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE, sT);
+            f.w.w.a(sb, ((app.model2.ActivityItem) getModel()).hidden ? ctx.getString(R.string.m_YOU) : activityItem.uid, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE, sT);
             sb.append(" ");
             }
         // Comments with extra text get the message on one line and the linkified extra on the
@@ -298,7 +298,7 @@ public class ActivityItem extends GenericAbstractItem
     public void unbindView(RecyclerView.ViewHolder holder)
         {
         ActivityViewHolder viewHolder = (ActivityViewHolder) holder;
-        Glide.a(viewHolder.profilePic);
+        Glide.clear(viewHolder.profilePic);
         }
 
 
@@ -331,9 +331,9 @@ public class ActivityItem extends GenericAbstractItem
             // again.
             snackbarHelper.dismissCurrent();
             // The flag is flipped before any request, so a rebind already shows the new state.
-            boolean previousValue = ((app.model2.ActivityItem)a_item.g).isLiked();
+            boolean previousValue = ((app.model2.ActivityItem)a_item.getModel()).isLiked();
             boolean newValue = !previousValue;
-            ((app.model2.ActivityItem)a_item.g).setLiked(newValue);
+            ((app.model2.ActivityItem)a_item.getModel()).setLiked(newValue);
             // An unfollow sends nothing here; the request is left to the snackbar callback.
             if (previousValue)
                 {
@@ -348,7 +348,7 @@ public class ActivityItem extends GenericAbstractItem
                                                                activity.getString(R.string.m_UNDO), 
                                                                Snackbar.LENGTH_LONG, 
                                                                new UndoFollowCallback(this, a_item, v));
-                feedRemoval.c(ContextCompat.a(activity, R.color.colorAccent));
+                feedRemoval.c(ContextCompat.getColor(activity, R.color.colorAccent));
                 ViewUtils.styleSnackbar(feedRemoval);
                 }
             else 
@@ -379,7 +379,7 @@ public class ActivityItem extends GenericAbstractItem
          */
         public final void doFollow(final ActivityItem a_item, final boolean previousValue, final boolean newValue)
             {
-            f.w.w.c(((app.model2.ActivityItem)a_item.g).title, 
+            f.w.w.c(((app.model2.ActivityItem)a_item.getModel()).title, 
                                                 newValue,
                             new com.android.volley.Response.Listener()
                                 {
@@ -394,7 +394,7 @@ public class ActivityItem extends GenericAbstractItem
                                         public void onErrorResponse(com.android.volley.VolleyError error)
                                             {
                                             AppLog.logInfo(ActivityItem.getLogTag(), "doFollow onErrorResponse " + error);
-                                            ((app.model2.ActivityItem)a_item.g).setLiked(previousValue);
+                                            ((app.model2.ActivityItem)a_item.getModel()).setLiked(previousValue);
                                             }
                                         });
             }

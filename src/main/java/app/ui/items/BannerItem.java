@@ -46,8 +46,8 @@ public class BannerItem extends AbstractItem {
     @Override
     public void bindView(RecyclerView.ViewHolder viewHolder, List payloads) {
         BannerViewHolder holder = (BannerViewHolder) viewHolder;
-        holder.a_4.setSelected(c);
-        Context context = holder.a_4.getContext();
+        holder.itemView.setSelected(isSelected());
+        Context context = holder.itemView.getContext();
 
         holder.titleView.setText(title);
         holder.negativeButton.setText(negativeLabel);

@@ -41,12 +41,12 @@ public class ContainerItem extends AbstractItem {
     @Override
     public void bindView(RecyclerView.ViewHolder viewHolder, List payloads) {
         ContainerViewHolder holder = (ContainerViewHolder) viewHolder;
-        holder.a_4.setSelected(c);
-        Context context = holder.a_4.getContext();
+        holder.itemView.setSelected(isSelected());
+        Context context = holder.itemView.getContext();
 
         // The id comes from this item's hashCode, so rows for different items get different ids.
-        holder.a_4.setId(hashCode());
-        holder.a_4.setEnabled(false); // Disable click
+        holder.itemView.setId(hashCode());
+        holder.itemView.setEnabled(false); // Disable click
 
         ViewGroup parent;
         // A View can have only one parent, and addView throws if content is still attached
@@ -55,13 +55,13 @@ public class ContainerItem extends AbstractItem {
             parent = (ViewGroup) content.getParent();
             parent.removeView(content);
         }
-        ((ViewGroup) holder.a_4).removeAllViews();
-        ((ViewGroup) holder.a_4).addView(content);
+        ((ViewGroup) holder.itemView).removeAllViews();
+        ((ViewGroup) holder.itemView).addView(content);
 
         if (containerHeight != 0) {
-            RecyclerView.p params = (RecyclerView.p) holder.a_4.getLayoutParams();
+            RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) holder.itemView.getLayoutParams();
             params.height = containerHeight;
-            holder.a_4.setLayoutParams(params);
+            holder.itemView.setLayoutParams(params);
         }
     }
 

@@ -39,7 +39,7 @@ public class EmptyExploreItem extends AbstractItem {
     @Override
     public void bindView(RecyclerView.ViewHolder viewHolder, List payloads) {
         EmptyExploreViewHolder holder = (EmptyExploreViewHolder) viewHolder;
-        holder.a_4.setSelected(c);
+        holder.itemView.setSelected(isSelected());
 
         holder.emptyView.setText(text);
     }

@@ -49,7 +49,7 @@ import com.beltevik.lansator.AppController;
 import com.beltevik.lansator.R;
 import com.beltevik.lansator.views.widgets.FeedBottomLineLinearLayout;
 import com.beltevik.lansator.views.widgets.FeedTopLineRelativeLayout;
-import com.beltevik.lansator.views.widgets.RemoteAppLansatorView;
+import com.beltevik.sdk.viewer.view.RemoteAppLansatorView;
 import com.google.android.material.snackbar.Snackbar;
 
 import f.w.w;
@@ -80,7 +80,7 @@ public class FeedItem extends GenericAbstractItem {
     }
 
     @Override
-    public View a(Context context, ViewGroup parent) {
+    public View createView(Context context, ViewGroup parent) {
         // With the accelerometer flag, a view from ViewCache is reused before inflating. pop
         // removes it, so the same view is never handed out twice. A null or empty stack falls
         // through to inflation.
@@ -97,7 +97,7 @@ public class FeedItem extends GenericAbstractItem {
                 return cached;
             }
         }
-        return super.a(context, parent);
+        return super.createView(context, parent);
     }
 
     /**
@@ -106,7 +106,7 @@ public class FeedItem extends GenericAbstractItem {
      */
     public static void toggleLike(FastAdapter adapter, int position, View v, FeedItem item) {
         if (AppController.instance.checkLoginOrRedirect()) {
-            LansatorRecord lansator = (LansatorRecord) item.g;
+            LansatorRecord lansator = (LansatorRecord) item.getModel();
             if (lansator.likedByMe) {
                 lansator.likes--;
                 lansator.likedByMe = false;
@@ -132,7 +132,7 @@ public class FeedItem extends GenericAbstractItem {
                             Snackbar.LENGTH_LONG,
                             new LansatorLoadCallback(item));
 
-                    snackbar.c(ContextCompat.getColor(context, R.color.colorAccent));
+                    snackbar.setActionTextColor(ContextCompat.getColor(context, R.color.colorAccent));
                     ViewUtils.styleSnackbar(snackbar);
                     // Reset after showing, so the prompt needs a fresh run of likes before it
                     // appears again for this owner.
@@ -142,7 +142,7 @@ public class FeedItem extends GenericAbstractItem {
             lansator.refreshRefyuse();
             // The "like" tag must stay equal to the payload the bind method tests, or the whole
             // card is rebound instead of just the counters.
-            adapter.a(position, 1, "like");
+            adapter.notifyAdapterItemRangeChanged(position, 1, "like");
 
             // The same request is sent for liking and unliking. Both callbacks ignore the result,
             // so the local count stays as set above.
@@ -168,15 +168,15 @@ public class FeedItem extends GenericAbstractItem {
         if (holder.requestManager != null) {
             holder.requestManager.clearRequest(holder.renderMarker);
         }
-        Glide.a(holder.profileImage);
-        w.a(((LansatorRecord) g).lansatorId, (TiltListener) null);
+        Glide.clear(holder.profileImage);
+        w.a(((LansatorRecord) getModel()).lansatorId, (TiltListener) null);
     }
 
     @Override
     @SuppressLint("RestrictedApi")
     public void bindView(RecyclerView.ViewHolder viewHolder, List payloads) {
         ViewHolder holder = (ViewHolder) viewHolder;
-        holder.itemView.setSelected(c);
+        holder.itemView.setSelected(isSelected());
 
         Context context = holder.itemView.getContext();
         // When w.e(context) is false, the view keeps whatever the previous bind left in it.
@@ -212,8 +212,8 @@ public class FeedItem extends GenericAbstractItem {
         }
         holder.nameView.setTag(lansator.owner);
         holder.profileImage.setTag(R.id.lansator_owner_key, lansator.owner);
-        Glide.a(holder.profileImage);
-        w.a(Glide.c(context),
+        Glide.clear(holder.profileImage);
+        w.a(Glide.with(context),
                 context.getResources(), lansator.owner.thumb,
                 ContextCompat.getDrawable(context, R.drawable.img_profilethumb), holder.profileImage, 0);
 

@@ -52,17 +52,17 @@ public final class FeedItemClickHandler extends ClickEventHook
         final FeedItem feedItem = (FeedItem)a_entry;
         // A missing entry or one without a record is ignored. The gallery state is optional, and
         // its order is only updated when it is present.
-        if ((null != feedItem) && (null != feedItem.g))
+        if ((null != feedItem) && (null != feedItem.getModel()))
             {
             if (null != feedState)
                 feedState.adapterOrder = ((ItemAdapter)a_adapter.e(a_position)).c();
 
-            f.w.w.a(v, (LansatorRecord)feedItem.g, feedState, feedHelper, allowRefyuse, false,
+            f.w.w.a(v, (LansatorRecord)feedItem.getModel(), feedState, feedHelper, allowRefyuse, false,
                                   (id, isDone) ->
                                     {
                                     // Add the current user's entry once the lansator has been refyused
-                                    if ((((LansatorRecord)feedItem.g).hasNoCurrentUserEntry()) && (((LansatorRecord)feedItem.g).refyusedByMe))
-                                        ((LansatorRecord)feedItem.g).addCurrentUserEntry();
+                                    if ((((LansatorRecord)feedItem.getModel()).hasNoCurrentUserEntry()) && (((LansatorRecord)feedItem.getModel()).refyusedByMe))
+                                        ((LansatorRecord)feedItem.getModel()).addCurrentUserEntry();
                                     // This always runs after the completion callback, even when no
                                     // entry was added, and passes the "refyuse" payload for this
                                     // single position.

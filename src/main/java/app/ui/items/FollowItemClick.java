@@ -51,14 +51,14 @@ public final class FollowItemClick extends ClickEventHook {
    public void onClick(View v, int pos, FastAdapter adapter, IItem clicked) {
       FriendListItem2 item = (FriendListItem2) clicked;
       // Rows without a model are ignored.
-      if (item == null || item.g == null) {
+      if (item == null || item.getModel() == null) {
          return;
       }
 
       // Dismissing any earlier snackbar first keeps at most one undo pending.
       snackbarHelper.dismissCurrent();
 
-      FeedUserItem model = (FeedUserItem) item.g;
+      FeedUserItem model = (FeedUserItem) item.getModel();
       boolean untoggle = model.isFollowed();
       boolean toggleVal = !untoggle;
       // Optimistic update, made before any request.
@@ -70,7 +70,7 @@ public final class FollowItemClick extends ClickEventHook {
          Activity a = (Activity) v.getContext();
          Snackbar snackbar = snackbarHelper.showSnackbar(a.findViewById(R.id.root), a.getString(R.string.m_UNFOLLOWED_USER),
                  a.getString(R.string.m_UNDO), Snackbar.LENGTH_LONG, new FollowUndoCallback(this, model, v));
-         snackbar.c(ContextCompat.a(a, R.color.colorAccent));
+         snackbar.setActionTextColor(ContextCompat.getColor(a, R.color.colorAccent));
 
          // style snackbar
          ViewUtils.styleSnackbar(snackbar);

@@ -26,7 +26,7 @@ public final class FriendItemClick extends ClickEventHook {
    public void onClick(View v, int pos, FastAdapter adapter, IItem item) {
       // Assumes the clicked item is a FriendListItem2 holding a FeedUserItem; any other type
       // throws ClassCastException.
-      handler.openHistoryEntry((FeedUserItem) ((FriendListItem2) item).g);
+      handler.openHistoryEntry((FeedUserItem) ((FriendListItem2) item).getModel());
    }
 
    @Override

@@ -53,11 +53,11 @@ public class FriendListItem extends FriendListItem2
     @Override
     public void bindView(FriendViewHolder a_holder, List a_payloads)
         {
-        a_holder.itemView.setSelected(c);
+        a_holder.itemView.setSelected(isSelected());
         // The tag is the item itself, replaced on every bind.
         a_holder.itemView.setTag(this);
      
-        Glide.a(a_holder.profilePic);
+        Glide.clear(a_holder.profilePic);
         a_holder.profilePic.setVisibility(View.GONE);
         a_holder.followAddIcon.setVisibility(View.GONE);
         a_holder.followRemoveIcon.setVisibility(View.GONE);
@@ -73,6 +73,6 @@ public class FriendListItem extends FriendListItem2
     @Override
     public void unbindView(FriendViewHolder holder)
         {
-        super.b(holder);
+        super.onCreate(holder);
         }
     }

@@ -44,10 +44,10 @@ public class FriendListItem2<Item extends FeedUserItem> extends GenericAbstractI
    }
 
    public void bindHolder(FriendViewHolder holder, List<Object> payloads) {
-      holder.itemView.setSelected(c);
+      holder.itemView.setSelected(isSelected());
 
       Context context = holder.itemView.getContext();
-      Glide.a(holder.profilePic);
+      Glide.clear(holder.profilePic);
       FeedUserItem model = (FeedUserItem) g;
       holder.nameText.setText(model.displayName);
 
@@ -55,7 +55,7 @@ public class FriendListItem2<Item extends FeedUserItem> extends GenericAbstractI
       // displayName (case-sensitive, so "Ann" vs "ann" shows "ann"); otherwise the description if
       // enabled and non-empty, else hidden.
       if (g instanceof JsonFeedUserItem) {
-         holder.commentText.setText(((JsonFeedUserItem) g).notes);
+         holder.commentText.setText(((JsonFeedUserItem) getModel()).notes);
          // Every branch sets visibility explicitly because unbindHolder hides commentText.
          holder.commentText.setVisibility(View.VISIBLE);
       } else if ((model.userName == null) || (model.userName.equals(model.displayName))) {
@@ -91,11 +91,11 @@ public class FriendListItem2<Item extends FeedUserItem> extends GenericAbstractI
          holder.followRemoveIcon.setAlpha(0.0f);
       }
 
-      f.w.w.a(context, model.thumb, holder.profilePic, ContextCompat.c(context, R.drawable.img_profilethumb));
+      f.w.w.a(context, model.thumb, holder.profilePic, ContextCompat.getDrawable(context, R.drawable.img_profilethumb));
    }
 
    public void unbindHolder(FriendViewHolder holder) {
-      Glide.a(holder.profilePic);
+      Glide.clear(holder.profilePic);
       holder.commentText.setVisibility(View.GONE);
    }
 

@@ -52,7 +52,7 @@ public class HeaderListItem extends AbstractItem
     public void bindView(RecyclerView.ViewHolder a_holder, List a_payloads)
         {
         HeaderViewHolder holder = (HeaderViewHolder) a_holder;
-        holder.itemView.setSelected(c);
+        holder.itemView.setSelected(isSelected());
         holder.titleView.setText(title);
         // GONE rather than INVISIBLE, so a header without a divider takes up no space.
         holder.dividerView.setVisibility(showDivider ? View.VISIBLE : View.GONE);

@@ -54,7 +54,7 @@ public class InviteListItem extends AbstractItem
         // The layout id doubles as the view type, so this cast holds only for holders created by
         // this item.
         InviteViewHolder holder = (InviteViewHolder) a_holder;
-        holder.itemView.setSelected(c);
+        holder.itemView.setSelected(isSelected());
         holder.titleView.setText(title);
         holder.subtitleView.setText(subtitle);
         }

@@ -42,8 +42,8 @@ public class LansatorChannelItem extends LansatorItem<ChannelItem, LansatorChann
     @Override
     public void bindView(RecyclerView.ViewHolder viewHolder, List payloads) {
         LansatorViewHolder holder = (LansatorViewHolder) viewHolder;
-        holder.a_4.setSelected(c);
-        Context context = holder.a_4.getContext();
+        holder.itemView.setSelected(isSelected());
+        Context context = holder.itemView.getContext();
 
         // With an invalid context nothing is bound, so a reused holder keeps the previous row's
         // content.
@@ -52,7 +52,7 @@ public class LansatorChannelItem extends LansatorItem<ChannelItem, LansatorChann
             // With no subtitle a static thumbnail goes into the placeholder. Otherwise the
             // subtitle is loaded as a lansator, and the request is kept so b can clear it.
             if (TextUtils.isEmpty(item.subtitle)) {
-                f_2 builder = Glide.c(context).a(
+                f_2 builder = Glide.with(context).a(
                         item.thumbUrl);
                 builder.e();
                 builder.a(new ColorDrawable(ViewUtils.resolveThemeColor( context, R.attr.lansator_group_background)));

@@ -40,8 +40,8 @@ public class LansatorCollectionItem extends LansatorItem<GalleryItem, LansatorCo
     @Override
     public void bindView(RecyclerView.ViewHolder viewHolder, List payloads) {
         LansatorViewHolder holder = (LansatorViewHolder) viewHolder;
-        holder.a_4.setSelected(c);
-        Context context = holder.a_4.getContext();
+        holder.itemView.setSelected(isSelected());
+        Context context = holder.itemView.getContext();
 
         // With an invalid context nothing is bound, so a reused holder keeps the previous row's
         // content.
@@ -73,7 +73,7 @@ public class LansatorCollectionItem extends LansatorItem<GalleryItem, LansatorCo
                 // is loaded as a lansator, and the request is kept so b can clear it.
                 if (TextUtils.isEmpty(item.getOwner())) {
                     holder.lansatorView.setPlaceHolder(new ColorDrawable(ViewUtils.resolveThemeColor(context, R.attr.lansator_group_background)));
-                    f_2 builder = Glide.c(context).a(
+                    f_2 builder = Glide.with(context).a(
                             item.getThumb());
                     builder.e();
                     builder.a(new ColorDrawable(ViewUtils.resolveThemeColor(context, R.attr.lansator_group_background)));

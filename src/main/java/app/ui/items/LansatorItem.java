@@ -14,7 +14,7 @@ import app.render.marker.RenderMarker;
 
 
 import com.beltevik.lansator.R;
-import com.beltevik.lansator.views.widgets.RemoteAppLansatorView;
+import com.beltevik.sdk.viewer.view.RemoteAppLansatorView;
 
 import app.util.AppUtils;
 
@@ -76,7 +76,7 @@ public abstract class LansatorItem<Model, Item extends GenericAbstractItem<?, ?,
             lansatorView.setEnforceAspectRatio(false);
             // Clicks on the lansator view are forwarded to the whole item.
             lansatorView.setOnClickListener(view -> {
-                a_4.performClick();
+                itemView.performClick();
             });
             // The view ignores touch and does not rotate on its own, so a press only fires the
             // forwarded click.

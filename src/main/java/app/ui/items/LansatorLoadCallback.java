@@ -36,17 +36,17 @@ public final class LansatorLoadCallback implements SnackbarCallback
     @Override
     public void onAction()
         {
-        ((LansatorRecord)owner.g).owner.setSubscribeable(true);
-        AppController.eventBus.post(new Notice(((LansatorRecord)owner.g).owner.uid));
+        ((LansatorRecord)owner.getModel()).owner.setSubscribeable(true);
+        AppController.eventBus.post(new Notice(((LansatorRecord)owner.getModel()).owner.uid));
         // A notice is posted both before the request and after a rollback, so listeners always see
-        // the final subscribeable state. owner.g must be a LansatorRecord, or these casts throw.
-        f.w.w.c(((LansatorRecord)owner.g).owner.uid, true, b.b.b.p.b_4, new com.android.volley.Response.ErrorListener()
+        // the final subscribeable state. owner.getModel() must be a LansatorRecord, or these casts throw.
+        f.w.w.c(((LansatorRecord)owner.getModel()).owner.uid, true, response -> { }, new com.android.volley.Response.ErrorListener()
             {
             @Override
             public void onErrorResponse(com.android.volley.VolleyError error)
                 {
-                ((LansatorRecord)owner.g).owner.setSubscribeable(false);
-                AppController.eventBus.post(new Notice(((LansatorRecord)owner.g).owner.uid));
+                ((LansatorRecord)owner.getModel()).owner.setSubscribeable(false);
+                AppController.eventBus.post(new Notice(((LansatorRecord)owner.getModel()).owner.uid));
                 }
             });
         }

@@ -64,7 +64,7 @@ public class LibraryListItem extends AbstractItem
         {
         LibraryViewHolder holder = (LibraryViewHolder) a_holder;
 
-        holder.itemView.setSelected(c);
+        holder.itemView.setSelected(isSelected());
         holder.itemView.getContext();
         
         // Title is set as plain text, and only the description is interpreted.

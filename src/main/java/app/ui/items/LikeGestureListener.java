@@ -43,8 +43,8 @@ public class LikeGestureListener extends GestureListener {
         FastAdapter adapter = delegate.c(holder);
         final FeedItem item = (FeedItem) delegate.d(holder);
         if (item != null
-                && item.g != null
-                && !((LansatorRecord) item.g).likedByMe) {
+                && item.getModel() != null
+                && !((LansatorRecord) item.getModel()).likedByMe) {
             // Reset to invisible and zero scale so every double tap plays the grow from the start.
             holder.likeOverlay.setAlpha(0f);
             holder.likeOverlay.setScaleX(0f);
@@ -55,7 +55,7 @@ public class LikeGestureListener extends GestureListener {
             FeedItem.toggleLike(adapter, position, holder.likeIcon, item);
             // toggleLike does nothing without a login, so likedByMe can still be false here, and
             // then the light heart is shown.
-            holder.likeOverlay.setImageDrawable(((LansatorRecord) item.g).likedByMe ? activeDrawable : inactiveDrawable);
+            holder.likeOverlay.setImageDrawable(((LansatorRecord) item.getModel()).likedByMe ? activeDrawable : inactiveDrawable);
             holder.likeOverlay.animate()
                     .scaleX(1f)
                     .scaleY(1f)
@@ -77,9 +77,9 @@ public class LikeGestureListener extends GestureListener {
     @Override
     public boolean onSingleTapConfirmed(MotionEvent e) {
         FeedItem item = (FeedItem) delegate.d(holder);
-        if (item != null && item.g != null
+        if (item != null && item.getModel() != null
                 && (FeatureFlags.isDebugMode || holder.lansatorView.areControlsVisible())) {
-            delegate.listener.onBind(view, (LansatorRecord) item.g, delegate.gallery);
+            delegate.listener.onBind(view, (LansatorRecord) item.getModel(), delegate.gallery);
         }
         return super.onSingleTapConfirmed(e);
     }

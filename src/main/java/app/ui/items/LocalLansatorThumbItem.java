@@ -44,17 +44,17 @@ public class LocalLansatorThumbItem extends GenericAbstractItem {
     @Override
     public void bindView(RecyclerView.ViewHolder viewHolder, List payloads) {
         ThumbnailViewHolder holder = (ThumbnailViewHolder) viewHolder;
-        holder.a_4.setSelected(c);
-        Context context = holder.a_4.getContext();
+        holder.itemView.setSelected(isSelected());
+        Context context = holder.itemView.getContext();
         // The entry's label is used as a file path, so it must hold a path to a local file.
-        f_2 builder = Glide.c(context).a(new File(((CacheEntry) g).label));
+        f_2 builder = Glide.with(context).a(new File(((CacheEntry) getModel()).label));
         builder.e();
         builder.a(holder.thumbnail);
 
         // A StateListDrawable uses the first state that matches. The wildcard must stay last, or
         // it would match every time and the selected frame would never show.
         StateListDrawable background = new StateListDrawable();
-        background.addState(new int[]{android.R.attr.state_selected}, ContextCompat.c(context, R.drawable.rectangle));
+        background.addState(new int[]{android.R.attr.state_selected}, ContextCompat.getDrawable(context, R.drawable.rectangle));
         // Colour 0 is fully transparent, so unselected tiles show no frame.
         background.addState(StateSet.WILD_CARD, new ColorDrawable(0));
         holder.thumbnail.setBackground(background);
@@ -63,8 +63,8 @@ public class LocalLansatorThumbItem extends GenericAbstractItem {
     @Override
     public void unbindView(RecyclerView.ViewHolder viewHolder) {
         ThumbnailViewHolder holder = (ThumbnailViewHolder) viewHolder;
-        Glide.a(holder.thumbnail);
-        holder.a_4.setBackground(null);
+        Glide.clear(holder.thumbnail);
+        holder.itemView.setBackground(null);
     }
 
     public static class ThumbnailViewHolder extends RecyclerView.ViewHolder {

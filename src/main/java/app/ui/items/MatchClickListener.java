@@ -34,9 +34,9 @@ public final class MatchClickListener extends ClickEventHook {
     @Override
     public void onClick(View v, int position, FastAdapter adapter, IItem clickedItem) {
         final FeedItem item = (FeedItem) clickedItem;
-        if (item != null && item.g != null) {
+        if (item != null && item.getModel() != null) {
             AnalyticsEvents.recordEvent("VisualMatchNewUploadedClick", 1);
-            navigator.openVisualMatch((LansatorRecord) item.g);
+            navigator.openVisualMatch((LansatorRecord) item.getModel());
         }
     }
 

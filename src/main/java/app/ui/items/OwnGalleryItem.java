@@ -62,7 +62,7 @@ public class OwnGalleryItem extends AbstractItem implements Serializable
     public void bindView(RecyclerView.ViewHolder a_holder, List a_payloads)
         {
         OwnGalleryViewHolder holder = (OwnGalleryViewHolder) a_holder;
-        holder.itemView.setSelected(c);
+        holder.itemView.setSelected(isSelected());
 
         RecyclerView.LayoutParams lp = (RecyclerView.LayoutParams) holder.titleView.getLayoutParams();
         // Tall rows are 56 dp high and normal rows are 48 dp.
@@ -85,8 +85,8 @@ public class OwnGalleryItem extends AbstractItem implements Serializable
                                             null, null, null);
             }
 
-        // Full opacity when b_4 is set, otherwise 60%.
-        holder.titleView.setAlpha(b_4 ? 1f : 0.6f);
+        // Full opacity when isEnabled() is set, otherwise 60%.
+        holder.titleView.setAlpha(isEnabled() ? 1f : 0.6f);
         }
 
 

@@ -33,8 +33,8 @@ public final class ProfileClickListener extends ClickEventHook {
     @Override
     public void onClick(View v, int pos, FastAdapter adapter, IItem clickedItem) {
         final FeedItem item = (FeedItem) clickedItem;
-        if (item != null && item.g != null && ((LansatorRecord) item.g).owner != null) {
-            FeedUserItem owner = ((LansatorRecord) item.g).owner;
+        if (item != null && item.getModel() != null && ((LansatorRecord) item.getModel()).owner != null) {
+            FeedUserItem owner = ((LansatorRecord) item.getModel()).owner;
             navigator.openUser(owner.userName, owner.displayName);
         }
     }

@@ -30,8 +30,8 @@ public final class RefyuseClickListener extends ClickEventHook {
     @Override
     public void onClick(View v, int pos, FastAdapter adapter, IItem clickedItem) {
         final FeedItem item = (FeedItem) clickedItem;
-        if (item != null && item.g != null) {
-            LansatorRecord lansator = (LansatorRecord) item.g;
+        if (item != null && item.getModel() != null) {
+            LansatorRecord lansator = (LansatorRecord) item.getModel();
             // A refyuse by the current user has no other user to open, so taps on it do nothing.
             if (lansator.isRefyusedBy && lansator.refyusedBy != null) {
                 navigator.openUser(lansator.refyusedBy.userName, lansator.refyusedBy.displayName);

@@ -15,7 +15,7 @@ import app.util.AppUtils;
 /**
  * Shows the collection menu for a collection tile. It always returns false.
  */
-public final class ShareClickListener implements FastAdapter.i_2 {
+public final class ShareClickListener implements FastAdapter.OnLongClickListener {
 
     public final boolean ignoreFirst;
     public final Navigator handler;
@@ -26,7 +26,7 @@ public final class ShareClickListener implements FastAdapter.i_2 {
     }
 
     @Override
-    public boolean onClick(View v, IAdapter adapter, IItem item, int position) {
+    public boolean onLongClick(View v, IAdapter adapter, IItem item, int position) {
         if (!(item instanceof LansatorCollectionItem)) {
             return false;
         }
@@ -36,7 +36,7 @@ public final class ShareClickListener implements FastAdapter.i_2 {
         if (ignoreFirst && position == 0) {
             return false;
         }
-        GalleryItem model = (GalleryItem) collectionItem.g;
+        GalleryItem model = (GalleryItem) collectionItem.getModel();
         AppUtils.showCollectionMenu(v, model.uid, model.title, model.description, handler, model.ownGalleries, model.categoryPublic);
         return false;
     }

@@ -56,7 +56,7 @@ public class ShareServiceItem extends AbstractItem implements Serializable {
     @Override
     public void bindView(RecyclerView.ViewHolder viewHolder, List payloads) {
         ShareServiceViewHolder holder = (ShareServiceViewHolder) viewHolder;
-        holder.a_4.setSelected(c);
+        holder.itemView.setSelected(isSelected());
 
         holder.labelView.setText(label);
         holder.iconView.setImageDrawable(icon);

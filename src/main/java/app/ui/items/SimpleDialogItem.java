@@ -39,7 +39,7 @@ public class SimpleDialogItem extends AbstractItem {
     @Override
     public void bindView(RecyclerView.ViewHolder viewHolder, List payloads) {
         SimpleDialogViewHolder holder = (SimpleDialogViewHolder) viewHolder;
-        holder.a_4.setSelected(c);
+        holder.itemView.setSelected(isSelected());
 
         holder.textView.setText(text);
     }

@@ -39,7 +39,7 @@ public class TextDividerItem extends AbstractItem {
     @Override
     public void bindView(RecyclerView.ViewHolder viewHolder, List payloads) {
         TextDividerViewHolder holder = (TextDividerViewHolder) viewHolder;
-        holder.a_4.setSelected(c);
+        holder.itemView.setSelected(isSelected());
 
         holder.dividerView.setText(text);
     }

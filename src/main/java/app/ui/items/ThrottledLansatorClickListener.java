@@ -16,7 +16,7 @@ import app.share.Selectable;
 /**
  * Opens a collection on click and drops clicks that come within 1000 ms of the last accepted one.
  */
-public final class ThrottledLansatorClickListener implements FastAdapter.f_2 {
+public final class ThrottledLansatorClickListener implements FastAdapter.OnClickListener {
 
     /**
      * Starts at 0, so the first click always passes. It is shared by both branches, so one
@@ -80,7 +80,7 @@ public final class ThrottledLansatorClickListener implements FastAdapter.f_2 {
         if (now - 1000 < lastTime) {
             return true;
         }
-        GalleryItem collection = (GalleryItem) collectionItem.g;
+        GalleryItem collection = (GalleryItem) collectionItem.getModel();
         String uid = collection.uid;
         handler.openCategory(uid,
                 collection.title,

@@ -61,12 +61,12 @@ public class TwoLineItem extends AbstractItem {
     @Override
     public void bindView(RecyclerView.ViewHolder viewHolder, List payloads) {
         TwoLineViewHolder holder = (TwoLineViewHolder) viewHolder;
-        holder.a_4.setSelected(c);
+        holder.itemView.setSelected(isSelected());
 
-        // With b_4 set, the row gets the theme's selectable background.
-        if (b_4) {
-            Context context = holder.a_4.getContext();
-            holder.a_4.setBackgroundResource(ViewUtils.getSelectableItemBackground(context));
+        // With isEnabled() set, the row gets the theme's selectable background.
+        if (isEnabled()) {
+            Context context = holder.itemView.getContext();
+            holder.itemView.setBackgroundResource(ViewUtils.getSelectableItemBackground(context));
         }
 
         holder.titleView.setText(title);

@@ -42,8 +42,8 @@ public class TwoLineSwitchItem extends AbstractItem {
    @Override
    public void bindView(RecyclerView.ViewHolder holder, List payloads) {
       TwoLineSwitchHolder viewHolder = (TwoLineSwitchHolder) holder;
-      viewHolder.itemView.setSelected(this.c);
-      if (b_4) {
+      viewHolder.itemView.setSelected(isSelected());
+      if (isEnabled()) {
          viewHolder.itemView.setBackgroundResource(ViewUtils.getSelectableItemBackground(viewHolder.itemView.getContext()));
       }
       viewHolder.nameView.setText(name);
@@ -64,7 +64,7 @@ public class TwoLineSwitchItem extends AbstractItem {
       // item with c true fires the handler, which also reaches externalCheckedListener.
       viewHolder.switchView.setOnCheckedChangeListener(checkedChangeHandler);
       viewHolder.switchView.setChecked(this.c);
-      viewHolder.switchView.setEnabled(b_4);
+      viewHolder.switchView.setEnabled(isEnabled());
    }
 
    @Override
@@ -83,12 +83,12 @@ public class TwoLineSwitchItem extends AbstractItem {
    }
 
    @Override
-   public FastAdapter.f_2<TwoLineSwitchItem> c() {
+   public FastAdapter.OnClickListener<TwoLineSwitchItem> c() {
       // The switch listener is always attached; this only picks which row click listener is used.
       return useClickListener ? clickListener : f_4;
    }
 
-   public FastAdapter.f_2<TwoLineSwitchItem> clickListener = new FastAdapter.f_2<TwoLineSwitchItem>() {
+   public FastAdapter.OnClickListener<TwoLineSwitchItem> clickListener = new FastAdapter.OnClickListener<TwoLineSwitchItem>() {
       @Override
       public boolean onClick(View v, IAdapter parent, TwoLineSwitchItem item, int position) {
          AbstractAdapter adapter = (AbstractAdapter) parent;

@@ -8,9 +8,6 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
 
-import f.t.d.o;
-import f.t.d.p;
-
 /**
  *
  * <blockquote>
@@ -59,28 +56,28 @@ public abstract class EndlessScrollListener extends RecyclerView.OnScrollListene
                                   boolean acceptPartiallyVisible) {
     // The helper is rebuilt whenever the layout manager's answer for vertical changes, so a stale
     // helper is never reused after an orientation switch.
-    if (vertical != layoutManager.b() || orientationHelper == null) {
-      vertical = layoutManager.b();
+    if (vertical != layoutManager.canScrollVertically() || orientationHelper == null) {
+      vertical = layoutManager.canScrollVertically();
       if (vertical) {
-        orientationHelper = new p(layoutManager);
+        orientationHelper = OrientationHelper.createVerticalHelper(layoutManager);
       } else {
-        orientationHelper = new o(layoutManager);
+        orientationHelper = OrientationHelper.createHorizontalHelper(layoutManager);
       }
     }
-    int start = orientationHelper.f();
-    int end = orientationHelper.b();
+    int start = orientationHelper.getStartAfterPadding();
+    int end = orientationHelper.getEndAfterPadding();
 
     // Step is +1 or -1, so toIndex must be reachable from fromIndex; (count - 1, -1) scans
     // backwards down to index 0.
     int next = toIndex > fromIndex ? 1 : -1;
     View partiallyVisible = null;
     for (int i = fromIndex; i != toIndex; i += next) {
-      View child = layoutManager.e(i);
+      View child = layoutManager.getChildAt(i);
       if (child == null) {
         continue;
       }
-      int childStart = orientationHelper.d(child);
-      int childEnd = orientationHelper.a(child);
+      int childStart = orientationHelper.getDecoratedStart(child);
+      int childEnd = orientationHelper.getDecoratedEnd(child);
       // Strict comparisons, so a child that only touches an edge of the range does not count as
       // visible.
       if (childStart < end && childEnd > start) {
@@ -115,8 +112,8 @@ public abstract class EndlessScrollListener extends RecyclerView.OnScrollListene
           firstVieChild) : -1) - getFirstVisiblePosition(view);
     }
     visibleItemCount = view.getChildCount();
-    totalItemCount = itemCountSource != null ? itemCountSource.c()
-        : layoutManager.j();
+    totalItemCount = itemCountSource != null ? itemCountSource.getAdapterItemCount()
+        : layoutManager.getItemCount();
     firstVisiblePosition = getFirstVisiblePosition(view);
 
     // Once the item count has grown, the previous load has finished.
@@ -146,7 +143,7 @@ public abstract class EndlessScrollListener extends RecyclerView.OnScrollListene
   }
 
   public final int getFirstVisiblePosition(RecyclerView view) {
-    View firstVieChild = findChildView(0, layoutManager.e(), false, true);
+    View firstVieChild = findChildView(0, layoutManager.getChildCount(), false, true);
     return firstVieChild == null ? -1 : view.getChildAdapterPosition(firstVieChild);
   }
 

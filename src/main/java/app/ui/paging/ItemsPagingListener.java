@@ -21,6 +21,7 @@ public class ItemsPagingListener<Model> extends EndlessScrollListener {
 
   public OnLoadMoreListener<Model> loadMoreListener;
   public OnNewItemsListener<Model> newItemsListener;
+  public RecyclerView recyclerView;
 
   public ItemsPagingListener() {
     super();
@@ -32,6 +33,7 @@ public class ItemsPagingListener<Model> extends EndlessScrollListener {
   }
 
   public ItemsPagingListener<Model> attachToRecyclerView(RecyclerView recyclerView) {
+    this.recyclerView = recyclerView;
     recyclerView.addOnScrollListener(this);
     return this;
   }
@@ -60,7 +62,7 @@ public class ItemsPagingListener<Model> extends EndlessScrollListener {
       // The strong reference taken here keeps the owner reachable until run executes.
       owner = super.get();
       if (owner != null) {
-        ViewGroup decorView = owner.layoutManager.b_4;
+        ViewGroup decorView = owner.recyclerView;
         if (decorView != null) {
           // Posting to the view moves the items onto its UI thread before listeners see them.
           decorView.post(this);

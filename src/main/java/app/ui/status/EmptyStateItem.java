@@ -1,12 +1,13 @@
 package app.ui.status;
 
+import com.mikepenz.fastadapter.items.AbstractItem;
+
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.f.a.m.a;
 
 import com.beltevik.lansator.R;
 
@@ -16,7 +17,7 @@ import java.util.List;
  * status item showing a text and an icon for the current content status
  * (empty, error, no network)
  */
-public abstract class EmptyStateItem extends a {
+public abstract class EmptyStateItem extends AbstractItem {
 
     /**
      * Default icon for every status item; NoNetworkItem replaces it in its constructor.
@@ -35,9 +36,9 @@ public abstract class EmptyStateItem extends a {
      * @param holder the viewHolder of this item
      */
     @Override
-    public void a(RecyclerView.ViewHolder holder, List payloads) {
+    public void bindView(RecyclerView.ViewHolder holder, List payloads) {
         EmptyStateViewHolder viewHolder = (EmptyStateViewHolder) holder;
-        viewHolder.itemView.setSelected(c);
+        viewHolder.itemView.setSelected(isSelected());
         viewHolder.emptyText.setText(text);
         // The icon is set on every bind because a holder can be reused by a status item with a
         // different icon.
@@ -45,7 +46,7 @@ public abstract class EmptyStateItem extends a {
     }
 
     @Override
-    public EmptyStateViewHolder a(View ui) {
+    public EmptyStateViewHolder getViewHolder(View ui) {
         return new EmptyStateViewHolder(ui);
     }
 
@@ -55,7 +56,7 @@ public abstract class EmptyStateItem extends a {
      * @return the layout for this item
      */
     @Override
-    public int a() {
+    public int getLayoutRes() {
         // All status items share this layout and differ only in the type id each returns from
         // getType.
         return R.layout.empty_feed_item;
