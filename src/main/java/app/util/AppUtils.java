@@ -148,6 +148,139 @@ public class AppUtils {
         activity.startActivity(Intent.createChooser(intent, request.summary));
     }
 
+    /** A circular drawable of the bitmap inside a ring of the given width and colour, margin pixels in from its edge. */
+    public static androidx.core.graphics.drawable.RoundedBitmapDrawable borderedCircle(int borderWidth, int color, int margin,
+                                                                                     android.graphics.Bitmap bitmap, android.content.res.Resources resources) {
+        int size = Math.min(bitmap.getWidth(), bitmap.getHeight());
+        android.graphics.Bitmap output = android.graphics.Bitmap.createBitmap(size, size, android.graphics.Bitmap.Config.ARGB_8888);
+        android.graphics.Canvas canvas = new android.graphics.Canvas(output);
+        canvas.drawBitmap(bitmap, (size - bitmap.getWidth()) / 2f, (size - bitmap.getHeight()) / 2f, null);
+        android.graphics.Paint paint = new android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG);
+        paint.setStyle(android.graphics.Paint.Style.STROKE);
+        paint.setStrokeWidth(borderWidth);
+        paint.setColor(color);
+        canvas.drawCircle(size / 2f, size / 2f, size / 2f - margin - borderWidth / 2f, paint);
+        androidx.core.graphics.drawable.RoundedBitmapDrawable drawable = androidx.core.graphics.drawable.RoundedBitmapDrawableFactory.create(resources, output);
+        drawable.setCircular(true);
+        return drawable;
+    }
+
+    /** The rotation in degrees that the EXIF orientation of an image asks for (0 when it can't be read). */
+    public static int exifRotation(java.io.InputStream in) {
+        try {
+            switch (new android.media.ExifInterface(in).getAttributeInt(android.media.ExifInterface.TAG_ORIENTATION, android.media.ExifInterface.ORIENTATION_NORMAL)) {
+                case android.media.ExifInterface.ORIENTATION_ROTATE_90: return 90;
+                case android.media.ExifInterface.ORIENTATION_ROTATE_180: return 180;
+                case android.media.ExifInterface.ORIENTATION_ROTATE_270: return 270;
+                default: return 0;
+            }
+        } catch (java.io.IOException e) {
+            return 0;
+        } finally {
+            closeQuietly(in);
+        }
+    }
+
+    /** Appends text to the builder, covered by each of the spans. */
+    public static void appendSpanned(android.text.SpannableStringBuilder builder, CharSequence text, int flags, Object... spans) {
+        int start = builder.length();
+        builder.append(text);
+        for (Object span : spans) {
+            builder.setSpan(span, start, builder.length(), flags);
+        }
+    }
+
+    public static void closeQuietly(java.io.Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (java.io.IOException e) {
+                AppLog.logException(e);
+            }
+        }
+    }
+
+    /** Whether the segment (x1,y1)-(x2,y2) meets the segment (x3,y3)-(x4,y4), ends included. */
+    public static boolean linesIntersect(int x1, int y1, int x2, int y2, int x3, int y3, int x4, int y4) {
+        long d1 = side(x3, y3, x4, y4, x1, y1), d2 = side(x3, y3, x4, y4, x2, y2);
+        long d3 = side(x1, y1, x2, y2, x3, y3), d4 = side(x1, y1, x2, y2, x4, y4);
+        if (((d1 > 0 && d2 < 0) || (d1 < 0 && d2 > 0)) && ((d3 > 0 && d4 < 0) || (d3 < 0 && d4 > 0))) {
+            return true;
+        }
+        return (d1 == 0 && onSegment(x3, y3, x4, y4, x1, y1)) || (d2 == 0 && onSegment(x3, y3, x4, y4, x2, y2))
+                || (d3 == 0 && onSegment(x1, y1, x2, y2, x3, y3)) || (d4 == 0 && onSegment(x1, y1, x2, y2, x4, y4));
+    }
+
+    private static long side(int ax, int ay, int bx, int by, int px, int py) {
+        return (long) (bx - ax) * (py - ay) - (long) (by - ay) * (px - ax);
+    }
+
+    private static boolean onSegment(int ax, int ay, int bx, int by, int px, int py) {
+        return Math.min(ax, bx) <= px && px <= Math.max(ax, bx) && Math.min(ay, by) <= py && py <= Math.max(ay, by);
+    }
+
+    /** A capture folder of the old layout is whole when it holds its lansator file. */
+    public static boolean verifyLansatorDir(java.io.File dir) {
+        return new java.io.File(dir, app.config.AppConstants.lansatorFile).isFile();
+    }
+
+    // share
+    /** MD5 (hex) of length bytes of the stream from offset: the checksum the upload server's hash is compared with. */
+    public static String checksum(java.io.InputStream in, long offset, long length) throws java.io.IOException {
+        try {
+            java.security.MessageDigest md = java.security.MessageDigest.getInstance("MD5");
+            long skipped = in.skip(offset);
+            if (skipped != offset) {
+                throw new java.io.IOException("can't skip to " + offset);
+            }
+            byte[] buf = new byte[16384];
+            long left = length;
+            int r;
+            while (left > 0 && (r = in.read(buf, 0, (int) Math.min(buf.length, left))) > 0) {
+                md.update(buf, 0, r);
+                left -= r;
+            }
+            return toHex(md.digest());
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new java.io.IOException(e);
+        }
+    }
+
+    /** MD5 (hex) of the whole file. */
+    public static String hash(java.io.File file) throws java.io.IOException {
+        try (java.io.FileInputStream in = new java.io.FileInputStream(file)) {
+            return checksum(in, 0, file.length());
+        }
+    }
+
+    public static String toHex(byte[] bytes) {
+        StringBuilder sb = new StringBuilder();
+        for (byte b : bytes) {
+            sb.append(String.format("%02x", b));
+        }
+        return sb.toString();
+    }
+
+    /** The uid of a local item: the name of its file or folder. */
+    public static String getUidForPath(java.io.File file) {
+        return file.getName();
+    }
+
+    /** Version 1 items are zipped folders; version 3 items are single containers of another kind. */
+    public static boolean hasFormat(java.io.File file, app.media2.FormatVersion version) {
+        byte[] head = new byte[4];
+        try (java.io.FileInputStream in = new java.io.FileInputStream(file)) {
+            if (in.read(head) < 4) {
+                return false;
+            }
+        } catch (java.io.IOException e) {
+            return false;
+        }
+        boolean zip = head[0] == 'P' && head[1] == 'K' && head[2] == 3 && head[3] == 4;
+        if (version == app.media2.FormatVersion.VERSION_1) return zip;
+        return version == app.media2.FormatVersion.VERSION_3 && !zip;
+    }
+
     // profile
 
     /** The activity is there and not finishing, so views and dialogs may be touched. */
@@ -203,5 +336,126 @@ public class AppUtils {
         String url = "https://www.app.example/api/1.4/user/category/remove?access_token=" + AppController.getPhoneNumber()
                 + "&key=" + ApiCrypto.buildSignedQuery(null) + "&uid=" + galleryUid + "&entry=" + lansatorId;
         AppController.instance.addToRequestQueue(new JsonRequest(Request.Method.GET, url, null, listener, errorListener));
+    }
+
+    // login
+    /** Hides the soft keyboard of the activity's focused window (flags as for hideSoftInputFromWindow). */
+    /** Shows an image file in the view; the file is read anew each time, as it may have been replaced. */
+    public static void loadImageFile(android.app.Activity activity, String path, android.widget.ImageView view) {
+        com.bumptech.glide.Glide.with(activity).load(new java.io.File(path)).skipMemoryCache(true)
+                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.NONE).into(view);
+    }
+
+    // share2
+    /** The preview image (thumb.jpg) of an item's directory, or null if it can't be read. */
+    public static android.graphics.Bitmap loadPreviewFrame(java.io.File dir) {
+        return android.graphics.BitmapFactory.decodeFile(new java.io.File(dir, "thumb.jpg").getAbsolutePath());
+    }
+
+    /** The frame shown for an opened item: its preview image; throws when the item could not be opened. */
+    public static android.graphics.Bitmap loadFrame(java.io.File dir, beltevik.vislib.LansatorDataBundle bundle) {
+        if (bundle == null) {
+            throw new IllegalStateException("no data bundle for " + dir);
+        }
+        return loadPreviewFrame(dir);
+    }
+
+    /** Venues near "lat,lng" (place search stand-in: fi.foyt.foursquare.api.FoursquareApi). */
+    public static fi.foyt.foursquare.api.entities.CompactVenue[] findVenues(String ll, String query) {
+        return new fi.foyt.foursquare.api.FoursquareApi().venuesSearch(ll, query);
+    }
+
+    /** Sorts venues nearest first; venues without a distance go last. */
+    public static void sortVenues(fi.foyt.foursquare.api.entities.CompactVenue[] venues) {
+        java.util.Arrays.sort(venues, (a, b) -> Integer.compare(distanceOf(a), distanceOf(b)));
+    }
+
+    private static int distanceOf(fi.foyt.foursquare.api.entities.CompactVenue venue) {
+        return venue.getLocation() == null || venue.getLocation().getDistance() == null
+                ? Integer.MAX_VALUE : venue.getLocation().getDistance();
+    }
+
+    public static String getVenueName(fi.foyt.foursquare.api.entities.CompactVenue venue) {
+        return venue.getName();
+    }
+
+    public static android.view.View findView(android.view.View parent, int id) {
+        return parent.findViewById(id);
+    }
+
+    /** A picked venue as a location: its name is the title, its address the address; null for none. */
+    public static app.model2.LocationInfo toLocationInfo(fi.foyt.foursquare.api.entities.CompactVenue venue) {
+        if (venue == null) {
+            return null;
+        }
+        app.model2.LocationInfo info = new app.model2.LocationInfo();
+        info.title = venue.getName();
+        info.placeName = venue.getName();
+        if (venue.getLocation() != null) {
+            info.address = venue.getLocation().getAddress();
+            info.countryCode = venue.getLocation().getCountry();
+            if (venue.getLocation().getLat() != null) {
+                info.latitude = venue.getLocation().getLat();
+                info.longitude = venue.getLocation().getLng();
+            }
+        }
+        return info;
+    }
+
+    /** A geocoder address as a location: first address line as title, locality as subtitle. */
+    public static app.model2.LocationInfo toLocationInfo(android.location.Address address) {
+        app.model2.LocationInfo info = new app.model2.LocationInfo();
+        info.latitude = address.getLatitude();
+        info.longitude = address.getLongitude();
+        info.address = address.getMaxAddressLineIndex() >= 0 ? address.getAddressLine(0) : null;
+        info.title = address.getFeatureName();
+        info.subtitle = address.getLocality();
+        info.countryCode = address.getCountryCode();
+        return info;
+    }
+
+    /** The name shown for a location: its title, else its address, else its place name. */
+    public static String getLocationName(app.model2.LocationInfo location) {
+        if (location.title != null && !location.title.isEmpty()) {
+            return location.title;
+        }
+        return location.address != null ? location.address : location.placeName;
+    }
+
+    /** The nearest venue to "lat,lng" as a location, or null. */
+    public static app.model2.LocationInfo findNearestLocation(String ll) {
+        fi.foyt.foursquare.api.entities.CompactVenue[] venues = findVenues(ll, null);
+        if (venues == null || venues.length == 0) {
+            return null;
+        }
+        sortVenues(venues);
+        return toLocationInfo(venues[0]);
+    }
+
+    /** Bounds of a square about radius metres from the centre on each side. */
+    public static com.google.android.gms.maps.model.LatLngBounds boundsAround(com.google.android.gms.maps.model.LatLng center, double radius) {
+        double dLat = radius / 111320.0;
+        double dLng = radius / (111320.0 * Math.cos(Math.toRadians(center.latitude)));
+        return new com.google.android.gms.maps.model.LatLngBounds(
+                new com.google.android.gms.maps.model.LatLng(center.latitude - dLat, center.longitude - dLng),
+                new com.google.android.gms.maps.model.LatLng(center.latitude + dLat, center.longitude + dLng));
+    }
+
+    /**
+     * Location menu at the anchor: 2 = choose a place, and 1 = remove the location when there is
+     * one; the listener gets the chosen entry's key.
+     */
+    public static void showLocationMenu(android.view.View anchor, boolean hasLocation,
+                                        app.feed.menu.OnItemClickListener listener) {
+        android.widget.PopupMenu menu = new android.widget.PopupMenu(anchor.getContext(), anchor);
+        menu.getMenu().add(0, 2, 0, com.beltevik.lansator.R.string.m_CHOOSE_LOCATION);
+        if (hasLocation) {
+            menu.getMenu().add(0, 1, 1, com.beltevik.lansator.R.string.m_REMOVE_LOCATION);
+        }
+        menu.setOnMenuItemClickListener(item -> {
+            listener.onItemClick(anchor, item.getItemId());
+            return true;
+        });
+        menu.show();
     }
 }

@@ -23,7 +23,6 @@ import app.share.upload.log.ShareLogSnapshot;
 import app.share.upload.state.EnumStateHolder;
 import app.upload.Callback;
 import app.upload.callback.UploadEntry;
-import app.upload.callback.UploadFacade;
 import app.upload.error.ConnectionException2;
 import app.upload.marker.UploadMarker;
 import app.upload.resume.UploadResumeStore;
@@ -584,8 +583,8 @@ public class UploadTask2 extends AsyncTask<Void, Void, Boolean> implements Uploa
         // A cancellation is reported as a pause when the callback supports it.
         if (listener != null) {
             Callback callback = ((LansatorShareImpl.ShareUploadListener) listener).callback;
-            if (callback instanceof UploadFacade) {
-                ((UploadFacade) callback).onPaused();
+            if (callback instanceof app.upload.callback.UploadCallback) {
+                ((app.upload.callback.UploadCallback) callback).onPaused();
             }
         }
         super.onCancelled();
@@ -606,7 +605,7 @@ public class UploadTask2 extends AsyncTask<Void, Void, Boolean> implements Uploa
             String codeInfo = String.valueOf(success ? 0 : getErrorCode());
             String errorMessage = stepState.matches(UploadStage.ExitWithError) ? error.getMessage() : null;
             int retries = retryCount;
-            int networkType = AppUtils.getNetworkType();
+            int networkType = DeviceIdProvider.getNetworkType();
             ShareLogSnapshot logEntry = new ShareLogSnapshot(
                 stateInfo, sid, sessionId, resolution, loopClosed, codeInfo, errorMessage, retries,
                 networkType, (long) avgSpeed, (long) maxSpeed);
@@ -884,7 +883,7 @@ public class UploadTask2 extends AsyncTask<Void, Void, Boolean> implements Uploa
                 fail(new ServerException("(3) UPLOADS OFF"));
                 return;
             } else {
-                sessionStore.sessionId = serverId;
+                sessionStore.session = serverId;
                 // Chunks already queued were built without the id, so it is filled in here.
                 for (UploadTask task : queuedChunks) {
                     task.sessionId = serverId;
@@ -951,10 +950,10 @@ public class UploadTask2 extends AsyncTask<Void, Void, Boolean> implements Uploa
             lansatorFile.setUniqueDeviceID(DeviceIdProvider.getUniqueId());
         }
         if ("".equals(lansatorFile.getDeviceID())) {
-            lansatorFile.setDeviceID(AppUtils.getDeviceId());
+            lansatorFile.setDeviceID(DeviceIdProvider.getDeviceId());
         }
         // Heights above the HD threshold request deferred processing.
-        url = url + ((int) lansatorFile.getProcessedSize().height <= PresetSizes.hdSize.threshold ? "" : "&defer=1");
+        url = url + ((int) lansatorFile.getProcessedSize().height <= PresetSizes.hdSize.height ? "" : "&defer=1");
         url = url + "&raw=1";
         EnumSet<UploadOption> options = EnumSet.of(UploadOption.ESSENTIAL, UploadOption.SLICE);
         File lansatorPart = source.getSliceFile(slice);
@@ -1032,6 +1031,24 @@ public class UploadTask2 extends AsyncTask<Void, Void, Boolean> implements Uploa
 
     public String sessionUid;
     public String uid;
+
+    // read by UploadTask.registerUploadedPath: the payloads whose local paths are swapped for the
+    // uploaded ones once every expected chunk has reported its server path
+    public File excludedFile;
+    public ConcurrentLinkedQueue<ProcessedChunk> processedChunks;
+    public Collection<File> expectedChunks;
+    public String mainPayload;
+    public String extraPayload;
+
+    public static class ProcessedChunk {
+        public final File file;
+        public final String path;
+
+        public ProcessedChunk(File file, String path) {
+            this.file = file;
+            this.path = path;
+        }
+    }
 
     public class PendingFile {
         public File file;
