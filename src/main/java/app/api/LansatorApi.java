@@ -28,8 +28,8 @@ public class LansatorApi
     public static void deleteComment(final String uidParam, boolean loggedIn, Listener<String> 
             listener, ErrorListener errorListener)
     {
-        String url = StringUtil.concat(StringUtil.builder("https://www.app.example/api/1.4/", 
-                !loggedIn ?  StringUtil.concat("data/comment/delete", "forced") : "data/comment/delete", "?access_token="), "&key=", 
+        String url = StringUtil.appendWithAppPrefix(StringUtil.newBuilderConcat3("https://www.app.example/api/1.4/", 
+                !loggedIn ?  StringUtil.concatStrings("data/comment/delete", "forced") : "data/comment/delete", "?access_token="), "&key=", 
                 null);
         
         StringRequest request = new StringRequest(Method.POST, url, listener, errorListener) {
@@ -50,7 +50,7 @@ public class LansatorApi
     public static void getProfile(final String userStr, final boolean hybridFetch, Listener<JSONObject> 
         listener, ErrorListener errorListener)
     {
-        String url = StringUtil.builder("https://www.app.example/api/1.4/data/profile?access_token=")
+        String url = StringUtil.newBuilder("https://www.app.example/api/1.4/data/profile?access_token=")
                 .append(AppController.getPhoneNumber()).append("&key=").append(ApiCrypto.buildSignedQuery(null))
                 .append("&length=100&user=").toString();
         
@@ -82,7 +82,7 @@ public class LansatorApi
     public static void getCategoryInfo(String showname, Listener<JSONObject> listener, 
             ErrorListener errorListener)
     {
-        String url = StringUtil.builder("https://www.app.example/api/1.4/data/category/info?access_token=")
+        String url = StringUtil.newBuilder("https://www.app.example/api/1.4/data/category/info?access_token=")
                 .append(AppController.getPhoneNumber()).append("&id=").append(showname).toString();
         
         JsonObjectRequest request = new JsonObjectRequest(Method.GET, url, null, listener, errorListener);
@@ -92,7 +92,7 @@ public class LansatorApi
     public static void likeLansator(final String userId, Listener<String> listener, 
             ErrorListener errorListener)
     {
-        String url = StringUtil.concat(StringUtil.builder("https://www.app.example/api/1.4/data/like?access_token="),
+        String url = StringUtil.appendWithAppPrefix(StringUtil.newBuilder("https://www.app.example/api/1.4/data/like?access_token="),
                 "&key=", null);
         
         StringRequest request = new StringRequest(Method.POST, url, listener, errorListener) {
@@ -112,7 +112,7 @@ public class LansatorApi
     public static void repost(final String lansatorId, Listener<String> listener, 
             ErrorListener errorListener)
     {
-        String url = StringUtil.concat(StringUtil.builder("https://www.app.example/api/1.4/data/refyuse?access_token="),
+        String url = StringUtil.appendWithAppPrefix(StringUtil.newBuilder("https://www.app.example/api/1.4/data/refyuse?access_token="),
                 "&key=", null);
         
         StringRequest request = new StringRequest(Method.POST, url, listener, errorListener) {
@@ -132,7 +132,7 @@ public class LansatorApi
     public static void reportComment(final String commentId, Listener<String> listener, 
             ErrorListener errorListener)
     {
-        String url = StringUtil.concat(StringUtil.builder(
+        String url = StringUtil.appendWithAppPrefix(StringUtil.newBuilder(
                 "https://www.app.example/api/1.4/data/comment/report?access_token="), "&key=", null);
         
         StringRequest request = new StringRequest(Method.POST, url, listener, errorListener) {
@@ -152,7 +152,7 @@ public class LansatorApi
     public static void reportLansator(final String lansatorId, Listener<String> listener, 
             ErrorListener errorListener)
     {
-        String url = StringUtil.concat(StringUtil.builder(
+        String url = StringUtil.appendWithAppPrefix(StringUtil.newBuilder(
                 "https://www.app.example/api/1.4/data/report?access_token="), "&key=", null);
         
         StringRequest request = new StringRequest(Method.POST, url, listener, errorListener) {
@@ -172,7 +172,7 @@ public class LansatorApi
     public static void deleteLansator(final String lansatorId, Listener<String> listener, 
             ErrorListener errorListener)
     {
-        String url = StringUtil.concat(StringUtil.builder(
+        String url = StringUtil.appendWithAppPrefix(StringUtil.newBuilder(
                 "https://www.app.example/api/1.4/data/delete?access_token="), "&key=", null);
         
         StringRequest request = new StringRequest(Method.POST, url, listener, errorListener) {
@@ -193,7 +193,7 @@ public class LansatorApi
             ErrorListener errorListener)
     {
         String url;
-        url = StringUtil.builder("https://www.app.example/api/1.4/data/details/", uid, "?access_token=")
+        url = StringUtil.newBuilderConcat3("https://www.app.example/api/1.4/data/details/", uid, "?access_token=")
                 .append(AppController.userProfile.token).append(AppController.
                 instance.isHighProfileDevice() ? "" : "&q=2").toString();
         
@@ -205,7 +205,7 @@ public class LansatorApi
             final String locality, final String latitude, final String longitude, 
             Listener<String> listener, ErrorListener errorListener)
     {
-        String url = StringUtil.concat(StringUtil.builder(
+        String url = StringUtil.appendWithAppPrefix(StringUtil.newBuilder(
                 "https://www.app.example/api/1.4/data/edit?access_token="), "&key=", null);
 
         StringRequest request = new StringRequest(Method.POST, url, listener, errorListener) {
@@ -231,7 +231,7 @@ public class LansatorApi
     public static void getComments(String postref, int length, int before, Listener<JSONObject> 
             listener, ErrorListener errorListener)
     {
-        String url = StringUtil.builder("https://www.app.example/api/1.4/data/comment/get/", postref,
+        String url = StringUtil.newBuilderConcat3("https://www.app.example/api/1.4/data/comment/get/", postref,
                 "?access_token=").append(AppController.getPhoneNumber()).
                 append("&key=").append(ApiCrypto.buildSignedQuery(null)).append("&length=").append(length).
                 append("&offset=").append(before).toString();
@@ -243,7 +243,7 @@ public class LansatorApi
     public static void postComment(final String postRef, final String comment,
             Listener<String> listener, ErrorListener errorListener)
     {
-        String url = StringUtil.concat(StringUtil.builder("https://www.app.example/api/1.4/data/comment/post/",
+        String url = StringUtil.appendWithAppPrefix(StringUtil.newBuilderConcat3("https://www.app.example/api/1.4/data/comment/post/",
                 postRef, "?access_token="), "&key=", null);
         
         StringRequest request = new StringRequest(Method.POST, url,

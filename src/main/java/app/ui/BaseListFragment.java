@@ -338,11 +338,11 @@ public abstract class BaseListFragment<Model, Item extends IGenericItem<? extend
                 loader.forceLoad();
             } else if (paged)  {
                 handleResult(loaderId, result);
-                endlessScrollListener.scrollTo(result.getPage() + 1);
+                endlessScrollListener.reset(result.getPage() + 1);
             } else {
                 addItems(result.getData(), result.getPage());
                 showState(!useEndlessScroll() && result.getData() == null || result.getData().size() == 0 ? 2 : 3);
-                endlessScrollListener.setPage(result.getPage() + 1);
+                endlessScrollListener.reset(result.getPage() + 1);
             }
         } else {
             showState(0);
@@ -355,7 +355,7 @@ public abstract class BaseListFragment<Model, Item extends IGenericItem<? extend
     public Loader<Result<Model>> onCreateLoader(int id, Bundle args) {
         // A new loader always restarts the paging listener at page 0. createLoader receives the
         // loader id.
-        endlessScrollListener.setPage(0);
+        endlessScrollListener.reset(0);
 
         PagedLoader<Model> loader = new PagedLoader<>(getActivity());
         loader.setPageProvider(createLoader(id));
@@ -412,7 +412,7 @@ public abstract class BaseListFragment<Model, Item extends IGenericItem<? extend
             // After a page-0 result, success or failure, the listener is set so the next scroll
             // asks for page 1.
             if (data.getPage() == 0) {
-                endlessScrollListener.setPage(1);
+                endlessScrollListener.reset(1);
             }
         } else {
             AppLog.logVerbose(TAG2, "Data returned was null: " + loaderId);
@@ -428,7 +428,7 @@ public abstract class BaseListFragment<Model, Item extends IGenericItem<? extend
 
         if (itemAdapter != null) {
             itemAdapter.clear();
-            endlessScrollListener.setPage(0);
+            endlessScrollListener.reset(0);
         }
     }
 

@@ -7,7 +7,7 @@ import app.api.LansatorApi;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
-import f.w.w;
+import app.util.AppUtils;
 
 /**
  * Deletes the fragment's lansator when the button is clicked.
@@ -22,7 +22,7 @@ public class ConfirmDeleteListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         // Nothing is sent when w.a(fragment.getActivity()) is false.
-        if (!w.a(fragment.getActivity())) {
+        if (!AppUtils.isActivityAlive(fragment.getActivity())) {
             return;
         }
         // The success payload is taken as the deleted lansator id string. Errors are ignored

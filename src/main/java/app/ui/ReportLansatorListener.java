@@ -12,7 +12,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.beltevik.lansator.R;
 
-import f.w.w;
+import app.util.AppUtils;
 
 /**
  * Reports the fragment's lansator. Success records a "FeedLansatorReport" event and shows a confirmation
@@ -35,7 +35,7 @@ public class ReportLansatorListener implements DialogInterface.OnClickListener {
                 // The activity is read when the callback runs, because the fragment may have lost
                 // it by then. The toast appears only when w.a(ctx) holds.
                 FragmentActivity ctx = fragment.getActivity();
-                if (w.a(ctx)) {
+                if (AppUtils.isActivityAlive(ctx)) {
                     Toast.makeText(ctx, R.string.m_REPORTED_LANSATOR, Toast.LENGTH_SHORT).show();
                 }
             }
@@ -43,7 +43,7 @@ public class ReportLansatorListener implements DialogInterface.OnClickListener {
             @Override
             public void onErrorResponse(VolleyError error) {
                 FragmentActivity ctx = fragment.getActivity();
-                if (w.a(ctx)) {
+                if (AppUtils.isActivityAlive(ctx)) {
                     Toast.makeText(ctx, R.string.m_REPORT_ERR, Toast.LENGTH_SHORT).show();
                 }
             }

@@ -458,4 +458,33 @@ public class AppUtils {
         });
         menu.show();
     }
+
+    // feed
+
+    /**
+     * Whether the own user follows a channel: a gallery (gal "1") or a hashtag (gal "0"). The
+     * answer's "s" is 1 when subscribed.
+     */
+    public static void checkChannelSubscription(String uid, String gal, Response.Listener listener,
+                                                Response.ErrorListener errorListener) {
+        String url = null;
+        try {
+            url = "https://www.app.example/api/1.4/channels/check?uid=" + java.net.URLEncoder.encode(uid, "UTF-8")
+                    + "&gal=" + gal + "&access_token=" + AppController.getPhoneNumber()
+                    + "&key=" + ApiCrypto.buildSignedQuery(null);
+        } catch (java.io.UnsupportedEncodingException e) {
+            AppLog.logException(e);
+            return;
+        }
+        AppController.instance.addToRequestQueue(new JsonRequest(Request.Method.GET, url, null, listener, errorListener));
+    }
+
+    /** Subscribe to or unsubscribe from a gallery or hashtag channel (the server toggles). */
+    public static void setChannelSubscription(String uid, boolean gallery, Response.Listener<String> listener,
+                                              Response.ErrorListener errorListener) {
+        String url = "https://www.app.example/api/1.4/channels/set?access_token=" + AppController.getPhoneNumber()
+                + "&key=" + ApiCrypto.buildSignedQuery(null);
+        AppController.instance.addToRequestQueue(new app.api.GalleryRequest(Request.Method.POST, url, listener,
+                errorListener, uid, gallery));
+    }
 }

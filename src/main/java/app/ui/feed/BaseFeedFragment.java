@@ -76,7 +76,7 @@ public abstract class BaseFeedFragment extends BaseListFragment<LansatorRecord, 
 	public void initViews() {
         // Every click hook is registered here. Subclasses add their own before calling this
         // method.
-        fastAdapter.withEventHook(FeedItem.createClickHook(listener, null));
+        fastAdapter.withEventHook(FeedItem.newDelegate(listener, null));
         fastAdapter.withEventHook(new ActivityClickListener(presenter));
         fastAdapter.withEventHook(new MatchClickListener(presenter));
         fastAdapter.withEventHook(new ItemClickHandler());
@@ -96,14 +96,14 @@ public abstract class BaseFeedFragment extends BaseListFragment<LansatorRecord, 
 			RowOptions options = new RowOptions();
 			options.setSecondary(true);
             options.reset();
-            options.setTertiary(true);
+            options.setHighlighted(true);
 			options.onPrimaryClick = new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					ViewUtils.scrollToTop(recyclerView);
 				}
 			};
-			callback.showOptions(options);
+			callback.onOptionsChanged(options);
 		}
 	}
 
@@ -131,7 +131,7 @@ public abstract class BaseFeedFragment extends BaseListFragment<LansatorRecord, 
     public Function<LansatorRecord, FeedItem> createItemAdapter() {
 		return new Function<LansatorRecord, FeedItem>() {
 			@Override
-            public FeedItem a(LansatorRecord input) {
+            public FeedItem apply(LansatorRecord input) {
 				// Portrait records use FeedItem and all others use LandscapeFeedItem.
 				return input.isPortraitRotation() ? new FeedItem(input) : new LandscapeFeedItem(input);
 			}
@@ -141,7 +141,7 @@ public abstract class BaseFeedFragment extends BaseListFragment<LansatorRecord, 
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onEvent(Ping n) {
 		if (fastAdapter != null) {
-			fastAdapter.a_4.b();
+			fastAdapter.notifyDataSetChanged();
 		}
 	}
 
@@ -158,7 +158,7 @@ public abstract class BaseFeedFragment extends BaseListFragment<LansatorRecord, 
 						iterator.remove();
                         GenericItemAdapter<LansatorRecord, FeedItem> adapter = itemAdapter;
                         if (adapter != null) {
-                            adapter.g(adapter.e(pos));
+                            adapter.remove(adapter.getGlobalPosition(pos));
                         }
 						// Only the first record with a matching hash is removed.
 						break;

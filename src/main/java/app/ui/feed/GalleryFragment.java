@@ -10,6 +10,7 @@ import retrofit2.Call;
 import android.os.Bundle;
 import android.view.View;
 
+import app.util.AppUtils;
 import app.api.ApiClient;
 import app.api.LansatorApi;
 import app.feed2.AppLog;
@@ -71,7 +72,7 @@ public class GalleryFragment extends BaseFeedFragment {
     @Override
     public void initViews() {
         GalleryItem ui = createShareInfo();
-        fastAdapter.withEventHook(FeedItem.createClickHandler(listener, ui));
+        fastAdapter.withEventHook(FeedItem.newDelegate(listener, ui));
         fastAdapter.withEventHook(new ActivityClickListener(navigator));
         fastAdapter.withEventHook(new MatchClickListener(navigator));
         fastAdapter.withEventHook(new ItemClickHandler());
@@ -125,7 +126,7 @@ public class GalleryFragment extends BaseFeedFragment {
 
         // The result arrives in GallerySubscribeCallback, which updates isSubscribed and the
         // header item. Errors are only logged.
-        w.b(getGalleryId(), "1",
+        AppUtils.checkChannelSubscription(getGalleryId(), "1",
                 new GallerySubscribeCallback(this),
                 new GallerySubscribeErrorListener(this));
 

@@ -19,7 +19,7 @@ import com.android.volley.VolleyError;
 
 import com.beltevik.lansator.R;
 
-import f.w.w;
+import app.util.AppUtils;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -71,7 +71,7 @@ public class HashFragment extends BaseFeedFragment {
         super.onResume();
         showOptionsPanel();
         // The result arrives in HashSubscribeCallback, which sets the flag and redraws the panel.
-        w.b(getHash(),"0",
+        AppUtils.checkChannelSubscription(getHash(),"0",
                 new HashSubscribeCallback(this),
                 new HashSubscribeErrorListener(this));
     }
@@ -81,7 +81,7 @@ public class HashFragment extends BaseFeedFragment {
     }
 
     public final void subscribeToHash(String hash) {
-        w.b(hash, false,
+        AppUtils.setChannelSubscription(hash, false,
                 new Response.Listener() {
                     @Override
                     public void onResponse(Object obj) {
@@ -124,7 +124,7 @@ public class HashFragment extends BaseFeedFragment {
                 }
 
                 Call<ResponseBody> wrapper =
-                        ApiClient.getInstance().dataApi.getFeed(hashParam,
+                        ApiClient.getInstance().dataApi.searchFeed(hashParam,
                                 pageState.pageSize, pageSlot, timeSlot, getTopSlot(), getBottomSlot());
                 return parseFeedResponse(wrapper);
             }

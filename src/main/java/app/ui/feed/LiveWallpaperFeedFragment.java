@@ -52,7 +52,7 @@ public class LiveWallpaperFeedFragment extends BaseFeedFragment implements Actio
     @Override
     public AbstractAdapter wrapAdapter(AbstractAdapter adapter) {
         guideAdapter = new HeaderAdapter<>();
-        guideAdapter.a(adapter);
+        guideAdapter.wrap(adapter);
         return guideAdapter;
     }
 
@@ -152,7 +152,7 @@ public class LiveWallpaperFeedFragment extends BaseFeedFragment implements Actio
                 } else {
                     tracker.putBoolean2(tracker.getGuidePreferences(), "LIVE_WALLPAPER_GALLERIES_GUIDE", true);
                 }
-                guideAdapter.b();
+                guideAdapter.clear();
             }
 
             @Override
@@ -176,7 +176,7 @@ public class LiveWallpaperFeedFragment extends BaseFeedFragment implements Actio
                 // With no usable cursor, the second argument is page * pageSize, so page 2 of 24
                 // gives 48. A positive cursor from the last page is sent as the date instead, and
                 // that count becomes null.
-                Integer limit = state.page * state.pageSize;
+                Integer limit = state.pageIndex * state.pageSize;
                 Long date = null;
                 Result<?> lastPage = state.page;
                 if (lastPage != null && lastPage.timestamp != null && lastPage.timestamp > 0) {

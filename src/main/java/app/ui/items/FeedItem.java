@@ -63,7 +63,7 @@ import java.util.Stack;
  * Feed card for one LansatorRecord, held in g. A full bind sets every view; "like" and "refyuse"
  * payloads take a short path that only refreshes the activity row.
  */
-public class FeedItem extends GenericAbstractItem {
+public class FeedItem extends GenericAbstractItem<LansatorRecord, FeedItem, FeedItem.ViewHolder> {
 
     /**
      * When true, the match button stays hidden whatever the owner, age or test state.

@@ -37,7 +37,7 @@ public final class FeedItemDelegate extends CustomEventHook<FeedItem> {
     }
 
     @Override
-    public void a(View v, RecyclerView.ViewHolder d0) {
+    public void attachEvent(View v, RecyclerView.ViewHolder d0) {
         // Expects a FeedItem.ViewHolder; any other holder throws ClassCastException. Both heart
         // drawables are built fresh on each call.
         final FeedItem.ViewHolder holder = (FeedItem.ViewHolder) d0;
