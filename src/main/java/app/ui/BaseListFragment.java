@@ -1,5 +1,17 @@
 package app.ui;
 
+import com.android.volley.NoConnectionError;
+import com.mikepenz.fastadapter.AbstractAdapter;
+import com.mikepenz.fastadapter.FastAdapter;
+import com.mikepenz.fastadapter.IGenericItem;
+import com.mikepenz.fastadapter.IItem;
+import com.mikepenz.fastadapter.adapters.FooterAdapter;
+import com.mikepenz.fastadapter.adapters.GenericItemAdapter;
+import com.mikepenz.fastadapter.adapters.ItemAdapter;
+import com.mikepenz.fastadapter.items.AbstractItem;
+import com.mikepenz.fastadapter.listeners.ClickEventHook;
+import com.mikepenz.fastadapter.utils.Function;
+
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.LayoutInflater;
@@ -41,7 +53,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * factory, the page provider, the page size and the first page. Loader results come back through
  * this fragment's LoaderCallbacks.
  */
-public abstract class BaseListFragment<Model, Item extends b.f.a.f_2<? extends Model, ?, ?>> extends BaseFragment2 implements LoaderManager.LoaderCallbacks<Result<Model>> {
+public abstract class BaseListFragment<Model, Item extends IGenericItem<? extends Model, ?, ?>> extends BaseFragment2 implements LoaderManager.LoaderCallbacks<Result<Model>> {
 
     public static final String TAG2 = BaseListFragment.class.getSimpleName();
 
@@ -51,11 +63,11 @@ public abstract class BaseListFragment<Model, Item extends b.f.a.f_2<? extends M
 
     public RecyclerView recyclerView;
 
-    public b.f.a.b_2 fastAdapter;
+    public FastAdapter fastAdapter;
 
-    public b.f.a.l.b_2<Model, Item> itemAdapter;
+    public GenericItemAdapter<Model, Item> itemAdapter;
 
-    public b.f.a.l.a footerAdapter;
+    public FooterAdapter footerAdapter;
 
     public ItemsPagingListener<Model> endlessScrollListener;
 
@@ -77,7 +89,7 @@ public abstract class BaseListFragment<Model, Item extends b.f.a.f_2<? extends M
      * Returns the current loader's page data, or null when there is no loader or no page yet.
      */
     public List<Model> getItems() {
-        PagedLoader<Model> loader = (PagedLoader<Model>) getLoaderManager().getLoader(loaderId);
+        PagedLoader<Model> loader = (PagedLoader<Model>) getLoaderManager().<Result<Model>>getLoader(loaderId);
 
         List<Model> ret = null;
         if (loader != null) {
@@ -98,7 +110,7 @@ public abstract class BaseListFragment<Model, Item extends b.f.a.f_2<? extends M
 
         // With an inactive activity the view is returned unwired, and every view field below stays
         // null; onViewCreated makes the same check.
-        if (!AppUtils.isContextActive(getActivity())) {
+        if (!AppUtils.isActivityAlive(getActivity())) {
             return ret;
         }
 
@@ -114,17 +126,17 @@ public abstract class BaseListFragment<Model, Item extends b.f.a.f_2<? extends M
 
         recyclerView.setLayoutManager(layoutManager);
 
-        fastAdapter = new b.f.a.b_2<>();
+        fastAdapter = new FastAdapter<>();
 
-        b.f.a.o.d_2<Model, Item> itemFactory = createItemAdapter();
-        itemAdapter = new b.f.a.l.b_2<>(itemFactory);
-        footerAdapter = new b.f.a.l.a<>();
+        Function<Model, Item> itemFactory = createItemAdapter();
+        itemAdapter = new GenericItemAdapter<>(itemFactory);
+        footerAdapter = new FooterAdapter<>();
 
         // the item adapter wraps the fast adapter and the footer adapter wraps the item adapter
-        b.f.a.a footer = footerAdapter;
-        b.f.a.a items = itemAdapter;
-        items.a(fastAdapter);
-        footer.a(items);
+        AbstractAdapter footer = footerAdapter;
+        AbstractAdapter items = itemAdapter;
+        items.wrap(fastAdapter);
+        footer.wrap(items);
         // Subclasses may decorate the outer adapter here; by default it is installed unchanged.
         recyclerView.setAdapter(wrapAdapter(footer));
 
@@ -136,8 +148,8 @@ public abstract class BaseListFragment<Model, Item extends b.f.a.f_2<? extends M
         // subclass's first page.
         endlessScrollListener = new ItemsPagingListener<>(layoutManager, firstPage, itemAdapter);
         endlessScrollListener.attachToRecyclerView(recyclerView);
-        endlessScrollListener.setLoadMoreListener(loadMoreListener);
-        endlessScrollListener.setOnNewItemsListener(new ItemsPagingListener.OnNewItemsListener<Model>() {
+        endlessScrollListener.loadMoreListener = loadMoreListener;
+        endlessScrollListener.newItemsListener = (new ItemsPagingListener.OnNewItemsListener<Model>() {
             @Override
             public void onNewItems(List<Model> items, int pageIndex) {
             }
@@ -149,7 +161,7 @@ public abstract class BaseListFragment<Model, Item extends b.f.a.f_2<? extends M
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        if (!AppUtils.isContextActive(getActivity())) {
+        if (!AppUtils.isActivityAlive(getActivity())) {
             return;
         }
 
@@ -161,15 +173,15 @@ public abstract class BaseListFragment<Model, Item extends b.f.a.f_2<? extends M
 
         // A click on a NoNetworkItem retries by loading the next page. Empty-state holders expose
         // their no-content image; other holders return null.
-        fastAdapter.a(new b.f.a.n.a() {
+        fastAdapter.withEventHook(new ClickEventHook() {
 
             @Override
-            public View a(RecyclerView.ViewHolder viewHolder) {
-                return viewHolder instanceof EmptyStateItem.EmptyStateViewHolder ? ((EmptyStateItem.EmptyStateViewHolder) viewHolder).getNoContentImage() : null;
+            public View onBind(RecyclerView.ViewHolder viewHolder) {
+                return viewHolder instanceof EmptyStateItem.EmptyStateViewHolder ? ((EmptyStateItem.EmptyStateViewHolder) viewHolder).noContentImage : null;
             }
 
             @Override
-            public void a(View v, int position, b.f.a.b_2 fastAdapter, b.f.a.i_2 item) {
+            public void onClick(View v, int position, FastAdapter fastAdapter, IItem item) {
                 if (item instanceof NoNetworkItem) {
                     loadNextPage();
                 }
@@ -180,21 +192,21 @@ public abstract class BaseListFragment<Model, Item extends b.f.a.f_2<? extends M
     public abstract void initViews();
 
     @Override
-    public void a0() {
-        super.a0();
+    public void onDestroy() {
+        super.onDestroy();
         // Paired with the register call in b(); onEvent(Dummy) reloads only while registered.
         AppController.eventBus.unregister(this);
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         AppController.eventBus.register(this);
-        super.b(savedInstanceState);
+        super.onCreate(savedInstanceState);
     }
 
     public abstract PagedLoader.PageProvider<Model> createLoader(int count);
 
-    public abstract b.f.a.o.d_2<Model, Item> createItemAdapter();
+    public abstract Function<Model, Item> createItemAdapter();
 
     public boolean useEndlessScroll() {
         return true;
@@ -230,7 +242,7 @@ public abstract class BaseListFragment<Model, Item extends b.f.a.f_2<? extends M
     // 0: loading, 1: error, 2: empty, 3: content, 4: no network
     public void showState(int state) {
 
-        if (!AppUtils.isContextActive(getActivity())) {
+        if (!AppUtils.isActivityAlive(getActivity())) {
             return;
         }
 
@@ -238,47 +250,47 @@ public abstract class BaseListFragment<Model, Item extends b.f.a.f_2<? extends M
         // 4 also calls itemAdapter.b().
         if (state == 0) {
 
-            footerAdapter.b();
+            footerAdapter.clear();
             recyclerView.setVisibility(View.VISIBLE);
 
-            b.f.a.l.d_2 footer = footerAdapter;
-            b.f.a.m.a item = new FeedProgressItem();
+            ItemAdapter footer = footerAdapter;
+            AbstractItem item = new FeedProgressItem();
             // These two values match the progress item built in loadMoreListener; keep them in
             // step.
-            item.b_4 = false;
-            item.a_4 = Long.MAX_VALUE - 1;
+            item.withEnabled(false);
+            item.withIdentifier(Long.MAX_VALUE - 1);
 
-            footer.a(new b.f.a.i_2[]{item});
+            footer.add(item);
         } else if (state == 1) {
-            footerAdapter.b();
+            footerAdapter.clear();
             recyclerView.setVisibility(View.VISIBLE);
-            b.f.a.l.d_2 footer = footerAdapter;
+            ItemAdapter footer = footerAdapter;
             EmptyStateItem item = new ErrorItem();
-            item.setText(getString(R.string.m_NO_INTERNET_CONNECTIVITY));
-            footer.a(new b.f.a.i_2[]{item});
+            item.text = (getString(R.string.m_NO_INTERNET_CONNECTIVITY));
+            footer.add(item);
             // Only the error and no-network states stop the refresh spinner.
             refreshLayout.setRefreshing(false);
 
         } else if (state == 2) {
-            footerAdapter.b();
+            footerAdapter.clear();
             recyclerView.setVisibility(View.VISIBLE);
-            b.f.a.l.d_2 footer = footerAdapter;
+            ItemAdapter footer = footerAdapter;
             EmptyStateItem item = new EmptyItem();
-            item.setText(getEmptyMessage());
-            footer.a(new b.f.a.i_2[]{item});
+            item.text = (getEmptyMessage());
+            footer.add(item);
         } else if (state == 3) {
-            footerAdapter.b();
+            footerAdapter.clear();
             recyclerView.setVisibility(View.VISIBLE);
         } else if (state == 4) {
 
-            itemAdapter.b();
-            footerAdapter.b();
+            itemAdapter.clear();
+            footerAdapter.clear();
             recyclerView.setVisibility(View.VISIBLE);
-            b.f.a.l.d_2 footer = footerAdapter;
+            ItemAdapter footer = footerAdapter;
             EmptyStateItem item = new NoNetworkItem();
-            item.setText(getString(R.string.m_OOPS_INTERNET_DOWN));
+            item.text = (getString(R.string.m_OOPS_INTERNET_DOWN));
 
-            footer.a(new b.f.a.i_2[]{item});
+            footer.add(item);
             refreshLayout.setRefreshing(false);
 
         }
@@ -289,8 +301,8 @@ public abstract class BaseListFragment<Model, Item extends b.f.a.f_2<? extends M
     }
 
     @Override
-    public void n0() {
-        super.n0();
+    public void onResume() {
+        super.onResume();
         // The offline check runs after load, so state 4 replaces whatever load just showed and
         // drops any pending paging callback.
         load(false);
@@ -309,7 +321,7 @@ public abstract class BaseListFragment<Model, Item extends b.f.a.f_2<? extends M
      */
     public void load(boolean paged) {
 
-        PagedLoader<Model> loader = (PagedLoader<Model>) getLoaderManager().getLoader(loaderId);
+        PagedLoader<Model> loader = (PagedLoader<Model>) getLoaderManager().<Result<Model>>getLoader(loaderId);
 
         if (loader != null) {
             if (!loader.isStarted()) {
@@ -322,19 +334,19 @@ public abstract class BaseListFragment<Model, Item extends b.f.a.f_2<? extends M
 
             if (result == null) {
                 showState(0);
-                itemAdapter.d();
+                itemAdapter.clear();
                 loader.forceLoad();
             } else if (paged)  {
                 handleResult(loaderId, result);
-                endlessScrollListener.scrollTo(result.getPage() + 1);
+                endlessScrollListener.reset(result.getPage() + 1);
             } else {
                 addItems(result.getData(), result.getPage());
                 showState(!useEndlessScroll() && result.getData() == null || result.getData().size() == 0 ? 2 : 3);
-                endlessScrollListener.setPage(result.getPage() + 1);
+                endlessScrollListener.reset(result.getPage() + 1);
             }
         } else {
             showState(0);
-            itemAdapter.d();
+            itemAdapter.clear();
             getLoaderManager().initLoader(loaderId, null, this);
         }
     }
@@ -343,7 +355,7 @@ public abstract class BaseListFragment<Model, Item extends b.f.a.f_2<? extends M
     public Loader<Result<Model>> onCreateLoader(int id, Bundle args) {
         // A new loader always restarts the paging listener at page 0. createLoader receives the
         // loader id.
-        endlessScrollListener.setPage(0);
+        endlessScrollListener.reset(0);
 
         PagedLoader<Model> loader = new PagedLoader<>(getActivity());
         loader.setPageProvider(createLoader(id));
@@ -376,16 +388,16 @@ public abstract class BaseListFragment<Model, Item extends b.f.a.f_2<? extends M
         if (data != null) {
             if (data.isSuccess()) {
                 if (data.getPage() == 0) {
-                    itemAdapter.d();
+                    itemAdapter.clear();
                 }
 
                 handleResult(loader.getId(), data);
             } else {
                 if (data.getError() != null) {
                     AppLog.logError(TAG2, data.getError().toString());
-                    // UnknownHostException, b.b.b.j_2, or an ExecutionException caused by j_2
+                    // UnknownHostException, NoConnectionError, or an ExecutionException caused by j_2
                     // shows the no-network state; any other error shows the generic error state.
-                    if (data.getError() instanceof UnknownHostException || data.getError() instanceof b.b.b.j_2 || data.getError() instanceof ExecutionException && data.getError().getCause() instanceof b.b.b.j_2) {
+                    if (data.getError() instanceof UnknownHostException || data.getError() instanceof NoConnectionError || data.getError() instanceof ExecutionException && data.getError().getCause() instanceof NoConnectionError) {
                         showState(4);
                     } else {
                         showState(1);
@@ -400,7 +412,7 @@ public abstract class BaseListFragment<Model, Item extends b.f.a.f_2<? extends M
             // After a page-0 result, success or failure, the listener is set so the next scroll
             // asks for page 1.
             if (data.getPage() == 0) {
-                endlessScrollListener.setPage(1);
+                endlessScrollListener.reset(1);
             }
         } else {
             AppLog.logVerbose(TAG2, "Data returned was null: " + loaderId);
@@ -415,8 +427,8 @@ public abstract class BaseListFragment<Model, Item extends b.f.a.f_2<? extends M
         getLoaderManager().destroyLoader(getLoaderId());
 
         if (itemAdapter != null) {
-            itemAdapter.d();
-            endlessScrollListener.setPage(0);
+            itemAdapter.clear();
+            endlessScrollListener.reset(0);
         }
     }
 
@@ -436,7 +448,7 @@ public abstract class BaseListFragment<Model, Item extends b.f.a.f_2<? extends M
         }
 
         if (data.getData() == null) {
-            PagedLoader<?> loader = (PagedLoader<?>) getLoaderManager().getLoader(this.loaderId);
+            PagedLoader<?> loader = (PagedLoader<?>) getLoaderManager().<Result<Model>>getLoader(this.loaderId);
             if (loader != null) {
                 loader.forceLoad();
             }
@@ -475,15 +487,15 @@ public abstract class BaseListFragment<Model, Item extends b.f.a.f_2<? extends M
      * size on the same loader changes nothing.
      */
     public void addItems(List<Model> items, int pageIndex) {
-        footerAdapter.b();
+        footerAdapter.clear();
         showState(3);
 
-        boolean appendChunk = lastLoaderId == loaderId && itemAdapter.c() != 0 && items.size() > itemAdapter.c();
+        boolean appendChunk = lastLoaderId == loaderId && itemAdapter.getAdapterItemCount() != 0 && items.size() > itemAdapter.getAdapterItemCount();
 
         if (appendChunk) {
-            itemAdapter.b(items.subList(itemAdapter.c(), items.size()));
-        } else if (items.size() > 0 && items.size() != itemAdapter.c() || lastLoaderId != loaderId) {
-            itemAdapter.a(itemAdapter.e(items), true);
+            itemAdapter.addModel(items.subList(itemAdapter.getAdapterItemCount(), items.size()));
+        } else if (items.size() > 0 && items.size() != itemAdapter.getAdapterItemCount() || lastLoaderId != loaderId) {
+            itemAdapter.setModel(items);
         }
 
         lastLoaderId = loaderId;
@@ -496,9 +508,9 @@ public abstract class BaseListFragment<Model, Item extends b.f.a.f_2<? extends M
     public ItemsPagingListener.OnLoadMoreListener<Model> loadMoreListener = new ItemsPagingListener.OnLoadMoreListener<Model>() {
 
         @Override
-        public void onLoadMore(ItemsPagingListener.ResultCallback<Model> callback, int page) {
+        public void onLoadMore(ItemsPagingListener.DeferredResult<Model> callback, int page) {
 
-            if (!useEndlessScroll() || !AppUtils.isContextActive(getActivity())) {
+            if (!useEndlessScroll() || !AppUtils.isActivityAlive(getActivity())) {
                 return;
             }
 
@@ -506,7 +518,7 @@ public abstract class BaseListFragment<Model, Item extends b.f.a.f_2<? extends M
 
             pendingCallback = callback;
 
-            PagedLoader<Model> loader = (PagedLoader<Model>) getLoaderManager().getLoader(loaderId);
+            PagedLoader<Model> loader = (PagedLoader<Model>) getLoaderManager().<Result<Model>>getLoader(loaderId);
 
             if (loader != null) {
 
@@ -525,14 +537,14 @@ public abstract class BaseListFragment<Model, Item extends b.f.a.f_2<? extends M
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            footerAdapter.b();
+                            footerAdapter.clear();
 
-                            b.f.a.l.d_2 footer = footerAdapter;
-                            b.f.a.m.a item = new FeedProgressItem();
-                            item.b_4 = false;
-                            item.a_4 = Long.MAX_VALUE - 1;
+                            ItemAdapter footer = footerAdapter;
+                            AbstractItem item = new FeedProgressItem();
+                            item.withEnabled(false);
+                            item.withIdentifier(Long.MAX_VALUE - 1);
 
-                            footer.a(new b.f.a.i_2[]{item});
+                            footer.add(item);
                         }
                     });
                 }
@@ -540,7 +552,7 @@ public abstract class BaseListFragment<Model, Item extends b.f.a.f_2<? extends M
         }
     };
 
-    public b.f.a.a wrapAdapter(b.f.a.a wrappedBaseAdapter) {
+    public AbstractAdapter wrapAdapter(AbstractAdapter wrappedBaseAdapter) {
         return wrappedBaseAdapter;
     }
 }

@@ -1,5 +1,9 @@
 package app.feed.menu;
 
+import com.mikepenz.fastadapter.FastAdapter;
+import com.mikepenz.fastadapter.IAdapter;
+import com.mikepenz.fastadapter.IItem;
+
 import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -23,7 +27,7 @@ import com.beltevik.lansator.R;
 /**
  * Listens for actions for POPUP_MENU for Gallery views
  */
-public final class GalleryActionListener implements b.f.a.b_2.f_2 {
+public final class GalleryActionListener implements FastAdapter.OnClickListener {
 
     public final String galleryKey;
     public final boolean isPublic;
@@ -42,11 +46,11 @@ public final class GalleryActionListener implements b.f.a.b_2.f_2 {
     }
 
     @Override
-    public boolean a(View view, b.f.a.c holder, b.f.a.i_2 entry, int position) {
+    public boolean onClick(View view, IAdapter holder, IItem entry, int position) {
         // The cast throws unless the entry is an OwnGalleryItem. a_4 selects the action.
         OwnGalleryItem model = (OwnGalleryItem)entry;
 
-        if(model.a_4 == 1) {
+        if(model.getIdentifier() == 1) {
             // copy
             Context c = view.getContext();
             // The toast is shown before the link is copied.
@@ -57,7 +61,7 @@ public final class GalleryActionListener implements b.f.a.b_2.f_2 {
             ClipboardManager manager = (ClipboardManager) c.getSystemService(Context.CLIPBOARD_SERVICE);
             manager.setPrimaryClip(ClipData.newPlainText("Lansator link", link));
 
-        } else if (model.a_4 == 5) {
+        } else if (model.getIdentifier() == 5) {
             // Private galleries can't be shared. This branch returns early, so the dismiss below
             // is skipped and the menu stays open.
             if (!this.isPublic) {
@@ -74,7 +78,7 @@ public final class GalleryActionListener implements b.f.a.b_2.f_2 {
             sendIntent.putExtra(Intent.EXTRA_TEXT, "https://share.example/c/" + galleryKey);
             sendIntent.setType("text/plain");
             view.getContext().startActivity(Intent.createChooser(sendIntent, "send"));
-        } else if (model.a_4 == 4) {
+        } else if (model.getIdentifier() == 4) {
             // Rebuilt from this listener's fields rather than loaded. GalleryItemCallback later
             // copies the edited fields back into it and saves.
             GalleryItem gallery = new GalleryItem();
@@ -95,9 +99,9 @@ public final class GalleryActionListener implements b.f.a.b_2.f_2 {
                     true, false
             );
 
-        } else if (model.a_4 == 7){
+        } else if (model.getIdentifier() == 7){
             AppController.instance.switchLiveWallpaper(this.galleryKey);
-        } else if (model.a_4 == 6) {
+        } else if (model.getIdentifier() == 6) {
 
             // setCancelable(false) means only Yes or Cancel closes the dialog. Deletion happens
             // only from DeleteConfirmListener.

@@ -1,6 +1,11 @@
 package app.ui.feed;
 
+import com.mikepenz.fastadapter.adapters.GenericItemAdapter;
+import com.mikepenz.fastadapter.utils.Function;
+import okhttp3.ResponseBody;
 import org.greenrobot.eventbus.Subscribe;
+import retrofit2.Call;
+
 import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -33,7 +38,6 @@ import com.beltevik.lansator.R;
 import java.util.Iterator;
 import java.util.List;
 
-import k.i0;
 
 import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONObject;
@@ -52,8 +56,8 @@ public abstract class BaseFeedFragment extends BaseListFragment<LansatorRecord, 
 	}
 
 	@Override
-	public void a(Context context) {
-		super.a(context);
+	public void onAttach(Context context) {
+		super.onAttach(context);
 		try {
 			// The host context must implement BindListener, because it is passed into the feed
 			// item click hook in initViews.
@@ -64,7 +68,7 @@ public abstract class BaseFeedFragment extends BaseListFragment<LansatorRecord, 
 	}
 
 	@Override
-    public View c(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		return inflater.inflate(R.layout.feed_fragment, container, false);
 	}
 
@@ -72,18 +76,18 @@ public abstract class BaseFeedFragment extends BaseListFragment<LansatorRecord, 
 	public void initViews() {
         // Every click hook is registered here. Subclasses add their own before calling this
         // method.
-        fastAdapter.a(FeedItem.createClickHook(listener, null));
-        fastAdapter.a(new ActivityClickListener(presenter));
-        fastAdapter.a(new MatchClickListener(presenter));
-        fastAdapter.a(new ItemClickHandler());
-        fastAdapter.a(new FeedItemClickHandler(null, presenter, false));
-        fastAdapter.a(new ProfileClickListener(presenter));
-        fastAdapter.a(new RefyuseClickListener(presenter));
+        fastAdapter.withEventHook(FeedItem.newDelegate(listener, null));
+        fastAdapter.withEventHook(new ActivityClickListener(presenter));
+        fastAdapter.withEventHook(new MatchClickListener(presenter));
+        fastAdapter.withEventHook(new ItemClickHandler());
+        fastAdapter.withEventHook(new FeedItemClickHandler(null, presenter, false));
+        fastAdapter.withEventHook(new ProfileClickListener(presenter));
+        fastAdapter.withEventHook(new RefyuseClickListener(presenter));
     }
 
 	@Override
-    public void n0() {
-		super.n0();
+    public void onResume() {
+		super.onResume();
 		showOptionsPanel();
 	}
 
@@ -92,14 +96,14 @@ public abstract class BaseFeedFragment extends BaseListFragment<LansatorRecord, 
 			RowOptions options = new RowOptions();
 			options.setSecondary(true);
             options.reset();
-            options.setTertiary(true);
+            options.setHighlighted(true);
 			options.onPrimaryClick = new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					ViewUtils.scrollToTop(recyclerView);
 				}
 			};
-			callback.showOptions(options);
+			callback.onOptionsChanged(options);
 		}
 	}
 
@@ -124,10 +128,10 @@ public abstract class BaseFeedFragment extends BaseListFragment<LansatorRecord, 
 	}
 
 	@Override
-    public b.f.a.o.d_2<LansatorRecord, FeedItem> createItemAdapter() {
-		return new b.f.a.o.d_2<LansatorRecord, FeedItem>() {
+    public Function<LansatorRecord, FeedItem> createItemAdapter() {
+		return new Function<LansatorRecord, FeedItem>() {
 			@Override
-            public FeedItem a(LansatorRecord input) {
+            public FeedItem apply(LansatorRecord input) {
 				// Portrait records use FeedItem and all others use LandscapeFeedItem.
 				return input.isPortraitRotation() ? new FeedItem(input) : new LandscapeFeedItem(input);
 			}
@@ -137,7 +141,7 @@ public abstract class BaseFeedFragment extends BaseListFragment<LansatorRecord, 
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onEvent(Ping n) {
 		if (fastAdapter != null) {
-			fastAdapter.a_4.b();
+			fastAdapter.notifyDataSetChanged();
 		}
 	}
 
@@ -152,9 +156,9 @@ public abstract class BaseFeedFragment extends BaseListFragment<LansatorRecord, 
                     LansatorRecord record = iterator.next();
 					if (record.hashCode == length.length) {
 						iterator.remove();
-                        b.f.a.l.b_2<LansatorRecord, FeedItem> adapter = itemAdapter;
+                        GenericItemAdapter<LansatorRecord, FeedItem> adapter = itemAdapter;
                         if (adapter != null) {
-                            adapter.g(adapter.e(pos));
+                            adapter.remove(adapter.getGlobalPosition(pos));
                         }
 						// Only the first record with a matching hash is removed.
 						break;
@@ -165,16 +169,16 @@ public abstract class BaseFeedFragment extends BaseListFragment<LansatorRecord, 
 		}
 	}
 
-    public Result<LansatorRecord> parseFeedResponse(n.b_2<i0> call) {
+    public Result<LansatorRecord> parseFeedResponse(Call<ResponseBody> call) {
         Result<LansatorRecord> r = new Result<>();
         try {
-            i0 res = call.d().b;
-            JSONObject response = new JSONObject(res.s());
-            r.items = EntryListParser.parseMediaEntries(response);
-            if (r.items != null && !r.items.isEmpty()) {
+            ResponseBody res = call.execute().body();
+            JSONObject response = new JSONObject(res.string());
+            r.data = EntryListParser.parseMediaEntries(response);
+            if (r.data != null && !r.data.isEmpty()) {
                 // The cursor is the expiry of the last item, and the next page request continues
                 // from it. A null or empty list leaves the cursor unset.
-                r.cursor = r.items.get(r.items.size() - 1).expiry;
+                r.timestamp = r.data.get(r.data.size() - 1).expiry;
             }
         } catch (Exception e) {
             r.error = e;

@@ -1,9 +1,16 @@
 package app.ui.feed;
 
+import com.mikepenz.fastadapter.AbstractAdapter;
+import com.mikepenz.fastadapter.IItem;
+import com.mikepenz.fastadapter.adapters.HeaderAdapter;
+import okhttp3.ResponseBody;
 import org.greenrobot.eventbus.Subscribe;
+import retrofit2.Call;
+
 import android.os.Bundle;
 import android.view.View;
 
+import app.util.AppUtils;
 import app.api.ApiClient;
 import app.api.LansatorApi;
 import app.feed2.AppLog;
@@ -38,8 +45,6 @@ import f.w.w;
 import java.util.Iterator;
 import java.util.List;
 
-import k.i0;
-import n.b_2;
 
 import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONException;
@@ -58,7 +63,7 @@ public class GalleryFragment extends BaseFeedFragment {
      * Created in wrapAdapter and null before that. When the header is shown it holds the gallery
      * item at position 0 and the tab at position 1.
      */
-    public b.f.a.l.c sectionAdapter;
+    public HeaderAdapter sectionAdapter;
     /**
      * Written by GallerySubscribeCallback and read by updateHeader.
      */
@@ -67,15 +72,15 @@ public class GalleryFragment extends BaseFeedFragment {
     @Override
     public void initViews() {
         GalleryItem ui = createShareInfo();
-        fastAdapter.a(FeedItem.createClickHandler(listener, ui));
-        fastAdapter.a(new ActivityClickListener(navigator));
-        fastAdapter.a(new MatchClickListener(navigator));
-        fastAdapter.a(new ItemClickHandler());
-        fastAdapter.a(new FeedItemClickHandler(ui, navigator, true));
-        fastAdapter.a(ExploreGalleryItem.createSubscribeHandler());
-        fastAdapter.a(new ProfileClickListener(navigator));
-        fastAdapter.a(new RefyuseClickListener(navigator));
-        fastAdapter.a(new ChannelClickListener(navigator));
+        fastAdapter.withEventHook(FeedItem.newDelegate(listener, ui));
+        fastAdapter.withEventHook(new ActivityClickListener(navigator));
+        fastAdapter.withEventHook(new MatchClickListener(navigator));
+        fastAdapter.withEventHook(new ItemClickHandler());
+        fastAdapter.withEventHook(new FeedItemClickHandler(ui, navigator, true));
+        fastAdapter.withEventHook(ExploreGalleryItem.createSubscribeHandler());
+        fastAdapter.withEventHook(new ProfileClickListener(navigator));
+        fastAdapter.withEventHook(new RefyuseClickListener(navigator));
+        fastAdapter.withEventHook(new ChannelClickListener(navigator));
     }
 
     public GalleryItem createShareInfo() {
@@ -121,7 +126,7 @@ public class GalleryFragment extends BaseFeedFragment {
 
         // The result arrives in GallerySubscribeCallback, which updates isSubscribed and the
         // header item. Errors are only logged.
-        w.b(getGalleryId(), "1",
+        AppUtils.checkChannelSubscription(getGalleryId(), "1",
                 new GallerySubscribeCallback(this),
                 new GallerySubscribeErrorListener(this));
 
@@ -263,8 +268,8 @@ public class GalleryFragment extends BaseFeedFragment {
     }
 
     @Override
-    public b.f.a.a wrapAdapter(b.f.a.a adapter) {
-        sectionAdapter = new b.f.a.l.c<>();
+    public AbstractAdapter wrapAdapter(AbstractAdapter adapter) {
+        sectionAdapter = new HeaderAdapter<>();
         sectionAdapter.a(adapter);
         return sectionAdapter;
     }
@@ -296,7 +301,7 @@ public class GalleryFragment extends BaseFeedFragment {
                     timeSlot = pageState.page.timestamp;
                 }
 
-                b_2<i0> wrapper =
+                Call<ResponseBody> wrapper =
                         ApiClient.getInstance().dataApi.getFeed(getGalleryId(),
                                 pageState.pageSize, pageSlot, timeSlot, getTopSlot(), getBottomSlot());
 
@@ -343,8 +348,8 @@ public class GalleryFragment extends BaseFeedFragment {
             return;
         }
 
-        sectionAdapter.a(new b.f.a.i_2[]{new ExploreGalleryItem()});
-        sectionAdapter.a(new b.f.a.i_2[]{new GalleryTabItem()});
+        sectionAdapter.a(new IItem[]{new ExploreGalleryItem()});
+        sectionAdapter.a(new IItem[]{new GalleryTabItem()});
     }
 
     public void setCount(int count) {

@@ -1,5 +1,8 @@
 package app.ui.feed;
 
+import okhttp3.ResponseBody;
+import retrofit2.Call;
+
 import android.view.View;
 
 import app.api.ApiClient;
@@ -16,13 +19,11 @@ import com.android.volley.VolleyError;
 
 import com.beltevik.lansator.R;
 
-import f.w.w;
+import app.util.AppUtils;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
-import k.i0;
-import n.b_2;
 
 /**
  * Hash feed fragment class.
@@ -70,7 +71,7 @@ public class HashFragment extends BaseFeedFragment {
         super.onResume();
         showOptionsPanel();
         // The result arrives in HashSubscribeCallback, which sets the flag and redraws the panel.
-        w.b(getHash(),"0",
+        AppUtils.checkChannelSubscription(getHash(),"0",
                 new HashSubscribeCallback(this),
                 new HashSubscribeErrorListener(this));
     }
@@ -80,7 +81,7 @@ public class HashFragment extends BaseFeedFragment {
     }
 
     public final void subscribeToHash(String hash) {
-        w.b(hash, false,
+        AppUtils.setChannelSubscription(hash, false,
                 new Response.Listener() {
                     @Override
                     public void onResponse(Object obj) {
@@ -122,8 +123,8 @@ public class HashFragment extends BaseFeedFragment {
                     timeSlot = pageState.page.timestamp;
                 }
 
-                b_2<i0> wrapper =
-                        ApiClient.getInstance().dataApi.getFeed(hashParam,
+                Call<ResponseBody> wrapper =
+                        ApiClient.getInstance().dataApi.searchFeed(hashParam,
                                 pageState.pageSize, pageSlot, timeSlot, getTopSlot(), getBottomSlot());
                 return parseFeedResponse(wrapper);
             }

@@ -1,6 +1,15 @@
 package app.ui.feed;
 
+import com.mikepenz.fastadapter.AbstractAdapter;
+import com.mikepenz.fastadapter.FastAdapter;
+import com.mikepenz.fastadapter.IItem;
+import com.mikepenz.fastadapter.adapters.GenericItemAdapter;
+import com.mikepenz.fastadapter.adapters.HeaderAdapter;
+import com.mikepenz.fastadapter.listeners.ClickEventHook;
+import okhttp3.ResponseBody;
 import org.greenrobot.eventbus.Subscribe;
+import retrofit2.Call;
+
 import android.view.View;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -26,7 +35,6 @@ import com.beltevik.lansator.R;
 
 import java.util.List;
 
-import k.i0;
 
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -35,16 +43,16 @@ public class LiveWallpaperFeedFragment extends BaseFeedFragment implements Actio
     /**
      * Outer adapter that holds the guide banners ahead of the feed rows.
      */
-    public b.f.a.l.c guideAdapter;
+    public HeaderAdapter guideAdapter;
 	
 	public LiveWallpaperFeedFragment() {
 		super();
 	}
 
     @Override
-    public b.f.a.a wrapAdapter(b.f.a.a adapter) {
-        guideAdapter = new b.f.a.l.c<>();
-        guideAdapter.a(adapter);
+    public AbstractAdapter wrapAdapter(AbstractAdapter adapter) {
+        guideAdapter = new HeaderAdapter<>();
+        guideAdapter.wrap(adapter);
         return guideAdapter;
     }
 
@@ -53,7 +61,7 @@ public class LiveWallpaperFeedFragment extends BaseFeedFragment implements Actio
         super.resetLoaderId();
         // Guide banners are offered only when enableDebugOverlay is set.
         if (AppConstants.enableDebugOverlay) {
-            boolean isServiceRunning = LansatorWallpaperService.isServiceRunning(i());
+            boolean isServiceRunning = LansatorWallpaperService.isServiceRunning(getActivity());
             // The choose guide needs a retry count of at least 2, a stopped wallpaper service and
             // the guide not shown yet. The galleries guide needs a running service and an unset
             // "LIVE_WALLPAPER_GALLERIES_GUIDE" preference.
@@ -63,14 +71,14 @@ public class LiveWallpaperFeedFragment extends BaseFeedFragment implements Actio
                 item.title = a(R.string.m_LIVE_WALLPAPER_GUIDE_CHOOSE);
                 item.positiveLabel = a(R.string.m_SURE);
                 item.negativeLabel = a(R.string.m_MAYBE_LATER);
-                guideAdapter.a(new b.f.a.i_2[]{item});
+                guideAdapter.a(new IItem[]{item});
             } else if (isServiceRunning && !tracker.getGuidePreferences().preferences.getBoolean("LIVE_WALLPAPER_GALLERIES_GUIDE", false)) {
                 // show guide to enable galleries
                 BannerItem item = new BannerItem();
                 item.title = a(R.string.m_LIVE_WALLPAPER_GUIDE_GALLERIES);
                 item.positiveLabel = a(R.string.m_SURE);
                 item.negativeLabel = a(R.string.m_MAYBE_LATER);
-                guideAdapter.a(new b.f.a.i_2[]{item});
+                guideAdapter.a(new IItem[]{item});
             }
         }
     }
@@ -86,7 +94,7 @@ public class LiveWallpaperFeedFragment extends BaseFeedFragment implements Actio
 				carrier.loaded = true;
 			}
 
-            b.f.a.l.b_2<LansatorRecord, FeedItem> adapter = itemAdapter;
+            GenericItemAdapter<LansatorRecord, FeedItem> adapter = itemAdapter;
             if (adapter != null) {
                 // The carrier is inserted at the top of both the adapter and the item list. This
                 // keeps positions aligned for onEvent(LengthHolder).
@@ -110,14 +118,14 @@ public class LiveWallpaperFeedFragment extends BaseFeedFragment implements Actio
 	@Override
 	public void initViews() {
 
-        fastAdapter.a(new b.f.a.n.a() {
+        fastAdapter.withEventHook(new ClickEventHook() {
             @Override
-            public void a(View v, int position, b.f.a.b_2 adapter, b.f.a.i_2 baseItem) {
+            public void onClick(View v, int position, FastAdapter adapter, IItem baseItem) {
                 // The positive button opens the wallpaper picker the first time. After that it
                 // marks the galleries guide, turns on recording and posts Hold.
                 if (!tracker.isLiveWallpaperChooseGuideShown()) {
                     tracker.putBoolean2(tracker.getGuidePreferences(), "LIVE_WALLPAPER_CHOOSE_GUIDE", true);
-                    LansatorWallpaperService.openLiveWallpaperPicker(i());
+                    LansatorWallpaperService.openLiveWallpaperPicker(getActivity());
                 } else {
                     tracker.putBoolean2(tracker.getGuidePreferences(), "LIVE_WALLPAPER_GALLERIES_GUIDE", true);
                     FeatureFlags.isRecording = true;
@@ -126,7 +134,7 @@ public class LiveWallpaperFeedFragment extends BaseFeedFragment implements Actio
             }
 
             @Override
-            public View a(RecyclerView.d0 data) {
+            public View onBind(RecyclerView.ViewHolder data) {
                 if (data instanceof BannerItem.BannerViewHolder) {
                     return ((BannerItem.BannerViewHolder) data).positiveButton;
                 }
@@ -134,9 +142,9 @@ public class LiveWallpaperFeedFragment extends BaseFeedFragment implements Actio
             }
         });
 
-        fastAdapter.a(new b.f.a.n.a() {
+        fastAdapter.withEventHook(new ClickEventHook() {
             @Override
-            public void a(View v, int position, b.f.a.b_2 adapter, b.f.a.i_2 baseItem) {
+            public void onClick(View v, int position, FastAdapter adapter, IItem baseItem) {
                 // Dismissing the banner still marks the guide as shown, so resetLoaderId stops
                 // offering it.
                 if (!tracker.isLiveWallpaperChooseGuideShown()) {
@@ -144,11 +152,11 @@ public class LiveWallpaperFeedFragment extends BaseFeedFragment implements Actio
                 } else {
                     tracker.putBoolean2(tracker.getGuidePreferences(), "LIVE_WALLPAPER_GALLERIES_GUIDE", true);
                 }
-                guideAdapter.b();
+                guideAdapter.clear();
             }
 
             @Override
-            public View a(RecyclerView.d0 data) {
+            public View onBind(RecyclerView.ViewHolder data) {
                 if (data instanceof BannerItem.BannerViewHolder) {
                     return ((BannerItem.BannerViewHolder) data).negativeButton;
                 }
@@ -168,14 +176,14 @@ public class LiveWallpaperFeedFragment extends BaseFeedFragment implements Actio
                 // With no usable cursor, the second argument is page * pageSize, so page 2 of 24
                 // gives 48. A positive cursor from the last page is sent as the date instead, and
                 // that count becomes null.
-                Integer limit = state.page * state.pageSize;
+                Integer limit = state.pageIndex * state.pageSize;
                 Long date = null;
-                Result<?> lastPage = state.lastResult;
-                if (lastPage != null && lastPage.cursor != null && lastPage.cursor > 0) {
-                    date = state.lastResult.cursor;
+                Result<?> lastPage = state.page;
+                if (lastPage != null && lastPage.timestamp != null && lastPage.timestamp > 0) {
+                    date = state.page.timestamp;
                     limit = null;
                 }
-                n.b_2<i0> call = ApiClient.getInstance().dataApi.getFeed(Integer.valueOf(state.pageSize), limit, date, getTopSlot(), getBottomSlot());
+                Call<ResponseBody> call = ApiClient.getInstance().dataApi.getFeed(Integer.valueOf(state.pageSize), limit, date, getTopSlot(), getBottomSlot());
                 return parseFeedResponse(call);
             }
         };

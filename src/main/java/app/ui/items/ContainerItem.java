@@ -1,5 +1,7 @@
 package app.ui.items;
 
+import com.mikepenz.fastadapter.items.AbstractItem;
+
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,7 +15,7 @@ import java.util.List;
 /**
  * Row that hosts an existing View. It is never clickable and may have a fixed height.
  */
-public class ContainerItem extends b.f.a.m.a {
+public class ContainerItem extends AbstractItem {
 
     /**
      * 0 leaves the height from the layout untouched.
@@ -22,7 +24,7 @@ public class ContainerItem extends b.f.a.m.a {
     public View content;
 
     @Override
-    public RecyclerView.d0 a(View v) {
+    public RecyclerView.ViewHolder getViewHolder(View v) {
         return new ContainerViewHolder(v);
     }
 
@@ -32,19 +34,19 @@ public class ContainerItem extends b.f.a.m.a {
     }
 
     @Override
-    public int a() {
+    public int getLayoutRes() {
         return R.layout.container_item;
     }
 
     @Override
-    public void a(RecyclerView.d0 viewHolder, List payloads) {
+    public void bindView(RecyclerView.ViewHolder viewHolder, List payloads) {
         ContainerViewHolder holder = (ContainerViewHolder) viewHolder;
-        holder.a_4.setSelected(c);
-        Context context = holder.a_4.getContext();
+        holder.itemView.setSelected(isSelected());
+        Context context = holder.itemView.getContext();
 
         // The id comes from this item's hashCode, so rows for different items get different ids.
-        holder.a_4.setId(hashCode());
-        holder.a_4.setEnabled(false); // Disable click
+        holder.itemView.setId(hashCode());
+        holder.itemView.setEnabled(false); // Disable click
 
         ViewGroup parent;
         // A View can have only one parent, and addView throws if content is still attached
@@ -53,17 +55,17 @@ public class ContainerItem extends b.f.a.m.a {
             parent = (ViewGroup) content.getParent();
             parent.removeView(content);
         }
-        ((ViewGroup) holder.a_4).removeAllViews();
-        ((ViewGroup) holder.a_4).addView(content);
+        ((ViewGroup) holder.itemView).removeAllViews();
+        ((ViewGroup) holder.itemView).addView(content);
 
         if (containerHeight != 0) {
-            RecyclerView.p params = (RecyclerView.p) holder.a_4.getLayoutParams();
+            RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) holder.itemView.getLayoutParams();
             params.height = containerHeight;
-            holder.a_4.setLayoutParams(params);
+            holder.itemView.setLayoutParams(params);
         }
     }
 
-    public static class ContainerViewHolder extends RecyclerView.d0 {
+    public static class ContainerViewHolder extends RecyclerView.ViewHolder {
 
         private ContainerViewHolder(View view) {
             super(view);

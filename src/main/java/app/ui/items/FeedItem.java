@@ -1,5 +1,10 @@
 package app.ui.items;
 
+import com.bumptech.glide.Glide;
+import com.mikepenz.fastadapter.FastAdapter;
+import com.mikepenz.fastadapter.items.GenericAbstractItem;
+import com.mikepenz.fastadapter.listeners.CustomEventHook;
+
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.res.ColorStateList;
@@ -39,14 +44,12 @@ import app.util.SnackbarHelper;
 import app.util.TextLinkifier;
 import app.util.ViewUtils;
 
-import b.c.a.j_2;
-import b.f.a.b_2;
 
 import com.beltevik.lansator.AppController;
 import com.beltevik.lansator.R;
 import com.beltevik.lansator.views.widgets.FeedBottomLineLinearLayout;
 import com.beltevik.lansator.views.widgets.FeedTopLineRelativeLayout;
-import com.beltevik.lansator.views.widgets.RemoteAppLansatorView;
+import com.beltevik.sdk.viewer.view.RemoteAppLansatorView;
 import com.google.android.material.snackbar.Snackbar;
 
 import f.w.w;
@@ -60,7 +63,7 @@ import java.util.Stack;
  * Feed card for one LansatorRecord, held in g. A full bind sets every view; "like" and "refyuse"
  * payloads take a short path that only refreshes the activity row.
  */
-public class FeedItem extends b.f.a.m.b_2 {
+public class FeedItem extends GenericAbstractItem<LansatorRecord, FeedItem, FeedItem.ViewHolder> {
 
     /**
      * When true, the match button stays hidden whatever the owner, age or test state.
@@ -72,12 +75,12 @@ public class FeedItem extends b.f.a.m.b_2 {
     }
 
     @Override
-    public ViewHolder a(View v) {
+    public ViewHolder getViewHolder(View v) {
         return new PortraitViewHolder(v);
     }
 
     @Override
-    public View a(Context context, ViewGroup parent) {
+    public View createView(Context context, ViewGroup parent) {
         // With the accelerometer flag, a view from ViewCache is reused before inflating. pop
         // removes it, so the same view is never handed out twice. A null or empty stack falls
         // through to inflation.
@@ -94,16 +97,16 @@ public class FeedItem extends b.f.a.m.b_2 {
                 return cached;
             }
         }
-        return super.a(context, parent);
+        return super.createView(context, parent);
     }
 
     /**
      * Flips the like state locally, refreshes the row and sends the request. Nothing changes
      * unless checkLoginOrRedirect returns true.
      */
-    public static void toggleLike(b_2 adapter, int position, View v, FeedItem item) {
+    public static void toggleLike(FastAdapter adapter, int position, View v, FeedItem item) {
         if (AppController.instance.checkLoginOrRedirect()) {
-            LansatorRecord lansator = (LansatorRecord) item.g;
+            LansatorRecord lansator = (LansatorRecord) item.getModel();
             if (lansator.likedByMe) {
                 lansator.likes--;
                 lansator.likedByMe = false;
@@ -129,7 +132,7 @@ public class FeedItem extends b.f.a.m.b_2 {
                             Snackbar.LENGTH_LONG,
                             new LansatorLoadCallback(item));
 
-                    snackbar.c(ContextCompat.getColor(context, R.color.colorAccent));
+                    snackbar.setActionTextColor(ContextCompat.getColor(context, R.color.colorAccent));
                     ViewUtils.styleSnackbar(snackbar);
                     // Reset after showing, so the prompt needs a fresh run of likes before it
                     // appears again for this owner.
@@ -139,7 +142,7 @@ public class FeedItem extends b.f.a.m.b_2 {
             lansator.refreshRefyuse();
             // The "like" tag must stay equal to the payload the bind method tests, or the whole
             // card is rebound instead of just the counters.
-            adapter.a(position, 1, "like");
+            adapter.notifyAdapterItemRangeChanged(position, 1, "like");
 
             // The same request is sent for liking and unliking. Both callbacks ignore the result,
             // so the local count stays as set above.
@@ -153,27 +156,27 @@ public class FeedItem extends b.f.a.m.b_2 {
     }
 
     @Override
-    public int a() {
+    public int getLayoutRes() {
         return R.layout.feed_item;
     }
 
     @Override
-    public void b(RecyclerView.ViewHolder viewHolder) {
+    public void unbindView(RecyclerView.ViewHolder viewHolder) {
         ViewHolder holder = (ViewHolder) viewHolder;
         holder.lansatorView.reset();
         // requestManager is null when the holder was built while w.e(context) was false.
         if (holder.requestManager != null) {
             holder.requestManager.clearRequest(holder.renderMarker);
         }
-        j_2.a(holder.profileImage);
-        w.a(((LansatorRecord) g).lansatorId, (TiltListener) null);
+        Glide.clear(holder.profileImage);
+        w.a(((LansatorRecord) getModel()).lansatorId, (TiltListener) null);
     }
 
     @Override
     @SuppressLint("RestrictedApi")
-    public void a(RecyclerView.ViewHolder viewHolder, List payloads) {
+    public void bindView(RecyclerView.ViewHolder viewHolder, List payloads) {
         ViewHolder holder = (ViewHolder) viewHolder;
-        holder.itemView.setSelected(c);
+        holder.itemView.setSelected(isSelected());
 
         Context context = holder.itemView.getContext();
         // When w.e(context) is false, the view keeps whatever the previous bind left in it.
@@ -209,8 +212,8 @@ public class FeedItem extends b.f.a.m.b_2 {
         }
         holder.nameView.setTag(lansator.owner);
         holder.profileImage.setTag(R.id.lansator_owner_key, lansator.owner);
-        j_2.a(holder.profileImage);
-        w.a(j_2.c(context),
+        Glide.clear(holder.profileImage);
+        w.a(Glide.with(context),
                 context.getResources(), lansator.owner.thumb,
                 ContextCompat.getDrawable(context, R.drawable.img_profilethumb), holder.profileImage, 0);
 
@@ -386,7 +389,7 @@ public class FeedItem extends b.f.a.m.b_2 {
         }
     }
 
-    public static b.f.a.n.b_2<FeedItem> newDelegate(BindListener listener, GalleryItem gallery) {
+    public static CustomEventHook<FeedItem> newDelegate(BindListener listener, GalleryItem gallery) {
         return new FeedItemDelegate(listener, gallery);
     }
 

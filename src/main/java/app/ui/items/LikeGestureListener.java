@@ -1,5 +1,7 @@
 package app.ui.items;
 
+import com.mikepenz.fastadapter.FastAdapter;
+
 import android.graphics.drawable.Drawable;
 import android.view.MotionEvent;
 import android.view.View;
@@ -8,7 +10,6 @@ import app.config.FeatureFlags;
 import app.lansator.control.GestureListener;
 import app.model2.LansatorRecord;
 
-import b.f.a.b_2;
 
 /**
  * Gesture listener that animates a like on double tap and binds the lansator on single tap.
@@ -39,11 +40,11 @@ public class LikeGestureListener extends GestureListener {
      */
     @Override
     public boolean onDoubleTap(MotionEvent e) {
-        b_2 adapter = delegate.c(holder);
+        FastAdapter adapter = delegate.c(holder);
         final FeedItem item = (FeedItem) delegate.d(holder);
         if (item != null
-                && item.g != null
-                && !((LansatorRecord) item.g).likedByMe) {
+                && item.getModel() != null
+                && !((LansatorRecord) item.getModel()).likedByMe) {
             // Reset to invisible and zero scale so every double tap plays the grow from the start.
             holder.likeOverlay.setAlpha(0f);
             holder.likeOverlay.setScaleX(0f);
@@ -54,7 +55,7 @@ public class LikeGestureListener extends GestureListener {
             FeedItem.toggleLike(adapter, position, holder.likeIcon, item);
             // toggleLike does nothing without a login, so likedByMe can still be false here, and
             // then the light heart is shown.
-            holder.likeOverlay.setImageDrawable(((LansatorRecord) item.g).likedByMe ? activeDrawable : inactiveDrawable);
+            holder.likeOverlay.setImageDrawable(((LansatorRecord) item.getModel()).likedByMe ? activeDrawable : inactiveDrawable);
             holder.likeOverlay.animate()
                     .scaleX(1f)
                     .scaleY(1f)
@@ -76,9 +77,9 @@ public class LikeGestureListener extends GestureListener {
     @Override
     public boolean onSingleTapConfirmed(MotionEvent e) {
         FeedItem item = (FeedItem) delegate.d(holder);
-        if (item != null && item.g != null
+        if (item != null && item.getModel() != null
                 && (FeatureFlags.isDebugMode || holder.lansatorView.areControlsVisible())) {
-            delegate.listener.onBind(view, (LansatorRecord) item.g, delegate.gallery);
+            delegate.listener.onBind(view, (LansatorRecord) item.getModel(), delegate.gallery);
         }
         return super.onSingleTapConfirmed(e);
     }

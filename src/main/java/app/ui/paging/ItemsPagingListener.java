@@ -1,10 +1,11 @@
 package app.ui.paging;
 
+import com.mikepenz.fastadapter.adapters.ItemAdapter;
+
 import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.f.a.l.d_2;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
@@ -20,17 +21,19 @@ public class ItemsPagingListener<Model> extends EndlessScrollListener {
 
   public OnLoadMoreListener<Model> loadMoreListener;
   public OnNewItemsListener<Model> newItemsListener;
+  public RecyclerView recyclerView;
 
   public ItemsPagingListener() {
     super();
   }
 
   public ItemsPagingListener(RecyclerView.LayoutManager layoutManager, int visibleThreshold,
-                             d_2 itemCountSource) {
+                             ItemAdapter itemCountSource) {
     super(layoutManager, visibleThreshold, itemCountSource);
   }
 
   public ItemsPagingListener<Model> attachToRecyclerView(RecyclerView recyclerView) {
+    this.recyclerView = recyclerView;
     recyclerView.addOnScrollListener(this);
     return this;
   }
@@ -59,7 +62,7 @@ public class ItemsPagingListener<Model> extends EndlessScrollListener {
       // The strong reference taken here keeps the owner reachable until run executes.
       owner = super.get();
       if (owner != null) {
-        ViewGroup decorView = owner.layoutManager.b_4;
+        ViewGroup decorView = owner.recyclerView;
         if (decorView != null) {
           // Posting to the view moves the items onto its UI thread before listeners see them.
           decorView.post(this);
