@@ -27,7 +27,7 @@ import app.ui.callbacks.WebViewFragment;
 import app.ui.feed.ActivityListFragment;
 import app.ui.feed.GalleryFragment;
 import app.ui.feed.HashFragment;
-import app.ui.feed.HomeFeedFragment;
+import app.ui.feed.LiveWallpaperFeedFragment;
 import app.ui.feed.NearbyFeedFragment;
 import app.ui.feed.RelatedFeedFragment;
 import app.ui.feed.VisualMatchFragment;
@@ -69,7 +69,7 @@ public class Navigator {
 
     private Fragment createTabFragment(int index) {
         switch (index) {
-            case 0: return new HomeFeedFragment();
+            case 0: return new LiveWallpaperFeedFragment();
             case 1: return new ExploreFragment();
             case 2: return new CameraFragment();
             case 3: return new ActivityTabFragment();
