@@ -213,13 +213,6 @@ public class LoginActivity extends BaseActivity
 		});
 	}
 
-	/**
-	 * Told by the username filter whether it changed the typed text.
-	 */
-	public interface FilterResultHandler extends NumericInputFilter.FilterResultListener {
-		void onFilterResult(boolean filtered);
-	}
-
 	public static void restoreRegisterButton(final LoginActivity activity) {
 		activity.hideProgressAndShowRegister();
 	}
@@ -1747,12 +1740,12 @@ public class LoginActivity extends BaseActivity
 		NumericInputFilter listener = new NumericInputFilter();
 		// 26 lower-case letters, 26 upper-case letters, 10 digits and "._^" make exactly 65
 		// characters. The array has no spare slots.
-		listener.mAccepted = new char[65];
+		listener.allowedChars = new char[65];
 		String filter = "abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ1234567890._^";
-        filter.getChars(0, filter.length(), listener.mAccepted, 0);
+        filter.getChars(0, filter.length(), listener.allowedChars, 0);
 
 		// Any filtered-out character shakes the username row.
-		listener.filterResultListener = new FilterResultHandler() {
+		listener.filterListener = new NumericInputFilter.FilterResultListener() {
 			public void onFilterResult(boolean filtered) {
 				if (filtered) {
 					LoginActivity activity = LoginActivity.this;
@@ -1764,7 +1757,7 @@ public class LoginActivity extends BaseActivity
 		};
 
 		// Shake the field when the username reaches 30 characters.
-		listener.textChangeListener = (text, start, before, count) -> {
+		listener.lengthListener = (text, start, before, count) -> {
 			// The shake fires only when the change replaced a span of exactly 30 characters, and
 			// either the text or the inserted count is at least 30.
 			if ((text.length() >= 30 || count == 30) && before == 30) {
