@@ -1,19 +1,23 @@
 package app.share2;
 
+import com.mikepenz.fastadapter.FastAdapter;
+import com.mikepenz.fastadapter.IAdapter;
+import com.mikepenz.fastadapter.IItem;
+
 import android.view.View;
 
 import app.ui.items.ShareServiceItem;
 
-public class PopupItemClickListener implements b.f.a.b_2.f_2 {
+public class PopupItemClickListener implements FastAdapter.OnClickListener {
 	public final SharePanel panel;
 
 	/**
 	 * A selected item shows its icon on the share button and becomes the share target. Deselecting
 	 * clears the icon but leaves the activity's target as it was.
 	 */
-	public boolean a(View v, b.f.a.c holder, b.f.a.i_2 item, int pos) {
+	public boolean onClick(View v, IAdapter holder, IItem item, int pos) {
 		ShareServiceItem shareItem = (ShareServiceItem) item;
-		if (shareItem.selected) {
+		if (shareItem.isSelected()) {
 			SharePanel.getShareIcon(panel).setImageDrawable(shareItem.getIcon());
 
 			if (panel.activity != null) {

@@ -357,10 +357,10 @@ public class SharePanel {
             String shareTitle = this.rootView.getContext().getString(R.string.m_SHARE);
             ((TextView) titledPopup.getContentView().findViewById(android.R.id.title)).setText(shareTitle);
             sharePopup.recyclerView.setLayoutManager(new GridLayoutManager(this.rootView.getContext(), 4));
-            sharePopup.adapter.a(items, true);
-            sharePopup.adapterConfig.h = false;
-            sharePopup.adapterConfig.j = true;
-            sharePopup.adapterConfig.t = new PopupItemClickListener(this);
+            sharePopup.adapter.setNewList(items, true);
+            sharePopup.adapterConfig.withMultiSelect(false);
+            sharePopup.adapterConfig.withSelectable(true);
+            sharePopup.adapterConfig.withOnClickListener(new PopupItemClickListener(this));
 
             shareButton.setOnClickListener(new SharePopupToggleListener(this));
         }

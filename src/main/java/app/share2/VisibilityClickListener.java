@@ -1,5 +1,9 @@
 package app.share2;
 
+import com.mikepenz.fastadapter.FastAdapter;
+import com.mikepenz.fastadapter.IAdapter;
+import com.mikepenz.fastadapter.IItem;
+
 import android.graphics.drawable.Drawable;
 import android.view.Gravity;
 import android.view.View;
@@ -30,26 +34,26 @@ public class VisibilityClickListener implements View.OnClickListener {
 		SimpleDialogItem publicItem = new SimpleDialogItem();
 		publicItem.text = panel.activity.getString(R.string.m_PUBLIC).toUpperCase();
 		// id 1 means public; isPublic is derived from the id, not the row position.
-		publicItem.id = 1L;
+		publicItem.withIdentifier(1L);
 		dialogItems[0] = publicItem;
 		SimpleDialogItem privateItem = new SimpleDialogItem();
 		privateItem.text = panel.activity.getString(R.string.m_PRIVATE).toUpperCase();
-		privateItem.id = 2L;
+		privateItem.withIdentifier(2L);
 		dialogItems[1] = privateItem;
-		popup.adapter.a(dialogItems);
+		popup.adapter.add(dialogItems);
 
 		// Preselects the row stored in the label's tag, which must be an Integer; createView
 		// always sets one.
-		popup.adapterConfig.j(((Integer) panel.visibilityLabel.getTag()));
-		popup.adapterConfig.t = new b.f.a.b_2.f_2() {
-			public boolean a(View v, b.f.a.c holder, b.f.a.i_2 item, int pos) {
+		popup.adapterConfig.select(((Integer) panel.visibilityLabel.getTag()));
+		popup.adapterConfig.withOnClickListener(new FastAdapter.OnClickListener() {
+			public boolean onClick(View v, IAdapter holder, IItem item, int pos) {
 				SimpleDialogItem selected = (SimpleDialogItem) item;
 				// The stored position, 0 or 1, matches the array order and preselects this row on
 				// the next open.
 				panel.visibilityLabel.setTag(pos);
 				panel.visibilityLabel.setText(selected.getText().toUpperCase());
 				popup.dismiss();
-				panel.isPublic = selected.id == 1L;
+				panel.isPublic = selected.getIdentifier() == 1L;
 				panel.visibilityLabel.setCompoundDrawables(
 						SharePanel.isPublic(panel) ? publicIcon : privateIcon,
 						null,
@@ -61,7 +65,7 @@ public class VisibilityClickListener implements View.OnClickListener {
 				}
 				return false;
 			}
-		};
+		});
 	}
 
 	public VisibilityClickListener(SharePanel panel, Drawable publicIcon, Drawable privateIcon) {

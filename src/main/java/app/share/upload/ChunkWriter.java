@@ -6,7 +6,7 @@ import app.network.OutputStreamSink;
 import java.io.BufferedInputStream;
 import java.io.IOException;
 
-public class ChunkWriter implements HttpStack.StreamBody<HttpStack.StreamSink> {
+class ChunkWriter implements HttpStack.StreamBody<HttpStack.StreamSink> {
 
     final PutFileTask owner;
     final int limit;
@@ -16,7 +16,8 @@ public class ChunkWriter implements HttpStack.StreamBody<HttpStack.StreamSink> {
         this.limit = limit;
     }
 
-    public void write(HttpStack.StreamSink outStream) throws IOException {
+    @Override
+    public void writeTo(HttpStack.StreamSink outStream) throws IOException {
         final BufferedInputStream inStream = new BufferedInputStream(owner.stream);
         byte[] buf = new byte[Math.min(16384, inStream.available())];
         boolean writeMore = true;
