@@ -1,0 +1,67 @@
+package com.beltevik.lansator;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import app.model2.UserProfile;
+
+import com.beltevik.lansator.activities.LoginActivity;
+import com.beltevik.lansator.activities.TabActivity;
+import com.beltevik.lansator.views.widgets.TabLayout;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** The start: the launcher routes to the login screen, or to the five tabs for a stored login. */
+@RunWith(RobolectricTestRunner.class)
+public class SplashScreenTest {
+
+    @BeforeClass
+    public static void server() throws Exception {
+        TestServer.start();
+    }
+
+    private static Intent route() {
+        SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
+        return shadowOf(splash).getNextStartedActivity();
+    }
+
+    @Test
+    public void loggedOutStartShowsTheLoginScreen() {
+        assertEquals(LoginActivity.class.getName(), route().getComponent().getClassName());
+    }
+
+    @Test
+    public void storedLoginStartShowsTheFiveTabs() {
+        UserProfile profile = new UserProfile();
+        profile.token = "token";
+        profile.username = "someone";
+        AppController.instance.setUserProfile(profile);
+        Intent next = route();
+        assertEquals(TabActivity.class.getName(), next.getComponent().getClassName());
+
+        TabActivity tabs = Robolectric.buildActivity(TabActivity.class, next).setup().get();
+        TabLayout tabLayout = tabs.tabLayout;
+        assertEquals(5, tabLayout.getTabCount());
+        String[] titles = {"Home", "Explore", "Camera", "Activity", "Profile"};
+        for (int i = 0; i < titles.length; i++) {
+            assertEquals(titles[i], tabLayout.getTabAt(i).text.toString());
+        }
+        assertEquals(TabActivity.Tab.HOME, tabs.currentTab);
+    }
+
+    @Test
+    public void pushPayloadIsHandedOnToTheTabs() {
+        UserProfile profile = new UserProfile();
+        profile.token = "token";
+        AppController.instance.setUserProfile(profile);
+        Intent push = new Intent(AppController.instance, SplashScreen.class).putExtra("notification", "{}");
+        SplashScreen splash = Robolectric.buildActivity(SplashScreen.class, push).setup().get();
+        assertEquals("{}", shadowOf(splash).getNextStartedActivity().getStringExtra("notification"));
+    }
+}
