@@ -1,7 +1,14 @@
 package com.beltevik.lansator;
 
+import org.json.JSONObject;
+
 import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.Socket;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Starts the stand-in server (stubs/server) once for the test run, on the port that
@@ -9,6 +16,7 @@ import java.net.Socket;
  */
 public final class TestServer {
     public static final int PORT = 8089;
+    public static final String API = "http://127.0.0.1:" + PORT + "/api/1.4/";
     private static Process process;
 
     public static synchronized void start() throws Exception {
@@ -32,5 +40,37 @@ public final class TestServer {
         } catch (IOException e) {
             return false;
         }
+    }
+
+    /** Signs a user up (or in again) at the server through its social sign-up; returns the access token. */
+    public static String signIn(String name) throws Exception {
+        JSONObject answer = new JSONObject(post(API + "auth/signup/google", "glid=" + name + "&token=t&email="));
+        return answer.optString("access_token", answer.optString("a"));
+    }
+
+    /** Uploads an item through the upload endpoints (session, files, done); returns its id. */
+    public static String upload(String token, String description) throws Exception {
+        String session = new JSONObject(post(API + "uploads/session?access_token=" + token,
+                "description=" + URLEncoder.encode(description, "UTF-8"))).getString("msg");
+        for (String file : new String[]{"magic", "tween", "data"}) {
+            post(API + "uploads/" + file + "?access_token=" + token + "&id=" + session + "&slice=0&main=1", "x");
+        }
+        return new JSONObject(post(API + "uploads/done?access_token=" + token + "&id=" + session, "")).getString("a");
+    }
+
+    public static String get(String url) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        return new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    public static String post(String url, String form) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        return new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     }
 }

@@ -31,6 +31,13 @@ public class Start {
     @Test
     public void start() throws Exception {
         TestServer.start();
+        String user = System.getProperty("start.user");
+        if (user != null && !user.isEmpty()) {
+            app.model2.UserProfile profile = new app.model2.UserProfile();
+            profile.token = TestServer.signIn(user);
+            profile.username = user;
+            AppController.instance.setUserProfile(profile);
+        }
         Activity splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
         Intent next = shadowOf(splash).getNextStartedActivity();
         Class<? extends Activity> screenClass = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
