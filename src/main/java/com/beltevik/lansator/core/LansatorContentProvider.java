@@ -97,8 +97,8 @@ public class LansatorContentProvider extends ContentProvider {
           id = aFileListArr.getName();
           date_taken = Long.toString(fileDate.getTime());
           date_modified = Long.toString(fileDate.getTime());
-          lat = (float) placemark.getLatitude();
-          lon = (float) placemark.getLongitude();
+          lat = placemark.getLatitude();
+          lon = placemark.getLongitude();
           width = (int) fyu.getProcessedSize().width;
           height = (int) fyu.getProcessedSize().height;
           String parentFolder = (new File(fileUri.getPath())).getParent();
