@@ -1,5 +1,7 @@
 package app.auth2;
 
+import app.render.queue.util.DeviceIdProvider;
+
 import com.beltevik.lansator.AppController;
 import com.beltevik.sdk.common.LansatorSDK;
 
@@ -18,6 +20,7 @@ public class AppConfig {
     public int retryCount;
     public int authStatus;
     public String cachedUserId;
+    public String apiKey;
     /** Flags switched off by name (value 0); unknown flags are on. */
     public final Map<String, Integer> featureFlags = new HashMap<>();
 
@@ -76,5 +79,13 @@ public class AppConfig {
     public void logout() {
         AppController.getInstance().logout();
         load();
+    }
+
+    public String getApiKey() {
+        return apiKey;
+    }
+
+    public String getDeviceId() {
+        return DeviceIdProvider.getDeviceId();
     }
 }

@@ -598,4 +598,28 @@ public class AppUtils {
         AppController.instance.addToRequestQueue(new app.api.GalleryRequest(Request.Method.POST, url, listener,
                 errorListener, uid, gallery));
     }
+
+    // share4
+    /**
+     * The EXIF of a lansator's thumbnail (thumb.jpg in its container file), or null when the file
+     * is no lansator or has no readable thumbnail.
+     */
+    public static app.media2.exif.ExifEditor openExif(java.io.File file) {
+        java.io.File container = app.lansator.core.BundleLoader.resolveFile(file);
+        if (container == null) {
+            return null;
+        }
+        try (java.util.zip.ZipFile zip = new java.util.zip.ZipFile(container)) {
+            java.util.zip.ZipEntry thumb = zip.getEntry("thumb.jpg");
+            if (thumb == null) {
+                return null;
+            }
+            try (java.io.InputStream in = zip.getInputStream(thumb)) {
+                return new app.media2.exif.ExifEditor(in);
+            }
+        } catch (java.io.IOException e) {
+            logError("AppUtils", "Can't read the EXIF of " + file + ": " + e.getMessage());
+            return null;
+        }
+    }
 }

@@ -2,6 +2,7 @@ package app.analytics.upload;
 
 import app.render.queue.analytics.AnalyticsEvent;
 
+import java.util.LinkedHashSet;
 import java.util.Set;
 
 /**
@@ -23,7 +24,7 @@ public class EventBatchSerializer {
      */
     public String serialize() {
         // The same set is later passed to clear, so only the events joined here are removed.
-        Set<AnalyticsEvent> eventsCopy = queue.events;
+        Set<AnalyticsEvent> eventsCopy = new LinkedHashSet<>(queue.events);
 
         final StringBuilder json = EventQueue.join(eventsCopy, ",");
         // Brackets turn the comma-joined events into a JSON array, e.g. two events give [a,b].

@@ -1,5 +1,7 @@
 package app.render.queue.analytics;
 
+import android.util.Log;
+
 import app.util.AppUtils;
 
 import java.util.Map;
@@ -11,6 +13,19 @@ import java.util.concurrent.ConcurrentHashMap;
 public class AnalyticsSettings {
     public static AnalyticsSettings instance;
     public final Map<String, AnalyticsEvent> tracked = new ConcurrentHashMap<>();
+    /** The app key the event upload sends as "app". */
+    public String appKey;
+    /** The event upload's device/app query parameters, built on its first post. */
+    public String urlParams;
+
+    /** Verbose logging of the event upload: on when the "Fyulytics" tag is loggable at DEBUG. */
+    public static class LogFlags {
+        public static final LogFlags instance = new LogFlags();
+
+        public boolean isLoggingEnabled() {
+            return Log.isLoggable("Fyulytics", Log.DEBUG);
+        }
+    }
 
     public interface Enricher {
         void enrich(AnalyticsEvent analyticsEvent);

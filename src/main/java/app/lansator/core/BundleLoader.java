@@ -1,0 +1,47 @@
+package app.lansator.core;
+
+import app.config.AppConstants;
+
+import beltevik.vislib.LansatorContainerType;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.zip.ZipFile;
+
+/**
+ * Tells lansator files apart: a bundle is a capture packed in one container file
+ * (LansatorContainerUtils: a zip whose comment names its LansatorContainerType); a capture folder
+ * holds its container as AppConstants.lansatorFile.
+ */
+public class BundleLoader {
+
+    public static boolean isBundle(File file) {
+        if (file == null || !file.isFile()) {
+            return false;
+        }
+        try (ZipFile zip = new ZipFile(file)) {
+            String comment = zip.getComment();
+            if (comment == null) {
+                return false;
+            }
+            LansatorContainerType.valueOf(comment);
+            return true;
+        } catch (IOException | IllegalArgumentException e) {
+            return false;
+        }
+    }
+
+    /** A bundle, or a capture folder that holds its container file. */
+    public static boolean isLansatorFile(File file) {
+        return isBundle(file) || (file.isDirectory() && isBundle(new File(file, AppConstants.lansatorFile)));
+    }
+
+    /** The container file of a bundle or capture folder, or null if there is none. */
+    public static File resolveFile(File file) {
+        if (isBundle(file)) {
+            return file;
+        }
+        File container = new File(file, AppConstants.lansatorFile);
+        return file.isDirectory() && isBundle(container) ? container : null;
+    }
+}
