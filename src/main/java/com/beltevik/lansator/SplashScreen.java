@@ -6,13 +6,15 @@ import android.os.Bundle;
 import app.callbacks.BaseActivity;
 import app.config.StartupTask;
 import app.di.AppComponent;
+import app.feed2.MigrationTask;
 import app.util.PreferencesManager;
 
 import com.beltevik.lansator.activities.LoginActivity;
 import com.beltevik.lansator.activities.TabActivity;
 
 /**
- * The launcher: runs the start-up task off the UI thread, counts the start, and routes to the
+ * The launcher: runs the start-up task off the UI thread, moves captures of the old storage, counts
+ * the start, and routes to the
  * tabs when a user is logged in, else to the login screen, handing on a push payload.
  */
 public class SplashScreen extends BaseActivity {
@@ -24,6 +26,7 @@ public class SplashScreen extends BaseActivity {
         super.onCreate(savedInstanceState);
         controller = ((AppComponent) AppController.instance.getAppComponent()).controllerProvider.get();
         new Thread(new StartupTask(this)).start();
+        new MigrationTask().execute();
         controller.setApplicationStartUps(controller.getApplicationStartUps() + 1);
 
         Intent intent = new Intent(this, AppController.isUserLoggedIn() ? TabActivity.class : LoginActivity.class);
