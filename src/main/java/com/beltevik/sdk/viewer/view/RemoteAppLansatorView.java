@@ -13,10 +13,14 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
-import unnamed.AnimationEndListener;
-import unnamed.ColorResolver;
-import unnamed.Styleables;
-import unnamed.ViewUtils;
+import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
+
+import androidx.core.content.ContextCompat;
+
+import com.beltevik.lansator.R;
+
+import app.util.ViewUtils;
 
 /**
  * Adds remote-load UI on top of LocalAppLansatorView: a full-size placeholder image, a 4dp progress
@@ -43,7 +47,7 @@ public class RemoteAppLansatorView extends LocalAppLansatorView {
         if (attributes != null) {
             // Index 0 is read as spinnerEnabled (default true) and index 1 as showProgressBar
             // (default false). The TypedArray must be recycled after reading.
-            TypedArray a = this.getContext().obtainStyledAttributes(attributes, Styleables.CustomRemoteLansatorView);
+            TypedArray a = this.getContext().obtainStyledAttributes(attributes, R.styleable.CustomRemoteLansatorView);
 
             this.spinnerEnabled = a.getBoolean(0, true);
             this.showProgressBar = a.getBoolean(1, false);
@@ -116,7 +120,12 @@ public class RemoteAppLansatorView extends LocalAppLansatorView {
         // animating prevents the fade from restarting. In the code shown it is cleared only in
         // resetPlaceHolder.
         if (!this.animating) {
-            this.placeHolderView.animate().alpha(0.0f).setDuration(200).setListener(new AnimationEndListener(this)).start();
+            this.placeHolderView.animate().alpha(0.0f).setDuration(200).setListener(new AnimatorListenerAdapter() {
+                @Override
+                public void onAnimationEnd(Animator animation) {
+                    placeHolderView.setVisibility(GONE);
+                }
+            }).start();
             this.animating = true;
             // The spinner is hidden as soon as the fade begins.
             this.spinner.setVisibility(GONE);
@@ -182,7 +191,7 @@ public class RemoteAppLansatorView extends LocalAppLansatorView {
     public static final class SimpleProgressBar extends View {
         public SimpleProgressBar(Context context) {
             super(context);
-            this.setBackgroundColor(ColorResolver.getColor(context, 2131623976));
+            this.setBackgroundColor(ContextCompat.getColor(context, 2131623976));
         }
     }
 }
