@@ -1,0 +1,72 @@
+package app.request.engine;
+
+import android.content.Context;
+
+import com.beltevik.lansator.AppController;
+import com.beltevik.sdk.common.ext.LansatorDescriptor;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import lib.fyuse.viewer.internal.engine.load.model.fyuse.FyuseData;
+
+/**
+ * Fetches the media files of one item (thumbnail, tween data, slice videos) from its base URL into
+ * its cache folder; files already in the cache are kept. Runs on the calling (worker) thread.
+ */
+public class LansatorRequest {
+
+  public static final String CACHE_FOLDER = "lansators";
+
+  public final FyuseData data;
+
+  public LansatorRequest(Context context, LansatorDescriptor descriptor, FyuseData.LansatorDataListener listener) {
+    data = new FyuseData(descriptor, true, listener);
+    data.cacheDir = new File(new File(context.getCacheDir(), CACHE_FOLDER), descriptor.getId());
+  }
+
+  public FyuseData load() throws IOException {
+    if (!data.cacheDir.isDirectory() && !data.cacheDir.mkdirs()) {
+      throw new IOException("Cannot create " + data.cacheDir);
+    }
+    fetch(FyuseData.THUMB_FILE);
+    fetch(FyuseData.TWEEN_FILE);
+    for (int i = 0; i < data.getSliceCount(); i++) {
+      fetch(FyuseData.sliceFileName(i));
+    }
+    data.setReady();
+    return data;
+  }
+
+  public void fetch(String name) throws IOException {
+    File file = data.getCacheFile(name);
+    if (file.length() > 0) {
+      return;
+    }
+    String base = data.descriptor.getUrl();
+    HttpURLConnection connection = (HttpURLConnection)
+        new URL(AppController.apiUrl(base.endsWith("/") ? base + name : base + "/" + name)).openConnection();
+    try {
+      if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+        throw new IOException("HTTP " + connection.getResponseCode() + " for " + name);
+      }
+      File part = new File(file.getPath() + ".part");
+      try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(part)) {
+        byte[] buffer = new byte[16384];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+          out.write(buffer, 0, n);
+        }
+      }
+      if (!part.renameTo(file)) {
+        throw new IOException("Cannot store " + file);
+      }
+    } finally {
+      connection.disconnect();
+    }
+  }
+}
