@@ -20,7 +20,7 @@ import java.io.File
 class ThumbnailOverlay : RecordingEventOverlay() {
     var thumbnailLoader: ImageLoadTask? = null
 
-    private lateinit var thumbContainer: View
+    internal lateinit var thumbContainer: View
     private lateinit var thumb: ImageView
     private lateinit var progressView: View
 

@@ -19,7 +19,7 @@ class TutorialOverlay: RecordingEventOverlay(), SurfaceHolder.Callback {
     private var surfaceHolder: SurfaceHolder? = null
     private var mediaPlayer: MediaPlayer? = null
 
-    private lateinit var smallTutorialWindow: RelativeLayout
+    internal lateinit var smallTutorialWindow: RelativeLayout
     private var pendingSeekPosition = -1
 
     private lateinit var close: View

@@ -11,6 +11,7 @@ import com.beltevik.sdk.camerax.internal.sdk.events.LansatorCameraFrameEvent
 import com.beltevik.sdk.camerax.internal.sdk.events.ImuProviderEvent
 import com.beltevik.sdk.camerax.internal.utils.TimeBase
 import com.beltevik.sdk.camerax.postSend
+import com.beltevik.sdk.camerax.aggregation.dispatch.FileFilters
 import beltevik.vislib.SensorEvent
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.channels.consumeEach
@@ -21,7 +22,7 @@ import java.util.concurrent.ConcurrentLinkedQueue
  * with the IMU samples, as a CameraBundleEvent. Other Event objects go directly to
  * eventDispatcher.
  */
-internal class CaptureSyncDispatcher(private val eventDispatcher: Dispatcher<Event>, override val lifecycleController: LifecycleController): Dispatcher<Any> {
+internal class CaptureSyncDispatcher(internal val eventDispatcher: Dispatcher<Event>, override val lifecycleController: LifecycleController): Dispatcher<Any> {
 
     /**
      * With capacity Int.MAX_VALUE, sends effectively never suspend.
@@ -60,7 +61,7 @@ internal class CaptureSyncDispatcher(private val eventDispatcher: Dispatcher<Eve
             event.timestamp = sensorTimeBase.convert(event.timestamp, frameTimeBase) / 1000000000L
         }
         // The frame retained on arrival is released by this callback.
-        postSend(eventDispatcher, CameraBundleEvent(frameEvent, captureResult, events)) {
+        eventDispatcher.postSend(CameraBundleEvent(frameEvent, captureResult, events)) {
             frameEvent.lansatorCameraFrame.release()
         }
     }

@@ -1,5 +1,8 @@
 package com.beltevik.sdk.camerax.aggregation
 
+import com.beltevik.sdk.camerax.aggregation.dispatch.FileFilters
+import kotlinx.coroutines.asCoroutineDispatcher
+
 internal class EventHandlerProvider {
 
 
@@ -8,7 +11,7 @@ internal class EventHandlerProvider {
          * This is a lambda, so each call builds a new executor-backed "EventHandler" object.
          */
         val instance = {
-            d.a.h2.c.a(FileFilters.createExecutor(FileFilters.executorConfig), "EventHandler")
+            FileFilters.createExecutor("EventHandler").asCoroutineDispatcher()
         }
     }
 

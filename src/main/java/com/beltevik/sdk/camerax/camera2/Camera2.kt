@@ -234,7 +234,7 @@ class Camera2(
         // Register the lens facing of this camera.
         cameraInfo?.let { info ->
 
-            ResultDefaults.converter.registerLens(info.getLensFacing())
+            ResultDefaults.converter.registerLens(info.lensFacing)
         }
     }
 
@@ -276,7 +276,7 @@ class Camera2(
             val isLegacy = try {
                 // If the info cannot be read, the device is treated as non-legacy and close() is
                 // used.
-                getCameraInfo().getSupportedHardwareLevel() == CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY
+                getCameraInfo().supportedHardwareLevel == CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY
             } catch (e: CameraInfoUnavailableException) {
                 Log.w(TAG, "Check legacy device failed.", e)
                 false
@@ -486,7 +486,7 @@ class Camera2(
         imageProducer = null
 
         cameraInfo?.let { info ->
-            ResultDefaults.converter.unregisterLens(info.getLensFacing())
+            ResultDefaults.converter.unregisterLens(info.lensFacing)
         }
         (cameraDevice)?.close()
         cameraDevice = null

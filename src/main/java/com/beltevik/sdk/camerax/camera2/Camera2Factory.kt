@@ -88,7 +88,7 @@ internal class Camera2Factory(context: Context) : CameraFactory {
         }
 
         cameras.filter { it.isLogicalCamera }.forEach { cameraInfo ->
-            val flattenPhysicalCameras = cameraInfo.physicalCameraIds.toTypedArray()
+            val flattenPhysicalCameras = cameraInfo.getPhysicalCameraIds().toTypedArray()
 
             // Each unordered pair is added once. Physical ids [a, b, c] yield (a,b), (a,c) and
             // (b,c). A logical camera with fewer than two ids adds nothing.

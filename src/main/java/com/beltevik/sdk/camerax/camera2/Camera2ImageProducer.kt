@@ -90,7 +90,7 @@ class Camera2ImageProducer constructor(
                 } else {
                     frame.cameraId = cameraId
                     frame.cameraSensorOrientation =
-                        cameraInfo.normalizedCameraSensorOrientation
+                        cameraInfo.getNormalizedCameraSensorOrientation()
                     frame.isBackcamera = (cameraInfo.lensFacing == LensFacing.BACK)
                     // The sensor orientation is multiplied by 90, so a stored 1 becomes 90
                     // degrees. Until an orientation event arrives, 1 is used.
@@ -107,9 +107,7 @@ class Camera2ImageProducer constructor(
                     // The extra reference keeps the frame alive while the event is queued. The
                     // completion block releases it once the send finishes.
                     frame.retain()
-                    postSend(
-                        eventDispatcher,
-                        LansatorCameraFrameEvent(frame).from(this::class.java)
+                    eventDispatcher.postSend(LansatorCameraFrameEvent(frame).from(this::class.java)
                     ) { frame.release() }
                 }
             }
@@ -190,7 +188,7 @@ class Camera2ImageProducer constructor(
                                         oc.physicalDeviceId,
                                         it,
                                         ImageSize(imageTarget),
-                                        cameraInfo.normalizedCameraSensorOrientation,
+                                        cameraInfo.getNormalizedCameraSensorOrientation(),
                                         cameraInfo.lensFacing.ordinal,
                                         sc.config.get()[CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE] as? Range<*>
                                     )

@@ -72,7 +72,7 @@ internal class LansatorRecorder(
                 return false
             }
 
-            val newRec = LansatorRecorder2(eventDispatcher, lifecycle, file, frameMapper, metaSnapshot, fastMode, recordingMode)
+            val newRec = LansatorRecorder2(eventDispatcher, lifecycle, file, frameMapper!!, metaSnapshot, fastMode, recordingMode)
                 .apply {
                     // Settings are applied at creation, so later changes affect only the next
                     // recording.

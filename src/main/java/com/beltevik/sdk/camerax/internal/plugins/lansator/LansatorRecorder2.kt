@@ -36,43 +36,43 @@ import kotlinx.coroutines.withContext
 import app.util.AppUtils
 
 class LansatorRecorder2 @TargetApi(21) constructor(
-    private val eventDispatcher: Dispatcher<Event>,
-    private val lifecycleController: LifecycleController,
+    internal val eventDispatcher: Dispatcher<Event>,
+    internal val lifecycleController: LifecycleController,
     private val outputFile: File,
-    private val dispatcherProvider: FrameMapper,
+    internal val dispatcherProvider: FrameMapper,
     private val cameraMeta: CameraMetaEvent,
     enabled: Boolean,
-    private val recordingMode: LansatorRecordingMode
+    internal val recordingMode: LansatorRecordingMode
 ) {
-    private val frameChannel = Channel<FrameData>(5)
+    internal val frameChannel = Channel<FrameData>(5)
     private val stateMutex = Mutex()
     private val frameMutex = Mutex()
     private val captureMutex = Mutex()
 
-    private var dataManager = CameraDataManager(outputFile)
+    internal var dataManager = CameraDataManager(outputFile)
 
     val lensFacing: Int = cameraMeta.lensFacing
-    private val captureSize: ImageSize = cameraMeta.actualCaptureSize
+    internal val captureSize: ImageSize = cameraMeta.actualCaptureSize
 
-    private var frameListeners: Set<Marker>? = null
-    private var previousAngle = -1.0
-    private var currentAngle = -1.0
+    internal var frameListeners: Set<Marker>? = null
+    internal var previousAngle = -1.0
+    internal var currentAngle = -1.0
 
-    private var recordingThread: FrameEncoder? = null
-    private var recordingLogic: LansatorRecordingLogic? = null
+    internal var recordingThread: FrameEncoder? = null
+    internal var recordingLogic: LansatorRecordingLogic? = null
     var imageProcessor: Reporter? = null
     var captureOptions: CaptureOptions? = null
-    private var lastFrame: LansatorCameraFrame? = null
+    internal var lastFrame: LansatorCameraFrame? = null
 
-    private val frameInfos = ArrayList<LansatorFrameInformation>()
+    internal val frameInfos = ArrayList<LansatorFrameInformation>()
 
     private var startSignal: CompletableDeferred<Unit>? = null
-    private var stopSignal: CompletableDeferred<Unit>? = null
+    internal var stopSignal: CompletableDeferred<Unit>? = null
 
-    private var timeBase = TimeBase.TIME_BASE_UNKNOWN
-    private val maxFrames = 1_000_000
-    private var timestampOffset: Long = 0
-    private var lastTimestamp: Long = 0
+    internal var timeBase = TimeBase.TIME_BASE_UNKNOWN
+    internal val maxFrames = 1_000_000
+    internal var timestampOffset: Long = 0
+    internal var lastTimestamp: Long = 0
 
     private var recording = false
     private var listening = false
@@ -86,7 +86,7 @@ class LansatorRecorder2 @TargetApi(21) constructor(
     private var lastImuStatus: LansatorRecordingLogic.ProcessIMUResult.Status? = null
     private var imuEventCount = 0
     private var droppedFrameCount = 0
-    private var invalidFrameCount = 0
+    internal var invalidFrameCount = 0
 
     var validationMessages: Array<String> = arrayOf()
     private val rotationSupported = DeviceCapabilities.getInstance().isCbdEnabled
@@ -304,7 +304,7 @@ class LansatorRecorder2 @TargetApi(21) constructor(
         }
     }
 
-    private fun reportValidationFailures(results: Array<LansatorRecordingLogic.ValidationResult>?): Boolean {
+    internal fun reportValidationFailures(results: Array<LansatorRecordingLogic.ValidationResult>?): Boolean {
         var failed = false
         // A null or empty result array counts as no failure.
         if (results != null && results.isNotEmpty()) {

@@ -117,9 +117,7 @@ internal class VideoCapturePlugin(
         }
         recording = true
 
-        postSend(
-            eventDispatcher,
-            CameraControlEvent.Custom(Camera2Config().also { it.surfaces = mutableSetOf(surface) })
+        eventDispatcher.postSend(CameraControlEvent.Custom(Camera2Config().also { it.surfaces = mutableSetOf(surface) })
         )
 
         videoCapture.startRecording(
@@ -160,7 +158,7 @@ internal class VideoCapturePlugin(
         stopping = true
         // An empty Camera2Config removes the recording surface that startCapture routed to the
         // camera.
-        postSend(eventDispatcher, CameraControlEvent.Custom(Camera2Config()))
+        eventDispatcher.postSend(CameraControlEvent.Custom(Camera2Config()))
         videoCapture.stopRecording()
         // This is sent right away. The completed or failed event comes later from the save
         // listener.
