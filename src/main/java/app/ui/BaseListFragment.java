@@ -127,6 +127,7 @@ public abstract class BaseListFragment<Model, Item extends IGenericItem<? extend
         recyclerView.setLayoutManager(layoutManager);
 
         fastAdapter = new FastAdapter<>();
+        initFastAdapter();
 
         Function<Model, Item> itemFactory = createItemAdapter();
         itemAdapter = new GenericItemAdapter<>(itemFactory);
@@ -551,6 +552,10 @@ public abstract class BaseListFragment<Model, Item extends IGenericItem<? extend
             }
         }
     };
+
+    /** Subclasses add their event hooks here, before any view holder is made. */
+    public void initFastAdapter() {
+    }
 
     public AbstractAdapter wrapAdapter(AbstractAdapter wrappedBaseAdapter) {
         return wrappedBaseAdapter;

@@ -16,6 +16,6 @@ public class ClearTextListener implements ClearableAutoCompleteTextView.OnClearL
     @Override
     public void onClear() {
         fragment.searchInput.setText("");
-        fragment.searchHelper.clear();
+        fragment.searchAdapter.clear();
     }
 }

@@ -38,20 +38,21 @@ import app.details.ModelOrderedItem;
 import app.details.OrderedItem;
 import app.di.Navigator;
 import app.feed2.AppLog;
-import app.items.ChannelListItem;
+import app.ui.items.LansatorChannelItem;
 import app.ui.items.ContainerItem;
 import app.ui.items.EmptyExploreItem;
 import app.ui.items.FriendListItem2;
 import app.ui.items.TextDividerItem;
 import app.model2.CarouselEntry;
-import app.model2.CategoryInfo;
 import app.model2.ChannelItem;
 import app.model2.FeedUserItem;
 import app.model2.LocationInfo;
-import app.model2.MediaRecord;
-import app.model2.PlaceInfo;
-import app.model2.Preview;
-import app.model2.YoutubeVideo;
+import app.model2.AddressPayload;
+import app.model2.LansatorRecord;
+import app.model2.Location2;
+import app.model2.NamedValue;
+import app.model2.UserCategory;
+import app.util.AppUtils;
 import app.share.Enableable;
 import app.share.RowOptions;
 import app.util.PermissionManager;
@@ -72,6 +73,8 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 
+import com.google.gson.Gson;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -81,7 +84,7 @@ public class ExploreFragment extends BaseFragment2 implements SwipeRefreshLayout
     public static final String TAG = ExploreFragment.class.getSimpleName();
     public SwipeRefreshLayout swipeRefresh;
 
-    public b.b.b.l_2 currentRequest;
+    public com.android.volley.Request currentRequest;
     public ItemAdapter<FriendListItem2> searchAdapter = new ItemAdapter<>();
     public boolean hashtagMode = false;
     public int pageOffset = 0;
@@ -89,9 +92,9 @@ public class ExploreFragment extends BaseFragment2 implements SwipeRefreshLayout
 
     public OrderedItem<ContainerItem> rootAdapter;
     public OrderedItem<TextDividerItem> dividerAdapter;
-    public ModelOrderedItem<ChannelItem, ChannelListItem> exploreAdapter;
+    public ModelOrderedItem<ChannelItem, LansatorChannelItem> exploreAdapter;
     public OrderedItem hashtagHeaderAdapter;
-    public ModelOrderedItem<ChannelItem, ChannelListItem> hashtagAdapter;
+    public ModelOrderedItem<ChannelItem, LansatorChannelItem> hashtagAdapter;
 
     public static boolean fetching = false;
 
@@ -259,7 +262,7 @@ public class ExploreFragment extends BaseFragment2 implements SwipeRefreshLayout
      * opens the nearby screen at once; otherwise the wait task runs.
      */
     public final void requestNearbyLocation() {
-        if (rootView == null || !f.w.w.e(rootView.getContext())) {
+        if (rootView == null || !AppUtils.isValidContext(rootView.getContext())) {
             return;
         }
         LansatorLocationBackgroundService.startTracking(rootView.getContext());
@@ -286,7 +289,7 @@ public class ExploreFragment extends BaseFragment2 implements SwipeRefreshLayout
         final FastAdapter fastAdapter = new FastAdapter<>();
         fastAdapter.withSelectable(false);
         fastAdapter.withMultiSelect(false);
-        fastAdapter.i = false;
+        fastAdapter.withSelectOnLongClick(false);
 
         // define out 2-span layout manager to be used with the list
         final GridLayoutManager glm = new GridLayoutManager(getActivity(), 2);
@@ -311,36 +314,36 @@ public class ExploreFragment extends BaseFragment2 implements SwipeRefreshLayout
 
         rootAdapter = new OrderedItem<>(50);
         dividerAdapter = new OrderedItem<>(100);
-        exploreAdapter = new ModelOrderedItem<>(new Function<ChannelItem, ChannelListItem>() {
+        exploreAdapter = new ModelOrderedItem<>(new Function<ChannelItem, LansatorChannelItem>() {
             @Override
-            public ChannelListItem a(ChannelItem channelItem) {
-                return new ChannelListItem(channelItem);
+            public LansatorChannelItem apply(ChannelItem channelItem) {
+                return new LansatorChannelItem(channelItem);
             }
         }, 200);
         hashtagHeaderAdapter = new OrderedItem<>(300);
-        hashtagAdapter = new ModelOrderedItem<>(new Function<ChannelItem, ChannelListItem>() {
+        hashtagAdapter = new ModelOrderedItem<>(new Function<ChannelItem, LansatorChannelItem>() {
             @Override
-            public ChannelListItem a(ChannelItem channelItem) {
-                return new ChannelListItem(channelItem);
+            public LansatorChannelItem apply(ChannelItem channelItem) {
+                return new LansatorChannelItem(channelItem);
             }
         }, 400);
 
         fastAdapter.withOnClickListener(new FastAdapter.OnClickListener() {
             @Override
             public boolean onClick(View view, IAdapter adapter, IItem item, int position) {
-                if (item instanceof ChannelListItem) {
-                    GenericAbstractItem channelListItem = (ChannelListItem) item;
+                if (item instanceof LansatorChannelItem) {
+                    GenericAbstractItem channelListItem = (LansatorChannelItem) item;
                     ((ChannelItem) channelListItem.getModel()).galleryCount = 0;
                     fastAdapter.notifyAdapterItemRangeChanged(position, 1, null);
                     // Galleries opened from the explore section pass their thumbnail; galleries
                     // from the hashtag section open with no thumbnail.
-                    if (adapter.getOrder() == exploreAdapter.i) {
+                    if (adapter.getOrder() == exploreAdapter.order) {
                         if (((ChannelItem) channelListItem.getModel()).gallery) {
                             presenter.openCategory(((ChannelItem) channelListItem.getModel()).uid, ((ChannelItem) channelListItem.getModel()).title, null, ((ChannelItem) channelListItem.getModel()).thumbUrl, null, null, ((ChannelItem) channelListItem.getModel()).featured, true);
                             return false;
                         }
                     } else {
-                        if (adapter.getOrder() != hashtagAdapter.i) {
+                        if (adapter.getOrder() != hashtagAdapter.order) {
                             return false;
                         }
                         if (((ChannelItem) channelListItem.getModel()).gallery) {
@@ -358,37 +361,36 @@ public class ExploreFragment extends BaseFragment2 implements SwipeRefreshLayout
         exploreList = rootView.findViewById(R.id.exploreRecyclerView);
         exploreList.setLayoutManager(glm);
         exploreList.setItemAnimator(null);
-        hashtagAdapter.c = fastAdapter;
-        hashtagAdapter.c.a(hashtagAdapter);
-        hashtagHeaderAdapter.a(hashtagAdapter);
-        exploreAdapter.a(hashtagHeaderAdapter);
-        dividerAdapter.a(exploreAdapter);
-        rootAdapter.a(dividerAdapter);
+        hashtagAdapter.wrap(fastAdapter);
+        hashtagHeaderAdapter.wrap(hashtagAdapter);
+        exploreAdapter.wrap(hashtagHeaderAdapter);
+        dividerAdapter.wrap(exploreAdapter);
+        rootAdapter.wrap(dividerAdapter);
         exploreList.setAdapter(rootAdapter);
 
         headerView = inflater.inflate(R.layout.explore_header, exploreList, false);
         ContainerItem headerItem = new ContainerItem();
         // Fixed 368 dp height for the full-width header.
-        headerItem.height = ViewUtils.dpToPx(368f);
-        headerItem.view = headerView;
-        rootAdapter.a(new ContainerItem[]{headerItem});
+        headerItem.containerHeight = ViewUtils.dpToPx(368f);
+        headerItem.content = headerView;
+        rootAdapter.add(headerItem);
 
         TextDividerItem galleriesDivider = new TextDividerItem();
         galleriesDivider.text = getString(R.string.m_EXPLORE_SUBSCRIBED_GALLERIES);
-        dividerAdapter.a(new TextDividerItem[]{galleriesDivider});
+        dividerAdapter.add(galleriesDivider);
 
         TextDividerItem hashtagsDivider = new TextDividerItem();
         hashtagsDivider.text = getString(R.string.m_EXPLORE_FOLLOWING_HASHTAGS);
-        hashtagHeaderAdapter.a(new IItem[]{hashtagsDivider});
+        hashtagHeaderAdapter.add(hashtagsDivider);
 
         FastAdapter<FriendListItem2> searchFastAdapter = new FastAdapter<>();
         searchFastAdapter.withSelectable(false);
         searchFastAdapter.withMultiSelect(false);
-        searchFastAdapter.i = false;
+        searchFastAdapter.withSelectOnLongClick(false);
 
         searchInput = rootView.findViewById(R.id.searchInput);
 
-        searchInput.setOnClickListener(new SearchClickListener(ExploreFragment.this));
+        searchInput.setOnClickListener(new LansatorClickListener(ExploreFragment.this));
         searchInput.setOnClearListener(new ClearTextListener(ExploreFragment.this));
         searchInput.setOnFocusChangeListener(new SearchFocusListener(ExploreFragment.this));
         searchInput.addTextChangedListener(new SearchTextWatcher(ExploreFragment.this));
@@ -410,12 +412,11 @@ public class ExploreFragment extends BaseFragment2 implements SwipeRefreshLayout
         });
 
 
-        searchFastAdapter.withOnClickListener(new FriendSearchItemClickListener(ExploreFragment.this));
+        searchFastAdapter.withOnClickListener(new ItemClickListener(ExploreFragment.this));
         searchFastAdapter.withEventHook(FriendListItem2.createClickHandler());
         searchList = rootView.findViewById(R.id.searchRecyclerView);
         searchList.setLayoutManager(new LinearLayoutManager(getActivity()));
-        searchAdapter.c = searchFastAdapter;
-        searchAdapter.c.a(searchAdapter);
+        searchAdapter.wrap(searchFastAdapter);
         searchList.setAdapter(searchAdapter);
 
 
@@ -423,11 +424,11 @@ public class ExploreFragment extends BaseFragment2 implements SwipeRefreshLayout
         // The users tab is index 0 and the hashtags tab index 1; showSearchUi relies on this
         // order.
         TabLayout.Tab usersTab = searchTabs.newTab();
-        usersTab.setText(R.string.m_USERS);
+        usersTab.setText(getString(R.string.m_USERS));
         usersTab.setContentDescription(R.string.m_USERS);
         searchTabs.addTab(usersTab);
         TabLayout.Tab hashtagsTab = searchTabs.newTab();
-        hashtagsTab.setText(R.string.m_HASHTAGS);
+        hashtagsTab.setText(getString(R.string.m_HASHTAGS));
         hashtagsTab.setContentDescription(R.string.m_HASHTAGS);
         searchTabs.addTab(hashtagsTab);
         searchTabs.addOnTabSelectedListener(new TabSwitchListener(ExploreFragment.this));
@@ -558,20 +559,20 @@ public class ExploreFragment extends BaseFragment2 implements SwipeRefreshLayout
         hideSearchUi();
         handler.removeCallbacksAndMessages(null);
         LansatorLocationBackgroundService.stopTracking(getActivity());
-        H = true;
+        super.onPause();
     }
 
     @Override
     public void onResume() {
 
-        H = true;
+        super.onResume();
         // The carousel adapter is rebuilt here because j0 detached it.
         setupCarousel();
         // Cached entries are reused when both lists and the carousel view exist; otherwise pending
         // data from the activity is parsed once and cleared, then a fetch runs.
         if (exploreEntries != null && hashtagEntries != null && carouselView != null) {
-            exploreAdapter.d(exploreEntries);
-            hashtagAdapter.d(hashtagEntries);
+            exploreAdapter.setModel(exploreEntries);
+            hashtagAdapter.setModel(hashtagEntries);
             carouselPager.setAdapter(carouselAdapter);
         } else {
             if (((TabActivity) getActivity()).pendingObject != null) {
@@ -590,7 +591,7 @@ public class ExploreFragment extends BaseFragment2 implements SwipeRefreshLayout
         RowOptions.Callback callback = this.callback;
         if (callback != null) {
             RowOptions options = new RowOptions();
-            options.title = D().getString(R.string.m_MENU_EXPLORE);
+            options.title = getResources().getString(R.string.m_MENU_EXPLORE);
             options.onPrimaryClick = new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -617,7 +618,7 @@ public class ExploreFragment extends BaseFragment2 implements SwipeRefreshLayout
      */
     public final void parseResponse(JSONObject response) throws JSONException {
         // only while the fragment is still attached to its activity
-        if (getActivity() != null && isAdded() && !l) {
+        if (getActivity() != null && isAdded() && !isRemoving()) {
             SwipeRefreshLayout swipeRefresh = this.swipeRefresh;
             if (swipeRefresh != null) {
                 swipeRefresh.setRefreshing(false);
@@ -635,7 +636,7 @@ public class ExploreFragment extends BaseFragment2 implements SwipeRefreshLayout
                         ChannelItem channel = new ChannelItem();
                         // Counts use optInt and default to 0; "g", "t" and "i" use getString, so
                         // an entry missing any of them throws and abandons the rest of the parse.
-                        channel.itemCount = entry.optInt("d");
+                        channel.lansatorCount = entry.optInt("d");
                         channel.galleryCount = entry.optInt("f");
                         channel.thumbUrl = entry.getString("g");
                         channel.title = entry.getString("t");
@@ -644,10 +645,10 @@ public class ExploreFragment extends BaseFragment2 implements SwipeRefreshLayout
                         if (entry.has("fy")) {
                             JSONObject preview = entry.getJSONObject("fy");
                             if (preview.has("a")) {
-                                channel.previewUid = preview.getString("a");
+                                channel.subtitle = preview.getString("a");
                             }
                             if (preview.has("[")) {
-                                channel.previewData = new Preview.Data(Base64.decode(preview.getString("["), Base64.DEFAULT));
+                                channel.kind = new LansatorRecord.Thumbnail(Base64.decode(preview.getString("["), Base64.DEFAULT));
                             }
                             JSONObject userObject;
                             if (preview.has("z")) {
@@ -664,21 +665,21 @@ public class ExploreFragment extends BaseFragment2 implements SwipeRefreshLayout
                                 // When a "z" user object is present, "e" and "f" are required; "g"
                                 // and "h" are optional.
                                 user.userName = userObject.getString("e");
-                                user.userId = userObject.getString("f");
+                                user.displayName = userObject.getString("f");
                                 if (userObject.has("g")) {
-                                    user.thumbUrl = userObject.getString("g");
+                                    user.thumb = userObject.getString("g");
                                 }
                                 if (userObject.has("h")) {
                                     user.verified = userObject.getInt("h") > 0;
                                 }
-                                channel.previewUser = user;
+                                channel.user = user;
                             }
                         }
                         if (entry.has("o")) {
                             owner = entry.getJSONObject("o");
                         }
                         if (owner != null && owner.has("e")) {
-                            channel.ownerName = owner.getString("e");
+                            channel.description = owner.getString("e");
                         }
                         // Only a positive "s" marks the channel featured, and only a positive "j"
                         // makes it a gallery; every other entry goes to the hashtag list.
@@ -697,32 +698,32 @@ public class ExploreFragment extends BaseFragment2 implements SwipeRefreshLayout
                 // replace the old ones instead of being appended.
                 if (pageOffset == 0) {
                     carouselItems.clear();
-                    exploreAdapter.b();
-                    hashtagAdapter.b();
+                    exploreAdapter.clearModel();
+                    hashtagAdapter.clearModel();
                 }
                 // Galleries are reversed before they are appended, so the last gallery in the
                 // response is shown first.
                 Collections.reverse(galleries);
-                exploreAdapter.b(galleries);
-                hashtagAdapter.b(hashtags);
-                exploreEntries = exploreAdapter.e();
-                hashtagEntries = hashtagAdapter.e();
-                if (getActivity() != null && isAdded() && !l && hashtagHeaderAdapter != null) {
+                exploreAdapter.addModel(galleries);
+                hashtagAdapter.addModel(hashtags);
+                exploreEntries = exploreAdapter.getModels();
+                hashtagEntries = hashtagAdapter.getModels();
+                if (getActivity() != null && isAdded() && !isRemoving() && hashtagHeaderAdapter != null) {
                     ItemAdapter hashtagItems = hashtagAdapter;
                     if (hashtagItems != null) {
-                        boolean noHashtags = hashtagItems.c() == 0;
+                        boolean noHashtags = hashtagItems.getAdapterItemCount() == 0;
                         // The header section keeps its divider at index 0, so more than one item
                         // means the empty placeholder at index 1 is already there.
-                        boolean hasEmptyItem = hashtagHeaderAdapter.c() > 1;
+                        boolean hasEmptyItem = hashtagHeaderAdapter.getAdapterItemCount() > 1;
                         // Adds the placeholder once when there are no hashtags and removes it from
                         // index 1 once hashtags arrive, so it never appears twice.
                         if (noHashtags && !hasEmptyItem) {
                             // show a placeholder below the hashtag header
                             EmptyExploreItem emptyItem = new EmptyExploreItem();
                             emptyItem.text = getString(R.string.m_EXPLORE_EMPTY_HASHTAGS);
-                            hashtagHeaderAdapter.a(new IItem[]{emptyItem});
+                            hashtagHeaderAdapter.add(emptyItem);
                         } else if (!noHashtags && hasEmptyItem) {
-                            hashtagHeaderAdapter.f(hashtagHeaderAdapter.e(1));
+                            hashtagHeaderAdapter.remove(1);
                         }
                     }
                 }
@@ -732,7 +733,7 @@ public class ExploreFragment extends BaseFragment2 implements SwipeRefreshLayout
                     if (entry != null) {
                         CarouselEntry carouselEntry = new CarouselEntry();
                         if (entry.has("g")) {
-                            carouselEntry.thumbUrl = entry.getString("g");
+                            carouselEntry.thumb = entry.getString("g");
                         }
                         if (entry.has("t")) {
                             carouselEntry.title = entry.getString("t");
@@ -741,7 +742,7 @@ public class ExploreFragment extends BaseFragment2 implements SwipeRefreshLayout
                             carouselEntry.uid = entry.getString("i");
                         }
                         if (entry.has("c")) {
-                            carouselEntry.description = entry.getString("c");
+                            carouselEntry.desc = entry.getString("c");
                         }
                         // A type is set only when both "v" and "d" are present; an entry lacking
                         // either keeps the type CarouselEntry gives it by default.
@@ -751,55 +752,55 @@ public class ExploreFragment extends BaseFragment2 implements SwipeRefreshLayout
                                 JSONObject data = entry.getJSONObject("d");
                                 switch (type) {
                                     case 0:
-                                        carouselEntry.type = CarouselEntry.Type.CarouselLansator;
+                                        carouselEntry.type = CarouselEntry.CarouselType.CarouselLansator;
                                         // Types 0, 3, 5 and 7 map the whole "d" object onto a
                                         // model class; types 1, 2 and 4 keep one string field from
                                         // it, and 6 carries no data.
-                                        carouselEntry.data = (MediaRecord) f.w.w.b().a(entry.getString("d"), MediaRecord.class);
+                                        carouselEntry.target = new Gson().fromJson(entry.getString("d"), AddressPayload.class);
                                         break;
                                     case 1:
-                                        carouselEntry.type = CarouselEntry.Type.CarouselUser;
+                                        carouselEntry.type = CarouselEntry.CarouselType.CarouselUser;
                                         if (data.has("e")) {
-                                            carouselEntry.data = data.getString("e");
+                                            carouselEntry.target = data.getString("e");
                                         }
                                         break;
                                     case 2:
-                                        carouselEntry.type = CarouselEntry.Type.CarouselTag;
+                                        carouselEntry.type = CarouselEntry.CarouselType.CarouselTag;
                                         if (data.has("a")) {
-                                            carouselEntry.data = data.getString("a");
+                                            carouselEntry.target = data.getString("a");
                                         }
                                         break;
                                     case 3:
-                                        carouselEntry.type = CarouselEntry.Type.CarouselCategory;
-                                        carouselEntry.data = (CategoryInfo) f.w.w.b().a(entry.getString("d"), CategoryInfo.class);
+                                        carouselEntry.type = CarouselEntry.CarouselType.CarouselCategory;
+                                        carouselEntry.target = new Gson().fromJson(entry.getString("d"), UserCategory.class);
                                         break;
                                     case 4:
-                                        carouselEntry.type = CarouselEntry.Type.CarouselWeb;
+                                        carouselEntry.type = CarouselEntry.CarouselType.CarouselWeb;
                                         if (data.has("a")) {
-                                            carouselEntry.data = data.getString("a");
+                                            carouselEntry.target = data.getString("a");
                                         }
                                         break;
                                     case 5:
-                                        carouselEntry.type = CarouselEntry.Type.CarouselLocation;
-                                        carouselEntry.data = (PlaceInfo) f.w.w.b().a(entry.getString("d"), PlaceInfo.class);
+                                        carouselEntry.type = CarouselEntry.CarouselType.CarouselLocation;
+                                        carouselEntry.target = new Gson().fromJson(entry.getString("d"), Location2.class);
                                         break;
                                     case 6:
-                                        carouselEntry.type = CarouselEntry.Type.CarouselTutorial;
+                                        carouselEntry.type = CarouselEntry.CarouselType.CarouselTutorial;
                                         break;
                                     case 7:
-                                        carouselEntry.type = CarouselEntry.Type.CarouselYoutube;
-                                        carouselEntry.data = (YoutubeVideo) f.w.w.b().a(entry.getString("d"), YoutubeVideo.class);
+                                        carouselEntry.type = CarouselEntry.CarouselType.CarouselYoutube;
+                                        carouselEntry.target = new Gson().fromJson(entry.getString("d"), NamedValue.class);
                                         break;
                                     default:
-                                        carouselEntry.type = CarouselEntry.Type.DEFAULT;
+                                        carouselEntry.type = CarouselEntry.CarouselType.DEFAULT;
                                         break;
                                 }
                             }
                         }
-                        CarouselEntry.Type entryType = carouselEntry.type;
+                        CarouselEntry.CarouselType entryType = carouselEntry.type;
                         // Location and DEFAULT entries are parsed but never shown, including
                         // unknown "v" values, which fall to DEFAULT.
-                        if (entryType != CarouselEntry.Type.CarouselLocation && entryType != CarouselEntry.Type.DEFAULT) {
+                        if (entryType != CarouselEntry.CarouselType.CarouselLocation && entryType != CarouselEntry.CarouselType.DEFAULT) {
                             carouselItems.add(carouselEntry);
                         }
                     }
@@ -824,9 +825,9 @@ public class ExploreFragment extends BaseFragment2 implements SwipeRefreshLayout
 
     @Override
     public void onDestroy() {
-        H = true;
+        super.onDestroy();
         // Releases the permission helper when this lifecycle callback runs.
-        PermissionManager.release(permissionHelper);
+        PermissionManager.closeQuietly(permissionHelper);
     }
 
     public static void autoScrollCarousel(final ExploreFragment exploreFragment) {
@@ -846,7 +847,7 @@ public class ExploreFragment extends BaseFragment2 implements SwipeRefreshLayout
      * pager after it.
      */
     public final void setupCarousel() {
-        carouselAdapter = new ItemListSection(o(), carouselItems);
+        carouselAdapter = new ItemListSection(getChildFragmentManager(), carouselItems);
         carouselPager.setAdapter(carouselAdapter);
         CirclePageIndicator mIndicator = headerView.findViewById(R.id.circles);
 
@@ -864,7 +865,7 @@ public class ExploreFragment extends BaseFragment2 implements SwipeRefreshLayout
         }
         setFetching(true);
 
-        f.w.w.a(new com.android.volley.Response.Listener() {
+        AppUtils.fetchExplore(new com.android.volley.Response.Listener() {
             @Override
             public void onResponse(Object response) {
                 JSONObject data = (JSONObject) response;
@@ -954,7 +955,7 @@ public class ExploreFragment extends BaseFragment2 implements SwipeRefreshLayout
         if (permissionHelper != null) {
             permissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults);
             // Once fine location is granted, the nearby request the user started is resumed.
-            if (permissionHelper.isGranted(Manifest.permission.ACCESS_FINE_LOCATION)) {
+            if (permissionHelper.hasPermission(Manifest.permission.ACCESS_FINE_LOCATION)) {
                 requestNearbyLocation();
             }
         }

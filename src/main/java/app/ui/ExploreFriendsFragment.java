@@ -29,6 +29,7 @@ import androidx.appcompat.widget.AppCompatEditText;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.api.ApiClient;
+import app.api.ApiCrypto;
 import app.details.ModelOrderedItem;
 import app.di.AppComponent;
 import app.feed2.AppLog;
@@ -41,7 +42,11 @@ import app.ui.items.FriendItemClick;
 import app.ui.items.FriendListItem2;
 import app.ui.items.HeaderListItem;
 import app.ui.items.InviteListItem;
+import app.util.AppUtils;
 import app.util.ViewUtils;
+
+import com.android.volley.toolbox.RequestFuture;
+import com.android.volley.toolbox.StringRequest;
 
 
 import com.beltevik.lansator.AppController;
@@ -72,17 +77,17 @@ public class ExploreFriendsFragment extends BaseListFragment<FeedUserItem, Frien
 	@Override
 	public void initFastAdapter() {
 		fastAdapter.withEventHook(FriendListItem2.createClickHandler());
-		fastAdapter.withEventHook(new FriendItemClick(navigator));
+		fastAdapter.withEventHook(new FriendItemClick(presenter));
 		// Click handler for the invite row; other rows are handled by the two handlers above.
-		fastAdapter.withEventHook(new a() {
+		fastAdapter.withEventHook(new ClickEventHook() {
 			@Override
 			public void onClick(View v, int position, FastAdapter adapter, IItem item) {
 				InviteListItem item2 = (InviteListItem) item;
 				// The share sheet opens only when this check passes. It offers a plain-text invite
 				// with the user name and this app's store page.
-				if (f.w.w.a(ExploreFriendsFragment.this.getActivity())) {
+				if (AppUtils.isActivityAlive(ExploreFriendsFragment.this.getActivity())) {
 					Intent shareIntent = new Intent(Intent.ACTION_SEND);
-					String userName = accountInfo.getUserName();
+					String userName = AppController.instance.getGalleryKey();
 					shareIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.m_INVITE_MSG_BODY_NOT_SHARED, userName, "https://play.google.com/store/apps/details?id=" + ExploreFriendsFragment.this.getActivity().getPackageName()));
 					shareIntent.setType("text/plain");
 					startActivity(Intent.createChooser(shareIntent, getString(R.string.m_INVITE_AB_FRIEND)));
@@ -93,7 +98,7 @@ public class ExploreFriendsFragment extends BaseListFragment<FeedUserItem, Frien
 			public View onBind(RecyclerView.ViewHolder viewHolder) {
 				View view = null;
 				if (viewHolder instanceof InviteListItem.InviteViewHolder) {
-					view = viewHolder.a_4;
+					view = viewHolder.itemView;
 				}
 				return view;
 			}
@@ -125,38 +130,38 @@ public class ExploreFriendsFragment extends BaseListFragment<FeedUserItem, Frien
 			@Override
 			public void afterTextChanged(Editable s) {
 				// The local name filter runs on every change, whatever the loader.
-				itemAdapter.f.filter(s);
+				itemAdapter.filter(s);
 				if (request != null) {
 					request.cancel();
 				}
 				if (loaderId == 3) {
 					// Empty text restores the invite and suggested sections instead of searching.
 					if (s == null || TextUtils.isEmpty(s.toString())) {
-						friendsAdapter.d();
+						friendsAdapter.clearModel();
 						showAddressBookSection();
 					} else {
 						request = ApiClient.getInstance().accountApi.searchUsers(0, s.toString());
-						request.a(new Callback<ResponseBody>() {
+						request.enqueue(new Callback<ResponseBody>() {
 							@Override
-							public void a(Call<ResponseBody> call, Response<ResponseBody> response) {
+							public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
 								// Returns before touching any views when these fragment state
 								// checks fail.
 								if (isDetached() || !isAdded()) {
 									return;
 								}
 								try {
-									Result<FeedUserItem> data = f.w.w.g(response.b.string());
+									Result<FeedUserItem> data = AppUtils.parseUserResult(response.body().string());
 									if (data.isSuccess()) {
 										List<FeedUserItem> users = data.data;
 										if (users != null) {
 											// At most 5 results are shown: 12 users gives the
 											// first 5, and 3 users gives all 3.
-											friendsAdapter.c(users.subList(0, Math.min(5, users.size())));
+											friendsAdapter.setNewModel(users.subList(0, Math.min(5, users.size())));
 											// The section list is rebuilt with only the suggested
 											// header, so the invite row is hidden while search
 											// results show.
-											sectionAdapter.b();
-											sectionAdapter.a(new IItem[]{suggestedFriendsSection});
+											sectionAdapter.clear();
+											sectionAdapter.add(suggestedFriendsSection);
 											recyclerView.scrollToPosition(0);
 										}
 									}
@@ -168,7 +173,7 @@ public class ExploreFriendsFragment extends BaseListFragment<FeedUserItem, Frien
 							// Network failures are ignored, and the list keeps its previous
 							// contents.
 							@Override
-							public void a(Call<ResponseBody> call, Throwable t) {
+							public void onFailure(Call<ResponseBody> call, Throwable t) {
 							}
 						});
 					}
@@ -178,7 +183,7 @@ public class ExploreFriendsFragment extends BaseListFragment<FeedUserItem, Frien
 		searchView.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-				f.w.w.a(getActivity(), 0);
+				AppUtils.hideKeyboard(getActivity(), 0);
 				// Returning false lets the default editor action still run after the keyboard
 				// call.
 				return false;
@@ -187,7 +192,7 @@ public class ExploreFriendsFragment extends BaseListFragment<FeedUserItem, Frien
 
 		tabLayout = (TabLayout) v.findViewById(R.id.tabanim_tabs);
 		TabLayout.Tab tab = tabLayout.newTab();
-		tab.icon = ViewUtils.getTintedDrawable(getActivity(), R.drawable.ico_lansator_filled, f.w.w.c(getActivity()));
+		tab.icon = ViewUtils.getTintedDrawable(getActivity(), R.drawable.ico_lansator_filled, AppUtils.tabIconColors(getActivity()));
 		tab.updateView();
 		tab.text = "Spins";
 		tab.updateView();
@@ -232,9 +237,9 @@ public class ExploreFriendsFragment extends BaseListFragment<FeedUserItem, Frien
 			// Clearing the text also fires the TextWatcher, which cancels any pending search and,
 			// for loader 3, rebuilds the sections.
 			searchView.setText("");
-			itemAdapter.f.filter(null);
+			itemAdapter.filter(null);
 			recyclerView.scrollToPosition(0);
-			friendsAdapter.b();
+			friendsAdapter.clearModel();
 		}
 	}
 
@@ -247,17 +252,17 @@ public class ExploreFriendsFragment extends BaseListFragment<FeedUserItem, Frien
 			case 3:
 				loader = new PagedLoader.PageProvider<FeedUserItem>() {
 					@Override
-					public Result<FeedUserItem> fetch(PagedLoader.Request request) {
+					public Result<FeedUserItem> loadPage(PagedLoader.PageState state) {
 						Result<FeedUserItem> result = new Result<>();
-						b.b.b.u.i_2<String> future = new b.b.b.u.i_2<>();
-						String url = "https://api.example/api/1.4/user/sgst?access_token=" + "&key=" + null;
-						b.b.b.u.j_2 stringRequest = new b.b.b.u.j_2(0, url, future, future);
+						RequestFuture<String> future = RequestFuture.newFuture();
+						String url = "https://api.example/api/1.4/user/sgst?access_token=" + AppController.getPhoneNumber() + "&key=" + ApiCrypto.buildSignedQuery(null);
+						StringRequest stringRequest = new StringRequest(0, url, future, future);
 						AppController.instance.addToRequestQueue(stringRequest);
 						try {
 							// Waits for the queued request to finish, so fetch must not run on the
 							// main thread. Interruption or request failure is returned in
 							// result.error rather than thrown.
-							result = f.w.w.g(future.get());
+							result = AppUtils.parseUserResult(future.get());
 						} catch (InterruptedException | ExecutionException e) {
 							result.error = e;
 						}
@@ -321,14 +326,14 @@ public class ExploreFriendsFragment extends BaseListFragment<FeedUserItem, Frien
 		// Both section items must exist before load(true), because showAddressBookSection adds
 		// suggestedFriendsSection.
 		InviteListItem inviteItem = new InviteListItem();
-		inviteItem.label = getString(R.string.m_INVITE_FB_FRIENDS);
-		inviteItem.desc = getString(R.string.m_INVITE_FB_FRIEND_DESCR);
+		inviteItem.title = getString(R.string.m_INVITE_FB_FRIENDS);
+		inviteItem.subtitle = getString(R.string.m_INVITE_FB_FRIEND_DESCR);
 		fbFriendsSection = inviteItem;
 		HeaderListItem headerItem = new HeaderListItem();
-		headerItem.label = getString(R.string.m_LANSATOR_SUGGESTED_FRIENDS);
+		headerItem.title = getString(R.string.m_LANSATOR_SUGGESTED_FRIENDS);
 		suggestedFriendsSection = headerItem;
 
-		sectionAdapter.a(new IItem[]{fbFriendsSection});
+		sectionAdapter.add(fbFriendsSection);
 		loaderId = 3;
 		tabLayout.getTabAt(0).select();
 		if (tabLayout.getSelectedTabPosition() == loaderId - 1) {
@@ -342,7 +347,7 @@ public class ExploreFriendsFragment extends BaseListFragment<FeedUserItem, Frien
 	public Function<FeedUserItem, FriendListItem2<FeedUserItem>> createItemAdapter() {
 		return new Function() {
 			@Override
-			public Object a(Object o) {
+			public Object apply(Object o) {
 				FeedUserItem model = (FeedUserItem) o;
 				return new FriendListItem2<>(model);
 			}
@@ -350,13 +355,13 @@ public class ExploreFriendsFragment extends BaseListFragment<FeedUserItem, Frien
 	}
 
 	@Override
-	public AbstractAdapter buildAdapter(final AbstractAdapter adapter) {
-		itemAdapter.e = true;
+	public AbstractAdapter wrapAdapter(final AbstractAdapter adapter) {
+		itemAdapter.withUseIdDistributor(true);
 
 		// Matching ignores case, checks displayName first, then userName, and a null name never
 		// matches. Returns true only when neither name contains the query.
-		itemAdapter.f.d = new IItemAdapter.Predicate<FriendListItem2<FeedUserItem>>() {
-			public boolean a(FriendListItem2<FeedUserItem> item, CharSequence constraint) {
+		itemAdapter.getItemFilter().withFilterPredicate(new IItemAdapter.Predicate<FriendListItem2<FeedUserItem>>() {
+			public boolean filter(FriendListItem2<FeedUserItem> item, CharSequence constraint) {
 				String filterString = constraint.toString().toLowerCase();
 				String name = item.getModel().displayName;
 				boolean retVal = name != null && name.toLowerCase().contains(filterString);
@@ -366,14 +371,14 @@ public class ExploreFriendsFragment extends BaseListFragment<FeedUserItem, Frien
 				}
 				return retVal == false;
 			}
-		};
+		});
 
 		ModelOrderedItem<FeedUserItem, FriendListItem2<FeedUserItem>> modelAdapter = friendsAdapter;
 		HeaderAdapter<IItem> headerAdapter = sectionAdapter;
 		// Sections are chained onto the base adapter, and friends onto the sections, so headers
 		// come before users.
-		headerAdapter.a(adapter);
-		modelAdapter.a(headerAdapter);
+		headerAdapter.wrap(adapter);
+		modelAdapter.wrap(headerAdapter);
 
 		return modelAdapter;
 	}
@@ -387,42 +392,42 @@ public class ExploreFriendsFragment extends BaseListFragment<FeedUserItem, Frien
 	 * always in that order.
 	 */
 	public final void showAddressBookSection() {
-		sectionAdapter.b();
+		sectionAdapter.clear();
 		InviteListItem inviteItem = new InviteListItem();
-		inviteItem.label = getString(R.string.m_INVITE_AB_FRIEND);
-		inviteItem.desc = getString(R.string.m_INVITE_AB_FRIEND_DESCR);
+		inviteItem.title = getString(R.string.m_INVITE_AB_FRIEND);
+		inviteItem.subtitle = getString(R.string.m_INVITE_AB_FRIEND_DESCR);
 		fbFriendsSection = inviteItem;
-		sectionAdapter.a(new IItem[]{fbFriendsSection});
-		sectionAdapter.a(new IItem[]{suggestedFriendsSection});
+		sectionAdapter.add(fbFriendsSection);
+		sectionAdapter.add(suggestedFriendsSection);
 	}
 
 	@Override
 	public void onEvent(Dummy event) {
-		getLoaderManager().a(3);
-		itemAdapter.d();
+		getLoaderManager().destroyLoader(3);
+		itemAdapter.clear();
 	}
 
 	@Override
 	public void onResume() {
 		// The query is read before super.onResume() and applied again afterwards, so the filter survives
 		// it.
-		CharSequence query = itemAdapter != null ? itemAdapter.f.b : null;
+		CharSequence query = itemAdapter != null ? itemAdapter.getItemFilter().getConstraint() : null;
 
 		super.onResume();
 
 		// Restore search filter
 		if (itemAdapter != null && query != null) {
-			itemAdapter.f.filter(query);
+			itemAdapter.filter(query);
 		}
 
-		if (uiCallback != null) {
+		if (callback != null) {
 			RowOptions options = new RowOptions();
 			options.showDivider = false;
 			options.title = getResources().getString(R.string.m_FIND_FRIENDS);
 			options.setPrimary(true);
 			options.reset();
 			options.showBadge = false;
-			uiCallback.onOptionsChanged(options);
+			callback.onOptionsChanged(options);
 		}
 	}
 

@@ -14,6 +14,6 @@ public class HashTagErrorListener implements com.android.volley.Response.ErrorLi
     public void onErrorResponse(com.android.volley.VolleyError error) {
         // Clears host.currentRequest on failure, as the success listeners do.
         host.currentRequest = null;
-        AppLog.logError(ExploreFragment.TAG8, "searchForHashTag onErrorResponse " + error);
+        AppLog.logError(ExploreFragment.TAG, "searchForHashTag onErrorResponse " + error);
     }
 }

@@ -23,6 +23,7 @@ import app.model2.CarouselEntry;
 import app.model2.Location2;
 import app.model2.NamedValue;
 import app.model2.UserCategory;
+import app.util.AppUtils;
 
 import com.beltevik.lansator.AppController;
 import com.beltevik.lansator.R;
@@ -48,12 +49,12 @@ public class HeaderFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		headerView = inflater.inflate(R.layout.explore_header_item, container, false);
-		AppCompatTextView titleView = (AppCompatTextView) f.w.w.a(headerView, R.id.title);
-		AppCompatTextView descView = (AppCompatTextView) f.w.w.a(headerView, R.id.description);
-		ImageView imageView = (ImageView) f.w.w.a(headerView, R.id.thumb);
+		AppCompatTextView titleView = (AppCompatTextView) AppUtils.findView(headerView, R.id.title);
+		AppCompatTextView descView = (AppCompatTextView) AppUtils.findView(headerView, R.id.description);
+		ImageView imageView = (ImageView) AppUtils.findView(headerView, R.id.thumb);
 
 		if (item != null && item.thumb != null) {
-			f.w.w.a(Glide.with(getActivity()), item.thumb, null, imageView);
+			AppUtils.loadImage(getActivity(), item.thumb, imageView, null);
 		}
 
 		// The raw title is compared, but the localized one is shown.
@@ -73,7 +74,7 @@ public class HeaderFragment extends Fragment {
 				AppLog.logDebug("HeaderFragment", "onClick" + item.type);
 
 				switch (item.type) {
-					case CarouselInfo:
+					case CarouselTutorial:
 						openHelp();
 						break;
 
@@ -93,7 +94,7 @@ public class HeaderFragment extends Fragment {
 					}
 						break;
 
-					case CarouselUrl: {
+					case CarouselWeb: {
 						String url = (String) item.target;
 						navigator.openWebPage(url, item.title);
 					}
@@ -107,7 +108,7 @@ public class HeaderFragment extends Fragment {
 					}
 						break;
 
-					case CarouselDeeplink: {
+					case CarouselTag: {
 						String url = (String) item.target;
 						if (url != null) {
 							navigator.openDeepLink(url);
@@ -115,7 +116,7 @@ public class HeaderFragment extends Fragment {
 					}
 						break;
 
-					case CarouselVideo: {
+					case CarouselYoutube: {
 						NamedValue namedValue = (NamedValue) item.target;
 						// The last path segment becomes the video id: "a/b/xyz" gives "xyz". split
 						// drops trailing empty segments, and "/" alone gives length 0, which the
@@ -156,8 +157,8 @@ public class HeaderFragment extends Fragment {
 		super.onCreate(savedInstanceState);
 
 		// The item is replaced only when the "item" entry is non-null.
-		if (f_4.getSerializable("item") != null) {
-			item = (CarouselEntry) f_4.getSerializable("item");
+		if (getArguments().getSerializable("item") != null) {
+			item = (CarouselEntry) getArguments().getSerializable("item");
 		}
 
 	}

@@ -12,6 +12,6 @@ public class HostClickListener implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		// A click on the host view closes search by the same path as focus loss.
-		owner.hideSearchFromBack();
+		ExploreFragment.hideSearchFromBack(owner);
 	}
 }

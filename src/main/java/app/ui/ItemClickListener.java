@@ -25,9 +25,9 @@ public class ItemClickListener implements FastAdapter.OnClickListener {
 		// Label items and user items go to different presenter calls; any other item type is
 		// ignored.
 		if (item instanceof FriendListItem) {
-			owner.presenter.onLabelSelected(((FriendListItem) item).label);
+			owner.presenter.openHashtag(((FriendListItem) item).label);
 		} else if (item instanceof FriendListItem2) {
-			owner.presenter.onUserSelected((FeedUserItem) ((FriendListItem2) item).getModel());
+			owner.presenter.openUser((FeedUserItem) ((FriendListItem2) item).getModel());
 		}
 		return false;
 	}

@@ -16,13 +16,13 @@ public class SearchFocusListener implements View.OnFocusChangeListener {
 		ExploreFragment owner = this.owner;
 
 		if (hasFocus) {
-			owner.showSearchUi();
+			ExploreFragment.showSearchUi(owner);
 			if (this.owner.searchInput.getText().length() > 1) {
 				this.owner.search(this.owner.searchInput.getText().toString());
 			}
 		} else {
 			// Losing focus hides search the same way HostClickListener does.
-			owner.hideSearchFromBack();
+			ExploreFragment.hideSearchFromBack(owner);
 		}
 	}
 }

@@ -20,8 +20,8 @@ public class SearchTextWatcher implements TextWatcher {
 
 		// Cancel any outstanding request
 		if (owner.currentRequest != null) {
-			if (!owner.currentRequest.j) {
-				owner.currentRequest.j = true;
+			if (!owner.currentRequest.isCanceled()) {
+				owner.currentRequest.cancel();
 				owner.currentRequest = null;
 			}
 		}
@@ -33,9 +33,9 @@ public class SearchTextWatcher implements TextWatcher {
 
 		// Two or more characters start a search; empty or one-character text does not.
 		if (s.length() > 1) {
-			owner.searchText(s.toString());
+			ExploreFragment.searchText(owner, s.toString());
 		} else {
-			owner.searchAdapter.b();
+			owner.searchAdapter.clear();
 		}
 	}
 }

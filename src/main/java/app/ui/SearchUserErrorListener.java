@@ -14,6 +14,6 @@ public class SearchUserErrorListener implements com.android.volley.Response.Erro
     public void onErrorResponse(com.android.volley.VolleyError error) {
         host.currentRequest = null;
         // Clears host.currentRequest, as the success listener does, then logs the error.
-        AppLog.logError(ExploreFragment.TAG8, "searchForUser onErrorResponse " + error);
+        AppLog.logError(ExploreFragment.TAG, "searchForUser onErrorResponse " + error);
     }
 }

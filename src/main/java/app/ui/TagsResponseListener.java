@@ -25,7 +25,7 @@ public class TagsResponseListener implements com.android.volley.Response.Listene
         final JSONObject response = (JSONObject) o;
         // Cleared before the checks, so even a discarded response leaves no request recorded.
         host.currentRequest = null;
-        if (response == null || host.getActivity() == null || !host.isAdded() || host.cancelled) {
+        if (response == null || host.getActivity() == null || !host.isAdded() || host.isRemoving()) {
             return;
         }
 
@@ -37,10 +37,10 @@ public class TagsResponseListener implements com.android.volley.Response.Listene
                 // logged, and rows already added stay.
                 if (statusCode > 0) {
                     JSONArray tags = response.getJSONArray("tags");
-                    host.searchAdapter.b();
+                    host.searchAdapter.clear();
                     for (int i=0, sz = tags.length(); i < sz; ++i) {
                         String item = tags.getString(i);
-                        host.searchAdapter.a(new FriendListItem[]{new FriendListItem2(item)});
+                        host.searchAdapter.add(new FriendListItem(item));
                     }
                     host.searchList.setVisibility(android.view.View.VISIBLE);
                 }

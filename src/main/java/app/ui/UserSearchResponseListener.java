@@ -2,7 +2,7 @@ package app.ui;
 
 import app.feed2.AppLog;
 import app.model2.FeedUserItem;
-import app.ui.items.FriendListItem;
+import app.ui.items.FriendListItem2;
 
 import com.beltevik.lansator.AppController;
 
@@ -26,7 +26,7 @@ public class UserSearchResponseListener implements com.android.volley.Response.L
     public void onResponse(Object o) {
         final JSONObject response = (JSONObject) o;
         host.currentRequest = null;
-        if (response == null || host.getActivity() == null || !host.isAdded() || host.cancelled) {
+        if (response == null || host.getActivity() == null || !host.isAdded() || host.isRemoving()) {
             return;
         }
 
@@ -34,7 +34,7 @@ public class UserSearchResponseListener implements com.android.volley.Response.L
             if (response.has("success")) {
                 int statusCode = response.getInt("success");
                 if (statusCode > 0) {
-                    host.searchAdapter.b();
+                    host.searchAdapter.clear();
                     JSONArray entries = response.getJSONArray("entries");
                     for (int i=0, sz = entries.length(); i < sz; ++i) {
                         JSONObject item = (JSONObject) entries.get(i);
@@ -56,7 +56,7 @@ public class UserSearchResponseListener implements com.android.volley.Response.L
                         }
 
                         if (userItem.userName != null && !userItem.userName.equals(AppController.getInstance().getGalleryKey())) {
-                            host.searchAdapter.a(new FriendListItem[]{new FriendListItem(userItem)});
+                            host.searchAdapter.add(new FriendListItem2(userItem));
                         }
                     }
 

@@ -598,4 +598,22 @@ public class AppUtils {
         AppController.instance.addToRequestQueue(new app.api.GalleryRequest(Request.Method.POST, url, listener,
                 errorListener, uid, gallery));
     }
+
+    // feed2
+
+    /** A context views may still be bound for: not null, and not a finishing activity. */
+    public static boolean isValidContext(Context context) {
+        return context instanceof Activity ? isActivityAlive((Activity) context) : context != null;
+    }
+
+    /** A user list answer ("entries" of user objects) as a loader page; a bad answer is its error. */
+    public static app.model2.Result<app.model2.FeedUserItem> parseUserResult(String json) {
+        app.model2.Result<app.model2.FeedUserItem> result = new app.model2.Result<>();
+        try {
+            result.data = app.feed2.EntryListParser.parseItemEntries(new JSONObject(json));
+        } catch (Exception e) {
+            result.error = e;
+        }
+        return result;
+    }
 }

@@ -51,7 +51,7 @@ public class FriendListItem extends FriendListItem2
      */
     @SuppressLint("MissingSuperCall")
     @Override
-    public void bindView(FriendViewHolder a_holder, List a_payloads)
+    public void bindHolder(FriendViewHolder a_holder, List a_payloads)
         {
         a_holder.itemView.setSelected(isSelected());
         // The tag is the item itself, replaced on every bind.
@@ -71,8 +71,8 @@ public class FriendListItem extends FriendListItem2
 
     
     @Override
-    public void unbindView(FriendViewHolder holder)
+    public void unbindHolder(FriendViewHolder holder)
         {
-        super.onCreate(holder);
+        super.unbindHolder(holder);
         }
     }

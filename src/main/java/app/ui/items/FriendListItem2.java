@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.model2.FeedUserItem;
 import app.model2.JsonFeedUserItem;
+import app.util.AppUtils;
 import app.util.TextLinkifier;
 
 import com.beltevik.lansator.R;
@@ -24,7 +25,7 @@ import java.util.List;
 /**
  * Row for a FeedUserItem with the name, a second text line, a verified badge and follow icons.
  */
-public class FriendListItem2<Item extends FeedUserItem> extends GenericAbstractItem {
+public class FriendListItem2<Item extends FeedUserItem> extends GenericAbstractItem<Item, FriendListItem2<Item>, RecyclerView.ViewHolder> {
 
    public FriendListItem2(Item model) {
       super(model);
@@ -34,7 +35,7 @@ public class FriendListItem2<Item extends FeedUserItem> extends GenericAbstractI
       return new FollowItemClick();
    }
 
-   public static String getTag() {
+   public static String logTag() {
       return "t";
    }
 
@@ -48,13 +49,13 @@ public class FriendListItem2<Item extends FeedUserItem> extends GenericAbstractI
 
       Context context = holder.itemView.getContext();
       Glide.clear(holder.profilePic);
-      FeedUserItem model = (FeedUserItem) g;
+      FeedUserItem model = (FeedUserItem) getModel();
       holder.nameText.setText(model.displayName);
 
       // Second line: notes for JsonFeedUserItem; otherwise userName when it differs from
       // displayName (case-sensitive, so "Ann" vs "ann" shows "ann"); otherwise the description if
       // enabled and non-empty, else hidden.
-      if (g instanceof JsonFeedUserItem) {
+      if (getModel() instanceof JsonFeedUserItem) {
          holder.commentText.setText(((JsonFeedUserItem) getModel()).notes);
          // Every branch sets visibility explicitly because unbindHolder hides commentText.
          holder.commentText.setVisibility(View.VISIBLE);
@@ -91,7 +92,7 @@ public class FriendListItem2<Item extends FeedUserItem> extends GenericAbstractI
          holder.followRemoveIcon.setAlpha(0.0f);
       }
 
-      f.w.w.a(context, model.thumb, holder.profilePic, ContextCompat.getDrawable(context, R.drawable.img_profilethumb));
+      AppUtils.loadImage(context, model.thumb, holder.profilePic, ContextCompat.getDrawable(context, R.drawable.img_profilethumb));
    }
 
    public void unbindHolder(FriendViewHolder holder) {

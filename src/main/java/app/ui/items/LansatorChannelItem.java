@@ -16,7 +16,7 @@ import app.util.MediaUtils;
 import app.util.ViewUtils;
 import app.util2.StringUtil;
 
-import b.c.a.f_2;
+import com.bumptech.glide.DrawableTypeRequest;
 
 import com.beltevik.lansator.R;
 
@@ -48,15 +48,15 @@ public class LansatorChannelItem extends LansatorItem<ChannelItem, LansatorChann
         // With an invalid context nothing is bound, so a reused holder keeps the previous row's
         // content.
         if (AppUtils.isValidContext(context)) {
-            ChannelItem item = (ChannelItem) g;
+            ChannelItem item = (ChannelItem) getModel();
             // With no subtitle a static thumbnail goes into the placeholder. Otherwise the
             // subtitle is loaded as a lansator, and the request is kept so b can clear it.
             if (TextUtils.isEmpty(item.subtitle)) {
-                f_2 builder = Glide.with(context).a(
+                DrawableTypeRequest<String> builder = Glide.with(context).load(
                         item.thumbUrl);
-                builder.e();
-                builder.a(new ColorDrawable(ViewUtils.resolveThemeColor( context, R.attr.lansator_group_background)));
-                builder.a(holder.lansatorView.getPlaceHolder());
+                builder.centerCrop();
+                builder.placeholder(new ColorDrawable(ViewUtils.resolveThemeColor( context, R.attr.lansator_group_background)));
+                builder.into(holder.lansatorView.getPlaceHolder());
             } else {
                 holder.lansatorView.setGyroEnabled(FeatureFlags.useGyroForVisualization);
                 if (item.kind != null) {

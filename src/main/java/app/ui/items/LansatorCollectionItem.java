@@ -14,7 +14,7 @@ import app.model2.GalleryItem;
 import app.util.MediaUtils;
 import app.util.ViewUtils;
 
-import b.c.a.f_2;
+import com.bumptech.glide.DrawableTypeRequest;
 
 import com.beltevik.lansator.R;
 
@@ -46,7 +46,7 @@ public class LansatorCollectionItem extends LansatorItem<GalleryItem, LansatorCo
         // With an invalid context nothing is bound, so a reused holder keeps the previous row's
         // content.
         if (AppUtils.isValidContext(context)) {
-            GalleryItem item = (GalleryItem) g;
+            GalleryItem item = (GalleryItem) getModel();
             if (item.pinned) {
                 // Pinned entry shows an "add" icon instead of a lansator.
                 int padding = ViewUtils.getScreenWidth(context) / 2 / 3;
@@ -73,11 +73,11 @@ public class LansatorCollectionItem extends LansatorItem<GalleryItem, LansatorCo
                 // is loaded as a lansator, and the request is kept so b can clear it.
                 if (TextUtils.isEmpty(item.getOwner())) {
                     holder.lansatorView.setPlaceHolder(new ColorDrawable(ViewUtils.resolveThemeColor(context, R.attr.lansator_group_background)));
-                    f_2 builder = Glide.with(context).a(
+                    DrawableTypeRequest<String> builder = Glide.with(context).load(
                             item.getThumb());
-                    builder.e();
-                    builder.a(new ColorDrawable(ViewUtils.resolveThemeColor(context, R.attr.lansator_group_background)));
-                    builder.a(holder.lansatorView.getPlaceHolder());
+                    builder.centerCrop();
+                    builder.placeholder(new ColorDrawable(ViewUtils.resolveThemeColor(context, R.attr.lansator_group_background)));
+                    builder.into(holder.lansatorView.getPlaceHolder());
                 } else {
                     if (item.getCover() != null) {
                         holder.lansatorView.setPlaceHolder(item.getCover().bitmap);

@@ -22,7 +22,7 @@ import app.util.AppUtils;
  * Shared base for collection and channel tiles. Subclasses bind their own model but reuse this
  * holder and layout.
  */
-public abstract class LansatorItem<Model, Item extends GenericAbstractItem<?, ?, ?>> extends GenericAbstractItem {
+public abstract class LansatorItem<Model, Item extends GenericAbstractItem<?, ?, ?>> extends GenericAbstractItem<Model, Item, RecyclerView.ViewHolder> {
 
     public LansatorItem(Model model) {
         super(model);
