@@ -279,7 +279,7 @@ public class GalleryManager {
                 // The callback must be a FeedRefreshCallback, or the cast throws.
                 if (callback != null && response != null) {
                     // update feed
-                    ((FeedRefreshCallback) callback).onGalleryDeleted();
+                    ((FeedRefreshCallback) callback).onTap();
 
                 }
                 GalleryManager.refreshGalleries();
@@ -310,7 +310,7 @@ public class GalleryManager {
                     // FeedRefreshCallback.
                     FeedItemActionListener action = ((FeedRefreshCallback) callback).feed;
                     if (action.refreshAfterRemove) {
-                        action.feedRefresher.refresh();
+                        action.feedRefresher.popBackStack();
                     }
                 }
 

@@ -616,4 +616,13 @@ public class AppUtils {
         }
         return result;
     }
+
+    /** Block (true) or unblock (false) a user: POST user/block. */
+    public static void setBlocked(String user, boolean block, Response.Listener<String> listener,
+                                  Response.ErrorListener errorListener) {
+        String url = "https://www.app.example/api/1.4/user/block?access_token=" + AppController.getPhoneNumber()
+                + "&key=" + ApiCrypto.buildSignedQuery(null);
+        AppController.instance.addToRequestQueue(new app.api.BlockRequest(Request.Method.POST, url, listener,
+                errorListener, user, block));
+    }
 }

@@ -7,7 +7,7 @@ import android.widget.Toast;
 import com.beltevik.lansator.AppController;
 import com.beltevik.lansator.R;
 
-import f.w.w;
+import app.util.AppUtils;
 
 /**
  * Confirmation listener for the block user YES NO dialog
@@ -25,7 +25,7 @@ public class BlockConfirmListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         dialog.dismiss();
 
-        // The local locked flag is set before w.a is called. Block passes true and unblock passes
+        // The local locked flag is set before AppUtils.setBlocked is called. Block passes true and unblock passes
         // false.
         profileAction.user.locked = true;
 
@@ -33,6 +33,6 @@ public class BlockConfirmListener implements DialogInterface.OnClickListener {
         String title = this.view.getContext().getResources().getString(R.string.m_PROFILE_BLOCKED_BODY);
         Toast.makeText(AppController.instance.getApplicationContext(), title, Toast.LENGTH_SHORT).show();
 
-        w.a(profileAction.user.userName, true, response -> { }, new app.ui.NoOpListener(null));
+        AppUtils.setBlocked(profileAction.user.userName, true, response -> { }, new app.ui.NoOpListener(null));
     }
 }

@@ -7,7 +7,7 @@ import android.widget.Toast;
 import com.beltevik.lansator.AppController;
 import com.beltevik.lansator.R;
 
-import f.w.w;
+import app.util.AppUtils;
 
 /**
  * Confirmation listener for the unblock user YES NO dialog
@@ -25,14 +25,14 @@ public class UnblockConfirmListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         dialog.dismiss();
 
-        // Cleared locally before w.a is called with false, mirroring BlockConfirmListener.
+        // Cleared locally before AppUtils.setBlocked is called with false, mirroring BlockConfirmListener.
         profileAction.user.locked = false;
 
         // The view is used only as a source for the string resources.
         String title = view.getContext().getResources().getString(R.string.m_PROFILE_UNBLOCKED_BODY);
         Toast.makeText(AppController.instance.getApplicationContext(), title, Toast.LENGTH_SHORT).show();
 
-        w.a(profileAction.user.userName, false, response -> { }, new app.ui.NoOpListener(null));
+        AppUtils.setBlocked(profileAction.user.userName, false, response -> { }, new app.ui.NoOpListener(null));
 
     }
 }

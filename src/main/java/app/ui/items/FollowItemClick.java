@@ -1,5 +1,6 @@
 package app.ui.items;
 
+import app.util.AppUtils;
 import androidx.core.content.ContextCompat;
 import com.mikepenz.fastadapter.FastAdapter;
 import com.mikepenz.fastadapter.IItem;
@@ -33,7 +34,7 @@ public final class FollowItemClick extends ClickEventHook {
     * request fails.
     */
    public final void follow(FeedUserItem user, boolean untoggle, final boolean toggleVal) {
-      f.w.w.c(user.userName, toggleVal, new com.android.volley.Response.Listener<String>() {
+      AppUtils.setFollowing(user.userName, toggleVal, new com.android.volley.Response.Listener<String>() {
          @Override
          public void onResponse(String response) {
             AppController.followChanged = true;
