@@ -31,8 +31,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Jobs 4, 7, 12 against the stand-in server: the home feed lists the server's items, a hashtag page
- * finds the tagged item, a like shows on the item and in the who-liked list. The server's users and
+ * Jobs 4, 7, 10, 11, 12 against the stand-in server: the home feed lists the server's items, a hashtag page
+ * finds the tagged item, a like shows on the item and in the who-liked list, a gallery's feed lists its
+ * item, the explore search finds a user. The server's users and
  * items are made over plain HTTP (sign-in, upload session/files/done); the screens run through
  * TabActivity and the Navigator, as the app opens them.
  */
@@ -81,13 +82,41 @@ public class FeedJobsTest {
                 && textShown(activity.getWindow().getDecorView(), likerName)));
     }
 
+    @Test
+    public void categoryFeedListsGalleryItems() throws Exception {
+        String owner = signIn("galowner" + System.nanoTime());
+        String id = upload(owner, "leaves in autumn");
+        String gallery = new JSONObject(post(API + "user/category/make?access_token=" + owner,
+                "title=Autumn&public=1&desc=")).getString("i");
+        post(API + "user/category/add?access_token=" + owner, "uid=" + gallery + "&entry=" + id);
+        openAs(signIn("galreader" + System.nanoTime()));
+        navigator.openCategory(gallery, "Autumn", null, null, false, null, true, true);
+        assertTrue(waitFor(() -> navigator.currentFragment() instanceof GalleryFragment && listShows(id)));
+    }
+
+    @Test
+    public void exploreSearchFindsUser() throws Exception {
+        String wanted = usernameOf(signIn("findme" + System.nanoTime()));
+        openAs(signIn("searcher" + System.nanoTime()));
+        navigator.selectTab(1);
+        assertTrue(waitFor(() -> navigator.currentFragment() instanceof app.ui.ExploreFragment));
+        app.ui.ExploreFragment explore = (app.ui.ExploreFragment) navigator.currentFragment();
+        explore.searchInput.setText(wanted);
+        assertTrue(waitFor(() -> explore.searchAdapter.getAdapterItems().stream()
+                .anyMatch(row -> wanted.equals(((app.model2.FeedUserItem) row.getModel()).userName))));
+    }
+
     // --- fixture: stand-in users and items over HTTP ---
 
-    private void openAs(String token) throws Exception {
+    private static String usernameOf(String token) throws Exception {
         JSONObject me = new JSONObject(get(API + "data/profile?access_token=" + token));
+        return me.optString("e", me.optString("username"));
+    }
+
+    private void openAs(String token) throws Exception {
         AppController.userProfile.token = token;
         AppController.userProfile.tokenId = token;
-        AppController.userProfile.username = me.optString("e", me.optString("username"));
+        AppController.userProfile.username = usernameOf(token);
         activity = Robolectric.buildActivity(TabActivity.class).setup().get();
         navigator = ((AppComponent) AppController.componentHolder.getComponent()).factoryProvider.get();
     }
