@@ -83,7 +83,7 @@ public class ActivityItem extends GenericAbstractItem
         holder.itemView.setSelected(isSelected());
         
         Context ctx = holder.itemView.getContext();
-        final app.model2.ActivityItem activityItem = (app.model2.ActivityItem) g;
+        final app.model2.ActivityItem activityItem = (app.model2.ActivityItem) getModel();
         Glide.clear(holder.profilePic);
         
         // For hidden liked or refyused entries, the current user's own picture is loaded instead
