@@ -622,4 +622,31 @@ public class AppUtils {
             return null;
         }
     }
+
+    // feed2
+
+    /** A context views may still be bound for: not null, and not a finishing activity. */
+    public static boolean isValidContext(Context context) {
+        return context instanceof Activity ? isActivityAlive((Activity) context) : context != null;
+    }
+
+    /** A user list answer ("entries" of user objects) as a loader page; a bad answer is its error. */
+    public static app.model2.Result<app.model2.FeedUserItem> parseUserResult(String json) {
+        app.model2.Result<app.model2.FeedUserItem> result = new app.model2.Result<>();
+        try {
+            result.data = app.feed2.EntryListParser.parseItemEntries(new JSONObject(json));
+        } catch (Exception e) {
+            result.error = e;
+        }
+        return result;
+    }
+
+    /** Block (true) or unblock (false) a user: POST user/block. */
+    public static void setBlocked(String user, boolean block, Response.Listener<String> listener,
+                                  Response.ErrorListener errorListener) {
+        String url = "https://www.app.example/api/1.4/user/block?access_token=" + AppController.getPhoneNumber()
+                + "&key=" + ApiCrypto.buildSignedQuery(null);
+        AppController.instance.addToRequestQueue(new app.api.BlockRequest(Request.Method.POST, url, listener,
+                errorListener, user, block));
+    }
 }

@@ -1,5 +1,6 @@
 package app.ui.items;
 
+import app.util.AppUtils;
 import androidx.core.content.ContextCompat;
 import com.mikepenz.fastadapter.FastAdapter;
 import com.mikepenz.fastadapter.IItem;
@@ -33,7 +34,7 @@ public final class FollowItemClick extends ClickEventHook {
     * request fails.
     */
    public final void follow(FeedUserItem user, boolean untoggle, final boolean toggleVal) {
-      f.w.w.c(user.userName, toggleVal, new com.android.volley.Response.Listener<String>() {
+      AppUtils.setFollowing(user.userName, toggleVal, new com.android.volley.Response.Listener<String>() {
          @Override
          public void onResponse(String response) {
             AppController.followChanged = true;
@@ -41,7 +42,7 @@ public final class FollowItemClick extends ClickEventHook {
       }, new com.android.volley.Response.ErrorListener() {
          @Override
          public void onErrorResponse(com.android.volley.VolleyError error) {
-            ((AppLog) null).logInfo(FriendListItem2.getTag(), "doFollow onErrorResponse " + error);
+            ((AppLog) null).logInfo(FriendListItem2.logTag(), "doFollow onErrorResponse " + error);
             user.setFollowed(untoggle);
          }
       });
