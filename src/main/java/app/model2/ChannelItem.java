@@ -1,12 +1,14 @@
 package app.model2;
 
+import com.google.gson.annotations.SerializedName;
+
 /**
  * channel entry
  *
  */
 public class ChannelItem {
 
-    @b.e.c.c0.c("i")
+    @SerializedName("i")
     public String uid = "";
 
     /**
@@ -17,10 +19,10 @@ public class ChannelItem {
     /**
      * channel title
      */
-    @b.e.c.c0.c("t")
+    @SerializedName("t")
     public String title = "";
 
-    @b.e.c.c0.c("a")
+    @SerializedName("a")
     public String thumbUrl = "";
 
 

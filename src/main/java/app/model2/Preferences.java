@@ -7,10 +7,6 @@ import android.content.Context;
  */
 public interface Preferences {
 
-    /**
-     * @return state
-     */
-    boolean isEnabled();
 
 
     /**

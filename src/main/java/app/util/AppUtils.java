@@ -224,6 +224,11 @@ public class AppUtils {
         return new java.io.File(dir, app.config.AppConstants.lansatorFile).isFile();
     }
 
+    /** A place name as it is stored with a capture: without surrounding blanks. */
+    public static String normalizeLocation(String title) {
+        return title.trim();
+    }
+
     // share
     /** MD5 (hex) of length bytes of the stream from offset: the checksum the upload server's hash is compared with. */
     public static String checksum(java.io.InputStream in, long offset, long length) throws java.io.IOException {

@@ -76,6 +76,31 @@ public class LansatorDescriptor implements Serializable {
         return previewHeight;
     }
 
+    /**
+     * The order in which the slices are loaded: the thumbnail slice first, then outwards from it,
+     * the left neighbour before the right at each distance. Built once and cached.
+     */
+    public java.util.LinkedList<Integer> sliceTraversalIndex() {
+        if (traversalIndex == null) {
+            traversalIndex = new java.util.LinkedList<>();
+            final int thumbnailSlice = getMagic().getThumbSlice();
+            final int slicesNumber = getMagic().getNoSlices();
+            int d = 1;
+            traversalIndex.add(thumbnailSlice);
+            while (true) {
+                int left = thumbnailSlice - d;
+                if (left >= 0) traversalIndex.add(left);
+                int right = thumbnailSlice + d;
+                if (right < slicesNumber) traversalIndex.add(right);
+                if (right >= slicesNumber && left < 0) break;
+                ++d;
+            }
+        }
+        return traversalIndex;
+    }
+
+    public transient java.util.LinkedList<Integer> traversalIndex;
+
     public Magic getMagic() {
         return magic;
     }
