@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Build step run by Maven (generate-sources): copies the sources that are in the build to target/java,
 # unpacks the AARs (classes into target/classes, res/ for aapt2), jetifies the old jars that name
-# android.support types, and links the resources with Debian's aapt2 into R classes and target/resources.ap_.
+# android.support types, and links the resources with Debian's aapt2 into R classes and target/resources.ap_
+# (resources that the code names by their numeric id keep it: build/stable-ids.txt).
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target
@@ -41,4 +42,4 @@ extra=$(printf '%s\n' "${packages[@]}" | grep -v '^$' | sort -u | paste -sd:)
 links=(); for f in $T/flat/*.zip; do [[ $f == $T/flat/app.zip ]] || links+=(-R $f); done
 aapt2 link -o $T/resources.ap_ -I $FRAMEWORK --manifest src/main/AndroidManifest.xml \
   --java $T/java --extra-packages "$extra" --auto-add-overlay "${links[@]}" -R $T/flat/app.zip \
-  --no-version-vectors --no-auto-version
+  --no-version-vectors --no-auto-version --stable-ids build/stable-ids.txt
