@@ -7,7 +7,7 @@ import app.render.tags.target.callback.TargetCallback;
 import app.render.tags.target.callback.ViewTarget;
 import app.render.util.RenderUtils;
 import app.request.options.RequestEntry;
-import app.request.options.RequestOptions2;
+import app.request.options.BaseRequestOptions;
 import app.request.options.RequestStatus;
 import app.telemetry.ViewerContext;
 import app.telemetry.connectivity.RequestTracker;
@@ -23,7 +23,7 @@ public class RequestBuilder implements Cloneable {
 
   public final ViewerContext context;
   public final RequestManager requestManager;
-  public final RequestOptions2<?> defaultOptions;
+  public final BaseRequestOptions<?> defaultOptions;
 
   /**
    * modelSet is tracked apart from model, so a null model still counts as loaded; into2 checks
@@ -33,7 +33,7 @@ public class RequestBuilder implements Cloneable {
   public boolean modelSet;
 
   public RequestListener listener;
-  public RequestOptions2<?> currentOptions;
+  public BaseRequestOptions<?> currentOptions;
 
   public RequestBuilder(ViewerContext context, RequestManager requestManager){
     this.requestManager = requestManager;
@@ -78,18 +78,18 @@ public class RequestBuilder implements Cloneable {
     }
     // The old request has to be cleared before setRequest below replaces it, or the tracker would
     // keep a request no target points to.
-    if( target.getRequest() != null) {
+    if( target.getMarker() != null) {
       requestManager.track(target);
     }
 
-    RequestOptions2<?> options = currentOptions;
+    BaseRequestOptions<?> options = currentOptions;
     options.lock();
     Priority priority = options.getPriority();
 
     int overrideHeight = options.getOverrideHeight();
     int overrideWidth = options.getOverrideWidth();
 
-    JobRegistry jobRegistry = context.jobRegistry;
+    JobRegistry jobRegistry = context.imageLoader;
     options.lock();
 
     // A pooled entry may hold values from an earlier request, so every field below is reassigned
@@ -111,7 +111,7 @@ public class RequestBuilder implements Cloneable {
     request.status = RequestStatus.PENDING;
 
     // The target holds its request before tracking starts, so clearRequest can always find it.
-    target.setRequest(request);
+    target.setMarker(request);
     RequestManager requestManager = this.requestManager;
     requestManager.targetTracker.targets.add(target);
     RequestTracker requestTracker = requestManager.requestTracker;

@@ -6,7 +6,7 @@ import app.executor.MainThreadHandler;
 import app.render.lifecycle.LifecycleCallbacks;
 import app.render.lifecycle.LifecycleListener;
 import app.render.marker.RenderMarker;
-import app.render.tags.target.RequestMarker;
+import app.render.tags.target.TargetMarker;
 import app.render.tags.target.callback.TargetCallback;
 import app.render.tags.types.TagMarker;
 import app.render.util.RenderUtils;
@@ -15,10 +15,9 @@ import app.request.options.RequestStatus;
 import app.telemetry.connectivity.ConnectivityMonitor;
 import app.telemetry.connectivity.RequestTracker;
 import app.telemetry.connectivity.TargetTracker;
+import app.util.AppUtils;
 
 import com.beltevik.sdk.viewer.manager.ConnectivityMonitorFactory;
-
-import f.w.w;
 
 /**
  * Tracks the targets and requests of one lifecycle, pausing, resuming and clearing them together.
@@ -37,7 +36,7 @@ public class RequestManager implements LifecycleCallbacks {
   public final Runnable updateRunnable = new Runnable() {
     @Override
     public void run() {
-      lifecycle.removeListener(RequestManager.this);
+      lifecycle.addListener(RequestManager.this);
     }
   };
   public final ConnectivityMonitor connectivityMonitor;
@@ -60,9 +59,9 @@ public class RequestManager implements LifecycleCallbacks {
       // Off the main thread the lifecycle is updated through the handler.
       handler.post(updateRunnable);
     } else {
-      lifecycle.removeListener(this);
+      lifecycle.addListener(this);
     }
-    lifecycle.removeListener(connectivityMonitor);
+    lifecycle.addListener(connectivityMonitor);
     // onRelease undoes this registration.
     config.registerRequestManager(this);
   }
@@ -93,7 +92,7 @@ public class RequestManager implements LifecycleCallbacks {
             });
       }
     } else {
-      w.a("RequestManager", "The provided target is not an instance of the right target class");
+      AppUtils.logWarning("RequestManager", "The provided target is not an instance of the right target class");
     }
   }
   /**
@@ -161,7 +160,7 @@ public class RequestManager implements LifecycleCallbacks {
    * keeps its request.
    */
   public boolean clearRequest(TargetCallback<?> target) {
-    RequestMarker request = target.getRequest();
+    TargetMarker request = target.getMarker();
     // It's possible that we're being asked to clear a request that has already been cleared by
     // something else. If so, we still return true, but don't attempt to do anything.
     if (request == null) {
@@ -170,8 +169,8 @@ public class RequestManager implements LifecycleCallbacks {
 
     if (requestTracker.clearAndRemove(request)) {
       targetTracker.targets.remove(target);
-      targetTracker.untrack(target.getTag());
-      target.setRequest(null);
+      targetTracker.untrack(target);
+      target.setMarker(null);
       return true;
     }
 
@@ -189,13 +188,13 @@ public class RequestManager implements LifecycleCallbacks {
     }
     targetTracker.targets.clear();
 
-    for (RequestMarker request : RenderUtils.toList(requestTracker.requests)) {
+    for (TargetMarker request : RenderUtils.toList(requestTracker.requests)) {
       requestTracker.clearAndRemove(request);
     }
    requestTracker.pendingRequests.clear();
 
-    lifecycle.addListener(this);
-    lifecycle.addListener(connectivityMonitor);
+    lifecycle.removeListener(this);
+    lifecycle.removeListener(connectivityMonitor);
    handler.removeCallbacks(updateRunnable);
 
    config.unregisterRequestManager(this);
@@ -203,13 +202,13 @@ public class RequestManager implements LifecycleCallbacks {
 
   @Override
   public void onStart() {
-    pauseRequests();
+    resumeRequests();
     targetTracker.onStart();
   }
 
   @Override
   public void onStop() {
-    resumeRequests();
+    pauseRequests();
     targetTracker.onStop();
   }
   public static class NoOpNetworkListener

@@ -3,7 +3,7 @@ package app.display;
 import android.util.Log;
 
 import app.lansator.control.MotionModel;
-import app.request.engine.source.LansatorData;
+import lib.fyuse.viewer.internal.engine.load.model.fyuse.FyuseData;
 import app.util.AppUtils;
 
 import com.beltevik.sdk.common.LansatorSDK;
@@ -30,7 +30,7 @@ public abstract class DisplayMapFactory {
      * @param pos position between the start and end frame from 0 to 1, or negative to use the data's frame
      * @return a new built display map, or null if no native display map is available
      */
-    public static MotionModel createDisplayMap(LansatorData data, float pos) {
+    public static MotionModel createDisplayMap(FyuseData data, float pos) {
 
         int width = data.width;
         int height = data.height;
@@ -96,7 +96,7 @@ public abstract class DisplayMapFactory {
      * A negative end frame means there is no end bound. With lastFrame 60, end 50 gives 50, and
      * end -1 gives 60.
      */
-    public static int getLastFrame(LansatorData data) {
+    public static int getLastFrame(FyuseData data) {
         int frame = data.lastFrame;
         return data.magic.getEndFrame() >= 0 ?
                 Math.min(frame, data.magic.getEndFrame()) : frame;

@@ -10,7 +10,7 @@ import app.pool.Pool;
 import app.request.engine.CacheWriter;
 import app.request.engine.ResourceManager;
 import app.request.engine.source.CacheKey;
-import app.request.engine.source.LansatorData;
+import lib.fyuse.viewer.internal.engine.load.model.fyuse.FyuseData;
 import app.request.state.BusyState;
 import app.util.AppUtils;
 
@@ -80,13 +80,13 @@ public class EncodeJob extends AsyncJob<EncodeJob> implements JobLifecycle, Reso
         // The store is made ready before the map lookup by cacheKey.getKey().
         dataStore.ensureReady();
         // Hand the stored data to the disk cache, or fail if none is stored for the key.
-        LansatorData data = dataStore.lansatorDataMap.get(cacheKey.getKey());
+        FyuseData data = dataStore.lansatorDataMap.get(cacheKey.getKey());
         if (data != null) {
             ((EncodeEngine.LazyDiskCacheProvider) dataStore.diskCacheProvider).getDiskCache()
                     .put(data.getDiskKey(), new CacheWriter(data, this));
         } else {
-            Log.w("LansatorDataStore", "Unexpected condition. LansatorData is not found for: " + cacheKey);
-            fail("Unexpected condition. LansatorData is not found for: " + cacheKey);
+            Log.w("LansatorDataStore", "Unexpected condition. FyuseData is not found for: " + cacheKey);
+            fail("Unexpected condition. FyuseData is not found for: " + cacheKey);
         }
     }
 

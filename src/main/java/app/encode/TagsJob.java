@@ -8,7 +8,7 @@ import app.network.NetworkManager;
 import app.network.RequestHandle;
 import app.render.queue.url.UrlFactory;
 import app.request.engine.source.CacheKey;
-import app.request.engine.source.data.LansatorData;
+import lib.fyuse.viewer.internal.engine.load.model.fyuse.FyuseData;
 import app.tag2d.Tag2DTrackerSet;
 
 import com.beltevik.sdk.viewer.LansatorException;
@@ -38,7 +38,7 @@ public class TagsJob extends AsyncJob<TagsJob> implements JobLifecycle {
         void onTagsLoaded(Tag2DTrackerSet result);
     }
 
-    public TagsJob(CacheKey key, Object target, LansatorData data, TagsCallback callback) {
+    public TagsJob(CacheKey key, Object target, FyuseData data, TagsCallback callback) {
         super(null);
         this.key = key;
         result = null;

@@ -1,6 +1,6 @@
 package app.encode;
 
-import app.request.engine.source.data.LansatorData;
+import lib.fyuse.viewer.internal.engine.load.model.fyuse.FyuseData;
 import app.request.engine.source.data.fetch.FetchTask;
 import app.request.engine.source.loading.FileFetcher.FetchListener;
 
@@ -9,7 +9,7 @@ import java.io.File;
 public class TweenFileLoader implements Cancellable, FetchListener {
 
     public final LansatorSliceState owner;
-    public LansatorData entry;
+    public FyuseData entry;
 
     /**
      * Pending fetch of the tweening file
@@ -51,7 +51,7 @@ public class TweenFileLoader implements Cancellable, FetchListener {
     }
 
     public TweenFileLoader(LansatorSliceState owner,
-                    LansatorData entry) {
+                    FyuseData entry) {
         this.owner = owner;
         this.entry = entry;
     }

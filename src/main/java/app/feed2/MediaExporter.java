@@ -20,7 +20,7 @@ import androidx.core.content.FileProvider;
 import app.cache.image.CacheFile;
 import app.cache.image.CacheableImage;
 import app.util.AppUtils;
-import app.request.engine.source.data.LansatorData;
+import lib.fyuse.viewer.internal.engine.load.model.fyuse.FyuseData;
 import app.util.ViewUtils;
 import app.video.encode.SurfaceVideoWriter;
 import app.video.encode.VideoWriter;
@@ -61,7 +61,7 @@ public class MediaExporter {
         final boolean[] res = new boolean[1];
         res[0] = true;
 
-        final LansatorData lansatorData = lansatorView.getLansatorData();
+        final FyuseData lansatorData = lansatorView.getLansatorData();
 
         FrameSink sink = new FrameSink() {
 

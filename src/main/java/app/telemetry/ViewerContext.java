@@ -3,7 +3,7 @@ package app.telemetry;
 import android.content.Context;
 import android.content.ContextWrapper;
 
-import app.common.Job;
+import app.common.LansatorLoaderFactory;
 import app.encode.JobRegistry;
 import app.executor.MainThreadHandler;
 
@@ -18,11 +18,11 @@ public class ViewerContext extends ContextWrapper
 
     public JobRegistry imageLoader;
 
-    public final Job session;
+    public final LansatorLoaderFactory session;
 
     public final RequestOptions requestOptions;
 
-    public ViewerContext(Context context, Job session, RequestOptions requestOptions, JobRegistry imageLoader)
+    public ViewerContext(Context context, LansatorLoaderFactory session, RequestOptions requestOptions, JobRegistry imageLoader)
     {
         super(context);
         this.session = session;
@@ -35,7 +35,7 @@ public class ViewerContext extends ContextWrapper
     {
     }
 
-    public Job getSession()
+    public LansatorLoaderFactory getSession()
     {
         return session;
     }

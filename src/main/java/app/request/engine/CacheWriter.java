@@ -2,7 +2,7 @@ package app.request.engine;
 
 import app.cache.image.CacheFile;
 import app.auth2.PdqFileHandle;
-import app.sdk.core.viewer.request.engine.source.data.LansatorData;
+import lib.fyuse.viewer.internal.engine.load.model.fyuse.FyuseData;
 import app.encode.EncodeJob;
 import app.encode.LoaderTask;
 import app.encode.JobRegistry;
@@ -12,9 +12,9 @@ import java.io.File;
 public class CacheWriter implements JobRegistry.Writer {
 
     public final ResourceManager.Listener listener;
-    public final LansatorData entry;
+    public final FyuseData entry;
 
-    public CacheWriter(LansatorData target, ResourceManager.Listener listener) {
+    public CacheWriter(FyuseData target, ResourceManager.Listener listener) {
         this.entry = target;
         this.listener = listener;
     }

@@ -1,7 +1,7 @@
 package app.request.engine;
 
 import app.auth2.PdqFileHandle;
-import app.sdk.core.viewer.request.engine.source.data.LansatorData;
+import lib.fyuse.viewer.internal.engine.load.model.fyuse.FyuseData;
 import app.sdk.core.viewer.request.load.encode.JobRegistries;
 import app.encode.JobRegistry;
 
@@ -10,13 +10,13 @@ import com.beltevik.sdk.viewer.internal.load.model.LansatorDataFactory;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-public class ResourceManager implements LansatorData.LansatorDataListener, JobRegistry.Observer {
+public class ResourceManager implements FyuseData.LansatorDataListener, JobRegistry.Observer {
 
     /**
      * A ConcurrentHashMap allows get and put from several threads, but a null key throws
      * NullPointerException.
      */
-    public Map<String, LansatorData> resources;
+    public Map<String, FyuseData> resources;
     public boolean initialized = false;
     public JobRegistries.Provider diskCacheProvider;
 
@@ -57,22 +57,22 @@ public class ResourceManager implements LansatorData.LansatorDataListener, JobRe
         }
     }
 
-    /** Load a LansatorData identified by it's url.
+    /** Load a FyuseData identified by it's url.
      */
-    public LansatorData load(String url, boolean isHighRes, LansatorDataFactory factory) {
+    public FyuseData load(String url, boolean isHighRes, LansatorDataFactory factory) {
         // Returns null for an uncached url; entries are never added here. A cached entry is
         // replaced by a factory copy when its height or hi-res flag differs from the request. With
         // a null factory it is returned as is.
         initialize();
 
-        LansatorData cachedData  = resources.get(url);
+        FyuseData cachedData  = resources.get(url);
         if(cachedData != null) {
             //check if the lansator image is already loaded
             int resolution = cachedData.mDescriptor.getHeight(isHighRes);
             if(((cachedData.cachedHeight != resolution) || (cachedData.cachedFlag != isHighRes))
                     && factory != null) {
                 //Lansator in the cache is different
-                LansatorData newData = factory.copy(cachedData, isHighRes, this);
+                FyuseData newData = factory.copy(cachedData, isHighRes, this);
                 resources.put(url, newData);
                 cachedData = newData;
             }

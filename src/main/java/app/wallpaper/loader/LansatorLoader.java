@@ -2,7 +2,7 @@ package app.wallpaper.loader;
 
 import app.render.param.EffectBuilder;
 import app.settings2.Preferences;
-import app.lib.sdk.viewer.data.model.local.entry.LansatorData;
+import lib.fyuse.viewer.internal.engine.load.model.fyuse.FyuseData;
 import app.lansator.processing.BlendingLansatorDataBundle;
 import app.util.AppUtils;
 
@@ -20,7 +20,7 @@ public class LansatorLoader {
      * Builds the local lansator entry for one file: reads its bundle, then derives the descriptor and
      * filter preferences from the bundle's lansator.
      */
-    public LansatorData loadLansator(final File lansatorFile) {
+    public FyuseData loadLansator(final File lansatorFile) {
         final BlendingLansatorDataBundle processor = new BlendingLansatorDataBundle(lansatorFile);
         final LansatorDataBundle lansatorBundle = processor.getLansatorDataBundle();
         final LansatorDescriptor lansatorDescriptor =

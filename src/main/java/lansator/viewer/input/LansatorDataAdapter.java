@@ -3,7 +3,7 @@ package lansator.viewer.input;
 import app.cache.image.CacheFile;
 import app.cache.image.CacheableImage;
 import app.lansator.control.FrameBlenderLoader;
-import app.request.engine.source.LansatorData;
+import lib.fyuse.viewer.internal.engine.load.model.fyuse.FyuseData;
 import app.util.AppUtils;
 
 import com.beltevik.sdk.common.Magic;
@@ -15,7 +15,7 @@ import com.beltevik.sdk.viewer.internal.codec.FrameExtractor;
  */
 public class LansatorDataAdapter {
 
-    public LansatorData lansator;
+    public FyuseData lansator;
 
     public Magic magic;
 
@@ -35,7 +35,7 @@ public class LansatorDataAdapter {
 
     public FrameBlenderLoader orientationConfig;
 
-    public LansatorDataAdapter(LansatorData lansator) {
+    public LansatorDataAdapter(FyuseData lansator) {
         super();
         this.lansator = lansator;
         this.magic = lansator.magic;

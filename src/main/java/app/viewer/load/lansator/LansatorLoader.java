@@ -4,16 +4,16 @@ import app.common.Priority;
 import app.request.engine.ResourceManager;
 import app.request.engine.source.DataSource;
 import app.request.engine.source.fetch.DataFetcher;
-import app.request.engine.source.model.LansatorData;
+import lib.fyuse.viewer.internal.engine.load.model.fyuse.FyuseData;
 
 import com.beltevik.sdk.common.ext.LansatorDescriptor;
 import com.beltevik.sdk.viewer.internal.load.model.LansatorDataFactory;
 
 /**
- * Fetches LansatorData for one descriptor, building it through the data factory when the cache has
+ * Fetches FyuseData for one descriptor, building it through the data factory when the cache has
  * nothing for the descriptor's id.
  */
-public class LansatorLoader implements DataFetcher<LansatorData> {
+public class LansatorLoader implements DataFetcher<FyuseData> {
 
     public LansatorDescriptor descriptor;
     public LansatorDataFactory dataFactory;
@@ -35,9 +35,9 @@ public class LansatorLoader implements DataFetcher<LansatorData> {
     }
 
     @Override
-    public void load(Priority priority, FetchListener<? super LansatorData> callback) {
+    public void load(Priority priority, FetchListener<? super FyuseData> callback) {
         // A null result means nothing is cached for this id yet.
-        LansatorData data = cache.load(descriptor.getId(), cacheable, dataFactory);
+        FyuseData data = cache.load(descriptor.getId(), cacheable, dataFactory);
         if (data == null) {
             // not cached yet: build the data and keep it under its key
             this.cache.prepare();

@@ -1,7 +1,7 @@
 package app.viewer.load.lansator;
 
 import app.request.engine.ResourceManager;
-import app.request.engine.source.model.LansatorData;
+import lib.fyuse.viewer.internal.engine.load.model.fyuse.FyuseData;
 import app.request.engine.source.model.ModelKey;
 import app.request.engine.source.model.ModelLoader;
 import app.request.engine.source.model.ModelLoaderFactory;
@@ -36,7 +36,7 @@ public class LansatorLoaderFactory implements ModelLoader {
         return new ModelLoader.LoadData<>(new ModelKey(descriptor.getId()), new LansatorLoader(cache, dataFactory, descriptor, cacheable));
     }
 
-    public static class Provider implements ModelLoaderFactory<LansatorDescriptor, LansatorData> {
+    public static class Provider implements ModelLoaderFactory<LansatorDescriptor, FyuseData> {
 
         public ResourceManager cache;
 
@@ -45,7 +45,7 @@ public class LansatorLoaderFactory implements ModelLoader {
         }
 
         @Override
-        public ModelLoader<LansatorDescriptor, LansatorData> create(ModelLoaderRegistry resultModels) {
+        public ModelLoader<LansatorDescriptor, FyuseData> create(ModelLoaderRegistry resultModels) {
             // Each call makes a new LansatorDataFactory but reuses the provider's cache.
             return new LansatorLoaderFactory(cache, new LansatorDataFactory());
         }

@@ -2,7 +2,7 @@ package com.beltevik.sdk.viewer.manager;
 
 import android.content.Context;
 
-import lib.fyuse.viewer.internal.engine.network.ConnectivityMonitor;
+import app.telemetry.connectivity.ConnectivityMonitor;
 
 /**
  * A factory class used to construct ConnectivityMonitors.
