@@ -49,7 +49,7 @@ public class LansatorLoaderFactory {
   }
 
   /** The request manager for loads that live as long as the application. */
-  public static LansatorRequestManager create(Context context) {
+  public static RequestManager create(Context context) {
     return RequestManagerRetriever.instance.getApplicationManager(context);
   }
 

@@ -95,6 +95,11 @@ public class RequestManager implements LifecycleCallbacks {
       AppUtils.logWarning("RequestManager", "The provided target is not an instance of the right target class");
     }
   }
+  /** Drops the request of a target an item view was bound with. */
+  public void clear(RenderMarker target) {
+    track(target);
+  }
+
   /**
    * Returns a {@link RequestBuilder} that will load the given model.
    *

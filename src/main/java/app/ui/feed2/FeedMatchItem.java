@@ -161,7 +161,7 @@ public class FeedMatchItem extends GenericAbstractItem<LansatorRecord> {
 
         public MatchHolder(View v) {
             super(v);
-            if (w.e(v.getContext())) lansatorCache = LansatorLoaderFactory.b(v.getContext());
+            if (w.e(v.getContext())) lansatorCache = LansatorLoaderFactory.create(v.getContext());
 
             cardView = (CardView) v.findViewById(R.id.cardview);
             lansatorView = (RemoteAppLansatorView) v.findViewById(R.id.lansator_view);

@@ -62,7 +62,7 @@ public class LansatorChannelItem extends LansatorItem<ChannelItem, LansatorChann
                 if (item.kind != null) {
                     holder.lansatorView.setPlaceHolder(item.kind.bitmap);
                 }
-                holder.imageRequest = holder.imageLoader.load(item.subtitle).into(holder.lansatorView);
+                holder.imageRequest = holder.imageLoader.load(item.subtitle).intoView(holder.lansatorView);
             }
             holder.titleView.setText(item.title);
 

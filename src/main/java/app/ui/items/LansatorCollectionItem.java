@@ -82,7 +82,7 @@ public class LansatorCollectionItem extends LansatorItem<GalleryItem, LansatorCo
                     if (item.getCover() != null) {
                         holder.lansatorView.setPlaceHolder(item.getCover().bitmap);
                     }
-                    holder.imageRequest = holder.imageLoader.load(item.getOwner()).into(holder.lansatorView);
+                    holder.imageRequest = holder.imageLoader.load(item.getOwner()).intoView(holder.lansatorView);
                 }
                 holder.badgeView.setVisibility(View.GONE);
                 // Badge priority: live wallpaper, then "echo@" uid, then public (no badge), and

@@ -9,7 +9,7 @@ import androidx.appcompat.widget.AppCompatTextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.common.LansatorLoaderFactory;
-import app.common.LansatorRequestManager;
+import app.common.RequestManager;
 import app.render.marker.RenderMarker;
 
 
@@ -60,7 +60,7 @@ public abstract class LansatorItem<Model, Item extends GenericAbstractItem<?, ?,
         public final AppCompatTextView leftBadgeView;
         public final ImageView leftBadgeIcon;
         public RenderMarker imageRequest;
-        public LansatorRequestManager imageLoader;
+        public RequestManager imageLoader;
         public RemoteAppLansatorView lansatorView;
 
         public LansatorViewHolder(View v) {
@@ -69,7 +69,7 @@ public abstract class LansatorItem<Model, Item extends GenericAbstractItem<?, ?,
             // With an invalid context no loader is created. Subclasses then must not reach the
             // loader path.
             if (AppUtils.isValidContext(v.getContext())) {
-                imageLoader = LansatorLoaderFactory.get(v.getContext());
+                imageLoader = LansatorLoaderFactory.create(v.getContext());
             }
 
             lansatorView = v.findViewById(R.id.lansator_view);

@@ -7,7 +7,7 @@ import android.os.Looper;
 import android.os.Message;
 
 import app.common.LansatorLoaderFactory;
-import app.common.LansatorRequestManager;
+import app.common.RequestManager;
 import app.render.lifecycle.LifecycleListener;
 import app.render.tags.types.TagMarker;
 import app.request.fragment.FragmentRequestManagerRetriever;
@@ -27,7 +27,7 @@ public class RequestManagerRetriever implements Handler.Callback {
   public final ActivityFragmentLifecycle lifecycle = new ActivityFragmentLifecycle();
   public final TagMarker treeNode = new TagMarker() { };
   public final Handler handler = new Handler(Looper.getMainLooper(), this);
-  public volatile LansatorRequestManager applicationManager;
+  public volatile RequestManager applicationManager;
 
   public RequestManagerRetriever() {
     fragmentRetriever.retriever = this;
@@ -50,11 +50,11 @@ public class RequestManagerRetriever implements Handler.Callback {
     return !activity.isDestroyed() && !activity.isFinishing();
   }
 
-  public LansatorRequestManager getApplicationManager(Context context) {
+  public RequestManager getApplicationManager(Context context) {
     if (applicationManager == null) {
       synchronized (this) {
         if (applicationManager == null) {
-          applicationManager = new LansatorRequestManager(LansatorLoaderFactory.get(context), lifecycle, treeNode);
+          applicationManager = new RequestManager(LansatorLoaderFactory.get(context), lifecycle, treeNode);
         }
       }
     }
