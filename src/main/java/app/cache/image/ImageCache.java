@@ -1,6 +1,8 @@
 package app.cache.image;
 
-import f.w.w;
+import androidx.collection.LruCache;
+
+import app.util.AppUtils;
 
 import java.lang.ref.SoftReference;
 import java.util.Collections;
@@ -58,7 +60,7 @@ public class ImageCache {
         }
     };
 
-    public f.f.f_2<String, CacheableImage> lruCache;
+    public LruCache<String, CacheableImage> lruCache;
     public final Set<CacheEntry> reusableEntries = Collections.synchronizedSet(new HashSet<CacheEntry>());
 
 
@@ -66,7 +68,7 @@ public class ImageCache {
      * Create a cache with the given max size in kB and the given max size in kB for reusable images.
      */
     public ImageCache(int size, int reuseSize) {
-        w.c("ImageCache", "Image cache size: "+size+" kB");
+        AppUtils.logDebug("ImageCache", "Image cache size: "+size+" kB");
         lruCache = new ImageLruCache(this, size);
         maxReusableKb = reuseSize;
         cleanerThread.start();
@@ -79,7 +81,7 @@ public class ImageCache {
         // While trimming is set, recycleEntry closes removed images instead of keeping them for
         // reuse.
         trimming = true;
-        lruCache.a(-1);
+        lruCache.trimToSize(-1);
         trimming = false;
         // Resets the idle timer, so the cleaner does not clear again for at least 3 minutes.
         lastAccessTime = System.currentTimeMillis();
@@ -133,12 +135,12 @@ public class ImageCache {
     public void put(String key, CacheableImage bmp) {
         lastAccessTime = System.currentTimeMillis();
         // A null image is not stored but still counts as a put and refreshes the access time.
-        if (bmp != null) lruCache.a(key, bmp);
+        if (bmp != null) lruCache.put(key, bmp);
         ++putCount;
 
         if (putCount > 20) {
             new StringBuilder("Image cache size: ")
-                    .append(lruCache.a())
+                    .append(lruCache.size())
                     .append("  reusable size: ")
                     .append(reusableSizeKb)
                     .append(" with ")

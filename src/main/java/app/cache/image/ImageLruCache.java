@@ -1,10 +1,12 @@
 package app.cache.image;
 
-import f.w.w;
+import androidx.collection.LruCache;
+
+import app.util.AppUtils;
 
 import java.util.Iterator;
 
-public class ImageLruCache extends f.f.f_2<String, CacheableImage> {
+public class ImageLruCache extends LruCache<String, CacheableImage> {
 
         public final ImageCache owner;
 
@@ -17,12 +19,12 @@ public class ImageLruCache extends f.f.f_2<String, CacheableImage> {
         }
 
         @Override
-        public void a(boolean evicted, String key, CacheableImage oldValue, CacheableImage newValue) {
+        public void entryRemoved(boolean evicted, String key, CacheableImage oldValue, CacheableImage newValue) {
             recycleEntry(evicted, oldValue);
         }
 
         @Override
-        public int c(String key, CacheableImage value) {
+        public int sizeOf(String key, CacheableImage value) {
             // Weight in kB, e.g. a 2,097,152-byte image weighs 2048; images under 1024 bytes weigh
             // 0.
             return value.getSize() / 1024;
@@ -30,13 +32,13 @@ public class ImageLruCache extends f.f.f_2<String, CacheableImage> {
 
         public void recycleEntry(boolean evicted, CacheableImage oldValue) {
             if (oldValue.getSize() == 0) {
-                w.a("ImageCache", "oops, removing cache entry with 0 size");
+                AppUtils.logWarning("ImageCache", "oops, removing cache entry with 0 size");
             }
             // During clear every removed image is closed, never kept.
             if (!owner.trimming) {
                 // The image is kept for reuse only while this sum stays below maxReusableKb;
                 // otherwise it is closed right away.
-                if (a() + owner.reusableSizeKb < owner.maxReusableKb) {
+                if (size() + owner.reusableSizeKb < owner.maxReusableKb) {
                     synchronized (owner.reusableEntries) {
                         owner.reusableEntries.add(owner.new CacheEntry(oldValue));
                         owner.reusableSizeKb += oldValue.getSize() / 1024;
