@@ -79,7 +79,7 @@ public class PDQLansatorImage implements CacheableImage<PDQImage, PDQImage> {
         // image, or nulls if none.
         PDQLansatorImage target = (PDQLansatorImage) cache.findReusable(width, height, format, PDQImage.class);
         PDQImage existing = (target != null) ? target.getImageIfOpen() : null;
-        target = loader.load(file, target, existing, width, height);
+        target = (PDQLansatorImage) loader.load(file, target, existing, width, height);
         return target;
     }
 
@@ -203,7 +203,7 @@ public class PDQLansatorImage implements CacheableImage<PDQImage, PDQImage> {
     }
 
     @Override
-    public PDQLansatorImage release() {
+    public PDQLansatorImage asReusable() {
         // Reaching zero does not close the image; close must still be called.
         int count = referenceCount.decrementAndGet();
         if (count < 0) {
