@@ -152,8 +152,12 @@ public class Navigator {
         fragmentManager.executePendingTransactions();
     }
 
+    /** The dialog shown last through showDialog; its owner clears it when it closes. */
+    public DialogFragment activeDialog;
+
     public void showDialog(DialogFragment dialog) {
         if (fragmentManager != null && !fragmentManager.isStateSaved()) {
+            activeDialog = dialog;
             dialog.show(fragmentManager, dialog.getClass().getSimpleName());
         }
     }
@@ -237,6 +241,14 @@ public class Navigator {
     /** Who liked and echoed an item. */
     public void openFeed(String lansatorId) {
         showFragment(ActivityListFragment.newInstance(lansatorId, 0), true, true);
+    }
+
+    public void showLikes(String lansatorId) {
+        showFragment(ActivityListFragment.newInstance(lansatorId, 1), true, true);
+    }
+
+    public void showEchoes(String lansatorId) {
+        showFragment(ActivityListFragment.newInstance(lansatorId, 2), true, true);
     }
 
     // --- users ---

@@ -16,6 +16,7 @@ public class UserProfile {
     public String thumbnail;
     public String avatar;
     public String jid;
+    public int postCount;
 
     public static UserProfile load(SharedPreferences prefs) {
         UserProfile profile = new UserProfile();

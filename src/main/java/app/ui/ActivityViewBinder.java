@@ -26,15 +26,15 @@ public class ActivityViewBinder implements Runnable {
     this.fragment.likeButton = (ImageView) this.fragment.findView(R.id.activity_like);
     this.fragment.getActivity();
     // Each icon is replaced with a tinted copy of its current drawable.
-    this.fragment.likeButton.setImageDrawable(ViewUtils.tintDrawable(this.fragment.likeButton.getDrawable(), a.b(this.fragment.getActivity(), R.color.heart_states_feed)));
+    this.fragment.likeButton.setImageDrawable(ViewUtils.tintDrawable(this.fragment.likeButton.getDrawable(), ContextCompat.getColorStateList(this.fragment.getActivity(), R.color.heart_states_feed)));
     this.fragment.likeCountView = (TextView) this.fragment.findView(R.id.activity_like_text);
     this.fragment.echoButton = (ImageView) this.fragment.findView(R.id.activity_echo);
     this.fragment.getActivity();
-    this.fragment.echoButton.setImageDrawable(ViewUtils.tintDrawable(this.fragment.echoButton.getDrawable(), a.b(this.fragment.getActivity(), R.color.white_icon_button_states)));
+    this.fragment.echoButton.setImageDrawable(ViewUtils.tintDrawable(this.fragment.echoButton.getDrawable(), ContextCompat.getColorStateList(this.fragment.getActivity(), R.color.white_icon_button_states)));
     this.fragment.echoCountView = (TextView) this.fragment.findView(R.id.activity_echo_text);
     this.fragment.commentButton = (ImageView) this.fragment.findView(R.id.activity_chat);
     this.fragment.getActivity();
-    this.fragment.commentButton.setImageDrawable(ViewUtils.tintDrawable(this.fragment.commentButton.getDrawable(), a.b(this.fragment.getActivity(), R.color.white_icon_button_states)));
+    this.fragment.commentButton.setImageDrawable(ViewUtils.tintDrawable(this.fragment.commentButton.getDrawable(), ContextCompat.getColorStateList(this.fragment.getActivity(), R.color.white_icon_button_states)));
     this.fragment.commentCountView = (TextView) this.fragment.findView(R.id.activity_chat_text);
     this.fragment.likesCounterText = (TextView) this.fragment.findView(R.id.tilts);
     this.fragment.likesCounterIcon = this.fragment.findView(R.id.tilts_icon);
@@ -46,7 +46,7 @@ public class ActivityViewBinder implements Runnable {
       this.fragment.descriptionView.setVisibility(View.GONE);
     } else {
       this.fragment.descriptionView.setText(des);
-      this.fragment.overlayHelper.bind(this.fragment.descriptionView);
+      this.fragment.overlayHelper.linkifyAsync(this.fragment.descriptionView);
     }
     this.fragment.updateLikes();
     this.fragment.updateEchoes();
@@ -64,7 +64,7 @@ public class ActivityViewBinder implements Runnable {
       // isRefyusedBy is checked before refyusedByMe. Only the other user's name gets a click
       // listener.
       if (this.fragment.lansator.isRefyusedBy) {
-        rfView.setText(this.fragment.lansator.refyusedBy.username);
+        rfView.setText(this.fragment.lansator.refyusedBy.userName);
         rfView.setOnClickListener(new ParentClickListener(this.fragment));
       } else if (this.fragment.lansator.refyusedByMe) {
         rfView.setText(AppController.userProfile.displayName);
@@ -81,7 +81,7 @@ public class ActivityViewBinder implements Runnable {
         fLay.setVisibility(View.GONE);
       }
     }
-    this.fragment.onOptionsClick();
+    this.fragment.optionsView.setOnClickListener(this.fragment.onOptionsClick);
   }
 
   public ActivityViewBinder(FullscreenFragment fullscreenFragment) {

@@ -33,11 +33,18 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.activity.ComponentActivity;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
+import android.view.inputmethod.InputMethodManager;
+import com.bumptech.glide.Glide;
+import com.mikepenz.fastadapter.IItem;
+import com.mikepenz.fastadapter.adapters.ItemAdapter;
+import com.mikepenz.fastadapter.items.AbstractItem;
 
 import app.util.PreferencesManager;
-import app.util.PermissionHelper;
-import app.util.VisualMatchConfig;
+import app.util.PermissionManager;
+import app.util.AppUtils;
+import app.util.AbTests;
 import app.util.MediaUtils;
 import app.util.RequestCounter;
 import app.util.SnackbarHelper;
@@ -46,14 +53,14 @@ import app.util.ViewUtils;
 import app.lansator.control.GestureListener;
 import app.common.RequestBuilder;
 import app.common.RequestListener;
-import app.common.counter.CountCallback;
+import app.request.tilt.TiltCounterPool;
 import app.common.model.FyuseResource;
 import app.config.FeatureFlags;
 import app.di.AppComponent;
 import app.di.Navigator;
 import app.api.LansatorApi;
-import app.model.ActivityNoticeEvent;
-import app.model.LansatorUpdatedEvent;
+import app.model.ExportRequest;
+import app.model.MetaHolder;
 import app.model.LengthHolder;
 import app.model.ReloadEvent;
 import app.model.Toggle;
@@ -74,7 +81,7 @@ import app.feed.menu.SpanClickHandler;
 import com.beltevik.lansator.AppController;
 import com.beltevik.lansator.R;
 import com.beltevik.lansator.activities.TabActivity;
-import com.beltevik.lansator.views.widgets.RemoteAppLansatorView;
+import com.beltevik.sdk.viewer.view.RemoteAppLansatorView;
 import com.beltevik.sdk.common.ext.LansatorDescriptor;
 import com.beltevik.sdk.viewer.LansatorException;
 import com.beltevik.sdk.viewer.internal.sdk.manager.RequestManagerRetriever;
@@ -95,7 +102,7 @@ public class FullscreenFragment extends Fragment
 
     public static final              String  TAG                      = FullscreenFragment.class.getSimpleName();
     public static                    boolean exitOnBack               = false;
-    public PermissionHelper    permissionHelper;
+    public PermissionManager    permissionHelper;
     public String              activityCountText;
     public RowOptions.Callback uiCallback;
     public PreferencesManager  sessionStore;
@@ -157,7 +164,7 @@ public class FullscreenFragment extends Fragment
 
         @Override public boolean onDoubleTap(MotionEvent event)
         {
-            i().onBackPressed(); return super.onDoubleTap(event);
+            getActivity().onBackPressed(); return super.onDoubleTap(event);
         }
 
         @Override public void onLongPress(MotionEvent event)
@@ -188,10 +195,10 @@ public class FullscreenFragment extends Fragment
                 String toFollow = lansator.owner.userName; RequestCounter.increment(toFollow);
                 if (!lansator.owner.isFollowed() && !lansator.owner.isSelf() && RequestCounter.isOverThreshold(toFollow))
                 {
-                    Snackbar snackbar = snackbarHelper.showSnackbar(i().findViewById(R.id.root), a(R.string.m_ENJOYING_THEIR_FYUSES_FOLLOW),
-                        a(R.string.m_FOLLOW), 0, new OwnerCallback(FullscreenFragment.this));
-                    snackbar.a(new OwnerSnackbarCallback(FullscreenFragment.this));
-                    snackbar.c(f.h.f.a.a(p(), R.color.colorAccent)); ViewUtils.styleSnackbar(snackbar);
+                    Snackbar snackbar = snackbarHelper.showSnackbar(getActivity().findViewById(R.id.root), getString(R.string.m_ENJOYING_THEIR_FYUSES_FOLLOW),
+                        getString(R.string.m_FOLLOW), 0, new OwnerCallback(FullscreenFragment.this));
+                    snackbar.addCallback(new OwnerSnackbarCallback(FullscreenFragment.this));
+                    snackbar.setActionTextColor(ContextCompat.getColor(getContext(), R.color.colorAccent)); ViewUtils.styleSnackbar(snackbar);
 
                     // Removing the entry restarts the count, so the prompt returns only after the
                     // threshold is passed again.
@@ -252,13 +259,13 @@ public class FullscreenFragment extends Fragment
             LansatorRecord record = lansator; if (record == null) { return; }
             // Sharing is allowed for public records and for the user's own, even when they are
             // private.
-            boolean shareable = !record.isPrivate || record.isMine;
-            boolean mine = lansator.isMine;
-            optionsPopup = f.w.w.a(v, !mine, shareable, false, mine, mine, true, isRefreshed, new SpanClickHandler()
+            boolean shareable = !record.isPrivate || record.isOwnLansator;
+            boolean mine = lansator.isOwnLansator;
+            optionsPopup = ItemActions.showPopupDialog(v, !mine, shareable, false, mine, mine, true, isRefreshed, new SpanClickHandler()
             {
                 @Override public boolean onChildClick(View view, int type, int position)
                 {
-                    if (!f.w.w.a(FullscreenFragment.this)) { return false; }
+                    if (!AppUtils.isFragmentAlive(FullscreenFragment.this)) { return false; }
                     // Paths are built before the switch because cases 7 to 10 all need them. For
                     // example, lansatorId "abc" gives "<pictures dir>/abc_low.gif" in case 7 and
                     // "<movies lansator dir>/abc_high.mp4" in case 10.
@@ -270,12 +277,12 @@ public class FullscreenFragment extends Fragment
                     {
                     case 1:
                     {
-                        if (!M()) { break; }
+                        if (!isAdded()) { break; }
                         builder = new AlertDialog.Builder(view.getContext());
-                        builder.setTitle(D().getString(R.string.m_REPORT_ENTRY)); builder
-                            .setMessage(D().getString(R.string.m_REPORT_ENTRY_MSG)).setCancelable(false)
-                            .setPositiveButton(D().getString(R.string.m_REPORT), new ReportLansatorListener(FullscreenFragment.this))
-                            .setNegativeButton(D().getString(R.string.m_CANCEL), new ReportCancelListener(FullscreenFragment.this));
+                        builder.setTitle(getResources().getString(R.string.m_REPORT_ENTRY)); builder
+                            .setMessage(getResources().getString(R.string.m_REPORT_ENTRY_MSG)).setCancelable(false)
+                            .setPositiveButton(getResources().getString(R.string.m_REPORT), new ReportLansatorListener(FullscreenFragment.this))
+                            .setNegativeButton(getResources().getString(R.string.m_CANCEL), new DialogCancelListener(FullscreenFragment.this));
 
                         // Kept in actionDialog so it can be dismissed when the fragment stops.
                         actionDialog = builder.create(); actionDialog.setCanceledOnTouchOutside(true);
@@ -286,9 +293,9 @@ public class FullscreenFragment extends Fragment
                         if (lansator != null)
                         {
                             Intent sendIntent = new Intent();
-                            sendIntent.setAction(Intent.ACTION_SEND); sendIntent.putExtra(Intent.EXTRA_TEXT, D().getString(R.string.m_SHARE_CHECK_OUT_LANSATOR)
+                            sendIntent.setAction(Intent.ACTION_SEND); sendIntent.putExtra(Intent.EXTRA_TEXT, getResources().getString(R.string.m_SHARE_CHECK_OUT_LANSATOR)
                                 + " " + MediaExporter.buildShareUrl(lansator)); sendIntent.setType("text/plain");
-                            FullscreenFragment.this.a(Intent.createChooser(sendIntent, D().getString(R.string.m_SHARE)));
+                            FullscreenFragment.this.startActivity(Intent.createChooser(sendIntent, getResources().getString(R.string.m_SHARE)));
                         }
                         break;
                     }
@@ -300,14 +307,14 @@ public class FullscreenFragment extends Fragment
                         // Private records are refused with a toast before anything is copied.
                         if (current.isPrivate)
                         {
-                            String ok = D().getString(R.string.m_CANNOT_SHARE_PRIV);
-                            Toast.makeText(i(), ok, Toast.LENGTH_SHORT).show();
+                            String ok = getResources().getString(R.string.m_CANNOT_SHARE_PRIV);
+                            Toast.makeText(getActivity(), ok, Toast.LENGTH_SHORT).show();
                             break;
                         }
-                        String ok1 = D().getString(R.string.m_SHARE_COPY_LINK_CLIPBOARD);
-                        Toast.makeText(i(), ok1, Toast.LENGTH_SHORT).show();
+                        String ok1 = getResources().getString(R.string.m_SHARE_COPY_LINK_CLIPBOARD);
+                        Toast.makeText(getActivity(), ok1, Toast.LENGTH_SHORT).show();
 
-                        ClipboardManager clipboardManager = (ClipboardManager) i().getSystemService(Context.CLIPBOARD_SERVICE);
+                        ClipboardManager clipboardManager = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
                         clipboardManager.setPrimaryClip(ClipData.newPlainText("Lansator link", "https://share.example/v/" + lansator.lansatorId));
                         break;
                     }
@@ -318,12 +325,12 @@ public class FullscreenFragment extends Fragment
                     }
                     case 5:
                     {
-                        if (!M()) { break; }
+                        if (!isAdded()) { break; }
                         builder = new AlertDialog.Builder(view.getContext());
-                        builder.setTitle(D().getString(R.string.m_DELETE_ENTRY)); builder
-                            .setMessage(D().getString(R.string.m_DELETE_ENTRY_MSG)).setCancelable(false)
-                            .setPositiveButton(D().getString(R.string.m_DELETE), new ConfirmDeleteListener(FullscreenFragment.this))
-                            .setNegativeButton(D().getString(R.string.m_CANCEL), new CancelDialogListener(FullscreenFragment.this));
+                        builder.setTitle(getResources().getString(R.string.m_DELETE_ENTRY)); builder
+                            .setMessage(getResources().getString(R.string.m_DELETE_ENTRY_MSG)).setCancelable(false)
+                            .setPositiveButton(getResources().getString(R.string.m_DELETE), new ConfirmDeleteListener(FullscreenFragment.this))
+                            .setNegativeButton(getResources().getString(R.string.m_CANCEL), new CancelDialogListener(FullscreenFragment.this));
 
                         actionDialog = builder.create();
                         actionDialog.setCanceledOnTouchOutside(true); actionDialog.show(); break;
@@ -335,24 +342,24 @@ public class FullscreenFragment extends Fragment
                         {
                             // The export entry at position is removed first, then the concrete
                             // choices are appended one at a time in this order.
-                            optionsPopup.adapter.f(position);
-                            b.f.a.l.d_2<OwnGalleryItem> adapter = optionsPopup.adapter;
+                            optionsPopup.adapter.remove(position);
+                            ItemAdapter<OwnGalleryItem> adapter = optionsPopup.adapter;
                             OwnGalleryItem lowGif = new OwnGalleryItem();
                             // The ids 7, 8 and 10 given here must match the case labels below, or
                             // choosing the new entry runs the wrong export.
-                            lowGif.a_4 = 7L;
-                            lowGif.title = FullscreenFragment.this.a(R.string.m_EXPORT_GIF) + " (Low Quality, Fast)";
-                            adapter.a(new OwnGalleryItem[] { lowGif });
+                            lowGif.withIdentifier(7L);
+                            lowGif.title = FullscreenFragment.this.getString(R.string.m_EXPORT_GIF) + " (Low Quality, Fast)";
+                            adapter.add(new OwnGalleryItem[] { lowGif });
                             adapter = optionsPopup.adapter;
                             OwnGalleryItem highGif = new OwnGalleryItem();
-                            highGif.a_4 = 8L;
-                            highGif.title = FullscreenFragment.this.a(R.string.m_EXPORT_GIF) + " (High Quality, Slower)";
-                            adapter.a(new OwnGalleryItem[] { highGif });
+                            highGif.withIdentifier(8L);
+                            highGif.title = FullscreenFragment.this.getString(R.string.m_EXPORT_GIF) + " (High Quality, Slower)";
+                            adapter.add(new OwnGalleryItem[] { highGif });
                             adapter = optionsPopup.adapter;
                             OwnGalleryItem highVideo = new OwnGalleryItem();
-                            highVideo.a_4 = 10L;
-                            highVideo.title = FullscreenFragment.this.a(R.string.m_EXPORT_VIDEO_PREVIEW) + " (High Quality, Slower)";
-                            adapter.a(new OwnGalleryItem[] { highVideo });
+                            highVideo.withIdentifier(10L);
+                            highVideo.title = FullscreenFragment.this.getString(R.string.m_EXPORT_VIDEO_PREVIEW) + " (High Quality, Slower)";
+                            adapter.add(new OwnGalleryItem[] { highVideo });
                         }
                         // Only this branch returns true. Every other path in the handler ends by
                         // returning false.
@@ -364,22 +371,22 @@ public class FullscreenFragment extends Fragment
                         // GIF, cases 9 and 10 pass true for MP4, and the last flag is true only
                         // for the "_high" files. The task is kept in exportTask so that leaving,
                         // pausing or resuming can cancel it or refresh.
-                        exportTask = new MediaExporter.ExportTask(i(), lansatorView, lansator, gifBase + "_low.gif", false, false);
+                        exportTask = new MediaExporter.ExportTask(getActivity(), lansatorView, lansator, gifBase + "_low.gif", false, false);
                         exportTask.execute(); break;
                     }
                     case 8:
                     {
-                        exportTask = new MediaExporter.ExportTask(i(), lansatorView, lansator, gifBase + "_high.gif", false, true);
+                        exportTask = new MediaExporter.ExportTask(getActivity(), lansatorView, lansator, gifBase + "_high.gif", false, true);
                         exportTask.execute(); break;
                     }
                     case 9:
                     {
-                        exportTask = new MediaExporter.ExportTask(i(), lansatorView, lansator, videoBase + "_low.mp4", true, false);
+                        exportTask = new MediaExporter.ExportTask(getActivity(), lansatorView, lansator, videoBase + "_low.mp4", true, false);
                         exportTask.execute(); break;
                     }
                     case 10:
                     {
-                        exportTask = new MediaExporter.ExportTask(i(), lansatorView, lansator, videoBase + "_high.mp4", true, true);
+                        exportTask = new MediaExporter.ExportTask(getActivity(), lansatorView, lansator, videoBase + "_high.mp4", true, true);
                         exportTask.execute(); break;
                     }
                     default: { break; }
@@ -396,11 +403,11 @@ public class FullscreenFragment extends Fragment
         {
             // When an echo is switched off the echo guide is shown. Echoes, likes and activity are
             // then redrawn.
-            f.w.w.a(v, lansator, feedItem, lansatorActions, hasFeedItem(), fromFeed, new OnEchoChangedListener()
+            ItemActions.toggleEcho(v, lansator, feedItem, lansatorActions, hasFeedItem(), fromFeed, new OnEchoChangedListener()
             {
                 @Override public void onEchoChanged(LansatorRecord record, boolean enabled)
                 {
-                    if (!f.w.w.e(p())) { return; }
+                    if (!AppUtils.isValidContext(getContext())) { return; }
                     if (!enabled) { showEchoGuide(FullscreenFragment.this); } updateEchoesFrom(FullscreenFragment.this);
                     lansator.refreshLike(); updateActivity();
                 }
@@ -419,7 +426,7 @@ public class FullscreenFragment extends Fragment
         // owner is marked followed locally before the request result arrives.
         followView.setOnClickListener(null);
         fullscreenFragment.lansator.owner.setFollowed(true);
-        f.w.w.c(fullscreenFragment.lansator.owner.userName, true, b.b.b.p.b_4, new SwipeHintDismissListener(fullscreenFragment));
+        AppUtils.setFollowing(fullscreenFragment.lansator.owner.userName, true, response -> { }, new SwipeHintDismissListener(fullscreenFragment));
         followView.animate().alpha(0F).setDuration(300).withEndAction(new HideViewTask(fullscreenFragment, followView)).start();
     }
 
@@ -452,12 +459,12 @@ public class FullscreenFragment extends Fragment
 
     public static void runOnUiIfAttached(FullscreenFragment fullscreenFragment)
     {
-        if (fullscreenFragment.i() != null) { fullscreenFragment.i().runOnUiThread(new SwipeGuideTask(fullscreenFragment)); }
+        if (fullscreenFragment.getActivity() != null) { fullscreenFragment.getActivity().runOnUiThread(new SwipeGuideTask(fullscreenFragment)); }
     }
 
     public static void loadLansator(FullscreenFragment fullscreenFragment)
     {
-        Bundle args = fullscreenFragment.n();
+        Bundle args = fullscreenFragment.getArguments();
         // Runs only once per record. A descriptor already set by an earlier resume is kept.
         if (args != null && fullscreenFragment.lansator == null)
         {
@@ -470,23 +477,23 @@ public class FullscreenFragment extends Fragment
                 fullscreenFragment.fromFeed = true; } if (fullscreenFragment.lansator == null && args.containsKey("LANSATOR_ID"))
             {
                 String lansatorId = args.getString("LANSATOR_ID"); fullscreenFragment.loadImage(lansatorId);
-                f.w.w.a(lansatorId, count -> fullscreenFragment.animateCounter(count));
+                ItemActions.setTiltListener(lansatorId, count -> fullscreenFragment.animateCounter(count));
 
                 Application contr = AppController.instance;
                 Toast getDetails = Toast.makeText(contr, contr.getResources().getString(R.string.m_ACTIVITYCONTROLLER_FETCH_INFO), Toast.LENGTH_SHORT);
                 LansatorApi.getDetails(lansatorId, response ->
                 {
-                    if (!f.w.w.e(fullscreenFragment.p())) { return; } try
+                    if (!AppUtils.isValidContext(fullscreenFragment.getContext())) { return; } try
                 {
                     // Only a positive "success" field counts as found. Anything else shows a
                     // dialog whose OK button goes back.
                     if (response != null && response.has("success") && (response.getInt("success") > 0))
                     {
                         try
-                        { fullscreenFragment.lansator = new LansatorRecord(response); if (fullscreenFragment.i() != null) { getDetails.cancel();
+                        { fullscreenFragment.lansator = new LansatorRecord(response); if (fullscreenFragment.getActivity() != null) { getDetails.cancel();
                             fullscreenFragment.loadDetails(); } } catch (JSONException e) { AppLog.logException(e); }
 
-                    } else { fullscreenFragment.errorDialog = new AlertDialog.Builder(fullscreenFragment.p())
+                    } else { fullscreenFragment.errorDialog = new AlertDialog.Builder(fullscreenFragment.getContext())
                         .setTitle(R.string.m_SORRY).setMessage(R.string.m_LANSATOR_NOT_FOUND)
                         .setPositiveButton(R.string.m_OK, new BackPressListener(fullscreenFragment)).show(); }
                 } catch (JSONException e) { }
@@ -494,20 +501,20 @@ public class FullscreenFragment extends Fragment
                 {
 
                 }); getDetails.show(); return; }
-        } f.w.w.a(fullscreenFragment.lansator.lansatorId, count -> fullscreenFragment.animateCounter(count));
+        } ItemActions.setTiltListener(fullscreenFragment.lansator.lansatorId, count -> fullscreenFragment.animateCounter(count));
         // Reached when a descriptor was passed in or restored, so the image loads from the record
         // itself.
         fullscreenFragment.loadImage(fullscreenFragment.lansator); fullscreenFragment.loadDetails();
     }
 
-    public static void refreshView(FullscreenFragment fullscreenFragment) { fullscreenFragment.i().runOnUiThread(new RefreshTask(fullscreenFragment)); }
+    public static void refreshView(FullscreenFragment fullscreenFragment) { fullscreenFragment.getActivity().runOnUiThread(new FadeOutRunnable2(fullscreenFragment)); }
 
     public final void loadDetails()
     {
         // Does nothing without a record or when the activity is gone or finishing.
-        if (lansator == null || i() == null || i().isFinishing()) { return; }
+        if (lansator == null || getActivity() == null || getActivity().isFinishing()) { return; }
 
-        i().runOnUiThread(new ActivityViewBinder(FullscreenFragment.this));
+        getActivity().runOnUiThread(new ActivityViewBinder(FullscreenFragment.this));
         //set view visibility to VISIBLE
         if (descriptionView != null) { descriptionView.setVisibility(View.VISIBLE); } if (headerView != null)
         { headerView.setVisibility(View.VISIBLE); } if (footerView != null)
@@ -548,19 +555,19 @@ public class FullscreenFragment extends Fragment
         {
             FeedUserItem item1 = actors.get(0); if (item1 != null)
             {
-                avatar1.setVisibility(View.VISIBLE); f.w.w.a(i(), item1.thumb, avatar1, f.h.f.a.c(i(), R.drawable.img_profilethumb));
+                avatar1.setVisibility(View.VISIBLE); AppUtils.loadImage(getActivity(), item1.thumb, avatar1, ContextCompat.getDrawable(getActivity(), R.drawable.img_profilethumb));
             }
         } else { avatar1.setVisibility(View.GONE); } if (actorSize > 1)
         {
             FeedUserItem item2 = actors.get(1); if (item2 != null)
             {
-                avatar2.setVisibility(View.VISIBLE); f.w.w.a(i(), item2.thumb, avatar2, f.h.f.a.c(i(), R.drawable.img_profilethumb));
+                avatar2.setVisibility(View.VISIBLE); AppUtils.loadImage(getActivity(), item2.thumb, avatar2, ContextCompat.getDrawable(getActivity(), R.drawable.img_profilethumb));
             }
         } else { avatar2.setVisibility(View.GONE); } if (actorSize > 2)
         {
             FeedUserItem item3 = actors.get(2); if (item3 != null)
             {
-                avatar3.setVisibility(View.VISIBLE); f.w.w.a(i(), item3.thumb, avatar3, f.h.f.a.c(i(), R.drawable.img_profilethumb));
+                avatar3.setVisibility(View.VISIBLE); AppUtils.loadImage(getActivity(), item3.thumb, avatar3, ContextCompat.getDrawable(getActivity(), R.drawable.img_profilethumb));
             }
         } else { avatar3.setVisibility(View.GONE); }
     }
@@ -571,10 +578,10 @@ public class FullscreenFragment extends Fragment
         // and the rest use state-based tinting.
         if (lansator.isPrivate)
         {
-            echoButton.setImageDrawable(ViewUtils.getTintedDrawable(i(), R.drawable.ico_lock_locked, f.h.f.a.a(i(), R.color.colorAccent)));
+            echoButton.setImageDrawable(ViewUtils.getTintedDrawable(getActivity(), R.drawable.ico_lock_locked, ContextCompat.getColor(getActivity(), R.color.colorAccent)));
             echoCountView.setText("");
-        } else if (lansator.refyusedByMe) { echoButton.setImageDrawable(ViewUtils.getTintedDrawable(i(), R.drawable.ico_echo, f.h.f.a.a(i(), R.color.colorAccent)));
-        } else { echoButton.setImageDrawable(ViewUtils.getStateTintedDrawable(i(), R.drawable.ico_echo, f.h.f.a.b(i(), R.color.white_icon_button_states))); }
+        } else if (lansator.refyusedByMe) { echoButton.setImageDrawable(ViewUtils.getTintedDrawable(getActivity(), R.drawable.ico_echo, ContextCompat.getColor(getActivity(), R.color.colorAccent)));
+        } else { echoButton.setImageDrawable(ViewUtils.getTintedDrawable(getActivity(), R.drawable.ico_echo, ContextCompat.getColorStateList(getActivity(), R.color.white_icon_button_states))); }
 
         // Counts of zero show as blank text, and count taps open the list only when the count is
         // above zero.
@@ -592,17 +599,17 @@ public class FullscreenFragment extends Fragment
         likeCountView.setOnClickListener((lansator.likes > 0) ? onLikesCountClick : null);
     }
 
-    @Override public void a0()
+    @Override public void onDestroy()
     {
         // A null callback is passed for this id. Any running export is cancelled and dropped.
-        H = true; if (lansator != null) { f.w.w.a(lansator.lansatorId, (CountCallback) null); }
-        PermissionHelper.closeQuietly(permissionHelper); if ((exportTask != null) && !exportTask.isCancelled())
+        super.onDestroy(); if (lansator != null) { ItemActions.setTiltListener(lansator.lansatorId, (TiltCounterPool.FlushListener) null); }
+        AppUtils.closeQuietly(permissionHelper); if ((exportTask != null) && !exportTask.isCancelled())
         { exportTask.cancel(true); exportTask = null; }
     }
 
-    @Override public void j0()
+    @Override public void onPause()
     {
-        H = true;
+        super.onPause();
 
         RowOptions.Callback callback = uiCallback; if (callback != null)
         {
@@ -611,9 +618,9 @@ public class FullscreenFragment extends Fragment
         }
     }
 
-    @Override public void n0()
+    @Override public void onResume()
     {
-        H = true; if (footerView != null) { footerView.setPadding(0, 0, 0, 0); }
+        super.onResume(); if (footerView != null) { footerView.setPadding(0, 0, 0, 0); }
         RowOptions.Callback callback = uiCallback; if (callback != null)
         {
             RowOptions options = new RowOptions();
@@ -633,9 +640,9 @@ public class FullscreenFragment extends Fragment
         if ((exportTask != null) && !exportTask.isCancelled()) { scheduleRefresh(); }
     }
 
-    @Override public void o0()
+    @Override public void onStart()
     {
-        H = true; AppController.eventBus.register(this);
+        super.onStart(); AppController.eventBus.register(this);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN) public void onEvent(Toggle toggle)
@@ -644,7 +651,7 @@ public class FullscreenFragment extends Fragment
         // Toggle.text is matched against the record id. Events for other records change nothing.
         if ((tempLansator != null) && toggle.text.equals(tempLansator.lansatorId))
         {
-            if (toggle.enabled) { onCommentAdded(); } else { onCommentDeleted(); } updateCommentCount();
+            if (toggle.state) { onCommentAdded(); } else { onCommentDeleted(); } updateCommentCount();
         }
     }
 
@@ -656,18 +663,18 @@ public class FullscreenFragment extends Fragment
         // A cleared fullscreen flag means the system bars are back. The options callback is sent
         // 2000 ms later, and footer changes are skipped while a snackbar is showing.
         if (mask == 0) { uiHandler.sendEmptyMessageDelayed(FullscreenHandler.SHOW_OVERLAY_MESSAGE, 2000);
-            if (!snackbarHelper.isShowing()) { f.w.w.a(footerView, ViewUtils.dpToPx(48F), 100); } }
+            if (!snackbarHelper.isShowing()) { AppUtils.animateBottomPadding(footerView, ViewUtils.dpToPx(48F), 100); } }
         if (mask == View.SYSTEM_UI_FLAG_FULLSCREEN)
         {
 
             //hide footer toolbar
-            if (!snackbarHelper.isShowing()) { f.w.w.a(footerView, 0, 600); }
+            if (!snackbarHelper.isShowing()) { AppUtils.animateBottomPadding(footerView, 0, 600); }
         }
     }
 
-    @Override public void p0()
+    @Override public void onStop()
     {
-        H = true; AppController.eventBus.unregister(this);
+        super.onStop(); AppController.eventBus.unregister(this);
 
         // Open dialogs and the options popup are dismissed here so none outlive the screen.
         ViewUtils.dismissSafely(errorDialog);
@@ -684,12 +691,12 @@ public class FullscreenFragment extends Fragment
     public static void bindUserHeader(FullscreenFragment fullscreenFragment)
     {
         ImageView profilePic = (ImageView) fullscreenFragment.findView(R.id.profilePic);
-        Context context = fullscreenFragment.i();
-        String thumbUrl = fullscreenFragment.lansator.ownerThumbUrl;
-        Drawable placeholder = f.h.f.a.c(fullscreenFragment.i(), R.drawable.img_profilethumb);
-        if (context != null) { f.w.w.a(b.c.a.j_2.c(context), context.getResources(), thumbUrl, placeholder, profilePic, 1); }
+        Context context = fullscreenFragment.getActivity();
+        String thumbUrl = fullscreenFragment.lansator.profilePicture;
+        Drawable placeholder = ContextCompat.getDrawable(fullscreenFragment.getActivity(), R.drawable.img_profilethumb);
+        if (context != null) { AppUtils.loadCircleImage(Glide.with(context), thumbUrl, placeholder, profilePic); }
         View userWrapper = fullscreenFragment.findView(R.id.userWrapper);
-        Intent intent = new Intent(fullscreenFragment.i(), TabActivity.class);
+        Intent intent = new Intent(fullscreenFragment.getActivity(), TabActivity.class);
         intent.putExtra("SEGUE_WITH_USER", fullscreenFragment.lansator.owner);
         // REORDER_TO_FRONT brings an existing TabActivity forward instead of stacking a new one.
         intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -700,11 +707,11 @@ public class FullscreenFragment extends Fragment
         if (!fullscreenFragment.lansator.owner.isFollowed() && !fullscreenFragment.lansator.owner.isSelf())
         {
             followView.setVisibility(View.VISIBLE);
-            followView.setOnClickListener(new FollowClickListener(fullscreenFragment));
+            followView.setOnClickListener(new FragmentClickListener(fullscreenFragment));
         }
         userWrapper.setOnClickListener(openProfile);
         profilePic.setOnClickListener(openProfile);
-        ((TextView) fullscreenFragment.findView(R.id.name)).setText("@" + fullscreenFragment.lansator.getOwnerName());
+        ((TextView) fullscreenFragment.findView(R.id.name)).setText("@" + fullscreenFragment.lansator.userName);
         if (!fullscreenFragment.lansator.owner.verified)
         {
             fullscreenFragment.findView(R.id.verifiedSmall).setVisibility(View.GONE);
@@ -716,8 +723,8 @@ public class FullscreenFragment extends Fragment
         // The stored times are seconds and the formatter takes milliseconds. For example,
         // 1,500,000,000 s becomes 1,500,000,000,000 ms. Echoes show the echo time rather than the
         // creation time.
-        CharSequence time = f.w.w.a((record.isEcho ? record.echoTime : record.getCreatedTime()) * 1000L,
-            System.currentTimeMillis(), 2, fullscreenFragment.i());
+        CharSequence time = AppUtils.formatRelativeTime((record.isRefyusedBy ? record.echoTimeStamp : record.getTimeStamp()) * 1000L,
+            System.currentTimeMillis(), 2, fullscreenFragment.getActivity());
         String address = fullscreenFragment.lansator.address;
         // The address is appended as "time : address" only when it is non-empty.
         CharSequence subtitle = (address != null && !TextUtils.isEmpty(address)) ? time + " : " + address : time;
@@ -727,21 +734,21 @@ public class FullscreenFragment extends Fragment
         fullscreenFragment.updateSimilarButton();
     }
 
-    @Subscribe(threadMode = ThreadMode.MAIN) public void onEvent(LansatorUpdatedEvent event)
+    @Subscribe(threadMode = ThreadMode.MAIN) public void onEvent(MetaHolder event)
     {
-        if (lansator.lansatorId.equals(event.lansator.lansatorId))
+        if (lansator.lansatorId.equals(event.carrier.lansatorId))
         {
-            LansatorDescriptor current = lansator; LansatorDescriptor updated = event.lansator;
+            LansatorDescriptor current = lansator; LansatorDescriptor updated = event.carrier;
             // Only privacy, status and address are copied from the update. Counts and likes keep
             // their local values.
             current.isPrivate = updated.isPrivate; current.status = updated.status; current.address = updated.address;
-            i().runOnUiThread(new ActivityViewBinder(this));
+            getActivity().runOnUiThread(new ActivityViewBinder(this));
         }
     }
 
     public static void handleDeleteResponse(FullscreenFragment fragment, String response)
     {
-        ComponentActivity activity = fragment.i(); if (!f.w.w.a(activity)) { return; } UserProfile me = AppController.userProfile;
+        ComponentActivity activity = fragment.getActivity(); if (!AppUtils.isActivityAlive(activity)) { return; } UserProfile me = AppController.userProfile;
         try
         { JSONObject ok = new JSONObject(response); if (ok.getInt("success") > 0)
             {
@@ -750,8 +757,8 @@ public class FullscreenFragment extends Fragment
                 AppController.eventBus.post(new LengthHolder(fragment.lansator.hashCode));
                 // The post count is decremented only when it is above zero, so it never goes
                 // negative.
-                if (me.getPostCount() > 0)
-                { me.postCount = me.getPostCount() - 1; }
+                if (me.postCount > 0)
+                { me.postCount = me.postCount - 1; }
                 activity.onBackPressed();
             } else { Toast.makeText(activity, R.string.m_OOPS_INTERNET_DOWN, Toast.LENGTH_SHORT).show(); }
         } catch (JSONException e) { AppLog.logException(e); }
@@ -759,7 +766,7 @@ public class FullscreenFragment extends Fragment
 
     public final void loadImage(Object model)
     {
-        if ((model != null) && (i() != null) && !i().isFinishing())
+        if ((model != null) && (getActivity() != null) && !getActivity().isFinishing())
         {
             RequestBuilder request = RequestManagerRetriever.instance.ofType(FyuseResource.class).get(this).load(model);
             request.setCacheable(true);
@@ -780,14 +787,14 @@ public class FullscreenFragment extends Fragment
                         // Index 2 is read, and the entry is enabled only if its id is 6, the
                         // export entry. Any other item at that slot is left alone. The adapter is
                         // then told that slot 2 changed.
-                        b.f.a.i_2 entry = popup.adapter.c.f(2);
+                        IItem entry = popup.adapter.getAdapterItem(2);
                         if (entry != null)
                         {
-                            b.f.a.m.a item = (b.f.a.m.a) entry;
-                            if (item.a_4 == 6L)
+                            AbstractItem item = (AbstractItem) entry;
+                            if (item.getIdentifier() == 6L)
                             {
-                                item.b_4 = true;
-                                optionsPopup.adapter.c(2);
+                                item.withEnabled(true);
+                                optionsPopup.adapterConfig.notifyAdapterItemChanged(2);
                             }
                         }
                     }
@@ -806,16 +813,16 @@ public class FullscreenFragment extends Fragment
         }
     }
 
-    @Override public Animation a(int transit, boolean enter, int nextAnim)
+    @Override public Animation onCreateAnimation(int transit, boolean enter, int nextAnim)
     {
         if (enter)
         {
-            int version = Build.VERSION.SDK_INT; super.a(transit, enter, nextAnim);
+            int version = Build.VERSION.SDK_INT; super.onCreateAnimation(transit, enter, nextAnim);
         } else
         {
             // On exit, the view scales to half size about the screen center over 300 ms and fades
             // over 250 ms. The set shares one interpolator. On enter, null is returned.
-            Context context = p(); ScaleAnimation scaleAnimation = new ScaleAnimation(1F, 0.5F, 1F, 0.5F,
+            Context context = getContext(); ScaleAnimation scaleAnimation = new ScaleAnimation(1F, 0.5F, 1F, 0.5F,
                 ViewUtils.getScreenWidth(context) / 2, ViewUtils.getScreenHeight(context) / 2);
             scaleAnimation.setDuration(300); AlphaAnimation alphaAnimation = new AlphaAnimation(1F, 0F);
             alphaAnimation.setDuration(250); AnimationSet anim = new AnimationSet(true);
@@ -823,16 +830,16 @@ public class FullscreenFragment extends Fragment
         } return null;
     }
 
-    @Override public void a(View view, Bundle savedInstanceState)
+    @Override public void onViewCreated(View view, Bundle savedInstanceState)
     {
         AppComponent component = (AppComponent) AppController.instance.getComponent();
-        sessionStore = component.preferencesProvider.get();
-        lansatorActions = component.navigatorProvider.get();
+        sessionStore = component.controllerProvider.get();
+        lansatorActions = component.factoryProvider.get();
         // The app is initialized here if that has not happened yet.
         if (!AppController.initialized) { AppController.instance.initialize(); }
         // The decor view reports system UI changes to this fragment, which drives the footer and
         // options handling.
-        i().getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(this);
+        getActivity().getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(this);
     }
 
     public static void updateEchoesFrom(FullscreenFragment fullscreenFragment)
@@ -850,7 +857,7 @@ public class FullscreenFragment extends Fragment
 
     public void scheduleRefresh()
     {
-        i().runOnUiThread(new Runnable()
+        getActivity().runOnUiThread(new Runnable()
         {
             @Override public void run() { refreshView(FullscreenFragment.this); }
         });
@@ -871,8 +878,8 @@ public class FullscreenFragment extends Fragment
         // above 10. Otherwise it is removed.
         if (lansator.getMagic() != null && lansator.getMagic().getEndFrame() > 10)
         {
-            int icon = VisualMatchConfig.isEnabled() ? R.drawable.ico_match : R.drawable.ico_search;
-            similarButton.setImageDrawable(ViewUtils.getTintedDrawable(i(), icon, f.h.f.a.a(i(), R.color.icon_light)));
+            int icon = AbTests.isLansatorMatchEnabled() ? R.drawable.ico_match : R.drawable.ico_search;
+            similarButton.setImageDrawable(ViewUtils.getTintedDrawable(getActivity(), icon, ContextCompat.getColor(getActivity(), R.color.icon_light)));
             similarButton.setOnClickListener(new View.OnClickListener()
             {
                 @Override public void onClick(View v)
@@ -881,7 +888,7 @@ public class FullscreenFragment extends Fragment
                     {
                         // The flag is read again at click time, so a change after binding takes
                         // effect on the next tap.
-                        if (VisualMatchConfig.isEnabled())
+                        if (AbTests.isLansatorMatchEnabled())
                         {
                             lansatorActions.openVisualMatch(lansator);
                             AnalyticsEvents.recordEvent("VisualMatchFullscreenClick", 1);
@@ -898,9 +905,9 @@ public class FullscreenFragment extends Fragment
 
     public void showOverlay()
     {
-        if (i() != null)
+        if (getActivity() != null)
         {
-            i().runOnUiThread(new Runnable()
+            getActivity().runOnUiThread(new Runnable()
             {
                 @Override public void run()
                 {
@@ -930,7 +937,7 @@ public class FullscreenFragment extends Fragment
         commentCountView.setOnClickListener(onCommentClick); commentButton.setOnClickListener(onCommentClick);
     }
 
-    @Override public View a(LayoutInflater inflater, ViewGroup container,
+    @Override public View onCreateView(LayoutInflater inflater, ViewGroup container,
         Bundle savedInstanceState)
     {
         rootView = inflater.inflate(R.layout.fullscreen_fragment_3, container, false);
@@ -938,14 +945,14 @@ public class FullscreenFragment extends Fragment
         // FeatureFlags.
         lansatorView = (RemoteAppLansatorView) rootView.findViewById(R.id.lansator_view); lansatorView.setEnforceAspectRatio(false);
         lansatorView.setRotateWithGravity(false); lansatorView.setGyroEnabled(FeatureFlags.useGyroForVisualization);
-        overlayHelper = new TextLinkifier(ViewUtils.resolveThemeColor(i(), R.attr.lansator_image_overlay_text));
+        overlayHelper = new TextLinkifier(ViewUtils.resolveThemeColor(getActivity(), R.attr.lansator_image_overlay_text));
         footerView = findView(R.id.footer); headerView = findView(R.id.header);
         descriptionView = (TextView) findView(R.id.description); maskTopView = findView(R.id.fullscreen_mask_top);
         similarButton = (ImageView) findView(R.id.activity_similar); optionsView = findView(R.id.activity_options);
 
-        View.OnClickListener onClickListener = v -> i().onBackPressed();
+        View.OnClickListener onClickListener = v -> getActivity().onBackPressed();
 
-        findView(R.id.fullscreen_close_floating).setOnClickListener(onClickListener); f.w.w.a(rootView, new AnimatorListenerAdapter()
+        findView(R.id.fullscreen_close_floating).setOnClickListener(onClickListener); AppUtils.addAnimationListener(rootView, new AnimatorListenerAdapter()
         {
             @Override public void onAnimationEnd(Animator animation)
             {
@@ -954,16 +961,16 @@ public class FullscreenFragment extends Fragment
         }); return rootView;
     }
 
-    @Override public void a(int requestCode, String[] permissions, int[] grantResults)
+    @Override public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
-        PermissionHelper helper = permissionHelper;
+        PermissionManager helper = permissionHelper;
         // Results are forwarded only once the helper exists.
         if (helper != null) { helper.onRequestPermissionsResult(requestCode, permissions, grantResults); }
     }
 
-    @Override public void a(Context context)
+    @Override public void onAttach(Context context)
     {
-        super.a(context);
+        super.onAttach(context);
         try
         {
             // The host context must implement RowOptions.Callback, and attaching to any other host
@@ -978,15 +985,15 @@ public class FullscreenFragment extends Fragment
     public final void openEditor(LansatorRecord record)
     {
         AppLog.logDebug(TAG, "sequeToEdit " + record);
-        f.w.w.a(i(), 2);
+        AppUtils.hideKeyboard(getActivity(), InputMethodManager.HIDE_NOT_ALWAYS);
         lansatorActions.openEditor(record, (String) null);
     }
 
-    @Override public void b(Bundle savedInstanceState)
+    @Override public void onCreate(Bundle savedInstanceState)
     {
         // The helper is created before super so it already exists when later callbacks use it.
-        permissionHelper = new PermissionHelper(this);
-        super.b(savedInstanceState);
+        permissionHelper = new PermissionManager(this);
+        super.onCreate(savedInstanceState);
     }
 
     public final View findView(int id) { return rootView.findViewById(id); }
@@ -996,15 +1003,15 @@ public class FullscreenFragment extends Fragment
         // Nothing is drawn without a record or without both counter views.
         LansatorRecord desc = lansator; if (desc == null) { return; } TextView count = likesCounterText;
         View icon = likesCounterIcon; if ((count == null) || (icon == null)) { return; }
-        // The displayed total is tiltCount plus the fetched value. For example, tiltCount 40 and
+        // The displayed total is rank plus the fetched value. For example, tiltCount 40 and
         // value 2 show 42.
-        int total = desc.tiltCount + value;
+        int total = desc.rank + value;
 
         count.post(new Runnable()
         {
             @Override public void run()
             {
-                f.w.w.b(likesCounterText, ViewUtils.dpToPx(8F), 500);
+                AppUtils.bounce(likesCounterText, ViewUtils.dpToPx(8F), 500);
 
                 likesCounterIcon.clearAnimation(); likesCounterIcon.setAlpha(1F);
                 // The icon dims to 0.5 over 250 ms. The text changes only at the end, then the
@@ -1025,8 +1032,8 @@ public class FullscreenFragment extends Fragment
     {
         // When o().c() is above zero, o().f() runs and true is returned. Otherwise a running
         // export is cancelled and false is returned.
-        if (exitOnBack) { i().onBackPressed(); }
-        if (o().c() > 0) { o().f(); return true; }
+        if (exitOnBack) { getActivity().onBackPressed(); }
+        if (getChildFragmentManager().getBackStackEntryCount() > 0) { getChildFragmentManager().popBackStack(); return true; }
 
         if ((exportTask != null) && !exportTask.isCancelled())
         {
@@ -1040,7 +1047,7 @@ public class FullscreenFragment extends Fragment
         public void onEvent(ReloadEvent ev) { lansatorActions.popBackStack(); }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-        public void onEvent(ActivityNoticeEvent ev) { f.w.w.a(i(), ev); }
+        public void onEvent(ExportRequest ev) { AppUtils.shareToService(getActivity(), ev); }
 
     public static class FullscreenHandler extends Handler
     {
@@ -1056,11 +1063,11 @@ public class FullscreenFragment extends Fragment
         @Override public void handleMessage(Message msg)
         {
             FullscreenFragment fragment = fragmentRef.get();
-            // Only SHOW_OVERLAY_MESSAGE is handled, and only while U() is true and i() is
+            // Only SHOW_OVERLAY_MESSAGE is handled, and only while U() is true and getActivity() is
             // non-null.
-            if (fragment != null && msg.what == SHOW_OVERLAY_MESSAGE && fragment.U() && fragment.i() != null)
+            if (fragment != null && msg.what == SHOW_OVERLAY_MESSAGE && fragment.isVisible() && fragment.getActivity() != null)
             {
-                fragment.i().runOnUiThread(new Runnable()
+                fragment.getActivity().runOnUiThread(new Runnable()
                 {
                     @Override public void run()
                     {

@@ -18,7 +18,7 @@ public class IntentClickListener implements View.OnClickListener {
    */
   public void onClick(View view) {
     if (FullscreenFragment.exitOnBack) {
-      this.fragment.a(this.intent);
+      this.fragment.startActivity(this.intent);
     } else {
       this.fragment.lansatorActions.openProfile(this.fragment.lansator.owner);
     }

@@ -310,7 +310,7 @@ public class LocalLansatorPreviewFragment extends BaseFragment2 implements Enabl
                 // Item ids 7 to 10 select the export. 7 and 8 write low and high quality GIFs to
                 // the pictures directory, and 9 and 10 write low and high quality MP4s to the
                 // movies directory. The two booleans are video and high quality.
-                exportPopup = AppUtils.showPopupDialog(view, false, false, false, false, false, true, true, new SpanClickHandler() {
+                exportPopup = ItemActions.showPopupDialog(view, false, false, false, false, false, true, true, new SpanClickHandler() {
                     @Override
                     public boolean onChildClick(View anchor, int itemId, int position) {
                         // The fragment may be detached, or the lansator not loaded, by the time an

@@ -1,5 +1,6 @@
 package app.ui;
 
+import app.util.AppUtils;
 import android.content.Context;
 import android.view.View;
 
@@ -19,19 +20,19 @@ public class OwnerSnackbarCallback extends Snackbar.Callback {
 
   @Override public void onDismissed(Snackbar snackbar, int event) {
     // The footer returns to a zero offset when the snackbar goes away.
-    f.w.w.a(owner.footerView, ViewUtils.dpToPx(0.0f), ANIM_TIME);
+    AppUtils.animateBottomPadding(owner.footerView, ViewUtils.dpToPx(0.0f), ANIM_TIME);
     super.onDismissed(snackbar, event);
   }
 
   @Override public void onShown(Snackbar snackbar) {
     final View parent = owner.footerView;
-    Context context = snackbar.b_4;
+    Context context = snackbar.getContext();
     int height = ViewUtils.getNavigationBarHeight(context);
 
     // With a navigation bar the footer lifts by twice that height, otherwise by one: a height of
     // 48 gives 96 or 48.
     final int offset = (ViewUtils.hasNavigationBar(context)) ? 2 * height : height;
-    f.w.w.a(parent, offset, ANIM_TIME);
+    AppUtils.animateBottomPadding(parent, offset, ANIM_TIME);
 
     super.onShown(snackbar);
   }

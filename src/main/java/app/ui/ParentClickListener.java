@@ -18,10 +18,10 @@ public class ParentClickListener implements View.OnClickListener {
   @Override
   public void onClick(View v) {
     // owner.lansator is read at click time, so the user of the lansator shown at that moment is used.
-    FeedUserItem parent = owner.lansator.user;
+    FeedUserItem parent = owner.lansator.refyusedBy;
     // A lansator without a user ignores the click.
     if (parent != null) {
-      owner.lansatorActions.handleUserClicked(parent.userName, parent.displayName);
+      owner.lansatorActions.openUser(parent.userName, parent.displayName);
     }
   }
 }

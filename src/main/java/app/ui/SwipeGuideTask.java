@@ -4,6 +4,7 @@ import android.view.ViewStub;
 import android.widget.ImageView;
 
 import com.beltevik.lansator.R;
+import app.util.AppUtils;
 
 /**
  * Shows the swipe hint overlay. It does nothing unless sessionStore is enabled and f.w.w.a accepts
@@ -18,7 +19,7 @@ public class SwipeGuideTask implements Runnable {
 
   @Override
   public void run() {
-    if (fragment.sessionStore.isEnabled() && f.w.w.a(fragment)) {
+    if (fragment.sessionStore.isFullScreenSwipeGuideEnabled() && AppUtils.isFragmentAlive(fragment)) {
       ViewStub swipeBoxStub = (ViewStub) FullscreenFragment.findRootView(fragment, R.id.swipeGuideBoxStub);
       // An inflated ViewStub leaves the hierarchy, so on later runs the lookup returns null and
       // inflation is skipped.
@@ -28,9 +29,9 @@ public class SwipeGuideTask implements Runnable {
       // The up-down hint is used when the lansator, its magic data, or a horizontal swipe direction
       // is missing or zero.
       if (fragment.lansator == null || fragment.lansator.getMagic() == null || fragment.lansator.getMagic().getSwipeDirectionX() == 0) {
-        ((ImageView) FullscreenFragment.findRootView(fragment, R.id.swipeOverlay)).setImageDrawable(fragment.D().getDrawable(R.drawable.f_swipe_ud));
+        ((ImageView) FullscreenFragment.findRootView(fragment, R.id.swipeOverlay)).setImageDrawable(fragment.getResources().getDrawable(R.drawable.f_swipe_ud));
       } else {
-        ((ImageView) FullscreenFragment.findRootView(fragment, R.id.swipeOverlay)).setImageDrawable(fragment.D().getDrawable(R.drawable.f_swipe_lr));
+        ((ImageView) FullscreenFragment.findRootView(fragment, R.id.swipeOverlay)).setImageDrawable(fragment.getResources().getDrawable(R.drawable.f_swipe_lr));
       }
     }
   }

@@ -5,7 +5,7 @@ public class SwipeHintDismissListener implements com.android.volley.Response.Err
 
   @Override
   public void onErrorResponse(com.android.volley.VolleyError error) {
-    this.fragment.lansator.owner.setFollowing(false);
+    this.fragment.lansator.owner.setFollowed(false);
   }
 
   public SwipeHintDismissListener(FullscreenFragment fullscreenFragment) {

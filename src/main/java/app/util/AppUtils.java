@@ -654,4 +654,24 @@ public class AppUtils {
         AppController.instance.addToRequestQueue(new app.api.BlockRequest(Request.Method.POST, url, listener,
                 errorListener, user, block));
     }
+
+    // fullscreen
+
+    /** Lifts the view by dy pixels and lets it drop back, over ms milliseconds. */
+    public static void bounce(View view, float dy, long ms) {
+        view.animate().translationY(-dy).setDuration(ms / 2)
+                .withEndAction(() -> view.animate().translationY(0f).setDuration(ms / 2).start()).start();
+    }
+
+    /** Animates the view's bottom padding to px pixels over ms milliseconds, lifting its content. */
+    public static void animateBottomPadding(View view, float px, long ms) {
+        if (view == null) {
+            return;
+        }
+        android.animation.ValueAnimator animator = android.animation.ValueAnimator.ofInt(view.getPaddingBottom(), (int) px);
+        animator.setDuration(ms);
+        animator.addUpdateListener(a -> view.setPadding(view.getPaddingLeft(), view.getPaddingTop(),
+                view.getPaddingRight(), (Integer) a.getAnimatedValue()));
+        animator.start();
+    }
 }

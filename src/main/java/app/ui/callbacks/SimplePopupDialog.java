@@ -4,6 +4,7 @@ import com.mikepenz.fastadapter.FastAdapter;
 import com.mikepenz.fastadapter.IItem;
 import com.mikepenz.fastadapter.adapters.ItemAdapter;
 
+import androidx.core.widget.PopupWindowCompat;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -55,11 +56,11 @@ public class SimplePopupDialog<Item extends IItem> extends PopupWindow {
     adapterConfig.withMultiSelect(false);
     adapterConfig.withSelectable(true);
     adapterConfig.withAllowDeselection(false);
-    adapterConfig.j = false;
-    RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(
+    adapterConfig.withPositionBasedStateManagement(false);
+    RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(context,
         LinearLayoutManager.VERTICAL, false);
     recyclerView.setLayoutManager(layoutManager);
-    adapter.a(adapterConfig);
+    adapter.wrap(adapterConfig);
     recyclerView.setAdapter(adapter);
 
     setContentView(layout);
@@ -69,7 +70,7 @@ public class SimplePopupDialog<Item extends IItem> extends PopupWindow {
     setOutsideTouchable(true);
     setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     setElevation(ViewUtils.dpToPx(8));
-    e.a.a.b.a.a(this, true);
+    PopupWindowCompat.setOverlapAnchor(this, true);
   }
 
   public SimplePopupDialog<Item> showCloseButton() {
