@@ -603,7 +603,7 @@ public class FullscreenFragment extends Fragment
     {
         // A null callback is passed for this id. Any running export is cancelled and dropped.
         super.onDestroy(); if (lansator != null) { ItemActions.setTiltListener(lansator.lansatorId, (TiltCounterPool.FlushListener) null); }
-        AppUtils.closeQuietly(permissionHelper); if ((exportTask != null) && !exportTask.isCancelled())
+        PermissionManager.closeQuietly(permissionHelper); if ((exportTask != null) && !exportTask.isCancelled())
         { exportTask.cancel(true); exportTask = null; }
     }
 

@@ -101,11 +101,11 @@ public class LocalLansatorPreviewFragment extends BaseFragment2 implements Enabl
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.local_lansator_preview_fragment, container, false);
 
-        view.setPadding(0, 0, 0, ViewUtils.getNavigationBarHeight(p()));
+        view.setPadding(0, 0, 0, ViewUtils.getNavigationBarHeight(getContext()));
 
         // Card height in info mode is the screen minus the status bar minus the 70dp bottom margin
         // that setFullscreen(false) applies, e.g. 1920 - 72 - 210 (70dp at 3x) = 1638 px.
-        lansatorViewHeight = ViewUtils.getScreenHeight(p()) - ViewUtils.getStatusBarHeight(p()) - ViewUtils.dpToPx(70f);
+        lansatorViewHeight = ViewUtils.getScreenHeight(getContext()) - ViewUtils.getStatusBarHeight(getContext()) - ViewUtils.dpToPx(70f);
 
         mainContent = view.findViewById(R.id.main_content);
 
@@ -172,7 +172,7 @@ public class LocalLansatorPreviewFragment extends BaseFragment2 implements Enabl
      * field is cleared so a repeat call does not cancel it again.
      */
     @Override
-    public void a0() {
+    public void onDestroy() {
         ViewUtils.dismissSafely(deleteDialog);
         PermissionManager.closeQuietly(permissionHelper);
         if (exportPopup != null && exportPopup.isShowing()) {
@@ -182,7 +182,7 @@ public class LocalLansatorPreviewFragment extends BaseFragment2 implements Enabl
             gifExportTask.cancel(true);
             gifExportTask = null;
         }
-        super.a0();
+        super.onDestroy();
     }
 
     /**
@@ -199,7 +199,7 @@ public class LocalLansatorPreviewFragment extends BaseFragment2 implements Enabl
         if (!fullscreen) {
             // switch back to showing info
             mainContentParams.bottomMargin = ViewUtils.getNavigationBarHeight(
-                    p());
+                    getContext());
             cardViewParams.height = lansatorViewHeight;
             cardViewParams.topMargin = ViewUtils.dpToPx(36);
             cardViewParams.bottomMargin = ViewUtils.dpToPx(70f);
@@ -221,8 +221,8 @@ public class LocalLansatorPreviewFragment extends BaseFragment2 implements Enabl
     }
 
     @Override
-    public void n0() {
-        super.n0();
+    public void onResume() {
+        super.onResume();
         updatePreviewInfo();
     }
 
@@ -249,9 +249,9 @@ public class LocalLansatorPreviewFragment extends BaseFragment2 implements Enabl
         }
         RowOptions options = new RowOptions();
         options.title = title;
-        options.setCloseable(true);
-        options.overlay = false;
-        options.primary();
+        options.setPrimary(true);
+        options.showBadge = false;
+        options.showText = false;
         callback.onOptionsChanged(options);
     }
 
@@ -263,7 +263,7 @@ public class LocalLansatorPreviewFragment extends BaseFragment2 implements Enabl
         // its key is the lansator opened on tap.
         if (uploads.size() > 0) {
             final Map.Entry<String, Long> entry = uploads.lastEntry();
-            String lastUpload = a(R.string.m_LANSATOR_LAST_UPLOAD) + " " +
+            String lastUpload = getString(R.string.m_LANSATOR_LAST_UPLOAD) + " " +
                     SimpleDateFormat.getDateInstance().format(new Date(entry.getValue()));
             lastUploadedText.setText(lastUpload);
             lastUploadedText.setOnClickListener(new View.OnClickListener() {
@@ -273,22 +273,22 @@ public class LocalLansatorPreviewFragment extends BaseFragment2 implements Enabl
                 }
             });
         } else {
-            lastUploadedText.setText(a(R.string.m_LANSATOR_NEVER_UPLOADED));
+            lastUploadedText.setText(getString(R.string.m_LANSATOR_NEVER_UPLOADED));
         }
         this.deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Tapping outside does not dismiss the confirmation. Only Yes starts the deletion.
-                AlertDialog.Builder builder = new AlertDialog.Builder(p());
-                builder.setMessage(D().getString(R.string.m_CONFIRM_SINGLE_DELETION_TEXT)).setCancelable(false).setPositiveButton(
-                        D().getString(R.string.m_YES),
+                AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+                builder.setMessage(getResources().getString(R.string.m_CONFIRM_SINGLE_DELETION_TEXT)).setCancelable(false).setPositiveButton(
+                        getResources().getString(R.string.m_YES),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 deleteLansator();
                             }
                         }
-                ).setNegativeButton(D().getString(R.string.m_NO), new DialogInterface.OnClickListener() {
+                ).setNegativeButton(getResources().getString(R.string.m_NO), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
@@ -301,7 +301,7 @@ public class LocalLansatorPreviewFragment extends BaseFragment2 implements Enabl
         this.shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                presenter.shareLansator(getLocalLansatorPath(), "localLansatorPreview", true);
+                presenter.openLocalLansatorDetail(getLocalLansatorPath(), "localLansatorPreview", true);
             }
         });
         this.exportButton.setOnClickListener(new View.OnClickListener() {
@@ -315,7 +315,7 @@ public class LocalLansatorPreviewFragment extends BaseFragment2 implements Enabl
                     public boolean onChildClick(View anchor, int itemId, int position) {
                         // The fragment may be detached, or the lansator not loaded, by the time an
                         // item is clicked. In those cases nothing is exported.
-                        if (!AppUtils.isAttached(LocalLansatorPreviewFragment.this)) {
+                        if (!AppUtils.isFragmentAlive(LocalLansatorPreviewFragment.this)) {
                             return false;
                         }
                         final LocalAppLansatorView lansatorView = localLansatorView;
@@ -330,25 +330,25 @@ public class LocalLansatorPreviewFragment extends BaseFragment2 implements Enabl
                             case 7: {
                                 // Only the latest task is kept in the field, so a0 cancels only
                                 // the most recent export.
-                                gifExportTask = new MediaExporter.ExportTask(i(), localLansatorView, lansatorData,
+                                gifExportTask = new MediaExporter.ExportTask(getActivity(), localLansatorView, lansatorData,
                                         StringUtil.concatStrings(fileBase, "_low.gif"), false, false);
                                 gifExportTask.execute();
                                 break;
                             }
                             case 8: {
-                                gifExportTask = new MediaExporter.ExportTask(i(), localLansatorView, lansatorData,
+                                gifExportTask = new MediaExporter.ExportTask(getActivity(), localLansatorView, lansatorData,
                                         StringUtil.concatStrings(fileBase, "_high.gif"), false, true);
                                 gifExportTask.execute();
                                 break;
                             }
                             case 9: {
-                                gifExportTask = new MediaExporter.ExportTask(i(), localLansatorView, lansatorData,
+                                gifExportTask = new MediaExporter.ExportTask(getActivity(), localLansatorView, lansatorData,
                                         StringUtil.concatStrings(videoBase, "_low.mp4"), true, false);
                                 gifExportTask.execute();
                                 break;
                             }
                             case 10: {
-                                gifExportTask = new MediaExporter.ExportTask(i(), localLansatorView, lansatorData,
+                                gifExportTask = new MediaExporter.ExportTask(getActivity(), localLansatorView, lansatorData,
                                         StringUtil.concatStrings(videoBase, "_high.mp4"), true, true);
                                 gifExportTask.execute();
                                 break;
@@ -361,19 +361,19 @@ public class LocalLansatorPreviewFragment extends BaseFragment2 implements Enabl
                 // Export items are added only when requestPermission returns true. Otherwise the
                 // popup is shown without them.
                 if (permissionHelper.requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, extraContainer, !extraContainer)) {
-                    exportPopup.adapter.selectItem(0);
+                    exportPopup.adapter.remove(0);
                     OwnGalleryItem gifLow = new OwnGalleryItem();
-                    gifLow.id = 7L;
-                    gifLow.title = a(R.string.m_EXPORT_GIF) + " (Low Quality, Fast)";
-                    exportPopup.adapter.addItems(gifLow);
+                    gifLow.withIdentifier(7L);
+                    gifLow.title = getString(R.string.m_EXPORT_GIF) + " (Low Quality, Fast)";
+                    exportPopup.adapter.add(gifLow);
                     OwnGalleryItem gifHigh = new OwnGalleryItem();
-                    gifHigh.id = 8L;
-                    gifHigh.title = a(R.string.m_EXPORT_GIF) + " (High Quality, Slower)";
-                    exportPopup.adapter.addItems(gifHigh);
+                    gifHigh.withIdentifier(8L);
+                    gifHigh.title = getString(R.string.m_EXPORT_GIF) + " (High Quality, Slower)";
+                    exportPopup.adapter.add(gifHigh);
                     OwnGalleryItem videoHigh = new OwnGalleryItem();
-                    videoHigh.id = 10L;
-                    videoHigh.title = a(R.string.m_EXPORT_VIDEO_PREVIEW) + " (High Quality, Slower)";
-                    exportPopup.adapter.addItems(videoHigh);
+                    videoHigh.withIdentifier(10L);
+                    videoHigh.title = getString(R.string.m_EXPORT_VIDEO_PREVIEW) + " (High Quality, Slower)";
+                    exportPopup.adapter.add(videoHigh);
 
                 }
             }
@@ -435,13 +435,13 @@ public class LocalLansatorPreviewFragment extends BaseFragment2 implements Enabl
             public void run() {
                 final Preferences lansatorData = getLansatorData();
                 // The Marker event is posted only when the lansator data reports itself available.
-                if (lansatorData.isAvailable(p())) {
+                if (lansatorData.isAvailable(getContext())) {
                     AppController.eventBus.post(new Marker());
                 }
                 AppLog.logDebug("delete", "Deleted file.");
 
-                if (AppUtils.isActivityAlive(i())) {
-                    i().runOnUiThread(new Runnable() {
+                if (AppUtils.isActivityAlive(getActivity())) {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             ViewUtils.dismissSafely(deleteDialog);
@@ -452,9 +452,9 @@ public class LocalLansatorPreviewFragment extends BaseFragment2 implements Enabl
                 AnalyticsEvents.recordEvent("FullscreenTapDelete", 1);
             }
         });
-        if (AppUtils.isContextValid(p())) {
-            deleteDialog = new AlertDialog.Builder(p())
-                    .setMessage(a(R.string.m_DELETING))
+        if (AppUtils.isValidContext(getContext())) {
+            deleteDialog = new AlertDialog.Builder(getContext())
+                    .setMessage(getString(R.string.m_DELETING))
                     .setCancelable(false)
                     .create();
             // The dim flag is set on the dialog window before it is shown.
