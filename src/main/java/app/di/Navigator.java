@@ -214,6 +214,18 @@ public class Navigator {
                 isSubscribeable, isPublic), true, true);
     }
 
+    /** The gallery edit screen (a new one with createMode); the edited gallery goes to callback. */
+    public void openGalleryItem(GalleryItem gallery, String lansatorId, boolean createMode,
+                                app.share.ItemSelectListener callback) {
+        Bundle args = new Bundle();
+        args.putSerializable("galleryItem", gallery);
+        app.ui.GalleryEditFragment fragment = new app.ui.GalleryEditFragment();
+        fragment.setArguments(args);
+        fragment.isCreateMode = createMode;
+        fragment.setCallback(callback);
+        showFragment(fragment, true, false);
+    }
+
     public void openNearby(LocationInfo location) {
         Bundle args = new Bundle();
         args.putString("BUNDLE_LAT", String.valueOf(location.latitude));

@@ -21,6 +21,7 @@ public class GalleryItem implements Serializable {
     public String uid = "", title = "", thumb = "";
     public boolean categoryPublic = false;
     public int fyuses = 0;
+    public int adapterOrder;
     public int date = 0;
     public boolean subscribed = false, subscribeable = false;
     public boolean pinned = false;

@@ -3,5 +3,5 @@ package app.share;
 /**
  * marker interface indicating that an objects data can be selected.
  */
-public interface Selectable {
+public interface Selectable extends ItemSelectListener {
 }

@@ -15,9 +15,11 @@ import app.model.IndexedPayload;
 import app.model.PayloadWrapper;
 import app.model2.LansatorRecord;
 import app.model2.GalleryItem;
+import app.task.LansatorGalleryLoader;
 import app.ui.callbacks.SimplePopupDialog;
 
 import com.beltevik.lansator.AppController;
+import com.beltevik.lansator.R;
 
 /**
  * Listens for actions for POPUP_MENUS in the GalleryView mode: report / remove etc.
@@ -67,8 +69,11 @@ public final class FeedItemActionListener implements FastAdapter.OnClickListener
 
         }else if(model.getIdentifier() == 3){
             // add to a collection, or remove if already there
-            if (AppController.instance.getGalleryManager().contains(this.lansator.lansatorId)){
-                AppController.instance.getGalleryManager().remove(this.lansator.lansatorId);
+            // The collection is the live wallpaper's gallery.
+            LansatorGalleryLoader collection = new LansatorGalleryLoader(AppController.instance,
+                    AppController.instance.getLiveWallpaper());
+            if (collection.containsLansator(this.lansator.lansatorId)){
+                collection.removeLansator(this.lansator.lansatorId);
                 if (this.galleryItem != null) {
                     // Math.max keeps the count from going below 0.
                     this.galleryItem.fyuses = Math.max(0, galleryItem.fyuses - 1);
@@ -78,7 +83,7 @@ public final class FeedItemActionListener implements FastAdapter.OnClickListener
                     feedRefresher.popBackStack();
                 }
             }else {
-                AppController.instance.getGalleryManager().add(this.lansator);
+                collection.addLansator(this.lansator);
                 if (galleryItem != null) {
                     galleryItem.fyuses++;
                     AppController.eventBus.post(new PayloadWrapper(this.lansator.lansatorId, galleryItem));
@@ -107,7 +112,7 @@ public final class FeedItemActionListener implements FastAdapter.OnClickListener
 
         } else if(model.getIdentifier() != 5) {
             // Every value other than 1 to 5 is sent as a report. 5 only dismisses the menu.
-            GalleryManager.reportLansator(model.lockState, this.lansator.lansatorId);
+            LansatorApi.reportLansator(this.lansator.lansatorId, response -> { }, new app.ui.NoOpListener(null));
         }
         // Every branch reaches this point, so the menu closes after any action. The result is
         // always false.
@@ -117,4 +122,51 @@ public final class FeedItemActionListener implements FastAdapter.OnClickListener
         return false;
     }
 
+    /**
+     * The action menu of a feed item: remove from the shown gallery (inGallery, own gallery), add to
+     * a new gallery, add to/remove from the live wallpaper collection, echo (others' public items),
+     * report. The rows' identifiers are the actions of FeedItemActionListener.
+     */
+    public static void showMenu(View anchor, LansatorRecord lansator,
+                                GalleryItem gallery, Navigator navigator, boolean inGallery,
+                                boolean refreshAfterRemove, OnEchoChangedListener echoListener) {
+        android.content.Context context = anchor.getContext();
+        app.ui.callbacks.SimplePopupDialog<app.ui.items.OwnGalleryItem> popup =
+                new app.ui.callbacks.SimplePopupDialog<>(context, android.view.ViewGroup.LayoutParams.WRAP_CONTENT,
+                        app.util.ViewUtils.dpToPx(4.0F));
+        popup.setTitleVisible(false);
+        boolean own = lansator.owner != null && lansator.owner.isSelf();
+        if (inGallery && gallery != null && gallery.ownGalleries) {
+            addMenuRow(popup, 1, context.getString(R.string.m_REMOVE_FROM_GALLERY));
+        }
+        if (AppController.isUserLoggedIn()) {
+            addMenuRow(popup, 2, context.getString(R.string.m_ADD_TO_GALLERY));
+            boolean inCollection = new LansatorGalleryLoader(AppController.instance,
+                    AppController.instance.getLiveWallpaper()).containsLansator(lansator.lansatorId);
+            addMenuRow(popup, 3, context.getString(inCollection ? R.string.m_REMOVE_FROM_LIVE_WALLPAPER
+                    : R.string.m_ADD_TO_LIVE_WALLPAPER));
+            if (!own && !lansator.isPrivate) {
+                addMenuRow(popup, 4, context.getString(lansator.refyusedByMe ? R.string.m_REMOVE_ECHO : R.string.m_ECHO));
+            }
+        }
+        if (!own) {
+            addMenuRow(popup, 6, context.getString(R.string.m_REPORT));
+        }
+        addMenuRow(popup, 5, context.getString(R.string.m_CANCEL));
+        popup.adapterConfig.withSelectable(false);
+        popup.adapterConfig.withOnClickListener(new FeedItemActionListener(gallery, lansator,
+                refreshAfterRemove, navigator, echoListener, popup));
+        popup.setAnimationStyle(R.style.AnimationPopupWindow);
+        popup.showAtLocation(anchor, android.view.Gravity.BOTTOM, 0, 0);
+        popup.dimBackground();
+        popup.clearBackground();
+    }
+
+    private static void addMenuRow(app.ui.callbacks.SimplePopupDialog<app.ui.items.OwnGalleryItem> popup, long id,
+                                   String title) {
+        app.ui.items.OwnGalleryItem row = new app.ui.items.OwnGalleryItem();
+        row.withIdentifier(id);
+        row.title = title;
+        popup.adapter.add(row);
+    }
 }

@@ -8,8 +8,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.model2.CacheEntry;
 import app.util.PreviewLoadTask;
 
-import b.c.a.j_2;
-import b.f.a.m.b_2;
+import com.bumptech.glide.Glide;
+import com.mikepenz.fastadapter.items.GenericAbstractItem;
 
 import com.beltevik.lansator.R;
 
@@ -18,12 +18,11 @@ import java.util.List;
 /**
  * grid item showing the preview of a cached entry with its upload and selection state.
  */
-public class GridItem extends b_2 {
+public class GridItem extends GenericAbstractItem<CacheEntry, GridItem, GridItem.GridViewHolder> {
 
 
     /**
-     * The entry is handed to the base class, which keeps it; bind reads it back through g cast to
-     * CacheEntry.
+     * The entry is handed to the base class, which keeps it; bind reads it back through getModel().
      */
     public GridItem(CacheEntry entry) {
         super(entry);
@@ -47,7 +46,7 @@ public class GridItem extends b_2 {
      * @return the layout for this item
      */
     @Override
-    public int a() {
+    public int getLayoutRes() {
         return R.layout.grid_item;
     }
 
@@ -58,30 +57,28 @@ public class GridItem extends b_2 {
      * @param holder the viewHolder of this item
      */
     @Override
-    public void a(RecyclerView.ViewHolder holder, List payloads) {
-        // Throws ClassCastException if the holder is not a GridViewHolder.
-        GridViewHolder viewHolder = (GridViewHolder) holder;
-        viewHolder.itemView.setSelected(c);
+    public void bindView(GridViewHolder viewHolder, List<Object> payloads) {
+        viewHolder.itemView.setSelected(isSelected());
 
         viewHolder.itemView.getContext();
         // The returned task is stored on the holder, so the next bind of this recycled holder
         // hands it back to update.
-        viewHolder.imageState = PreviewLoadTask.update(viewHolder.imageState, ((CacheEntry) g).file, viewHolder.image);
+        viewHolder.imageState = PreviewLoadTask.load(viewHolder.imageState, getModel().file, viewHolder.image);
 
         // GONE rather than INVISIBLE, so an entry that is not pinned takes no space for the badge.
-        viewHolder.uploadedBadge.setVisibility(((CacheEntry) g).pinned ? View.VISIBLE : View.GONE);
+        viewHolder.uploadedBadge.setVisibility(getModel().pinned ? View.VISIBLE : View.GONE);
         // Follows the same flag passed to setSelected above, so the overlay and the selected state
         // always agree.
-        viewHolder.selectorOverlay.setVisibility(c ? View.VISIBLE : View.GONE);
+        viewHolder.selectorOverlay.setVisibility(isSelected() ? View.VISIBLE : View.GONE);
     }
 
     @Override
-    public void b(RecyclerView.ViewHolder viewholder) {
-        j_2.a(((GridViewHolder) viewholder).image);
+    public void unbindView(GridViewHolder viewholder) {
+        Glide.clear(viewholder.image);
     }
 
     @Override
-    public GridViewHolder a(View ui) {
+    public GridViewHolder getViewHolder(View ui) {
         return new GridViewHolder(ui);
     }
 

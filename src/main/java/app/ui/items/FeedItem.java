@@ -30,7 +30,7 @@ import app.common.LansatorLoaderFactory;
 import app.common.RequestManager;
 import app.render.marker.RenderMarker;
 import app.telemetry.gesture.GestureListenerBase;
-import app.common.tilt.listener.TiltListener;
+import app.request.tilt.TiltCounterPool;
 import app.feed2.AnalyticsEvents;
 import app.feed2.AppLog;
 import app.feed2.ViewCache;
@@ -39,6 +39,7 @@ import app.model2.LansatorRecord;
 import app.model2.GalleryItem;
 import app.share.BindListener;
 import app.util.AbTests;
+import app.util.AppUtils;
 import app.util.RequestCounter;
 import app.util.SnackbarHelper;
 import app.util.TextLinkifier;
@@ -52,15 +53,13 @@ import com.beltevik.lansator.views.widgets.FeedTopLineRelativeLayout;
 import com.beltevik.sdk.viewer.view.RemoteAppLansatorView;
 import com.google.android.material.snackbar.Snackbar;
 
-import f.w.w;
-
 import java.text.NumberFormat;
 import java.util.List;
 import java.util.Locale;
 import java.util.Stack;
 
 /**
- * Feed card for one LansatorRecord, held in g. A full bind sets every view; "like" and "refyuse"
+ * Feed card for one LansatorRecord, held as the model. A full bind sets every view; "like" and "refyuse"
  * payloads take a short path that only refreshes the activity row.
  */
 public class FeedItem extends GenericAbstractItem<LansatorRecord, FeedItem, FeedItem.ViewHolder> {
@@ -161,30 +160,28 @@ public class FeedItem extends GenericAbstractItem<LansatorRecord, FeedItem, Feed
     }
 
     @Override
-    public void unbindView(RecyclerView.ViewHolder viewHolder) {
-        ViewHolder holder = (ViewHolder) viewHolder;
+    public void unbindView(ViewHolder holder) {
         holder.lansatorView.reset();
-        // requestManager is null when the holder was built while w.e(context) was false.
+        // requestManager is null when the holder was built while isValidContext was false.
         if (holder.requestManager != null) {
             holder.requestManager.clearRequest(holder.renderMarker);
         }
         Glide.clear(holder.profileImage);
-        w.a(((LansatorRecord) getModel()).lansatorId, (TiltListener) null);
+        app.ui.ItemActions.setTiltListener(((LansatorRecord) getModel()).lansatorId, (TiltCounterPool.FlushListener) null);
     }
 
     @Override
     @SuppressLint("RestrictedApi")
-    public void bindView(RecyclerView.ViewHolder viewHolder, List payloads) {
-        ViewHolder holder = (ViewHolder) viewHolder;
+    public void bindView(ViewHolder holder, List<Object> payloads) {
         holder.itemView.setSelected(isSelected());
 
         Context context = holder.itemView.getContext();
-        // When w.e(context) is false, the view keeps whatever the previous bind left in it.
-        if (!w.e(context)) {
+        // When isValidContext is false, the view keeps whatever the previous bind left in it.
+        if (!AppUtils.isValidContext(context)) {
             AppLog.logError("b.a.a.o.u", "Seems like we are in a not acceptable lifecycle state, no need to do anything");
             return;
         }
-        LansatorRecord lansator = (LansatorRecord) g;
+        LansatorRecord lansator = (LansatorRecord) getModel();
 
         // Like and refyuse changes only touch counters and icons, so the image load and the rest
         // of the card are skipped.
@@ -213,9 +210,8 @@ public class FeedItem extends GenericAbstractItem<LansatorRecord, FeedItem, Feed
         holder.nameView.setTag(lansator.owner);
         holder.profileImage.setTag(R.id.lansator_owner_key, lansator.owner);
         Glide.clear(holder.profileImage);
-        w.a(Glide.with(context),
-                context.getResources(), lansator.owner.thumb,
-                ContextCompat.getDrawable(context, R.drawable.img_profilethumb), holder.profileImage, 0);
+        AppUtils.loadCircleImage(Glide.with(context), lansator.owner.thumb,
+                ContextCompat.getDrawable(context, R.drawable.img_profilethumb), holder.profileImage);
 
         // set user name based on refyuse
         if (lansator.isRefyused) {
@@ -298,12 +294,11 @@ public class FeedItem extends GenericAbstractItem<LansatorRecord, FeedItem, Feed
         holder.tiltsView.setText(NumberFormat.getInstance().format(lansator.rank));
 
         // Paired with the null listener set when the card is released.
-        w.a(lansator.lansatorId, holder.gestureListener);
+        app.ui.ItemActions.setTiltListener(lansator.lansatorId, holder.gestureListener);
     }
 
     @Override
-    public boolean a(RecyclerView.ViewHolder viewHolder) {
-        ViewHolder holder = (ViewHolder) viewHolder;
+    public boolean failedToRecycle(ViewHolder holder) {
         holder.lansatorView.getPlaceHolder().clearAnimation();
 
         holder.likeOverlay.clearAnimation();
@@ -314,11 +309,11 @@ public class FeedItem extends GenericAbstractItem<LansatorRecord, FeedItem, Feed
     }
 
     /**
-     * Refreshes icons and counters from g, and is the whole of the short payload path. A null
+     * Refreshes icons and counters from the model, and is the whole of the short payload path. A null
      * record hides all four icons.
      */
     private void bindActivity(ViewHolder viewHolder) {
-        final LansatorRecord activity = (LansatorRecord) g;
+        final LansatorRecord activity = (LansatorRecord) getModel();
         if (activity == null) {
             viewHolder.chatIcon.setVisibility(View.INVISIBLE);
             viewHolder.likeIcon.setVisibility(View.INVISIBLE);
@@ -361,7 +356,7 @@ public class FeedItem extends GenericAbstractItem<LansatorRecord, FeedItem, Feed
         if (activity.refyusedByMe) {
             viewHolder.echoIcon.setImageDrawable(ViewUtils.getTintedDrawable(context, R.drawable.ico_echo, viewHolder.tintAccent));
         } else {
-            viewHolder.echoIcon.setImageDrawable(ViewUtils.getTintedDrawableWithStates(context, R.drawable.ico_echo, viewHolder.tintNormal));
+            viewHolder.echoIcon.setImageDrawable(ViewUtils.getTintedDrawable(context, R.drawable.ico_echo, viewHolder.tintNormal));
         }
 
         if (activity.echoes > 0) {
@@ -469,9 +464,9 @@ public class FeedItem extends GenericAbstractItem<LansatorRecord, FeedItem, Feed
         public ViewHolder(View v) {
             super(v);
 
-            // requestManager is left null when w.e is false here, and the release code checks for
+            // requestManager is left null when isValidContext is false here, and the release code checks for
             // that.
-            if (w.e(v.getContext())) {
+            if (AppUtils.isValidContext(v.getContext())) {
                 requestManager = LansatorLoaderFactory.create(v.getContext());
             }
             lansatorView = v.findViewById(R.id.lansator_view);
@@ -482,7 +477,7 @@ public class FeedItem extends GenericAbstractItem<LansatorRecord, FeedItem, Feed
             gestureListener = new GestureListenerBase() {
                 @Override
                 public void onFlushed(int flushedTilts) {
-                    w.b(tiltsView, ViewUtils.dpToPx(8), 500);
+                    AppUtils.bounce(tiltsView, ViewUtils.dpToPx(8), 500);
 
                     tiltsIcon.clearAnimation();
                     tiltsIcon.setAlpha(1);

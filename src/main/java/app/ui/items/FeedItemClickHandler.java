@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.di.Navigator;
 import app.model2.LansatorRecord;
+import app.feed.menu.FeedItemActionListener;
 import app.model2.GalleryItem;
 
 import java.util.Arrays;
@@ -35,19 +36,18 @@ public final class FeedItemClickHandler extends ClickEventHook
         }
     
     @Override
-    public List<View> b(RecyclerView.ViewHolder a_viewHolder)
+    public List<View> onBindMany(RecyclerView.ViewHolder a_viewHolder)
         {
-        // Only feed item holders expose clickable views: the button, icon and label all route to
+        // Only feed item holders expose clickable views: the echo icon and label both route to
         // this handler. Any other holder yields null.
         if (a_viewHolder instanceof FeedItem.ViewHolder)
-            return Arrays.asList(((FeedItem.ViewHolder)a_viewHolder).refyuseButton,
-                                 ((FeedItem.ViewHolder)a_viewHolder).refyuseIcon,
-                                 ((FeedItem.ViewHolder)a_viewHolder).refyuseLabel);
+            return Arrays.asList(((FeedItem.ViewHolder)a_viewHolder).echoIcon,
+                                 ((FeedItem.ViewHolder)a_viewHolder).echoText);
         return null;
         }
 
     @Override
-    public void a(final View v, final int a_position, final FastAdapter a_adapter, final IItem a_entry)
+    public void onClick(final View v, final int a_position, final FastAdapter a_adapter, final IItem a_entry)
         {
         final FeedItem feedItem = (FeedItem)a_entry;
         // A missing entry or one without a record is ignored. The gallery state is optional, and
@@ -55,9 +55,9 @@ public final class FeedItemClickHandler extends ClickEventHook
         if ((null != feedItem) && (null != feedItem.getModel()))
             {
             if (null != feedState)
-                feedState.adapterOrder = ((ItemAdapter)a_adapter.e(a_position)).c();
+                feedState.adapterOrder = ((ItemAdapter)a_adapter.getAdapter(a_position)).getOrder();
 
-            f.w.w.a(v, (LansatorRecord)feedItem.getModel(), feedState, feedHelper, allowRefyuse, false,
+            FeedItemActionListener.showMenu(v, (LansatorRecord)feedItem.getModel(), feedState, feedHelper, allowRefyuse, false,
                                   (id, isDone) ->
                                     {
                                     // Add the current user's entry once the lansator has been refyused
@@ -66,7 +66,7 @@ public final class FeedItemClickHandler extends ClickEventHook
                                     // This always runs after the completion callback, even when no
                                     // entry was added, and passes the "refyuse" payload for this
                                     // single position.
-                                    a_adapter.a(a_position, 1, "refyuse");
+                                    a_adapter.notifyAdapterItemRangeChanged(a_position, 1, "refyuse");
                                     });
             }
         }

@@ -9,7 +9,7 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
 
-/** Handles clicks on the content view of a feed item. */
+/** Handles clicks on the like icon of a feed item. */
 public final class ItemClickHandler extends ClickEventHook {
 
     /**
@@ -19,7 +19,7 @@ public final class ItemClickHandler extends ClickEventHook {
     @Override
     public View onBind(RecyclerView.ViewHolder viewHolder) {
         if (viewHolder instanceof FeedItem.ViewHolder)
-            return ((FeedItem.ViewHolder) viewHolder).contentView;
+            return ((FeedItem.ViewHolder) viewHolder).likeIcon;
         return null;
     }
 
@@ -29,8 +29,8 @@ public final class ItemClickHandler extends ClickEventHook {
         // passes through.
         FeedItem fi = (FeedItem) item;
         // Items with no data are ignored.
-        if (fi != null && fi.data != null) {
-            FeedItem.handleClick(adapter, position, v, fi);
+        if (fi != null && fi.getModel() != null) {
+            FeedItem.toggleLike(adapter, position, v, fi);
         }
     }
 }

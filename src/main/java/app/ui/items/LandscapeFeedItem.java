@@ -25,14 +25,14 @@ public class LandscapeFeedItem extends FeedItem
             final int marginWidth = (int) (screenWidth * 0.02);
             final int objWidth = screenWidth - 2 * marginWidth;
             final int objHeight = (int) (objWidth / 1.2551470588235294);
-            // This mutates the existing params, so contentView must already sit in a
+            // This mutates the existing params, so cardView must already sit in a
             // RelativeLayout.
-            RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) contentView.getLayoutParams();
+            RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) cardView.getLayoutParams();
             layoutParams.height = objHeight;
             layoutParams.width = objWidth;
             layoutParams.leftMargin = marginWidth;
             layoutParams.rightMargin = marginWidth;
-            contentView.setLayoutParams(layoutParams);
+            cardView.setLayoutParams(layoutParams);
             }
         }
 

@@ -7,7 +7,6 @@ import com.mikepenz.fastadapter.IItem;
 import android.view.View;
 
 import app.di.Navigator;
-import app.gallery2.CollectionPicker;
 import app.model2.GalleryItem;
 import app.share.ItemSelectListener;
 import app.share.Selectable;
@@ -66,7 +65,7 @@ public final class ThrottledLansatorClickListener implements FastAdapter.OnClick
                     out.fyuses = 0;
 
                     if (callback != null) {
-                        ((CollectionPicker.SelectionCallback) callback).onCollectionSelected(out);
+                        callback.onItemSelected(out);
                     }
                 }
             };
