@@ -123,4 +123,39 @@ public final class GalleryActionListener implements FastAdapter.OnClickListener 
         }
         return false;
     }
+
+    /**
+     * The menu of a gallery: copy link, share (public ones), set as live wallpaper, and for own
+     * galleries edit and delete. The rows' identifiers are the actions of GalleryActionListener.
+     */
+    public static void showMenu(View anchor, String galleryKey, String title, String description,
+                                Navigator navigator, boolean own, boolean isPublic) {
+        Context context = anchor.getContext();
+        SimplePopupDialog<OwnGalleryItem> popup = new SimplePopupDialog<>(context,
+                android.view.ViewGroup.LayoutParams.WRAP_CONTENT, ViewUtils.dpToPx(4.0F));
+        popup.setTitleVisible(false);
+        addMenuRow(popup, 1, context.getString(R.string.m_COPY_LINK));
+        if (isPublic) {
+            addMenuRow(popup, 5, context.getString(R.string.m_SHARE));
+        }
+        addMenuRow(popup, 7, context.getString(R.string.m_SET_LIVE_WALLPAPER));
+        if (own) {
+            addMenuRow(popup, 4, context.getString(R.string.m_EDIT));
+            addMenuRow(popup, 6, context.getString(R.string.m_DELETE_GALLERY));
+        }
+        popup.adapterConfig.withSelectable(false);
+        popup.adapterConfig.withOnClickListener(new GalleryActionListener(galleryKey, isPublic, description, title,
+                navigator, popup));
+        popup.setAnimationStyle(R.style.AnimationPopupWindow);
+        popup.showAtLocation(anchor, android.view.Gravity.BOTTOM, 0, 0);
+        popup.dimBackground();
+        popup.clearBackground();
+    }
+
+    private static void addMenuRow(SimplePopupDialog<OwnGalleryItem> popup, long id, String title) {
+        OwnGalleryItem row = new OwnGalleryItem();
+        row.withIdentifier(id);
+        row.title = title;
+        popup.adapter.add(row);
+    }
 }

@@ -72,9 +72,9 @@ public class ActivityListFragment extends BaseListFragment<JsonFeedUserItem, Fri
             for (JsonFeedUserItem item : list) {
                 int pos = temp.indexOf(item);
                 if (pos == -1) {
-                    // An entry without an actor falls back to its uid.
-                    if (TextUtils.isEmpty(item.actor)) {
-                        item.actor = item.uid;
+                    // An entry without a display name falls back to its user name.
+                    if (TextUtils.isEmpty(item.displayName)) {
+                        item.displayName = item.userName;
                     }
                     item.notes = getString(item.activityType == ActivityItem.ActivityType.ActivityLiked ?
                             R.string.m_LIKED : R.string.m_ECHOED);
@@ -141,11 +141,11 @@ public class ActivityListFragment extends BaseListFragment<JsonFeedUserItem, Fri
             @Override
             public void onClick(View view, int position, FastAdapter adapter, IItem item) {
                 GenericAbstractItem friendItem = (FriendListItem2) item;
-                navigator.openHistoryEntry((FeedUserItem) friendItem.getModel());
+                presenter.openHistoryEntry((FeedUserItem) friendItem.getModel());
             }
 
             @Override
-            public List<View> b(RecyclerView.ViewHolder viewHolder) {
+            public List<View> onBindMany(RecyclerView.ViewHolder viewHolder) {
                 if (viewHolder instanceof FriendListItem2.FriendViewHolder) {
                     FriendListItem2.FriendViewHolder vh = (FriendListItem2.FriendViewHolder) viewHolder;
                     return Arrays.asList(vh.profilePic, vh.nameText);
@@ -169,7 +169,7 @@ public class ActivityListFragment extends BaseListFragment<JsonFeedUserItem, Fri
     public Function<JsonFeedUserItem, FriendListItem2<JsonFeedUserItem>> createItemAdapter() {
         return new Function<JsonFeedUserItem, FriendListItem2<JsonFeedUserItem>>() {
             @Override
-            public FriendListItem2<JsonFeedUserItem> a(JsonFeedUserItem f) {
+            public FriendListItem2<JsonFeedUserItem> apply(JsonFeedUserItem f) {
                 FriendListItem2<JsonFeedUserItem> item = new FriendListItem2<>(f);
                 // The row identifier comes from the model's hashCode.
                 item.withIdentifier(f.hashCode());
@@ -232,7 +232,7 @@ public class ActivityListFragment extends BaseListFragment<JsonFeedUserItem, Fri
                 // entries received, so 24 entries at offset 0 make the next offset 24.
                 if (ready || !likesExhausted) {
                     Call<ResponseBody> likesWrapper =
-                            ApiClient.getInstance().dataApi.getLikes(
+                            ApiClient.getInstance().dataApi.getLikeUsers(
                                     getLansatorId(), pageState.pageSize, likeOffset);
                     try {
                         ResponseBody body = (ResponseBody) likesWrapper.execute().body();
@@ -250,7 +250,7 @@ public class ActivityListFragment extends BaseListFragment<JsonFeedUserItem, Fri
 
                 if (ready || !echoesExhausted) {
                     Call<ResponseBody> echoesWrapper =
-                            ApiClient.getInstance().dataApi.getRefyuses(
+                            ApiClient.getInstance().dataApi.getRefyuseUsers(
                                     getLansatorId(), pageState.pageSize, echoOffset);
                     try {
                         ResponseBody body = (ResponseBody) echoesWrapper.execute().body();

@@ -18,6 +18,7 @@ import app.model.Carrier;
 import app.model.IndexedPayload;
 import app.model.PayloadWrapper;
 import app.model2.LansatorRecord;
+import app.feed.menu.GalleryActionListener;
 import app.model2.GalleryItem;
 import app.model2.Result;
 import app.share.RowOptions;
@@ -39,8 +40,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
 import com.beltevik.lansator.R;
-
-import f.w.w;
 
 import java.util.Iterator;
 import java.util.List;
@@ -73,14 +72,14 @@ public class GalleryFragment extends BaseFeedFragment {
     public void initViews() {
         GalleryItem ui = createShareInfo();
         fastAdapter.withEventHook(FeedItem.newDelegate(listener, ui));
-        fastAdapter.withEventHook(new ActivityClickListener(navigator));
-        fastAdapter.withEventHook(new MatchClickListener(navigator));
+        fastAdapter.withEventHook(new ActivityClickListener(presenter));
+        fastAdapter.withEventHook(new MatchClickListener(presenter));
         fastAdapter.withEventHook(new ItemClickHandler());
-        fastAdapter.withEventHook(new FeedItemClickHandler(ui, navigator, true));
+        fastAdapter.withEventHook(new FeedItemClickHandler(ui, presenter, true));
         fastAdapter.withEventHook(ExploreGalleryItem.createSubscribeHandler());
-        fastAdapter.withEventHook(new ProfileClickListener(navigator));
-        fastAdapter.withEventHook(new RefyuseClickListener(navigator));
-        fastAdapter.withEventHook(new ChannelClickListener(navigator));
+        fastAdapter.withEventHook(new ProfileClickListener(presenter));
+        fastAdapter.withEventHook(new RefyuseClickListener(presenter));
+        fastAdapter.withEventHook(new ChannelClickListener(presenter));
     }
 
     public GalleryItem createShareInfo() {
@@ -166,7 +165,7 @@ public class GalleryFragment extends BaseFeedFragment {
                     while (iterator.hasNext()) {
                         if (iterator.next().hashCode == wrap.index) {
                             iterator.remove();
-                            itemAdapter.g(itemAdapter.e(pos));
+                            itemAdapter.remove(itemAdapter.getGlobalPosition(pos));
                             setCount(Math.max(0, getCount() - 1));
                             updatePostCount();
                             return;
@@ -199,7 +198,7 @@ public class GalleryFragment extends BaseFeedFragment {
             String galleryId = getGalleryId();
             String title = getTitle();
             String desc = getDescription();
-            w.a(v, galleryId, title, desc, navigator, isOwn(), isPublic());
+            GalleryActionListener.showMenu(v, galleryId, title, desc, presenter, isOwn(), isPublic());
         }
     };
 
@@ -270,7 +269,7 @@ public class GalleryFragment extends BaseFeedFragment {
     @Override
     public AbstractAdapter wrapAdapter(AbstractAdapter adapter) {
         sectionAdapter = new HeaderAdapter<>();
-        sectionAdapter.a(adapter);
+        sectionAdapter.wrap(adapter);
         return sectionAdapter;
     }
 
@@ -302,7 +301,7 @@ public class GalleryFragment extends BaseFeedFragment {
                 }
 
                 Call<ResponseBody> wrapper =
-                        ApiClient.getInstance().dataApi.getFeed(getGalleryId(),
+                        ApiClient.getInstance().dataApi.getCategoryFeed(getGalleryId(),
                                 pageState.pageSize, pageSlot, timeSlot, getTopSlot(), getBottomSlot());
 
                 return parseFeedResponse(wrapper);
@@ -318,11 +317,11 @@ public class GalleryFragment extends BaseFeedFragment {
         if (!isHeaderShown()) {
             return;
         }
-        GalleryTabItem tabItem = (GalleryTabItem) sectionAdapter.d(1);
+        GalleryTabItem tabItem = (GalleryTabItem) sectionAdapter.getAdapterItem(1);
         tabItem.tabType = getCount();
         tabItem.firstLabel = getString(R.string.m_USERCELL_POST);
         tabItem.secondLabel = getString(R.string.m_FYUSES);
-        fastAdapter.i(1);
+        fastAdapter.notifyAdapterItemChanged(1);
     }
 
     public void updateHeader() {
@@ -330,14 +329,14 @@ public class GalleryFragment extends BaseFeedFragment {
             return;
         }
 
-        ExploreGalleryItem galleryItem = (ExploreGalleryItem) sectionAdapter.d(0);
+        ExploreGalleryItem galleryItem = (ExploreGalleryItem) sectionAdapter.getAdapterItem(0);
         galleryItem.channelId = getGalleryId();
         galleryItem.subscribed = isSubscribed;
         galleryItem.autoShowSubscribe = isSubscribeable();
         galleryItem.hideSubscribe = isOwn();
         galleryItem.userName = getDisplayName();
         galleryItem.profileImageUrl = getThumb();
-        fastAdapter.i(0);
+        fastAdapter.notifyAdapterItemChanged(0);
     }
 
     /**
@@ -348,8 +347,8 @@ public class GalleryFragment extends BaseFeedFragment {
             return;
         }
 
-        sectionAdapter.a(new IItem[]{new ExploreGalleryItem()});
-        sectionAdapter.a(new IItem[]{new GalleryTabItem()});
+        sectionAdapter.add(new IItem[]{new ExploreGalleryItem()});
+        sectionAdapter.add(new IItem[]{new GalleryTabItem()});
     }
 
     public void setCount(int count) {

@@ -29,10 +29,10 @@ public class GallerySubscribeCallback implements Response.Listener {
                 owner.isSubscribed = response.getInt("s") == 1;
                 // The section adapter has no items when the header is hidden, so the header item
                 // is touched only when it exists.
-                if (owner.sectionAdapter.c() != 0) {
-                    ExploreGalleryItem galleryItem = (ExploreGalleryItem) owner.sectionAdapter.d(0);
+                if (owner.sectionAdapter.getAdapterItemCount() != 0) {
+                    ExploreGalleryItem galleryItem = (ExploreGalleryItem) owner.sectionAdapter.getAdapterItem(0);
                     galleryItem.subscribed = owner.isSubscribed;
-                    owner.fastAdapter.a(0,1, "subscribeChanged");
+                    owner.fastAdapter.notifyAdapterItemRangeChanged(0,1, "subscribeChanged");
                 }
             } catch (JSONException e) {
                 AppLog.logError(GalleryFragment.TAG, "checkSubscriptionToChannel JSONException" + e);

@@ -68,17 +68,17 @@ public class LiveWallpaperFeedFragment extends BaseFeedFragment implements Actio
             if (AppController.instance.getRetryCount() >= 2 && !isServiceRunning && !tracker.isLiveWallpaperChooseGuideShown()) {
                 // show guide to choose from live wallpapers
                 BannerItem item = new BannerItem();
-                item.title = a(R.string.m_LIVE_WALLPAPER_GUIDE_CHOOSE);
-                item.positiveLabel = a(R.string.m_SURE);
-                item.negativeLabel = a(R.string.m_MAYBE_LATER);
-                guideAdapter.a(new IItem[]{item});
-            } else if (isServiceRunning && !tracker.getGuidePreferences().preferences.getBoolean("LIVE_WALLPAPER_GALLERIES_GUIDE", false)) {
+                item.title = getString(R.string.m_LIVE_WALLPAPER_GUIDE_CHOOSE);
+                item.positiveLabel = getString(R.string.m_SURE);
+                item.negativeLabel = getString(R.string.m_MAYBE_LATER);
+                guideAdapter.add(new IItem[]{item});
+            } else if (isServiceRunning && !tracker.getGuidePreferences().prefs.getBoolean("LIVE_WALLPAPER_GALLERIES_GUIDE", false)) {
                 // show guide to enable galleries
                 BannerItem item = new BannerItem();
-                item.title = a(R.string.m_LIVE_WALLPAPER_GUIDE_GALLERIES);
-                item.positiveLabel = a(R.string.m_SURE);
-                item.negativeLabel = a(R.string.m_MAYBE_LATER);
-                guideAdapter.a(new IItem[]{item});
+                item.title = getString(R.string.m_LIVE_WALLPAPER_GUIDE_GALLERIES);
+                item.positiveLabel = getString(R.string.m_SURE);
+                item.negativeLabel = getString(R.string.m_MAYBE_LATER);
+                guideAdapter.add(new IItem[]{item});
             }
         }
     }
@@ -90,7 +90,7 @@ public class LiveWallpaperFeedFragment extends BaseFeedFragment implements Actio
 		if (carrier != null && recyclerView != null) {
 			FeedUserItem owner = carrier.owner;
 			// Carriers owned by the current user are marked loaded before they are inserted.
-			if (owner != null && owner.isCurrentUser()) {
+			if (owner != null && owner.isSelf()) {
 				carrier.loaded = true;
 			}
 
@@ -98,14 +98,14 @@ public class LiveWallpaperFeedFragment extends BaseFeedFragment implements Actio
             if (adapter != null) {
                 // The carrier is inserted at the top of both the adapter and the item list. This
                 // keeps positions aligned for onEvent(LengthHolder).
-                adapter.a(adapter.e(0), new LansatorRecord[]{carrier});
+                adapter.addModel(adapter.getGlobalPosition(0), new LansatorRecord[]{carrier});
             }
 			List<LansatorRecord> items = getItems();
 			if (items != null) {
 				items.add(0, carrier);
 			}
-			int index = ((LinearLayoutManager) recyclerView.getLayoutManager()).Q();
-			((LinearLayoutManager) recyclerView.getLayoutManager()).Q();
+			int index = ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
+			((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
 			int threshold = 4;
 			// The list jumps to the top only when the index is below 4, so the new carrier shows
 			// up.

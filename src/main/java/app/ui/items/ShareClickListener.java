@@ -10,7 +10,7 @@ import app.di.Navigator;
 import app.model2.GalleryItem;
 
 
-import app.util.AppUtils;
+import app.feed.menu.GalleryActionListener;
 
 /**
  * Shows the collection menu for a collection tile. It always returns false.
@@ -37,7 +37,7 @@ public final class ShareClickListener implements FastAdapter.OnLongClickListener
             return false;
         }
         GalleryItem model = (GalleryItem) collectionItem.getModel();
-        AppUtils.showCollectionMenu(v, model.uid, model.title, model.description, handler, model.ownGalleries, model.categoryPublic);
+        GalleryActionListener.showMenu(v, model.uid, model.title, model.description, handler, model.ownGalleries, model.categoryPublic);
         return false;
     }
 }
