@@ -1,5 +1,6 @@
 package app.ui.feed;
 
+import com.bumptech.glide.DrawableRequestBuilder;
 import com.bumptech.glide.Glide;
 import com.mikepenz.fastadapter.AbstractAdapter;
 import com.mikepenz.fastadapter.FastAdapter;
@@ -80,9 +81,9 @@ public class VisualMatchFragment extends BaseListFragment<LansatorRecord, FeedMa
     // create match header item and add to adapter
     FeedMatchHeaderItem item = new FeedMatchHeaderItem(lansator);
     item.withIdentifier(lansator.hashCode());
-    feedAdapter.a(new FeedMatchHeaderItem[]{item});
+    feedAdapter.add(new FeedMatchHeaderItem[]{item});
 
-    // Defaults to true, so the mesh intro plays until markMatchShown stores false. Later calls go
+    // Defaults to true, so the mesh intro plays until onPause stores false. Later calls go
     // to the else branch and hide the overlay at once.
     final boolean first = getArguments().getBoolean("match_initial", true);
     if (first) {
@@ -91,15 +92,15 @@ public class VisualMatchFragment extends BaseListFragment<LansatorRecord, FeedMa
         callback.onFlagChanged(false);
       }
 
-      ((Glide) null).a(meshImageView);
-      b.c.a.f_2 rb = ((b.c.a.s.j_2) null).e.a(this).a(lansator.url + "thumb_share.jpg");
-      rb.f();
-      rb.e();
-      if (lansator.thumbnail != null && lansator.thumbnail.bitmap != null) {
-        BitmapDrawable thumbDrawable = new BitmapDrawable(getResources(), lansator.thumbnail.bitmap);
-        rb.a(thumbDrawable);
+      Glide.clear(meshImageView);
+      DrawableRequestBuilder<String> rb = Glide.with(this).load(lansator.url + "thumb_share.jpg");
+      rb.dontAnimate();
+      rb.centerCrop();
+      if (lansator.thumb != null && lansator.thumb.bitmap != null) {
+        BitmapDrawable thumbDrawable = new BitmapDrawable(getResources(), lansator.thumb.bitmap);
+        rb.placeholder(thumbDrawable);
       }
-      rb.a(meshImageView);
+      rb.into(meshImageView);
 
       // disable mesh container click
       meshContainerView.setOnClickListener(new View.OnClickListener() {
@@ -281,8 +282,8 @@ public class VisualMatchFragment extends BaseListFragment<LansatorRecord, FeedMa
   }
 
   @Override
-  public void markMatchShown() {
-    mCalled = true;
+  public void onPause() {
+    super.onPause();
     // Persisting false in the arguments keeps the intro from replaying when resetLoaderId runs
     // again.
     getArguments().putBoolean("match_initial", false);
@@ -344,7 +345,7 @@ public class VisualMatchFragment extends BaseListFragment<LansatorRecord, FeedMa
         FeedMatchItem feedItem = (FeedMatchItem) item;
         // Clicks are ignored until the row's player is ready.
         if (feedItem.playerReady) {
-          presenter.onMatchClick((LansatorRecord) feedItem.model);
+          presenter.openVisualMatch(feedItem.getModel());
           AnalyticsEvents.recordEvent("VisualMatchMatchFeedClick", 1);
         }
       }
@@ -364,7 +365,7 @@ public class VisualMatchFragment extends BaseListFragment<LansatorRecord, FeedMa
         FeedMatchItem feedItem = (FeedMatchItem) item;
         // The host activity may not have been attached, so the listener is checked for null first.
         if (getClickListener(VisualMatchFragment.this) != null && feedItem.playerReady) {
-          getClickListener(VisualMatchFragment.this).onLansatorClick(view, (LansatorRecord) feedItem.model, null);
+          getClickListener(VisualMatchFragment.this).onBind(view, feedItem.getModel(), null);
           AnalyticsEvents.recordEvent("VisualMatchFeedGoToFullscreen", 1);
         }
       }
@@ -411,11 +412,10 @@ public class VisualMatchFragment extends BaseListFragment<LansatorRecord, FeedMa
 
   @Override
   public Function<LansatorRecord, FeedMatchItem> createItemAdapter() {
-    return new Function() {
+    return new Function<LansatorRecord, FeedMatchItem>() {
       @Override
-      public Object a(Object o) {
-        LansatorRecord record = (LansatorRecord) o;
-        AbstractItem item;
+      public FeedMatchItem apply(LansatorRecord record) {
+        FeedMatchItem item;
         if (record.isPortraitRotation()) {
           item = new FeedMatchItem(record);
         } else {
@@ -430,9 +430,9 @@ public class VisualMatchFragment extends BaseListFragment<LansatorRecord, FeedMa
   @Override
   public RecyclerView.LayoutManager createLayoutManager() {
     GridLayoutManager layoutManager = new GridLayoutManager(getContext(), 2);
-    layoutManager.a(new GridLayoutManager.c() {
+    layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
       @Override
-      public int a(int i) {
+      public int getSpanSize(int i) {
         // In the two-column grid, portrait items take one span so a pair shares a row. Header,
         // landscape and empty-state items take both spans, matching the pairing in addItems.
         int itemType = getFeedAdapter(VisualMatchFragment.this).getItem(i).getType();
@@ -481,11 +481,11 @@ public class VisualMatchFragment extends BaseListFragment<LansatorRecord, FeedMa
   }
 
   @Override
-  public AbstractAdapter createAdapter(AbstractAdapter adapter) {
+  public AbstractAdapter wrapAdapter(AbstractAdapter adapter) {
     // Kept in a field so resetLoaderId can add the header item to it.
     feedAdapter = new HeaderAdapter<>();
     AbstractAdapter itemAdapter = feedAdapter;
-    itemAdapter.a(adapter);
+    itemAdapter.wrap(adapter);
     return itemAdapter;
   }
 

@@ -16,6 +16,7 @@ import app.common.RequestManager;
 import app.feed2.AppLog;
 import app.model2.LansatorRecord;
 import app.render.marker.RenderMarker;
+import app.util.AppUtils;
 import app.util.ViewUtils;
 
 
@@ -23,11 +24,9 @@ import com.beltevik.lansator.R;
 import com.beltevik.sdk.viewer.view.RemoteAppLansatorView;
 import com.beltevik.sdk.viewer.LansatorException;
 
-import f.w.w;
-
 import java.util.List;
 
-public class FeedMatchItem extends GenericAbstractItem<LansatorRecord> {
+public class FeedMatchItem extends GenericAbstractItem<LansatorRecord, FeedMatchItem, FeedMatchItem.MatchHolder> {
 
     /**
      * Card size and horizontal margin in pixels.
@@ -78,8 +77,8 @@ public class FeedMatchItem extends GenericAbstractItem<LansatorRecord> {
     }
 
     @Override
-    public void bindView(RecyclerView.ViewHolder holder, List list) {
-        bindMatchHolder((MatchHolder) holder, list);
+    public void bindView(MatchHolder holder, List<Object> list) {
+        bindMatchHolder(holder, list);
     }
 
     public void bindMatchHolder(MatchHolder vh, List list) {
@@ -88,17 +87,17 @@ public class FeedMatchItem extends GenericAbstractItem<LansatorRecord> {
         Context context = v.getContext();
         // When this check on the context fails, nothing is bound. The holder creates lansatorCache
         // under the same check, so the load below never runs with a null cache.
-        if (!w.e(context)) return;
+        if (!AppUtils.isValidContext(context)) return;
 
-        LansatorRecord rec = g;
+        LansatorRecord rec = getModel();
         ItemSize size = null;
         if (vh.cardView != null) {
             Boolean lastPortrait = vh.lastPortrait;
             // The card is resized only when lastPortrait is null or differs from the record's
             // rotation.
-            if (lastPortrait == null || lastPortrait.booleanValue() != g.isPortraitRotation()) {
+            if (lastPortrait == null || lastPortrait.booleanValue() != rec.isPortraitRotation()) {
                 RecyclerView.LayoutParams lp = (RecyclerView.LayoutParams) vh.cardView.getLayoutParams();
-                size = this.computeItemSize(context, g.isPortraitRotation());
+                size = this.computeItemSize(context, rec.isPortraitRotation());
                 lp.height = size.height;
                 lp.width = size.width;
                 lp.rightMargin = lp.leftMargin = size.horizontalMargin;
@@ -114,13 +113,12 @@ public class FeedMatchItem extends GenericAbstractItem<LansatorRecord> {
 
         RequestBuilder fb = vh.lansatorCache.load(rec.lansatorId);
         fb.listener = playerListener;
-        // The returned handle is kept so that b() can clear this exact request.
+        // The returned handle is kept so that unbindView can clear this exact request.
         vh.lansatorHolder = fb.intoView(vh.lansatorView);
     }
 
     @Override
-    public void unbindView(RecyclerView.ViewHolder holder) {
-        MatchHolder vh = (MatchHolder) holder;
+    public void unbindView(MatchHolder vh) {
         // lansatorCache is null when the context check failed at construction, so clearing is skipped
         // in that case.
         vh.lansatorView.recycle();
@@ -145,7 +143,7 @@ public class FeedMatchItem extends GenericAbstractItem<LansatorRecord> {
     }
 
     @Override
-    public RecyclerView.ViewHolder getViewHolder(View v) {
+    public MatchHolder getViewHolder(View v) {
         return new MatchHolder(v);
     }
 
@@ -161,7 +159,7 @@ public class FeedMatchItem extends GenericAbstractItem<LansatorRecord> {
 
         public MatchHolder(View v) {
             super(v);
-            if (w.e(v.getContext())) lansatorCache = LansatorLoaderFactory.b(v.getContext());
+            if (AppUtils.isValidContext(v.getContext())) lansatorCache = LansatorLoaderFactory.create(v.getContext());
 
             cardView = (CardView) v.findViewById(R.id.cardview);
             lansatorView = (RemoteAppLansatorView) v.findViewById(R.id.lansator_view);

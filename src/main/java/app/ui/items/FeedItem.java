@@ -164,7 +164,7 @@ public class FeedItem extends GenericAbstractItem<LansatorRecord, FeedItem, Feed
         holder.lansatorView.reset();
         // requestManager is null when the holder was built while isValidContext was false.
         if (holder.requestManager != null) {
-            holder.requestManager.clearRequest(holder.renderMarker);
+            holder.requestManager.clear(holder.renderMarker);
         }
         Glide.clear(holder.profileImage);
         app.ui.ItemActions.setTiltListener(((LansatorRecord) getModel()).lansatorId, (TiltCounterPool.FlushListener) null);
@@ -200,7 +200,7 @@ public class FeedItem extends GenericAbstractItem<LansatorRecord, FeedItem, Feed
 
         holder.lansatorView.setGyroEnabled(FeatureFlags.useGyroForVisualization);
 
-        holder.renderMarker = holder.requestManager.load(lansator).into(holder.lansatorView);
+        holder.renderMarker = holder.requestManager.load(lansator).intoView(holder.lansatorView);
         holder.nameView.setText(String.format(Locale.US, "@%s", lansator.getName()));
         if (lansator.owner != null && lansator.owner.verified) {
             holder.verifiedBadge.setVisibility(View.VISIBLE);
