@@ -7,16 +7,16 @@ import android.os.SystemClock;
 import com.beltevik.sdk.common.ext.LansatorDescriptor;
 import com.beltevik.sdk.processor.LansatorProcessorParameters;
 
-import app.common.analytics.settings.store.AnalyticsSettings;
+import app.render.queue.analytics.AnalyticsSettings;
 import app.common.files.BundleFiles;
-import app.image.ProcessingJob;
-import app.image.ProcessingListener;
-import app.image.ProcessingResult;
-import app.image.TaskListener;
+import app.engine.core.processing.ProcessingJob;
+import app.engine.core.processing.ProcessingListener;
+import app.engine.core.processing.ProcessingResult;
+import app.engine.core.processing.TaskListener;
 import app.image.processing.request.ProcessingRequest;
 import app.image.processing.scheduler.SliceTask;
 import app.image.processing.scheduler.Tracker;
-import app.image.processing.scheduler.options.TaskOptionsBuilder;
+import app.image.processing.scheduler.TaskOptions;
 import app.executor.Clock;
 
 import app.util.AppUtils;
@@ -44,7 +44,7 @@ public class LansatorStabilizerTask extends SliceTask {
     }
 
     @Override
-    public String getKey(SliceTask.SliceTaskFactoryBase filterParams) {
+    public String getKey(SliceTask.Factory filterParams) {
         LansatorStabilizerTask.Params params = (Params) filterParams;
         // The key depends only on the lansator uid, so any params for the same lansator share one key.
         return lansator.getUid() + "::" + ProcessingJob.JobState.READY_FOR_VIEW;
@@ -148,17 +148,17 @@ public class LansatorStabilizerTask extends SliceTask {
         this.state = ProcessingJob.JobState.READY_FOR_VIEW;
         complete();
         for (ProcessingJob job : jobs) {
-            TaskListener listener = job.listener;
+            TaskListener listener = job.callback;
             if (listener != null)
-                listener.onReady(job);
+                listener.onReadyForUpload(job);
         }
     }
 
     public final void notifyStarted() {
         for (ProcessingJob job : jobs) {
-            TaskListener listener = job.listener;
+            TaskListener listener = job.callback;
             if (listener instanceof ProcessingListener) {
-                ((ProcessingListener) listener).onProcessingStarted(job, lansator);
+                ((ProcessingListener) listener).onComplete(job, lansator);
             }
         }
     }
@@ -174,10 +174,10 @@ public class LansatorStabilizerTask extends SliceTask {
             long startMillis = System.currentTimeMillis();
             String uid = lansatorProcessor.bundle.getUid();
             ProcessingRequest request = new ProcessingRequest(uid);
-            AnalyticsSettings.getInstance().submit(request);
+            AnalyticsSettings.getInstance().track(request);
             boolean processed = false;
             lansatorProcessor.finished = false;
-            long clockStart = Clock.now();
+            long clockStart = Clock.nowNanos();
             ProcessingResult error = lansatorProcessor.doVislibProcessing();
             if (error == null && !lansatorProcessor.cancelled) {
                 processed = true;
@@ -199,14 +199,14 @@ public class LansatorStabilizerTask extends SliceTask {
                 ProcessingListener descriptorListener = lansatorProcessor.listener;
                 if (descriptorListener != null) {
                     // A null job is passed; the callback fans out to every job of the task.
-                    descriptorListener.onDescriptorReady(null, lansatorProcessor.descriptor);
+                    descriptorListener.onDescriptor(null, lansatorProcessor.descriptor);
                 }
                 // If writing the result fails, the task reports CORRUPT_DATA instead.
                 if (lansatorProcessor.writeResult()) {
-                    AppUtils.logInfo("LansatorStabilizer", "Processing took: " + Clock.elapsedSince(clockStart));
+                    AppUtils.logInfo("LansatorStabilizer", "Processing took: " + Clock.elapsedMillisSince(clockStart) + " ms");
                     TaskListener readyListener = lansatorProcessor.listener;
                     if (readyListener != null) {
-                        readyListener.onReady(null);
+                        readyListener.onReadyForUpload(null);
                     }
                     return;
                 }
@@ -220,7 +220,7 @@ public class LansatorStabilizerTask extends SliceTask {
                 result = ProcessingResult.USER_CANCEL_REQUEST;
             } else {
                 if (error != null) {
-                    lansatorProcessor.listener.onError(null, error);
+                    lansatorProcessor.listener.onFinished(null, error);
                     return;
                 }
                 listener = lansatorProcessor.listener;
@@ -228,12 +228,12 @@ public class LansatorStabilizerTask extends SliceTask {
             }
             // Reached for a failed write, for a cancel, or for a stabilization failure without a
             // vislib error.
-            listener.onError(null, result);
+            listener.onFinished(null, result);
         } catch (Exception e) {
             AppUtils.logException("LansatorStabilizer", "Unexpected error", e);
             TaskListener listener = lansatorProcessor.listener;
             if (listener != null) {
-                listener.onError(null, ProcessingResult.UNEXPECTED);
+                listener.onFinished(null, ProcessingResult.UNEXPECTED);
             }
         } finally {
             // Runs on every path, including the early returns.
@@ -244,9 +244,9 @@ public class LansatorStabilizerTask extends SliceTask {
 
     public static void dispatchThumbnail(LansatorStabilizerTask lansatorStabilizerTask, int frameIdx, int totalFrames, Bitmap thumbnail, Matrix transform) {
         for (ProcessingJob processingJob : lansatorStabilizerTask.jobs) {
-            TaskListener listener = processingJob.listener;
+            TaskListener listener = processingJob.callback;
             if (listener instanceof ProcessingListener) {
-                ((ProcessingListener) listener).onThumbnail(processingJob, frameIdx, totalFrames, thumbnail, transform);
+                ((ProcessingListener) listener).onFrame(processingJob, frameIdx, totalFrames, thumbnail, transform);
             } else if (listener != null) {
                 // Percent progress; Math.max avoids dividing by zero. Frame 30 of 120 gives 25.0.
                 listener.onProgress(processingJob, (float) frameIdx / Math.max(totalFrames, 1) * 100f);
@@ -256,24 +256,24 @@ public class LansatorStabilizerTask extends SliceTask {
 
     public static void dispatchDescriptor(LansatorStabilizerTask filterTask, LansatorDescriptor descriptor) {
         for (ProcessingJob processingJob : filterTask.jobs) {
-            TaskListener listener = processingJob.listener;
+            TaskListener listener = processingJob.callback;
             if (listener instanceof ProcessingListener) {
-                ((ProcessingListener) listener).onDescriptorReady(processingJob, descriptor);
+                ((ProcessingListener) listener).onDescriptor(processingJob, descriptor);
             }
         }
     }
 
-    public static final class Params extends SliceTask.SliceTaskFactoryBase {
+    public static final class Params extends SliceTask.Factory {
         public LansatorProcessorParameters processorParams;
 
         public boolean keepRaw = false;
 
-        public Params(File lansatorFile, TaskOptionsBuilder options) {
+        public Params(File lansatorFile, TaskOptions.Builder options) {
             super(lansatorFile, options);
         }
 
         @Override
-        public SliceTask build() {
+        public SliceTask createSession() {
             return new LansatorStabilizerTask(this);
         }
     }

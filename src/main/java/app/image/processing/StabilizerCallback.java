@@ -5,9 +5,9 @@ import android.graphics.Matrix;
 
 import com.beltevik.sdk.common.ext.LansatorDescriptor;
 
-import app.image.ProcessingJob;
-import app.image.ProcessingListener;
-import app.image.ProcessingResult;
+import app.engine.core.processing.ProcessingJob;
+import app.engine.core.processing.ProcessingListener;
+import app.engine.core.processing.ProcessingResult;
 import app.image.processing.scheduler.Tracker;
 
 /**
@@ -21,17 +21,17 @@ public class StabilizerCallback extends ProcessingListener.Adapter {
     }
 
     @Override
-    public void onThumbnail(ProcessingJob job, int frameIdx, int totalFrames, Bitmap thumbnail, Matrix transform) {
+    public void onFrame(ProcessingJob job, int frameIdx, int totalFrames, Bitmap thumbnail, Matrix transform) {
         LansatorStabilizerTask.dispatchThumbnail(stabilizer, frameIdx, totalFrames, thumbnail, transform);
     }
 
     @Override
-    public void onDescriptorReady(ProcessingJob job, LansatorDescriptor descriptor) {
+    public void onDescriptor(ProcessingJob job, LansatorDescriptor descriptor) {
         LansatorStabilizerTask.dispatchDescriptor(stabilizer, descriptor);
     }
 
     @Override
-    public void onReady(ProcessingJob job) {
+    public void onReadyForUpload(ProcessingJob job) {
         // Clearing the processor makes a later cancel() return at once. The release pairs with the
         // acquire in processLansator.
         stabilizer.processor = null;
@@ -40,7 +40,7 @@ public class StabilizerCallback extends ProcessingListener.Adapter {
     }
 
     @Override
-    public void onError(ProcessingJob job, ProcessingResult error) {
+    public void onFinished(ProcessingJob job, ProcessingResult error) {
         stabilizer.processor = null;
         stabilizer.state = ProcessingJob.JobState.CANCELLED;
         Tracker.getInstance().release();

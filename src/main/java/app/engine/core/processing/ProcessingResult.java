@@ -5,7 +5,10 @@ public enum ProcessingResult {
     SUCCESS("processed"),
     USER_CANCEL_REQUEST("cancelled"),
     NOT_FOUND("lansator not found"),
-    FAILED("processing failed");
+    FAILED("processing failed"),
+    RECORDING_IN_PROGRESS("recording in progress"),
+    CORRUPT_DATA("corrupt data"),
+    UNEXPECTED("unexpected error");
 
     public final String message;
 
