@@ -32,6 +32,12 @@ public class LansatorSource {
         return new File(manager.getWorkingDir(), "lansator_h264_" + slice + ".mp4");
     }
 
+    /** The video the slices are cut from: the stabilized one when processing wrote it. */
+    public File getInputFile() {
+        File stabilized = manager.getStabilizedVideoPath();
+        return stabilized.exists() ? stabilized : manager.getVideoPath();
+    }
+
     public File getContainerFile() {
         return manager.getContainerFile();
     }

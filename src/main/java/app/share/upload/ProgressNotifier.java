@@ -1,7 +1,7 @@
 package app.share.upload;
 
-import app.image.ProcessingJob;
-import app.image.ProcessingListener;
+import app.engine.core.processing.ProcessingJob;
+import app.engine.core.processing.ProcessingListener;
 
 public class ProgressNotifier {
 
@@ -18,7 +18,7 @@ public class ProgressNotifier {
         if (!UploadSession.skipsProgress(session)) {
             for (ProcessingJob j : session.jobs) {
                 if (j.callback instanceof ProcessingListener) {
-                    ((ProcessingListener) j.callback).onFrameProgress(j, processedFrames, totalFrames, null, null);
+                    ((ProcessingListener) j.callback).onFrame(j, processedFrames, totalFrames, null, null);
                 } else if (j.callback != null) {
                     // The value is a percentage from 0 to 100, and Math.max keeps a total of 0
                     // from dividing by zero. For example, 3 of 12 frames gives 25.
@@ -35,7 +35,7 @@ public class ProgressNotifier {
         if (!UploadSession.skipsCompletion(session)) {
             for (ProcessingJob j : session.jobs) {
                 if (j.callback instanceof ProcessingListener) {
-                    ((ProcessingListener) j.callback).onSliceFinished(j, status);
+                    ((ProcessingListener) j.callback).onSliceReady(j, status);
                 }
             }
         }

@@ -7,8 +7,8 @@ import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 
 import app.filter.node.FilterGraph;
-import app.image.processing.slicing.SliceTask;
-import app.image.processing.slicing.TaskOptions;
+import app.image.processing.scheduler.SliceTask;
+import app.image.processing.scheduler.TaskOptions;
 
 import beltevik.vislib.Lansator;
 import beltevik.vislib.LansatorSlice;
@@ -85,7 +85,7 @@ public class SliceDecoder extends SliceTaskBase {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            AppUtils.configureCodec(decoder, mf, null, 0);
+            if (decoder != null) decoder.configure(mf, null, null, 0);
             break;
         }
         if (decoder == null) {
@@ -95,9 +95,9 @@ public class SliceDecoder extends SliceTaskBase {
                 new SliceFrameDecoder(this, lock, totalFrames, extractor, startFrame, frameS, doneS),
                 "SlicerFCFilters");
         t.start();
-        Boolean preFilters = filterGraph.filtersEnabled;
+        Boolean preFilters = filterGraph.enabled;
         // Filters are off during decoding and are restored once the frame loop finishes.
-        filterGraph.filtersEnabled = false;
+        filterGraph.enabled = false;
         do {
 
             while (startFrame <= endFrame) {
@@ -205,7 +205,7 @@ public class SliceDecoder extends SliceTaskBase {
                     flushOutput(false);
                 }
             }
-            filterGraph.filtersEnabled = preFilters;
+            filterGraph.enabled = preFilters;
             try {
                 doneS.acquire();
             } catch (InterruptedException e) {

@@ -3,7 +3,7 @@ package app.share.upload;
 import android.media.Image;
 import android.media.MediaCodec;
 
-import com.beltevik.sdk.common.ext.util.ColorHelper;
+import com.beltevik.sdk.camera.util.ColorHelper;
 
 import app.util.AppUtils;
 

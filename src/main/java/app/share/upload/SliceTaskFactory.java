@@ -1,8 +1,8 @@
 package app.share.upload;
 
-import app.image.UploadConfig;
-import app.image.processing.slicing.SliceTask;
-import app.image.processing.slicing.TaskOptions;
+import app.engine.core.processing.UploadConfig;
+import app.image.processing.scheduler.SliceTask;
+import app.image.processing.scheduler.TaskOptions;
 
 import java.io.File;
 
