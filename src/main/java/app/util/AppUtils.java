@@ -654,4 +654,35 @@ public class AppUtils {
         AppController.instance.addToRequestQueue(new app.api.BlockRequest(Request.Method.POST, url, listener,
                 errorListener, user, block));
     }
+
+    // proc
+    /** The name with every character other than letters, digits, '.', '_' and '-' replaced by '_'. */
+    public static String toSafeName(String name) {
+        return name.replaceAll("[^A-Za-z0-9._-]", "_");
+    }
+
+    /** A local item's descriptor, its magic filled from the processed lansator. */
+    public static com.beltevik.sdk.common.ext.LansatorDescriptor createDescriptor(String id, beltevik.vislib.Lansator lansator) {
+        com.beltevik.sdk.common.ext.LansatorDescriptor descriptor = new com.beltevik.sdk.common.ext.LansatorDescriptor();
+        descriptor.lansatorId = id;
+        descriptor.isLocal = true;
+        com.beltevik.sdk.common.Magic magic = new com.beltevik.sdk.common.Magic();
+        magic.setNumProcessedFrames(lansator.getNumberOfProcessedFrames());
+        magic.setThumbnailIndex(lansator.getThumbnailIndex());
+        magic.setCurvature(lansator.getCurvature());
+        magic.setFrontCamera(lansator.wasRecordedUsingFrontCamera() ? 1 : 0);
+        magic.setFlags(lansator.isLoopClosed() ? com.beltevik.sdk.common.Magic.FLAG_LOOP_CLOSED : 0);
+        magic.setAndroid(true);
+        int slices = lansator.getNumberOfSlices();
+        magic.setSlicesLength(slices);
+        for (int i = 0; i < slices; i++) {
+            beltevik.vislib.LansatorSlice slice = lansator.getSlice(i);
+            magic.addSlice(slice.getStart_frame(), slice.getEnd_frame(), 1);
+            if (lansator.getThumbnailIndex() >= slice.getStart_frame() && lansator.getThumbnailIndex() <= slice.getEnd_frame()) {
+                magic.setThumbSlice(i);
+            }
+        }
+        descriptor.setMagic(magic);
+        return descriptor;
+    }
 }

@@ -43,7 +43,7 @@ public class ImageProcessThread extends Thread {
             super.start();
             readySignal.await();
         } catch (InterruptedException ex) {
-            AppUtils.logError("ProcImg", "startup problems", ex);
+            AppUtils.logException("ProcImg", "startup problems", ex);
             throw new RuntimeException("Cannot start thread");
         }
         finally {
@@ -72,7 +72,7 @@ public class ImageProcessThread extends Thread {
             readySignal.await();
             success=resultOk;
         } catch(InterruptedException ex) {
-            AppUtils.logError("ProcImg", "Interrupted in init()", ex);
+            AppUtils.logException("ProcImg", "Interrupted in init()", ex);
         }
         finally {
             waitLock.unlock();
@@ -178,7 +178,7 @@ public class ImageProcessThread extends Thread {
         } catch (InterruptedException ie) {
             // interruption ends the loop
         } catch (Exception ex) {
-            AppUtils.logError("ProcImg", "Unexpected error", ex);
+            AppUtils.logException("ProcImg", "Unexpected error", ex);
         } finally {
             // Set in finally so any exit counts as stopped. The final readySignal wakes a waiting
             // init2 or shutdown.
@@ -209,7 +209,7 @@ public class ImageProcessThread extends Thread {
                 waitLock.unlock();
                 join();
             } catch(InterruptedException ie) {
-                AppUtils.logError("ProcImg", "Interrupted", ie);
+                AppUtils.logException("ProcImg", "Interrupted", ie);
             }
         }
         else {
@@ -217,7 +217,7 @@ public class ImageProcessThread extends Thread {
             try {
                 join();
             } catch(InterruptedException ie) {
-                AppUtils.logError("ProcImg", "Noli turbare circulos meos", ie);
+                AppUtils.logException("ProcImg", "Noli turbare circulos meos", ie);
             }
         }
         // The surface is released only after the worker has ended.

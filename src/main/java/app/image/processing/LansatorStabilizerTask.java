@@ -69,12 +69,12 @@ public class LansatorStabilizerTask extends SliceTask {
         } catch (Exception e) {
             AppUtils.logError("LansatorStabilizer", "Could not cancel LansatorProcessor");
         }
-        FrameExtractorThread extractorThread = processor.extractorThread;
+        ImageProcessThread extractorThread = processor.extractorThread;
         if (extractorThread != null) {
             // Stop extraction and stop the writer taking frames, then interrupt to wake any
             // blocking wait.
             extractorThread.skipExtraction = true;
-            extractorThread.frameWriter.cancel();
+            extractorThread.processor.cancel();
             extractorThread.interrupt();
         }
         processor.activeTask = null;

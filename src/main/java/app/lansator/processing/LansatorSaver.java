@@ -26,7 +26,7 @@ public class LansatorSaver {
    * A random UUID name gives each saver its own container.
    */
   public LansatorSaver(File workingDir) {
-    container = new LansatorDataManager(workingDir, AppUtils.toSafeName(UUID.randomUUID().toString()));
+    container = new LansatorDataManager(new File(workingDir, AppUtils.toSafeName(UUID.randomUUID().toString())));
   }
 
   /**
@@ -48,7 +48,7 @@ public class LansatorSaver {
     container.open();
     container.saveThumbnail(thumb, lansator);
     if (container.writeLansatorMetadata(lansator)) {
-      AppUtils.packDirectory(container.getWorkingDir().getPath(), containerFile, LansatorContainerType.PROCESSED, null);
+      AppUtils.composeFromDir(container.getWorkingDir().getPath(), containerFile, LansatorContainerType.PROCESSED);
     }
     container.close();
   }

@@ -9,10 +9,10 @@ import app.common.Listeners;
 import app.lansator.core.LansatorContainer;
 import app.lansator.core.LansatorDataManager;
 
-import app.image.processing.ProcessingJob;
-import app.image.processing.ProcessingListener;
-import app.image.processing.ProcessingResult;
-import app.image.processing.impl.task.SliceTask;
+import app.engine.core.processing.ProcessingJob;
+import app.engine.core.processing.ProcessingListener;
+import app.engine.core.processing.ProcessingResult;
+import app.image.processing.scheduler.SliceTask;
 
 import app.request.engine.source.loader.LansatorData;
 
@@ -46,7 +46,7 @@ public class ProcessorListener implements ProcessingListener {
   }
 
   @Override
-  public void onStart(ProcessingJob processingJob, LansatorDataManager dataManager) {
+  public void onComplete(ProcessingJob processingJob, LansatorDataManager dataManager) {
     AppUtils.log("ProcessorWrapper", "onStart called.");
     // onProcessComplete reads the bundle from this manager, so onStart has to run first. The cast
     // requires loadTask to be a LocalLansatorData.
@@ -60,7 +60,7 @@ public class ProcessorListener implements ProcessingListener {
   }
 
   @Override
-  public void onPreviewFrame(ProcessingJob processingJob, int frameId, int totalFrames, Bitmap bitmap, Matrix matrix) {
+  public void onFrame(ProcessingJob processingJob, int frameId, int totalFrames, Bitmap bitmap, Matrix matrix) {
     // The first argument is always 0, and the bitmap and matrix travel together as one Pair.
     callback.onFrame(0, frameId, totalFrames, new Pair<>(bitmap, matrix));
   }
@@ -71,23 +71,23 @@ public class ProcessorListener implements ProcessingListener {
   }
 
   @Override
-  public void onFrameCount(ProcessingJob processingJob, int i) {
+  public void onSliceCount(ProcessingJob processingJob, int i) {
   }
 
   @Override
-  public void onStep(ProcessingJob processingJob, int i) {
+  public void onSliceReady(ProcessingJob processingJob, int i) {
 
   }
 
   @Override
-  public void onProcessError(ProcessingJob job, ProcessingResult result) {
+  public void onFinished(ProcessingJob job, ProcessingResult result) {
     // Reports only the first error. Completion neither checks nor sets finished.
     if (!finished) callback.onError(result.message);
     finished = true;
   }
 
   @Override
-  public void onProcessComplete(ProcessingJob processingJob) {
+  public void onReadyForUpload(ProcessingJob processingJob) {
     // Throws ClassCastException if the job's task is not a SliceTask.
     AppUtils.log("ProcessorWrapper", "onProcessComplete complete: " + ((SliceTask) processingJob.task).name);
 

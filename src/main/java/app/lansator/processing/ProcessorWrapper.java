@@ -4,7 +4,7 @@ import app.common.Listeners;
 
 import app.lansator.core.LansatorContainer;
 
-import app.image.processing.ProcessingJob;
+import app.engine.core.processing.ProcessingJob;
 import app.image.processing.ProcessorFactory;
 
 import app.render.queue.RenderObserver;
@@ -53,7 +53,7 @@ public class ProcessorWrapper implements Listeners {
         listener.onSuccess();
       }
     } catch (Exception e) {
-      AppUtils.logError("ProcessorWrapper", "Failed loading lansator file.", e);
+      AppUtils.logException("ProcessorWrapper", "Failed loading lansator file.", e);
       listener.onError(e.getMessage());
     }
   }

@@ -7,7 +7,7 @@ import app.lansator.core.TypedKey;
 import app.render.values.RenderNode;
 import app.render.values.RenderValues;
 
-import sdk.shared.engine.view.ZoomMode;
+import beltevik.vislib.LansatorProcessorWrapper.ZoomMode;
 
 import app.util.AppUtils;
 

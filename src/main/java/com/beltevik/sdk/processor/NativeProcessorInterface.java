@@ -56,7 +56,7 @@ public class NativeProcessorInterface {
             } catch (Exception e) {
                 // Any failure logs and returns null instead of falling back to the default
                 // FrameExtractor.
-                AppUtils.warn(TAG, "Cannot instantiate FrameExtractor override for " + name, e);
+                AppUtils.warn(TAG, "Cannot instantiate FrameExtractor override for " + name + ": " + e);
                 return null;
             }
         } else {
