@@ -12,3 +12,7 @@ infix fun <T : Event> T.from(source: Class<out Any>): T {
     this.source = source
     return this
 }
+
+/** The same, in the call form the plugins use: from(event, source). */
+@JvmName("fromSource")
+fun <T : Event> from(event: T, source: Class<out Any>): T = event.from(source)

@@ -13,7 +13,7 @@ import android.util.Size
 
 import com.beltevik.sdk.camerax.CameraSource
 
-import app.common.util.helper.PermissionHelper
+import androidx.core.math.MathUtils
 
 import java.util.ArrayList
 
@@ -61,20 +61,20 @@ fun CameraSource.buildMeteringRectangle(
     weight: Int,
 ): MeteringRectangle {
     val transformedPoint = transformPortraitCoordinatesToSensorCoordinates(ctx, point)
-    return cameraInfo.sensorInfoActiveArraySize?.let {
+    return cameraInfo!!.sensorInfoActiveArraySize?.let {
         // The side is a fraction of the array width and is used for both sides. Example: width
         // 4000, size 0.1 and x 0.5 give side 400 and ox 2000 - 200 = 1800.
         val weightedWidth = (it.width() * size).toInt()
         // Center the square region on the point and keep its origin inside the active array
         val ox = (
-            PermissionHelper.clamp(
+            MathUtils.clamp(
                 (transformedPoint.x * it.width() - (weightedWidth / 2)).toInt(),
                 0,
                 it.width(),
             )
             )
         val oy = (
-            PermissionHelper.clamp(
+            MathUtils.clamp(
                 (transformedPoint.y * it.height() - (weightedWidth / 2)).toInt(),
                 0,
                 it.height(),
@@ -92,7 +92,7 @@ fun CameraSource.transformPortraitCoordinatesToSensorCoordinates(
     point: PointF,
 ): PointF {
     // Expects a point normalized to 0..1. Orientations other than 0, 90, 180 or 270 throw.
-    val orientation = cameraInfo.cameraSensorOrientation
+    val orientation = cameraInfo!!.cameraSensorOrientation
     // Rotate normalized screen coordinates into the sensor's frame
     val transformedPoint = when (orientation) {
         0 -> if (ctx.resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT)
@@ -120,3 +120,8 @@ fun List<MeteringRectangle>.toArray(): Array<MeteringRectangle?> =
     arrayOfNulls<MeteringRectangle>(this.size).apply {
         this@toArray.forEachIndexed { index, meteringRectangle -> this[index] = meteringRectangle }
     }
+
+/** The same, in the call form the plugins use: buildMeteringRectangle(source, ctx, point, size, weight). */
+@JvmName("buildMeteringRectangleFor")
+fun buildMeteringRectangle(source: CameraSource, ctx: Context, point: PointF, size: Double, weight: Int): MeteringRectangle =
+    source.buildMeteringRectangle(ctx, point, size, weight)
