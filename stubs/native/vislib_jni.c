@@ -798,3 +798,190 @@ JNIEXPORT void JNICALL Java_com_beltevik_sdk_processor_NativeProcessorInterface_
     jclass c, jboolean enabled) {
   neon_keypoints = enabled;
 }
+
+/* ---- ARAndroidImageSource: the frame's layout and camera values, kept for the Java peer.
+ * There is no GL here, so no texture is ever made (id 0, hasTexture false); bytes are copied
+ * out of the frame's buffer, resampled to the size asked for (nearest pixel). ---- */
+typedef struct {
+  jobject parent, data;
+  double timestamp, exposure, skew, fov;
+  int format, oes, width, height, row_stride, pixel_stride, iso;
+  int crop_x, crop_y, crop_w, crop_h;
+} ImageSource;
+
+static jlong new_image_source(JNIEnv *env, jobject parent, double ts, int format, int oes, int w, int h,
+    int row_stride, int pixel_stride, jobject data, int cx, int cy, int cw, int ch) {
+  ImageSource *s = calloc(1, sizeof(ImageSource));
+  s->parent = parent ? (*env)->NewGlobalRef(env, parent) : NULL;
+  s->data = data ? (*env)->NewGlobalRef(env, data) : NULL;
+  s->timestamp = ts;
+  s->format = format;
+  s->oes = oes;
+  s->width = w;
+  s->height = h;
+  s->row_stride = row_stride;
+  s->pixel_stride = pixel_stride;
+  s->crop_x = cx;
+  s->crop_y = cy;
+  s->crop_w = cw;
+  s->crop_h = ch;
+  return J(s);
+}
+
+JNIEXPORT jlong JNICALL Java_com_beltevik_sdk_ar_impl_ARAndroidImageSourceWrapperJNI_new_1ARAndroidImageSource_1_1SWIG_10(
+    JNIEnv *env, jclass c, jobject parent, jdouble ts, jint format, jboolean oes, jint w, jint h, jint rs, jint ps) {
+  return new_image_source(env, parent, ts, format, oes, w, h, rs, ps, NULL, 0, 0, w, h);
+}
+
+/* RGBA bytes */
+JNIEXPORT jlong JNICALL Java_com_beltevik_sdk_ar_impl_ARAndroidImageSourceWrapperJNI_new_1ARAndroidImageSource_1_1SWIG_11(
+    JNIEnv *env, jclass c, jobject parent, jdouble ts, jobject bb, jint w, jint h, jint rs, jint ps) {
+  return new_image_source(env, parent, ts, 1 /* PixelFormat.RGBA_8888 */, 0, w, h, rs, ps, bb, 0, 0, w, h);
+}
+
+JNIEXPORT jlong JNICALL Java_com_beltevik_sdk_ar_impl_ARAndroidImageSourceWrapperJNI_new_1ARAndroidImageSource_1_1SWIG_12(
+    JNIEnv *env, jclass c, jobject parent, jdouble ts, jint format, jboolean oes, jint w, jint h, jint rs, jobject bb,
+    jint cx, jint cy, jint cw, jint ch) {
+  return new_image_source(env, parent, ts, format, oes, w, h, rs, 1, bb, cx, cy, cw, ch);
+}
+
+JNIEXPORT void JNICALL Java_com_beltevik_sdk_ar_impl_ARAndroidImageSourceWrapperJNI_delete_1ARAndroidImageSource(
+    JNIEnv *env, jclass c, jlong p) {
+  ImageSource *s = H(ImageSource, p);
+  if (s->parent) (*env)->DeleteGlobalRef(env, s->parent);
+  if (s->data) (*env)->DeleteGlobalRef(env, s->data);
+  free(s);
+}
+
+static jobject new_size(JNIEnv *env, int w, int h) {
+  jclass k = (*env)->FindClass(env, "android/util/Size");
+  return (*env)->NewObject(env, k, (*env)->GetMethodID(env, k, "<init>", "(II)V"), w, h);
+}
+
+static int size_field(JNIEnv *env, jobject size, const char *getter) {
+  return (*env)->CallIntMethod(env, size, (*env)->GetMethodID(env, (*env)->GetObjectClass(env, size), getter, "()I"));
+}
+
+JNIEXPORT jobject JNICALL Java_com_beltevik_sdk_ar_impl_ARAndroidImageSourceWrapperJNI_ARAndroidImageSource_1getJavaParent(
+    JNIEnv *env, jclass c, jlong p) {
+  return H(ImageSource, p)->parent;
+}
+
+JNIEXPORT jboolean JNICALL Java_com_beltevik_sdk_ar_impl_ARAndroidImageSourceWrapperJNI_ARAndroidImageSource_1hasCameraTexture(
+    JNIEnv *env, jclass c, jlong p) {
+  return JNI_FALSE;
+}
+
+JNIEXPORT jint JNICALL Java_com_beltevik_sdk_ar_impl_ARAndroidImageSourceWrapperJNI_ARAndroidImageSource_1getCameraTexture(
+    JNIEnv *env, jclass c, jlong p) {
+  return 0;
+}
+
+JNIEXPORT jboolean JNICALL Java_com_beltevik_sdk_ar_impl_ARAndroidImageSourceWrapperJNI_ARAndroidImageSource_1hasCameraImage(
+    JNIEnv *env, jclass c, jlong p) {
+  return H(ImageSource, p)->data != NULL;
+}
+
+/* plane 0 keeps the size; the chroma planes of a YUV frame are half as wide and high */
+JNIEXPORT jobject JNICALL Java_com_beltevik_sdk_ar_impl_ARAndroidImageSourceWrapperJNI_ARAndroidImageSource_1mapSize(
+    JNIEnv *env, jclass c, jlong p, jobject size, jint plane) {
+  int w = size_field(env, size, "getWidth"), h = size_field(env, size, "getHeight");
+  return plane > 0 ? new_size(env, w / 2, h / 2) : new_size(env, w, h);
+}
+
+JNIEXPORT jobject JNICALL Java_com_beltevik_sdk_ar_impl_ARAndroidImageSourceWrapperJNI_ARAndroidImageSource_1getImageSize(
+    JNIEnv *env, jclass c, jlong p) {
+  ImageSource *s = H(ImageSource, p);
+  return new_size(env, s->crop_w, s->crop_h);
+}
+
+JNIEXPORT jobject JNICALL Java_com_beltevik_sdk_ar_impl_ARAndroidImageSourceWrapperJNI_ARAndroidImageSource_1getTextureSize(
+    JNIEnv *env, jclass c, jlong p) {
+  ImageSource *s = H(ImageSource, p);
+  return new_size(env, s->crop_w, s->crop_h);
+}
+
+JNIEXPORT jboolean JNICALL Java_com_beltevik_sdk_ar_impl_ARAndroidImageSourceWrapperJNI_ARAndroidImageSource_1hasTexture_1_1SWIG_10(
+    JNIEnv *env, jclass c, jlong p, jobject size, jint plane, jint internal_format) {
+  return JNI_FALSE;
+}
+
+JNIEXPORT jboolean JNICALL Java_com_beltevik_sdk_ar_impl_ARAndroidImageSourceWrapperJNI_ARAndroidImageSource_1hasTexture_1_1SWIG_11(
+    JNIEnv *env, jclass c, jlong p, jobject size, jint plane) {
+  return JNI_FALSE;
+}
+
+JNIEXPORT jint JNICALL Java_com_beltevik_sdk_ar_impl_ARAndroidImageSourceWrapperJNI_ARAndroidImageSource_1getTexture_1_1SWIG_10(
+    JNIEnv *env, jclass c, jlong p, jobject size, jint plane, jint internal_format) {
+  return 0;
+}
+
+JNIEXPORT jint JNICALL Java_com_beltevik_sdk_ar_impl_ARAndroidImageSourceWrapperJNI_ARAndroidImageSource_1getTexture_1_1SWIG_11(
+    JNIEnv *env, jclass c, jlong p, jobject size, jint plane) {
+  return 0;
+}
+
+/* Copies plane `plane` of the (cropped) frame into out at the size asked for. NV21: plane 0 is
+ * Y (1 byte a pixel), plane 1 the interleaved VU pairs at half size; RGBA: 4 bytes a pixel. */
+static void copy_bytes(JNIEnv *env, ImageSource *s, jobject out, jobject size, int plane) {
+  if (s->data == NULL || out == NULL) return;
+  unsigned char *src = (*env)->GetDirectBufferAddress(env, s->data);
+  unsigned char *dst = (*env)->GetDirectBufferAddress(env, out);
+  jlong src_len = (*env)->GetDirectBufferCapacity(env, s->data), dst_len = (*env)->GetDirectBufferCapacity(env, out);
+  if (src == NULL || dst == NULL) return;
+  int rgba = s->format == 1;
+  int bpp = rgba ? 4 : (plane > 0 ? 2 : 1);
+  int div = (!rgba && plane > 0) ? 2 : 1;
+  int stride = rgba ? (s->row_stride > 0 ? s->row_stride : s->width * 4) : (s->row_stride > 0 ? s->row_stride : s->width);
+  long base = (!rgba && plane > 0) ? (long)stride * s->height : 0;
+  int ow = size_field(env, size, "getWidth"), oh = size_field(env, size, "getHeight");
+  int sw = s->crop_w / div, sh = s->crop_h / div;
+  if (ow <= 0 || oh <= 0 || sw <= 0 || sh <= 0) return;
+  for (int y = 0; y < oh; y++) {
+    int sy = s->crop_y / div + y * sh / oh;
+    for (int x = 0; x < ow; x++) {
+      int sx = s->crop_x / div + x * sw / ow;
+      long from = base + (long)sy * stride + (long)sx * bpp;
+      long to = ((long)y * ow + x) * bpp;
+      if (from + bpp <= src_len && to + bpp <= dst_len) memcpy(dst + to, src + from, bpp);
+    }
+  }
+}
+
+JNIEXPORT void JNICALL Java_com_beltevik_sdk_ar_impl_ARAndroidImageSourceWrapperJNI_ARAndroidImageSource_1getBytes_1_1SWIG_10(
+    JNIEnv *env, jclass c, jlong p, jobject out, jobject size, jint plane, jint format) {
+  copy_bytes(env, H(ImageSource, p), out, size, plane);
+}
+
+JNIEXPORT void JNICALL Java_com_beltevik_sdk_ar_impl_ARAndroidImageSourceWrapperJNI_ARAndroidImageSource_1getBytes_1_1SWIG_11(
+    JNIEnv *env, jclass c, jlong p, jobject out, jobject size, jint plane) {
+  copy_bytes(env, H(ImageSource, p), out, size, plane);
+}
+
+/* nothing is cached or derived without GL */
+JNIEXPORT void JNICALL Java_com_beltevik_sdk_ar_impl_ARAndroidImageSourceWrapperJNI_ARAndroidImageSource_1releaseCachedResources(
+    JNIEnv *env, jclass c, jlong p) {}
+JNIEXPORT void JNICALL Java_com_beltevik_sdk_ar_impl_ARAndroidImageSourceWrapperJNI_ARAndroidImageSource_1releaseDerivedGLResources(
+    JNIEnv *env, jclass c, jlong p) {}
+
+JNIEXPORT void JNICALL Java_com_beltevik_sdk_ar_impl_ARAndroidImageSourceWrapperJNI_ARAndroidImageSource_1dumpStatistics(
+    JNIEnv *env, jclass c, jlong p) {
+  ImageSource *s = H(ImageSource, p);
+  printf("ARAndroidImageSource %dx%d format %d at %.6f s\n", s->width, s->height, s->format, s->timestamp);
+}
+
+#define IMAGE_GET(Name, jtype, field) \
+  JNIEXPORT jtype JNICALL Java_com_beltevik_sdk_ar_impl_ARAndroidImageSourceWrapperJNI_ARImageSource_1get##Name( \
+      JNIEnv *env, jclass c, jlong p) { return H(ImageSource, p)->field; }
+#define IMAGE_SET(Name, jtype, field) \
+  JNIEXPORT void JNICALL Java_com_beltevik_sdk_ar_impl_ARAndroidImageSourceWrapperJNI_ARImageSource_1set##Name( \
+      JNIEnv *env, jclass c, jlong p, jtype v) { H(ImageSource, p)->field = v; }
+IMAGE_GET(Iso, jint, iso)
+IMAGE_SET(Iso, jint, iso)
+IMAGE_GET(Exposure, jdouble, exposure)
+IMAGE_SET(Exposure, jdouble, exposure)
+IMAGE_GET(RollingShutterSkew, jdouble, skew)
+IMAGE_SET(RollingShutterSkew, jdouble, skew)
+IMAGE_GET(HorizontalFieldOfView, jdouble, fov)
+IMAGE_SET(HorizontalFieldOfView, jdouble, fov)
+IMAGE_GET(Timestamp, jdouble, timestamp)
