@@ -52,7 +52,7 @@ import com.beltevik.sdk.camerax.events.CameraRecordingEvent
 import com.beltevik.sdk.camerax.usecase.LansatorUseCase
 import com.beltevik.sdk.camerax.usecase.UseCase
 
-import f.w.w
+import app.util.AppUtils
 
 import java.io.File
 
@@ -64,7 +64,15 @@ class CameraFragment : BaseFragment2(), Enableable, (CameraRecordingEvent) -> Un
 
     companion object {
         fun newInstance() = CameraFragment().apply { arguments = Bundle() }
+
+        // The capture gesture classes (Java) reach the fragment through these.
+        @JvmStatic fun checkReady(fragment: CameraFragment) = fragment.checkReady()
+        @JvmStatic fun getCaptureControl(fragment: CameraFragment) = fragment.captureControl
+        @JvmStatic fun getCameraPreview(fragment: CameraFragment) = fragment.cameraPreview
     }
+
+    /** The overlay's container handed to the capture gesture classes, which read the fragment from it. */
+    class OverlayHost(@JvmField val cameraFragment: CameraFragment) : RecordingOverlay.OverlayContainer
 
     private lateinit var cameraContainer: RelativeLayout
     private lateinit var cameraPreview: CameraXPreviewView
@@ -86,6 +94,7 @@ class CameraFragment : BaseFragment2(), Enableable, (CameraRecordingEvent) -> Un
     private val controlListener: (CameraEvent) -> Unit = {
         when (it) {
             is CameraEvent.CameraReady -> cameraPreview.fadeIn(animationDuration = 250)
+            else -> {}
         }
     }
 
@@ -99,7 +108,7 @@ class CameraFragment : BaseFragment2(), Enableable, (CameraRecordingEvent) -> Un
         if (flip) flashOn = !flashOn
         // Assumes the bound source is a Camera2ImuSource; any other source type throws here.
         val source = cameraX.source as Camera2ImuSource
-        if (source.cameraInfo.flashSupported) {
+        if (source.cameraInfo!!.flashSupported) {
             cameraControl.enableTorch(flashOn)
             cameraOverlay.setCameraFocusMode(requireActivity(), cameraContainer, true, false)
         } else {
@@ -117,7 +126,7 @@ class CameraFragment : BaseFragment2(), Enableable, (CameraRecordingEvent) -> Un
                 UIHelper.getSupportTintedDrawable(context, R.drawable.ico_flash,
                     UIHelper.getColorFromAttr(cameraOverlay.view.context, R.attr.lansator_icon))
             }
-            cameraOverlay.animateFlashIcon(drawable)
+            cameraOverlay.swapFlashIcon(drawable)
         } else {
             flashButton.setImageDrawable(
                 if (flashOn) {
@@ -138,7 +147,7 @@ class CameraFragment : BaseFragment2(), Enableable, (CameraRecordingEvent) -> Un
      * Setup always starts on the back camera, with ResolutionSetter fixing the output size.
      */
     private fun setupCamera() {
-        bindPreview(cameraX, cameraPreview, { _: Surface -> Camera2Factory.backCamera }, ResolutionSetter)
+        bindPreview(cameraX, cameraPreview, { _: Surface -> Camera2Factory.getBackCamera() }, ResolutionSetter)
     }
 
     override fun onResume() {
@@ -179,6 +188,7 @@ class CameraFragment : BaseFragment2(), Enableable, (CameraRecordingEvent) -> Un
         focusExposureOverlay(event)
         when (event) {
             is CameraRecordingEvent.CaptureEvent -> cameraPreview.post(CaptureResultTask(this, event))
+            else -> {}
         }
     }
 
@@ -191,12 +201,12 @@ class CameraFragment : BaseFragment2(), Enableable, (CameraRecordingEvent) -> Un
     override fun onStart() {
         super.onStart()
         callback?.let { c ->
-            c.onFlagChanged(needReload = false)
+            c.onFlagChanged(false)
             val options = RowOptions()
             options.visible = true
             c.onOptionsChanged(options)
         }
-        tutorialOverlay.showTutorialIfNeeded(preferences)
+        tutorialOverlay.showTutorialIfNeeded(tracker)
         if (permission.hasPermission(Manifest.permission.ACCESS_FINE_LOCATION)) {
             LansatorLocationBackgroundService.startTracking(context)
         }
@@ -258,7 +268,7 @@ class CameraFragment : BaseFragment2(), Enableable, (CameraRecordingEvent) -> Un
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         // On failure the dialog cannot be cancelled, and onViewCreated returns before any overlay
         // or camera is created.
-        if (!w.d(requireContext())) {
+        if (!AppUtils.hasGyroscope(requireContext())) {
             AlertDialog.Builder(context)
                 .setTitle(R.string.m_GYROSCOPE_NOT_AVAILABLE_WARNING_TITLE)
                 .setMessage(getString(R.string.m_GYROSCOPE_NOT_AVAILABLE_WARNING_DESCR))
@@ -267,7 +277,7 @@ class CameraFragment : BaseFragment2(), Enableable, (CameraRecordingEvent) -> Un
             return
         }
 
-        cameraOverlay = RecordingOverlay(preferences)
+        cameraOverlay = RecordingOverlay(tracker)
         tutorialOverlay = TutorialOverlay()
         thumbOverlay = ThumbnailOverlay()
         // eventListeners may start null; the list is created before the tutorial and arrow
@@ -294,10 +304,10 @@ class CameraFragment : BaseFragment2(), Enableable, (CameraRecordingEvent) -> Un
         // The same fabric object serves as both capture control and camera control.
         captureControl = cameraX.fabric as LansatorCaptureControl
         // Capture uses 1280x720 while the preview requests 1920x1080 in onCreateView.
-        captureControl.setCaptureResolution(ImageResolution.TARGET_1280x720)
+        captureControl.captureResolution = ImageResolution.TARGET_1280x720
         cameraControl = cameraX.fabric as CameraControl
-        captureControl.setRecordingListener(this)
-        cameraControl.setControlListener(controlListener)
+        captureControl.recordingListener = this
+        cameraControl.controlListener = controlListener
 
         cameraOverlay.exitButton.setOnClickListener(OverlayClickListener(OverlayClickListener.EXIT, this))
         cameraOverlay.infoButton.setOnClickListener(OverlayClickListener(OverlayClickListener.INFO, this))
@@ -308,13 +318,13 @@ class CameraFragment : BaseFragment2(), Enableable, (CameraRecordingEvent) -> Un
             val source = cameraX.source as CameraSource
             // The tag starts unset, so the first press selects the front camera and the next one
             // returns to the back camera.
-            source.update(if (it.toggleSelected()) Camera2Factory.frontCamera else Camera2Factory.backCamera)
+            source.update(if (it.toggleSelected()) Camera2Factory.getFrontCamera() else Camera2Factory.getBackCamera())
             // After 1000 ms the stored flash state is reapplied to the new camera; flip is false,
             // so flashOn is kept.
             AppController.getInstance().mainHandler.postDelayed({ updateFlash(animate = true, flip = false) }, 1000)
         }
 
-        val overlayContainer = object : RecordingOverlay.OverlayContainer {}
+        val overlayContainer = OverlayHost(this)
         val overlayContext = cameraOverlay.view.context
         val captureListener = CaptureGestureListener(cameraOverlay, overlayContainer)
         val captureDetector = CaptureTouchDetector(cameraOverlay, overlayContainer, overlayContext, captureListener)
@@ -339,7 +349,7 @@ class CameraFragment : BaseFragment2(), Enableable, (CameraRecordingEvent) -> Un
                 true
             }
 
-            override fun onScroll(e1: MotionEvent?, e2: MotionEvent?, distanceX: Float, distanceY: Float): Boolean = false
+            override fun onScroll(e1: MotionEvent?, e2: MotionEvent, distanceX: Float, distanceY: Float): Boolean = false
             override fun onLongPress(e: MotionEvent) {
                 if (!checkReady()) return
                 cameraControl.expose(requireContext(), cameraX, PointF(e.x / cameraPreview.width, e.y / cameraPreview.height))
@@ -374,8 +384,8 @@ class CameraFragment : BaseFragment2(), Enableable, (CameraRecordingEvent) -> Un
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val layout = inflater.inflate(R.layout.camera_fragment, container, false)
 
-        cameraContainer = layout.findViewById(R.id.camera_container)
-        cameraPreview = layout.findViewById(R.id.cameraXPreview)
+        cameraContainer = layout.findViewById<RelativeLayout>(R.id.camera_container)!!
+        cameraPreview = layout.findViewById<CameraXPreviewView>(R.id.cameraXPreview)!!
         cameraPreview.scaleType = CameraXPreviewView.ScaleType.CENTER_CROP
         cameraPreview.previewResolution =
             ImageResolution.TARGET_1920x1080.asSdkSize()
@@ -403,11 +413,11 @@ class CameraFragment : BaseFragment2(), Enableable, (CameraRecordingEvent) -> Un
     ) {
         val previewSurface = display.previewSurface
         if (previewSurface == null) {
-            display.setReadyListener(object : Display.ReadyListener {
-                override fun onDisplayReady(surface: Surface) {
-                    configureSession(cameraX, display, surface, sourceInfo, configure)
+            display.readyListener = object : Display.ReadyListener {
+                override fun onDisplayReady(surface: Surface?) {
+                    configureSession(cameraX, display, surface!!, sourceInfo, configure)
                 }
-            })
+            }
         } else {
             configureSession(cameraX, display, previewSurface, sourceInfo, configure)
         }

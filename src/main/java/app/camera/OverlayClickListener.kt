@@ -19,7 +19,7 @@ import com.beltevik.lansator.videoplayer.SimplePlayerActivity
 import com.beltevik.lansator.views.widgets.ChannelsGridView
 import com.beltevik.lansator.views.widgets.CustomHorizontalScrollView
 
-import f.w.w
+import app.util.AppUtils
 
 import java.io.File
 
@@ -87,7 +87,7 @@ internal class OverlayClickListener(private val action: Int, private val fragmen
 
                         // Add the grid logic
                         val gridView = fragment.cameraOverlay.view.findViewById<View>(R.id.activityList) as? ChannelsGridView
-                        val tutorialItems = w.a(fragment.cameraOverlay.view.resources)
+                        val tutorialItems = AppUtils.parseStringBundles(fragment.cameraOverlay.view.resources)
                         val activitiesAdapter = TutorialAdapter(activity, tutorialItems)
                         gridView?.adapter = activitiesAdapter
                     }

@@ -654,4 +654,19 @@ public class AppUtils {
         AppController.instance.addToRequestQueue(new app.api.BlockRequest(Request.Method.POST, url, listener,
                 errorListener, user, block));
     }
+
+    // camera
+    /** The image file decoded at most about maxSide pixels on its longer side; null if unreadable. */
+    public static android.graphics.Bitmap decodeThumbnail(java.io.File file, int maxSide) {
+        android.graphics.BitmapFactory.Options bounds = new android.graphics.BitmapFactory.Options();
+        bounds.inJustDecodeBounds = true;
+        android.graphics.BitmapFactory.decodeFile(file.getPath(), bounds);
+        int sample = 1;
+        while (Math.max(bounds.outWidth, bounds.outHeight) / (sample * 2) >= maxSide) {
+            sample *= 2;
+        }
+        android.graphics.BitmapFactory.Options options = new android.graphics.BitmapFactory.Options();
+        options.inSampleSize = sample;
+        return android.graphics.BitmapFactory.decodeFile(file.getPath(), options);
+    }
 }

@@ -8,24 +8,23 @@ import android.view.View
 import android.widget.ImageView
 import app.camera.overlay.ThumbnailOverlay
 import app.feed2.LansatorFiles
-import f.w.w
 import java.io.File
 
-internal open class ImageLoadTask(var file: File?, var imageView: ImageView?, var callback: ImageLoadTask.TaskCallback?) : AsyncTask<Void?, Void?, Bitmap?>() {
+open class ImageLoadTask(var file: File?, var imageView: ImageView?, var callback: ImageLoadTask.TaskCallback?) : AsyncTask<Void?, Void?, Bitmap?>() {
 
     override fun doInBackground(vararg params: Void?): Bitmap? {
 
         // With no file given, falls back to the first entry of loadLansatorFiles; stays null if that
         // list is null or empty.
         if (file == null) {
-            val files: List<LansatorFiles.LansatorFile>? = LansatorFiles.loadLansatorFiles()
+            val files: List<LansatorFiles.LansatorFileItem>? = LansatorFiles.loadLansatorFiles()
 
             if (files != null && files.size > 0) {
                 file = files[0].file
             }
         }
 
-        return file?.let { w.g(it) }
+        return file?.let { AppUtils.decodeThumbnail(it, 256) }
     }
 
     override fun onPostExecute(bitmap: Bitmap?) {
@@ -43,7 +42,7 @@ internal open class ImageLoadTask(var file: File?, var imageView: ImageView?, va
                         holder.overlay.getThumbContainer().visibility = View.VISIBLE
                     }
 
-                    holder.overlay.progress.visibility = View.GONE
+                    holder.overlay.progressView.visibility = View.GONE
 
                     if (bitmap != null) {
                         imageView?.setImageBitmap(bitmap)
@@ -74,5 +73,5 @@ internal open class ImageLoadTask(var file: File?, var imageView: ImageView?, va
         }
     }
 
-    internal interface TaskCallback
+    interface TaskCallback
 }

@@ -38,12 +38,12 @@ class ArrowOverlay : RecordingEventOverlay() {
         val inflater = layoutInflater
         // The stored view is the arrowsLayout child, not the inflated root.
         view = inflater.inflate(R.layout.lansator_camera_arrows_overlay, root, attachToRoot)
-                .findViewById(R.id.arrowsLayout)
+                .findViewById<View>(R.id.arrowsLayout)!!
 
-        mArrowR = view.findViewById(R.id.arrowR)
-        mArrowL = view.findViewById(R.id.arrowL)
-        mArrowT = view.findViewById(R.id.arrowT)
-        mArrowB = view.findViewById(R.id.arrowB)
+        mArrowR = view.findViewById<ImageView>(R.id.arrowR)!!
+        mArrowL = view.findViewById<ImageView>(R.id.arrowL)!!
+        mArrowT = view.findViewById<ImageView>(R.id.arrowT)!!
+        mArrowB = view.findViewById<ImageView>(R.id.arrowB)!!
 
         // slightly transparent by default
         mArrowR.alpha = restAlpha

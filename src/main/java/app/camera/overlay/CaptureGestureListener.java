@@ -10,10 +10,10 @@ import app.util2.StringUtil;
 import java.io.File;
 
 public final class CaptureGestureListener extends GestureDetector.SimpleOnGestureListener {
-  public final CaptureOverlay fragment;
-  public final CaptureOverlay.CameraHost host;
+  public final RecordingOverlay fragment;
+  public final RecordingOverlay.OverlayContainer host;
 
-  public CaptureGestureListener(CaptureOverlay fragment, CaptureOverlay.CameraHost host) {
+  public CaptureGestureListener(RecordingOverlay fragment, RecordingOverlay.OverlayContainer host) {
     super();
 
     this.fragment = fragment;

@@ -10,12 +10,12 @@ import app.camera.CameraFragment;
  * Stops a press-and-hold capture when the finger lifts.
  */
 public final class CaptureTouchDetector extends GestureDetector {
-  public final CaptureOverlay fragment;
-  public final CaptureOverlay.CameraHost host;
+  public final RecordingOverlay fragment;
+  public final RecordingOverlay.OverlayContainer host;
 
   public CaptureTouchDetector(
-      CaptureOverlay fragment,
-      CaptureOverlay.CameraHost host,
+      RecordingOverlay fragment,
+      RecordingOverlay.OverlayContainer host,
       Context context,
       OnGestureListener listener) {
     super(context, listener);

@@ -27,12 +27,12 @@ class FocusOverlay : RecordingEventOverlay() {
 
     override fun createView(inflater: LayoutInflater, root: ViewGroup, attachToRoot: Boolean): View? {
         view = inflater.inflate(R.layout.lansator_camera_focus_overlay, root, attachToRoot)
-                .findViewById(R.id.lansator_camera_focus_container)
+                .findViewById<View>(R.id.lansator_camera_focus_container)!!
         focusContainer = view
         // Looked up in root, not in the overlay, so root must contain cameraXPreview.
-        cameraPreview = root.findViewById(R.id.cameraXPreview)
-        focusImage = focusContainer.findViewById(R.id.lansator_camera_focus)
-        exposureImage = focusContainer.findViewById(R.id.lansator_camera_exposure)
+        cameraPreview = root.findViewById<View>(R.id.cameraXPreview)!!
+        focusImage = focusContainer.findViewById<ImageView>(R.id.lansator_camera_focus)!!
+        exposureImage = focusContainer.findViewById<ImageView>(R.id.lansator_camera_exposure)!!
 
         // The drawables apply only if they are set before createView runs.
         if (focusDrawable != null) {

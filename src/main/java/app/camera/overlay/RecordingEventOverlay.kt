@@ -4,7 +4,7 @@ import android.view.View
 import com.beltevik.sdk.camerax.events.CameraRecordingEvent
 
 abstract class RecordingEventOverlay : Overlay {
-    var listeners: List<Overlay>? = null
+    var eventListeners: MutableList<Overlay>? = null
     lateinit var view: View
 
     /**
@@ -25,8 +25,8 @@ abstract class RecordingEventOverlay : Overlay {
      * Forwards the event to each listener in order; a null list is a no-op.
      */
     open fun onRecordingEvent(event: CameraRecordingEvent) {
-        if (listeners != null) {
-            for (overlay in listeners!!) {
+        if (eventListeners != null) {
+            for (overlay in eventListeners!!) {
                 overlay(event)
             }
         }

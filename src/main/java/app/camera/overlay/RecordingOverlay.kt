@@ -46,7 +46,7 @@ class RecordingOverlay(private val settings: PreferencesManager) : RecordingEven
 
     private var showRecordGuide = true
     var scrollActive = false
-    var hintShown = false
+    @JvmField var hintShown = false
 
     /**
      * Motion hints change recMessage right away. Capture status changes are applied through
@@ -110,7 +110,7 @@ class RecordingOverlay(private val settings: PreferencesManager) : RecordingEven
                             // skips it next time. showRecordGuide is not reset here, so each
                             // capture writes "false" again.
                             if (showRecordGuide) {
-                                settings.putString(
+                                settings.putString2(
                                     settings.guidePreferences,
                                     "cameraTryRecordGuide", "false"
                                 )
@@ -142,29 +142,29 @@ class RecordingOverlay(private val settings: PreferencesManager) : RecordingEven
     ): View {
         // Always attaches to parent, whatever attachToParent says.
         view = layoutInflater.inflate(R.layout.camera_lansator_overlay, parent, true)
-        childContainer = view!!.findViewById(R.id.childContainer)
+        childContainer = view!!.findViewById<RelativeLayout>(R.id.childContainer)!!
 
-        iconsContainer = view!!.findViewById(R.id.top_action_bar_icons)
-        exitButton = view!!.findViewById(R.id.exit_camera_button)
-        infoButton = view!!.findViewById(R.id.infoBtn)
-        flashButton = view!!.findViewById(R.id.flashBtn)
-        switchCameraButton = view!!.findViewById(R.id.switchCameraBtn)
+        iconsContainer = view!!.findViewById<View>(R.id.top_action_bar_icons)!!
+        exitButton = view!!.findViewById<ImageView>(R.id.exit_camera_button)!!
+        infoButton = view!!.findViewById<ImageView>(R.id.infoBtn)!!
+        flashButton = view!!.findViewById<ImageView>(R.id.flashBtn)!!
+        switchCameraButton = view!!.findViewById<ImageView>(R.id.switchCameraBtn)!!
 
-        recordingContainer = view!!.findViewById(R.id.camera_record_container)
-        recMessage = view!!.findViewById(R.id.recMessage)
-        recordButton = view!!.findViewById(R.id.recordBtnId)
+        recordingContainer = view!!.findViewById<View>(R.id.camera_record_container)!!
+        recMessage = view!!.findViewById<TextView>(R.id.recMessage)!!
+        recordButton = view!!.findViewById<ImageView>(R.id.recordBtnId)!!
 
-        thumbGuideBox = view!!.findViewById(R.id.thumbGuideBox)
+        thumbGuideBox = view!!.findViewById<View>(R.id.thumbGuideBox)!!
 
         // Runs only after childContainer is found, because child overlays inflate into it. The
         // cast throws if a listener is not a RecordingEventOverlay.
-        listeners?.forEach {
+        eventListeners?.forEach {
             (it as RecordingEventOverlay).createView(layoutInflater, childContainer, true)
         }
 
         // A missing value reads as "true", so the guide shows until a recording stores "false".
         // Any value other than "true" counts as false.
-        showRecordGuide = settings.guidePreferences.sharedPreferences.getString("cameraTryRecordGuide", "true").toBoolean()
+        showRecordGuide = settings.guidePreferences.prefs.getString("cameraTryRecordGuide", "true").toBoolean()
         if (showRecordGuide) {
             thumbGuideBox.visibility = View.VISIBLE
         }

@@ -22,7 +22,7 @@ class ThumbnailOverlay : RecordingEventOverlay() {
 
     internal lateinit var thumbContainer: View
     private lateinit var thumb: ImageView
-    private lateinit var progressView: View
+    internal lateinit var progressView: View
 
     private lateinit var defaultColor: Drawable
 
@@ -34,11 +34,11 @@ class ThumbnailOverlay : RecordingEventOverlay() {
         // Attached to parent. The container stays hidden until a capture stops.
         view = layoutInflater.inflate(R.layout.camera_lansator_thumb_overlay, parent, true)
 
-        thumbContainer = view!!.findViewById(R.id.thumb_container)
+        thumbContainer = view!!.findViewById<View>(R.id.thumb_container)!!
         thumbContainer.visibility = View.GONE
 
-        thumb = view!!.findViewById(R.id.thumb)
-        progressView = view!!.findViewById(R.id.progress)
+        thumb = view!!.findViewById<ImageView>(R.id.thumb)!!
+        progressView = view!!.findViewById<View>(R.id.progress)!!
         defaultColor =
             ColorDrawable(ContextCompat.getColor(parent.context, R.color.g_COLOR_MEDIUM))
 
@@ -75,17 +75,15 @@ class ThumbnailOverlay : RecordingEventOverlay() {
         }
     }
 
-    fun loadThumbnail(file: File) {
+    fun loadThumbnail(file: File?) {
         // Only one load is tracked, and any earlier one is cancelled before starting.
         thumbnailLoader?.cancel(true)
-        thumbnailLoader = ImageLoadTask(file, thumb, object : ImageLoadTask.TaskCallback {
-
-        })
+        thumbnailLoader = ImageLoadTask(file, thumb, OverlayHolder(this))
         thumbnailLoader?.execute()
     }
 
-    fun loadThumbnail(lansatorCacheLocation: String) {
-        loadThumbnail(File(lansatorCacheLocation))
+    fun loadThumbnail(lansatorCacheLocation: String?) {
+        loadThumbnail(lansatorCacheLocation?.let { File(it) })
     }
 
     fun getThumbContainer(): View = thumbContainer
@@ -97,4 +95,7 @@ class ThumbnailOverlay : RecordingEventOverlay() {
         progressView.visibility = View.GONE
         thumbContainer.visibility = View.GONE
     }
+
+    /** What the load task calls back to: the overlay whose views it fills. */
+    class OverlayHolder(val overlay: ThumbnailOverlay) : ImageLoadTask.TaskCallback
 }

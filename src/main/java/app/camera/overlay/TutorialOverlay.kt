@@ -33,11 +33,11 @@ class TutorialOverlay: RecordingEventOverlay(), SurfaceHolder.Callback {
         // LOCK is shared by all instances, so two overlays can't both read the same count and
         // write the same increment.
         synchronized(LOCK) {
-            val count = preferences.guidePreferences.sharedPreferences
+            val count = preferences.guidePreferences.prefs
                 .getInt("show_tutorial_video", 0)
 
             if (count < 5) {
-                preferences.guidePreferences.sharedPreferences.edit()
+                preferences.guidePreferences.prefs.edit()
                     .putInt("show_tutorial_video", count + 1).apply()
                 setupSurface()
                 smallTutorialWindow.visibility = View.VISIBLE
@@ -47,14 +47,14 @@ class TutorialOverlay: RecordingEventOverlay(), SurfaceHolder.Callback {
         }
     }
 
-    override fun createView(layoutInflater: LayoutInflater, parent: ViewGroup?, canCaptureThumb: Boolean): View {
+    override fun createView(layoutInflater: LayoutInflater, parent: ViewGroup, canCaptureThumb: Boolean): View {
         view = layoutInflater.inflate(R.layout.camera_lansator_tutorial_overlay, parent, true)
-                .findViewById(R.id.smallTutorial)
+                .findViewById<View>(R.id.smallTutorial)!!
 
         smallTutorialWindow = view as RelativeLayout
         vidSurface = view.findViewById<View>(R.id.smallTutorialView) as SurfaceView
-        close = view.findViewById(R.id.videoClose)
-        gradient = view.findViewById(R.id.gradient)
+        close = view.findViewById<View>(R.id.videoClose)!!
+        gradient = view.findViewById<View>(R.id.gradient)!!
 
         close.setOnClickListener { hideTutorial() }
 

@@ -38,14 +38,14 @@ class FocusExposureOverlay : CameraOverlayImpl() {
     override fun createView(layoutInflater: LayoutInflater, root: ViewGroup?, attachToRoot: Boolean): View? {
         // The stored and returned view is the focus container found inside the inflated layout,
         // not the layout root.
-        view = layoutInflater.inflate(R.layout.lansator_camera_focus_overlay, root, attachToRoot).findViewById(R.id.lansator_camera_focus_container)
+        view = layoutInflater.inflate(R.layout.lansator_camera_focus_overlay, root, attachToRoot).findViewById<View>(R.id.lansator_camera_focus_container)!!
 
         focusContainer = view!!
         // root must be non-null and contain the view with previewId, or this throws.
-        cameraPreview = root!!.findViewById(previewId)
+        cameraPreview = root!!.findViewById<View>(previewId)
 
-        focusImage = focusContainer.findViewById(R.id.lansator_camera_focus)
-        exposureImage = focusContainer.findViewById(R.id.lansator_camera_exposure)
+        focusImage = focusContainer.findViewById<ImageView>(R.id.lansator_camera_focus)!!
+        exposureImage = focusContainer.findViewById<ImageView>(R.id.lansator_camera_exposure)!!
 
         // Drawables take effect only if set before createView; later with calls do not reach the
         // images.
