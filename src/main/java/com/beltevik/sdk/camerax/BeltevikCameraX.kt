@@ -26,7 +26,7 @@ class BeltevikCameraX<U : UseCase<out Source, out Fabric>>(lifecycle: Lifecycle,
    * state is cleared only if this instance is still the active one, so an older instance ending
    * does not clear a newer binding.
    */
-  override val lifecycleController = LifecycleController(lifecycle) { _ ->
+  override val lifecycleController: LifecycleController = LifecycleController(lifecycle) { _ ->
     if (_activeCamera == this) {
       _activeCamera?.apply {
         lifecycleController.unregister(source)
@@ -47,7 +47,7 @@ class BeltevikCameraX<U : UseCase<out Source, out Fabric>>(lifecycle: Lifecycle,
     lifecycleController.register(fabric)
 
     // Forward every queued event to the source and the fabric
-    launch(this, FileFilters.eventContext()) {
+    launch(FileFilters.eventContext()) {
       // Runs until the channel is closed or the controller's job is cancelled.
       channel.consumeEach {
         sendEvent(it)

@@ -14,9 +14,9 @@ fun <U : UseCase<out CameraSource, out Fabric>> BeltevikCameraX<out U>.display(
 ) {
   // Setup waits until the display's surface is ready. The pair from configure is built from that
   // surface each time the listener fires.
-  display.setReadyListener(object : Display.ReadyListener {
-    override fun onDisplayReady(surface: Surface) {
-      val (cameraInfo, sessionConfig) = configure(surface)
+  display.readyListener = object : Display.ReadyListener {
+    override fun onDisplayReady(surface: Surface?) {
+      val (cameraInfo, sessionConfig) = configure(surface!!)
       // We assume only camera source can use the "display" method
       val cameraSource = source as CameraSource
       try {
@@ -26,7 +26,7 @@ fun <U : UseCase<out CameraSource, out Fabric>> BeltevikCameraX<out U>.display(
         throw RuntimeException("Only allowed for a usecase with a CameraSource")
       }
     }
-  })
+  }
 }
 
 /**

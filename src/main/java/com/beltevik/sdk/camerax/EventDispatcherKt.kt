@@ -10,6 +10,6 @@ inline fun <T> Dispatcher<T>.launchSend(event: T) {
 /**
  * Runs sendEvent and then action, in that order, on the main-thread poster.
  */
-inline fun <T> Dispatcher<T>.postSend(event: T, action: (() -> Unit)? = null) {
+inline fun <T> Dispatcher<T>.postSend(event: T, noinline action: (() -> Unit)? = null) {
     MainThreadPoster.get().post { sendEvent(event); action?.invoke(); }
 }

@@ -3,9 +3,9 @@ package com.beltevik.sdk.camerax
 import com.beltevik.sdk.camerax.camera.CameraInfo
 import com.beltevik.sdk.camerax.camera.OutputConfig
 import com.beltevik.sdk.camerax.events.Event
-import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.LifecycleObserver
 
-interface Fabric : LifecycleOwner, EventListener, LifecycleController.LifecycleKnower {
+interface Fabric : LifecycleObserver, EventListener, LifecycleController.LifecycleKnower {
     var eventDispatcher: Dispatcher<Event>
     override val lifecycleController: LifecycleController
     val plugins: MutableSet<Plugin>
@@ -19,7 +19,7 @@ interface Fabric : LifecycleOwner, EventListener, LifecycleController.LifecycleK
 
     fun destroy()
 
-    fun setup(cameraInfo: CameraInfo, outputConfigurations: Set<OutputConfig>) {}
+    fun setup(cameraInfo: CameraInfo, outputConfigurations: MutableSet<OutputConfig>) {}
 
     companion object {
         @JvmStatic

@@ -22,7 +22,7 @@ interface Plugin : LifecycleObserver, EventListener, LifecycleKnower {
   fun Plugin.sendEvent(event: Event, context: CoroutineContext = FileFilters.eventContext(), block: (suspend () -> Unit)? = null) {
     // The event is sent asynchronously. block runs only after sendEvent returns, and
     // eventDispatcher is read when the coroutine runs, not when this is called.
-    launch(this, context) {
+    launch(context) {
       eventDispatcher.run {
         sendEvent(event)
         block?.invoke()

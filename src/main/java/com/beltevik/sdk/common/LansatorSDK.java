@@ -10,6 +10,11 @@ public class LansatorSDK {
         return AppController.getAppContext();
     }
 
+    /** The app's default preferences, where the camera's debug switches live. */
+    public static android.content.SharedPreferences getPreferences() {
+        return android.preference.PreferenceManager.getDefaultSharedPreferences(getContext());
+    }
+
     /** The SDK is built into the app, so it carries the app's version. */
     public static String getVersionName() {
         return AppController.instance.getAppVersionName();

@@ -24,8 +24,8 @@ fun <U : UseCase<out CameraSource, out Fabric>> BeltevikCameraX<out U>.setup(
     } ?: kotlin.run {
         // wait until the display provides its preview surface
         display.readyListener = object : Display.ReadyListener {
-            override fun onDisplayReady(surface: Surface) {
-                completeSetupWithSurface(this@setup, display, surface, init, configureSession)
+            override fun onDisplayReady(surface: Surface?) {
+                completeSetupWithSurface(this@setup, display, surface!!, init, configureSession)
             }
         }
     }

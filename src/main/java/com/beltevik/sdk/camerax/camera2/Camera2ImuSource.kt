@@ -37,9 +37,9 @@ class Camera2ImuSource internal constructor(
     override fun onEvent(event: Event) {
         when (event) {
             is CameraMetaEvent -> {
-                event.hasAccelerometer = imuProvider.hasAccelerometer
-                event.hasGravity = imuProvider.hasGravity
-                event.hasMagnetometer = imuProvider.hasCompass
+                event.hasAccelerometer = imuProvider.hasAccelerometer()
+                event.hasGravity = imuProvider.hasGravity()
+                event.hasMagnetometer = imuProvider.hasCompass()
             }
         }
 

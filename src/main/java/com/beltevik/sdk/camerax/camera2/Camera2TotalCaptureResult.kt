@@ -13,7 +13,7 @@ import com.beltevik.sdk.camerax.camera.TotalCaptureResult
  * Wraps a Camera2 CaptureResult behind the TotalCaptureResult interface. The request is optional
  * and only getTag reads it, returning null when it is absent.
  */
-internal class Camera2TotalCaptureResult(
+class Camera2TotalCaptureResult(
     private val captureResult: CaptureResult,
     private val captureRequest: CaptureRequest? = null
 ) : TotalCaptureResult {

@@ -14,7 +14,7 @@ import com.beltevik.sdk.camerax.usecase.UseCase
  */
 interface CameraControl : Control {
 
-    var controlListener: (CameraEvent) -> Unit
+    var controlListener: ((CameraEvent) -> Unit)?
 
     fun expose(ctx: Context, camera: BeltevikCameraX<out UseCase<out CameraSource, *>>, point: PointF)
     fun cancelExpose()

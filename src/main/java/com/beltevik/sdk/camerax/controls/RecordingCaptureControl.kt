@@ -9,7 +9,7 @@ import java.io.File
 interface RecordingCaptureControl : CaptureControl {
 
     val recording : Boolean
-    var recordingListener : (CameraRecordingEvent) -> Unit
+    var recordingListener : ((CameraRecordingEvent) -> Unit)?
 
     fun startCapture(target: File)
     fun stopCapture()

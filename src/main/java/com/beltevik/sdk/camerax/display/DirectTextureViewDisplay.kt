@@ -108,21 +108,21 @@ open class DirectTextureViewDisplay(
         // Nothing to do here
     }
 
-    override fun onSurfaceTextureSizeChanged(surface: SurfaceTexture?, width: Int, height: Int) {
+    override fun onSurfaceTextureSizeChanged(surface: SurfaceTexture, width: Int, height: Int) {
         updateTransform(width, height)
         textureView.setTransform(transform)
     }
 
-    override fun onSurfaceTextureUpdated(surface: SurfaceTexture?) {}
+    override fun onSurfaceTextureUpdated(surface: SurfaceTexture) {}
 
     /**
      * The SurfaceTexture is not released by the TextureView.
      */
-    override fun onSurfaceTextureDestroyed(surface: SurfaceTexture?): Boolean {
+    override fun onSurfaceTextureDestroyed(surface: SurfaceTexture): Boolean {
         return false
     }
 
-    override fun onSurfaceTextureAvailable(surface: SurfaceTexture?, width: Int, height: Int) {
+    override fun onSurfaceTextureAvailable(surface: SurfaceTexture, width: Int, height: Int) {
         surface?.setDefaultBufferSize(previewWidth, previewHeight)
         _previewSurface = Surface(surface)
         updateTransform(width, height)

@@ -26,7 +26,7 @@ open class BaseFabric(
      * Insertion-ordered, so destroy and onEvent reach plugins in the order they were added, and a
      * plugin added twice is kept once.
      */
-    override val plugins: Set<Plugin> = linkedSetOf()
+    override val plugins: MutableSet<Plugin> = linkedSetOf()
 
     @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
     override fun destroy() {

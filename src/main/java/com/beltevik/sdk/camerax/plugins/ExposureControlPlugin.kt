@@ -90,7 +90,7 @@ open class ExposureControlPlugin(eventDispatcher: Dispatcher<Event>, lifecycleCo
         eventDispatcher.launchSend(
             from(
                 CameraControlEvent.Compensation(
-                    compensationStep = compensationStep
+                    compensation = compensationStep
                 ), ExposureControlPlugin::class.java
             )
         )
@@ -218,7 +218,7 @@ open class ExposureControlPlugin(eventDispatcher: Dispatcher<Event>, lifecycleCo
                         eventDispatcher.launchSend(
                             from(
                                 CameraControlEvent.WhiteBalance(
-                                    whiteBalance = transform to rggbChannelVector,
+                                    wb = transform to rggbChannelVector,
                                     point = pendingPoint
                                 ),
                                 ExposureControlPlugin::class.java

@@ -11,7 +11,7 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.RelativeLayout
 import androidx.annotation.IdRes
-import com.beltevik.sdk.camerax.R
+import com.beltevik.lansator.R
 import com.beltevik.sdk.camerax.events.CameraRecordingEvent
 
 class FocusExposureOverlay : CameraOverlayImpl() {

@@ -37,7 +37,7 @@ internal object CameraSupport {
         // The result is cached only after a scan with no CameraAccessException. A failed scan
         // leaves this false, so the next getter call scans again and keeps any flags already set.
         if (camera2SupportChecked) return
-        val cameraManager = LansatorSDK.context.getSystemService(Context.CAMERA_SERVICE) as CameraManager
+        val cameraManager = LansatorSDK.getContext().getSystemService(Context.CAMERA_SERVICE) as CameraManager
         try {
             val cameraIds = cameraManager.cameraIdList
             for (cameraId in cameraIds) {

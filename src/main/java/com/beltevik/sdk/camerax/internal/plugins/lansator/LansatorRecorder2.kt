@@ -14,7 +14,7 @@ import com.beltevik.sdk.camerax.events.Event
 import com.beltevik.sdk.camerax.analytics.ResultDefaults
 import com.beltevik.sdk.camerax.extras.capture.CaptureOptions
 import com.beltevik.sdk.camerax.internal.sdk.events.CameraMetaEvent
-import com.beltevik.sdk.camerax.internal.utils.CameraDataManager
+import app.lansator.core.LansatorDataManager
 import com.beltevik.sdk.camerax.internal.utils.FrameMapper
 import com.beltevik.sdk.camerax.internal.utils.TimeBase
 import com.beltevik.sdk.camerax.launchSend
@@ -49,7 +49,7 @@ class LansatorRecorder2 @TargetApi(21) constructor(
     private val frameMutex = Mutex()
     private val captureMutex = Mutex()
 
-    internal var dataManager = CameraDataManager(outputFile)
+    internal var dataManager = LansatorDataManager(outputFile)
 
     val lensFacing: Int = cameraMeta.lensFacing
     internal val captureSize: ImageSize = cameraMeta.actualCaptureSize

@@ -20,7 +20,7 @@ import com.beltevik.sdk.camerax.plugins.BasePlugin
 import com.beltevik.sdk.camerax.postSend
 import java.io.File
 
-internal class VideoCapturePlugin(
+class VideoCapturePlugin(
     eventDispatcher: Dispatcher<Event>,
     lifecycleController: LifecycleController
 ) : BasePlugin(eventDispatcher, lifecycleController), RecordingCaptureControl,
