@@ -159,11 +159,7 @@ public class FeedMatchItem extends GenericAbstractItem<LansatorRecord, FeedMatch
 
         public MatchHolder(View v) {
             super(v);
-<<<<<<< HEAD
-            if (w.e(v.getContext())) lansatorCache = LansatorLoaderFactory.create(v.getContext());
-=======
             if (AppUtils.isValidContext(v.getContext())) lansatorCache = LansatorLoaderFactory.create(v.getContext());
->>>>>>> feed3
 
             cardView = (CardView) v.findViewById(R.id.cardview);
             lansatorView = (RemoteAppLansatorView) v.findViewById(R.id.lansator_view);
