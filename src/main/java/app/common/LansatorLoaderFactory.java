@@ -48,9 +48,13 @@ public class LansatorLoaderFactory {
     return instance;
   }
 
-  /** The request manager for loads that live as long as the application. */
+  /**
+   * The request manager of the activity the context belongs to, so its loads pause and stop with
+   * it; for any other context the one that lives as long as the application.
+   */
   public static RequestManager create(Context context) {
-    return RequestManagerRetriever.instance.getApplicationManager(context);
+    RequestManager manager = RequestManagerRetriever.getNoOpInstance().get(context);
+    return manager != null ? manager : RequestManagerRetriever.instance.getApplicationManager(context);
   }
 
   public void registerRequestManager(RequestManager requestManager) {
