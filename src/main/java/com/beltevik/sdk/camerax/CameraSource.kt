@@ -6,7 +6,7 @@ import com.beltevik.sdk.camerax.camera.SessionConfig
 interface CameraSource : Source {
     var cameraInfo: CameraInfo?
 
-    fun setup(cameraInfo: CameraInfo, sessionConfig: SessionConfig)
+    fun setup(cameraInfo: CameraInfo?, sessionConfig: SessionConfig)
     /**
      * Either argument can be omitted and then arrives as null.
      */

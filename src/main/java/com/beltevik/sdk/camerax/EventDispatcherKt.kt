@@ -13,3 +13,7 @@ inline fun <T> Dispatcher<T>.launchSend(event: T) {
 inline fun <T> Dispatcher<T>.postSend(event: T, noinline action: (() -> Unit)? = null) {
     MainThreadPoster.get().post { sendEvent(event); action?.invoke(); }
 }
+
+/** The same, in the call form the camera classes use: launchSend(dispatcher, event). */
+@JvmName("launchSendTo")
+fun <T> launchSend(dispatcher: Dispatcher<T>, event: T) = dispatcher.launchSend(event)

@@ -5,7 +5,7 @@ import androidx.lifecycle.LifecycleObserver
 
 interface Source: LifecycleObserver, EventListener, LifecycleController.LifecycleKnower {
 
-    var eventDispatcher: Dispatcher<Event>?
+    var eventDispatcher: Dispatcher<Event>
 
     override val lifecycleController: LifecycleController
 

@@ -22,7 +22,7 @@ interface CameraControl : EventListener, LifecycleController.LifecycleKnower {
     fun setFocalLength(focalLength: Float?)
     fun triggerAePrecapture()
     fun triggerAf()
-    fun whiteBalance(adjustedWhiteBalance: Pair<ColorSpaceTransform, RggbChannelVector>, point: PointF?)
+    fun whiteBalance(adjustedWhiteBalance: Pair<ColorSpaceTransform, RggbChannelVector>?, point: PointF?)
 
     /** Told of the requests and session config the control wants issued. */
     interface ControlUpdateListener {

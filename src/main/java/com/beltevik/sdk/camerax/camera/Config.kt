@@ -14,4 +14,5 @@ interface Config {
     fun clear()
     fun get(): HashMap<CaptureRequest.Key<*>, Any?>
     fun put(key: CaptureRequest.Key<*>, value: Any?): Any?
+    operator fun set(key: CaptureRequest.Key<*>, value: Any?) { put(key, value) }
 }

@@ -387,9 +387,9 @@ class Camera2CameraControl(cameraHandler: Handler,
             is CameraControlEvent.Flash -> enableTorch(event.enabled)
             is CameraControlEvent.Crop -> setCropRegion(event.crop)
             is CameraControlEvent.Zoom -> setFocalLength(event.focalLength)
-            is CameraControlEvent.Focus -> focus(event.focus)
+            is CameraControlEvent.Focus -> focus(event.focus!!)
             is CameraControlEvent.CancelFocus -> cancelFocus()
-            is CameraControlEvent.Expose -> expose(event.expose)
+            is CameraControlEvent.Expose -> expose(event.expose!!)
             is CameraControlEvent.CancelExpose -> cancelExposure()
             is CameraControlEvent.WhiteBalance -> whiteBalance(event.wb, event.point)
             is CameraControlEvent.Compensation -> {
@@ -465,7 +465,7 @@ class Camera2CameraControl(cameraHandler: Handler,
         }
     }
 
-    override fun whiteBalance(adjustedWhiteBalance: Pair<ColorSpaceTransform, RggbChannelVector>,
+    override fun whiteBalance(adjustedWhiteBalance: Pair<ColorSpaceTransform, RggbChannelVector>?,
                               point: PointF?) {
         whiteBalance = adjustedWhiteBalance
         updateSessionConfig()

@@ -190,7 +190,7 @@ class Camera2ImageProducer constructor(
                                         ImageSize(imageTarget),
                                         cameraInfo.getNormalizedCameraSensorOrientation(),
                                         cameraInfo.lensFacing.ordinal,
-                                        sc.config.get()[CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE] as? Range<*>
+                                        sc.config.get()[CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE] as? Range<Int>
                                     )
                                 )
                             }

@@ -111,9 +111,10 @@ open class Camera2Source(final override var eventDispatcher: Dispatcher<Event>, 
         }
 
         // The camera is opened on the camera dispatcher.
-        launch(CameraDispatchers.camera) { knower ->
+        launch(CameraDispatchers.camera) {
+            val knower = this
             val openCamera: () -> Unit = {
-                this.cameraInfo?.let { info ->
+                this@Camera2Source.cameraInfo?.let { info ->
                     camera = Camera2(info, sessionBuilder, eventDispatcher, knower)
                 }
             }
@@ -138,8 +139,8 @@ open class Camera2Source(final override var eventDispatcher: Dispatcher<Event>, 
         launch(CameraDispatchers.camera) {
             // With the same camera id the running camera is reconfigured in place. Otherwise it is
             // closed and set up again, using the given session or the current one.
-            if(info!!.cameraId == this.cameraInfo!!.cameraId){
-                this.cameraInfo = info
+            if(info!!.cameraId == this@Camera2Source.cameraInfo!!.cameraId){
+                this@Camera2Source.cameraInfo = info
 
                 sessionConfig?.let {
                     Camera2SessionConfig.Builder().also { builder -> builder.set(it) }.let {

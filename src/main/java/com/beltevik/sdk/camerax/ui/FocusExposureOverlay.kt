@@ -42,7 +42,7 @@ class FocusExposureOverlay : CameraOverlayImpl() {
 
         focusContainer = view!!
         // root must be non-null and contain the view with previewId, or this throws.
-        cameraPreview = root!!.findViewById<View>(previewId)
+        cameraPreview = root!!.findViewById<View>(previewId)!!
 
         focusImage = focusContainer.findViewById<ImageView>(R.id.lansator_camera_focus)!!
         exposureImage = focusContainer.findViewById<ImageView>(R.id.lansator_camera_exposure)!!

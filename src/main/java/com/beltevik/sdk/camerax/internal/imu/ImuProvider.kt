@@ -48,7 +48,7 @@ internal class ImuProvider(private val eventDispatcher: Dispatcher<Any>,
     override fun onSensorEvent(timeStamp: Long, event: SensorEvent) {
         // The callback's timestamp overwrites the event's own timestamp before the event is
         // buffered.
-        event.timestamp = timeStamp
+        event.timestamp = timeStamp.toDouble()
         // This uses the same lock as swapBuffers, so an event never lands in a buffer that has
         // already been handed out.
         synchronized(buffers) {

@@ -214,17 +214,17 @@ class PictureCapturePlugin(
         this.successCallback = successCallback
         this.errorCallback = errorCallback
         val cameraConfig = Camera2Config().apply {
-            setTemplate(android.hardware.camera2.CameraDevice.TEMPLATE_STILL_CAPTURE)
+            template = android.hardware.camera2.CameraDevice.TEMPLATE_STILL_CAPTURE
             put(CaptureRequest.CONTROL_CAPTURE_INTENT, CaptureRequest.CONTROL_CAPTURE_INTENT_STILL_CAPTURE)
             // These keys take a Byte, so the quality of 100 is converted.
             put(CaptureRequest.JPEG_QUALITY, 100.toByte())
             put(CaptureRequest.JPEG_THUMBNAIL_QUALITY, 100.toByte())
             put(CaptureRequest.NOISE_REDUCTION_MODE, CaptureRequest.NOISE_REDUCTION_MODE_HIGH_QUALITY)
-            setSurfaces(mutableSetOf(surface))
-            setConfigSurfaceOnly(true)
+            surfaces = mutableSetOf(surface)
+            configSurfaceOnly = true
             // The ZSL key exists only from API 26.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) put(CaptureRequest.CONTROL_ENABLE_ZSL, true)
-            setTag("singleConfig")
+            tag = "singleConfig"
         }
 
         sendEvent(CameraControlEvent.Repeating(emptyList(), listOf(cameraConfig)))

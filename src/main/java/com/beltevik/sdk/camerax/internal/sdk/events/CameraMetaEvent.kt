@@ -9,7 +9,7 @@ import com.beltevik.sdk.camerax.events.BaseEvent
  * cameraFrameRate may be null.
  */
 internal class CameraMetaEvent(
-    val cameraId: String,
+    val cameraId: String?,
     val targetResolution: ImageResolution,
     val actualCaptureSize: ImageSize,
     val cameraSensorOrientation: Int,
