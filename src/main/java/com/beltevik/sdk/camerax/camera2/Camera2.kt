@@ -234,7 +234,7 @@ class Camera2(
         // Register the lens facing of this camera.
         cameraInfo?.let { info ->
 
-            ResultDefaults.converter.registerLens(info.lensFacing)
+            ResultDefaults.converter.logCameraOpen(info.lensFacing)
         }
     }
 
@@ -486,7 +486,7 @@ class Camera2(
         imageProducer = null
 
         cameraInfo?.let { info ->
-            ResultDefaults.converter.unregisterLens(info.lensFacing)
+            ResultDefaults.converter.logCameraClose(info.lensFacing)
         }
         (cameraDevice)?.close()
         cameraDevice = null
@@ -501,7 +501,7 @@ class Camera2(
     private fun setState(state: Camera.State) {
         // All state changes go through here so the atomic value and the LiveData stay in step.
         this.state.set(state)
-        stateData.a(state)
+        stateData.postValue(state)
     }
 
     /**

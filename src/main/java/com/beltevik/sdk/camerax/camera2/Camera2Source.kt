@@ -115,7 +115,8 @@ open class Camera2Source(final override var eventDispatcher: Dispatcher<Event>, 
             val knower = this
             val openCamera: () -> Unit = {
                 this@Camera2Source.cameraInfo?.let { info ->
-                    camera = Camera2(info, sessionBuilder, eventDispatcher, knower)
+                    camera = (Camera2Factory.createCamera(info.cameraId, eventDispatcher, knower.lifecycleController) as Camera2)
+                        .apply { configure(sessionBuilder) }
                 }
             }
 
