@@ -8,6 +8,9 @@ class CaptureEvent private constructor(
 ) {
     enum class CaptureStatus { CAPTURE_IN_PROGRESS, CAPTURE_COMPLETED, CAPTURE_STOPPED, CAPTURE_FAILED }
 
+    /** What the recorder says about this step, for logs. */
+    var description: String? = null
+
     companion object {
         @JvmStatic
         fun createInProgressEvent(location: String?) = CaptureEvent(CaptureStatus.CAPTURE_IN_PROGRESS, location, null)

@@ -77,10 +77,10 @@ internal class LansatorRecorder(
                     // Settings are applied at creation, so later changes affect only the next
                     // recording.
                     setFrameListeners(listeners)
-                    setImageProcessor(settings)
+                    imageProcessor = settings
                     setDeviceProfile(deviceProfile)
-                    setValidationMessages(tags ?: arrayOf())
-                    setListening(motionEnabled)
+                    validationMessages = tags ?: arrayOf()
+                    listening = motionEnabled
                 }
             rec = newRec
 

@@ -35,7 +35,7 @@ import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import app.util.AppUtils
 
-class LansatorRecorder2 @TargetApi(21) constructor(
+internal class LansatorRecorder2 @TargetApi(21) constructor(
     internal val eventDispatcher: Dispatcher<Event>,
     internal val lifecycleController: LifecycleController,
     private val outputFile: File,
@@ -75,7 +75,7 @@ class LansatorRecorder2 @TargetApi(21) constructor(
     internal var lastTimestamp: Long = 0
 
     private var recording = false
-    private var listening = false
+    internal var listening = false
     private var stopping = false
     var paused = false
 
@@ -133,7 +133,7 @@ class LansatorRecorder2 @TargetApi(21) constructor(
             // start is abandoned and the recording flag is cleared.
             imageProcessor?.close()
         } catch (exception: Exception) {
-            AppUtils.logError(TAG, exception.message, exception)
+            AppUtils.logException(TAG, exception.message, exception)
             recording = false
             return false
         }
@@ -207,7 +207,7 @@ class LansatorRecorder2 @TargetApi(21) constructor(
                 frame = frame,
                 cameraFrame = cameraFrame)
         } catch (exc: Exception) {
-            AppUtils.logError(TAG, exc.message, exc)
+            AppUtils.logException(TAG, exc.message, exc)
             // Any exception while processing ends the capture, and the frame is reported as not
             // handled.
             stopCapture("Imaging processing failed.")
