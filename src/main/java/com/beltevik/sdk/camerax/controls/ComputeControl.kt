@@ -14,8 +14,8 @@ interface ComputeControl : Control {
     /**
      * Receives a buffer together with its width, height and the camera sensor orientation.
      */
-    var computeListener : suspend (buffer : ByteBuffer,
+    var computeListener : (suspend (buffer : ByteBuffer,
                                   width: Int,
                                   height: Int,
-                                  cameraSensorOrientation: Int) -> Unit
+                                  cameraSensorOrientation: Int) -> Unit)?
 }

@@ -7,5 +7,5 @@ interface PictureCaptureControl : CaptureControl {
     /**
      * Both callbacks default to null, so either may be omitted.
      */
-    fun takePicture(target: File, success: ((File) -> Unit)? = null, failure: (() -> Unit)? = null)
+    fun takePicture(target: File, success: ((File) -> Unit), failure: (() -> Unit)? = null)
 }

@@ -79,17 +79,18 @@ class CarLansatorFabric(eventDispatcher: Dispatcher<Event>,
 
     override fun stopCapture() = captureControl.stopCapture()
 
-    override fun getRecording(): Boolean = captureControl.recording
+    override val recording: Boolean get() = captureControl.recording
 
-    override fun getRecordingListener() = captureControl.recordingListener
+    override var recordingListener: ((CameraRecordingEvent) -> Unit)?
+        get() = captureControl.recordingListener
 
     /**
      * The listener is stored on the capture plugin only; this fabric keeps no copy, so the getter
      * always reads the plugin's current value.
      */
-    override fun setRecordingListener(listener: ((CameraRecordingEvent) -> Unit)?) {
-        captureControl.recordingListener = listener
-    }
+        set(listener) {
+            captureControl.recordingListener = listener
+        }
 
     override fun setRecordingMode(recordingMode: LansatorRecordingMode) =
             captureControl.setRecordingMode(recordingMode)
@@ -121,14 +122,15 @@ class CarLansatorFabric(eventDispatcher: Dispatcher<Event>,
     override fun focus(ctx: Context, camera: BeltevikCameraX<out UseCase<out CameraSource, *>>, point: PointF) =
             exposureControlPlugin.focus(ctx, camera, point)
 
-    override fun getControlListener() = exposureControlPlugin.controlListener
+    override var controlListener: ((CameraEvent) -> Unit)?
+        get() = exposureControlPlugin.controlListener
 
     /**
      * Stored on the exposure plugin, so this fabric and that plugin share one listener.
      */
-    override fun setControlListener(listener: ((CameraEvent) -> Unit)?) {
-        exposureControlPlugin.controlListener = listener
-    }
+        set(listener) {
+            exposureControlPlugin.controlListener = listener
+        }
 
     override fun resetWhiteBalance() = exposureControlPlugin.resetWhiteBalance()
 

@@ -71,14 +71,15 @@ class ComputeFabric(
     override fun focus(ctx: Context, camera: BeltevikCameraX<out UseCase<out CameraSource, *>>, point: PointF) =
             exposureControlPlugin.focus(ctx, camera, point)
 
-    override fun getControlListener() = exposureControlPlugin.controlListener
+    override var controlListener: ((CameraEvent) -> Unit)?
+        get() = exposureControlPlugin.controlListener
 
     /**
      * Stored on the exposure plugin, which is the only source getControlListener reads.
      */
-    override fun setControlListener(listener: ((CameraEvent) -> Unit)?) {
-        exposureControlPlugin.controlListener = listener
-    }
+        set(listener) {
+            exposureControlPlugin.controlListener = listener
+        }
 
     override fun resetWhiteBalance() = exposureControlPlugin.resetWhiteBalance()
 
@@ -98,21 +99,22 @@ class ComputeFabric(
         })
     }
 
-    override fun getComputeListener() = computePlugin.computeListener
+    override var computeListener: (suspend (image: ByteBuffer, width: Int, height: Int, bufferSize: Int) -> Unit)?
+        get() = computePlugin.computeListener
 
     /**
      * The listener lives on the compute plugin; this fabric keeps no copy, so the getter reads the
      * plugin's current value.
      */
-    override fun setComputeListener(listener: (suspend (image: ByteBuffer, width: Int, height: Int, bufferSize: Int) -> Unit)?) {
-        computePlugin.computeListener = listener
-    }
+        set(listener) {
+            computePlugin.computeListener = listener
+        }
 
     /**
      * Reads the compute plugin directly, so it also reflects changes made through the plugin
      * itself.
      */
-    override fun getInterceptingEnabled() = computePlugin.interceptingEnabled
-
-    override fun setInterceptingEnabled(intercept: Boolean) {computePlugin.interceptingEnabled = intercept}
+    override var interceptingEnabled: Boolean
+        get() = computePlugin.interceptingEnabled
+        set(intercept) {computePlugin.interceptingEnabled = intercept}
 }

@@ -8,7 +8,7 @@ import android.hardware.camera2.CaptureRequest
 import android.os.Build
 import android.view.Surface
 import androidx.lifecycle.Lifecycle
-import app.logging.logw
+import app.util.AppUtils
 import app.media2.OrientationUtils
 import app.media2.exif.ExifEditor
 import com.beltevik.sdk.camerax.Dispatcher
@@ -59,7 +59,7 @@ class PictureCapturePlugin(
 
     private fun completeImageCapture(data: ByteArray?, timestampMillis: Long) {
         if (data == null) {
-            logw(TAG, "File was not written as no data was received")
+            AppUtils.logWarning(TAG, "File was not written as no data was received")
             errorCallback?.invoke()
             return
         }
@@ -68,7 +68,7 @@ class PictureCapturePlugin(
         captureJob?.cancel()
         val targetFile = outputFile
         if (targetFile == null) {
-            logw(TAG, "File was not written as no target file location was provided")
+            AppUtils.logWarning(TAG, "File was not written as no target file location was provided")
             errorCallback?.invoke()
             return
         }
@@ -86,7 +86,7 @@ class PictureCapturePlugin(
             exifEditor.setDateModified(timestampMillis.toLong())
             exifEditor.setAttribute(
                 "Software",
-                (exifEditor.getAttribute("Software") ?: "") + " - " + LansatorSDK.getSDKVersion()
+                (exifEditor.getAttribute("Software") ?: "") + " - " + LansatorSDK.getVersionName()
             )
             exifEditor.save()
         } else {
@@ -118,7 +118,7 @@ class PictureCapturePlugin(
                 exifEditor.setDateModified(timestampMillis.toLong())
                 exifEditor.setAttribute(
                     "Software",
-                    (exifEditor.getAttribute("Software") ?: "") + " - " + LansatorSDK.getSDKVersion()
+                    (exifEditor.getAttribute("Software") ?: "") + " - " + LansatorSDK.getVersionName()
                 )
                 // The pixels are already rotated, so the tag is reset to normal to stop viewers
                 // from turning the image again.
@@ -165,7 +165,7 @@ class PictureCapturePlugin(
         } else Surface.ROTATION_90
 
     fun setup(cameraInfo: CameraInfo, outputConfigurations: MutableSet<OutputConfig>) {
-        sensorOrientation = cameraInfo.normalizedCameraSensorOrientation
+        sensorOrientation = cameraInfo.getNormalizedCameraSensorOrientation()
         lensFacing = cameraInfo.lensFacing
         // Only the first existing output stops producing capture output. The JPEG output added
         // below also starts inactive with no capture output.
