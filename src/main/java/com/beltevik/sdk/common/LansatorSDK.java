@@ -6,6 +6,9 @@ import com.beltevik.lansator.AppController;
 
 /** The embedded SDK's entry: its context is the app's. */
 public class LansatorSDK {
+    /** Whether the compute use case may hand camera frames to its listener. */
+    public static final boolean ALLOW_COMPUTE = true;
+
     public static Context getContext() {
         return AppController.getAppContext();
     }

@@ -122,6 +122,17 @@ public class LansatorCameraFrame extends ReferenceCounted.Default {
 
     public ByteBuffer getCameraImage() { return cameraImage; }
 
+    /** A copy of the YUV image, into reuse when it is big enough, else into a new buffer. */
+    public synchronized ByteBuffer cloneYuv(ByteBuffer reuse) {
+        ByteBuffer source = cameraImage.duplicate();
+        source.rewind();
+        ByteBuffer copy = reuse != null && reuse.capacity() >= source.remaining() ? reuse : ByteBuffer.allocateDirect(source.remaining());
+        copy.clear();
+        copy.put(source);
+        copy.flip();
+        return copy;
+    }
+
     public int getImageType() { return imageType; }
 
     public int getTexture(int w, int h) { return nativeImage.getTexture(new Size(w, h), 0); }

@@ -1,6 +1,6 @@
 package com.beltevik.sdk.camerax.internal.plugins.compute
 
-import app.telemetry.coroutines.launch
+import kotlinx.coroutines.async
 import com.beltevik.sdk.camerax.Dispatcher
 import com.beltevik.sdk.camerax.LifecycleController
 import com.beltevik.sdk.camerax.controls.ComputeControl
@@ -35,7 +35,7 @@ class ComputePlugin(eventDispatcher: Dispatcher<Event>,
                 // The frame is retained before launch so it outlives this event. The job releases
                 // it once the pixels are copied.
                 frame.retain()
-                computeJob = lifecycleController.launch(Dispatchers.Default) {
+                computeJob = lifecycleController.async(Dispatchers.Default) {
                     // The previous buffer is handed back to cloneYuv, and the result is kept for
                     // the next frame.
                     cachedBuffer = frame.cloneYuv(cachedBuffer)
