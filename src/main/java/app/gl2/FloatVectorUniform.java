@@ -2,7 +2,7 @@ package app.gl2;
 
 import android.opengl.GLES20;
 
-import f.w.w;
+import app.util.AppUtils;
 
 public class FloatVectorUniform extends Uniform {
     /**
@@ -26,13 +26,12 @@ public class FloatVectorUniform extends Uniform {
     //--------------------------------------------------------------------------------------
     // Push values to the GL program if allowed
     //
-    @Override
     public void apply() {
         // We may apply only once we've been assigned a location
         if (location < 0) {
             // A negative location means no GL slot is known, so nothing is sent; the values stay
             // stored here.
-            w.a("UniFV", "Cannot apply uniform value to " + name + " -> symbol not found");
+            AppUtils.logError("UniFV", "Cannot apply uniform value to " + name + " -> symbol not found");
             return;
         }
 
@@ -41,7 +40,7 @@ public class FloatVectorUniform extends Uniform {
             case 2:     GLES20.glUniform2f(location, values[0], values[1]); break;
             case 3:     GLES20.glUniform3f(location, values[0], values[1], values[2]); break;
             case 4:     GLES20.glUniform4f(location, values[0], values[1], values[2], values[3]); break;
-            default:    w.a("UniFV", "Illegal uniform dimension " + dimension);
+            default:    AppUtils.logError("UniFV", "Illegal uniform dimension " + dimension);
         }
     }
 

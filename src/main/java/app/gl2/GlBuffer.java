@@ -2,7 +2,7 @@ package app.gl2;
 
 import android.opengl.GLES20;
 
-import f.w.w;
+import app.util.AppUtils;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -31,13 +31,13 @@ public class GlBuffer implements Releasable {
         normalized = false;
 
         // GL returns -1 when the name is not an active attribute of the linked program.
-        attribLocation = GLES20.glGetAttribLocation(program.glProgram, attribute);
+        attribLocation = GLES20.glGetAttribLocation(program.program, attribute);
     }
 
     public void bind() {
         // Binding after release only logs; bufferId is then 0, which binds no buffer.
         if (released) {
-            w.a("GLBuffer", "Trying to bind a released GL buffer");
+            AppUtils.logError("GLBuffer", "Trying to bind a released GL buffer");
         }
         GLES20.glBindBuffer(target, bufferId);
         bound = true;

@@ -40,7 +40,7 @@ public class Shader2<T> implements Releasable<T>
         }
         catch ( IOException e )
         {
-            AppUtils.logError( "Shader", "Cannot read shader from resource " + resource , e );
+            AppUtils.logException( "Shader", "Cannot read shader from resource " + resource , e );
             throw new ShaderException( StringUtil.concatInt( "Cannot read shader from resource " , resource ));
         }
     }

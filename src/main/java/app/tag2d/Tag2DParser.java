@@ -27,7 +27,7 @@ public class Tag2DParser {
                 final JSONObject rootObject = new JSONObject(rawContent);
                 list = rootObject.getJSONArray("list");
             } catch (JSONException e) {
-                AppUtils.logError("Tag2DParser", "Parsing data failed", e);
+                AppUtils.logException("Tag2DParser", "Parsing data failed", e);
                 return null;
             }
         }
@@ -122,7 +122,7 @@ public class Tag2DParser {
             }
             return trackerSet;
         } catch (JSONException err) {
-            AppUtils.logError("Tag2DParser", "Parsing data failed", err);
+            AppUtils.logException("Tag2DParser", "Parsing data failed", err);
         }
         return null;
     }

@@ -31,7 +31,7 @@ public class TiltDetector
 
     public void release()
     {
-        TiltCounterPool.getInstance().release(tiltCounter);
+        TiltCounterPool.InstanceHolder.INSTANCE.release(tiltCounter);
     }
 
     /**
@@ -153,7 +153,7 @@ public class TiltDetector
      */
     public void loadProfile(String profileId)
     {
-        TiltCounterPool pool = TiltCounterPool.getInstance();
+        TiltCounterPool pool = TiltCounterPool.InstanceHolder.INSTANCE;
         pool.release(this.tiltCounter);
         this.tiltCounter = pool.getCounter(profileId);
 

@@ -767,7 +767,7 @@ public class LansatorDisplayControl<RENDERCLASS extends LansatorRenderer> implem
 				});
 			}
 		} catch (NullPointerException e){
-			AppUtils.error("LansatorDisplayControl", e.getMessage(), e);
+			AppUtils.logException("LansatorDisplayControl", e.getMessage(), e);
 		}
 	}
 

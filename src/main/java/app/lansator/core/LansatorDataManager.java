@@ -264,7 +264,7 @@ public class LansatorDataManager extends LansatorContainer implements Closeable 
                     AppUtils.extractContainer(containerFile, workingDir);
                     opened = true;
                 } catch (IOException e) {
-                    AppUtils.logError("EDM", "Legacy IO error", e);
+                    AppUtils.logException("EDM", "Legacy IO error", e);
                 }
             }
         }

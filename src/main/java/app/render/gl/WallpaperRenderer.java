@@ -118,7 +118,7 @@ public class WallpaperRenderer extends GlRenderController implements LansatorRen
             try {
                 imageBundle.close();
             } catch (IOException e) {
-                AppUtils.log("LansatorWallpaper", "Error closing image bundle", e);
+                AppUtils.logException("LansatorWallpaper", "Error closing image bundle", e);
             }
         }
     }

@@ -168,7 +168,7 @@ public class SimpleRenderDelegate extends BaseRenderDelegate<ScaleHolder> {
             cbcrTexture = new Texture();
             cbcrTexture.setListener(this);
         } catch (Exception e) {
-            AppUtils.log("NoTweenRenderDel", "Cannot initialize render delegate", e);
+            AppUtils.logException("NoTweenRenderDel", "Cannot initialize render delegate", e);
         }
     }
 

@@ -15,7 +15,7 @@ public class AnalyticsUploadTask implements Runnable {
         try {
             owner.getWriter().resendPending();
         } catch (Exception ex) {
-            AppUtils.logError("GestureAnalytics", ex.getMessage(), ex);
+            AppUtils.logException("GestureAnalytics", ex.getMessage(), ex);
         }
     }
 }

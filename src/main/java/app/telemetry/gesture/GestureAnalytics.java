@@ -12,7 +12,7 @@ import android.util.Log;
 
 import app.auth2.AnalyticsConfig;
 import app.auth2.AppConfig;
-import app.request.tilt.FlipCounter;
+import app.request.tilt.TiltCounterPool;
 import app.request.tilt.TiltCounterPool;
 
 import com.beltevik.sdk.common.LansatorSDK;
@@ -127,7 +127,7 @@ public class GestureAnalytics {
                 ge.durationMs = System.currentTimeMillis();
                 queueEvent(ge);
                 pendingSessions.remove(sessionId);
-                FlipCounter ctr = TiltCounterPool.INSTANCE.getCounter(ge.sessionId);
+                TiltCounterPool.Counter ctr = TiltCounterPool.InstanceHolder.INSTANCE.getCounter(ge.sessionId);
                 if (ctr != null) {
                     ctr.setListener(null);
                 }
@@ -174,7 +174,7 @@ public class GestureAnalytics {
                 } catch (OverflowException overflowEx) {
                     // Field overflows are logged as errors. Anything else is logged only at debug
                     // level, including the RuntimeException for a scale overflow.
-                    AppUtils.logError("GestureAnalytics", overflowEx.getMessage(), overflowEx);
+                    AppUtils.logException("GestureAnalytics", overflowEx.getMessage(), overflowEx);
                 } catch (Exception e) {
                     Log.d("GestureAnalytics", e.getMessage(), e);
                 }

@@ -1,9 +1,9 @@
 package app.telemetry.gesture;
 
-import app.request.tilt.FlushListener;
+import app.request.tilt.TiltCounterPool;
 import app.ui.items.ViewHost.ItemHolder.LiveListingItem;
 
-public abstract class GestureListenerBase implements FlushListener {
+public abstract class GestureListenerBase implements TiltCounterPool.FlushListener {
 
     @Override
     public void onFlushed(final int amount) {

@@ -1,6 +1,6 @@
 package app.telemetry.gesture;
 
-import app.request.tilt.TiltCounter;
+
 import app.request.tilt.TiltCounterPool;
 import app.util.AppUtils;
 
@@ -48,7 +48,7 @@ public class GestureRecordingSession {
         this.orientation = 0;
         // Without a tilt counter for this id, orientation stays 0.
         if (GestureAnalytics.InstanceHolder.INSTANCE.isTrackingEnabled()) {
-            TiltCounter counter = TiltCounterPool.INSTANCE.getCounter(sessionId);
+            TiltCounterPool.Counter counter = TiltCounterPool.InstanceHolder.INSTANCE.getCounter(sessionId);
             if (counter != null) {
                 counter.onFlushListener = new SessionStateListener(this);
             }

@@ -1,11 +1,11 @@
 package app.telemetry.gesture;
 
-import app.request.tilt.FlushListener;
+import app.request.tilt.TiltCounterPool;
 
 /**
  * Copies the orientation reported by a tilt counter flush into its session.
  */
-public class SessionStateListener implements FlushListener {
+public class SessionStateListener implements TiltCounterPool.FlushListener {
     public final GestureRecordingSession session;
 
     public SessionStateListener(GestureRecordingSession session) {

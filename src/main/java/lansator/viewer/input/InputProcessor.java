@@ -200,7 +200,7 @@ public class InputProcessor {
                     }
                 }
             } catch (InterruptedException e) {
-                AppUtils.log("InputProcessor", "Interrupted!", e);
+                AppUtils.logException("InputProcessor", "Interrupted!", e);
             }
         }
 
@@ -224,7 +224,7 @@ public class InputProcessor {
                     }
                 }
             } catch (InterruptedException e) {
-                AppUtils.log("InputProcessor", "Interrupted!", e);
+                AppUtils.logException("InputProcessor", "Interrupted!", e);
             }
         }
 

@@ -1,0 +1,61 @@
+package app.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Bundle;
+import android.os.Looper;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+
+import app.di.Navigator;
+import app.model2.LansatorRecord;
+import app.share.RowOptions;
+
+import com.beltevik.lansator.R;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** A feed row opens the item full screen, and the details show its owner and description. */
+@RunWith(RobolectricTestRunner.class)
+public class FullscreenFragmentTest {
+
+    /** The screen's host must take its bar options, as TabActivity does. */
+    public static class Host extends FragmentActivity implements RowOptions.Callback {
+        @Override protected void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            FrameLayout container = new FrameLayout(this);
+            container.setId(android.R.id.content + 1);
+            setContentView(container);
+        }
+
+        @Override public void onOptionsChanged(RowOptions options) { }
+    }
+
+    @Test
+    public void feedRowOpensItemWithOwnerAndDescription() throws Exception {
+        LansatorRecord record = new LansatorRecord(new JSONObject("{a:'it1',i:1500000000,b:'A red #bike',t:2,k:[100],"
+                + "z:{e:'ann',f:'Ann',g:'http://127.0.0.1/none.jpg'},u:3,s:1,=:[{e:'bob'}],"
+                + "fy:{dx:1,dy:0,f:20,cv:0,t:0,fr:0,l:[0,0,10,10],s:[[0,19,0]],m:1,r:0,w:640,h:480}}"));
+
+        Host host = Robolectric.buildActivity(Host.class).setup().get();
+        Navigator navigator = new Navigator();
+        navigator.attachManager(host.getSupportFragmentManager(), android.R.id.content + 1);
+        navigator.openLansatorWithItem(record, null);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        FullscreenFragment screen = (FullscreenFragment) navigator.currentFragment();
+        assertEquals("it1", screen.lansator.lansatorId);
+        assertEquals("@ann", ((TextView) screen.findView(R.id.name)).getText().toString());
+        assertTrue(((TextView) screen.findView(R.id.description)).getText().toString().contains("A red #bike"));
+        assertEquals("3", ((TextView) screen.findView(R.id.activity_like_text)).getText().toString());
+    }
+}
