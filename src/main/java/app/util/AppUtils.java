@@ -674,4 +674,55 @@ public class AppUtils {
                 view.getPaddingRight(), (Integer) a.getAnimatedValue()));
         animator.start();
     }
+
+    /** value limited to the range min..max. */
+    public static int clamp(int value, int min, int max) {
+        return Math.max(min, Math.min(max, value));
+    }
+
+    /** Copies a file's bytes to another file, replacing it. */
+    public static void copyFile(java.io.File from, java.io.File to) throws java.io.IOException {
+        java.nio.file.Files.copy(from.toPath(), to.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+    }
+
+    /** Deletes the file if it is there. */
+    public static boolean deleteFile(java.io.File file) {
+        return file != null && file.delete();
+    }
+
+    /** Deletes what the directory holds, keeping the directory. */
+    public static void clearDirectory(java.io.File dir) {
+        java.io.File[] files = dir == null ? null : dir.listFiles();
+        if (files != null) {
+            for (java.io.File file : files) {
+                MediaUtils.deleteRecursively(file);
+            }
+        }
+    }
+
+    /** The file of that name in the directory. */
+    public static java.io.File resolveFile(String dir, String name) {
+        return new java.io.File(dir, name);
+    }
+
+    /** The stream's whole content as UTF-8 text. */
+    public static String readText(java.io.InputStream in) throws java.io.IOException {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            out.write(buffer, 0, n);
+        }
+        return out.toString("UTF-8");
+    }
+
+    /** Writes the text as UTF-8; false when it cannot be written. */
+    public static boolean writeText(java.io.File file, String text) {
+        try (java.io.OutputStream out = new java.io.FileOutputStream(file)) {
+            out.write(text.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            return true;
+        } catch (java.io.IOException e) {
+            logException("AppUtils", "Cannot write " + file, e);
+            return false;
+        }
+    }
 }

@@ -13,7 +13,7 @@ import app.util.AppUtils;
 import app.lansator.core.debug.DebugJsonReader;
 import app.media2.ExifWriter;
 import app.media2.Pair2;
-import app.lansator.core.media.exif.ExifEditor;
+import app.media2.exif.ExifEditor;
 import app.render.param.EffectBuilder;
 import app.render.process.ImageProcessor;
 import app.settings2.Preferences;

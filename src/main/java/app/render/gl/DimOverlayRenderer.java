@@ -2,12 +2,12 @@ package app.render.gl;
 
 import android.opengl.GLES20;
 
-import app.lib.sdk.common.RenderCallback;
+import app.auth2.RenderCallback;
 import app.gl2.FloatVectorUniform;
-import app.lib.sdk.common.gl2.FragmentShader;
-import app.lib.sdk.common.gl2.GeometryBuffer;
+import app.gl2.GlBuffer;
 import app.gl2.ShaderProgram;
 import app.gl2.VertexShader;
+import app.gl2.VertexShader2;
 
 import com.beltevik.sdk.common.rendering.RenderDelegate;
 
@@ -16,7 +16,7 @@ import com.beltevik.sdk.common.rendering.RenderDelegate;
  */
 public class DimOverlayRenderer implements RenderCallback {
     public FloatVectorUniform dimUniform;
-    public GeometryBuffer geometry;
+    public GlBuffer geometry;
     public ShaderProgram shaderProgram;
     public int[] viewSize = {0, 0};
     public boolean initialized = false;
@@ -46,7 +46,7 @@ public class DimOverlayRenderer implements RenderCallback {
                     "void main() {\n" +
                     "    gl_Position = vec4(inGeom.xy,0,1);\n" +
                     "}";
-            final VertexShader vs2 = new VertexShader(vsSrc);
+            final VertexShader2 vs2 = new VertexShader2(vsSrc);
             final String fsSrc = "" +
                     "#version 100\n" +
                     "precision mediump float;\n" +
@@ -55,13 +55,13 @@ public class DimOverlayRenderer implements RenderCallback {
                     "void main() {\n" +
                     "    gl_FragColor = dimColor;\n" +
                     "}";
-            FragmentShader fs2 = new FragmentShader(fsSrc);
+            VertexShader fs2 = new VertexShader(fsSrc);
             final ShaderProgram program = new ShaderProgram();
             program.addShader(vs2);
             program.addShader(fs2);
             program.link();
             shaderProgram = program;
-            geometry = new GeometryBuffer(shaderProgram, "inGeom");
+            geometry = new GlBuffer(shaderProgram, "inGeom");
             dimUniform = new FloatVectorUniform(4, shaderProgram, "dimColor");
             // Pushes the current colour so an alpha set before the build takes effect.
             dimUniform.setValuesQuietly(dimColor);

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.View;
 
 import app.cache.RendererHolder;
-import app.lib.sdk.common.RenderCallback;
+import app.auth2.RenderCallback;
 import app.render.mode.ScaleMode;
 import app.render.queue.RenderQueue;
 import app.settings2.Preferences;

@@ -2,7 +2,7 @@ package app.render.gl;
 
 import android.content.Context;
 
-import app.lib.sdk.common.mode.RendererFactory;
+import app.render.mode.RendererFactory;
 import app.lansator.control.LansatorDisplayControl;
 
 import com.beltevik.sdk.common.rendering.LansatorRenderer;
@@ -31,7 +31,7 @@ public class WallpaperView extends LansatorDisplayControl<WallpaperRenderer> {
         renderer.requestFrame();
     }
 
-    public static class WallpaperRendererFactory implements RendererFactory {
+    public static class WallpaperRendererFactory implements RendererFactory<WallpaperRenderer> {
         public Context context;
 
         public WallpaperRendererFactory(Context context) {
@@ -39,7 +39,7 @@ public class WallpaperView extends LansatorDisplayControl<WallpaperRenderer> {
         }
 
         @Override
-        public LansatorRenderer createRenderer(RenderDelegate renderDelegate, LansatorRenderer.Observer listener) {
+        public WallpaperRenderer createRenderer(RenderDelegate renderDelegate, LansatorRenderer.Observer listener) {
             return new WallpaperRenderer(context, renderDelegate, listener);
         }
     }

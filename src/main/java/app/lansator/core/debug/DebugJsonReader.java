@@ -11,8 +11,8 @@ import org.json.JSONObject;
 
 public class DebugJsonReader {
     public File directory;
-    public JSONObject json;
-    public boolean loaded = false;
+    public JSONObject debugJson;
+    public boolean modified = false;
 
     public DebugJsonReader(File directory) {
         this.directory = directory;
