@@ -76,7 +76,7 @@ public class Tag2DParser {
 
                     // Only for type 5: "ContentMedia" fills the footer, and the prefix taken from
                     // "Title" is replaced by an mp3 path derived from "ContentFile".
-                    if (tagLabelStyle.type == 5) {
+                    if (tagLabelStyle.key == 5) {
                         //region handle audio tag
                         if (obj.has("ContentMedia")) {
                             footer = obj.getString("ContentMedia");

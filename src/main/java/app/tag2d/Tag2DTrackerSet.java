@@ -27,7 +27,7 @@ public class Tag2DTrackerSet implements Serializable {
         System.nanoTime();
         Tag2DTracker tracker = null;
         for (Tag2DTracker track : trackers) {
-            if (track.a().equals(tagProperties)) {
+            if (track.getLansator().equals(tagProperties)) {
                 tracker = track;
                 break;
             }
@@ -40,6 +40,6 @@ public class Tag2DTrackerSet implements Serializable {
             }
             trackers.add(tracker);
         }
-        tracker.a(frameIndex, x, y);
+        tracker.addPoint(frameIndex, x, y);
     }
 }

@@ -265,7 +265,7 @@ public class LatencyTracker extends Thread {
                 Map.Entry<Long, StartTime> pair = (Map.Entry<Long, StartTime>) it.next();
                 // Entries older than 2000 ms are dropped, so a record that never gets a renderEnd
                 // is never counted.
-                double elapsed = Clock.elapsedMillisSince(pair.getValue().createdAt);
+                double elapsed = Clock.elapsedMillisSince(pair.getValue().startTime);
                 if (elapsed > 2000) {
                     it.remove();
                 }

@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import app.common.ColorResources;
-import app.lansator.DefaultCodecConfig;
+import com.beltevik.lansator.R;
 
 public class LansatorProgressBar extends View {
 
@@ -19,9 +19,9 @@ public class LansatorProgressBar extends View {
     public LansatorProgressBar(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
         int defaultColor = Build.VERSION.SDK_INT >= 23 ?  context.getColor(ColorResources.lansator_progress_bar_color) :  context.getResources().getColor(ColorResources.lansator_progress_bar_color);
-        TypedArray typedArray = context.obtainStyledAttributes(attributeSet, DefaultCodecConfig.LansatorView);
+        TypedArray typedArray = context.obtainStyledAttributes(attributeSet, R.styleable.LansatorView);
         try {
-            defaultColor = typedArray.getColor(DefaultCodecConfig.LansatorView_progressBarColor, defaultColor);
+            defaultColor = typedArray.getColor(R.styleable.LansatorView_progressBarColor, defaultColor);
         } finally {
             typedArray.recycle();
         }
