@@ -7,8 +7,8 @@ import com.beltevik.lansator.R;
 import app.util.AppUtils;
 
 /**
- * Shows the swipe hint overlay. It does nothing unless sessionStore is enabled and f.w.w.a accepts
- * the fragment.
+ * Shows the swipe hint overlay. It does nothing unless the swipe guide is on and the fragment is
+ * still attached.
  */
 public class SwipeGuideTask implements Runnable {
   public final FullscreenFragment fragment;
