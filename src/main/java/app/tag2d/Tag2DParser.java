@@ -27,7 +27,7 @@ public class Tag2DParser {
                 final JSONObject rootObject = new JSONObject(rawContent);
                 list = rootObject.getJSONArray("list");
             } catch (JSONException e) {
-                AppUtils.logError("Tag2DParser", "Parsing data failed", e);
+                AppUtils.logException("Tag2DParser", "Parsing data failed", e);
                 return null;
             }
         }
@@ -76,7 +76,7 @@ public class Tag2DParser {
 
                     // Only for type 5: "ContentMedia" fills the footer, and the prefix taken from
                     // "Title" is replaced by an mp3 path derived from "ContentFile".
-                    if (tagLabelStyle.type == 5) {
+                    if (tagLabelStyle.key == 5) {
                         //region handle audio tag
                         if (obj.has("ContentMedia")) {
                             footer = obj.getString("ContentMedia");
@@ -122,7 +122,7 @@ public class Tag2DParser {
             }
             return trackerSet;
         } catch (JSONException err) {
-            AppUtils.logError("Tag2DParser", "Parsing data failed", err);
+            AppUtils.logException("Tag2DParser", "Parsing data failed", err);
         }
         return null;
     }

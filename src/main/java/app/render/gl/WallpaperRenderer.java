@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.View;
 
 import app.cache.RendererHolder;
-import app.lib.sdk.common.RenderCallback;
+import app.auth2.RenderCallback;
 import app.render.mode.ScaleMode;
 import app.render.queue.RenderQueue;
 import app.settings2.Preferences;
@@ -118,7 +118,7 @@ public class WallpaperRenderer extends GlRenderController implements LansatorRen
             try {
                 imageBundle.close();
             } catch (IOException e) {
-                AppUtils.log("LansatorWallpaper", "Error closing image bundle", e);
+                AppUtils.logException("LansatorWallpaper", "Error closing image bundle", e);
             }
         }
     }
