@@ -21,8 +21,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 /**
- * Processes one recorded item: vislib turns the recording's description (lansator.magic in the
- * working directory) into the processed one, frames marked dropped are cut and the rest
+ * Processes one recorded item: vislib turns the recording's description (lansator.magic) into the
+ * processed one in the working directory, frames marked dropped are cut and the rest
  * stabilized, and writeResult packs the working directory back as a processed container.
  */
 public class LansatorProcessor {
@@ -50,13 +50,17 @@ public class LansatorProcessor {
 
     /** Null when vislib processed the item; otherwise why it could not. */
     public ProcessingResult doVislibProcessing() {
-        if (!bundle.open()) {
+        boolean opened = bundle.open();
+        File magic = new File(bundle.getWorkingDir(), MAGIC_FILE);
+        // a recording not yet packed keeps its description next to the container path
+        File source = magic.exists() ? magic : new File(bundle.getContainerFile().getParentFile(), MAGIC_FILE);
+        if (!opened && !source.exists()) {
             return ProcessingResult.NOT_FOUND;
         }
-        File magic = new File(bundle.getWorkingDir(), MAGIC_FILE);
+        magic.getParentFile().mkdirs();
         String description;
         try {
-            description = new String(Files.readAllBytes(magic.toPath()), StandardCharsets.UTF_8);
+            description = new String(Files.readAllBytes(source.toPath()), StandardCharsets.UTF_8);
         } catch (IOException e) {
             return ProcessingResult.CORRUPT_DATA;
         }
