@@ -28,7 +28,7 @@ public final class ActivityClickListener extends ClickEventHook {
     }
 
     @Override
-    public List<View> b(RecyclerView.ViewHolder d0) {
+    public List<View> onBindMany(RecyclerView.ViewHolder d0) {
         if (d0 instanceof FeedItem.ViewHolder) {
             final FeedItem.ViewHolder holder = (FeedItem.ViewHolder) d0;
             return Arrays.asList(holder.chatIcon, holder.chatText);

@@ -27,6 +27,7 @@ import app.model2.FeedUserItem;
 import app.util.LinkSpan;
 import app.util.SnackbarHelper;
 import app.util.TextLinkifier;
+import app.util.AppUtils;
 import app.util.ViewUtils;
 
 
@@ -94,8 +95,8 @@ public class ActivityItem extends GenericAbstractItem
                                             ?
                                                 AppController.userProfile.thumbnail
                                             :
-                                                activityItem.description;
-        f.w.w.a(ctx, headLine,
+                                                activityItem.body;
+        AppUtils.loadImage(ctx, headLine,
                                 holder.profilePic, 
                                 ContextCompat.getDrawable(ctx, R.drawable.img_profilethumb));
         
@@ -118,9 +119,8 @@ public class ActivityItem extends GenericAbstractItem
             holder.thumbWrapper.setVisibility(View.VISIBLE);
 
             Glide.clear(holder.thumbImage);
-            f.w.w.a(Glide.with(ctx), activityItem.comment + AppConstants.thumbnailFile,
-                    new ColorDrawable(ViewUtils.resolveThemeColor(ctx, android.R.attr.textColorPrimaryInverse)),
-                    holder.thumbImage);
+            AppUtils.loadImage(ctx, activityItem.comment + AppConstants.thumbnailFile, holder.thumbImage,
+                    new ColorDrawable(ViewUtils.resolveThemeColor(ctx, android.R.attr.textColorPrimaryInverse)));
 
             holder.commentStatus.setVisibility(activityItem.type == app.model2.ActivityItem.ActivityType.ActivityCommented
                                                             ? View.VISIBLE 
@@ -251,25 +251,25 @@ public class ActivityItem extends GenericAbstractItem
         // Normally the name comes first. Hidden follow entries put it after the message instead.
         if (!isHeadLineInTextFormat)
             {
-            f.w.w.a(sb, ((app.model2.ActivityItem) getModel()).hidden ? ctx.getString(R.string.m_YOU) : activityItem.uid, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE, sT);
+            AppUtils.appendSpanned(sb, ((app.model2.ActivityItem) getModel()).hidden ? ctx.getString(R.string.m_YOU) : activityItem.uid, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE, sT);
             sb.append(" ");
             }
         // Comments with extra text get the message on one line and the linkified extra on the
         // next.
         if (activityItem.getExtra() != null && activityItem.type == app.model2.ActivityItem.ActivityType.ActivityCommented)
             {
-            f.w.w.a(sb, msg, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE,
+            AppUtils.appendSpanned(sb, msg, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE,
                                                                             new RelativeSizeSpan(0.90f), 
                                                                             new ForegroundColorSpan(ViewUtils.resolveThemeColor(ctx, android.R.attr.textColorSecondary)));
             sb.append("\n");
-            f.w.w.a(sb, ActivityViewHolder.getSpanHelper(holder).linkify(ctx, activityItem.getExtra()), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            AppUtils.appendSpanned(sb, ActivityViewHolder.getSpanHelper(holder).linkify(ctx, activityItem.getExtra()), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
         else
-            f.w.w.a(sb, msg, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE, new RelativeSizeSpan(0.90f));
+            AppUtils.appendSpanned(sb, msg, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE, new RelativeSizeSpan(0.90f));
         if (isHeadLineInTextFormat)
             {
             sb.append(" ");
-            f.w.w.a(sb, activityItem.uid,
+            AppUtils.appendSpanned(sb, activityItem.uid,
                                             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE, 
                                              sT);
             }
@@ -281,8 +281,8 @@ public class ActivityItem extends GenericAbstractItem
             sb.append(' ');
             long end = System.currentTimeMillis();
             long start = activityItem.getTimestamp() * 1000L;
-            f.w.w.a(sb,
-                                            f.w.w.a(start, end, 1, ctx),
+            AppUtils.appendSpanned(sb,
+                                            AppUtils.formatRelativeTime(start, end, 1, ctx),
                                             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE,
                                             new RelativeSizeSpan(0.90f),
                                             new ForegroundColorSpan(ViewUtils.resolveThemeColor(ctx, android.R.attr.textColorSecondary)));
@@ -348,7 +348,7 @@ public class ActivityItem extends GenericAbstractItem
                                                                activity.getString(R.string.m_UNDO), 
                                                                Snackbar.LENGTH_LONG, 
                                                                new UndoFollowCallback(this, a_item, v));
-                feedRemoval.c(ContextCompat.getColor(activity, R.color.colorAccent));
+                feedRemoval.setActionTextColor(ContextCompat.getColor(activity, R.color.colorAccent));
                 ViewUtils.styleSnackbar(feedRemoval);
                 }
             else 
@@ -379,7 +379,7 @@ public class ActivityItem extends GenericAbstractItem
          */
         public final void doFollow(final ActivityItem a_item, final boolean previousValue, final boolean newValue)
             {
-            f.w.w.c(((app.model2.ActivityItem)a_item.getModel()).title, 
+            AppUtils.setFollowing(((app.model2.ActivityItem)a_item.getModel()).title, 
                                                 newValue,
                             new com.android.volley.Response.Listener()
                                 {

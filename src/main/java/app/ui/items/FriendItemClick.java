@@ -30,7 +30,7 @@ public final class FriendItemClick extends ClickEventHook {
    }
 
    @Override
-   public List<View> b(RecyclerView.ViewHolder viewHolder) {
+   public List<View> onBindMany(RecyclerView.ViewHolder viewHolder) {
       if (viewHolder instanceof FriendListItem2.FriendViewHolder) {
          // The profile picture and the name open the user; other holders yield null.
          return Arrays.asList(((FriendListItem2.FriendViewHolder) viewHolder).profilePic, (((FriendListItem2.FriendViewHolder) viewHolder).nameText));

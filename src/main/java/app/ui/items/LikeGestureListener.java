@@ -40,8 +40,8 @@ public class LikeGestureListener extends GestureListener {
      */
     @Override
     public boolean onDoubleTap(MotionEvent e) {
-        FastAdapter adapter = delegate.c(holder);
-        final FeedItem item = (FeedItem) delegate.d(holder);
+        FastAdapter adapter = delegate.getFastAdapter(holder);
+        final FeedItem item = (FeedItem) delegate.getItem(holder);
         if (item != null
                 && item.getModel() != null
                 && !((LansatorRecord) item.getModel()).likedByMe) {
@@ -51,7 +51,7 @@ public class LikeGestureListener extends GestureListener {
             holder.likeOverlay.setScaleY(0f);
             holder.likeOverlayContainer.setAlpha(0f);
 
-            int position = adapter.e(holder);
+            int position = adapter.getHolderAdapterPosition(holder);
             FeedItem.toggleLike(adapter, position, holder.likeIcon, item);
             // toggleLike does nothing without a login, so likedByMe can still be false here, and
             // then the light heart is shown.
@@ -76,9 +76,9 @@ public class LikeGestureListener extends GestureListener {
 
     @Override
     public boolean onSingleTapConfirmed(MotionEvent e) {
-        FeedItem item = (FeedItem) delegate.d(holder);
+        FeedItem item = (FeedItem) delegate.getItem(holder);
         if (item != null && item.getModel() != null
-                && (FeatureFlags.isDebugMode || holder.lansatorView.areControlsVisible())) {
+                && (FeatureFlags.isDebugMode || holder.lansatorView.isPlaceHolderHidden())) {
             delegate.listener.onBind(view, (LansatorRecord) item.getModel(), delegate.gallery);
         }
         return super.onSingleTapConfirmed(e);

@@ -1,6 +1,7 @@
 package app.ui.items;
 
 import androidx.core.content.ContextCompat;
+import com.bumptech.glide.DrawableTypeRequest;
 import com.bumptech.glide.Glide;
 import com.mikepenz.fastadapter.items.GenericAbstractItem;
 
@@ -13,8 +14,6 @@ import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.c.a.f_2;
-
 import app.model2.CacheEntry;
 
 import com.beltevik.lansator.R;
@@ -26,7 +25,7 @@ import java.util.List;
  * Grid thumbnail for a locally cached lansator, read from the file whose path is in the entry's
  * label. A selected tile gets a drawn frame behind the image.
  */
-public class LocalLansatorThumbItem extends GenericAbstractItem {
+public class LocalLansatorThumbItem extends GenericAbstractItem<CacheEntry, LocalLansatorThumbItem, LocalLansatorThumbItem.ThumbnailViewHolder> {
     public LocalLansatorThumbItem(CacheEntry model) {
         super(model);
     }
@@ -37,19 +36,23 @@ public class LocalLansatorThumbItem extends GenericAbstractItem {
     }
 
     @Override
-    public RecyclerView.ViewHolder getViewHolder(View v) {
+    public int getLayoutRes() {
+        return R.layout.local_lansator_thumb_item;
+    }
+
+    @Override
+    public ThumbnailViewHolder getViewHolder(View v) {
         return new ThumbnailViewHolder(v);
     }
 
     @Override
-    public void bindView(RecyclerView.ViewHolder viewHolder, List payloads) {
-        ThumbnailViewHolder holder = (ThumbnailViewHolder) viewHolder;
+    public void bindView(ThumbnailViewHolder holder, List<Object> payloads) {
         holder.itemView.setSelected(isSelected());
         Context context = holder.itemView.getContext();
         // The entry's label is used as a file path, so it must hold a path to a local file.
-        f_2 builder = Glide.with(context).a(new File(((CacheEntry) getModel()).label));
-        builder.e();
-        builder.a(holder.thumbnail);
+        DrawableTypeRequest<File> builder = Glide.with(context).load(new File(getModel().label));
+        builder.centerCrop();
+        builder.into(holder.thumbnail);
 
         // A StateListDrawable uses the first state that matches. The wildcard must stay last, or
         // it would match every time and the selected frame would never show.
@@ -61,8 +64,7 @@ public class LocalLansatorThumbItem extends GenericAbstractItem {
     }
 
     @Override
-    public void unbindView(RecyclerView.ViewHolder viewHolder) {
-        ThumbnailViewHolder holder = (ThumbnailViewHolder) viewHolder;
+    public void unbindView(ThumbnailViewHolder holder) {
         Glide.clear(holder.thumbnail);
         holder.itemView.setBackground(null);
     }
