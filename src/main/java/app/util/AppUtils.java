@@ -654,4 +654,18 @@ public class AppUtils {
         AppController.instance.addToRequestQueue(new app.api.BlockRequest(Request.Method.POST, url, listener,
                 errorListener, user, block));
     }
+
+    // feed3
+
+    /** A copy of the bitmap cut to the circle of this radius around its centre; the rest transparent. */
+    public static android.graphics.Bitmap cropToCircle(android.graphics.Bitmap src, int radius) {
+        android.graphics.Bitmap out = android.graphics.Bitmap.createBitmap(src.getWidth(), src.getHeight(),
+                android.graphics.Bitmap.Config.ARGB_8888);
+        android.graphics.Canvas canvas = new android.graphics.Canvas(out);
+        android.graphics.Paint paint = new android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG);
+        canvas.drawCircle(src.getWidth() / 2f, src.getHeight() / 2f, radius, paint);
+        paint.setXfermode(new android.graphics.PorterDuffXfermode(android.graphics.PorterDuff.Mode.SRC_IN));
+        canvas.drawBitmap(src, 0, 0, paint);
+        return out;
+    }
 }

@@ -25,8 +25,7 @@ import com.beltevik.lansator.AppController;
 
 import app.util.AppUtils;
 
-import netlib.Cache;
-import netlib.toolbox.DiskCache;
+import com.android.volley.Cache;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -100,26 +99,26 @@ public class FeedProfileImageView extends AppCompatImageView {
             // seems like the image url is null. Clear the image
             setImageBitmap(null);
             // Cancel any imageRequests under progress
-            if (imageRequest != null && !imageRequest.canceled) {
-                imageRequest.canceled = true;
+            if (imageRequest != null && !imageRequest.isCanceled()) {
+                imageRequest.cancel();
             }
             return;
-        } else if (imageRequest != null && imageRequest.url != null) {
+        } else if (imageRequest != null && imageRequest.getUrl() != null) {
             // With the same URL and a request that is neither canceled nor delivered, no duplicate
             // request is started. Once it is canceled or delivered, the image is loaded again.
-            if (imageUrl.equals(imageRequest.url)) {
-                if (!imageRequest.canceled && !imageRequest.delivered) {
+            if (imageUrl.equals(imageRequest.getUrl())) {
+                if (!imageRequest.isCanceled() && !imageRequest.hasHadResponseDelivered()) {
                     // The same imageRequest is still in progress
                     return;
                 }
-            } else if (!imageRequest.canceled) {
+            } else if (!imageRequest.isCanceled()) {
                 // Switching to a different URL flags the old request canceled before a new one
                 // replaces the field.
-                imageRequest.canceled = true;
+                imageRequest.cancel();
             }
         }
 
-        DiskCache cache = (DiskCache) AppController.instance.getRequestQueue().cache;
+        Cache cache = AppController.instance.getRequestQueue().getCache();
         Cache.Entry entry = cache.get(imageUrl);
         if (entry != null) {
             try {
