@@ -1,6 +1,6 @@
 package app.telemetry.gesture;
 
-import app.request.tilt.TiltCounterPool.FlushListener;
+import app.request.tilt.FlushListener;
 import app.ui.items.ViewHost.ItemHolder.LiveListingItem;
 
 public abstract class GestureListenerBase implements FlushListener {

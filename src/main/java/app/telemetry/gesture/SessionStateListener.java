@@ -1,6 +1,6 @@
 package app.telemetry.gesture;
 
-import app.request.tilt.TiltCounterPool.FlushListener;
+import app.request.tilt.FlushListener;
 
 /**
  * Copies the orientation reported by a tilt counter flush into its session.
