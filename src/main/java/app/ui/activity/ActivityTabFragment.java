@@ -198,7 +198,7 @@ public class ActivityTabFragment extends BaseListFragment<ActivityItem, app.ui.i
 				// Only activity view holders expose a view for this hook; any other holder gets
 				// null.
 				if (data instanceof app.ui.items.ActivityItem.ActivityViewHolder) {
-					return ((app.ui.items.ActivityItem.ActivityViewHolder) data).userView;
+					return ((app.ui.items.ActivityItem.ActivityViewHolder) data).profilePic;
 				}
 				return null;
 			}

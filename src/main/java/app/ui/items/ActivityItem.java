@@ -42,7 +42,7 @@ import java.util.Locale;
  * Activity row. The data's oddly named fields are read as they stand: title is the user name, uid
  * the display name and comment the lansator id.
  */
-public class ActivityItem extends GenericAbstractItem
+public class ActivityItem extends GenericAbstractItem<app.model2.ActivityItem, ActivityItem, ActivityItem.ActivityViewHolder>
     {
     public ActivityItem(app.model2.ActivityItem a_data)
         {
@@ -71,16 +71,15 @@ public class ActivityItem extends GenericAbstractItem
 
 
     @Override
-    public RecyclerView.ViewHolder getViewHolder(View a_view)
+    public ActivityViewHolder getViewHolder(View a_view)
         {
         return new ActivityViewHolder(a_view);
         }
 
 
     @Override
-    public void bindView(RecyclerView.ViewHolder a_holder, List a_payloads)
+    public void bindView(ActivityViewHolder holder, List<Object> a_payloads)
         {
-        ActivityViewHolder holder = (ActivityViewHolder) a_holder;
         holder.itemView.setSelected(isSelected());
         
         Context ctx = holder.itemView.getContext();
@@ -215,16 +214,16 @@ public class ActivityItem extends GenericAbstractItem
                                                             ? R.string.m_ACTIVITY_REFYUSE
                                                             : R.string.m_ACTIVITY_REFYUSE_PASSIVE);
                 break;
-            case ActivityUploaded:
+            case ActivityUpload:
                 msg = ctx.getResources().getString(R.string.m_ACTIVITY_UPLOAD);
                 break;
-            case ActivityMSG:
+            case ActivityMessaged:
                 msg = ctx.getResources().getString(R.string.m_ACTIVITY_MSG);
                 break;
-            case ActivityFeat:
+            case ActivityFeatured:
                 msg = ctx.getResources().getString(R.string.m_ACTIVITY_FEAT);
                 break;
-            case ActivityAddedToGallery:
+            case ActivityGallery:
                 // Locale.US keeps the formatting independent of the device locale.
                 msg = String.format(Locale.US,
                                     ctx.getResources().getString(R.string.m_NOTIFICATION_ADDED_TO_GALLERY),
@@ -295,9 +294,8 @@ public class ActivityItem extends GenericAbstractItem
 
 
     @Override
-    public void unbindView(RecyclerView.ViewHolder holder)
+    public void unbindView(ActivityViewHolder viewHolder)
         {
-        ActivityViewHolder viewHolder = (ActivityViewHolder) holder;
         Glide.clear(viewHolder.profilePic);
         }
 
