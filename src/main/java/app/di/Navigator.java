@@ -8,7 +8,6 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
-import app.camera.CameraFragment;
 import app.gallery.ProfileFragment;
 import app.lansator.editor.share.EnhanceShareFragment;
 import app.model2.FeedUserItem;
@@ -71,12 +70,17 @@ public class Navigator {
         switch (index) {
             case 0: return new LiveWallpaperFeedFragment();
             case 1: return new ExploreFragment();
-            case 2: return new CameraFragment();
+            case 2: return cameraFragment();
             case 3: return new ActivityTabFragment();
             default:
                 return ProfileFragment.newInstance(AppController.instance.getGalleryKey(),
                         AppController.userProfile.displayName, 0, true);
         }
+    }
+
+    /** The camera tab's fragment (the camera part, written in Kotlin, is made by class name). */
+    public Fragment cameraFragment() {
+        return fragmentManager.getFragmentFactory().instantiate(AppController.instance.getClassLoader(), "app.camera.CameraFragment");
     }
 
     public void resetTabs() {

@@ -44,7 +44,6 @@ import app.model2.Result;
 import app.share.ActionListener;
 import app.task.PagedLoader;
 import app.ui.BaseListFragment;
-import app.camera.CameraFragment;
 import app.util.ActionModeHelper;
 import app.util.PermissionManager;
 import app.util.SnackbarHelper;
@@ -195,7 +194,7 @@ public class GalleryFragment extends BaseListFragment<CacheEntry,GridItem> imple
                 // The empty-state item turns off the camera intro video and switches to the camera
                 // tab, and still returns false.
                 tracker.getSettings().prefs.edit().putBoolean("show_camera_intro_video", false).apply();
-                presenter.replaceTabFragment(new CameraFragment());
+                presenter.replaceTabFragment(presenter.cameraFragment());
             }
             return false;
         });

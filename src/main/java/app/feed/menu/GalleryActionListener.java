@@ -92,7 +92,7 @@ public final class GalleryActionListener implements FastAdapter.OnClickListener 
 
             ItemSelectListener callback = new GalleryItemCallback(this, gallery);
             GalleryEditFragment frag = new GalleryEditFragment();
-            frag.k(bundle);
+            frag.setArguments(bundle);
             frag.setCallback(callback);
             this.feed.showFragment(
                     frag,
