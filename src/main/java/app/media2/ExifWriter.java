@@ -3,6 +3,7 @@ package app.media2;
 import android.location.Location;
 
 import app.util.AppUtils;
+import app.util.MediaUtils;
 import app.lansator.core.BundleLoader;
 import app.media2.exif.ExifEditor;
 
@@ -38,8 +39,8 @@ public class ExifWriter {
             return false;
         }
         try {
-            LansatorDataBundle bundle = BundleLoader.createBundle();
-            BundleLoader.loadBundle(file, bundle);
+            LansatorDataBundle bundle = BundleLoader.create();
+            BundleLoader.load(file, bundle);
             LansatorContainerType containerType = bundle.getContainerType();
             if (containerType != null) {
                 // A random directory per call keeps concurrent writes from sharing files.
@@ -65,7 +66,7 @@ public class ExifWriter {
                     }
                     exifEditor.saveAttributes();
                     boolean success = AppUtils.composeFromDir(tempPath.getAbsolutePath(), file, containerType);
-                    AppUtils.deleteDir(tempPath);
+                    MediaUtils.deleteRecursively(tempPath);
                     return success;
                 }
             }

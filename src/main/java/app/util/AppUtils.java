@@ -785,4 +785,73 @@ public class AppUtils {
         canvas.drawBitmap(src, 0, 0, paint);
         return out;
     }
+
+    // g3
+
+    /** A directory of that name in the app's cache; not created here. */
+    public static java.io.File getTempDir(String name) {
+        return new java.io.File(MediaUtils.getCacheDirPath(), name);
+    }
+
+    /** Copies the files of a legacy capture folder (the container file's parent) into dir. */
+    public static void extractContainer(java.io.File containerFile, java.io.File dir) throws java.io.IOException {
+        java.io.File[] files = containerFile.getParentFile().listFiles(java.io.File::isFile);
+        if (files == null) {
+            throw new java.io.IOException("Cannot list " + containerFile.getParent());
+        }
+        for (java.io.File file : files) {
+            copyFile(file, new java.io.File(dir, file.getName()));
+        }
+    }
+
+    /** Front-camera frames turned 180 degrees, so they stand as the back camera's do; others as they are. */
+    public static android.graphics.Bitmap rotateBitmap(android.graphics.Bitmap bitmap, beltevik.vislib.Lansator lansator) {
+        if (!lansator.wasRecordedUsingFrontCamera()) {
+            return bitmap;
+        }
+        android.graphics.Matrix matrix = new android.graphics.Matrix();
+        matrix.postRotate(180);
+        return android.graphics.Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+    }
+
+    /** The bitmap in ARGB_8888, ready to be compressed. */
+    public static android.graphics.Bitmap prepareBitmap(android.graphics.Bitmap bitmap) {
+        return bitmap.getConfig() == android.graphics.Bitmap.Config.ARGB_8888
+                ? bitmap : bitmap.copy(android.graphics.Bitmap.Config.ARGB_8888, false);
+    }
+
+    /**
+     * The filters stored in a lansator's metadata (its tone filter, then its adjustment list, as
+     * LansatorSaver.applyFilters writes them), each as the effect node that runs it.
+     */
+    public static java.util.List<app.settings2.Preferences> collectRows(beltevik.vislib.Lansator lansator,
+                                                                       app.render.param.EffectBuilder builder) {
+        java.util.List<String> names = new java.util.ArrayList<>();
+        java.util.List<String> values = new java.util.ArrayList<>();
+        String tone = lansator.getSelectedFilterID();
+        if (tone != null && !tone.isEmpty() && !tone.equals("raw")) {
+            names.add(tone);
+            values.add(lansator.getSelectedFilterParameter());
+        }
+        String adjustments = lansator.getListOfAdjustmentFilters();
+        String parameters = lansator.getListOfAdjustmentFilterParameters();
+        if (adjustments != null && !adjustments.isEmpty() && parameters != null) {
+            names.addAll(java.util.Arrays.asList(adjustments.split(",")));
+            // Each filter's parameters are a bracketed list, e.g. "[0.5],[1.0]".
+            values.addAll(java.util.Arrays.asList(parameters.replaceAll("[\\[\\] ]", "").split(",")));
+        }
+        java.util.List<app.settings2.Preferences> rows = new java.util.ArrayList<>();
+        for (int i = 0; i < names.size() && i < values.size(); i++) {
+            try {
+                app.render.param.Parameter parameter = builder.create(names.get(i), Float.parseFloat(values.get(i)));
+                app.effect.Effect effect = parameter == null ? null : parameter.createEffect();
+                if (effect != null) {
+                    rows.add(effect.node);
+                }
+            } catch (NumberFormatException e) {
+                logWarning("AppUtils", "Bad filter value " + values.get(i) + " for " + names.get(i));
+            }
+        }
+        return rows;
+    }
 }

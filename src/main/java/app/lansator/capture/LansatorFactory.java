@@ -1,9 +1,7 @@
 package app.lansator.capture;
 
-import com.beltevik.sdk.common.LansatorSDK;
-
 import app.util.AppUtils;
-import app.render.queue.DeviceIdProvider;
+import app.render.queue.util.DeviceIdProvider;
 import app.util2.StringUtil;
 
 import beltevik.vislib.Lansator;
@@ -54,13 +52,12 @@ public class LansatorFactory {
         lansator.setWriteMJPEGLansatorUsingGPU(true);
         lansator.setEnableStandardUnsharpenFilter(false);
         lansator.setWasRecordedInNightMode(false);
-        String deviceId = AppUtils.getDeviceId();
+        String deviceId = DeviceIdProvider.getDeviceId();
         // With no device id, the value from setDefaultValues is kept.
         if (deviceId != null) {
             lansator.setDeviceID(deviceId);
         }
-        lansator.setUniqueDeviceID(DeviceIdProvider.getUniqueDeviceId());
-        LansatorSDK.d();
+        lansator.setUniqueDeviceID(DeviceIdProvider.getUniqueId());
         lansator.setAppVersionUsedToRecord("2020.1.0");
         return lansator;
     }

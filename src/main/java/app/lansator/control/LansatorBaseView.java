@@ -35,6 +35,8 @@ public class LansatorBaseView<RENDERCLASS extends LansatorRenderer> extends Fram
     public int downloadProgress;
     /** Frame position including the part of a frame a swipe has not yet moved. */
     public float framePosition;
+    /** The renderer drawing the frames, when the view has one. */
+    public RENDERCLASS renderer;
 
     public LansatorBaseView(Context context) {
         this(context, null);
@@ -135,5 +137,16 @@ public class LansatorBaseView<RENDERCLASS extends LansatorRenderer> extends Fram
 
     public void setAutoFitting(ScaleMode autoFitMode) {
         this.scaleMode = autoFitMode;
+    }
+
+    public RENDERCLASS getRenderer() {
+        return renderer;
+    }
+
+    /** Asks the renderer, if any, to draw again (e.g. after its filters changed). */
+    public void requestRender() {
+        if (renderer != null) {
+            renderer.requestRender();
+        }
     }
 }

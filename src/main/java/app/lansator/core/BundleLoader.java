@@ -2,10 +2,16 @@ package app.lansator.core;
 
 import app.config.AppConstants;
 
+import beltevik.vislib.Lansator;
 import beltevik.vislib.LansatorContainerType;
+import beltevik.vislib.LansatorDataBundle;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 /**
@@ -43,5 +49,34 @@ public class BundleLoader {
         }
         File container = new File(file, AppConstants.lansatorFile);
         return file.isDirectory() && isBundle(container) ? container : null;
+    }
+
+    /** An empty bundle for load to fill. */
+    public static LansatorDataBundle create() {
+        return new LansatorDataBundle();
+    }
+
+    /** Fills the bundle with the Lansator read from the container's lansator.magic; false if there is none. */
+    public static boolean load(File file, LansatorDataBundle bundle) {
+        try (ZipFile zip = new ZipFile(file)) {
+            ZipEntry entry = zip.getEntry("lansator.magic");
+            if (entry == null) {
+                return false;
+            }
+            File magic = File.createTempFile("lansator", ".magic");
+            try (InputStream in = zip.getInputStream(entry)) {
+                Files.copy(in, magic.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                Lansator lansator = new Lansator();
+                if (!lansator.loadFromMagicFile(magic.getAbsolutePath())) {
+                    return false;
+                }
+                bundle.setLansator(lansator);
+                return true;
+            } finally {
+                magic.delete();
+            }
+        } catch (IOException e) {
+            return false;
+        }
     }
 }

@@ -26,7 +26,7 @@ public class LansatorContainer {
         if (file == null) {
             throw new IllegalArgumentException("File is null.");
         }
-        uid = AppUtils.uidOf(file);
+        uid = AppUtils.getUidForPath(file);
         containerFile = file.isDirectory() ? new File(file, "lansator.fyu") : file;
     }
 

@@ -6,8 +6,6 @@ import android.media.ExifInterface;
 import android.os.Build;
 import android.util.Log;
 
-import com.beltevik.sdk.common.LansatorSDK;
-
 import app.util.AppUtils;
 
 import app.lansator.core.debug.DebugJsonReader;
@@ -62,7 +60,6 @@ public class LansatorDataManager extends LansatorContainer implements Closeable 
 
     static {
         // Runs once, when the class is initialised, before the EXIF entries are built.
-        LansatorSDK.d();
         softwareEntry =
                 new Pair2<>(
                         "Software",
@@ -107,7 +104,7 @@ public class LansatorDataManager extends LansatorContainer implements Closeable 
     public LansatorDataManager(File containerFile, File workingDir) {
         super(containerFile);
         // Without an explicit directory, one is created from uid.
-        this.workingDir = workingDir != null ? workingDir : AppUtils.createWorkingDir(uid);
+        this.workingDir = workingDir != null ? workingDir : AppUtils.getTempDir(uid);
     }
 
     /**
@@ -168,12 +165,11 @@ public class LansatorDataManager extends LansatorContainer implements Closeable 
             }
         }
         //repack the container to the new path
-        String lansatorKey = AppUtils.readText(containerFile);
         // Packs into a ".tmp" sibling and replaces the container only if the result validates. A
         // bad write leaves the existing container as it was.
         File tempFile = new File(containerFile.getParent(), containerFile.getName() + ".tmp");
-        EventQueue.writeContainer(workingDir, tempFile, containerType, lansatorKey);
-        boolean saved = EventQueue.isValidContainer(tempFile);
+        AppUtils.composeFromDir(workingDir.getAbsolutePath(), tempFile, containerType);
+        boolean saved = BundleLoader.isBundle(tempFile);
         if (saved) {
             tempFile.renameTo(containerFile);
         } else {
@@ -257,7 +253,7 @@ public class LansatorDataManager extends LansatorContainer implements Closeable 
             }
             ensureWorkingDirExist();
             if (containerFile.exists()) {
-                EventQueue.loadContainer(containerFile, workingDir);
+                LansatorContainerUtils.decomposeToDir(containerFile.getAbsolutePath(), workingDir.getAbsolutePath());
                 opened = true;
             } else {
                 try {
@@ -349,13 +345,12 @@ public class LansatorDataManager extends LansatorContainer implements Closeable 
             if (LansatorContainerUtils.decomposeToDir(containerFile.getAbsolutePath(), workingDir.getAbsolutePath())) {
                 Lansator lansator = getLansatorDataBundle().getLansator();
                 List<Preferences> rows = AppUtils.collectRows(lansator, new EffectBuilder());
-                Bitmap bitmap = AppUtils.loadPreviewBitmap(containerFile, getLansatorDataBundle());
+                Bitmap bitmap = AppUtils.loadFrame(workingDir, getLansatorDataBundle());
                 ImageProcessor imageProcessor = new ImageProcessor();
                 bitmap = imageProcessor.process(bitmap, rows);
                 saveThumbnail(bitmap, lansator);
-                String key = AppUtils.readText(containerFile);
                 File savePath = new File(workingDir, containerFile.getName());
-                boolean success = AppUtils.repackContainer(workingDir.getAbsolutePath(), savePath, LansatorContainerType.PROCESSED, key);
+                boolean success = AppUtils.composeFromDir(workingDir.getAbsolutePath(), savePath, LansatorContainerType.PROCESSED);
                 AppUtils.copyFile(savePath, containerFile);
                 return success;
             }

@@ -1,6 +1,6 @@
 package app.lansator.core;
 
-import app.auth2.Size2;
+import com.beltevik.lansator.CGSize;
 
 /**
  * Shared capture size constants; floatSize holds hdSize's width and height as doubles.
@@ -8,5 +8,5 @@ import app.auth2.Size2;
 public class PresetSizes {
     public static final ImageSize hdSize = new ImageSize(1280, 720);
     public static final ImageSize lowSize = new ImageSize(1136, 640);
-    public static final Size2 floatSize = new Size2(1280.0, 720.0);
+    public static final CGSize floatSize = new CGSize(1280.0, 720.0);
 }

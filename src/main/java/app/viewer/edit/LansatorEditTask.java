@@ -100,7 +100,7 @@ public class LansatorEditTask implements RequestListener {
     public boolean onResourceReady(Object model) {
         // The lansator comes from the saver's container, so the model argument is not used here.
         this.lansator = saver.container.getLansatorDataBundle().getLansator();
-        List<Parameter> parameters = AppUtils.createFilters(lansator, new EffectBuilder());
+        List<Preferences> parameters = AppUtils.collectRows(lansator, new EffectBuilder());
         this.filters.loadFilters(parameters);
         try {
             this.loadedFilters = (EditFilterCollection) this.filters.clone();

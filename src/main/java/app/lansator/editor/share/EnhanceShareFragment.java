@@ -416,7 +416,7 @@ public class EnhanceShareFragment extends BaseFragment2 implements Enableable, V
                     // The index becomes the new tag; value 1 marks public, which is what
                     // isActive() reports back elsewhere.
                     visibilityText.setTag(index);
-                    visibilityText.setText(item.text);
+                    visibilityText.setText(((SimpleDialogItem) item).text);
                     popupDialog.dismiss();
 
                     getLansator().setEnabled(item.getIdentifier() == 1L);
@@ -485,7 +485,7 @@ public class EnhanceShareFragment extends BaseFragment2 implements Enableable, V
 
                     // Deselecting clears selectedTarget, so the upload then carries no share
                     // target.
-                    if (item.selected) {
+                    if (item.isSelected()) {
 
                         socialShareIcon.setImageDrawable(item.icon);
                         selectedTarget = item;

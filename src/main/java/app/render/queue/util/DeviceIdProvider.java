@@ -13,7 +13,7 @@ public class DeviceIdProvider {
     }
 
     public static String getDeviceId() {
-        String id = AppController.getInstance().getDeviceId();
+        String id = AppController.getInstance().getAppDeviceId();
         return id == null ? "" : id;
     }
 
