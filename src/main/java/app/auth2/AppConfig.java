@@ -23,6 +23,10 @@ public class AppConfig {
     public String apiKey;
     /** Flags switched off by name (value 0); unknown flags are on. */
     public final Map<String, Integer> featureFlags = new HashMap<>();
+    /** The viewer gesture telemetry settings. */
+    public final AnalyticsConfig analyticsConfig = new AnalyticsConfig();
+    /** The user's consent to data collection (location and gesture uploads). */
+    public boolean dataCollectionAllowed = true;
 
     public static synchronized AppConfig getInstance() {
         if (instance == null) {
@@ -83,6 +87,14 @@ public class AppConfig {
 
     public String getApiKey() {
         return apiKey;
+    }
+
+    public AnalyticsConfig getAnalyticsConfig() {
+        return analyticsConfig;
+    }
+
+    public boolean isDataCollectionAllowed() {
+        return dataCollectionAllowed;
     }
 
     public String getDeviceId() {

@@ -129,7 +129,7 @@ public class GestureAnalytics {
                 pendingSessions.remove(sessionId);
                 TiltCounterPool.Counter ctr = TiltCounterPool.InstanceHolder.INSTANCE.getCounter(ge.sessionId);
                 if (ctr != null) {
-                    ctr.setListener(null);
+                    ctr.setOnFlushListener(null);
                 }
             }
         }
@@ -487,8 +487,8 @@ public class GestureAnalytics {
                 LansatorSDK.getContext().registerComponentCallbacks(new TrimMemoryListener(this));
             }
 
-            if (getWriter().queuedCount > 0) {
-                if (shouldUpload(getWriter().queuedCount)) {
+            if (getWriter().sessionCount > 0) {
+                if (shouldUpload(getWriter().sessionCount)) {
                     Runnable r = new AnalyticsUploadTask(this);
                     getWriter().getExecutor().submit(r);
                 }

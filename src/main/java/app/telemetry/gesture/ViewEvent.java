@@ -29,7 +29,7 @@ public class ViewEvent extends AnalyticsEvent {
 
     @Override
     public String getTimedEventKey() {
-        return buildKey(this.key, this.uid, this.resourceId);
+        return buildKey(super.type, this.status, this.resourceId);
     }
 
     @Override
@@ -56,8 +56,8 @@ public class ViewEvent extends AnalyticsEvent {
     @Override
     public String toString() {
         return StringUtil.newBuilder("[")
-                .append(this.key).append(", ")
-                .append(this.uid).append(", ")
+                .append(super.type).append(", ")
+                .append(this.status).append(", ")
                 .append(this.type).append(", ")
                 .append(this.dur).append("]")
                 .toString();

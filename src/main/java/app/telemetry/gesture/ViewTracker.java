@@ -7,7 +7,7 @@ import com.beltevik.sdk.common.Magic;
 
 import app.auth2.AuthHelper;
 import app.render.queue.analytics.AnalyticsSettings;
-import app.render.queue.config.DeviceIdProvider;
+import app.render.queue.util.DeviceIdProvider;
 import app.request.engine.source.model.ViewItem;
 
 import java.util.Collections;
@@ -61,12 +61,12 @@ public class ViewTracker {
             event.order = magic.getDeviceId();
         }
 
-        AnalyticsSettings.LogFlags.INSTANCE.log(event);
+        AnalyticsSettings.LogFlags.instance.log(event);
 
         // Start gesture recording session
         GestureAnalytics gestureAnalytics = GestureAnalytics.InstanceHolder.INSTANCE;
         if (gestureAnalytics.isTrackingEnabled()) {
-            Map<String, GestureRecordingSession> pending = gestureAnalytics.pendingEvents;
+            Map<String, GestureRecordingSession> pending = gestureAnalytics.pendingSessions;
             if (pending != null && pending.get(key) == null) {
                 String uid = data.sdk.getMagic().getUniqueDeviceId();
                 // Falls back to the view uid when the device id or its normalized form is empty.

@@ -8,6 +8,10 @@ public abstract class AnalyticsEvent {
     public final String type;
     public String status;
     public String message;
+    /** When the event was made; a timed event's dur runs from here to endTimedEvent. */
+    public final long timestamp = System.currentTimeMillis();
+    /** How long a timed event lasted, in ms. */
+    public long dur;
 
     public AnalyticsEvent(String type, String status) {
         this.type = type;
@@ -15,6 +19,15 @@ public abstract class AnalyticsEvent {
     }
 
     public abstract void appendMore(StringBuilder stringBuilder);
+
+    /** The key endTimedEvent closes a timed event by; null for an event that is queued at once. */
+    public String getTimedEventKey() {
+        return null;
+    }
+
+    public boolean isLoggable() {
+        return true;
+    }
 
     public void appendNext(StringBuilder sb, String key, String value) {
         sb.append('&').append(key).append('=').append(value);
