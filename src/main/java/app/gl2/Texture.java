@@ -2,6 +2,7 @@ package app.gl2;
 
 import android.opengl.GLES20;
 
+import app.auth2.Size2;
 import app.util.AppUtils;
 
 import java.nio.ByteBuffer;
@@ -16,6 +17,12 @@ public class Texture implements Releasable
     public int magFilter;
 
     public int wrapMode;
+
+    /** Width over height of the picture in the texture */
+    public float aspectRatio;
+    public Size2 size;
+    /** Transform of the picture, kept with the texture for whoever draws it */
+    public float[] transform;
 
     /**
      * Creates a GL texture name with linear filtering and edge clamping but allocates no storage;
@@ -202,5 +209,36 @@ public class Texture implements Releasable
 
         GLES20.glTexParameteri( this.target , GLES20.GL_TEXTURE_WRAP_S, this.wrapMode );
         GLES20.glTexParameteri( this.target , GLES20.GL_TEXTURE_WRAP_T, this.wrapMode );
+    }
+
+    /**
+     * Wraps a texture that already exists (no GL call); release deletes it.
+     */
+    public Texture( int handle, int width, int height )
+    {
+        this.listener = null;
+        this.minFilter = GLES20.GL_LINEAR;
+        this.magFilter = GLES20.GL_LINEAR;
+        this.wrapMode = GLES20.GL_CLAMP_TO_EDGE;
+        this.target = GLES20.GL_TEXTURE_2D;
+        this.handle = handle;
+        this.size = new Size2( width, height );
+    }
+
+    public void setTransform( float[] transform )
+    {
+        this.transform = transform;
+    }
+
+    /**
+     * Leaves the listener set by setListener.
+     */
+    public void detach()
+    {
+        if ( listener != null )
+        {
+            listener.detach( this );
+        }
+        listener = null;
     }
 }

@@ -7,11 +7,10 @@ import app.cache.RendererHolder;
 import app.filter.node.FilterChain;
 import app.filter.node.FilterGraph;
 import app.gl2.Framebuffer;
-import app.gl2.GLTexture;
 import app.gl2.ProgramListener;
 import app.gl2.Releasable;
+import app.gl2.Texture;
 import app.render.mode.ScaleMode;
-import app.render.param.Texture;
 import app.render.queue.RenderQueue;
 import app.settings2.Preferences;
 import app.util2.StringUtil;
@@ -36,7 +35,7 @@ public class FilterDelegate implements RenderDelegate, ProgramListener {
 
     public Framebuffer fbo;
     public Texture renderPass;
-    public GLTexture texture;
+    public Texture texture;
     public int [] size = {0, 0};
 
     public List<Releasable> resources = new ArrayList<>();
@@ -142,7 +141,7 @@ public class FilterDelegate implements RenderDelegate, ProgramListener {
         fbo.texture = this;
         // The framebuffer is registered so that release frees it with the other resources.
         attach(fbo);
-        fbo.attach(GLES20.GL_COLOR_ATTACHMENT0, new GLTexture(fbo.size[0], fbo.size[1]));
+        fbo.attach(GLES20.GL_COLOR_ATTACHMENT0, new Texture(fbo.size[0], fbo.size[1]));
         texture = fbo.getTexture(GLES20.GL_COLOR_ATTACHMENT0);
         // The chain takes the new texture handle and is refreshed, because the old handle was
         // released above.
@@ -223,7 +222,7 @@ public class FilterDelegate implements RenderDelegate, ProgramListener {
     }
     
     @Override
-    public void setFrameListener(RenderDelegate.FrameListener listener) {
+    public void setOverlay(RenderDelegate.FrameListener listener) {
         this.listener = listener;
     }
 
@@ -271,6 +270,18 @@ public class FilterDelegate implements RenderDelegate, ProgramListener {
 
     public synchronized void setFilters(EditFilterCollection stack) {
         filterChain.applyEdit(stack);
+    }
+
+    /**
+     * Applies a copy of the collection, so later edits to it reach the chain only through
+     * another copy.
+     */
+    public void copyFrom(EditFilterCollection stack) {
+        try {
+            setFilters((EditFilterCollection) stack.clone());
+        } catch (CloneNotSupportedException e) {
+            e.printStackTrace();
+        }
     }
 
     @Override

@@ -63,7 +63,7 @@ public class FilterRenderer implements LansatorRenderer {
         this.renderer = renderer;
         this.rendererListener = observer;
         this.filterDelegate = filterPeel;
-        filterPeel.setFrameListener(peelListener);
+        filterPeel.setOverlay(peelListener);
         // An empty graph is set at once so the filter chain starts with one.
         filterPeel.setOverlay(new FilterGraph());
     }
@@ -114,9 +114,9 @@ public class FilterRenderer implements LansatorRenderer {
     }
 
     @Override
-    public void start3() {
+    public void start() {
         if (renderer != null) {
-            renderer.start3();
+            renderer.start();
         }
     }
 

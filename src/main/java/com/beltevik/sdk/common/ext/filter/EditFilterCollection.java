@@ -3,7 +3,7 @@ package com.beltevik.sdk.common.ext.filter;
 import app.render.param.Parameter;
 import app.render.param.ClampedParameter;
 import app.render.filter.FilterRenderer;
-import app.core.common.viewer.edit.preview.FilterEditor.FilterCallback;
+import app.viewer.edit.FilterCallback;
 import app.settings2.Preferences;
 
 import java.util.ArrayList;
@@ -32,12 +32,12 @@ public class EditFilterCollection implements Cloneable {
         if (dirty) {
             for (Object o : listeners) {
                 FilterCallback c = (FilterCallback) o;
-                FilterRenderer renderer = c.owner.renderer;
+                FilterRenderer renderer = c.editTask.renderer;
                 if (renderer != null) {
                     // The renderer gets a copy of this collection rather than this object, then
                     // redraws.
                     renderer.filterDelegate.copyFrom(this);
-                    c.owner.renderer.refresh();
+                    c.editTask.renderer.requestFrame();
                 }
             }
         }
