@@ -41,6 +41,53 @@ public class Framebuffer implements Releasable<Framebuffer>
     }
 
 
+    /**
+     * Creates the GL framebuffer on first use, binds it and sets the viewport to its size.
+     */
+    public void bind()
+    {
+        if ( this.handle == 0 )
+        {
+            int[] handles = new int[]{ 0 };
+            GLES20.glGenFramebuffers( 1 , handles, 0 );
+            this.handle = handles[0];
+        }
+        GLES20.glBindFramebuffer( GLES20.GL_FRAMEBUFFER, this.handle );
+        GLES20.glViewport( 0, 0, this.size[0], this.size[1] );
+    }
+
+    /**
+     * Attaches the texture at the attachment point (GL_COLOR_ATTACHMENT0 ...) and hands it to the
+     * listener, so the listener releases it with its other resources.
+     */
+    public void attach( int attachment, Texture texture )
+    {
+        this.bind();
+        GLES20.glFramebufferTexture2D( GLES20.GL_FRAMEBUFFER, attachment, texture.target, texture.handle, 0 );
+        this.attachments.put( attachment, texture );
+        this.state.attached++;
+        this.state.dirty = true;
+        texture.setListener( this.texture );
+        this.unbind();
+    }
+
+    public Texture getTexture( int attachment )
+    {
+        return this.attachments.get( attachment );
+    }
+
+    /**
+     * Leaves the listener, which no longer releases this framebuffer.
+     */
+    public void detach()
+    {
+        if ( this.texture != null )
+        {
+            this.texture.detach( this );
+        }
+        this.texture = null;
+    }
+
     public void unbind()
     {
         // Binding 0 restores the default framebuffer, not whichever one was bound before.
@@ -76,6 +123,15 @@ public class Framebuffer implements Releasable<Framebuffer>
             this.attached = 0;
             this.level = 0;
             this.dirty = false;
+        }
+
+        /**
+         * True when the bound framebuffer is complete and can be drawn into.
+         */
+        public boolean check()
+        {
+            dirty = false;
+            return GLES20.glCheckFramebufferStatus( GLES20.GL_FRAMEBUFFER ) == GLES20.GL_FRAMEBUFFER_COMPLETE;
         }
     }
 

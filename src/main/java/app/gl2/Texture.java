@@ -1,6 +1,8 @@
 package app.gl2;
 
+import android.graphics.Bitmap;
 import android.opengl.GLES20;
+import android.opengl.GLUtils;
 
 import app.auth2.Size2;
 import app.util.AppUtils;
@@ -240,5 +242,16 @@ public class Texture implements Releasable
             listener.detach( this );
         }
         listener = null;
+    }
+
+    /**
+     * Replaces the texture's storage with the bitmap, at the bitmap's size.
+     */
+    public void uploadBitmap( Bitmap bitmap )
+    {
+        this.bind( 0 );
+        this.applyParameters();
+        GLUtils.texImage2D( this.target, 0, bitmap, 0 );
+        GLES20.glBindTexture( this.target , 0 );
     }
 }

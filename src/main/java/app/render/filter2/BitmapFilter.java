@@ -5,7 +5,7 @@ import android.opengl.EGL14;
 import android.opengl.GLES20;
 import android.opengl.Matrix;
 
-import app.render.param.Texture;
+import app.gl2.Texture;
 
 import app.filter.node.FilterChain;
 import app.filter.node.FilterGraph;
@@ -34,8 +34,11 @@ public class BitmapFilter {
   public ByteBuffer pixels;
 
   public FilterChain pipeline = new FilterChain();
-  public Texture inputTexture = new Texture();
-  public EglCore glState = new EglCore<>();
+  /**
+   * Made by setSize2, once its GL context is current.
+   */
+  public Texture inputTexture;
+  public EglCore glState = new EglCore();
   public float[] matrix = new float[16];
 
   /**
@@ -49,7 +52,7 @@ public class BitmapFilter {
     // read.
     pixels.rewind();
 
-    pipeline.setFilterGraph(graph);
+    pipeline.setGraph(graph);
     int width = size.width;
     int height = size.height;
 
@@ -75,10 +78,10 @@ public class BitmapFilter {
     inputTexture.setTransform(matrix);
 
     // Order matters: the chain is prepared and given the uploaded texture before it draws.
-    pipeline.prepare();
-    pipeline.inputTextureId = inputTexture.getTextureId();
+    pipeline.initialize();
+    pipeline.inputTextureId = inputTexture.handle;
     pipeline.setInput(inputTexture);
-    pipeline.draw();
+    pipeline.render();
 
     // The read must happen while the frame buffer is still bound, so it comes before unbind.
     GLES20.glReadPixels(0, 0, width, height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, pixels);
@@ -113,18 +116,16 @@ public class BitmapFilter {
 
     if(surface.isCreated()) {
       surface.release();
-      // The old texture belongs to the surface being replaced. It is deleted and its fields are
-      // reset before a new one is created.
-      if(inputTexture.hasTexture()) {
-        GLES20.glDeleteTextures(1, new int[] {inputTexture.textureId}, 0);
-        inputTexture.textureId = -1;
-        inputTexture.width = -1;
-        inputTexture.height = -1;
+      // The old texture belongs to the surface being replaced. It is deleted before a new one is
+      // created.
+      if(inputTexture != null) {
+        inputTexture.release();
+        inputTexture = null;
       }
     }
     surface.create(size);
-    inputTexture.createTexture();
-    pipeline.prepare();
+    inputTexture = new Texture();
+    pipeline.initialize();
   }
 
   public BitmapFilter() {
