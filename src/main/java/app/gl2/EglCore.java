@@ -17,6 +17,27 @@ public class EglCore {
     public EGLContext sharedContext;
     public int width;
     public int height;
+    /** What the owner hands on when it makes the context (GlCommandThread: its queue capacity). */
+    public int flags;
+
+    public EglCore() {
+    }
+
+    public EglCore(int flags) {
+        this.flags = flags;
+    }
+
+    /** Makes the context with an off-screen surface of the given size. */
+    public void createSurface(int width, int height) {
+        this.width = width;
+        this.height = height;
+        setup();
+    }
+
+    /** Readies the current context for drawing on the whole surface. */
+    public void prepare() {
+        android.opengl.GLES20.glViewport(0, 0, width, height);
+    }
 
     public void setup() {
         eglDisplay = EGL14.eglGetDisplay(EGL14.EGL_DEFAULT_DISPLAY);

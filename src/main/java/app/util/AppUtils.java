@@ -229,6 +229,12 @@ public class AppUtils {
         return title.trim();
     }
 
+    public static void assertTrue(boolean condition) {
+        if (!condition) {
+            throw new IllegalStateException("assertion failed");
+        }
+    }
+
     // share
     /** MD5 (hex) of length bytes of the stream from offset: the checksum the upload server's hash is compared with. */
     public static String checksum(java.io.InputStream in, long offset, long length) throws java.io.IOException {

@@ -18,10 +18,14 @@ import java.util.List;
  */
 public interface LansatorRenderer {
     /**
-     * Declares no callbacks, so it serves only as a type.
+     * Told when rendering starts, when the surface size changes, and of each frame drawn.
      */
     public interface Observer {
+        void onStart();
 
+        void onSizeChanged(int width, int height);
+
+        void onFrame(long time, float zoom);
     }
 
     /**
