@@ -11,9 +11,10 @@ import app.request.options.BaseRequestOptions;
 import app.request.options.RequestStatus;
 import app.telemetry.ViewerContext;
 import app.telemetry.connectivity.RequestTracker;
-import app.viewer.core.ui.render.support.CoroutineLauncher;
 
 import com.beltevik.sdk.viewer.internal.request.RequestOptions;
+
+import java.util.Objects;
 
 /**
  * Builds a load request for a model and starts it on a target.
@@ -37,7 +38,7 @@ public class RequestBuilder implements Cloneable {
 
   public RequestBuilder(ViewerContext context, RequestManager requestManager){
     this.requestManager = requestManager;
-    CoroutineLauncher.checkNotNull(context);
+    Objects.requireNonNull(context);
     this.context = context;
     this.defaultOptions = context.requestOptions;
     this.currentOptions = defaultOptions;
@@ -46,7 +47,7 @@ public class RequestBuilder implements Cloneable {
   @Deprecated
   public RequestBuilder setCacheable(boolean cacheable) {
     RequestOptions requestOptions = new RequestOptions().setCacheable(cacheable);
-    CoroutineLauncher.checkNotNull(requestOptions);
+    Objects.requireNonNull(requestOptions);
     // The shared default options are copied before they are changed.
     currentOptions = ((defaultOptions == currentOptions) ? currentOptions.clone() : currentOptions).apply(requestOptions);
     return this;
@@ -71,7 +72,7 @@ public class RequestBuilder implements Cloneable {
   public  <Y extends TargetCallback> Y into2(Y target) {
 
     RenderUtils.assertMainThread();
-    CoroutineLauncher.checkNotNull(target);
+    Objects.requireNonNull(target);
     if (!modelSet) {
       throw new IllegalArgumentException(
               "You must call #load() before calling #into()");
@@ -134,7 +135,7 @@ public class RequestBuilder implements Cloneable {
    */
   public RenderMarker intoView(LansatorBaseView view){
     // A new ViewTarget wraps the view on each call.
-    CoroutineLauncher.checkNotNull(view);
+    Objects.requireNonNull(view);
     ViewTarget target = new ViewTarget(view);
     into2(target);
     return target;

@@ -1,15 +1,15 @@
 package app.model;
 
-import app.model2.MediaRecord;
+import app.model2.LansatorRecord;
 
 /**
- * Keeps the given MediaRecord reference itself, so changes to the record are visible here.
+ * Keeps the given LansatorRecord reference itself, so changes to the record are visible here.
  */
 public class CarrierRef {
 
-    public CarrierRef(MediaRecord meta) {
+    public CarrierRef(LansatorRecord meta) {
         this.carrier = meta;
     }
 
-    public MediaRecord carrier;
+    public LansatorRecord carrier;
 }

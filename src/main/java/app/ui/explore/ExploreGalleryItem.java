@@ -21,7 +21,7 @@ import app.util.ViewUtils;
 
 import com.beltevik.lansator.R;
 
-import f.w.w;
+import app.util.AppUtils;
 
 import java.util.List;
 
@@ -54,7 +54,7 @@ public class ExploreGalleryItem extends AbstractItem {
             // When the URL is empty, no new image is loaded.
             if (!TextUtils.isEmpty(profileImageUrl)) {
                 Glide.clear(gh.profileImageView);
-                w.a(context, profileImageUrl, gh.profileImageView);
+                AppUtils.loadImage(context, profileImageUrl, gh.profileImageView, null);
             }
             if (!hideSubscribe) {
                 try {
@@ -154,7 +154,7 @@ public class ExploreGalleryItem extends AbstractItem {
                     // The flag is flipped before the request finishes, so the button changes at
                     // once.
                     eg.subscribed = !eg.subscribed;
-                    w.b(eg.channelId, true, new SubscribeSuccessListener(), new SubscribeErrorListener());
+                    AppUtils.setChannelSubscription(eg.channelId, true, new SubscribeSuccessListener(), new SubscribeErrorListener());
                     // Notifies one item at this position with the payload that the partial bind
                     // checks.
                     fastAdapter.notifyAdapterItemRangeChanged(position, 1, "subscribeChanged");

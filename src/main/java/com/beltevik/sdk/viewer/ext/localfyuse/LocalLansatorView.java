@@ -77,6 +77,16 @@ public class LocalLansatorView extends LansatorBaseView<LansatorRenderer> {
     gyroEnabled = enabled;
   }
 
+  /** Swipes move the frames only while enabled. */
+  public void setInteractionEnabled(boolean enabled) {
+    touchEnabled = enabled;
+  }
+
+  /** Tilting moves the frames only while enabled. */
+  public void setPlaybackEnabled(boolean enabled) {
+    gyroEnabled = enabled;
+  }
+
   public void setEnforceAspectRatio(boolean enforce) {
     enforceAspectRatio = enforce;
   }

@@ -1,11 +1,10 @@
 package com.beltevik.sdk.viewer.internal.load.model;
 
 import app.json.JsonStreamReader;
+import app.model2.LansatorRecord;
 import lib.fyuse.viewer.internal.engine.load.model.fyuse.FyuseData;
-import lib.fyuse.viewer.internal.engine.parse.FyuseDescriptorParser;
 
 import com.beltevik.sdk.common.ext.LansatorDescriptor;
-import com.beltevik.sdk.common.Magic;
 
 import java.io.InputStream;
 
@@ -38,9 +37,7 @@ public class LansatorDataFactory {
   public FyuseData load(InputStream stream, boolean preload, final FyuseData.LansatorDataListener listener) throws Exception {
     if (stream != null) {
       JSONObject json = (JSONObject) jsonReader.readJsonObject(stream);
-      LansatorDescriptor descriptor = new LansatorDescriptor();
-      FyuseDescriptorParser.parseSilent(descriptor, new Magic(), json);
-      return create(descriptor, preload, listener);
+      return create(new LansatorRecord(json), preload, listener);
     }
     return null;
   }

@@ -1,5 +1,8 @@
 package lib.fyuse.viewer.internal.engine.load.model.fyuse;
 
+import app.auth2.PdqFileHandle;
+import app.cache.image.CacheFile;
+
 import com.beltevik.sdk.common.Magic;
 import com.beltevik.sdk.common.ext.LansatorDescriptor;
 
@@ -31,6 +34,8 @@ public class FyuseData {
   public boolean ready;
   public boolean flipped;
   public int currentFrame;
+  /** Index of the last frame. */
+  public int endIndex;
 
   public FyuseData(LansatorDescriptor descriptor, boolean preload, LansatorDataListener listener) {
     this.descriptor = descriptor;
@@ -38,10 +43,19 @@ public class FyuseData {
     this.listener = listener;
     this.magic = descriptor == null ? null : descriptor.magic;
     this.cacheKey = descriptor == null ? null : descriptor.getId();
+    this.endIndex = getFrameCount() - 1;
   }
 
   public File getCacheFile(String name) {
     return new File(cacheDir, name);
+  }
+
+  /** The frame's file in the frame store of the cache folder; null when the frame is not there. */
+  public CacheFile getCacheFile(int frame) {
+    if (cacheDir == null || magic == null || !new File(cacheDir, String.valueOf(frame)).isFile()) {
+      return null;
+    }
+    return new CacheFile(new PdqFileHandle(cacheDir), frame, magic.getWidth(), magic.getHeight(), 0);
   }
 
   public static String sliceFileName(int index) {
