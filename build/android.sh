@@ -7,7 +7,8 @@ set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
-rm -rf $T/java $T/res $T/flat && mkdir -p $T/java $T/classes $T/res $T/flat
+# classes of an earlier build must not stand in for sources that are out of this one
+rm -rf $T/java $T/res $T/flat $T/classes && mkdir -p $T/java $T/classes $T/res $T/flat
 
 # sources: all of src/main/java but the lines of out-of-build.txt (a file, or a folder ending in /)
 grep -v -e "^#" -e "^$" ${OUT_OF_BUILD:-out-of-build.txt} | sed 's/[.]/\\./g; s/^/^/' > $T/out-of-build.re || true
