@@ -129,7 +129,7 @@ public class EncoderSelector {
         MediaCodecInfo[] mediaCodecInfoArray = mediaCodecList.getCodecInfos();
 
         // First try HEVC, if the device allows it
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && DeviceCapabilities.getInstance().hevcEnabled) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && DeviceCapabilities.getInstance().pehEnabled) {
             // HEVC needs API 24 and the device flag; its default bitrate is 20*1024*1024 =
             // 20,971,520 bps.
             EncoderProfile profile = findEncoder(mediaCodecInfoArray, MediaFormat.MIMETYPE_VIDEO_HEVC,

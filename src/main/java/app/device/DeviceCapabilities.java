@@ -8,7 +8,7 @@ import app.device.quirks.OnePlusQuirkRegistry;
 import app.device.quirks.PixelQuirkRegistry;
 import app.device.quirks.SamsungQuirks;
 
-import f.w.w;
+import app.util.AppUtils;
 
 import java.util.HashMap;
 
@@ -39,8 +39,8 @@ public class DeviceCapabilities implements DeviceProfile {
         manufacturer = Build.MANUFACTURER.toLowerCase();
         model = Build.MODEL.toLowerCase();
 
-        w.c("DeviceCapabilities", "manufacturer: " + manufacturer);
-        w.c("DeviceCapabilities", "model: " + model);
+        AppUtils.logDebug("DeviceCapabilities", "manufacturer: " + manufacturer);
+        AppUtils.logDebug("DeviceCapabilities", "model: " + model);
 
         // Because a later match replaces an earlier one, a broader profile must come before a
         // narrower one it overlaps.

@@ -119,7 +119,7 @@ public class LansatorDataAdapter {
         }
         else if ( lansator.getCacheFile(0) != null) {
             // The returned array replaces both entries.
-            dimensions = frameExtractor.a(lansator.getCacheFile(0));
+            dimensions = frameExtractor.frameSize(lansator.getCacheFile(0));
         }
         return dimensions[0];
     }
@@ -132,7 +132,7 @@ public class LansatorDataAdapter {
             dimensions[1] = magic.getHeight();
         }
         else if ( lansator.getCacheFile(0) != null ) {
-            dimensions = frameExtractor.a(lansator.getCacheFile(0));
+            dimensions = frameExtractor.frameSize(lansator.getCacheFile(0));
         }
         return dimensions[1];
     }
@@ -205,7 +205,7 @@ public class LansatorDataAdapter {
         CacheFile cacheFile = lansator.getCacheFile(frameIndex);
 
         if ( cacheFile != null ) {
-            CacheableImage cached = frameExtractor.a(cacheFile, FrameExtractor.a.HINT_1080P);
+            CacheableImage cached = frameExtractor.extractFrame(cacheFile, FrameExtractor.SizeHint.HINT_1080P);
             // Dimensions come from a decoded frame only when magic gives no width and none are
             // cached yet.
             if ( cached != null && ( magic == null || magic.getWidth() == 0 ) && dimensions[0] == 0 ) {

@@ -29,6 +29,12 @@ public class FrameExtractor {
         HINT_1080P
     }
 
+    /** Width and height of the frame the file holds ({0, 0} when it can't be decoded). */
+    public int[] frameSize(CacheFile file) {
+        CacheableImage image = extractFrame(file, SizeHint.HINT_1080P);
+        return image == null ? new int[]{0, 0} : new int[]{image.getWidth(), image.getHeight()};
+    }
+
     public CacheableImage extractFrame(CacheFile file, SizeHint hint) {
         byte[] bytes;
         FileInputStream in = null;

@@ -34,6 +34,18 @@ public class FyuseData {
   public boolean ready;
   public boolean flipped;
   public int currentFrame;
+  /** The loaded frame range, and the last frame shown. */
+  public int lowFrame;
+  public int highFrame;
+  public int lastFrame;
+  public boolean mirrored;
+  /** Extra layers drawn over the frames (none unless a loader sets them). */
+  public Object primaryLayer;
+  public Object secondaryLayer;
+
+  public int getCurrentFrame() {
+    return currentFrame;
+  }
   /** Index of the last frame. */
   public int endIndex;
 
