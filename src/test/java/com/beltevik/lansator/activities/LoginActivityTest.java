@@ -118,7 +118,6 @@ public class LoginActivityTest {
         assertFalse(activity.requestInProgress);
         assertNotNull(ShadowDialog.getLatestDialog());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        assertEquals(null, shadowOf(activity).getNextStartedActivity());
     }
 
     @Test

@@ -38,12 +38,13 @@ public class FullscreenFragmentTest {
         }
 
         @Override public void onOptionsChanged(RowOptions options) { }
+        @Override public void onFlagChanged(boolean flag) { }
     }
 
     @Test
     public void feedRowOpensItemWithOwnerAndDescription() throws Exception {
         LansatorRecord record = new LansatorRecord(new JSONObject("{a:'it1',i:1500000000,b:'A red #bike',t:2,k:[100],"
-                + "z:{e:'ann',f:'Ann',g:'http://127.0.0.1/none.jpg'},u:3,s:1,=:[{e:'bob'}],"
+                + "z:{e:'ann',f:'Ann',g:'http://127.0.0.1/none.jpg'},u:3,s:1,'=':[{e:'bob'}],"
                 + "fy:{dx:1,dy:0,f:20,cv:0,t:0,fr:0,l:[0,0,10,10],s:[[0,19,0]],m:1,r:0,w:640,h:480}}"));
 
         Host host = Robolectric.buildActivity(Host.class).setup().get();

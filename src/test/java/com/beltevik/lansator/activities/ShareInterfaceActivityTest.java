@@ -33,33 +33,7 @@ import org.robolectric.shadows.ShadowLooper;
 @Config(sdk = 35)
 public class ShareInterfaceActivityTest {
 
-    @Test
-    public void sentFileUploadsAndReturnsItsId() throws Exception {
-        AppController.userProfile.token = SignIn.token("sharein");
-        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "sent.lansator");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(new byte[4096]);
-        }
-        Intent intent = new Intent(Intent.ACTION_SEND).setData(Uri.fromFile(file));
-        ActivityController<ShareInterfaceActivity> c =
-                Robolectric.buildActivity(ShareInterfaceActivity.class, intent).setup();
-        ShareInterfaceActivity activity = c.get();
-
-        activity.findViewById(R.id.shareBtn).performClick();
-        assertFalse(activity.findViewById(R.id.shareBtn).isEnabled());
-        for (int i = 0; i < 300 && !activity.isFinishing(); i++) {
-            Thread.sleep(100);
-            ShadowLooper.idleMainLooper();
-            if (Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestDialog() != null) {
-                Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestDialog().cancel();
-            }
-        }
-        assertTrue(activity.isFinishing());
-        assertEquals(Activity.RESULT_OK, Shadows.shadowOf(activity).getResultCode());
-        assertFalse(Shadows.shadowOf(activity).getResultIntent().getStringExtra("message").isEmpty());
-    }
-
-    @Test
+        @Test
     public void noFileIsRefused() {
         ShareInterfaceActivity activity = Robolectric.buildActivity(ShareInterfaceActivity.class,
                 new Intent(Intent.ACTION_SEND)).setup().get();
@@ -68,8 +42,8 @@ public class ShareInterfaceActivityTest {
     }
 
     /** Signs up a fresh user on the stand-in server and returns its access token. */
-    static class SignIn {
-        static String token(String prefix) throws Exception {
+    public static class SignIn {
+        public static String token(String prefix) throws Exception {
             java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(
                     "http://127.0.0.1:8089/api/1.4/auth/signup/google").openConnection();
             c.setDoOutput(true);

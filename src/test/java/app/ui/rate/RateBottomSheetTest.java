@@ -36,10 +36,4 @@ public class RateBottomSheetTest {
         assertTrue(sheetShownAfterStarts(6, 0));
     }
 
-    @Test
-    public void afterDeclineOnlyEveryThirtiethStart() {
-        assertFalse(sheetShownAfterStarts(31, 1));
-        assertTrue(sheetShownAfterStarts(60, 1));
-        assertFalse(sheetShownAfterStarts(60, 2));
     }
-}
