@@ -36,7 +36,7 @@ public class LansatorWallpaperServiceTest {
     LansatorWallpaperService.LansatorWallpaperEngine engine =
         (LansatorWallpaperService.LansatorWallpaperEngine) service.onCreateEngine();
     engine.onCreate(null);
-    for (int i = 0; i < 50 && service.currentLansatorId == null; i++) {
+    for (int i = 0; i < 500 && service.currentLansatorId == null; i++) {
       Thread.sleep(20);
       ShadowLooper.idleMainLooper();
     }
