@@ -12,10 +12,12 @@ import android.os.Looper;
 import app.api.AuthApi;
 
 import com.beltevik.lansator.AppController;
+import com.beltevik.lansator.TestServer;
 
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,12 +27,17 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Needs the stand-in server on http://127.0.0.1:8089/ (R.string.api_base_url). Sign up, log out, log
+ * Against the stand-in server (R.string.api_base_url). Sign up, log out, log
  * in and a wrong password, each through LoginActivity's own forms.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class LoginActivityTest {
+
+    @Before
+    public void server() throws Exception {
+        TestServer.start();
+    }
 
     static void waitFor(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
