@@ -76,6 +76,16 @@ public class AppConfig {
         return value == null ? 1 : value;
     }
 
+    /** A feature of a group (e.g. "camera", "4k") is disabled when its flag "group.name" is off. */
+    public boolean isFeatureDisabled(String group, String name) {
+        return getFeatureFlag(group + "." + name) == 0;
+    }
+
+    /** A capture mode is enabled unless its flag "mode.name" is off. */
+    public boolean isModeEnabled(String mode) {
+        return !isFeatureDisabled("mode", mode);
+    }
+
     public String getUserId() {
         return AppController.userProfile.username;
     }

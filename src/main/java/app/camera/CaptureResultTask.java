@@ -54,11 +54,11 @@ public final class CaptureResultTask implements Runnable {
       case CAPTURE_FAILED:
         // Without a usable fragment or context the failure is silent, but the preview is still
         // re-enabled below.
-        if (AppUtils.isFragmentUsable(fragment)) {
-          Context context = fragment.p();
+        if (AppUtils.isFragmentAlive(fragment)) {
+          Context context = fragment.getContext();
           String message = fragment.getString(R.string.m_CAMERACONTROLLER_ENOUGH_DATA_2);
 
-          if (AppUtils.isContextUsable(context) && message != null) {
+          if (AppUtils.isValidContext(context) && message != null) {
             Toast toast = Toast.makeText(context, message, Toast.LENGTH_SHORT);
             toast.setGravity(Gravity.TOP, 0, ViewUtils.dpToPx(64.0F));
             toast.show();

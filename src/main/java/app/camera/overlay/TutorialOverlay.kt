@@ -126,7 +126,7 @@ class TutorialOverlay: RecordingEventOverlay(), SurfaceHolder.Callback {
 
     // region private
 
-    internal fun startPlayback() {
+    fun startPlayback() {
         try {
             mediaPlayer?.let { mp: MediaPlayer ->
                 if (!mp.isPlaying) {

@@ -11,6 +11,6 @@ public final class VideoPreparedListener implements MediaPlayer.OnPreparedListen
 
   @Override
   public final void onPrepared(MediaPlayer mediaPlayer) {
-    TutorialOverlay.resumePlayback(player);
+    player.startPlayback();
   }
 }

@@ -66,15 +66,15 @@ public class ArFrameProcessor implements Marker, FrameHandler {
         EGLContext context = EGL14.eglGetCurrentContext();
         // The shared context can only be set before a queue is first initialized.
         if (!processQueue.released && !processQueue.ready) {
-            processQueue.eglCore.setSharedContext(context);
+            processQueue.eglHelper.sharedContext = context;
         }
         processQueue.initialize(new GlCommandThread.GlCommandTask() {
             @Override
             public void execute() {
                 // the input queue shares the EGL context of the process queue
-                EGLContext processContext = processQueue.eglCore.eglContext;
+                EGLContext processContext = processQueue.eglHelper.eglContext;
                 if (!inputQueue.released && !inputQueue.ready) {
-                    inputQueue.eglCore.setSharedContext(processContext);
+                    inputQueue.eglHelper.sharedContext = processContext;
                 }
                 inputQueue.initialize(null);
                 AppUtils.log("ARProcBase", "INIT_EGL_CONTEXT");
@@ -105,9 +105,9 @@ public class ArFrameProcessor implements Marker, FrameHandler {
         }
 
         ARPipelineInterface localPipeline = this.pipeline;
-        // When a pipeline exists and a() is false, its release is handed to the process queue as a
+        // When a pipeline exists and is initialized, its release is handed to the process queue as a
         // ReleaseTask.
-        if (localPipeline != null && !localPipeline.a()) {
+        if (localPipeline != null && !localPipeline.isUninitialized()) {
             processQueue.releaseWithCallback(new ReleaseTask(this));
         }
         else {
@@ -135,7 +135,8 @@ public class ArFrameProcessor implements Marker, FrameHandler {
         }
     }
 
-    public void onTimestamp(long millis) {
+    @Override
+    public void onFrameDropped(long timestamp) {
 
     }
 
@@ -167,12 +168,12 @@ public class ArFrameProcessor implements Marker, FrameHandler {
         }
 
         // Until an engine is ready, frames skip processing. If the pipeline produced no native
-        // engine, the result of a(model) is released instead.
+        // engine, the result of process(model) is released instead.
         if (engine == null || !initialized) {
             pendingFrames.incrementAndGet();
             ARPipelineInterface localPipeline = this.pipeline;
             if (engine == null && localPipeline != null && initialized) {
-                releaseFrame(localPipeline.a(model), ts, true);
+                releaseFrame(localPipeline.process(model), ts, true);
             }
             else {
                 releaseFrame(frameData, ts, true);
@@ -181,7 +182,7 @@ public class ArFrameProcessor implements Marker, FrameHandler {
         }
         else {
             ARPipelineInterface localPipeline = this.pipeline;
-            if (localPipeline != null && !localPipeline.a()) {
+            if (localPipeline != null && !localPipeline.isUninitialized()) {
                 // Only one frame is processed at a time. Later frames are dropped until
                 // releaseFrame lowers the count.
                 if (inFlightProcs.get() < 1) {
@@ -215,8 +216,8 @@ public class ArFrameProcessor implements Marker, FrameHandler {
     public final void initPipeline() {
         AppUtils.log("ARProcBase", "INIT_EGL_CONTEXT -> pipeline_init");
 
-        pipeline.a(glHelper);
-        ARAndroidEngine createdEngine = pipeline.b();
+        pipeline.initialize(glHelper);
+        ARAndroidEngine createdEngine = pipeline.getEngine();
         engine = createdEngine;
 
         if (createdEngine != null) {

@@ -6,4 +6,6 @@ package app.lansator.core.ar;
 public interface Reporter {
     void report(String record);
     void close() throws Exception;
+    /** Saves the capture; true when it was saved. */
+    boolean save(String reason);
 }

@@ -1,8 +1,9 @@
 package app.lansator.core.listener;
 
 /**
- * Empty tag interface; implementing it adds no methods.
+ * A listener of the recorder; it is told of each frame the recording logic drops.
  */
 public interface Marker {
+    void onFrameDropped(long timestamp);
 
 }

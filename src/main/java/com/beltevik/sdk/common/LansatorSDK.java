@@ -8,6 +8,8 @@ import com.beltevik.lansator.AppController;
 public class LansatorSDK {
     /** Whether the compute use case may hand camera frames to its listener. */
     public static final boolean ALLOW_COMPUTE = true;
+    /** Whether captures may be recorded as video (the picture capture then tracks the device orientation). */
+    public static final boolean videoRecordingEnabled = true;
 
     public static Context getContext() {
         return AppController.getAppContext();

@@ -18,8 +18,8 @@ class AnalyticsLogger {
         frameCount: Int = 0,
         autoFocusDepth: Double = 0.0
     ) {
-        AnalyticsSettings.eventQueue().send(
-                AnalyticsSettings.tag("RECORDING", result),
+        AnalyticsSettings.getEventQueue().logSnapshot(
+                AnalyticsSettings.eventKey("RECORDING", result),
                 ResultEnricher(
                         captureMode,
                         cameraHiRes,
@@ -43,8 +43,8 @@ class AnalyticsLogger {
         // The given key becomes the event tag, while the event key is always set to "RECORDING".
         CameraEvent2.createRecordingEvent(frameCount, key).let {
             it.key = "RECORDING"
-            it.videoSize = AnalyticsSettings.formatSize(recWidth, recHeight)
-            it.previewSize = AnalyticsSettings.formatSize(previewWidth, previewHeight)
+            it.videoSize = AnalyticsSettings.sizeKey(recWidth, recHeight)
+            it.previewSize = AnalyticsSettings.sizeKey(previewWidth, previewHeight)
             AnalyticsSettings.LogFlags.instance.log(it)
         }
     }
@@ -55,7 +55,7 @@ class AnalyticsLogger {
         val lensIndex: Int = lensFacing.ordinal
         val event: CameraEvent2 = CameraEvent2.createCameraEvent(lensIndex, true)
 
-        AnalyticsSettings.eventQueue().send(event)
+        AnalyticsSettings.LogFlags.instance.log(event)
     }
 
 
@@ -66,6 +66,6 @@ class AnalyticsLogger {
         val lensIndex: Int = lensFacing.ordinal
         val event: CameraEvent2 = CameraEvent2.createCameraEvent(lensIndex, false)
 
-        AnalyticsSettings.eventQueue().send(event)
+        AnalyticsSettings.LogFlags.instance.log(event)
     }
 }

@@ -3,7 +3,6 @@ package com.beltevik.sdk.camerax.analytics
 import android.os.Build
 import app.device.DeviceCapabilities
 import app.render.queue.analytics.AnalyticsEvent
-import app.render.queue.analytics.AnalyticsSettings
 
 /**
  * Camera analytics event. appendMore writes only fields that hold a meaningful value, each under a
@@ -17,7 +16,6 @@ class CameraEvent2: AnalyticsEvent {
          */
         fun createCameraEvent(lensIndex: Int, open: Boolean): CameraEvent2 {
             val event = CameraEvent2()
-            event.timestamp = AnalyticsSettings.currentTimestamp()
             event.key = if (open) "CAMERA_OPEN" else "CAMERA_CLOSE"
             // cameraType is always 3 here, so "ct" is always written for events built by this
             // factory.
@@ -30,13 +28,14 @@ class CameraEvent2: AnalyticsEvent {
         fun createRecordingEvent(lensIndex: Int, tag: String?): CameraEvent2 {
             val event = CameraEvent2(tag)
             event.key = "RECORDING"
-            event.timestamp = AnalyticsSettings.currentTimestamp()
             event.cameraType = 3
             event.lensFacing = lensIndex
 
             return event
         }
     }
+
+    var key: String? = null
 
     var cameraType: Int = 0
 
@@ -58,11 +57,13 @@ class CameraEvent2: AnalyticsEvent {
 
     var frameCount: Int = 0
 
+    var frameWidth: Int = 0
+
     var resolution: String? = null
 
     var autoFocusDistance: Double = 0.0
 
-    constructor(): super()
+    constructor(): super("CAMERA", null)
 
     constructor(tag: String?): super("CAMERA", tag)
 
@@ -91,11 +92,14 @@ class CameraEvent2: AnalyticsEvent {
         if (frameCount > 0) {
             appendNext(buffer, "fc", frameCount)
         }
+        if (frameWidth > 0) {
+            appendNext(buffer, "fw", frameWidth)
+        }
         resolution?.let {
             appendNext(buffer, "rs", it)
         }
         if (autoFocusDistance > 0) {
-            appendNext(buffer, "af", autoFocusDistance)
+            appendNext(buffer, "af", autoFocusDistance.toString())
         }
         // Only RECORDING_START events carry the feature flags and the manufacturer.
         if (key == "RECORDING_START") {
@@ -103,7 +107,7 @@ class CameraEvent2: AnalyticsEvent {
             var sep = ""
             // Flags are written as "name,1" or "name,0" pairs joined by ";", for example
             // "a,1;b,0". An empty map gives an empty "fe" value.
-            for ((key, value) in DeviceCapabilities.instance().featureFlags) {
+            for ((key, value) in DeviceCapabilities.getInstance().featureFlags) {
                 buff.append(sep).append(key).append(",").append(if (value) "1" else "0")
                 sep = ";"
             }

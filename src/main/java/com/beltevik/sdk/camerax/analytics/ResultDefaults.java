@@ -3,7 +3,7 @@ package com.beltevik.sdk.camerax.analytics;
 public abstract class ResultDefaults {
 
     /**
-     * One shared AnalyticsLogger, built once at class load with a null constructor argument.
+     * One shared AnalyticsLogger, built once at class load.
      */
-    public final static AnalyticsLogger converter = new AnalyticsLogger(null);
+    public final static AnalyticsLogger converter = new AnalyticsLogger();
 }

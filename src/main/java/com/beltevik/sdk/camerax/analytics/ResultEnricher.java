@@ -1,13 +1,13 @@
 package com.beltevik.sdk.camerax.analytics;
 
-import app.sdk.engine.core.analytics.tracking.events.AnalyticsEvent;
-import app.sdk.engine.core.analytics.tracking.events.AnalyticsSettings;
+import app.render.queue.analytics.AnalyticsEvent;
+import app.render.queue.analytics.AnalyticsSettings;
 
 /**
  * Writes the same captured status, message, sizes, range and ratio into every event it enriches,
  * so one instance can be reused.
  */
-public final class ResultEnricher<E extends AnalyticsEvent> implements AnalyticsSettings.Enricher<CameraEvent2> {
+public final class ResultEnricher implements AnalyticsSettings.Enricher {
 
     public final String status;
     public final String message;
@@ -28,14 +28,19 @@ public final class ResultEnricher<E extends AnalyticsEvent> implements Analytics
     }
 
     @Override
-    public final void enrich(CameraEvent2 event) {
+    public final void enrich(AnalyticsEvent analyticsEvent) {
+        CameraEvent2 event = (CameraEvent2) analyticsEvent;
         event.status = this.status;
         event.message = this.message;
         event.setFrameWidth(this.width);
         event.setFrameCount(this.height);
-        // The low and high bounds are combined through AnalyticsSettings.rangeValue into a single
-        // value.
-        event.setFrameCount(AnalyticsSettings.rangeValue(this.rangeLow, this.rangeHigh));
+        // The low and high bounds are combined through rangeValue into a single value.
+        event.setFrameCount(rangeValue(this.rangeLow, this.rangeHigh));
         event.setAutoFocusDistance(this.ratio);
+    }
+
+    /** The width of the range. */
+    static int rangeValue(int low, int high) {
+        return high - low;
     }
 }

@@ -56,7 +56,7 @@ class Camera2ImageProducer constructor(
      * Runs on the reader handler thread. acquireLatestImage skips older queued images, so slow
      * handling drops frames rather than building a backlog.
      */
-    internal fun processImage(reader: ImageReader?, cameraId: String?) {
+    fun processImage(reader: ImageReader?, cameraId: String?) {
         reader?.let { imageReader ->
             val image: Image? = try {
                 // Throws IllegalStateException when maxImages images are already held open; that

@@ -50,6 +50,16 @@ sealed class CameraRecordingEvent : BaseEvent() {
     class MotionHint(val hint: MotionHints) : CameraRecordingEvent()
 
     /**
+     * Fired when saving the capture failed.
+     */
+    class ParsingErrored : CameraRecordingEvent()
+
+    /**
+     * Fired when the capture is saved or failed to save; it ends a capture.
+     */
+    class ParsingComplete : CameraRecordingEvent()
+
+    /**
      * Recording hint
      *
      * @param event Capture event

@@ -20,14 +20,14 @@ public final class ImuSensorListener implements SensorEventListener {
     public void onSensorChanged(final SensorEvent event) {
         // The callback is looked up again on every event, so clearing it stops delivery at once;
         // with no callback the reading is dropped.
-        final SensorEventCallback listener = ImuSensorManager.getListener(sensorHub);
+        final SensorEventCallback listener = sensorHub.listener;
         if (null == listener) return;
 
         final int type = event.sensor.getType();
         final beltevik.vislib.SensorEvent sensorEvent;
         beltevik.vislib.SensorEvent.Type sensorEventType = null;
 
-        if (type == ImuSensorManager.getAccelerometerType()) {
+        if (type == ImuSensorManager.accelerometerType) {
             sensorEvent = new beltevik.vislib.SensorEvent();
             sensorEvent.data = new double[] {
                     event.values[0],
@@ -35,7 +35,7 @@ public final class ImuSensorListener implements SensorEventListener {
                     event.values[2]
             };
             sensorEventType = beltevik.vislib.SensorEvent.Type.USER_ACCELERATION;
-        } else if (type == ImuSensorManager.getMagneticSensorType() && ImuSensorManager.isCompassReady(sensorHub)) {
+        } else if (type == ImuSensorManager.magneticSensorType && sensorHub.hasCompass()) {
             sensorEvent = new beltevik.vislib.SensorEvent();
             sensorEvent.data = new double[] {
                     event.values[0],
@@ -43,7 +43,7 @@ public final class ImuSensorListener implements SensorEventListener {
                     event.values[2]
             };
             sensorEventType = beltevik.vislib.SensorEvent.Type.MAGNETIC_FIELD;
-        } else if (type == ImuSensorManager.getGyroscopeSensorType()) {
+        } else if (type == ImuSensorManager.gyroscopeSensorType) {
             sensorEvent = new beltevik.vislib.SensorEvent();
             sensorEvent.data = new double[] {
                     event.values[0],
@@ -51,7 +51,7 @@ public final class ImuSensorListener implements SensorEventListener {
                     event.values[2]
             };
             sensorEventType = beltevik.vislib.SensorEvent.Type.ROTATION_RATE;
-        } else if (type == ImuSensorManager.getGravitySensorType()) {
+        } else if (type == ImuSensorManager.gravitySensorType) {
             sensorEvent = new beltevik.vislib.SensorEvent();
             // Gravity is negated on all three axes before forwarding; for example, (0, 0, 9.81)
             // becomes (0, 0, -9.81).
@@ -61,7 +61,7 @@ public final class ImuSensorListener implements SensorEventListener {
                     -event.values[2]
             };
             sensorEventType = beltevik.vislib.SensorEvent.Type.GRAVITY;
-        } else if (type == ImuSensorManager.getRotationSensorType() && !ImuSensorManager.hasNoAccelerometer()) {
+        } else if (type == ImuSensorManager.rotationSensorType && !ImuSensorManager.noAccelerometer) {
             sensorEvent = new beltevik.vislib.SensorEvent();
             sensorEvent.data = new double[] {
                     event.values[0],

@@ -18,7 +18,8 @@ internal class ImuSensorManager {
     private var handlerThread: HandlerThread? = null
     private var handler: Handler? = null
 
-    private var listener: SensorEventCallback? = null
+    @JvmField
+    var listener: SensorEventCallback? = null
 
     fun setListener(listener: SensorEventCallback) {
         this.listener = listener
@@ -150,12 +151,12 @@ internal class ImuSensorManager {
          * Companion fields are shared by every instance and are not reset by release() or by a new
          * scan.
          */
-        var rotationSensorType: Int = -1
-        private var gravitySensorType: Int = -1
-        private var accelerometerType: Int = -1
-        private var magneticSensorType: Int = -1
-        private var gyroscopeSensorType: Int = -1
-        var noAccelerometer = false
+        @JvmField var rotationSensorType: Int = -1
+        @JvmField var gravitySensorType: Int = -1
+        @JvmField var accelerometerType: Int = -1
+        @JvmField var magneticSensorType: Int = -1
+        @JvmField var gyroscopeSensorType: Int = -1
+        @JvmField var noAccelerometer = false
 
         private val ACCELEROMETER_TYPES = intArrayOf(
             Sensor.TYPE_ACCELEROMETER

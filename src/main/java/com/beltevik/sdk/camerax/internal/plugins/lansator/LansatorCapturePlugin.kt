@@ -31,7 +31,8 @@ class LansatorCapturePlugin(eventDispatcher: Dispatcher<Event>, lifecycleControl
     override var recordingListener: ((CameraRecordingEvent) -> Unit)? = null
     private var captureFile: File? = null
 
-    private val recorder = LansatorRecorder(eventDispatcher, lifecycleController)
+    @JvmField
+    internal val recorder = LansatorRecorder(eventDispatcher, lifecycleController)
     /**
      * Built at construction, so processing runs before any capture; the provider also receives
      * recorder markers.

@@ -20,6 +20,6 @@ public final class LansatorFrameFilter implements FrameListener {
     public final boolean onFrameAvailable(GlCommandThread glCommandThread, FrameData frameData,
                                           long frameTimestamp) {
         // Reports true exactly when the recorder's processFrame returns false.
-        return !LansatorCapturePlugin.getRecorder(this.plugin).processFrame(frameData, frameTimestamp);
+        return !this.plugin.recorder.processFrame(frameData, frameTimestamp);
     }
 }

@@ -7,7 +7,7 @@ import app.lansator.core.ar.Reporter
 import app.lansator.core.listener.Marker
 import com.beltevik.sdk.camerax.Dispatcher
 import com.beltevik.sdk.camerax.LifecycleController
-import com.beltevik.sdk.camerax.capture.frame.FrameListener
+import com.beltevik.sdk.camerax.internal.frame.FrameListener
 import com.beltevik.sdk.camerax.events.Event
 import com.beltevik.sdk.camerax.internal.sdk.events.CameraMetaEvent
 import com.beltevik.sdk.camerax.internal.utils.FrameMapper
@@ -62,7 +62,7 @@ internal class LansatorRecorder(
             return false
         }
 
-        AppConfig.getInstance().prepare()
+        AppConfig.getInstance().load()
 
         // Check and replacement happen under the lock so two concurrent starts cannot both create
         // a recorder.
@@ -78,7 +78,7 @@ internal class LansatorRecorder(
                     // recording.
                     setFrameListeners(listeners)
                     imageProcessor = settings
-                    setDeviceProfile(deviceProfile)
+                    frameListener = deviceProfile
                     validationMessages = tags ?: arrayOf()
                     listening = motionEnabled
                 }
@@ -155,7 +155,7 @@ internal class LansatorRecorder(
 
     fun processFrame(frame: FrameData?, sensor: Long): Boolean {
         // Reports true when no recording is running.
-        return rec?.takeIf { it.isRecording }?.offerFrame(frame)
+        return rec?.takeIf { it.isRecording }?.offerFrame(frame ?: return false)
             ?: true
     }
 

@@ -15,6 +15,7 @@ import com.beltevik.sdk.camerax.analytics.ResultDefaults
 import com.beltevik.sdk.camerax.extras.capture.CaptureOptions
 import com.beltevik.sdk.camerax.internal.sdk.events.CameraMetaEvent
 import app.lansator.core.LansatorDataManager
+import com.beltevik.sdk.camerax.internal.frame.FrameListener
 import com.beltevik.sdk.camerax.internal.utils.FrameMapper
 import com.beltevik.sdk.camerax.internal.utils.TimeBase
 import com.beltevik.sdk.camerax.launchSend
@@ -62,6 +63,7 @@ internal class LansatorRecorder2 @TargetApi(21) constructor(
     internal var recordingLogic: LansatorRecordingLogic? = null
     var imageProcessor: Reporter? = null
     var captureOptions: CaptureOptions? = null
+    internal var frameListener: FrameListener? = null
     internal var lastFrame: LansatorCameraFrame? = null
 
     internal val frameInfos = ArrayList<LansatorFrameInformation>()
@@ -153,7 +155,13 @@ internal class LansatorRecorder2 @TargetApi(21) constructor(
         // The new recording logic and timestamp state are set on the same dispatcher that
         // processFrame() uses to call into recordingLogic.
         withContext(dispatcherProvider.dispatcher()) {
-            recordingLogic = LansatorRecordingLogic()
+            recordingLogic = LansatorRecordingLogic(
+                LansatorRecordingLogic.Settings().apply {
+                    recording_mode = recordingMode.recordingMode
+                    lansator_dir = dataManager.workingDir.absolutePath
+                },
+                LansatorRecordingLogic.SensorSynchronizationSettings(),
+                LansatorRecordingLogic.DebuggingSettings())
             // processSensorEvents() ignores IMU events while the time base is unknown, so each new
             // capture drops sensor data until a time base is set.
             timeBase = TimeBase.TIME_BASE_UNKNOWN
@@ -161,7 +169,7 @@ internal class LansatorRecorder2 @TargetApi(21) constructor(
             lastTimestamp = 0
         }
 
-        ResultDefaults.logRecording(
+        ResultDefaults.converter.logRecording(
             dataManager.uid,
             lensFacing,
             0,
@@ -181,10 +189,10 @@ internal class LansatorRecorder2 @TargetApi(21) constructor(
      * Queues a camera frame for processing. The frame is retained when the queue accepts it.
      */
     fun offerFrame(frame: FrameData): Boolean {
-        // offer() never suspends. It returns false when all 5 slots are taken, and a closed
-        // channel throws, which is treated as not queued.
+        // trySend() never suspends. It fails when all 5 slots are taken or the channel is closed,
+        // which is treated as not queued.
         val offered = try {
-            frameChannel.offer(frame)
+            frameChannel.trySend(frame).isSuccess
         } catch (ignored: Exception) {
             AppUtils.logError(TAG, "Channel was already closed")
             false
@@ -221,7 +229,7 @@ internal class LansatorRecorder2 @TargetApi(21) constructor(
 
         val processFrameResult: LansatorRecordingLogic.ProcessFrameResult =
             withContext(dispatcherProvider.dispatcher()) {
-                recordingLogic.processFrame(frame)
+                recordingLogic.process(cameraFrame.nativeImage, frame.frameModel, false)
             } ?: return false
 
         // A validation failure overrides whatever status the logic returned, so the FAILURE branch
@@ -381,9 +389,9 @@ internal class LansatorRecorder2 @TargetApi(21) constructor(
             // On failure ParsingErrored is sent first; ParsingComplete is always sent, so
             // listeners can rely on it to end a capture.
             if (!success) {
-                eventDispatcher.launchSend(CameraRecordingEvent.ParsingErrored)
+                eventDispatcher.launchSend(CameraRecordingEvent.ParsingErrored())
             }
-            eventDispatcher.launchSend(CameraRecordingEvent.ParsingComplete)
+            eventDispatcher.launchSend(CameraRecordingEvent.ParsingComplete())
         }
     }
 

@@ -87,7 +87,7 @@ public final class PictureCapture {
             AppUtils.logWarning("PictureCapture", "Too many images acquired");
             return;
         } catch (Exception e) {
-            AppUtils.logError("PictureCapture", "Some unexpected issue occurred, skip this frame", e);
+            AppUtils.logException("PictureCapture", "Some unexpected issue occurred, skip this frame", e);
             return;
         }
 
@@ -224,9 +224,5 @@ public final class PictureCapture {
     @Nullable
     public final Surface getSurface() {
         return this.surface;
-    }
-
-    static {
-        new Companion(null);
     }
 }
