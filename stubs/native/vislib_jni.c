@@ -985,3 +985,19 @@ IMAGE_SET(RollingShutterSkew, jdouble, skew)
 IMAGE_GET(HorizontalFieldOfView, jdouble, fov)
 IMAGE_SET(HorizontalFieldOfView, jdouble, fov)
 IMAGE_GET(Timestamp, jdouble, timestamp)
+
+/* ---- AREngineGLHelper (capture): a handle only; there is no AR engine to give GL state to ---- */
+typedef struct { int initialized; } GLHelper;
+
+JNIEXPORT jlong JNICALL Java_com_beltevik_sdk_ar_impl_AREngineGLHelper_createNative(JNIEnv *env, jobject self) {
+  return J(calloc(1, sizeof(GLHelper)));
+}
+JNIEXPORT void JNICALL Java_com_beltevik_sdk_ar_impl_AREngineGLHelper_deleteNative(JNIEnv *env, jclass c, jlong p) {
+  free(H(GLHelper, p));
+}
+JNIEXPORT void JNICALL Java_com_beltevik_sdk_ar_impl_AREngineGLHelper_nativeInitialization(JNIEnv *env, jobject self, jlong p) {
+  H(GLHelper, p)->initialized = 1;
+}
+JNIEXPORT void JNICALL Java_com_beltevik_sdk_ar_impl_AREngineGLHelper_releaseResources__J(JNIEnv *env, jobject self, jlong p) {
+  H(GLHelper, p)->initialized = 0;
+}
