@@ -9,26 +9,26 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.ImageFormat;
+import android.graphics.SurfaceTexture;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.util.Size;
-import android.view.MotionEvent;
-import android.view.View;
+import android.view.TextureView;
+import android.view.ViewGroup;
 
 import androidx.appcompat.app.AlertDialog;
-
-import app.feed2.UploadLog;
 
 import com.beltevik.lansator.AppController;
 import com.beltevik.lansator.R;
 import com.beltevik.lansator.activities.TabActivity;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -38,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
@@ -81,23 +82,38 @@ public class CameraFragmentTest {
         return Robolectric.buildActivity(TabActivity.class, intent).setup().get();
     }
 
-    static void tap(View view) {
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+    /** The user's answer to the permissions the screen asked for last. */
+    static void answerPermissions(TabActivity activity, int result) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        int[] results = new int[request.requestedPermissions.length];
+        Arrays.fill(results, result);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void withACameraTheTabOpensItAndFadesInThePreview() throws InterruptedException {
+        TabActivity activity = openCameraTab(true);
+        CameraFragment fragment = (CameraFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        answerPermissions(activity, PackageManager.PERMISSION_GRANTED);
+        ViewGroup preview = fragment.getView().findViewById(R.id.cameraXPreview);
+        // The host gives the preview's TextureView its surface.
+        TextureView texture = (TextureView) preview.getChildAt(0);
+        texture.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(false), 1080, 1920);
+
+        waitFor(() -> preview.getAlpha() == 1f);
+
+        assertTrue(CameraFragment.checkReady(fragment));
+        assertEquals(1f, preview.getAlpha(), 0f);
     }
 
     @Test
     public void withoutCameraPermissionTheAppsPromptIsShown() {
         TabActivity activity = openCameraTab(false);
         String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
-        assertTrue(java.util.Arrays.asList(asked).contains(Manifest.permission.CAMERA));
+        assertTrue(Arrays.asList(asked).contains(Manifest.permission.CAMERA));
 
-        int[] denied = new int[asked.length];
-        java.util.Arrays.fill(denied, android.content.pm.PackageManager.PERMISSION_DENIED);
-        activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode, asked, denied);
-        shadowOf(Looper.getMainLooper()).idle();
+        answerPermissions(activity, PackageManager.PERMISSION_DENIED);
 
         AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
         assertNotNull(prompt);

@@ -15,6 +15,7 @@ import com.beltevik.sdk.camerax.LifecycleController
 import com.beltevik.sdk.camerax.camera.CameraCaptureCallbacks
 import com.beltevik.sdk.camerax.camera.Config
 import com.beltevik.sdk.camerax.camera.SessionConfig
+import com.beltevik.sdk.camerax.events.CameraEvent
 import com.beltevik.sdk.camerax.events.Event
 import com.beltevik.sdk.camerax.events.from
 import com.beltevik.sdk.camerax.internal.sdk.events.CaptureResultEvent
@@ -211,6 +212,7 @@ class Camera2CaptureSession(
                 state = State.OPENED
                 issueRepeatingCaptureRequests()
                 issueBurstCaptureRequest()
+                eventDispatcher.sendEvent(CameraEvent.CameraReady.from(this@Camera2CaptureSession::class.java))
             }
         }
 

@@ -117,6 +117,8 @@ open class Camera2Source(final override var eventDispatcher: Dispatcher<Event>, 
                 this@Camera2Source.cameraInfo?.let { info ->
                     camera = (Camera2Factory.createCamera(info.cameraId, eventDispatcher, knower.lifecycleController) as Camera2)
                         .apply { configure(sessionBuilder) }
+                        // initially (re-)activate camera when it's already at least in started status
+                        .also { if (knower isAtLeast Lifecycle.State.STARTED) it.activate() }
                 }
             }
 
