@@ -9,8 +9,14 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
-import com.beltevik.lansator.SplashScreen;
+import app.model2.UserProfile;
 
+import com.beltevik.lansator.AppController;
+import com.beltevik.lansator.SplashScreen;
+import com.beltevik.lansator.TestServer;
+import com.beltevik.lansator.activities.TabActivity;
+
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,11 +25,20 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35, application = android.app.Application.class)
+@Config(sdk = 35)
 public class FirebaseMsgServiceTest {
 
+  @BeforeClass
+  public static void server() throws Exception {
+    TestServer.start();
+  }
+
   @Test
-  public void pushPostsNotificationThatOpensSplashWithPayload() {
+  public void pushPostsNotificationWhoseTapOpensTheActivityTab() {
+    UserProfile profile = new UserProfile();
+    profile.token = "token";
+    profile.username = "someone";
+    AppController.instance.setUserProfile(profile);
     Intent push = new Intent("com.google.firebase.MESSAGING_EVENT");
     push.putExtra("title", "anna liked your lansator");
     push.putExtra("message", "tap to see");
@@ -39,6 +54,11 @@ public class FirebaseMsgServiceTest {
     String payload = tap.getStringExtra("notification");
     assertTrue(payload.contains("tap to see"));
     assertTrue(!payload.contains("google.sent_time"));
+
+    SplashScreen splash = Robolectric.buildActivity(SplashScreen.class, tap).setup().get();
+    Intent tabs = shadowOf(splash).getNextStartedActivity();
+    assertEquals(TabActivity.class.getName(), tabs.getComponent().getClassName());
+    assertEquals(TabActivity.Tab.ACTIVITY, Robolectric.buildActivity(TabActivity.class, tabs).setup().get().currentTab);
   }
 
   @Test
