@@ -1,6 +1,6 @@
 package com.beltevik.lansator.events;
 
-import com.beltevik.lansator.data.LocationInfo;
+import app.model2.LocationInfo;
 
 /**
  * An event triggered when location info is retrieved.

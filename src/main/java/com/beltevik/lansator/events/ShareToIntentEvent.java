@@ -1,6 +1,6 @@
 package com.beltevik.lansator.events;
 
-import com.beltevik.lansator.item.ShareServiceItem;
+import app.ui.items.ShareServiceItem;
 
 import java.io.Serializable;
 

@@ -6,8 +6,8 @@ import android.graphics.Typeface;
 import androidx.appcompat.widget.AppCompatButton;
 import android.util.AttributeSet;
 
-import unnamed.FontLoader;
-import unnamed.StyleableAttrs;
+import com.beltevik.lansator.FontCache;
+import com.beltevik.lansator.R;
 
 /*
  * This class applies the Lato font to the TextView which is of type
@@ -48,11 +48,11 @@ public class LatoButton extends AppCompatButton {
      */
     private void applyFontAttributes(AttributeSet attributeSet) {
         if (attributeSet != null) {
-            TypedArray themeAttributes = getContext().obtainStyledAttributes(attributeSet, StyleableAttrs.LatoTextView);
+            TypedArray themeAttributes = getContext().obtainStyledAttributes(attributeSet, R.styleable.LatoTextView);
             String typeface = themeAttributes.getString(0);
 
             if (typeface != null) {
-                Typeface tf = FontLoader.getTypeface("fonts/Lato-" + typeface + ".ttf", getContext());
+                Typeface tf = FontCache.get("fonts/Lato-" + typeface + ".ttf", getContext());
 
                 if (tf != null) {
                     setTypeface(tf);

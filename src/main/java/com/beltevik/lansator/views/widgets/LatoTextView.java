@@ -8,8 +8,8 @@ import androidx.appcompat.widget.AppCompatTextView;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
-import unnamed.FontLoader;
-import unnamed.StyleableAttrs;
+import com.beltevik.lansator.FontCache;
+import com.beltevik.lansator.R;
 
 /*
  * This class applies the Lato font to the TextView which is of type
@@ -56,7 +56,7 @@ public class LatoTextView extends AppCompatTextView {
     private void applyFontAttributes(AttributeSet attributeSet) {
 
         if (attributeSet != null) {
-            TypedArray themeAttributes = getContext().obtainStyledAttributes(attributeSet, StyleableAttrs.LatoTextView);
+            TypedArray themeAttributes = getContext().obtainStyledAttributes(attributeSet, R.styleable.LatoTextView);
             // Null when the attribute is absent, which sends setFont to its Lato-Regular fallback.
             fontName = themeAttributes.getString(0);
             themeAttributes.recycle();
@@ -70,9 +70,9 @@ public class LatoTextView extends AppCompatTextView {
         // Set before loading, so a failed load is not retried on every draw.
         fontApplied = true;
         if (fontName != null) {
-            // Errors from FontLoader are swallowed and the current typeface stays.
+            // Errors from FontCache are swallowed and the current typeface stays.
             try {
-                Typeface tf = FontLoader.getTypeface("fonts/Lato-" + fontName + ".ttf", getContext());
+                Typeface tf = FontCache.get("fonts/Lato-" + fontName + ".ttf", getContext());
                 if (tf != null) {
                     setTypeface(tf);
                 }
@@ -80,7 +80,7 @@ public class LatoTextView extends AppCompatTextView {
 
             }
         } else {
-            // This fallback loads the asset directly rather than through FontLoader.
+            // This fallback loads the asset directly rather than through FontCache.
             setTypeface(Typeface.createFromAsset(getContext().getAssets(), "fonts/Lato-Regular.ttf"));
         }
     }
