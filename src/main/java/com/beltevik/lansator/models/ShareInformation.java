@@ -1,6 +1,6 @@
 package com.beltevik.lansator.models;
 
-import com.beltevik.lansator.items.ShareServiceItem;
+import app.ui.items.ShareServiceItem;
 
 import java.io.File;
 import java.io.Serializable;

@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.beltevik.lansator.helpers.UIHelper;
+import app.util.ViewUtils;
 
 /**
  * Custom List preference that extends {@link ListPreference}
@@ -44,7 +44,7 @@ public class CustomListPreference extends ListPreference {
       textView.setTypeface(typeFace);
       summaryView.setTypeface(typeFace);
       textView.setSingleLine(true);
-      textView.setTextColor(UIHelper.getThemeColor(getContext(), android.R.attr.textColorPrimary));
+      textView.setTextColor(ViewUtils.resolveThemeColor(getContext(), android.R.attr.textColorPrimary));
       // The summary uses a fixed gray, not a theme color, so it looks the same in every theme.
       summaryView.setTextColor(Color.GRAY);
 
@@ -52,8 +52,8 @@ public class CustomListPreference extends ListPreference {
       summaryView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
       // The same 10dp left inset on title and summary keeps them aligned. setPadding also resets
       // top, right and bottom padding to zero.
-      textView.setPadding(UIHelper.convertDpToPixel(10), 0, 0, 0);
-      summaryView.setPadding(UIHelper.convertDpToPixel(10), 0, 0, 0);
+      textView.setPadding(ViewUtils.dpToPx(10), 0, 0, 0);
+      summaryView.setPadding(ViewUtils.dpToPx(10), 0, 0, 0);
     }
   }
 
@@ -61,7 +61,7 @@ public class CustomListPreference extends ListPreference {
   protected View onCreateView(ViewGroup parent) {
     // The cast requires the inherited row root to be a LinearLayout.
     LinearLayout v = (LinearLayout) super.onCreateView(parent);
-    v.setBackgroundColor(UIHelper.getThemeColor(getContext(), android.R.attr.colorBackground));
+    v.setBackgroundColor(ViewUtils.resolveThemeColor(getContext(), android.R.attr.colorBackground));
     return v;
   }
 }

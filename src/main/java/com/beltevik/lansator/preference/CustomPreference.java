@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.beltevik.lansator.helpers.UIHelper;
+import app.util.ViewUtils;
 
 /**
  * Custom Preference extending standard {@link Preference}
@@ -47,23 +47,23 @@ public class CustomPreference extends Preference {
       textView.setSingleLine(true);
       // Unlike the list and switch variants, the summary is also forced onto one line.
       summaryView.setSingleLine(true);
-      textView.setTextColor(UIHelper.getThemeColor(getContext(), android.R.attr.textColorPrimary));
+      textView.setTextColor(ViewUtils.resolveThemeColor(getContext(), android.R.attr.textColorPrimary));
       summaryView.setTextColor(Color.GRAY);
       textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
       summaryView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
       // The 10dp left inset replaces any existing padding on all four sides.
-      textView.setPadding(UIHelper.convertDpToPixel(10), 0, 0, 0);
-      summaryView.setPadding(UIHelper.convertDpToPixel(10), 0, 0, 0);
+      textView.setPadding(ViewUtils.dpToPx(10), 0, 0, 0);
+      summaryView.setPadding(ViewUtils.dpToPx(10), 0, 0, 0);
     }
   }
 
   @Override
   protected View onCreateView(ViewGroup parent) {
     LinearLayout view = (LinearLayout) super.onCreateView(parent);
-    view.setBackgroundColor(UIHelper.getThemeColor(getContext(), android.R.attr.colorBackground));
+    view.setBackgroundColor(ViewUtils.resolveThemeColor(getContext(), android.R.attr.colorBackground));
     // Divider padding only changes how this LinearLayout draws its dividers, 10dp on each side
     // after pixel conversion.
-    view.setDividerPadding(UIHelper.convertDpToPixel(10));
+    view.setDividerPadding(ViewUtils.dpToPx(10));
     return view;
   }
 }

@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.beltevik.lansator.helpers.UIHelper;
+import app.util.ViewUtils;
 
 /**
  * Custom SwitchPreference extending {@link SwitchPreference}
@@ -47,14 +47,14 @@ public class CustomSwitchPreference extends SwitchPreference{
       textView.setTypeface(typeFace);
       summaryView.setTypeface(typeFace);
       textView.setSingleLine(true);
-      textView.setTextColor(UIHelper.getThemeColor(getContext(), android.R.attr.textColorPrimary));
+      textView.setTextColor(ViewUtils.resolveThemeColor(getContext(), android.R.attr.textColorPrimary));
       summaryView.setTextColor(Color.GRAY);
 
       textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
       summaryView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
       // setPadding replaces all four sides, so the inherited top and bottom padding become zero.
-      textView.setPadding(UIHelper.convertDpToPixel(10), 0, 0, 0);
-      summaryView.setPadding(UIHelper.convertDpToPixel(10), 0, 0, 0);
+      textView.setPadding(ViewUtils.dpToPx(10), 0, 0, 0);
+      summaryView.setPadding(ViewUtils.dpToPx(10), 0, 0, 0);
     }
   }
 
@@ -65,7 +65,7 @@ public class CustomSwitchPreference extends SwitchPreference{
   @Override
   protected View onCreateView(ViewGroup parent) {
     LinearLayout view = (LinearLayout) super.onCreateView(parent);
-    view.setBackgroundColor(UIHelper.getThemeColor(getContext(), android.R.attr.colorBackground));
+    view.setBackgroundColor(ViewUtils.resolveThemeColor(getContext(), android.R.attr.colorBackground));
     return view;
   }
 }

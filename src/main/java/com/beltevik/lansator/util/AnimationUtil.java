@@ -7,7 +7,7 @@ import android.view.animation.Animation;
 import android.view.animation.ScaleAnimation;
 import android.widget.TextView;
 
-import com.beltevik.lansator.helpers.UIHelper;
+import app.util.ViewUtils;
 
 /**
  * Utilities for various animations.
@@ -54,7 +54,7 @@ public class AnimationUtil {
 	 */
 	public static ObjectAnimator blinkText(TextView textToBlink){
 		ObjectAnimator animator = ObjectAnimator.ofInt(textToBlink, "textColor",
-				UIHelper.getThemeColor(textToBlink.getContext(),android.R.attr.textColorPrimary),
+				ViewUtils.resolveThemeColor(textToBlink.getContext(),android.R.attr.textColorPrimary),
 				0);
 		animator.setDuration(500); // blink animation duration : 500ms
 		animator.setEvaluator(new ArgbEvaluator());
