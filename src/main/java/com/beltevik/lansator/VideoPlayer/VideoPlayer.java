@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.beltevik.lansator.videoplayer.SimplePlayerActivity;
+
 /**
  *
  * This class allows us to play local or remote URIs within the app.
