@@ -372,6 +372,14 @@ public class AppController extends Application implements Application.ActivityLi
         getPreferences().edit().putString("liveWallpaper", uid).apply();
     }
 
+    public String getTestFlagsFromPreferences() {
+        return getPreferences().getString("testFlags", null);
+    }
+
+    public void saveTestFlagsInPreferences(String testFlags) {
+        getPreferences().edit().putString("testFlags", testFlags).apply();
+    }
+
     // --- camera and device ---
 
     /** An intent to hand capture to an outside camera app; none is set up, so the in-app camera is used. */
