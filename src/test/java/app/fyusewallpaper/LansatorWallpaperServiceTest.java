@@ -1,9 +1,12 @@
 package app.fyusewallpaper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import app.feed2.DiskCache;
+import app.task.LansatorGalleryLoader;
 
 import com.beltevik.lansator.AppController;
 
@@ -47,5 +50,25 @@ public class LansatorWallpaperServiceTest {
     assertEquals(2, service.galleryLoader.galleryData.keys.size());
     assertTrue(Arrays.asList("a1", "b2").contains(service.currentLansatorId));
     assertEquals(service.currentLansatorId, engine.renderer.shownLansatorId);
+  }
+
+  @Test
+  public void galleryChosenMeanwhileIsLoadedWhenShownAgain() {
+    AppController.instance.switchLiveWallpaper("gallery1");
+    LansatorWallpaperService service = Robolectric.buildService(LansatorWallpaperService.class).create().get();
+    LansatorWallpaperService.LansatorWallpaperEngine engine =
+        (LansatorWallpaperService.LansatorWallpaperEngine) service.onCreateEngine();
+    engine.onCreate(null);
+    LansatorGalleryLoader first = service.galleryLoader;
+
+    AppController.instance.switchLiveWallpaper("gallery2");
+    engine.onVisibilityChanged(true);
+
+    assertNotSame(first, service.galleryLoader);
+    assertTrue(first.isReset());
+    assertEquals("gallery2", service.galleryLoader.accountId);
+    assertSame(engine.observer, service.galleryLoader.listener);
+    assertTrue(service.galleryLoader.isStarted());
+    service.onDestroy();
   }
 }
