@@ -64,7 +64,7 @@ public abstract class DisplayMapFactory {
                 Class<?> model = null;
                 // The native class is loaded by name at runtime. Any loading or instantiation
                 // failure leaves d null.
-                if (LansatorSDK.c() != 0) {
+                if (LansatorSDK.getNativeVersion() != 0) {
                     model = Class.forName("com.beltevik.sdk.viewer.view.NativeDisplayMap");
                     Log.d(TAG, "Use NativeDisplayMap");
                 }

@@ -42,7 +42,7 @@ public class LatencyMonitor extends Thread
 
     static
     {
-        Bundle b = LansatorSDK.a();
+        Bundle b = LansatorSDK.getMetaData();
         // The monitor thread exists and starts only when "debug.view.latency" is true. Otherwise
         // recordSample returns at once.
         instance = b != null && b.getBoolean("debug.view.latency") ? new LatencyMonitor() : null;

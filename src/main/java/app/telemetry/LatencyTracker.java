@@ -58,7 +58,7 @@ public class LatencyTracker extends Thread {
     static {
         // INSTANCE is non-null only when this bundle holds debug.view.latency as true. Every
         // static entry point does nothing otherwise.
-        final Bundle metaData = LansatorSDK.a();
+        final Bundle metaData = LansatorSDK.getMetaData();
         INSTANCE = metaData == null ? null :
                 metaData.getBoolean("debug.view.latency") ? new LatencyTracker() : null;
         debugIntervalMs = -1;

@@ -39,7 +39,7 @@ public class MotionSensorManager
     };
 
     /**
-     * The source is picked once. If LansatorSDK.c() is nonzero and NativeDisplayMap can be loaded,
+     * The source is picked once. If LansatorSDK.getNativeVersion() is nonzero and NativeDisplayMap can be loaded,
      * sensor type 15 is tried first. Otherwise the gyroscope is used, then the accelerometer as
      * the last choice.
      */
@@ -48,7 +48,7 @@ public class MotionSensorManager
         MotionSource sensor;
 
         boolean dmSdk = false;
-        if (LansatorSDK.c() != 0)
+        if (LansatorSDK.getNativeVersion() != 0)
         {
             try
             {
@@ -197,7 +197,7 @@ public class MotionSensorManager
             sensorSource.setListener(dispatcher);
             MotionProvider motionProvider = (MotionProvider) sensorSource;
             // only adjust the rate once the sensor thread is running
-            if (dispatcher != null && motionProvider.sensorThread.isAlive())
+            if (dispatcher != null && motionProvider.handlerThread.isAlive())
             {
                 motionProvider.setSamplingRate(15000);
             }

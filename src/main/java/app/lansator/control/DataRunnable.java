@@ -1,5 +1,7 @@
 package app.lansator.control;
 
+import app.lansator.control.LansatorBaseView.DataApplier;
+
 public class DataRunnable implements Runnable {
 
     public final DataApplier owner;

@@ -4,37 +4,60 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
-import android.view.GestureDetector;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.beltevik.sdk.common.rendering.LansatorRenderer;
 
+import app.common.GestureDetector2;
+import app.render.factory.DefaultRendererFactory;
 import app.render.mode.ScaleMode;
+import lansator.viewer.input.LansatorDataAdapter;
 import lib.fyuse.viewer.internal.engine.load.model.fyuse.FyuseData;
 
 /**
- * Base of the views that show a lansator: holds its data and the frame shown, turns horizontal
- * swipes and device tilt into a frame index and hands that frame to the surface.
+ * Base of the views that show a lansator: holds its data and hands it to its display control,
+ * which turns swipes on the surface and device tilt into the frame the renderer shows.
  */
 public class LansatorBaseView<RENDERCLASS extends LansatorRenderer> extends FrameLayout {
 
-    /** Frames moved by a swipe across the whole width of the view. */
-    public static final float FRAMES_PER_WIDTH = 1.0f;
-    /** Frames moved per radian/s of rotation around the vertical axis, per gyro sample. */
-    public static final float FRAMES_PER_GYRO = 0.5f;
+    /** A display listener that may take a scroll before the display control moves the frames. */
+    public interface ScrollHandler extends LansatorDisplayControl.DisplayListener {
+        boolean handleScroll(float x, float y, MotionEvent source, MotionEvent child, GestureDetector2.GestureState state);
+    }
+
+    /** Display callback that has the view refresh itself on its own thread. */
+    public static class Refresher implements LansatorDisplayControl.DisplayCallback {
+        public final LansatorBaseView outer;
+
+        public Refresher(LansatorBaseView view) {
+            outer = view;
+        }
+
+        public void sendMessage() {
+            outer.post(new ProxyRunnable(this));
+        }
+    }
+
+    /** Applies the view's data again on the view's thread. */
+    public static class DataApplier {
+        public final LansatorBaseView outer;
+
+        public DataApplier(LansatorBaseView view) {
+            outer = view;
+        }
+    }
 
     public FyuseData lansatorData;
     public FyuseData previewData;
     public FrameSurface surface;
-    public GestureDetector swipeDetector;
+    public LansatorRenderView<LansatorRenderer> display;
     public ScaleMode scaleMode;
     public boolean touchEnabled = true;
     public boolean gyroEnabled = true;
     public int downloadProgress;
-    /** Frame position including the part of a frame a swipe has not yet moved. */
-    public float framePosition;
     /** The renderer drawing the frames, when the view has one. */
     public RENDERCLASS renderer;
 
@@ -46,18 +69,11 @@ public class LansatorBaseView<RENDERCLASS extends LansatorRenderer> extends Fram
         super(context, attrs);
         setupViews(context, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT), attrs);
-        swipeDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
-            @Override
-            public boolean onDown(MotionEvent e) {
-                return true;
-            }
-
-            @Override
-            public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
-                onSwipe(distanceX, distanceY);
-                return true;
-            }
-        });
+        display = new LansatorRenderView<LansatorRenderer>(context, (delegate, observer) -> {
+            surface.observer = observer;
+            surface.setDelegate(delegate);
+            return surface;
+        }, new DefaultRendererFactory(), new Refresher(this));
     }
 
     public void setupViews(Context context, FrameLayout.LayoutParams layoutParams, AttributeSet attributeSet) {
@@ -66,56 +82,32 @@ public class LansatorBaseView<RENDERCLASS extends LansatorRenderer> extends Fram
         addView(surface);
     }
 
-    @Override
-    public boolean onTouchEvent(MotionEvent event) {
-        if (!touchEnabled) {
-            return super.onTouchEvent(event);
-        }
-        swipeDetector.onTouchEvent(event);
-        super.onTouchEvent(event);
-        return true;
-    }
-
-    /** distanceX as GestureDetector gives it: positive when the finger moves left. */
-    public void onSwipe(float distanceX, float distanceY) {
-        if (lansatorData == null || getWidth() == 0) {
-            return;
-        }
-        moveFrames(-distanceX / getWidth() * FRAMES_PER_WIDTH * lansatorData.getFrameCount());
-    }
-
-    /** Rotation rate around the device's vertical axis from the gyroscope, radians per second. */
-    public void onTilt(float rateY) {
-        if (gyroEnabled && lansatorData != null) {
-            moveFrames(rateY * FRAMES_PER_GYRO);
-        }
-    }
-
-    public void moveFrames(float frames) {
-        int count = lansatorData.getFrameCount();
-        framePosition = Math.max(0, Math.min(count - 1, framePosition + frames));
-        showFrame(Math.round(framePosition));
-    }
-
     public int getCurrentFrame() {
-        return lansatorData == null ? -1 : lansatorData.currentFrame;
-    }
-
-    public void showFrame(int frame) {
-        if (lansatorData == null || !lansatorData.ready) {
-            return;
-        }
-        lansatorData.currentFrame = frame;
-        surface.showFrame(frame, lansatorData.getSliceFile(frame));
+        return surface.shownFrame;
     }
 
     public void setLansatorData(FyuseData data) {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            lansatorData = data;
+            post(new DataRunnable(new DataApplier(this)));
+            return;
+        }
         lansatorData = data;
+        surface.data = data;
         if (data != null && data.ready) {
-            framePosition = data.currentFrame;
-            showFrame(data.currentFrame);
+            // swipes are taken while swipeEnabled; the tilt sensor is listened to while touchEnabled
+            display.swipeEnabled = touchEnabled;
+            display.touchEnabled = gyroEnabled;
+            display.setAdapter(new LansatorDataAdapter(data), -1.0f);
+            display.start();
             hideThumbnail();
         }
+    }
+
+    /** Lays the view out again, e.g. when a list item's data changed. */
+    public void refresh() {
+        requestLayout();
+        invalidate();
     }
 
     public void setLansatorPreviewData(FyuseData data) {

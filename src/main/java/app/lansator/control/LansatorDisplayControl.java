@@ -9,7 +9,7 @@ import app.executor.AppExecutors;
 import app.render.factory2.RenderFactory;
 import app.render.mode.RendererFactory;
 import app.render.queue.RenderQueue;
-import app.request.engine.source.LansatorData;
+import lib.fyuse.viewer.internal.engine.load.model.fyuse.FyuseData;
 import app.telemetry.MotionListener;
 import app.telemetry.MotionSensorManager;
 import app.telemetry.TiltDetector;
@@ -169,7 +169,7 @@ public class LansatorDisplayControl<RENDERCLASS extends LansatorRenderer> implem
 
 		final RendererHolder queued = controller.queueMotion(event);
 		if(queued != null) {
-			perspective = event.perspective;
+			perspective = event.value;
 			// Values past ±1 up to 1.01 pass silently. Larger ones are only logged and are still
 			// rendered.
 			if (perspective > 1.01f || perspective < -1.01f) {
@@ -178,16 +178,16 @@ public class LansatorDisplayControl<RENDERCLASS extends LansatorRenderer> implem
 			if (lansatorAdapter != null) {
 				// The frame count is 0 when the adapter holds no lansator and 1 when there is no
 				// adapter at all.
-				frameStats.onSample((int) queued.tweeningInfo.getFrame(), lansatorAdapter.lansator != null? lansatorAdapter.magic.getNumProcessedFrames(): 0);
+				frameStats.onSample((int) queued.tweeningInfo.getProgress(), lansatorAdapter.lansator != null? lansatorAdapter.magic.getNumProcessedFrames(): 0);
 			} else {
-				frameStats.onSample((int)queued.tweeningInfo.getFrame(),1);
+				frameStats.onSample((int)queued.tweeningInfo.getProgress(),1);
 			}
-			int frameId = (int) queued.tweeningInfo.getFrame();
+			int frameId = (int) queued.tweeningInfo.getProgress();
 			if(isSessionReady()) {
 				cache.lastX = frameId;
 			}
 			renderer.setImageBundle(queued);
-			renderer.f();
+			renderer.requestFrame();
 			// Only the motion path records a tick; onSwipe does not.
 			sendTick();
 		}
@@ -199,19 +199,19 @@ public class LansatorDisplayControl<RENDERCLASS extends LansatorRenderer> implem
 	public synchronized void onSwipe(InputProcessor.SwipeEvent event) {
 		final RendererHolder queued = controller.tweenSwipe(event);
 		if(queued != null) {
-			perspective = event.perspective;
+			perspective = event.value;
 			if (perspective > 1.01f || perspective < -1.01f) {
 				AppUtils.warn("LansatorDisplayControl", "Illegal perspective " + perspective + " set by swipe in DC" + hashCode());
 			}
 			if (lansatorAdapter != null) {
-				frameStats.onSample((int) queued.tweeningInfo.getFrame(), lansatorAdapter.lansator != null? lansatorAdapter.magic.getNumProcessedFrames(): 0);
+				frameStats.onSample((int) queued.tweeningInfo.getProgress(), lansatorAdapter.lansator != null? lansatorAdapter.magic.getNumProcessedFrames(): 0);
 			}
 			renderer.setImageBundle(queued);
-			int frameId = (int) queued.tweeningInfo.getFrame();
+			int frameId = (int) queued.tweeningInfo.getProgress();
 			if(isSessionReady()) {
 				cache.lastX = frameId;
 			}
-			renderer.f();
+			renderer.requestFrame();
 		}
 	}
 
@@ -313,12 +313,12 @@ public class LansatorDisplayControl<RENDERCLASS extends LansatorRenderer> implem
 	/**
 	 * Internal callback. This is called by the renderer once it has been resized.
 	 */
-	public LansatorRenderer.a rendererObserver = new LansatorRenderer.a() {
+	public LansatorRenderer.Observer rendererObserver = new LansatorRenderer.Observer() {
 
 		/**
 		 * {@inheritDoc}
 		 */
-		public void a(int width, int height) {
+		public void onSizeChanged(int width, int height) {
 			// Takes the same monitor as the synchronized methods, so the view size and perspective
 			// change atomically with input handling.
 			synchronized(LansatorDisplayControl.this) {
@@ -339,12 +339,12 @@ public class LansatorDisplayControl<RENDERCLASS extends LansatorRenderer> implem
 						if (r != null) {
 							RendererHolder payload = controller.tweenSwipe(r);
 							if (payload != null) {
-								perspective = r.perspective;
+								perspective = r.value;
 								if (perspective > 1.01f || perspective < -1.01f) {
 									AppUtils.warn("LansatorDisplayControl", "Illegal perspective " + perspective + " set by fakeswipe in DC " + hashCode() + " with ID " + lansatorAdapter.lansator.id);
 								}
 								renderer.setImageBundle(payload);
-								renderer.f();
+								renderer.requestFrame();
 							}
 						}
 					}
@@ -352,11 +352,11 @@ public class LansatorDisplayControl<RENDERCLASS extends LansatorRenderer> implem
 			}
 		}
 
-		public void a() {
+		public void onStart() {
 
 		}
 
-		public void a(long time, float ts) {
+		public void onFrame(long time, float ts) {
 
 		}
 
@@ -403,7 +403,7 @@ public class LansatorDisplayControl<RENDERCLASS extends LansatorRenderer> implem
 
 			// Restart
 			if(renderer != null) {
-				renderer.d();
+				renderer.start();
 			}
 
 			if(lansatorAdapter != null) {
@@ -432,7 +432,7 @@ public class LansatorDisplayControl<RENDERCLASS extends LansatorRenderer> implem
 				rotation = lansatorAdapter.magic.computeGravityOrientation(orientation);
 
 				if(renderer != null) {
-					renderer.a(rotation, lansatorAdapter.isPortrait());
+					renderer.animate(rotation, lansatorAdapter.isPortrait());
 				}
 
 				controller = this.controller;
@@ -485,7 +485,7 @@ public class LansatorDisplayControl<RENDERCLASS extends LansatorRenderer> implem
 				}
 
 				if(renderer != null) {
-					renderer.a(rotation, lansatorAdapter.isPortrait());
+					renderer.animate(rotation, lansatorAdapter.isPortrait());
 				}
 
 				controller = this.controller;
@@ -519,7 +519,7 @@ public class LansatorDisplayControl<RENDERCLASS extends LansatorRenderer> implem
 
 		// Set
 		renderer.setImageBundle(null);
-		renderer.g();
+		renderer.requestRender();
 	}
 
 	/**
@@ -558,7 +558,7 @@ public class LansatorDisplayControl<RENDERCLASS extends LansatorRenderer> implem
 			if (controller == null) {
 				controller = new InputProcessor(renderer, mode.generateSwipePolicy(), mode.generateMotionPolicy());
 			} else {
-				controller.setPolicies(mode.generateSwipePolicy(), mode.generateMotionPolicy());
+				controller.setTweeners(mode.generateSwipePolicy(), mode.generateMotionPolicy());
 			}
 		}
 
@@ -614,14 +614,14 @@ public class LansatorDisplayControl<RENDERCLASS extends LansatorRenderer> implem
 
 		// Dispatch info
 		if(lansatorAdapter != null) {
-			renderer.a(lansatorAdapter.getWidth(), lansatorAdapter.getHeight());
+			renderer.resize(lansatorAdapter.getWidth(), lansatorAdapter.getHeight());
 			renderer.setFilters(lansatorAdapter.lansator.getColorFilters());
 
 			// Seeks only after the renderer has the lansator size and filters.
 			seekPerspective(target);
 
 			if(callback != null) {
-				LansatorData lansator = instance.lansator;
+				FyuseData lansator = instance.lansator;
 				// For list fyuses the callback must be a LansatorBaseView.Refresher, or the cast
 				// throws.
 				if(lansator != null && lansator.isList()) {
@@ -658,7 +658,7 @@ public class LansatorDisplayControl<RENDERCLASS extends LansatorRenderer> implem
 			state = DisplayState.PAUSED;
 		}
 
-		renderer.b();
+		renderer.pause();
 	}
 
 	/**
@@ -674,7 +674,7 @@ public class LansatorDisplayControl<RENDERCLASS extends LansatorRenderer> implem
 		gestureDetector.stop();
 		sensorController.removeListener(sensorListener);
 		controller.stopCompressor();
-		renderer.b();
+		renderer.pause();
 
 		perspective = -1.0f;
 		state = DisplayState.STOPPED;
@@ -709,11 +709,11 @@ public class LansatorDisplayControl<RENDERCLASS extends LansatorRenderer> implem
 		if(renderer != null) {
 			// A RenderQueue compositor is installed when renderer.a() returns false, before the
 			// overlay is handed on.
-			if(!renderer.a()) {
+			if(!renderer.isReady()) {
 				renderer.setOverlayCompositor(new RenderQueue());
 			}
 
-			renderer.a(overlay);
+			renderer.setTransform(overlay);
 		}
 	}
 
@@ -756,12 +756,12 @@ public class LansatorDisplayControl<RENDERCLASS extends LansatorRenderer> implem
 				AppExecutors.diskIO().execute(new Runnable() {
 					@Override
 					public void run() {
-						GestureAnalytics analytics = GestureAnalytics.Holder.INSTANCE;
+						GestureAnalytics analytics = GestureAnalytics.InstanceHolder.INSTANCE;
 						// The key is the lansator id, "@" and a hash in hex; id "x1" with hash 31
 						// gives "x1@1f".
 						String key = lansatorId + "@" + Integer.toHexString(hashCode());
 						// cache ends up null when analytics are disabled or have no sessions.
-						cache = analytics.sessions != null && analytics.isEnabled() ? analytics.sessions.get(key) : null;
+						cache = analytics.pendingSessions != null && analytics.isTrackingEnabled() ? analytics.pendingSessions.get(key) : null;
 						loading = false;
 					}
 				});

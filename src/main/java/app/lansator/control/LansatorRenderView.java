@@ -33,7 +33,7 @@ public class LansatorRenderView<RENDERCLASS extends LansatorRenderer>  extends L
             }
 
             if (motionEnabled) {
-                touchHandler.attach(getRendererView(), gestureListener);
+                gestureDetector.attach(getRendererView(), gestureListener);
             }
         }
     }

@@ -1,5 +1,7 @@
 package app.lansator.control;
 
+import app.lansator.control.LansatorBaseView.Refresher;
+
 public class ProxyRunnable implements Runnable {
 
     public final Refresher owner;

@@ -48,6 +48,11 @@ public abstract class MotionProvider implements MotionSource {
         }
     }
 
+    @Override
+    public void setListener(app.telemetry.MotionListener listener) {
+        this.callback = listener;
+    }
+
     public SensorEventListener createListener() {
         return new MotionSensorListener(this);
     }

@@ -12,6 +12,11 @@ public interface MotionSource {
     int getSensorType();
 
     /**
+     * Sets the listener told of each motion sample.
+     */
+    void setListener(app.telemetry.MotionListener listener);
+
+    /**
      * Stop the provider.
      */
     void stop();

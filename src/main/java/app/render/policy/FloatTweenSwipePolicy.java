@@ -47,7 +47,7 @@ public class FloatTweenSwipePolicy implements SwipeTweener<ScaleHolder> {
         RendererHolder<ScaleHolder> rendererHolder = new RendererHolder<>();
         rendererHolder.addRenderer(frame, 0);
         rendererHolder.addRenderer(frame2, 1);
-        rendererHolder.tweeningInfo = swipeEvent.value;
+        rendererHolder.tweeningInfo = swipeEvent.tweeningInfo;
         return rendererHolder;
     }
 }

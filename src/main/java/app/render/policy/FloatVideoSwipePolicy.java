@@ -21,7 +21,7 @@ public class FloatVideoSwipePolicy implements SwipeTweener<MatrixHolder> {
 
     @Override
     public RendererHolder<MatrixHolder> tweenSwipeEvent(SwipeEvent<MatrixHolder> swipeEvent, LansatorDataAdapter lansatorDataAdapter) {
-        return CoroutineLauncher.launch(swipeEvent.value, lansatorDataAdapter);
+        return CoroutineLauncher.launch(swipeEvent.tweeningInfo, lansatorDataAdapter);
     }
 
     @Override

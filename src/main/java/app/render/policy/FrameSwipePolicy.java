@@ -31,7 +31,7 @@ public class FrameSwipePolicy implements MotionTweener<ScaleHolder> {
     @Override
     public RendererHolder<ScaleHolder> tweenMotion(MotionEvent2<ScaleHolder> motionEvent2, LansatorDataAdapter lansatorDataAdapter) {
         // The cast truncates toward zero, so a position of 3.9 renders frame 3.
-        int i = (int) motionEvent2.value.value;
+        int i = (int) motionEvent2.tweeningInfo.value;
         CacheableImage frame = lansatorDataAdapter.getFrame(i);
         // If the image is missing, nothing is rendered.
         if (frame == null) {
@@ -39,7 +39,7 @@ public class FrameSwipePolicy implements MotionTweener<ScaleHolder> {
         }
         RendererHolder<ScaleHolder> rendererHolder = new RendererHolder<>();
         rendererHolder.addRenderer(frame, i);
-        rendererHolder.tweeningInfo = motionEvent2.value;
+        rendererHolder.tweeningInfo = motionEvent2.tweeningInfo;
         return rendererHolder;
     }
 }

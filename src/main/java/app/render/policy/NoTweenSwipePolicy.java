@@ -17,12 +17,12 @@ import app.util.AppUtils;
 public class NoTweenSwipePolicy implements SwipeTweener<ScaleHolder> {
     @Override
     public RendererHolder<ScaleHolder> tweenSwipeEvent(SwipeEvent<ScaleHolder> swipeEvent, LansatorDataAdapter lansatorDataAdapter) {
-        int i = (int) swipeEvent.value.value;
+        int i = (int) swipeEvent.tweeningInfo.value;
         CacheableImage frame = lansatorDataAdapter.getFrame(i);
         if (frame != null) {
             RendererHolder<ScaleHolder> rendererHolder = new RendererHolder<>();
             rendererHolder.addRenderer(frame, i);
-            rendererHolder.tweeningInfo = swipeEvent.value;
+            rendererHolder.tweeningInfo = swipeEvent.tweeningInfo;
             return rendererHolder;
         }
         // The log names the frame and the lansator id, so a missing image can be traced to its

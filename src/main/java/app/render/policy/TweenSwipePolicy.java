@@ -41,7 +41,7 @@ public class TweenSwipePolicy implements MotionTweener<ScaleHolder> {
         RendererHolder<ScaleHolder> rendererHolder = new RendererHolder<>();
         rendererHolder.addRenderer(frame, 0);
         rendererHolder.addRenderer(frame2, 1);
-        rendererHolder.tweeningInfo = motionEvent2.value;
+        rendererHolder.tweeningInfo = motionEvent2.tweeningInfo;
         return rendererHolder;
     }
 }

@@ -37,6 +37,6 @@ public class VideoSwipePolicy implements MotionTweener<MatrixHolder> {
 
     @Override
     public RendererHolder<MatrixHolder> tweenMotion(MotionEvent2<MatrixHolder> motionEvent2, LansatorDataAdapter lansatorDataAdapter) {
-        return CoroutineLauncher.launch(motionEvent2.value, lansatorDataAdapter);
+        return CoroutineLauncher.launch(motionEvent2.tweeningInfo, lansatorDataAdapter);
     }
 }

@@ -69,6 +69,14 @@ public class TiltCounterPool {
       tiltCount = 0;
     }
 
+    /** Counts one tilt; reaching the flush threshold tells the overflow listener. */
+    public void addTilt() {
+      tiltCount++;
+      if (flushThreshold > 0 && tiltCount >= flushThreshold && onOverflowListener != null) {
+        onOverflowListener.onFlushed(tiltCount);
+      }
+    }
+
     public void setOnFlushListener(FlushListener listener) {
       onFlushListener = listener;
     }

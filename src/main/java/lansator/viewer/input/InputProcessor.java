@@ -9,7 +9,6 @@ import app.common.GestureDetector2;
 import app.display.DisplayMapFactory;
 import app.lansator.control.LansatorDisplayControl;
 import app.lansator.control.MotionModel;
-import app.motion.SensorSample;
 import app.render.policy.FrameSwipePolicy;
 import app.render.policy.NoTweenSwipePolicy;
 import app.render.tween.TweeningInfo;
@@ -141,7 +140,7 @@ public class InputProcessor {
                 while ( !isInterrupted()) {
                     Object low = queue.take();
                     if ( low != null ) {
-                        renderer.e();
+                        renderer.requestFrame();
                         // Drop all in the queue atm
                         while ( !queue.isEmpty() ) {
                             low = queue.take();
@@ -270,7 +269,9 @@ public class InputProcessor {
     }
 
     public interface MotionListener {};
-    public interface MotionSink {}
+    public interface MotionSink {
+        void onMotion(MotionEvent2 event);
+    }
 
     public LansatorDataAdapter adapter;
     public MotionListener listenerRef;
@@ -297,6 +298,7 @@ public class InputProcessor {
     public float resetDelay = 0;
     public long lastInputTime = 0;
     public boolean mirrored = false;
+    public boolean autoOrientation = true;
     public int rotation = 0;
     public Matrix gravityMatrix = new Matrix();
 
@@ -305,7 +307,7 @@ public class InputProcessor {
      *
      * @param sensorState
      */
-    public synchronized void onSensorEvent(SensorSample sensorState) {
+    public synchronized void onSensorEvent(app.render.motion.MotionState sensorState) {
         // Skip when an external gesture transaction is tweening
         if (isReady() && !motionState.active) {
             // isActive marks the first sample of a sensor run. It is consumed here, clears the

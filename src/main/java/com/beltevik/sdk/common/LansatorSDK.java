@@ -9,6 +9,27 @@ public class LansatorSDK {
     /** Whether the compute use case may hand camera frames to its listener. */
     public static final boolean ALLOW_COMPUTE = true;
 
+    /** The application's meta-data from the manifest (the debug switches), or null. */
+    public static android.os.Bundle getMetaData() {
+        Context context = getContext();
+        try {
+            return context.getPackageManager().getApplicationInfo(context.getPackageName(),
+                    android.content.pm.PackageManager.GET_META_DATA).metaData;
+        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+            return null;
+        }
+    }
+
+    /** Nonzero when the native viewer library (vislib_jni) can be loaded. */
+    public static int getNativeVersion() {
+        try {
+            System.loadLibrary("vislib_jni");
+            return 1;
+        } catch (UnsatisfiedLinkError e) {
+            return 0;
+        }
+    }
+
     public static Context getContext() {
         return AppController.getAppContext();
     }

@@ -55,6 +55,7 @@ public class Magic implements Serializable {
     public float getIMUDirectionY() { return -directionY; }
     public void setNumProcessedFrames(int numProcessedFrames) { this.numProcessedFrames = numProcessedFrames; }
     public int getNumProcessedFrames() { return numProcessedFrames; }
+    public float getCurvature() { return curvature; }
     public void setCurvature(float curvature) { this.curvature = curvature; }
     public void setThumbnailIndex(int thumbnailIndex) { this.thumbnailIndex = thumbnailIndex; }
     public void setFrontCamera(int frontCamera) { this.frontCamera = frontCamera; }

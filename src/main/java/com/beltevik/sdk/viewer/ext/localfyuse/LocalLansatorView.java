@@ -136,7 +136,7 @@ public class LocalLansatorView extends LansatorBaseView<LansatorRenderer> {
   public void reset() {
     lansatorData = null;
     previewData = null;
-    framePosition = 0;
+    display.reset();
   }
 
   /** Lets go of the item when the view is recycled in a list. */

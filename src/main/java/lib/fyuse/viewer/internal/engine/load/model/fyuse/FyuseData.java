@@ -24,6 +24,7 @@ public class FyuseData {
   }
 
   public final LansatorDescriptor descriptor;
+  public String id;
   public final boolean preload;
   public LansatorDataListener listener;
   public FyuseData parent;
@@ -39,6 +40,14 @@ public class FyuseData {
   public int highFrame;
   public int lastFrame;
   public boolean mirrored;
+  /** Frame size, and the first frame loaded. */
+  public int width;
+  public int height;
+  public int firstFrame;
+  /** Whether the data stands for a list of items rather than one capture. */
+  public boolean list;
+  /** The colour filters the renderer applies to the frames. */
+  public java.util.List<app.settings2.Preferences> colorFilters = new java.util.ArrayList<>();
   /** Extra layers drawn over the frames (none unless a loader sets them). */
   public Object primaryLayer;
   public Object secondaryLayer;
@@ -55,7 +64,20 @@ public class FyuseData {
     this.listener = listener;
     this.magic = descriptor == null ? null : descriptor.magic;
     this.cacheKey = descriptor == null ? null : descriptor.getId();
+    this.id = cacheKey;
+    if (magic != null) {
+      width = magic.getWidth();
+      height = magic.getHeight();
+    }
     this.endIndex = getFrameCount() - 1;
+  }
+
+  public boolean isList() {
+    return list;
+  }
+
+  public java.util.List<app.settings2.Preferences> getColorFilters() {
+    return colorFilters;
   }
 
   public File getCacheFile(String name) {
