@@ -10,9 +10,9 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.beltevik.sdk.common.rendering.LansatorRenderer;
+import com.beltevik.sdk.viewer.internal.view.tweening.NoTweeningMode;
 
 import app.common.GestureDetector2;
-import app.render.factory.DefaultRendererFactory;
 import app.render.mode.ScaleMode;
 import lansator.viewer.input.LansatorDataAdapter;
 import lib.fyuse.viewer.internal.engine.load.model.fyuse.FyuseData;
@@ -73,17 +73,13 @@ public class LansatorBaseView<RENDERCLASS extends LansatorRenderer> extends Fram
             surface.observer = observer;
             surface.setDelegate(delegate);
             return surface;
-        }, new DefaultRendererFactory(), new Refresher(this));
+        }, new NoTweeningMode(), new Refresher(this));
     }
 
     public void setupViews(Context context, FrameLayout.LayoutParams layoutParams, AttributeSet attributeSet) {
         surface = new FrameSurface(context);
         surface.setLayoutParams(layoutParams);
         addView(surface);
-    }
-
-    public int getCurrentFrame() {
-        return surface.shownFrame;
     }
 
     public void setLansatorData(FyuseData data) {

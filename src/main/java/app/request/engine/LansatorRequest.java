@@ -39,6 +39,9 @@ public class LansatorRequest {
     for (int i = 0; i < data.getSliceCount(); i++) {
       fetch(FyuseData.sliceFileName(i));
     }
+    // the slices hold every frame of the item
+    data.lowFrame = 0;
+    data.highFrame = data.endIndex;
     data.setReady();
     return data;
   }

@@ -1,0 +1,100 @@
+package app.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import app.common.LansatorLoaderFactory;
+import app.di.Navigator;
+import app.model2.LansatorRecord;
+
+import com.beltevik.lansator.AppController;
+import com.beltevik.lansator.TestServer;
+import com.beltevik.sdk.viewer.internal.sdk.manager.RequestManagerRetriever;
+import com.beltevik.sdk.viewer.view.RemoteAppLansatorView;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Needs the stand-in server: an item opened from a feed row is downloaded into the cache, and a swipe moves its frame. */
+@RunWith(RobolectricTestRunner.class)
+public class FullscreenViewerTest {
+    FullscreenFragment screen;
+
+    @Before
+    public void openItem() throws Exception {
+        TestServer.start();
+        // the load engine is process-wide: start it on this test's application
+        LansatorLoaderFactory.instance = null;
+        RequestManagerRetriever.instance.applicationManager = null;
+        String token = TestServer.signIn("viewer" + System.nanoTime());
+        AppController.userProfile.token = token;
+        String session = new JSONObject(TestServer.post(TestServer.API + "uploads/session?access_token=" + token,
+                "description=swipe+me")).getString("msg");
+        String[][] files = {{"thumb.jpg", "thumb-bytes"}, {"magic", "{\"f\":20,\"w\":640,\"h\":480}"},
+                {"tween", "tween-bytes"}, {"data", "slice0-bytes"}};
+        for (String[] file : files) {
+            TestServer.post(TestServer.API + "uploads/" + file[0] + "?access_token=" + token + "&id=" + session
+                    + (file[0].equals("thumb.jpg") ? "" : "&slice=0&main=1"), file[1]);
+        }
+        String id = new JSONObject(TestServer.post(TestServer.API + "uploads/done?access_token=" + token + "&id=" + session, ""))
+                .getString("a");
+        LansatorRecord record = new LansatorRecord(new JSONObject(
+                TestServer.get(TestServer.API + "data/details/" + id + "?access_token=" + token)));
+
+        FullscreenFragmentTest.Host host = Robolectric.buildActivity(FullscreenFragmentTest.Host.class).setup().get();
+        Navigator navigator = new Navigator();
+        navigator.attachManager(host.getSupportFragmentManager(), android.R.id.content + 1);
+        navigator.openLansatorWithItem(record, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        screen = (FullscreenFragment) navigator.currentFragment();
+        RemoteAppLansatorView view = screen.lansatorView;
+        for (int i = 0; i < 400 && (view.lansatorData == null || !view.lansatorData.ready); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertNotNull("item not loaded", view.lansatorData);
+    }
+
+    @Test
+    public void itemFilesAreDownloadedIntoTheCache() throws Exception {
+        File dir = screen.lansatorView.lansatorData.cacheDir;
+        assertEquals(new File(new File(screen.getContext().getCacheDir(), "lansators"), screen.lansator.lansatorId), dir);
+        assertEquals("thumb-bytes", new String(Files.readAllBytes(new File(dir, "thumb.jpg").toPath()), StandardCharsets.UTF_8));
+        assertEquals("tween-bytes", new String(Files.readAllBytes(new File(dir, "tween.magic").toPath()), StandardCharsets.UTF_8));
+        assertEquals("slice0-bytes", new String(Files.readAllBytes(new File(dir, "lansator_h264_0.mp4").toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void swipeMovesTheFrameIndex() throws Exception {
+        RemoteAppLansatorView view = screen.lansatorView;
+        view.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 400, 400);
+        int before = view.display.controller.motionState.frameInt;
+
+        long t = SystemClock.uptimeMillis();
+        float x = 380;
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 200, 0));
+        for (int i = 1; i <= 3; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, x -= 45, 200, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, x, 200, 0));
+        int after = view.display.controller.motionState.frameInt;
+        assertTrue("frame " + before + " -> " + after, after > before && after <= 19);
+    }
+}
