@@ -12,6 +12,7 @@ import android.view.View;
 
 import app.common.LansatorLoaderFactory;
 import app.di.Navigator;
+import app.render.motion.MotionState;
 import app.model2.LansatorRecord;
 
 import com.beltevik.lansator.AppController;
@@ -30,7 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Needs the stand-in server: an item opened from a feed row is downloaded into the cache, and a swipe moves its frame. */
+/** Needs the stand-in server: an item opened from a feed row is downloaded into the cache, and a swipe or a tilt moves its frame. */
 @RunWith(RobolectricTestRunner.class)
 public class FullscreenViewerTest {
     FullscreenFragment screen;
@@ -94,6 +95,23 @@ public class FullscreenViewerTest {
             view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, x -= 45, 200, 0));
         }
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, x, 200, 0));
+        int after = view.display.controller.motionState.frameInt;
+        assertTrue("frame " + before + " -> " + after, after > before && after <= 19);
+    }
+
+    @Test
+    public void tiltMovesTheFrameIndex() {
+        RemoteAppLansatorView view = screen.lansatorView;
+        int before = view.display.controller.motionState.frameInt;
+        long t = SystemClock.elapsedRealtimeNanos();
+        for (int i = 0; i < 6; i++) {
+            MotionState sample = new MotionState();
+            sample.isActive = i == 0;
+            sample.timestampNanos = t + i * 20_000_000L;
+            sample.duration = 0.02;
+            sample.position = new float[]{0, 3.0f, 0};
+            view.display.sensorListener.onFrame(sample);
+        }
         int after = view.display.controller.motionState.frameInt;
         assertTrue("frame " + before + " -> " + after, after > before && after <= 19);
     }

@@ -91,13 +91,33 @@ public class LansatorBaseView<RENDERCLASS extends LansatorRenderer> extends Fram
         lansatorData = data;
         surface.data = data;
         if (data != null && data.ready) {
-            // swipes are taken while swipeEnabled; the tilt sensor is listened to while touchEnabled
-            display.swipeEnabled = touchEnabled;
-            display.touchEnabled = gyroEnabled;
-            display.setAdapter(new LansatorDataAdapter(data), -1.0f);
-            display.start();
+            // the display control reads the capture's magic (its frame range and swipe direction)
+            if (data.magic != null) {
+                // swipes are taken while swipeEnabled; the tilt sensor is listened to while touchEnabled
+                display.swipeEnabled = touchEnabled;
+                display.touchEnabled = gyroEnabled;
+                display.setAdapter(new LansatorDataAdapter(data), -1.0f);
+                display.start();
+            }
             hideThumbnail();
         }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (display.lansatorAdapter != null) {
+            display.start();
+        }
+    }
+
+    /** The display's input thread and sensor listener run only while the view is shown. */
+    @Override
+    protected void onDetachedFromWindow() {
+        if (display.isRunning()) {
+            display.pause();
+        }
+        super.onDetachedFromWindow();
     }
 
     /** Lays the view out again, e.g. when a list item's data changed. */

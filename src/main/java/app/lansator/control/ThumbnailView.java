@@ -13,7 +13,7 @@ import android.widget.ProgressBar;
 import com.beltevik.sdk.common.rendering.LansatorRenderer;
 import app.common.IdResources;
 import app.render.mode.ScaleMode;
-import app.request.engine.source.LansatorData;
+import lib.fyuse.viewer.internal.engine.load.model.fyuse.FyuseData;
 
 /**
  * Lays a thumbnail image and an optional loading view over the base lansator view.
@@ -143,12 +143,12 @@ public class ThumbnailView<RENDERCLASS extends LansatorRenderer> extends Lansato
     }
 
     @Override
-    public void setLansatorData(LansatorData data) {
+    public void setLansatorData(FyuseData data) {
         super.setLansatorData(data);
     }
 
     @Override
-    public void setLansatorPreviewData(LansatorData data) {
+    public void setLansatorPreviewData(FyuseData data) {
         super.setLansatorPreviewData(data);
     }
 
