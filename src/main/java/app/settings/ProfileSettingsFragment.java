@@ -16,6 +16,7 @@ import androidx.preference.EditTextPreference;
 import androidx.preference.EditTextPreferenceDialogFragmentCompat;
 import androidx.preference.Preference;
 
+import app.api.ApiCrypto;
 import app.api.KeyValueRequest;
 import app.util.AppUtils;
 import app.feed2.AppLog;
@@ -216,7 +217,7 @@ public class ProfileSettingsFragment extends PreferencesFragment {
         }else {
             url = "https://www.photos.example/api/1.5/" + "user/profile";
         }
-        String cacheKey = url + "?temp=1&access_token=" + "&key=" + null;
+        String cacheKey = url + "?temp=1&access_token=" + AppController.getPhoneNumber() + "&key=" + ApiCrypto.buildSignedQuery(null);
 
         com.android.volley.Response.Listener<String> successListener = new com.android.volley.Response.Listener<String>() {
             @Override

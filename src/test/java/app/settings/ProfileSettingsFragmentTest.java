@@ -32,7 +32,33 @@ public class ProfileSettingsFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-        @Test
+    @Test
+    public void changeDisplayName() throws Exception {
+        TestServer.start();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        String name = "p" + Long.toString(System.nanoTime() % 1000000000L, 36);
+        login.showSignupFragment();
+        login.fullNameField.setText("Test User");
+        login.signupUsername.setText(name);
+        login.signupEmail.setText(name + "@example.org");
+        login.signupPassword.setText("secret123");
+        login.submitSignupForm();
+        waitFor(AppController::isUserLoggedIn);
+
+        TabActivity tabs = Robolectric.buildActivity(TabActivity.class).setup().get();
+        tabs.navigator.openUploadDescription(false);
+        waitFor(() -> tabs.navigator.currentFragment() instanceof ProfileSettingsFragment);
+        ProfileSettingsFragment settings = (ProfileSettingsFragment) tabs.navigator.currentFragment();
+        EditTextPreference fullName = settings.findPreference("name");
+
+        fullName.callChangeListener("Ada Lovelace");
+        waitFor(() -> "Ada Lovelace".equals(AppController.userProfile.displayName));
+
+        assertEquals("Ada Lovelace", AppController.userProfile.displayName);
+        assertEquals("Ada Lovelace", fullName.getTitle().toString());
+    }
+
+    @Test
     public void fullNameEqualToUsernameIsRefused() throws Exception {
         TestServer.start();
         AppController.userProfile.token = "settings-test";

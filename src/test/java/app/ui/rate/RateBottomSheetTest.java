@@ -23,6 +23,7 @@ public class RateBottomSheetTest {
     private static boolean sheetShownAfterStarts(int starts, int dialogState) {
         AppController.userProfile.token = "rate-test";
         PreferencesManager prefs = AppController.instance.getPreferencesManager();
+        RateBottomSheet.tracker = prefs;
         prefs.setApplicationStartUps(starts);
         prefs.setAppRateDialogState(dialogState);
         TabActivity tabs = Robolectric.buildActivity(TabActivity.class).setup().get();
@@ -36,4 +37,10 @@ public class RateBottomSheetTest {
         assertTrue(sheetShownAfterStarts(6, 0));
     }
 
+    @Test
+    public void afterDeclineOnlyEveryThirtiethStart() {
+        assertFalse(sheetShownAfterStarts(31, 1));
+        assertTrue(sheetShownAfterStarts(60, 1));
+        assertFalse(sheetShownAfterStarts(60, 2));
     }
+}
