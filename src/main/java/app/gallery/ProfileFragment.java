@@ -218,34 +218,34 @@ public class ProfileFragment extends BaseFragment2 implements LoaderManager.Load
                     if (!AppController.instance.checkLoginOrRedirect()) {
                         snackbarMaker.dismissCurrent();
                     }
-                    int newCount = AppController.currentUser.followingCount;
+                    boolean followed = profile.isFollowed();
+                    int newCount = profile.likes;
                     // Both this check and the one below must see the follow state as it was before
                     // the tap. updateFollowButton flips it last.
-                    if (!profile.isFollowed()) {
+                    if (!followed) {
                         newCount += 1;
                     } else {
                         newCount -= 1;
                         // The count is floored at zero, so unfollowing at 0 stays 0.
                         newCount = Math.max(0, newCount);
                     }
-                    AppController.currentUser.followingCount = newCount;
-                    profile.views = newCount;
+                    profile.likes = newCount;
                     if (followersView != null) {
                         setCountText(followersView, newCount);
                     }
                     // Unfollowing only shows a snackbar with an undo action here. Following calls
                     // setFollowing directly.
-                    if (profile.isFollowed()) {
+                    if (followed) {
                         Snackbar snackbar = snackbarMaker.showSnackbar(getActivity().findViewById(R.id.root),
                             getString(R.string.m_UNFOLLOWED_USER),
                             getString(R.string.m_UNDO), 0, new RefreshCallback(ProfileFragment.this));
                         snackbar.setActionTextColor(ContextCompat.getColor(getContext(), R.color.colorAccent));
                         ViewUtils.styleSnackbar(snackbar);
                     } else {
-                        setFollowing(ProfileFragment.this, profile.isFollowed());
+                        setFollowing(ProfileFragment.this, !followed);
                     }
                     // Flips the button and, through updateFollowButton, profile's followed flag.
-                    updateFollowButton(!profile.isFollowed());
+                    updateFollowButton(!followed);
                 }
             });
         }
