@@ -1,0 +1,101 @@
+package app.gallery2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.gallery.ProfileFragment;
+import app.model2.GalleryItem;
+import app.ui.GalleryEditFragment;
+import app.ui.callbacks.SimplePopupDialog;
+
+import com.beltevik.lansator.AppController;
+import com.beltevik.lansator.R;
+import com.beltevik.lansator.TestServer;
+import com.beltevik.lansator.activities.TabActivity;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job: on the own profile's galleries tab a user creates a gallery, then edits it from its menu. */
+@RunWith(RobolectricTestRunner.class)
+public class GalleryFragmentTest {
+
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void createThenEditGallery() throws Exception {
+        TestServer.start();
+        String name = "g" + Long.toString(System.nanoTime() % 1000000000L, 36);
+        AppController.userProfile.token = TestServer.signIn(name);
+        AppController.userProfile.tokenId = name;
+        AppController.userProfile.username = name;
+        AppController.isFirstLaunch = false;
+        TabActivity tabs = Robolectric.buildActivity(TabActivity.class).setup().get();
+        tabs.navigator.selectTab(4);
+        ProfileFragment profile = (ProfileFragment) tabs.navigator.currentFragment();
+        waitFor(() -> profile.fragmentHolder.currentFragment() instanceof GalleryFragment
+                && ((GalleryFragment) profile.fragmentHolder.currentFragment()).itemAdapter.getAdapterItemCount() > 1);
+        GalleryFragment galleries = (GalleryFragment) profile.fragmentHolder.currentFragment();
+
+        row(galleries, 0).performClick();
+        waitFor(() -> tabs.navigator.currentFragment() instanceof GalleryEditFragment);
+        save((GalleryEditFragment) tabs.navigator.currentFragment(), "Trees");
+        waitFor(() -> galleries.getItems().stream().anyMatch(g -> "Trees".equals(g.title)));
+        GalleryItem created = galleries.getItems().stream().filter(g -> "Trees".equals(g.title)).findFirst().get();
+        assertTrue(galleriesOf(name).contains("\"" + created.uid + "\""));
+        assertTrue(tabs.navigator.currentFragment() instanceof ProfileFragment);
+
+        row(galleries, galleries.getItems().indexOf(created)).performLongClick();
+        SimplePopupDialog<?> menu = (SimplePopupDialog<?>) shadowOf(AppController.instance).getLatestPopupWindow();
+        int edit = 0;
+        while (menu.adapter.getAdapterItem(edit).getIdentifier() != 4) {
+            edit++;
+        }
+        menu.recyclerView.measure(0, 0);
+        menu.recyclerView.layout(0, 0, 1080, 2000);
+        menu.recyclerView.findViewHolderForAdapterPosition(edit).itemView.performClick();
+        waitFor(() -> tabs.navigator.currentFragment() instanceof GalleryEditFragment);
+        save((GalleryEditFragment) tabs.navigator.currentFragment(), "Old trees");
+        waitFor(() -> galleriesOf(name).contains("Old trees"));
+
+        assertTrue(galleriesOf(name).contains("Old trees"));
+        assertEquals("Old trees", created.title);
+    }
+
+    private static String galleriesOf(String user) {
+        try {
+            return TestServer.get(TestServer.API + "data/profile?user=" + user + "&access_token=" + AppController.getPhoneNumber());
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static android.view.View row(GalleryFragment galleries, int position) {
+        RecyclerView list = galleries.recyclerView;
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 4000);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static void save(GalleryEditFragment edit, String title) {
+        ((EditText) edit.rootView.findViewById(R.id.name)).setText(title);
+        edit.rootView.findViewById(R.id.action).performClick();
+    }
+}
