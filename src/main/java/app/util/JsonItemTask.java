@@ -26,10 +26,9 @@ public class JsonItemTask<ResultItem> extends AsyncTask {
 
     @Override
     public Object doInBackground(Object[] objects) {
-        // Expects the params array to be a JSONArray[] with the comments at index 0.
-        JSONArray[] params = (JSONArray[]) objects;
+        // Expects the comments as a JSONArray at index 0 of the params.
         List<Object> items = new ArrayList<>();
-        JSONArray commentsJson = params[0];
+        JSONArray commentsJson = (JSONArray) objects[0];
         for (int i = 0, len = commentsJson.length(); i < len; i++) {
             try {
                 JSONObject jsonObject = (JSONObject) commentsJson.get(i);

@@ -1,0 +1,74 @@
+package app.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.beltevik.lansator.AppController;
+import com.beltevik.lansator.R;
+import com.beltevik.lansator.TestServer;
+import com.beltevik.lansator.activities.TabActivity;
+
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job: on an item opened from TabActivity a user posts a comment that mentions the owner; it then lists under the item. */
+@RunWith(RobolectricTestRunner.class)
+public class CommentsDialogTest {
+
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static String signIn(String prefix) throws Exception {
+        TestServer.start();
+        String name = prefix + Long.toString(System.nanoTime() % 1000000000L, 36);
+        AppController.userProfile.token = TestServer.signIn(name);
+        AppController.userProfile.tokenId = name;
+        AppController.userProfile.username = name;
+        return name;
+    }
+
+    @Test
+    public void postCommentMentioningOwner() throws Exception {
+        String owner = signIn("o");
+        String item = TestServer.upload(AppController.userProfile.token, "A tree");
+        String me = signIn("c");
+        TabActivity tabs = Robolectric.buildActivity(TabActivity.class).setup().get();
+        tabs.navigator.openLansatorById(item);
+        FullscreenFragment screen = (FullscreenFragment) tabs.navigator.currentFragment();
+        waitFor(() -> screen.commentButton != null);
+
+        screen.commentButton.performClick();
+        waitFor(() -> tabs.navigator.activeDialog instanceof CommentsDialog
+                && ((CommentsDialog) tabs.navigator.activeDialog).commentInput != null);
+        CommentsDialog comments = (CommentsDialog) tabs.navigator.activeDialog;
+        comments.commentInput.setText("@");
+        waitFor(() -> comments.searchAdapter.getCount() > 0);
+        assertEquals("@[" + owner + "~" + owner + "]]", comments.searchAdapter.getItem(0));
+        comments.commentInput.setText(comments.searchAdapter.getItem(0));
+        comments.commentInput.append("nice tree");
+        assertEquals("@" + owner + " nice tree", comments.commentInput.getText().toString());
+        comments.rootView.findViewById(R.id.postButton).performClick();
+        waitFor(() -> comments.comments.size() == 1);
+
+        assertEquals(1, comments.comments.size());
+        assertEquals(me, comments.comments.get(0).user.userName);
+        assertEquals("@" + owner + " nice tree", comments.comments.get(0).styledText.toString());
+        JSONObject listed = new JSONObject(TestServer.get(TestServer.API + "data/comment/get/" + item
+                + "?access_token=" + AppController.getPhoneNumber())).getJSONArray("entries").getJSONObject(0);
+        assertEquals("@[" + owner + "~" + owner + "]] nice tree", listed.getString("y"));
+    }
+}
