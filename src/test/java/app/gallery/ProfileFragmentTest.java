@@ -1,6 +1,7 @@
 package app.gallery;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import com.beltevik.lansator.AppController;
 import com.beltevik.lansator.TestServer;
 import com.beltevik.lansator.activities.TabActivity;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -75,5 +77,26 @@ public class ProfileFragmentTest {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    @Test
+    public void unfollowHappensWhenTheUndoSnackbarTimesOut() throws Exception {
+        String other = signIn("b");
+        signIn("a");
+        TestServer.post(TestServer.API + "user/subscriptionforeign?access_token=" + AppController.getPhoneNumber(),
+                "user=" + other + "&subscribe=1");
+        TabActivity tabs = Robolectric.buildActivity(TabActivity.class).setup().get();
+        tabs.navigator.openUser(other, null);
+        ProfileFragment profile = (ProfileFragment) tabs.navigator.currentFragment();
+        waitFor(() -> profile.followButton != null);
+        assertTrue(profile.profile.isFollowed());
+
+        profile.followButton.performClick();
+        assertEquals(1, followers(other));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        waitFor(() -> followers(other) == 0);
+
+        assertEquals(0, followers(other));
+        assertFalse(profile.profile.isFollowed());
     }
 }

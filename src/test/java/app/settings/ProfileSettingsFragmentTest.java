@@ -1,8 +1,12 @@
 package app.settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 
 import androidx.preference.EditTextPreference;
@@ -71,5 +75,25 @@ public class ProfileSettingsFragmentTest {
         boolean accepted = settings.findPreference("name").callChangeListener(AppController.instance.getGalleryKey());
 
         assertEquals(false, accepted);
+    }
+
+    @Test
+    public void newAvatarIsUploaded() throws Exception {
+        TestServer.start();
+        String name = "v" + Long.toString(System.nanoTime() % 1000000000L, 36);
+        AppController.userProfile.token = TestServer.signIn(name);
+        AppController.userProfile.username = name;
+        TabActivity tabs = Robolectric.buildActivity(TabActivity.class).setup().get();
+        tabs.navigator.openUploadDescription(false);
+        waitFor(() -> tabs.navigator.currentFragment() instanceof ProfileSettingsFragment);
+        ProfileSettingsFragment settings = (ProfileSettingsFragment) tabs.navigator.currentFragment();
+
+        settings.launchImagePicker();
+        Bitmap photo = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        settings.onActivityResult(1, Activity.RESULT_OK, new Intent().putExtra("data", photo));
+        waitFor(() -> String.valueOf(AppController.userProfile.thumbnail).contains("/media/avatar/"));
+
+        assertTrue(AppController.userProfile.thumbnail.contains("/media/avatar/" + name.toLowerCase() + "/"));
+        assertTrue(TestServer.get(TestServer.API + "user/profile?user=" + name).contains("/media/avatar/"));
     }
 }
