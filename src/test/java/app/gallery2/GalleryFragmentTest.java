@@ -1,9 +1,11 @@
 package app.gallery2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -21,10 +23,12 @@ import com.beltevik.lansator.activities.TabActivity;
 
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Job: on the own profile's galleries tab a user creates a gallery, then edits it from its menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,14 +67,7 @@ public class GalleryFragmentTest {
         assertTrue(tabs.navigator.currentFragment() instanceof ProfileFragment);
 
         row(galleries, galleries.getItems().indexOf(created)).performLongClick();
-        SimplePopupDialog<?> menu = (SimplePopupDialog<?>) shadowOf(AppController.instance).getLatestPopupWindow();
-        int edit = 0;
-        while (menu.adapter.getAdapterItem(edit).getIdentifier() != 4) {
-            edit++;
-        }
-        menu.recyclerView.measure(0, 0);
-        menu.recyclerView.layout(0, 0, 1080, 2000);
-        menu.recyclerView.findViewHolderForAdapterPosition(edit).itemView.performClick();
+        pickMenuRow(4);
         waitFor(() -> tabs.navigator.currentFragment() instanceof GalleryEditFragment);
         save((GalleryEditFragment) tabs.navigator.currentFragment(), "Old trees");
         waitFor(() -> galleriesOf(name).contains("Old trees"));
@@ -97,5 +94,44 @@ public class GalleryFragmentTest {
     private static void save(GalleryEditFragment edit, String title) {
         ((EditText) edit.rootView.findViewById(R.id.name)).setText(title);
         edit.rootView.findViewById(R.id.action).performClick();
+    }
+
+    @Test
+    public void deleteGalleryFromItsMenu() throws Exception {
+        TestServer.start();
+        String name = "d" + Long.toString(System.nanoTime() % 1000000000L, 36);
+        AppController.userProfile.token = TestServer.signIn(name);
+        AppController.userProfile.tokenId = name;
+        AppController.userProfile.username = name;
+        AppController.isFirstLaunch = false;
+        String uid = new JSONObject(TestServer.post(TestServer.API + "user/category/make?access_token="
+                + AppController.getPhoneNumber(), "title=Rocks&public=1")).getString("i");
+        TabActivity tabs = Robolectric.buildActivity(TabActivity.class).setup().get();
+        tabs.navigator.selectTab(4);
+        ProfileFragment profile = (ProfileFragment) tabs.navigator.currentFragment();
+        waitFor(() -> profile.fragmentHolder.currentFragment() instanceof GalleryFragment
+                && ((GalleryFragment) profile.fragmentHolder.currentFragment()).getItems() != null
+                && ((GalleryFragment) profile.fragmentHolder.currentFragment()).getItems().stream().anyMatch(g -> uid.equals(g.uid)));
+        GalleryFragment galleries = (GalleryFragment) profile.fragmentHolder.currentFragment();
+        GalleryItem rocks = galleries.getItems().stream().filter(g -> uid.equals(g.uid)).findFirst().get();
+
+        row(galleries, galleries.getItems().indexOf(rocks)).performLongClick();
+        pickMenuRow(6);
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> !galleriesOf(name).contains(uid));
+
+        assertFalse(galleriesOf(name).contains(uid));
+        assertFalse(galleries.getItems().contains(rocks));
+    }
+
+    private static void pickMenuRow(long id) {
+        SimplePopupDialog<?> menu = (SimplePopupDialog<?>) shadowOf(AppController.instance).getLatestPopupWindow();
+        int row = 0;
+        while (menu.adapter.getAdapterItem(row).getIdentifier() != id) {
+            row++;
+        }
+        menu.recyclerView.measure(0, 0);
+        menu.recyclerView.layout(0, 0, 1080, 2000);
+        menu.recyclerView.findViewHolderForAdapterPosition(row).itemView.performClick();
     }
 }
