@@ -29,8 +29,8 @@ public class FollowUndoCallback implements SnackbarCallback {
 
    @Override
    public void onDismiss() {
-      // Runs when the snackbar goes away; if the request fails, follow() sets the model back to
-      // not followed.
-      owner.follow(item, false, true);
+      // Runs when the snackbar goes away: the unfollow is sent now; if the request fails, follow()
+      // sets the model back to followed.
+      owner.follow(item, true, false);
    }
 }
