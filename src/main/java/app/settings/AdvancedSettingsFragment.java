@@ -128,7 +128,7 @@ public class AdvancedSettingsFragment extends PreferencesFragment {
 
         betaLinkPref.setOnPreferenceClickListener(preference -> {
             final Intent googlePlayIntent = new Intent(Intent.ACTION_VIEW,
-                    Uri.parse("https://www.app.example/apps/testing/com.example.app"));
+                    Uri.parse("https://play.google.com/apps/testing/com.example.app"));
             startActivity(googlePlayIntent, null);
             return false;
         });
