@@ -50,6 +50,7 @@ public class GalleryFragmentTest {
         AppController.userProfile.token = TestServer.signIn(name);
         AppController.userProfile.tokenId = name;
         AppController.userProfile.username = name;
+        // a later start: on the first one TabActivity ignores back, which closes the edit screen
         AppController.isFirstLaunch = false;
         TabActivity tabs = Robolectric.buildActivity(TabActivity.class).setup().get();
         tabs.navigator.selectTab(4);
