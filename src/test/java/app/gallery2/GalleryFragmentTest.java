@@ -51,7 +51,6 @@ public class GalleryFragmentTest {
         AppController.userProfile.tokenId = name;
         AppController.userProfile.username = name;
         // a later start: on the first one TabActivity ignores back, which closes the edit screen
-        AppController.isFirstLaunch = false;
         TabActivity tabs = Robolectric.buildActivity(TabActivity.class).setup().get();
         tabs.navigator.selectTab(4);
         ProfileFragment profile = (ProfileFragment) tabs.navigator.currentFragment();
@@ -104,7 +103,6 @@ public class GalleryFragmentTest {
         AppController.userProfile.token = TestServer.signIn(name);
         AppController.userProfile.tokenId = name;
         AppController.userProfile.username = name;
-        AppController.isFirstLaunch = false;
         String uid = new JSONObject(TestServer.post(TestServer.API + "user/category/make?access_token="
                 + AppController.getPhoneNumber(), "title=Rocks&public=1")).getString("i");
         TabActivity tabs = Robolectric.buildActivity(TabActivity.class).setup().get();

@@ -103,7 +103,6 @@ public class AppController extends Application implements Application.ActivityLi
         userProfile = UserProfile.load(getPreferences());
         currentUser.userName = userProfile.username;
         currentUser.displayName = userProfile.displayName;
-        isFirstLaunch = getStoredInteger() == 0;
     }
 
     public void initialize() {
