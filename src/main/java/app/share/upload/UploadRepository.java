@@ -22,7 +22,8 @@ public class UploadRepository {
 
     public final Set<LansatorShareImpl> shares = ConcurrentHashMap.newKeySet();
     public final Map<String, Boolean> uris = new ConcurrentHashMap<>();
-    public int chunkSize = 256000;
+    // ChunkWriter ends a chunk only after whole reads of 16384 bytes: a multiple of them
+    public int chunkSize = 262144;
     public int maxParallelCount = 3;
     public double currentSpeed;
 

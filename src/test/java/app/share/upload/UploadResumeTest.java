@@ -1,0 +1,58 @@
+package app.share.upload;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import android.net.Uri;
+
+import app.render.queue.util.UrlMaker;
+
+import com.beltevik.lansator.AppController;
+import com.beltevik.lansator.TestServer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.URL;
+import java.util.EnumSet;
+import java.util.Random;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/**
+ * A chunked upload that the stand-in server breaks off (it keeps half of a chunk and answers with
+ * the size it holds) goes on from that filesize, and the server ends up with the whole file.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35)
+public class UploadResumeTest {
+
+    @Test
+    public void brokenOffChunkResumesFromServerFilesize() throws Exception {
+        TestServer.start();
+        AppController.userProfile.token = TestServer.signIn("resume" + System.nanoTime());
+        String sessionId = new JSONObject(TestServer.post(UrlMaker.buildUrl("session"), "privacy=0")).getString("msg");
+        TestServer.post(UrlMaker.buildUrl("breakoff") + "&id=" + sessionId, "");
+
+        int chunk = UploadRepository.getInstance().getChunkSize();
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "lansator_h264_0.mp4");
+        byte[] data = new byte[chunk * 2 + 1000];
+        new Random(1).nextBytes(data);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(data);
+        }
+
+        UploadTask task = new UploadTask(new UploadTask2(Uri.fromFile(file)), file, EnumSet.of(UploadOption.SLICE), 0,
+                UrlMaker.buildUrl("data") + "&slice=0&main=1", sessionId, null, null);
+        task.run();
+
+        assertEquals(UploadState.SUCCESS, task.state);
+        assertEquals(data.length + chunk / 2, task.bytesUploaded);
+        assertArrayEquals(data, new URL("http://127.0.0.1:" + TestServer.PORT + "/media/" + sessionId
+                + "/lansator_h264_0.mp4").openStream().readAllBytes());
+    }
+}
