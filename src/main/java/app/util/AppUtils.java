@@ -236,10 +236,14 @@ public class AppUtils {
     }
 
     // share
-    /** MD5 (hex) of length bytes of the stream from offset: the checksum the upload server's hash is compared with. */
+    /**
+     * MD5 (hex) of length bytes of the stream from offset: the checksum the upload server's hash is compared with.
+     * The window stays inside the stream: one that would pass its end ends there (a whole file from its size).
+     */
     public static String checksum(java.io.InputStream in, long offset, long length) throws java.io.IOException {
         try {
             java.security.MessageDigest md = java.security.MessageDigest.getInstance("MD5");
+            offset = Math.max(0, Math.min(offset, in.available() - length));
             long skipped = in.skip(offset);
             if (skipped != offset) {
                 throw new java.io.IOException("can't skip to " + offset);

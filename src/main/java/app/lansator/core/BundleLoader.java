@@ -20,6 +20,10 @@ import java.util.zip.ZipFile;
  * holds its container as AppConstants.lansatorFile.
  */
 public class BundleLoader {
+    static {
+        // the bundles it makes and fills are native objects
+        System.loadLibrary("vislib_jni");
+    }
 
     public static boolean isBundle(File file) {
         if (file == null || !file.isFile()) {

@@ -9,10 +9,13 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.beltevik.lansator.AppController;
+import com.beltevik.lansator.LocalCapture;
 import com.beltevik.lansator.R;
+import com.beltevik.lansator.TestServer;
+
+import app.config.AppConstants;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,8 +23,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -33,7 +36,32 @@ import org.robolectric.shadows.ShadowLooper;
 @Config(sdk = 35)
 public class ShareInterfaceActivityTest {
 
-        @Test
+    @Test
+    public void sentFileUploadsAndReturnsItsId() throws Exception {
+        TestServer.start();
+        String name = "sharein" + System.nanoTime();
+        AppController.userProfile.token = TestServer.signIn(name);
+        AppController.userProfile.tokenId = name;
+        File file = new File(LocalCapture.make(name), AppConstants.lansatorFile);
+        Intent intent = new Intent(Intent.ACTION_SEND).setData(Uri.fromFile(file));
+        ShareInterfaceActivity activity = Robolectric.buildActivity(ShareInterfaceActivity.class, intent).setup().get();
+
+        activity.findViewById(R.id.shareBtn).performClick();
+        assertFalse(activity.findViewById(R.id.shareBtn).isEnabled());
+        for (int i = 0; i < 300 && ShadowDialog.getLatestDialog() == null; i++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper();
+        }
+        ShadowDialog.getLatestDialog().cancel();
+        ShadowLooper.idleMainLooper();
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_OK, Shadows.shadowOf(activity).getResultCode());
+        String id = Shadows.shadowOf(activity).getResultIntent().getStringExtra("message");
+        assertTrue(TestServer.get(TestServer.API + "data/details/" + id + "?access_token="
+                + AppController.userProfile.token).contains("\"a\":\"" + id + "\""));
+    }
+
+    @Test
     public void noFileIsRefused() {
         ShareInterfaceActivity activity = Robolectric.buildActivity(ShareInterfaceActivity.class,
                 new Intent(Intent.ACTION_SEND)).setup().get();

@@ -1,0 +1,44 @@
+package com.beltevik.lansator;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+
+import app.config.AppConstants;
+import app.util.AppUtils;
+import app.util.MediaUtils;
+
+import beltevik.vislib.LansatorContainerType;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Random;
+
+/**
+ * A processed capture as it is left on disk: a folder under MediaUtils.fyusesDir holding its
+ * container (AppConstants.lansatorFile) with the magic (the native stand-in's JSON), tween data,
+ * one video slice and the thumbnail.
+ */
+public final class LocalCapture {
+
+    public static File make(String name) throws Exception {
+        File files = new File(MediaUtils.fyusesDir, name + "_files");
+        File folder = new File(MediaUtils.fyusesDir, name);
+        files.mkdirs();
+        folder.mkdirs();
+        Files.write(new File(files, "lansator.magic").toPath(),
+                "{\"f\":10,\"t\":0,\"w\":320,\"h\":240,\"s\":[[0,9,0]]}".getBytes(StandardCharsets.UTF_8));
+        byte[] bytes = new byte[5000];
+        new Random(name.hashCode()).nextBytes(bytes);
+        Files.write(new File(files, "tween.magic").toPath(), bytes);
+        Files.write(new File(files, "lansator_h264_0.mp4").toPath(), bytes);
+        Bitmap thumb = Bitmap.createBitmap(32, 24, Bitmap.Config.ARGB_8888);
+        thumb.eraseColor(Color.BLUE);
+        try (FileOutputStream out = new FileOutputStream(new File(files, "thumb.jpg"))) {
+            thumb.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        AppUtils.composeFromDir(files.getPath(), new File(folder, AppConstants.lansatorFile), LansatorContainerType.PROCESSED);
+        return folder;
+    }
+}
