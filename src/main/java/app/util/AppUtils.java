@@ -559,13 +559,14 @@ public class AppUtils {
         view.animate().alpha(1f).setDuration(300).setListener(listener);
     }
 
-    /** The record of a local item: its folder (or file) path, its name as id, and its lansator data. */
+    /** The record of a local item: its folder (or file) path, its name as id, its lansator data and the record it mirrors into. */
     public static app.model2.Preferences loadLansatorData(String path) {
         java.io.File file = new java.io.File(path);
         app.model2.LansatorLocation location = new app.model2.LansatorLocation();
         location.lansatorId = file.getName();
         location.cachePath = path;
         location.lansator = new app.lansator.core.LansatorContainer(file).getLansatorDataBundle().getLansator();
+        location.descriptor = new app.model2.LansatorRecord(location.lansator, location.lansatorId, path);
         return location;
     }
 
@@ -798,9 +799,9 @@ public class AppUtils {
 
     // g3
 
-    /** A directory of that name in the app's cache; not created here. */
+    /** A directory of that name in the "temp" folder of the app's cache (apart from the files kept there); not created here. */
     public static java.io.File getTempDir(String name) {
-        return new java.io.File(MediaUtils.getCacheDirPath(), name);
+        return new java.io.File(new java.io.File(MediaUtils.getCacheDirPath(), "temp"), name);
     }
 
     /** Copies the files of a legacy capture folder (the container file's parent) into dir. */

@@ -55,9 +55,11 @@ public class BundleLoader {
         return file.isDirectory() && isBundle(container) ? container : null;
     }
 
-    /** An empty bundle for load to fill. */
+    /** An empty bundle (with an empty Lansator) for load, or the legacy magic file, to fill. */
     public static LansatorDataBundle create() {
-        return new LansatorDataBundle();
+        LansatorDataBundle bundle = new LansatorDataBundle();
+        bundle.setLansator(new Lansator());
+        return bundle;
     }
 
     /** Fills the bundle with the Lansator read from the container's lansator.magic; false if there is none. */

@@ -16,17 +16,15 @@ import java.nio.file.Files;
 import java.util.Random;
 
 /**
- * A processed capture as it is left on disk: a folder under MediaUtils.fyusesDir holding its
- * container (AppConstants.lansatorFile) with the magic (the native stand-in's JSON), tween data,
- * one video slice and the thumbnail.
+ * A processed capture as it is left on disk (LansatorContentProvider reads it so): a folder under
+ * MediaUtils.fyusesDir with the magic (the native stand-in's JSON), tween data, one video slice and
+ * the thumbnails. bundle() packs it into one container file, as it is sent to another app.
  */
 public final class LocalCapture {
 
     public static File make(String name) throws Exception {
-        File files = new File(MediaUtils.fyusesDir, name + "_files");
-        File folder = new File(MediaUtils.fyusesDir, name);
+        File files = new File(MediaUtils.fyusesDir, name);
         files.mkdirs();
-        folder.mkdirs();
         Files.write(new File(files, "lansator.magic").toPath(),
                 "{\"f\":10,\"t\":0,\"w\":320,\"h\":240,\"s\":[[0,9,0]]}".getBytes(StandardCharsets.UTF_8));
         byte[] bytes = new byte[5000];
@@ -35,10 +33,17 @@ public final class LocalCapture {
         Files.write(new File(files, "lansator_h264_0.mp4").toPath(), bytes);
         Bitmap thumb = Bitmap.createBitmap(32, 24, Bitmap.Config.ARGB_8888);
         thumb.eraseColor(Color.BLUE);
-        try (FileOutputStream out = new FileOutputStream(new File(files, "thumb.jpg"))) {
-            thumb.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        for (String jpg : new String[]{AppConstants.thumbnailFile, AppConstants.thumbnail125File}) {
+            try (FileOutputStream out = new FileOutputStream(new File(files, jpg))) {
+                thumb.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            }
         }
-        AppUtils.composeFromDir(files.getPath(), new File(folder, AppConstants.lansatorFile), LansatorContainerType.PROCESSED);
-        return folder;
+        return files;
+    }
+
+    public static File bundle(File folder) {
+        File file = new File(folder.getParentFile(), folder.getName() + ".fyu");
+        AppUtils.composeFromDir(folder.getPath(), file, LansatorContainerType.PROCESSED);
+        return file;
     }
 }

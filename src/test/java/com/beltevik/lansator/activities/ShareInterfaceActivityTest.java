@@ -13,8 +13,6 @@ import com.beltevik.lansator.LocalCapture;
 import com.beltevik.lansator.R;
 import com.beltevik.lansator.TestServer;
 
-import app.config.AppConstants;
-
 import java.io.File;
 
 import org.junit.Test;
@@ -42,7 +40,7 @@ public class ShareInterfaceActivityTest {
         String name = "sharein" + System.nanoTime();
         AppController.userProfile.token = TestServer.signIn(name);
         AppController.userProfile.tokenId = name;
-        File file = new File(LocalCapture.make(name), AppConstants.lansatorFile);
+        File file = LocalCapture.bundle(LocalCapture.make(name));
         Intent intent = new Intent(Intent.ACTION_SEND).setData(Uri.fromFile(file));
         ShareInterfaceActivity activity = Robolectric.buildActivity(ShareInterfaceActivity.class, intent).setup().get();
 

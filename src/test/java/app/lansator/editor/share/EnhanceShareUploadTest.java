@@ -1,0 +1,104 @@
+package app.lansator.editor.share;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.opengl.GLES20;
+import android.os.Looper;
+import android.view.View;
+
+import app.ui.feed.LiveWallpaperFeedFragment;
+import app.ui.filter.tone.FilterItem;
+
+import com.beltevik.lansator.AppController;
+import com.beltevik.lansator.LocalCapture;
+import com.beltevik.lansator.TestServer;
+import com.beltevik.lansator.activities.TabActivity;
+import com.beltevik.sdk.common.ext.filter.BukowskiToneCurve;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowGLES20;
+
+/**
+ * A local capture opened for posting gets a tone filter and a description, is posted (UploadTask2
+ * against the stand-in server) and then shows in the home feed with that description.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = EnhanceShareUploadTest.ShadowGLES20Buffers.class)
+public class EnhanceShareUploadTest {
+
+    /** Robolectric's GL stand-in, with the buffer names the filter chain's quad asks for. */
+    @Implements(GLES20.class)
+    public static class ShadowGLES20Buffers extends ShadowGLES20 {
+        static int buffers;
+
+        @Implementation
+        protected static void glGenBuffers(int n, int[] ids, int offset) {
+            for (int i = 0; i < n; i++) {
+                ids[offset + i] = ++buffers;
+            }
+        }
+    }
+
+    static boolean waitFor(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        return done.getAsBoolean();
+    }
+
+    static View bukowski(EnhanceShareFragment fragment) {
+        for (int i = 0; i < fragment.toneSelector.itemContainer.getChildCount(); i++) {
+            View item = fragment.toneSelector.itemContainer.getChildAt(i);
+            if (((FilterItem) item).getFilterControl() instanceof BukowskiToneCurve) {
+                return item;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void filteredDescribedItemUploadsAndShowsInFeed() throws Exception {
+        TestServer.start();
+        String name = "enhance" + System.nanoTime();
+        AppController.userProfile.token = TestServer.signIn(name);
+        AppController.userProfile.tokenId = name;
+        AppController.userProfile.username = name;
+        File capture = LocalCapture.make(name);
+        TabActivity tabs = Robolectric.buildActivity(TabActivity.class).setup().get();
+
+        tabs.navigator.openLocalLansatorDetail(capture.getAbsolutePath(), "localLansatorPreview", true);
+        assertTrue(waitFor(() -> tabs.navigator.currentFragment() instanceof EnhanceShareFragment
+                && ((EnhanceShareFragment) tabs.navigator.currentFragment()).editor != null));
+        EnhanceShareFragment fragment = (EnhanceShareFragment) tabs.navigator.currentFragment();
+        fragment.themeButton.performClick();
+        assertTrue(waitFor(() -> bukowski(fragment) != null));
+        bukowski(fragment).performClick();
+        fragment.saveClickListener.onClick(null);
+        assertTrue(waitFor(() -> fragment.shareButton.isEnabled()));
+
+        String description = "filtered " + name;
+        fragment.descriptionText.setText(description);
+        fragment.shareButton.performClick();
+
+        assertTrue(waitFor(() -> tabs.navigator.currentFragment() instanceof LiveWallpaperFeedFragment
+                && ((LiveWallpaperFeedFragment) tabs.navigator.currentFragment()).getItems() != null
+                && ((LiveWallpaperFeedFragment) tabs.navigator.currentFragment()).getItems().stream()
+                        .anyMatch(r -> description.equals(r.status))));
+        app.model2.LansatorRecord posted = ((LiveWallpaperFeedFragment) tabs.navigator.currentFragment()).getItems().stream()
+                .filter(r -> description.equals(r.status)).findFirst().get();
+        assertTrue(TestServer.get("http://127.0.0.1:" + TestServer.PORT + "/media/" + posted.lansatorId + "/lansator.magic")
+                .contains("\"Bukowski\""));
+    }
+}
