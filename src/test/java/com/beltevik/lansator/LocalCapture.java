@@ -16,9 +16,9 @@ import java.nio.file.Files;
 import java.util.Random;
 
 /**
- * A processed capture as it is left on disk (LansatorContentProvider reads it so): a folder under
- * MediaUtils.fyusesDir with the magic (the native stand-in's JSON), tween data, one video slice and
- * the thumbnails. bundle() packs it into one container file, as it is sent to another app.
+ * A processed capture as it is left on disk: a folder under MediaUtils.fyusesDir with the magic
+ * (the native stand-in's JSON) and thumbnails that LansatorContentProvider reads, tween data, one
+ * video slice, and all of them packed in its container (AppConstants.lansatorFile).
  */
 public final class LocalCapture {
 
@@ -38,12 +38,7 @@ public final class LocalCapture {
                 thumb.compress(Bitmap.CompressFormat.JPEG, 90, out);
             }
         }
+        AppUtils.composeFromDir(files.getPath(), new File(files, AppConstants.lansatorFile), LansatorContainerType.PROCESSED);
         return files;
-    }
-
-    public static File bundle(File folder) {
-        File file = new File(folder.getParentFile(), folder.getName() + ".fyu");
-        AppUtils.composeFromDir(folder.getPath(), file, LansatorContainerType.PROCESSED);
-        return file;
     }
 }

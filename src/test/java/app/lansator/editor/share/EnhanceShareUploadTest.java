@@ -1,8 +1,12 @@
 package app.lansator.editor.share;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.opengl.GLES20;
 import android.os.Looper;
 import android.view.View;
@@ -23,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -100,5 +105,38 @@ public class EnhanceShareUploadTest {
                 .filter(r -> description.equals(r.status)).findFirst().get();
         assertTrue(TestServer.get("http://127.0.0.1:" + TestServer.PORT + "/media/" + posted.lansatorId + "/lansator.magic")
                 .contains("\"Bukowski\""));
+    }
+
+    @Test
+    public void pickedShareTargetGetsTheItemsLink() throws Exception {
+        TestServer.start();
+        String name = "sharelink" + System.nanoTime();
+        AppController.userProfile.token = TestServer.signIn(name);
+        AppController.userProfile.tokenId = name;
+        AppController.userProfile.username = name;
+        ComponentName mail = new ComponentName("com.example.mail", "com.example.mail.Send");
+        IntentFilter send = new IntentFilter(Intent.ACTION_SEND);
+        send.addDataType("text/plain");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(mail);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(mail, send);
+        File capture = LocalCapture.make(name);
+        TabActivity tabs = Robolectric.buildActivity(TabActivity.class).setup().get();
+        tabs.navigator.openLocalLansatorDetail(capture.getAbsolutePath(), "localLansatorPreview", true);
+        assertTrue(waitFor(() -> tabs.navigator.currentFragment() instanceof EnhanceShareFragment));
+        EnhanceShareFragment fragment = (EnhanceShareFragment) tabs.navigator.currentFragment();
+
+        fragment.socialShareButton.performClick();
+        assertTrue(waitFor(() -> fragment.sharePopup.recyclerView.getChildCount() > 0));
+        fragment.sharePopup.recyclerView.getChildAt(0).performClick();
+        assertEquals("com.example.mail", fragment.selectedTarget.key);
+        fragment.shareButton.performClick();
+
+        assertTrue(waitFor(() -> shadowOf(tabs).peekNextStartedActivity() != null));
+        Intent chooser = shadowOf(tabs).getNextStartedActivity();
+        Intent shared = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("com.example.mail", shared.getPackage());
+        String id = shared.getStringExtra(Intent.EXTRA_TEXT).replaceFirst(".*/v/", "");
+        assertTrue(TestServer.get(TestServer.API + "data/details/" + id + "?access_token="
+                + AppController.userProfile.token).contains("\"a\":\"" + id + "\""));
     }
 }

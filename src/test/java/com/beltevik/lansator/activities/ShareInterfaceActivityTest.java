@@ -13,6 +13,8 @@ import com.beltevik.lansator.LocalCapture;
 import com.beltevik.lansator.R;
 import com.beltevik.lansator.TestServer;
 
+import app.config.AppConstants;
+
 import java.io.File;
 
 import org.junit.Test;
@@ -40,7 +42,7 @@ public class ShareInterfaceActivityTest {
         String name = "sharein" + System.nanoTime();
         AppController.userProfile.token = TestServer.signIn(name);
         AppController.userProfile.tokenId = name;
-        File file = LocalCapture.bundle(LocalCapture.make(name));
+        File file = new File(LocalCapture.make(name), AppConstants.lansatorFile);
         Intent intent = new Intent(Intent.ACTION_SEND).setData(Uri.fromFile(file));
         ShareInterfaceActivity activity = Robolectric.buildActivity(ShareInterfaceActivity.class, intent).setup().get();
 
