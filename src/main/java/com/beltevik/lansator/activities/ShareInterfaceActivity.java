@@ -22,8 +22,10 @@ import app.callbacks.ShareErrorListener;
 import app.callbacks.ShareResponseListener;
 import app.callbacks.ViewLansatorClickListener;
 import app.feed2.AppLog;
+import app.model.ExportRequest;
 import app.share2.SharePanel;
 import app.ui.items.ShareServiceItem;
+import app.util.AppUtils;
 import app.util.MediaUtils;
 
 import com.beltevik.lansator.AppController;
@@ -43,7 +45,8 @@ import java.io.OutputStream;
 /**
  * Entry for other apps: they start it for a result with a lansator file (the intent's data or
  * EXTRA_STREAM). The user describes it and uploads it; the result carries the new item's id
- * (RESULT_OK) or the error message (RESULT_CANCELED) under "message".
+ * (RESULT_OK) or the error message (RESULT_CANCELED) under "message". A share target picked in
+ * the panel gets the new item's link.
  */
 public class ShareInterfaceActivity extends AppCompatActivity implements ShareCallback {
     public static final String TAG = "ShareInterfaceActivity";
@@ -193,6 +196,9 @@ public class ShareInterfaceActivity extends AppCompatActivity implements ShareCa
         runOnUiThread(() -> {
             if (isFinishing()) {
                 return;
+            }
+            if (shareTarget != null) {
+                AppUtils.shareToService(this, new ExportRequest(shareTarget, lansatorId, lansatorTitle, webUrl));
             }
             new AlertDialog.Builder(this)
                     .setMessage(R.string.m_LANSATOR_EDIT_SUCCESS)

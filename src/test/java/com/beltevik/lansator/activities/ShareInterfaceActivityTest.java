@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 
 import com.beltevik.lansator.AppController;
@@ -28,9 +30,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Job 26: another app sends a file; tapping post uploads it (stand-in server on 127.0.0.1:8089)
- * and the activity answers RESULT_OK with the new item's id. Without a file it answers
- * RESULT_CANCELED at once.
+ * Another app sends a capture; with a target picked in the share panel, tapping post uploads it
+ * (stand-in server on 127.0.0.1:8089), the target gets the item's link and the activity answers
+ * RESULT_OK with the new item's id. Without a file it answers RESULT_CANCELED at once.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -44,8 +46,16 @@ public class ShareInterfaceActivityTest {
         AppController.userProfile.tokenId = name;
         File file = new File(LocalCapture.make(name), AppConstants.lansatorFile);
         Intent intent = new Intent(Intent.ACTION_SEND).setData(Uri.fromFile(file));
+        ComponentName mail = new ComponentName("com.example.mail", "com.example.mail.Send");
+        IntentFilter send = new IntentFilter(Intent.ACTION_SEND);
+        send.addDataType("text/plain");
+        Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(mail);
+        Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(mail, send);
         ShareInterfaceActivity activity = Robolectric.buildActivity(ShareInterfaceActivity.class, intent).setup().get();
 
+        activity.presenter.shareButton.performClick();
+        ShadowLooper.idleMainLooper();
+        activity.presenter.sharePopup.recyclerView.getChildAt(0).performClick();
         activity.findViewById(R.id.shareBtn).performClick();
         assertFalse(activity.findViewById(R.id.shareBtn).isEnabled());
         for (int i = 0; i < 300 && ShadowDialog.getLatestDialog() == null; i++) {
@@ -57,6 +67,9 @@ public class ShareInterfaceActivityTest {
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, Shadows.shadowOf(activity).getResultCode());
         String id = Shadows.shadowOf(activity).getResultIntent().getStringExtra("message");
+        Intent shared = Shadows.shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("com.example.mail", shared.getPackage());
+        assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT).endsWith("/v/" + id));
         assertTrue(TestServer.get(TestServer.API + "data/details/" + id + "?access_token="
                 + AppController.userProfile.token).contains("\"a\":\"" + id + "\""));
     }
