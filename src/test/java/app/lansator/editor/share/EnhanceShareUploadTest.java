@@ -34,8 +34,10 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowGLES20;
 
 /**
- * A local capture opened for posting gets a tone filter and a description, is posted (UploadTask2
- * against the stand-in server) and then shows in the home feed with that description.
+ * A local capture opened for posting (TabActivity, Navigator.openLocalLansatorDetail) gets a tone
+ * filter and a description, is posted (UploadTask2 against the stand-in server) and then shows in
+ * the home feed with that description; a share target picked in the screen's share popup gets the
+ * posted item's link.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = EnhanceShareUploadTest.ShadowGLES20Buffers.class)
