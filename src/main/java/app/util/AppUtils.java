@@ -236,10 +236,14 @@ public class AppUtils {
     }
 
     // share
-    /** MD5 (hex) of length bytes of the stream from offset: the checksum the upload server's hash is compared with. */
+    /**
+     * MD5 (hex) of length bytes of the stream from offset: the checksum the upload server's hash is compared with.
+     * The window stays inside the stream: one that would pass its end ends there (a whole file from its size).
+     */
     public static String checksum(java.io.InputStream in, long offset, long length) throws java.io.IOException {
         try {
             java.security.MessageDigest md = java.security.MessageDigest.getInstance("MD5");
+            offset = Math.max(0, Math.min(offset, in.available() - length));
             long skipped = in.skip(offset);
             if (skipped != offset) {
                 throw new java.io.IOException("can't skip to " + offset);
@@ -555,13 +559,14 @@ public class AppUtils {
         view.animate().alpha(1f).setDuration(300).setListener(listener);
     }
 
-    /** The record of a local item: its folder (or file) path, its name as id, and its lansator data. */
+    /** The record of a local item: its folder (or file) path, its name as id, its lansator data and the record it mirrors into. */
     public static app.model2.Preferences loadLansatorData(String path) {
         java.io.File file = new java.io.File(path);
         app.model2.LansatorLocation location = new app.model2.LansatorLocation();
         location.lansatorId = file.getName();
         location.cachePath = path;
         location.lansator = new app.lansator.core.LansatorContainer(file).getLansatorDataBundle().getLansator();
+        location.descriptor = new app.model2.LansatorRecord(location.lansator, location.lansatorId, path);
         return location;
     }
 
@@ -794,9 +799,9 @@ public class AppUtils {
 
     // g3
 
-    /** A directory of that name in the app's cache; not created here. */
+    /** A directory of that name in the "temp" folder of the app's cache (apart from the files kept there); not created here. */
     public static java.io.File getTempDir(String name) {
-        return new java.io.File(MediaUtils.getCacheDirPath(), name);
+        return new java.io.File(new java.io.File(MediaUtils.getCacheDirPath(), "temp"), name);
     }
 
     /** Copies the files of a legacy capture folder (the container file's parent) into dir. */
