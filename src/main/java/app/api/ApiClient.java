@@ -66,7 +66,7 @@ public class ApiClient
         final Gson gson = new Gson();
         retrofitBuilder.addConverterFactory(GsonConverterFactory.create(gson));
         this.client = clientBuilder.build();
-        retrofitBuilder.baseUrl("https://www.app.example/");
+        retrofitBuilder.baseUrl(AppController.apiUrl("https://www.app.example/"));
         retrofitBuilder.client(this.client);
         final Retrofit retrofit = retrofitBuilder.build();
         

@@ -12,10 +12,12 @@ import android.os.Looper;
 import app.api.AuthApi;
 
 import com.beltevik.lansator.AppController;
+import com.beltevik.lansator.TestServer;
 
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,6 +33,11 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class LoginActivityTest {
+
+    @Before
+    public void setUp() throws Exception {
+        TestServer.start();
+    }
 
     static void waitFor(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
@@ -104,7 +111,9 @@ public class LoginActivityTest {
 
     @Test
     public void wrongPasswordOffersAPasswordReset() throws Exception {
-        String email = signup(start(), "secret123");
+        LoginActivity signupScreen = start();
+        String email = signup(signupScreen, "secret123");
+        mainScreenIntent(signupScreen);
         AppController.instance.logout();
 
         LoginActivity activity = start();
@@ -118,6 +127,7 @@ public class LoginActivityTest {
         assertFalse(activity.requestInProgress);
         assertNotNull(ShadowDialog.getLatestDialog());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
