@@ -1,0 +1,136 @@
+package app.feed.menu;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.di.AppComponent;
+import app.di.Navigator;
+import app.model2.LansatorRecord;
+import app.model2.UserProfile;
+import app.ui.callbacks.SimplePopupDialog;
+import app.ui.feed.VisualMatchFragment;
+import app.ui.feed.BaseFeedFragment;
+import app.ui.items.FeedItem;
+
+import com.beltevik.lansator.AppController;
+import com.beltevik.lansator.TestServer;
+import com.beltevik.lansator.activities.TabActivity;
+
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Issue 6 item actions against the stand-in server: the echo row of a feed item's menu echoes the item (and a
+ * second tap takes the echo back), and the visual match screen lists the items like the one it was opened for.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FeedItemMenuTest {
+    private TabActivity activity;
+    private Navigator navigator;
+    private String token;
+
+    @Before
+    public void setUp() throws Exception {
+        TestServer.start();
+    }
+
+    @Test
+    public void echoFromAFeedRowsMenuEchoesAndTakesBack() throws Exception {
+        String id = TestServer.upload(TestServer.signIn("echoowner" + System.nanoTime()), "a bridge at dusk");
+        openAs(TestServer.signIn("echoer" + System.nanoTime()));
+        navigator.selectTab(0);
+        assertTrue(waitFor(() -> row(id) != null));
+
+        tapMenuRow(id, 4);
+        assertEquals("1", row(id).echoText.getText().toString());
+        assertTrue(waitFor(() -> echoCount(id) == 1));
+
+        tapMenuRow(id, 4);
+        assertEquals("", row(id).echoText.getText().toString());
+        assertTrue(waitFor(() -> echoCount(id) == 0));
+    }
+
+    @Test
+    public void visualMatchListsLikeItems() throws Exception {
+        String owner = TestServer.signIn("matchowner" + System.nanoTime());
+        String id = TestServer.upload(owner, "red lighthouse on the rocks");
+        String like = TestServer.upload(owner, "another red lighthouse");
+        openAs(owner);
+        navigator.openVisualMatch(details(id));
+        assertTrue(waitFor(() -> navigator.currentFragment() instanceof VisualMatchFragment
+                && ((VisualMatchFragment) navigator.currentFragment()).getItems() != null
+                && ((VisualMatchFragment) navigator.currentFragment()).getItems().stream()
+                        .anyMatch(r -> like.equals(r.lansatorId))));
+    }
+
+    /** Opens the row's menu from its echo icon and taps the menu row with the given action id. */
+    private void tapMenuRow(String id, long action) {
+        row(id).echoIcon.performClick();
+        ShadowLooper.idleMainLooper();
+        SimplePopupDialog<?> menu = (SimplePopupDialog<?>) Shadows.shadowOf(activity.getApplication()).getLatestPopupWindow();
+        RecyclerView rows = menu.recyclerView;
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (menu.adapter.getAdapterItem(rows.getChildAdapterPosition(rows.getChildAt(i))).getIdentifier() == action) {
+                rows.getChildAt(i).performClick();
+            }
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    private FeedItem.ViewHolder row(String id) {
+        if (!(navigator.currentFragment() instanceof BaseFeedFragment)) {
+            return null;
+        }
+        RecyclerView list = ((BaseFeedFragment) navigator.currentFragment()).recyclerView;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            RecyclerView.ViewHolder holder = list.getChildViewHolder(list.getChildAt(i));
+            if (holder instanceof FeedItem.ViewHolder && ((FeedItem.ViewHolder) holder).item != null
+                    && id.equals(((FeedItem.ViewHolder) holder).item.lansatorId)) {
+                return (FeedItem.ViewHolder) holder;
+            }
+        }
+        return null;
+    }
+
+    private int echoCount(String id) {
+        try {
+            return new JSONObject(TestServer.get(TestServer.API.replace("1.4", "1.5") + "data/refyuse/users/" + id
+                    + "?access_token=" + token)).getJSONArray("entries").length();
+        } catch (Exception e) {
+            return -1;
+        }
+    }
+
+    private LansatorRecord details(String id) throws Exception {
+        return new LansatorRecord(new JSONObject(TestServer.get(TestServer.API + "data/details/" + id + "?access_token=" + token)));
+    }
+
+    private void openAs(String token) throws Exception {
+        this.token = token;
+        UserProfile profile = new UserProfile();
+        profile.token = token;
+        profile.username = new JSONObject(TestServer.get(TestServer.API + "user/profile?access_token=" + token)).getString("e");
+        AppController.instance.setUserProfile(profile);
+        activity = Robolectric.buildActivity(TabActivity.class).setup().get();
+        navigator = ((AppComponent) AppController.componentHolder.getComponent()).factoryProvider.get();
+    }
+
+    private static boolean waitFor(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        return done.getAsBoolean();
+    }
+}

@@ -1,0 +1,181 @@
+package app.ui.feed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.di.AppComponent;
+import app.di.Navigator;
+import app.model2.FeedUserItem;
+import app.model2.LansatorRecord;
+import app.model2.UserProfile;
+import app.ui.ExploreFragment;
+import app.ui.items.FeedItem;
+
+import com.beltevik.lansator.AppController;
+import com.beltevik.lansator.TestServer;
+import com.beltevik.lansator.activities.TabActivity;
+
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Issue 6 against the stand-in server, through TabActivity and its Navigator: the home feed, a hashtag
+ * feed, a gallery's feed, a like from a feed row and the who-liked list, and the explore user search.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FeedJobsTest {
+    private TabActivity activity;
+    private Navigator navigator;
+
+    @Before
+    public void setUp() throws Exception {
+        TestServer.start();
+    }
+
+    @Test
+    public void homeFeedListsServerItems() throws Exception {
+        String id = TestServer.upload(TestServer.signIn("home" + System.nanoTime()), "morning at the lake");
+        openAs(TestServer.signIn("reader" + System.nanoTime()));
+        navigator.selectTab(0);
+        assertTrue(waitFor(() -> record(id) != null));
+    }
+
+    @Test
+    public void hashtagFeedFindsTaggedItem() throws Exception {
+        String owner = TestServer.signIn("tag" + System.nanoTime());
+        String tagged = TestServer.upload(owner, "walk in the park #oak" + System.nanoTime() % 100000);
+        String tag = details(owner, tagged).status.substring("walk in the park #".length());
+        TestServer.upload(owner, "an untagged walk");
+        openAs(owner);
+        navigator.openHashtag(tag);
+        assertTrue(waitFor(() -> navigator.currentFragment() instanceof HashFragment && record(tagged) != null));
+        assertEquals(1, ((HashFragment) navigator.currentFragment()).getItems().size());
+    }
+
+    @Test
+    public void categoryFeedListsItsGallerysItems() throws Exception {
+        String owner = TestServer.signIn("gal" + System.nanoTime());
+        String id = TestServer.upload(owner, "leaves in autumn");
+        String gallery = new JSONObject(TestServer.post(TestServer.API + "user/category/make?access_token=" + owner,
+                "title=Autumn&public=1&desc=")).getString("i");
+        TestServer.post(TestServer.API + "user/category/add?access_token=" + owner, "uid=" + gallery + "&entry=" + id);
+        openAs(TestServer.signIn("galreader" + System.nanoTime()));
+        navigator.openCategory(gallery, "Autumn", null, null, false, null, true, true);
+        assertTrue(waitFor(() -> navigator.currentFragment() instanceof GalleryFragment && record(id) != null));
+        assertEquals(1, ((GalleryFragment) navigator.currentFragment()).getItems().size());
+    }
+
+    @Test
+    public void likeFromAFeedRowShowsOnTheItemAndInWhoLiked() throws Exception {
+        String owner = TestServer.signIn("liked" + System.nanoTime());
+        String id = TestServer.upload(owner, "a tree to like");
+        String liker = TestServer.signIn("liker" + System.nanoTime());
+        openAs(liker);
+        navigator.selectTab(0);
+        assertTrue(waitFor(() -> row(id) != null));
+        row(id).likeIcon.performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(record(id).likedByMe);
+        assertEquals("1", row(id).likeText.getText().toString());
+        assertTrue(waitFor(() -> details(owner, id).likes == 1));
+
+        navigator.showLikes(id);
+        String likerName = AppController.userProfile.username;
+        assertTrue(waitFor(() -> navigator.currentFragment() instanceof ActivityListFragment
+                && textShown(navigator.currentFragment().getView(), likerName)));
+    }
+
+    @Test
+    public void exploreSearchFindsAUserByName() throws Exception {
+        String wanted = usernameOf(TestServer.signIn("findme" + System.nanoTime()));
+        openAs(TestServer.signIn("searcher" + System.nanoTime()));
+        navigator.selectTab(1);
+        assertTrue(waitFor(() -> navigator.currentFragment() instanceof ExploreFragment));
+        ExploreFragment explore = (ExploreFragment) navigator.currentFragment();
+        explore.searchInput.setText(wanted);
+        assertTrue(waitFor(() -> explore.searchAdapter.getAdapterItems().stream()
+                .anyMatch(row -> wanted.equals(((FeedUserItem) row.getModel()).userName))));
+    }
+
+    private static String usernameOf(String token) throws Exception {
+        return new JSONObject(TestServer.get(TestServer.API + "user/profile?access_token=" + token)).getString("e");
+    }
+
+    private static LansatorRecord details(String token, String id) {
+        try {
+            return new LansatorRecord(new JSONObject(TestServer.get(TestServer.API + "data/details/" + id + "?access_token=" + token)));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** As LoginActivity.onProfile leaves it: the profile stored, then the main screen. */
+    private void openAs(String token) throws Exception {
+        UserProfile profile = new UserProfile();
+        profile.token = token;
+        profile.username = usernameOf(token);
+        AppController.instance.setUserProfile(profile);
+        activity = Robolectric.buildActivity(TabActivity.class).setup().get();
+        navigator = ((AppComponent) AppController.componentHolder.getComponent()).factoryProvider.get();
+    }
+
+    private LansatorRecord record(String id) {
+        if (!(navigator.currentFragment() instanceof BaseFeedFragment)) {
+            return null;
+        }
+        List<LansatorRecord> items = ((BaseFeedFragment) navigator.currentFragment()).getItems();
+        return items == null ? null : items.stream().filter(r -> id.equals(r.lansatorId)).findFirst().orElse(null);
+    }
+
+    private FeedItem.ViewHolder row(String id) {
+        if (!(navigator.currentFragment() instanceof BaseFeedFragment)) {
+            return null;
+        }
+        RecyclerView list = ((BaseFeedFragment) navigator.currentFragment()).recyclerView;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            RecyclerView.ViewHolder holder = list.getChildViewHolder(list.getChildAt(i));
+            if (holder instanceof FeedItem.ViewHolder && ((FeedItem.ViewHolder) holder).item != null
+                    && id.equals(((FeedItem.ViewHolder) holder).item.lansatorId)) {
+                return (FeedItem.ViewHolder) holder;
+            }
+        }
+        return null;
+    }
+
+    private static boolean textShown(View view, String text) {
+        if (view instanceof TextView && String.valueOf(((TextView) view).getText()).contains(text)) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (textShown(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static boolean waitFor(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        return done.getAsBoolean();
+    }
+}
