@@ -3,23 +3,29 @@ package app.feed.menu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+import android.widget.TextView;
+
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.di.AppComponent;
 import app.di.Navigator;
 import app.model2.LansatorRecord;
 import app.model2.UserProfile;
+import app.ui.GalleryEditFragment;
 import app.ui.callbacks.SimplePopupDialog;
 import app.ui.feed.VisualMatchFragment;
 import app.ui.feed.BaseFeedFragment;
 import app.ui.items.FeedItem;
 
 import com.beltevik.lansator.AppController;
+import com.beltevik.lansator.R;
 import com.beltevik.lansator.TestServer;
 import com.beltevik.lansator.activities.TabActivity;
 
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -58,6 +64,27 @@ public class FeedItemMenuTest {
         tapMenuRow(id, 4);
         assertEquals("", row(id).echoText.getText().toString());
         assertTrue(waitFor(() -> echoCount(id) == 0));
+    }
+
+    @Test
+    public void addToANewGalleryFromTheMenuThenRemoveFromItInTheGallery() throws Exception {
+        String owner = TestServer.signIn("galmenu" + System.nanoTime());
+        String id = TestServer.upload(owner, "a harbour at noon");
+        openAs(owner);
+        navigator.selectTab(0);
+        assertTrue(waitFor(() -> row(id) != null));
+
+        tapMenuRow(id, 2);
+        assertTrue(waitFor(() -> navigator.currentFragment() instanceof GalleryEditFragment));
+        View edit = navigator.currentFragment().getView();
+        ((TextView) edit.findViewById(R.id.name)).setText("Harbour");
+        edit.findViewById(R.id.action).performClick();
+        assertTrue(waitFor(() -> gallery("Harbour") != null && gallery("Harbour").optInt("f") == 1));
+
+        navigator.openCategory(gallery("Harbour").optString("i"), "Harbour", null, null, true, false, false, true);
+        assertTrue(waitFor(() -> row(id) != null));
+        tapMenuRow(id, 1);
+        assertTrue(waitFor(() -> gallery("Harbour").optInt("f") == 0));
     }
 
     @Test
@@ -111,6 +138,22 @@ public class FeedItemMenuTest {
         }
     }
 
+    /** The user's own gallery with this title, as data/profile lists it. */
+    private JSONObject gallery(String title) {
+        try {
+            JSONArray galleries = new JSONObject(TestServer.get(TestServer.API + "data/profile?access_token=" + token))
+                    .getJSONArray("entries");
+            for (int i = 0; i < galleries.length(); i++) {
+                if (title.equals(galleries.getJSONObject(i).getString("t"))) {
+                    return galleries.getJSONObject(i);
+                }
+            }
+            return null;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
     private LansatorRecord details(String id) throws Exception {
         return new LansatorRecord(new JSONObject(TestServer.get(TestServer.API + "data/details/" + id + "?access_token=" + token)));
     }
@@ -120,6 +163,7 @@ public class FeedItemMenuTest {
         UserProfile profile = new UserProfile();
         profile.token = token;
         profile.username = new JSONObject(TestServer.get(TestServer.API + "user/profile?access_token=" + token)).getString("e");
+        profile.tokenId = profile.username;
         AppController.instance.setUserProfile(profile);
         activity = Robolectric.buildActivity(TabActivity.class).setup().get();
         navigator = ((AppComponent) AppController.componentHolder.getComponent()).factoryProvider.get();

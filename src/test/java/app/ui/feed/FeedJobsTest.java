@@ -128,6 +128,7 @@ public class FeedJobsTest {
         UserProfile profile = new UserProfile();
         profile.token = token;
         profile.username = usernameOf(token);
+        profile.tokenId = profile.username;
         AppController.instance.setUserProfile(profile);
         activity = Robolectric.buildActivity(TabActivity.class).setup().get();
         navigator = ((AppComponent) AppController.componentHolder.getComponent()).factoryProvider.get();
