@@ -55,13 +55,20 @@ public class FeedJobsTest {
     }
 
     @Test
-    public void hashtagFeedFindsTaggedItem() throws Exception {
+    public void hashtagSearchInExploreOpensTheTagsFeed() throws Exception {
         String owner = TestServer.signIn("tag" + System.nanoTime());
-        String tagged = TestServer.upload(owner, "walk in the park #oak" + System.nanoTime() % 100000);
-        String tag = details(owner, tagged).status.substring("walk in the park #".length());
+        String tag = "oak" + System.nanoTime() % 1000000;
+        String tagged = TestServer.upload(owner, "walk in the park #" + tag);
         TestServer.upload(owner, "an untagged walk");
         openAs(owner);
-        navigator.openHashtag(tag);
+        navigator.selectTab(1);
+        assertTrue(waitFor(() -> navigator.currentFragment() instanceof ExploreFragment));
+        ExploreFragment explore = (ExploreFragment) navigator.currentFragment();
+        explore.searchInput.performClick();
+        explore.searchTabs.getTabAt(1).select();
+        explore.searchInput.setText(tag);
+        assertTrue(waitFor(() -> textShown(explore.searchList, tag)));
+        explore.searchList.getChildAt(0).performClick();
         assertTrue(waitFor(() -> navigator.currentFragment() instanceof HashFragment && record(tagged) != null));
         assertEquals(1, ((HashFragment) navigator.currentFragment()).getItems().size());
     }
@@ -106,6 +113,7 @@ public class FeedJobsTest {
         navigator.selectTab(1);
         assertTrue(waitFor(() -> navigator.currentFragment() instanceof ExploreFragment));
         ExploreFragment explore = (ExploreFragment) navigator.currentFragment();
+        explore.searchInput.performClick();
         explore.searchInput.setText(wanted);
         assertTrue(waitFor(() -> explore.searchAdapter.getAdapterItems().stream()
                 .anyMatch(row -> wanted.equals(((FeedUserItem) row.getModel()).userName))));
