@@ -127,7 +127,8 @@ public class AppUtils {
 
     /** The explore lists: channels, hashtags and the carousel. */
     public static void fetchExplore(Response.Listener listener, Response.ErrorListener errorListener) {
-        String url = "https://www.app.example/api/1.4/channels/getlist?feat=1&offset=0&length=24&access_token="
+        boolean featured = new PreferencesManager(AppController.instance).getOtherPreferences().prefs.getBoolean("ShowFeaturedKey", true);
+        String url = "https://www.app.example/api/1.4/channels/getlist?feat=" + (featured ? "1" : "0") + "&offset=0&length=24&access_token="
                 + AppController.getPhoneNumber() + "&key=" + ApiCrypto.buildSignedQuery(null);
         AppController.instance.addToRequestQueue(new JsonRequest(Request.Method.GET, url, null, listener, errorListener));
     }
