@@ -3,6 +3,8 @@ package app.feed.menu;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.view.View;
 import android.widget.TextView;
 
@@ -12,6 +14,7 @@ import app.di.AppComponent;
 import app.di.Navigator;
 import app.model2.LansatorRecord;
 import app.model2.UserProfile;
+import app.ui.FullscreenFragment;
 import app.ui.GalleryEditFragment;
 import app.ui.callbacks.SimplePopupDialog;
 import app.ui.feed.VisualMatchFragment;
@@ -33,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -88,6 +92,29 @@ public class FeedItemMenuTest {
     }
 
     @Test
+    public void deleteFromTheItemScreenTakesTheItemOutOfTheFeed() throws Exception {
+        String owner = TestServer.signIn("deleter" + System.nanoTime());
+        String id = TestServer.upload(owner, "a photo to delete");
+        // a returning user: TabActivity ignores back during the app's first launch
+        AppController.isFirstLaunch = false;
+        openAs(owner);
+        navigator.selectTab(0);
+        assertTrue(waitFor(() -> row(id) != null));
+        FeedItem.ViewHolder row = row(id);
+        activity.onBind(row.lansatorView, row.item, null);
+        assertTrue(waitFor(() -> navigator.currentFragment() instanceof FullscreenFragment
+                && ((FullscreenFragment) navigator.currentFragment()).optionsView.hasOnClickListeners()));
+
+        ((FullscreenFragment) navigator.currentFragment()).optionsView.performClick();
+        tapLatestMenuRow(5);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(waitFor(() -> navigator.currentFragment() instanceof BaseFeedFragment
+                && ((BaseFeedFragment) navigator.currentFragment()).getItems() != null && row(id) == null
+                && ((BaseFeedFragment) navigator.currentFragment()).getItems().stream().noneMatch(r -> id.equals(r.lansatorId))));
+        assertTrue(TestServer.get(TestServer.API + "data/details/" + id + "?access_token=" + token).contains("\"success\":0"));
+    }
+
+    @Test
     public void visualMatchListsLikeItems() throws Exception {
         String owner = TestServer.signIn("matchowner" + System.nanoTime());
         String id = TestServer.upload(owner, "red lighthouse on the rocks");
@@ -103,6 +130,10 @@ public class FeedItemMenuTest {
     /** Opens the row's menu from its echo icon and taps the menu row with the given action id. */
     private void tapMenuRow(String id, long action) {
         row(id).echoIcon.performClick();
+        tapLatestMenuRow(action);
+    }
+
+    private void tapLatestMenuRow(long action) {
         ShadowLooper.idleMainLooper();
         SimplePopupDialog<?> menu = (SimplePopupDialog<?>) Shadows.shadowOf(activity.getApplication()).getLatestPopupWindow();
         RecyclerView rows = menu.recyclerView;
