@@ -107,12 +107,17 @@ public class FeedJobsTest {
     }
 
     @Test
-    public void exploreSearchFindsAUserByName() throws Exception {
-        String wanted = usernameOf(TestServer.signIn("findme" + System.nanoTime()));
+    public void exploreShowsTheNewestItemsAndFindsAUserByName() throws Exception {
+        String other = TestServer.signIn("findme" + System.nanoTime());
+        String wanted = usernameOf(other);
+        TestServer.upload(other, "the newest boat");
         openAs(TestServer.signIn("searcher" + System.nanoTime()));
         navigator.selectTab(1);
         assertTrue(waitFor(() -> navigator.currentFragment() instanceof ExploreFragment));
         ExploreFragment explore = (ExploreFragment) navigator.currentFragment();
+        assertTrue(waitFor(() -> explore.carouselItems.size() > 0 && explore.carouselPager.getCurrentItem() == 0
+                && "the newest boat".equals(explore.carouselItems.get(0).desc) && textShown(explore.carouselPager, "the newest boat")));
+
         explore.searchInput.performClick();
         explore.searchInput.setText(wanted);
         assertTrue(waitFor(() -> explore.searchAdapter.getAdapterItems().stream()
@@ -138,6 +143,8 @@ public class FeedJobsTest {
         profile.username = usernameOf(token);
         profile.tokenId = profile.username;
         AppController.instance.setUserProfile(profile);
+        // an explore fetch an earlier test left unanswered would hold back this one's
+        ExploreFragment.fetching = false;
         activity = Robolectric.buildActivity(TabActivity.class).setup().get();
         navigator = ((AppComponent) AppController.componentHolder.getComponent()).factoryProvider.get();
     }
