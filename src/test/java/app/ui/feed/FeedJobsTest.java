@@ -15,6 +15,7 @@ import app.model2.FeedUserItem;
 import app.model2.LansatorRecord;
 import app.model2.UserProfile;
 import app.ui.ExploreFragment;
+import app.ui.ExploreFriendsFragment;
 import app.ui.items.FeedItem;
 
 import com.beltevik.lansator.AppController;
@@ -33,8 +34,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Issue 6 against the stand-in server, through TabActivity and its Navigator: the home feed, a hashtag
- * feed, a gallery's feed, a like from a feed row and the who-liked list, and the explore user search.
+ * Issue 6 against the stand-in server, through TabActivity and its Navigator: the home feed, a hashtag search,
+ * a gallery's feed, a like from a feed row and the who-liked list, explore (carousel, user search, find friends).
  */
 @RunWith(RobolectricTestRunner.class)
 public class FeedJobsTest {
@@ -122,6 +123,20 @@ public class FeedJobsTest {
         explore.searchInput.setText(wanted);
         assertTrue(waitFor(() -> explore.searchAdapter.getAdapterItems().stream()
                 .anyMatch(row -> wanted.equals(((FeedUserItem) row.getModel()).userName))));
+    }
+
+    @Test
+    public void findFriendsFromExploreSuggestsAUserWhoFollowsYou() throws Exception {
+        String me = TestServer.signIn("friendly" + System.nanoTime());
+        String fan = TestServer.signIn("fan" + System.nanoTime());
+        String fanName = usernameOf(fan);
+        TestServer.post(TestServer.API + "user/subscriptionforeign?access_token=" + fan, "user=" + usernameOf(me) + "&subscribe=1");
+        openAs(me);
+        navigator.selectTab(1);
+        assertTrue(waitFor(() -> navigator.currentFragment() instanceof ExploreFragment));
+        activity.leftButton.performClick();
+        assertTrue(waitFor(() -> navigator.currentFragment() instanceof ExploreFriendsFragment
+                && textShown(navigator.currentFragment().getView(), fanName)));
     }
 
     private static String usernameOf(String token) throws Exception {
