@@ -13,6 +13,7 @@ import app.di.AppComponent;
 import app.di.Navigator;
 import app.model2.FeedUserItem;
 import app.model2.LansatorRecord;
+import app.model2.LocationInfo;
 import app.model2.UserProfile;
 import app.ui.ExploreFragment;
 import app.ui.ExploreFriendsFragment;
@@ -35,7 +36,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Issue 6 against the stand-in server, through TabActivity and its Navigator: the home feed, a hashtag search,
- * a gallery's feed, a like from a feed row and the who-liked list, explore (carousel, user search, find friends).
+ * a gallery's feed, the nearby feed, a like from a feed row and the who-liked list, explore (carousel, user search, find friends).
  */
 @RunWith(RobolectricTestRunner.class)
 public class FeedJobsTest {
@@ -85,6 +86,23 @@ public class FeedJobsTest {
         navigator.openCategory(gallery, "Autumn", null, null, false, null, true, true);
         assertTrue(waitFor(() -> navigator.currentFragment() instanceof GalleryFragment && record(id) != null));
         assertEquals(1, ((GalleryFragment) navigator.currentFragment()).getItems().size());
+    }
+
+    @Test
+    public void nearbyFeedListsItemsWithinItsRadiusOnly() throws Exception {
+        String owner = TestServer.signIn("place" + System.nanoTime());
+        double lat = 10 + System.nanoTime() % 1000 / 100.0;
+        String near = TestServer.upload(owner, "by the pier");
+        String far = TestServer.upload(owner, "half a degree north");
+        TestServer.post(TestServer.API + "data/edit?access_token=" + owner, "uid=" + near + "&lat=" + (lat + 0.01) + "&lon=20");
+        TestServer.post(TestServer.API + "data/edit?access_token=" + owner, "uid=" + far + "&lat=" + (lat + 0.5) + "&lon=20");
+        openAs(owner);
+        LocationInfo here = new LocationInfo();
+        here.latitude = lat;
+        here.longitude = 20;
+        navigator.openNearby(here);
+        assertTrue(waitFor(() -> navigator.currentFragment() instanceof NearbyFeedFragment && record(near) != null));
+        assertEquals(null, record(far));
     }
 
     @Test
