@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Against the stand-in server (R.string.api_base_url). Sign up, log out, log
+ * Needs the stand-in server on http://127.0.0.1:8089/ (R.string.api_base_url). Sign up, log out, log
  * in and a wrong password, each through LoginActivity's own forms.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class LoginActivityTest {
 
     @Before
-    public void server() throws Exception {
+    public void setUp() throws Exception {
         TestServer.start();
     }
 
@@ -111,7 +111,9 @@ public class LoginActivityTest {
 
     @Test
     public void wrongPasswordOffersAPasswordReset() throws Exception {
-        String email = signup(start(), "secret123");
+        LoginActivity signupScreen = start();
+        String email = signup(signupScreen, "secret123");
+        mainScreenIntent(signupScreen);
         AppController.instance.logout();
 
         LoginActivity activity = start();
@@ -125,6 +127,7 @@ public class LoginActivityTest {
         assertFalse(activity.requestInProgress);
         assertNotNull(ShadowDialog.getLatestDialog());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
