@@ -3,8 +3,10 @@ package app.lansator.core;
 import android.graphics.Bitmap;
 import android.graphics.ImageFormat;
 import android.media.ExifInterface;
+import android.media.MediaExtractor;
 import android.os.Build;
 import android.util.Log;
+import android.util.Range;
 
 import app.util.AppUtils;
 
@@ -16,9 +18,14 @@ import app.render.param.EffectBuilder;
 import app.render.process.ImageProcessor;
 import app.settings2.Preferences;
 
+import com.beltevik.sdk.camerax.internal.plugins.lansator.LansatorRecordingMode;
+
 import beltevik.vislib.Lansator;
 import beltevik.vislib.LansatorContainerType;
 import beltevik.vislib.LansatorContainerUtils;
+import beltevik.vislib.LansatorFrameInformation;
+import beltevik.vislib.LansatorFrameInformationVec;
+import beltevik.vislib.LansatorRecordingLogic;
 import beltevik.vislib.IMUData;
 
 import java.io.Closeable;
@@ -180,6 +187,93 @@ public class LansatorDataManager extends LansatorContainer implements Closeable 
         this.lansatorDataBundle = null;
         clear();
         opened = false;
+    }
+
+    /**
+     * The Lansator of a finished recording; build() writes it as lansator.magic into the working
+     * directory, next to the recorded video.
+     */
+    public LansatorBuilder createLansatorBuilder(
+            LansatorRecordingLogic.StopRecordingResult result,
+            LansatorRecordingMode recordingMode,
+            ImageSize captureSize,
+            ImageSize targetSize,
+            Range<Integer> frameRate,
+            int sensorOrientation,
+            boolean frontCamera,
+            int maxFrames,
+            double horizontalFieldOfView,
+            double rollingShutterSkew,
+            List<LansatorFrameInformation> frameInfos,
+            long timestampOffset,
+            String[] validators) {
+        return new LansatorBuilder(frameRate, frontCamera, maxFrames, frameInfos);
+    }
+
+    public class LansatorBuilder {
+        final Range<Integer> frameRate;
+        final boolean frontCamera;
+        final int maxFrames;
+        final List<LansatorFrameInformation> frameInfos;
+
+        LansatorBuilder(Range<Integer> frameRate, boolean frontCamera, int maxFrames, List<LansatorFrameInformation> frameInfos) {
+            this.frameRate = frameRate;
+            this.frontCamera = frontCamera;
+            this.maxFrames = maxFrames;
+            this.frameInfos = frameInfos;
+        }
+
+        public Lansator build() {
+            Lansator lansator = new Lansator();
+            lansator.setDefaultValues();
+            LansatorFrameInformationVec timestamps = new LansatorFrameInformationVec();
+            for (LansatorFrameInformation info : frameInfos) {
+                timestamps.add(info);
+            }
+            lansator.setFrameTimestamps(timestamps);
+            lansator.setNumberOfCameraFrames(frameInfos.size());
+            lansator.setStartFrame(0);
+            lansator.setEndFrame(frameInfos.size() - 1);
+            lansator.setMaxNumberFrames(maxFrames);
+            lansator.setH264RecordingVideoFPS(frameRate.getUpper());
+            lansator.setWhetherRecordedWithFrontCamera(frontCamera);
+            lansator.setCameraFile(getVideoPath().getName());
+            writeLansatorMetadata(lansator);
+            return lansator;
+        }
+    }
+
+    /** Whether the recorded video holds as many frames as the Lansator in the working directory names. */
+    public boolean hasMatchingFrameCount() {
+        Lansator lansator = new Lansator();
+        if (!lansator.loadFromMagicFile(new File(workingDir, "lansator.magic").getPath())) {
+            return false;
+        }
+        int frames = 0;
+        MediaExtractor extractor = new MediaExtractor();
+        try {
+            extractor.setDataSource(getVideoPath().getPath());
+            extractor.selectTrack(0);
+            while (extractor.getSampleTrackIndex() >= 0) {
+                frames++;
+                extractor.advance();
+            }
+        } catch (Exception e) {
+            AppUtils.logException("EDM", "Unreadable video " + getVideoPath(), e);
+            return false;
+        } finally {
+            extractor.release();
+        }
+        return frames == lansator.getNumberOfCameraFrames();
+    }
+
+    public boolean hasThumbnail() {
+        return getThumbnailPath().exists();
+    }
+
+    /** Packs the working directory of a finished recording into the container file. */
+    public void finish() {
+        close(LansatorContainerType.RECORDED);
     }
 
     public File getBackupVideoPath() {

@@ -16,4 +16,8 @@ public class Logger {
     public static void error(String tag, String msg) {
         AppLog.logError(tag, msg);
     }
+
+    public static void errorWithCause(String tag, String msg, Throwable cause) {
+        app.util.AppUtils.logException(tag, msg, cause);
+    }
 }

@@ -49,6 +49,36 @@ class AnalyticsLogger {
         }
     }
 
+    /** A finished recording: [result] becomes the event tag, with its reason and frame figures. */
+    fun logRecording(
+        key: String,
+        result: String,
+        reason: String,
+        invalidFrames: Int,
+        frameCount: Int,
+        recWidth: Int,
+        recHeight: Int,
+        frameRate: Double = 0.0
+    ) {
+        CameraEvent2.createRecordingEvent(frameCount, result).let {
+            it.key = "RECORDING"
+            it.frameCount = frameCount
+            it.imageCount = invalidFrames
+            it.videoSize = AnalyticsSettings.sizeKey(recWidth, recHeight)
+            it.resolution = "$reason@$frameRate"
+            AnalyticsSettings.LogFlags.instance.log(it)
+        }
+    }
+
+    /** A recording that could not be finished, tagged with its fault code. */
+    fun logRecording(key: String, faultCode: String, message: String) {
+        CameraEvent2.createRecordingEvent(0, faultCode).let {
+            it.key = "RECORDING"
+            it.resolution = message
+            AnalyticsSettings.LogFlags.instance.log(it)
+        }
+    }
+
     fun logCameraOpen(lensFacing: LensFacing) {
         // The logged lens value is the enum ordinal, so reordering LensFacing constants changes
         // the recorded numbers.

@@ -1,6 +1,11 @@
 package com.beltevik.sdk.camerax.internal.utils;
 
+import app.render.encode.EncoderThread;
+
+import beltevik.vislib.LansatorFrameInformation;
 import beltevik.vislib.LansatorFrameInformationVec;
+
+import java.util.List;
 
 /** Figures taken from a finished capture's frames. */
 public class CaptureUtils {
@@ -12,5 +17,12 @@ public class CaptureUtils {
         }
         double seconds = frames.get((int) frames.size() - 1).timestamp_in_seconds - frames.get(0).timestamp_in_seconds;
         return seconds > 0 ? (frames.size() - 1) / seconds : 0;
+    }
+
+    /** Keeps the infos of the frames the encoder took, dropping those of frames it never got. */
+    public static void fillFrameInfos(List<LansatorFrameInformation> frameInfos, EncoderThread encoder) {
+        while (frameInfos.size() > encoder.inputFrameCount) {
+            frameInfos.remove(frameInfos.size() - 1);
+        }
     }
 }

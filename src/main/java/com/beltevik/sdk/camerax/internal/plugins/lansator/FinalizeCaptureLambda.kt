@@ -17,7 +17,7 @@ internal class FinalizeCaptureLambda(
     private val recorder: LansatorRecorder2,
     private val isValid: Boolean,
     private val errorMessage: String?
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
 
     override suspend operator fun invoke(scope: CoroutineScope) {
         Clock.nowNanos()
@@ -32,7 +32,7 @@ internal class FinalizeCaptureLambda(
         val shouldRecoverFromValidationError =
             errorMessage == "Enabled validation failed during capture"
         if (shouldRecoverFromValidationError) {
-            valid = recorder.isListening
+            valid = recorder.listening
         }
         // Passes with more than five frame infos (six or more), or always when the testing
         // preference is set.
@@ -65,7 +65,7 @@ internal class FinalizeCaptureLambda(
                 }
                     ?: CaptureEvent.createCompletedEvent(lansatorContainer.getContainerFile().absolutePath)
                         .apply {
-                            setDescription("Capture Completed, lansator file : ${lansatorContainer.getContainerFile().name}")
+                            description = "Capture Completed, lansator file : ${lansatorContainer.getContainerFile().name}"
                             lansatorContainer
                                 .attachDebugInfo(
                                     "onlineReverseTrackOpticalFlowCalc",

@@ -7,10 +7,10 @@ internal class FrameDrainLoop(
         // Frames are released on both paths; the loop ends only once the channel is closed.
         for (frameData in app.frameChannel) {
             if (app.isRecording) {
-                app.setIsAnalyzeFrame(true)
+                app.isProcessing = true
                 app.analyzeFrame(frameData)
                 frameData.cameraFrame?.release()
-                app.setIsAnalyzeFrame(false)
+                app.isProcessing = false
             } else {
                 frameData.cameraFrame?.release()
             }

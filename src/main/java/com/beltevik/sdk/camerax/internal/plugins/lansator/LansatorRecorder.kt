@@ -77,7 +77,7 @@ internal class LansatorRecorder(
                     // Settings are applied at creation, so later changes affect only the next
                     // recording.
                     setFrameListeners(listeners)
-                    imageProcessor = settings
+                    imageProcessor = this@LansatorRecorder.settings
                     frameListener = deviceProfile
                     validationMessages = tags ?: arrayOf()
                     listening = motionEnabled

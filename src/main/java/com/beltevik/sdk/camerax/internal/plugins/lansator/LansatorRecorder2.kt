@@ -28,7 +28,9 @@ import beltevik.vislib.MotionDirectionHint
 import beltevik.vislib.SensorEvent
 import java.io.File
 import java.util.Collections
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.sync.Mutex
@@ -41,19 +43,19 @@ internal class LansatorRecorder2 @TargetApi(21) constructor(
     internal val lifecycleController: LifecycleController,
     private val outputFile: File,
     internal val dispatcherProvider: FrameMapper,
-    private val cameraMeta: CameraMetaEvent,
+    internal val settings: CameraMetaEvent,
     enabled: Boolean,
     internal val recordingMode: LansatorRecordingMode
 ) {
     internal val frameChannel = Channel<FrameData>(5)
     private val stateMutex = Mutex()
-    private val frameMutex = Mutex()
+    internal val secondaryMutex = Mutex()
     private val captureMutex = Mutex()
 
     internal var dataManager = LansatorDataManager(outputFile)
 
-    val lensFacing: Int = cameraMeta.lensFacing
-    internal val captureSize: ImageSize = cameraMeta.actualCaptureSize
+    val lensFacing: Int = settings.lensFacing
+    internal val captureSize: ImageSize = settings.actualCaptureSize
 
     internal var frameListeners: Set<Marker>? = null
     internal var previousAngle = -1.0
@@ -69,7 +71,8 @@ internal class LansatorRecorder2 @TargetApi(21) constructor(
     internal val frameInfos = ArrayList<LansatorFrameInformation>()
 
     private var startSignal: CompletableDeferred<Unit>? = null
-    internal var stopSignal: CompletableDeferred<Unit>? = null
+    internal var stopSignal: Deferred<Unit>? = null
+    internal var frameDrainJob: Deferred<Unit>? = null
 
     internal var timeBase = TimeBase.TIME_BASE_UNKNOWN
     internal val maxFrames = 1_000_000
@@ -78,7 +81,8 @@ internal class LansatorRecorder2 @TargetApi(21) constructor(
 
     private var recording = false
     internal var listening = false
-    private var stopping = false
+    internal var isStopping = false
+    internal var isProcessing = false
     var paused = false
 
     private var terminatedSent = false
@@ -91,9 +95,9 @@ internal class LansatorRecorder2 @TargetApi(21) constructor(
     internal var invalidFrameCount = 0
 
     var validationMessages: Array<String> = arrayOf()
-    private val rotationSupported = DeviceCapabilities.getInstance().isCbdEnabled
-    private val motionSupported = DeviceCapabilities.getInstance().isCkdEnabled
-    private val depthSupported = DeviceCapabilities.getInstance().isRtoEnabled
+    internal val isRotationSupported = DeviceCapabilities.getInstance().isCbdEnabled
+    internal val isMotionSupported = DeviceCapabilities.getInstance().isCkdEnabled
+    internal val isDepthSupported = DeviceCapabilities.getInstance().isRtoEnabled
 
     fun reset() {
         // The encoder is stopped only while it is still recording, but it is always flushed before
@@ -155,18 +159,12 @@ internal class LansatorRecorder2 @TargetApi(21) constructor(
         // The new recording logic and timestamp state are set on the same dispatcher that
         // processFrame() uses to call into recordingLogic.
         withContext(dispatcherProvider.dispatcher()) {
-            recordingLogic = LansatorRecordingLogic(
-                LansatorRecordingLogic.Settings().apply {
-                    recording_mode = recordingMode.recordingMode
-                    lansator_dir = dataManager.workingDir.absolutePath
-                },
-                LansatorRecordingLogic.SensorSynchronizationSettings(),
-                LansatorRecordingLogic.DebuggingSettings())
             // processSensorEvents() ignores IMU events while the time base is unknown, so each new
             // capture drops sensor data until a time base is set.
             timeBase = TimeBase.TIME_BASE_UNKNOWN
             timestampOffset = 0
             lastTimestamp = 0
+            StartRecordingCoroutine(this@LansatorRecorder2, recordingThread).run()
         }
 
         ResultDefaults.converter.logRecording(
@@ -210,10 +208,7 @@ internal class LansatorRecorder2 @TargetApi(21) constructor(
         val cameraFrame = frame.cameraFrame ?: return@withContext false
 
         try {
-            processFrame(
-                timestampNs = cameraFrame.timestamp,
-                frame = frame,
-                cameraFrame = cameraFrame)
+            ProcessFrameContinuation(this@LansatorRecorder2, frame).process(this)
         } catch (exc: Exception) {
             AppUtils.logException(TAG, exc.message, exc)
             // Any exception while processing ends the capture, and the frame is reported as not
@@ -375,10 +370,7 @@ internal class LansatorRecorder2 @TargetApi(21) constructor(
 
         // Save everything and report the result
         withContext(Dispatchers.Default) {
-            // With no processor, or when save() does not return true, the capture is finalized as
-            // unsuccessful.
-            val success = imageProcessor?.save(reason) == true
-            saveAndFinalizeCapture(message, success)
+            StopRecordingCoroutine(this@LansatorRecorder2, message ?: "", Ref.ObjectRef<String>().apply { element = reason }).run()
         }
 
         return true
@@ -388,6 +380,7 @@ internal class LansatorRecorder2 @TargetApi(21) constructor(
         withContext(Dispatchers.IO) {
             // On failure ParsingErrored is sent first; ParsingComplete is always sent, so
             // listeners can rely on it to end a capture.
+            FinalizeCaptureLambda(this@LansatorRecorder2, success, message)(this)
             if (!success) {
                 eventDispatcher.launchSend(CameraRecordingEvent.ParsingErrored())
             }

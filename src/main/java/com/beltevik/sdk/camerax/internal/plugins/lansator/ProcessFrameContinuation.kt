@@ -39,7 +39,7 @@ internal class ProcessFrameContinuation(
         }
         recorder.frameListener?.onFrame(frame)
         val time = Clock.nowNanos()
-        val result = recorder.processFrame(frameTimestamp, frameHolder, recorder.lastFrame)
+        val result = recorder.processFrame(frameTimestamp, frameHolder, frame)
         try {
             if (result) {
                 // When this returns true, the frame is not added to frameInfos and no thumbnail is
@@ -70,8 +70,8 @@ internal class ProcessFrameContinuation(
                 // Set while a thumbnail job is pending, so no second job starts.
                 if (recorder.isStopping) return false
                 recorder.secondaryMutex.withLock {
-                    // Only start a thumbnail job when the previous one exists and has ended
-                    if (!recorder.isStopping && recorder.stopSignal?.isCompleted == false) {
+                    // Only start a thumbnail job when there is none yet or the previous one has ended
+                    if (!recorder.isStopping && recorder.stopSignal?.isCompleted != false) {
                         recorder.isStopping = true
                         frame.retain()
                         recorder.stopSignal =

@@ -9,7 +9,7 @@ internal class SaveThumbnailLambda(
     private val it: ProcessFrameContinuation,
     parentScope: CoroutineScope,
     private val frame: LansatorCameraFrame
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     /**
      * A failed write clears isStopping so a later frame can start another attempt. The frame
      * retained for this job is released either way.

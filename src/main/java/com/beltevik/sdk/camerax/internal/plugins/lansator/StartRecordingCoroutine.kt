@@ -15,7 +15,7 @@ internal class StartRecordingCoroutine(
         val settings = LansatorRecordingLogic.Settings().apply {
             recording_mode = recorder.recordingMode.recordingMode
             if (recorder.isRotationSupported) {
-                validator_names = recorder.getValidationMessages()
+                validator_names = recorder.validationMessages
             }
             lansator_dir = recorder.dataManager.workingDir.absolutePath
             front_camera = recorder.lensFacing == CameraCharacteristics.LENS_FACING_FRONT
@@ -33,12 +33,11 @@ internal class StartRecordingCoroutine(
             recorder.recordingLogic = LansatorRecordingLogic(settings, sensorSettings, debuggingSettings)
         } catch (e: Exception) {
             Logger.error(TAG, "Could not initialize the FRL")
-            recorder.abortCapture("Capture terminated unexpectedly.")
+            recorder.stopCapture("Capture terminated unexpectedly.")
             return
         }
         recorder.frameListeners?.forEach { value ->
             val processor = value as ArFrameProcessor
-            recorder.sceneModelWriter
             val engine = processor.engine
             // Set to a very large interval while recording; stopping sets it back to 5.0.
             engine?.setIntervalBetweenSceneResizes(1000000.0)
@@ -46,10 +45,10 @@ internal class StartRecordingCoroutine(
         // An IllegalStateException aborts capture, but execution continues and the drain loop
         // below is still launched.
         try {
-            frameProcessor.prepareFrames()
-            frameProcessor.readInputFrames()
+            frameProcessor.awaitReady()
+            frameProcessor.startRecording()
         } catch (e: IllegalStateException) {
-            recorder.abortCapture("Capture terminated unexpectedly.")
+            recorder.stopCapture("Capture terminated unexpectedly.")
         }
         // Kept so stopping can close the channel and await this job before stopping the recording
         // logic.

@@ -28,34 +28,34 @@ internal class StopRecordingCoroutine(
             Logger.debug(TAG, "Still ongoing frame process, wait for it to finish")
             CoroutineLauncher.delay(50L)
         }
-        recorder.imageProcessorJob?.await()
+        recorder.stopSignal?.await()
         val recordingLogic = recorder.recordingLogic
         var result: LansatorRecordingLogic.StopRecordingResult? = null
         if (recordingLogic == null) {
             Logger.error(TAG, "Could not correctly stop recording. FRL = null")
-            recorder.startCapture(reason, false)
+            recorder.saveAndFinalizeCapture(reason, false)
         } else {
             result = recordingLogic.stopRecording()
             recorder.recordingLogic = null
-            // A null result or any non-SUCCESS status restarts capture as not validated and ends
+            // A null result or any non-SUCCESS status finalizes the capture as not validated and ends
             // here.
             if (result == null || result.status != LansatorRecordingLogic.StopRecordingResult.Status.SUCCESS) {
                 Logger.error(
                     TAG,
                     "Could not correctly stop recording." + (result?.status?.name ?: "no-result")
                 )
-                recorder.startCapture(reason, false)
+                recorder.saveAndFinalizeCapture(reason, false)
                 return
             }
         }
         recorder.frameListeners?.let { listeners ->
             // Timestamps are in nanoseconds, the AR engine expects seconds
-            val startTime = recorder.timeBase.toDouble() / 1000000000.0
+            val startTime = recorder.timestampOffset.toDouble() / 1000000000.0
             // For example, 2500000000 ns becomes 2.5 s.
             val endTime = recorder.lastTimestamp.toDouble() / 1000000000.0
             for (listener in listeners) {
                 try {
-                    val sceneModelWriter = recorder.sceneModelWriter
+                    val sceneModelWriter = recorder.dataManager
                     val arProcessor = listener as ArFrameProcessor
                     // Listeners without an engine are skipped, and a failure in one listener is
                     // only logged, so the rest still run.
@@ -68,15 +68,15 @@ internal class StopRecordingCoroutine(
                 }
             }
         }
-        // A null image processor means it was already released, so capture restarts as not
+        // A null image processor means it was already released, so the capture is finalized as not
         // validated.
-        val encoder = recorder.imageProcessor
+        val encoder = recorder.recordingThread
         if (encoder == null) {
             Logger.error(TAG, "Could not correctly stop recording, already released")
-            recorder.startCapture("Capture terminated unexpectedly.", false)
+            recorder.saveAndFinalizeCapture("Capture terminated unexpectedly.", false)
             return
         }
-        encoder.teardown()
+        encoder.stopRecording()
         CaptureUtils.fillFrameInfos(recorder.frameInfos, encoder)
         // Without a configured camera frame rate, the builder gets a fixed 30 to 30 range.
         val lansator = recorder.dataManager.createLansatorBuilder(
@@ -92,7 +92,7 @@ internal class StopRecordingCoroutine(
             recorder.previousAngle,
             recorder.frameInfos,
             recorder.timestampOffset,
-            recorder.getValidationMessages()
+            recorder.validationMessages
         ).build()
         var finalReason = reason
         var isValidated = false
@@ -133,7 +133,7 @@ internal class StopRecordingCoroutine(
                 lansator.cameraSize.height.toInt()
             )
         }
-        recorder.startCapture(finalReason, isValidated)
+        recorder.saveAndFinalizeCapture(finalReason, isValidated)
     }
 
     companion object {
