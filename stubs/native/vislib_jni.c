@@ -1001,3 +1001,29 @@ JNIEXPORT void JNICALL Java_com_beltevik_sdk_ar_impl_AREngineGLHelper_nativeInit
 JNIEXPORT void JNICALL Java_com_beltevik_sdk_ar_impl_AREngineGLHelper_releaseResources__J(JNIEnv *env, jobject self, jlong p) {
   H(GLHelper, p)->initialized = 0;
 }
+
+/* ---- ARAndroidFrameModel: a frame's image source (its Java peer is the source's parent) and IMU source ---- */
+typedef struct { jlong image, imu; } FrameModel;
+
+JNIEXPORT jlong JNICALL Java_com_beltevik_sdk_ar_impl_ARAndroidFrameModel_createNative(JNIEnv *env, jobject self,
+    jlong image, jlong imu) {
+  FrameModel *m = calloc(1, sizeof(FrameModel));
+  m->image = image;
+  m->imu = imu;
+  return J(m);
+}
+JNIEXPORT jobject JNICALL Java_com_beltevik_sdk_ar_impl_ARAndroidFrameModel_getImageNative(JNIEnv *env, jobject self, jlong p) {
+  FrameModel *m = H(FrameModel, p);
+  return m->image ? H(ImageSource, m->image)->parent : NULL;
+}
+JNIEXPORT jdouble JNICALL Java_com_beltevik_sdk_ar_impl_ARAndroidFrameModel_getTimestampNative(JNIEnv *env, jobject self, jlong p) {
+  FrameModel *m = H(FrameModel, p);
+  return m->image ? H(ImageSource, m->image)->timestamp : 0;
+}
+JNIEXPORT void JNICALL Java_com_beltevik_sdk_ar_impl_ARAndroidFrameModel_setImageNative(JNIEnv *env, jobject self, jlong p,
+    jlong image) {
+  H(FrameModel, p)->image = image;
+}
+JNIEXPORT void JNICALL Java_com_beltevik_sdk_ar_impl_ARAndroidFrameModel_deleteNative(JNIEnv *env, jclass c, jlong p) {
+  free(H(FrameModel, p));
+}

@@ -18,7 +18,10 @@ import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.os.Looper;
 import android.util.Size;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.TextureView;
+import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.appcompat.app.AlertDialog;
@@ -27,8 +30,16 @@ import com.beltevik.lansator.AppController;
 import com.beltevik.lansator.R;
 import com.beltevik.lansator.activities.TabActivity;
 
+import app.feed2.LansatorFiles;
+import app.gallery.GalleryFragment;
+import app.gallery.ProfileFragment;
+import app.lansator.core.BundleLoader;
+import app.model2.CacheEntry;
+import app.util.MediaUtils;
+
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -105,6 +116,51 @@ public class CameraFragmentTest {
 
         assertTrue(CameraFragment.checkReady(fragment));
         assertEquals(1f, preview.getAlpha(), 0f);
+    }
+
+    /** A tap on the view, as the user's finger gives it; the tap is confirmed once no second one follows. */
+    static void tap(View view) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+    }
+
+    @Test
+    @Config(shadows = {StandInCamera.Session.class, StandInCamera.Planes.class, StandInCamera.Muxer.class})
+    public void startingAndStoppingARecordingLeavesANewLocalItem() throws InterruptedException {
+        StandInCamera.addEncoder();
+        // The list reads the folder the capture is written to (both are fixed when first used).
+        MediaUtils.publicFyusesDir = LansatorFiles.lansatorDirectory;
+        TabActivity activity = openCameraTab(true);
+        CameraFragment fragment = (CameraFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        answerPermissions(activity, PackageManager.PERMISSION_GRANTED);
+        ViewGroup preview = fragment.getView().findViewById(R.id.cameraXPreview);
+        ((TextureView) preview.getChildAt(0)).getSurfaceTextureListener()
+                .onSurfaceTextureAvailable(new SurfaceTexture(false), 1080, 1920);
+        waitFor(() -> preview.getAlpha() == 1f);
+
+        tap(fragment.cameraOverlay.recordButton);
+        for (int i = 0; i < 30; i++) {
+            StandInCamera.frame();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(33));
+            Thread.sleep(30);
+        }
+        tap(fragment.cameraOverlay.recordButton);
+        waitFor(() -> !LansatorFiles.listLansatorFiles().isEmpty());
+
+        // The own profile's local captures tab
+        activity.showTab(TabActivity.Tab.PROFILE);
+        shadowOf(Looper.getMainLooper()).idle();
+        ProfileFragment profile = (ProfileFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        profile.userPostTab.select();
+        GalleryFragment local = (GalleryFragment) profile.fragmentHolder.currentFragment();
+        waitFor(() -> local.itemAdapter.getModels().size() > 0);
+
+        List<CacheEntry> items = local.itemAdapter.getModels();
+        assertEquals(1, items.size());
+        assertTrue(items.get(0).file.getName().startsWith("fy-"));
+        assertTrue(BundleLoader.isLansatorFile(items.get(0).file));
     }
 
     @Test

@@ -3,7 +3,7 @@ package app.lansator.core;
 import android.graphics.Bitmap;
 import android.graphics.ImageFormat;
 import android.media.ExifInterface;
-import android.media.MediaExtractor;
+import android.media.MediaMetadataRetriever;
 import android.os.Build;
 import android.util.Log;
 import android.util.Range;
@@ -249,22 +249,21 @@ public class LansatorDataManager extends LansatorContainer implements Closeable 
         if (!lansator.loadFromMagicFile(new File(workingDir, "lansator.magic").getPath())) {
             return false;
         }
-        int frames = 0;
-        MediaExtractor extractor = new MediaExtractor();
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        String frames;
         try {
-            extractor.setDataSource(getVideoPath().getPath());
-            extractor.selectTrack(0);
-            while (extractor.getSampleTrackIndex() >= 0) {
-                frames++;
-                extractor.advance();
-            }
+            retriever.setDataSource(getVideoPath().getPath());
+            frames = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_FRAME_COUNT);
         } catch (Exception e) {
             AppUtils.logException("EDM", "Unreadable video " + getVideoPath(), e);
             return false;
         } finally {
-            extractor.release();
+            try {
+                retriever.release();
+            } catch (IOException ignored) {
+            }
         }
-        return frames == lansator.getNumberOfCameraFrames();
+        return frames != null && Integer.parseInt(frames) == lansator.getNumberOfCameraFrames();
     }
 
     public boolean hasThumbnail() {

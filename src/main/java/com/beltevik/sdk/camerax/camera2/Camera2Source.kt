@@ -36,7 +36,7 @@ open class Camera2Source(final override var eventDispatcher: Dispatcher<Event>, 
             // aggregator's dispatcher, because of the reassignment below.
             DeviceOrientationProvider(eventDispatcher, this)
             eventAggregator = CaptureSyncDispatcher(eventDispatcher, this)
-            eventDispatcher = eventAggregator.eventDispatcher
+            eventDispatcher = eventAggregator.getEventDispatcher()
         }
     }
 

@@ -105,7 +105,7 @@ class Camera2TotalCaptureResult(
      *
      * Note: Supported on API level >= 28
      */
-    fun getPhysicalCaptureResult(cameraId: String): Camera2TotalCaptureResult? {
+    fun getPhysicalCaptureResult(cameraId: String?): Camera2TotalCaptureResult? {
         // physicalCameraResults exists only from API 28 (P), so older devices always get null.
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             // Only a full Camera2 TotalCaptureResult carries per-physical-camera results; any
