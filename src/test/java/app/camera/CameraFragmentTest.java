@@ -53,6 +53,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
 /**
@@ -126,9 +127,8 @@ public class CameraFragmentTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
     }
 
-    @Test
-    @Config(shadows = {StandInCamera.Session.class, StandInCamera.Planes.class, StandInCamera.Muxer.class})
-    public void startingAndStoppingARecordingLeavesANewLocalItem() throws InterruptedException {
+    /** Opens the camera tab on the stand-in camera and records [frames] frames between two taps on the record button. */
+    static TabActivity record(int frames) throws InterruptedException {
         StandInCamera.addEncoder();
         // The list reads the folder the capture is written to (both are fixed when first used).
         MediaUtils.publicFyusesDir = LansatorFiles.lansatorDirectory;
@@ -141,12 +141,19 @@ public class CameraFragmentTest {
         waitFor(() -> preview.getAlpha() == 1f);
 
         tap(fragment.cameraOverlay.recordButton);
-        for (int i = 0; i < 30; i++) {
+        for (int i = 0; i < frames; i++) {
             StandInCamera.frame();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(33));
             Thread.sleep(30);
         }
         tap(fragment.cameraOverlay.recordButton);
+        return activity;
+    }
+
+    @Test
+    @Config(shadows = {StandInCamera.Session.class, StandInCamera.Planes.class, StandInCamera.Muxer.class})
+    public void startingAndStoppingARecordingLeavesANewLocalItem() throws InterruptedException {
+        TabActivity activity = record(30);
         waitFor(() -> !LansatorFiles.listLansatorFiles().isEmpty());
 
         // The own profile's local captures tab
@@ -161,6 +168,18 @@ public class CameraFragmentTest {
         assertEquals(1, items.size());
         assertTrue(items.get(0).file.getName().startsWith("fy-"));
         assertTrue(BundleLoader.isLansatorFile(items.get(0).file));
+    }
+
+    @Test
+    @Config(shadows = {StandInCamera.Session.class, StandInCamera.Planes.class, StandInCamera.Muxer.class})
+    public void aRecordingOfTooFewFramesLeavesNoItemAndSaysSo() throws InterruptedException {
+        int before = LansatorFiles.listLansatorFiles().size();
+        record(3);
+        String message = RuntimeEnvironment.getApplication().getString(R.string.m_CAMERACONTROLLER_ENOUGH_DATA_2);
+        waitFor(() -> message.equals(ShadowToast.getTextOfLatestToast()));
+
+        assertEquals(message, ShadowToast.getTextOfLatestToast());
+        assertEquals(before, LansatorFiles.listLansatorFiles().size());
     }
 
     @Test

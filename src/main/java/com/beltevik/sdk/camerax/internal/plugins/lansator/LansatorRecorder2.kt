@@ -33,6 +33,7 @@ import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
@@ -368,8 +369,9 @@ internal class LansatorRecorder2 @TargetApi(21) constructor(
             reason = "1"
         }
 
-        // Save everything and report the result
-        withContext(Dispatchers.Default) {
+        // Save everything and report the result. Launched, not awaited: a stop from within the frame
+        // drain loop would otherwise wait for that loop to end.
+        lifecycleController.launch(Dispatchers.Default) {
             StopRecordingCoroutine(this@LansatorRecorder2, message ?: "", Ref.ObjectRef<String>().apply { element = reason }).run()
         }
 
