@@ -49,7 +49,7 @@ class AnalyticsLogger {
         }
     }
 
-    /** A finished recording: [result] becomes the event tag, with its reason and frame figures. */
+    /** A finished recording, tagged with [key]: its stop code and reason, frame figures and size. */
     fun logRecording(
         key: String,
         result: String,
@@ -60,21 +60,19 @@ class AnalyticsLogger {
         recHeight: Int,
         frameRate: Double = 0.0
     ) {
-        CameraEvent2.createRecordingEvent(frameCount, result).let {
-            it.key = "RECORDING"
+        CameraEvent2.createRecordingEvent(-1, key).let {
             it.frameCount = frameCount
             it.imageCount = invalidFrames
             it.videoSize = AnalyticsSettings.sizeKey(recWidth, recHeight)
-            it.resolution = "$reason@$frameRate"
+            it.resolution = "$result $reason ${"%.1f".format(frameRate)}fps"
             AnalyticsSettings.LogFlags.instance.log(it)
         }
     }
 
-    /** A recording that could not be finished, tagged with its fault code. */
+    /** A recording that could not be finished, tagged with [key]: its fault code and message. */
     fun logRecording(key: String, faultCode: String, message: String) {
-        CameraEvent2.createRecordingEvent(0, faultCode).let {
-            it.key = "RECORDING"
-            it.resolution = message
+        CameraEvent2.createRecordingEvent(-1, key).let {
+            it.resolution = "$faultCode $message"
             AnalyticsSettings.LogFlags.instance.log(it)
         }
     }

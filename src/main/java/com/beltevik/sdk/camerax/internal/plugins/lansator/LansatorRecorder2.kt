@@ -206,7 +206,7 @@ internal class LansatorRecorder2 @TargetApi(21) constructor(
 
     suspend fun analyzeFrame(frame: FrameData): Boolean = withContext(Dispatchers.Default) {
         // Frames without a camera frame are rejected before any processing.
-        val cameraFrame = frame.cameraFrame ?: return@withContext false
+        frame.cameraFrame ?: return@withContext false
 
         try {
             ProcessFrameContinuation(this@LansatorRecorder2, frame).process(this)
