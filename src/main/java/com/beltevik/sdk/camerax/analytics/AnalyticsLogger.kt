@@ -49,6 +49,34 @@ class AnalyticsLogger {
         }
     }
 
+    /** A finished recording, tagged with [key]: its stop code and reason, frame figures and size. */
+    fun logRecording(
+        key: String,
+        result: String,
+        reason: String,
+        invalidFrames: Int,
+        frameCount: Int,
+        recWidth: Int,
+        recHeight: Int,
+        frameRate: Double = 0.0
+    ) {
+        CameraEvent2.createRecordingEvent(-1, key).let {
+            it.frameCount = frameCount
+            it.imageCount = invalidFrames
+            it.videoSize = AnalyticsSettings.sizeKey(recWidth, recHeight)
+            it.resolution = "$result $reason ${"%.1f".format(frameRate)}fps"
+            AnalyticsSettings.LogFlags.instance.log(it)
+        }
+    }
+
+    /** A recording that could not be finished, tagged with [key]: its fault code and message. */
+    fun logRecording(key: String, faultCode: String, message: String) {
+        CameraEvent2.createRecordingEvent(-1, key).let {
+            it.resolution = "$faultCode $message"
+            AnalyticsSettings.LogFlags.instance.log(it)
+        }
+    }
+
     fun logCameraOpen(lensFacing: LensFacing) {
         // The logged lens value is the enum ordinal, so reordering LensFacing constants changes
         // the recorded numbers.
