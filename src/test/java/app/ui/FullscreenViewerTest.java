@@ -31,7 +31,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Needs the stand-in server: an item opened from a feed row is downloaded into the cache, and a swipe or a tilt moves its frame. */
+/**
+ * Needs the stand-in server: an item opened from a feed row is downloaded into the cache and its slices decoded into
+ * frames (SliceVideoDecoder stands in for the codec); a swipe moves the frame shown on the surface, a tilt the frame index.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class FullscreenViewerTest {
     FullscreenFragment screen;
@@ -78,15 +81,16 @@ public class FullscreenViewerTest {
         assertEquals("thumb-bytes", new String(Files.readAllBytes(new File(dir, "thumb.jpg").toPath()), StandardCharsets.UTF_8));
         assertEquals("tween-bytes", new String(Files.readAllBytes(new File(dir, "tween.magic").toPath()), StandardCharsets.UTF_8));
         assertEquals("slice0-bytes", new String(Files.readAllBytes(new File(dir, "lansator_h264_0.mp4").toPath()), StandardCharsets.UTF_8));
+        assertNotNull("last frame not decoded", screen.lansatorView.lansatorData.getCacheFile(19));
     }
 
     @Test
-    public void swipeMovesTheFrameIndex() throws Exception {
+    public void swipeMovesTheShownFrame() throws Exception {
         RemoteAppLansatorView view = screen.lansatorView;
         view.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
         view.layout(0, 0, 400, 400);
-        int before = view.display.controller.motionState.frameInt;
+        int before = view.surface.shownFrame;
 
         long t = SystemClock.uptimeMillis();
         float x = 380;
@@ -95,8 +99,13 @@ public class FullscreenViewerTest {
             view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, x -= 45, 200, 0));
         }
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, x, 200, 0));
-        int after = view.display.controller.motionState.frameInt;
+        for (int i = 0; i < 100 && view.surface.shownFrame == before; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        int after = view.surface.shownFrame;
         assertTrue("frame " + before + " -> " + after, after > before && after <= 19);
+        assertEquals(new File(view.lansatorData.cacheDir, "lansator_h264_0.mp4"), view.surface.shownSlice);
     }
 
     @Test

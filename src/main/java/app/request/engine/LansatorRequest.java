@@ -1,9 +1,14 @@
 package app.request.engine;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+
+import app.auth2.PdqFileHandle;
+import app.cache.image.CacheFile;
 
 import com.beltevik.lansator.AppController;
 import com.beltevik.sdk.common.ext.LansatorDescriptor;
+import com.beltevik.sdk.viewer.internal.codec.SliceVideoDecoder;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -17,7 +22,8 @@ import lib.fyuse.viewer.internal.engine.load.model.fyuse.FyuseData;
 
 /**
  * Fetches the media files of one item (thumbnail, tween data, slice videos) from its base URL into
- * its cache folder; files already in the cache are kept. Runs on the calling (worker) thread.
+ * its cache folder and decodes the slices into the frame files the viewer shows; files already in
+ * the cache are kept. Runs on the calling (worker) thread.
  */
 public class LansatorRequest {
 
@@ -39,11 +45,34 @@ public class LansatorRequest {
     for (int i = 0; i < data.getSliceCount(); i++) {
       fetch(FyuseData.sliceFileName(i));
     }
+    decodeFrames();
     // the slices hold every frame of the item
     data.lowFrame = 0;
     data.highFrame = data.endIndex;
     data.setReady();
     return data;
+  }
+
+  /** Decodes each slice video into the frames it holds, one file per frame in the cache folder's frame store. */
+  public void decodeFrames() throws IOException {
+    PdqFileHandle store = new PdqFileHandle(data.cacheDir);
+    store.open(PdqFileHandle.AccessMode.READ_WRITE, PdqFileHandle.OpenMode.NONE);
+    int width = Math.max(data.width, 1);
+    int height = Math.max(data.height, 1);
+    SliceVideoDecoder decoder = null;
+    for (int frame = 0; frame < data.getFrameCount(); frame++) {
+      File slice = data.getSliceFile(frame);
+      if (decoder == null || !decoder.video.equals(slice)) {
+        decoder = new SliceVideoDecoder(slice);
+      }
+      Bitmap bitmap = decoder.nextFrame(width, height);
+      if (data.getCacheFile(frame) != null) {
+        continue;
+      }
+      try (OutputStream out = new CacheFile(store, frame, width, height, 0).openOutput()) {
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+      }
+    }
   }
 
   public void fetch(String name) throws IOException {
