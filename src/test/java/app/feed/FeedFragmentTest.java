@@ -1,5 +1,8 @@
 package app.feed;
 
+import static com.beltevik.lansator.TestApp.openTabs;
+import static com.beltevik.lansator.TestApp.signIn;
+import static com.beltevik.lansator.TestApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,35 +19,15 @@ import com.beltevik.lansator.TestServer;
 import com.beltevik.lansator.activities.TabActivity;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** The own following list: unfollowing a row reaches the server once its undo snackbar is gone. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedFragmentTest {
-
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static String signIn(String prefix) throws Exception {
-        TestServer.start();
-        String name = prefix + Long.toString(System.nanoTime() % 1000000000L, 36);
-        AppController.userProfile.token = TestServer.signIn(name);
-        AppController.userProfile.tokenId = name;
-        AppController.userProfile.username = name;
-        return name;
-    }
 
     @Test
     public void unfollowFromFollowingList() throws Exception {
@@ -52,7 +35,7 @@ public class FeedFragmentTest {
         String me = signIn("a");
         TestServer.post(TestServer.API + "user/subscriptionforeign?access_token=" + AppController.getPhoneNumber(),
                 "user=" + other + "&subscribe=1");
-        TabActivity tabs = Robolectric.buildActivity(TabActivity.class).setup().get();
+        TabActivity tabs = openTabs();
         tabs.navigator.selectTab(4);
         ProfileFragment profile = (ProfileFragment) tabs.navigator.currentFragment();
         waitFor(() -> profile.followingView != null && profile.profile.views == 1);

@@ -7,6 +7,7 @@ import app.config.AppConstants;
 import app.util.MediaUtils;
 
 import com.beltevik.lansator.AppController;
+import com.beltevik.lansator.TestApp;
 import com.beltevik.lansator.TestServer;
 
 import java.io.File;
@@ -15,7 +16,6 @@ import java.io.FileWriter;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 /** Job 32 against the stand-in server: the last session's log is archived, encoded and uploaded; the sent archive is removed. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,11 +34,7 @@ public class LogUploaderTest {
         LogUploader.backupLogs(true);
 
         assertTrue(new File(logs, AppConstants.oldSessionFile).exists());
-        long end = System.currentTimeMillis() + 10000;
-        while (archives(logs).length > 0 && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
+        TestApp.waitFor(() -> archives(logs).length == 0);
         assertEquals(0, archives(logs).length);
     }
 

@@ -1,5 +1,8 @@
 package app.gallery;
 
+import static com.beltevik.lansator.TestApp.openTabs;
+import static com.beltevik.lansator.TestApp.signIn;
+import static com.beltevik.lansator.TestApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -15,41 +18,21 @@ import com.beltevik.lansator.TestServer;
 import com.beltevik.lansator.activities.TabActivity;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** Job: from TabActivity a user opens another user's profile and follows them; the follower count and list show it. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileFragmentTest {
 
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static String signIn(String prefix) throws Exception {
-        TestServer.start();
-        String name = prefix + Long.toString(System.nanoTime() % 1000000000L, 36);
-        AppController.userProfile.token = TestServer.signIn(name);
-        AppController.userProfile.tokenId = name;
-        AppController.userProfile.username = name;
-        return name;
-    }
-
     @Test
     public void followAnotherUser() throws Exception {
         String other = signIn("b");
         String me = signIn("a");
-        TabActivity tabs = Robolectric.buildActivity(TabActivity.class).setup().get();
+        TabActivity tabs = openTabs();
 
         tabs.navigator.openUser(other, null);
         ProfileFragment profile = (ProfileFragment) tabs.navigator.currentFragment();
@@ -85,7 +68,7 @@ public class ProfileFragmentTest {
         signIn("a");
         TestServer.post(TestServer.API + "user/subscriptionforeign?access_token=" + AppController.getPhoneNumber(),
                 "user=" + other + "&subscribe=1");
-        TabActivity tabs = Robolectric.buildActivity(TabActivity.class).setup().get();
+        TabActivity tabs = openTabs();
         tabs.navigator.openUser(other, null);
         ProfileFragment profile = (ProfileFragment) tabs.navigator.currentFragment();
         waitFor(() -> profile.followButton != null);

@@ -1,12 +1,14 @@
 package app.gallery2;
 
+import static com.beltevik.lansator.TestApp.openTabs;
+import static com.beltevik.lansator.TestApp.signIn;
+import static com.beltevik.lansator.TestApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.os.Looper;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -21,12 +23,9 @@ import com.beltevik.lansator.R;
 import com.beltevik.lansator.TestServer;
 import com.beltevik.lansator.activities.TabActivity;
 
-import java.util.function.BooleanSupplier;
-
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -34,24 +33,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class GalleryFragmentTest {
 
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void createThenEditGallery() throws Exception {
-        TestServer.start();
-        String name = "g" + Long.toString(System.nanoTime() % 1000000000L, 36);
-        AppController.userProfile.token = TestServer.signIn(name);
-        AppController.userProfile.tokenId = name;
-        AppController.userProfile.username = name;
+        String name = signIn("g");
         // a later start: on the first one TabActivity ignores back, which closes the edit screen
-        TabActivity tabs = Robolectric.buildActivity(TabActivity.class).setup().get();
+        TabActivity tabs = openTabs();
         tabs.navigator.selectTab(4);
         ProfileFragment profile = (ProfileFragment) tabs.navigator.currentFragment();
         waitFor(() -> profile.fragmentHolder.currentFragment() instanceof GalleryFragment
@@ -98,14 +84,10 @@ public class GalleryFragmentTest {
 
     @Test
     public void deleteGalleryFromItsMenu() throws Exception {
-        TestServer.start();
-        String name = "d" + Long.toString(System.nanoTime() % 1000000000L, 36);
-        AppController.userProfile.token = TestServer.signIn(name);
-        AppController.userProfile.tokenId = name;
-        AppController.userProfile.username = name;
+        String name = signIn("d");
         String uid = new JSONObject(TestServer.post(TestServer.API + "user/category/make?access_token="
                 + AppController.getPhoneNumber(), "title=Rocks&public=1")).getString("i");
-        TabActivity tabs = Robolectric.buildActivity(TabActivity.class).setup().get();
+        TabActivity tabs = openTabs();
         tabs.navigator.selectTab(4);
         ProfileFragment profile = (ProfileFragment) tabs.navigator.currentFragment();
         waitFor(() -> profile.fragmentHolder.currentFragment() instanceof GalleryFragment

@@ -1,13 +1,15 @@
 package app.settings;
 
+import static com.beltevik.lansator.TestApp.openTabs;
+import static com.beltevik.lansator.TestApp.signIn;
+import static com.beltevik.lansator.TestApp.signup;
+import static com.beltevik.lansator.TestApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.os.Looper;
 
 import androidx.preference.EditTextPreference;
 
@@ -15,8 +17,6 @@ import com.beltevik.lansator.AppController;
 import com.beltevik.lansator.TestServer;
 import com.beltevik.lansator.activities.LoginActivity;
 import com.beltevik.lansator.activities.TabActivity;
-
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,29 +27,12 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ProfileSettingsFragmentTest {
 
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void changeDisplayName() throws Exception {
         TestServer.start();
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        String name = "p" + Long.toString(System.nanoTime() % 1000000000L, 36);
-        login.showSignupFragment();
-        login.fullNameField.setText("Test User");
-        login.signupUsername.setText(name);
-        login.signupEmail.setText(name + "@example.org");
-        login.signupPassword.setText("secret123");
-        login.submitSignupForm();
-        waitFor(AppController::isUserLoggedIn);
+        signup(Robolectric.buildActivity(LoginActivity.class).setup().get(), "secret123");
 
-        TabActivity tabs = Robolectric.buildActivity(TabActivity.class).setup().get();
+        TabActivity tabs = openTabs();
         tabs.navigator.openUploadDescription(false);
         waitFor(() -> tabs.navigator.currentFragment() instanceof ProfileSettingsFragment);
         ProfileSettingsFragment settings = (ProfileSettingsFragment) tabs.navigator.currentFragment();
@@ -67,7 +50,7 @@ public class ProfileSettingsFragmentTest {
         TestServer.start();
         AppController.userProfile.token = "settings-test";
         AppController.userProfile.username = "sameName";
-        TabActivity tabs = Robolectric.buildActivity(TabActivity.class).setup().get();
+        TabActivity tabs = openTabs();
         tabs.navigator.openUploadDescription(false);
         waitFor(() -> tabs.navigator.currentFragment() instanceof ProfileSettingsFragment);
         ProfileSettingsFragment settings = (ProfileSettingsFragment) tabs.navigator.currentFragment();
@@ -79,11 +62,8 @@ public class ProfileSettingsFragmentTest {
 
     @Test
     public void newAvatarIsUploaded() throws Exception {
-        TestServer.start();
-        String name = "v" + Long.toString(System.nanoTime() % 1000000000L, 36);
-        AppController.userProfile.token = TestServer.signIn(name);
-        AppController.userProfile.username = name;
-        TabActivity tabs = Robolectric.buildActivity(TabActivity.class).setup().get();
+        String name = signIn("v");
+        TabActivity tabs = openTabs();
         tabs.navigator.openUploadDescription(false);
         waitFor(() -> tabs.navigator.currentFragment() instanceof ProfileSettingsFragment);
         ProfileSettingsFragment settings = (ProfileSettingsFragment) tabs.navigator.currentFragment();

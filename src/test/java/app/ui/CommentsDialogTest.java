@@ -1,52 +1,30 @@
 package app.ui;
 
+import static com.beltevik.lansator.TestApp.openTabs;
+import static com.beltevik.lansator.TestApp.signIn;
+import static com.beltevik.lansator.TestApp.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.beltevik.lansator.AppController;
 import com.beltevik.lansator.R;
 import com.beltevik.lansator.TestServer;
 import com.beltevik.lansator.activities.TabActivity;
 
-import java.util.function.BooleanSupplier;
-
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** Job: on an item opened from TabActivity a user posts a comment that mentions the owner; it then lists under the item. */
 @RunWith(RobolectricTestRunner.class)
 public class CommentsDialogTest {
 
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static String signIn(String prefix) throws Exception {
-        TestServer.start();
-        String name = prefix + Long.toString(System.nanoTime() % 1000000000L, 36);
-        AppController.userProfile.token = TestServer.signIn(name);
-        AppController.userProfile.tokenId = name;
-        AppController.userProfile.username = name;
-        return name;
-    }
-
     @Test
     public void postCommentMentioningOwner() throws Exception {
         String owner = signIn("o");
         String item = TestServer.upload(AppController.userProfile.token, "A tree");
         String me = signIn("c");
-        TabActivity tabs = Robolectric.buildActivity(TabActivity.class).setup().get();
+        TabActivity tabs = openTabs();
         tabs.navigator.openLansatorById(item);
         FullscreenFragment screen = (FullscreenFragment) tabs.navigator.currentFragment();
         waitFor(() -> screen.commentButton != null);

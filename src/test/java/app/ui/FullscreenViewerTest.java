@@ -16,6 +16,7 @@ import app.render.motion.MotionState;
 import app.model2.LansatorRecord;
 
 import com.beltevik.lansator.AppController;
+import com.beltevik.lansator.TestApp;
 import com.beltevik.lansator.TestServer;
 import com.beltevik.sdk.viewer.internal.sdk.manager.RequestManagerRetriever;
 import com.beltevik.sdk.viewer.view.RemoteAppLansatorView;
@@ -67,10 +68,7 @@ public class FullscreenViewerTest {
         shadowOf(Looper.getMainLooper()).idle();
         screen = (FullscreenFragment) navigator.currentFragment();
         RemoteAppLansatorView view = screen.lansatorView;
-        for (int i = 0; i < 400 && (view.lansatorData == null || !view.lansatorData.ready); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        TestApp.waitFor(() -> view.lansatorData != null && view.lansatorData.ready);
         assertNotNull("item not loaded", view.lansatorData);
     }
 
@@ -99,10 +97,7 @@ public class FullscreenViewerTest {
             view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, x -= 45, 200, 0));
         }
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, x, 200, 0));
-        for (int i = 0; i < 100 && view.surface.shownFrame == before; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        TestApp.waitFor(() -> view.surface.shownFrame != before);
         int after = view.surface.shownFrame;
         assertTrue("frame " + before + " -> " + after, after > before && after <= 19);
         assertEquals(new File(view.lansatorData.cacheDir, "lansator_h264_0.mp4"), view.surface.shownSlice);

@@ -1,5 +1,6 @@
 package app.feed.menu;
 
+import static com.beltevik.lansator.TestApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -10,10 +11,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.di.AppComponent;
 import app.di.Navigator;
 import app.model2.LansatorRecord;
-import app.model2.UserProfile;
 import app.ui.FullscreenFragment;
 import app.ui.GalleryEditFragment;
 import app.ui.callbacks.SimplePopupDialog;
@@ -21,19 +20,16 @@ import app.ui.feed.VisualMatchFragment;
 import app.ui.feed.BaseFeedFragment;
 import app.ui.items.FeedItem;
 
-import com.beltevik.lansator.AppController;
 import com.beltevik.lansator.R;
+import com.beltevik.lansator.TestApp;
 import com.beltevik.lansator.TestServer;
 import com.beltevik.lansator.activities.TabActivity;
-
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
@@ -144,18 +140,7 @@ public class FeedItemMenuTest {
     }
 
     private FeedItem.ViewHolder row(String id) {
-        if (!(navigator.currentFragment() instanceof BaseFeedFragment)) {
-            return null;
-        }
-        RecyclerView list = ((BaseFeedFragment) navigator.currentFragment()).recyclerView;
-        for (int i = 0; i < list.getChildCount(); i++) {
-            RecyclerView.ViewHolder holder = list.getChildViewHolder(list.getChildAt(i));
-            if (holder instanceof FeedItem.ViewHolder && ((FeedItem.ViewHolder) holder).item != null
-                    && id.equals(((FeedItem.ViewHolder) holder).item.lansatorId)) {
-                return (FeedItem.ViewHolder) holder;
-            }
-        }
-        return null;
+        return TestApp.row(navigator, id);
     }
 
     private int echoCount(String id) {
@@ -189,21 +174,7 @@ public class FeedItemMenuTest {
 
     private void openAs(String token) throws Exception {
         this.token = token;
-        UserProfile profile = new UserProfile();
-        profile.token = token;
-        profile.username = new JSONObject(TestServer.get(TestServer.API + "user/profile?access_token=" + token)).getString("e");
-        profile.tokenId = profile.username;
-        AppController.instance.setUserProfile(profile);
-        activity = Robolectric.buildActivity(TabActivity.class).setup().get();
-        navigator = ((AppComponent) AppController.componentHolder.getComponent()).factoryProvider.get();
-    }
-
-    private static boolean waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
-        return done.getAsBoolean();
+        activity = TestApp.openAs(token);
+        navigator = TestApp.navigator();
     }
 }

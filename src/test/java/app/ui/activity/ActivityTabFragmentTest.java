@@ -1,5 +1,8 @@
 package app.ui.activity;
 
+import static com.beltevik.lansator.TestApp.openTabs;
+import static com.beltevik.lansator.TestApp.signIn;
+import static com.beltevik.lansator.TestApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,40 +18,26 @@ import com.beltevik.lansator.TestServer;
 import com.beltevik.lansator.activities.TabActivity;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** Job: another user likes and comments on an item; TabActivity's badge counts both and the activity tab lists them. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityTabFragmentTest {
 
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void likeAndCommentShowInActivityTab() throws Exception {
         TestServer.start();
         String fan = "f" + Long.toString(System.nanoTime() % 1000000000L, 36);
         String fanToken = TestServer.signIn(fan);
-        String me = "m" + Long.toString(System.nanoTime() % 1000000000L, 36);
-        AppController.userProfile.token = TestServer.signIn(me);
-        AppController.userProfile.tokenId = me;
-        AppController.userProfile.username = me;
+        String me = signIn("m");
         String item = TestServer.upload(AppController.userProfile.token, "Snow");
         TestServer.post(TestServer.API + "data/like?access_token=" + fanToken, "uid=" + item);
         TestServer.post(TestServer.API + "data/comment/post/" + item + "?access_token=" + fanToken, "content=Lovely");
 
-        TabActivity tabs = Robolectric.buildActivity(TabActivity.class).setup().get();
+        TabActivity tabs = openTabs();
         View badge = tabs.tabLayout.getTabAt(3).customView.findViewById(R.id.badgeCotainer);
         TextView count = tabs.tabLayout.getTabAt(3).customView.findViewById(R.id.badge);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));

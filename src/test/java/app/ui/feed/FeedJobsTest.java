@@ -1,5 +1,7 @@
 package app.ui.feed;
 
+import static com.beltevik.lansator.TestApp.usernameOf;
+import static com.beltevik.lansator.TestApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -7,30 +9,25 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
-
-import app.di.AppComponent;
 import app.di.Navigator;
 import app.model2.FeedUserItem;
 import app.model2.LansatorRecord;
 import app.model2.LocationInfo;
-import app.model2.UserProfile;
 import app.ui.ExploreFragment;
 import app.ui.ExploreFriendsFragment;
 import app.ui.items.FeedItem;
 
 import com.beltevik.lansator.AppController;
+import com.beltevik.lansator.TestApp;
 import com.beltevik.lansator.TestServer;
 import com.beltevik.lansator.activities.TabActivity;
 
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -157,10 +154,6 @@ public class FeedJobsTest {
                 && textShown(navigator.currentFragment().getView(), fanName)));
     }
 
-    private static String usernameOf(String token) throws Exception {
-        return new JSONObject(TestServer.get(TestServer.API + "user/profile?access_token=" + token)).getString("e");
-    }
-
     private static LansatorRecord details(String token, String id) {
         try {
             return new LansatorRecord(new JSONObject(TestServer.get(TestServer.API + "data/details/" + id + "?access_token=" + token)));
@@ -171,15 +164,10 @@ public class FeedJobsTest {
 
     /** As LoginActivity.onProfile leaves it: the profile stored, then the main screen. */
     private void openAs(String token) throws Exception {
-        UserProfile profile = new UserProfile();
-        profile.token = token;
-        profile.username = usernameOf(token);
-        profile.tokenId = profile.username;
-        AppController.instance.setUserProfile(profile);
         // an explore fetch an earlier test left unanswered would hold back this one's
         ExploreFragment.fetching = false;
-        activity = Robolectric.buildActivity(TabActivity.class).setup().get();
-        navigator = ((AppComponent) AppController.componentHolder.getComponent()).factoryProvider.get();
+        activity = TestApp.openAs(token);
+        navigator = TestApp.navigator();
     }
 
     private LansatorRecord record(String id) {
@@ -191,18 +179,7 @@ public class FeedJobsTest {
     }
 
     private FeedItem.ViewHolder row(String id) {
-        if (!(navigator.currentFragment() instanceof BaseFeedFragment)) {
-            return null;
-        }
-        RecyclerView list = ((BaseFeedFragment) navigator.currentFragment()).recyclerView;
-        for (int i = 0; i < list.getChildCount(); i++) {
-            RecyclerView.ViewHolder holder = list.getChildViewHolder(list.getChildAt(i));
-            if (holder instanceof FeedItem.ViewHolder && ((FeedItem.ViewHolder) holder).item != null
-                    && id.equals(((FeedItem.ViewHolder) holder).item.lansatorId)) {
-                return (FeedItem.ViewHolder) holder;
-            }
-        }
-        return null;
+        return TestApp.row(navigator, id);
     }
 
     private static boolean textShown(View view, String text) {
@@ -217,14 +194,5 @@ public class FeedJobsTest {
             }
         }
         return false;
-    }
-
-    private static boolean waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
-        return done.getAsBoolean();
     }
 }

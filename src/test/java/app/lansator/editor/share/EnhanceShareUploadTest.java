@@ -8,7 +8,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.opengl.GLES20;
-import android.os.Looper;
 import android.view.View;
 
 import app.ui.feed.LiveWallpaperFeedFragment;
@@ -16,6 +15,7 @@ import app.ui.filter.tone.FilterItem;
 
 import com.beltevik.lansator.AppController;
 import com.beltevik.lansator.LocalCapture;
+import com.beltevik.lansator.TestApp;
 import com.beltevik.lansator.TestServer;
 import com.beltevik.lansator.activities.TabActivity;
 import com.beltevik.sdk.common.ext.filter.BukowskiToneCurve;
@@ -25,7 +25,6 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -57,12 +56,7 @@ public class EnhanceShareUploadTest {
     }
 
     static boolean waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        return done.getAsBoolean();
+        return TestApp.waitFor(30000, done);
     }
 
     static View bukowski(EnhanceShareFragment fragment) {
@@ -77,13 +71,9 @@ public class EnhanceShareUploadTest {
 
     @Test
     public void filteredDescribedItemUploadsAndShowsInFeed() throws Exception {
-        TestServer.start();
-        String name = "enhance" + System.nanoTime();
-        AppController.userProfile.token = TestServer.signIn(name);
-        AppController.userProfile.tokenId = name;
-        AppController.userProfile.username = name;
+        String name = TestApp.signIn("enhance");
         File capture = LocalCapture.make(name);
-        TabActivity tabs = Robolectric.buildActivity(TabActivity.class).setup().get();
+        TabActivity tabs = TestApp.openTabs();
 
         tabs.navigator.openLocalLansatorDetail(capture.getAbsolutePath(), "localLansatorPreview", true);
         assertTrue(waitFor(() -> tabs.navigator.currentFragment() instanceof EnhanceShareFragment
@@ -111,18 +101,14 @@ public class EnhanceShareUploadTest {
 
     @Test
     public void pickedShareTargetGetsTheItemsLink() throws Exception {
-        TestServer.start();
-        String name = "sharelink" + System.nanoTime();
-        AppController.userProfile.token = TestServer.signIn(name);
-        AppController.userProfile.tokenId = name;
-        AppController.userProfile.username = name;
+        String name = TestApp.signIn("sharelink");
         ComponentName mail = new ComponentName("com.example.mail", "com.example.mail.Send");
         IntentFilter send = new IntentFilter(Intent.ACTION_SEND);
         send.addDataType("text/plain");
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(mail);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(mail, send);
         File capture = LocalCapture.make(name);
-        TabActivity tabs = Robolectric.buildActivity(TabActivity.class).setup().get();
+        TabActivity tabs = TestApp.openTabs();
         tabs.navigator.openLocalLansatorDetail(capture.getAbsolutePath(), "localLansatorPreview", true);
         assertTrue(waitFor(() -> tabs.navigator.currentFragment() instanceof EnhanceShareFragment));
         EnhanceShareFragment fragment = (EnhanceShareFragment) tabs.navigator.currentFragment();

@@ -1,5 +1,7 @@
 package com.beltevik.lansator.activities;
 
+import static com.beltevik.lansator.TestApp.signup;
+import static com.beltevik.lansator.TestApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 
 import app.api.AuthApi;
 
@@ -15,7 +16,6 @@ import com.beltevik.lansator.AppController;
 import com.beltevik.lansator.TestServer;
 
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,31 +39,9 @@ public class LoginActivityTest {
         TestServer.start();
     }
 
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     static LoginActivity start() {
         ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
         return controller.get();
-    }
-
-    /** Signs up a new account through the signup form; returns its email. */
-    static String signup(LoginActivity activity, String password) throws InterruptedException {
-        String name = "u" + Long.toString(System.nanoTime() % 1000000000L, 36);
-        activity.showSignupFragment();
-        activity.fullNameField.setText("Test User");
-        activity.signupUsername.setText(name);
-        activity.signupEmail.setText(name + "@example.org");
-        activity.signupPassword.setText(password);
-        activity.submitSignupForm();
-        waitFor(AppController::isUserLoggedIn);
-        return name + "@example.org";
     }
 
     static Intent mainScreenIntent(LoginActivity activity) {

@@ -13,6 +13,7 @@ import android.net.Uri;
 import com.beltevik.lansator.AppController;
 import com.beltevik.lansator.LocalCapture;
 import com.beltevik.lansator.R;
+import com.beltevik.lansator.TestApp;
 import com.beltevik.lansator.TestServer;
 
 import app.config.AppConstants;
@@ -58,10 +59,7 @@ public class ShareInterfaceActivityTest {
         activity.presenter.sharePopup.recyclerView.getChildAt(0).performClick();
         activity.findViewById(R.id.shareBtn).performClick();
         assertFalse(activity.findViewById(R.id.shareBtn).isEnabled());
-        for (int i = 0; i < 300 && ShadowDialog.getLatestDialog() == null; i++) {
-            Thread.sleep(100);
-            ShadowLooper.idleMainLooper();
-        }
+        TestApp.waitFor(30000, () -> ShadowDialog.getLatestDialog() != null);
         ShadowDialog.getLatestDialog().cancel();
         ShadowLooper.idleMainLooper();
         assertTrue(activity.isFinishing());
@@ -80,18 +78,5 @@ public class ShareInterfaceActivityTest {
                 new Intent(Intent.ACTION_SEND)).setup().get();
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, Shadows.shadowOf(activity).getResultCode());
-    }
-
-    /** Signs up a fresh user on the stand-in server and returns its access token. */
-    public static class SignIn {
-        public static String token(String prefix) throws Exception {
-            java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(
-                    "http://127.0.0.1:8089/api/1.4/auth/signup/google").openConnection();
-            c.setDoOutput(true);
-            long n = System.nanoTime();
-            c.getOutputStream().write(("glid=" + prefix + n + "&token=t&email=" + prefix + n + "@example.org").getBytes());
-            org.json.JSONObject login = new org.json.JSONObject(new String(c.getInputStream().readAllBytes()));
-            return login.optString("a", login.optString("access_token"));
-        }
     }
 }
