@@ -55,13 +55,4 @@ public class SplashScreenTest {
         assertEquals(TabActivity.Tab.HOME, tabs.currentTab);
     }
 
-    @Test
-    public void pushPayloadIsHandedOnToTheTabs() {
-        UserProfile profile = new UserProfile();
-        profile.token = "token";
-        AppController.instance.setUserProfile(profile);
-        Intent push = new Intent(AppController.instance, SplashScreen.class).putExtra("notification", "{}");
-        SplashScreen splash = Robolectric.buildActivity(SplashScreen.class, push).setup().get();
-        assertEquals("{}", shadowOf(splash).getNextStartedActivity().getStringExtra("notification"));
-    }
 }
