@@ -54,5 +54,4 @@ public class SplashScreenTest {
         }
         assertEquals(TabActivity.Tab.HOME, tabs.currentTab);
     }
-
 }
