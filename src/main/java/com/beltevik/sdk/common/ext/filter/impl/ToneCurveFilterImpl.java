@@ -3,8 +3,6 @@ package com.beltevik.sdk.common.ext.filter.impl;
 import android.opengl.GLES20;
 
 import app.filter.node.ShortArraySource;
-import app.render.param.Parameter;
-import app.filter.node.FilterNode;
 import app.render.core.gl.filter.param.node.FilterType;
 
 import java.nio.Buffer;
@@ -15,23 +13,21 @@ import java.nio.ByteBuffer;
  * as a 256 x 1 RGB texture on texture unit 3. The control value mixes from the original colour
  * (0) to the full curve (1).
  */
-public class ToneCurveFilterImpl extends FilterNode<Parameter> {
+public class ToneCurveFilterImpl extends SampledFilterImpl {
     public final ShortArraySource curveData;
-    public int curveUniformLocation = -1;
-    public int amountUniformLocation = -1;
     /**
      * -1 means there is no curve texture yet; process builds it, refresh sets it back.
      */
     public int curveTextureId = -1;
 
     public ToneCurveFilterImpl(ShortArraySource curveData) {
-        super(FilterType.TONECURVE.id);
+        super(FilterType.TONECURVE.id, "toneCurve_amount", 1f, "toneCurve_texture", 3);
         this.curveData = curveData;
     }
 
     @Override
     public void process() {
-        GLES20.glUniform1f(amountUniformLocation, control != null ? control.getValue() : 1f);
+        super.process();
         if (curveTextureId < 0) {
             short[] curve = curveData.getShorts();
             ByteBuffer texBuffer = ByteBuffer.allocateDirect(curve.length);
@@ -54,12 +50,6 @@ public class ToneCurveFilterImpl extends FilterNode<Parameter> {
     }
 
     @Override
-    public void applyIndex(int programId) {
-        curveUniformLocation = GLES20.glGetUniformLocation(programId, "toneCurve_texture");
-        amountUniformLocation = GLES20.glGetUniformLocation(programId, "toneCurve_amount");
-    }
-
-    @Override
     public String getTypeName() {
         // Texel centres: 0 reads entry 0 at 0.5/256, 1 reads entry 255 at 255.5/256.
         return "highp vec3 x = (input_color.rgb * 255.0 + 0.5) / 256.0;"
@@ -70,21 +60,8 @@ public class ToneCurveFilterImpl extends FilterNode<Parameter> {
     }
 
     @Override
-    public String getLabel() {
-        return "uniform sampler2D toneCurve_texture;uniform highp float toneCurve_amount;";
-    }
-
-    @Override
-    public void release() {
-        GLES20.glUniform1i(curveUniformLocation, 3);
-        GLES20.glActiveTexture(GLES20.GL_TEXTURE3);
-        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, curveTextureId);
-    }
-
-    @Override
-    public void onFinish() {
-        GLES20.glActiveTexture(GLES20.GL_TEXTURE3);
-        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
+    protected int texture() {
+        return curveTextureId;
     }
 
     @Override
