@@ -11,6 +11,8 @@ import android.opengl.GLES20;
 import android.opengl.Matrix;
 import android.view.Surface;
 
+import app.render.encode.TextureRenderer;
+
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
@@ -146,13 +148,8 @@ public class FrameRenderer implements SurfaceTexture.OnFrameAvailableListener {
         }
 
         public void surfaceCreated() {
-            program = createProgram(VERTEX_SHADER, FRAGMENT_SHADER);
-            int[] textures = new int[1];
-            GLES20.glGenTextures(1, textures, 0);
-            textureId = textures[0];
-            GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, textureId);
-            GLES20.glTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
-            GLES20.glTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+            program = TextureRenderer.createProgram(VERTEX_SHADER, FRAGMENT_SHADER);
+            textureId = TextureRenderer.createExternalTexture();
             GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
             GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
         }
@@ -180,21 +177,6 @@ public class FrameRenderer implements SurfaceTexture.OnFrameAvailableListener {
             GLES20.glUniformMatrix4fv(GLES20.glGetUniformLocation(program, "uSTMatrix"), 1, false, stMatrix, 0);
             GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
             GLES20.glFinish();
-        }
-
-        public static int createProgram(String vertexSource, String fragmentSource) {
-            int program = GLES20.glCreateProgram();
-            GLES20.glAttachShader(program, loadShader(GLES20.GL_VERTEX_SHADER, vertexSource));
-            GLES20.glAttachShader(program, loadShader(GLES20.GL_FRAGMENT_SHADER, fragmentSource));
-            GLES20.glLinkProgram(program);
-            return program;
-        }
-
-        public static int loadShader(int type, String source) {
-            int shader = GLES20.glCreateShader(type);
-            GLES20.glShaderSource(shader, source);
-            GLES20.glCompileShader(shader);
-            return shader;
         }
     }
 }

@@ -1,8 +1,6 @@
 package app.render.encode;
 
 import android.graphics.SurfaceTexture;
-import android.opengl.GLES11Ext;
-import android.opengl.GLES20;
 
 import java.io.File;
 import java.util.concurrent.Semaphore;
@@ -53,12 +51,7 @@ public class SurfaceTextureEncoder extends EncoderThread {
     frameDuration = (long) (1e6 / frameRate);
     renderer.init(inputSurface, frameWidth, frameHeight, null, scale);
 
-    int[] textures = new int[1];
-    GLES20.glGenTextures(1, textures, 0);
-    textureId = textures[0];
-    GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, textureId);
-    GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
-    GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+    textureId = TextureRenderer.createExternalTexture();
     surfaceTexture = new SurfaceTexture(textureId);
     surfaceTexture.setDefaultBufferSize(frameWidth, frameHeight);
     surfaceTexture.setOnFrameAvailableListener(new SurfaceTexture.OnFrameAvailableListener() {

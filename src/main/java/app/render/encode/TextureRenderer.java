@@ -152,6 +152,16 @@ public class TextureRenderer {
     EGL14.eglTerminate(eglCore.display);
   }
 
+  /** Makes an external (OES) texture with linear filtering and leaves it bound; returns its id. */
+  public static int createExternalTexture() {
+    int[] textures = new int[1];
+    GLES20.glGenTextures(1, textures, 0);
+    GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, textures[0]);
+    GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+    GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+    return textures[0];
+  }
+
   public static int createProgram(String vertexSource, String fragmentSource) {
     int program = GLES20.glCreateProgram();
     GLES20.glAttachShader(program, loadShader(GLES20.GL_VERTEX_SHADER, vertexSource));
