@@ -1,21 +1,32 @@
 package app.share.upload;
 
 import app.network.HttpResponse;
-import app.network.ResponseCallback;
 
 import java.io.IOException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/** Answer of the group snapshot done: the group upload is closed. */
-class GroupDoneCallback implements ResponseCallback<HttpResponse> {
-    final UploadTask2 task;
-    final String url;
+/**
+ * Answer of the group snapshot done: the group upload is closed. A group step's answer: its success moves the upload
+ * on a step, else the upload fails with answerCode, or answerCode + 1 when it can't be read; label names the step.
+ */
+class GroupDoneCallback extends UploadResponseCallback {
+    final String label;
+    final int answerCode;
 
     GroupDoneCallback(UploadTask2 task, String url) {
-        this.task = task;
-        this.url = url;
+        this(task, url, "group done: ", 33);
+    }
+
+    GroupDoneCallback(UploadTask2 task, String url, String label, int answerCode) {
+        super(task, url, answerCode + 2);
+        this.label = label;
+        this.answerCode = answerCode;
+    }
+
+    /** Takes what a successful answer carries, before the upload moves on. */
+    void onSuccess(JSONObject object) throws JSONException {
     }
 
     @Override
@@ -23,18 +34,14 @@ class GroupDoneCallback implements ResponseCallback<HttpResponse> {
         try {
             JSONObject object = new JSONObject(UploadTask2.readResponse(response));
             if (object.optInt("success") > 0) {
+                onSuccess(object);
                 task.advanceStep();
                 task.scheduleStep(true);
             } else {
-                task.failConnection(33, "group done: " + object);
+                task.failConnection(answerCode, label + object);
             }
         } catch (JSONException e) {
-            task.failConnection(34, "group done: " + e.getMessage());
+            task.failConnection(answerCode + 1, label + e.getMessage());
         }
-    }
-
-    @Override
-    public void onFailure(IOException error) {
-        task.failWithException(35, error);
     }
 }

@@ -1,7 +1,6 @@
 package app.share.upload;
 
 import app.network.HttpResponse;
-import app.network.ResponseCallback;
 
 import java.io.IOException;
 
@@ -9,13 +8,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /** Answer of uploads/session: the server id of the new upload (UploadTask2.handleSessionJson). */
-class SessionCallback implements ResponseCallback<HttpResponse> {
-    final UploadTask2 task;
-    final String url;
-
+class SessionCallback extends UploadResponseCallback {
     SessionCallback(UploadTask2 task, String url) {
-        this.task = task;
-        this.url = url;
+        super(task, url, 1);
     }
 
     @Override
@@ -26,10 +21,5 @@ class SessionCallback implements ResponseCallback<HttpResponse> {
         } catch (JSONException e) {
             task.failConnection(2, "session: " + e.getMessage());
         }
-    }
-
-    @Override
-    public void onFailure(IOException error) {
-        task.failWithException(1, error);
     }
 }
