@@ -79,12 +79,12 @@ public class LocalLansatorView extends LansatorBaseView<LansatorRenderer> {
 
   /** Swipes move the frames only while enabled. */
   public void setInteractionEnabled(boolean enabled) {
-    touchEnabled = enabled;
+    setTouchEnabled(enabled);
   }
 
   /** Tilting moves the frames only while enabled. */
   public void setPlaybackEnabled(boolean enabled) {
-    gyroEnabled = enabled;
+    setGyroEnabled(enabled);
   }
 
   public void setEnforceAspectRatio(boolean enforce) {
