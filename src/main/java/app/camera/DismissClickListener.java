@@ -12,6 +12,6 @@ public final class DismissClickListener implements DialogInterface.OnClickListen
   @Override
   public final void onClick(DialogInterface dialog, int which) {
     dialog.dismiss();
-    screen.presenter.onDialogDismissed();
+    screen.presenter.popBackStack();
   }
 }

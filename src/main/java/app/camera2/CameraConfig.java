@@ -85,9 +85,9 @@ public class CameraConfig {
                 renderValues.put(CameraConfig.CAR_MODE_SUPPORTED, provider.isEnabled(cameraId));
                 // Feature flags come from the app config, not from the camera, and are the same
                 // for every camera id.
-                renderValues.put(CameraConfig.CAR_MODE_ENABLED, AppConfig.getInstance().isFeatureEnabled("car"));
-                renderValues.put(CameraConfig.PORTRAIT_ENABLED, AppConfig.getInstance().isFeatureEnabled("portrait"));
-                renderValues.put(CameraConfig.TURNTABLE_ENABLED, AppConfig.getInstance().isFeatureEnabled("turn"));
+                renderValues.put(CameraConfig.CAR_MODE_ENABLED, AppConfig.getInstance().isModeEnabled("car"));
+                renderValues.put(CameraConfig.PORTRAIT_ENABLED, AppConfig.getInstance().isModeEnabled("portrait"));
+                renderValues.put(CameraConfig.TURNTABLE_ENABLED, AppConfig.getInstance().isModeEnabled("turn"));
 
             return new CameraConfig(renderValues);
         }
