@@ -2,11 +2,13 @@ package app.camera.capture;
 
 import android.view.SurfaceHolder;
 
+import app.sdk.media.camera.preview.capture.PreviewSurface;
+
 public class SurfaceCallbackProxy implements SurfaceHolder.Callback {
 
-  public final PreviewView owner;
+  public final PreviewSurface owner;
 
-  public SurfaceCallbackProxy(PreviewView owner) {
+  public SurfaceCallbackProxy(PreviewSurface owner) {
     this.owner = owner;
   }
 

@@ -2,7 +2,7 @@ package app.camera.impl;
 
 import android.hardware.Camera;
 
-import f.w.w;
+import app.util.AppUtils;
 
 /**
  * Callback that simply cancels auto focus
@@ -16,7 +16,7 @@ public class AutoFocusCanceller implements Camera.AutoFocusCallback {
     try {
       camera.cancelAutoFocus();
     } catch (Exception e) {
-      w.a("FyuseCamera1Impl", "Canceling autoFocus failed.");
+      AppUtils.logError("FyuseCamera1Impl", "Canceling autoFocus failed.");
     }
   }
 

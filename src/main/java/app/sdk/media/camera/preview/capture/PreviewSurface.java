@@ -25,7 +25,9 @@ import android.view.WindowManager;
 
 import app.camera2.RecorderException;
 
-import f.w.w;
+import app.camera.capture.SizeAreaComparator;
+import app.camera.capture.SurfaceCallbackProxy;
+import app.util.AppUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -203,19 +205,19 @@ public class PreviewSurface {
 
     // Pick the same aspect ratio match which is smallest among those big enough
     if (bigEnough.size() > 0) {
-      return Collections.min(bigEnough, new DimensionComparator());
+      return Collections.min(bigEnough, new SizeAreaComparator());
     }
     // or in the absence of any, the same aspect ratio match which is the biggest
     else if (sameRatioSmaller.size() > 0) {
-      return Collections.max(sameRatioSmaller, new DimensionComparator());
+      return Collections.max(sameRatioSmaller, new SizeAreaComparator());
     }
     // if no same aspect ratio try the biggest which is nearest in size
     else if (biggerDiffRatio.size() > 0) {
-      return Collections.min(biggerDiffRatio, new DimensionComparator());
+      return Collections.min(biggerDiffRatio, new SizeAreaComparator());
     }
     // otherwise the biggest of the smaller sizes with another aspect ratio
     else if (smallerDiffRatio.size() > 0) {
-      return Collections.max(smallerDiffRatio, new DimensionComparator());
+      return Collections.max(smallerDiffRatio, new SizeAreaComparator());
     }
     // couldn't find any suitable preview size
     else {
@@ -348,7 +350,7 @@ public class PreviewSurface {
     try {
       cameraCharacteristics = cameraManager.getCameraCharacteristics(cameraId);
     } catch (Exception e) {
-      w.g(TAG, "cameraCharacteristics can not be retrieved(" + cameraId + "): " + e.getMessage());
+      AppUtils.logWarning(TAG, "cameraCharacteristics can not be retrieved(" + cameraId + "): " + e.getMessage());
       return false;
     }
 
