@@ -46,7 +46,7 @@ public final class StandInCamera {
     static long frames;
 
     /** The device's H.264 encoder (up to 1920x1088): hands each input buffer out as its encoded frame. */
-    static void addEncoder() {
+    public static void addEncoder() {
         MediaFormat format = new MediaFormat();
         format.setString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_VIDEO_AVC);
         format.setInteger(MediaFormat.KEY_WIDTH, 1920);

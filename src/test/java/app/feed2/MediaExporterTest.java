@@ -102,7 +102,7 @@ public class MediaExporterTest {
 
     @Test
     public void videoExportFromTheItemMenuIsSharedAsAVideo() throws Exception {
-        ReflectionHelpers.callStaticMethod(StandInCamera.class, "addEncoder");
+        StandInCamera.addEncoder();
         Intent shared = export(10);
         assertEquals("video/mp4", shared.getType());
         MediaMetadataRetriever video = new MediaMetadataRetriever();
