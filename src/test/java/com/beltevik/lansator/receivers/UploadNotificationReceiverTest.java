@@ -1,0 +1,109 @@
+package com.beltevik.lansator.receivers;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+
+import app.feed2.UploadNotifier;
+import app.lansator.editor.share.EnhanceShareFragment;
+import app.lansator.editor.share.EnhanceShareUploadTest;
+
+import com.beltevik.lansator.AppController;
+import com.beltevik.lansator.LocalCapture;
+import com.beltevik.lansator.R;
+import com.beltevik.lansator.TestApp;
+import com.beltevik.lansator.TestServer;
+import com.beltevik.lansator.activities.TabActivity;
+
+import java.io.File;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/**
+ * A post from EnhanceShareFragment whose "done" the server refuses (its refusedone switch) ends in
+ * UploadNotifier's retry notification. Its content intent, sent to UploadNotificationReceiver,
+ * uploads the item again; its delete intent (the notification dismissed) drops the edited copy.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35, shadows = EnhanceShareUploadTest.ShadowGLES20Buffers.class)
+public class UploadNotificationReceiverTest {
+
+    EnhanceShareFragment fragment;
+
+    @Before
+    public void managerOfThisApplication() {
+        UploadNotifier.notificationManager = null;
+    }
+
+    static Notification notification(String text) {
+        NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification n : shadowOf(manager).getAllNotifications()) {
+            if (text.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)))
+                    || text.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))) {
+                return n;
+            }
+        }
+        return null;
+    }
+
+    static void refuseDone(String on) throws Exception {
+        TestServer.post(TestServer.API + "uploads/refusedone?access_token=" + AppController.userProfile.token, "on=" + on);
+    }
+
+    /** Opens a local capture for posting, optionally saves an edited copy, and posts it with its "done" refused by the server. */
+    Notification failedPost(String name, boolean edited) throws Exception {
+        File capture = LocalCapture.make(name);
+        TabActivity tabs = TestApp.openTabs();
+        tabs.navigator.openLocalLansatorDetail(capture.getAbsolutePath(), "localLansatorPreview", true);
+        assertTrue(TestApp.waitFor(30000, () -> tabs.navigator.currentFragment() instanceof EnhanceShareFragment
+                && ((EnhanceShareFragment) tabs.navigator.currentFragment()).editor != null));
+        fragment = (EnhanceShareFragment) tabs.navigator.currentFragment();
+        if (edited) {
+            fragment.saveClickListener.onClick(null);
+        }
+        assertTrue(TestApp.waitFor(30000, () -> fragment.shareButton.isEnabled()));
+        fragment.descriptionText.setText("retried " + name);
+        refuseDone("1");
+        fragment.shareButton.performClick();
+        String retry = RuntimeEnvironment.getApplication().getString(R.string.m_UPLOAD_REATTEMPT);
+        assertTrue(TestApp.waitFor(120000, () -> notification(retry) != null));
+        refuseDone("0");
+        return notification(retry);
+    }
+
+    @Test
+    public void retryFromNotificationUploadsAgain() throws Exception {
+        String name = TestApp.signIn("retry");
+        Notification failed = failedPost(name, false);
+
+        failed.contentIntent.send();
+
+        String done = RuntimeEnvironment.getApplication().getString(R.string.m_LANSATOR_EDIT_SUCCESS);
+        assertTrue(TestApp.waitFor(60000, () -> notification(done) != null));
+        String id = shadowOf(notification(done).contentIntent).getSavedIntent().getData().getLastPathSegment();
+        assertTrue(TestServer.get(TestServer.API + "data/details/" + id + "?access_token=" + AppController.userProfile.token)
+                .contains("retried " + name));
+    }
+
+    @Test
+    public void dismissedRetryDropsTheEditedCopy() throws Exception {
+        String name = TestApp.signIn("dismiss");
+        Notification failed = failedPost(name, true);
+        assertTrue(fragment.outputFile.exists());
+
+        failed.deleteIntent.send();
+        TestApp.waitFor(() -> false);
+
+        assertFalse(fragment.outputFile.exists());
+    }
+}
