@@ -1,6 +1,5 @@
 package com.beltevik.lansator.receivers;
 
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -102,8 +101,7 @@ public class UploadNotificationReceiverTest {
         assertTrue(fragment.outputFile.exists());
 
         failed.deleteIntent.send();
-        TestApp.waitFor(() -> false);
 
-        assertFalse(fragment.outputFile.exists());
+        assertTrue(TestApp.waitFor(() -> !fragment.outputFile.exists()));
     }
 }
