@@ -67,16 +67,9 @@ public class MediaExporterTest {
         ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
         String token = TestServer.signIn("export" + System.nanoTime());
         AppController.userProfile.token = token;
-        String session = new JSONObject(TestServer.post(TestServer.API + "uploads/session?access_token=" + token,
-                "description=export+me")).getString("msg");
         String[][] files = {{"thumb.jpg", "thumb-bytes"}, {"magic", "{\"f\":20,\"w\":64,\"h\":48}"},
                 {"tween", "tween-bytes"}, {"data", "slice0-bytes"}};
-        for (String[] file : files) {
-            TestServer.post(TestServer.API + "uploads/" + file[0] + "?access_token=" + token + "&id=" + session
-                    + (file[0].equals("thumb.jpg") ? "" : "&slice=0&main=1"), file[1]);
-        }
-        String id = new JSONObject(TestServer.post(TestServer.API + "uploads/done?access_token=" + token + "&id=" + session, ""))
-                .getString("a");
+        String id = TestServer.upload(token, "export me", files);
         LansatorRecord record = new LansatorRecord(new JSONObject(
                 TestServer.get(TestServer.API + "data/details/" + id + "?access_token=" + token)));
 

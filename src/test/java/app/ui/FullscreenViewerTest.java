@@ -48,16 +48,9 @@ public class FullscreenViewerTest {
         RequestManagerRetriever.instance.applicationManager = null;
         String token = TestServer.signIn("viewer" + System.nanoTime());
         AppController.userProfile.token = token;
-        String session = new JSONObject(TestServer.post(TestServer.API + "uploads/session?access_token=" + token,
-                "description=swipe+me")).getString("msg");
         String[][] files = {{"thumb.jpg", "thumb-bytes"}, {"magic", "{\"f\":20,\"w\":640,\"h\":480}"},
                 {"tween", "tween-bytes"}, {"data", "slice0-bytes"}};
-        for (String[] file : files) {
-            TestServer.post(TestServer.API + "uploads/" + file[0] + "?access_token=" + token + "&id=" + session
-                    + (file[0].equals("thumb.jpg") ? "" : "&slice=0&main=1"), file[1]);
-        }
-        String id = new JSONObject(TestServer.post(TestServer.API + "uploads/done?access_token=" + token + "&id=" + session, ""))
-                .getString("a");
+        String id = TestServer.upload(token, "swipe me", files);
         LansatorRecord record = new LansatorRecord(new JSONObject(
                 TestServer.get(TestServer.API + "data/details/" + id + "?access_token=" + token)));
 

@@ -50,10 +50,16 @@ public final class TestServer {
 
     /** Uploads an item through the upload endpoints (session, files, done); returns its id. */
     public static String upload(String token, String description) throws Exception {
+        return upload(token, description, new String[][]{{"magic", "x"}, {"tween", "x"}, {"data", "x"}});
+    }
+
+    /** The same with the given {name, content} files (thumb.jpg has no slice); returns the item's id. */
+    public static String upload(String token, String description, String[][] files) throws Exception {
         String session = new JSONObject(post(API + "uploads/session?access_token=" + token,
                 "description=" + URLEncoder.encode(description, "UTF-8"))).getString("msg");
-        for (String file : new String[]{"magic", "tween", "data"}) {
-            post(API + "uploads/" + file + "?access_token=" + token + "&id=" + session + "&slice=0&main=1", "x");
+        for (String[] file : files) {
+            post(API + "uploads/" + file[0] + "?access_token=" + token + "&id=" + session
+                    + (file[0].equals("thumb.jpg") ? "" : "&slice=0&main=1"), file[1]);
         }
         return new JSONObject(post(API + "uploads/done?access_token=" + token + "&id=" + session, "")).getString("a");
     }
