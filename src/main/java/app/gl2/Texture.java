@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.opengl.GLES20;
 import android.opengl.GLUtils;
 
-import app.auth2.Size2;
+import com.beltevik.lansator.CGSize;
 import app.util.AppUtils;
 
 import java.nio.ByteBuffer;
@@ -22,7 +22,7 @@ public class Texture implements Releasable
 
     /** Width over height of the picture in the texture */
     public float aspectRatio;
-    public Size2 size;
+    public CGSize size;
     /** Transform of the picture, kept with the texture for whoever draws it */
     public float[] transform;
 
@@ -224,7 +224,7 @@ public class Texture implements Releasable
         this.wrapMode = GLES20.GL_CLAMP_TO_EDGE;
         this.target = GLES20.GL_TEXTURE_2D;
         this.handle = handle;
-        this.size = new Size2( width, height );
+        this.size = new CGSize( width, height );
     }
 
     public void setTransform( float[] transform )

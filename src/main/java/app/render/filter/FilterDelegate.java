@@ -2,7 +2,7 @@ package app.render.filter;
 
 import android.opengl.GLES20;
 
-import app.auth2.Size2;
+import com.beltevik.lansator.CGSize;
 import app.cache.RendererHolder;
 import app.filter.node.FilterChain;
 import app.filter.node.FilterGraph;
@@ -93,7 +93,7 @@ public class FilterDelegate implements RenderDelegate, ProgramListener {
                 GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
 
                 renderPass.setTransform(getMatrix());
-                renderPass.size = new Size2(inputSize[0], inputSize[1]);
+                renderPass.size = new CGSize(inputSize[0], inputSize[1]);
                 filterChain.setInput(renderPass);
                 filterChain.render();
                 if(overlayCompositor != null) {
