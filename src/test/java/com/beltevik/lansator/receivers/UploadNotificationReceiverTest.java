@@ -8,8 +8,10 @@ import android.app.NotificationManager;
 import android.content.Context;
 
 import app.feed2.UploadNotifier;
+import app.lansator.core.LansatorDataManager;
 import app.lansator.editor.share.EnhanceShareFragment;
 import app.lansator.editor.share.EnhanceShareUploadTest;
+import app.model2.FileRecord;
 
 import com.beltevik.lansator.AppController;
 import com.beltevik.lansator.LocalCapture;
@@ -84,6 +86,11 @@ public class UploadNotificationReceiverTest {
     public void retryFromNotificationUploadsAgain() throws Exception {
         String name = TestApp.signIn("retry");
         Notification failed = failedPost(name, false);
+        // The failed upload reports before it empties the working directory that the retry opens
+        // again: a retry sent in between loses its files.
+        FileRecord record = (FileRecord) shadowOf(failed.contentIntent).getSavedIntent().getSerializableExtra("retry");
+        File workingDir = new LansatorDataManager(new File(record.absolutePath)).getWorkingDir();
+        assertTrue(TestApp.waitFor(() -> workingDir.list() == null || workingDir.list().length == 0));
 
         failed.contentIntent.send();
 
