@@ -13,34 +13,27 @@ import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.os.Looper;
 
 import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.camera.StandInCamera;
-import app.common.LansatorLoaderFactory;
-import app.di.Navigator;
-import app.model2.LansatorRecord;
 import app.ui.FullscreenFragment;
 import app.ui.FullscreenFragmentTest;
+import app.ui.FullscreenViewerTest;
 import app.ui.callbacks.SimplePopupDialog;
 
-import com.beltevik.lansator.AppController;
 import com.beltevik.lansator.R;
-import com.beltevik.lansator.TestServer;
-import com.beltevik.sdk.viewer.internal.sdk.manager.RequestManagerRetriever;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.HashMap;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.Shadows;
@@ -60,26 +53,11 @@ public class MediaExporterTest {
 
     @Before
     public void openItem() throws Exception {
-        TestServer.start();
-        LansatorLoaderFactory.instance = null;
-        RequestManagerRetriever.instance.applicationManager = null;
         // the file provider keeps the storage roots of the first test that used it
         ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
-        String token = TestServer.signIn("export" + System.nanoTime());
-        AppController.userProfile.token = token;
-        String[][] files = {{"thumb.jpg", "thumb-bytes"}, {"magic", "{\"f\":20,\"w\":64,\"h\":48}"},
-                {"tween", "tween-bytes"}, {"data", "slice0-bytes"}};
-        String id = TestServer.upload(token, "export me", files);
-        LansatorRecord record = new LansatorRecord(new JSONObject(
-                TestServer.get(TestServer.API + "data/details/" + id + "?access_token=" + token)));
-
-        host = Robolectric.buildActivity(FullscreenFragmentTest.Host.class).setup().get();
-        shadowOf(host.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Navigator navigator = new Navigator();
-        navigator.attachManager(host.getSupportFragmentManager(), android.R.id.content + 1);
-        navigator.openLansatorWithItem(record, null);
-        shadowOf(Looper.getMainLooper()).idle();
-        screen = (FullscreenFragment) navigator.currentFragment();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen = FullscreenFragmentTest.open(FullscreenViewerTest.uploadedItem("export", "export me", 64, 48));
+        host = (FullscreenFragmentTest.Host) screen.getActivity();
         assertTrue("item not loaded", waitFor(() -> screen.lansatorView.lansatorData != null
                 && screen.lansatorView.lansatorData.ready && screen.optionsView.hasOnClickListeners()));
     }

@@ -41,19 +41,23 @@ public class FullscreenFragmentTest {
         @Override public void onFlagChanged(boolean flag) { }
     }
 
+    /** Opens the item full screen in a new Host, as a feed row opens it through the Navigator. */
+    public static FullscreenFragment open(LansatorRecord record) {
+        Host host = Robolectric.buildActivity(Host.class).setup().get();
+        Navigator navigator = new Navigator();
+        navigator.attachManager(host.getSupportFragmentManager(), android.R.id.content + 1);
+        navigator.openLansatorWithItem(record, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        return (FullscreenFragment) navigator.currentFragment();
+    }
+
     @Test
     public void feedRowOpensItemWithOwnerAndDescription() throws Exception {
         LansatorRecord record = new LansatorRecord(new JSONObject("{a:'it1',i:1500000000,b:'A red #bike',t:2,k:[100],"
                 + "z:{e:'ann',f:'Ann',g:'http://127.0.0.1/none.jpg'},u:3,s:1,'=':[{e:'bob'}],"
                 + "fy:{dx:1,dy:0,f:20,cv:0,t:0,fr:0,l:[0,0,10,10],s:[[0,19,0]],m:1,r:0,w:640,h:480}}"));
 
-        Host host = Robolectric.buildActivity(Host.class).setup().get();
-        Navigator navigator = new Navigator();
-        navigator.attachManager(host.getSupportFragmentManager(), android.R.id.content + 1);
-        navigator.openLansatorWithItem(record, null);
-        shadowOf(Looper.getMainLooper()).idle();
-
-        FullscreenFragment screen = (FullscreenFragment) navigator.currentFragment();
+        FullscreenFragment screen = open(record);
         assertEquals("it1", screen.lansator.lansatorId);
         assertEquals("@ann", ((TextView) screen.findView(R.id.name)).getText().toString());
         assertTrue(((TextView) screen.findView(R.id.description)).getText().toString().contains("A red #bike"));

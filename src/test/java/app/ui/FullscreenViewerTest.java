@@ -5,13 +5,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
 import app.common.LansatorLoaderFactory;
-import app.di.Navigator;
 import app.render.motion.MotionState;
 import app.model2.LansatorRecord;
 
@@ -25,11 +23,9 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -40,26 +36,25 @@ import org.robolectric.RobolectricTestRunner;
 public class FullscreenViewerTest {
     FullscreenFragment screen;
 
-    @Before
-    public void openItem() throws Exception {
+    /**
+     * An item of 20 frames of this size (one slice, thumbnail and tween data) uploaded to the stand-in server by a
+     * new user, who becomes the app's user; as data/details gives it.
+     */
+    public static LansatorRecord uploadedItem(String user, String description, int width, int height) throws Exception {
         TestServer.start();
         // the load engine is process-wide: start it on this test's application
         LansatorLoaderFactory.instance = null;
         RequestManagerRetriever.instance.applicationManager = null;
-        String token = TestServer.signIn("viewer" + System.nanoTime());
+        String token = TestServer.signIn(user + System.nanoTime());
         AppController.userProfile.token = token;
-        String[][] files = {{"thumb.jpg", "thumb-bytes"}, {"magic", "{\"f\":20,\"w\":640,\"h\":480}"},
+        String[][] files = {{"thumb.jpg", "thumb-bytes"}, {"magic", "{\"f\":20,\"w\":" + width + ",\"h\":" + height + "}"},
                 {"tween", "tween-bytes"}, {"data", "slice0-bytes"}};
-        String id = TestServer.upload(token, "swipe me", files);
-        LansatorRecord record = new LansatorRecord(new JSONObject(
-                TestServer.get(TestServer.API + "data/details/" + id + "?access_token=" + token)));
+        return TestServer.details(token, TestServer.upload(token, description, files));
+    }
 
-        FullscreenFragmentTest.Host host = Robolectric.buildActivity(FullscreenFragmentTest.Host.class).setup().get();
-        Navigator navigator = new Navigator();
-        navigator.attachManager(host.getSupportFragmentManager(), android.R.id.content + 1);
-        navigator.openLansatorWithItem(record, null);
-        shadowOf(Looper.getMainLooper()).idle();
-        screen = (FullscreenFragment) navigator.currentFragment();
+    @Before
+    public void openItem() throws Exception {
+        screen = FullscreenFragmentTest.open(uploadedItem("viewer", "swipe me", 640, 480));
         RemoteAppLansatorView view = screen.lansatorView;
         TestApp.waitFor(() -> view.lansatorData != null && view.lansatorData.ready);
         assertNotNull("item not loaded", view.lansatorData);

@@ -12,7 +12,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.di.Navigator;
-import app.model2.LansatorRecord;
 import app.ui.FullscreenFragment;
 import app.ui.GalleryEditFragment;
 import app.ui.callbacks.SimplePopupDialog;
@@ -114,7 +113,7 @@ public class FeedItemMenuTest {
         String id = TestServer.upload(owner, "red lighthouse on the rocks");
         String like = TestServer.upload(owner, "another red lighthouse");
         openAs(owner);
-        navigator.openVisualMatch(details(id));
+        navigator.openVisualMatch(TestServer.details(token, id));
         assertTrue(waitFor(() -> navigator.currentFragment() instanceof VisualMatchFragment
                 && ((VisualMatchFragment) navigator.currentFragment()).getItems() != null
                 && ((VisualMatchFragment) navigator.currentFragment()).getItems().stream()
@@ -166,10 +165,6 @@ public class FeedItemMenuTest {
         } catch (Exception e) {
             return null;
         }
-    }
-
-    private LansatorRecord details(String id) throws Exception {
-        return new LansatorRecord(new JSONObject(TestServer.get(TestServer.API + "data/details/" + id + "?access_token=" + token)));
     }
 
     private void openAs(String token) throws Exception {

@@ -156,7 +156,7 @@ public class FeedJobsTest {
 
     private static LansatorRecord details(String token, String id) {
         try {
-            return new LansatorRecord(new JSONObject(TestServer.get(TestServer.API + "data/details/" + id + "?access_token=" + token)));
+            return TestServer.details(token, id);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }

@@ -1,5 +1,7 @@
 package com.beltevik.lansator;
 
+import app.model2.LansatorRecord;
+
 import org.json.JSONObject;
 
 import java.io.IOException;
@@ -62,6 +64,11 @@ public final class TestServer {
                     + (file[0].equals("thumb.jpg") ? "" : "&slice=0&main=1"), file[1]);
         }
         return new JSONObject(post(API + "uploads/done?access_token=" + token + "&id=" + session, "")).getString("a");
+    }
+
+    /** The item as data/details gives it to this user. */
+    public static LansatorRecord details(String token, String id) throws Exception {
+        return new LansatorRecord(new JSONObject(get(API + "data/details/" + id + "?access_token=" + token)));
     }
 
     public static String get(String url) throws Exception {
