@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.opengl.GLES20;
 import android.view.View;
 
 import app.ui.feed.LiveWallpaperFeedFragment;
@@ -28,9 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowGLES20;
 
 /**
  * A local capture opened for posting (TabActivity, Navigator.openLocalLansatorDetail) gets a tone
@@ -39,21 +35,8 @@ import org.robolectric.shadows.ShadowGLES20;
  * posted item's link.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = EnhanceShareUploadTest.ShadowGLES20Buffers.class)
+@Config(shadows = ShadowGLES20Buffers.class)
 public class EnhanceShareUploadTest {
-
-    /** Robolectric's GL stand-in, with the buffer names the filter chain's quad asks for. */
-    @Implements(GLES20.class)
-    public static class ShadowGLES20Buffers extends ShadowGLES20 {
-        static int buffers;
-
-        @Implementation
-        protected static void glGenBuffers(int n, int[] ids, int offset) {
-            for (int i = 0; i < n; i++) {
-                ids[offset + i] = ++buffers;
-            }
-        }
-    }
 
     static boolean waitFor(BooleanSupplier done) throws InterruptedException {
         return TestApp.waitFor(30000, done);

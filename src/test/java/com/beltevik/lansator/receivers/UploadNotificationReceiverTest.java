@@ -10,7 +10,7 @@ import android.content.Context;
 import app.feed2.UploadNotifier;
 import app.lansator.core.LansatorDataManager;
 import app.lansator.editor.share.EnhanceShareFragment;
-import app.lansator.editor.share.EnhanceShareUploadTest;
+import app.lansator.editor.share.ShadowGLES20Buffers;
 import app.model2.FileRecord;
 
 import com.beltevik.lansator.AppController;
@@ -35,7 +35,7 @@ import org.robolectric.annotation.Config;
  * uploads the item again; its delete intent (the notification dismissed) drops the edited copy.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35, shadows = EnhanceShareUploadTest.ShadowGLES20Buffers.class)
+@Config(sdk = 35, shadows = ShadowGLES20Buffers.class)
 public class UploadNotificationReceiverTest {
 
     EnhanceShareFragment fragment;
