@@ -40,7 +40,7 @@ public class AuthProvider extends ContentProvider {
 
     public static String getOwnProviderUrl() {
 
-        if (!IOHelper.isSDKal()) {
+        if (!BuildConfig.FLAVOR.equals("sdk_al")) {
 
             return URL_MINISOCIAL;
         } else {
@@ -53,7 +53,7 @@ public class AuthProvider extends ContentProvider {
 
     public static String getOtherAppProviderUrl() {
 
-        if (IOHelper.isSDKal()) {
+        if (BuildConfig.FLAVOR.equals("sdk_al")) {
             return URL_MINISOCIAL;
         } else {
             return URL_MINISOCIAL;

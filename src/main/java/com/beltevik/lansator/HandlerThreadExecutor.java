@@ -2,6 +2,8 @@ package com.beltevik.lansator;
 
 import android.os.Handler;
 
+import app.util.AppUtils;
+
 import java.util.concurrent.Executor;
 
 /**
@@ -12,7 +14,7 @@ public class HandlerThreadExecutor implements Executor {
 
     public HandlerThreadExecutor(final Handler handler) {
         // A null handler is rejected here rather than on the first execute.
-        ErrorHandler.expectTrue(handler != null);
+        AppUtils.assertTrue(handler != null);
         handler_ = handler;
     }
 
