@@ -282,6 +282,8 @@ public class AuthApi {
                 if (success > 0) {
                     UserProfile profile = new UserProfile();
                     profile.tokenId = tokenId;
+                    // the login answer's "e" is the user name, which the sign-ups give as the username
+                    profile.username = tokenId;
                     profile.token = token;
                     profile.thumbnail = thumbnail;
                     profile.jid = jid;

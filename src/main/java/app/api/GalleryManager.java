@@ -135,7 +135,7 @@ public class GalleryManager {
             return;
         }
 
-        LansatorApi.getProfile(AppController.userProfile.tokenId, true,  new Response.Listener<JSONObject>() {
+        LansatorApi.getProfile(AppController.instance.getGalleryKey(), true,  new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject result) {
                 if (result != null) {

@@ -58,7 +58,7 @@ public class Navigator {
             return false;
         }
         clearBackStack();
-        if (tabFragments[index] == null) {
+        if (tabFragments[index] == null || isStale(index)) {
             tabFragments[index] = createTabFragment(index);
         }
         currentTab = index;
@@ -76,6 +76,12 @@ public class Navigator {
                 return ProfileFragment.newInstance(AppController.instance.getGalleryKey(),
                         AppController.userProfile.displayName, 0, true);
         }
+    }
+
+    /** The own profile's tab shows another name than the own one, which Edit profile changed since. */
+    private boolean isStale(int index) {
+        return index == 4 && tabFragments[4] instanceof ProfileFragment
+                && !AppController.instance.getGalleryKey().equals(((ProfileFragment) tabFragments[4]).getUserId());
     }
 
     /** The camera tab's fragment (the camera part, written in Kotlin, is made by class name). */
@@ -113,6 +119,9 @@ public class Navigator {
             return false;
         }
         fragmentManager.popBackStackImmediate();
+        if (fragmentCount() == 0 && isStale(currentTab)) {
+            selectTab(currentTab);
+        }
         return true;
     }
 

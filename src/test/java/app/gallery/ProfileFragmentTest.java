@@ -5,9 +5,14 @@ import static com.beltevik.lansator.TestApp.signIn;
 import static com.beltevik.lansator.TestApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Looper;
 
 import app.feed.FeedFragment;
@@ -22,6 +27,7 @@ import java.time.Duration;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** Job: from TabActivity a user opens another user's profile and follows them; the follower count and list show it. */
@@ -81,5 +87,22 @@ public class ProfileFragmentTest {
 
         assertEquals(0, followers(other));
         assertFalse(profile.profile.isFollowed());
+    }
+
+    @Test
+    public void profileLinkOpensTheProfile() throws Exception {
+        String other = signIn("b");
+        signIn("a");
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://share.example/u/" + other));
+        ResolveInfo handler = AppController.instance.getPackageManager().resolveActivity(link, 0);
+        assertNotNull(handler);
+
+        Activity screen = Robolectric.buildActivity(Class.forName(handler.activityInfo.name).asSubclass(Activity.class),
+                link.setClassName(handler.activityInfo.packageName, handler.activityInfo.name)).setup().get();
+        ProfileFragment profile = (ProfileFragment) ((TabActivity) screen).navigator.currentFragment();
+        waitFor(() -> profile.profile != null);
+
+        assertEquals(other, profile.getUserId());
+        assertEquals(other, profile.profile.userName);
     }
 }

@@ -13,6 +13,8 @@ import android.graphics.Bitmap;
 
 import androidx.preference.EditTextPreference;
 
+import app.gallery.ProfileFragment;
+
 import com.beltevik.lansator.AppController;
 import com.beltevik.lansator.TestServer;
 import com.beltevik.lansator.activities.LoginActivity;
@@ -43,6 +45,24 @@ public class ProfileSettingsFragmentTest {
 
         assertEquals("Ada Lovelace", AppController.userProfile.displayName);
         assertEquals("Ada Lovelace", fullName.getTitle().toString());
+    }
+
+    @Test
+    public void newUsernameIsTheOneTheProfileTabShows() throws Exception {
+        String name = signIn("w");
+        TabActivity tabs = openTabs();
+        tabs.tabLayout.getTabAt(4).select();
+        tabs.navigator.openUploadDescription(false);
+        waitFor(() -> tabs.navigator.currentFragment() instanceof ProfileSettingsFragment);
+        ProfileSettingsFragment settings = (ProfileSettingsFragment) tabs.navigator.currentFragment();
+
+        settings.findPreference("username").callChangeListener(name + "x");
+        waitFor(() -> (name + "x").equals(AppController.instance.getGalleryKey()));
+        tabs.onBackPressed();
+        ProfileFragment profile = (ProfileFragment) tabs.navigator.currentFragment();
+        waitFor(() -> profile.profile != null);
+
+        assertEquals(name + "x", profile.profile.userName);
     }
 
     @Test

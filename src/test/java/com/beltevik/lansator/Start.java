@@ -36,6 +36,7 @@ public class Start {
             app.model2.UserProfile profile = new app.model2.UserProfile();
             profile.token = TestServer.signIn(user);
             profile.username = user;
+            profile.tokenId = user;
             AppController.instance.setUserProfile(profile);
         }
         Activity splash = Robolectric.buildActivity(SplashScreen.class).setup().get();

@@ -89,7 +89,7 @@ public class ShareInterfaceActivity extends AppCompatActivity implements ShareCa
         progressBar = findViewById(R.id.progress);
         shareButton.setOnClickListener(new ShareButtonClickListener(this));
 
-        LansatorApi.getProfile(AppController.userProfile.tokenId, true,
+        LansatorApi.getProfile(AppController.instance.getGalleryKey(), true,
                 new ShareResponseListener(this), new ShareErrorListener(this));
     }
 

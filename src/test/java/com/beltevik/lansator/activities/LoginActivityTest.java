@@ -9,11 +9,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import app.api.AuthApi;
 
 import com.beltevik.lansator.AppController;
+import com.beltevik.lansator.R;
+import com.beltevik.lansator.TestApp;
 import com.beltevik.lansator.TestServer;
+import com.facebook.login.StandInFacebookLogin;
+import com.google.android.gms.auth.api.signin.StandInSignInHub;
+
+import java.time.Duration;
 
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -28,7 +37,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Needs the stand-in server on http://127.0.0.1:8089/ (R.string.api_base_url). Sign up, log out, log
- * in and a wrong password, each through LoginActivity's own forms.
+ * in and a wrong password, each through LoginActivity's own forms; Facebook and Google sign-in through
+ * their buttons, answered by the sign-in services' stand-ins.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -53,13 +63,46 @@ public class LoginActivityTest {
     }
 
     @Test
-    public void signupOpensTheMainScreenLoggedIn() throws Exception {
+    public void signupOpensTheMainScreenWhoseBadgeCountsALike() throws Exception {
         LoginActivity activity = start();
         signup(activity, "secret123");
 
         assertTrue(AppController.isUserLoggedIn());
-        mainScreenIntent(activity);
+        TabActivity tabs = Robolectric.buildActivity(TabActivity.class, mainScreenIntent(activity)).setup().get();
         assertTrue(activity.isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // the own galleries load, the badge is asked for
+        String item = TestServer.upload(AppController.userProfile.token, "Mine");
+        TestServer.post(TestServer.API + "data/like?access_token=" + TestServer.signIn("fan" + System.nanoTime() % 100000), "uid=" + item);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        View badge = tabs.tabLayout.getTabAt(3).customView.findViewById(R.id.badgeCotainer);
+        assertTrue(waitFor(() -> badge.getVisibility() == View.VISIBLE));
+    }
+
+    @Test
+    @Config(shadows = StandInFacebookLogin.Graph.class, instrumentedPackages = "com.facebook")
+    public void facebookButtonSignsUpAtTheServer() throws Exception {
+        LoginActivity activity = start();
+        String name = "fb" + System.nanoTime() % 100000;
+        activity.findViewById(R.id.fb_login_button).performClick();
+        StandInFacebookLogin.signIn(activity, name);
+        assertSignedUpAtTheServer(activity, name);
+    }
+
+    @Test
+    public void googleButtonSignsUpAtTheServer() throws Exception {
+        LoginActivity activity = start();
+        String name = "gl" + System.nanoTime() % 100000;
+        ((ViewGroup) activity.findViewById(R.id.google_sign_in_button)).getChildAt(0).performClick(); // the button inside
+        StandInSignInHub.signIn(activity, name);
+        assertSignedUpAtTheServer(activity, name);
+    }
+
+    /** The social sign-in made the account called name at the server, and the main screen opens signed in to it. */
+    private static void assertSignedUpAtTheServer(LoginActivity activity, String name) throws Exception {
+        waitFor(AppController::isUserLoggedIn);
+        mainScreenIntent(activity);
+        assertEquals(name, TestApp.usernameOf(AppController.userProfile.token));
+        assertEquals(name, AppController.instance.getGalleryKey());
     }
 
     @Test
