@@ -35,9 +35,13 @@ import java.util.List;
  * Exposes the fyuses through the BeltevikSDK table.
  */
 public class LansatorContentProvider extends ContentProvider {
+  static {
+    // the indexer makes Lansator objects (native) before it calls LansatorFactory, which loads it too
+    System.loadLibrary("vislib_jni");
+  }
 
   public static final String LOG_TAG = "LansatorContentProvider";
-  public static final Uri contentUri = Uri.parse("content://content://com.beltevik.lansator.contentprovider.app");
+  public static final Uri contentUri = Uri.parse("content://com.beltevik.lansator.contentprovider.app");
   public static final Uri sdkUri = Uri.withAppendedPath(contentUri, "BeltevikSDK");
   public static final String targetFileName = AppConstants.thumbnail125File;
   public static final String legacyFileName = AppConstants.miniImageFile;
