@@ -1,6 +1,7 @@
 /*
  * Stand-in for ExoPlayer r1 (com.google.android.exoplayer, not served by the registry): only the
- * members the app calls (app.player.PlayerSetup). It holds what it is given; it decodes nothing.
+ * members the app calls (app.player.PlayerSetup, SimplePlayerActivity). It decodes nothing: the player
+ * loads the media through the data source and runs the playback states from the duration it names.
  */
 package com.google.android.exoplayer;
 
@@ -10,7 +11,6 @@ import com.google.android.exoplayer.audio.AudioCapabilities;
 
 /** The audio renderer: keeps its source and settings. */
 public class MediaCodecAudioTrackRenderer extends TrackRenderer {
-    public final SampleSource source;
     public final boolean playClearSamplesWithoutKeys;
     public final Handler eventHandler;
     public final AudioCapabilities audioCapabilities;
@@ -19,7 +19,7 @@ public class MediaCodecAudioTrackRenderer extends TrackRenderer {
     public MediaCodecAudioTrackRenderer(SampleSource source, MediaCodecSelector selector,
             boolean playClearSamplesWithoutKeys, Handler eventHandler, AudioCapabilities audioCapabilities,
             int streamType) {
-        this.source = source;
+        super(source);
         this.playClearSamplesWithoutKeys = playClearSamplesWithoutKeys;
         this.eventHandler = eventHandler;
         this.audioCapabilities = audioCapabilities;

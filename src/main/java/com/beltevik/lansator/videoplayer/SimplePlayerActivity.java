@@ -8,16 +8,21 @@ import android.os.Bundle;
 import android.view.SurfaceView;
 
 import app.callbacks.BaseActivity;
+import app.feed2.AppLog;
 import app.player.PlayerSetup;
 
+import com.beltevik.lansator.AppController;
+import com.google.android.exoplayer.ExoPlaybackException;
+import com.google.android.exoplayer.ExoPlayer;
 import com.google.android.exoplayer.MediaCodecVideoTrackRenderer;
 import com.google.android.exoplayer.TrackRenderer;
 
 /**
  * Full-screen player of one video (the intent's data uri), started by launch(). Its PlayerHost
  * builds the renderers; the player starts them at once when the "player_autoplay" extra is set.
+ * The black cover goes when the video plays; the player closes when it ends or fails.
  */
-public class SimplePlayerActivity extends BaseActivity implements MediaCodecVideoTrackRenderer.EventListener {
+public class SimplePlayerActivity extends BaseActivity implements ExoPlayer.Listener, MediaCodecVideoTrackRenderer.EventListener {
 
     public static final String VIDEO_PLAYER_AUTOPLAY = "player_autoplay";
 
@@ -31,6 +36,8 @@ public class SimplePlayerActivity extends BaseActivity implements MediaCodecVide
     public PlayerHost playerHost;
     public TrackRenderer[] renderers;
     public boolean playWhenReady;
+    public SurfaceView surfaceView;
+    public ExoPlayer player;
 
     public static void launch(Activity parent, String url, boolean autoplay) {
         Intent intent = new Intent(parent, SimplePlayerActivity.class)
@@ -42,12 +49,12 @@ public class SimplePlayerActivity extends BaseActivity implements MediaCodecVide
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        SurfaceView surfaceView = new SurfaceView(this);
+        surfaceView = new SurfaceView(this);
         surfaceView.setBackgroundColor(Color.BLACK);
         surfaceView.setOnClickListener(v -> finish());
         setContentView(surfaceView);
 
-        Uri uri = getIntent().getData();
+        Uri uri = Uri.parse(AppController.apiUrl(getIntent().getDataString()));
         playWhenReady = getIntent().getBooleanExtra(VIDEO_PLAYER_AUTOPLAY, false);
         playerHost = new PlayerSetup(this, "Lansator (Linux;Android " + android.os.Build.VERSION.RELEASE + ")", uri);
         playerHost.setup(this);
@@ -58,5 +65,31 @@ public class SimplePlayerActivity extends BaseActivity implements MediaCodecVide
      */
     public void prepareRenderers(TrackRenderer[] renderers) {
         this.renderers = renderers;
+        player = ExoPlayer.Factory.newInstance(renderers.length);
+        player.addListener(this);
+        player.prepare(renderers);
+        player.sendMessage(renderers[0], MediaCodecVideoTrackRenderer.MSG_SET_SURFACE, surfaceView.getHolder().getSurface());
+        player.setPlayWhenReady(playWhenReady);
+    }
+
+    @Override
+    public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
+        if (playWhenReady && playbackState == ExoPlayer.STATE_READY) {
+            surfaceView.setBackground(null);
+        } else if (playbackState == ExoPlayer.STATE_ENDED) {
+            finish();
+        }
+    }
+
+    @Override
+    public void onPlayerError(ExoPlaybackException error) {
+        AppLog.logException(error);
+        finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        player.release();
+        super.onDestroy();
     }
 }
