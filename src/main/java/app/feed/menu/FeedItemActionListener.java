@@ -5,6 +5,7 @@ import com.mikepenz.fastadapter.IAdapter;
 import com.mikepenz.fastadapter.IItem;
 
 import android.view.View;
+import android.widget.Toast;
 
 import app.api.LansatorApi;
 import app.api.GalleryManager;
@@ -111,8 +112,13 @@ public final class FeedItemActionListener implements FastAdapter.OnClickListener
             LansatorApi.repost(this.lansator.lansatorId, response -> { }, new app.ui.NoOpListener(null));
 
         } else if(model.getIdentifier() != 5) {
-            // Every value other than 1 to 5 is sent as a report. 5 only dismisses the menu.
-            LansatorApi.reportLansator(this.lansator.lansatorId, response -> { }, new app.ui.NoOpListener(null));
+            // Every value other than 1 to 5 is sent as a report. 5 only dismisses the menu. The answer shows as
+            // on the item screen (ReportLansatorListener).
+            final android.content.Context context = view.getContext().getApplicationContext();
+            LansatorApi.reportLansator(this.lansator.lansatorId, response -> {
+                AnalyticsEvents.recordEvent("FeedLansatorReport", 1);
+                Toast.makeText(context, R.string.m_REPORTED_LANSATOR, Toast.LENGTH_SHORT).show();
+            }, error -> Toast.makeText(context, R.string.m_REPORT_ERR, Toast.LENGTH_SHORT).show());
         }
         // Every branch reaches this point, so the menu closes after any action. The result is
         // always false.

@@ -80,7 +80,7 @@ public abstract class BaseFeedFragment extends BaseListFragment<LansatorRecord, 
         fastAdapter.withEventHook(new ActivityClickListener(presenter));
         fastAdapter.withEventHook(new MatchClickListener(presenter));
         fastAdapter.withEventHook(new ItemClickHandler());
-        fastAdapter.withEventHook(new FeedItemClickHandler(null, presenter, false));
+        FeedItemClickHandler.register(fastAdapter, new FeedItemClickHandler(null, presenter, false));
         fastAdapter.withEventHook(new ProfileClickListener(presenter));
         fastAdapter.withEventHook(new RefyuseClickListener(presenter));
     }

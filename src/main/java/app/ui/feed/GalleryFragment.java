@@ -75,7 +75,7 @@ public class GalleryFragment extends BaseFeedFragment {
         fastAdapter.withEventHook(new ActivityClickListener(presenter));
         fastAdapter.withEventHook(new MatchClickListener(presenter));
         fastAdapter.withEventHook(new ItemClickHandler());
-        fastAdapter.withEventHook(new FeedItemClickHandler(ui, presenter, true));
+        FeedItemClickHandler.register(fastAdapter, new FeedItemClickHandler(ui, presenter, true));
         fastAdapter.withEventHook(ExploreGalleryItem.createSubscribeHandler());
         fastAdapter.withEventHook(new ProfileClickListener(presenter));
         fastAdapter.withEventHook(new RefyuseClickListener(presenter));

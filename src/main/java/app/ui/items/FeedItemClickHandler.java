@@ -4,6 +4,7 @@ import com.mikepenz.fastadapter.FastAdapter;
 import com.mikepenz.fastadapter.IItem;
 import com.mikepenz.fastadapter.adapters.ItemAdapter;
 import com.mikepenz.fastadapter.listeners.ClickEventHook;
+import com.mikepenz.fastadapter.utils.EventHookUtil;
 
 import android.view.View;
 
@@ -35,6 +36,27 @@ public final class FeedItemClickHandler extends ClickEventHook
         feedHelper = fHelper;
         }
     
+    /**
+     * Adds the handler to a list's adapter. The lists share one RecycledViewPool, and a row keeps the click
+     * handlers of the list that made it, so each row this adapter binds takes this handler again.
+     */
+    public static void register(FastAdapter adapter, final FeedItemClickHandler handler)
+        {
+        adapter.withEventHook(handler);
+        adapter.withOnBindViewHolderListener(adapter.new OnBindViewHolderListenerImpl()
+            {
+            @Override
+            public void onBindViewHolder(RecyclerView.ViewHolder holder, int position, List payloads)
+                {
+                super.onBindViewHolder(holder, position, payloads);
+                List<View> views = handler.onBindMany(holder);
+                if (views != null)
+                    for (View view : views)
+                        EventHookUtil.attachToView(handler, holder, view);
+                }
+            });
+        }
+
     @Override
     public List<View> onBindMany(RecyclerView.ViewHolder a_viewHolder)
         {

@@ -33,10 +33,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Issue 6 item actions against the stand-in server: the echo row of a feed item's menu echoes the item (and a
  * second tap takes the echo back), and the visual match screen lists the items like the one it was opened for.
+ * Issue 18: a row's report reaches the server; remove-from-gallery in a gallery that reuses the home feed's row.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FeedItemMenuTest {
@@ -66,8 +68,24 @@ public class FeedItemMenuTest {
     }
 
     @Test
+    public void reportFromAFeedRowsMenuReachesTheServer() throws Exception {
+        String id = TestServer.upload(TestServer.signIn("reported" + System.nanoTime()), "a wall to report");
+        openAs(TestServer.signIn("reporter" + System.nanoTime()));
+        navigator.selectTab(0);
+        assertTrue(waitFor(() -> row(id) != null));
+
+        tapMenuRow(id, 6);
+        String reported = activity.getString(R.string.m_REPORTED_LANSATOR);
+        assertTrue(waitFor(() -> reported.equals(ShadowToast.getTextOfLatestToast())));
+    }
+
+    /** The gallery is opened after the home feed's row was scrolled away: the gallery reuses it from the shared pool. */
+    @Test
     public void addToANewGalleryFromTheMenuThenRemoveFromItInTheGallery() throws Exception {
         String owner = TestServer.signIn("galmenu" + System.nanoTime());
+        for (int i = 0; i < 3; i++) {
+            TestServer.upload(owner, "an older harbour " + i);
+        }
         String id = TestServer.upload(owner, "a harbour at noon");
         openAs(owner);
         navigator.selectTab(0);
@@ -79,6 +97,11 @@ public class FeedItemMenuTest {
         ((TextView) edit.findViewById(R.id.name)).setText("Harbour");
         edit.findViewById(R.id.action).performClick();
         assertTrue(waitFor(() -> gallery("Harbour") != null && gallery("Harbour").optInt("f") == 1));
+        assertTrue(waitFor(() -> row(id) != null));
+        for (int i = 0; i < 4 && row(id) != null; i++) {
+            ((BaseFeedFragment) navigator.currentFragment()).recyclerView.scrollBy(0, 2000);
+            ShadowLooper.idleMainLooper();
+        }
 
         navigator.openCategory(gallery("Harbour").optString("i"), "Harbour", null, null, true, false, false, true);
         assertTrue(waitFor(() -> row(id) != null));
