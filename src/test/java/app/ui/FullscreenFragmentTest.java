@@ -1,10 +1,12 @@
 package app.ui;
 
+import static com.beltevik.lansator.TestApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -13,8 +15,11 @@ import androidx.fragment.app.FragmentActivity;
 import app.di.Navigator;
 import app.model2.LansatorRecord;
 import app.share.RowOptions;
+import app.ui.feed.RelatedFeedFragment;
 
 import com.beltevik.lansator.R;
+import com.beltevik.lansator.TestApp;
+import com.beltevik.lansator.TestServer;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -24,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** A feed row opens the item full screen, and the details show its owner and description. */
+/** A feed row opens the item full screen, and the details show its owner and description; the similar button. */
 @RunWith(RobolectricTestRunner.class)
 public class FullscreenFragmentTest {
 
@@ -62,5 +67,25 @@ public class FullscreenFragmentTest {
         assertEquals("@ann", ((TextView) screen.findView(R.id.name)).getText().toString());
         assertTrue(((TextView) screen.findView(R.id.description)).getText().toString().contains("A red #bike"));
         assertEquals("3", ((TextView) screen.findView(R.id.activity_like_text)).getText().toString());
+    }
+
+    /** Issue 18: a server item's frame range shows the similar button, which opens the related feed. */
+    @Test
+    public void similarButtonOpensTheRelatedFeed() throws Exception {
+        TestServer.start();
+        String token = TestServer.signIn("similar" + System.nanoTime());
+        String id = TestServer.upload(token, "a red kite over the dunes",
+                new String[][]{{"magic", "{\"f\":20,\"s\":[[0,19,0]]}"}, {"tween", "x"}, {"data", "x"}});
+        String like = TestServer.upload(token, "another red kite");
+        TestApp.openAs(token);
+        Navigator navigator = TestApp.navigator();
+        navigator.openLansatorWithItem(TestServer.details(token, id), null);
+        FullscreenFragment screen = (FullscreenFragment) navigator.currentFragment();
+        assertTrue(waitFor(() -> screen.similarButton.getVisibility() == View.VISIBLE && screen.similarButton.hasOnClickListeners()));
+
+        screen.similarButton.performClick();
+        assertTrue(waitFor(() -> navigator.currentFragment() instanceof RelatedFeedFragment
+                && ((RelatedFeedFragment) navigator.currentFragment()).getItems() != null
+                && ((RelatedFeedFragment) navigator.currentFragment()).getItems().stream().anyMatch(r -> like.equals(r.lansatorId))));
     }
 }

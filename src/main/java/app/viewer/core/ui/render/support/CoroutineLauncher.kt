@@ -66,9 +66,13 @@ object CoroutineLauncher {
         return when (degrees) { 90 -> 3; 180 -> 1; 270 -> 2; else -> 0 }
     }
 
-    /** Gives [record] the [magic] that the rest of its constructor fills from [json]'s "fy". */
+    /**
+     * Gives [record] the [magic] that the rest of its constructor fills from [json]'s "fy", with the frame range
+     * that it leaves unset: the end frame is the last of the "f" processed frames (20 give 19).
+     */
     @JvmStatic
-    fun readInto(record: LansatorRecord, magic: Magic, @Suppress("UNUSED_PARAMETER") json: JSONObject) {
+    fun readInto(record: LansatorRecord, magic: Magic, json: JSONObject) {
         record.setMagic(magic)
+        magic.setEndFrame(json.getJSONObject("fy").getInt("f") - 1)
     }
 }
