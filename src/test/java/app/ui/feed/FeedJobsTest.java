@@ -16,6 +16,7 @@ import app.model2.LocationInfo;
 import app.ui.ExploreFragment;
 import app.ui.ExploreFriendsFragment;
 import app.ui.items.FeedItem;
+import app.ui.items.LansatorItem;
 
 import com.beltevik.lansator.AppController;
 import com.beltevik.lansator.TestApp;
@@ -34,6 +35,7 @@ import org.robolectric.shadows.ShadowLooper;
 /**
  * Issue 6 against the stand-in server, through TabActivity and its Navigator: the home feed, a hashtag search,
  * a gallery's feed, the nearby feed, a like from a feed row and the who-liked list, explore (carousel, user search, find friends).
+ * Issue 18: a featured channel's tile in explore, and its feed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FeedJobsTest {
@@ -138,6 +140,40 @@ public class FeedJobsTest {
         explore.searchInput.setText(wanted);
         assertTrue(waitFor(() -> explore.searchAdapter.getAdapterItems().stream()
                 .anyMatch(row -> wanted.equals(((FeedUserItem) row.getModel()).userName))));
+    }
+
+    @Test
+    public void exploreListsAFeaturedChannelAndOpensItsFeed() throws Exception {
+        String owner = TestServer.signIn("chan" + System.nanoTime());
+        String id = TestServer.upload(owner, "gulls over the pier");
+        String gallery = new JSONObject(TestServer.post(TestServer.API + "user/category/make?access_token=" + owner,
+                "title=Gulls&public=1&desc=")).getString("i");
+        TestServer.post(TestServer.API + "user/category/add?access_token=" + owner, "uid=" + gallery + "&entry=" + id);
+        String fan = TestServer.signIn("chanfan" + System.nanoTime());
+        // a subscriber makes the channel featured, and Explore lists the featured ones
+        TestServer.post(TestServer.API + "channels/set?access_token=" + fan, "uid=" + gallery + "&gal=1");
+        openAs(fan);
+        navigator.selectTab(1);
+        assertTrue(waitFor(() -> navigator.currentFragment() instanceof ExploreFragment));
+        ExploreFragment explore = (ExploreFragment) navigator.currentFragment();
+        assertTrue(waitFor(() -> explore.exploreAdapter.getModels().stream().anyMatch(c -> gallery.equals(c.uid))));
+        explore.exploreList.scrollToPosition(explore.exploreList.getAdapter().getItemCount() - 1);
+        assertTrue(waitFor(() -> tile(explore, "Gulls") != null));
+
+        tile(explore, "Gulls").performClick();
+        assertTrue(waitFor(() -> navigator.currentFragment() instanceof GalleryFragment && record(id) != null));
+    }
+
+    /** The drawn channel tile with this title, or null. */
+    private static View tile(ExploreFragment explore, String title) {
+        for (int i = 0; i < explore.exploreList.getChildCount(); i++) {
+            View child = explore.exploreList.getChildAt(i);
+            if (explore.exploreList.getChildViewHolder(child) instanceof LansatorItem.LansatorViewHolder
+                    && title.equals(String.valueOf(((LansatorItem.LansatorViewHolder) explore.exploreList.getChildViewHolder(child)).titleView.getText()))) {
+                return child;
+            }
+        }
+        return null;
     }
 
     @Test
