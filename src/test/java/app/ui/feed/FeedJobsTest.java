@@ -19,6 +19,7 @@ import app.ui.items.FeedItem;
 import app.ui.items.LansatorItem;
 
 import com.beltevik.lansator.AppController;
+import com.beltevik.lansator.R;
 import com.beltevik.lansator.TestApp;
 import com.beltevik.lansator.TestServer;
 import com.beltevik.lansator.activities.TabActivity;
@@ -35,7 +36,7 @@ import org.robolectric.shadows.ShadowLooper;
 /**
  * Issue 6 against the stand-in server, through TabActivity and its Navigator: the home feed, a hashtag search,
  * a gallery's feed, the nearby feed, a like from a feed row and the who-liked list, explore (carousel, user search, find friends).
- * Issue 18: a featured channel's tile in explore, and its feed.
+ * Issue 18: a featured channel's tile in explore, and its feed; explore's trending and popular feeds.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FeedJobsTest {
@@ -162,6 +163,35 @@ public class FeedJobsTest {
 
         tile(explore, "Gulls").performClick();
         assertTrue(waitFor(() -> navigator.currentFragment() instanceof GalleryFragment && record(id) != null));
+    }
+
+    @Test
+    public void trendingAndPopularInExploreListTheNewestAndTheMostLikedItems() throws Exception {
+        String owner = TestServer.signIn("pop" + System.nanoTime());
+        String liked = TestServer.upload(owner, "a much liked lighthouse");
+        String newest = TestServer.upload(owner, "the latest dune");
+        String fan = TestServer.signIn("popfan" + System.nanoTime());
+        for (String token : new String[]{owner, fan}) {
+            TestServer.post(TestServer.API + "data/like?access_token=" + token, "uid=" + liked);
+        }
+        openAs(fan);
+        navigator.selectTab(1);
+        assertTrue(waitFor(() -> navigator.currentFragment() instanceof ExploreFragment));
+        ExploreFragment explore = (ExploreFragment) navigator.currentFragment();
+        explore.headerView.findViewById(R.id.recent).performClick();
+        assertTrue(waitFor(() -> firstItem().equals(newest)));
+
+        navigator.popBackStack();
+        assertTrue(waitFor(() -> navigator.currentFragment() == explore && explore.headerView != null));
+        explore.headerView.findViewById(R.id.popular).performClick();
+        assertTrue(waitFor(() -> firstItem().equals(liked)));
+    }
+
+    /** The id of the first item in the shown gallery feed, or "". */
+    private String firstItem() {
+        List<LansatorRecord> items = navigator.currentFragment() instanceof GalleryFragment
+                ? ((GalleryFragment) navigator.currentFragment()).getItems() : null;
+        return items == null || items.isEmpty() ? "" : items.get(0).lansatorId;
     }
 
     /** The drawn channel tile with this title, or null. */
