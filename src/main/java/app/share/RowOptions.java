@@ -94,10 +94,6 @@ public class RowOptions {
         return this;
     }
 
-    /** Icons of the primary and secondary actions (drawable ids), 0 for none. */
-    public int primaryIcon = 0;
-    public int secondaryIcon = 0;
-
     public RowOptions showBadge(boolean showBadge) {
         this.showBadge = showBadge;
         return this;
@@ -129,18 +125,17 @@ public class RowOptions {
         return this;
     }
 
-    /** Secondary action with its icon; as setSecondary(true). */
+    /** The toolbar's left button: this icon (a drawable id), calling the listener. */
     public RowOptions setSecondary(int icon, View.OnClickListener listener) {
-        setSecondary(true);
-        this.secondaryIcon = icon;
+        this.primaryLevel = icon;
         this.onSecondaryClick = listener;
         return this;
     }
 
-    /** Primary action's icon and click. */
+    /** The toolbar's right button: this icon (a drawable id), calling the listener. */
     public RowOptions setDrawable(int icon, View.OnClickListener listener) {
-        this.primaryIcon = icon;
-        this.onPrimaryClick = listener;
+        setCount(icon);
+        this.onHighlightClick = listener;
         return this;
     }
 

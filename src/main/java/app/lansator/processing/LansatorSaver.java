@@ -23,10 +23,10 @@ public class LansatorSaver {
   public File containerFile;
 
   /**
-   * A random UUID name gives each saver its own container.
+   * The lansator file's container; a random UUID name gives each saver its own working directory.
    */
   public LansatorSaver(File workingDir) {
-    container = new LansatorDataManager(new File(workingDir, AppUtils.toSafeName(UUID.randomUUID().toString())));
+    container = new LansatorDataManager(workingDir, AppUtils.getTempDir(AppUtils.toSafeName(UUID.randomUUID().toString())));
   }
 
   /**
