@@ -573,8 +573,70 @@ JNIEXPORT jboolean JNICALL Java_beltevik_vislib_IMUData_loadFromFile(JNIEnv *env
 }
 
 /* ---- LansatorProcessorWrapper / LansatorProcessorJob: the job reads the capture's description
- * (the magic JSON above) and writes the processed one to the output path. Nothing is stabilised or
- * dropped here, so every camera frame fed in is a processed frame, in one slice spanning them. ---- */
+ * (the magic JSON above) and its recorded video (camera_file, beside the output path), and writes
+ * the processed description to the output path. Nothing is stabilised or dropped here, so every
+ * recorded frame is a processed frame, in one slice spanning them: the slice video
+ * (lansator_h264_0.mp4) holds the recorded frames, and tween.magic a line for each frame (its
+ * index and no motion to the next). Frame count and size are read from the video's MP4 boxes:
+ * the sample count (stsz) and the width and height (tkhd) of its video track. ---- */
+typedef struct { int frames, width, height; } VideoInfo;
+
+static unsigned long be32(const unsigned char *b) {
+  return (unsigned long)b[0] << 24 | (unsigned long)b[1] << 16 | (unsigned long)b[2] << 8 | b[3];
+}
+
+/* Reads the boxes between start and end; a track counts when its tkhd gives it a size. */
+static void read_boxes(FILE *in, long start, long end, VideoInfo *video) {
+  unsigned char b[16];
+  for (long at = start; at + 8 <= end; ) {
+    if (fseek(in, at, SEEK_SET) || fread(b, 1, 8, in) != 8) return;
+    long size = (long)be32(b), body = at + 8;
+    if (size == 1) { /* 64-bit size */
+      if (fread(b + 8, 1, 8, in) != 8) return;
+      size = (long)((unsigned long long)be32(b + 8) << 32 | be32(b + 12));
+      body += 8;
+    } else if (size == 0) {
+      size = end - at;
+    }
+    if (size < body - at || at + size > end) return;
+    if (!memcmp(b + 4, "trak", 4)) {
+      VideoInfo track = {0, 0, 0};
+      read_boxes(in, body, at + size, &track);
+      if (track.width > 0) *video = track;
+    } else if (!memcmp(b + 4, "moov", 4) || !memcmp(b + 4, "mdia", 4) || !memcmp(b + 4, "minf", 4)
+        || !memcmp(b + 4, "stbl", 4)) {
+      read_boxes(in, body, at + size, video);
+    } else if (!memcmp(b + 4, "tkhd", 4) && fread(b, 1, 1, in) == 1
+        && !fseek(in, body + (b[0] == 1 ? 88 : 76), SEEK_SET) && fread(b, 1, 8, in) == 8) {
+      video->width = (int)(be32(b) >> 16); /* 16.16 fixed point */
+      video->height = (int)(be32(b + 4) >> 16);
+    } else if (!memcmp(b + 4, "stsz", 4) && fread(b, 1, 12, in) == 12) {
+      video->frames = (int)be32(b + 8);
+    }
+    at += size;
+  }
+}
+
+static int copy_file(const char *from, const char *to) {
+  FILE *in = fopen(from, "rb"), *out = in ? fopen(to, "wb") : NULL;
+  char buf[65536];
+  size_t n;
+  int ok = out != NULL;
+  while (ok && (n = fread(buf, 1, sizeof buf, in)) > 0) ok = fwrite(buf, 1, n, out) == n;
+  if (in) fclose(in);
+  if (out && fclose(out)) ok = 0;
+  return ok;
+}
+
+/* path of name in the directory of file */
+static char *beside(const char *file, const char *name) {
+  const char *slash = strrchr(file, '/');
+  size_t dir = slash ? (size_t)(slash - file + 1) : 0;
+  char *path = malloc(dir + strlen(name) + 1);
+  memcpy(path, file, dir);
+  strcpy(path + dir, name);
+  return path;
+}
 typedef struct {
   Lansator lansator;
   char *output;
@@ -617,15 +679,29 @@ JNIEXPORT jboolean JNICALL Java_beltevik_vislib_LansatorProcessorJob_startProces
     (*env)->CallVoidMethod(env, job->self, (*env)->GetMethodID(env, k, "notifyCancelled", "()V"));
     return JNI_FALSE;
   }
-  int frames = l->number_of_camera_frames;
-  if (frames <= 0) return JNI_FALSE;
-  l->processed_frames = l->stabilized_frames = frames;
+  VideoInfo video = {0, 0, 0};
+  char *camera = beside(job->output, l->camera_file ? l->camera_file : "");
+  char *slice = beside(job->output, "lansator_h264_0.mp4"), *tween = beside(job->output, "tween.magic");
+  FILE *in = l->camera_file && *l->camera_file ? fopen(camera, "rb") : NULL;
+  if (in) {
+    fseek(in, 0, SEEK_END);
+    read_boxes(in, 0, ftell(in), &video);
+    fclose(in);
+  }
+  FILE *out = video.frames > 0 && video.width > 0 && copy_file(camera, slice) ? fopen(tween, "w") : NULL;
+  for (int i = 0; out && i < video.frames; i++) fprintf(out, "%d 0 0\n", i);
+  int ok = out != NULL && fclose(out) == 0;
+  free(camera);
+  free(slice);
+  free(tween);
+  if (!ok) return JNI_FALSE;
+  l->processed_frames = l->stabilized_frames = video.frames;
   l->slices = realloc(l->slices, sizeof(Slice));
   l->slices[0].start_frame = 0;
-  l->slices[0].end_frame = frames - 1;
+  l->slices[0].end_frame = video.frames - 1;
   l->slice_count = 1;
-  l->processed_width = l->camera_width;
-  l->processed_height = l->camera_height;
+  l->processed_width = l->camera_width = video.width;
+  l->processed_height = l->camera_height = video.height;
   if (!save_lansator(l, job->output)) return JNI_FALSE;
   (*env)->CallVoidMethod(env, job->self, (*env)->GetMethodID(env, k, "setProgress", "(D)V"), 1.0);
   return JNI_TRUE;
@@ -642,7 +718,6 @@ JNIEXPORT void JNICALL Java_beltevik_vislib_LansatorProcessorJob_deleteNative(JN
 /* ---- LansatorDataBundle: keeps the handles it is given and hands them back ---- */
 typedef struct {
   jlong lansator, frame_blender;
-  int container_type; /* LansatorContainerType.RECORDED until something is processed */
 } DataBundle;
 
 JNIEXPORT jlong JNICALL Java_beltevik_vislib_LansatorDataBundle_new_1LansatorDataBundle(JNIEnv *env, jclass c) {
@@ -653,8 +728,10 @@ JNIEXPORT void JNICALL Java_beltevik_vislib_LansatorDataBundle_delete_1LansatorD
   free(H(DataBundle, p));
 }
 
+/* LansatorContainerType.PROCESSED (1) once its Lansator has processed frames, else RECORDED (0) */
 JNIEXPORT jint JNICALL Java_beltevik_vislib_LansatorDataBundle_getContainerType(JNIEnv *env, jclass c, jlong p) {
-  return H(DataBundle, p)->container_type;
+  jlong l = H(DataBundle, p)->lansator;
+  return l && H(Lansator, l)->processed_frames > 0 ? 1 : 0;
 }
 
 JNIEXPORT jlong JNICALL Java_beltevik_vislib_LansatorDataBundle_getLansator(JNIEnv *env, jclass c, jlong p) {

@@ -11,9 +11,14 @@ import android.media.MediaMuxer;
 import android.os.Handler;
 import android.view.Surface;
 
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -35,7 +40,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
  * Stand-in for the device's camera and video encoder (the host has neither): the capture session
  * keeps the app's repeating request, and each {@link #frame()} writes one image into the app's
  * ImageReader surfaces and hands the app's callback the capture result of that image. Its encoder
- * passes frames through and its muxer makes what it wrote readable as a video of that many frames.
+ * passes frames through and its muxer writes them as an MP4 of that many frames.
  */
 public final class StandInCamera {
 
@@ -86,32 +91,76 @@ public final class StandInCamera {
                 .build()));
     }
 
-    /** The device's MP4 muxer: what it wrote is readable as a video of that many frames. */
+    /**
+     * The device's MP4 muxer: what it writes is an MP4 of that many frames (ftyp, the samples in
+     * mdat, and a moov whose video track gives the frame size in tkhd and the sample sizes in stsz),
+     * and readable as a video of that many frames.
+     */
     @Implements(MediaMuxer.class)
     public static class Muxer extends ShadowMediaMuxer {
         static final Map<Long, String> paths = new ConcurrentHashMap<>();
-        static final Map<Long, Integer> samples = new ConcurrentHashMap<>();
+        static final Map<Long, int[]> sizes = new ConcurrentHashMap<>();
+        static final Map<Long, List<Integer>> samples = new ConcurrentHashMap<>();
         @RealObject MediaMuxer real;
 
         @Implementation
         @Override
         protected void __constructor__(String path, int format) throws IOException {
             super.__constructor__(path, format);
-            paths.put(ReflectionHelpers.getField(real, "mNativeObject"), path);
+            long handle = ReflectionHelpers.getField(real, "mNativeObject");
+            paths.put(handle, path);
+            samples.put(handle, new ArrayList<>());
+            FileOutputStream out = ReflectionHelpers.callStaticMethod(ShadowMediaMuxer.class, "getStream",
+                    ClassParameter.from(long.class, handle));
+            // ftyp, then the header of an mdat of 64-bit size, set when the muxer stops
+            out.write(box("ftyp", "isom".getBytes(), new byte[4]));
+            out.write(ByteBuffer.allocate(16).putInt(1).put("mdat".getBytes()).array());
+        }
+
+        @Implementation
+        protected static int nativeAddTrack(long handle, String[] keys, Object[] values) {
+            List<String> names = Arrays.asList(keys);
+            if (names.contains(MediaFormat.KEY_WIDTH)) {
+                sizes.put(handle, new int[] {(Integer) values[names.indexOf(MediaFormat.KEY_WIDTH)],
+                        (Integer) values[names.indexOf(MediaFormat.KEY_HEIGHT)]});
+            }
+            return ShadowMediaMuxer.nativeAddTrack(handle, keys, values);
         }
 
         @Implementation
         protected static void nativeWriteSampleData(long handle, int track, ByteBuffer buffer, int offset, int size,
                 long presentationTimeUs, int flags) {
             ShadowMediaMuxer.nativeWriteSampleData(handle, track, buffer, offset, size, presentationTimeUs, flags);
-            samples.merge(handle, 1, Integer::sum);
+            samples.get(handle).add(size);
         }
 
         @Implementation
         protected static void nativeStop(long handle) {
             ShadowMediaMuxer.nativeStop(handle);
+            List<Integer> written = samples.get(handle);
+            int[] size = sizes.getOrDefault(handle, new int[2]);
+            ByteBuffer tkhd = ByteBuffer.allocate(84).putInt(0, 3).putInt(76, size[0] << 16).putInt(80, size[1] << 16);
+            ByteBuffer stsz = ByteBuffer.allocate(12 + 4 * written.size()).putInt(8, written.size());
+            for (int i = 0; i < written.size(); i++) stsz.putInt(12 + 4 * i, written.get(i));
+            try (RandomAccessFile file = new RandomAccessFile(paths.get(handle), "rw")) {
+                file.seek(24);
+                file.writeLong(file.length() - 16);
+                file.seek(file.length());
+                file.write(box("moov", box("trak", box("tkhd", tkhd.array()),
+                        box("mdia", box("minf", box("stbl", box("stsz", stsz.array())))))));
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
             ShadowMediaMetadataRetriever.addMetadata(paths.get(handle),
-                    MediaMetadataRetriever.METADATA_KEY_VIDEO_FRAME_COUNT, String.valueOf(samples.getOrDefault(handle, 0)));
+                    MediaMetadataRetriever.METADATA_KEY_VIDEO_FRAME_COUNT, String.valueOf(written.size()));
+        }
+
+        static byte[] box(String type, byte[]... parts) {
+            int length = 8;
+            for (byte[] part : parts) length += part.length;
+            ByteBuffer box = ByteBuffer.allocate(length).putInt(length).put(type.getBytes());
+            for (byte[] part : parts) box.put(part);
+            return box.array();
         }
     }
 

@@ -35,6 +35,7 @@ import app.gallery.GalleryFragment;
 import app.gallery.ProfileFragment;
 import app.lansator.core.BundleLoader;
 import app.model2.CacheEntry;
+import app.ui.grid.GridItem;
 import app.util.MediaUtils;
 
 import java.time.Duration;
@@ -150,21 +151,23 @@ public class CameraFragmentTest {
         return activity;
     }
 
-    @Test
-    @Config(shadows = {StandInCamera.Session.class, StandInCamera.Planes.class, StandInCamera.Muxer.class})
-    public void startingAndStoppingARecordingLeavesANewLocalItem() throws InterruptedException {
-        TabActivity activity = record(30);
+    /** The own profile's local captures tab, once it lists a capture. */
+    static GalleryFragment localList(TabActivity activity) throws InterruptedException {
         waitFor(() -> !LansatorFiles.listLansatorFiles().isEmpty());
-
-        // The own profile's local captures tab
         activity.showTab(TabActivity.Tab.PROFILE);
         shadowOf(Looper.getMainLooper()).idle();
         ProfileFragment profile = (ProfileFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         profile.userPostTab.select();
         GalleryFragment local = (GalleryFragment) profile.fragmentHolder.currentFragment();
-        waitFor(() -> local.itemAdapter.getModels().size() > 0);
+        waitFor(() -> local.recyclerView.getChildCount() > 0 && local.recyclerView.getChildViewHolder(
+                local.recyclerView.getChildAt(0)) instanceof GridItem.GridViewHolder);
+        return local;
+    }
 
-        List<CacheEntry> items = local.itemAdapter.getModels();
+    @Test
+    @Config(shadows = {StandInCamera.Session.class, StandInCamera.Planes.class, StandInCamera.Muxer.class})
+    public void startingAndStoppingARecordingLeavesANewLocalItem() throws InterruptedException {
+        List<CacheEntry> items = localList(record(30)).itemAdapter.getModels();
         assertEquals(1, items.size());
         assertTrue(items.get(0).file.getName().startsWith("fy-"));
         assertTrue(BundleLoader.isLansatorFile(items.get(0).file));

@@ -42,7 +42,7 @@ public class EnhanceShareUploadTest {
         return TestApp.waitFor(30000, done);
     }
 
-    static View bukowski(EnhanceShareFragment fragment) {
+    public static View bukowski(EnhanceShareFragment fragment) {
         for (int i = 0; i < fragment.toneSelector.itemContainer.getChildCount(); i++) {
             View item = fragment.toneSelector.itemContainer.getChildAt(i);
             if (((FilterItem) item).getFilterControl() instanceof BukowskiToneCurve) {

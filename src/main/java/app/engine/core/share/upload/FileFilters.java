@@ -4,6 +4,8 @@ import app.engine.core.processing.ProcessingJob;
 import app.engine.core.processing.ProcessingListener;
 import app.engine.core.processing.ProcessingResult;
 import app.engine.core.processing.UploadConfig;
+import app.image.processing.ProcessorFactory;
+import app.image.processing.scheduler.SliceTask;
 import app.lansator.core.LansatorDataManager;
 
 import beltevik.vislib.Lansator;
@@ -14,12 +16,14 @@ import java.util.concurrent.Executors;
 
 /**
  * Prepares a local item for upload off the main thread: opens its container into the working
- * directory, reports its slice count and each slice, then hands the opened data to onComplete.
- * A missing item or one that can't be opened ends with onFinished.
+ * directory (a recording is first processed into slices by the ProcessorFactory), reports its
+ * slice count and each slice, then hands the opened data to onComplete. A missing item, one that
+ * can't be opened and a failed processing end with onFinished.
  */
 public class FileFilters {
     public static FileFilters instance;
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
+    public final ProcessorFactory processor = new ProcessorFactory();
 
     public static synchronized FileFilters getInstance() {
         if (instance == null) {
@@ -40,6 +44,25 @@ public class FileFilters {
                 LansatorDataManager manager = new LansatorDataManager(file);
                 if (!manager.open() || manager.getLansatorDataBundle() == null) {
                     listener.onFinished(job, ProcessingResult.FAILED);
+                    return;
+                }
+                if (ProcessingJob.JobState.fromContainerType(manager.getLansatorDataBundle().getContainerType())
+                        == ProcessingJob.JobState.INITIAL) {
+                    // A recording is processed first (its failure ends the job); this runs again
+                    // once the processing task, on the factory's one thread, is done.
+                    manager.clear();
+                    ProcessingJob processing = processor.create(file, new ProcessingListener.Adapter() {
+                        @Override
+                        public void onFinished(ProcessingJob processingJob, ProcessingResult result) {
+                            listener.onFinished(job, result);
+                        }
+                    }, false);
+                    Runnable upload = this;
+                    processor.executor.execute(() -> {
+                        if (((SliceTask) processing.task).getState() == ProcessingJob.JobState.READY_FOR_VIEW) {
+                            executor.execute(upload);
+                        }
+                    });
                     return;
                 }
                 Lansator lansator = manager.getLansatorDataBundle().getLansator();
