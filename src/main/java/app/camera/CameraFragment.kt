@@ -266,17 +266,6 @@ class CameraFragment : BaseFragment2(), Enableable, (CameraRecordingEvent) -> Un
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        // On failure the dialog cannot be cancelled, and onViewCreated returns before any overlay
-        // or camera is created.
-        if (!AppUtils.hasGyroscope(requireContext())) {
-            AlertDialog.Builder(context)
-                .setTitle(R.string.m_GYROSCOPE_NOT_AVAILABLE_WARNING_TITLE)
-                .setMessage(getString(R.string.m_GYROSCOPE_NOT_AVAILABLE_WARNING_DESCR))
-                .setPositiveButton(R.string.m_OK, { _, _ -> presenter?.back() })
-                .setCancelable(false).show()
-            return
-        }
-
         cameraOverlay = RecordingOverlay(tracker)
         tutorialOverlay = TutorialOverlay()
         thumbOverlay = ThumbnailOverlay()
@@ -297,6 +286,17 @@ class CameraFragment : BaseFragment2(), Enableable, (CameraRecordingEvent) -> Un
         thumbOverlay.createView(inflater, cameraContainer, true)
         focusExposureOverlay.createView(inflater, cameraContainer, true)
         cameraOverlay.createView(inflater, cameraContainer, true)
+
+        // On failure the dialog cannot be cancelled, and onViewCreated returns after the overlays
+        // (which onStart uses) and before the camera is created.
+        if (!AppUtils.hasGyroscope(requireContext())) {
+            AlertDialog.Builder(context)
+                .setTitle(R.string.m_GYROSCOPE_NOT_AVAILABLE_WARNING_TITLE)
+                .setMessage(getString(R.string.m_GYROSCOPE_NOT_AVAILABLE_WARNING_DESCR))
+                .setPositiveButton(R.string.m_OK, { _, _ -> presenter?.back() })
+                .setCancelable(false).show()
+            return
+        }
 
         cameraX = BeltevikCameraX.bind(lifecycle, LansatorUseCase)
         cameraPreview.alpha = 0f

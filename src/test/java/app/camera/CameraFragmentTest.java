@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.ImageFormat;
@@ -36,8 +37,12 @@ import app.gallery.ProfileFragment;
 import app.lansator.core.BundleLoader;
 import app.model2.CacheEntry;
 import app.ui.grid.GridItem;
+import app.ui.LocalLansatorPreviewFragment;
 import app.util.MediaUtils;
 
+import com.beltevik.lansator.TestApp;
+
+import java.io.File;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -51,8 +56,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
@@ -131,8 +138,10 @@ public class CameraFragmentTest {
     /** Opens the camera tab on the stand-in camera and records [frames] frames between two taps on the record button. */
     static TabActivity record(int frames) throws InterruptedException {
         StandInCamera.addEncoder();
-        // The list reads the folder the capture is written to (both are fixed when first used).
+        // The list reads the folder the capture is written to (both are fixed when first used),
+        // which lies in external storage, as on a device.
         MediaUtils.publicFyusesDir = LansatorFiles.lansatorDirectory;
+        ShadowEnvironment.setExternalStorageDirectory(LansatorFiles.lansatorDirectory.getParentFile().getParentFile().toPath());
         TabActivity activity = openCameraTab(true);
         CameraFragment fragment = (CameraFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         answerPermissions(activity, PackageManager.PERMISSION_GRANTED);
@@ -166,11 +175,23 @@ public class CameraFragmentTest {
 
     @Test
     @Config(shadows = {StandInCamera.Session.class, StandInCamera.Planes.class, StandInCamera.Muxer.class})
-    public void startingAndStoppingARecordingLeavesANewLocalItem() throws InterruptedException {
-        List<CacheEntry> items = localList(record(30)).itemAdapter.getModels();
+    public void aRecordingLeavesANewLocalItemWhichItsPreviewDeletes() throws InterruptedException {
+        TabActivity tabs = record(30);
+        GalleryFragment local = localList(tabs);
+        List<CacheEntry> items = local.itemAdapter.getModels();
         assertEquals(1, items.size());
-        assertTrue(items.get(0).file.getName().startsWith("fy-"));
-        assertTrue(BundleLoader.isLansatorFile(items.get(0).file));
+        File capture = items.get(0).file;
+        assertTrue(capture.getName().startsWith("fy-"));
+        assertTrue(BundleLoader.isLansatorFile(capture));
+
+        local.recyclerView.getChildAt(0).performClick();
+        assertTrue(TestApp.waitFor(() -> tabs.navigator.currentFragment() instanceof LocalLansatorPreviewFragment));
+        ((LocalLansatorPreviewFragment) tabs.navigator.currentFragment()).deleteButton.performClick();
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        assertTrue(TestApp.waitFor(() -> !capture.exists() && tabs.navigator.currentFragment() instanceof ProfileFragment));
+        GalleryFragment list = (GalleryFragment) ((ProfileFragment) tabs.navigator.currentFragment()).fragmentHolder.currentFragment();
+        assertTrue(TestApp.waitFor(() -> list.itemAdapter.getModels().isEmpty()));
     }
 
     @Test
@@ -182,7 +203,19 @@ public class CameraFragmentTest {
         waitFor(() -> message.equals(ShadowToast.getTextOfLatestToast()));
 
         assertEquals(message, ShadowToast.getTextOfLatestToast());
+        assertTrue(message.startsWith("Not enough"));
         assertEquals(before, LansatorFiles.listLansatorFiles().size());
+    }
+
+    @Test
+    public void withoutAGyroscopeTheTabOpensAndSaysSo() {
+        AppController.userProfile.token = "camera-test";
+        Intent intent = new Intent("com.lansator.action.RECORD").setClass(RuntimeEnvironment.getApplication(), TabActivity.class);
+        TabActivity activity = Robolectric.buildActivity(TabActivity.class, intent).setup().get();
+
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof CameraFragment);
+        assertEquals(activity.getString(R.string.m_GYROSCOPE_NOT_AVAILABLE_WARNING_DESCR),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test
