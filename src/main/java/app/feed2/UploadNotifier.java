@@ -58,12 +58,12 @@ public class UploadNotifier {
     }
 
     /**
-     * Does nothing unless showUploadNotification ran first for this uploadId. It needs the stored
-     * builder and id to replace that notification in place.
+     * Replaces the upload notification of this uploadId in place, through its stored builder and
+     * id; an upload that failed before its first progress gets one first.
      */
     public static void showRetryNotification(String uploadId, FileRecord retryEntry, boolean isOffline){
         if(!notifications.containsKey(uploadId)){
-            return;
+            showUploadNotification(uploadId, retryEntry.label);
         }
         ensureNotificationManager();
 

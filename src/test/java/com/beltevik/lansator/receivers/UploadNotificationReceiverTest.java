@@ -11,7 +11,11 @@ import app.feed2.UploadNotifier;
 import app.lansator.core.LansatorDataManager;
 import app.lansator.editor.share.EnhanceShareFragment;
 import app.lansator.editor.share.ShadowGLES20Buffers;
+import app.config.AppConstants;
 import app.model2.FileRecord;
+import app.util.AppUtils;
+
+import beltevik.vislib.LansatorContainerType;
 
 import com.beltevik.lansator.AppController;
 import com.beltevik.lansator.LocalCapture;
@@ -21,6 +25,7 @@ import com.beltevik.lansator.TestServer;
 import com.beltevik.lansator.activities.TabActivity;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -99,6 +104,25 @@ public class UploadNotificationReceiverTest {
         String id = shadowOf(notification(done).contentIntent).getSavedIntent().getData().getLastPathSegment();
         assertTrue(TestServer.get(TestServer.API + "data/details/" + id + "?access_token=" + AppController.userProfile.token)
                 .contains("retried " + name));
+    }
+
+    @Test
+    public void aPostFailingBeforeItsUploadStartsEndsInTheRetryNotification() throws Exception {
+        String name = TestApp.signIn("unsent");
+        File capture = LocalCapture.make(name);
+        // a recording whose video is gone: its processing fails before anything is sent
+        Files.write(new File(capture, "lansator.magic").toPath(), "{\"camera_frames\":30,\"camera_file\":\"lansator_raw.mp4\"}".getBytes());
+        AppUtils.composeFromDir(capture.getPath(), new File(capture, AppConstants.lansatorFile), LansatorContainerType.RECORDED);
+        TabActivity tabs = TestApp.openTabs();
+        tabs.navigator.openLocalLansatorDetail(capture.getAbsolutePath(), "localLansatorPreview", true);
+        assertTrue(TestApp.waitFor(30000, () -> tabs.navigator.currentFragment() instanceof EnhanceShareFragment
+                && ((EnhanceShareFragment) tabs.navigator.currentFragment()).shareButton.isEnabled()));
+
+        ((EnhanceShareFragment) tabs.navigator.currentFragment()).shareButton.performClick();
+
+        String oops = RuntimeEnvironment.getApplication().getString(R.string.m_UPLOAD_OOPS);
+        assertTrue(TestApp.waitFor(30000, () -> notification(oops) != null));
+        assertTrue(notification(oops).contentIntent != null);
     }
 
     @Test
