@@ -19,6 +19,7 @@ import com.beltevik.lansator.TestServer;
 import app.config.AppConstants;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,6 +71,21 @@ public class ShareInterfaceActivityTest {
         assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT).endsWith("/v/" + id));
         assertTrue(TestServer.get(TestServer.API + "data/details/" + id + "?access_token="
                 + AppController.userProfile.token).contains("\"a\":\"" + id + "\""));
+    }
+
+    @Test
+    public void aFileThatIsNoCaptureIsRefusedWithItsMessage() throws Exception {
+        TestApp.signIn("sharetext");
+        File text = new File(RuntimeEnvironment.getApplication().getCacheDir(), "note.txt");
+        Files.write(text.toPath(), "just a note".getBytes());
+        ShareInterfaceActivity activity = Robolectric.buildActivity(ShareInterfaceActivity.class,
+                new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(text))).setup().get();
+
+        activity.findViewById(R.id.shareBtn).performClick();
+
+        assertTrue(TestApp.waitFor(30000, activity::isFinishing));
+        assertEquals(Activity.RESULT_CANCELED, Shadows.shadowOf(activity).getResultCode());
+        assertEquals("corrupt data", Shadows.shadowOf(activity).getResultIntent().getStringExtra("message"));
     }
 
     @Test
