@@ -637,6 +637,7 @@ static char *beside(const char *file, const char *name) {
   strcpy(path + dir, name);
   return path;
 }
+
 typedef struct {
   Lansator lansator;
   char *output;

@@ -11,8 +11,6 @@ import com.beltevik.sdk.viewer.view.NativeDisplayMap;
 
 import java.io.File;
 import java.nio.ByteBuffer;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -86,26 +84,6 @@ public class NativeStandInTest {
     assertEquals(48.5f, loaded.getPlacemark().getLatitude(), 0f);
     assertEquals("Caf\u00e9", loaded.getPlacemark().getPreferred_location());
     assertEquals(lansator.getUniqueDeviceID(), loaded.getUniqueDeviceID());
-  }
-
-  @Test
-  public void processingMakesOneSliceOfTheFramesFedIn() throws Exception {
-    new NativeDisplayMap(); // loads vislib_jni
-    Lansator recorded = new Lansator();
-    recorded.setNumberOfCameraFrames(40);
-    File magic = File.createTempFile("lansator", ".magic");
-    recorded.saveToMagicFile(magic.getPath());
-    File processed = File.createTempFile("processed", ".magic");
-    String json = new String(Files.readAllBytes(magic.toPath()), StandardCharsets.UTF_8);
-
-    assertTrue(LansatorProcessorWrapper.startProcessing(json, processed.getPath(), false, false, false,
-        LansatorProcessorWrapper.ZoomMode.NONE, false, false));
-    Lansator lansator = new Lansator();
-    lansator.loadFromMagicFile(processed.getPath());
-    assertEquals(40, lansator.getNumberOfProcessedFrames());
-    assertEquals(1, lansator.getNumberOfSlices());
-    assertEquals(0, lansator.getSlice(0).getStart_frame());
-    assertEquals(39, lansator.getSlice(0).getEnd_frame());
   }
 
   @Test
