@@ -36,8 +36,9 @@ import org.robolectric.annotation.Config;
 
 /**
  * A post from EnhanceShareFragment whose "done" the server refuses (its refusedone switch) ends in
- * UploadNotifier's retry notification. Its content intent, sent to UploadNotificationReceiver,
- * uploads the item again; its delete intent (the notification dismissed) drops the edited copy.
+ * UploadNotifier's retry notification, as does one that fails before its upload starts. Its content
+ * intent, sent to UploadNotificationReceiver, uploads the item again; its delete intent (the
+ * notification dismissed) drops the edited copy.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, shadows = ShadowGLES20Buffers.class)
