@@ -62,10 +62,7 @@ public class FeedJobsTest {
         String tag = "oak" + System.nanoTime() % 1000000;
         String tagged = TestServer.upload(owner, "walk in the park #" + tag);
         TestServer.upload(owner, "an untagged walk");
-        openAs(owner);
-        navigator.selectTab(1);
-        assertTrue(waitFor(() -> navigator.currentFragment() instanceof ExploreFragment));
-        ExploreFragment explore = (ExploreFragment) navigator.currentFragment();
+        ExploreFragment explore = openExplore(owner);
         explore.searchInput.performClick();
         explore.searchTabs.getTabAt(1).select();
         explore.searchInput.setText(tag);
@@ -79,9 +76,7 @@ public class FeedJobsTest {
     public void categoryFeedListsItsGallerysItems() throws Exception {
         String owner = TestServer.signIn("gal" + System.nanoTime());
         String id = TestServer.upload(owner, "leaves in autumn");
-        String gallery = new JSONObject(TestServer.post(TestServer.API + "user/category/make?access_token=" + owner,
-                "title=Autumn&public=1&desc=")).getString("i");
-        TestServer.post(TestServer.API + "user/category/add?access_token=" + owner, "uid=" + gallery + "&entry=" + id);
+        String gallery = galleryWith(owner, "Autumn", id);
         openAs(TestServer.signIn("galreader" + System.nanoTime()));
         navigator.openCategory(gallery, "Autumn", null, null, false, null, true, true);
         assertTrue(waitFor(() -> navigator.currentFragment() instanceof GalleryFragment && record(id) != null));
@@ -130,10 +125,7 @@ public class FeedJobsTest {
         String other = TestServer.signIn("findme" + System.nanoTime());
         String wanted = usernameOf(other);
         TestServer.upload(other, "the newest boat");
-        openAs(TestServer.signIn("searcher" + System.nanoTime()));
-        navigator.selectTab(1);
-        assertTrue(waitFor(() -> navigator.currentFragment() instanceof ExploreFragment));
-        ExploreFragment explore = (ExploreFragment) navigator.currentFragment();
+        ExploreFragment explore = openExplore(TestServer.signIn("searcher" + System.nanoTime()));
         assertTrue(waitFor(() -> explore.carouselItems.size() > 0 && explore.carouselPager.getCurrentItem() == 0
                 && "the newest boat".equals(explore.carouselItems.get(0).desc) && textShown(explore.carouselPager, "the newest boat")));
 
@@ -147,16 +139,11 @@ public class FeedJobsTest {
     public void exploreListsAFeaturedChannelAndOpensItsFeed() throws Exception {
         String owner = TestServer.signIn("chan" + System.nanoTime());
         String id = TestServer.upload(owner, "gulls over the pier");
-        String gallery = new JSONObject(TestServer.post(TestServer.API + "user/category/make?access_token=" + owner,
-                "title=Gulls&public=1&desc=")).getString("i");
-        TestServer.post(TestServer.API + "user/category/add?access_token=" + owner, "uid=" + gallery + "&entry=" + id);
+        String gallery = galleryWith(owner, "Gulls", id);
         String fan = TestServer.signIn("chanfan" + System.nanoTime());
         // a subscriber makes the channel featured, and Explore lists the featured ones
         TestServer.post(TestServer.API + "channels/set?access_token=" + fan, "uid=" + gallery + "&gal=1");
-        openAs(fan);
-        navigator.selectTab(1);
-        assertTrue(waitFor(() -> navigator.currentFragment() instanceof ExploreFragment));
-        ExploreFragment explore = (ExploreFragment) navigator.currentFragment();
+        ExploreFragment explore = openExplore(fan);
         assertTrue(waitFor(() -> explore.exploreAdapter.getModels().stream().anyMatch(c -> gallery.equals(c.uid))));
         explore.exploreList.scrollToPosition(explore.exploreList.getAdapter().getItemCount() - 1);
         assertTrue(waitFor(() -> tile(explore, "Gulls") != null));
@@ -174,10 +161,7 @@ public class FeedJobsTest {
         for (String token : new String[]{owner, fan}) {
             TestServer.post(TestServer.API + "data/like?access_token=" + token, "uid=" + liked);
         }
-        openAs(fan);
-        navigator.selectTab(1);
-        assertTrue(waitFor(() -> navigator.currentFragment() instanceof ExploreFragment));
-        ExploreFragment explore = (ExploreFragment) navigator.currentFragment();
+        ExploreFragment explore = openExplore(fan);
         explore.headerView.findViewById(R.id.recent).performClick();
         assertTrue(waitFor(() -> firstItem().equals(newest)));
 
@@ -212,9 +196,7 @@ public class FeedJobsTest {
         String fan = TestServer.signIn("fan" + System.nanoTime());
         String fanName = usernameOf(fan);
         TestServer.post(TestServer.API + "user/subscriptionforeign?access_token=" + fan, "user=" + usernameOf(me) + "&subscribe=1");
-        openAs(me);
-        navigator.selectTab(1);
-        assertTrue(waitFor(() -> navigator.currentFragment() instanceof ExploreFragment));
+        openExplore(me);
         activity.leftButton.performClick();
         assertTrue(waitFor(() -> navigator.currentFragment() instanceof ExploreFriendsFragment
                 && textShown(navigator.currentFragment().getView(), fanName)));
@@ -229,6 +211,22 @@ public class FeedJobsTest {
     }
 
     /** As LoginActivity.onProfile leaves it: the profile stored, then the main screen. */
+    /** Opens the tab screen as this user on the Explore tab. */
+    private ExploreFragment openExplore(String token) throws Exception {
+        openAs(token);
+        navigator.selectTab(1);
+        assertTrue(waitFor(() -> navigator.currentFragment() instanceof ExploreFragment));
+        return (ExploreFragment) navigator.currentFragment();
+    }
+
+    /** A public gallery of this owner's with this title, holding the item; returns its uid. */
+    private static String galleryWith(String owner, String title, String id) throws Exception {
+        String gallery = new JSONObject(TestServer.post(TestServer.API + "user/category/make?access_token=" + owner,
+                "title=" + title + "&public=1&desc=")).getString("i");
+        TestServer.post(TestServer.API + "user/category/add?access_token=" + owner, "uid=" + gallery + "&entry=" + id);
+        return gallery;
+    }
+
     private void openAs(String token) throws Exception {
         // an explore fetch an earlier test left unanswered would hold back this one's
         ExploreFragment.fetching = false;
