@@ -30,6 +30,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.beltevik.lansator.AppController;
 import com.beltevik.lansator.R;
 import com.beltevik.lansator.activities.TabActivity;
+import com.beltevik.lansator.videoplayer.SimplePlayerActivity;
 
 import app.feed2.LansatorFiles;
 import app.gallery.GalleryFragment;
@@ -205,6 +206,22 @@ public class CameraFragmentTest {
         assertEquals(message, ShadowToast.getTextOfLatestToast());
         assertTrue(message.startsWith("Not enough"));
         assertEquals(before, LansatorFiles.listLansatorFiles().size());
+    }
+
+    @Test
+    public void theTutorialButtonPlaysTheTutorialToItsEnd() throws InterruptedException {
+        TabActivity activity = openCameraTab(true);
+        answerPermissions(activity, PackageManager.PERMISSION_GRANTED);
+        CameraFragment fragment = (CameraFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        fragment.getView().findViewById(R.id.smallTutorial).performClick();
+
+        SimplePlayerActivity player = Robolectric.buildActivity(SimplePlayerActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        long opened = System.currentTimeMillis();
+        assertTrue(TestApp.waitFor(() -> player.surfaceView.getBackground() == null));
+        assertTrue(TestApp.waitFor(player::isFinishing));
+        // the placeholder's movie header names one second
+        assertTrue(System.currentTimeMillis() - opened >= 1000);
     }
 
     @Test

@@ -50,6 +50,8 @@ public class LansatorSaver {
     if (container.writeLansatorMetadata(lansator)) {
       AppUtils.composeFromDir(container.getWorkingDir().getPath(), containerFile, LansatorContainerType.PROCESSED);
     }
+    // Only the working directory is dropped: repacking it would write the filter into the original too.
+    container.opened = false;
     container.close();
   }
 

@@ -162,8 +162,8 @@ public class LansatorContentProvider extends ContentProvider {
 
   @Override
   public String getType(Uri uri) {
-    String type = getContext().getContentResolver().getType(sdkUri);
-    return type;
+    // No MIME type of its own: asking the resolver for sdkUri's would call this method again.
+    return null;
   }
 
   @Override

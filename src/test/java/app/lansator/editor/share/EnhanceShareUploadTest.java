@@ -1,5 +1,6 @@
 package app.lansator.editor.share;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.view.View;
 
+import app.config.AppConstants;
 import app.ui.feed.LiveWallpaperFeedFragment;
 import app.ui.filter.tone.FilterItem;
 
@@ -20,6 +22,7 @@ import com.beltevik.lansator.activities.TabActivity;
 import com.beltevik.sdk.common.ext.filter.BukowskiToneCurve;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -30,9 +33,9 @@ import org.robolectric.annotation.Config;
 
 /**
  * A local capture opened for posting (TabActivity, Navigator.openLocalLansatorDetail) gets a tone
- * filter and a description, is posted (UploadTask2 against the stand-in server) and then shows in
- * the home feed with that description; a share target picked in the screen's share popup gets the
- * posted item's link.
+ * filter (saved to a copy, the capture stays as it was) and a description, is posted (UploadTask2
+ * against the stand-in server) and then shows in the home feed with that description; a share target
+ * picked in the screen's share popup gets the posted item's link.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowGLES20Buffers.class)
@@ -56,6 +59,7 @@ public class EnhanceShareUploadTest {
     public void filteredDescribedItemUploadsAndShowsInFeed() throws Exception {
         String name = TestApp.signIn("enhance");
         File capture = LocalCapture.make(name);
+        byte[] original = Files.readAllBytes(new File(capture, AppConstants.lansatorFile).toPath());
         TabActivity tabs = TestApp.openTabs();
 
         tabs.navigator.openLocalLansatorDetail(capture.getAbsolutePath(), "localLansatorPreview", true);
@@ -67,6 +71,7 @@ public class EnhanceShareUploadTest {
         bukowski(fragment).performClick();
         fragment.saveClickListener.onClick(null);
         assertTrue(waitFor(() -> fragment.shareButton.isEnabled()));
+        assertArrayEquals(original, Files.readAllBytes(new File(capture, AppConstants.lansatorFile).toPath()));
 
         String description = "filtered " + name;
         fragment.descriptionText.setText(description);

@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 
+import androidx.core.content.FileProvider;
+
 import com.beltevik.lansator.AppController;
 import com.beltevik.lansator.LocalCapture;
 import com.beltevik.lansator.R;
@@ -71,6 +73,22 @@ public class ShareInterfaceActivityTest {
         assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT).endsWith("/v/" + id));
         assertTrue(TestServer.get(TestServer.API + "data/details/" + id + "?access_token="
                 + AppController.userProfile.token).contains("\"a\":\"" + id + "\""));
+    }
+
+    @Test
+    public void aCaptureSentAsContentUriIsTakenIn() throws Exception {
+        String name = TestApp.signIn("sharecontent");
+        File sent = new File(RuntimeEnvironment.getApplication().getCacheDir(), name + ".fyu");
+        Files.copy(new File(LocalCapture.make(name), AppConstants.lansatorFile).toPath(), sent.toPath());
+        Uri uri = FileProvider.getUriForFile(RuntimeEnvironment.getApplication(), "com.beltevik.lansator.fileprovider.app", sent);
+        ShareInterfaceActivity activity = Robolectric.buildActivity(ShareInterfaceActivity.class,
+                new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, uri)).setup().get();
+
+        activity.findViewById(R.id.shareBtn).performClick();
+        assertTrue(TestApp.waitFor(30000, () -> ShadowDialog.getLatestDialog() != null));
+        ShadowDialog.getLatestDialog().cancel();
+        ShadowLooper.idleMainLooper();
+        assertEquals(Activity.RESULT_OK, Shadows.shadowOf(activity).getResultCode());
     }
 
     @Test
