@@ -23,7 +23,7 @@ public class UserProfile {
         profile.token = prefs.getString("tokenKey", null);
         profile.tokenId = prefs.getString("tokenIdKey", null);
         profile.username = prefs.getString("usernameKey", "");
-        profile.displayName = prefs.getString("displayNameKey", "");
+        profile.displayName = prefs.getString("NameKey", "");
         profile.email = prefs.getString("emailKey", "");
         profile.description = prefs.getString("descriptionKey", "");
         profile.thumbnail = prefs.getString("thumbnailKey", "");
@@ -37,7 +37,7 @@ public class UserProfile {
                 .putString("tokenKey", token)
                 .putString("tokenIdKey", tokenId)
                 .putString("usernameKey", username)
-                .putString("displayNameKey", displayName)
+                .putString("NameKey", displayName)
                 .putString("emailKey", email)
                 .putString("descriptionKey", description)
                 .putString("thumbnailKey", thumbnail)

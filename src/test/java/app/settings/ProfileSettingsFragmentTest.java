@@ -1,5 +1,6 @@
 package app.settings;
 
+import static com.beltevik.lansator.TestApp.openSettings;
 import static com.beltevik.lansator.TestApp.openTabs;
 import static com.beltevik.lansator.TestApp.signIn;
 import static com.beltevik.lansator.TestApp.signup;
@@ -10,8 +11,11 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.widget.TextView;
 
 import androidx.preference.EditTextPreference;
+import androidx.recyclerview.widget.RecyclerView;
 
 import app.gallery.ProfileFragment;
 
@@ -25,7 +29,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 17 against the stand-in server: a new display name typed in the profile settings reaches the server and the own profile. */
+/**
+ * Job 17 against the stand-in server: a new display name typed in the profile settings reaches the server and the own
+ * profile; and the settings screen (PreferencesFragment) opened from the own profile.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileSettingsFragmentTest {
 
@@ -45,6 +52,32 @@ public class ProfileSettingsFragmentTest {
 
         assertEquals("Ada Lovelace", AppController.userProfile.displayName);
         assertEquals("Ada Lovelace", fullName.getTitle().toString());
+
+        tabs.onBackPressed();
+        tabs.navigator.openUploadDescription(false);
+        waitFor(() -> tabs.navigator.currentFragment() instanceof ProfileSettingsFragment && tabs.navigator.currentFragment() != settings);
+        EditTextPreference reopened = ((ProfileSettingsFragment) tabs.navigator.currentFragment()).findPreference("name");
+        assertEquals("Ada Lovelace", reopened.getTitle().toString());
+    }
+
+    @Test
+    public void versionRowIsDrawnInAnOpaqueColour() throws Exception {
+        signIn("c");
+        PreferencesFragment settings = openSettings(openTabs());
+        RecyclerView list = settings.getListView();
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        TextView[] version = new TextView[1];
+        waitFor(() -> {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                TextView title = list.getChildAt(i).findViewById(android.R.id.title);
+                if (title != null && title.getText().toString().startsWith("VERSION: ")) {
+                    version[0] = title;
+                }
+            }
+            return version[0] != null;
+        });
+
+        assertEquals(255, Color.alpha(version[0].getCurrentTextColor()));
     }
 
     @Test

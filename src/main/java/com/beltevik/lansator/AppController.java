@@ -16,6 +16,7 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.renderscript.RenderScript;
 
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.api.GalleryManager;
@@ -103,6 +104,8 @@ public class AppController extends Application implements Application.ActivityLi
         userProfile = UserProfile.load(getPreferences());
         currentUser.userName = userProfile.username;
         currentUser.displayName = userProfile.displayName;
+        // The colour scheme picked in the settings (PreferencesFragment), light when none was picked.
+        AppCompatDelegate.setDefaultNightMode(new PreferencesManager(this).getOtherPreferences().prefs.getBoolean("UsesTheme", false) ? 2 : 1);
     }
 
     public void initialize() {

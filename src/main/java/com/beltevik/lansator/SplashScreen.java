@@ -13,8 +13,8 @@ import com.beltevik.lansator.activities.LoginActivity;
 import com.beltevik.lansator.activities.TabActivity;
 
 /**
- * The launcher: runs the start-up task off the UI thread, moves captures of the old storage, counts
- * the start, and routes to the
+ * The launcher: initializes the app, runs the start-up task off the UI thread, moves captures of
+ * the old storage, counts the start, and routes to the
  * tabs when a user is logged in, else to the login screen, handing on a push payload.
  */
 public class SplashScreen extends BaseActivity {
@@ -24,6 +24,7 @@ public class SplashScreen extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        AppController.instance.initialize();
         controller = ((AppComponent) AppController.instance.getAppComponent()).controllerProvider.get();
         new Thread(new StartupTask(this)).start();
         new MigrationTask().execute();

@@ -5,6 +5,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.di.AppComponent;
 import app.di.Navigator;
 import app.model2.UserProfile;
+import app.settings.PreferencesFragment;
 import app.ui.feed.BaseFeedFragment;
 import app.ui.items.FeedItem;
 
@@ -60,6 +61,15 @@ public final class TestApp {
 
     public static TabActivity openTabs() {
         return Robolectric.buildActivity(TabActivity.class).setup().get();
+    }
+
+    /** The settings screen, as the own profile's settings button opens it. */
+    public static PreferencesFragment openSettings(TabActivity tabs) throws InterruptedException {
+        tabs.navigator.selectTab(4);
+        waitFor(() -> tabs.rightButton.isShown());
+        tabs.rightButton.performClick();
+        waitFor(() -> tabs.navigator.currentFragment() instanceof PreferencesFragment);
+        return (PreferencesFragment) tabs.navigator.currentFragment();
     }
 
     /** As LoginActivity.onProfile leaves it: the profile of this token stored, then the main screen. */

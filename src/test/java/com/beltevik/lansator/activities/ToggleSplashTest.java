@@ -28,8 +28,9 @@ public class ToggleSplashTest {
   }
 
   @Test
-  public void disablesAndEnablesSplashScreen() {
-    AppController.initialized = true;
+  public void disablesAndEnablesSplashScreenAfterAnOrdinaryStart() {
+    AppController.initialized = false;
+    Robolectric.buildActivity(SplashScreen.class).setup();
     assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, toggle(false));
     assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, toggle(true));
   }

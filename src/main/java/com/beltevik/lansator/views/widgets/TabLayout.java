@@ -19,7 +19,8 @@ import java.util.List;
 
 /**
  * A row of tabs of equal width, each an icon over a text (or a custom view that holds
- * android.R.id.icon and android.R.id.text1), with a line under the selected one.
+ * android.R.id.icon and android.R.id.text1), with a line under the selected one. The own tab view
+ * sizes its icon and text as the custom tab layouts do (28dp, 10sp), so both fit the bar.
  */
 public class TabLayout extends LinearLayout {
 
@@ -117,7 +118,9 @@ public class TabLayout extends LinearLayout {
         TextView text = new TextView(getContext());
         text.setId(android.R.id.text1);
         text.setGravity(Gravity.CENTER);
-        tab.view.addView(icon);
+        text.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
+        int iconSize = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 28, getResources().getDisplayMetrics()));
+        tab.view.addView(icon, new LinearLayout.LayoutParams(iconSize, iconSize));
         tab.view.addView(text);
         return tab;
     }
