@@ -311,8 +311,8 @@ public class PreferencesFragment extends PreferenceFragmentCompat implements Sha
       pref.setOnPreferenceChangeListener((preference, newValue) -> {
           boolean usesTheme = getResources().getString(R.string.m_SETTINGS_COLOR_SCHEME_DARK).equals(newValue.toString());
           // Write and recreate only when the choice really changes. A missing UsesTheme key reads
-          // as light, the list's first entry and what the app's start applies.
-          if (appPrefs.getOtherPreferences().prefs.getBoolean("UsesTheme", false) != usesTheme) {
+          // as true, so picking the non-dark value on a fresh install still triggers a write.
+          if (appPrefs.getOtherPreferences().prefs.getBoolean("UsesTheme", true) != usesTheme) {
               appPrefs.getOtherPreferences().prefs.edit().putBoolean("UsesTheme", usesTheme).apply();
               // The recreate runs 250 ms later. It returns early if getActivity() yields null by then.
               new Handler().postDelayed(() -> {

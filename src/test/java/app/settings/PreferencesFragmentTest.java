@@ -32,7 +32,10 @@ public class PreferencesFragmentTest {
     public void colourSchemePicksApplyAndTheLastHoldsAcrossANewStart() throws Exception {
         signIn("s");
         openTabs();
-        assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode());
+        // nothing picked yet: the start, the list and PreferencesFragment's reading all say dark
+        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
+        assertEquals("Dark", ((ListPreference) openSettings((TabActivity) AppController.getCurrentActivity())
+                .findPreference("usesTheme")).getValue());
         for (String scheme : new String[] {"Dark", "Light", "Dark"}) {
             // each pick recreates the screen: the one in front is the new one
             ListPreference list = openSettings((TabActivity) AppController.getCurrentActivity()).findPreference("usesTheme");

@@ -104,8 +104,8 @@ public class AppController extends Application implements Application.ActivityLi
         userProfile = UserProfile.load(getPreferences());
         currentUser.userName = userProfile.username;
         currentUser.displayName = userProfile.displayName;
-        // The colour scheme picked in the settings (PreferencesFragment), light when none was picked.
-        AppCompatDelegate.setDefaultNightMode(new PreferencesManager(this).getOtherPreferences().prefs.getBoolean("UsesTheme", false) ? 2 : 1);
+        // The colour scheme picked in the settings; PreferencesFragment reads none picked as dark.
+        AppCompatDelegate.setDefaultNightMode(new PreferencesManager(this).getOtherPreferences().prefs.getBoolean("UsesTheme", true) ? 2 : 1);
     }
 
     public void initialize() {
