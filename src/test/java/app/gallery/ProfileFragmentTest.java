@@ -6,6 +6,7 @@ import static com.beltevik.lansator.TestApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -104,5 +105,8 @@ public class ProfileFragmentTest {
 
         assertEquals(other, profile.getUserId());
         assertEquals(other, profile.profile.userName);
+        // a link with no name is not the app's: Navigator.openUrl would hand it out again
+        assertNull(AppController.instance.getPackageManager().resolveActivity(
+                new Intent(Intent.ACTION_VIEW, Uri.parse("https://share.example/u/")), 0));
     }
 }

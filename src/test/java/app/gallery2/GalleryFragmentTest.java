@@ -15,21 +15,33 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.gallery.ProfileFragment;
 import app.model2.GalleryItem;
+import app.model2.LansatorRecord;
+import app.ui.FullscreenViewerTest;
 import app.ui.GalleryEditFragment;
 import app.ui.callbacks.SimplePopupDialog;
+import app.ui.items.LansatorItem;
 
 import com.beltevik.lansator.AppController;
 import com.beltevik.lansator.R;
+import com.beltevik.lansator.TestApp;
 import com.beltevik.lansator.TestServer;
 import com.beltevik.lansator.activities.TabActivity;
+
+import java.util.function.Supplier;
+
+import lib.fyuse.viewer.internal.engine.load.model.fyuse.FyuseData;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job: on the own profile's galleries tab a user creates a gallery, then edits it from its menu. */
+/**
+ * Job: on the own profile's galleries tab a user creates a gallery, then edits it from its menu.
+ * Issue 24: a gallery's tile shows its cover item.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class GalleryFragmentTest {
 
@@ -114,5 +126,28 @@ public class GalleryFragmentTest {
         menu.recyclerView.measure(0, 0);
         menu.recyclerView.layout(0, 0, 1080, 2000);
         menu.recyclerView.findViewHolderForAdapterPosition(row).itemView.performClick();
+    }
+
+    @Test
+    @Config(qualifiers = "h1500dp") // the tile in the second row is laid out
+    public void galleryTileShowsItsCoverItem() throws Exception {
+        LansatorRecord cover = FullscreenViewerTest.uploadedItem("cover", "a cover", 64, 48);
+        String token = AppController.userProfile.token;
+        String uid = new JSONObject(TestServer.post(TestServer.API + "user/category/make?access_token=" + token,
+                "title=Dunes&public=1")).getString("i");
+        TestServer.post(TestServer.API + "user/category/add?access_token=" + token, "uid=" + uid + "&entry=" + cover.lansatorId);
+        TabActivity tabs = TestApp.openAs(token);
+        tabs.navigator.selectTab(4);
+        ProfileFragment profile = (ProfileFragment) tabs.navigator.currentFragment();
+        waitFor(() -> profile.fragmentHolder.currentFragment() instanceof GalleryFragment
+                && ((GalleryFragment) profile.fragmentHolder.currentFragment()).getItems() != null
+                && ((GalleryFragment) profile.fragmentHolder.currentFragment()).getItems().stream().anyMatch(g -> uid.equals(g.uid)));
+        GalleryFragment galleries = (GalleryFragment) profile.fragmentHolder.currentFragment();
+        int position = galleries.getItems().indexOf(galleries.getItems().stream().filter(g -> uid.equals(g.uid)).findFirst().get());
+
+        Supplier<FyuseData> shown = () -> galleries.recyclerView.findViewHolderForAdapterPosition(position) == null ? null
+                : ((LansatorItem.LansatorViewHolder) galleries.recyclerView.findViewHolderForAdapterPosition(position)).lansatorView.lansatorData;
+        assertTrue(waitFor(() -> shown.get() != null && shown.get().ready));
+        assertEquals(cover.lansatorId, shown.get().id);
     }
 }

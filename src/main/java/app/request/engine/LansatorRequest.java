@@ -87,7 +87,8 @@ public class LansatorRequest {
       if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
         throw new IOException("HTTP " + connection.getResponseCode() + " for " + name);
       }
-      File part = new File(file.getPath() + ".part");
+      // one part file per load: the same item may be loading for two views at once (a feed row and a gallery tile)
+      File part = File.createTempFile(name, ".part", data.cacheDir);
       try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(part)) {
         byte[] buffer = new byte[16384];
         for (int n; (n = in.read(buffer)) > 0; ) {

@@ -4,6 +4,7 @@ import static com.beltevik.lansator.TestApp.openTabs;
 import static com.beltevik.lansator.TestApp.signIn;
 import static com.beltevik.lansator.TestApp.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -19,11 +20,17 @@ import com.beltevik.lansator.activities.TabActivity;
 
 import java.time.Duration;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
-/** Job: another user likes and comments on an item; TabActivity's badge counts both and the activity tab lists them. */
+/**
+ * Job: another user likes and comments on an item; TabActivity's badge counts both and the activity tab lists them.
+ * Issue 24: following back from a follow row; the badge after the tab screen was stopped and started again.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityTabFragmentTest {
 
@@ -56,5 +63,56 @@ public class ActivityTabFragmentTest {
         assertEquals(fan, comment.title);
         assertEquals(ActivityItem.ActivityType.ActivityLiked, like.type);
         assertEquals(item, like.actor);
+    }
+
+    @Test
+    public void followBackFromAFollowRow() throws Exception {
+        TestServer.start();
+        String fan = "f" + Long.toString(System.nanoTime() % 1000000000L, 36);
+        String fanToken = TestServer.signIn(fan);
+        String me = signIn("m");
+        TestServer.post(TestServer.API + "user/subscriptionforeign?access_token=" + fanToken, "user=" + me + "&subscribe=1");
+        TabActivity tabs = openTabs();
+        tabs.tabLayout.getTabAt(3).select();
+        ActivityTabFragment activity = (ActivityTabFragment) tabs.navigator.currentFragment();
+        waitFor(() -> activity.itemAdapter.getAdapterItemCount() == 1);
+        activity.recyclerView.measure(0, 0);
+        activity.recyclerView.layout(0, 0, 1080, 2000);
+        app.ui.items.ActivityItem.ActivityViewHolder row =
+                (app.ui.items.ActivityItem.ActivityViewHolder) activity.recyclerView.findViewHolderForAdapterPosition(0);
+        assertEquals(1f, row.followAddButton.getAlpha(), 0);
+
+        row.followLayout.performClick();
+        waitFor(() -> followers(fan) == 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        assertEquals(1, followers(fan));
+        assertEquals(0f, row.followAddButton.getAlpha(), 0);
+        assertEquals(1f, row.followRemoveButton.getAlpha(), 0);
+    }
+
+    private static int followers(String user) {
+        try {
+            return new JSONObject(TestServer.get(TestServer.API + "user/profile?user=" + user)).getInt("c");
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Test
+    public void badgeCountsALikeMadeWhileTheTabScreenWasStopped() throws Exception {
+        TestServer.start();
+        String fanToken = TestServer.signIn("f" + Long.toString(System.nanoTime() % 1000000000L, 36));
+        signIn("m");
+        String item = TestServer.upload(AppController.userProfile.token, "Dusk");
+        ActivityController<TabActivity> screen = Robolectric.buildActivity(TabActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        screen.pause().stop();
+        TestServer.post(TestServer.API + "data/like?access_token=" + fanToken, "uid=" + item);
+        screen.restart().resume();
+
+        View badge = screen.get().tabLayout.getTabAt(3).customView.findViewById(R.id.badgeCotainer);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(waitFor(() -> badge.getVisibility() == View.VISIBLE));
     }
 }

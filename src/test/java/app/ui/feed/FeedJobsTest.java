@@ -15,6 +15,7 @@ import app.model2.LansatorRecord;
 import app.model2.LocationInfo;
 import app.ui.ExploreFragment;
 import app.ui.ExploreFriendsFragment;
+import app.ui.explore.GalleryTabItem;
 import app.ui.items.FeedItem;
 import app.ui.items.LansatorItem;
 
@@ -36,7 +37,7 @@ import org.robolectric.shadows.ShadowLooper;
 /**
  * Issue 6 against the stand-in server, through TabActivity and its Navigator: the home feed, a hashtag search,
  * a gallery's feed, the nearby feed, a like from a feed row and the who-liked list, explore (carousel, user search, find friends).
- * Issue 18: a featured channel's tile in explore, and its feed; explore's trending and popular feeds.
+ * Issue 18: a featured channel's tile in explore, and its feed; explore's trending and popular feeds (issue 24: their headers).
  */
 @RunWith(RobolectricTestRunner.class)
 public class FeedJobsTest {
@@ -163,12 +164,18 @@ public class FeedJobsTest {
         }
         ExploreFragment explore = openExplore(fan);
         explore.headerView.findViewById(R.id.recent).performClick();
-        assertTrue(waitFor(() -> firstItem().equals(newest)));
+        assertTrue(waitFor(() -> firstItem().equals(newest) && headerCounted()));
 
         navigator.popBackStack();
         assertTrue(waitFor(() -> navigator.currentFragment() == explore && explore.headerView != null));
         explore.headerView.findViewById(R.id.popular).performClick();
-        assertTrue(waitFor(() -> firstItem().equals(liked)));
+        assertTrue(waitFor(() -> firstItem().equals(liked) && headerCounted()));
+    }
+
+    /** Whether the shown gallery feed's header counts its items (from data/category/info). */
+    private boolean headerCounted() {
+        GalleryTabItem count = (GalleryTabItem) ((GalleryFragment) navigator.currentFragment()).sectionAdapter.getAdapterItem(1);
+        return count.tabType > 1 && !count.secondLabel.isEmpty();
     }
 
     /** The id of the first item in the shown gallery feed, or "". */

@@ -443,16 +443,6 @@ public class TabActivity extends BaseActivity implements Serializable, BindListe
         showTab(Tab.HOME);
         currentTab = Tab.HOME;
 
-        // Check for activity updates periodically.
-        Runnable periodicActivityUpdates = new Runnable() {
-            @Override
-            public void run() {
-                triggerActivityUpdates(TabActivity.this);
-                getHandler().postDelayed(this, 20000);
-            }
-        };
-        getHandler().postDelayed(periodicActivityUpdates, 1000);
-
         // Defer further load tasks.
         getHandler().postDelayed(new TabLoadRunnable(this), 3000);
 
@@ -580,6 +570,16 @@ public class TabActivity extends BaseActivity implements Serializable, BindListe
         super.onStart();
         AppController.eventBus.register(this);
 
+        // Check for activity updates periodically; onStop ends the loop, so each start begins it.
+        Runnable periodicActivityUpdates = new Runnable() {
+            @Override
+            public void run() {
+                triggerActivityUpdates(TabActivity.this);
+                getHandler().postDelayed(this, 20000);
+            }
+        };
+        getHandler().postDelayed(periodicActivityUpdates, 1000);
+
         // Each start gets a fresh stack, and feed_item views are inflated on the worker handler.
         if (settings.isPreInflateEnabled()) {
             ViewCache viewCache = ViewCache.getInstance();
@@ -613,6 +613,8 @@ public class TabActivity extends BaseActivity implements Serializable, BindListe
         if (handlerThread != null) {
             // quitSafely finishes messages that are already due and drops later ones.
             handlerThread.quitSafely();
+            // getHandler starts a new thread for the next start
+            handlerThread = null;
         }
     }
 
