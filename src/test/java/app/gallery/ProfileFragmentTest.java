@@ -25,7 +25,6 @@ import com.beltevik.lansator.activities.TabActivity;
 
 import java.time.Duration;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,9 +44,9 @@ public class ProfileFragmentTest {
         ProfileFragment profile = (ProfileFragment) tabs.navigator.currentFragment();
         waitFor(() -> profile.followButton != null);
         profile.followButton.performClick();
-        waitFor(() -> followers(other) == 1);
+        waitFor(() -> TestServer.followers(other) == 1);
 
-        assertEquals(1, followers(other));
+        assertEquals(1, TestServer.followers(other));
         assertTrue(profile.profile.isFollowed());
         assertTrue(profile.followersView.getText().toString().contains("1"));
 
@@ -59,14 +58,6 @@ public class ProfileFragmentTest {
                 && ((FeedFragment) again.fragmentHolder.currentFragment()).itemAdapter.getAdapterItemCount() > 0);
         FeedFragment list = (FeedFragment) again.fragmentHolder.currentFragment();
         assertEquals(me, ((FeedUserItem) list.itemAdapter.getAdapterItem(0).getModel()).userName);
-    }
-
-    private static int followers(String user) {
-        try {
-            return new JSONObject(TestServer.get(TestServer.API + "user/profile?user=" + user)).getInt("c");
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     @Test
@@ -82,11 +73,11 @@ public class ProfileFragmentTest {
         assertTrue(profile.profile.isFollowed());
 
         profile.followButton.performClick();
-        assertEquals(1, followers(other));
+        assertEquals(1, TestServer.followers(other));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        waitFor(() -> followers(other) == 0);
+        waitFor(() -> TestServer.followers(other) == 0);
 
-        assertEquals(0, followers(other));
+        assertEquals(0, TestServer.followers(other));
         assertFalse(profile.profile.isFollowed());
     }
 

@@ -100,12 +100,7 @@ public class GalleryFragmentTest {
         String uid = new JSONObject(TestServer.post(TestServer.API + "user/category/make?access_token="
                 + AppController.getPhoneNumber(), "title=Rocks&public=1")).getString("i");
         TabActivity tabs = openTabs();
-        tabs.navigator.selectTab(4);
-        ProfileFragment profile = (ProfileFragment) tabs.navigator.currentFragment();
-        waitFor(() -> profile.fragmentHolder.currentFragment() instanceof GalleryFragment
-                && ((GalleryFragment) profile.fragmentHolder.currentFragment()).getItems() != null
-                && ((GalleryFragment) profile.fragmentHolder.currentFragment()).getItems().stream().anyMatch(g -> uid.equals(g.uid)));
-        GalleryFragment galleries = (GalleryFragment) profile.fragmentHolder.currentFragment();
+        GalleryFragment galleries = galleriesListing(tabs, uid);
         GalleryItem rocks = galleries.getItems().stream().filter(g -> uid.equals(g.uid)).findFirst().get();
 
         row(galleries, galleries.getItems().indexOf(rocks)).performLongClick();
@@ -115,6 +110,16 @@ public class GalleryFragmentTest {
 
         assertFalse(galleriesOf(name).contains(uid));
         assertFalse(galleries.getItems().contains(rocks));
+    }
+
+    /** The own profile's galleries tab, once it lists the gallery uid. */
+    private static GalleryFragment galleriesListing(TabActivity tabs, String uid) throws InterruptedException {
+        tabs.navigator.selectTab(4);
+        ProfileFragment profile = (ProfileFragment) tabs.navigator.currentFragment();
+        waitFor(() -> profile.fragmentHolder.currentFragment() instanceof GalleryFragment
+                && ((GalleryFragment) profile.fragmentHolder.currentFragment()).getItems() != null
+                && ((GalleryFragment) profile.fragmentHolder.currentFragment()).getItems().stream().anyMatch(g -> uid.equals(g.uid)));
+        return (GalleryFragment) profile.fragmentHolder.currentFragment();
     }
 
     private static void pickMenuRow(long id) {
@@ -137,12 +142,7 @@ public class GalleryFragmentTest {
                 "title=Dunes&public=1")).getString("i");
         TestServer.post(TestServer.API + "user/category/add?access_token=" + token, "uid=" + uid + "&entry=" + cover.lansatorId);
         TabActivity tabs = TestApp.openAs(token);
-        tabs.navigator.selectTab(4);
-        ProfileFragment profile = (ProfileFragment) tabs.navigator.currentFragment();
-        waitFor(() -> profile.fragmentHolder.currentFragment() instanceof GalleryFragment
-                && ((GalleryFragment) profile.fragmentHolder.currentFragment()).getItems() != null
-                && ((GalleryFragment) profile.fragmentHolder.currentFragment()).getItems().stream().anyMatch(g -> uid.equals(g.uid)));
-        GalleryFragment galleries = (GalleryFragment) profile.fragmentHolder.currentFragment();
+        GalleryFragment galleries = galleriesListing(tabs, uid);
         int position = galleries.getItems().indexOf(galleries.getItems().stream().filter(g -> uid.equals(g.uid)).findFirst().get());
 
         Supplier<FyuseData> shown = () -> galleries.recyclerView.findViewHolderForAdapterPosition(position) == null ? null

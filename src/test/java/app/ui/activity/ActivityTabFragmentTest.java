@@ -20,7 +20,7 @@ import com.beltevik.lansator.activities.TabActivity;
 
 import java.time.Duration;
 
-import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,13 +33,19 @@ import org.robolectric.android.controller.ActivityController;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityTabFragmentTest {
+    private String fan, fanToken, me;
+
+    /** Another user (the fan) and me, signed in at the server; the app is logged in as me. */
+    @Before
+    public void signInFanAndMe() throws Exception {
+        TestServer.start();
+        fan = "f" + Long.toString(System.nanoTime() % 1000000000L, 36);
+        fanToken = TestServer.signIn(fan);
+        me = signIn("m");
+    }
 
     @Test
     public void likeAndCommentShowInActivityTab() throws Exception {
-        TestServer.start();
-        String fan = "f" + Long.toString(System.nanoTime() % 1000000000L, 36);
-        String fanToken = TestServer.signIn(fan);
-        String me = signIn("m");
         String item = TestServer.upload(AppController.userProfile.token, "Snow");
         TestServer.post(TestServer.API + "data/like?access_token=" + fanToken, "uid=" + item);
         TestServer.post(TestServer.API + "data/comment/post/" + item + "?access_token=" + fanToken, "content=Lovely");
@@ -67,10 +73,6 @@ public class ActivityTabFragmentTest {
 
     @Test
     public void followBackFromAFollowRow() throws Exception {
-        TestServer.start();
-        String fan = "f" + Long.toString(System.nanoTime() % 1000000000L, 36);
-        String fanToken = TestServer.signIn(fan);
-        String me = signIn("m");
         TestServer.post(TestServer.API + "user/subscriptionforeign?access_token=" + fanToken, "user=" + me + "&subscribe=1");
         TabActivity tabs = openTabs();
         tabs.tabLayout.getTabAt(3).select();
@@ -83,27 +85,16 @@ public class ActivityTabFragmentTest {
         assertEquals(1f, row.followAddButton.getAlpha(), 0);
 
         row.followLayout.performClick();
-        waitFor(() -> followers(fan) == 1);
+        waitFor(() -> TestServer.followers(fan) == 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 
-        assertEquals(1, followers(fan));
+        assertEquals(1, TestServer.followers(fan));
         assertEquals(0f, row.followAddButton.getAlpha(), 0);
         assertEquals(1f, row.followRemoveButton.getAlpha(), 0);
     }
 
-    private static int followers(String user) {
-        try {
-            return new JSONObject(TestServer.get(TestServer.API + "user/profile?user=" + user)).getInt("c");
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     @Test
     public void badgeCountsALikeMadeWhileTheTabScreenWasStopped() throws Exception {
-        TestServer.start();
-        String fanToken = TestServer.signIn("f" + Long.toString(System.nanoTime() % 1000000000L, 36));
-        signIn("m");
         String item = TestServer.upload(AppController.userProfile.token, "Dusk");
         ActivityController<TabActivity> screen = Robolectric.buildActivity(TabActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));

@@ -71,6 +71,15 @@ public final class TestServer {
         return new LansatorRecord(new JSONObject(get(API + "data/details/" + id + "?access_token=" + token)));
     }
 
+    /** The user's follower count at the server. */
+    public static int followers(String user) {
+        try {
+            return new JSONObject(get(API + "user/profile?user=" + user)).getInt("c");
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     public static String get(String url) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         return new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
