@@ -105,7 +105,7 @@ public class AppController extends Application implements Application.ActivityLi
         currentUser.userName = userProfile.username;
         currentUser.displayName = userProfile.displayName;
         // The colour scheme picked in the settings; PreferencesFragment reads none picked as dark.
-        AppCompatDelegate.setDefaultNightMode(new PreferencesManager(this).getOtherPreferences().prefs.getBoolean("UsesTheme", true) ? 2 : 1);
+        AppCompatDelegate.setDefaultNightMode(getPreferencesManager().getOtherPreferences().prefs.getBoolean("UsesTheme", true) ? 2 : 1);
     }
 
     public void initialize() {
