@@ -66,18 +66,34 @@ public class ProfileSettingsFragmentTest {
         PreferencesFragment settings = openSettings(openTabs());
         RecyclerView list = settings.getListView();
         list.scrollToPosition(list.getAdapter().getItemCount() - 1);
-        TextView[] version = new TextView[1];
+
+        assertEquals(255, Color.alpha(title(list, "VERSION: ").getCurrentTextColor()));
+    }
+
+    @Test
+    public void bioRowShowsItsHint() throws Exception {
+        signIn("h");
+        TabActivity tabs = openTabs();
+        tabs.navigator.openUploadDescription(false);
+        waitFor(() -> tabs.navigator.currentFragment() instanceof ProfileSettingsFragment);
+        RecyclerView list = ((ProfileSettingsFragment) tabs.navigator.currentFragment()).getListView();
+
+        assertEquals(255, Color.alpha(title(list, "A little about yourself").getCurrentTextColor()));
+    }
+
+    /** The drawn row title of the list that starts with this text (waits for it). */
+    private static TextView title(RecyclerView list, String start) throws InterruptedException {
+        TextView[] found = new TextView[1];
         waitFor(() -> {
             for (int i = 0; i < list.getChildCount(); i++) {
                 TextView title = list.getChildAt(i).findViewById(android.R.id.title);
-                if (title != null && title.getText().toString().startsWith("VERSION: ")) {
-                    version[0] = title;
+                if (title != null && title.getText().toString().startsWith(start)) {
+                    found[0] = title;
                 }
             }
-            return version[0] != null;
+            return found[0] != null;
         });
-
-        assertEquals(255, Color.alpha(version[0].getCurrentTextColor()));
+        return found[0];
     }
 
     @Test

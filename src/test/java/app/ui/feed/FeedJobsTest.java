@@ -5,6 +5,10 @@ import static com.beltevik.lansator.TestApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -32,12 +36,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Issue 6 against the stand-in server, through TabActivity and its Navigator: the home feed, a hashtag search,
  * a gallery's feed, the nearby feed, a like from a feed row and the who-liked list, explore (carousel, user search, find friends).
- * Issue 18: a featured channel's tile in explore, and its feed; explore's trending and popular feeds (issue 24: their headers).
+ * Issue 18: a featured channel's tile in explore (issue 28: its count icon drawn), and its feed; explore's trending and popular feeds (issue 24: their headers).
  */
 @RunWith(RobolectricTestRunner.class)
 public class FeedJobsTest {
@@ -137,6 +142,7 @@ public class FeedJobsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void exploreListsAFeaturedChannelAndOpensItsFeed() throws Exception {
         String owner = TestServer.signIn("chan" + System.nanoTime());
         String id = TestServer.upload(owner, "gulls over the pier");
@@ -148,6 +154,12 @@ public class FeedJobsTest {
         assertTrue(waitFor(() -> explore.exploreAdapter.getModels().stream().anyMatch(c -> gallery.equals(c.uid))));
         explore.exploreList.scrollToPosition(explore.exploreList.getAdapter().getItemCount() - 1);
         assertTrue(waitFor(() -> tile(explore, "Gulls") != null));
+        // the tile's item count icon is drawn in the theme's overlay text colour, not transparent
+        Drawable count = ((LansatorItem.LansatorViewHolder) explore.exploreList.getChildViewHolder(tile(explore, "Gulls"))).leftBadgeIcon.getDrawable();
+        Bitmap drawn = Bitmap.createBitmap(24, 24, Bitmap.Config.ARGB_8888);
+        count.setBounds(0, 0, 24, 24);
+        count.draw(new Canvas(drawn));
+        assertEquals(255, Color.alpha(drawn.getPixel(12, 12)));
 
         tile(explore, "Gulls").performClick();
         assertTrue(waitFor(() -> navigator.currentFragment() instanceof GalleryFragment && record(id) != null));
