@@ -78,10 +78,11 @@ public class Navigator {
         }
     }
 
-    /** The own profile's tab shows another name than the own one, which Edit profile changed since. */
+    /** The own profile's tab shows another user name or full name than the own one, which Edit profile changed since. */
     private boolean isStale(int index) {
         return index == 4 && tabFragments[4] instanceof ProfileFragment
-                && !AppController.instance.getGalleryKey().equals(((ProfileFragment) tabFragments[4]).getUserId());
+                && (!AppController.instance.getGalleryKey().equals(((ProfileFragment) tabFragments[4]).getUserId())
+                || !android.text.TextUtils.equals(AppController.userProfile.displayName, ((ProfileFragment) tabFragments[4]).getTitle()));
     }
 
     /** The camera tab's fragment (the camera part, written in Kotlin, is made by class name). */

@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Job 17 against the stand-in server: a new display name typed in the profile settings reaches the server and the own
- * profile; and the settings screen (PreferencesFragment) opened from the own profile.
+ * profile and its tab's title; and the settings screen (PreferencesFragment) opened from the own profile.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileSettingsFragmentTest {
@@ -96,6 +96,37 @@ public class ProfileSettingsFragmentTest {
         waitFor(() -> profile.profile != null);
 
         assertEquals(name + "x", profile.profile.userName);
+    }
+
+    @Test
+    public void eachNewFullNameIsTheOwnProfileTabsTitle() throws Exception {
+        signIn("f");
+        TabActivity tabs = openTabs();
+        tabs.tabLayout.getTabAt(4).select();
+        for (String name : new String[] {"Ada Lovelace", "Ada King"}) {
+            tabs.navigator.openUploadDescription(false);
+            waitFor(() -> tabs.navigator.currentFragment() instanceof ProfileSettingsFragment);
+            ((ProfileSettingsFragment) tabs.navigator.currentFragment()).findPreference("name").callChangeListener(name);
+            waitFor(() -> name.equals(AppController.userProfile.displayName));
+            tabs.onBackPressed();
+            waitFor(() -> name.equals(tabs.titleText.getText().toString()));
+
+            assertEquals(name, tabs.titleText.getText().toString());
+        }
+    }
+
+    @Test
+    public void settingsTitleShowsBesideTheBackButton() throws Exception {
+        signIn("b");
+        TabActivity tabs = openTabs();
+        openSettings(tabs);
+        int[] back = new int[2];
+        int[] title = new int[2];
+        tabs.leftButton.getLocationOnScreen(back);
+        tabs.titleText.getLocationOnScreen(title);
+
+        assertEquals("Settings", tabs.titleText.getText().toString());
+        assertTrue(title[0] >= back[0] + tabs.leftButton.getWidth());
     }
 
     @Test

@@ -322,7 +322,7 @@ public class TabActivity extends BaseActivity implements Serializable, BindListe
         LayoutInflater inflater = (LayoutInflater) activity
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View toolbar = inflater.inflate(R.layout.actionbar, null);
-        actionBar.setCustomView(toolbar);
+        actionBar.setCustomView(toolbar, new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT));
         actionBar.setDisplayShowCustomEnabled(true);
         actionBar.setDisplayShowTitleEnabled(false);
         actionBar.setDisplayShowHomeEnabled(false);
