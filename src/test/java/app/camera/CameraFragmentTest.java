@@ -137,7 +137,7 @@ public class CameraFragmentTest {
     }
 
     /** Opens the camera tab on the stand-in camera and records [frames] frames between two taps on the record button. */
-    static TabActivity record(int frames) throws InterruptedException {
+    public static TabActivity record(int frames) throws InterruptedException {
         StandInCamera.addEncoder();
         // The list reads the folder the capture is written to (both are fixed when first used),
         // which lies in external storage, as on a device.
@@ -162,7 +162,7 @@ public class CameraFragmentTest {
     }
 
     /** The own profile's local captures tab, once it lists a capture. */
-    static GalleryFragment localList(TabActivity activity) throws InterruptedException {
+    public static GalleryFragment localList(TabActivity activity) throws InterruptedException {
         waitFor(() -> !LansatorFiles.listLansatorFiles().isEmpty());
         activity.showTab(TabActivity.Tab.PROFILE);
         shadowOf(Looper.getMainLooper()).idle();

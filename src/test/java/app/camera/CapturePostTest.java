@@ -9,8 +9,10 @@ import app.lansator.editor.share.EnhanceShareFragment;
 import app.lansator.editor.share.EnhanceShareUploadTest;
 import app.lansator.editor.share.ShadowGLES20Buffers;
 import app.model2.LansatorRecord;
+import app.ui.FullscreenFragment;
 import app.ui.LocalLansatorPreviewFragment;
 import app.ui.feed.LiveWallpaperFeedFragment;
+import app.ui.items.FeedItem;
 
 import com.beltevik.lansator.AppController;
 import com.beltevik.lansator.TestApp;
@@ -25,7 +27,7 @@ import org.robolectric.annotation.Config;
 /**
  * Capture, then post: a recording made in the camera tab (stand-in camera) is opened from the
  * local list, gets a tone curve and a description and is posted; the upload processes it (vislib
- * stand-in) into the slices and magic the server keeps.
+ * stand-in) into the slices and magic the server keeps, and a tap on its home feed row opens it on the item screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, shadows = {StandInCamera.Session.class, StandInCamera.Planes.class, StandInCamera.Muxer.class,
@@ -68,5 +70,13 @@ public class CapturePostTest {
         String media = "http://127.0.0.1:" + TestServer.PORT + "/media/" + id + "/";
         assertEquals(recorded, TestServer.get(media + "tween.magic").split("\n").length);
         assertTrue(TestServer.get(media + "lansator.magic").contains("\"Bukowski\""));
+
+        // a tap on its feed row, once the row has loaded it, opens the item screen, which gets ready
+        FeedItem.ViewHolder row = TestApp.row(tabs.navigator, id);
+        assertTrue(TestApp.waitFor(30000, () -> row.lansatorView.isPlaceHolderHidden()));
+        CameraFragmentTest.tap(row.lansatorView);
+        assertTrue(TestApp.waitFor(30000, () -> tabs.navigator.currentFragment() instanceof FullscreenFragment
+                && ((FullscreenFragment) tabs.navigator.currentFragment()).lansatorView.lansatorData != null
+                && ((FullscreenFragment) tabs.navigator.currentFragment()).lansatorView.lansatorData.ready));
     }
 }

@@ -102,15 +102,12 @@ public class ShareInterfaceActivity extends AppCompatActivity implements ShareCa
     }
 
     /**
-     * The file behind the uri: a file uri as it is, a content uri copied into the cache. Null when
-     * it can't be read.
+     * The file behind the uri (a file or content uri), copied into the cache so that the sender's
+     * file stays as it was. Null when it can't be read.
      */
     public File getFileFromUri(Uri uri) {
         if (uri == null) {
             return null;
-        }
-        if ("file".equals(uri.getScheme())) {
-            return new File(uri.getPath());
         }
         File file = new File(MediaUtils.getCacheDirPath(), "share_" + uri.getLastPathSegment());
         try (InputStream in = getContentResolver().openInputStream(uri);

@@ -1,5 +1,6 @@
 package com.beltevik.lansator.activities;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -18,6 +19,8 @@ import com.beltevik.lansator.R;
 import com.beltevik.lansator.TestApp;
 import com.beltevik.lansator.TestServer;
 
+import app.camera.CameraFragmentTest;
+import app.camera.StandInCamera;
 import app.config.AppConstants;
 
 import java.io.File;
@@ -36,7 +39,7 @@ import org.robolectric.shadows.ShadowLooper;
 /**
  * Another app sends a capture; with a target picked in the share panel, tapping post uploads it
  * (stand-in server on 127.0.0.1:8089), the target gets the item's link and the activity answers
- * RESULT_OK with the new item's id. Without a file it answers RESULT_CANCELED at once.
+ * RESULT_OK with the new item's id; a file sent by its path is left as it was. Without a file it answers RESULT_CANCELED at once.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -89,6 +92,25 @@ public class ShareInterfaceActivityTest {
         ShadowDialog.getLatestDialog().cancel();
         ShadowLooper.idleMainLooper();
         assertEquals(Activity.RESULT_OK, Shadows.shadowOf(activity).getResultCode());
+    }
+
+    @Test
+    @Config(shadows = {StandInCamera.Session.class, StandInCamera.Planes.class, StandInCamera.Muxer.class})
+    public void aRecordingSentAsAFileUriIsPostedAndLeftAsItWas() throws Exception {
+        File sent = CameraFragmentTest.localList(CameraFragmentTest.record(30)).itemAdapter.getModels().get(0).file;
+        byte[] before = Files.readAllBytes(sent.toPath());
+        // the camera tab's stand-in token was signed out; signed in again, with the profile's photo as stored
+        TestApp.signIn("sharefile");
+        AppController.userProfile.thumbnail = "";
+        ShareInterfaceActivity activity = Robolectric.buildActivity(ShareInterfaceActivity.class,
+                new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(sent))).setup().get();
+
+        activity.findViewById(R.id.shareBtn).performClick();
+        assertTrue(TestApp.waitFor(60000, () -> ShadowDialog.getLatestDialog() != null));
+        ShadowDialog.getLatestDialog().cancel();
+        ShadowLooper.idleMainLooper();
+        assertEquals(Activity.RESULT_OK, Shadows.shadowOf(activity).getResultCode());
+        assertArrayEquals(before, Files.readAllBytes(sent.toPath()));
     }
 
     @Test
