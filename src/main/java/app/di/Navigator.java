@@ -197,6 +197,9 @@ public class Navigator {
                 case "c": openCategory(id, null, null, null, null, null, null, true); return;
             }
         }
+        if (uri.getPath() != null && uri.getPath().matches("/[vuc]/.+")) {
+            return; // an own link with an empty name or id: handed out again, it would come back here
+        }
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         AppController.instance.startActivity(intent);

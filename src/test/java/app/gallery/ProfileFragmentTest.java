@@ -30,7 +30,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job: from TabActivity a user opens another user's profile and follows them; the follower count and list show it. */
+/**
+ * Job: from TabActivity a user opens another user's profile and follows them; the follower count and list show it.
+ * Issue 29: a profile link with an empty name does not loop.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileFragmentTest {
 
@@ -99,5 +102,9 @@ public class ProfileFragmentTest {
         // a link with no name is not the app's: Navigator.openUrl would hand it out again
         assertNull(AppController.instance.getPackageManager().resolveActivity(
                 new Intent(Intent.ACTION_VIEW, Uri.parse("https://share.example/u/")), 0));
+        // one with an empty name reaches the app and ends there: it is not handed out again to come back
+        shadowOf(AppController.instance).clearNextStartedActivities();
+        Robolectric.buildActivity(TabActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("https://share.example/u//"))).setup();
+        assertNull(shadowOf(AppController.instance).getNextStartedActivity());
     }
 }

@@ -27,9 +27,9 @@ import com.beltevik.lansator.TestApp;
 import com.beltevik.lansator.TestServer;
 import com.beltevik.lansator.activities.TabActivity;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.Supplier;
-
-import lib.fyuse.viewer.internal.engine.load.model.fyuse.FyuseData;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Job: on the own profile's galleries tab a user creates a gallery, then edits it from its menu.
- * Issue 24: a gallery's tile shows its cover item.
+ * Issue 24: a gallery's tile shows its cover item. Issue 29: with three galleries, each tile shows its cover, one alone in its row too.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GalleryFragmentTest {
@@ -134,20 +134,26 @@ public class GalleryFragmentTest {
     }
 
     @Test
-    @Config(qualifiers = "h1500dp") // the tile in the second row is laid out
-    public void galleryTileShowsItsCoverItem() throws Exception {
+    @Config(qualifiers = "h1500dp") // the tiles in the later rows are laid out
+    public void galleryTilesShowTheirCoverItems() throws Exception {
         LansatorRecord cover = FullscreenViewerTest.uploadedItem("cover", "a cover", 64, 48);
         String token = AppController.userProfile.token;
-        String uid = new JSONObject(TestServer.post(TestServer.API + "user/category/make?access_token=" + token,
-                "title=Dunes&public=1")).getString("i");
-        TestServer.post(TestServer.API + "user/category/add?access_token=" + token, "uid=" + uid + "&entry=" + cover.lansatorId);
+        List<String> uids = new ArrayList<>();
+        for (String title : new String[]{"Dunes", "Cliffs", "Reefs"}) {
+            uids.add(new JSONObject(TestServer.post(TestServer.API + "user/category/make?access_token=" + token,
+                    "title=" + title + "&public=1")).getString("i"));
+            TestServer.post(TestServer.API + "user/category/add?access_token=" + token, "uid=" + uids.get(uids.size() - 1) + "&entry=" + cover.lansatorId);
+        }
         TabActivity tabs = TestApp.openAs(token);
-        GalleryFragment galleries = galleriesListing(tabs, uid);
-        int position = galleries.getItems().indexOf(galleries.getItems().stream().filter(g -> uid.equals(g.uid)).findFirst().get());
+        GalleryFragment galleries = galleriesListing(tabs, uids.get(2));
 
-        Supplier<FyuseData> shown = () -> galleries.recyclerView.findViewHolderForAdapterPosition(position) == null ? null
-                : ((LansatorItem.LansatorViewHolder) galleries.recyclerView.findViewHolderForAdapterPosition(position)).lansatorView.lansatorData;
-        assertTrue(waitFor(() -> shown.get() != null && shown.get().ready));
-        assertEquals(cover.lansatorId, shown.get().id);
+        // with the create tile and the default gallery, the last tile is alone in its row
+        for (String uid : uids) {
+            int position = galleries.getItems().indexOf(galleries.getItems().stream().filter(g -> uid.equals(g.uid)).findFirst().get());
+            Supplier<LansatorItem.LansatorViewHolder> tile = () -> (LansatorItem.LansatorViewHolder) galleries.recyclerView.findViewHolderForAdapterPosition(position);
+            assertTrue(waitFor(() -> tile.get() != null && tile.get().lansatorView.lansatorData != null
+                    && tile.get().lansatorView.lansatorData.ready && tile.get().lansatorView.getHeight() > 0));
+            assertEquals(cover.lansatorId, tile.get().lansatorView.lansatorData.id);
+        }
     }
 }

@@ -17,6 +17,7 @@ import com.beltevik.lansator.R;
 import com.beltevik.sdk.viewer.view.RemoteAppLansatorView;
 
 import app.util.AppUtils;
+import app.util.ViewUtils;
 
 /**
  * Shared base for collection and channel tiles. Subclasses bind their own model but reuse this
@@ -74,6 +75,8 @@ public abstract class LansatorItem<Model, Item extends GenericAbstractItem<?, ?,
 
             lansatorView = v.findViewById(R.id.lansator_view);
             lansatorView.setEnforceAspectRatio(false);
+            // Tiles sit two to a row and are square, so one alone in its row shows its picture too.
+            lansatorView.getLayoutParams().height = ViewUtils.getScreenWidth(v.getContext()) / 2;
             // Clicks on the lansator view are forwarded to the whole item.
             lansatorView.setOnClickListener(view -> {
                 itemView.performClick();

@@ -24,7 +24,7 @@ public class UndoFollowCallback implements SnackbarCallback
     @Override
     public void onDismiss()
         {
-        action.doFollow(item, false, true);
+        action.doFollow(item, true, false);
         }
 
     @Override

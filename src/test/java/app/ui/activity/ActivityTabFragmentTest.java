@@ -13,12 +13,16 @@ import android.widget.TextView;
 
 import app.model2.ActivityItem;
 
+import com.android.volley.RequestQueue;
 import com.beltevik.lansator.AppController;
 import com.beltevik.lansator.R;
 import com.beltevik.lansator.TestServer;
 import com.beltevik.lansator.activities.TabActivity;
 
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,6 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 /**
  * Job: another user likes and comments on an item; TabActivity's badge counts both and the activity tab lists them.
  * Issue 24: following back from a follow row; the badge after the tab screen was stopped and started again.
+ * Issue 29: unfollowing from a follow row (Undo, and the bar timing out); the activity check after a stop during a check.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityTabFragmentTest {
@@ -72,7 +77,7 @@ public class ActivityTabFragmentTest {
     }
 
     @Test
-    public void followBackFromAFollowRow() throws Exception {
+    public void followBackThenUnfollowFromAFollowRow() throws Exception {
         TestServer.post(TestServer.API + "user/subscriptionforeign?access_token=" + fanToken, "user=" + me + "&subscribe=1");
         TabActivity tabs = openTabs();
         tabs.tabLayout.getTabAt(3).select();
@@ -91,6 +96,18 @@ public class ActivityTabFragmentTest {
         assertEquals(1, TestServer.followers(fan));
         assertEquals(0f, row.followAddButton.getAlpha(), 0);
         assertEquals(1f, row.followRemoveButton.getAlpha(), 0);
+
+        // Following, then Undo: still following; Following, then the bar times out: the unfollow is sent
+        row.followLayout.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((app.ui.items.ActivityItem.FollowAction) app.ui.items.ActivityItem.followAction).snackbarHelper.snackbar
+                .getView().findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals(1, TestServer.followers(fan));
+        row.followLayout.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        waitFor(() -> TestServer.followers(fan) == 0);
+        assertEquals(0, TestServer.followers(fan));
     }
 
     @Test
@@ -105,5 +122,36 @@ public class ActivityTabFragmentTest {
         View badge = screen.get().tabLayout.getTabAt(3).customView.findViewById(R.id.badgeCotainer);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertTrue(waitFor(() -> badge.getVisibility() == View.VISIBLE));
+    }
+
+    @Test
+    public void activityCheckPollsOncePerPeriodAfterAStopDuringACheck() throws Exception {
+        AtomicInteger polls = new AtomicInteger();
+        CountDownLatch stopped = new CountDownLatch(1);
+        // the first check is held on the handler thread until the screen has stopped
+        AppController.instance.getRequestQueue().addRequestEventListener((request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED && request.getUrl().contains("activity/updates")
+                    && polls.incrementAndGet() == 1) {
+                try {
+                    stopped.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException ignored) {
+                }
+            }
+        });
+        ActivityController<TabActivity> screen = Robolectric.buildActivity(TabActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        for (int i = 0; i < 500 && polls.get() == 0; i++) {
+            Thread.sleep(10);
+        }
+        screen.pause().stop();
+        stopped.countDown();
+        screen.restart().resume();
+
+        polls.set(0);
+        for (int s = 0; s < 120; s++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            shadowOf(screen.get().handler.getLooper()).idle();
+        }
+        assertEquals(6, polls.get());
     }
 }

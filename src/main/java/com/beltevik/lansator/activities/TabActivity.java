@@ -571,14 +571,15 @@ public class TabActivity extends BaseActivity implements Serializable, BindListe
         AppController.eventBus.register(this);
 
         // Check for activity updates periodically; onStop ends the loop, so each start begins it.
+        final Handler loopHandler = getHandler();
         Runnable periodicActivityUpdates = new Runnable() {
             @Override
             public void run() {
                 triggerActivityUpdates(TabActivity.this);
-                getHandler().postDelayed(this, 20000);
+                loopHandler.postDelayed(this, 20000);
             }
         };
-        getHandler().postDelayed(periodicActivityUpdates, 1000);
+        loopHandler.postDelayed(periodicActivityUpdates, 1000);
 
         // Each start gets a fresh stack, and feed_item views are inflated on the worker handler.
         if (settings.isPreInflateEnabled()) {
