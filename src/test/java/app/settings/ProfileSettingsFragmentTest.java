@@ -147,9 +147,7 @@ public class ProfileSettingsFragmentTest {
 
     @Test
     public void fullNameEqualToUsernameIsRefused() throws Exception {
-        TestServer.start();
-        AppController.userProfile.token = "settings-test";
-        AppController.userProfile.username = "sameName";
+        signIn("s"); // a real token: the screen's activity check would sign a made-up one out, in a later test too
         TabActivity tabs = openTabs();
         tabs.navigator.openUploadDescription(false);
         waitFor(() -> tabs.navigator.currentFragment() instanceof ProfileSettingsFragment);
