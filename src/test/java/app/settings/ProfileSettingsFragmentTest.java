@@ -100,6 +100,8 @@ public class ProfileSettingsFragmentTest {
     public void newUsernameIsTheOneTheProfileTabShows() throws Exception {
         String name = signIn("w");
         TabActivity tabs = openTabs();
+        // the start's own-profile load has landed, so its reply can't undo the change below
+        assertTrue(waitFor(() -> name.equals(AppController.userProfile.displayName)));
         tabs.tabLayout.getTabAt(4).select();
         tabs.navigator.openUploadDescription(false);
         waitFor(() -> tabs.navigator.currentFragment() instanceof ProfileSettingsFragment);
