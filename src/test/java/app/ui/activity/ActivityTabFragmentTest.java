@@ -120,8 +120,11 @@ public class ActivityTabFragmentTest {
         screen.restart().resume();
 
         View badge = screen.get().tabLayout.getTabAt(3).customView.findViewById(R.id.badgeCotainer);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertTrue(waitFor(() -> badge.getVisibility() == View.VISIBLE));
+        // a second passes at each look, so a check's reply from before the stop can't leave the badge as it was
+        assertTrue(waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return badge.getVisibility() == View.VISIBLE;
+        }));
     }
 
     @Test
