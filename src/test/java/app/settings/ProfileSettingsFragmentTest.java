@@ -42,9 +42,7 @@ public class ProfileSettingsFragmentTest {
         signup(Robolectric.buildActivity(LoginActivity.class).setup().get(), "secret123");
 
         TabActivity tabs = openTabs();
-        tabs.navigator.openUploadDescription(false);
-        waitFor(() -> tabs.navigator.currentFragment() instanceof ProfileSettingsFragment);
-        ProfileSettingsFragment settings = (ProfileSettingsFragment) tabs.navigator.currentFragment();
+        ProfileSettingsFragment settings = openProfileSettings(tabs);
         EditTextPreference fullName = settings.findPreference("name");
 
         fullName.callChangeListener("Ada Lovelace");
@@ -74,9 +72,7 @@ public class ProfileSettingsFragmentTest {
     public void bioRowShowsItsHint() throws Exception {
         signIn("h");
         TabActivity tabs = openTabs();
-        tabs.navigator.openUploadDescription(false);
-        waitFor(() -> tabs.navigator.currentFragment() instanceof ProfileSettingsFragment);
-        RecyclerView list = ((ProfileSettingsFragment) tabs.navigator.currentFragment()).getListView();
+        RecyclerView list = openProfileSettings(tabs).getListView();
 
         assertEquals(255, Color.alpha(title(list, "A little about yourself").getCurrentTextColor()));
     }
@@ -96,6 +92,13 @@ public class ProfileSettingsFragmentTest {
         return found[0];
     }
 
+    /** Settings > Edit profile, opened as the Settings row opens it (waits for it). */
+    private static ProfileSettingsFragment openProfileSettings(TabActivity tabs) throws InterruptedException {
+        tabs.navigator.openUploadDescription(false);
+        waitFor(() -> tabs.navigator.currentFragment() instanceof ProfileSettingsFragment);
+        return (ProfileSettingsFragment) tabs.navigator.currentFragment();
+    }
+
     @Test
     public void newUsernameIsTheOneTheProfileTabShows() throws Exception {
         String name = signIn("w");
@@ -103,9 +106,7 @@ public class ProfileSettingsFragmentTest {
         // the start's own-profile load has landed, so its reply can't undo the change below
         assertTrue(waitFor(() -> name.equals(AppController.userProfile.displayName)));
         tabs.tabLayout.getTabAt(4).select();
-        tabs.navigator.openUploadDescription(false);
-        waitFor(() -> tabs.navigator.currentFragment() instanceof ProfileSettingsFragment);
-        ProfileSettingsFragment settings = (ProfileSettingsFragment) tabs.navigator.currentFragment();
+        ProfileSettingsFragment settings = openProfileSettings(tabs);
 
         settings.findPreference("username").callChangeListener(name + "x");
         waitFor(() -> (name + "x").equals(AppController.instance.getGalleryKey()));
@@ -122,9 +123,7 @@ public class ProfileSettingsFragmentTest {
         TabActivity tabs = openTabs();
         tabs.tabLayout.getTabAt(4).select();
         for (String name : new String[] {"Ada Lovelace", "Ada King"}) {
-            tabs.navigator.openUploadDescription(false);
-            waitFor(() -> tabs.navigator.currentFragment() instanceof ProfileSettingsFragment);
-            ((ProfileSettingsFragment) tabs.navigator.currentFragment()).findPreference("name").callChangeListener(name);
+            openProfileSettings(tabs).findPreference("name").callChangeListener(name);
             waitFor(() -> name.equals(AppController.userProfile.displayName));
             tabs.onBackPressed();
             waitFor(() -> name.equals(tabs.titleText.getText().toString()));
@@ -151,9 +150,7 @@ public class ProfileSettingsFragmentTest {
     public void fullNameEqualToUsernameIsRefused() throws Exception {
         signIn("s"); // a real token: the screen's activity check would sign a made-up one out, in a later test too
         TabActivity tabs = openTabs();
-        tabs.navigator.openUploadDescription(false);
-        waitFor(() -> tabs.navigator.currentFragment() instanceof ProfileSettingsFragment);
-        ProfileSettingsFragment settings = (ProfileSettingsFragment) tabs.navigator.currentFragment();
+        ProfileSettingsFragment settings = openProfileSettings(tabs);
 
         boolean accepted = settings.findPreference("name").callChangeListener(AppController.instance.getGalleryKey());
 
@@ -164,9 +161,7 @@ public class ProfileSettingsFragmentTest {
     public void newAvatarIsUploaded() throws Exception {
         String name = signIn("v");
         TabActivity tabs = openTabs();
-        tabs.navigator.openUploadDescription(false);
-        waitFor(() -> tabs.navigator.currentFragment() instanceof ProfileSettingsFragment);
-        ProfileSettingsFragment settings = (ProfileSettingsFragment) tabs.navigator.currentFragment();
+        ProfileSettingsFragment settings = openProfileSettings(tabs);
 
         settings.launchImagePicker();
         Bitmap photo = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
