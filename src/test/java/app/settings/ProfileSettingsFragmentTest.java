@@ -17,6 +17,8 @@ import android.widget.TextView;
 import androidx.preference.EditTextPreference;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.RequestQueue;
+
 import app.gallery.ProfileFragment;
 
 import com.beltevik.lansator.AppController;
@@ -28,6 +30,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Job 17 against the stand-in server: a new display name typed in the profile settings reaches the server and the own
@@ -102,14 +108,27 @@ public class ProfileSettingsFragmentTest {
     @Test
     public void newUsernameIsTheOneTheProfileTabShows() throws Exception {
         String name = signIn("w");
+        // the start's own-profile loads (one at once, UserDataLoader's 500 ms later) have landed, so no reply of theirs
+        // can set the old name back after the change below
+        AtomicInteger queued = new AtomicInteger();
+        AtomicInteger finished = new AtomicInteger();
+        RequestQueue.RequestEventListener loads = (request, event) -> {
+            if (request.getUrl().contains("/user/profile?access_token=") && event == RequestQueue.RequestEvent.REQUEST_QUEUED) {
+                queued.incrementAndGet();
+            } else if (request.getUrl().contains("/user/profile?access_token=") && event == RequestQueue.RequestEvent.REQUEST_FINISHED) {
+                finished.incrementAndGet();
+            }
+        };
+        AppController.instance.getRequestQueue().addRequestEventListener(loads);
         TabActivity tabs = openTabs();
-        // the start's own-profile load has landed, so its reply can't undo the change below
-        assertTrue(waitFor(() -> name.equals(AppController.userProfile.displayName)));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(waitFor(() -> queued.get() >= 2 && finished.get() == queued.get()));
+        AppController.instance.getRequestQueue().removeRequestEventListener(loads);
         tabs.tabLayout.getTabAt(4).select();
         ProfileSettingsFragment settings = openProfileSettings(tabs);
 
         settings.findPreference("username").callChangeListener(name + "x");
-        waitFor(() -> (name + "x").equals(AppController.instance.getGalleryKey()));
+        assertTrue(waitFor(() -> (name + "x").equals(AppController.instance.getGalleryKey())));
         tabs.onBackPressed();
         ProfileFragment profile = (ProfileFragment) tabs.navigator.currentFragment();
         waitFor(() -> profile.profile != null);
