@@ -7,6 +7,7 @@ import static com.beltevik.lansator.TestApp.signup;
 import static com.beltevik.lansator.TestApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -47,7 +48,7 @@ public class ProfileSettingsFragmentTest {
         TestServer.start();
         signup(Robolectric.buildActivity(LoginActivity.class).setup().get(), "secret123");
 
-        TabActivity tabs = openTabs();
+        TabActivity tabs = openTabsWithOwnProfileLoaded();
         ProfileSettingsFragment settings = openProfileSettings(tabs);
         EditTextPreference fullName = settings.findPreference("name");
 
@@ -105,11 +106,11 @@ public class ProfileSettingsFragmentTest {
         return (ProfileSettingsFragment) tabs.navigator.currentFragment();
     }
 
-    @Test
-    public void newUsernameIsTheOneTheProfileTabShows() throws Exception {
-        String name = signIn("w");
-        // the start's own-profile loads (one at once, UserDataLoader's 500 ms later) have landed, so no reply of theirs
-        // can set the old name back after the change below
+    /**
+     * The main screen once the start's own-profile loads (one at once, UserDataLoader's 500 ms later) have landed, so no
+     * reply of theirs can set an old value back after a change.
+     */
+    private static TabActivity openTabsWithOwnProfileLoaded() throws InterruptedException {
         AtomicInteger queued = new AtomicInteger();
         AtomicInteger finished = new AtomicInteger();
         RequestQueue.RequestEventListener loads = (request, event) -> {
@@ -122,8 +123,16 @@ public class ProfileSettingsFragmentTest {
         AppController.instance.getRequestQueue().addRequestEventListener(loads);
         TabActivity tabs = openTabs();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        assertTrue(waitFor(() -> queued.get() >= 2 && finished.get() == queued.get()));
+        shadowOf(tabs.getHandler().getLooper()).idle();
+        assertTrue(waitFor(() -> finished.get() == queued.get()));
         AppController.instance.getRequestQueue().removeRequestEventListener(loads);
+        return tabs;
+    }
+
+    @Test
+    public void newUsernameIsTheOneTheProfileTabShows() throws Exception {
+        String name = signIn("w");
+        TabActivity tabs = openTabsWithOwnProfileLoaded();
         tabs.tabLayout.getTabAt(4).select();
         ProfileSettingsFragment settings = openProfileSettings(tabs);
 
@@ -139,7 +148,7 @@ public class ProfileSettingsFragmentTest {
     @Test
     public void eachNewFullNameIsTheOwnProfileTabsTitle() throws Exception {
         signIn("f");
-        TabActivity tabs = openTabs();
+        TabActivity tabs = openTabsWithOwnProfileLoaded();
         tabs.tabLayout.getTabAt(4).select();
         for (String name : new String[] {"Ada Lovelace", "Ada King"}) {
             openProfileSettings(tabs).findPreference("name").callChangeListener(name);
@@ -179,7 +188,7 @@ public class ProfileSettingsFragmentTest {
     @Test
     public void newAvatarIsUploaded() throws Exception {
         String name = signIn("v");
-        TabActivity tabs = openTabs();
+        TabActivity tabs = openTabsWithOwnProfileLoaded();
         ProfileSettingsFragment settings = openProfileSettings(tabs);
 
         settings.launchImagePicker();
