@@ -215,9 +215,9 @@ public class CameraFragmentTest {
         CameraFragment fragment = (CameraFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         fragment.getView().findViewById(R.id.smallTutorial).performClick();
 
+        long opened = System.currentTimeMillis(); // before the player's start, during which it may already play
         SimplePlayerActivity player = Robolectric.buildActivity(SimplePlayerActivity.class,
                 shadowOf(activity).getNextStartedActivity()).setup().get();
-        long opened = System.currentTimeMillis();
         assertTrue(TestApp.waitFor(() -> player.surfaceView.getBackground() == null));
         assertTrue(TestApp.waitFor(player::isFinishing));
         // the placeholder's movie header names one second
