@@ -114,9 +114,12 @@ public class ProfileSettingsFragmentTest {
         AtomicInteger queued = new AtomicInteger();
         AtomicInteger finished = new AtomicInteger();
         RequestQueue.RequestEventListener loads = (request, event) -> {
-            if (request.getUrl().contains("/user/profile?access_token=") && event == RequestQueue.RequestEvent.REQUEST_QUEUED) {
+            if (!request.getUrl().contains("/user/profile?access_token=")) {
+                return;
+            }
+            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) {
                 queued.incrementAndGet();
-            } else if (request.getUrl().contains("/user/profile?access_token=") && event == RequestQueue.RequestEvent.REQUEST_FINISHED) {
+            } else if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) {
                 finished.incrementAndGet();
             }
         };
