@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.ImageFormat;
+import android.graphics.drawable.RippleDrawable;
 import android.graphics.SurfaceTexture;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -187,6 +188,8 @@ public class CameraFragmentTest {
 
         local.recyclerView.getChildAt(0).performClick();
         assertTrue(TestApp.waitFor(() -> tabs.navigator.currentFragment() instanceof LocalLansatorPreviewFragment));
+        // the Share label shows: the button's foreground is a touch ripple, not a white mask over the label
+        assertTrue(((LocalLansatorPreviewFragment) tabs.navigator.currentFragment()).shareButton.getForeground() instanceof RippleDrawable);
         ((LocalLansatorPreviewFragment) tabs.navigator.currentFragment()).deleteButton.performClick();
         ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 

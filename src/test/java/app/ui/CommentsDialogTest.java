@@ -4,6 +4,11 @@ import static com.beltevik.lansator.TestApp.openTabs;
 import static com.beltevik.lansator.TestApp.signIn;
 import static com.beltevik.lansator.TestApp.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Color;
+import android.widget.TextView;
+import androidx.appcompat.app.AppCompatDelegate;
 
 import com.beltevik.lansator.AppController;
 import com.beltevik.lansator.R;
@@ -15,7 +20,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job: on an item opened from TabActivity a user posts a comment that mentions the owner; it then lists under the item. */
+/**
+ * Job: on an item opened from TabActivity a user posts a comment that mentions the owner; it then lists under the item.
+ * In the Light scheme (issue 33): the dialog stays dark, and its rows' texts are light on it.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class CommentsDialogTest {
 
@@ -24,6 +32,7 @@ public class CommentsDialogTest {
         String owner = signIn("o");
         String item = TestServer.upload(AppController.userProfile.token, "A tree");
         String me = signIn("c");
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
         TabActivity tabs = openTabs();
         tabs.navigator.openLansatorById(item);
         FullscreenFragment screen = (FullscreenFragment) tabs.navigator.currentFragment();
@@ -45,6 +54,10 @@ public class CommentsDialogTest {
         assertEquals(1, comments.comments.size());
         assertEquals(me, comments.comments.get(0).user.userName);
         assertEquals("@" + owner + " nice tree", comments.comments.get(0).styledText.toString());
+        waitFor(() -> comments.commentsList.getChildCount() == 1);
+        for (int id : new int[] {R.id.name, R.id.comment, R.id.timestamp}) {
+            assertTrue(Color.luminance(((TextView) comments.commentsList.getChildAt(0).findViewById(id)).getCurrentTextColor()) > 0.5f);
+        }
         JSONObject listed = new JSONObject(TestServer.get(TestServer.API + "data/comment/get/" + item
                 + "?access_token=" + AppController.getPhoneNumber())).getJSONArray("entries").getJSONObject(0);
         assertEquals("@[" + owner + "~" + owner + "]] nice tree", listed.getString("y"));

@@ -75,6 +75,8 @@ public class EnhanceShareUploadTest {
 
         String description = "filtered " + name;
         fragment.descriptionText.setText(description);
+        // the field and the settings bar are drawn over the card, which reaches 72 dp above the bottom
+        assertTrue(((View) fragment.descriptionText.getParent()).getZ() > fragment.lansatorCardView.getZ());
         fragment.shareButton.performClick();
 
         assertTrue(waitFor(() -> tabs.navigator.currentFragment() instanceof LiveWallpaperFeedFragment
