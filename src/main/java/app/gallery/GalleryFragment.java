@@ -71,10 +71,6 @@ public class GalleryFragment extends BaseListFragment<CacheEntry,GridItem> imple
 
     public class ActionModeCallback implements ActionMode.Callback {
         @Override public boolean onCreateActionMode(ActionMode mode, Menu menu) {
-            return false;
-        }
-
-        @Override public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             final MenuItem item = menu.findItem(R.id.item_delete);
             Drawable drawable = item.getIcon();
             int color = ViewUtils.resolveThemeColor(getContext(),R.attr.lansator_icon);
@@ -84,6 +80,10 @@ public class GalleryFragment extends BaseListFragment<CacheEntry,GridItem> imple
             }
             item.setIcon(drawable.mutate());
             return true;
+        }
+
+        @Override public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
+            return false;
         }
 
         @Override
@@ -121,9 +121,8 @@ public class GalleryFragment extends BaseListFragment<CacheEntry,GridItem> imple
                 }
             }));
 
-            // Entries leave the in-memory list at once, matched by key, so the grid hides them
-            // while the snackbar shows. The break removes each entry at most once, since a second
-            // iterator.remove() would throw.
+            // Entries leave the loader's page at once, matched by key. The break removes each entry
+            // at most once, since a second iterator.remove() would throw.
             List<CacheEntry> items = GalleryFragment.this.getItems();
             if (items != null) {
                 // remove from gallery
@@ -137,8 +136,9 @@ public class GalleryFragment extends BaseListFragment<CacheEntry,GridItem> imple
                     }
                 }
             }
-            // The adapter is refreshed after the list changes and before action mode closes.
-            GalleryFragment.this.fastAdapter.notifyAdapterDataSetChanged();
+            // The selected items leave the grid, so it hides them while the snackbar shows; this is
+            // done before action mode closes, whose end deselects them.
+            GalleryFragment.this.fastAdapter.deleteAllSelectedItems();
             mode.finish();
             return true;
         }
@@ -206,7 +206,7 @@ public class GalleryFragment extends BaseListFragment<CacheEntry,GridItem> imple
                 // position is selectable.
                 if (actionMode.actionMode == null && actionMode.host.getItem(position).isSelectable()) {
                     // start action mode with the long-pressed item selected
-                    actionMode.actionMode = activity.startSupportActionMode(actionMode.callback);
+                    actionMode.actionMode = activity.startSupportActionMode(actionMode.internalCallback);
                     actionMode.host.select(position);
                     actionMode.updateActionMode(activity, 1);
                 }

@@ -15,24 +15,34 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.widget.TextView;
 
+import app.camera.CameraFragmentTest;
+import app.camera.StandInCamera;
 import app.feed.FeedFragment;
+import app.feed2.LansatorFiles;
 import app.model2.FeedUserItem;
 
 import com.beltevik.lansator.AppController;
+import com.beltevik.lansator.R;
 import com.beltevik.lansator.TestServer;
 import com.beltevik.lansator.activities.TabActivity;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /**
  * Job: from TabActivity a user opens another user's profile and follows them; the follower count and list show it.
  * Issue 29: a profile link with an empty name does not loop.
+ * Issue 34: a long press on a local capture starts the action mode whose trash deletes it, with Undo.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileFragmentTest {
@@ -106,5 +116,39 @@ public class ProfileFragmentTest {
         shadowOf(AppController.instance).clearNextStartedActivities();
         Robolectric.buildActivity(TabActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("https://share.example/u//"))).setup();
         assertNull(shadowOf(AppController.instance).getNextStartedActivity());
+    }
+
+    @Test
+    @Config(shadows = {StandInCamera.Session.class, StandInCamera.Planes.class, StandInCamera.Muxer.class})
+    public void aLongPressedLocalItemsTrashDeletesItOnceItsUndoSnackbarIsGone() throws Exception {
+        // a capture records once a JVM (a later recording gets too few frames): the second is a copy of the first
+        TabActivity tabs = CameraFragmentTest.record(30);
+        waitFor(() -> !LansatorFiles.listLansatorFiles().isEmpty());
+        File first = LansatorFiles.listLansatorFiles().get(0).file;
+        Files.copy(first.toPath(), new File(first.getParentFile(), "fy-1.jpg").toPath());
+        GalleryFragment local = CameraFragmentTest.localList(tabs);
+        File kept = local.itemAdapter.getModels().get(0).file;
+        File capture = local.itemAdapter.getModels().get(1).file;
+        Runnable trashTheSecond = () -> {
+            local.recyclerView.getChildAt(1).performLongClick();
+            assertTrue(local.fastAdapter.getItem(1).isSelected() && !local.fastAdapter.getItem(0).isSelected());
+            assertEquals("1", local.actionMode.actionMode.getTitle().toString());
+            tabs.findViewById(R.id.item_delete).performClick();
+            assertEquals(tabs.getString(R.string.m_DELETED_LANSATOR), ((TextView) local.snackbarHelper.snackbar.getView()
+                    .findViewById(com.google.android.material.R.id.snackbar_text)).getText().toString());
+            assertEquals(Arrays.asList(kept), local.itemAdapter.getModels().stream().map(entry -> entry.file).toList());
+        };
+
+        trashTheSecond.run();
+        local.snackbarHelper.snackbar.getView().findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+        waitFor(() -> local.itemAdapter.getAdapterItemCount() == 2);
+        assertTrue(capture.exists());
+        assertEquals(capture, local.itemAdapter.getModels().get(1).file);
+
+        trashTheSecond.run();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertFalse(capture.exists());
+        assertTrue(kept.exists());
+        assertEquals(Arrays.asList(kept), local.itemAdapter.getModels().stream().map(entry -> entry.file).toList());
     }
 }
