@@ -41,8 +41,8 @@ public class SimplePlayerActivityTest {
 
         Intent intent = shadowOf(tabs).getNextStartedActivity();
         assertEquals(SimplePlayerActivity.class.getName(), intent.getComponent().getClassName());
+        long opened = System.currentTimeMillis(); // before the player's start, during which it may already play
         SimplePlayerActivity player = Robolectric.buildActivity(SimplePlayerActivity.class, intent).setup().get();
-        long opened = System.currentTimeMillis();
         assertTrue(waitFor(() -> player.surfaceView.getBackground() == null));
         assertFalse(player.isFinishing());
         assertTrue(waitFor(player::isFinishing));
