@@ -73,18 +73,19 @@ public class FullscreenViewerTest {
     @Test
     public void swipeMovesTheShownFrame() throws Exception {
         RemoteAppLansatorView view = screen.lansatorView;
-        view.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 400, 400);
         int before = view.surface.shownFrame;
 
+        // given through the activity's window, across the view's middle from near its right edge
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() - 10, y = at[1] + view.getHeight() / 2f;
+        View window = screen.getActivity().getWindow().getDecorView();
         long t = SystemClock.uptimeMillis();
-        float x = 380;
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 200, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         for (int i = 1; i <= 3; i++) {
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, x -= 45, 200, 0));
+            window.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, x -= 45, y, 0));
         }
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, x, 200, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, x, y, 0));
         TestApp.waitFor(() -> view.surface.shownFrame != before);
         int after = view.surface.shownFrame;
         assertTrue("frame " + before + " -> " + after, after > before && after <= 19);

@@ -9,6 +9,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -19,6 +21,7 @@ import app.model2.LansatorRecord;
 import app.model2.LocationInfo;
 import app.ui.ExploreFragment;
 import app.ui.ExploreFriendsFragment;
+import app.ui.FullscreenFragment;
 import app.ui.explore.GalleryTabItem;
 import app.ui.items.FeedItem;
 import app.ui.items.LansatorItem;
@@ -30,12 +33,14 @@ import com.beltevik.lansator.TestServer;
 import com.beltevik.lansator.activities.TabActivity;
 
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -124,6 +129,47 @@ public class FeedJobsTest {
         String likerName = AppController.userProfile.username;
         assertTrue(waitFor(() -> navigator.currentFragment() instanceof ActivityListFragment
                 && textShown(navigator.currentFragment().getView(), likerName)));
+    }
+
+    /** Issue 37: a tap on a row's picture opens the item, whose picture a double tap leaves; both rows alike. */
+    @Test
+    @Config(qualifiers = "h1400dp")
+    public void aTapOnARowsPictureOpensTheItemAndADoubleTapOnItsPictureGoesBack() throws Exception {
+        String owner = TestServer.signIn("tapped" + System.nanoTime());
+        String first = TestServer.upload(owner, "a boat to open");
+        String second = TestServer.upload(owner, "a bridge to open");
+        openAs(TestServer.signIn("tapper" + System.nanoTime()));
+        navigator.selectTab(0);
+        for (String id : new String[]{first, second}) {
+            assertTrue(waitFor(() -> row(id) != null && row(id).lansatorView.isPlaceHolderHidden()));
+            tap(row(id).lansatorView, SystemClock.uptimeMillis());
+            // the tap is confirmed once no second one follows
+            ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
+            assertTrue(waitFor(() -> navigator.currentFragment() instanceof FullscreenFragment
+                    && id.equals(((FullscreenFragment) navigator.currentFragment()).lansator.lansatorId)));
+            doubleTap(((FullscreenFragment) navigator.currentFragment()).lansatorView);
+            assertTrue(waitFor(() -> navigator.currentFragment() instanceof BaseFeedFragment));
+        }
+    }
+
+    /** Issue 37: a double tap on a row's picture likes the item and shows the heart for a moment; on a liked row it does nothing. */
+    @Test
+    public void aDoubleTapOnARowsPictureLikesTheItemUnderAPassingHeart() throws Exception {
+        String owner = TestServer.signIn("hearted" + System.nanoTime());
+        String id = TestServer.upload(owner, "a kite to like");
+        openAs(TestServer.signIn("hearter" + System.nanoTime()));
+        navigator.selectTab(0);
+        assertTrue(waitFor(() -> row(id) != null));
+        FeedItem.ViewHolder row = row(id);
+        doubleTap(row.lansatorView);
+        assertEquals(View.VISIBLE, row.likeOverlayContainer.getVisibility());
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(View.GONE, row.likeOverlayContainer.getVisibility());
+        assertTrue(waitFor(() -> details(owner, id).likes == 1));
+
+        doubleTap(row(id).lansatorView);
+        assertEquals(View.GONE, row(id).likeOverlayContainer.getVisibility());
+        assertTrue(record(id).likedByMe);
     }
 
     @Test
@@ -251,6 +297,25 @@ public class FeedJobsTest {
         ExploreFragment.fetching = false;
         activity = TestApp.openAs(token);
         navigator = TestApp.navigator();
+    }
+
+    /** A finger's tap at the middle of the view, given through the activity's window, from t to t + 50 ms. */
+    private void tap(View view, long t) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        View window = activity.getWindow().getDecorView();
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        SystemClock.setCurrentTimeMillis(t + 50);
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** Two taps 150 ms apart. */
+    private void doubleTap(View view) {
+        long t = SystemClock.uptimeMillis();
+        tap(view, t);
+        SystemClock.setCurrentTimeMillis(t + 150);
+        tap(view, t + 150);
     }
 
     private LansatorRecord record(String id) {

@@ -62,11 +62,11 @@ public class LocalLansatorView extends LansatorBaseView<LansatorRenderer> {
   }
 
   @Override
-  public boolean onTouchEvent(MotionEvent event) {
+  public boolean dispatchTouchEvent(MotionEvent event) {
     if (touchEnabled && gestureDetector != null) {
       gestureDetector.onTouchEvent(event);
     }
-    return super.onTouchEvent(event);
+    return super.dispatchTouchEvent(event) || touchEnabled && gestureDetector != null;
   }
 
   public void setTouchEnabled(boolean enabled) {
