@@ -429,9 +429,36 @@ public class AppUtils {
     }
 
     // share2
-    /** The preview image (thumb.jpg) of an item's directory, or null if it can't be read. */
+    /** The preview image (thumb.jpg) of a capture's folder or container file, or null if it can't be read. */
     public static android.graphics.Bitmap loadPreviewFrame(java.io.File dir) {
-        return android.graphics.BitmapFactory.decodeFile(new java.io.File(dir, "thumb.jpg").getAbsolutePath());
+        return loadPreviewFrame(dir, null);
+    }
+
+    /**
+     * The thumb.jpg of a folder, else the one in the container file (found as openExif finds it),
+     * decoded with the options; null if there is none or it can't be read.
+     */
+    public static android.graphics.Bitmap loadPreviewFrame(java.io.File file, android.graphics.BitmapFactory.Options options) {
+        java.io.File thumb = new java.io.File(file, "thumb.jpg");
+        if (thumb.isFile()) {
+            return android.graphics.BitmapFactory.decodeFile(thumb.getAbsolutePath(), options);
+        }
+        java.io.File container = app.lansator.core.BundleLoader.resolveFile(file);
+        if (container == null) {
+            return null;
+        }
+        try (java.util.zip.ZipFile zip = new java.util.zip.ZipFile(container)) {
+            java.util.zip.ZipEntry entry = zip.getEntry("thumb.jpg");
+            if (entry == null) {
+                return null;
+            }
+            try (java.io.InputStream in = zip.getInputStream(entry)) {
+                return android.graphics.BitmapFactory.decodeStream(in, null, options);
+            }
+        } catch (java.io.IOException e) {
+            logError("AppUtils", "Can't read the thumbnail of " + file + ": " + e.getMessage());
+            return null;
+        }
     }
 
     /** The frame shown for an opened item: its preview image; throws when the item could not be opened. */
@@ -719,18 +746,18 @@ public class AppUtils {
     }
 
     // camera
-    /** The image file decoded at most about maxSide pixels on its longer side; null if unreadable. */
+    /** A capture's preview image (loadPreviewFrame) decoded at most about maxSide pixels on its longer side; null if unreadable. */
     public static android.graphics.Bitmap decodeThumbnail(java.io.File file, int maxSide) {
         android.graphics.BitmapFactory.Options bounds = new android.graphics.BitmapFactory.Options();
         bounds.inJustDecodeBounds = true;
-        android.graphics.BitmapFactory.decodeFile(file.getPath(), bounds);
+        loadPreviewFrame(file, bounds);
         int sample = 1;
         while (Math.max(bounds.outWidth, bounds.outHeight) / (sample * 2) >= maxSide) {
             sample *= 2;
         }
         android.graphics.BitmapFactory.Options options = new android.graphics.BitmapFactory.Options();
         options.inSampleSize = sample;
-        return android.graphics.BitmapFactory.decodeFile(file.getPath(), options);
+        return loadPreviewFrame(file, options);
     }
 
     /** value limited to the range min..max. */

@@ -1,7 +1,6 @@
 package app.util;
 
 import app.feed2.AppLog;
-import android.graphics.BitmapFactory;
 import android.graphics.Bitmap;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
@@ -24,7 +23,7 @@ public class PreviewLoadTask extends AsyncTask<Void, Void, Bitmap> {
   public Bitmap doInBackground(Void... voids) {
     Bitmap bitmap = null;
     try {
-      bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
+      bitmap = AppUtils.decodeThumbnail(file, 256);
     } catch (Exception e) {
       AppLog.logWarning("ImageAsyncTask", "Failed to get preview: " + e.getMessage());
     }
