@@ -118,12 +118,12 @@ public class ViewUtils {
 
     /**
      * Returns 0 when the attribute does not resolve, which is fully transparent when used as a
-     * color.
+     * color. A color state list gives its default color.
      */
     public static int resolveThemeColor(Context context, int resId) {
         TypedValue typedValue = new TypedValue();
         if (context.getTheme().resolveAttribute(resId, typedValue, true))
-            return typedValue.data;
+            return typedValue.resourceId != 0 ? ContextCompat.getColor(context, typedValue.resourceId) : typedValue.data;
         return 0;
     }
 

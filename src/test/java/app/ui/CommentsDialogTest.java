@@ -7,6 +7,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Color;
+import android.text.Spanned;
+import android.text.TextPaint;
 import android.widget.TextView;
 import androidx.appcompat.app.AppCompatDelegate;
 
@@ -15,6 +17,8 @@ import com.beltevik.lansator.R;
 import com.beltevik.lansator.TestServer;
 import com.beltevik.lansator.activities.TabActivity;
 
+import app.util.LinkSpan;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Job: on an item opened from TabActivity a user posts a comment that mentions the owner; it then lists under the item.
- * In the Light scheme (issue 33): the dialog stays dark, and its rows' texts are light on it.
+ * In the Light scheme (issue 33): the dialog stays dark, and its rows' texts are light on it (issue 39: the name's link too).
  */
 @RunWith(RobolectricTestRunner.class)
 public class CommentsDialogTest {
@@ -58,6 +62,11 @@ public class CommentsDialogTest {
         for (int id : new int[] {R.id.name, R.id.comment, R.id.timestamp}) {
             assertTrue(Color.luminance(((TextView) comments.commentsList.getChildAt(0).findViewById(id)).getCurrentTextColor()) > 0.5f);
         }
+        // the name is drawn in its link span's colour: opaque and light, not transparent (issue 39)
+        TextView name = comments.commentsList.getChildAt(0).findViewById(R.id.name);
+        TextPaint paint = new TextPaint();
+        ((Spanned) name.getText()).getSpans(0, name.length(), LinkSpan.class)[0].updateDrawState(paint);
+        assertTrue(Color.alpha(paint.getColor()) == 255 && Color.luminance(paint.getColor()) > 0.5f);
         JSONObject listed = new JSONObject(TestServer.get(TestServer.API + "data/comment/get/" + item
                 + "?access_token=" + AppController.getPhoneNumber())).getJSONArray("entries").getJSONObject(0);
         assertEquals("@[" + owner + "~" + owner + "]] nice tree", listed.getString("y"));

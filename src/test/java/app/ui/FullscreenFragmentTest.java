@@ -4,18 +4,23 @@ import static com.beltevik.lansator.TestApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.fragment.app.FragmentActivity;
 
 import app.di.Navigator;
 import app.model2.LansatorRecord;
 import app.share.RowOptions;
+import app.ui.callbacks.SimplePopupDialog;
 import app.ui.feed.RelatedFeedFragment;
+import app.util.ViewUtils;
 
 import com.beltevik.lansator.R;
 import com.beltevik.lansator.TestApp;
@@ -26,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,11 +68,20 @@ public class FullscreenFragmentTest {
                 + "z:{e:'ann',f:'Ann',g:'http://127.0.0.1/none.jpg'},u:3,s:1,'=':[{e:'bob'}],"
                 + "fy:{dx:1,dy:0,f:20,cv:0,t:0,fr:0,l:[0,0,10,10],s:[[0,19,0]],m:1,r:0,w:640,h:480}}"));
 
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
         FullscreenFragment screen = open(record);
         assertEquals("it1", screen.lansator.lansatorId);
         assertEquals("@ann", ((TextView) screen.findView(R.id.name)).getText().toString());
         assertTrue(((TextView) screen.findView(R.id.description)).getText().toString().contains("A red #bike"));
         assertEquals("3", ((TextView) screen.findView(R.id.activity_like_text)).getText().toString());
+
+        // issue 39: in Light, the ⋮ popup's Report opens a dialog whose message stands out from its background
+        screen.optionsView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((SimplePopupDialog<?>) shadowOf(screen.getActivity().getApplication()).getLatestPopupWindow()).recyclerView.getChildAt(0).performClick();
+        AlertDialog report = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(Math.abs(Color.luminance(((TextView) report.findViewById(android.R.id.message)).getCurrentTextColor())
+                - Color.luminance(ViewUtils.resolveThemeColor(report.getContext(), android.R.attr.colorBackgroundFloating))) > 0.5f);
     }
 
     /** Issue 18: a server item's frame range shows the similar button, which opens the related feed. */
