@@ -34,7 +34,7 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CameraThumbnailTest {
 
-    static int middle(ImageView view) {
+    public static int middle(ImageView view) {
         Bitmap picture = ((BitmapDrawable) view.getDrawable()).getBitmap();
         return picture.getPixel(picture.getWidth() / 2, picture.getHeight() / 2);
     }

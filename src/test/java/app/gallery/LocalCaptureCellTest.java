@@ -5,13 +5,13 @@ import static com.beltevik.lansator.TestApp.signIn;
 import static com.beltevik.lansator.TestApp.waitFor;
 import static org.junit.Assert.assertEquals;
 
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
 
 import app.camera.CameraFragmentTest;
+import app.camera.CameraThumbnailTest;
 
 import com.beltevik.lansator.LocalCapture;
 import com.beltevik.lansator.R;
@@ -44,8 +44,7 @@ public class LocalCaptureCellTest {
         for (int i = 0; i < 2; i++) {
             ImageView image = local.recyclerView.getChildAt(i).findViewById(R.id.gridItemImage);
             assertEquals(View.VISIBLE, image.getVisibility());
-            Bitmap picture = ((BitmapDrawable) image.getDrawable()).getBitmap();
-            int shown = picture.getPixel(picture.getWidth() / 2, picture.getHeight() / 2);
+            int shown = CameraThumbnailTest.middle(image);
             boolean isRed = red.equals(local.itemAdapter.getModels().get(i).file);
             assertEquals(isRed ? 255 : 0, Color.red(shown), 8);
             assertEquals(isRed ? 0 : 255, Color.blue(shown), 8);
