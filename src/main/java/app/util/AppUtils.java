@@ -435,30 +435,15 @@ public class AppUtils {
     }
 
     /**
-     * The thumb.jpg of a folder, else the one in the container file (found as openExif finds it),
-     * decoded with the options; null if there is none or it can't be read.
+     * The thumb.jpg of a folder, else the one in the container file,
+     * decoded with the options (readContainerThumb); null if there is none or it can't be read.
      */
     public static android.graphics.Bitmap loadPreviewFrame(java.io.File file, android.graphics.BitmapFactory.Options options) {
         java.io.File thumb = new java.io.File(file, "thumb.jpg");
         if (thumb.isFile()) {
             return android.graphics.BitmapFactory.decodeFile(thumb.getAbsolutePath(), options);
         }
-        java.io.File container = app.lansator.core.BundleLoader.resolveFile(file);
-        if (container == null) {
-            return null;
-        }
-        try (java.util.zip.ZipFile zip = new java.util.zip.ZipFile(container)) {
-            java.util.zip.ZipEntry entry = zip.getEntry("thumb.jpg");
-            if (entry == null) {
-                return null;
-            }
-            try (java.io.InputStream in = zip.getInputStream(entry)) {
-                return android.graphics.BitmapFactory.decodeStream(in, null, options);
-            }
-        } catch (java.io.IOException e) {
-            logError("AppUtils", "Can't read the thumbnail of " + file + ": " + e.getMessage());
-            return null;
-        }
+        return readContainerThumb(file, in -> android.graphics.BitmapFactory.decodeStream(in, null, options));
     }
 
     /** The frame shown for an opened item: its preview image; throws when the item could not be opened. */
@@ -649,6 +634,19 @@ public class AppUtils {
      * is no lansator or has no readable thumbnail.
      */
     public static app.media2.exif.ExifEditor openExif(java.io.File file) {
+        return readContainerThumb(file, app.media2.exif.ExifEditor::new);
+    }
+
+    /** Reads a lansator's thumbnail from its stream. */
+    interface ThumbReader<T> {
+        T read(java.io.InputStream in) throws java.io.IOException;
+    }
+
+    /**
+     * What the reader makes of thumb.jpg in a lansator's container file, or null when the file is
+     * no lansator or has no readable thumbnail.
+     */
+    static <T> T readContainerThumb(java.io.File file, ThumbReader<T> reader) {
         java.io.File container = app.lansator.core.BundleLoader.resolveFile(file);
         if (container == null) {
             return null;
@@ -659,10 +657,10 @@ public class AppUtils {
                 return null;
             }
             try (java.io.InputStream in = zip.getInputStream(thumb)) {
-                return new app.media2.exif.ExifEditor(in);
+                return reader.read(in);
             }
         } catch (java.io.IOException e) {
-            logError("AppUtils", "Can't read the EXIF of " + file + ": " + e.getMessage());
+            logError("AppUtils", "Can't read the thumbnail of " + file + ": " + e.getMessage());
             return null;
         }
     }
