@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.os.SystemClock;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -41,6 +42,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /**
  * Job: on the own profile's galleries tab a user creates a gallery, then edits it from its menu.
  * Issue 24: a gallery's tile shows its cover item. Issue 29: with three galleries, each tile shows its cover, one alone in its row too.
+ * Issue 43: a tap through the window on a shown tile's picture opens its gallery.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GalleryFragmentTest {
@@ -155,5 +157,12 @@ public class GalleryFragmentTest {
                     && tile.get().lansatorView.lansatorData.ready && tile.get().lansatorView.getHeight() > 0));
             assertEquals(cover.lansatorId, tile.get().lansatorView.lansatorData.id);
         }
+
+        // issue 43: once a tile's capture shows, a tap on its picture opens its gallery
+        LansatorItem.LansatorViewHolder last = (LansatorItem.LansatorViewHolder) galleries.recyclerView.findViewHolderForAdapterPosition(galleries.getItems().size() - 1);
+        assertTrue(waitFor(() -> last.lansatorView.display.isRunning()));
+        TestApp.tap(last.lansatorView, SystemClock.uptimeMillis());
+        assertTrue(waitFor(() -> tabs.navigator.currentFragment() instanceof app.ui.feed.GalleryFragment
+                && uids.get(0).equals(tabs.navigator.currentFragment().getArguments().getString("BUNDLE_GALLERY"))));
     }
 }

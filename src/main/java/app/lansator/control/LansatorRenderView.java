@@ -32,7 +32,8 @@ public class LansatorRenderView<RENDERCLASS extends LansatorRenderer>  extends L
                 sensorController.addListener(sensorListener);
             }
 
-            if (motionEnabled) {
+            // a view that takes no swipes leaves the touch to its own click
+            if (motionEnabled && swipeEnabled) {
                 gestureDetector.attach(getRendererView(), gestureListener);
             }
         }

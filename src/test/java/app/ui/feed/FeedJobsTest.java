@@ -10,7 +10,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -142,7 +141,7 @@ public class FeedJobsTest {
         navigator.selectTab(0);
         for (String id : new String[]{first, second}) {
             assertTrue(waitFor(() -> row(id) != null && row(id).lansatorView.isPlaceHolderHidden()));
-            tap(row(id).lansatorView, SystemClock.uptimeMillis());
+            TestApp.tap(row(id).lansatorView, SystemClock.uptimeMillis());
             // the tap is confirmed once no second one follows
             ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
             assertTrue(waitFor(() -> navigator.currentFragment() instanceof FullscreenFragment
@@ -299,23 +298,12 @@ public class FeedJobsTest {
         navigator = TestApp.navigator();
     }
 
-    /** A finger's tap at the middle of the view, given through the activity's window, from t to t + 50 ms. */
-    private void tap(View view, long t) {
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
-        View window = activity.getWindow().getDecorView();
-        window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        SystemClock.setCurrentTimeMillis(t + 50);
-        window.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-    }
-
     /** Two taps 150 ms apart. */
     private void doubleTap(View view) {
         long t = SystemClock.uptimeMillis();
-        tap(view, t);
+        TestApp.tap(view, t);
         SystemClock.setCurrentTimeMillis(t + 150);
-        tap(view, t + 150);
+        TestApp.tap(view, t + 150);
     }
 
     private LansatorRecord record(String id) {

@@ -1,5 +1,9 @@
 package com.beltevik.lansator;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.di.AppComponent;
@@ -57,6 +61,17 @@ public final class TestApp {
         activity.submitSignupForm();
         waitFor(AppController::isUserLoggedIn);
         return name + "@example.org";
+    }
+
+    /** A finger's tap at the middle of the view, given through its window, from t to t + 50 ms. */
+    public static void tap(View view, long t) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        View window = view.getRootView();
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        SystemClock.setCurrentTimeMillis(t + 50);
+        window.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     public static TabActivity openTabs() {
