@@ -12,6 +12,7 @@ import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.text.style.ForegroundColorSpan;
+import android.view.ContextThemeWrapper;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -296,7 +297,9 @@ public class CommentsDialog extends AppCompatDialogFragment {
             if (!dialog.isRemoving() && dialog.getContext() != null) {
                 item = new SpannableEntry();
                 item.title = object.getString("y");
-                item.styledText = dialog.mentionFormatter.linkify(dialog.getContext(), item.getTitle());
+                // links take the light text colour of the rows' dark overlay (comment_item)
+                item.styledText = dialog.mentionFormatter.linkify(new ContextThemeWrapper(dialog.getContext(),
+                        R.style.ThemeOverlay_AppCompat_Dark), item.getTitle());
                 item.timestamp = object.getInt("d");
                 item.subtitle = object.getString("a");
                 FeedUserItem user = new FeedUserItem();

@@ -26,7 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Job: on an item opened from TabActivity a user posts a comment that mentions the owner; it then lists under the item.
- * In the Light scheme (issue 33): the dialog stays dark, and its rows' texts are light on it (issue 39: the name's link too).
+ * In the Light scheme (issue 33): the dialog stays dark, and its rows' texts are light on it (issue 39: the name's link too;
+ * issue 44: a mention in the text too).
  */
 @RunWith(RobolectricTestRunner.class)
 public class CommentsDialogTest {
@@ -62,11 +63,14 @@ public class CommentsDialogTest {
         for (int id : new int[] {R.id.name, R.id.comment, R.id.timestamp}) {
             assertTrue(Color.luminance(((TextView) comments.commentsList.getChildAt(0).findViewById(id)).getCurrentTextColor()) > 0.5f);
         }
-        // the name is drawn in its link span's colour: opaque and light, not transparent (issue 39)
-        TextView name = comments.commentsList.getChildAt(0).findViewById(R.id.name);
-        TextPaint paint = new TextPaint();
-        ((Spanned) name.getText()).getSpans(0, name.length(), LinkSpan.class)[0].updateDrawState(paint);
-        assertTrue(Color.alpha(paint.getColor()) == 255 && Color.luminance(paint.getColor()) > 0.5f);
+        // the name and the mention in the text are drawn in their link spans' colour: opaque and light,
+        // not transparent (issue 39) nor the activity's dark text colour (issue 44)
+        for (int id : new int[] {R.id.name, R.id.comment}) {
+            TextView text = comments.commentsList.getChildAt(0).findViewById(id);
+            TextPaint paint = new TextPaint();
+            ((Spanned) text.getText()).getSpans(0, text.length(), LinkSpan.class)[0].updateDrawState(paint);
+            assertTrue(Color.alpha(paint.getColor()) == 255 && Color.luminance(paint.getColor()) > 0.5f);
+        }
         JSONObject listed = new JSONObject(TestServer.get(TestServer.API + "data/comment/get/" + item
                 + "?access_token=" + AppController.getPhoneNumber())).getJSONArray("entries").getJSONObject(0);
         assertEquals("@[" + owner + "~" + owner + "]] nice tree", listed.getString("y"));
