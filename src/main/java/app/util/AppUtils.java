@@ -725,6 +725,10 @@ public class AppUtils {
         descriptor.isLocal = true;
         com.beltevik.sdk.common.Magic magic = new com.beltevik.sdk.common.Magic();
         magic.setNumProcessedFrames(lansator.getNumberOfProcessedFrames());
+        magic.setWidth((int) lansator.getProcessedSize().width);
+        magic.setHeight((int) lansator.getProcessedSize().height);
+        // its slices run forward, swiped along the frame's width (as a posted item's by default)
+        magic.setDirectionX(1);
         magic.setThumbnailIndex(lansator.getThumbnailIndex());
         magic.setCurvature(lansator.getCurvature());
         magic.setFrontCamera(lansator.wasRecordedUsingFrontCamera() ? 1 : 0);

@@ -32,11 +32,13 @@ import com.beltevik.lansator.AppController;
 import com.beltevik.lansator.R;
 import com.beltevik.lansator.activities.TabActivity;
 import com.beltevik.lansator.videoplayer.SimplePlayerActivity;
+import com.beltevik.sdk.viewer.view.LocalAppLansatorView;
 
 import app.feed2.LansatorFiles;
 import app.gallery.GalleryFragment;
 import app.gallery.ProfileFragment;
 import app.lansator.core.BundleLoader;
+import app.lansator.core.LansatorContainer;
 import app.model2.CacheEntry;
 import app.ui.grid.GridItem;
 import app.ui.LocalLansatorPreviewFragment;
@@ -196,6 +198,21 @@ public class CameraFragmentTest {
         assertTrue(TestApp.waitFor(() -> !capture.exists() && tabs.navigator.currentFragment() instanceof ProfileFragment));
         GalleryFragment list = (GalleryFragment) ((ProfileFragment) tabs.navigator.currentFragment()).fragmentHolder.currentFragment();
         assertTrue(TestApp.waitFor(() -> list.itemAdapter.getModels().isEmpty()));
+    }
+
+    @Test
+    @Config(shadows = {StandInCamera.Session.class, StandInCamera.Planes.class, StandInCamera.Muxer.class})
+    public void aRecordingsPreviewStartsItsDisplayWithItsFrames() throws InterruptedException {
+        TabActivity tabs = record(30);
+        GalleryFragment local = localList(tabs);
+        File capture = local.itemAdapter.getModels().get(0).file;
+        int frames = new LansatorContainer(capture).getLansatorDataBundle().getLansator().getNumberOfCameraFrames();
+        TestApp.tap(local.recyclerView.getChildAt(0), SystemClock.uptimeMillis());
+        assertTrue(TestApp.waitFor(() -> tabs.navigator.currentFragment() instanceof LocalLansatorPreviewFragment));
+        LocalAppLansatorView view = ((LocalLansatorPreviewFragment) tabs.navigator.currentFragment()).localLansatorView;
+
+        assertTrue(TestApp.waitFor(() -> view.display.lansatorAdapter != null));
+        assertEquals(frames, view.display.lansatorAdapter.lansator.getFrameCount());
     }
 
     @Test

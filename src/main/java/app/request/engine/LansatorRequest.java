@@ -36,6 +36,11 @@ public class LansatorRequest {
     data.cacheDir = new File(new File(context.getCacheDir(), CACHE_FOLDER), descriptor.getId());
   }
 
+  /** The load of data whose cache folder is set (a local capture's: its files are already there). */
+  public LansatorRequest(FyuseData data) {
+    this.data = data;
+  }
+
   public FyuseData load() throws IOException {
     if (!data.cacheDir.isDirectory() && !data.cacheDir.mkdirs()) {
       throw new IOException("Cannot create " + data.cacheDir);

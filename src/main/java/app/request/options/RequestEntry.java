@@ -12,6 +12,7 @@ import app.render.tags.target.TargetMarker;
 import app.render.tags.target.callback.TargetCallback;
 import app.request.engine.LansatorRequest;
 import app.telemetry.ViewerContext;
+import app.wallpaper.loader.LansatorLoader;
 
 import com.beltevik.lansator.AppController;
 import com.beltevik.sdk.common.ext.LansatorDescriptor;
@@ -30,7 +31,7 @@ import java.net.URL;
 import java.util.concurrent.Future;
 
 /**
- * One load of a model into a target: the model (an item id, an item, or a local capture folder)
+ * One load of a model into a target: the model (an item id, an item, or a local capture)
  * is turned into an item, its files are fetched through {@link LansatorRequest} on the job
  * registry's workers, and the loaded data is handed to the target on the main thread.
  */
@@ -91,14 +92,8 @@ public class RequestEntry<R> implements TargetMarker {
 
   public FyuseData fetch(Object model) throws Exception {
     if (model instanceof File) {
-      // a local capture: its files are already in its folder
-      LansatorDescriptor descriptor = new LansatorDescriptor();
-      descriptor.lansatorId = ((File) model).getName();
-      descriptor.isLocal = true;
-      FyuseData data = new FyuseData(descriptor, true, null);
-      data.cacheDir = (File) model;
-      data.setReady();
-      return data;
+      // a local capture: processed, opened and decoded by the local loader
+      return new LansatorLoader().loadLansator(context, (File) model);
     }
     LansatorDescriptor descriptor;
     if (model instanceof LansatorDescriptor) {
