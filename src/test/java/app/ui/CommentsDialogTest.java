@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * Job: on an item opened from TabActivity a user posts a comment that mentions the owner; it then lists under the item.
  * In the Light scheme (issue 33): the dialog stays dark, and its rows' texts are light on it (issue 39: the name's link too;
- * issue 44: a mention in the text too).
+ * issue 44: a mention in the text too; issue 47: the names it suggests for a mention too).
  */
 @RunWith(RobolectricTestRunner.class)
 public class CommentsDialogTest {
@@ -50,6 +50,9 @@ public class CommentsDialogTest {
         comments.commentInput.setText("@");
         waitFor(() -> comments.searchAdapter.getCount() > 0);
         assertEquals("@[" + owner + "~" + owner + "]]", comments.searchAdapter.getItem(0));
+        // a suggestion's name is light on the dark popup too (issue 47)
+        TextView suggested = comments.searchAdapter.getView(0, null, comments.commentsList).findViewById(R.id.autoCompleteResult);
+        assertTrue(Color.luminance(suggested.getCurrentTextColor()) > 0.5f);
         comments.commentInput.setText(comments.searchAdapter.getItem(0));
         comments.commentInput.append("nice tree");
         assertEquals("@" + owner + " nice tree", comments.commentInput.getText().toString());
