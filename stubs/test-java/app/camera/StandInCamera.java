@@ -21,6 +21,7 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -48,7 +49,6 @@ public final class StandInCamera {
     static CaptureRequest request;
     static CameraCaptureSession.CaptureCallback callback;
     static Handler handler;
-    static long frames;
 
     /** The device's H.264 encoder (up to 1920x1088): hands each input buffer out as its encoded frame. */
     public static void addEncoder() {
@@ -74,14 +74,17 @@ public final class StandInCamera {
 
     /** One camera frame: an image in every ImageReader target of the request, then its result. */
     static void frame() {
-        long timestamp = ++frames;
+        long image = 0;
         @SuppressWarnings("unchecked")
         Collection<Surface> targets = ReflectionHelpers.callInstanceMethod(request, "getTargets");
         for (Surface target : targets) {
             if (target.getClass().getName().startsWith(ShadowImageReader.class.getName())) {
                 target.unlockCanvasAndPost(target.lockCanvas(null));
+                // the result shares its image's timestamp, which is the image's number in its reader
+                image = ReflectionHelpers.<AtomicLong>getField(ReflectionHelpers.getField(target, "this$0"), "imageCount").get();
             }
         }
+        long timestamp = image;
         CaptureRequest shot = request;
         CameraCaptureSession.CaptureCallback results = callback;
         handler.post(() -> results.onCaptureCompleted(session, shot, TotalCaptureResultBuilder.newBuilder()

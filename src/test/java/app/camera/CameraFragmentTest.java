@@ -21,7 +21,6 @@ import android.hardware.camera2.CameraManager;
 import android.os.Looper;
 import android.util.Size;
 import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -131,11 +130,9 @@ public class CameraFragmentTest {
         assertEquals(1f, preview.getAlpha(), 0f);
     }
 
-    /** A tap on the view, as the user's finger gives it; the tap is confirmed once no second one follows. */
+    /** A tap on the view through the window, as the user's finger gives it; the tap is confirmed once no second one follows. */
     static void tap(View view) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        TestApp.tap(view, SystemClock.uptimeMillis());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
     }
 
@@ -153,7 +150,12 @@ public class CameraFragmentTest {
         ((TextureView) preview.getChildAt(0)).getSurfaceTextureListener()
                 .onSurfaceTextureAvailable(new SurfaceTexture(false), 1080, 1920);
         waitFor(() -> preview.getAlpha() == 1f);
+        record(fragment, frames);
+        return activity;
+    }
 
+    /** Records [frames] frames between two taps on the record button. */
+    static void record(CameraFragment fragment, int frames) throws InterruptedException {
         tap(fragment.cameraOverlay.recordButton);
         for (int i = 0; i < frames; i++) {
             StandInCamera.frame();
@@ -161,7 +163,6 @@ public class CameraFragmentTest {
             Thread.sleep(30);
         }
         tap(fragment.cameraOverlay.recordButton);
-        return activity;
     }
 
     /** The own profile's local captures tab, once it lists a capture. */
@@ -198,6 +199,20 @@ public class CameraFragmentTest {
         assertTrue(TestApp.waitFor(() -> !capture.exists() && tabs.navigator.currentFragment() instanceof ProfileFragment));
         GalleryFragment list = (GalleryFragment) ((ProfileFragment) tabs.navigator.currentFragment()).fragmentHolder.currentFragment();
         assertTrue(TestApp.waitFor(() -> list.itemAdapter.getModels().isEmpty()));
+    }
+
+    @Test
+    @Config(shadows = {StandInCamera.Session.class, StandInCamera.Planes.class, StandInCamera.Muxer.class})
+    public void theRecordButtonShowsAgainAndRecordsASecondCaptureInTheSameVisit() throws InterruptedException {
+        int before = LansatorFiles.listLansatorFiles().size();
+        TabActivity tabs = record(30);
+        CameraFragment fragment = (CameraFragment) tabs.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        waitFor(() -> LansatorFiles.listLansatorFiles().size() == before + 1);
+        assertTrue(fragment.cameraOverlay.recordButton.isShown());
+        record(fragment, 30);
+        waitFor(() -> LansatorFiles.listLansatorFiles().size() == before + 2);
+
+        assertEquals(before + 2, LansatorFiles.listLansatorFiles().size());
     }
 
     @Test
