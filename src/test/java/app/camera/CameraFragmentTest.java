@@ -1,6 +1,7 @@
 package app.camera;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -61,11 +62,13 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The camera tab (action com.lansator.action.RECORD) on Robolectric's camera2 and sensor shadows:
@@ -74,6 +77,8 @@ import org.robolectric.shadows.StreamConfigurationMapBuilder;
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
 public class CameraFragmentTest {
+
+    static final int[] ARROWS = {R.id.arrowR, R.id.arrowL, R.id.arrowT, R.id.arrowB};
 
     static void waitFor(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
@@ -138,6 +143,13 @@ public class CameraFragmentTest {
 
     /** Opens the camera tab on the stand-in camera and records [frames] frames between two taps on the record button. */
     public static TabActivity record(int frames) throws InterruptedException {
+        CameraFragment fragment = openRecorder();
+        record(fragment, frames, () -> {});
+        return (TabActivity) fragment.requireActivity();
+    }
+
+    /** Opens the camera tab on the stand-in camera, with its preview shown. */
+    static CameraFragment openRecorder() throws InterruptedException {
         StandInCamera.addEncoder();
         // The list reads the folder the capture is written to (both are fixed when first used),
         // which lies in external storage, as on a device.
@@ -150,19 +162,29 @@ public class CameraFragmentTest {
         ((TextureView) preview.getChildAt(0)).getSurfaceTextureListener()
                 .onSurfaceTextureAvailable(new SurfaceTexture(false), 1080, 1920);
         waitFor(() -> preview.getAlpha() == 1f);
-        record(fragment, frames);
-        return activity;
+        return fragment;
     }
 
-    /** Records [frames] frames between two taps on the record button. */
-    static void record(CameraFragment fragment, int frames) throws InterruptedException {
+    /** Records [frames] frames between two taps on the record button; [whileRecording] runs before the second. */
+    static void record(CameraFragment fragment, int frames, Runnable whileRecording) throws InterruptedException {
+        // while recording, the arrows' animations restart each other: frames come only as the clock runs, as on a device
+        ShadowChoreographer.setPaused(true);
         tap(fragment.cameraOverlay.recordButton);
         for (int i = 0; i < frames; i++) {
             StandInCamera.frame();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(33));
             Thread.sleep(30);
         }
+        whileRecording.run();
         tap(fragment.cameraOverlay.recordButton);
+        // the stop hides the arrows, which a device then no longer draws; Robolectric runs their animations on, so they end here
+        View arrows = fragment.getView().findViewById(R.id.arrowsLayout);
+        waitFor(() -> !arrows.isShown());
+        for (int arrow : ARROWS) {
+            Object runner = ReflectionHelpers.getField(Shadow.extract(arrows.findViewById(arrow)), "animationRunner");
+            if (runner != null) ReflectionHelpers.callInstanceMethod(runner, "cancel");
+        }
+        ShadowChoreographer.setPaused(false);
     }
 
     /** The own profile's local captures tab, once it lists a capture. */
@@ -205,14 +227,27 @@ public class CameraFragmentTest {
     @Config(shadows = {StandInCamera.Session.class, StandInCamera.Planes.class, StandInCamera.Muxer.class})
     public void theRecordButtonShowsAgainAndRecordsASecondCaptureInTheSameVisit() throws InterruptedException {
         int before = LansatorFiles.listLansatorFiles().size();
-        TabActivity tabs = record(30);
-        CameraFragment fragment = (CameraFragment) tabs.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        CameraFragment fragment = openRecorder();
+        View tutorial = fragment.getView().findViewById(R.id.smallTutorial);
+        View arrows = fragment.getView().findViewById(R.id.arrowsLayout);
+        assertTrue(tutorial.isShown());
+        // while recording, the tutorial window is hidden and the four arrows are animated
+        Runnable recording = () -> {
+            assertFalse(tutorial.isShown());
+            assertTrue(arrows.isShown());
+            for (int arrow : ARROWS) {
+                assertNotNull(arrows.findViewById(arrow).getAnimation());
+            }
+        };
+        record(fragment, 30, recording);
         waitFor(() -> LansatorFiles.listLansatorFiles().size() == before + 1);
         assertTrue(fragment.cameraOverlay.recordButton.isShown());
-        record(fragment, 30);
+        assertFalse(arrows.isShown());
+        record(fragment, 30, recording);
         waitFor(() -> LansatorFiles.listLansatorFiles().size() == before + 2);
 
         assertEquals(before + 2, LansatorFiles.listLansatorFiles().size());
+        assertFalse(arrows.isShown());
     }
 
     @Test

@@ -49,10 +49,11 @@ class RecordingOverlay(private val settings: PreferencesManager) : RecordingEven
     @JvmField var hintShown = false
 
     /**
-     * Motion hints change recMessage right away. Capture status changes are applied through
-     * view.post instead.
+     * Each event goes first to the overlays in eventListeners. Motion hints change recMessage
+     * right away. Capture status changes are applied through view.post instead.
      */
     override fun onRecordingEvent(event: CameraRecordingEvent) {
+        super.onRecordingEvent(event)
         if (event is CameraRecordingEvent.TerminatedPrematurely) {
             resetRecordButton()
         } else if (event is CameraRecordingEvent.MotionHint) {
