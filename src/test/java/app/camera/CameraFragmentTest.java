@@ -169,7 +169,11 @@ public class CameraFragmentTest {
     static void record(CameraFragment fragment, int frames, Runnable whileRecording) throws InterruptedException {
         // while recording, the arrows' animations restart each other: frames come only as the clock runs, as on a device
         ShadowChoreographer.setPaused(true);
+        View arrows = fragment.getView().findViewById(R.id.arrowsLayout);
         tap(fragment.cameraOverlay.recordButton);
+        // the arrows show once the capture has started; the camera moves and the stop comes after that
+        waitFor(arrows::isShown);
+        assertTrue(arrows.isShown());
         for (int i = 0; i < frames; i++) {
             StandInCamera.frame();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(33));
@@ -178,8 +182,8 @@ public class CameraFragmentTest {
         whileRecording.run();
         tap(fragment.cameraOverlay.recordButton);
         // the stop hides the arrows, which a device then no longer draws; Robolectric runs their animations on, so they end here
-        View arrows = fragment.getView().findViewById(R.id.arrowsLayout);
         waitFor(() -> !arrows.isShown());
+        assertFalse(arrows.isShown());
         for (int arrow : ARROWS) {
             Object runner = ReflectionHelpers.getField(Shadow.extract(arrows.findViewById(arrow)), "animationRunner");
             if (runner != null) ReflectionHelpers.callInstanceMethod(runner, "cancel");
@@ -242,12 +246,10 @@ public class CameraFragmentTest {
         record(fragment, 30, recording);
         waitFor(() -> LansatorFiles.listLansatorFiles().size() == before + 1);
         assertTrue(fragment.cameraOverlay.recordButton.isShown());
-        assertFalse(arrows.isShown());
         record(fragment, 30, recording);
         waitFor(() -> LansatorFiles.listLansatorFiles().size() == before + 2);
 
         assertEquals(before + 2, LansatorFiles.listLansatorFiles().size());
-        assertFalse(arrows.isShown());
     }
 
     @Test
