@@ -218,8 +218,11 @@ public class CameraFragmentTest {
         local.recyclerView.getChildAt(0).performClick();
         assertTrue(TestApp.waitFor(() -> tabs.navigator.currentFragment() instanceof LocalLansatorPreviewFragment));
         // the Share label shows: the button's foreground is a touch ripple, not a white mask over the label
-        assertTrue(((LocalLansatorPreviewFragment) tabs.navigator.currentFragment()).shareButton.getForeground() instanceof RippleDrawable);
-        ((LocalLansatorPreviewFragment) tabs.navigator.currentFragment()).deleteButton.performClick();
+        LocalLansatorPreviewFragment preview = (LocalLansatorPreviewFragment) tabs.navigator.currentFragment();
+        assertTrue(preview.shareButton.getForeground() instanceof RippleDrawable);
+        // the delete comes once the capture plays: opening it first processes the container, which is then written back
+        assertTrue(TestApp.waitFor(() -> preview.localLansatorView.display.lansatorAdapter != null));
+        preview.deleteButton.performClick();
         ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         assertTrue(TestApp.waitFor(() -> !capture.exists() && tabs.navigator.currentFragment() instanceof ProfileFragment));
