@@ -171,9 +171,9 @@ public class CameraFragmentTest {
         ShadowChoreographer.setPaused(true);
         View arrows = fragment.getView().findViewById(R.id.arrowsLayout);
         tap(fragment.cameraOverlay.recordButton);
-        // the arrows show once the capture has started; the camera moves and the stop comes after that
-        waitFor(arrows::isShown);
-        assertTrue(arrows.isShown());
+        // the record button turns once the capture has started; the camera moves and the stop comes after that
+        waitFor(() -> fragment.cameraOverlay.recordButton.getAnimation() != null);
+        assertNotNull(fragment.cameraOverlay.recordButton.getAnimation());
         for (int i = 0; i < frames; i++) {
             StandInCamera.frame();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(33));
