@@ -42,7 +42,7 @@ public class ApiClient
                 builder.setQueryParameter("access_token", AppController.getPhoneNumber());
             }
             if (request.url().queryParameterValues("key").size() == 0) {
-                builder.addQueryParameter("key", ApiCrypto.createSignature(null));
+                builder.addEncodedQueryParameter("key", ApiCrypto.createSignature(null));
             }
             if (request.url().queryParameterValues("kv").size() == 0) {
                 builder.setQueryParameter("kv", ApiCrypto.getVersion());
