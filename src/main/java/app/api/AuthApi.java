@@ -159,8 +159,8 @@ public class AuthApi {
     public static void sendNotifToken(String notifToken, com.android.volley.Response.Listener<String> listener, com.android.volley.Response.ErrorListener errorListener) {
 
         String requestPath = "https://www.service.example/api/1.4/auth/token/notif?access_token=";
-        String accessToken = "";
-        String appKey = null;
+        String accessToken = AppController.getPhoneNumber();
+        String appKey = ApiCrypto.buildSignedQuery(accessToken);
         String getUrl = requestPath + accessToken + "&key=" + appKey;
 
         StringRequest genericRequest = new StringRequest(Request.Method.POST, getUrl, listener, errorListener) {
