@@ -83,7 +83,16 @@ public class LansatorApi
             ErrorListener errorListener)
     {
         String url = StringUtil.newBuilder("https://www.app.example/api/1.4/data/category/info?access_token=")
-                .append(AppController.getPhoneNumber()).append("&id=").append(showname).toString();
+                .append(AppController.getPhoneNumber()).append("&id=").toString();
+        
+        try 
+        {
+            url += URLEncoder.encode(showname, "UTF-8");
+        } 
+        catch (UnsupportedEncodingException e) 
+        {
+            url += showname;
+        }
         
         JsonObjectRequest request = new JsonObjectRequest(Method.GET, url, null, listener, errorListener);
         AppController.instance.addToRequestQueue(request);
