@@ -176,7 +176,7 @@ public class EncoderSelector {
      * result.
      */
     public static final Object lock = new Object();
-    public static boolean codecsChecked = false;
+    public static volatile boolean codecsChecked = false;
     public static boolean highProfileSupported = false;
 
     /**
@@ -215,8 +215,9 @@ public class EncoderSelector {
 
                 for (MediaCodecInfo.CodecProfileLevel pl : cap.profileLevels) {
                     // Relies on profile constants beyond AVCProfileHigh being numerically larger,
-                    // so any of them counts as supported.
-                    if (pl.profile >= MediaCodecInfo.CodecProfileLevel.AVCProfileHigh) {
+                    // so any of them counts as supported, except constrained baseline.
+                    if (pl.profile >= MediaCodecInfo.CodecProfileLevel.AVCProfileHigh
+                            && pl.profile != MediaCodecInfo.CodecProfileLevel.AVCProfileConstrainedBaseline) {
                         supported = true;
                         break;
                     }
@@ -426,14 +427,14 @@ public class EncoderSelector {
                             1, numConfigs, 0);
 
                     // If we have a reasonable config, create a context
-                    if(hasConfig) {
+                    if(hasConfig && numConfigs[0] > 0) {
                         // Index 1 holds the EGL_CONTEXT_CLIENT_VERSION value.
                         contextAttribs[1] = v;
                         EGLContext context = EGL14.eglCreateContext(display, configs[0], EGL14.EGL_NO_CONTEXT,
                                 contextAttribs, 0);
 
                         // If we have a valid context, record the version
-                        if(context != null) {
+                        if(context != null && !EGL14.EGL_NO_CONTEXT.equals(context)) {
                             // The context only probes support and is destroyed at once.
                             glVersion = v;
                             EGL14.eglDestroyContext(display, context);
