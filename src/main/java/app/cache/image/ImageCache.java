@@ -5,6 +5,7 @@ import androidx.collection.LruCache;
 import app.util.AppUtils;
 
 import java.lang.ref.SoftReference;
+import java.lang.ref.WeakReference;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -40,7 +41,10 @@ public class ImageCache {
     public long lastAccessTime = 0;
     public boolean trimming = false;
 
-    public Thread cleanerThread = new Thread() {
+    public Thread cleanerThread = newCleanerThread(new WeakReference<>(this));
+
+    private static Thread newCleanerThread(final WeakReference<ImageCache> cacheRef) {
+        return new Thread() {
         @Override
         public void run() {
             this.setName("ImageCache Brutus");
@@ -51,14 +55,19 @@ public class ImageCache {
                     synchronized (this) {
                         wait(5000);
                     }
-                    if (System.currentTimeMillis() - lastAccessTime > 3 * 60 * 1000) {
-                        clear();
+                    ImageCache cache = cacheRef.get();
+                    if (cache == null) {
+                        return;
+                    }
+                    if (System.currentTimeMillis() - cache.lastAccessTime > 3 * 60 * 1000) {
+                        cache.clear();
                     }
                 }
             } catch (InterruptedException e) {
             }
         }
-    };
+        };
+    }
 
     public LruCache<String, CacheableImage> lruCache;
     public final Set<CacheEntry> reusableEntries = Collections.synchronizedSet(new HashSet<CacheEntry>());
