@@ -33,8 +33,8 @@ public class EmailValidationListener implements Response.Listener {
     public void onResponse(Object o) {
         String response = (String) o;
         AppLog.logDebug(LoginActivity.TAG, "validateEmailAndUsername onResponse " + response);
-        // A null response, or a "success" value of zero or less, does nothing, so the signup
-        // progress stays shown.
+        // A null response, or a "success" value of zero or less, hides the signup progress
+        // without setting any field error.
         if (response != null) {
             try {
                 JSONObject jsonObject = new JSONObject(response);
@@ -64,12 +64,16 @@ public class EmailValidationListener implements Response.Listener {
                 return;
             }
             field.requestFocus();
+                } else {
+                    activity.setSignupProgress(false);
                 }
             } catch (JSONException j) {
                 AppLog.logException(j);
         // Malformed JSON or a missing key hides the progress without setting any field error.
         activity.setSignupProgress(false);
             }
+        } else {
+            activity.setSignupProgress(false);
         }
     }
 }
