@@ -261,7 +261,6 @@ class CameraFragment : BaseFragment2(), Enableable, (CameraRecordingEvent) -> Un
             dialogBuilder.setPositiveButton(R.string.m_OK) { _, _ -> presenter.popBackStack() }
             // Kept so onResume can dismiss it when the user returns.
             permissionDialog = dialogBuilder.create().also { it.show() }
-            setupCamera()
         }
     }
 
