@@ -30,9 +30,8 @@ public final class CaptureGestureListener extends GestureDetector.SimpleOnGestur
     if (CameraFragment.checkReady(s))
     {
       if (!CameraFragment.getCaptureControl(s).getRecording()) {
-        // The name uses whole seconds: 12345678 ms becomes fy-12345.jpg. Two captures in the same
-        // second get the same name.
-        CameraFragment.getCaptureControl(s).startCapture( new File(MediaUtils.publicFyusesDir, StringUtil.newBuilder("fy-").append(System.currentTimeMillis() / 1000).append(".jpg").toString() ) );
+        // The name uses milliseconds: 12345678 ms becomes fy-12345678.jpg.
+        CameraFragment.getCaptureControl(s).startCapture( new File(MediaUtils.publicFyusesDir, StringUtil.newBuilder("fy-").append(System.currentTimeMillis()).append(".jpg").toString() ) );
         CameraFragment.getCameraPreview(s).setEnabled(false); // stop responding to touch until capture is in place
       }
     }
@@ -49,7 +48,7 @@ public final class CaptureGestureListener extends GestureDetector.SimpleOnGestur
       if (CameraFragment.getCaptureControl(s).getRecording()) {
         CameraFragment.getCaptureControl(s).stopCapture();
       } else {
-        CameraFragment.getCaptureControl(s).startCapture( new File(MediaUtils.publicFyusesDir, StringUtil.newBuilder("fy-").append(System.currentTimeMillis() / 1000).append(".jpg").toString() ) );
+        CameraFragment.getCaptureControl(s).startCapture( new File(MediaUtils.publicFyusesDir, StringUtil.newBuilder("fy-").append(System.currentTimeMillis()).append(".jpg").toString() ) );
         CameraFragment.getCameraPreview(s).setEnabled(false); // stop responding to touch until capture is in place
       }
     }
