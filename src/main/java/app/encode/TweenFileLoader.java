@@ -16,18 +16,11 @@ public class TweenFileLoader implements Cancellable, FetchListener {
      */
     public volatile FetchTask<File> pending;
 
+    private volatile boolean cancelled;
+
     @Override
     public boolean isCancelled() {
-        try {
-            pending = owner.tweenLoaderFactory.fetchFile(
-                    owner.descriptor, "tween.magic");
-            pending.request.load(owner.config, this);
-        } catch (Exception e) {
-            // the failure message is built but not reported
-            new StringBuilder("Fetching tweening file for ").append(entry.identifier)
-                    .append(" failed").toString();
-        }
-        return true;
+        return cancelled;
     }
 
     @Override
@@ -54,12 +47,22 @@ public class TweenFileLoader implements Cancellable, FetchListener {
                     FyuseData entry) {
         this.owner = owner;
         this.entry = entry;
+        try {
+            pending = owner.tweenLoaderFactory.fetchFile(
+                    owner.descriptor, "tween.magic");
+            pending.request.load(owner.config, this);
+        } catch (Exception e) {
+            // the failure message is built but not reported
+            new StringBuilder("Fetching tweening file for ").append(entry.identifier)
+                    .append(" failed").toString();
+        }
     }
 
     @Override
     public void cancel() {
         // The volatile field is read once into a local, so the null check and the cancel use the
-        // same task. Cancelling before any fetch is started does nothing.
+        // same task. Cancelling before any fetch is started only marks the loader cancelled.
+        cancelled = true;
         FetchTask<File> pending = this.pending;
         if(pending != null) {
             pending.request.cancel();
