@@ -19,19 +19,19 @@ public class AppLog {
     /**
      * A null message is dropped without any output. The same holds for every method below.
      */
-    public static void logDebug(String tag, String msg) {
+    public static synchronized void logDebug(String tag, String msg) {
         if (msg != null) {
             Log.d("com.beltevik.lansator", timestampFormat.format(new Date()) + " [" + tag + "]: " + msg);
         }
     }
 
-    public static void logInfo(String tag, String msg) {
+    public static synchronized void logInfo(String tag, String msg) {
         if (msg != null) {
             Log.i("com.beltevik.lansator", timestampFormat.format(new Date()) + " [" + tag + "]: " + msg);
         }
     }
 
-    public static void logVerbose(String tag, String msg) {
+    public static synchronized void logVerbose(String tag, String msg) {
         if (msg != null) {
             Log.v("com.beltevik.lansator", timestampFormat.format(new Date()) + " [" + tag + "]: " + msg);
         }
@@ -41,25 +41,25 @@ public class AppLog {
      * logCaution and logWarning both log at warning level, and logError and logFailure both log at
      * error level.
      */
-    public static void logCaution(String tag, String msg) {
+    public static synchronized void logCaution(String tag, String msg) {
         if (msg != null) {
             Log.w("com.beltevik.lansator", timestampFormat.format(new Date()) + " [" + tag + "]: " + msg);
         }
     }
 
-    public static void logWarning(String tag, String msg) {
+    public static synchronized void logWarning(String tag, String msg) {
         if (msg != null) {
             Log.w("com.beltevik.lansator", timestampFormat.format(new Date()) + " [" + tag + "]: " + msg);
         }
     }
 
-    public static void logError(String tag, String msg) {
+    public static synchronized void logError(String tag, String msg) {
         if (msg != null) {
             Log.e("com.beltevik.lansator", timestampFormat.format(new Date()) + " [" + tag + "]: " + msg);
         }
     }
 
-    public static void logFailure(String tag, String msg) {
+    public static synchronized void logFailure(String tag, String msg) {
         if (msg != null) {
             Log.e("com.beltevik.lansator", timestampFormat.format(new Date()) + " [" + tag + "]: " + msg);
         }
