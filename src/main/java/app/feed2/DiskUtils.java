@@ -62,6 +62,9 @@ public final class DiskUtils {
             ZipEntry entry;
             while ((entry = in.getNextEntry()) != null) {
                 File file = new File(root, entry.getName());
+                if (!file.getCanonicalPath().startsWith(root.getCanonicalPath() + File.separator)) {
+                    throw new IOException("Entry outside target directory: " + entry.getName());
+                }
                 file.getParentFile().mkdirs();
                 try (BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(file))) {
                     final long before = done[0];
