@@ -94,7 +94,6 @@ public class EdgeBuilder {
         this.checkCrossings = checkCrossings;
         this.vertices = vertices;
         this.edges = computeEdges();
-        computeEdges();
     }
 
     /**
