@@ -57,12 +57,10 @@ public class LogUploader {
             String archiveName = MediaUtils.getLogsDir() + File.separator + AppConstants.sessionZipFile;
             BufferedInputStream origin = null;
 
-            try {
-
-                FileOutputStream dest = new FileOutputStream(archiveName);
-                ZipOutputStream out = new ZipOutputStream(
+            try (FileOutputStream dest = new FileOutputStream(archiveName);
+                 ZipOutputStream out = new ZipOutputStream(
                         new BufferedOutputStream(
-                                dest));
+                                dest))) {
                 byte data[] = new byte[2048];
 
                 for (int i = 0; i < files_len; i++) {
@@ -85,6 +83,13 @@ public class LogUploader {
                 out.close();
             } catch (Exception e) {
                 AppLog.logException(e);
+            } finally {
+                if (origin != null) {
+                    try {
+                        origin.close();
+                    } catch (IOException ignored) {
+                    }
+                }
             }
 
             byte[] data = ByteCodec.readBytes(MediaUtils.getLogsDir() + File.separator + AppConstants.sessionZipFile);
@@ -101,8 +106,7 @@ public class LogUploader {
                 b.put(ByteCodec.nonce, 0, ByteCodec.nonce.length);
                 b.put(data, 0, data.length);
 
-                try {
-                    BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(new File(filename)));
+                try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(new File(filename)))) {
                     bos.write(d);
                     bos.flush();
                     bos.close();
@@ -199,13 +203,16 @@ public class LogUploader {
             String[] commandClr = new String[]{"logcat", "-c"};
             // Clears the logcat buffer so the new file does not begin with entries from before
             // this start.
-            Runtime.getRuntime().exec(commandClr);
+            Runtime.getRuntime().exec(commandClr).waitFor();
 
             // The filter spec gives verbose output for the app tag and errors only for every other
             // tag. exec does not wait, so logcat keeps writing after this returns.
             String[] command = new String[]{"logcat", "-f", sessionLog.getAbsolutePath(), "com.beltevik.lansator" + ":V", "*:E"};
             Runtime.getRuntime().exec(command);
         } catch (IOException e) {
+            AppLog.logException(e);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
             AppLog.logException(e);
         }
     }
