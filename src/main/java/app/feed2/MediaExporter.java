@@ -155,6 +155,7 @@ public class MediaExporter {
                 int inLansator = (int) vec.get(i);
                 CacheFile imageFile = lansatorData.getCacheFile(inLansator);
                 if (imageFile != null) {
+                    frameBitmap = null;
                     CacheableImage ceachableImage = fex.extractFrame(imageFile,
                             FrameExtractor.SizeHint.HINT_1080P);
                     if (ceachableImage instanceof PDQLansatorImage) {
@@ -191,11 +192,20 @@ public class MediaExporter {
                     AppUtils.logMessage("InternalExportUtil", "Image file NULL | frame: " + i + " | inLansator: " + inLansator + " | lansatorEnd: " + lansatorEnd);
                 }
             }
-            videoWriter.close();
         } catch (Exception e) {
             AppUtils.logMessage("InternalExportUtil", new StringBuilder().append("Exception: ")
                     .append(e.getMessage()).toString());
             e.printStackTrace();
+            res[0] = false;
+        } finally {
+            try {
+                videoWriter.close();
+            } catch (Exception e) {
+                AppUtils.logMessage("InternalExportUtil", new StringBuilder().append("Exception: ")
+                        .append(e.getMessage()).toString());
+                e.printStackTrace();
+                res[0] = false;
+            }
         }
         return res[0];
     }
@@ -304,6 +314,7 @@ public class MediaExporter {
                 AppLog.logError(logTag(), new StringBuilder().append("Exception: ")
                         .append(e.getMessage()).toString());
                 AppLog.logException(e);
+                throw new IllegalStateException(e);
             }
         }
 
