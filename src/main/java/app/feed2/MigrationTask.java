@@ -194,6 +194,12 @@ public class MigrationTask extends AsyncTask<Void, Integer, Boolean> {
         }
     }
 
+    @Override
+    public void onCancelled(Boolean status) {
+        super.onCancelled(status);
+        notifier.cancel(notificationId);
+    }
+
     /**
      * Used as a listFiles filter for its side effect: it deletes every entry not named
      * AppConstants.lansatorFile and always returns false, so nothing is collected. File.delete leaves
