@@ -36,8 +36,8 @@ public class UploadLog {
      */
     public static boolean recordUpload(String dirname, String serverId) {
         // Appends one "serverId;millis" line to uploaded.txt in the lansator's public folder,
-        // creating folders and file as needed. Returns false only when creating the file throws; a
-        // failed write is logged and still returns true.
+        // creating folders and file as needed. Returns false when creating the file or writing the
+        // line throws; the error is logged.
         File logFile = new File(StringUtil.appendTwo(new StringBuilder().append(MediaUtils.getPublicFyusesPath()).append(File.separator).append(dirname),File.separator, "uploaded.txt"));
         BufferedWriter buf = null;
 
@@ -61,6 +61,7 @@ public class UploadLog {
                 buf.flush();
             } catch (IOException e) {
                 AppLog.logException(e);
+                return false;
             } finally {
                 AppUtils.closeQuietly(buf);
             }
