@@ -89,6 +89,7 @@ public class UploadNotifier {
             // update notification style: no progress, new title and text, content and delete intents
             NotificationCompat.Builder b = notificationData.builder;
             b.setProgress(0, 0, false);
+            b.setOngoing(false);
             b.setContentTitle(c.getResources().getString(R.string.m_UPLOAD_REATTEMPT));
             b.setContentText(c.getResources().getString(isOffline ? R.string.m_OOPS_INTERNET_DOWN : R.string.m_UPLOAD_OOPS));
             b.setAutoCancel(true);
