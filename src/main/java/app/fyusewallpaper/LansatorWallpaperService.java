@@ -103,8 +103,8 @@ public class LansatorWallpaperService extends WallpaperService {
         if (this.galleryLoader != null) {
             this.galleryLoader.reset();
         }
-        // The receiver is unregistered only when it was registered and initialize() never ran.
-        if (!(this.initialized || this.unlockReceiver == null)) {
+        // The receiver is unregistered whenever it was registered.
+        if (this.unlockReceiver != null) {
             unregisterReceiver(this.unlockReceiver);
         }
     }
