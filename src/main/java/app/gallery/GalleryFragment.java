@@ -121,15 +121,18 @@ public class GalleryFragment extends BaseListFragment<CacheEntry,GridItem> imple
                 }
             }));
 
-            // Entries leave the loader's page at once, matched by key. The break removes each entry
-            // at most once, since a second iterator.remove() would throw.
+            // Entries leave the loader's page at once, matched by key, or by label when there is no
+            // key. The break removes each entry at most once, since a second iterator.remove() would throw.
             List<CacheEntry> items = GalleryFragment.this.getItems();
             if (items != null) {
                 // remove from gallery
                 for (Iterator<CacheEntry> iterator = items.iterator(); iterator.hasNext(); ) {
                     CacheEntry entry = iterator.next();
                     for (GridItem item : selectedItems) {
-                        if (((CacheEntry) item.getModel()).key.equals(entry.key)) {
+                        CacheEntry model = (CacheEntry) item.getModel();
+                        if (TextUtils.isEmpty(model.key)
+                                ? TextUtils.isEmpty(entry.key) && TextUtils.equals(model.label, entry.label)
+                                : model.key.equals(entry.key)) {
                             iterator.remove();
                             break;
                         }
