@@ -166,6 +166,7 @@ public class ProfileFragment extends BaseFragment2 implements LoaderManager.Load
                         }
                     });
 
+                    verifiedPopup.setVisibility(View.VISIBLE);
                     verifiedPopup.startAnimation(mAnimation);
                 }
             });
@@ -217,6 +218,7 @@ public class ProfileFragment extends BaseFragment2 implements LoaderManager.Load
                 public void onClick(View v) {
                     if (!AppController.instance.checkLoginOrRedirect()) {
                         snackbarMaker.dismissCurrent();
+                        return;
                     }
                     boolean followed = profile.isFollowed();
                     int newCount = profile.likes;
@@ -1150,7 +1152,7 @@ public class ProfileFragment extends BaseFragment2 implements LoaderManager.Load
 
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onEvent(Notice event) {
-        if (getUserId().equals(event.text)) {
+        if (profile != null && getUserId().equals(event.text)) {
             updateFollowButton(profile.isFollowed());
         }
     }
