@@ -273,11 +273,10 @@ public class GalleryFragment extends BaseListFragment<GalleryItem, LansatorColle
         List<GalleryItem> items = getItems();
         if (items != null) {
             // Inserts at index 2, or 3 with the debug overlay on, in both the list and the
-            // adapter. The list must already hold that many entries, or add throws
-            // IndexOutOfBoundsException.
-            int index = AppConstants.enableDebugOverlay ? 3 : 2;
+            // adapter. A shorter list gets the entry appended at its end instead.
+            int index = Math.min(AppConstants.enableDebugOverlay ? 3 : 2, items.size());
             items.add(index, holder.payload);
-            int pos = !AppConstants.enableDebugOverlay ? 2 : 3;
+            int pos = index;
             itemAdapter.addModel(itemAdapter.getGlobalPosition(pos), new GalleryItem[]{holder.payload});
         }
     }
