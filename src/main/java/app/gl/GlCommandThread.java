@@ -21,11 +21,11 @@ public class GlCommandThread extends Thread {
     public static AtomicInteger threadCounter = new AtomicInteger(0);
     public Looper looper;
     public EglCore eglHelper;
-    public boolean initialized;
-    public boolean initPending;
-    public boolean ready = false;
+    public volatile boolean initialized;
+    public volatile boolean initPending;
+    public volatile boolean ready = false;
     public Handler handler;
-    public boolean released;
+    public volatile boolean released;
     public final Object lock = new Object();
     /**
      * Released only for command messages whose arg1 is 1. Message.obtain leaves arg1 at 0, so
@@ -101,9 +101,9 @@ public class GlCommandThread extends Thread {
     }
 
     /**
-     * Rejects new commands, posts the release, then waits for in-flight commands to drain before
-     * quitting the looper. The callback runs on the GL thread before the EGL teardown. Throws if
-     * the thread is already interrupted.
+     * Rejects new commands, posts the release, then waits for in-flight commands to drain and the
+     * release to run before quitting the looper. The callback runs on the GL thread before the EGL
+     * teardown. Throws if the thread is already interrupted.
      */
     public void releaseWithCallback(GlCommandTask glCommandTask) {
         if (isInterrupted()) {
@@ -124,7 +124,7 @@ public class GlCommandThread extends Thread {
                 } catch (InterruptedException e) {
                     AppUtils.logError("OpenGLCommandQueue", "Interrupted while waiting for pipeline release -> native memory leak");
                 }
-            } while ((inFlightCount.get() > 0) && (initialized || released) && count <= 40);
+            } while ((inFlightCount.get() > 0 || released) && (initialized || released) && count <= 40);
             // 40 waits of 50 ms each is about 2 seconds.
             if (count >= 40) {
                 AppUtils.logError("OpenGLCommandQueue", "Couldn't release within 2 seconds. Something dead locked it seems?");
@@ -214,15 +214,14 @@ public class GlCommandThread extends Thread {
                             }
                         } finally {
                             // The waiter is woken after the callback has run but before EGL is
-                            // released.
+                            // released. With initialized also false, clearing released ends the
+                            // wait loop in releaseWithCallback.
                             synchronized (lock) {
+                                released = false;
                                 lock.notifyAll();
                             }
                             eglHelper.release();
                         }
-                        // With initialized also false, this ends the wait loop in
-                        // releaseWithCallback.
-                        released = false;
                     }
                 }
             }
