@@ -31,9 +31,8 @@ public class Shader2<T> implements Releasable<T>
     {
         this.source = null;
 
-        try
+        try ( InputStream shaderSourceStream = LansatorSDK.getContext().getResources().openRawResource( resource ) )
         {
-            InputStream shaderSourceStream = LansatorSDK.getContext().getResources().openRawResource( resource );
             byte [] buffer = new byte[shaderSourceStream.available()];
             shaderSourceStream.read( buffer );
             this.source = new String( buffer, StandardCharsets.UTF_8 );
@@ -56,9 +55,9 @@ public class Shader2<T> implements Releasable<T>
     @Override
     public void release()
     {
-        // Only compiled shaders are deleted; handle and compiled are reset regardless, so the next
+        // Any created shader is deleted; handle and compiled are reset regardless, so the next
         // link creates and compiles a new shader.
-        if ( compiled )
+        if ( this.handle != 0 )
         {
             GLES20.glDeleteShader( this.handle );
         }
