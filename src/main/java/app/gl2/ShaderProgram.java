@@ -192,7 +192,9 @@ public class ShaderProgram implements Releasable<ShaderProgram>
     {
         // Remembers whether this program was already current, so the call leaves that state as it
         // found it.
-        boolean alreadyUsed = active;
+        int[] current = new int[]{ 0 };
+        GLES20.glGetIntegerv( GLES20.GL_CURRENT_PROGRAM, current, 0 );
+        boolean alreadyUsed = program != 0 && current[ 0 ] == program;
 
         if ( !linked )
         {
