@@ -80,6 +80,10 @@ public class FlowLansatorImage implements CacheableImage<PDQImage, FloatBuffer> 
         this.refCount.set(0);
         this.width = image.getWidth();
         this.height = image.getHeight();
+        this.image = image;
+        if (this.pdqBuffer != null) {
+            this.pdqBuffer.release();
+        }
         this.pdqBuffer = image.flowToFloat();
         this.timestamp = System.currentTimeMillis();
     }
