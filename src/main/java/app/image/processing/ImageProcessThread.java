@@ -109,10 +109,10 @@ public class ImageProcessThread extends Thread {
     public void run() {
         boolean signal = false;
         setName("[Processor] ImagerThread");
+        command = Command.CMD_IDLE;
         waitLock.lock();
         readySignal.signalAll();
         waitLock.unlock();
-        command = Command.CMD_IDLE;
         // stateLock is held for the whole loop and is released only inside commandSignal.await.
         stateLock.lock();
 
@@ -205,8 +205,11 @@ public class ImageProcessThread extends Thread {
         if(!stopped) {
             stopped = true;
             try {
-                readySignal.await();
-                waitLock.unlock();
+                try {
+                    readySignal.await();
+                } finally {
+                    waitLock.unlock();
+                }
                 join();
             } catch(InterruptedException ie) {
                 AppUtils.logException("ProcImg", "Interrupted", ie);
