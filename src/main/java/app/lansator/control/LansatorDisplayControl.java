@@ -120,8 +120,8 @@ public class LansatorDisplayControl<RENDERCLASS extends LansatorRenderer> implem
 
 	public DisplayListener listener = null;
 
-	public GestureRecordingSession cache;
-	public boolean loading = false;
+	public volatile GestureRecordingSession cache;
+	public volatile boolean loading = false;
 
 	public boolean autoOrientation = true;
 
@@ -602,7 +602,7 @@ public class LansatorDisplayControl<RENDERCLASS extends LansatorRenderer> implem
 			frameStats.loadProfile(instance.lansator.id);
 		}
 
-		this.defaultPerspective = perspective == -1.0f ? instance.getProgress() : perspective;
+		this.defaultPerspective = perspective == -1.0f && instance != null ? instance.getProgress() : perspective;
 
 		// Set orientation first before model is generated
 		if(instance != null) {
@@ -743,7 +743,7 @@ public class LansatorDisplayControl<RENDERCLASS extends LansatorRenderer> implem
 		return 0.f;
 	}
 
-	public final void loadCache(){
+	public final synchronized void loadCache(){
 
 		try {
 			// The loading flag keeps a second lookup from starting while one is pending. The
@@ -759,7 +759,7 @@ public class LansatorDisplayControl<RENDERCLASS extends LansatorRenderer> implem
 						GestureAnalytics analytics = GestureAnalytics.InstanceHolder.INSTANCE;
 						// The key is the lansator id, "@" and a hash in hex; id "x1" with hash 31
 						// gives "x1@1f".
-						String key = lansatorId + "@" + Integer.toHexString(hashCode());
+						String key = lansatorId + "@" + Integer.toHexString(LansatorDisplayControl.this.hashCode());
 						// cache ends up null when analytics are disabled or have no sessions.
 						cache = analytics.pendingSessions != null && analytics.isTrackingEnabled() ? analytics.pendingSessions.get(key) : null;
 						loading = false;
