@@ -346,8 +346,7 @@ public class LansatorDataManager extends LansatorContainer implements Closeable 
             }
             ensureWorkingDirExist();
             if (containerFile.exists()) {
-                LansatorContainerUtils.decomposeToDir(containerFile.getAbsolutePath(), workingDir.getAbsolutePath());
-                opened = true;
+                opened = LansatorContainerUtils.decomposeToDir(containerFile.getAbsolutePath(), workingDir.getAbsolutePath());
             } else {
                 try {
                     AppUtils.extractContainer(containerFile, workingDir);
@@ -431,8 +430,8 @@ public class LansatorDataManager extends LansatorContainer implements Closeable 
      */
     public boolean updatePreview() throws IOException {
         // The container is decomposed into the working directory, the effect rows are applied to
-        // the preview, and the thumbnail is rewritten. The result is repacked inside the directory
-        // and copied over the container. The directory is cleared on every path.
+        // the preview, and the thumbnail is rewritten. The result is repacked next to the container
+        // and copied over it only when valid. The directory is cleared on every path.
         ensureWorkingDirExist();
         try {
             if (LansatorContainerUtils.decomposeToDir(containerFile.getAbsolutePath(), workingDir.getAbsolutePath())) {
@@ -442,9 +441,13 @@ public class LansatorDataManager extends LansatorContainer implements Closeable 
                 ImageProcessor imageProcessor = new ImageProcessor();
                 bitmap = imageProcessor.process(bitmap, rows);
                 saveThumbnail(bitmap, lansator);
-                File savePath = new File(workingDir, containerFile.getName());
-                boolean success = AppUtils.composeFromDir(workingDir.getAbsolutePath(), savePath, LansatorContainerType.PROCESSED);
-                AppUtils.copyFile(savePath, containerFile);
+                File savePath = new File(containerFile.getParent(), containerFile.getName() + ".tmp");
+                boolean success = AppUtils.composeFromDir(workingDir.getAbsolutePath(), savePath, LansatorContainerType.PROCESSED)
+                        && BundleLoader.isBundle(savePath);
+                if (success) {
+                    AppUtils.copyFile(savePath, containerFile);
+                }
+                savePath.delete();
                 return success;
             }
             AppUtils.logWarning("EDM", "Update Preview failed. " + containerFile.getName());
@@ -516,9 +519,10 @@ public class LansatorDataManager extends LansatorContainer implements Closeable 
         if (oldExif != null) {
             Map<String, String> oldTags = oldExif.getTags();
             for (Map.Entry<String, String> entry : oldTags.entrySet()) {
-                // Null values are skipped. The GPS "Double" keys are skipped too; coordinates are
-                // restored through setCoordinates, and only when exactly two values exist.
+                // Null values and the maker note are skipped. The GPS "Double" keys are skipped too;
+                // coordinates are restored through setCoordinates, and only when exactly two values exist.
                 if (entry.getValue() == null ||
+                        entry.getKey().equals(ExifInterface.TAG_MAKER_NOTE) ||
                         entry.getKey().equals("GPSLatitudeDouble") ||
                         entry.getKey().equals("GPSLongitudeDouble")) {
                     continue;
@@ -539,7 +543,7 @@ public class LansatorDataManager extends LansatorContainer implements Closeable 
 
         exif.setTag(ExifInterface.TAG_ORIENTATION, String.valueOf(orientationFromLansator));
 
-        // When not tweenable, no maker note is written, so one copied from the old EXIF remains.
+        // When not tweenable, no maker note is written; the old one is not copied over.
         if (tweenable) {
             exif.setTag(ExifInterface.TAG_MAKER_NOTE, NOTE_TWEENABLE);
         }

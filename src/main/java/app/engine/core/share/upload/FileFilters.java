@@ -42,7 +42,12 @@ public class FileFilters {
                     return;
                 }
                 LansatorDataManager manager = new LansatorDataManager(file);
-                if (!manager.open() || manager.getLansatorDataBundle() == null) {
+                if (!manager.open()) {
+                    // a file that doesn't unpack as a container is no capture
+                    listener.onFinished(job, ProcessingResult.CORRUPT_DATA);
+                    return;
+                }
+                if (manager.getLansatorDataBundle() == null) {
                     listener.onFinished(job, ProcessingResult.FAILED);
                     return;
                 }
