@@ -63,8 +63,9 @@ public class LansatorFramePool {
     public final synchronized void setPoolSize(int poolSize) {
         if (this.poolSize != poolSize) {
             //try get frames for moving to new pool
+            int oldPoolSize = this.poolSize;
             int recycledFrames = drainPool();
-            int missedFrames = this.poolSize - recycledFrames;
+            int missedFrames = oldPoolSize - recycledFrames;
             this.poolSize = poolSize;
             pool = new SyncPool<>(poolSize);
             int toAdd = poolSize - missedFrames;
