@@ -559,11 +559,16 @@ public class EnhanceShareFragment extends BaseFragment2 implements Enableable, V
                             getLansator().getTag() != null ? getLansator().getTag() : "",
                             getLansator().getRatio() != 0.d ? String.valueOf(getLansator().getRatio()) : "",
                             getLansator().getScale() != 0.d ? String.valueOf(getLansator().getScale()) : "",
-                            response -> { }, error -> { });
+                            response -> {
 
-                    AppController.eventBus.post(new MetaHolder(getRemoteLansator()));
+                                AppController.eventBus.post(new MetaHolder(getRemoteLansator()));
 
-                    presenter.close();
+                                // The answer may come after the user has left this screen.
+                                if (isAdded()) {
+
+                                    presenter.close();
+                                }
+                            }, error -> shareButton.setEnabled(true));
                     return;
                 }
 
@@ -1152,8 +1157,13 @@ public class EnhanceShareFragment extends BaseFragment2 implements Enableable, V
 
                 final FilterParameter filter = filterOption;
 
-                // A null selection removes the filter. This and adjustListener dereference editor
-                // directly, so they assume the edit task has already been created.
+                // A null selection removes the filter. This and adjustListener ignore selections
+                // until the edit task has been created.
+                if (editor == null) {
+
+                    return;
+                }
+
                 if (filter == null) {
 
                     editor.filters.refresh();
@@ -1171,6 +1181,12 @@ public class EnhanceShareFragment extends BaseFragment2 implements Enableable, V
             public void onSelected(final ParameterBase filterOption) {
 
                 final ParameterBase filter = filterOption;
+
+                if (editor == null) {
+
+                    return;
+                }
+
                 editor.filters.addFilter(filter);
             }
         };
@@ -1196,13 +1212,13 @@ public class EnhanceShareFragment extends BaseFragment2 implements Enableable, V
             @Override
             public void onClick(final View v) {
 
-                setButtonState(BUTTON_SAVING);
-
-                // The edited copy goes to the cache directory under the key's file name plus "_f",
-                // so a key ending in "/abc" writes "abc_f" there.
-                outputFile = new File(MediaUtils.getCacheDirPath(), new File(getLansator().getKey() + "_f").getName());
-
                 if (editor != null) {
+
+                    setButtonState(BUTTON_SAVING);
+
+                    // The edited copy goes to the cache directory under the key's file name plus "_f",
+                    // so a key ending in "/abc" writes "abc_f" there.
+                    outputFile = new File(MediaUtils.getCacheDirPath(), new File(getLansator().getKey() + "_f").getName());
 
                     editor.processEdits(outputFile);
                 }
