@@ -46,13 +46,16 @@ public class LansatorSaver {
     }
 
     container.open();
-    container.saveThumbnail(thumb, lansator);
-    if (container.writeLansatorMetadata(lansator)) {
-      AppUtils.composeFromDir(container.getWorkingDir().getPath(), containerFile, LansatorContainerType.PROCESSED);
+    try {
+      container.saveThumbnail(thumb, lansator);
+      if (container.writeLansatorMetadata(lansator)) {
+        AppUtils.composeFromDir(container.getWorkingDir().getPath(), containerFile, LansatorContainerType.PROCESSED);
+      }
+    } finally {
+      // Only the working directory is dropped: repacking it would write the filter into the original too.
+      container.opened = false;
+      container.close();
     }
-    // Only the working directory is dropped: repacking it would write the filter into the original too.
-    container.opened = false;
-    container.close();
   }
 
   /**
