@@ -25,7 +25,8 @@ public class MeshComputeTask implements Runnable {
     @Override
     public void run() {
         // Stops before the native mesh computation once the preview is disposed. dispose()
-        // recycles and clears the bitmap that would be passed below.
+        // recycles and clears the bitmap that would be passed below, so this is checked again
+        // after the computation.
         if (lansatorPreview.disposed) {
             return;
         }
@@ -35,14 +36,22 @@ public class MeshComputeTask implements Runnable {
         final IntVec meshPointPairIndices = meshData.getEdge_pair_indices();
         final FloatVec meshPointVertices = meshData.getMesh_point_coordinates();
 
-        lansatorPreview
-                .processor
-                .setImage2(
-                        lansatorPreview.bitmap,
-                        meshPointPairIndices,
-                        meshPointVertices,
-                        lansatorPreview.frontCamera,
-                        lansatorPreview.gravityX,
-                        matrix);
+        // Under the lock dispose() takes, so the bitmap can't be recycled while it is handed over.
+        synchronized (lansatorPreview.lock) {
+            final android.graphics.Bitmap bitmap = lansatorPreview.bitmap;
+            if (lansatorPreview.disposed || bitmap == null || bitmap.isRecycled()) {
+                return;
+            }
+
+            lansatorPreview
+                    .processor
+                    .setImage2(
+                            bitmap,
+                            meshPointPairIndices,
+                            meshPointVertices,
+                            lansatorPreview.frontCamera,
+                            lansatorPreview.gravityX,
+                            matrix);
+        }
     }
 }
