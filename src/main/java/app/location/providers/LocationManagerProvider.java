@@ -37,7 +37,7 @@ public class LocationManagerProvider implements LocationSource {
                 @Override
                 public void onLocationChanged(Location location) {
                     if (listener != null) {
-                        listener.onSelected(toGeoFix(location), "network_DEFAULT");
+                        listener.onSelected(toGeoFix(location), LocationManager.GPS_PROVIDER + "_DEFAULT");
                     }
                 }
             };
