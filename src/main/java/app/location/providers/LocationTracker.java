@@ -85,6 +85,7 @@ public class LocationTracker implements TitledSelectListener {
             gps_enabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
             network_enabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
             if (!gps_enabled && !network_enabled) {
+                running = false;
                 return false;
             }
 
@@ -144,14 +145,14 @@ public class LocationTracker implements TitledSelectListener {
     }
 
     /**
-     * Runs on the Timer's own thread, not the main thread. timeoutTimer is cleared first, so stop
-     * finds no timer left to cancel.
+     * Runs on the Timer's own thread, not the main thread. stop cancels timeoutTimer before it is
+     * cleared.
      */
     public class TimeoutTask extends TimerTask {
         @Override
         public void run() {
-            timeoutTimer = null;
             LocationTracker.this.stop();
+            timeoutTimer = null;
         }
     }
 }
