@@ -153,7 +153,14 @@ public class VideoDecoder {
         // null.
         final boolean useOldApi = false;
 
-        this.codec.start();
+        try {
+            this.codec.start();
+        }
+        catch (RuntimeException e) {
+            this.codec.release();
+            this.extractor.release();
+            throw e;
+        }
         ByteBuffer[] inputs = null;
         ByteBuffer[] outputs = null;
         if (useOldApi) {
@@ -209,6 +216,7 @@ public class VideoDecoder {
                             outputFrames++;
                             outputAttempts = 0;
                         } else {
+                            this.codec.releaseOutputBuffer(outputIdx, false);
                             outputAttempts++;
                         }
                     }
