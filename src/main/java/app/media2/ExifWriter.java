@@ -48,26 +48,29 @@ public class ExifWriter {
                 if (!tempPath.exists()) {
                     tempPath.mkdirs();
                 }
-                if (LansatorContainerUtils.decomposeToDir(file.getAbsolutePath(), tempPath.getAbsolutePath())) {
-                    String thumbPath = tempPath.getAbsolutePath() + File.separator + "thumb.jpg";
-                    ExifEditor exifEditor = new ExifEditor(thumbPath);
-                    for (Map.Entry<String, String> entry : map.entrySet()) {
-                        if (!isProtectedTag(entry.getKey())) {
-                            exifEditor.setAttribute(entry.getKey(), entry.getValue());
+                try {
+                    if (LansatorContainerUtils.decomposeToDir(file.getAbsolutePath(), tempPath.getAbsolutePath())) {
+                        String thumbPath = tempPath.getAbsolutePath() + File.separator + "thumb.jpg";
+                        ExifEditor exifEditor = new ExifEditor(thumbPath);
+                        for (Map.Entry<String, String> entry : map.entrySet()) {
+                            if (!isProtectedTag(entry.getKey())) {
+                                exifEditor.setAttribute(entry.getKey(), entry.getValue());
+                            }
                         }
+                        // Both keys hold decimal degrees as strings. They are not protected, so the
+                        // loop above also passed them to setAttribute.
+                        if (map.containsKey("GPSLatitudeDouble") && map.containsKey("GPSLongitudeDouble")) {
+                            Location location = new Location("exifTest");
+                            location.setLatitude(Double.parseDouble(map.get("GPSLatitudeDouble")));
+                            location.setLongitude(Double.parseDouble(map.get("GPSLongitudeDouble")));
+                            exifEditor.setLocation(location);
+                        }
+                        exifEditor.saveAttributes();
+                        boolean success = AppUtils.composeFromDir(tempPath.getAbsolutePath(), file, containerType);
+                        return success;
                     }
-                    // Both keys hold decimal degrees as strings. They are not protected, so the
-                    // loop above also passed them to setAttribute.
-                    if (map.containsKey("GPSLatitudeDouble") && map.containsKey("GPSLongitudeDouble")) {
-                        Location location = new Location("exifTest");
-                        location.setLatitude(Double.parseDouble(map.get("GPSLatitudeDouble")));
-                        location.setLongitude(Double.parseDouble(map.get("GPSLongitudeDouble")));
-                        exifEditor.setLocation(location);
-                    }
-                    exifEditor.saveAttributes();
-                    boolean success = AppUtils.composeFromDir(tempPath.getAbsolutePath(), file, containerType);
+                } finally {
                     MediaUtils.deleteRecursively(tempPath);
-                    return success;
                 }
             }
         } catch (IOException | NullPointerException e) {
