@@ -89,26 +89,23 @@ public class OrientationUtils {
             Display display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
             DisplayMetrics dm = new DisplayMetrics();
             display.getMetrics(dm);
-            if (((double) dm.widthPixels) / dm.heightPixels < 0.0d) {
+            if (((double) dm.widthPixels) / dm.heightPixels > 1.0d) {
                 isWideScreen = true;
             }
             switch (display.getRotation()) {
                 case 0:
                     naturalLandscape = isWideScreen;
-                    naturalLandscape = !isWideScreen;
                     break;
                 case 1:
                     naturalLandscape = !isWideScreen;
                     break;
                 case 2:
                     naturalLandscape = isWideScreen;
-                    naturalLandscape = !isWideScreen;
                     break;
                 case 3:
                     naturalLandscape = !isWideScreen;
                     break;
             }
-            naturalLandscape = isWideScreen;
         }
         return naturalLandscape;
     }
