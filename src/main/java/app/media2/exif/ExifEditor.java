@@ -70,7 +70,7 @@ public class ExifEditor {
     }
 
     public void setDateModified(long timestampMillis) {
-        exif.setAttribute(ExifInterface.TAG_DATETIME,
+        setAttribute(ExifInterface.TAG_DATETIME,
                 new SimpleDateFormat("yyyy:MM:dd HH:mm:ss", Locale.US).format(new Date(timestampMillis)));
     }
 
