@@ -16,7 +16,7 @@ public class CacheEntry implements Comparable  {
     public transient long lastAccess = -1;
 
     public CacheEntry() {
-        new TreeMap<>();
+        index = new TreeMap<>();
     }
 
     // Orders the most recently accessed entries first.
