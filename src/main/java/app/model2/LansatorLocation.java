@@ -53,6 +53,8 @@ public class LansatorLocation implements Preferences {
         if (template.title != null) {
             placemark.setLatitude((float)template.latitude);
             placemark.setLongitude((float)template.longitude);
+            descriptor.setLatitude(template.latitude);
+            descriptor.setLongitude(template.longitude);
             placemark.setPreferred_location(AppUtils.normalizeLocation(template.title));
             LansatorAddress address = new LansatorAddress();
             address.setLocality(template.subtitle == null ? "" : template.subtitle);
