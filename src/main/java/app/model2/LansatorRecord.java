@@ -617,7 +617,7 @@ public class LansatorRecord extends LansatorDescriptor implements Serializable {
                 }
                 // createBitmap throws if there are fewer than width * height pixels. The catch
                 // below then logs the error and leaves bitmap as it was.
-                this.bitmap = Bitmap.createBitmap(pixels, this.width, this.height, Bitmap.Config.ARGB_4444);
+                this.bitmap = Bitmap.createBitmap(pixels, this.width, this.height, Bitmap.Config.ARGB_8888);
                 RenderScript rs = AppController.instance.getRenderScript();
                 Allocation input = Allocation.createFromBitmap(rs, this.bitmap);
                 Allocation output = Allocation.createTyped(rs, input.getType());
