@@ -4,7 +4,7 @@ import android.hardware.Sensor;
 
 /**
  * Lazily created singleton for accelerometer data. The constructor is public, so other instances
- * can still be built, and each one replaces the shared filtered array.
+ * can still be built, each with its own filtered array.
  */
 public class AccelerometerProvider extends MotionProvider {
 
@@ -24,8 +24,7 @@ public class AccelerometerProvider extends MotionProvider {
         super();
         // motion state mode for accelerometer data
         this.motionState.mode = 2;
-        // The accelerometer reports three axis values, so the shared smoothing buffer is sized 3.
-        // This replaces the array that every provider uses.
+        // The accelerometer reports three axis values, so this provider's smoothing buffer is sized 3.
         filteredValues = new float[3];
     }
 

@@ -17,8 +17,7 @@ public class GameRotationProvider extends MotionProvider {
         super();
         // motion state mode for game rotation vector data
         this.motionState.mode = 3;
-        // The smoothing buffer holds four values for this sensor and replaces the array shared by
-        // all providers.
+        // The smoothing buffer holds four values for this sensor.
         filteredValues = new float[4];
     }
     

@@ -44,7 +44,7 @@ public class GyroscopeListener extends MotionSensorListener {
             firstEvent = false;
         }
 
-        // This passes the smoothed shared array rather than the raw event values.
-        handleValues(MotionProvider.filteredValues);
+        // This passes the provider's smoothed array rather than the raw event values.
+        handleValues(provider2.filteredValues);
     }
 }

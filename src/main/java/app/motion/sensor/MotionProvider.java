@@ -29,8 +29,8 @@ public abstract class MotionProvider implements MotionSource {
     public boolean suspended = false;
     public final MotionState motionState = new MotionState();
     public int samplingRate = -1;
-    // smoothed sensor values, shared by all providers
-    public static float[] filteredValues;
+    // smoothed sensor values, one buffer per provider
+    public float[] filteredValues;
 
 
     public MotionProvider() {
@@ -97,7 +97,7 @@ public abstract class MotionProvider implements MotionSource {
     }
 
     @Override
-    public void stop() {
+    public synchronized void stop() {
         if (this.sensorManager != null && this.sensorListener != null) {
             this.sensorManager.unregisterListener(sensorListener);
             this.sensorListener = null;

@@ -29,18 +29,18 @@ public class MotionSensorListener implements SensorEventListener {
     public boolean shouldProcess(SensorEvent event) {
         eventCount++;
         if (eventCount > 20) {
-            provider.smooth(event.values, MotionProvider.filteredValues);
+            provider.smooth(event.values, provider.filteredValues);
             return true;
         } else {
             // the first events only seed the filtered values
-            System.arraycopy(event.values, 0, MotionProvider.filteredValues, 0, event.values.length);
+            System.arraycopy(event.values, 0, provider.filteredValues, 0, event.values.length);
             return false;
         }
     }
 
     public void handleValues(float[] values) {
         // This stores the array reference itself. The base listener passes the raw event values,
-        // and the gyroscope listener passes the shared filtered array.
+        // and the gyroscope listener passes its provider's filtered array.
         provider.motionState.position = values;
         float absZ = Math.abs(values[2]);
         float absY = Math.abs(values[1]);
