@@ -13,7 +13,7 @@ public class NetworkManager
      * Shared pool of three worker threads; every caller of getExecutor gets this same executor.
      */
     public ExecutorService executor = Executors.newFixedThreadPool( 3 );
-    public static NetworkManager instance = null;
+    public static volatile NetworkManager instance = null;
     public HttpStack stack;
 
     // CTR
