@@ -68,7 +68,7 @@ public class HttpConnector implements HttpStack, Serializable {
 
         // Closing the stream ends the body; the caller still reads the response from the returned
         // connection.
-        try (OutputStream outStream = connection.getOutputStream()) {
+        try (OutputStream outStream = new GZIPOutputStream(connection.getOutputStream())) {
             outStream.write(content.getBytes(StandardCharsets.UTF_8));
 
             outStream.flush();
