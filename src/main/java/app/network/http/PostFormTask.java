@@ -34,10 +34,11 @@ public class PostFormTask implements Runnable {
 
     @Override
     public void run() {
+        HttpURLConnection connection = null;
         try {
             // A new connection is opened and written here; the response wraps this one, not the
             // connection field.
-            HttpURLConnection connection = HttpConnector.postFormEncoded(
+            connection = HttpConnector.postFormEncoded(
                     connector, url, headers, formData);
 
             connection.connect();
@@ -45,7 +46,9 @@ public class PostFormTask implements Runnable {
             response.connection = connection;
             callback.onResponse(response);
         } catch (IOException e) {
-            connection.disconnect();
+            if (connection != null) {
+                connection.disconnect();
+            }
             callback.onFailure(e);
         }
     }
