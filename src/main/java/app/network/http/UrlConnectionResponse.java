@@ -53,20 +53,20 @@ public class UrlConnectionResponse implements HttpResponse<HttpURLConnection, Ht
 
     @Override
     public String getBodyString() throws IOException {
-        // An empty cached body counts as not cached, so an empty response is read again on each
-        // call.
-        if (!TextUtils.isEmpty(body)) return body;
+        // A cached body, empty or not, is returned without reading the response again.
+        if (body != null) return body;
 
         StringBuilder builder = new StringBuilder();
-        // reads the error stream when the response is not 200
-        try (InputStream ins = new BufferedInputStream(connection.getResponseCode() == HttpURLConnection.HTTP_OK ?
+        // reads the error stream when the response is 400 or above
+        try (InputStream ins = new BufferedInputStream(connection.getResponseCode() < HttpURLConnection.HTTP_BAD_REQUEST ?
                 connection.getInputStream() :
                 connection.getErrorStream())) {
-            // Lines are joined without separators, so line breaks in the body are dropped.
+            // The body is copied as is, line breaks included.
             BufferedReader breader = new BufferedReader(new InputStreamReader(ins, StandardCharsets.UTF_8));
-            String line;
-            while ((line = breader.readLine()) != null) {
-                builder.append(line);
+            char[] buf = new char[8192];
+            int n;
+            while ((n = breader.read(buf)) != -1) {
+                builder.append(buf, 0, n);
             }
         }
 
