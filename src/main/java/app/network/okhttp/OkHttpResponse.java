@@ -40,9 +40,9 @@ public class OkHttpResponse implements HttpResponse<Call, Response>, Closeable
     @Override
     public String getBodyString() throws IOException
     {
-        // The body is cached after the first read; an empty body counts as not cached and is read
-        // again on each call.
-        if ( !TextUtils.isEmpty( bodyString ) )
+        // The body is cached after the first read; an empty body is cached as well and is not read
+        // again.
+        if ( bodyString != null )
         {
             return bodyString;
         }
