@@ -42,7 +42,7 @@ public abstract class ObjectPool<T> {
      * size counts created items still owned by the pool. An item too small for the request is
      * dropped, which frees a slot for create. Returns null once maxSize is reached.
      */
-    public T acquire(int size) {
+    public synchronized T acquire(int size) {
         T result = store.get();
         if (result != null) {
             if (canReuse(result, size)) {
@@ -54,6 +54,9 @@ public abstract class ObjectPool<T> {
         if (this.size < this.maxSize) {
             this.size++;
             result = create(size);
+            if (result == null) {
+                this.size--;
+            }
         } else {
             result = null;
         }
