@@ -332,7 +332,7 @@ public abstract class BaseRenderDelegate<TweeningInfoType extends TweeningInfo> 
             }
 
             try {
-                if (this.imageBundle != null){
+                if (this.imageBundle != null && this.imageBundle != imageBundle){
                     this.imageBundle.close();
                 }
             } catch (IOException e) {
