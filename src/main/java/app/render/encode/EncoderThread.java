@@ -45,7 +45,7 @@ public abstract class EncoderThread extends Thread {
 
   // used to drain the buffers
   public boolean eosSent = false;
-  public boolean outputEnded = false;
+  public volatile boolean outputEnded = false;
 
   public int inputFrameCount = 0;
   public int outputFrameCount = 0;
@@ -304,6 +304,8 @@ public abstract class EncoderThread extends Thread {
           Build.VERSION.SDK_INT >= 23 ? "MediaCodec error code " + e.getErrorCode()
                                           + " call Jack Bauer and tell him: " + e.getMessage()
               : "MediaCodec error: " + e.getMessage());
+      // No end of stream follows a codec error, so the output counts as ended.
+      outputEnded = true;
     }
 
     @Override public void onOutputFormatChanged(MediaCodec mediaCodec, MediaFormat mediaFormat) {
@@ -469,7 +471,7 @@ public abstract class EncoderThread extends Thread {
 
     try {
       // Output callbacks arrive on another thread. Teardown has to wait for the last buffer.
-      while (!outputEnded) {
+      while (eosSent && !outputEnded) {
         Thread.sleep(20);
       }
     } catch (InterruptedException e) {
@@ -489,9 +491,9 @@ public abstract class EncoderThread extends Thread {
   }
 
   @Override public synchronized void start() {
-    super.start();
     if(outputFile == null)
       throw new IllegalStateException(
           "The target file must be set before starting the encoder thread");
+    super.start();
   }
 }
