@@ -151,7 +151,8 @@ public class FrameEncoder extends EncoderThread {
             if(freeInputBuffers.isEmpty()) {
               freeInputBuffers.wait(200);
             }
-            bufId = freeInputBuffers.poll();
+            Integer polled = freeInputBuffers.poll();
+            bufId = polled != null ? polled : -1;
           }
           if(bufId >= 0) {
             // Key frame when this pts is the first to enter a whole second divisible by
