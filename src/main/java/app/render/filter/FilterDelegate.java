@@ -69,8 +69,9 @@ public class FilterDelegate implements RenderDelegate, ProgramListener {
                 delegate.pause();
                 delegate.setSize(size[0], size[1]);
             }
-            // The render pass is built once, after both setSize and resize have given non-zero
-            // widths. Its aspect ratio comes from the input size, so 1920x1080 gives 1.78.
+            // The render pass is built after both setSize and resize have given non-zero widths,
+            // and again after each later setSize. Its aspect ratio comes from the input size, so
+            // 1920x1080 gives 1.78.
             if(renderPass == null && size[0] != 0 && inputSize[0] != 0) {
                 renderPass = new Texture(texture.handle, size[0], size[1]);
                 renderPass.aspectRatio = (float)inputSize[0]/inputSize[1];
@@ -149,6 +150,7 @@ public class FilterDelegate implements RenderDelegate, ProgramListener {
         filterChain.refresh();
         // This takes the lock because setFrameTime reads and swaps the delegate under it.
         synchronized(this) {
+            renderPass = null;
             delegate.setSize(width, height);
         }
         if (listener != null) {
@@ -167,6 +169,7 @@ public class FilterDelegate implements RenderDelegate, ProgramListener {
         delegate.release();
         if(pendingDelegate != null) {
             pendingDelegate.release();
+            pendingDelegate = null;
         }
         for(Releasable r : resources) {
             r.release();
@@ -187,7 +190,7 @@ public class FilterDelegate implements RenderDelegate, ProgramListener {
 
     @Override
     public boolean isReady() {
-        return released;
+        return !released;
     }
 
     @Override
@@ -235,9 +238,14 @@ public class FilterDelegate implements RenderDelegate, ProgramListener {
     }
 
     public synchronized void setDelegate(RenderDelegate peel) {
-        // The old delegate is not released here; setFrameTime releases it on the next frame. The
-        // new one gets the last input size at once.
-        pendingDelegate = this.delegate;
+        // The old delegate is released by setFrameTime on the next frame; one replaced again
+        // before that frame was never drawn and is released here. The new one gets the last input
+        // size at once.
+        if (pendingDelegate == null) {
+            pendingDelegate = this.delegate;
+        } else if (this.delegate != null) {
+            this.delegate.release();
+        }
         this.delegate = peel;
         if (peel != null) {
             peel.resize(inputSize[0], inputSize[1]);
