@@ -100,11 +100,11 @@ public class FilterRenderer implements LansatorRenderer {
 
     @Override
     public void onDestroy() {
-        // An interrupt during destroy is swallowed and the interrupt flag is not restored.
+        // An interrupt during destroy restores the interrupt flag for the caller.
         try {
             renderer.onDestroy();
         } catch (InterruptedException e) {
-            // interruption is ignored
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -127,7 +127,8 @@ public class FilterRenderer implements LansatorRenderer {
 
     @Override
     public void resume() {
-        // This does nothing until an overlay compositor has been set.
+        renderer.resume();
+        // The overlay step does nothing until an overlay compositor has been set.
         if (isReady()) {
             overlayCompositor.moveAllToDone();
             requestFrame();
