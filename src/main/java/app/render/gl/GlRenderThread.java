@@ -227,6 +227,7 @@ public class GlRenderThread extends Thread
                         if (!eglContextCreated && ownerLock.acquire(this))
                         {
                             eglContextCreated = true;
+                            eglReleased = false;
                             eglHelper.start();
                             tookEglContext = true;
                         } else
