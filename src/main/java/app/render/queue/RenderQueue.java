@@ -50,8 +50,8 @@ public class RenderQueue {
 
     public void enqueue(RenderCallback callback) {
         // A new callback gets the current size first, which is 0x0 if setSize has not yet run.
-        callback.onSizeChanged(width, height);
         synchronized (this) {
+            callback.onSizeChanged(width, height);
             pending.add(callback);
         }
     }
