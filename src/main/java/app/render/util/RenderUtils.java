@@ -27,7 +27,7 @@ public class RenderUtils {
                 hexResult[i * 2] = HEX_DIGITS[j >>> 4];
                 hexResult[i * 2 + 1] = HEX_DIGITS[j & 0x0F];
             }
-            return new String(hexResult);
+            return new String(hexResult, 0, bytes.length * 2);
         }
     }
 
