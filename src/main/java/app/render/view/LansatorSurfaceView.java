@@ -250,7 +250,10 @@ public class LansatorSurfaceView extends Job implements LansatorRenderer {
 
     @Override
     public void setIntrinsicZoom(float f) {
-        // Unlike the other setters, this does not check for a null delegate.
-        this.delegate.setIntrinsicZoom(f);
+        // Like the other setters, this skips a null delegate.
+        RenderDelegate<?> renderDelegate = this.delegate;
+        if (renderDelegate != null) {
+            renderDelegate.setIntrinsicZoom(f);
+        }
     }
 }
