@@ -129,6 +129,7 @@ public class TweenRenderDelegate extends BaseRenderDelegate<MatrixHolder> {
         rgbaProgram.addShader(vertexShader);
         rgbaProgram.addShader(rgbaFragmentShader);
         rgbaProgram.link();
+        attach(rgbaProgram);
         rgbaProgram.setTextureUnit(0, "rgbaTexture");
 
         tweenYuvMvpTransform = new Matrix4Uniform(tweenYuvProgram, "mvpTransform");
