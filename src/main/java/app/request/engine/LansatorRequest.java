@@ -62,21 +62,25 @@ public class LansatorRequest {
   public void decodeFrames() throws IOException {
     PdqFileHandle store = new PdqFileHandle(data.cacheDir);
     store.open(PdqFileHandle.AccessMode.READ_WRITE, PdqFileHandle.OpenMode.NONE);
-    int width = Math.max(data.width, 1);
-    int height = Math.max(data.height, 1);
-    SliceVideoDecoder decoder = null;
-    for (int frame = 0; frame < data.getFrameCount(); frame++) {
-      File slice = data.getSliceFile(frame);
-      if (decoder == null || !decoder.video.equals(slice)) {
-        decoder = new SliceVideoDecoder(slice);
+    try {
+      int width = Math.max(data.width, 1);
+      int height = Math.max(data.height, 1);
+      SliceVideoDecoder decoder = null;
+      for (int frame = 0; frame < data.getFrameCount(); frame++) {
+        File slice = data.getSliceFile(frame);
+        if (decoder == null || !decoder.video.equals(slice)) {
+          decoder = new SliceVideoDecoder(slice);
+        }
+        Bitmap bitmap = decoder.nextFrame(width, height);
+        if (data.getCacheFile(frame) != null) {
+          continue;
+        }
+        try (OutputStream out = new CacheFile(store, frame, width, height, 0).openOutput()) {
+          bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
       }
-      Bitmap bitmap = decoder.nextFrame(width, height);
-      if (data.getCacheFile(frame) != null) {
-        continue;
-      }
-      try (OutputStream out = new CacheFile(store, frame, width, height, 0).openOutput()) {
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-      }
+    } finally {
+      store.close();
     }
   }
 
