@@ -66,7 +66,11 @@ public class TiltCounterPool {
       }
 
       ViewTracker.logTilt(key, tiltCount);
+      int flushed = tiltCount;
       tiltCount = 0;
+      if (onFlushListener != null) {
+        onFlushListener.onFlushed(flushed);
+      }
     }
 
     /** Counts one tilt; reaching the flush threshold tells the overflow listener. */
