@@ -66,7 +66,9 @@ public class CacheSizeUpdater implements Runnable {
                 // " / ".
                 PreferenceGroup screen = profileFragment.getPreferenceScreen();
                 final Preference cacheSettings = (Preference) (screen != null ? screen.findPreference("cache") : null);
-                cacheSettings.setSummary((CharSequence) (currentSize + " / " + totalString));
+                if (cacheSettings != null) {
+                    cacheSettings.setSummary((CharSequence) (currentSize + " / " + totalString));
+                }
             }
         });
     }
