@@ -558,7 +558,7 @@ public class PreferencesFragment extends PreferenceFragmentCompat implements Sha
                recyclerView.getPaddingBottom());
          }
          if (list != null) {
-            list.setBackgroundColor(AppCompatDelegate.getDefaultNightMode() == 2 ? ContextCompat.getColor(getContext(), R.color.window_background) : ContextCompat.getColor(getContext(), R.color.window_background_dark));
+            list.setBackgroundColor(AppCompatDelegate.getDefaultNightMode() == 2 ? ContextCompat.getColor(getContext(), R.color.window_background_dark) : ContextCompat.getColor(getContext(), R.color.window_background));
          }
       }
       // getRootWindowInsets needs API 23. The bottom margin matches the system window bottom
