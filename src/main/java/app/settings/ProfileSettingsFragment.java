@@ -238,8 +238,10 @@ public class ProfileSettingsFragment extends PreferencesFragment {
                         usernamePrefs = (EditTextPreference) (getPreferenceScreen() != null ? getPreferenceScreen().findPreference("username") : null);
 
                         String cusername = AppController.userProfile.username;
-                        usernamePrefs.setTitle((CharSequence) cusername);
-                        usernamePrefs.setText(cusername);
+                        if (usernamePrefs != null) {
+                            usernamePrefs.setTitle((CharSequence) cusername);
+                            usernamePrefs.setText(cusername);
+                        }
                         if (getListView() != null) {
                             if (getListView().getAdapter() != null)
                                 getListView().getAdapter().notifyItemChanged(0);
@@ -256,8 +258,10 @@ public class ProfileSettingsFragment extends PreferencesFragment {
                         emPrefs = (EditTextPreference) (getPreferenceScreen() != null ? getPreferenceScreen().findPreference("email") : null);
 
                         String email = AppController.userProfile.email;
-                        emPrefs.setTitle((CharSequence) email);
-                        emPrefs.setText(email);
+                        if (emPrefs != null) {
+                            emPrefs.setTitle((CharSequence) email);
+                            emPrefs.setText(email);
+                        }
                     }else {
                         ViewUtils.showToast(getActivity(), "Could not change email");
                     }
