@@ -155,7 +155,7 @@ public class ShareListener implements ShareCallback {
         // Failure also sets finished, so a late progress call cannot bring back the progress
         // notification.
         finished = true;
-        File filePath = new File(request.absolutePath);
+        File filePath = request.absolutePath != null ? new File(request.absolutePath) : null;
         // The error carries the local file and the target storage, then the retry notification
         // takes over.
         AppController.eventBus.post(new ErrorReport(request.name, request.label, e, filePath, request.storage));
