@@ -61,6 +61,8 @@ public class SliceDecoder extends SliceTaskBase {
             extractor.setDataSource(inputVideo.getAbsolutePath());
         } catch (IOException e) {
             AppUtils.logError(TAG, e.getMessage());
+            closeOutput();
+            extractor.release();
             return -1;
         }
 
@@ -89,6 +91,8 @@ public class SliceDecoder extends SliceTaskBase {
             break;
         }
         if (decoder == null) {
+            closeOutput();
+            extractor.release();
             return -1;
         }
         Thread t = new Thread(
@@ -103,6 +107,7 @@ public class SliceDecoder extends SliceTaskBase {
             while (startFrame <= endFrame) {
                 if (cancelled) {
                     closeOutput();
+                    filterGraph.enabled = preFilters;
                     return -1;
                 }
                 //Validate task in case session told us to stop
@@ -129,6 +134,7 @@ public class SliceDecoder extends SliceTaskBase {
                         e.printStackTrace();
                     }
                     closeOutput();
+                    filterGraph.enabled = preFilters;
                     return -1;
                 }
                 // Blocks until the producer fills slot n. Interrupts don't end the wait.
@@ -140,6 +146,7 @@ public class SliceDecoder extends SliceTaskBase {
 
                 if ( currentFrame == null ) {
                     AppUtils.logError(TAG, "Got semaphore but no buffer");
+                    filterGraph.enabled = preFilters;
                     return -1;
                 }
                 frameProcessor.process(currentFrame);
@@ -179,6 +186,7 @@ public class SliceDecoder extends SliceTaskBase {
                         slice = slices.get(nextSlice);
                         if (nextSlice < slices.size()) {
                             if ( !openOutput(fileProvider.getSliceFile(nextSlice).getAbsolutePath())) {
+                                filterGraph.enabled = preFilters;
                                 return 0;
                             }
                             if ( renderer != null ) {
