@@ -32,7 +32,7 @@ public class UploadTask implements AutoCloseable, Runnable, UploadJob {
     public UploadCallback listener;
     public long totalSize;
     public long chunkLength;
-    public UploadState state;
+    public volatile UploadState state;
     public EnumSet<UploadOption> options;
     public ExecutorService executor;
     public Future<?> uploadFuture;
@@ -58,16 +58,20 @@ public class UploadTask implements AutoCloseable, Runnable, UploadJob {
                     AppUtils.closeQuietly(fis);
                     throw new IOException(file.getName() + " empty");
                 }
-                if (alternativeSize < 0) {
-                    try {
-                        content = AppUtils.checksum(fis, 0, fis.available());
-                    } catch (IOException e) {
-                        // If the remaining size can't be read, this falls back to a checksum call
-                        // of length 0.
-                        content = AppUtils.checksum(fis, 0, 0);
+                try {
+                    if (alternativeSize < 0) {
+                        try {
+                            content = AppUtils.checksum(fis, 0, fis.available());
+                        } catch (IOException e) {
+                            // If the remaining size can't be read, this falls back to a checksum call
+                            // of length 0.
+                            content = AppUtils.checksum(fis, 0, 0);
+                        }
+                    } else {
+                        content = AppUtils.checksum(fis, alternativeSize, chunkLength);
                     }
-                } else {
-                    content = AppUtils.checksum(fis, alternativeSize, chunkLength);
+                } finally {
+                    AppUtils.closeQuietly(fis);
                 }
             } catch (IOException e) {
                 return null;
@@ -88,7 +92,8 @@ public class UploadTask implements AutoCloseable, Runnable, UploadJob {
             filename = file.getName();
             if (filename.length() > 4) {
                 filename = filename.replace(".mp4", "");
-                filename = filename.substring(0, 2) + filename.substring(filename.length() - 2);
+                if (filename.length() >= 2)
+                    filename = filename.substring(0, 2) + filename.substring(filename.length() - 2);
             }
         }
 
@@ -216,8 +221,9 @@ public class UploadTask implements AutoCloseable, Runnable, UploadJob {
                 return;
             } else {
                 // The next chunk starts where the server stopped. run() starts it after the
-                // 5-second wait and counts that start in retryCount.
+                // 5-second wait; its retryCount increment is offset here.
                 offset = filesize;
+                retryCount--;
                 chunkLength = Math.min(UploadRepository.getInstance().getChunkSize(), totalSize - offset);
                 state = UploadState.WILL_RETRY;
                 return;
@@ -365,6 +371,7 @@ public class UploadTask implements AutoCloseable, Runnable, UploadJob {
         }
         if (uploadFuture != null)
             uploadFuture.cancel(true);
+        executor.shutdown();
     }
 
     public final void startUpload() {
