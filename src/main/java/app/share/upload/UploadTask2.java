@@ -390,7 +390,7 @@ public class UploadTask2 extends AsyncTask<Void, Void, Boolean> implements Uploa
                     uploadFile(source.getFile("tween.magic"),
                             UrlMaker.buildUrl("tween"), null, EnumSet.of(UploadOption.ESSENTIAL));
                 } catch (FileNotFoundException e) {
-                    e.getMessage();
+                    failWithMessage(117, "A required file does not exist or has no size");
                 }
                 try {
                     uploadFile(source.getFile("motion.dat"),
@@ -842,10 +842,10 @@ public class UploadTask2 extends AsyncTask<Void, Void, Boolean> implements Uploa
             boolean wasContainerCreated = localFile.createNewFile();
             if(wasContainerCreated)
             {
-                FileOutputStream fileOutPutStream = new FileOutputStream(localFile);
-                OutputStreamWriter fileHandle = new OutputStreamWriter(fileOutPutStream, StandardCharsets.UTF_8);
-                fileHandle.append(file);
-                fileHandle.close();
+                try (FileOutputStream fileOutPutStream = new FileOutputStream(localFile);
+                     OutputStreamWriter fileHandle = new OutputStreamWriter(fileOutPutStream, StandardCharsets.UTF_8)) {
+                    fileHandle.append(file);
+                }
                 uploadFile(localFile, sessionUrl, null, EnumSet.of(UploadOption.ESSENTIAL));
             } else {
                 fail(new LansatorShareException("Can't create json"));
