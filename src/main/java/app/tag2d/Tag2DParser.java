@@ -114,7 +114,7 @@ public class Tag2DParser {
                     }
                 } else {
                     // A single {X, Y} object is placed at frame 0.
-                    JSONObject object = obj.optJSONObject("Trackers");
+                    JSONObject object = obj.getJSONObject("Trackers");
                     trackerSet.addPoint(tagLabelStyle, 0,
                             (float) object.getDouble("X"),
                             (float) object.getDouble("Y"));
