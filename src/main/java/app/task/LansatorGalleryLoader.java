@@ -177,7 +177,7 @@ public class LansatorGalleryLoader extends AsyncTaskLoader<LoadResult> {
 
 				galleryData.itemsByKey.remove(lansatorId);
 				galleryData.keys.remove(lansatorId);
-				needsSave = false;
+				needsSave = true;
 
 				return true;
 			} else {
