@@ -93,9 +93,9 @@ public class PagedLoader<Item> extends AsyncTaskLoader<Result<Item>> {
             if (page != null) {
                 Result<Item> result = new Result<Item>();
 
-                // Reuses the previous list and appends to it. With 24 held and 24 new, that list
+                // Copies the previous list and appends to the copy. With 24 held and 24 new, the copy
                 // now has 48.
-                result.data = page.data != null ? page.data : new ArrayList<Item>();
+                result.data = page.data != null ? new ArrayList<Item>(page.data) : new ArrayList<Item>();
 
                 if (newPage.data != null) {
                     result.data.addAll(newPage.data);
@@ -161,15 +161,15 @@ public class PagedLoader<Item> extends AsyncTaskLoader<Result<Item>> {
         }
 
         // Failed results leave page and indices unchanged but still reach the listener.
-        if (newPage != null && newPage.isSuccess()) {
+        if (newPage != null && newPage != page && newPage.isSuccess()) {
             if (page == null) {
-                // First success gets index 0 and requests 1. A later success gets requested+1,
-                // e.g. 1→2, then 2→3.
+                // First success gets index 0 and requests 1. A later success gets the requested
+                // index and requests the one after, e.g. 1→2, then 2→3.
                 newPage.pageIndex = 0;
                 pageState.pageIndex = 1;
             } else {
-                newPage.pageIndex = pageState.pageIndex + 1;
-                pageState.pageIndex = newPage.pageIndex;
+                newPage.pageIndex = pageState.pageIndex;
+                pageState.pageIndex = newPage.pageIndex + 1;
             }
 
             this.page = newPage;

@@ -39,7 +39,7 @@ public class PagedLoaderTest {
         loader.deliverResult(loader.loadInBackground());
         loader.deliverResult(loader.loadInBackground());
         assertEquals(Arrays.asList("p0", "p1"), loader.getPage().data);
-        assertEquals(2, loader.getPage().pageIndex);
+        assertEquals(1, loader.getPage().pageIndex);
     }
 
     @Test
