@@ -69,7 +69,7 @@ public abstract class ProgressTask<Params, Progress, Result> extends
 		// Cleared once the dialog exists. A second execute() finds it null and throws above.
 		context = null;
 
-		dialog.setProgressStyle(R.style.ProgressBarStyle);
+		dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		dialog.setIndeterminate(true);
 		dialog.setCancelable(cancelable);
 		dialog.setCanceledOnTouchOutside(cancelOnTouchOutside);
@@ -94,7 +94,6 @@ public abstract class ProgressTask<Params, Progress, Result> extends
 		});
 
 		dialog.show();
-		ViewUtils.dismissSafely(dialog);
 
 	}
 
