@@ -185,6 +185,7 @@ public class PutFileTask  extends AsyncTask<Void, Integer, Boolean>
 				// body lines joined without line breaks.
 				if(con.getResponseCode() != 200)
 				{
+					success = false;
 					if(listener != null)
 						((DeleteOnSuccessCallback)listener).onResult(responseMessage);
 				}
