@@ -71,6 +71,17 @@ public class SendAndDeleteTempPicTask extends AsyncTask<String, Integer, String>
 				AppLog.logException(e);
 				return responseString;
 			}
+			finally
+			{
+				try
+				{
+					inputStream.close();
+				}
+				catch (IOException e)
+				{
+					AppLog.logException(e);
+				}
+			}
 			
 			byte[] fileData = outputStream.toByteArray();
 			
