@@ -59,6 +59,17 @@ public class SendAvatarTask extends AsyncTask<String, Integer, String>
 			AppLog.logException(e);
 			return responseString;
 		}
+		finally
+		{
+			try
+			{
+				inputStream.close();
+			}
+			catch (IOException e2)
+			{
+				AppLog.logException(e2);
+			}
+		}
 		
 		byte[] fileData = outputStream.toByteArray();
 		MultipartRequest req = null;
