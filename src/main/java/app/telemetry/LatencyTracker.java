@@ -160,6 +160,7 @@ public class LatencyTracker extends Thread {
                 if (decodeHistogram[i] != 0) break;
                 lastBin = i - 1;
             }
+            bigestValue = 0;
             sumValue = 0;
             elementCount = 0;
             for (int i = 0; i <= lastBin; i++) {
@@ -186,7 +187,7 @@ public class LatencyTracker extends Thread {
 
             Log.i("VLT", "Total image accesses: " + totalAccesses);
             Log.i("VLT", "Cached image accesses: " + cachedAccesses + " (hit-rate: "
-                    + cachedAccesses * 100.0f / (cachedAccesses + totalAccesses) + "%)");
+                    + cachedAccesses * 100.0f / totalAccesses + "%)");
         } finally {
             busy.set(false);
         }
@@ -288,18 +289,20 @@ public class LatencyTracker extends Thread {
      * Spins until busy is free, then clears all statistics and both pending maps while holding the
      * monitor.
      */
-    public final synchronized void reset() {
+    public final void reset() {
         while (!busy.compareAndSet(false, true));
 
         try {
-            Arrays.fill(renderHistogram, 0);
-            Arrays.fill(decodeHistogram, 0);
+            synchronized (this) {
+                Arrays.fill(renderHistogram, 0);
+                Arrays.fill(decodeHistogram, 0);
 
-            recordCount = 0;
-            cachedAccesses = 0;
-            totalAccesses = 0;
-            pendingRecords.clear();
-            pendingRequests.clear();
+                recordCount = 0;
+                cachedAccesses = 0;
+                totalAccesses = 0;
+                pendingRecords.clear();
+                pendingRequests.clear();
+            }
         } finally {
             busy.set(false);
         }
