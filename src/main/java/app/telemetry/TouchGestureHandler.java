@@ -31,7 +31,8 @@ public class TouchGestureHandler implements ScaleGestureDetector.OnScaleGestureL
         detector.onTouchEvent(event);
 
         // Lifting a finger with two or fewer pointers down ends the gesture.
-        if ((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_UP && event.getPointerCount
+        if (((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_UP
+                || (event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_POINTER_UP) && event.getPointerCount
                 () <= 2)
         {
             // finger lifted - reset
