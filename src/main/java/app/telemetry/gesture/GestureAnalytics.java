@@ -175,12 +175,40 @@ public class GestureAnalytics {
                     // Field overflows are logged as errors. Anything else is logged only at debug
                     // level, including the RuntimeException for a scale overflow.
                     AppUtils.logException("GestureAnalytics", overflowEx.getMessage(), overflowEx);
+                    writeEachSession(toWrite, isOnline);
                 } catch (Exception e) {
                     Log.d("GestureAnalytics", e.getMessage(), e);
                 }
             }
         };
         sessionManager.getExecutor().submit(writeTask);
+    }
+
+    private void writeEachSession(List<GestureRecordingSession> sessions, boolean isOnline) {
+        StringBuilder kept = new StringBuilder();
+        int count = 0;
+        for (GestureRecordingSession session : sessions) {
+            try {
+                kept.append(serializeEvents(Collections.singletonList(session)));
+                count++;
+            } catch (OverflowException overflowEx) {
+                AppUtils.logException("GestureAnalytics", overflowEx.getMessage(), overflowEx);
+            } catch (Exception e) {
+                Log.d("GestureAnalytics", e.getMessage(), e);
+            }
+        }
+        if (count == 0) {
+            return;
+        }
+        try {
+            if (isOnline) {
+                sessionManager.trySend(kept, count);
+            } else {
+                sessionManager.saveSessions(kept, count);
+            }
+        } catch (Exception e) {
+            Log.d("GestureAnalytics", e.getMessage(), e);
+        }
     }
 
     public boolean isTrackingEnabled() {
@@ -270,9 +298,9 @@ public class GestureAnalytics {
 
             result.append(secondsSr);
 
-            // W is the bit length of maxTimestamp, so 1000 needs 10. Every event timestamp must
-            // fit in W bits, or the whole batch throws.
-            int maxEventTimestamp5_bits = log2Bucket(event.maxTimestamp);
+            // W is the bit length of maxTimestamp, at least 1, so 1000 needs 10. Every event
+            // timestamp must fit in W bits, or the whole batch throws.
+            int maxEventTimestamp5_bits = Math.max(1, log2Bucket(event.maxTimestamp));
             StringBuilder maxTimestampSr = toBinaryPadded(maxEventTimestamp5_bits, 5);
 
             result.append(maxTimestampSr);
