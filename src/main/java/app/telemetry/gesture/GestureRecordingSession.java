@@ -24,6 +24,7 @@ public class GestureRecordingSession {
     public int flingCount = 0;
     public int orientation = 0;
     public float lastTimestamp = -1.0f;
+    private int lastTimestampExact = -1;
     public int firstTimestamp = -1;
     public boolean fullScreen = false;
     public int maxTimestamp = 0;
@@ -58,11 +59,12 @@ public class GestureRecordingSession {
     public final void addEvent(GestureEvent event) {
         if (event.timestamp < 0) return;
         // The comparison is against the last accepted event of any kind, not only the last tap.
-        boolean duplicateTap = event instanceof TapEvent && event.timestamp == this.lastTimestamp;
+        boolean duplicateTap = event instanceof TapEvent && event.timestamp == this.lastTimestampExact;
         if (duplicateTap) return;
 
         // The timing fields update even if the size cap below then rejects the event.
         this.lastTimestamp = event.timestamp;
+        this.lastTimestampExact = event.timestamp;
         if (this.maxTimestamp < event.timestamp) {
             this.maxTimestamp = event.timestamp;
         }
