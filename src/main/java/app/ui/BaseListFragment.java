@@ -341,8 +341,10 @@ public abstract class BaseListFragment<Model, Item extends IGenericItem<? extend
                 handleResult(loaderId, result);
                 endlessScrollListener.reset(result.getPage() + 1);
             } else {
-                addItems(result.getData(), result.getPage());
-                showState(!useEndlessScroll() && result.getData() == null || result.getData().size() == 0 ? 2 : 3);
+                if (result.getData() != null) {
+                    addItems(result.getData(), result.getPage());
+                }
+                showState((result.getData() == null ? !useEndlessScroll() : result.getData().size() == 0) ? 2 : 3);
                 endlessScrollListener.reset(result.getPage() + 1);
             }
         } else {
