@@ -159,9 +159,9 @@ public class CommentsDialog extends AppCompatDialogFragment {
 
 
     /**
-     * Called on every mention keystroke without a delay. It first drops pending highlight runs. A
-     * cached response for the same URL is parsed in place, and the network is used only when there
-     * is no cached entry or it can't be parsed.
+     * Called on every mention keystroke without a delay. It first drops pending highlight runs. An
+     * unexpired cached response for the same URL is parsed in place, and the network is used only
+     * when there is no unexpired cached entry or it can't be parsed.
      */
     public static void searchUsers(final CommentsDialog caller, final String query) {
         caller.handler.removeCallbacksAndMessages(null);
@@ -183,7 +183,7 @@ public class CommentsDialog extends AppCompatDialogFragment {
         String followUrl = "https://www.app.example/api/1.4/user/search?access_token=" + AppController.getPhoneNumber() + "&key=" + ApiCrypto.buildSignedQuery(null) + "&commentedon=" + caller.lansatorId + "&offset=0" + "&query=" + q;
 
         Cache.Entry entry = AppController.instance.getRequestQueue().getCache().get(followUrl);
-        if (entry != null) {
+        if (entry != null && !entry.isExpired()) {
             try {
                 String data = new String(entry.data, "UTF-8");
                 try {
@@ -196,7 +196,7 @@ public class CommentsDialog extends AppCompatDialogFragment {
                 AppLog.logException(e);
             }
         }
-        // not cached (or unreadable): request it from the server
+        // not cached (or expired, or unreadable): request it from the server
         String searchedLansatorId = caller.lansatorId;
         // Results reach parseComments through handleCommentsResponse. ErrorListener ignores
         // failures, so the old suggestions stay.
