@@ -596,7 +596,7 @@ public class ExploreFragment extends BaseFragment2 implements SwipeRefreshLayout
                 @Override
                 public void onClick(View view) {
                     // Scrolls to the top only when the list reports a positive scroll offset.
-                    if (exploreList != null && exploreList.getScrollY() > 0) {
+                    if (exploreList != null && exploreList.computeVerticalScrollOffset() > 0) {
                         exploreList.smoothScrollToPosition(0);
                     }
                 }
