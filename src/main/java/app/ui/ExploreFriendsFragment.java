@@ -149,6 +149,9 @@ public class ExploreFriendsFragment extends BaseListFragment<FeedUserItem, Frien
 								if (isDetached() || !isAdded()) {
 									return;
 								}
+								if (!response.isSuccessful() || response.body() == null) {
+									return;
+								}
 								try {
 									Result<FeedUserItem> data = AppUtils.parseUserResult(response.body().string());
 									if (data.isSuccess()) {
