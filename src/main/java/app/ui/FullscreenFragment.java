@@ -499,7 +499,10 @@ public class FullscreenFragment extends Fragment
                 } catch (JSONException e) { }
                 }, error ->
                 {
-
+                    if (!AppUtils.isValidContext(fullscreenFragment.getContext())) { return; } getDetails.cancel();
+                    fullscreenFragment.errorDialog = new AlertDialog.Builder(fullscreenFragment.getContext())
+                        .setTitle(R.string.m_SORRY).setMessage(R.string.m_OOPS_INTERNET_DOWN)
+                        .setPositiveButton(R.string.m_OK, new BackPressListener(fullscreenFragment)).show();
                 }); getDetails.show(); return; }
         } ItemActions.setTiltListener(fullscreenFragment.lansator.lansatorId, count -> fullscreenFragment.animateCounter(count));
         // Reached when a descriptor was passed in or restored, so the image loads from the record
@@ -546,7 +549,7 @@ public class FullscreenFragment extends Fragment
         {
             LansatorDescriptor desc = lansator; rest = (desc.likes + desc.echoes) - 3;
             activityCountText = "+ " + MediaUtils.formatBytesShort(rest);
-        } TextView activityCount = (TextView) findView(R.id.activityCount); activityCount.setText(activityCountText);
+        } else { activityCountText = ""; } TextView activityCount = (TextView) findView(R.id.activityCount); activityCount.setText(activityCountText);
         // At most three avatars are shown. A null entry leaves that avatar's visibility unchanged.
         actorSize = (actorSize > 3) ? 3 : actorSize; ImageView avatar1 = (ImageView) findView(R.id.avatar1);
         ImageView avatar2 = (ImageView) findView(R.id.avatar2); ImageView avatar3 = (ImageView) findView(R.id.avatar3);
@@ -736,7 +739,7 @@ public class FullscreenFragment extends Fragment
 
     @Subscribe(threadMode = ThreadMode.MAIN) public void onEvent(MetaHolder event)
     {
-        if (lansator.lansatorId.equals(event.carrier.lansatorId))
+        if (lansator != null && lansator.lansatorId.equals(event.carrier.lansatorId))
         {
             LansatorDescriptor current = lansator; LansatorDescriptor updated = event.carrier;
             // Only privacy, status and address are copied from the update. Counts and likes keep
@@ -840,6 +843,12 @@ public class FullscreenFragment extends Fragment
         // The decor view reports system UI changes to this fragment, which drives the footer and
         // options handling.
         getActivity().getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(this);
+    }
+
+    @Override public void onDestroyView()
+    {
+        super.onDestroyView();
+        if (getActivity() != null) { getActivity().getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(null); }
     }
 
     public static void updateEchoesFrom(FullscreenFragment fullscreenFragment)
