@@ -74,7 +74,13 @@ public final class ItemActions {
         if (!removed) {
             app.feed2.AnalyticsEvents.recordEvent("FeedEchoAction", 1);
         }
-        app.api.LansatorApi.repost(record.lansatorId, response -> { }, error -> { });
+        app.api.LansatorApi.repost(record.lansatorId, response -> { }, error -> {
+            record.refyusedByMe = removed;
+            record.echoes -= removed ? -1 : 1;
+            if (listener != null) {
+                listener.onEchoChanged(record, !removed);
+            }
+        });
         if (listener != null) {
             listener.onEchoChanged(record, removed);
         }
