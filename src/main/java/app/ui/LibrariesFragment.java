@@ -53,6 +53,7 @@ public class LibrariesFragment extends Fragment {
         // entries already handed to the adapter. Each entry goes in by its own call with a
         // one-element array. getString needs the fragment attached to a context and throws
         // IllegalStateException otherwise; onViewCreated runs while it is attached.
+        libraryAdapter.clear();
         LibraryListItem item = new LibraryListItem();
         item.title = getString(R.string.library_fastadapter_name);
         item.description = getString(R.string.library_fastadapter_license);
