@@ -39,11 +39,11 @@ public class SimplePopupDialog<Item extends IItem> extends PopupWindow {
 
   public SimplePopupDialog(Context context, int height, int width) {
     // Width is screen width minus the argument, e.g. 1080 - 200 = 880 px. WRAP_CONTENT passes
-    // through, and any other height is encoded as an AT_MOST measure spec.
+    // through, and any other height is used as the window height as given.
     super(ViewUtils.getScreenWidth(context) - width,
         height == ViewGroup.LayoutParams.WRAP_CONTENT
             ? ViewGroup.LayoutParams.WRAP_CONTENT
-            : View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.AT_MOST));
+            : height);
     LayoutInflater inflater = (LayoutInflater)
         context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
