@@ -48,8 +48,8 @@ public class WebViewFragment extends Fragment {
       url = savedInstance.getString("url");
       title = savedInstance.getString("title");
     }
-    // Lowercased here, so the keyword checks below match any letter case.
-    url = url.toLowerCase();
+    // A lowercased copy is used, so the keyword checks below match any letter case.
+    String lowerUrl = url.toLowerCase(Locale.US);
 
     if (ViewUtils.hasNavigationBar(getActivity())) {
       rootView.findViewById(R.id.container)
@@ -67,17 +67,17 @@ public class WebViewFragment extends Fragment {
     browser.setWebViewClient(lwvClient);
 
     // map app links for the terms and privacy pages to their web pages
-    if (url.contains("app://")) {
+    if (lowerUrl.contains("app://")) {
       // Both checks run, so a url containing both words ends on the privacy page.
-      if (url.contains("terms")) {
+      if (lowerUrl.contains("terms")) {
         url = "https://site.example/terms";
       }
 
-      if (url.contains("privacy")) {
+      if (lowerUrl.contains("privacy")) {
         url = "https://site.example/privacy";
       }
     }
-    browser.loadUrl(url.toLowerCase());
+    browser.loadUrl(url);
 
     return rootView;
   }
