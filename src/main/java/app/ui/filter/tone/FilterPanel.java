@@ -98,9 +98,9 @@ public abstract class FilterPanel<T extends Parameter> extends LinearLayout {
     public OnClickListener cancelListener = new OnClickListener() {
         @Override
         public void onClick(final View view) {
-            // Cancel runs onCancel first and then reports the view as shown.
+            // Cancel runs onCancel first and then reports the view as hidden.
             onCancel();
-            ((EnhanceShareFragment.ItemListener) listener).onViewShown(FilterPanel.this);
+            ((EnhanceShareFragment.ItemListener) listener).onViewHidden(FilterPanel.this);
         }
     };
 
