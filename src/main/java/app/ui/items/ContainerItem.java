@@ -62,13 +62,23 @@ public class ContainerItem extends AbstractItem {
             RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) holder.itemView.getLayoutParams();
             params.height = containerHeight;
             holder.itemView.setLayoutParams(params);
+        } else {
+            ViewGroup.LayoutParams params = holder.itemView.getLayoutParams();
+            if (params != null && params.height != holder.layoutHeight) {
+                params.height = holder.layoutHeight;
+                holder.itemView.setLayoutParams(params);
+            }
         }
     }
 
     public static class ContainerViewHolder extends RecyclerView.ViewHolder {
 
+        private final int layoutHeight;
+
         private ContainerViewHolder(View view) {
             super(view);
+            ViewGroup.LayoutParams params = view.getLayoutParams();
+            layoutHeight = params != null ? params.height : ViewGroup.LayoutParams.WRAP_CONTENT;
         }
     }
 }
