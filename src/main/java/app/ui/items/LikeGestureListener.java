@@ -61,11 +61,13 @@ public class LikeGestureListener extends GestureListener {
                     .scaleY(1f)
                     .alpha(1f)
                     .setDuration(300)
+                    .setStartDelay(0)
                     .setListener(new LikeAnimationListener(this))
                     .start();
             holder.likeOverlayContainer.animate()
                     .alpha(1f)
                     .setDuration(300)
+                    .setStartDelay(0)
                     .start();
             // Made visible after the fade starts, so the container appears at alpha 0 and fades
             // in.
