@@ -59,10 +59,11 @@ public class TwoLineSwitchItem extends AbstractItem<TwoLineSwitchItem, TwoLineSw
          viewHolder.avatarView.setVisibility(View.GONE);
       }
 
-      // The listener is attached before setChecked. b() leaves the switch unchecked, so binding an
-      // item with mSelected true fires the handler, which also reaches externalCheckedListener.
-      viewHolder.switchView.setOnCheckedChangeListener(checkedChangeHandler);
+      // The listener is attached after setChecked, so restoring mSelected on bind neither fires the
+      // handler nor reaches externalCheckedListener.
+      viewHolder.switchView.setOnCheckedChangeListener(null);
       viewHolder.switchView.setChecked(this.mSelected);
+      viewHolder.switchView.setOnCheckedChangeListener(checkedChangeHandler);
       viewHolder.switchView.setEnabled(mEnabled);
    }
 
