@@ -57,9 +57,7 @@ public class JsonItemTask<ResultItem> extends AsyncTask {
             for (SpannableEntry item : commentsList)
                 CommentsDialog.getComments(commentFactory.dialog).add(0, item); //prepend comments
 
-            if (commentFactory.dialog.mentionsEnabled) {
-                commentFactory.dialog.commentsAdapter.notifyDataSetChanged();
-            }
+            commentFactory.dialog.commentsAdapter.notifyDataSetChanged();
         }
     }
 
