@@ -429,11 +429,11 @@ public class MediaUtils {
         } catch (FileNotFoundException e) {
           rotation = exifRotation;
         }
-      } else if (kind == 3) { // 3 - ROTATION
+      } else if (kind == 180) { // 180 degrees
         rotation = 180;
-      } else if (kind == 6) { // 6 - ROTATION_90_RIGHT
+      } else if (kind == 90) { // 90 degrees
         rotation = 90;
-      } else if (kind == 8) { // 8 - ROTATION_90_LEFT
+      } else if (kind == 270) { // 270 degrees
         rotation = 270;
       }
       cursor.close();
@@ -479,6 +479,9 @@ public class MediaUtils {
         }
       }
       return bmp;
+    }
+    if (cursor != null) {
+      cursor.close();
     }
     return null;
   }
@@ -633,7 +636,8 @@ public class MediaUtils {
 
           if (capabilities != null) {
             for (MediaCodecInfo.CodecProfileLevel profileLevel : capabilities.profileLevels) {
-              if (profileLevel.profile >= MediaCodecInfo.CodecProfileLevel.AVCProfileHigh) {
+              if (profileLevel.profile >= MediaCodecInfo.CodecProfileLevel.AVCProfileHigh
+                  && profileLevel.profile <= MediaCodecInfo.CodecProfileLevel.AVCProfileHigh444) {
                 return true;
               }
             }
