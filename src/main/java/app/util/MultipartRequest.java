@@ -48,15 +48,23 @@ public class MultipartRequest {
         output.writeBytes("--" + BOUNDARY + "--" + LINE_END);
         output.flush();
         output.close();
-        InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        int len;
-        while (in != null && (len = in.read(buffer)) != -1) {
-            body.write(buffer, 0, len);
+        InputStream in = null;
+        try {
+            in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            int len;
+            while (in != null && (len = in.read(buffer)) != -1) {
+                body.write(buffer, 0, len);
+            }
+            response = body.toString("UTF-8");
+        } finally {
+            try {
+                if (in != null) in.close();
+            } finally {
+                connection.disconnect();
+            }
         }
-        response = body.toString("UTF-8");
-        connection.disconnect();
     }
 
     public String getResponse() {
