@@ -156,6 +156,8 @@ public class PermissionManager implements AutoCloseable, Closeable {
                 grantedPermissions.put(permissions[i], granted);
                 if (!granted) {
                     String permission = permissions[i];
+                    if (rememberDenials)
+                        PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("PERMMANAGER_" + permission, true).apply();
                     // Only one rationale dialog is shown at a time. Further denials in the same
                     // result, or while a dialog is open, show nothing.
                     if (activity != null && !activity.isFinishing() && rationales.containsKey(permission) && !dialogShowing && !activity.isFinishing()) {
