@@ -52,11 +52,13 @@ public class SnackbarHelper {
                     case 3:
                         // action and manual dismissals are not reported here
                         break;
-                    // Every other event reports onDismiss and clears the stored snackbar.
+                    // Every other event reports onDismiss and clears the stored snackbar if it is this one.
                     default:
                         super.onDismissed(snackbar2, event);
                         callback.onDismiss();
-                        SnackbarHelper.this.snackbar = null;
+                        if (SnackbarHelper.this.snackbar == snackbar2) {
+                            SnackbarHelper.this.snackbar = null;
+                        }
                         break;
                 }
             }
