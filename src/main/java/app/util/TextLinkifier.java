@@ -124,6 +124,8 @@ public class TextLinkifier {
         int prevEnd = 0;
         int removeOffset = 0;
         for (SpanRange range : textSpanRanges) {
+            if (range.start < prevEnd)
+                continue;
 
             if (prevEnd < range.start) {
                 newString.append(text.substring(prevEnd, range.start));
@@ -143,8 +145,8 @@ public class TextLinkifier {
                         .append(link.linkArgument).toString(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE, link, style);
                 shiftSpans(spanRanges, range.start, range.end, removeOffset);
                 // The offset is applied to spans after this mention. For example, a 24-character
-                // match whose argument is 8 characters adds 24 - 8 + 1 = 17.
-                removeOffset += str.length() - link.linkArgument.length() + 1;
+                // match whose argument is 8 characters adds 24 - 8 - 1 = 15.
+                removeOffset += str.length() - link.linkArgument.length() - 1;
             } else {
                 AppUtils.appendSpanned(newString, str, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE, link, style);
             }
@@ -172,12 +174,12 @@ public class TextLinkifier {
     }
 
     /**
-     * Starts strictly inside (prevEnd, end) and ends inside [prevEnd, end] move left by shift. For
+     * Starts inside [prevEnd, end) and ends inside [prevEnd, end] move left by shift. For
      * example, with shift 17, a span from 30 to 40 becomes 13 to 23.
      */
     public final void shiftSpans(List<SpanRange> spanRanges, int prevEnd, int end, int shift) {
         for (SpanRange range : spanRanges) {
-            if (range.start > prevEnd && range.start < end) {
+            if (range.start >= prevEnd && range.start < end) {
                 range.start = range.start - shift;
             }
 
