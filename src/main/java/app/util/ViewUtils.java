@@ -216,7 +216,7 @@ public class ViewUtils {
 
     public static void showToast(Context context, String message) {
         // Override the toast everywhere
-        if (context != null)
+        if (context == null)
             return;
 
         Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
@@ -257,7 +257,7 @@ public class ViewUtils {
     public static void scrollToTop(RecyclerView recyclerView) {
         if (recyclerView == null)
             return;
-        if (recyclerView.getLayoutManager() instanceof LinearLayoutManager) {
+        if (recyclerView.getLayoutManager() instanceof LinearLayoutManager && !(recyclerView.getLayoutManager() instanceof GridLayoutManager)) {
             LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
             // For a long list this jumps close to the top first, so the smooth scroll only covers
             // a few rows.
