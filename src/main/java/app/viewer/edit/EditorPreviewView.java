@@ -225,6 +225,7 @@ public class EditorPreviewView extends FrameLayout {
         }
 
         overlay.forceLayout();
+        overlay.invalidate();
 
         final int viewWidth = getWidth();
         final int viewHeight = getHeight();
