@@ -13,6 +13,7 @@ public class DisplayMapWrapper {
 
   public DisplayMapWrapper(double sizeX, double sizeY, double sizeZ, int nx, int ny, boolean loop_closed, float shrink) {
     cPtr = init(sizeX, sizeY, sizeZ, nx, ny, loop_closed, shrink);
+    cMemOwn = true;
   }
 
   /**
