@@ -24,7 +24,7 @@ public class LansatorProcessorJob {
     return progress;
   }
 
-  public void cancel() {
+  public synchronized void cancel() {
     if (cPtr != 0) {
       cancel(cPtr);
     }
