@@ -44,9 +44,9 @@ public class ABTesting {
 
         if (this.testFlags != null) {
 
-            // A flag counts only when it is followed by ';' somewhere in the string, e.g. "b"
-            // matches in "a;b;".
-            return testFlags.contains(flag + ";");
+            // A flag counts only when it is a whole entry followed by ';', e.g. "b"
+            // matches in "a;b;" but not in "ab;".
+            return (";" + testFlags).contains(";" + flag + ";");
         } else {
             return false;
         }
