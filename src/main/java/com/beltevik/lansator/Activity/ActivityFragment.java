@@ -271,10 +271,9 @@ public class ActivityFragment extends Fragment {
                 // Only the first entry of the response moves the "after" cursor, so the next poll
                 // asks for threads newer than that entry's date.
                 if (i == 0) messageAfterEntryDate = item.getDate();
-                // Each new entry is inserted at index 0, so a batch ends up in reverse response
-                // order above the existing threads. For a response [A, B], the list becomes [B, A,
-                // ...].
-                messages.add(0, item);
+                // Each new entry is inserted at index i, so a batch keeps its response order above
+                // the existing threads. For a response [A, B], the list becomes [A, B, ...].
+                messages.add(i, item);
             }
             if (count > 0) {
                 messagesAdapter.notifyDataSetChanged();
@@ -990,6 +989,12 @@ public class ActivityFragment extends Fragment {
         // isLoading is false.
         stopLoading();
         return v;
+    }
+
+    @Override
+    public void onDestroyView() {
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(bReceiver);
+        super.onDestroyView();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
