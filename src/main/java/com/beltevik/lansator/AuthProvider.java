@@ -44,7 +44,7 @@ public class AuthProvider extends ContentProvider {
 
             return URL_MINISOCIAL;
         } else {
-            return URL_MINISOCIAL;
+            return URL_SDK;
         }
 
 
@@ -56,7 +56,7 @@ public class AuthProvider extends ContentProvider {
         if (BuildConfig.FLAVOR.equals("sdk_al")) {
             return URL_MINISOCIAL;
         } else {
-            return URL_MINISOCIAL;
+            return URL_SDK;
         }
 
 
