@@ -66,13 +66,13 @@ public class CacheManager {
         else if( res == DpaWorkItem.Resolution.HIGH ){
             // check for existence of the high resolution slice file for this lansator
             File f = entry.files.get( w.lansator.pathToDownloadedHighResolutionSlice(sliceNum) );
-            if( f != null && f.exists() && f.getTotalSpace() > 3000 ) {
+            if( f != null && f.exists() && f.length() > 3000 ) {
                 evaluation.sawHighResolutionSlice[sliceNum] = true;
                 if( VERBOSE ) DLog.i(TAG, "saw " + w + " " + f.getAbsolutePath() + " exist? " + f.exists() );
             }
         } else if( res == DpaWorkItem.Resolution.LOW ){
             File f = entry.files.get( w.lansator.pathToDownloadedLowResolutionSlice() );
-            if( f != null && f.exists() && f.getTotalSpace() > 3000 ) {
+            if( f != null && f.exists() && f.length() > 3000 ) {
                 // The low resolution flag is indexed by the lansator's lowResolutionSliceIndex, not
                 // by sliceNum.
                 evaluation.sawLowResolutionSlice[w.lansator.lowResolutionSliceIndex] = true;
@@ -429,7 +429,10 @@ public class CacheManager {
         // If the lansator has no entry, every flag stays false.
         CacheEvaluation e = new CacheEvaluation(w);
 
-        CacheEntry c = cacheEntries.get(w.lansator.lansatorId);
+        CacheEntry c;
+        synchronized( cacheEntries ){
+            c = cacheEntries.get(w.lansator.lansatorId);
+        }
 
         if( c != null ) {
             // for each slice, see if cache has raw slice, and/or high/low resolution slices and expanded images
