@@ -85,7 +85,7 @@ public class CachedUsers {
                     users.add(user);
                     count++;
                     // Limit the size of the returned list
-                    if (count > MAX_USERS_LIMIT) {
+                    if (count >= MAX_USERS_LIMIT) {
                         break;
                     }
                 }
