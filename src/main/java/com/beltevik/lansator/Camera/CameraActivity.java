@@ -1368,8 +1368,12 @@ public class CameraActivity extends BaseCameraActivity implements MediaPlayer.On
             if (channelItems != null) {
                 channelItems.clear();
             }
-            cameraLooper.quit();
-            cameraThread.interrupt();
+            if (cameraLooper != null) {
+                cameraLooper.quit();
+            }
+            if (cameraThread != null) {
+                cameraThread.interrupt();
+            }
         }
     }
 
@@ -1441,8 +1445,10 @@ public class CameraActivity extends BaseCameraActivity implements MediaPlayer.On
                     introSurfaceView.requestLayout();
                 }
                 try {
-                    if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-                        mediaPlayer.stop();
+                    if (mediaPlayer != null) {
+                        if (mediaPlayer.isPlaying()) {
+                            mediaPlayer.stop();
+                        }
                         mediaPlayer.release();
                     }
                     // MediaPlayer.create returns null when the resource cannot be prepared. The
@@ -2068,7 +2074,9 @@ public class CameraActivity extends BaseCameraActivity implements MediaPlayer.On
                     recordingData.putInt("Recording", 354);
                     msg.setData(recordingData);
                     clearListeners();
-                    cameraHandler.sendMessage(msg);
+                    if (cameraHandler != null) {
+                        cameraHandler.sendMessage(msg);
+                    }
                 }
                 break;
         }
