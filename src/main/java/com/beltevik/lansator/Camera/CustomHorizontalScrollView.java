@@ -152,7 +152,7 @@ public class CustomHorizontalScrollView extends HorizontalScrollView {
 	
 	 public void startScrollerTask(){
 		 
-		    initialPosition = getScrollY();
+		    initialPosition = getScrollX();
 		    if(scrollerTask == null)
 		    	initStopCheckTask();
 		    postDelayed(scrollerTask, newCheck);
