@@ -17,7 +17,11 @@ class HideSmallTutorialClickListener implements View.OnClickListener {
         // logged, and closing carries on.
         try {
             if (activity.mediaPlayer != null) {
-                activity.mediaPlayer.stop();
+                try {
+                    activity.mediaPlayer.stop();
+                } catch (IllegalStateException e) {
+                    DLog.printErrorWithStackTrace(e);
+                }
                 activity.mediaPlayer.reset();
                 activity.mediaPlayer.release();
                 activity.mediaPlayer = null;
