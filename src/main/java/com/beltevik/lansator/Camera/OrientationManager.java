@@ -4,18 +4,21 @@ import android.app.Activity;
 import android.content.Context;
 import android.view.OrientationEventListener;
 
+import java.lang.ref.WeakReference;
+
 public class OrientationManager extends OrientationEventListener {
     private static final String TAG = OrientationManager.class.getName();
 
     private int previousOrientation = -1;
     private int previousAngle;
-    private Activity activity;
-    private OrientationChangeListener callback;
+    // Held weakly, so the shared instance doesn't keep a destroyed activity or its listener alive.
+    private WeakReference<Activity> activity;
+    private WeakReference<OrientationChangeListener> callback;
 
     private Context mContext;
     /**
-     * One shared instance. The context from the first getInstance call is kept, and later ones are
-     * ignored.
+     * One shared instance. The application context from the first getInstance call is kept, and
+     * later ones are ignored.
      */
     private static OrientationManager instance;
 
@@ -26,7 +29,7 @@ public class OrientationManager extends OrientationEventListener {
     
     public static OrientationManager getInstance(Context context){
     	if(instance == null)
-    		instance = new OrientationManager(context);
+    		instance = new OrientationManager(context.getApplicationContext());
     	return instance;
     }
     public  int getOrientation(){
@@ -36,15 +39,15 @@ public class OrientationManager extends OrientationEventListener {
     public void onOrientationChanged(int orientation) {
         int iOrientation;
 
-        // Exact 45 and 135 fall through to 3. The unknown reading -1 maps to 0 but is skipped
+        // Exact 45 and 135 go to the range above them. The unknown reading -1 maps to 0 but is skipped
         // below.
         if (orientation < 45 || orientation > 315) {
             iOrientation = 0;
         }
-        else if (orientation > 45 && orientation < 135) {
+        else if (orientation >= 45 && orientation < 135) {
             iOrientation = 1;
         }
-        else if (orientation > 135 && orientation < 225) {
+        else if (orientation >= 135 && orientation < 225) {
             iOrientation = 2;
         }
        
@@ -60,9 +63,13 @@ public class OrientationManager extends OrientationEventListener {
             if (previousOrientation != iOrientation) {
             	
                 previousOrientation = iOrientation;
-                // A listener must be set before the first change, or this call fails on null. The
-                // index is passed as both orientation and compensation.
-                callback.onOrientationChanged(iOrientation, iOrientation, orientation);
+                // A listener must be set before the first change, or this call fails on null; once
+                // its activity is gone, nothing is called. The index is passed as both orientation
+                // and compensation.
+                OrientationChangeListener listener = callback.get();
+                if (listener != null) {
+                    listener.onOrientationChanged(iOrientation, iOrientation, orientation);
+                }
             }
         }
    
@@ -78,8 +85,8 @@ public class OrientationManager extends OrientationEventListener {
     // Every using view has to set the listener at the beginning.
     public void setOrientationChangedListener(
             OrientationChangeListener listener, Activity activity) {
-        this.activity = activity;
-        this.callback = listener;
+        this.activity = new WeakReference<>(activity);
+        this.callback = new WeakReference<>(listener);
     }
 
     public interface OrientationChangeListener {
