@@ -143,8 +143,12 @@ class PausableThread extends Thread {
 					if (VERBOSE)
 						DLog.d("run",
 								"Ended startRecordingVideo() - recording stopped.");
-					// Once startRecordingVideo returns, the loop falls back to previewing.
-					mState = State.PREVIEWING;
+					// Once startRecordingVideo returns, the loop falls back to previewing
+					// unless another state was requested meanwhile.
+					synchronized (this) {
+						if (mState == State.RECORDING)
+							mState = State.PREVIEWING;
+					}
 					shouldPause = false;
 				break;
 			case STOPPED:
