@@ -24,7 +24,11 @@ class TutorialDismissListener implements View.OnClickListener {
         // wrong state is logged, and dismissal carries on.
         try {
             if (activity.mediaPlayer != null) {
-                activity.mediaPlayer.stop();
+                try {
+                    activity.mediaPlayer.stop();
+                } catch (IllegalStateException e) {
+                    DLog.printErrorWithStackTrace(e);
+                }
                 activity.mediaPlayer.reset();
                 activity.mediaPlayer.release();
                 activity.mediaPlayer = null;
