@@ -405,6 +405,7 @@ public abstract class BaseCameraActivity extends BaseActivity implements View.On
                 e.printStackTrace();
                 showToast(e.getMessage());
                 finish();
+                return;
             }
 
             Log.d(logTag, "initLansatorCamera cameraVersion: " + camera.getCameraVersion());
@@ -459,10 +460,15 @@ public abstract class BaseCameraActivity extends BaseActivity implements View.On
     @Override protected void onStop() {
         super.onStop();
         Logger.info(logTag, "onStop()");
-        // This class registers only in onCreate, so after onStop no location events reach this
-        // activity.
+        // Registration happens in onCreate and again in onRestart, so location events resume
+        // when the activity returns.
         AppController.eventBus.unregister(this);
         LansatorLocationBackgroundService.stop(this);
+    }
+
+    @Override protected void onRestart() {
+        super.onRestart();
+        AppController.eventBus.register(this);
     }
 
     @Override protected void onDestroy() {
@@ -737,7 +743,8 @@ public abstract class BaseCameraActivity extends BaseActivity implements View.On
     private static boolean isVolumeOrCameraKey(int keyCode) {
         return keyCode == KeyEvent.KEYCODE_VOLUME_UP
                 || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN
-                || keyCode == 276;
+                || keyCode == 276
+                || keyCode == KeyEvent.KEYCODE_CAMERA;
     }
 
     private static void applyImmersiveFlags(AppCompatActivity activity) {
