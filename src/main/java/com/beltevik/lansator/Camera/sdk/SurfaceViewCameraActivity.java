@@ -439,7 +439,8 @@ public class SurfaceViewCameraActivity extends BaseCameraActivity implements Sur
       createdDialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
       createdDialog.getWindow().getDecorView().setSystemUiVisibility(getWindow().getDecorView().getSystemUiVisibility());
       createdDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
-      dialog = dialogBuilder.show();
+      createdDialog.show();
+      dialog = createdDialog;
     }
     exitDialog = dialog;
   }
