@@ -42,8 +42,8 @@ public class CheckWebPageStatusTask extends AsyncTask<Void, Void, Boolean> {
     @Override
     protected Boolean doInBackground(Void... params) {
         boolean valid = false;
+        HttpClient client = new DefaultHttpClient();
         try {
-            HttpClient client = new DefaultHttpClient();
             HttpGet getRequest = new HttpGet(url);
             org.apache.http.HttpResponse response = client.execute(getRequest);
             int status = response.getStatusLine().getStatusCode();
@@ -54,6 +54,8 @@ public class CheckWebPageStatusTask extends AsyncTask<Void, Void, Boolean> {
             }
         } catch(Exception e) {
             DLog.printErrorWithStackTrace(e);
+        } finally {
+            client.getConnectionManager().shutdown();
         }
         return valid;
     }
