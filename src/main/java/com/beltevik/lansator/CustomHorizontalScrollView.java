@@ -59,7 +59,9 @@ public class CustomHorizontalScrollView extends HorizontalScrollView {
         // The superclass sees every pointer at x = 0, so a finger never drags the content; it
         // moves only through smoothScrollTo.
         MotionEvent newEvent = stripXAxis(ev);
-        return super.onTouchEvent(newEvent);
+        boolean handled = super.onTouchEvent(newEvent);
+        newEvent.recycle();
+        return handled;
     }
 
     /**
@@ -120,10 +122,19 @@ public class CustomHorizontalScrollView extends HorizontalScrollView {
     }
 
     public void startScrollerTask() {
-        this.initialPosition = getScrollY();
+        this.initialPosition = getScrollX();
         if (scrollerTask == null)
             initStopCheckTask();
         postDelayed(scrollerTask, newCheck);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (cameraActivity == getContext()
+                && (cameraActivity.isFinishing() || cameraActivity.isChangingConfigurations())) {
+            cameraActivity = null;
+        }
     }
 
     @Override
