@@ -44,7 +44,7 @@ public class DownloadProcessAgent extends Thread {
   /**
    * Indicates that the agent thread is in a paused state.
    */
-  private Boolean isPaused = false;
+  private volatile Boolean isPaused = false;
 
   /**
    * Used to terminate {@link DownloadProcessAgent}
@@ -250,7 +250,15 @@ public class DownloadProcessAgent extends Thread {
     initializeItemState(existingItem);
 
     if (item.priority() != existingItem.priority()) {
+      boolean wasInDownloadQueue = downloadQueue.remove(existingItem);
+      boolean wasInProcessQueue = processQueue.remove(existingItem);
       existingItem.notifyPriorityChange(item.priority());
+      if (wasInDownloadQueue) {
+        downloadQueue.add(existingItem);
+      }
+      if (wasInProcessQueue) {
+        processQueue.add(existingItem);
+      }
     }
 
     // Taking a suspended item out of the suspended set also clears its flag.
@@ -603,7 +611,10 @@ public class DownloadProcessAgent extends Thread {
     File[] files = null;
     PriorityBlockingQueue<DpaWorkItem> queue = new PriorityBlockingQueue<DpaWorkItem>(1, dpaComparator());
     for (String key : itemSet.keySet()) {
-      queue.add(itemSet.get(key));
+      DpaWorkItem item = itemSet.get(key);
+      if (item != null) {
+        queue.add(item);
+      }
     }
 
     if (queue.size() > 0) {
@@ -752,11 +763,11 @@ public class DownloadProcessAgent extends Thread {
   }
 
   /**
-   * Resumes all worker threads, starting any that are not alive.
+   * Resumes all worker threads, starting any that were never started.
    */
   private void resumeWorkerThreads() {
     for (DpaWorker w : workerThreads) {
-      if (!w.isAlive()) {
+      if (w.getState() == Thread.State.NEW) {
         w.start();
       }
 
@@ -999,8 +1010,11 @@ public class DownloadProcessAgent extends Thread {
   public void downloadIsFinished(DpaWorkItem item) {
     // The count is never decremented below zero, so releasing a slot that was never taken has no
     // effect.
-    if (concurrentDownloads.get() > 0) {
-      concurrentDownloads.decrementAndGet();
+    int current;
+    while ((current = concurrentDownloads.get()) > 0) {
+      if (concurrentDownloads.compareAndSet(current, current - 1)) {
+        break;
+      }
     }
   }
 
@@ -1174,9 +1188,12 @@ public class DownloadProcessAgent extends Thread {
 
     // The caller that gets true holds one of MAX_CONCURRENT_DOWNLOADS slots, for example at most 2
     // at once. It must give the slot back through downloadIsFinished.
-    if (concurrentDownloads.get() < MAX_CONCURRENT_DOWNLOADS) {
-      ok = true;
-      concurrentDownloads.incrementAndGet();
+    int current;
+    while ((current = concurrentDownloads.get()) < MAX_CONCURRENT_DOWNLOADS) {
+      if (concurrentDownloads.compareAndSet(current, current + 1)) {
+        ok = true;
+        break;
+      }
     }
 
     return ok;
@@ -1408,7 +1425,9 @@ public class DownloadProcessAgent extends Thread {
         if (isPaused) {
           try {
             synchronized (this) {
-              wait();
+              while (isPaused) {
+                wait();
+              }
             }
           } catch (InterruptedException e) {
             done = true;
