@@ -335,7 +335,7 @@ public class DpaWorker extends Thread implements DpaWorkItemListener {
             File cacheDir = new File(item.lansator.pathToCache());
             cacheDir.mkdirs();
             try {
-                item.outputStream = new FileOutputStream(item.outputFile);
+                item.outputStream = new FileOutputStream(item.outputFile, true);
                 LansatorRequest lansatorRequest = new LansatorRequest(Request.Method.GET, thisUrl,
                         numberOfDownloadedBytes,
                         this.downloadResponseListener(slice.length, item, slice.index, traversalIndex, subpath),
@@ -669,6 +669,8 @@ public class DpaWorker extends Thread implements DpaWorkItemListener {
             } catch (Exception e) {
                 String msg = "caught general exception from decoder.configure with output surface: " + e.getMessage();
                 abortProcessing(DpaWorkItem$ItemState.DOWNLOADED, item, slice, msg, true);
+                decoder.release();
+                extractor.release();
                 if (outputSurface != null) outputSurface.release();
                 return; // return when unable to configure the decoder
             }
@@ -680,6 +682,8 @@ public class DpaWorker extends Thread implements DpaWorkItemListener {
             } catch (Exception e) {
                 String msg = "caught general exception from decoder.configure: " + e.getMessage();
                 abortProcessing(DpaWorkItem$ItemState.DOWNLOADED, item, slice, msg, true);
+                decoder.release();
+                extractor.release();
                 return; // return when unable to configure the decoder
             }
         }
@@ -687,6 +691,8 @@ public class DpaWorker extends Thread implements DpaWorkItemListener {
         // halt processing of items if item is marked for cancel or pause
         if (cancelItem == item || isPaused) {
             abortProcessing(DpaWorkItem$ItemState.DOWNLOADED, item, slice, null, false);
+            decoder.release();
+            extractor.release();
             if (outputSurface != null) outputSurface.release();
             return; // return when cancelled or paused.
         }
@@ -1099,6 +1105,7 @@ public class DpaWorker extends Thread implements DpaWorkItemListener {
                             // sleeps. The frame is then not written.
                             if (attempt++ > 1000) {
                                 DLog.e(TAG, "we appear to be deadlocked waiting for a RecycledByteBuffer from the pool, aborting this frame");
+                                decoder.releaseOutputBuffer(outputBufIndex, false);
                                 return;
                             }
                             if (VERBOSE) DLog.w(TAG, "Could not allocate an imageBuffer. Trying again in 1 ms.");
@@ -1198,6 +1205,13 @@ public class DpaWorker extends Thread implements DpaWorkItemListener {
                     // queue is full, wait and try again
                     sleep(1);
                 } else {
+                    if (!successful && imageBuffer != null) {
+                        try {
+                            Dpa().imageBufferPool.deallocate(imageBuffer);
+                        } catch (Throwable e) {
+                            DLog.printErrorWithStackTrace(e);
+                        }
+                    }
                     break;
                 }
             } catch (InterruptedException e) {
@@ -1583,7 +1597,7 @@ public class DpaWorker extends Thread implements DpaWorkItemListener {
                     synchronized (this) {
                         // This waits only once per pass. After notify, or any other wakeup, the
                         // loop re-reads isPaused, and a worker that is still paused waits again.
-                        wait();
+                        if (isPaused) wait();
                     }
                     continue;
                 } catch (InterruptedException e) {
