@@ -44,13 +44,20 @@ class DpaWorkerSliceWriter implements Runnable {
         DLog.i(listener.worker.TAG, "downloadResponseListener " + listener.item + " wrote to " + listener.item.outputFile.getName()+ " new length " + listener.item.outputFile.length() + " complete length " + listener.totalLength);
       }
     } catch (IOException e) {
-      // an io exception no further actions to take
+      // an io exception: close the file and stop this item's download
       DLog.e(listener.worker.TAG, "IOException trying to write: " + e.toString());
+      try {
+        listener.item.outputStream.close();
+      } catch (IOException closeError) {
+        DLog.printErrorWithStackTrace(closeError);
+      }
+      listener.worker.abortDownloading(listener.item, listener.item.slices.get(listener.sliceIndex));
+      return;
     }
 
     // once the file has reached the full length, close it and move on
     if (listener.item.outputFile.length() >= listener.totalLength) {
-      // Reached even after a failed write, because completion is judged only by file length, e.g.
+      // Completion is judged only by file length, e.g.
       // totalLength 50000 with 50000 bytes on disk closes the slice.
       try {
         if (DpaWorker.VERBOSE) {
