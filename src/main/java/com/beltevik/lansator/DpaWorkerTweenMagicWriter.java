@@ -28,8 +28,11 @@ class DpaWorkerTweenMagicWriter implements java.lang.Runnable {
     File outputFile = new File(path);
     try {
       FileOutputStream outputStream = new FileOutputStream(outputFile);
-      outputStream.write(response);
-      outputStream.close();
+      try {
+        outputStream.write(response);
+      } finally {
+        outputStream.close();
+      }
       // Marked loaded only after write and close both succeed; an IOException leaves the flag
       // unchanged.
       listener.item.lansator.setTweenLoaded(true);
