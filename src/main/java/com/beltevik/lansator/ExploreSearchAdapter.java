@@ -18,13 +18,12 @@ import java.util.List;
 public class ExploreSearchAdapter extends ArrayAdapter<String> {
 
     private Context context;
-    private static List<String> list;
-    private static List<FeedUserItem> userList;
-    private static int layoutR;
+    private List<String> list;
+    private List<FeedUserItem> userList;
+    private int layoutR;
 
     /**
-     * Constructing an adapter replaces the static lists and layout shared by every instance, so it
-     * also empties the data any other instance shows.
+     * Constructing an adapter creates its own lists and layout, separate from every other instance.
      */
     public ExploreSearchAdapter(Context context, int layout) {
         super(context, layout);
@@ -80,7 +79,7 @@ public class ExploreSearchAdapter extends ArrayAdapter<String> {
             TextView textView = (TextView) ViewHolder.get(row, R.id.textView);
             ImageView imageView = (ImageView) ViewHolder.get(row, R.id.imageView);
 
-            if (isHash()) {
+            if (list.size() > 0) {
                 imageView.setVisibility(View.GONE);
             } else {
                 imageView.setVisibility(View.VISIBLE);
