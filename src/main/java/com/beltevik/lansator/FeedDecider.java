@@ -35,7 +35,7 @@ public class FeedDecider {
     private static final boolean VERBOSE = false;
     static EventDownloadSliceProgress eventDownloadSliceProgress;
     static EventProcessSliceProgress eventProcessSliceProgress;
-    private static FeedDecider mInstance = null;
+    private static volatile FeedDecider mInstance = null;
     private static LansatorDescriptor fullScreenLansator;
     private static int downloadedMask = 0;
     private static long downloadBytesComplete = 0;
@@ -181,8 +181,9 @@ public class FeedDecider {
         if (mInstance == null) {
             synchronized (FeedDecider.class) {
                 if (mInstance == null) {
-                    mInstance = new FeedDecider();
-                    mInstance.create();
+                    FeedDecider instance = new FeedDecider();
+                    instance.create();
+                    mInstance = instance;
                 }
             }
 
@@ -354,9 +355,14 @@ public class FeedDecider {
             DpaWorkItem item = new DpaWorkItem(lansator, priority,
                     desiredResolution == null ? DpaWorkItem.Resolution.HIGH :
                             desiredResolution);
-            // Other items are suspended at once on the calling thread. The new item reaches the
-            // agent later, through the handler thread.
-            Dpa().suspendAllItems();
+            // Other items are suspended on the handler thread, after the work already pending
+            // there. The new item reaches the agent next, through the same thread.
+            postToHandlerThread(new Runnable() {
+                @Override
+                public void run() {
+                    Dpa().suspendAllItems();
+                }
+            });
             queueWorkItem(item);
 
         }
