@@ -51,13 +51,13 @@ class FullScreenActivity$19 implements RangeSeekBar$OnRangeSeekBarChangeListener
                 if (max_frame_number - min_frame_number < 5) {
                     max_frame_number = min_frame_number + 5;
                     // Example: end frame 35 of 120 frames gives about 29.17 percent.
-                    Double percent = 100.0 * (float) max_frame_number / (float) Math.max(0, activity.lansator_.getNumberOfProcessedFrames());
+                    Double percent = 100.0 * (float) max_frame_number / (float) Math.max(1, activity.lansator_.getNumberOfProcessedFrames());
                     activity.filterSelectionComponent.setSelectedMin(100.0 - percent);
                     activity.lastMinValue = percent.doubleValue();
                 }
             } else if (max_frame_number - min_frame_number < 5) {
                 min_frame_number = max_frame_number - 5;
-                Double percent = 100.0 * (float) min_frame_number / (float) Math.max(0, activity.lansator_.getNumberOfProcessedFrames());
+                Double percent = 100.0 * (float) min_frame_number / (float) Math.max(1, activity.lansator_.getNumberOfProcessedFrames());
                 activity.filterSelectionComponent.setSelectedMin(percent);
                 activity.lastMinValue = percent.doubleValue();
             }
@@ -66,13 +66,13 @@ class FullScreenActivity$19 implements RangeSeekBar$OnRangeSeekBarChangeListener
             if (upperHandlePressed) {
                 if (max_frame_number - min_frame_number < 5) {
                     min_frame_number = max_frame_number - 5;
-                    Double percent = 100.0 * (float) min_frame_number / Math.max(0, activity.lansator_.getNumberOfProcessedFrames());
+                    Double percent = 100.0 * (float) min_frame_number / Math.max(1, activity.lansator_.getNumberOfProcessedFrames());
                     activity.filterSelectionComponent.setSelectedMax(100.0 - percent);
                     activity.lastMaxValue = percent.doubleValue();
                 }
             } else if (max_frame_number - min_frame_number < 5) {
                 max_frame_number = min_frame_number + 5;
-                Double percent = 100.0 * (float) max_frame_number / Math.max(0, activity.lansator_.getNumberOfProcessedFrames());
+                Double percent = 100.0 * (float) max_frame_number / Math.max(1, activity.lansator_.getNumberOfProcessedFrames());
                 activity.filterSelectionComponent.setSelectedMax(percent);
                 activity.lastMaxValue = percent.doubleValue();
             }
