@@ -19,8 +19,11 @@ class FullScreenActivity$21 extends Thread {
         activity.saveJpegFromBitmap(activity.lansatorDirectory_, activity.lastFrameBeforeTrimming.bitmapImage(), true);
         try {
             ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(new File(IOHelper.getLansatorDirectory() + File.separator + activity.lansatorId_ + File.separator + GlobalConstants.LANSATOR_FILTERS_FILE), false));
-            oos.writeObject(FilterSelectionComponent.getAppliedFilterItems());
-            oos.close();
+            try {
+                oos.writeObject(FilterSelectionComponent.getAppliedFilterItems());
+            } finally {
+                oos.close();
+            }
         } catch (FileNotFoundException exception) {
             DLog.printErrorWithStackTrace(exception);
         } catch (IOException exception) {
