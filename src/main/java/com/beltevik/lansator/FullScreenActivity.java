@@ -586,12 +586,13 @@ public class FullScreenActivity extends AppCompatActivity implements TweeningVie
             // A slice counts as present only if its cached file has the exact expected length, see
             // sliceExists.
             if (!sliceExists(nextNum)) {
+                final int missingSlice = nextNum;
 
                 runOnUiThread(new Runnable() {
 
                     @Override
                     public void run() {
-                        processSliceWithNum(currentSliceToDownload);
+                        processSliceWithNum(missingSlice);
                     }
                 });
 
@@ -662,10 +663,15 @@ public class FullScreenActivity extends AppCompatActivity implements TweeningVie
             FileInputStream fi;
             try {
                 fi = new FileInputStream(new File(IOHelper.getLansatorDirectory() + File.separator + lansatorId_ + File.separator + GlobalConstants.LANSATOR_FILTERS_FILE));
-                ObjectInputStream oi = new ObjectInputStream(fi);
-                ArrayList<FilterItem> loaded_filters = (ArrayList<FilterItem>) oi.readObject();
-                oi.close();
-                fi.close();
+                ArrayList<FilterItem> loaded_filters;
+                try {
+                    ObjectInputStream oi = new ObjectInputStream(fi);
+                    loaded_filters = (ArrayList<FilterItem>) oi.readObject();
+                    oi.close();
+                }
+                finally {
+                    fi.close();
+                }
                 for(final FilterItem filter : loaded_filters) {
                     for(final FilterItem filter_in_component : FilterSelectionComponent.getFilterItems()) {
                         if(filter_in_component.getType() == filter.getType()) {
@@ -1454,7 +1460,10 @@ public class FullScreenActivity extends AppCompatActivity implements TweeningVie
             return;
         }
         if (isEditing) {
+            // The upload screen's back handling is skipped, so its wake lock is released here.
+            uploadPresenter.backPressedTakeAction();
             closeFullscreen();
+            return;
         }
         if(inFullscreenPreview) {
             animateSingleTap();
@@ -1808,7 +1817,7 @@ public class FullScreenActivity extends AppCompatActivity implements TweeningVie
                                 setImageBundle(bundle, transform, true);
                             }
                         }
-                        if (bundle != null) {
+                        if (bundle != null && frame >= 0.0f) {
                             visibleImageIndex_ = frame;
                         }
                         else if (updateStaticImage[0]) {
