@@ -7,7 +7,7 @@ public class GLCircle extends GLShape {
 	 * Multiplies degrees into radians despite its name. For example, index 5 gives 5 * 18 = 90
 	 * degrees, placing the vertex at (x, y + radius).
 	 */
-	private static final double RADIANS_TO_DEGREES = 0.0174444444444444444;
+	private static final double RADIANS_TO_DEGREES = Math.PI / 180.0;
 	private final static int drawType = GLES20.GL_TRIANGLE_FAN;
 	/**
 	 * STEP_BY times FIXED_NO_OF_VERTICES must be 360, so the fan closes the circle. Change both
