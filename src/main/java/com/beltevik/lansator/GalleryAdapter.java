@@ -302,8 +302,8 @@ public class GalleryAdapter extends BaseAdapter {
                         params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
                         window.setAttributes(params);
 
-                        // Returning false leaves the long press unconsumed.
-                        return false;
+                        // Returning true consumes the long press.
+                        return true;
                     }
                 });
                 break;
