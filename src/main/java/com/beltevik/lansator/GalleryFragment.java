@@ -317,9 +317,7 @@ public class GalleryFragment extends FeedFragment {
             categoryInfoLoaded = true;
 
             // Queries starting with "echo@" skip the category-info request entirely.
-            if (query != null && query.startsWith("echo@")) {
-                return;
-            }
+            if (query == null || !query.startsWith("echo@")) {
 
             String host = "https://www.channelhost.example";
             String url = host+"/api/1.4/data/category/info?access_token=" + AppController.getToken()+"&id="+query;
@@ -370,6 +368,7 @@ public class GalleryFragment extends FeedFragment {
             AppController.getInstance().
 
                     addToRequestQueue(jsObjRequest);
+            }
         }
 
         final ImageButton actionBarRightButtonSecond = ((TabActivity)getActivity()).actionBarRightButtonSecond;
@@ -377,7 +376,7 @@ public class GalleryFragment extends FeedFragment {
         if(f.feedType == FeedType.Gallery) {
             final GalleryItem activeGalleryItem = ((TabActivity) getActivity()).getActiveGalleryItem();
             // A non-subscribable gallery hides the second button but keeps its space.
-            if (!activeGalleryItem.isSubscribeable()){
+            if (activeGalleryItem == null || !activeGalleryItem.isSubscribeable()){
                 actionBarRightButtonSecond.setVisibility(View.INVISIBLE);
             }
             else {
