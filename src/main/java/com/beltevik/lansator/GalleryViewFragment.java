@@ -55,6 +55,7 @@ public class GalleryViewFragment extends ProfileFragment {
     private AdapterView.OnItemClickListener clickListener;
     int selectedIndex = -1;
     private GalleryViewFragment weakSelf = this;
+    private List<Integer> gridEntryIndices_ = new ArrayList<Integer>();
 
     /**
      * provided an action bar to delete checked items in the grid view
@@ -177,10 +178,12 @@ public class GalleryViewFragment extends ProfileFragment {
         if (cursor != null) {
             try {
                 cursor.moveToFirst();
-                // When the result is empty, the method returns before the count label is updated,
-                // so the label keeps its previous value.
-                if (cursor == null || cursor.isAfterLast())
+                // When the result is empty, the count label is set to zero before the method
+                // returns.
+                if (cursor == null || cursor.isAfterLast()) {
+                    updateTabCount((TextView) feedView.findViewById(R.id.lansator_count), 0);
                     return;
+                }
                 while (!cursor.isAfterLast()) {
                     // Column 1 is "FILE", following the order of selectFields. The lansator id is the
                     // name of the file's parent folder, so ".../abc/x.mjpeg" gives "abc".
@@ -201,6 +204,8 @@ public class GalleryViewFragment extends ProfileFragment {
                 }
             } catch (SQLException e) {
                 DLog.printErrorWithStackTrace(e);
+            } finally {
+                cursor.close();
             }
 
             TextView textField = (TextView) feedView.findViewById(R.id.lansator_count);
@@ -229,9 +234,8 @@ public class GalleryViewFragment extends ProfileFragment {
             for (int i = 0; i < checkedItems.size(); i++) {
                 if (checkedItems.valueAt(i)) {
                     // Checked positions are grid positions, so they are mapped back through the
-                    // same reversal that setImageList uses. With 3 entries, checked position 0
-                    // deletes entry 2.
-                    String lansatorId = dataEntries_.get(dataEntries_.size() - 1 - checkedItems.keyAt(i)).directory;
+                    // grid-to-entry indices recorded by setImageList.
+                    String lansatorId = dataEntries_.get(gridEntryIndices_.get(checkedItems.keyAt(i))).directory;
                     IOHelper.deleteLansatorById(getActivity(), lansatorId);
                 }
             }
@@ -364,21 +368,22 @@ public class GalleryViewFragment extends ProfileFragment {
 
             public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
                 selectedIndex = position;
+                final int entryIndex = gridEntryIndices_.get(selectedIndex);
                 // Clearing the click listener stops a second tap from starting another fullscreen
                 // activity while one is opening. It is restored in onActivityResult and in
                 // resetGalery.
                 gridView_.setOnItemClickListener(null);
                 // mark the entry as processed when both the mjpeg and its index exist
-                if (new File(IOHelper.getLansatorDirectory() + File.separator + dataEntries_.get(dataEntries_.size() - 1 - selectedIndex).directory +
+                if (new File(IOHelper.getLansatorDirectory() + File.separator + dataEntries_.get(entryIndex).directory +
                         File.separator + GlobalConstants.g_LANSATOR_MJPEG).exists()) {
-                    if (new File(IOHelper.getLansatorDirectory() + File.separator + dataEntries_.get(dataEntries_.size() - 1 - selectedIndex).directory +
+                    if (new File(IOHelper.getLansatorDirectory() + File.separator + dataEntries_.get(entryIndex).directory +
                             File.separator + GlobalConstants.g_LANSATOR_MJPEG_INDEX).exists()) {
                         // The entry counts as processed only when both the mjpeg file and its
                         // index file exist in the lansator folder.
-                        dataEntries_.get(dataEntries_.size() - 1 - selectedIndex).isProcessed = true;
+                        dataEntries_.get(entryIndex).isProcessed = true;
                     }
                 }
-                startFullscreenActivity(dataEntries_.get(dataEntries_.size() - 1 - selectedIndex).directory);
+                startFullscreenActivity(dataEntries_.get(entryIndex).directory);
             }
         };
 
@@ -601,9 +606,10 @@ public class GalleryViewFragment extends ProfileFragment {
             populateGallery();
 
             imageAdapter.resetList();
+            gridEntryIndices_.clear();
             if (dataEntries_.size() > 0) {
-                // Entries are added last to first, which gives the reversed grid order that the
-                // click and delete handlers rely on.
+                // Entries are added last to first, giving the reversed grid order. gridEntryIndices_
+                // records each grid position's entry for the click and delete handlers.
                 for (int i = dataEntries_.size() - 1; i >= 0; i--) {
                     try {
                         BitmapFactory.Options options = new BitmapFactory.Options();
@@ -617,6 +623,7 @@ public class GalleryViewFragment extends ProfileFragment {
                             item.setFilePath(file.getAbsolutePath());
                             item.setUploaded(dataEntries_.get(i).isUploaded);
                             imageAdapter.addToList(item);
+                            gridEntryIndices_.add(i);
                         }
                     } catch (Exception ex) {
                         DLog.e("setImageList", "Exception: " + ex.toString());
