@@ -179,7 +179,7 @@ public class H264ProfileChecker {
 
                         // An empty buffer, such as a flag-only end-of-stream buffer, counts as a
                         // failed attempt rather than a frame.
-                        final boolean shouldRender = dstBuf.limit() > 0;
+                        final boolean shouldRender = info.size > 0;
 
                         // Render if we got an output buffer with a limit
                         if (shouldRender) {
@@ -284,16 +284,21 @@ public class H264ProfileChecker {
         int bytesRead = 0;
         final byte[] buffer = new byte[16384];
         final InputStream stream = ctx.getAssets().open(assetName);
-
-        // Overwrites any earlier copy in the cache directory on each call.
-        final FileOutputStream outputStream = new FileOutputStream(output);
-        while (stream.available() > 0) {
-            if ((bytesRead = stream.read(buffer)) > 0) {
-                outputStream.write(buffer, 0, bytesRead);
+        try {
+            // Overwrites any earlier copy in the cache directory on each call.
+            final FileOutputStream outputStream = new FileOutputStream(output);
+            try {
+                while (stream.available() > 0) {
+                    if ((bytesRead = stream.read(buffer)) > 0) {
+                        outputStream.write(buffer, 0, bytesRead);
+                    }
+                }
+            } finally {
+                outputStream.close();
             }
+        } finally {
+            stream.close();
         }
-        stream.close();
-        outputStream.close();
     }
 
     /**
