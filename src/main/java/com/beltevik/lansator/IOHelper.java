@@ -512,7 +512,7 @@ public class IOHelper {
         // Two calls in the same second share one directory.
         String scanDirectory = null;
 
-        String currentTimeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
+        String currentTimeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());
         DLog.d("IOHelper", "Timestamp is: " + currentTimeStamp);
 
         File dir = new File(IOHelper.getLansatorDirectory());
@@ -677,6 +677,7 @@ public class IOHelper {
             try {
                 in = context.getContentResolver().openInputStream(uri);
                 Bitmap bmp = BitmapFactory.decodeStream(in);
+                if (bmp == null) return url;
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 bmp.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
                 url = Uri.parse(MediaStore.Images.Media.insertImage(context.getContentResolver(), bmp, "Title", null)).toString();
@@ -739,6 +740,7 @@ public class IOHelper {
                                 Matrix mat = new Matrix();
                                 mat.setRotate(rotationAngle);
                                 bmp = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), mat, true);
+                                cursor.close();
                                 return bmp;
                             }
                         }
@@ -773,7 +775,8 @@ public class IOHelper {
                 try {
                     InputStream in = AppController.getInstance().getContentResolver().openInputStream(uri);
                     orientation = Exif.getOrientation(in);
-                } catch (FileNotFoundException e) {
+                    if (in != null) in.close();
+                } catch (IOException e) {
                     // keep the orientation found so far
                 }
             }
@@ -822,6 +825,8 @@ public class IOHelper {
                     injectedThumb = Bitmap.createBitmap(injectedThumb, 0, 0, injectedThumb.getWidth(), injectedThumb.getHeight(), mat, true);
                 }
             }
+        } else if (cursor != null) {
+            cursor.close();
         }
 
         // Null when the query returned no cursor or no rows.
