@@ -37,7 +37,7 @@ public class LansatorContentProvider extends ContentProvider {
     static final String AUTHORITY = "content://com.beltevik.lansator.contentprovider.app";
 
     /** The content URI for this table. */
-    public  static final Uri    BASE_URI    = Uri.parse("content://" + AUTHORITY);
+    public  static final Uri    BASE_URI    = Uri.parse(AUTHORITY);
     public static final Uri     CONTENT_URI = Uri.withAppendedPath(BASE_URI, "BeltevikSDK");
     public static final String SMALL_THUMBNAIL_FILENAME = GlobalConstants.g_THUMBNAIL_SMALL;
     public static final String ORIGINAL_THUMBNAIL_FILENAME = GlobalConstants.g_THUMBNAIL_MINI;
@@ -144,6 +144,8 @@ public class LansatorContentProvider extends ContentProvider {
             database.insert("BeltevikSDK", null, newEntry);
             getContext().getContentResolver().notifyChange(uri, null);
         }
+        if (cursor != null)
+            cursor.close();
     }
 
     private void populateDb( Context context) {
@@ -226,7 +228,7 @@ public class LansatorContentProvider extends ContentProvider {
 
     @Override
     public String getType(Uri uri) {
-        return getContext().getContentResolver().getType(CONTENT_URI);
+        return null;
     }
 
     @Override
@@ -285,7 +287,7 @@ public class LansatorContentProvider extends ContentProvider {
                 }
 
                 grantUriPermissionsForAllEntries(getContext(), database, LansatorContentProvider.CONTENT_URI.getLastPathSegment());
-                cursor = database.query(LansatorContentProvider.CONTENT_URI.getLastPathSegment(), projection, null, null, null, null, null);
+                cursor = database.query(LansatorContentProvider.CONTENT_URI.getLastPathSegment(), projection, where, whereArgs, null, null, sortOrder);
             }
             catch(SQLException sqle)
             {
