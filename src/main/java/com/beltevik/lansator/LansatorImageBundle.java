@@ -50,11 +50,11 @@ public class LansatorImageBundle {
         LansatorImageBundle ret = copyWithoutImages();
 
         if (image0 != null) {
-            ret.image0 = image0.copy(image0.bitmapImage().getConfig(), true);
+            ret.image0 = image0.copy(image0.bitmapImage() != null ? image0.bitmapImage().getConfig() : null, true);
         }
 
         if (image1 != null) {
-            ret.image1 = image1.copy(image1.bitmapImage().getConfig(), true);
+            ret.image1 = image1.copy(image1.bitmapImage() != null ? image1.bitmapImage().getConfig() : null, true);
         }
 
         return ret;
