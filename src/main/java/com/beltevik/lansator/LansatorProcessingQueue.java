@@ -29,7 +29,9 @@ public class LansatorProcessingQueue {
                     if (VERBOSE) DLog.d(TAG, "FPQ waiting to take unit.");
                     WorkUnit unit = queue.take();
                     if (VERBOSE) DLog.d(TAG, "FPQ took a unit with lansatorId: " + unit.lansatorId);
-                    new Thread(unit.runnable).start();
+                    Thread unitThread = new Thread(unit.runnable);
+                    unitThread.setDaemon(false);
+                    unitThread.start();
                 } catch (InterruptedException e) {
                     DLog.printErrorWithStackTrace(e);
                 }
@@ -39,6 +41,7 @@ public class LansatorProcessingQueue {
 
     public LansatorProcessingQueue() {
         if (VERBOSE) DLog.d(TAG, "Starting worker thread...");
+        workerThread.setDaemon(true);
         workerThread.start();
     }
 
