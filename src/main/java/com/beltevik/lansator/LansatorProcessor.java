@@ -282,13 +282,21 @@ public class LansatorProcessor {
 
                         @Override
                         public void onError(DpaWorkItem workItem, ErrorCode errorCode, String errorMessage) {
+                            if (workItem != downloadWorkItem) {
+                                return;
+                            }
                             DLog.d("LansatorProcessor", "Failed processing work item " + workItem);
+                            hideProgressIndicator();
+                            isProcessing = false;
                             DownloadProcessAgent.getInstance().setListener(downloadWorkItemListener);
                             callback.onProcessingFinished("Failure");
                         }
 
                         @Override
                         public void onProcessingComplete(DpaWorkItem workItem) {
+                            if (workItem != downloadWorkItem) {
+                                return;
+                            }
                             String rawSlice = fd.pathToRawSlice();
                             File file = new File(rawSlice);
                             if(file.exists()) {
@@ -351,6 +359,11 @@ public class LansatorProcessor {
 
                         @Override
                         public void onLansatorRemoved(String lansatorId, List<DpaWorkItem> workItems) {
+                            if (!lansatorId.equals(fd.lansatorId)) {
+                                return;
+                            }
+                            hideProgressIndicator();
+                            isProcessing = false;
                             DownloadProcessAgent.getInstance().setListener(downloadWorkItemListener);
                             callback.onProcessingFinished("Removed");
                         }
@@ -479,15 +492,16 @@ public class LansatorProcessor {
             if (fpq.queue.remainingCapacity() < 1) {
                 // The head work unit is reused: its lansator is reset, and it is filled with this
                 // request and put back.
-                LansatorProcessingQueue.WorkUnit toss = fpq.queue.peek();
+                LansatorProcessingQueue.WorkUnit toss = fpq.queue.poll();
                 if(toss != null) {
-                    toss = fpq.queue.remove();
                     resetState(toss.lansatorId);
                     DLog.d("LansatorProcessor", "Replacing lansatorId: " + toss.lansatorId + " with lansatorId: " + lansatorId);
-                    toss.lansatorId = lansatorId;
-                    toss.runnable = runnable;
-                    fpq.queue.put(toss);
+                } else {
+                    toss = new LansatorProcessingQueue.WorkUnit();
                 }
+                toss.lansatorId = lansatorId;
+                toss.runnable = runnable;
+                fpq.queue.put(toss);
             } else {
                 DLog.d("LansatorProcessor", "Adding work unit to queue with id: " + lansatorId);
                 LansatorProcessingQueue.WorkUnit u = new LansatorProcessingQueue.WorkUnit();
