@@ -453,11 +453,12 @@ public class LansatorViewer {
             prevParallaxX_ *= 0.75;
             prevParallaxY_ *= 0.75;
             final int remaining = iters - 1;
-            Timer timer = new Timer();
+            final Timer timer = new Timer(true);
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    reduceParallax(remaining - 1);
+                    timer.cancel();
+                    reduceParallax(remaining);
                 }
             }, 10);
         }
@@ -1079,7 +1080,7 @@ public class LansatorViewer {
                         } else {
                             // Local fyuses use the high resolution name under directoryName_
                             // without checking that the file exists.
-                            imageName = directoryName_ + File.separator + item.pathToCompressedImage(idx,
+                            imageName = directoryName_ + File.separator + LansatorDescriptor.nameOfCompressedImage(idx,
                                     DpaWorkItem.Resolution.HIGH);
                             isTemp = true;
                         }
@@ -1556,7 +1557,7 @@ public class LansatorViewer {
                 // a negative value means we don't have a current image, so just go with this one
                 state.visibleImageIndex_ = snapToNearestBounds(newFileNo, 0);
                 // if the visible index changed then return it to be drawn
-                if ((old_last_rendered != state.visibleImageIndex_) && (lastDrawTime_ > 0)) {
+                if ((old_last_rendered != state.visibleImageIndex_) || (lastDrawTime_ == 0)) {
                     if (updateInformation != null) {
                         updateInformation.shouldUpdateImage = true;
                     }
@@ -1797,7 +1798,7 @@ public class LansatorViewer {
                 // a negative value means we don't have a current image, so just go with this one
                 state.visibleImageIndex_ = snapToNearestBounds(newFileNo, 0);
                 // if the visible index changed then return it to be drawn
-                if ((old_last_rendered != state.visibleImageIndex_) && (lastDrawTime_ > 0)) {
+                if ((old_last_rendered != state.visibleImageIndex_) || (lastDrawTime_ == 0)) {
                     if (updateInformation != null) {
                         updateInformation.shouldUpdateImage = true;
                     }
@@ -2144,12 +2145,8 @@ public class LansatorViewer {
     }
 
     void updateWithLansatorDirectory(String path, String lansatorId, String relPathToLansator) {
-        if (videoExtractors_ == null) {
-            videoExtractors_ = new ArrayList<JPEGFrameExtractor>();
-        }
-
-        if (extractorIsLoaded_ == null) {
-            extractorIsLoaded_ = new ArrayList<Boolean>();
+        if (videoExtractors_ == null || extractorIsLoaded_ == null) {
+            prepareExtractor();
         }
         this.directoryName_ = path;
         this.lansatorId_ = lansatorId;
@@ -2161,6 +2158,7 @@ public class LansatorViewer {
             blender_ = new BeltevikFrameBlender(directoryName_, lansator);
             if (!blender_.loadedSuccessfully()) {
                 blender_ = null;
+                blender_available_ = false;
             } else {
                 blendImg0Idx_ = -1;
                 blendImg1Idx_ = -1;
