@@ -326,6 +326,9 @@ class CodecOutputSurface implements SurfaceTexture.OnFrameAvailableListener {
     
 	private int pboIndex=0;
 	private ByteBuffer readToPBO(){
+	    if (pboIds[0] == 0) {
+	        this.initPBOs(mWidth*mHeight*4);
+	    }
 
 	    // With PBO_COUNT 1 both indices stay 0, so reading and mapping use the same buffer.
 	    int pboEncoderIndex=0;
@@ -358,13 +361,15 @@ class CodecOutputSurface implements SurfaceTexture.OnFrameAvailableListener {
 				 (ByteBuffer) GLES30.glMapBufferRange(GLES30.GL_PIXEL_PACK_BUFFER, 0,
 						 mWidth*mHeight*4, GLES30.GL_MAP_READ_BIT);
 		pixelBuffer.order(ByteOrder.nativeOrder());
+		mPixelBuf.rewind();
+		mPixelBuf.put(pixelBuffer);
 		GLES30.glUnmapBuffer(GLES30.GL_PIXEL_PACK_BUFFER);
 		
 		GLES30.glBindBuffer(GLES30.GL_PIXEL_PACK_BUFFER, 0);
 
 
         mTextureRender.checkGlError("PBO read");
-        return pixelBuffer;
+        return mPixelBuf;
         
 	}
 
@@ -744,14 +749,14 @@ class CodecOutputSurface implements SurfaceTexture.OnFrameAvailableListener {
 
     	if (useLegacyPath) {
     		if (dataQ != null) {
-    			for (int index = 0; index < dataQ.size(); index++) {
+    			for (int index = 0, count = dataQ.size(); index < count; index++) {
     				BitmapObject bo = dataQ.take();
     				bo.input = null;
     				bo.output = null;
     			}
     		}
     		if (procQ != null) {
-    			for (int index = 0; index < procQ.size(); index++) {
+    			for (int index = 0, count = procQ.size(); index < count; index++) {
     				BitmapObject bo = procQ.take();
     				bo.input = null;
     				bo.output = null;
@@ -762,6 +767,8 @@ class CodecOutputSurface implements SurfaceTexture.OnFrameAvailableListener {
     			workUnit.output = null;
     			workUnit = null;
     		}
+    	}
+    	if (pboIds[0] != 0) {
     		// Deletes the PBOs made in initPBOs; the EGL context must be current on this thread.
     		GLES30.glDeleteBuffers(PBO_COUNT, pboIds, 0);
     	}
