@@ -282,9 +282,11 @@ class Consumer implements Runnable {
         // jpegFrameNumber is shared by the whole surface, so only the very first frame encoded by
         // any consumer, with no reloaded table, reports one byte less. For example, 1000 bytes
         // written gives 1000 in the table but returns 999.
-        if(surface.jpegFrameNumber == 0  && !tableReloaded)
-            numBytesWritten -= 1;
-        surface.jpegFrameNumber++;
+        synchronized (surface) {
+            if(surface.jpegFrameNumber == 0  && !tableReloaded)
+                numBytesWritten -= 1;
+            surface.jpegFrameNumber++;
+        }
         return numBytesWritten;
     }
 
@@ -362,6 +364,9 @@ class Consumer implements Runnable {
             }
         }
         catch (InterruptedException e) {
+            DLog.printErrorWithStackTrace(e);
+        }
+        catch (RuntimeException e) {
             DLog.printErrorWithStackTrace(e);
         }
         // Every exit path reaches this point, so each consumer counts itself in terminatedThreads
