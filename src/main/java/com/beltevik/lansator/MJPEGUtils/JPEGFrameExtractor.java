@@ -8,6 +8,7 @@ import com.beltevik.lansator.LansatorDescriptor;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.RandomAccessFile;
 
 /**
@@ -71,24 +72,25 @@ public class JPEGFrameExtractor {
              raFile.close();
          } catch(Exception e) {
         	 DLog.e("getImage", "Could not read image data: " + e.getLocalizedMessage());
+        	 data = null;
          }
     }
     private void readFrameFromMJPEG(int frame) {
-        // An out-of-range or missing entry leaves data holding the previous frame's bytes, and the
-        // caller still decodes it.
+        // An out-of-range or missing entry clears data, so the caller has nothing to decode.
         if (frame >= indexTable_.entries.size()) {
-        	inGetImage = false;
+        	data = null;
             return;
         }
 
         MJPEGUtility.JPEGEntry entry = indexTable_.entries.get(frame);
         if (entry == null) {
-            inGetImage = false;
+            data = null;
             return;
         }
 
         try {
             RandomAccessFile inputFHM = new RandomAccessFile(movieFileName_, "r");
+            try {
 
             // One byte per pixel, e.g. 1920x1080 gives 2,073,600 bytes; the buffer is reused and
             // only ever grows.
@@ -100,14 +102,35 @@ public class JPEGFrameExtractor {
             // Reads entry.size + 1 bytes starting at the frame's offset, so data must be at least
             // that long.
             inputFHM.read(data, 0, (int)entry.size + 1);
-            inputFHM.close();
+            } finally {
+                inputFHM.close();
+            }
         }
         catch (Exception e) {
             DLog.e("getImage", "Seek failed in: " + movieFileName_);
+            data = null;
         }
     }
 	
+	private boolean tryEnterGetImage() {
+		synchronized (this.imageLock) {
+			if (inGetImage) {
+				return false;
+			}
+			inGetImage = true;
+			return true;
+		}
+	}
+
 	public void cleanup() {
+		if (inputFHMovie_ != null) {
+			try {
+				inputFHMovie_.close();
+			} catch (IOException e) {
+				DLog.printErrorWithStackTrace(e);
+			}
+			inputFHMovie_ = null;
+		}
 		if (jpd != null) {
 			// The decoder is finished before it is dropped; the next decode creates a new one
 			// lazily.
@@ -203,9 +226,9 @@ public class JPEGFrameExtractor {
 						}
 					}
 					while (inGetImage);
-					inGetImage = true;
 				}
 			}
+			inGetImage = true;
 		}
 
 		// From here on, every return must clear inGetImage and call notifyAll, or forced callers
@@ -295,7 +318,7 @@ public class JPEGFrameExtractor {
 		return dest;
 	}
 	public byte[] getImage(int imageSize, byte[] dest, int frame, int destWidth, int destHeight) {
-		if (inGetImage) {
+		if (!tryEnterGetImage()) {
 			if (VERBOSE) DLog.d("getImage", "Already in getImage");
 			dest = null;
 		}
@@ -330,7 +353,7 @@ public class JPEGFrameExtractor {
 	}
 	public byte[] getImage(String imageDescriptor, byte[] dest, int destWidth, int destHeight) {
         if (VERBOSE) DLog.d("getImage", "getting image for path " + imageDescriptor);
-		if (inGetImage) {
+		if (!tryEnterGetImage()) {
 			if (VERBOSE) DLog.d("getImage", "Already in getImage");
 			dest = null;
 		}
@@ -362,7 +385,7 @@ public class JPEGFrameExtractor {
 		return dest;
 	}
 	public byte[] getImage(String imageDescriptor, byte[] dest, int frame, int destWidth, int destHeight) {
-		if (inGetImage) {
+		if (!tryEnterGetImage()) {
 			if (VERBOSE) DLog.d("getImage", "Already in getImage");
 			dest = null;
 		}
@@ -395,7 +418,7 @@ public class JPEGFrameExtractor {
 		return dest;
 	}
 	public byte[] getImage(byte[] dest, int frame) {
-		if (inGetImage) {
+		if (!tryEnterGetImage()) {
 			if (VERBOSE) DLog.d("getImage", "Already in getImage");
 			dest = null;
 		}
@@ -451,6 +474,11 @@ public class JPEGFrameExtractor {
                     }
                     catch(Exception e) {
                         DLog.e("getImage","Seek failed in: " + movieFileName_);
+                        synchronized (this.imageLock) {
+                            inGetImage = false;
+                            this.imageLock.notifyAll();
+                        }
+                        return null;
                     }
 					long startTime = System.currentTimeMillis();
 					if (jpd == null) {
@@ -494,8 +522,11 @@ public class JPEGFrameExtractor {
 			if ((dest.getHeight() <= 0) || (dest.getWidth() <= 0)) {
 			}
 			else {
-				// The decode result is not checked; dest is returned either way.
-				boolean result = jpd.decodeJPEG(dest, data);
+				// A missing buffer or a failed decode gives null.
+				boolean result = data != null && jpd.decodeJPEG(dest, data);
+				if (!result) {
+					dest = null;
+				}
 			}
 		}
 
