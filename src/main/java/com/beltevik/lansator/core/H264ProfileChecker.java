@@ -154,7 +154,13 @@ public class H264ProfileChecker {
 
         // Each instance can run this only once, because the finally block stops and releases the
         // codec and the extractor.
-        mCodec.start();
+        try {
+            mCodec.start();
+        } catch (RuntimeException e) {
+            mCodec.release();
+            mExtractor.release();
+            throw e;
+        }
         final int sdk = android.os.Build.VERSION.SDK_INT;
 
         ByteBuffer[] codecInputBuffers = null;
@@ -239,6 +245,7 @@ public class H264ProfileChecker {
                             dbg_outputframes++;
                             outputattempts = 0;
                         } else {
+                            mCodec.releaseOutputBuffer(res, false);
                             outputattempts++;
                         }
 
