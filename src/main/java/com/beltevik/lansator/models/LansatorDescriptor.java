@@ -128,7 +128,7 @@ public class LansatorDescriptor extends com.beltevik.sdk.common.ext.LansatorDesc
                 }
                 // Throws if fewer than width*height pixels were decoded. The catch below logs it
                 // and bitmap stays null.
-                bitmap = Bitmap.createBitmap(fastPix, width, height, Bitmap.Config.ARGB_4444);
+                bitmap = Bitmap.createBitmap(fastPix, width, height, Bitmap.Config.ARGB_8888);
 
                 RenderScript rs = AppController.instance.getRenderScript();
 
