@@ -162,7 +162,7 @@ public class LogUtils {
 			// Clearing the logcat buffer first keeps entries from before the restart out of the
 			// new file.
 			String[] commands = {"logcat", "-c" };
-			Runtime.getRuntime().exec(commands);
+			Runtime.getRuntime().exec(commands).waitFor();
 
 			// Starts a separate logcat process that keeps appending to the file: verbose for the
 			// com.beltevik.lansator tag, errors only for every other tag. This method does not stop a
@@ -171,6 +171,9 @@ public class LogUtils {
 					"com.beltevik.lansator:V", "*:E" };
 			Runtime.getRuntime().exec(logCommands);
 		} catch (IOException e) {
+			DLog.printErrorWithStackTrace(e);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 			DLog.printErrorWithStackTrace(e);
 		}
 	}
