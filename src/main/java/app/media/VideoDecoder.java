@@ -55,15 +55,14 @@ public class VideoDecoder {
             byte[] tmp = new byte[1024 * 16];
             int len = 0;
 
-            InputStream in = context.getAssets().open("high.mp4");
-            FileOutputStream f = new FileOutputStream(dstPath);
-            while (in.available() > 0) {
-                len = in.read(tmp);
-                if (len > 0)
-                    f.write(tmp, 0, len);
+            try (InputStream in = context.getAssets().open("high.mp4");
+                 FileOutputStream f = new FileOutputStream(dstPath)) {
+                while (in.available() > 0) {
+                    len = in.read(tmp);
+                    if (len > 0)
+                        f.write(tmp, 0, len);
+                }
             }
-            in.close();
-            f.close();
 
             // decode the file and return the result
             VideoDecoder dec = new VideoDecoder(dstPath);
