@@ -1,5 +1,6 @@
 package com.beltevik.lansator.receivers;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -124,6 +125,12 @@ public class UploadNotificationReceiverTest {
         String oops = RuntimeEnvironment.getApplication().getString(R.string.m_UPLOAD_OOPS);
         assertTrue(TestApp.waitFor(30000, () -> notification(oops) != null));
         assertTrue(notification(oops).contentIntent != null);
+    }
+
+    @Test
+    public void retryNotificationCanBeSwipedAway() throws Exception {
+        Notification failed = failedPost(TestApp.signIn("swipe"), false);
+        assertEquals(0, failed.flags & Notification.FLAG_ONGOING_EVENT);
     }
 
     @Test
