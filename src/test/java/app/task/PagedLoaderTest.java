@@ -51,4 +51,17 @@ public class PagedLoaderTest {
         assertSame(first, loader.getPage());
         assertEquals(1, loader.getPageState().getPageIndex());
     }
+
+    @Test
+    public void aLoadWithNothingNewSkipsNoPage() {
+        PagedLoader<String> loader = loader(false);
+        PagedLoader.PageProvider<String> pages = loader.pageProvider;
+        loader.deliverResult(loader.loadInBackground());
+        // a provider with nothing new returns null, as the profile's does after its first page
+        loader.pageProvider = state -> null;
+        loader.deliverResult(loader.loadInBackground());
+        loader.pageProvider = pages;
+        loader.deliverResult(loader.loadInBackground());
+        assertEquals(Arrays.asList("p0", "p1"), loader.getPage().data);
+    }
 }
