@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.TextView;
@@ -24,6 +25,7 @@ import app.feed2.LansatorFiles;
 import app.model2.FeedUserItem;
 
 import com.beltevik.lansator.AppController;
+import com.beltevik.lansator.LocalCapture;
 import com.beltevik.lansator.R;
 import com.beltevik.lansator.TestServer;
 import com.beltevik.lansator.activities.TabActivity;
@@ -32,6 +34,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -150,5 +153,28 @@ public class ProfileFragmentTest {
         assertFalse(capture.exists());
         assertTrue(kept.exists());
         assertEquals(Arrays.asList(kept), local.itemAdapter.getModels().stream().map(entry -> entry.file).toList());
+    }
+
+    @Test
+    @Config(shadows = {StandInCamera.Session.class, StandInCamera.Planes.class, StandInCamera.Muxer.class}) // the recording test's sandbox: vislib binds to one
+    public void trashingOneLocalItemKeepsTheOthersInTheList() throws Exception {
+        signIn("t");
+        File kept = LocalCapture.recorded("kept", Color.RED, System.currentTimeMillis() - 60000);
+        File trashed = LocalCapture.recorded("trashed", Color.BLUE, System.currentTimeMillis());
+        try {
+            TabActivity tabs = openTabs();
+            GalleryFragment local = CameraFragmentTest.localList(tabs);
+            List<File> files = local.itemAdapter.getModels().stream().map(entry -> entry.file).toList();
+            local.recyclerView.findViewHolderForAdapterPosition(files.indexOf(trashed)).itemView.performLongClick();
+            tabs.findViewById(R.id.item_delete).performClick();
+
+            // the list the screen shows again when it comes back
+            assertEquals(files.stream().filter(file -> !file.equals(trashed)).toList(),
+                    local.getItems().stream().map(entry -> entry.file).toList());
+        } finally {
+            // the folder outlives the test in this sandbox
+            kept.delete();
+            trashed.delete();
+        }
     }
 }
