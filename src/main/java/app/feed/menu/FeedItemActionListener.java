@@ -109,7 +109,14 @@ public final class FeedItemActionListener implements FastAdapter.OnClickListener
                 echoListener.onEchoChanged(lansator, !lansator.refyusedByMe);
             }
 
-            LansatorApi.repost(this.lansator.lansatorId, response -> { }, new app.ui.NoOpListener(null));
+            final boolean removed = !lansator.refyusedByMe;
+            LansatorApi.repost(this.lansator.lansatorId, response -> { }, error -> {
+                lansator.refyusedByMe = removed;
+                lansator.echoes += removed ? 1 : -1;
+                if (echoListener != null) {
+                    echoListener.onEchoChanged(lansator, !removed);
+                }
+            });
 
         } else if(model.getIdentifier() != 5) {
             // Every value other than 1 to 5 is sent as a report. 5 only dismisses the menu. The answer shows as
