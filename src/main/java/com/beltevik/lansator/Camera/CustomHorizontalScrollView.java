@@ -147,7 +147,10 @@ public class CustomHorizontalScrollView extends HorizontalScrollView {
 		 // Forward the touch to the camera activity when scrolling is off or when at the start
 		 if(disableScrolling || diff == getWidth() && ev.getX() < diff - 100)
 			 c.mTouchListener.onTouch(this, ev);
-		    return super.onTouchEvent(stripXAxis(ev)); 
+		    MotionEvent stripped = stripXAxis(ev);
+		    boolean handled = super.onTouchEvent(stripped);
+		    stripped.recycle();
+		    return handled;
 	  }
 	
 	 public void startScrollerTask(){
@@ -156,6 +159,13 @@ public class CustomHorizontalScrollView extends HorizontalScrollView {
 		    if(scrollerTask == null)
 		    	initStopCheckTask();
 		    postDelayed(scrollerTask, newCheck);
+	 }
+
+	 @Override
+	 protected void onDetachedFromWindow() {
+		 super.onDetachedFromWindow();
+		 if (c == getContext() && (c.isFinishing() || c.isChangingConfigurations()))
+			 c = null;
 	 }
 	
 }
