@@ -912,10 +912,14 @@ public class CameraActivity extends BaseCameraActivity implements MediaPlayer.On
 
         // With releasePlayer false the current player is kept. If stop throws
         // IllegalStateException because the player is in the wrong state, the exception is logged
-        // and reset and release are skipped.
+        // and the player is still reset and released.
         try {
             if (mediaPlayer != null && releasePlayer) {
-                mediaPlayer.stop();
+                try {
+                    mediaPlayer.stop();
+                } catch (IllegalStateException e) {
+                    AppLog.logException(e);
+                }
                 mediaPlayer.reset();
                 mediaPlayer.release();
                 mediaPlayer = null;
