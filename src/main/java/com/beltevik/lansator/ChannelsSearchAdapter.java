@@ -20,22 +20,20 @@ import java.util.List;
 
 /**
  * Lists either plain strings (hashtag results) or users, never a mix: whenever any string is
- * present, the user list is not used for counting or text. The lists are static, so every instance
- * shares them, and constructing a new adapter empties the results of any existing one.
+ * present, the user list is not used for counting or text. Each instance has its own lists.
  */
 public class ChannelsSearchAdapter extends ArrayAdapter<String> {
 
     // Fields
     private Context context;
-    private static int layoutR;
-    private static List<String> list = null;
-    private static List<FeedUserItem> userList = null;
+    private int layoutR;
+    private List<String> list = null;
+    private List<FeedUserItem> userList = null;
 
 
     public ChannelsSearchAdapter(Context context, int layoutResourceId) {
         super(context, layoutResourceId);
         this.context = context;
-        // Static, so the last constructed adapter's layout is used by every instance.
         layoutR = layoutResourceId;
         list = new ArrayList<>();
         userList = new ArrayList<>();
@@ -62,10 +60,11 @@ public class ChannelsSearchAdapter extends ArrayAdapter<String> {
     }
 
     /**
-     * True only when there are strings and no users. getView uses this to pick the plain-text row.
+     * True when there are strings, which take precedence as in getCount. getView uses this to pick
+     * the plain-text row.
      */
-    public static boolean isHash() {
-        if (list.size() > 0 && userList.size() < 1) {
+    public boolean isHash() {
+        if (list.size() > 0) {
             return true;
         }
         return false;
