@@ -13,7 +13,8 @@ import app.model2.GalleryItem;
 import app.feed.menu.GalleryActionListener;
 
 /**
- * Shows the collection menu for a collection tile. It always returns false.
+ * Shows the collection menu for a collection tile and consumes the long press, so the tile's click
+ * does not also fire. Without a menu it returns false.
  */
 public final class ShareClickListener implements FastAdapter.OnLongClickListener {
 
@@ -38,6 +39,6 @@ public final class ShareClickListener implements FastAdapter.OnLongClickListener
         }
         GalleryItem model = (GalleryItem) collectionItem.getModel();
         GalleryActionListener.showMenu(v, model.uid, model.title, model.description, handler, model.ownGalleries, model.categoryPublic);
-        return false;
+        return true;
     }
 }
