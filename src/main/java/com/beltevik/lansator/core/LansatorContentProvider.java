@@ -132,6 +132,8 @@ public class LansatorContentProvider extends ContentProvider {
             database.insert("BeltevikSDK", null, values);
             getContext().getContentResolver().notifyChange(fileUri, null);
           }
+          if (cursor != null)
+            cursor.close();
         }
       }
     }
