@@ -155,7 +155,7 @@ public class LansatorContentProvider extends ContentProvider {
 
       grantUriPermissions(getContext(), database, "BeltevikSDK");
 
-      cursor = database.query("BeltevikSDK", projection, null, null, null, null, null);
+      cursor = database.query("BeltevikSDK", projection, selection, selectionArgs, null, null, sortOrder);
     } catch (Exception e) {
       AppLog.logException(e);
     }
