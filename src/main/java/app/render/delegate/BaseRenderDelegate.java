@@ -167,7 +167,7 @@ public abstract class BaseRenderDelegate<TweeningInfoType extends TweeningInfo> 
 
     @Override
     public boolean isReady() {
-        return released;
+        return !released;
     }
 
     /**
