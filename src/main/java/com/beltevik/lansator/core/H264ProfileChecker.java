@@ -62,25 +62,19 @@ public class H264ProfileChecker {
             String storeCasheFile = c.getCacheDir() + File.separator + "high.mp4";
 
             AssetManager assetManager = c.getAssets();
-            InputStream in;
-            OutputStream out;
 
-            // open high.mp4 from assets
-            in = assetManager.open("high.mp4");
-
-            // open output stream in the cache directory
-            out = new FileOutputStream(storeCasheFile);
-
-            // quick copy code
-            byte[] buffer = new byte[16 * 1024];
-            while (in.available() > 0) {
-                int read = in.read(buffer);
-                if (read > 0) {
-                    out.write(buffer, 0, read);
+            // open high.mp4 from assets, and an output stream in the cache directory
+            try (InputStream in = assetManager.open("high.mp4");
+                 OutputStream out = new FileOutputStream(storeCasheFile)) {
+                // quick copy code
+                byte[] buffer = new byte[16 * 1024];
+                while (in.available() > 0) {
+                    int read = in.read(buffer);
+                    if (read > 0) {
+                        out.write(buffer, 0, read);
+                    }
                 }
             }
-            in.close();
-            out.close();
 
             // Any exception from construction or decoding, UnsupportedProfile included, reaches
             // the catch below and marks the profile unsupported.
@@ -240,7 +234,7 @@ public class H264ProfileChecker {
                         }
 
                         // A buffer holding data counts as a frame and resets the failure counter.
-                        if (outBuffer.limit() > 0) {
+                        if (info.size > 0) {
                             mCodec.releaseOutputBuffer(res, true);
                             dbg_outputframes++;
                             outputattempts = 0;
