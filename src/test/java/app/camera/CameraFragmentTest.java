@@ -40,6 +40,7 @@ import app.gallery.ProfileFragment;
 import app.lansator.core.BundleLoader;
 import app.lansator.core.LansatorContainer;
 import app.model2.CacheEntry;
+import app.render.encode.FrameEncoder;
 import app.ui.grid.GridItem;
 import app.ui.LocalLansatorPreviewFragment;
 import app.util.MediaUtils;
@@ -297,6 +298,18 @@ public class CameraFragmentTest {
         assertTrue(TestApp.waitFor(player::isFinishing));
         // the placeholder's movie header names one second
         assertTrue(System.currentTimeMillis() - opened >= 1000);
+    }
+
+    @Test
+    public void withoutAnEncoderTheRecordingThreadStillEnds() throws InterruptedException {
+        // no H.264 encoder here, so the encoder's setup fails
+        FrameEncoder encoder = new FrameEncoder(1280, 720, true, false);
+        encoder.outputFile = new File(RuntimeEnvironment.getApplication().getCacheDir(), "capture.mp4");
+        encoder.start();
+        encoder.awaitReady();
+        encoder.join(5000);
+
+        assertFalse(encoder.isAlive());
     }
 
     @Test
