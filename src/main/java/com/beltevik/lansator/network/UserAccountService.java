@@ -116,8 +116,8 @@ public class UserAccountService {
     }
 
     public static void registerNotificationToken(String token, Response.Listener<String> listener, Response.ErrorListener errorListener) {
-        // the URL carries no access token and its key is the text "null"
-        String url = "https://www.service.example/api/1.4/auth/token/notif?access_token=" + "&key=" + null;
+        String uid = AuthUtils.getAccessToken();
+        String url = "https://www.service.example/api/1.4/auth/token/notif?access_token=" + uid + "&key=" + AuthUtils.generateKey(uid);
         NotificationTokenRequest request = new NotificationTokenRequest(Request.Method.POST, url, listener, errorListener, token);
         AppController.instance.addToRequestQueue(request);
     }
