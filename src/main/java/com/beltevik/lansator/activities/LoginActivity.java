@@ -1071,8 +1071,8 @@ public class LoginActivity extends BaseActivity
 			final String username,
 			final String fullname) {
 
-		// On a positive success with a key, signupWithKey is called. Network errors and malformed
-		// replies end silently.
+		// On a positive success with a key, signupWithKey is called. Any other reply hides the
+		// signup progress; a network error also shows the no-connectivity message.
 		AuthApi.requestSignupKey(email, new Response.Listener() {
 					@Override
 					public void onResponse(final Object result) {
@@ -1085,19 +1085,16 @@ public class LoginActivity extends BaseActivity
 								if (success > 0) {
 									String key = json.getString("key");
 									signupWithKey(email, password, username, fullname, key);
+									return;
 								}
 							} catch (JSONException e) {
 								AppLog.logException(e);
 							}
 						}
+						setSignupProgress(false);
 					}
 				},
-				new Response.ErrorListener() {
-
-					@Override
-					public void onErrorResponse(final VolleyError error) {
-					}
-				}
+				new LoginErrorListener(this)
 		);
 	}
 
