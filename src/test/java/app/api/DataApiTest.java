@@ -1,6 +1,7 @@
 package app.api;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import app.model2.LansatorRecord;
 import app.model2.Result;
@@ -9,6 +10,9 @@ import app.ui.feed.LiveWallpaperFeedFragment;
 
 import com.beltevik.lansator.AppController;
 import com.beltevik.lansator.TestServer;
+
+import okhttp3.Request;
+import okhttp3.Response;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,5 +41,15 @@ public class DataApiTest {
                 ApiClient.getInstance().dataApi.getFeed(1, null, first.timestamp, 0, 0));
         assertEquals(1, next.data.size());
         assertEquals(older, next.data.get(0).lansatorId);
+    }
+
+    /** Issue 54: the signature ApiClient adds is URL-encoded already, so it goes out encoded once. */
+    @Test
+    public void signatureGoesOutEncodedOnce() throws Exception {
+        TestServer.start();
+        Response response = ApiClient.getInstance().client.newCall(new Request.Builder().url(TestServer.API + "data/feed").build()).execute();
+        response.close();
+        String key = response.request().url().queryParameter("key");
+        assertFalse(key, key.contains("%"));
     }
 }
