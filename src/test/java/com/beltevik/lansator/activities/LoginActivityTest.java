@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import app.api.AuthApi;
+import app.callbacks.EmailValidationListener;
 
 import com.beltevik.lansator.AppController;
 import com.beltevik.lansator.R;
@@ -76,6 +77,16 @@ public class LoginActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
         View badge = tabs.tabLayout.getTabAt(3).customView.findViewById(R.id.badgeCotainer);
         assertTrue(waitFor(() -> badge.getVisibility() == View.VISIBLE));
+    }
+
+    /** Issue 54: an availability check the server refuses gives the register button back. */
+    @Test
+    public void refusedAvailabilityCheckEndsTheSignupProgress() {
+        LoginActivity activity = start();
+        activity.showSignupFragment();
+        activity.setSignupProgress(true);
+        new EmailValidationListener(activity, "a@example.org", "secret123", "someone", "Test User").onResponse("{\"success\":0}");
+        assertEquals(View.VISIBLE, activity.registerButton.getVisibility());
     }
 
     @Test
