@@ -32,7 +32,8 @@ public class LansatorSaver {
   /**
    * A target equal to the container file or its parent directory keeps the container's own file. A
    * directory gets a file of the container's name inside it. Anything else is used as the file.
-   * Packing happens only when writing the metadata succeeds.
+   * Packing happens only when writing the metadata succeeds; a container that can't be opened
+   * throws an IOException.
    */
   public void save(File outputFile, Lansator lansator, Bitmap thumb) throws IOException {
     containerFile = container.getContainerFile();
@@ -45,8 +46,10 @@ public class LansatorSaver {
       containerFile = outputFile;
     }
 
-    container.open();
     try {
+      if (!container.open()) {
+        throw new IOException("Cannot open " + container.getContainerFile());
+      }
       container.saveThumbnail(thumb, lansator);
       if (container.writeLansatorMetadata(lansator)) {
         AppUtils.composeFromDir(container.getWorkingDir().getPath(), containerFile, LansatorContainerType.PROCESSED);
