@@ -335,4 +335,17 @@ public class CameraFragmentTest {
         assertNotNull(prompt);
         assertTrue(prompt.isShowing());
     }
+
+    @Test
+    public void withoutCameraPermissionTheCameraIsNotOpened() throws InterruptedException {
+        TabActivity activity = openCameraTab(false);
+        CameraFragment fragment = (CameraFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        answerPermissions(activity, PackageManager.PERMISSION_DENIED);
+        ViewGroup preview = fragment.getView().findViewById(R.id.cameraXPreview);
+        ((TextureView) preview.getChildAt(0)).getSurfaceTextureListener()
+                .onSurfaceTextureAvailable(new SurfaceTexture(false), 1080, 1920);
+        waitFor(() -> CameraFragment.checkReady(fragment));
+
+        assertFalse(CameraFragment.checkReady(fragment));
+    }
 }
