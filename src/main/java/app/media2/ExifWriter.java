@@ -20,7 +20,7 @@ import java.util.UUID;
 
 /**
  * Edits EXIF in a lansator container by unpacking it to a temp directory, editing thumb.jpg and
- * repacking it over the original file.
+ * repacking it next to the original file, which it replaces only when the result is valid.
  */
 public class ExifWriter {
     /**
@@ -66,7 +66,13 @@ public class ExifWriter {
                             exifEditor.setLocation(location);
                         }
                         exifEditor.saveAttributes();
-                        boolean success = AppUtils.composeFromDir(tempPath.getAbsolutePath(), file, containerType);
+                        File savePath = new File(file.getParent(), file.getName() + ".tmp");
+                        boolean success = AppUtils.composeFromDir(tempPath.getAbsolutePath(), savePath, containerType)
+                                && BundleLoader.isBundle(savePath);
+                        if (success) {
+                            AppUtils.copyFile(savePath, file);
+                        }
+                        savePath.delete();
                         return success;
                     }
                 } finally {
