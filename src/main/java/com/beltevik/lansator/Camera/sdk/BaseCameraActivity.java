@@ -593,7 +593,7 @@ public abstract class BaseCameraActivity extends BaseActivity implements View.On
         final File dir = new File(picturesDir, "Fyuses/");
         dir.mkdirs();
         String filename = dir.getAbsolutePath() + "/fy-" +
-                (System.currentTimeMillis() / 1000) + ".jpg";
+                System.currentTimeMillis() + ".jpg";
         final File file = new File(filename);
         camera.startRecording(this, file);
         runOnUiThread(new PhotoTakenTask(this));
