@@ -754,16 +754,16 @@ public class IOHelper {
 
             int storedOrientation = cursor.getInt(1);
             if (storedOrientation != 0) {
-                // The stored value is matched against the EXIF orientation constants. Any other
-                // value means no rotation.
+                // The media store holds the orientation in degrees. Any other value means no
+                // rotation.
                 switch (storedOrientation) {
-                    case ExifInterface.ORIENTATION_ROTATE_90:
+                    case 90:
                         orientation = 90;
                         break;
-                    case ExifInterface.ORIENTATION_ROTATE_180:
+                    case 180:
                         orientation = 180;
                         break;
-                    case ExifInterface.ORIENTATION_ROTATE_270:
+                    case 270:
                         orientation = 270;
                         break;
                     default:
