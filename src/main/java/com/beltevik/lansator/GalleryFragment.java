@@ -320,7 +320,7 @@ public class GalleryFragment extends FeedFragment {
             if (query == null || !query.startsWith("echo@")) {
 
             String host = "https://www.channelhost.example";
-            String url = host+"/api/1.4/data/category/info?access_token=" + AppController.getToken()+"&id="+query;
+            String url = host+"/api/1.4/data/category/info?access_token=" + AppController.getToken()+"&id="+android.net.Uri.encode(query);
             JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.GET,
                     url, null, new Response.Listener<JSONObject>() {
                 @Override
