@@ -5,6 +5,7 @@ import android.location.Location;
 import app.util.AppUtils;
 import app.util.MediaUtils;
 import app.lansator.core.BundleLoader;
+import app.lansator.core.LansatorDataManager;
 import app.media2.exif.ExifEditor;
 
 import beltevik.vislib.LansatorContainerType;
@@ -66,14 +67,7 @@ public class ExifWriter {
                             exifEditor.setLocation(location);
                         }
                         exifEditor.saveAttributes();
-                        File savePath = new File(file.getParent(), file.getName() + ".tmp");
-                        boolean success = AppUtils.composeFromDir(tempPath.getAbsolutePath(), savePath, containerType)
-                                && BundleLoader.isBundle(savePath);
-                        if (success) {
-                            AppUtils.copyFile(savePath, file);
-                        }
-                        savePath.delete();
-                        return success;
+                        return LansatorDataManager.repack(tempPath, file, containerType);
                     }
                 } finally {
                     MediaUtils.deleteRecursively(tempPath);

@@ -172,15 +172,7 @@ public class LansatorDataManager extends LansatorContainer implements Closeable 
             }
         }
         //repack the container to the new path
-        // Packs into a ".tmp" sibling and replaces the container only if the result validates. A
-        // bad write leaves the existing container as it was.
-        File tempFile = new File(containerFile.getParent(), containerFile.getName() + ".tmp");
-        AppUtils.composeFromDir(workingDir.getAbsolutePath(), tempFile, containerType);
-        boolean saved = BundleLoader.isBundle(tempFile);
-        if (saved) {
-            tempFile.renameTo(containerFile);
-        } else {
-            tempFile.delete();
+        if (!repack(workingDir, containerFile, containerType)) {
             AppUtils.logWarning("EDM", "Saving Lansator Container file failed " + containerFile.getName());
         }
         //reset the current lansator
@@ -424,6 +416,18 @@ public class LansatorDataManager extends LansatorContainer implements Closeable 
     }
 
     /**
+     * Packs dir into a ".tmp" sibling of the container and puts it in the container's place only
+     * if the result validates. A bad write leaves the existing container as it was.
+     */
+    public static boolean repack(File dir, File containerFile, LansatorContainerType containerType) {
+        File tempFile = new File(containerFile.getParent(), containerFile.getName() + ".tmp");
+        boolean saved = AppUtils.composeFromDir(dir.getAbsolutePath(), tempFile, containerType)
+                && BundleLoader.isBundle(tempFile) && tempFile.renameTo(containerFile);
+        tempFile.delete();
+        return saved;
+    }
+
+    /**
      * Updates preview Lansator (JPEG) with latest edits
      *
      * @throws IOException
@@ -431,7 +435,7 @@ public class LansatorDataManager extends LansatorContainer implements Closeable 
     public boolean updatePreview() throws IOException {
         // The container is decomposed into the working directory, the effect rows are applied to
         // the preview, and the thumbnail is rewritten. The result is repacked next to the container
-        // and copied over it only when valid. The directory is cleared on every path.
+        // and put in its place only when valid. The directory is cleared on every path.
         ensureWorkingDirExist();
         try {
             if (LansatorContainerUtils.decomposeToDir(containerFile.getAbsolutePath(), workingDir.getAbsolutePath())) {
@@ -441,14 +445,7 @@ public class LansatorDataManager extends LansatorContainer implements Closeable 
                 ImageProcessor imageProcessor = new ImageProcessor();
                 bitmap = imageProcessor.process(bitmap, rows);
                 saveThumbnail(bitmap, lansator);
-                File savePath = new File(containerFile.getParent(), containerFile.getName() + ".tmp");
-                boolean success = AppUtils.composeFromDir(workingDir.getAbsolutePath(), savePath, LansatorContainerType.PROCESSED)
-                        && BundleLoader.isBundle(savePath);
-                if (success) {
-                    AppUtils.copyFile(savePath, containerFile);
-                }
-                savePath.delete();
-                return success;
+                return repack(workingDir, containerFile, LansatorContainerType.PROCESSED);
             }
             AppUtils.logWarning("EDM", "Update Preview failed. " + containerFile.getName());
         } finally {
