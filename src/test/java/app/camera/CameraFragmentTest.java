@@ -120,15 +120,21 @@ public class CameraFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Opens the tab, gives the user's answer to its permissions, and the preview's TextureView its surface as the host does. */
+    static CameraFragment openWithSurface(boolean granted, int answer) {
+        TabActivity activity = openCameraTab(granted);
+        CameraFragment fragment = (CameraFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        answerPermissions(activity, answer);
+        ViewGroup preview = fragment.getView().findViewById(R.id.cameraXPreview);
+        ((TextureView) preview.getChildAt(0)).getSurfaceTextureListener()
+                .onSurfaceTextureAvailable(new SurfaceTexture(false), 1080, 1920);
+        return fragment;
+    }
+
     @Test
     public void withACameraTheTabOpensItAndFadesInThePreview() throws InterruptedException {
-        TabActivity activity = openCameraTab(true);
-        CameraFragment fragment = (CameraFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-        answerPermissions(activity, PackageManager.PERMISSION_GRANTED);
+        CameraFragment fragment = openWithSurface(true, PackageManager.PERMISSION_GRANTED);
         ViewGroup preview = fragment.getView().findViewById(R.id.cameraXPreview);
-        // The host gives the preview's TextureView its surface.
-        TextureView texture = (TextureView) preview.getChildAt(0);
-        texture.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(false), 1080, 1920);
 
         waitFor(() -> preview.getAlpha() == 1f);
 
@@ -338,12 +344,7 @@ public class CameraFragmentTest {
 
     @Test
     public void withoutCameraPermissionTheCameraIsNotOpened() throws InterruptedException {
-        TabActivity activity = openCameraTab(false);
-        CameraFragment fragment = (CameraFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-        answerPermissions(activity, PackageManager.PERMISSION_DENIED);
-        ViewGroup preview = fragment.getView().findViewById(R.id.cameraXPreview);
-        ((TextureView) preview.getChildAt(0)).getSurfaceTextureListener()
-                .onSurfaceTextureAvailable(new SurfaceTexture(false), 1080, 1920);
+        CameraFragment fragment = openWithSurface(false, PackageManager.PERMISSION_DENIED);
         waitFor(() -> CameraFragment.checkReady(fragment));
 
         assertFalse(CameraFragment.checkReady(fragment));
