@@ -127,7 +127,11 @@ public class LansatorMovieProcessor {
                                         // The file holds one 4-byte big-endian int written by
                                         // saveProgressToFile. A short or unreadable file lands in
                                         // the catch below and yields -1.
-                                        return rof.readInt();
+                                        try {
+                                                return rof.readInt();
+                                        } finally {
+                                                rof.close();
+                                        }
                                 } catch (Exception e) {
                                         DLog.printErrorWithStackTrace(e);
                                 }
@@ -225,6 +229,10 @@ public class LansatorMovieProcessor {
                         }
                 }
 
+                if (decoder == null) {
+                        extractor.release();
+                        return null;
+                }
                 MediaFormat format = extractor.getTrackFormat(trackIndex);
                 decoder.configure(format, null, null, 0);
                 decoder.start();
@@ -276,13 +284,21 @@ public class LansatorMovieProcessor {
                                 } else if (decoderStatus == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                                         mCurrentMediaFormat = decoder.getOutputFormat();
                                         // success!
+                                        releaseProbe(extractor, decoder);
                                         return mCurrentMediaFormat;
                                 }
                         }
                 }
                 // This is reached only when the output-timeout budget runs out before the decoder
                 // reports its output format.
+                releaseProbe(extractor, decoder);
                 return null;
+        }
+
+        private void releaseProbe(MediaExtractor extractor, MediaCodec decoder) {
+                decoder.stop();
+                decoder.release();
+                extractor.release();
         }
 
         private static int getVersionFromPackageManager(Context context) {
@@ -330,6 +346,7 @@ public class LansatorMovieProcessor {
                 boolean inputDone = false;
                 boolean failure = false;
                 int progressCounter = 0;
+                numberOfAttempts = 0;
 
                 // This is the saved count of already appended frames for this index file. It is
                 // read from "<dir>/<indexFilename>.prog", or -1 when none exists.
@@ -373,9 +390,8 @@ public class LansatorMovieProcessor {
                                 if (decoderStatus == MediaCodec.INFO_TRY_AGAIN_LATER) {
                                         // A decoded buffer resets this count; timeouts do not.
                                         // After 25 consecutive output timeouts of 100 ms, roughly
-                                        // 2.5 s, extraction ends as a failure. The count is a
-                                        // field, so its value carries over between runs on the
-                                        // same instance.
+                                        // 2.5 s, extraction ends as a failure. The count is
+                                        // reset at the start of each run.
                                         numberOfAttempts++;
                                         if(numberOfAttempts > 25) { // give it all up after repeated timeouts
                                                 outputDone = true;
@@ -426,10 +442,12 @@ public class LansatorMovieProcessor {
                                         if (doRender) {
                                                 // On the legacy path, the frame must arrive on the
                                                 // surface before it can be drawn. A failed wait
-                                                // aborts the extraction without calling
-                                                // outputSurface.finish.
+                                                // finishes the surface as a failure and aborts
+                                                // the extraction.
                                                 if (useLegacyPath && !outputSurface.awaitNewImage()) {
                                                         // something went wrong
+                                                        outputSurface.finish(true, mFilesDir + File.separator + mjpegFilename, isLocal);
+                                                        writingInProgress = false;
                                                         return false;
                                                 }
                                                 long startTime = System.nanoTime();
@@ -535,13 +553,11 @@ public class LansatorMovieProcessor {
                         if(failure && outputFile != null && outputFile.exists()) {
                                 outputFile.delete();
                         }
-                        // fail
-                        mExtractionFinishedCallback.onProcessingFinished("Fail", lansatorEntry);
                 }
 
-                // False is returned only when the legacy surface wait fails. Timeout failure is
-                // reported through the callback and still returns true.
-                return true;
+                // False is returned when the legacy surface wait fails or extraction ends by
+                // timeout; the caller then reports the failure through the callback.
+                return !failure;
         }
 
         /**
@@ -659,6 +675,13 @@ public class LansatorMovieProcessor {
                         DLog.printErrorWithStackTrace(e);
                         DLog.e(TAG, "extractMpegFrames failed. Exception caught: " + e.toString());
                         failed = true;
+                        if (outputSurface != null) {
+                                try {
+                                        outputSurface.finish(true, mFilesDir + File.separator + mjpegFilename, isLocal);
+                                } catch (Exception fe) {
+                                        DLog.printErrorWithStackTrace(fe);
+                                }
+                        }
                 }
 
                 // delete the local file
@@ -668,7 +691,8 @@ public class LansatorMovieProcessor {
                         }
                 }
 
-                // The decoder and extractor are released whether extraction succeeded or failed.
+                // The decoder, extractor and output surface are released whether extraction
+                // succeeded or failed.
                 if (decoder != null) {
                         decoder.stop();
                         decoder.release();
@@ -676,6 +700,10 @@ public class LansatorMovieProcessor {
 
                 if (extractor != null) {
                         extractor.release();
+                }
+
+                if (outputSurface != null) {
+                        outputSurface.release();
                 }
 
                 // mark buffer for GC
@@ -712,6 +740,7 @@ public class LansatorMovieProcessor {
                 if(processingFile.exists()) {
                         try {
                                 RandomAccessFile rof = new RandomAccessFile(processingInfoFile, "r");
+                                try {
                                 // The whole file is read, but only its first four bytes are used.
                                 byte[] bytes = new byte[(int)rof.length()];
                                 rof.read(bytes);
@@ -725,7 +754,9 @@ public class LansatorMovieProcessor {
                                 readIterations |= (bytes[3]<<0)&0x000000ff;
                                 requiredIterations = readIterations;
 
-                                rof.close();
+                                } finally {
+                                        rof.close();
+                                }
 
                         } catch (Exception e) {
                                 DLog.printErrorWithStackTrace(e);
