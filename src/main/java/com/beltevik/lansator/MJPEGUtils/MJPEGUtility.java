@@ -76,8 +76,8 @@ public class MJPEGUtility {
     boolean jpegStarded = false;
     boolean skipedPreviousByte = false;
 
+    RandomAccessFile in = null;
     try {
-      RandomAccessFile in = null;
 
       if (VERBOSE) {
         DLog.d("buildIndexTable", "Trying to open: " + lansator.toString());
@@ -164,6 +164,16 @@ public class MJPEGUtility {
   {
     DLog.printErrorWithStackTrace(e);
   }
+  finally
+  {
+    if (in != null) {
+      try {
+        in.close();
+      } catch (Exception e) {
+        DLog.printErrorWithStackTrace(e);
+      }
+    }
+  }
 
       // The frame count is derived from the entries found, including after an error part way
       // through.
@@ -207,6 +217,7 @@ public class MJPEGUtility {
         inStream = new DataInputStream(new FileInputStream(indexTableFile));
       } catch (Exception e) {
         DLog.printErrorWithStackTrace(e);
+        return null;
       }
 
       try {
@@ -247,14 +258,16 @@ public class MJPEGUtility {
           // ToDo : Revisit this to optimize the file access.
           try {
             byte[] messageLengthBuffer = new byte[8];
-            inStream.read(messageLengthBuffer, 0, Long.SIZE / 8); // Read offset
+            inStream.readFully(messageLengthBuffer, 0, Long.SIZE / 8); // Read offset
             entryOffset = readUnsignedLong(messageLengthBuffer, 8);
 
-            inStream.read(messageLengthBuffer, 0, Long.SIZE / 8); // Read size
+            inStream.readFully(messageLengthBuffer, 0, Long.SIZE / 8); // Read size
             entrySize = readUnsignedLong(messageLengthBuffer, 8);
 
           } catch (Exception e) {
             DLog.printErrorWithStackTrace(e);
+            returnTable.numberOfFrames = i;
+            break;
           }
 
           JPEGEntry entry = new JPEGEntry();
@@ -355,8 +368,9 @@ public class MJPEGUtility {
 
     long offset = 0;
     long size = 0;
+    BufferedOutputStream os = null;
     try {
-      BufferedOutputStream os = new BufferedOutputStream(new FileOutputStream(indexTableFile));
+      os = new BufferedOutputStream(new FileOutputStream(indexTableFile));
 
       // This writes the layout loadIndexTable reads. The header frame count comes from
       // numberOfFrames, not from entries.size(), so the two must agree for a reload to read every
@@ -380,6 +394,14 @@ public class MJPEGUtility {
       os.close();
     } catch (Exception e) {
       DLog.printErrorWithStackTrace(e);
+    } finally {
+      if (os != null) {
+        try {
+          os.close();
+        } catch (Exception e) {
+          DLog.printErrorWithStackTrace(e);
+        }
+      }
     }
 
     if (VERBOSE) {
