@@ -43,13 +43,14 @@ public class MP4Config {
   }
 
   /**
-   * An IOException from parsing is caught here, even though the signature declares it.
+   * An IOException from parsing is passed on to the caller, as the signature declares.
    */
   public MP4Config(String path) throws IOException, FileNotFoundException {
     try {
       // Parse the MP4 file
       mp4Parser = MP4Parser.parse(path);
     } catch (IOException e) {
+      throw e;
     }
 
     // Find the SPS and PPS
