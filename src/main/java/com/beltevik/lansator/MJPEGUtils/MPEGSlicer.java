@@ -49,6 +49,11 @@ public class MPEGSlicer {
 
         MediaExtractor extractor = new MediaExtractor();
 
+        FileInputStream inputStream = null;
+
+        MediaMuxer muxer = null;
+
+        try {
         File inputFile = new File(source);
 
         // A missing source returns before any muxer exists, so no target file is created.
@@ -57,7 +62,7 @@ public class MPEGSlicer {
             return;
         }
 
-        FileInputStream inputStream = new FileInputStream(inputFile);
+        inputStream = new FileInputStream(inputFile);
         FileDescriptor fd = inputStream.getFD();
 
         if (fd != null) {
@@ -66,6 +71,7 @@ public class MPEGSlicer {
             } catch (IOException e) {
                 DLog.e("MPEGSlicer", "Error opening file: " + source);
                 DLog.printErrorWithStackTrace(e);
+                return;
             }
         } else {
             DLog.e("MPEGSlicer", "createSlice: File descriptor could not be created!");
@@ -74,18 +80,18 @@ public class MPEGSlicer {
 
         int trackCount = extractor.getTrackCount();
 
-        MediaMuxer muxer = new MediaMuxer(target, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+        muxer = new MediaMuxer(target, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
 
         // The sample index counts every sample from every track selected here.
         for (int ii = 0; ii < trackCount; ii++) {
-
-            extractor.selectTrack(ii);
 
             MediaFormat format = extractor.getTrackFormat(ii);
 
             String mime = format.getString(MediaFormat.KEY_MIME);
 
             if (mime.equals("video/avc")) {
+
+                extractor.selectTrack(ii);
 
                 muxer.addTrack(format);
 
@@ -170,10 +176,15 @@ public class MPEGSlicer {
 
         // stop() finalises the MP4 and must precede release().
         muxer.stop();
-
-        muxer.release();
-
-        inputStream.close();
+        } finally {
+            if (muxer != null) {
+                muxer.release();
+            }
+            extractor.release();
+            if (inputStream != null) {
+                inputStream.close();
+            }
+        }
     }
 
     /**
