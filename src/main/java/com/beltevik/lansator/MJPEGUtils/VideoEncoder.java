@@ -192,7 +192,7 @@ public class VideoEncoder {
             int x = 0;
             for( x = 0; x < width-1; x+=2)
             {
-                rotatedFrame[k] = baseFrame[width*height +l*width + x - 1] ;
+                rotatedFrame[k] = baseFrame[width*height +l*width + x + 1] ;
                 k--;
                 rotatedFrame[k] = baseFrame[width*height + l*width + x] ;
                 k--;
