@@ -84,6 +84,7 @@ public class NativeImage {
         mediaFormat = MediaFormatHelper.loadMediaFormat(inputStream);
         if(mediaFormat == null) {
             DLog.e(TAG,"Error: loadMediaFormat returned invalid format!");
+            try { inputStream.close(); } catch (IOException ignored) { }
             return null;
         }
 
@@ -93,6 +94,7 @@ public class NativeImage {
         }
         catch (Exception e) {
             DLog.e(TAG, e.getMessage() + " Exception creating NativeImageDescriptor" );
+            try { inputStream.close(); } catch (IOException ignored) { }
             return null;
         }
 
@@ -257,6 +259,7 @@ public class NativeImage {
             } catch (Exception e) {
                 DLog.printErrorWithStackTrace(e);
                 DLog.e(TAG, e.getMessage() + "failure in outputStream.write " + filepath);
+                try { outputStream.close(); } catch (IOException ignored) { }
             }
         }
 	}
