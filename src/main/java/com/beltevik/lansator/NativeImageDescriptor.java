@@ -65,7 +65,7 @@ public class NativeImageDescriptor {
 					break;
 				case COLOR_FormatYUV420PlanarVU:
 					planar(this);
-					orderVU = 0;
+					orderVU = 1;
 					break;
 				default:
 					planar(this);
@@ -275,7 +275,7 @@ public class NativeImageDescriptor {
 	// this is how many bytes to grab after decoding the format
 	public int expectedFileLength;
 
-	// always 0
+	// 1 for VU plane order, otherwise 0
 	public int orderVU;
 	public int colorspace; // 0=rgb;1=yuv;2=ycrcb
 	public int colorFormat;
