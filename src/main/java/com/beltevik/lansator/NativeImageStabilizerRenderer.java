@@ -84,11 +84,12 @@ public class NativeImageStabilizerRenderer {
 
 		String vs_source =
 				"#version 100\n" +
-						"uniform mat4 stabilizer;" +
+						"uniform mat3 stabilizer;" +
 						"attribute vec2 quad_vertex;" +
 						"varying vec2 texture_coordinate;" +
 						"void main (){" +
-						"    gl_Position = stabilizer * vec4 (quad_vertex, 0.0, 1.0);" +
+						"    vec3 p = stabilizer * vec3 (quad_vertex, 1.0);" +
+						"    gl_Position = vec4 (p.xy, 0.0, p.z);" +
 						"    texture_coordinate = quad_vertex;" +
 						"}";
 
@@ -162,12 +163,12 @@ public class NativeImageStabilizerRenderer {
 	private void setNativeImage(NativeImage nativeImage, int plane0texture, int plane1texture) {
 
 		NativeImageDescriptor descriptor = nativeImage.nativeImageDescriptor();
-		// With no UV plane nothing is uploaded, and both textures keep their previous contents.
+		// With no UV plane only the luma plane is uploaded, and the plane 1 texture keeps its previous contents.
+		GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, plane0texture);
+		((Buffer) nativeImage.getBytes()).rewind();
+		GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_LUMINANCE, descriptor.yHorizontalStride, descriptor.yVerticalSpan, 0, GLES20.GL_LUMINANCE, GLES20.GL_UNSIGNED_BYTE, nativeImage.getBytes());
+		GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
 		if(descriptor.uvBufferSize != 0){
-
-			GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, plane0texture);
-			((Buffer) nativeImage.getBytes()).rewind();
-	  		GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_LUMINANCE, descriptor.yHorizontalStride, descriptor.yVerticalSpan, 0, GLES20.GL_LUMINANCE, GLES20.GL_UNSIGNED_BYTE, nativeImage.getBytes());
 
 			GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, plane1texture);
 			ByteBuffer planeUVImage = ByteBuffer.allocate(descriptor.uvBufferSize);
@@ -196,7 +197,7 @@ public class NativeImageStabilizerRenderer {
 
 	private void setupUniforms() {
 		/* update the stabilizer */
-		GLES20.glUniformMatrix4fv (stabilizer_uniform,
+		GLES20.glUniformMatrix3fv (stabilizer_uniform,
 				1,
 				false,
 				stabilizer, 0);
