@@ -33,6 +33,7 @@ class ProfileFragment$3 implements View.OnClickListener {
         fadeOutTip.setDuration(400);
         fadeOutTip.setStartOffset(3000L);
         fadeOutTip.setAnimationListener(new ProfileFragment$3$1(this, profileTip));
+        profileTip.setVisibility(View.VISIBLE);
         profileTip.startAnimation(fadeOutTip);
     }
 }
