@@ -19,7 +19,7 @@ class ProfileFragment$30$3$2 implements DialogInterface.OnClickListener {
     public void onClick(final DialogInterface dialog, int id) {
         dialog.dismiss();
         this.this$2.this$1.this$0.isBlocked = true;
-        Toast.makeText(AppController.getInstance().getApplicationContext(), this.this$2.val$dialog.getContext().getResources().getString(R.string.fyuser_blocking_label), 0).show();
+        Toast.makeText(AppController.getInstance().getApplicationContext(), AppController.getInstance().getApplicationContext().getResources().getString(R.string.fyuser_blocking_label), 0).show();
         AppController.getInstance().getUserService().blockUser(this.this$2.this$1.this$0.query, true, new ProfileFragment$30$3$2$1(this), new ProfileFragment$30$3$2$2(this));
     }
 }
