@@ -1091,6 +1091,7 @@ public class ProfileFragment extends FeedFragment {
                 GalleryItem galleryItem = new GalleryItem();
                 galleryItem.setOwnGalleries(true);
                 galleryItem.setTitle(getString(R.string.new_gallery));
+                galleryItem.setNewGallery(true);
                 galleryAdapter.addModel(new GalleryItem[]{galleryItem});
             }
         }
@@ -1205,6 +1206,7 @@ public class ProfileFragment extends FeedFragment {
             // scroll listener below is replaced each time.
             reachedBottomFollowers = false;
             followersOffset = 0;
+            clearAllFollowers();
             isLoadingFollowers = false;
 
             gridView_.setVisibility(View.INVISIBLE);
