@@ -233,7 +233,7 @@ public class PutFile extends AsyncTask<Void,Void, Boolean>
 		        try
 		        {
 					// Any status other than 200 passes only the status message on, and the task
-					// still returns true.
+					// returns false.
 					if (conn.getResponseCode() == 200)
 					{
 				        BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
@@ -262,6 +262,7 @@ public class PutFile extends AsyncTask<Void,Void, Boolean>
 					else 
 					{		
 						if(mListener != null) mListener.onResponse( response);
+						return false;
 					}		
 		        } 
 		        
