@@ -58,7 +58,7 @@ public class RecycledByteBufferPool {
     int maxAvailableContiguous = poolCapacity;
 
     if (tailInPool >= 0) {
-      if (tailInPool > headInPool) {
+      if (tailInPool >= headInPool) {
         // head to tail
         int availableHead = headInPool;
         // tail to end
@@ -106,6 +106,15 @@ public class RecycledByteBufferPool {
     RecycledByteBuffer result;
 
     synchronized (this) {
+      // another caller may have taken the room since the check above, so wait again under the lock
+      while (availableSpace() < sizeBytes) {
+        try {
+          wait(1);
+        } catch (InterruptedException ex) {
+          // we ignore all interruptions...
+        }
+      }
+
       int bufferLocation;
       // Places the buffer right after the tail if it ends before the pool's end; otherwise wraps
       // to 0. With capacity 100 and tail 59, size 40 goes at 60 with tail 99, while size 41 goes
