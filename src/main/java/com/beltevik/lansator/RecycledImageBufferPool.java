@@ -9,7 +9,7 @@ public class RecycledImageBufferPool {
 	private ByteBuffer pool = null;
 	private int poolCapacity;
 	private boolean[] inUse;
-	private int numInUse;
+	private volatile int numInUse;
 
 	public RecycledImageBufferPool() {
 		this(16);
@@ -53,6 +53,7 @@ public class RecycledImageBufferPool {
 				if (!inUse[i])
 				{
 					inUse[i] = true;
+					numInUse++;
 					RecycledImageBuffer retval = new RecycledImageBuffer(pool, i, sizeBytes, tag);
 					return retval;
 				}
@@ -67,6 +68,7 @@ public class RecycledImageBufferPool {
 		synchronized (inUse) {
 			// Only the slot's flag is cleared; its bytes are left as they were.
 			inUse[rb.index()] = false;
+			numInUse--;
 		}
 	}
 }
