@@ -11,9 +11,9 @@ public class Scheduler {
 		int processors = Runtime.getRuntime().availableProcessors();
 		DLog.i("Scheduler", "Available processors " + processors);
 		queue = new LinkedBlockingDeque<>();
-		// With an unbounded queue, the pool never grows past the core count. More than 10
-		// processors makes the constructor throw, since the core count would exceed the maximum.
-		executor = new PausableThreadPoolExecutor(processors, 10, 10L, TimeUnit.SECONDS, queue);
+		// With an unbounded queue, the pool never grows past the core count. The core count
+		// is capped at 10 so that it never exceeds the maximum.
+		executor = new PausableThreadPoolExecutor(Math.min(processors, 10), 10, 10L, TimeUnit.SECONDS, queue);
 	}
 	
 	public Scheduler(int count) {
