@@ -56,6 +56,18 @@ public class SendAndDeleteTempPic extends AsyncTask<String,Void,String>{
 			DLog.printErrorWithStackTrace(e);
 			return responseString;
 		}
+	    
+	    finally
+	    {
+			try
+			{
+				inputStream.close();
+			}
+			catch (IOException e)
+			{
+				DLog.printErrorWithStackTrace(e);
+			}
+		}
 	
 	    try
 	    {
