@@ -51,6 +51,10 @@ public class SendProfilePicture extends AsyncTask<String,Void,String>{
 			DLog.printErrorWithStackTrace(e);
 			return responseString;
 		}
+	    finally
+	    {
+			try { inputStream.close(); } catch (IOException e3) { DLog.printErrorWithStackTrace(e3); }
+		}
 	
 	    try
 	    {
