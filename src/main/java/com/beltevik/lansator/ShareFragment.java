@@ -42,10 +42,9 @@ public class ShareFragment extends Fragment {
 	private View view;
 	private FeedItem feedItem;
 	/**
-	 * Static, so every instance shares the most recently inflated loading view, and it can still
-	 * point at a view from an earlier instance.
+	 * The loading view inflated by this instance.
 	 */
-	static private View loadingView;
+	private View loadingView;
 	
 	/*Reference to itself*/
 	Fragment fragment;
