@@ -52,6 +52,8 @@ class SliceDownloadListener implements Response.Listener<byte[]> {
                 if(imageView.mObserverFullScreen != null)
                     imageView.mObserverFullScreen.onSliceDownloaded(slice);
             } catch (IOException e) {
+                DLog.d("FullScreenImageView", "slice "+slice+" could not be stored: "+e);
+                sliceFile.delete();
             }
         }
     }
