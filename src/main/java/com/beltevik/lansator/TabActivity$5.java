@@ -31,7 +31,7 @@ class TabActivity$5 implements TabLayout.OnTabSelectedListener {
 	}
 
 	public void onTabSelected(final TabLayout.Tab tab) {
-		// While previousTab is 2, every selection is ignored.
+		// While previousTab is 2, a selection is not routed.
 		if (this.previousTab != 2) {
 			if (tab.c() == 2) {
 				// Index 2 commits the hide opened in onTabUnselected, then acts on the previous
@@ -79,6 +79,11 @@ class TabActivity$5 implements TabLayout.OnTabSelectedListener {
 				// The second argument is true only when the same tab is reselected.
 				tabActivity.handleFragmentChange(tab.c(), this.previousTab == tab.c());
 			}
+		} else if (this.mFragment[tab.c()] != null) {
+			// The tab restored after the camera tab is not routed again, but its fragment, hidden by
+			// that tab's commit, is shown again.
+			tabActivity.fragmentManager.beginTransaction().show(this.mFragment[tab.c()]).commit();
+			this.mFragment[tab.c()].onResume();
 		}
 	}
 
