@@ -1762,6 +1762,10 @@ public class TabActivity extends AppCompatActivity implements MediaScannerConnec
 
 	@Override
 	protected void onDestroy() {
+		if (this.mThread != null) {
+			this.mThread.quit();
+			this.mThread = null;
+		}
 		super.onDestroy();
 	}
 
@@ -1922,10 +1926,11 @@ public class TabActivity extends AppCompatActivity implements MediaScannerConnec
 
 			String notification = intent.getStringExtra("notification");
 			if (notification != null) {
-				// Without a menu, the switch to the activity tab is left to
-				// shouldExecuteNotification in onCreate.
+				// Without a menu, the switch to the activity tab runs through
+				// shouldExecuteNotification.
 				if (this.menu == null) {
 					this.notificationExecuted = false;
+					this.shouldExecuteNotification();
 				} else {
 					this.startActivityTab();
 					// Make sure that getIntent().getExtras() won't prevent popAllFromStack() to be executed.
@@ -2232,7 +2237,7 @@ public class TabActivity extends AppCompatActivity implements MediaScannerConnec
 			// "/v/abc" splits into "", "v", "abc", so arg[2] is the id.
 			String[] arg = url.getPath().split("/");
 
-			if (arg[2] != null) {
+			if (arg.length > 2 && arg[2] != null) {
 
 				b.putString("id", arg[2]);
 				this.segueWithArgs(b, arg[2] + "_" + System.currentTimeMillis());
@@ -2245,7 +2250,7 @@ public class TabActivity extends AppCompatActivity implements MediaScannerConnec
 			b.putString("title", "");
 
 			String[] arg = url.getPath().split("/");
-			if (arg[2] != null) {
+			if (arg.length > 2 && arg[2] != null) {
 				b.putString("uid", arg[2]);
 				this.segueWithArgs(b, arg[2] + "_" + System.currentTimeMillis());
 				return;
@@ -2257,7 +2262,7 @@ public class TabActivity extends AppCompatActivity implements MediaScannerConnec
 
 			String[] arg = url.getPath().split("/");
 
-			if (arg[2] != null) {
+			if (arg.length > 2 && arg[2] != null) {
 				b.putString("username", arg[2]);
 				this.segueWithArgs(b, arg[2] + "_" + System.currentTimeMillis());
 				return;
@@ -2281,7 +2286,7 @@ public class TabActivity extends AppCompatActivity implements MediaScannerConnec
 			} else if (url.getPath().contains("/category/")) {
 				b.putString("type", "category");
 				String[] arg = url.getPath().split("/");
-				if (arg[2] != null) {
+				if (arg.length > 2 && arg[2] != null) {
 					b.putString("category", arg[2]);
 					this.segueWithArgs(b, arg[2] + "_" + System.currentTimeMillis());
 				}
