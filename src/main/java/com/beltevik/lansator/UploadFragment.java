@@ -178,7 +178,7 @@ public class UploadFragment extends Fragment {
 				i += 4;
 				j += 4;
 			}
-			j = ((height - y) * width * 4) - (width * 4);
+			j = ((height - y - 1) * width * 4) - (width * 4);
 		}
 	}
 
@@ -211,7 +211,7 @@ public class UploadFragment extends Fragment {
 				i += 4;
 				j += 4;
 			}
-			j = ((height - y) * width * 4) - (width * 4);
+			j = ((height - y - 1) * width * 4) - (width * 4);
 		}
 	}
 
@@ -437,9 +437,10 @@ public class UploadFragment extends Fragment {
 				}
 			};
 
-			// Requires lansator to have a placemark; it is dereferenced without a null check.
-			float latitude = lansator.getPlacemark().getLatitude();
-			float longitude = lansator.getPlacemark().getLongitude();
+			// Without a placemark the unset sentinel -9999.9 is passed for both coordinates.
+			final LansatorPlacemark placemark = lansator.getPlacemark();
+			float latitude = placemark != null ? placemark.getLatitude() : -9999.9f;
+			float longitude = placemark != null ? placemark.getLongitude() : -9999.9f;
 
 			mUploadTask = new UploadLansatorTask(settings, lansatorId,
 					noOfSlices, totalBytesToBeUploaded, description,
@@ -871,8 +872,8 @@ public class UploadFragment extends Fragment {
 	@Override
 	public void onPause() {
 
-		// The encoder is closed on every pause, not only on destroy.
-		if (uploadEncoder != null) {
+		// The encoder is closed on pause only when the activity is finishing; otherwise on destroy.
+		if (uploadEncoder != null && getActivity() != null && getActivity().isFinishing()) {
 			uploadEncoder.close();
 		}
 		super.onPause();
@@ -935,6 +936,8 @@ public class UploadFragment extends Fragment {
 
 			throw new IOException("Http error: " + e.getMessage());
 
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 	}
 
@@ -951,10 +954,18 @@ public class UploadFragment extends Fragment {
 		final BufferedInputStream in = new BufferedInputStream(input);
 		final byte[] buff = new byte[1024];
 		int len = -1;
-		while ((len = in.read(buff)) > 0) {
-			out.write(buff, 0, len);
+		try {
+			while ((len = in.read(buff)) > 0) {
+				out.write(buff, 0, len);
+			}
+		} finally {
+			in.close();
 		}
 		out.close();
+		final int code = con.getResponseCode();
+		if (code < 200 || code >= 300) {
+			throw new IOException("bad status code, upload file " + code);
+		}
 	}
 
 	/**
@@ -1039,8 +1050,9 @@ public class UploadFragment extends Fragment {
 	 */
 	public static String getMd5OfFile(final String path) {
 		String returnVal = "";
+		InputStream input = null;
 		try {
-			final InputStream input = new FileInputStream(path);
+			input = new FileInputStream(path);
 			final byte[] buffer = new byte[1024];
 			final MessageDigest digest = MessageDigest.getInstance("MD5");
 			int numRead = 0;
@@ -1059,6 +1071,13 @@ public class UploadFragment extends Fragment {
 			}
 		} catch (final Throwable t) {
 			DLog.printErrorWithStackTrace(t);
+		} finally {
+			if (input != null) {
+				try {
+					input.close();
+				} catch (final IOException e) {
+				}
+			}
 		}
 		return returnVal.toUpperCase();
 	}
@@ -1303,6 +1322,9 @@ public class UploadFragment extends Fragment {
 
 	final boolean lansatorHasLocations() {
 		this.lansator = parent.getLansator();
+		if (this.lansator.getPlacemark() == null) {
+			return false;
+		}
 		Log.e("lansatorLocations", "Lansator lat: " + this.lansator.getPlacemark().getLatitude() + " lon: " + this.lansator.getPlacemark().getLongitude());
 		// Compares against the -9999.9 sentinel with a 1e-6 tolerance rather than exact float
 		// equality.
@@ -1367,12 +1389,14 @@ public class UploadFragment extends Fragment {
 	TextView locationName;
 
 	/**
-	 * Pushes the address and the placemark coordinates to the task before updating the label. A
-	 * null or empty address shows the "no location" string.
+	 * When a placemark exists, pushes the address and its coordinates to the task before updating
+	 * the label. A null or empty address shows the "no location" string.
 	 */
 	final void refreshLocationName() {
 
-		updateAddressInTask(address, lansator.getPlacemark().getLatitude(), lansator.getPlacemark().getLongitude());
+		if (lansator.getPlacemark() != null) {
+			updateAddressInTask(address, lansator.getPlacemark().getLatitude(), lansator.getPlacemark().getLongitude());
+		}
 
 		parent.runOnUiThread(new Runnable() {
 			@Override
