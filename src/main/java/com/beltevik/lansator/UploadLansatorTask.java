@@ -42,7 +42,7 @@ public class UploadLansatorTask extends AsyncTask<Void, Void, Boolean> {
      * Steps advance in enum order through next(). ExitWithError, ExitWithSuccess and Exit end the
      * polling loop.
      */
-    UploadingStep currentStep = UploadingStep.FetchSession;
+    volatile UploadingStep currentStep = UploadingStep.FetchSession;
     UploadItem uploadItem = new UploadItem();
     String description;
     float lat = 0, lon = 0;
@@ -198,6 +198,7 @@ public class UploadLansatorTask extends AsyncTask<Void, Void, Boolean> {
                                 Thread.sleep(40, 0);
                             } catch (InterruptedException e) {
                                 DLog.printErrorWithStackTrace(e);
+                                Thread.currentThread().interrupt();
                             }
                             gotoNextStep(); // retry once more data has been encoded
                             return;
@@ -279,7 +280,7 @@ public class UploadLansatorTask extends AsyncTask<Void, Void, Boolean> {
                                 // Each call adds bytes to a running total shared with the magic
                                 // and tween uploads. After stopUpload, listeners get no further
                                 // progress.
-                                currentBytesUploaded += bytes;
+                                addUploadedBytes(bytes);
 
                                 if (currentStep != UploadingStep.Exit) {
                                     if (mPutLansatorListener != null) {
@@ -357,7 +358,11 @@ public class UploadLansatorTask extends AsyncTask<Void, Void, Boolean> {
                                         if (VERBOSE) {
                                             Log.d(TAG, "Magic result: " + result);
                                         }
-                                        currentStep = currentStep.next();
+                                        synchronized (UploadLansatorTask.this) {
+                                            if (currentStep == UploadingStep.UploadMagic) {
+                                                currentStep = currentStep.next();
+                                            }
+                                        }
                                         gotoNextStep();
                                     } else {
                                         if (VERBOSE) {
@@ -369,7 +374,7 @@ public class UploadLansatorTask extends AsyncTask<Void, Void, Boolean> {
 
                                 @Override
                                 public void onProgress(long bytes, long total) {
-                                    currentBytesUploaded += bytes;
+                                    addUploadedBytes(bytes);
 
                                     if (currentStep != UploadingStep.Exit) {
                                         if (mPutLansatorListener != null) {
@@ -416,13 +421,15 @@ public class UploadLansatorTask extends AsyncTask<Void, Void, Boolean> {
                                             Log.d(TAG, "fileDiff result" + result);
                                         }
                                         if (!result) {
-                                            currentStep = UploadingStep.ExitWithError;
+                                            synchronized (UploadLansatorTask.this) {
+                                                currentStep = UploadingStep.ExitWithError;
+                                            }
                                         }
                                     }
 
                                     @Override
                                     public void onProgress(long bytes, long total) {
-                                        currentBytesUploaded += bytes;
+                                        addUploadedBytes(bytes);
 
                                         if (currentStep != UploadingStep.Exit) {
                                             if (mPutLansatorListener != null) {
@@ -663,6 +670,11 @@ public class UploadLansatorTask extends AsyncTask<Void, Void, Boolean> {
         return mEndpointForUpload;
     }
 
+    private synchronized long addUploadedBytes(long bytes) {
+        currentBytesUploaded += bytes;
+        return currentBytesUploaded;
+    }
+
     /**
      * Only sets a flag. The step itself runs on the polling thread at its next wake-up, never on
      * the caller's thread.
@@ -690,8 +702,12 @@ public class UploadLansatorTask extends AsyncTask<Void, Void, Boolean> {
             }
 
             mPath = obj.has("path") ? obj.getString("path") : "";
-            // Expects currentStep to still be FetchSession, so next() gives WaitForMagic.
-            currentStep = currentStep.next();
+            // Advances only from FetchSession, so a stop made meanwhile is kept.
+            synchronized (this) {
+                if (currentStep == UploadingStep.FetchSession) {
+                    currentStep = currentStep.next();
+                }
+            }
             gotoNextStep();
 
             if (VERBOSE) {
@@ -699,6 +715,7 @@ public class UploadLansatorTask extends AsyncTask<Void, Void, Boolean> {
                         MessageFormat.format("got a sessionId: {0}, path: {1}", sessionId, mPath));
             }
         } else {
+            currentStep = UploadingStep.ExitWithError;
             if (VERBOSE) {
                 Log.e(TAG, "success not > 0, waaah");
             }
@@ -915,7 +932,9 @@ public class UploadLansatorTask extends AsyncTask<Void, Void, Boolean> {
         if (VERBOSE) {
             Log.d(TAG, "stopUpload");
         }
-        currentStep = UploadingStep.Exit;
+        synchronized (this) {
+            currentStep = UploadingStep.Exit;
+        }
         AppController.getInstance().removeNotification(lansatorHash);
     }
 
