@@ -92,10 +92,18 @@ public class UploadListAdapter extends BaseAdapter
                 }
             });
 
+        } else {
+            thumbImage.setImageDrawable(null);
+            uploadProgress.setProgress(0);
+            stopUploadButton.setOnClickListener(null);
         }
         // The task's progress listener is installed only once the bar has been laid out. Every
         // later layout pass replaces it with a new one.
-        uploadProgress.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+        View.OnLayoutChangeListener oldLayoutListener =
+                (View.OnLayoutChangeListener) uploadProgress.getTag(R.id.upload_progress);
+        if (oldLayoutListener != null)
+            uploadProgress.removeOnLayoutChangeListener(oldLayoutListener);
+        View.OnLayoutChangeListener layoutListener = new View.OnLayoutChangeListener() {
             @Override
             public void onLayoutChange(View v, int left, int top, int right, int bottom,
                                        int oldLeft, int oldTop, int oldRight, int oldBottom) {
@@ -132,7 +140,9 @@ public class UploadListAdapter extends BaseAdapter
                     task.setPutFileListener(listener);
                 }
             }
-        });
+        };
+        uploadProgress.addOnLayoutChangeListener(layoutListener);
+        uploadProgress.setTag(R.id.upload_progress, layoutListener);
         return convertView;
     }
 
