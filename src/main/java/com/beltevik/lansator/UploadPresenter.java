@@ -911,13 +911,13 @@ public class UploadPresenter {
                         // in place. The top margin ends at parent.marginTop.
                         if (interpolatedTime == 1) {
 
-                            params.bottomMargin = bottom + deltaYB;
+                            params.bottomMargin = bottom - deltaYB;
                             params.topMargin = top - deltaY;
                             parent.cardView.requestLayout();
 
                         } else {
                             params.topMargin = (int) (top - deltaY * interpolatedTime);
-                            params.bottomMargin = (int) (bottom + deltaYB * interpolatedTime);
+                            params.bottomMargin = (int) (bottom - deltaYB * interpolatedTime);
                         }
                     }
                 };
@@ -926,7 +926,7 @@ public class UploadPresenter {
                 parent.cardView.startAnimation(a);
             } else {
                 params.topMargin = top - deltaY;
-                params.bottomMargin = bottom + deltaYB;
+                params.bottomMargin = bottom - deltaYB;
             }
         }
     }
@@ -1145,7 +1145,10 @@ public class UploadPresenter {
 
         PowerManager pm = (PowerManager) rootView.getContext().getSystemService(Context.POWER_SERVICE);
         // A partial wake lock keeps the CPU running during the upload. It is released in
-        // backPressedTakeAction.
+        // backPressedTakeAction and in onDestroy.
+        if (mWakeLock != null && mWakeLock.isHeld()) {
+            mWakeLock.release();
+        }
         mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "UploadFragmentWakeLock");
         mWakeLock.acquire();
 
@@ -1193,6 +1196,9 @@ public class UploadPresenter {
         uploadPlacemarkChanged = false;
         if (uploadEncoder != null)
             uploadEncoder.close();
+        if (mWakeLock != null && mWakeLock.isHeld()) {
+            mWakeLock.release();
+        }
         parent = null;
         view = null;
     }
