@@ -122,11 +122,12 @@ public class UserLikesFragment extends Fragment {
                     // pages of 16 give an offset of 32.
                     if (array.length() > 0) likesOffset += array.length();
                     for (int i = 0; i < array.length(); i++) {
+                        try {
                         JSONObject obj = (JSONObject) array.get(i);
                         FeedUserItem item = new FeedUserItem();
 
-                        // A missing required field throws to the outer catch. That drops the rest
-                        // of the page, but the offset has already moved past it.
+                        // A missing required field skips only this entry, and the rest of the
+                        // page is still added.
                         item.setUserName(obj.getString("e"));
                         item.setThumb(obj.getString("g"));
                         item.setDisplayName(obj.getString("f"));
@@ -147,6 +148,8 @@ public class UserLikesFragment extends Fragment {
                         }
 
                         likeItems.add(item);
+                        } catch (JSONException e) {
+                        }
                     }
                     likesListAdapter.notifyDataSetChanged();
 
