@@ -71,14 +71,15 @@ public class VideoEnc extends VideoEncoder {
                 if (mMuxerStarted) {
                     mMuxer.stop();
                 }
-                mMuxer.release();
-                mMuxer = null;
             } catch (IllegalStateException e) {
                 DLog.printErrorWithStackTrace(e);
             } catch (Exception e) {
                 // Catches stop() RuntimeExceptions when muxer didn't receive any data.
                 Log.e(TAG, "Muxer release failed with exception.");
                 DLog.printErrorWithStackTrace(e);
+            } finally {
+                mMuxer.release();
+                mMuxer = null;
             }
         }
         if (outputStream != null) {
