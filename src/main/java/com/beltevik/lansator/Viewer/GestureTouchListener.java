@@ -23,9 +23,9 @@ class GestureTouchListener implements View.OnTouchListener {
         final int yInScreen = (int) event.getRawY() - location[1];
 
         // Touches outside the bounds end the gesture and return false without reaching the
-        // detector. The bounds are getRight and getBottom, which are parent-relative edges, not
-        // width and height.
-        if (xInScreen < 0 || yInScreen < 0 || xInScreen > v.getRight() || yInScreen > v.getBottom()) {
+        // detector. The bounds are the view's width and height, matching the view-relative
+        // position.
+        if (xInScreen < 0 || yInScreen < 0 || xInScreen > v.getWidth() || yInScreen > v.getHeight()) {
             manager.gestureState = GestureState.HAS_ENDED;
         } else {
             AppController.setActiveImageView( v );
