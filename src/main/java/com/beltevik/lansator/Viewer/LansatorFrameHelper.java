@@ -91,6 +91,7 @@ public class LansatorFrameHelper {
     private int MIN_LOADED_FRAMES = 3;
 
     Object renderLock = new Object();
+    private final Object frameStateLock = new Object();
     private boolean readyToRender = false;
     private String pendingLansatorId = "";
     private boolean processingCompletePending = false;
@@ -236,6 +237,7 @@ public class LansatorFrameHelper {
             renderCurrentFrameRunnable = new Runnable() {
 
                 public void run() {
+                    synchronized (frameStateLock) {
                     BooleanWithPool didRenderRef = BooleanWithPool.obtain();
                     didRenderRef.setElement(false);
 
@@ -279,6 +281,7 @@ public class LansatorFrameHelper {
                     // afterwards.
                     didRenderRef.recycle();
                     info.recycle();
+                    }
                 }
             };
         }
@@ -291,6 +294,7 @@ public class LansatorFrameHelper {
             renderFirstFrameRunnable = new Runnable() {
 
                 public void run() {
+                    synchronized (frameStateLock) {
                     BooleanWithPool didRenderRef = BooleanWithPool.obtain();
                     didRenderRef.setElement(true);
 
@@ -318,6 +322,7 @@ public class LansatorFrameHelper {
                     }
 
                     didRenderRef.recycle();
+                    }
                 }
             };
         }
@@ -536,6 +541,7 @@ public class LansatorFrameHelper {
                 updateProcessedBounds(getLoadedFramesStart(), getLoadedFramesStart());
             }
 
+            synchronized (frameStateLock) {
             // Swipes are blocked while motion data is applied and turned back on before returning.
             lansatorViewer.swipesEnabled = false;
 
@@ -550,12 +556,9 @@ public class LansatorFrameHelper {
 
             currentlyVisibleImageIndex = lansatorViewer.processMotionData(motionPacket, mNewParallax, info);
 
-            parallaxX = mNewParallax.x;
-            parallaxY = mNewParallax.y;
-
             // This scales mNewParallax to length g_MAX_PARALLAX while keeping its direction. For
-            // example, (3,4) has length 5; with a max of 2.5 it becomes (1.5,2). parallaxX/Y were
-            // copied before this step.
+            // example, (3,4) has length 5; with a max of 2.5 it becomes (1.5,2). parallaxX/Y are
+            // copied after this step.
             float parallaxDistance = (float) Math.sqrt(mNewParallax.x * mNewParallax.x
                     + mNewParallax.y * mNewParallax.y);
             if (parallaxDistance > GlobalConstants.g_MAX_PARALLAX) {
@@ -563,6 +566,9 @@ public class LansatorFrameHelper {
                 mNewParallax.x *= a;
                 mNewParallax.y *= a;
             }
+
+            parallaxX = mNewParallax.x;
+            parallaxY = mNewParallax.y;
 
             CGHelpers.CATransform3D trans;
             boolean canRender = false;
@@ -601,6 +607,7 @@ public class LansatorFrameHelper {
             info.recycle();
             didRenderRef.recycle();
             return res;
+            }
         }
     }
 
@@ -897,8 +904,8 @@ public class LansatorFrameHelper {
         if (largestEndFrame > 0 && largestEndFrame > lansatorViewer.getLastFrame()) {
             lansatorViewer.setLastFrame(largestEndFrame);
         }
-        // Both candidates must be above 0, so a start of frame 0 is never applied here.
-        if (smallestStartFrame > 0 && smallestStartFrame < lansatorViewer.getFirstFrame()) {
+        // A start candidate of -1 means none was found; frame 0 may be applied as a start.
+        if (smallestStartFrame >= 0 && smallestStartFrame < lansatorViewer.getFirstFrame()) {
             lansatorViewer.setFirstFrame(smallestStartFrame);
         }
     }
