@@ -129,6 +129,9 @@ public class LansatorImageView extends FrameLayout implements TweeningViewRender
 
                                     @Override
                                     public void run() {
+                                        if (!getRequestedVisibility()) {
+                                            return;
+                                        }
                                         if (imageView != null) {
                                             setVisibilityIfDifferent(imageView, View.VISIBLE);
                                             setVisibilityIfDifferent(thumbnailView, GONE);
@@ -176,8 +179,10 @@ public class LansatorImageView extends FrameLayout implements TweeningViewRender
 
                                 @Override
                                 public void run() {
-                                    setVisibilityIfDifferent(imageView, View.VISIBLE);
-                                    setVisibilityIfDifferent(thumbnailView, GONE);
+                                    if (imageView != null) {
+                                        setVisibilityIfDifferent(imageView, View.VISIBLE);
+                                        setVisibilityIfDifferent(thumbnailView, GONE);
+                                    }
                                 }
                             });
                         }
@@ -473,7 +478,7 @@ public class LansatorImageView extends FrameLayout implements TweeningViewRender
                     return inited;
                 }
 
-                synchronized (loadingHash) {
+                synchronized (lock) {
                     if (loadingHash != 0 && lansatorDescriptor.hashCode == loadingHash) {
                         return inited;
                     }
@@ -485,12 +490,18 @@ public class LansatorImageView extends FrameLayout implements TweeningViewRender
                     task.cancel(true);
                 }
 
+                final int hash = lansatorDescriptor.hashCode;
                 Runnable r = new Runnable() {
                     @Override
                     public void run() {
                         // The load is recorded as inited when the task starts, so later calls for
                         // this hash report already loaded even while frames are still loading.
-                        initedHash = loadingHash;
+                        synchronized (lock) {
+                            if (loadingHash != hash) {
+                                return;
+                            }
+                            initedHash = loadingHash;
+                        }
                         System.currentTimeMillis();
                         // Hide the lansator and stop rendering while the frame helper is being
                         // replaced.
@@ -499,21 +510,26 @@ public class LansatorImageView extends FrameLayout implements TweeningViewRender
                         LansatorFrameHelper helper = new LansatorFrameHelper();
                         helper.setTiltListener(tiltListener);
                         helper.initWithItem(lansatorDescriptor, imageView, false);
-                        setFrameHelper(helper);
-
-                        // Display and motion or swipe handling start only if frames are already
-                        // loaded. Otherwise the view stays hidden.
-                        if (helper.areFramesLoaded()) {
-                            if (thumbSliceLoaded) {
-                                markThumbSliceProcessed();
+                        synchronized (lock) {
+                            if (loadingHash != hash) {
+                                return;
                             }
-                            setImageViewVisibility(true);
-                            helper.forceRenderCurrentFrame();
-                            startMotionHandling();
-                            startSwipeHandling();
+                            setFrameHelper(helper);
+
+                            // Display and motion or swipe handling start only if frames are already
+                            // loaded. Otherwise the view stays hidden.
+                            if (helper.areFramesLoaded()) {
+                                if (thumbSliceLoaded) {
+                                    markThumbSliceProcessed();
+                                }
+                                setImageViewVisibility(true);
+                                helper.forceRenderCurrentFrame();
+                                startMotionHandling();
+                                startSwipeHandling();
+                            }
+                            // Cleared whether or not the frames loaded.
+                            loadingHash = 0;
                         }
-                        // Cleared whether or not the frames loaded.
-                        loadingHash = 0;
                     }
                 };
                 // This is set under lock before submitting. A concurrent call for the same hash
@@ -687,6 +703,12 @@ public class LansatorImageView extends FrameLayout implements TweeningViewRender
         if (lansatorDescriptor != null && lansatorDescriptor.isLocal) {
             HardwareAbstractionLayer.getInstance().setOverrideUseRGBAProcessingPath(false);
         }
+        synchronized (lock) {
+            if (task != null) {
+                task.cancel(true);
+            }
+            loadingHash = 0;
+        }
         stopSwipeHandling();
         stopMotionHandling();
         // After this, null-guarded methods and queued runnables become no-ops.
@@ -830,6 +852,7 @@ public class LansatorImageView extends FrameLayout implements TweeningViewRender
                 matrix.postTranslate(0, -(scale * imageHeight - screenHeight) / 2);
             }
 
+            thumbnailView.setScaleType(ImageView.ScaleType.MATRIX);
             thumbnailView.setImageMatrix(matrix);
         }
 
