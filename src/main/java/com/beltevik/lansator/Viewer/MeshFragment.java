@@ -84,6 +84,7 @@ public class MeshFragment extends Fragment
 		}
 
 		sGroup_.execute();
+		tmpIn.destroy();
 
 		tmpOut_.copyTo(outputBitmap_);
 		return outputBitmap_;
@@ -123,6 +124,12 @@ public class MeshFragment extends Fragment
 		drawView = (MeshDrawView)layout.findViewById(R.id.layout_mesg_draw_view);
 		
 		didApplyTransformMatrix_ = false;
+		sBuilder_ = null;
+		if (tmpOut_ != null) {
+			tmpOut_.destroy();
+			tmpOut_ = null;
+		}
+		outputBitmap_ = null;
 
 		RS_ = RenderScript.create(AppController.getInstance().getApplicationContext());
 
@@ -211,6 +218,7 @@ public class MeshFragment extends Fragment
 			drawView.setAlpha(1.f);
 		}
 		drawView.forceLayout();
+		drawView.invalidate();
 
 		// The matrix is computed once and kept until clearImage. Later frames reuse it even if
 		// their size differs.
