@@ -89,6 +89,7 @@ public class MeshHelper
 
 		// Draw the scaled bitmap
 		mDisplayCanvas.drawBitmap(bitmap, 0.0f, 0.0f, null);
+		final Bitmap frameBmp = mDisplayBmp.copy(mDisplayBmp.getConfig(), false);
 
 		activity.runOnUiThread(new Runnable() {
 			@Override
@@ -100,7 +101,7 @@ public class MeshHelper
 					IntVec edge_pair_indices = singleMesh.getEdge_pair_indices();
 					FloatVec mesh_point_coordinates = singleMesh.getMesh_point_coordinates();
 
-					meshFragment.setImage(mDisplayBmp, edge_pair_indices, mesh_point_coordinates, shouldFlipMeshVisualization );
+					meshFragment.setImage(frameBmp, edge_pair_indices, mesh_point_coordinates, shouldFlipMeshVisualization );
 				} catch (Exception e) {
 					DLog.e(TAG, e.toString());
 				}
