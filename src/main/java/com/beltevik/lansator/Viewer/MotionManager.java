@@ -74,6 +74,9 @@ public class MotionManager {
   public void setUpListener(){
 
     if(AppController.getInstance().getUseGyroForVisualizationKey()){
+      if(sensorListener != null) {
+        sensorManager.unregisterListener(sensorListener);
+      }
       sensorListener = new SensorEventListener() {
 
         @Override
@@ -95,8 +98,8 @@ public class MotionManager {
             currentMotionPacket.roll = sensorData[1];// roll
             currentMotionPacket.timestamp = e.timestamp;
             // Seconds between gyroscope events, e.g. readings 20 ms apart give 0.02. While prevTS
-            // is still 0 this holds the whole wall-clock time in seconds.
-            currentMotionPacket.interval = (System.currentTimeMillis() - prevTS) / (double)1000;
+            // is still 0 this is 0.
+            currentMotionPacket.interval = prevTS == 0 ? 0 : (System.currentTimeMillis() - prevTS) / (double)1000;
             prevTS = System.currentTimeMillis();
 
           }
