@@ -1245,6 +1245,7 @@ public class FullScreenActivity extends BaseActivity implements
                     if (editMode ||
                             (skipPreview)) {
                         exitActivity(false);
+                        return;
                     }
 
                     if (panelAnimating) {
@@ -1757,6 +1758,14 @@ public class FullScreenActivity extends BaseActivity implements
 
         } catch (Exception e) {
             AppLog.logException(e);
+        } finally {
+            if (fileMoutputStream != null) {
+                try {
+                    fileMoutputStream.close();
+                } catch (IOException e) {
+                    AppLog.logException(e);
+                }
+            }
         }
     }
 
@@ -1936,7 +1945,7 @@ public class FullScreenActivity extends BaseActivity implements
                         }
                     }
                     // currentSlice only changes while imageBundle is non-null.
-                    if (imageBundle != null) {
+                    if (imageBundle != null && sliceValue >= 0.0f) {
                         currentSlice = sliceValue;
                     }
                 }
