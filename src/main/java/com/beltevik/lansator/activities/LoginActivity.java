@@ -1149,6 +1149,9 @@ public class LoginActivity extends BaseActivity
 				new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(final VolleyError error) {
+						String errorMsg = LoginActivity.this.getResources().getString(
+							R.string.m_NO_INTERNET_CONNECTIVITY);
+						ViewUtils.showTimedDialog(LoginActivity.this, errorMsg, 3000);
 					}
 				}
 		);
@@ -1755,8 +1758,8 @@ public class LoginActivity extends BaseActivity
 
 		// Shake the field when the username reaches 30 characters.
 		listener.lengthListener = (text, start, before, count) -> {
-			// The shake fires only when the change replaced a span of exactly 30 characters, and
-			// either the text or the inserted count is at least 30.
+			// NumericInputFilter passes dend as before and dstart as count, so this fires when a
+			// character is typed at position 30 of the field.
 			if ((text.length() >= 30 || count == 30) && before == 30) {
 				Animation animation = AnimationUtils.loadAnimation(LoginActivity.this,
 						R.anim.shake);
