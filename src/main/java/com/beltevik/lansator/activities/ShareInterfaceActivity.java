@@ -135,10 +135,15 @@ public class ShareInterfaceActivity extends AppCompatActivity implements ShareCa
 
     public void shareLansator() {
         try {
+            File file = getFileFromUri(fileUri);
+            if (file == null) {
+                finishWithMessage(Activity.RESULT_CANCELED, "can't read file");
+                return;
+            }
             final LansatorShare share = new LansatorShareImpl()
                     .setListener(this)
                     .setLabel(lansatorTitle)
-                    .setUri(Uri.fromFile(getFileFromUri(fileUri)));
+                    .setUri(Uri.fromFile(file));
             AppConfig.getInstance().load();
             if (!isPublic) {
                 share.makePrivate();
