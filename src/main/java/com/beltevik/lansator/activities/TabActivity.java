@@ -561,6 +561,7 @@ public class TabActivity extends BaseActivity implements Serializable, BindListe
         if (getIntent() != null && getIntent().hasExtra("query")) {
             launchedFromLink = !newIntentReceived;
             String query = getIntent().getStringExtra("query");
+            getIntent().removeExtra("query");
             navigator.openHashtag(query);
         }
     }
