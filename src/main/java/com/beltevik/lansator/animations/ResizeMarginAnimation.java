@@ -46,7 +46,7 @@ public class ResizeMarginAnimation extends Animation {
         int investedMarginWidth = (int) ((mMarginWidth - mStartMarginWidth) * interpolatedTime);
         // Width is the display width minus both side margins. Shrinking the margin step keeps it a
         // multiple of 4, e.g. 1080 with margin 5 gives 1070, and margin 4 gives 1072.
-        while(((mDisplayWidth - (mStartMarginWidth + investedMarginWidth)*2) % 4) != 0){
+        while((mDisplayWidth % 2) == 0 && ((mDisplayWidth - (mStartMarginWidth + investedMarginWidth)*2) % 4) != 0){
             investedMarginWidth --;
         }
         int investedMarginTop = (int) ((mMarginTop - mStartMarginTop) * interpolatedTime);
