@@ -100,7 +100,6 @@ public class CommentsActivity extends Activity  {
 								+ error.getMessage());
 						
 						stopLoading();
-						getComments();
 					}
 				});
 
@@ -353,8 +352,8 @@ public class CommentsActivity extends Activity  {
 			@Override
 			public void onClick(View v) {
 				final String content = postCommentContent.getText().toString();
-				// Empty input sends nothing. The field is cleared before the request, so the text
-				// is not kept if the post fails.
+				// Empty input sends nothing. The field is cleared before the request, and the text
+				// is put back if the post fails.
 				if(content.length()>0){
 					ComponentUtils.hideSoftKeyboard(CommentsActivity.this,2);
 					postCommentContent.setText("");
@@ -373,6 +372,7 @@ public class CommentsActivity extends Activity  {
 					        			// server.
 					        			offset = 0;
 					        			commentItems.clear();
+					        			listAdapter.notifyDataSetChanged();
 					        			getComments();
 					        		}
 					        	}
@@ -383,7 +383,7 @@ public class CommentsActivity extends Activity  {
 					}, new Response.ErrorListener() {
 					    @Override
 					    public void onErrorResponse(VolleyError error) {
-					    	
+					    	postCommentContent.setText(content);
 					    }
 					}){
 						 @Override
