@@ -92,10 +92,12 @@ public class CommentsFragment extends AppCompatDialogFragment
         public void run()
         {
             // Drops any further queued copies so one recolor runs, then moves the cursor to the
-            // end because setTextColors replaces the text.
+            // end when setTextColors replaced the text.
             handler.removeCallbacks(this);
-            setTextColors(postCommentContent, false);
-            postCommentContent.setSelection(postCommentContent.getText().length());
+            if (setTextColors(postCommentContent, false))
+            {
+                postCommentContent.setSelection(postCommentContent.getText().length());
+            }
         }
     };
     String beforeComment = "";
@@ -726,6 +728,7 @@ public class CommentsFragment extends AppCompatDialogFragment
     @Override
     public void onDestroy()
     {
+        handler.removeCallbacksAndMessages(null);
         // Drop the cached empty-query mention search for this lansator.
         final String url = "https://www.service.example/api/1.4/user/search?" +
                 "access_token=" + AppController.getToken() + "&key=" +
