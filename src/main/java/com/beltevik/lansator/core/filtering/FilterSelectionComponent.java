@@ -318,6 +318,7 @@ public class FilterSelectionComponent extends LinearLayout {
         task.generator = filterPreviewGenerator;
         task.callback = new FilterPreviewCallback(this, handler);
         executorService.execute(task);
+        executorService.shutdown();
 
         // add tool filters
         addToolFilters(context);
