@@ -32,7 +32,7 @@ public class ChannelsAdapter extends BaseAdapter {
 
 	private LayoutInflater inflater;
 	// List of objects
-	private static List<ChannelItem> items;
+	private List<ChannelItem> items;
 
 
 	/**
@@ -41,8 +41,8 @@ public class ChannelsAdapter extends BaseAdapter {
 	public ChannelsAdapter(Activity context, List<ChannelItem> objectList) {
 
 
-		// The list is held by reference in a static field, so every ChannelsAdapter shows the list
-		// from the latest constructor call.
+		// The list is held by reference in an instance field, so each ChannelsAdapter shows the list
+		// it was constructed with.
 		items = objectList;
 		this.context = context;
 
