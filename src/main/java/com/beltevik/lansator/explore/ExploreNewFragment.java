@@ -149,8 +149,8 @@ public class ExploreNewFragment extends Fragment
         ViewPager pager=(ViewPager) view.findViewById(R.id.pager);
         AppController.setActiveListView(pager);
 
-        // When the adapter already exists, the pager and indicator are left untouched.
-        if (carouselAdapter==null) {
+        // When this pager already holds the adapter, the pager and indicator are left untouched.
+        if (carouselAdapter==null || pager.getAdapter() != carouselAdapter) {
 
             TabActivity act = (TabActivity) getActivity();
             carouselAdapter = new HeaderPageAdapter(act.getSupportFragmentManager(), carousels);
@@ -383,7 +383,6 @@ public class ExploreNewFragment extends Fragment
 
     private void resumeWithVisibility() {
 
-        AppController.setActiveFeedFragment(this);
         Fragment activeFeedFragment = AppController.getActiveFeedFragment();
         if (activeFeedFragment != null && activeFeedFragment != this) {
             if (activeFeedFragment instanceof FeedFragment) {
@@ -391,6 +390,7 @@ public class ExploreNewFragment extends Fragment
             }
             navigateTo();
         }
+        AppController.setActiveFeedFragment(this);
 
         if (uploadListAdapter == null) {
             uploadListAdapter = new UploadListAdapter(getActivity(), AppController.getUploadItems());
@@ -808,8 +808,8 @@ public class ExploreNewFragment extends Fragment
         searchInput.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                // Hashtag rows are read from the row's text2 view. In user mode the adapter item
-                // is cast to FeedUserItem, which parseUserResponse is what fills the adapter with.
+                // Hashtag rows are read from the row's text2 view. In user mode the row's user is
+                // taken from the adapter's user list, which parseUserResponse fills.
                 if (isSearchHash) {
 
                     TabActivity act=(TabActivity)ExploreNewFragment.this.getActivity();
@@ -819,9 +819,9 @@ public class ExploreNewFragment extends Fragment
                     item.parentTag = null;
                     act.openTag(item);
                 } else {
-                    FeedUserItem item = (FeedUserItem) adapterView.getItemAtPosition(i);
-
-                    ((TabActivity) getActivity()).openUser(item);
+                    if (!searchAdapter.isHash()) {
+                        ((TabActivity) getActivity()).openUser(searchAdapter.getUser(i));
+                    }
                 }
             }
         });
