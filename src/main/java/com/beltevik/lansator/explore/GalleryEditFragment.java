@@ -40,13 +40,12 @@ public class GalleryEditFragment extends Fragment {
     private static final int CAPTURE_IMAGE = 1;
     private static final int PICK_IMAGE = 2;
     /**
-     * Static, so these are shared by every instance; each onCreateView rebinds them to the views
-     * it has just inflated.
+     * Each onCreateView binds these to the views it has just inflated.
      */
-    private static ImageView capturePicture;
-    private static ImageView pickPicture;
-    private static TextView photoTextView;
-    private static VolleyImageView cover;
+    private ImageView capturePicture;
+    private ImageView pickPicture;
+    private TextView photoTextView;
+    private VolleyImageView cover;
     private View view;
     private boolean isNewGallery = false;
     private GalleryChangedListener galleryChangedListener;
@@ -178,7 +177,7 @@ public class GalleryEditFragment extends Fragment {
 
     /**
      * Writes the bitmap into MediaStore as a new image with an empty title so it gets a content
-     * Uri. Returns null only for a null bitmap.
+     * Uri. Returns null for a null bitmap or when the insert fails.
      */
     public Uri getImageUri(Context inContext, Bitmap inImage) {
         if (inImage != null) {
@@ -186,7 +185,7 @@ public class GalleryEditFragment extends Fragment {
             inImage.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
             String path = MediaStore.Images.Media.insertImage(inContext.getContentResolver(),
                     inImage, "", null);
-            return Uri.parse(path);
+            return path == null ? null : Uri.parse(path);
         }
         return null;
     }
@@ -198,7 +197,9 @@ public class GalleryEditFragment extends Fragment {
         Cursor cursor = getActivity().getContentResolver().query(contentUri, null, null, null, null);
         cursor.moveToFirst();
         int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-        return cursor.getString(idx);
+        String result = cursor.getString(idx);
+        cursor.close();
+        return result;
     }
 
     public boolean isNewGallery() {
@@ -240,7 +241,9 @@ public class GalleryEditFragment extends Fragment {
             Bitmap yourSelectedImage = BitmapFactory.decodeFile(filePath);
             coverBitmap = yourSelectedImage;
             Uri selectedImageUri = getImageUri(getActivity(), coverBitmap);
-            filePath = getRealPathFromURI(selectedImageUri);
+            if (selectedImageUri != null) {
+                filePath = getRealPathFromURI(selectedImageUri);
+            }
         }
 
         // Cancelled or failed results also come here; with no new bitmap the layout is left
