@@ -45,15 +45,15 @@ public class GalleryFragment extends Fragment {
      */
     private boolean isNewGallery = false;
     /**
-     * These view fields are static, so every instance shares them. Each onCreateView rebinds them
-     * to the newest layout.
+     * These view fields belong to this instance. Each onCreateView rebinds them to the newest
+     * layout.
      */
-    private static TextView photoTextView;
-    private static ImageView capturePicture;
-    private static ImageView pickPicture;
+    private TextView photoTextView;
+    private ImageView capturePicture;
+    private ImageView pickPicture;
     private Bitmap coverBitmap;
     private String filePath;
-    private static com.beltevik.lansator.feed.VolleyImageView cover;
+    private com.beltevik.lansator.feed.VolleyImageView cover;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -225,10 +225,12 @@ public class GalleryFragment extends Fragment {
 
             // The picked file is decoded and inserted into MediaStore again. filePath ends up
             // pointing at that new copy, not the original.
-            Bitmap yourSelectedImage = BitmapFactory.decodeFile(filePath);
-            coverBitmap = yourSelectedImage;
-            Uri tempUri = getImageUri(getActivity(), coverBitmap);
-            filePath = getRealPathFromURI(tempUri);
+            Bitmap yourSelectedImage = filePath != null ? BitmapFactory.decodeFile(filePath) : null;
+            if (yourSelectedImage != null) {
+                coverBitmap = yourSelectedImage;
+                Uri tempUri = getImageUri(getActivity(), coverBitmap);
+                filePath = getRealPathFromURI(tempUri);
+            }
         }
 
         // Any other result, including a cancel, leaves coverBitmap as it was.
