@@ -30,7 +30,7 @@ public class HashtagsAdapter extends BaseAdapter {
 
 	private LayoutInflater inflater;
 	// List of objects
-	private static List<ChannelItem> items;
+	private List<ChannelItem> items;
 
 
 	/**
@@ -39,7 +39,7 @@ public class HashtagsAdapter extends BaseAdapter {
 	public HashtagsAdapter(Activity context, List<ChannelItem> objectList) {
 
 
-		// Static here too: every HashtagsAdapter shares the last list passed in, apart from
+		// Each HashtagsAdapter keeps its own list passed in, apart from
 		// ChannelsAdapter's list.
 		items = objectList;
 		this.context = context;
