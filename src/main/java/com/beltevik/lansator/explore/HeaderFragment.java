@@ -100,11 +100,14 @@ public class HeaderFragment extends Fragment {
             }
         }
 
-        // The host has to be a TabActivity; the listener also assumes item is set.
+        // The host has to be a TabActivity; the listener does nothing when item is not set.
         final TabActivity activity = (TabActivity) getActivity();
         fragmentView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (item == null) {
+                    return;
+                }
                 Log.d(TAG, "onClick" + item.type);
                 // Each case casts target to the type that case expects; a mismatched target throws
                 // ClassCastException.
