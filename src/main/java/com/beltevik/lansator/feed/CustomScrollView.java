@@ -280,7 +280,7 @@ public class CustomScrollView extends ScrollView {
                 reachedBottom = false;
             }
             if (mListener != null) {
-                mListener.onScrollChanged((OnScrollViewListener) this);
+                mListener.onScrollChanged(mListener);
             }
 
             // Each view is offset by y / factor, and the factor is multiplied by
