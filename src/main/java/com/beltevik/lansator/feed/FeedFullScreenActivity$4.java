@@ -1,9 +1,9 @@
 package com.beltevik.lansator.feed;
 
-import com.android.volley.Response$ErrorListener;
+import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
-class FeedFullScreenActivity$4 implements Response$ErrorListener{
+class FeedFullScreenActivity$4 implements Response.ErrorListener{
 
 	FeedFullScreenActivity$4(FeedFullScreenActivity fullScreenActivity) {
 		this.activity = fullScreenActivity;
