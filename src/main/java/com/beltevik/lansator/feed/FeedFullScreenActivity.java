@@ -259,6 +259,12 @@ public class FeedFullScreenActivity extends AppCompatActivity implements View.On
             };
             Thread load = new Thread(loadRunnable);
             load.start();
+            // A viewer that onPause dropped is taken out of the placeholder for the new one.
+            for (int i = lansatorPlaceHolderLayout.getChildCount() - 1; i >= 0; i--) {
+                if (lansatorPlaceHolderLayout.getChildAt(i) instanceof LansatorImageView) {
+                    lansatorPlaceHolderLayout.removeViewAt(i);
+                }
+            }
             lansatorPlaceHolderLayout.addView(lansatorImageView);
         }
     }
@@ -351,9 +357,8 @@ public class FeedFullScreenActivity extends AppCompatActivity implements View.On
 
 
                     public void onClick(View v) {
-                        // The reported descriptor comes from the tapped view's tag, not from the
-                        // lansator field.
-                        FeedDecider.getInstance().enqueue((LansatorDescriptor) v.getTag(), DpaWorkItem.REPORT_LANSATOR, null);
+                        // The reported descriptor is the lansator field.
+                        FeedDecider.getInstance().enqueue(lansator, DpaWorkItem.REPORT_LANSATOR, null);
                         Toast.makeText(FeedFullScreenActivity.this,
                                 getResources()
                                         .getString(R.string.notification_report), Toast.LENGTH_SHORT).show();
@@ -496,7 +501,7 @@ public class FeedFullScreenActivity extends AppCompatActivity implements View.On
         } else {
             final View.OnClickListener listenerReport = new View.OnClickListener() {
                 public void onClick(View v) {
-                    FeedDecider.getInstance().enqueue((LansatorDescriptor) v.getTag(), DpaWorkItem.REPORT_LANSATOR,
+                    FeedDecider.getInstance().enqueue(lansator, DpaWorkItem.REPORT_LANSATOR,
                             null);
                     Toast.makeText(FeedFullScreenActivity.this, getResources().getString
                             (R.string.notification_report), Toast.LENGTH_SHORT).show();
@@ -804,6 +809,7 @@ public class FeedFullScreenActivity extends AppCompatActivity implements View.On
 
         Intent intent = getIntent();
         String action = intent.getAction();
+        isCustomProtocol = false;
         // Opened from a link. The current and shared descriptors are cleared so initLansator in
         // onStart has nothing stale to show, and the static flag switches back, comments and user
         // taps to their link-mode paths. The actual descriptor arrives later from
@@ -817,9 +823,11 @@ public class FeedFullScreenActivity extends AppCompatActivity implements View.On
             Uri uri = intent.getData();
 
             try {
-                // A malformed URI is swallowed, leaving the screen with no lansator loaded.
+                // A malformed URI shows an error and closes the screen.
                 segueWithUrl(uri.toString());
             } catch (URISyntaxException exp) {
+                Toast.makeText(this, R.string.error_msg, Toast.LENGTH_LONG).show();
+                finish();
             }
         }
         getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(this);
@@ -1499,6 +1507,9 @@ public class FeedFullScreenActivity extends AppCompatActivity implements View.On
                 lansatorImageView.initWithLansatorDescriptor(lansator, true);
             }
         }
+        if (lansator == null || uploadEvent.dpaWorkItem.lansator.hashCode != lansator.hashCode) {
+            return;
+        }
         lansatorHighResReady = true;
         lansatorProcessFinishedEventCalled = true;
         runOnUiThread(new Runnable() {
@@ -1644,9 +1655,12 @@ public class FeedFullScreenActivity extends AppCompatActivity implements View.On
      * Either event enabling them is enough.
      */
     private void prepareMoreOptions() {
+        ViewGroup rootView = (ViewGroup) getWindow().getDecorView().getRootView();
+        if (more_menu != null) {
+            rootView.removeView(more_menu);
+        }
         more_menu = ((LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE))
                 .inflate(R.layout.feed_menu_list, null, false);
-        ViewGroup rootView = (ViewGroup) getWindow().getDecorView().getRootView();
         rootView.addView(more_menu);
         more_menu.setVisibility(View.INVISIBLE);
         View more_done = more_menu.findViewById(R.id.fullscreen_menu_done_button);
@@ -1831,6 +1845,15 @@ public class FeedFullScreenActivity extends AppCompatActivity implements View.On
                     mIsExporting = true;
                     hideFullscreenControls();
                     checkAndProcess(lansator, true, finalAsGIF);
+                } else {
+                    DownloadProcessAgent.getInstance().resumeAgent();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            alertDialog.dismiss();
+                            alertDialogError.show();
+                        }
+                    });
                 }
             }
         };
@@ -2060,14 +2083,14 @@ public class FeedFullScreenActivity extends AppCompatActivity implements View.On
         mAskingPermissions = false;
         switch (requestCode) {
             case REQUEST_CODE_ASK_PERMISSIONS_VIDEO:
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startExport(mClickView, false);
                 } else {
                     writePermissionsDenied();
                 }
                 break;
             case REQUEST_CODE_ASK_PERMISSIONS_GIF:
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startExport(mClickView, true);
                 } else {
                     writePermissionsDenied();
