@@ -206,6 +206,7 @@ public class FeedImageView extends FrameLayout {
                 // Reference comparison. initedLansator is set only by the view listener, so a
                 // descriptor is queued until the view reports it shown or already loaded.
                 if (item != initedLansator) {
+                    final LansatorDescriptor descriptor = item;
                     Thread thread = new Thread(new Runnable() {
 
                         @Override
@@ -214,11 +215,14 @@ public class FeedImageView extends FrameLayout {
                             // end of the visible window, e.g. first 4, count 3, position 5 gives
                             // 2. The result is posted back to the UI thread, so the context must
                             // be an Activity.
-                            final DpaWorkItem item = (inWorkItem == null ? FeedDecider.getInstance().queueLansatorDescriptor(FeedImageView.this.item, parentFragment, mFirstVisibleItem + mVisibleItemCount - positionInFeed) : inWorkItem);
+                            final DpaWorkItem item = (inWorkItem == null ? FeedDecider.getInstance().queueLansatorDescriptor(descriptor, parentFragment, mFirstVisibleItem + mVisibleItemCount - positionInFeed) : inWorkItem);
                             ((Activity) getContext()).runOnUiThread(new Runnable() {
 
                                 @Override
                                 public void run() {
+                                    if (descriptor != FeedImageView.this.item) {
+                                        return;
+                                    }
 
                                     // Not yet processing: stay paused. Progress events and
                                     // EventProcessingComplete call initLansator again later with the
@@ -227,7 +231,7 @@ public class FeedImageView extends FrameLayout {
                                         pauseLansatorImageView();
                                     } else {
                                         if (lansatorImageView != null) {
-                                            lansatorImageView.initWithLansatorDescriptorFromFeed(FeedImageView.this.item, preferThumbnail);
+                                            lansatorImageView.initWithLansatorDescriptorFromFeed(descriptor, preferThumbnail);
                                             resumeLansatorImageView();
                                         }
                                     }
@@ -287,7 +291,7 @@ public class FeedImageView extends FrameLayout {
                 intent.putExtra("FULL_FEED_GALLERY_ITEM", galleryItem);
             }
             intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-            intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+            intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 
             getParentActivity().startActivityForResult(intent,
                     23978);
@@ -592,16 +596,16 @@ public class FeedImageView extends FrameLayout {
     protected void onLayout(boolean changed, int left, int top, int right,
                             int bottom) {
         if (!this.isInEditMode()) {
-            // Acts only once the view has a positive bottom and either the height or the layout
+            // Acts only once the view has a positive height and either the height or the layout
             // changed. The context must be a TabActivity.
-            if (bottom > 0 && (height != bottom || changed)) {
+            if (bottom - top > 0 && (height != bottom - top || changed)) {
                 weakActivity = (TabActivity) getContext();
-                height = bottom;
-                weight = right;
+                height = bottom - top;
+                weight = right - left;
 
                 createLansatorImageView(true);
                 if (changed && lansatorImageView != null) {
-                    lansatorImageView.layout(0, 0, right, bottom);
+                    lansatorImageView.layout(0, 0, right - left, bottom - top);
                 }
                 // Re-initialises when completion arrived before layout or the descriptor changed
                 // since the last init.
