@@ -2,6 +2,9 @@ package com.beltevik.lansator.feed;
 
 import com.beltevik.lansator.Magic;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 
@@ -26,7 +29,7 @@ public class FeedItem implements Serializable {
 
     private FeedUserItem refyusedBy = null;
     private FeedUserItem owner = null;
-    private JSONArray comments;
+    private transient JSONArray comments;
     /**
      * These flags start as false, so their getters return null only if a setter was passed null.
      */
@@ -272,6 +275,21 @@ public class FeedItem implements Serializable {
 
     public void setComments(JSONArray jsonArray) {
         this.comments = jsonArray;
+    }
+
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        out.defaultWriteObject();
+        out.writeObject(comments == null ? null : comments.toString());
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        String json = (String) in.readObject();
+        try {
+            comments = json == null ? null : new JSONArray(json);
+        } catch (JSONException e) {
+            throw new IOException(e.getMessage());
+        }
     }
 
     public void setDescription(String description) {
