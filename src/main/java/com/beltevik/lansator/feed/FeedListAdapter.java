@@ -309,6 +309,7 @@ public class FeedListAdapter extends BaseAdapter  {
                 }
 
                 doSocialButtons(convertView, descriptor);
+                final boolean echoed = descriptor.isRefyusedByMe();
                 AppController.getInstance().getDataService().refyuse(descriptor.lansatorId,
                         new Response.Listener<String>() {
                           @Override
@@ -317,6 +318,15 @@ public class FeedListAdapter extends BaseAdapter  {
                         }, new Response.ErrorListener() {
                           @Override
                           public void onErrorResponse(VolleyError error) {
+                            if (descriptor.isRefyusedByMe() == echoed) {
+                              if (echoed) {
+                                descriptor.echoes--;
+                              } else {
+                                descriptor.echoes++;
+                              }
+                              descriptor.setRefyusedByMe(!echoed);
+                              FeedListAdapter.this.notifyDataSetChanged();
+                            }
                           }
                         });
               }
@@ -358,6 +368,7 @@ public class FeedListAdapter extends BaseAdapter  {
             }
 
             doSocialButtons(convertView, descriptor);
+            final boolean liked = descriptor.isLikedByMe();
 
             AppController.getInstance().getDataService()
                 .likeLansator(descriptor.lansatorId,
@@ -368,6 +379,15 @@ public class FeedListAdapter extends BaseAdapter  {
                     }, new Response.ErrorListener() {
                       @Override
                       public void onErrorResponse(VolleyError error) {
+                        if (descriptor.isLikedByMe() == liked) {
+                          if (liked) {
+                            descriptor.likes--;
+                          } else {
+                            descriptor.likes++;
+                          }
+                          descriptor.setLikedByMe(!liked);
+                          FeedListAdapter.this.notifyDataSetChanged();
+                        }
                       }
                     });
           }
@@ -602,12 +622,16 @@ public class FeedListAdapter extends BaseAdapter  {
       authorName.setTag(descriptor.getOwner());
       authorAvatar.setTag(R.id.tag_object, descriptor.getOwner());
 
-      ImageHelper.loadCircleImage(
+      if (descriptor.getOwner() != null) {
+        ImageHelper.loadCircleImage(
                   Glide.b(context),
                   context.getResources(),
                   descriptor.getOwner().getThumb(),
                   ContextCompat.getDrawable(context, R.drawable.ic_avatar_placeholder),
                   authorAvatar, 0);
+      } else {
+        authorAvatar.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_avatar_placeholder));
+      }
 
 
       View featureIcon = ViewHolder.get(convertView, R.id.featured_icon);
