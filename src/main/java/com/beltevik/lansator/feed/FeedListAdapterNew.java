@@ -37,7 +37,7 @@ import java.util.ConcurrentModificationException;
 import java.util.List;
 
 public class FeedListAdapterNew extends BaseAdapter {
-    static TabActivity context;
+    TabActivity context;
     public FeedFragment parentFragment = null;
     List<LansatorDescriptor> lansatorDescriptors;
     private static final String TAG = FeedListAdapterNew.class
@@ -136,7 +136,7 @@ public class FeedListAdapterNew extends BaseAdapter {
                 @Override
                 public void onClick(View v) {
                     // The count and flag are changed and the row redrawn before the request is
-                    // sent. The response handlers leave them as they are.
+                    // sent. If the request fails, the error handler changes them back.
                     if (AppController.getInstance().isLoggedElseDoLogin()) {
                         if (descriptor.isLikedByMe()) {
                             descriptor.likes--;
@@ -158,7 +158,14 @@ public class FeedListAdapterNew extends BaseAdapter {
                                 }, new Response.ErrorListener() {
                                     @Override
                                     public void onErrorResponse(VolleyError volleyError) {
-
+                                        if (descriptor.isLikedByMe()) {
+                                            descriptor.likes--;
+                                            descriptor.setLikedByMe(false);
+                                        } else {
+                                            descriptor.likes++;
+                                            descriptor.setLikedByMe(true);
+                                        }
+                                        notifyDataSetChanged();
                                     }
                                 }
                         );
@@ -340,7 +347,14 @@ public class FeedListAdapterNew extends BaseAdapter {
                                         }, new Response.ErrorListener() {
                                             @Override
                                             public void onErrorResponse(VolleyError volleyError) {
-
+                                                if (descriptor.isRefyusedByMe()) {
+                                                    descriptor.echoes--;
+                                                    descriptor.setRefyusedByMe(false);
+                                                } else {
+                                                    descriptor.echoes++;
+                                                    descriptor.setRefyusedByMe(true);
+                                                }
+                                                notifyDataSetChanged();
                                             }
                                         }
                                 );
