@@ -195,7 +195,7 @@ public class FeedProfileImageView extends ImageView {
                                                         // The view may have been given a new URL while the
                                                         // rounding ran. A result for an older URL is dropped
                                                         // so it can't overwrite the current image.
-                                                        if (mUrl.equals(forUrl)) {
+                                                        if (mUrl != null && mUrl.equals(forUrl)) {
                                                             onResult(newImage);
                                                         }
                                                     }
@@ -214,7 +214,7 @@ public class FeedProfileImageView extends ImageView {
                                     public void onResult(LansatorImage result, String url) {
                                         // The same stale-result check as the rounding callback,
                                         // applied one step earlier after decoding.
-                                        if (mUrl.equals(url)) {
+                                        if (mUrl != null && mUrl.equals(url)) {
                                             onResult(result);
                                         }
                                     }
@@ -251,16 +251,26 @@ public class FeedProfileImageView extends ImageView {
                              * Saving the good image
                              */
                             if (!IOHelper.isProfileImageSaved()) {
+                                FileOutputStream vFOS = null;
                                 try {
                                     // The own profile image is written only once. Later loads skip
-                                    // this as long as a saved image exists, and a write failure is
-                                    // ignored.
-                                    FileOutputStream vFOS = new FileOutputStream(
+                                    // this as long as a saved image exists, and a failed write is
+                                    // removed so it is not kept as the saved image.
+                                    vFOS = new FileOutputStream(
                                             IOHelper.getProfileImagePath());
                                     vFOS.write(vEntry.a);
                                     vFOS.close();
+                                    vFOS = null;
                                 } catch (IOException e) {
-
+                                    DLog.printErrorWithStackTrace(e);
+                                    if (vFOS != null) {
+                                        try {
+                                            vFOS.close();
+                                        } catch (IOException closeError) {
+                                            DLog.printErrorWithStackTrace(closeError);
+                                        }
+                                    }
+                                    new File(IOHelper.getProfileImagePath()).delete();
                                 }
                             }
 
@@ -331,7 +341,7 @@ public class FeedProfileImageView extends ImageView {
 
                                                     @Override
                                                     public void onResult(LansatorImage image, String url) {
-                                                        if (mUrl.equals(url) && image != null) {
+                                                        if (mUrl != null && mUrl.equals(url) && image != null) {
                                                             onResult(image);
                                                         }
                                                     }
@@ -411,7 +421,7 @@ public class FeedProfileImageView extends ImageView {
 
                                 @Override
                                 public void onResult(LansatorImage image, String url) {
-                                    if (mUrl.equals(url) && image != null) {
+                                    if (mUrl != null && mUrl.equals(url) && image != null) {
                                         onResult(image);
                                     }
                                 }
@@ -541,11 +551,13 @@ public class FeedProfileImageView extends ImageView {
             // The buffer is sized from the file length cast to int.
             byte[] bytes = new byte[(int) file.length()];
 
+            BufferedInputStream buf = null;
             try {
-                BufferedInputStream buf = new BufferedInputStream(
+                buf = new BufferedInputStream(
                         new FileInputStream(file));
                 buf.read(bytes, 0, bytes.length);
                 buf.close();
+                buf = null;
                 decodeCachedImageTask = new DecodeByteArrayTask(bytes, new LansatorImageListener() {
 
                     @Override
@@ -582,6 +594,14 @@ public class FeedProfileImageView extends ImageView {
                 DLog.printErrorWithStackTrace(e);
             } catch (IOException e) {
                 DLog.printErrorWithStackTrace(e);
+            } finally {
+                if (buf != null) {
+                    try {
+                        buf.close();
+                    } catch (IOException e) {
+                        DLog.printErrorWithStackTrace(e);
+                    }
+                }
             }
 
         }
