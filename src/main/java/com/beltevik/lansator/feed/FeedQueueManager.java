@@ -126,6 +126,10 @@ public class FeedQueueManager implements Runnable {
     public void finish() {
         setRunning(false);
 
+        synchronized (processingLock) {
+            processingLock.notify();
+        }
+
         ProcessingPacket pp = new ProcessingPacket();
         pp.poison = true;
 
