@@ -64,7 +64,7 @@ public class InitWithLansatorDescriptorTask extends AsyncTask<Void, Void, Lansat
 
         // Matches an Integer equal to the descriptor's hashCode field, or a LansatorDescriptor equal
         // to lansator. Any other object never matches.
-        if (o instanceof Integer && ((Integer) o).intValue() == lansator.hashCode) {
+        if (o instanceof Integer && lansator != null && ((Integer) o).intValue() == lansator.hashCode) {
             return true;
         } else if (o instanceof LansatorDescriptor && o.equals(lansator)) {
             return true;
