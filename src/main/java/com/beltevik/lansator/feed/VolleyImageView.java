@@ -154,7 +154,7 @@ public class VolleyImageView extends ImageView {
 
                                 // mUrl may have changed while decoding ran off the UI thread.
                                 // Results for any other URL are dropped.
-                                if (mUrl.equals(url)) {
+                                if (lansatorImage != null && mUrl.equals(url)) {
                                     mBitmap = lansatorImage.bitmapImage();
 
                                     if (applyBlur) {
@@ -302,10 +302,10 @@ public class VolleyImageView extends ImageView {
 
                                                 isBitmapSet = true;
                                             }
-                                        } else {
+                                        } else if (url.equals(mUrl)) {
 
-                                            // Reached when decoding gave no image or mUrl changed
-                                            // meanwhile. The view is reset to blank at full
+                                            // Reached when decoding gave no image for the current
+                                            // URL. The view is reset to blank at full
                                             // opacity.
                                             setAlpha(1f);
                                             setDefaultImageOrNull();
@@ -321,9 +321,12 @@ public class VolleyImageView extends ImageView {
                                 setAlpha(1f);
                                 setDefaultImageOrNull();
                                 if (mObserver != null) mObserver.onError();
-                                // Re-enters loading for the same URL. The guard lets it through
+                                // Re-enters loading once for the same URL. The guard lets it through
                                 // because setDefaultImageOrNull has just cleared setUrl.
-                                setImageUrl(mUrl);
+                                if (retriedUrl == null || !retriedUrl.equals(mUrl)) {
+                                    retriedUrl = mUrl;
+                                    setImageUrl(mUrl);
+                                }
 
                             }
                         }
@@ -342,6 +345,8 @@ public class VolleyImageView extends ImageView {
     }
 
     DecodeByteArrayTask decodeCachedImageTask = null;
+
+    private String retriedUrl = null;
 
     //set Image downloaded
     public void setImage(final LansatorImage lansatorImage) {
