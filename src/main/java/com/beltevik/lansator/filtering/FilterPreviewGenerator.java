@@ -171,8 +171,9 @@ public class FilterPreviewGenerator
 
   public Future<ByteBuffer> applyFilterByteBuffer (final Bitmap image, ByteBuffer outputByteBuffer, final FilterContainer filters)
   {
-    // Stored on the instance; the queued task reads this field when it runs, not the argument.
+    // Stored on the instance; the queued task uses the argument captured here, not this field.
     this.outputByteBuffer = outputByteBuffer;
+    final ByteBuffer requested_buffer = outputByteBuffer;
 
     return offscreen_opengl_thread_.queueTask (new Callable<ByteBuffer> ()
     {
@@ -184,7 +185,7 @@ public class FilterPreviewGenerator
           filters.putPerPixelFilter (9999, swap_red_blue_filter_);
           filtered_texture_renderer_.filters = filters;
 
-          ByteBuffer outputByteBuffer = applyFilterImplByteBuffer (image, FilterPreviewGenerator.this.outputByteBuffer);
+          ByteBuffer outputByteBuffer = applyFilterImplByteBuffer (image, requested_buffer);
 
           // Unlike the Bitmap paths, there is no mirroring or row flip, so rows stay bottom-first.
           return outputByteBuffer;
