@@ -37,12 +37,13 @@ public class FilterRenderer implements GLSurfaceView.Renderer {
   /**
    * If 'framebuffer_options_'.height/width does not equal width/height then we have to completely
    * uninitialize and reinitialize the framebuffer, providing updated options, before we can render
-   * to it. Currently, this is only needed if the surface's width/height change since the
-   * framebuffer is initialized to match the surface dimensions, otherwise this function does
-   * nothing.
+   * to it. This is needed if the surface's width/height change since the framebuffer is
+   * initialized to match the surface dimensions, or if the framebuffer is not initialized (e.g.
+   * after the GL context was recreated), otherwise this function does nothing.
    */
   private void reinitializeFramebufferIfNeeded() {
-    if (framebuffer_options_.width != viewport_width_
+    if (!framebuffer_.isInitialized()
+        || framebuffer_options_.width != viewport_width_
         || framebuffer_options_.height != viewport_height_) {
       if (framebuffer_.isInitialized()) {
         // The old-sized framebuffer is released before one with the new size is created.
@@ -108,21 +109,26 @@ public class FilterRenderer implements GLSurfaceView.Renderer {
   public void onSurfaceCreated(GL10 gl, EGLConfig config) {
     GLES20.glClearColor(0.0f, 0.0f, 0.0f, 1.0f);
 
+    // Handles of a previous context are not valid in a new one, so a fresh framebuffer is used.
+    framebuffer_ = new Framebuffer();
+
     tweening_renderer.initialize();
 
     filtered_texture_renderer_.initialize();
 
-    if (observer_ != null) observer_.onFilterRendererInitialized();
     synchronized (lock) {
       // This is set only after both renderers are initialized, so setObserver notifies only once
       // they are ready.
       alreadyCreated = true;
+      if (observer_ != null) observer_.onFilterRendererInitialized();
     }
   }
 
   /** @param new_observer Also notifies the 'onFilterRendererInitialized' function. */
   public void setObserver(Observer new_observer) {
-    observer_ = new_observer;
+    synchronized (lock) {
+      observer_ = new_observer;
+    }
     if (new_observer != null) {
       synchronized (lock) {
         // A late observer is notified at once, on the caller's thread, so it doesn't miss the
