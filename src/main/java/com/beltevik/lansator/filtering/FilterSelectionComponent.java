@@ -466,6 +466,8 @@ public class FilterSelectionComponent extends LinearLayout {
             controls.setVisibility(VISIBLE);
             filtersListView.setVisibility(GONE);
             tabLayout.setVisibility(GONE);
+            seekBar.setVisibility(View.VISIBLE);
+            trimSeekBar.setVisibility(GONE);
             seekBar.setProgress(item.getStrength());
           }
           if (filterActionListener != null) {
@@ -488,17 +490,17 @@ public class FilterSelectionComponent extends LinearLayout {
     filtersPreviewRunnable.setFilterPreviewGenerator(filter_preview_generator_);
     filtersPreviewRunnable.setListener(new FiltersPreviewRunnable.FiltersPreviewRunnableListener() {
       @Override
-      public void onFinishedExecuting(FilterType filter_type, final Bitmap bitmap) {
+      public void onFinishedExecuting(final FilterType filter_type, final Bitmap bitmap) {
 
         // Matches the finished type against the queue. HORENSTEIN has no entry, so its result is
         // dropped.
         for (FilterItem filterItem : filterItems) {
           if (filterItem.getType() == filter_type) {
-            View v = findViewWithTag(filter_type);
-            final ImageView imageView = (ImageView) v.findViewById(R.id.icon);
             uiHandler.execute(new Runnable() {
               @Override
               public void run() {
+                View v = findViewWithTag(filter_type);
+                final ImageView imageView = (ImageView) v.findViewById(R.id.icon);
                 imageView.setImageBitmap(
                     RoundImageHelper.getRoundedCornerBitmap(bitmap, UIHelper.convertDpToPixel(2)));
               }
@@ -508,6 +510,7 @@ public class FilterSelectionComponent extends LinearLayout {
       }
     });
     executorService.execute(filtersPreviewRunnable);
+    executorService.shutdown();
 
     // Runs after the previews are queued. Type-2 items are never type 1, so they get no preview.
     setFiltersSecondType(context);
