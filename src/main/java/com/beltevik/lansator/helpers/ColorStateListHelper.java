@@ -28,8 +28,8 @@ public class ColorStateListHelper {
     public static ColorStateList getStyledSelectedColorStateList(Context context, @AttrRes int defaultColor,
                                                                  @AttrRes int selectedColor) {
         return new ColorStateList(new int[][]{{android.R.attr.state_selected}, {}},
-                new int[]{UIHelper.getThemeColor(context, defaultColor),
-                        UIHelper.getThemeColor(context, selectedColor)});
+                new int[]{UIHelper.getThemeColor(context, selectedColor),
+                        UIHelper.getThemeColor(context, defaultColor)});
     }
 
     public static ColorStateList getTabStates(Context context) {
