@@ -4,6 +4,7 @@ import com.beltevik.lansator.CountlyEvents;
 import com.beltevik.lansator.DLog;
 import com.beltevik.lansator.Viewer.TiltListener;
 
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionException;
@@ -161,21 +162,33 @@ public class KPITracker {
     }
 
     /**
-     * Resets counting state and the tilt count; lansatorId and tiltType are kept. This runs on the
-     * calling thread, not on tiltsService.
+     * Resets counting state and the tilt count; lansatorId and tiltType are kept. This runs on
+     * tiltsService after frames already submitted, or on the calling thread if it is shut down,
+     * and returns once it has run, so a caller may set tiltCount right after.
      */
     public void init() {
-        previousTiltFrameNumber = 0;
-        tiltFrameCounter = 0;
-        tiltDirection = TILT_DIRECTION_TYPE.TILT_DIRECTION_UNDECIDED;
-        tiltCount = 0;
+        Runnable resetRunnable = new Runnable() {
+            @Override
+            public void run() {
+                previousTiltFrameNumber = 0;
+                tiltFrameCounter = 0;
+                tiltDirection = TILT_DIRECTION_TYPE.TILT_DIRECTION_UNDECIDED;
+                tiltCount = 0;
 
-        hasPrevTiltFrameNumber = false;
+                hasPrevTiltFrameNumber = false;
 
-        maxFrameHit = 0;
-        minFrameHit = 0;
-        hasMinFrameHit = false;
-        hasMaxFrameHit = false;
+                maxFrameHit = 0;
+                minFrameHit = 0;
+                hasMinFrameHit = false;
+                hasMaxFrameHit = false;
+            }
+        };
+
+        try {
+            tiltsService.submit(resetRunnable).get();
+        } catch (RejectedExecutionException | InterruptedException | ExecutionException e) {
+            resetRunnable.run();
+        }
     }
 
     public enum TILT_DIRECTION_TYPE {
