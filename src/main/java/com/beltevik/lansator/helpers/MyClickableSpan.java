@@ -109,13 +109,15 @@ public class MyClickableSpan extends ClickableSpan {
                 break;
             case '@':
                 // Strips two characters from each end and splits on '~'. The first piece is the
-                // username and the second is the display text. a[1] is read, so text must remain
-                // after the '~'.
+                // username and the second is the display text, empty when nothing follows the
+                // '~'. The user is set only when a '~' remains after the strip.
                 if (s.length() > 4 && s.contains("~")) {
                     s = s.substring(2, s.length() - 2);
 
-                    String[] a = s.split("~");
-                    setUser(a[0], a[1]);
+                    String[] a = s.split("~", -1);
+                    if (a.length > 1) {
+                        setUser(a[0], a[1]);
+                    }
                 }
                 break;
             default:
