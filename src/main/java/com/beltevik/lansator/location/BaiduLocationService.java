@@ -39,7 +39,7 @@ public class BaiduLocationService implements ILocationService {
         // match the pattern.
         long time = System.currentTimeMillis();
         String timeStr = location.c();
-        try {
+        if (timeStr != null) try {
             Date date = sdf.parse(timeStr);
                 time = date.getTime();
         } catch (ParseException ignore) {}
