@@ -138,8 +138,8 @@ public class GooglePlayServiceLocationService implements
     public boolean stop() {
         // Updates are removed only while the client reports connected. Both fields are cleared
         // either way, so the next start() builds fresh ones.
-        if (googleApiClient != null && googleApiClient.i()) {
-            if (gpsLocationListener != null) {
+        if (googleApiClient != null) {
+            if (googleApiClient.i() && gpsLocationListener != null) {
                 LocationServices.b.a(googleApiClient, gpsLocationListener);
             }
             googleApiClient.g();
