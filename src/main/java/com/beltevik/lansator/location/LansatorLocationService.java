@@ -162,7 +162,7 @@ public class LansatorLocationService implements LocationListener {
         // bus nor the listener.
         if (isBetterLocation(location, bestLocation)) {
             bestLocation = location;
-            AppController.eventBus.post(new EventLocationRetrieved(bestLocation, LocationManager.NETWORK_PROVIDER));
+            AppController.eventBus.post(new EventLocationRetrieved(bestLocation, provider));
             if (locationListener != null) {
                 locationListener.onLocationChanged(location, provider);
             }
@@ -192,7 +192,7 @@ public class LansatorLocationService implements LocationListener {
      * Returns true only on the call that actually starts. While hasStarted is true, further calls
      * return false until stopLocationUpdates resets the flag.
      */
-    public boolean startLocationUpdates(Context ctx) {
+    public synchronized boolean startLocationUpdates(Context ctx) {
         boolean result = false;
         if (hasStarted) {
             // already started, nothing to do
@@ -212,6 +212,7 @@ public class LansatorLocationService implements LocationListener {
                     }
                 } else {
                     // if no location services is available exit.
+                    hasStarted = false;
                     return false;
                 }
             }
@@ -241,7 +242,7 @@ public class LansatorLocationService implements LocationListener {
         return result;
     }
 
-    public void stopLocationUpdates() {
+    public synchronized void stopLocationUpdates() {
         // Only stop the update if it is actually listening.
         if (locationService != null) {
             // The source object is kept after stop, so a later start reuses it instead of choosing
@@ -260,12 +261,19 @@ public class LansatorLocationService implements LocationListener {
 
     class StopLocationService extends TimerTask {
 
+        private final Timer owner = timer;
+
         @Override
         public void run() {
             // The field is cleared first so stopLocationUpdates skips cancel on the timer. This
             // runs on the Timer thread, not the main thread.
-            timer = null;
-            stopLocationUpdates();
+            synchronized (LansatorLocationService.this) {
+                if (timer != owner) {
+                    return;
+                }
+                timer = null;
+                stopLocationUpdates();
+            }
         }
     }
 }
