@@ -44,6 +44,9 @@ class LoginActivity$1 extends AccessTokenTracker {
                                     // passed on as null.
                                     String email = user.has("email") ? user.getString("email") : null;
                                     LoginActivity$1.this.loginActivity.doLoginWithFacebookAccess(newAccessToken, email, name);
+                                } else {
+                                    LoginActivity$1.this.loginActivity.showProgress(false);
+                                    LoginActivity$1.this.loginActivity.isWaitingRequest = false;
                                 }
                             } catch (JSONException e) {
                                 // A malformed field hides the progress and clears
