@@ -222,6 +222,7 @@ public class MessagingFragment extends Fragment {
 			public void onResponse(JSONObject response) {
 
 				parseOlderJsonMessages(response, messagesAdded);
+				isLoadingOldMessages = false;
 
 			}
 
@@ -229,6 +230,7 @@ public class MessagingFragment extends Fragment {
 
 			@Override
 			public void onErrorResponse(VolleyError error) {
+				isLoadingOldMessages = false;
 				error.printStackTrace();
 			}
 
@@ -656,7 +658,7 @@ public class MessagingFragment extends Fragment {
 		messagesAdapter.notifyDataSetChanged();
 
 		// Stops the poll timer from issuing its own fetch while the reply is posted; it is cleared
-		// again when the follow-up fetch is queued.
+		// again when the reply returns or fails.
 		paused = true;
 
 
@@ -668,6 +670,7 @@ public class MessagingFragment extends Fragment {
 			@Override
 			public void onResponse(JSONObject response) {
 
+				paused = false;
 				// If a poll already replaced the local copy, lastMessageSent is null and no extra
 				// fetch is needed.
 				if(lastMessageSent != null) {
@@ -699,6 +702,11 @@ public class MessagingFragment extends Fragment {
 
 			@Override
 			public void onErrorResponse(VolleyError error) {
+				paused = false;
+				if (lastMessageSent == message) lastMessageSent = null;
+				messages.remove(message);
+				messagesAdapter.notifyDataSetChanged();
+				if (postMessageContent.length() == 0) postMessageContent.setText(message.getTextBody());
 			}
 		};
 
@@ -905,13 +913,12 @@ public class MessagingFragment extends Fragment {
 						// later URL and reply uses it.
 						id = response.getJSONObject("entries").getString("uid");
 
-						// Without the quick-send flag isNewMessage stays true, so setUI keeps the
-						// new-message layout.
-						if (isQuickLansatorSending) {
-							isNewMessage = false;
-						}
+						// Once the server returns an id the conversation exists, so setUI switches
+						// to the existing-conversation layout.
+						isNewMessage = false;
 
 						setUI();
+						fetchParticipants();
 
 						if (lastMessageSent != null) {
 							messages.remove(lastMessageSent);
@@ -1124,8 +1131,8 @@ public class MessagingFragment extends Fragment {
 
 						messagesAdapter.notifyDataSetChanged();
 						
-						// For a new conversation the conversation is created first. The true flag
-						// makes setUI switch to the existing-conversation layout once the server
+						// For a new conversation the conversation is created first. setUI
+						// switches to the existing-conversation layout once the server
 						// returns an id.
 						if(isNewMessage) startConversation(true);
 
@@ -1420,7 +1427,7 @@ public class MessagingFragment extends Fragment {
 		searchInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-				if (actionId == EditorInfo.IME_FLAG_NO_EXTRACT_UI) {
+				if (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_SEARCH) {
 					FeedUserItem feedUserItem;
 					if ((feedUserItem = searchAdapter.getMatchingUserNameItem(v.getText().toString())) != null) {
 						searchAdapter.addToSelectedUserList(feedUserItem);
