@@ -64,6 +64,7 @@ public class NewMessageAutoCompleteTextView extends AutoCompleteTextView {
   // Shows the dropdown again when the window focus changes.
   @Override
   public void onWindowFocusChanged(boolean hasWindowFocus) {
+    super.onWindowFocusChanged(hasWindowFocus);
     // This runs on both gaining and losing window focus.
     if (!this.isPopupShowing() && this.isShown() && this.getContext() != null) {
       try {
