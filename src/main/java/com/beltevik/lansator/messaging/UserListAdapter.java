@@ -88,7 +88,8 @@ public class UserListAdapter extends BaseAdapter {
 
       @Override
       public void onErrorResponse(VolleyError error) {
-
+        item.setYouFollowing(!item.areYouFollowing());
+        notifyDataSetChanged();
       }
     }
     ) {
@@ -282,8 +283,8 @@ public class UserListAdapter extends BaseAdapter {
     followersListAdd.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        // The buttons and the item's flag change before the request returns, and the request's
-        // result does not change them back.
+        // The buttons and the item's flag change before the request returns, and a failed
+        // request changes them back.
         followersListAdd.setVisibility(View.INVISIBLE);
         followersListRemove.setVisibility(View.VISIBLE);
         doFollow(item);
