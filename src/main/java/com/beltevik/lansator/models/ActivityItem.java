@@ -121,8 +121,7 @@ public class ActivityItem {
         fui.thumb = thumb;
         fui.userName = userId;
         if (activityObject.has("h")) {
-            unread = activityObject.getInt("h") > 0;
-            fui.verified = unread;
+            fui.verified = activityObject.getInt("h") > 0;
         }
         AppController.userCache
             .cacheUser(fui);
