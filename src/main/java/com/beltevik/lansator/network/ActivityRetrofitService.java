@@ -46,5 +46,5 @@ public interface ActivityRetrofitService {
     Call<ResponseBody> fetchActivityAfter(@Query("type") int type,
                                    @Query("length") int length,
                                    @Query("offset") int offset,
-                                   @Query("before") int before);
+                                   @Query("after") int before);
 }
