@@ -37,14 +37,35 @@ public class CustomPreferenceCategory extends PreferenceCategory {
 
     TextView textView = ((TextView) view.findViewById(android.R.id.title));
 
-    // Nothing here restores the padding or height. A view collapsed once stays collapsed if it is
-    // later bound with a title.
+    // The original padding and height are kept in the title view's tag so that a recycled view
+    // collapsed once is restored when it is later bound with a title.
     if (textView != null) {
       if (textView.getText() == null || textView.getText().length() <= 0) {
+        if (!(textView.getTag() instanceof int[])) {
+          textView.setTag(new int[] {textView.getPaddingLeft(), textView.getPaddingTop(),
+              textView.getPaddingRight(), textView.getPaddingBottom(), textView.getMinHeight(),
+              textView.getMinLines(), textView.getMaxHeight(), textView.getMaxLines()});
+        }
         // remove padding and height if there is no title in the preference category
         textView.setPadding(0, 0, 0, 0);
         textView.setHeight(0);
+      } else if (textView.getTag() instanceof int[]) {
+        restoreTitleSize(textView, (int[]) textView.getTag());
       }
+    }
+  }
+
+  private static void restoreTitleSize(TextView textView, int[] saved) {
+    textView.setPadding(saved[0], saved[1], saved[2], saved[3]);
+    if (saved[4] != -1) {
+      textView.setMinHeight(saved[4]);
+    } else {
+      textView.setMinLines(saved[5]);
+    }
+    if (saved[6] != -1) {
+      textView.setMaxHeight(saved[6]);
+    } else {
+      textView.setMaxLines(saved[7]);
     }
   }
 
