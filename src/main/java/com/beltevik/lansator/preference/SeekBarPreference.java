@@ -69,12 +69,12 @@ public class SeekBarPreference extends Preference {
     // same bar instance is reused.
     seekBar.setAsOneHandleSeekBar();
 
-    // removeAllViews clears every child of the previous row, not just the bar. If addView still
+    // Only the bar is removed from the previous row; its other children stay. If addView still
     // throws IllegalStateException, the row is returned without the seek bar.
     try {
       // Detach the shared seek bar from a previously created row before adding it again
       if (seekBar.getParent() != null)
-        ((ViewGroup) seekBar.getParent()).removeAllViews();
+        ((ViewGroup) seekBar.getParent()).removeView(seekBar);
 
       view.addView(seekBar);
     } catch (IllegalStateException e){
