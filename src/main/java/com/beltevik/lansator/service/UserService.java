@@ -57,14 +57,8 @@ public class UserService {
                 .append(RestApi.keyForWeb2(null))
                 .toString();
 
-        String u;
-        try {
-            // The id is URL-encoded as UTF-8 before it goes into the form. The fallback keeps the
-            // raw id, though UTF-8 is always supported.
-            u = URLEncoder.encode(userId, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            u = userId;
-        }
+        // The id goes into the form as is, since Volley URL-encodes form params itself.
+        String u = userId;
 
         // Copied into a final local because the anonymous request can capture only effectively
         // final variables.
