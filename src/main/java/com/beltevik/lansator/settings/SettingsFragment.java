@@ -465,8 +465,12 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
           try {
             FileOutputStream out =
                 new FileOutputStream(IOHelper.getProfileImagePath());
-            if (bitmap != null) {
-              bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+            try {
+              if (bitmap != null) {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+              }
+            } finally {
+              out.close();
             }
           } catch (Exception exception) {
             DLog.e(TAG, "was not able to write profile image " + exception.toString());
