@@ -202,6 +202,7 @@ public class ExportUtil {
 
                 if (videoBuffer == null) {
                     Log.e(TAG, "inputData is NULL");
+                    continue;
                 }
                 //try encodeFrame
                 try {
@@ -212,6 +213,7 @@ public class ExportUtil {
                     }
                 } catch (Exception ex) {
                     DLog.printErrorWithStackTrace(ex);
+                    continue;
                 }
                 if(fd.getMagic().getRotation_mode() == 2){
                     // Allocated once, on the first rotated frame, and reused afterwards.
@@ -247,14 +249,22 @@ public class ExportUtil {
                     // Muxes the raw stream at outputVideoPath + ".h264" into an MP4 at
                     // outputVideoPath, timed at the profile's frame rate. Muxing errors are only
                     // logged, so the returned status reflects encoding alone.
-                    H264TrackImpl h264Track = new H264TrackImpl(new FileDataSourceImpl(outputVideoPath + ".h264"), "eng", profile.videoFrameRate, 1);
-                    Movie movie = new Movie();
-                    movie.a(h264Track);
-                    Container container = new DefaultMp4Builder().a(movie);
+                    FileDataSourceImpl h264Source = new FileDataSourceImpl(outputVideoPath + ".h264");
+                    try {
+                        H264TrackImpl h264Track = new H264TrackImpl(h264Source, "eng", profile.videoFrameRate, 1);
+                        Movie movie = new Movie();
+                        movie.a(h264Track);
+                        Container container = new DefaultMp4Builder().a(movie);
 
-                    FileOutputStream outStream = new FileOutputStream(new File(outputVideoPath));
-                    container.b(outStream.getChannel());
-                    outStream.close();
+                        FileOutputStream outStream = new FileOutputStream(new File(outputVideoPath));
+                        try {
+                            container.b(outStream.getChannel());
+                        } finally {
+                            outStream.close();
+                        }
+                    } finally {
+                        h264Source.close();
+                    }
                 } catch (FileNotFoundException e) {
                     DLog.printErrorWithStackTrace(e);
                 } catch (IOException e) {
