@@ -133,6 +133,7 @@ public class LocalLansatorMeshHelper {
       // they are.
       mIsLansatorProcessing = true;
       currentlyProcessingLansatorId = entry.directory;
+      progressCounter = 0;
 
       // the listener supplies the fragment that displays the mesh
       final MeshFragment fragment = listener.startProcessing();
