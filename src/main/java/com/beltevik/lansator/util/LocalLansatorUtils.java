@@ -193,6 +193,8 @@ public class LocalLansatorUtils {
         }
       } catch (SQLException e) {
         DLog.printErrorWithStackTrace(e);
+      } finally {
+        if (!cursor.isClosed()) cursor.close();
       }
     }
     return fyuses;
