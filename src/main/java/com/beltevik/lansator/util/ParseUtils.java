@@ -21,6 +21,7 @@ import com.beltevik.lansator.messaging.MessageType;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -167,8 +168,9 @@ public class ParseUtils {
                 // The whole file is read into memory. A length too large for an int makes the
                 // array allocation throw, and null is returned.
                 byte[] rest = new byte[(int) in.length() - head.length];
-                fs.read(head, 0, head.length);
-                fs.read(rest, 0, rest.length);
+                DataInputStream ds = new DataInputStream(fs);
+                ds.readFully(head, 0, head.length);
+                ds.readFully(rest, 0, rest.length);
                 fs.close();
                 // Only the first 2048 bytes are XORed with one fixed byte. Applying the same XOR
                 // again restores the input; the rest is copied unchanged.
@@ -185,9 +187,18 @@ public class ParseUtils {
                 else
                     outFile = File.createTempFile("temp", ".tmp");
                 FileOutputStream fo = new FileOutputStream(outFile);
-                fo.write(head, 0, head.length);
-                fo.write(rest, 0, rest.length);
-                fo.close();
+                try {
+                    fo.write(head, 0, head.length);
+                    fo.write(rest, 0, rest.length);
+                    fo.close();
+                } catch (Exception e) {
+                    try {
+                        fo.close();
+                    } catch (Exception ignored) {
+                    }
+                    outFile.delete();
+                    throw e;
+                }
 
                 decoded = outFile;
             }
