@@ -139,6 +139,8 @@ public class SocialUtil {
             }
           } catch (IOException e) {
             DLog.printErrorWithStackTrace(e);
+          } finally {
+            response.body().close();
           }
           String json = stringBuilder.toString();
 
