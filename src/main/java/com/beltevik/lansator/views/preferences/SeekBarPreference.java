@@ -49,9 +49,9 @@ public class SeekBarPreference extends Preference {
 
         try {
             // A view can have only one parent, so the bar is detached before being re-added.
-            // removeAllViews clears every child of the old parent, not just the bar.
+            // Only the bar is removed from the old parent; its other children stay.
             if (seekBar.getParent() != null) {
-                ((ViewGroup) seekBar.getParent()).removeAllViews();
+                ((ViewGroup) seekBar.getParent()).removeView(seekBar);
             }
             linearLayout.addView(seekBar);
         } catch (IllegalStateException ex) {
