@@ -144,8 +144,8 @@ public final class BottomNavigationBehavior<V extends View>  extends VerticalScr
     }
 
     /**
-     * The animator is created once and reused. On reuse, translationY is reset to 0 before the new
-     * target is set.
+     * The animator is created once and reused. On reuse, the running animation is cancelled before
+     * the new target is set.
      */
     public final void animateTranslation(V child, int translation) {
         if (this.animator == null) {
@@ -153,7 +153,6 @@ public final class BottomNavigationBehavior<V extends View>  extends VerticalScr
             this.animator.setDuration(100L);
             this.animator.setInterpolator(INTERPOLATOR);
         } else {
-            child.setTranslationY(0f);
             this.animator.cancel();
         }
         this.animator.translationY(translation);
@@ -209,7 +208,7 @@ public final class BottomNavigationBehavior<V extends View>  extends VerticalScr
         if (!hidden && this.hidden) {
             animateTranslation(view, 0);
         } else if (hidden && !this.hidden) {
-            animateTranslation(view, -view.getHeight());
+            animateTranslation(view, view.getHeight());
         }
         this.hidden = hidden;
     }
