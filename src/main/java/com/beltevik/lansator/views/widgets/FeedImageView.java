@@ -56,7 +56,7 @@ public class FeedImageView extends FrameLayout {
      * it when it already exists.
      */
     private static BackgroundHandler logger;
-    private static BackgroundHandler getLogger() {
+    private static synchronized BackgroundHandler getLogger() {
         if (logger == null) {
             logger = new BackgroundHandler(TAG, -8);
         }
@@ -208,10 +208,11 @@ public class FeedImageView extends FrameLayout {
         if (logger != null) {
             logger.clear();
         }
-        if (imageView != null) {
-            imageView.setPlaying(false);
-            imageView.stopPlayback();
-            imageView.releaseResources();
+        final LansatorImageView view = imageView;
+        if (view != null) {
+            view.setPlaying(false);
+            view.stopPlayback();
+            view.releaseResources();
         }
     }
 
@@ -415,17 +416,17 @@ public class FeedImageView extends FrameLayout {
 
 
         // Needs a positive bottom and either a new height or a changed layout. height and width
-        // take the bottom and right coordinates. The cast requires a TabActivity context.
-        if (!isInEditMode() && bottom > 0 && (height != bottom || changed)) {
+        // take the laid-out size. The cast requires a TabActivity context.
+        if (!isInEditMode() && bottom > 0 && (height != bottom - top || changed)) {
             tabActivity = (TabActivity) getContext();
             // set the right size
-            height = bottom;
-            width = right;
+            height = bottom - top;
+            width = right - left;
 
             ensureImageView(true);
 
             if (changed && imageView != null) {
-                imageView.layout(0, 0, right, bottom);
+                imageView.layout(0, 0, width, height);
             }
 
             // Retries a load that was deferred, or loads when the bound item differs from the
@@ -517,7 +518,7 @@ public class FeedImageView extends FrameLayout {
 
         // Square mode reports the same value for both dimensions.
         if (square) {
-            setMeasuredDimension(widthMeasureSpec, widthMeasureSpec);
+            setMeasuredDimension(getMeasuredWidth(), getMeasuredWidth());
         }
     }
 
