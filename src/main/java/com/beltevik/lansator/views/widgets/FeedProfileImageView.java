@@ -153,8 +153,11 @@ public class FeedProfileImageView extends AppCompatImageView {
                     if (ownImage && !MediaUtils.hasProfilePhoto()) {
                         try {
                             FileOutputStream fos = new FileOutputStream(MediaUtils.getProfileImagePath());
-                            fos.write(entry.data);
-                            fos.close();
+                            try {
+                                fos.write(entry.data);
+                            } finally {
+                                fos.close();
+                            }
                         } catch (IOException ignored) {
                         }
                     }
@@ -209,8 +212,11 @@ public class FeedProfileImageView extends AppCompatImageView {
 
             try {
                 buf = new BufferedInputStream(new FileInputStream(file));
-                buf.read(bytes, 0, bytes.length);
-                buf.close();
+                try {
+                    buf.read(bytes, 0, bytes.length);
+                } finally {
+                    buf.close();
+                }
                 // Two-stage load: decode, then scale, each on the thread pool. Only a non-null
                 // scaled result is shown.
                 decodeTask = new BitmapDecodeTask(bytes, new ShareResultListener() {
