@@ -35,6 +35,9 @@ public class ListView extends AListView {
     private int flingOffset = 0;
     private int flingTarget = 0;
 
+    // true while a touch is being handed to the current activity
+    private boolean forwardingTouch = false;
+
 
     public ListView(Context context) {
         super(context);
@@ -53,11 +56,17 @@ public class ListView extends AListView {
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent event) {
-        // Each touch is first handed to the current activity's dispatchTouchEvent and then handled
-        // by the list itself. A NullPointerException from that hand-off is ignored.
+        // Each touch is first handed to the current activity's dispatchTouchEvent (unless it
+        // arrives from that hand-off) and then handled by the list itself. A NullPointerException
+        // from that hand-off is ignored.
         try {
-            if (AppController.getCurrentActivity() != null) {
-                AppController.getCurrentActivity().dispatchTouchEvent(event);
+            if (!forwardingTouch && AppController.getCurrentActivity() != null) {
+                forwardingTouch = true;
+                try {
+                    AppController.getCurrentActivity().dispatchTouchEvent(event);
+                } finally {
+                    forwardingTouch = false;
+                }
             }
         }catch(NullPointerException e){
         }
