@@ -8,6 +8,8 @@ import unnamed.ViewUtils;
 
 public class OwnGalleriesScrollView extends ScrollView {
 
+    private boolean scrolledToTop;
+
     public OwnGalleriesScrollView(Context context) {
         super(context);
     }
@@ -22,8 +24,11 @@ public class OwnGalleriesScrollView extends ScrollView {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        // Runs on every measure pass, so each remeasure resets the scroll position to the top.
-        this.fullScroll(ScrollView.FOCUS_UP);
+        // Scrolls to the top on the first measure pass only, so later remeasures keep the scroll position.
+        if (!scrolledToTop) {
+            scrolledToTop = true;
+            this.fullScroll(ScrollView.FOCUS_UP);
+        }
         if(isInEditMode()) {
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         } else {
