@@ -160,6 +160,7 @@ public class RemoteLansatorView extends LansatorView {
   public final void onLoadingStarted(final Drawable d) {
     super.onLoadingStarted(d);
     placeholderView.clearAnimation();
+    placeholderView.animate().setListener(null).cancel();
     // Reset so the next finish or progress update can fade the placeholder again.
     fadedOut = false;
   }
