@@ -39,6 +39,7 @@ public class TabLayout extends LinearLayout {
         public View customView;
         public TabLayout parent;
         LinearLayout view;
+        private CharSequence contentDescription;
 
         public void setCustomView(int layoutId) {
             customView = LayoutInflater.from(parent.getContext()).inflate(layoutId, view, false);
@@ -53,7 +54,8 @@ public class TabLayout extends LinearLayout {
         }
 
         public void setContentDescription(int resId) {
-            view.setContentDescription(parent.getContext().getText(resId));
+            contentDescription = parent.getContext().getText(resId);
+            view.setContentDescription(contentDescription);
         }
 
         public void select() {
@@ -81,7 +83,7 @@ public class TabLayout extends LinearLayout {
                 }
             }
             view.setSelected(isSelected());
-            view.setContentDescription(text);
+            view.setContentDescription(contentDescription != null ? contentDescription : text);
         }
     }
 
