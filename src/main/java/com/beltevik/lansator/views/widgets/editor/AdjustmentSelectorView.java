@@ -88,7 +88,7 @@ public class AdjustmentSelectorView extends FilterPanel<ParameterBase> {
 
   @Override
   public void onConfirm() {
-    seekBar.setVisibility(VISIBLE);
+    seekBar.setVisibility(INVISIBLE);
     int count = itemContainer.getChildCount();
     for (int i = 0; i < count; i++) {
       FilterItem view = (FilterItem) itemContainer.getChildAt(i);
