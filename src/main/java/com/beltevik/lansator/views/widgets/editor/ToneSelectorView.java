@@ -174,7 +174,7 @@ public class ToneSelectorView extends FilterPanel<ClampedParameter> {
 
   @Override
   public void onConfirm() {
-    if (pendingItem != null) {
+    if (pendingItem != null && pendingItem != selectedItem) {
       if (pendingItem.getFilterControl() != null) {
         pendingItem.getFilterControl().reset();
       }
