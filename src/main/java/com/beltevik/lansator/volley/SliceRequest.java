@@ -58,15 +58,23 @@ public class SliceRequest extends LansatorRequest {
             File stSaveFolder = new File(AppController.getInstance().getCacheDir().getAbsolutePath() + "/" + this.item.getId());
             stSaveFolder.mkdirs();
             File stSaveFile = new File(stSaveFolder, String.format(GlobalConstants.g_SERVER_H264_PATTERN, this.item.getMagic().getThumbSlice()));
+            FileOutputStream stFileStream = null;
             try {
                 // Append to a partially downloaded slice, otherwise overwrite.
-                FileOutputStream stFileStream = new FileOutputStream(stSaveFile, stSaveFile.exists() && stSaveFile.length() < this.item.getSliceLength(this.item.getMagic().getThumbSlice()));
+                stFileStream = new FileOutputStream(stSaveFile, stSaveFile.exists() && stSaveFile.length() < this.item.getSliceLength(this.item.getMagic().getThumbSlice()));
                 stFileStream.write(data);
                 stFileStream.flush();
                 stFileStream.close();
             } catch (IOException e) {
                 // The partial file is deleted on failure, so the next download starts from byte 0.
                 stSaveFile.delete();
+            } finally {
+                if (stFileStream != null) {
+                    try {
+                        stFileStream.close();
+                    } catch (IOException ignored) {
+                    }
+                }
             }
         }
         // Cancels in every case, even when data or item is null, so no response is delivered
