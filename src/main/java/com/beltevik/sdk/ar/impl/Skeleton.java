@@ -83,7 +83,7 @@ public class Skeleton {
         faceLandmarks[i].inferred = lJoint.isInferred();
         faceLandmarks[i].visible = lJoint.isValid();
         faceLandmarks[i].hasValidDepth = lJoint.hasValidDepth();
-        faceLandmarks[i].name = jointNames[i];
+        faceLandmarks[i].name = "Face" + i;
       }
       hasFace = true;
       if (normGreaterThanZero(wrapper.getAccurateHeadOrientation())) {
