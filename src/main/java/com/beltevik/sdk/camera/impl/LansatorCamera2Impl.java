@@ -279,7 +279,7 @@ public class LansatorCamera2Impl extends BaseMotionImageProvider implements Reco
 
 		// The preview is reconfigured only when aspect awareness is on and the chosen size differs
 		// from the one at entry. A false return tells startCamera to start the preview itself.
-		if (aspectAware && !captureResolution.equals(currentResolution)) {
+		if (aspectAware && captureResolution != null && !captureResolution.equals(currentResolution)) {
 			try {
 				// update the preview target to the aspect matching the recording size
 				return target.configurePreview(context, cameraManager, cameraDevice.getId(), cameraProfile.getSize(captureResolution));
@@ -346,7 +346,7 @@ public class LansatorCamera2Impl extends BaseMotionImageProvider implements Reco
 
 		// Any value other than manual or disabled, including an unset one, falls back to
 		// ExposureScaler.
-		final Integer exposureType = settings.lookup(RecorderSettings.EXPOSURE_TYPE);
+		final Integer exposureType = settings != null ? settings.lookup(RecorderSettings.EXPOSURE_TYPE) : null;
 		
 		if (RecorderSettings.EXPOSURE_TYPE_MANUAL.equals(exposureType)) {
 			configurator.exposureController = new ManualExposureController();
@@ -374,7 +374,11 @@ public class LansatorCamera2Impl extends BaseMotionImageProvider implements Reco
 				surface = target.surfaceView.getHolder().getSurface();
 			} else {
 				final SurfaceTexture surfaceTexture = target.textureView.getSurfaceTexture();
-				surface = new Surface(surfaceTexture);
+				if (textureSurface != null) {
+					textureSurface.release();
+				}
+				textureSurface = new Surface(surfaceTexture);
+				surface = textureSurface;
 			}
 		} else {
 			surface = fixed;
@@ -458,6 +462,9 @@ public class LansatorCamera2Impl extends BaseMotionImageProvider implements Reco
 			// to it below.
 			final LansatorCameraControl control = new LansatorCameraControl(characteristics, newBuilder, imageConsumer, motionManager);
 
+			if (this.control != null) {
+				this.control.closeResources();
+			}
 			this.control = control;
 			control.setDepthAllowed(depthAllowed);
 			control.setDepthEnabled(depthEnabled);
@@ -584,10 +591,12 @@ public class LansatorCamera2Impl extends BaseMotionImageProvider implements Reco
 								// an error
 								cameraManager.openCamera(cameraId, deviceCallback, handler);
 							} catch (CameraAccessException e) {
+								AppUtils.logError("FyuseCamera2Impl", "Opening the camera failed", e);
 								final RecorderCallback callback = recorderCallback;
 
 								if (callback != null) {
 									final CameraSettings cameraSettings = ((SimpleLansatorCamera$CameraCallback) callback).this$0.config.cameraSettings;
+									mainHandler.post(new ErrorRunnable(surfaceHolderCallback, e));
 								}
 							}
 						} else {
@@ -627,6 +636,7 @@ public class LansatorCamera2Impl extends BaseMotionImageProvider implements Reco
 	public void release() {
 		super.release();
 		target.surfaceCallback = null;
+		cameraManager.unregisterAvailabilityCallback(availabilityCallback);
 
 		if(target.surfaceView != null) {
 			target.surfaceView.getHolder().removeCallback(target.surfaceHolderCallback);
@@ -689,10 +699,8 @@ public class LansatorCamera2Impl extends BaseMotionImageProvider implements Reco
 				profile.defaultEnabled = true;
 			}
 
-			// Unregistering on the first event of either kind means only one camera's
-			// defaultEnabled is ever updated. After that, openCamera's availability check no
-			// longer follows system changes.
-			cameraManager.unregisterAvailabilityCallback(availabilityCallback);
+			// The callback stays registered until release, so every camera's defaultEnabled
+			// follows system changes for openCamera's availability check.
 		}
 
 		@Override public void onCameraUnavailable(String cameraId) {
@@ -703,8 +711,6 @@ public class LansatorCamera2Impl extends BaseMotionImageProvider implements Reco
 			if (profile != null) {
 				profile.defaultEnabled = false;
 			}
-
-			cameraManager.unregisterAvailabilityCallback(availabilityCallback);
 		}
 	};
 
@@ -731,7 +737,12 @@ public class LansatorCamera2Impl extends BaseMotionImageProvider implements Reco
 
 		@Override public void onError(CameraDevice cameraDevice, int error) {
 			cameraDevice.close();
+			releaseCamera();
 			LansatorCamera2Impl.this.cameraDevice = null;
+
+			if (recorderCallback != null) {
+				mainHandler.post(new ErrorRunnable(surfaceHolderCallback, new CameraAccessException(CameraAccessException.CAMERA_ERROR, "Camera device error " + error)));
+			}
 		}
 	};
 
@@ -896,6 +907,8 @@ public class LansatorCamera2Impl extends BaseMotionImageProvider implements Reco
 	}
 
 	public boolean previewStarting = false;
+
+	private Surface textureSurface;
 
 	/**
 	 * Stops the current capture session and drops the request builder, the camera device itself
