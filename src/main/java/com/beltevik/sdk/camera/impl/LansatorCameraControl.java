@@ -200,14 +200,19 @@ public class LansatorCameraControl implements Reporter, CameraConfHandler.Result
       // The still capture session is rebuilt on every call. It gets its own reader, sized to the
       // largest filtered output size.
       if (this.depthEnabled) {
+         CaptureController previous = this.depthImageSession;
          CaptureController session = this.depthImageSession = new CaptureController();
          if (this.deviceRotation != null) {
             session.deviceRotation = this.deviceRotation;
          }
 
          // Still capture reader: RAW when requested and supported by the camera, JPEG otherwise
-         if (session.imageReader != null) {
-            session.imageReader.close();
+         if (previous != null && previous.imageReader != null) {
+            previous.imageReader.close();
+         }
+
+         if (previous != null && previous.surface != null) {
+            previous.surface.release();
          }
 
          session.characteristics = this.characteristics;
