@@ -57,7 +57,11 @@ public class ColorHelper {
             // Rewinding makes each read start at the buffer's beginning regardless of earlier
             // reads.
             yBuffer.rewind();
-            yBuffer.get(nv21, 0, yBuffer.remaining());
+            final int yRowStride = planes[0].getRowStride();
+            for (int row = 0; row < height; row++) {
+                yBuffer.position((crop.top + row) * yRowStride + crop.left);
+                yBuffer.get(nv21, row * width, width);
+            }
 
             final ByteBuffer uBuffer = planes[1].getBuffer();
             uBuffer.rewind();
@@ -76,12 +80,19 @@ public class ColorHelper {
 
             int vysIndex = 0;
             int vuInterleavedIndex = 0;
-            // NV21 needs V before U in each pair. The source index advances by the U plane's pixel
-            // stride, which is also applied to the V bytes.
-            for (; vysIndex < height * width / 2; vysIndex+=uPixelStride) {
-                nv21[width * height + vuInterleavedIndex] = vBytes[vysIndex];
-                nv21[width * height + vuInterleavedIndex + 1] = uBytes[vysIndex];
-                vuInterleavedIndex = vuInterleavedIndex + 2;
+            // NV21 needs V before U in each pair. Each chroma plane is indexed with its own row
+            // and pixel stride.
+            final int vPixelStride = planes[2].getPixelStride();
+            final int uRowStride = planes[1].getRowStride();
+            final int vRowStride = planes[2].getRowStride();
+            for (int row = 0; row < height / 2; row++) {
+                for (int col = 0; col < width / 2; col++) {
+                    final int cy = crop.top / 2 + row;
+                    final int cx = crop.left / 2 + col;
+                    nv21[width * height + vuInterleavedIndex] = vBytes[cy * vRowStride + cx * vPixelStride];
+                    nv21[width * height + vuInterleavedIndex + 1] = uBytes[cy * uRowStride + cx * uPixelStride];
+                    vuInterleavedIndex = vuInterleavedIndex + 2;
+                }
             }
         }
 
