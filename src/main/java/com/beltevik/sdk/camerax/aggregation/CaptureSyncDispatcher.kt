@@ -164,7 +164,6 @@ internal class CaptureSyncDispatcher(internal val eventDispatcher: Dispatcher<Ev
                             pendingResults.add(event)
                             dispatchFrame(head, result)
                         } else {
-                            pendingResults.poll()
                             dispatchFrame(head, event.captureResult)
                         }
                         // The matched frame is always removed after dispatch.
