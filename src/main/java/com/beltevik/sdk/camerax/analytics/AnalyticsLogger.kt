@@ -41,8 +41,9 @@ class AnalyticsLogger {
         previewHeight: Int
     ) {
         // The given key becomes the event tag, while the event key is always set to "RECORDING".
-        CameraEvent2.createRecordingEvent(frameCount, key).let {
+        CameraEvent2.createRecordingEvent(-1, key).let {
             it.key = "RECORDING"
+            it.frameCount = frameCount
             it.videoSize = AnalyticsSettings.sizeKey(recWidth, recHeight)
             it.previewSize = AnalyticsSettings.sizeKey(previewWidth, previewHeight)
             AnalyticsSettings.LogFlags.instance.log(it)
