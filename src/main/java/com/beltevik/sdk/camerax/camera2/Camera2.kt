@@ -229,6 +229,7 @@ class Camera2(
 
             // Reverts to INITIALIZED so a later open() can try again.
             setState(Camera.State.INITIALIZED)
+            return
         }
 
         // Register the lens facing of this camera.
@@ -321,7 +322,7 @@ class Camera2(
             try {
                 // quitSafely lets messages already due finish, then ends the thread; nothing
                 // posted to cameraHandler runs afterwards, so this camera cannot be used again.
-                cameraThread.quitSafely()
+                if (getState() == State.RELEASED) cameraThread.quitSafely()
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -572,7 +573,10 @@ class Camera2(
                     // onOpened stores the new device.
                     return // only case that does not fall through afterwards.
                 }
-                State.RELEASING -> setState(Camera.State.RELEASED)
+                State.RELEASING -> {
+                    setState(Camera.State.RELEASED)
+                    cameraThread.quitSafely()
+                }
                 else -> {
                     // Any other state is unexpected; the throw runs on the camera thread and is
                     // logged by its run() wrapper.
@@ -612,7 +616,10 @@ class Camera2(
                 }
                 // An error while already closed or closing leaves the camera in INITIALIZED.
                 State.INITIALIZED, State.CLOSING -> setState(Camera.State.INITIALIZED)
-                State.RELEASING -> setState(Camera.State.RELEASED)
+                State.RELEASING -> {
+                    setState(Camera.State.RELEASED)
+                    cameraThread.quitSafely()
+                }
                 else -> {
                     throw IllegalStateException("onError() should not be possible from state: " +
                         getState()
