@@ -356,6 +356,7 @@ class Camera2CameraControl(cameraHandler: Handler,
                                 Camera2TotalCaptureResult(captureResult)))
                         return true
                     } else if (afState == CaptureRequest.CONTROL_AF_STATE_NOT_FOCUSED_LOCKED) {
+                        handler.removeCallbacks(focusTimeoutRunnable)
                         eventDispatcher.launchSend(CameraEvent
                             .FocusUnableToLock(afRects,
                                 Camera2TotalCaptureResult(captureResult)))
@@ -377,6 +378,7 @@ class Camera2CameraControl(cameraHandler: Handler,
         updateSessionConfig()
 
         triggerAf()
+        handler.removeCallbacks(focusTimeoutRunnable)
         handler.postDelayed(focusTimeoutRunnable, FOCUS_TIMEOUT)
     }
 
