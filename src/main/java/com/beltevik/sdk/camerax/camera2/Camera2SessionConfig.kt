@@ -96,7 +96,7 @@ class Camera2SessionConfig private constructor(
             return Builder().apply {
                 template = first.template
                 tag = first.tag
-                config = first.config
+                config.apply(first.config)
 
                 cameraCaptureCallbacks.addAll(first.cameraCaptureCallbacks)
                 cameraCaptureCallbacks.addAll(second.cameraCaptureCallbacks)
