@@ -131,6 +131,7 @@ open class Camera2Source(final override var eventDispatcher: Dispatcher<Event>, 
                     current.close()
                 }
                 destroy()
+                openCamera()
             }
         }
     }
