@@ -112,7 +112,7 @@ class Camera2TotalCaptureResult(
             // other CaptureResult yields null.
             if (captureResult is android.hardware.camera2.TotalCaptureResult) {
                 val results = captureResult.physicalCameraResults
-                if (results.size > 1) {
+                if (results.isNotEmpty()) {
                     results.forEach { (physicalCameraId, result) ->
                         if (physicalCameraId == cameraId) {
                             // The physical wrapper keeps this request, so its getTag matches the
