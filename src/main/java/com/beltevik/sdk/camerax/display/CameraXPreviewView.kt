@@ -254,10 +254,16 @@ class CameraXPreviewView : ViewGroup, DirectDisplay, TextureView.SurfaceTextureL
             // This view never reports more than the available space. The inner view keeps the
             // unclamped CENTER_CROP size and overflows.
             super.setMeasuredDimension(newSur.width.coerceAtMost(availableWidth), newSur.height.coerceAtMost(availableHeight))
-            cameraTextureView.measure(newSur.width, newSur.height)
+            cameraTextureView.measure(
+                MeasureSpec.makeMeasureSpec(newSur.width, MeasureSpec.EXACTLY),
+                MeasureSpec.makeMeasureSpec(newSur.height, MeasureSpec.EXACTLY)
+            )
         } else {
             super.onMeasure(widthMeasureSpec, heightMeasureSpec)
-            cameraTextureView.measure(availableWidth, availableHeight)
+            cameraTextureView.measure(
+                MeasureSpec.makeMeasureSpec(availableWidth, MeasureSpec.EXACTLY),
+                MeasureSpec.makeMeasureSpec(availableHeight, MeasureSpec.EXACTLY)
+            )
         }
         // preparePreview fires the ready listener at most once until the surface is destroyed.
         if (measuredWidth > 0 && measuredHeight > 0) {
@@ -339,11 +345,12 @@ class CameraXPreviewView : ViewGroup, DirectDisplay, TextureView.SurfaceTextureL
     override fun onSurfaceTextureDestroyed(surface: SurfaceTexture): Boolean {
         // Clearing these lets the next surface texture create a new Surface and notify the ready
         // listener again.
+        _previewSurface?.release()
         _previewSurface = null
         previewOK = false
         camSetup = false
-        // Returning false means the TextureView does not release the SurfaceTexture itself.
-        return false
+        // Returning true lets the TextureView release the SurfaceTexture itself.
+        return true
     }
 
     /**
