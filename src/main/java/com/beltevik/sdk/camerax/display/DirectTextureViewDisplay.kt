@@ -116,10 +116,13 @@ open class DirectTextureViewDisplay(
     override fun onSurfaceTextureUpdated(surface: SurfaceTexture) {}
 
     /**
-     * The SurfaceTexture is not released by the TextureView.
+     * The SurfaceTexture is released by the TextureView.
      */
     override fun onSurfaceTextureDestroyed(surface: SurfaceTexture): Boolean {
-        return false
+        previewOK = false
+        _previewSurface?.release()
+        _previewSurface = null
+        return true
     }
 
     override fun onSurfaceTextureAvailable(surface: SurfaceTexture, width: Int, height: Int) {
