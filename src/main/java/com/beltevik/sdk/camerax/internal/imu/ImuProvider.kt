@@ -71,8 +71,9 @@ internal class ImuProvider(private val eventDispatcher: Dispatcher<Any>,
 
     @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
     fun destroy() {
-        bufferA.clear()
-        bufferB.clear()
+        synchronized(buffers) {
+            buffers.forEach { it.clear() }
+        }
         // After clearing, the swap also replaces the active slot with a fresh buffer. The returned
         // queue is discarded.
         getEventQueue()
