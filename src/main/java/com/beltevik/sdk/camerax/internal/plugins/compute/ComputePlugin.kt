@@ -33,8 +33,9 @@ class ComputePlugin(eventDispatcher: Dispatcher<Event>,
             if (interceptingEnabled && (cJ == null || cJ.isCompleted)) {
                 val frame = event.lansatorCameraFrame
                 // The frame is retained before launch so it outlives this event. The job releases
-                // it once the pixels are copied.
+                // it once the pixels are copied, or on completion if that never happened.
                 frame.retain()
+                var released = false
                 computeJob = lifecycleController.async(Dispatchers.Default) {
                     // The previous buffer is handed back to cloneYuv, and the result is kept for
                     // the next frame.
@@ -44,10 +45,12 @@ class ComputePlugin(eventDispatcher: Dispatcher<Event>,
                     // Width and height are read first. The listener then sees only the copy, never
                     // the frame itself.
                     frame.release()
+                    released = true
                     cachedBuffer?.let {
                         computeListener?.invoke(it, w, h, 1)
                     }
                 }
+                computeJob?.invokeOnCompletion { if (!released) frame.release() }
             }
         }
         // Every event goes on to the base plugin, whether or not it was intercepted.
