@@ -34,6 +34,7 @@ internal class StopRecordingCoroutine(
         if (recordingLogic == null) {
             Logger.error(TAG, "Could not correctly stop recording. FRL = null")
             recorder.saveAndFinalizeCapture(reason, false)
+            return
         } else {
             result = recordingLogic.stopRecording()
             recorder.recordingLogic = null
