@@ -59,6 +59,7 @@ class PictureCapturePlugin(
 
     private fun completeImageCapture(data: ByteArray?, timestampMillis: Long) {
         if (data == null) {
+            captureJob?.cancel()
             AppUtils.logWarning(TAG, "File was not written as no data was received")
             errorCallback?.invoke()
             return
