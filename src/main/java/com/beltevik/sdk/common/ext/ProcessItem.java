@@ -75,7 +75,7 @@ public class ProcessItem {
         }
         cancelled = true;
         // Cancellation propagates up, so a cancelled child also cancels its parent.
-        if(parent!=null) parent.cancel();
+        if(parent!=null && !parent.cancelled) parent.cancel();
     }
 
     /**
