@@ -127,6 +127,9 @@ public class HighlightShadowFilterImpl extends FilterNode<Parameter> implements 
                 this.shadowsValue != this.lastShadowsValue ||
                 this.highlightsValue != this.lastHighlightsValue) {
             if (this.timingEnabled) {
+                if (this.timings == null) {
+                    this.timings = new long[this.timingCapacity];
+                }
                 if (this.timingCount < this.timingCapacity) {
                     this.timings[this.timingCount++] = System.nanoTime();
                 } else if (!this.timingDumped) {
@@ -176,6 +179,9 @@ public class HighlightShadowFilterImpl extends FilterNode<Parameter> implements 
             // first byte.
             texBuffer.put(curveBuffer);
             ((Buffer) texBuffer).position(0);
+            if (this.lutTextureId >= 0) {
+                GLES20.glDeleteTextures(1, new int[] { this.lutTextureId }, 0);
+            }
             int texturehandl[] = new int[1];
             GLES20.glGenTextures(1, texturehandl, 0);
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texturehandl[0]);
