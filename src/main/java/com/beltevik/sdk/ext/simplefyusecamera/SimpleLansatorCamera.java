@@ -206,11 +206,13 @@ public class SimpleLansatorCamera {
             // Shallow copy: each field reference is copied, so lists, sets, surfaces and the mode
             // are shared with the caller's instance.
             clone = settings.getClass().newInstance();
-            final Field fields[] = settings.getClass().getDeclaredFields();
+            for(Class<?> type = settings.getClass(); type != null && type != Object.class; type = type.getSuperclass()) {
+                final Field fields[] = type.getDeclaredFields();
 
-            for(Field field : fields) {
-                field.setAccessible(true);
-                field.set(clone, field.get(settings));
+                for(Field field : fields) {
+                    field.setAccessible(true);
+                    field.set(clone, field.get(settings));
+                }
             }
         } catch (Exception e) {
             clone = null;
@@ -463,7 +465,7 @@ public class SimpleLansatorCamera {
         public void setup(Context context, boolean useAutoFit, View.OnTouchListener touchListener) {
             // The view is created here, so getView and attachTo return or pass null until setup
             // runs.
-            textureView = useAutoFit ?  new TextureView(context) : new AutoFitTextureView(context);
+            textureView = useAutoFit ?  new AutoFitTextureView(context) : new TextureView(context);
 
             textureView.setId(ViewIds.simple_lansator_camera_camera_preview);
             textureView.setSurfaceTextureListener(surfaceListener);
@@ -489,7 +491,7 @@ public class SimpleLansatorCamera {
 
         @Override
         public void setup(Context context, boolean useAutoFit, View.OnTouchListener touchListener) {
-            surfaceView = useAutoFit ? new SurfaceView(context) : new AutoFitSurfaceView(context);
+            surfaceView = useAutoFit ? new AutoFitSurfaceView(context) : new SurfaceView(context);
             surfaceView.setId(ViewIds.simple_lansator_camera_camera_preview);
             surfaceView.getHolder().addCallback(surfaceCallback);
             surfaceView.setOnTouchListener(touchListener);
@@ -656,12 +658,14 @@ public class SimpleLansatorCamera {
                 } catch (RecorderException e) {
                     if(camera != null)
                         camera.release();
+                    camera = null;
                     AppUtils.logError("SimpleLansatorCamera", "Failed to open camera. Check permissions or if it is already open");
                     return false;
                 }
             } catch (NullPointerException e) {
                 if(camera != null)
                     camera.release();
+                camera = null;
                 AppUtils.logError("SimpleLansatorCamera", "Failed to open camera. Check permissions or if it is already open");
                 return false;
             }
