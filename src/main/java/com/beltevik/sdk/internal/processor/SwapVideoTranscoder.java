@@ -108,6 +108,7 @@ public class SwapVideoTranscoder {
 
         if (trackIndex < 0) {
             Log.e(TAG, errorStr);
+            stopExtractorCleanup();
             startStopSemaphore.release();
             return false;
         }
@@ -117,7 +118,9 @@ public class SwapVideoTranscoder {
 
         MediaFormat inputFormat = extractor.getTrackFormat(trackIndex);
 
-        framesPerSecond = inputFormat.getInteger(MediaFormat.KEY_FRAME_RATE);
+        if (inputFormat.containsKey(MediaFormat.KEY_FRAME_RATE)) {
+            framesPerSecond = inputFormat.getInteger(MediaFormat.KEY_FRAME_RATE);
+        }
 
         if (framesPerSecond > 0) {
             // Microseconds per frame: 30 fps gives 33333.
@@ -168,6 +171,8 @@ public class SwapVideoTranscoder {
             decoder = MediaCodec.createDecoderByType(mime);
         } catch (IOException ioe) {
             Log.e("startExtractor", errorStr);
+            stopExtractorCleanup();
+            dest.release();
             startStopSemaphore.release();
             return false;
         }
@@ -176,6 +181,8 @@ public class SwapVideoTranscoder {
         } catch (Exception e) {
             errorStr = "caught general exception from decoder.configure with output surface: " + e.getMessage();
             Log.e("startExtractor", errorStr);
+            stopExtractorCleanup();
+            dest.release();
             startStopSemaphore.release();
             return false;
         }
@@ -185,7 +192,11 @@ public class SwapVideoTranscoder {
 
         encoder.startRecording();
         startStopSemaphore.release();
-        return getImageDataForFrameInternal();
+        try {
+            return getImageDataForFrameInternal();
+        } finally {
+            dest.release();
+        }
     }
 
 
@@ -228,6 +239,10 @@ public class SwapVideoTranscoder {
             } while (true);
         } catch (TranscodeException e) {
             AppUtils.log(TAG, "Transcoding video done");
+        } catch (RuntimeException e) {
+            encoder.stopRecording();
+            stopExtractorCleanup();
+            throw e;
         }
         // Wait for the frames to finish encoding
         try {
