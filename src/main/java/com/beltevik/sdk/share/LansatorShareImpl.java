@@ -359,11 +359,11 @@ public class LansatorShareImpl extends LansatorShare {
         final boolean disableUpload = AppConfig.getInstance()
                 .getFeatureFlag("share") == 0;
         if (disableUpload) {
-            // The uri is marked with true before the exception, unlike the error and finish paths,
-            // which mark it false.
+            // The uri is marked with false before the exception, like the error and finish paths,
+            // which also mark it false.
             if (uri != null) {
                 UploadRepository.getInstance()
-                        .markUri(uri, true);
+                        .markUri(uri, false);
             }
             throw new AuthException("share component is disabled.");
         }
