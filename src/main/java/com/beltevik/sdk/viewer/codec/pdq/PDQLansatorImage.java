@@ -55,10 +55,13 @@ public class PDQLansatorImage implements CacheableImage<PDQImage, PDQImage> {
         // Reuse starts fresh: any outstanding references are discarded.
         referenceCount.set(0);
 
-        // The old image is closed and replaced only when one is held and it differs from the new
-        // one.
-        if (image != newImage && image != null) {
-            image.close();
+        // The new image is stored when it differs from the current one; any old image is closed.
+        if (image != newImage) {
+            if (image != null) {
+                image.close();
+            } else if (newImage != null) {
+                liveImageCount.incrementAndGet();
+            }
             image = newImage;
         }
         if (newImage == null) {
