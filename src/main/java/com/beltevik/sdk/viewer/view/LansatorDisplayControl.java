@@ -463,7 +463,7 @@ public class LansatorDisplayControl<RENDERCLASS extends Renderer> implements Twe
       stats.start(lansator.content.id);
     }
     // A p of -1 makes the adapter's start perspective the default.
-    defaultPerspective = p == -1.0f ? adapter.getStartPerspective() : p;
+    defaultPerspective = p == -1.0f && adapter != null ? adapter.getStartPerspective() : p;
     if (lansator != null) {
       updateRotation();
     }
