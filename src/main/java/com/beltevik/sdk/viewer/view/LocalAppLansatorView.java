@@ -131,6 +131,7 @@ public class LocalAppLansatorView extends LocalLansatorView {
 
   public void setPlaceHolder(Drawable drawable) {
     if (drawable != null) {
+      placeHolder.animate().cancel();
       // Resetting alpha undoes an earlier fade-out, which leaves alpha at 0.
       placeHolder.setAlpha(1.f);
       placeHolder.setVisibility(View.VISIBLE);
@@ -144,6 +145,7 @@ public class LocalAppLansatorView extends LocalLansatorView {
 
   public void setPlaceHolder(Bitmap bitmap) {
     if (bitmap != null) {
+      placeHolder.animate().cancel();
       placeHolder.setAlpha(1.f);
       placeHolder.setVisibility(View.VISIBLE);
       placeHolder.setImageDrawable(null);
@@ -162,6 +164,7 @@ public class LocalAppLansatorView extends LocalLansatorView {
   public void hidePlaceHolder() {
     placeHolder.setVisibility(View.GONE);
     placeHolder.clearAnimation();
+    placeHolder.animate().cancel();
     // Clearing the flag lets the next fadeOutPlaceHolder start a new fade.
     fadingOut = false;
   }
