@@ -140,6 +140,7 @@ public class RemoteAppLansatorView extends LocalAppLansatorView {
 
     @Override
     public final void resetPlaceHolder(Drawable placeHolder) {
+        this.placeHolderView.animate().setListener(null).cancel();
         super.resetPlaceHolder(placeHolder);
         this.placeHolderView.clearAnimation();
         // Clearing the flag allows the next load to fade the new placeholder.
