@@ -66,7 +66,7 @@ public class InputProcessor {
         public void update(float frameDelta, long timestamp) {
             // Time is in milliseconds and the step in seconds. A delta of 2 frames over 20 ms is
             // 100 frames/s; starting from 0, the filtered velocity becomes 85.
-            if ( lastTime + 0.001f <= timestamp ) {
+            if ( lastTime < timestamp ) {
                 float timeStep = 0.001f * ( timestamp - lastTime );
                 float velo = frameDelta / timeStep;
                 float filtered = lowPass(velo, velocityX, 0.15f);
@@ -652,7 +652,9 @@ public class InputProcessor {
      * Removes the attached lansator data and flushes pending events.
      */
     public synchronized void detach() {
-        adapter = null;
+        synchronized (lock) {
+            adapter = null;
+        }
         resetState();
 
         // Terminate any internal state in middle of processing
