@@ -210,8 +210,8 @@ public class LansatorDataAdapter {
             // cached yet.
             if ( cached != null && ( magic == null || magic.getWidth() == 0 ) && dimensions[0] == 0 ) {
                 // Compute dimensions from first loaded frame
-                dimensions[0] = cached.getHeight();
-                dimensions[1] = cached.getWidth();
+                dimensions[0] = cached.getWidth();
+                dimensions[1] = cached.getHeight();
             }
             return cached;
         }
