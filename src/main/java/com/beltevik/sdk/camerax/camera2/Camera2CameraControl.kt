@@ -326,6 +326,7 @@ class Camera2CameraControl(cameraHandler: Handler,
 
         if (!requiresUnlock) triggerAePrecapture()
 
+        handler.removeCallbacks(exposureTimeoutRunnable)
         handler.postDelayed(exposureTimeoutRunnable, EXPOSURE_TIMEOUT)
     }
 
