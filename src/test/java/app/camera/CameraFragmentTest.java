@@ -142,6 +142,25 @@ public class CameraFragmentTest {
         assertEquals(1f, preview.getAlpha(), 0f);
     }
 
+    @Test
+    public void theSwitchButtonOpensTheFrontCamera() throws InterruptedException {
+        CameraCharacteristics front = ShadowCameraCharacteristics.newCameraCharacteristics();
+        ShadowCameraCharacteristics shadow = Shadow.extract(front);
+        shadow.set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_FRONT);
+        shadow.set(CameraCharacteristics.SENSOR_ORIENTATION, 270);
+        shadow.set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_FULL);
+        shadow.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
+                .addOutputSize(ImageFormat.YUV_420_888, new Size(1920, 1080)).build());
+        shadowOf((CameraManager) RuntimeEnvironment.getApplication().getSystemService(Context.CAMERA_SERVICE)).addCamera("1", front);
+        CameraFragment fragment = openWithSurface(true, PackageManager.PERMISSION_GRANTED);
+        waitFor(() -> CameraFragment.checkReady(fragment));
+
+        tap(fragment.cameraOverlay.switchCameraButton);
+        waitFor(() -> CameraFragment.checkReady(fragment));
+
+        assertTrue(CameraFragment.checkReady(fragment));
+    }
+
     /** A tap on the view through the window, as the user's finger gives it; the tap is confirmed once no second one follows. */
     static void tap(View view) {
         TestApp.tap(view, SystemClock.uptimeMillis());
