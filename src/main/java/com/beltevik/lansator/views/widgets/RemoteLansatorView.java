@@ -102,6 +102,7 @@ public class RemoteLansatorView extends LansatorView {
    */
   public void setPlaceHolder(final Bitmap placeHolder) {
     if (placeHolder != null) {
+      placeholderView.animate().setListener(null).cancel();
       // Restores alpha and visibility in case an earlier load faded the placeholder out and set it
       // GONE.
       placeholderView.setAlpha(1f);
@@ -122,6 +123,7 @@ public class RemoteLansatorView extends LansatorView {
    */
   public void setPlaceHolder(final Drawable placeHolder) {
     if (placeHolder != null) {
+      placeholderView.animate().setListener(null).cancel();
       placeholderView.setAlpha(1f);
       placeholderView.setVisibility(View.VISIBLE);
       placeholderView.setImageBitmap(null);

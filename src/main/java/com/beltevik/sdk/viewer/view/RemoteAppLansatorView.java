@@ -89,6 +89,7 @@ public class RemoteAppLansatorView extends LocalAppLansatorView {
     public void setPlaceHolder(Bitmap placeHolder) {
 
         if (placeHolder != null) {
+            this.placeHolderView.animate().setListener(null).cancel();
             // Alpha is reset because an earlier fade leaves it at 0.
             this.placeHolderView.setAlpha(1.0f);
             this.placeHolderView.setVisibility(VISIBLE);
@@ -105,6 +106,7 @@ public class RemoteAppLansatorView extends LocalAppLansatorView {
     public void setPlaceHolder(Drawable placeHolder) {
         
         if (placeHolder != null) {
+            this.placeHolderView.animate().setListener(null).cancel();
             this.placeHolderView.setAlpha(1.0f);
             this.placeHolderView.setVisibility(VISIBLE);
             this.placeHolderView.setImageBitmap(null);
