@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -22,11 +24,13 @@ import com.beltevik.sdk.viewer.view.RemoteAppLansatorView;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Needs the stand-in server: an item opened from a feed row is downloaded into the cache and its slices decoded into
@@ -107,5 +111,18 @@ public class FullscreenViewerTest {
         }
         int after = view.display.controller.motionState.frameInt;
         assertTrue("frame " + before + " -> " + after, after > before && after <= 19);
+    }
+
+    @Test
+    public void placeholderOfTheNextItemStaysWhileTheLastOneFades() {
+        RemoteAppLansatorView view = screen.lansatorView;
+        view.resetPlaceHolder(null);
+        view.onLoadComplete();
+        // a feed row binding its next item: the thumbnail, then the load's start
+        view.setPlaceHolder(new ColorDrawable(Color.GRAY));
+        view.resetPlaceHolder(null);
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        assertEquals(View.VISIBLE, view.placeHolderView.getVisibility());
+        assertEquals(1f, view.placeHolderView.getAlpha(), 0f);
     }
 }
