@@ -369,7 +369,11 @@ public class SharePanel {
 		if (changeIcon != null)
 			changeIcon.setOnClickListener(new ChangeIconClickListener(this));
 
-		// A partial wake lock keeps the CPU running with the screen off.
+		// A partial wake lock keeps the CPU running with the screen off. An earlier one is released
+		// first; the share screen releases it when destroyed.
+		if (wakeLock != null && wakeLock.isHeld()) {
+			wakeLock.release();
+		}
 		wakeLock = ((PowerManager) rootView.getContext().getSystemService(Context.POWER_SERVICE)).
 				newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "UploadFragmentWakeLock");
         

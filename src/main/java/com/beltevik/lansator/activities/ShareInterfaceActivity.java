@@ -94,6 +94,14 @@ public class ShareInterfaceActivity extends AppCompatActivity implements ShareCa
     }
 
     @Override
+    protected void onDestroy() {
+        if (SharePanel.wakeLock != null && SharePanel.wakeLock.isHeld()) {
+            SharePanel.wakeLock.release();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (presenter != null) {

@@ -32,14 +32,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPowerManager;
 
 /**
  * Another app sends a capture; with a target picked in the share panel, tapping post uploads it
  * (stand-in server on 127.0.0.1:8089), the target gets the item's link and the activity answers
  * RESULT_OK with the new item's id; a file sent by its path is left as it was. Without a file it answers RESULT_CANCELED at once.
+ * Closing the screen lets go of the wake lock its share panel took.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -126,6 +129,18 @@ public class ShareInterfaceActivityTest {
         assertTrue(TestApp.waitFor(30000, activity::isFinishing));
         assertEquals(Activity.RESULT_CANCELED, Shadows.shadowOf(activity).getResultCode());
         assertEquals("corrupt data", Shadows.shadowOf(activity).getResultIntent().getStringExtra("message"));
+    }
+
+    @Test
+    public void closingTheScreenReleasesItsWakeLock() throws Exception {
+        String name = TestApp.signIn("sharelock");
+        File file = new File(LocalCapture.make(name), AppConstants.lansatorFile);
+        ActivityController<ShareInterfaceActivity> screen = Robolectric.buildActivity(ShareInterfaceActivity.class,
+                new Intent(Intent.ACTION_SEND).setData(Uri.fromFile(file))).setup();
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+
+        screen.pause().stop().destroy();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test
