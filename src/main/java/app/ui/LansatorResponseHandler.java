@@ -34,6 +34,7 @@ public class LansatorResponseHandler implements com.android.volley.Response.List
         // instead of appending to old comments.
         fragment.loadedCount = 0;
         fragment.comments.clear();
+        fragment.commentsAdapter.notifyDataSetChanged();
         fragment.loadComments(Boolean.valueOf(true));
         AppController.eventBus.post(new Toggle(fragment.lansator.hashCode(), fragment.lansator.lansatorId, true));
       }
