@@ -608,14 +608,14 @@ public class CommentsDialog extends AppCompatDialogFragment {
     }
 
     public static void postComment(CommentsDialog caller) {
-        String value = caller.commentInput.getText().toString();
-        value = caller.expandMentions(value);
+        final String typed = caller.commentInput.getText().toString();
+        String value = caller.expandMentions(typed);
         // Blank or whitespace-only comments are dropped. The input is cleared before the request
-        // completes.
+        // completes, and the typed text is put back if the request fails.
         if (value.length() > 0 && !TextUtils.isEmpty(value.trim())) {
             AppUtils.hideKeyboard(caller.getActivity(), 2);
             caller.commentInput.setText("");
-            LansatorApi.postComment(caller.lansatorId, value, new LansatorResponseHandler(caller), new NoOpListener(caller));
+            LansatorApi.postComment(caller.lansatorId, value, new LansatorResponseHandler(caller), error -> caller.commentInput.setText(typed));
         }
     }
 
