@@ -1,8 +1,8 @@
 package com.beltevik.lansator;
 
-import com.android.volley.Response$Listener;
+import com.android.volley.Response;
 
-class ProfileFragment$10 implements Response$Listener<String> {
+class ProfileFragment$10 implements Response.Listener<String> {
     final /* synthetic */ ProfileFragment this$0;
 
     ProfileFragment$10(ProfileFragment this$0) {

@@ -1,9 +1,9 @@
 package com.beltevik.lansator;
 
-import com.android.volley.Response$ErrorListener;
+import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
-class ProfileFragment$11 implements Response$ErrorListener {
+class ProfileFragment$11 implements Response.ErrorListener {
     final /* synthetic */ ProfileFragment this$0;
 
     ProfileFragment$11(ProfileFragment this$0) {

@@ -1,13 +1,13 @@
 package com.beltevik.lansator;
 
-import com.android.volley.Response$Listener;
+import com.android.volley.Response;
 
 import org.json.JSONObject;
 
 /**
  * user details query
  */
-class ProfileFragment$17 implements Response$Listener<JSONObject> {
+class ProfileFragment$17 implements Response.Listener<JSONObject> {
     final /* synthetic */ ProfileFragment this$0;
 
     ProfileFragment$17(ProfileFragment this$0) {

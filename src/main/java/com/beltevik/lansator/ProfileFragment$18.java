@@ -1,9 +1,9 @@
 package com.beltevik.lansator;
 
-import com.android.volley.Response$ErrorListener;
+import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
-class ProfileFragment$18 implements Response$ErrorListener {
+class ProfileFragment$18 implements Response.ErrorListener {
     final /* synthetic */ ProfileFragment this$0;
 
     ProfileFragment$18(ProfileFragment this$0) {

@@ -1,13 +1,13 @@
 package com.beltevik.lansator;
 
-import com.android.volley.Response$Listener;
+import com.android.volley.Response;
 
 import org.json.JSONObject;
 
 /**
  * Get Galleries
  */
-class ProfileFragment$19 implements Response$Listener<JSONObject> {
+class ProfileFragment$19 implements Response.Listener<JSONObject> {
     final /* synthetic */ ProfileFragment this$0;
 
     ProfileFragment$19(ProfileFragment this$0) {

@@ -1,9 +1,9 @@
 package com.beltevik.lansator;
 
-import com.android.volley.Response$ErrorListener;
+import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
-class ProfileFragment$20 implements Response$ErrorListener {
+class ProfileFragment$20 implements Response.ErrorListener {
     final /* synthetic */ ProfileFragment this$0;
 
     ProfileFragment$20(ProfileFragment this$0) {

@@ -4,7 +4,7 @@ import android.app.Fragment;
 import android.os.Bundle;
 import android.util.Log;
 
-import com.android.volley.Response$Listener;
+import com.android.volley.Response;
 import com.beltevik.lansator.messaging.MessagingFragment;
 import com.beltevik.lansator.util.ComponentUtils;
 
@@ -14,7 +14,7 @@ import org.json.JSONObject;
 /**
  * start Conversation
  */
-class ProfileFragment$23 implements Response$Listener<String> {
+class ProfileFragment$23 implements Response.Listener<String> {
     final /* synthetic */ ProfileFragment this$0;
 
     ProfileFragment$23(ProfileFragment this$0) {

@@ -1,7 +1,6 @@
 package com.beltevik.lansator;
 
-import com.android.volley.Response$ErrorListener;
-import com.android.volley.Response$Listener;
+import com.android.volley.Response;
 import com.android.volley.toolbox.StringRequest;
 
 import java.util.HashMap;
@@ -13,7 +12,7 @@ import java.util.Map;
 class ProfileFragment$25 extends StringRequest {
     final /* synthetic */ ProfileFragment this$0;
 
-    ProfileFragment$25(ProfileFragment this$0, int method, String url, Response$Listener listener, Response$ErrorListener errorListener) {
+    ProfileFragment$25(ProfileFragment this$0, int method, String url, Response.Listener listener, Response.ErrorListener errorListener) {
         super(method, url, listener, errorListener);
         this.this$0 = this$0;
     }

@@ -1,13 +1,13 @@
 package com.beltevik.lansator;
 
-import com.android.volley.Response$Listener;
+import com.android.volley.Response;
 
 import org.json.JSONObject;
 
 /**
  * Get followers
  */
-class ProfileFragment$26 implements Response$Listener<JSONObject> {
+class ProfileFragment$26 implements Response.Listener<JSONObject> {
     final /* synthetic */ ProfileFragment this$0;
 
     ProfileFragment$26(ProfileFragment this$0) {

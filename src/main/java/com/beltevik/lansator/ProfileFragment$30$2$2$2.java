@@ -1,9 +1,9 @@
 package com.beltevik.lansator;
 
-import com.android.volley.Response$ErrorListener;
+import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
-class ProfileFragment$30$2$2$2 implements Response$ErrorListener {
+class ProfileFragment$30$2$2$2 implements Response.ErrorListener {
     final /* synthetic */ ProfileFragment$30$2$2 this$3;
 
     ProfileFragment$30$2$2$2(ProfileFragment$30$2$2 this$3) {

@@ -2,7 +2,7 @@ package com.beltevik.lansator.feed;
 
 import android.widget.Toast;
 
-import com.android.volley.Response$Listener;
+import com.android.volley.Response;
 import com.beltevik.lansator.AppController;
 import com.beltevik.lansator.DLog;
 import com.beltevik.lansator.DpaWorkItem$Resolution;
@@ -12,7 +12,7 @@ import com.beltevik.lansator.LansatorDescriptor;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class FeedFullScreenActivity$3 implements Response$Listener<JSONObject> {
+class FeedFullScreenActivity$3 implements Response.Listener<JSONObject> {
 
     FeedFullScreenActivity$3(FeedFullScreenActivity feedFullscreenActivity, Toast toast) {
         this.activity = feedFullscreenActivity;
