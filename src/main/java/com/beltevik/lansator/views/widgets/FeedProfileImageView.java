@@ -149,7 +149,7 @@ public class FeedProfileImageView extends AppCompatImageView {
 
                     }
                     // The own profile file is written from the cache only when none exists yet.
-                    // Write errors are ignored.
+                    // A failed write is removed, so it is not kept as the saved image.
                     if (ownImage && !MediaUtils.hasProfilePhoto()) {
                         try {
                             FileOutputStream fos = new FileOutputStream(MediaUtils.getProfileImagePath());
@@ -158,7 +158,8 @@ public class FeedProfileImageView extends AppCompatImageView {
                             } finally {
                                 fos.close();
                             }
-                        } catch (IOException ignored) {
+                        } catch (IOException e) {
+                            new File(MediaUtils.getProfileImagePath()).delete();
                         }
                     }
                     // A usable cache entry skips the placeholder and the network request.
