@@ -38,7 +38,7 @@ public class ImageSaveCallback implements ShareResultListener {
             }
 
             @Override public void onResultMessage(BitmapHolder result, String message) {
-              if (owner.imageView.imageUrl.equals(message)) {
+              if (owner.imageView.imageUrl != null && owner.imageView.imageUrl.equals(message)) {
                 if (result != null) {
                   onResult(result);
                 }
@@ -104,7 +104,7 @@ public class ImageSaveCallback implements ShareResultListener {
   }
 
   @Override public void onResultMessage(BitmapHolder result, String message) {
-    if (owner.imageView.imageUrl.equals(message)) {
+    if (owner.imageView.imageUrl != null && owner.imageView.imageUrl.equals(message)) {
       if (result != null) {
         onResult(result);
       }

@@ -28,7 +28,7 @@ public class ProfileImageCallback implements ShareResultListener {
           @Override public void onResultMessage(BitmapHolder result, String message) {
             // Applies the bitmap only while the view still shows this url, so a result for an
             // earlier url is not displayed after the view moves on.
-            if (imageView.imageUrl.equals(message)) {
+            if (imageView.imageUrl != null && imageView.imageUrl.equals(message)) {
               imageView.setImageBitmap(result.bitmap);
             }
           }
@@ -37,7 +37,7 @@ public class ProfileImageCallback implements ShareResultListener {
   }
 
   @Override public void onResultMessage(BitmapHolder result, String message) {
-    if (imageView.imageUrl.equals(message)) {
+    if (imageView.imageUrl != null && imageView.imageUrl.equals(message)) {
       onResult(result);
     }
   }
