@@ -182,8 +182,8 @@ public class FullscreenFragment extends Fragment
     {
         @Override public void onClick(View v)
         {
-            // Likes are toggled locally and redrawn before the request is sent. The reply
-            // callbacks do nothing, so the screen keeps the local state.
+            // Likes are toggled locally and redrawn before the request is sent. If it fails, the
+            // local state is taken back and redrawn.
             v.setSelected(true); LansatorRecord fd = lansator; if (AppController.instance.checkLoginOrRedirect())
         {
             if (fd.likedByMe)
@@ -213,12 +213,15 @@ public class FullscreenFragment extends Fragment
             if (lansatorRecord.likedByMe && userEntryRequired) { lansatorRecord.addCurrentUserEntry(); }
             updateActivity();
 
+            final boolean liked = fd.likedByMe;
             LansatorApi.likeLansator(lansator.lansatorId, response ->
             {
 
             }, error ->
             {
-
+                fd.likedByMe = !liked; fd.likes += liked ? -1 : 1; fd.refreshRefyuse();
+                if (!AppUtils.isValidContext(getContext())) { return; }
+                updateLikes(); updateActivity();
             });
         }
         }

@@ -143,9 +143,15 @@ public class FeedItem extends GenericAbstractItem<LansatorRecord, FeedItem, Feed
             // card is rebound instead of just the counters.
             adapter.notifyAdapterItemRangeChanged(position, 1, "like");
 
-            // The same request is sent for liking and unliking. Both callbacks ignore the result,
-            // so the local count stays as set above.
-            LansatorApi.likeLansator(lansator.lansatorId, s -> {}, s -> {});
+            // The same request is sent for liking and unliking. If it fails, the local state set
+            // above is taken back.
+            final boolean liked = lansator.likedByMe;
+            LansatorApi.likeLansator(lansator.lansatorId, s -> {}, s -> {
+                lansator.likedByMe = !liked;
+                lansator.likes += liked ? -1 : 1;
+                lansator.refreshRefyuse();
+                adapter.notifyAdapterItemRangeChanged(position, 1, "like");
+            });
         }
     }
 
