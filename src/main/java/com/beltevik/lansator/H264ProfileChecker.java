@@ -188,6 +188,7 @@ public class H264ProfileChecker {
 
                             iterCount = 0;
                         } else {
+                            Decoder.releaseOutputBuffer(outputDequeues, false);
                             iterCount++;
                         }
                     } else {
