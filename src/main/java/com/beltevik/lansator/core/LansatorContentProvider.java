@@ -254,10 +254,11 @@ public class LansatorContentProvider extends ContentProvider {
 
   @Override
   public int delete(Uri uri, String selection, String[] selectionArgs) {
+    int cnt;
     synchronized (this) {
       openDatabase(getContext());
       String uriString = "FILE=?";
-      int cnt = database.delete("BeltevikSDK", uriString, new String[] {selection});
+      cnt = database.delete("BeltevikSDK", uriString, new String[] {selection});
       AppLog.logDebug(LOG_TAG, "Delete: " + cnt);
 
       getContext().getContentResolver().notifyChange(Uri.parse(selection), null);
@@ -271,7 +272,7 @@ public class LansatorContentProvider extends ContentProvider {
       //Time to delete the lansator files
       deleteLansatorFiles(_path);
     }
-    return 0;
+    return cnt;
   }
 
   @Override
