@@ -46,6 +46,11 @@ public class LogUtils {
 	 */
 	private static ExecutorService uploadService = Executors.newSingleThreadExecutor();
 
+	/**
+	 * logcat process started by the last restartLogging call
+	 */
+	private static Process loggingProcess;
+
 	public static void logInflate(String msg) {
 	}
 
@@ -161,15 +166,19 @@ public class LogUtils {
 
 			// Clearing the logcat buffer first keeps entries from before the restart out of the
 			// new file.
+			if (loggingProcess != null) {
+				loggingProcess.destroy();
+				loggingProcess = null;
+			}
 			String[] commands = {"logcat", "-c" };
 			Runtime.getRuntime().exec(commands).waitFor();
 
 			// Starts a separate logcat process that keeps appending to the file: verbose for the
-			// com.beltevik.lansator tag, errors only for every other tag. This method does not stop a
-			// logcat started by an earlier call.
+			// com.beltevik.lansator tag, errors only for every other tag. A logcat started by an
+			// earlier call is stopped above.
 			String[] logCommands = new String[] { "logcat", "-f", currentSessionLogFile.getAbsolutePath(),
 					"com.beltevik.lansator:V", "*:E" };
-			Runtime.getRuntime().exec(logCommands);
+			loggingProcess = Runtime.getRuntime().exec(logCommands);
 		} catch (IOException e) {
 			DLog.printErrorWithStackTrace(e);
 		} catch (InterruptedException e) {
@@ -198,7 +207,7 @@ public class LogUtils {
 
 				String targetUrl = "https://www.logs-host.example/api/1.1/"
 						+ "logs/?access_token=" + AppController.getInstance().getToken()
-						+ "&id=1.11.11"
+						+ "&id=" + AppController.getInstance().getVersionNumber()
 						+ "&os=android&uid="
 						+ AppController.getInstance().getUid();
 				targetUrl = targetUrl + "&crash=1";
