@@ -32,6 +32,11 @@ public class LogUploader {
     }
 
     /**
+     * logcat process started by the last startLogcat call
+     */
+    private static Process logcatProcess;
+
+    /**
      * Archives the previous session log and uploads pending archives. Does nothing at all when no
      * session log exists.
      */
@@ -200,15 +205,20 @@ public class LogUploader {
                 sessionLog.createNewFile();
             }
 
+            if (logcatProcess != null) {
+                logcatProcess.destroy();
+                logcatProcess = null;
+            }
             String[] commandClr = new String[]{"logcat", "-c"};
             // Clears the logcat buffer so the new file does not begin with entries from before
             // this start.
             Runtime.getRuntime().exec(commandClr).waitFor();
 
             // The filter spec gives verbose output for the app tag and errors only for every other
-            // tag. exec does not wait, so logcat keeps writing after this returns.
+            // tag. exec does not wait, so logcat keeps writing after this returns, until the next
+            // start stops it.
             String[] command = new String[]{"logcat", "-f", sessionLog.getAbsolutePath(), "com.beltevik.lansator" + ":V", "*:E"};
-            Runtime.getRuntime().exec(command);
+            logcatProcess = Runtime.getRuntime().exec(command);
         } catch (IOException e) {
             AppLog.logException(e);
         } catch (InterruptedException e) {
