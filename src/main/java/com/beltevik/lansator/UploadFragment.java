@@ -1020,7 +1020,8 @@ public class UploadFragment extends Fragment {
 					+ "session.magic");
 			if (sessionFile.exists()) {
 				String url = "https://api.upload-service.example/api/1.1/logs/?access_token="
-						+ AppController.getToken() + "&id=1.11.11&os=android&uid="
+						+ AppController.getToken() + "&id=" + AppController.getInstance().getVersionNumber()
+						+ "&os=android&uid="
 						+ AppController.getInstance().getUid();
 
 				// The crash flag is appended to the same query string.
