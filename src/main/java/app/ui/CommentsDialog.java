@@ -518,7 +518,7 @@ public class CommentsDialog extends AppCompatDialogFragment {
         // Strips the leading "@[" and trailing "]]". The token must contain '~', and the part
         // after it is what gets recorded and matched after '@'.
         String tmp = token.substring(2, token.length() - 2);
-        String[] elements = tmp.split("~");
+        String[] elements = tmp.split("~", -1);
         mentionedUsernames.add(elements[1]);
         EditText input = commentInput;
 

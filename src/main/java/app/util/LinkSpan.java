@@ -26,7 +26,7 @@ public class LinkSpan extends ClickableSpan {
   /**
    * link must be non-empty. For '@' links longer than four characters that contain '~', two
    * characters are dropped from each end and the rest is split on '~'. For example, "@<7~ann>>"
-   * gives target "7" and argument "ann". Other '@' links set no flag.
+   * gives target "7" and argument "ann", and "@<7~>>" an empty argument. Other '@' links set no flag.
    */
   public void parseLink(String link) {
 
@@ -38,7 +38,7 @@ public class LinkSpan extends ClickableSpan {
       case '@':
         if ((link.length() > 4) && link.contains("~")) {
           String usernameIdPair = link.substring(2, link.length() - 2);
-          String[] idUsernamePair = usernameIdPair.split("~");
+          String[] idUsernamePair = usernameIdPair.split("~", -1);
           setPairLink(idUsernamePair[0], idUsernamePair[1]);
         }
         break;

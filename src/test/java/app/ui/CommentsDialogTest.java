@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Color;
+import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 import android.text.TextPaint;
 import android.widget.TextView;
@@ -18,11 +19,13 @@ import com.beltevik.lansator.TestServer;
 import com.beltevik.lansator.activities.TabActivity;
 
 import app.util.LinkSpan;
+import app.util.TextLinkifier;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Job: on an item opened from TabActivity a user posts a comment that mentions the owner; it then lists under the item.
@@ -77,5 +80,13 @@ public class CommentsDialogTest {
         JSONObject listed = new JSONObject(TestServer.get(TestServer.API + "data/comment/get/" + item
                 + "?access_token=" + AppController.getPhoneNumber())).getJSONArray("entries").getJSONObject(0);
         assertEquals("@[" + owner + "~" + owner + "]] nice tree", listed.getString("y"));
+    }
+
+    // issue 56: a mention with nothing after the '~' links its user instead of crashing the list
+    @Test
+    public void mentionWithEmptyDisplayName() {
+        SpannableStringBuilder text = new TextLinkifier(Color.WHITE).linkify(RuntimeEnvironment.getApplication(), "@[bob~]] hi");
+        assertEquals("@ hi", text.toString());
+        assertEquals("bob", text.getSpans(0, text.length(), LinkSpan.class)[0].target);
     }
 }

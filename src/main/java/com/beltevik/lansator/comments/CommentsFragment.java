@@ -147,7 +147,7 @@ public class CommentsFragment extends AppCompatDialogFragment
         // "@[user~Name]]" (13 chars), substring(2, 11) is "user~Name" and the result is "Name". A
         // token needs the tilde, or index 1 is absent and this throws.
         final String display =
-                mention.toString().substring(2, mention.toString().length() + 2 - 4).split("~")[1];
+                mention.toString().substring(2, mention.toString().length() + 2 - 4).split("~", -1)[1];
         mentionsDisplaynameList.add(display);
         setTextColors(postCommentContent, false);
         postCommentContent.setSelection(postCommentContent.getText().length());
