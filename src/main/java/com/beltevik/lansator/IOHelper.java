@@ -680,7 +680,8 @@ public class IOHelper {
                 if (bmp == null) return url;
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 bmp.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
-                url = Uri.parse(MediaStore.Images.Media.insertImage(context.getContentResolver(), bmp, "Title", null)).toString();
+                String path = MediaStore.Images.Media.insertImage(context.getContentResolver(), bmp, "Title", null);
+                if (path != null) url = Uri.parse(path).toString();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } finally {

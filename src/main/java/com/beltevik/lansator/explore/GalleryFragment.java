@@ -209,7 +209,9 @@ public class GalleryFragment extends Fragment {
             // extra. It is stored through MediaStore to get a file path.
             coverBitmap = (Bitmap) data.getExtras().get("data");
             Uri tempUri = getImageUri(getActivity(), coverBitmap);
-            filePath = getRealPathFromURI(tempUri);
+            if (tempUri != null) {
+                filePath = getRealPathFromURI(tempUri);
+            }
         } else if (requestCode == PICK_IMAGE && resultCode == Activity.RESULT_OK) {
             Uri selectedImage = data.getData();
             String[] filePathColumn = {
@@ -229,7 +231,9 @@ public class GalleryFragment extends Fragment {
             if (yourSelectedImage != null) {
                 coverBitmap = yourSelectedImage;
                 Uri tempUri = getImageUri(getActivity(), coverBitmap);
-                filePath = getRealPathFromURI(tempUri);
+                if (tempUri != null) {
+                    filePath = getRealPathFromURI(tempUri);
+                }
             }
         }
 
@@ -249,9 +253,10 @@ public class GalleryFragment extends Fragment {
     public Uri getImageUri(Context inContext, Bitmap inImage) {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         inImage.compress(Bitmap.CompressFormat.JPEG, 100, bytes);
-        // Inserted with an empty title. The returned string is a content URI.
+        // Inserted with an empty title. The returned string is a content URI, or null when the
+        // insert fails.
         String path = MediaStore.Images.Media.insertImage(inContext.getContentResolver(), inImage, "", null);
-        return Uri.parse(path);
+        return path == null ? null : Uri.parse(path);
     }
 
     public String getRealPathFromURI(Uri contentUri) {
