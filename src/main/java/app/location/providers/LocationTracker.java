@@ -137,7 +137,7 @@ public class LocationTracker implements TitledSelectListener {
             lastFix = item;
             // Every accepted fix is handed to AppController.eventBus as a Route, whether or not a
             // listener is set, and before the listener is called.
-            AppController.eventBus.post(new Route(lastFix, "network"));
+            AppController.eventBus.post(new Route(lastFix, customTitle));
             if (listener != null) {
                 listener.onSelected(item, customTitle);
             }
