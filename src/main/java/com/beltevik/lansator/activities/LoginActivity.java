@@ -364,8 +364,10 @@ public class LoginActivity extends BaseActivity
 								newAccessToken, new GraphRequest.GraphJSONObjectCallback() {
 									@Override
 									public void onCompleted(final JSONObject jsonObject, final GraphResponse response) {
-										// A null graph result leaves the login state as it is.
+										// A null graph result hides the progress and clears requestInProgress.
 										if (jsonObject == null) {
+											LoginActivity.this.setProgressVisible(false);
+											LoginActivity.this.requestInProgress = false;
 											return;
 										}
 										try {
