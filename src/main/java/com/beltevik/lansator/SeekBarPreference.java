@@ -82,11 +82,11 @@ public class SeekBarPreference extends Preference {
     seekBar.setAsOneHandleSeekBar();
 
     // The same seekBar is reused each time a view is created, and a view can have only one parent.
-    // It is detached first, and this clears every child of the old parent, not just the seek bar.
+    // It is detached first; only the seek bar leaves the old parent, its other children stay.
     // addView would otherwise throw IllegalStateException, which is caught here.
     try {
       if (seekBar.getParent() != null) {
-        ((ViewGroup) seekBar.getParent()).removeAllViews();
+        ((ViewGroup) seekBar.getParent()).removeView(seekBar);
       }
       superView.addView(seekBar);
     } catch (final IllegalStateException exception) {
