@@ -11,6 +11,8 @@ public class OwnGalleriesScrollView extends ScrollView {
 
     public static final int maxHeight = 350;
 
+    private boolean scrolledToTop;
+
     public OwnGalleriesScrollView(Context context) {
         super(context);
     }
@@ -24,13 +26,16 @@ public class OwnGalleriesScrollView extends ScrollView {
     }
 
     /**
-     * Scrolls to the top on every measure pass, so any relayout resets the scroll position. The
-     * AT_MOST spec replaces the parent's height spec, even an exact one.
+     * Scrolls to the top on the first measure pass only, so a relayout keeps the scroll position.
+     * The AT_MOST spec replaces the parent's height spec, even an exact one.
      */
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        // Scroll back to the top on every measure.
-        fullScroll(View.FOCUS_UP);
+        // Scroll to the top on the first measure only.
+        if (!scrolledToTop) {
+            scrolledToTop = true;
+            fullScroll(View.FOCUS_UP);
+        }
 
         // Outside the layout editor, cap the height at maxHeight dp.
         int heightZ = (!isInEditMode() ?
