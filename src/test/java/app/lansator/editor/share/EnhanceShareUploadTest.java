@@ -90,6 +90,24 @@ public class EnhanceShareUploadTest {
     }
 
     @Test
+    public void aToneStrengthChangedAfterAConfirmIsKept() throws Exception {
+        TestApp.signIn("tonestrength");
+        TabActivity tabs = TestApp.openTabs();
+        tabs.navigator.openLocalLansatorDetail(LocalCapture.make("tonestrength").getAbsolutePath(), "localLansatorPreview", true);
+        assertTrue(waitFor(() -> tabs.navigator.currentFragment() instanceof EnhanceShareFragment
+                && ((EnhanceShareFragment) tabs.navigator.currentFragment()).editor != null));
+        EnhanceShareFragment fragment = (EnhanceShareFragment) tabs.navigator.currentFragment();
+        fragment.themeButton.performClick();
+        assertTrue(waitFor(() -> bukowski(fragment) != null));
+        bukowski(fragment).performClick();
+        fragment.toneSelector.confirmButton.performClick();
+
+        fragment.toneSelector.seekBar.setProgress(40);
+        fragment.toneSelector.confirmButton.performClick();
+        assertEquals(0.4f, ((FilterItem) bukowski(fragment)).getFilterControl().getValue(), 0.001f);
+    }
+
+    @Test
     public void pickedShareTargetGetsTheItemsLink() throws Exception {
         String name = TestApp.signIn("sharelink");
         ComponentName mail = new ComponentName("com.example.mail", "com.example.mail.Send");
