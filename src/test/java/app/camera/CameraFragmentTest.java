@@ -233,6 +233,8 @@ public class CameraFragmentTest {
     @Test
     @Config(shadows = {StandInCamera.Session.class, StandInCamera.Planes.class, StandInCamera.Muxer.class})
     public void aRecordingLeavesANewLocalItemWhichItsPreviewDeletes() throws InterruptedException {
+        // the class's tests share the capture folder (fixed when first used): an earlier test's capture would be listed in place of this one's
+        for (CacheEntry earlier : LansatorFiles.listLansatorFiles()) earlier.file.delete();
         TabActivity tabs = record(30);
         GalleryFragment local = localList(tabs);
         List<CacheEntry> items = local.itemAdapter.getModels();
