@@ -55,13 +55,8 @@ public class EnhanceShareUploadTest {
         return null;
     }
 
-    @Test
-    public void filteredDescribedItemUploadsAndShowsInFeed() throws Exception {
-        String name = TestApp.signIn("enhance");
-        File capture = LocalCapture.make(name);
-        byte[] original = Files.readAllBytes(new File(capture, AppConstants.lansatorFile).toPath());
-        TabActivity tabs = TestApp.openTabs();
-
+    /** Opens [capture] for posting from the tab screen, once its editor is up, and picks the Bukowski tone. */
+    static EnhanceShareFragment openWithBukowski(TabActivity tabs, File capture) throws InterruptedException {
         tabs.navigator.openLocalLansatorDetail(capture.getAbsolutePath(), "localLansatorPreview", true);
         assertTrue(waitFor(() -> tabs.navigator.currentFragment() instanceof EnhanceShareFragment
                 && ((EnhanceShareFragment) tabs.navigator.currentFragment()).editor != null));
@@ -69,6 +64,17 @@ public class EnhanceShareUploadTest {
         fragment.themeButton.performClick();
         assertTrue(waitFor(() -> bukowski(fragment) != null));
         bukowski(fragment).performClick();
+        return fragment;
+    }
+
+    @Test
+    public void filteredDescribedItemUploadsAndShowsInFeed() throws Exception {
+        String name = TestApp.signIn("enhance");
+        File capture = LocalCapture.make(name);
+        byte[] original = Files.readAllBytes(new File(capture, AppConstants.lansatorFile).toPath());
+        TabActivity tabs = TestApp.openTabs();
+
+        EnhanceShareFragment fragment = openWithBukowski(tabs, capture);
         fragment.saveClickListener.onClick(null);
         assertTrue(waitFor(() -> fragment.shareButton.isEnabled()));
         assertArrayEquals(original, Files.readAllBytes(new File(capture, AppConstants.lansatorFile).toPath()));
@@ -93,13 +99,7 @@ public class EnhanceShareUploadTest {
     public void aToneStrengthChangedAfterAConfirmIsKept() throws Exception {
         TestApp.signIn("tonestrength");
         TabActivity tabs = TestApp.openTabs();
-        tabs.navigator.openLocalLansatorDetail(LocalCapture.make("tonestrength").getAbsolutePath(), "localLansatorPreview", true);
-        assertTrue(waitFor(() -> tabs.navigator.currentFragment() instanceof EnhanceShareFragment
-                && ((EnhanceShareFragment) tabs.navigator.currentFragment()).editor != null));
-        EnhanceShareFragment fragment = (EnhanceShareFragment) tabs.navigator.currentFragment();
-        fragment.themeButton.performClick();
-        assertTrue(waitFor(() -> bukowski(fragment) != null));
-        bukowski(fragment).performClick();
+        EnhanceShareFragment fragment = openWithBukowski(tabs, LocalCapture.make("tonestrength"));
         fragment.toneSelector.confirmButton.performClick();
 
         fragment.toneSelector.seekBar.setProgress(40);
