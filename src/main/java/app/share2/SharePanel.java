@@ -80,6 +80,14 @@ public class SharePanel {
 	 * acquired lock.
 	 */
 	public static PowerManager.WakeLock wakeLock;
+
+	/** Lets go of the wake lock the last panel took, while it is still held. */
+	public static void releaseWakeLock() {
+		if (wakeLock != null && wakeLock.isHeld()) {
+			wakeLock.release();
+		}
+	}
+
 	public ShareInterfaceActivity activity;
 	public String locationName;
 	public LansatorPlacemark placemark;
@@ -371,9 +379,7 @@ public class SharePanel {
 
 		// A partial wake lock keeps the CPU running with the screen off. An earlier one is released
 		// first; the share screen releases it when destroyed.
-		if (wakeLock != null && wakeLock.isHeld()) {
-			wakeLock.release();
-		}
+		releaseWakeLock();
 		wakeLock = ((PowerManager) rootView.getContext().getSystemService(Context.POWER_SERVICE)).
 				newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "UploadFragmentWakeLock");
         

@@ -95,9 +95,7 @@ public class ShareInterfaceActivity extends AppCompatActivity implements ShareCa
 
     @Override
     protected void onDestroy() {
-        if (SharePanel.wakeLock != null && SharePanel.wakeLock.isHeld()) {
-            SharePanel.wakeLock.release();
-        }
+        SharePanel.releaseWakeLock();
         super.onDestroy();
     }
 
