@@ -670,9 +670,8 @@ public class UploadLansatorTask extends AsyncTask<Void, Void, Boolean> {
         return mEndpointForUpload;
     }
 
-    private synchronized long addUploadedBytes(long bytes) {
+    private synchronized void addUploadedBytes(long bytes) {
         currentBytesUploaded += bytes;
-        return currentBytesUploaded;
     }
 
     /**

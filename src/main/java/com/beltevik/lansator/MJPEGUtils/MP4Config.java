@@ -46,12 +46,8 @@ public class MP4Config {
    * An IOException from parsing is passed on to the caller, as the signature declares.
    */
   public MP4Config(String path) throws IOException, FileNotFoundException {
-    try {
-      // Parse the MP4 file
-      mp4Parser = MP4Parser.parse(path);
-    } catch (IOException e) {
-      throw e;
-    }
+    // Parse the MP4 file
+    mp4Parser = MP4Parser.parse(path);
 
     // Find the SPS and PPS
     StsdBox stsdBox = mp4Parser.getStsdBox();

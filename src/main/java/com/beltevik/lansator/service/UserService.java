@@ -58,16 +58,11 @@ public class UserService {
                 .toString();
 
         // The id goes into the form as is, since Volley URL-encodes form params itself.
-        String u = userId;
-
-        // Copied into a final local because the anonymous request can capture only effectively
-        // final variables.
-        final String finalUserId = u;
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url, responseListener, errorListener) {
             @Override
             protected Map<String, String> getParams() {
                 final Map<String, String> params = new HashMap<>();
-                params.put("user", finalUserId);
+                params.put("user", userId);
                 params.put("block", block ? "1" : "0");
                 return params;
             }
