@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 4: the app's DataApi reads back the feed holding items made through the stand-in's upload endpoints. */
+/** The app's DataApi reads back the feed holding items made through the stand-in's upload endpoints. */
 @RunWith(RobolectricTestRunner.class)
 public class DataApiTest {
 
@@ -43,7 +43,7 @@ public class DataApiTest {
         assertEquals(older, next.data.get(0).lansatorId);
     }
 
-    /** Issue 54: the signature ApiClient adds is URL-encoded already, so it goes out encoded once. */
+    /** The signature ApiClient adds is URL-encoded already, so it goes out encoded once. */
     @Test
     public void signatureGoesOutEncodedOnce() throws Exception {
         TestServer.start();

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Issue 38: the camera tab's thumbnail shows the newest capture's picture, drawn with native
+ * The camera tab's thumbnail shows the newest capture's picture, drawn with native
  * graphics, and a tap on it opens that capture's share panel. A class of its own: native graphics
  * run in another sandbox than CameraFragmentTest's, and the JVM binds a native library (vislib_jni)
  * to the classes of one sandbox only.

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Issue 11 against the stand-in server: an item opened full screen is exported from its options menu (export, then a
+ * Against the stand-in server: an item opened full screen is exported from its options menu (export, then a
  * GIF or video entry) by MediaExporter, and the share dialog hands the written file to the chosen target.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Issue 38: each cell of the own profile's local captures shows its own capture's picture, drawn
+ * Each cell of the own profile's local captures shows its own capture's picture, drawn
  * with native graphics. A class of its own, beside ProfileFragmentTest: native graphics run in
  * another sandbox, and the JVM binds a native library (vislib_jni) to the classes of one sandbox only.
  */

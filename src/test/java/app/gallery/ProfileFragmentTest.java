@@ -44,8 +44,8 @@ import org.robolectric.annotation.Config;
 
 /**
  * Job: from TabActivity a user opens another user's profile and follows them; the follower count and list show it.
- * Issue 29: a profile link with an empty name does not loop.
- * Issue 34: a long press on a local capture starts the action mode whose trash deletes it, with Undo.
+ * A profile link with an empty name does not loop.
+ * A long press on a local capture starts the action mode whose trash deletes it, with Undo.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileFragmentTest {

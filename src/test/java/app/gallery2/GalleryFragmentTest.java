@@ -41,8 +41,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Job: on the own profile's galleries tab a user creates a gallery, then edits it from its menu.
- * Issue 24: a gallery's tile shows its cover item. Issue 29: with three galleries, each tile shows its cover, one alone in its row too.
- * Issue 43: a tap through the window on a shown tile's picture opens its gallery.
+ * A gallery's tile shows its cover item. With three galleries, each tile shows its cover, one alone in its row too.
+ * A tap through the window on a shown tile's picture opens its gallery.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GalleryFragmentTest {
@@ -158,7 +158,7 @@ public class GalleryFragmentTest {
             assertEquals(cover.lansatorId, tile.get().lansatorView.lansatorData.id);
         }
 
-        // issue 43: once a tile's capture shows, a tap on its picture opens its gallery
+        // once a tile's capture shows, a tap on its picture opens its gallery
         LansatorItem.LansatorViewHolder last = (LansatorItem.LansatorViewHolder) galleries.recyclerView.findViewHolderForAdapterPosition(galleries.getItems().size() - 1);
         assertTrue(waitFor(() -> last.lansatorView.display.isRunning()));
         TestApp.tap(last.lansatorView, SystemClock.uptimeMillis());

@@ -29,8 +29,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Job: on an item opened from TabActivity a user posts a comment that mentions the owner; it then lists under the item.
- * In the Light scheme (issue 33): the dialog stays dark, and its rows' texts are light on it (issue 39: the name's link too;
- * issue 44: a mention in the text too; issue 47: the names it suggests for a mention too).
+ * In the Light scheme: the dialog stays dark, and its rows' texts are light on it (the name's link too;
+ * a mention in the text too; the names it suggests for a mention too).
  */
 @RunWith(RobolectricTestRunner.class)
 public class CommentsDialogTest {
@@ -53,7 +53,7 @@ public class CommentsDialogTest {
         comments.commentInput.setText("@");
         waitFor(() -> comments.searchAdapter.getCount() > 0);
         assertEquals("@[" + owner + "~" + owner + "]]", comments.searchAdapter.getItem(0));
-        // a suggestion's name is light on the dark popup too (issue 47)
+        // a suggestion's name is light on the dark popup too
         TextView suggested = comments.searchAdapter.getView(0, null, comments.commentsList).findViewById(R.id.autoCompleteResult);
         assertTrue(Color.luminance(suggested.getCurrentTextColor()) > 0.5f);
         comments.commentInput.setText(comments.searchAdapter.getItem(0));
@@ -70,7 +70,7 @@ public class CommentsDialogTest {
             assertTrue(Color.luminance(((TextView) comments.commentsList.getChildAt(0).findViewById(id)).getCurrentTextColor()) > 0.5f);
         }
         // the name and the mention in the text are drawn in their link spans' colour: opaque and light,
-        // not transparent (issue 39) nor the activity's dark text colour (issue 44)
+        // not transparent nor the activity's dark text colour
         for (int id : new int[] {R.id.name, R.id.comment}) {
             TextView text = comments.commentsList.getChildAt(0).findViewById(id);
             TextPaint paint = new TextPaint();
@@ -82,7 +82,7 @@ public class CommentsDialogTest {
         assertEquals("@[" + owner + "~" + owner + "]] nice tree", listed.getString("y"));
     }
 
-    // issue 56: a mention with nothing after the '~' links its user instead of crashing the list
+    // a mention with nothing after the '~' links its user instead of crashing the list
     @Test
     public void mentionWithEmptyDisplayName() {
         SpannableStringBuilder text = new TextLinkifier(Color.WHITE).linkify(RuntimeEnvironment.getApplication(), "@[bob~]] hi");

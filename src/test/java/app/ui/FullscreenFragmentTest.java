@@ -75,7 +75,7 @@ public class FullscreenFragmentTest {
         assertTrue(((TextView) screen.findView(R.id.description)).getText().toString().contains("A red #bike"));
         assertEquals("3", ((TextView) screen.findView(R.id.activity_like_text)).getText().toString());
 
-        // issue 39: in Light, the ⋮ popup's Report opens a dialog whose message stands out from its background
+        // in Light, the ⋮ popup's Report opens a dialog whose message stands out from its background
         screen.optionsView.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ((SimplePopupDialog<?>) shadowOf(screen.getActivity().getApplication()).getLatestPopupWindow()).recyclerView.getChildAt(0).performClick();
@@ -84,7 +84,7 @@ public class FullscreenFragmentTest {
                 - Color.luminance(ViewUtils.resolveThemeColor(report.getContext(), android.R.attr.colorBackgroundFloating))) > 0.5f);
     }
 
-    /** Issue 18: a server item's frame range shows the similar button, which opens the related feed. */
+    /** A server item's frame range shows the similar button, which opens the related feed. */
     @Test
     public void similarButtonOpensTheRelatedFeed() throws Exception {
         TestServer.start();

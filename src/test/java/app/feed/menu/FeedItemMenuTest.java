@@ -36,9 +36,9 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Issue 6 item actions against the stand-in server: the echo row of a feed item's menu echoes the item (and a
+ * Item actions against the stand-in server: the echo row of a feed item's menu echoes the item (and a
  * second tap takes the echo back), and the visual match screen lists the items like the one it was opened for.
- * Issue 18: a row's report reaches the server; remove-from-gallery in a gallery that reuses the home feed's row.
+ * A row's report reaches the server; remove-from-gallery in a gallery that reuses the home feed's row.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FeedItemMenuTest {

@@ -33,8 +33,8 @@ import org.robolectric.android.controller.ActivityController;
 
 /**
  * Job: another user likes and comments on an item; TabActivity's badge counts both and the activity tab lists them.
- * Issue 24: following back from a follow row; the badge after the tab screen was stopped and started again.
- * Issue 29: unfollowing from a follow row (Undo, and the bar timing out); the activity check after a stop during a check.
+ * Following back from a follow row; the badge after the tab screen was stopped and started again.
+ * Unfollowing from a follow row (Undo, and the bar timing out); the activity check after a stop during a check.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityTabFragmentTest {

@@ -44,9 +44,9 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Issue 6 against the stand-in server, through TabActivity and its Navigator: the home feed, a hashtag search,
+ * Against the stand-in server, through TabActivity and its Navigator: the home feed, a hashtag search,
  * a gallery's feed, the nearby feed, a like from a feed row and the who-liked list, explore (carousel, user search, find friends).
- * Issue 18: a featured channel's tile in explore (issue 28: its count icon drawn), and its feed; explore's trending and popular feeds (issue 24: their headers).
+ * A featured channel's tile in explore (its count icon drawn), and its feed; explore's trending and popular feeds (their headers).
  */
 @RunWith(RobolectricTestRunner.class)
 public class FeedJobsTest {
@@ -130,7 +130,7 @@ public class FeedJobsTest {
                 && textShown(navigator.currentFragment().getView(), likerName)));
     }
 
-    /** Issue 37: a tap on a row's picture opens the item, whose picture a double tap leaves; both rows alike. */
+    /** A tap on a row's picture opens the item, whose picture a double tap leaves; both rows alike. */
     @Test
     @Config(qualifiers = "h1400dp")
     public void aTapOnARowsPictureOpensTheItemAndADoubleTapOnItsPictureGoesBack() throws Exception {
@@ -151,7 +151,7 @@ public class FeedJobsTest {
         }
     }
 
-    /** Issue 37: a double tap on a row's picture likes the item and shows the heart for a moment; on a liked row it does nothing. */
+    /** A double tap on a row's picture likes the item and shows the heart for a moment; on a liked row it does nothing. */
     @Test
     public void aDoubleTapOnARowsPictureLikesTheItemUnderAPassingHeart() throws Exception {
         String owner = TestServer.signIn("hearted" + System.nanoTime());

@@ -79,7 +79,7 @@ public class LoginActivityTest {
         assertTrue(waitFor(() -> badge.getVisibility() == View.VISIBLE));
     }
 
-    /** Issue 54: an availability check the server refuses gives the register button back. */
+    /** An availability check the server refuses gives the register button back. */
     @Test
     public void refusedAvailabilityCheckEndsTheSignupProgress() {
         LoginActivity activity = start();
