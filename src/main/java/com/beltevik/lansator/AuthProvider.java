@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 import androidx.annotation.Nullable;
 
@@ -89,9 +90,33 @@ public class AuthProvider extends ContentProvider {
 /*
  * Class that creates and manages the provider's database
  */
+    static class DatabaseHelper extends SQLiteOpenHelper {
+
+        DatabaseHelper(Context context) {
+            super(context, AuthProvider.DATABASE_NAME, null, AuthProvider.DATABASE_VERSION);
+        }
+
+        /**
+         * Runs only when the database file is first created.
+         */
+        @Override
+        public void onCreate(SQLiteDatabase db) {
+            db.execSQL(AuthProvider.CREATE_USER_TABLE);
+        }
+
+        @Override
+        public void onUpgrade(SQLiteDatabase db, int oldVersion,
+                              int newVersion) {
+            // Any version change drops the stored login data. Plain DROP TABLE fails if the table
+            // is missing.
+            db.execSQL("DROP TABLE " + AuthProvider.TABLE_NAME);
+            onCreate(db);
+        }
+
+    }
 
 
-    private AuthProvider$DatabaseHelper dbHelper;
+    private DatabaseHelper dbHelper;
 
 
     /**
@@ -104,7 +129,7 @@ public class AuthProvider extends ContentProvider {
         // The database is opened eagerly; returning false reports that the provider failed to
         // load.
         Context context = getContext();
-        dbHelper = new AuthProvider$DatabaseHelper(context);
+        dbHelper = new DatabaseHelper(context);
         db = dbHelper.getWritableDatabase();
         return (db != null);
 
