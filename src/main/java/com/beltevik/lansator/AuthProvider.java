@@ -182,13 +182,13 @@ public class AuthProvider extends ContentProvider {
     }
 
     @Override
-    public Cursor query(@Nullable final Uri uri, final String[] strings, final String s, final String[] strings1, final String s1) {
+    public Cursor query(@Nullable final Uri uri, final String[] projection, final String selection, final String[] selectionArgs, final String sortOrder) {
 
         if (isBeltevikCaller()) {
             // The caller's projection, selection, arguments and sort order are passed through;
             // grouping is never applied.
-            Cursor c = db.query(TABLE_NAME, strings, s, strings1, null,
-                    null, s1);
+            Cursor c = db.query(TABLE_NAME, projection, selection, selectionArgs, null,
+                    null, sortOrder);
             return c;
         } else {
             return null;
@@ -196,7 +196,7 @@ public class AuthProvider extends ContentProvider {
     }
 
     @Override
-    public int delete(@Nullable final Uri uri, final String s, final String[] strings) {
+    public int delete(@Nullable final Uri uri, final String selection, final String[] selectionArgs) {
 
         if (isBeltevikCaller()) {
             // The caller's selection is ignored, so every call deletes the same rows.
@@ -209,7 +209,7 @@ public class AuthProvider extends ContentProvider {
     }
 
     @Override
-    public int update(@Nullable final Uri uri, final ContentValues values, final String s, final String[] strings) {
+    public int update(@Nullable final Uri uri, final ContentValues values, final String selection, final String[] selectionArgs) {
 
         if (isBeltevikCaller()) {
             // The incoming values and selection are ignored. The table is replaced by one blank
@@ -228,8 +228,8 @@ public class AuthProvider extends ContentProvider {
             //Clean table before writing to it
             db.delete(TABLE_NAME, LogoutFlagKey + " > ?", new String[]{"-1"});
 
-            final long l = db.insert(TABLE_NAME, "", cv);
-            if (l > 0) {
+            final long rowID = db.insert(TABLE_NAME, "", cv);
+            if (rowID > 0) {
                 // Reports one changed row when the insert succeeds.
                 return 1;
             }
