@@ -168,11 +168,10 @@ public class AuthProvider extends ContentProvider {
             long rowID = db.insert(TABLE_NAME, "", values);
             if (rowID > 0) {
 
-                Uri _uri = uri;
                 // Observers of the caller's uri are notified, and that same uri is returned rather
                 // than a per-row uri.
-                getContext().getContentResolver().notifyChange(_uri, null);
-                return _uri;
+                getContext().getContentResolver().notifyChange(uri, null);
+                return uri;
             } else {
                 return null;
             }
@@ -187,9 +186,8 @@ public class AuthProvider extends ContentProvider {
         if (isBeltevikCaller()) {
             // The caller's projection, selection, arguments and sort order are passed through;
             // grouping is never applied.
-            Cursor c = db.query(TABLE_NAME, projection, selection, selectionArgs, null,
+            return db.query(TABLE_NAME, projection, selection, selectionArgs, null,
                     null, sortOrder);
-            return c;
         } else {
             return null;
         }
@@ -200,8 +198,7 @@ public class AuthProvider extends ContentProvider {
 
         if (isBeltevikCaller()) {
             // The caller's selection is ignored, so every call deletes the same rows.
-            int count = db.delete(TABLE_NAME, LogoutFlagKey + " > ?", new String[]{"-1"});
-            return count;
+            return db.delete(TABLE_NAME, LogoutFlagKey + " > ?", new String[]{"-1"});
         } else {
 
             return 0;
