@@ -148,11 +148,11 @@ public class H264ProfileChecker {
                             }
                         }
 
-                        // Flag 4 is BUFFER_FLAG_END_OF_STREAM. A size of -1 is clamped to an empty
+                        // A size of -1 is clamped to an empty
                         // buffer.
                         Decoder.queueInputBuffer(inputBufIndex,
                                 0, Math.max(0, sampleSize),
-                                presentationTime++, sawInputEOS ? 4 : 0);
+                                presentationTime++, sawInputEOS ? MediaCodec.BUFFER_FLAG_END_OF_STREAM : 0);
                     }
                 }
 
