@@ -60,7 +60,7 @@ public class H264ProfileChecker {
     private H264ProfileChecker(final String path) throws IOException {
         // API 20 and below lack the MediaCodecList constructor, findDecoderForFormat and
         // getInputBuffer(int), which are used on the other branch.
-        final boolean IS_KITKAT_OR_BEFORE = Build.VERSION.SDK_INT <= 20;
+        final boolean IS_KITKAT_OR_BEFORE = Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT_WATCH;
 
         Decoder = null;
         Extractor = new MediaExtractor();
@@ -116,7 +116,7 @@ public class H264ProfileChecker {
         long presentationTime = 0;
         int outputFrameCount = 0;
         int iterCount = 0;
-        final boolean IS_KITKAT_OR_BEFORE = Build.VERSION.SDK_INT <= 20;
+        final boolean IS_KITKAT_OR_BEFORE = Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT_WATCH;
         ByteBuffer[] codecInputBuffers = null;
         ByteBuffer[] codecOutputBuffers = null;
 
