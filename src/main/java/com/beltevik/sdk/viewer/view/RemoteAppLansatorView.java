@@ -75,7 +75,7 @@ public class RemoteAppLansatorView extends LocalAppLansatorView {
         this.addView(this.progressBar);
         this.progressBar.setVisibility(GONE);
 
-        this.spinner = new ProgressBar(context, null, 2130772255);
+        this.spinner = new ProgressBar(context, null, R.attr.lansator_spinner_style);
         this.spinner.setIndeterminate(true);
 
         final int SPINNER_SIZE = ViewUtils.dpToPx(100f);
@@ -194,7 +194,7 @@ public class RemoteAppLansatorView extends LocalAppLansatorView {
     public static final class SimpleProgressBar extends View {
         public SimpleProgressBar(Context context) {
             super(context);
-            this.setBackgroundColor(ContextCompat.getColor(context, 2131623976));
+            this.setBackgroundColor(ContextCompat.getColor(context, R.integer.lansator_accent_color));
         }
     }
 }
