@@ -130,7 +130,7 @@ public class PDQLansatorImage implements CacheableImage<PDQImage, PDQImage> {
         y.upload(image.getPlanes()[0].getBuffer(), image.getWidth(), image.getHeight(), GLES30.GL_LUMINANCE, GLES30.GL_LUMINANCE, GLES30.GL_UNSIGNED_BYTE);
 
         // NV21 (format 17) takes its chroma from the third plane, other formats from the second.
-        uv.upload((image.getFormat() == 17 ? image.getPlanes()[2] : image.getPlanes()[1]).getBuffer(),
+        uv.upload((image.getFormat() == android.graphics.ImageFormat.NV21 ? image.getPlanes()[2] : image.getPlanes()[1]).getBuffer(),
                 image.getWidth() / 2,
                 image.getHeight() / 2,
                 GLES30.GL_LUMINANCE_ALPHA,
