@@ -48,7 +48,7 @@ public class Skeleton {
         Log.i("Skeleton", "skeleton found");
       poseNames = wrapper.getDetectedPoses();
       SkeletonWrapper skeletonWrapper = wrapper.getSkeleton();
-      joints = new SkeletonJoint[(int)skeletonWrapper.size()];
+      joints = new SkeletonJoint[skeletonWrapper.size()];
       if (VERBOSE)
         Log.i("Skeleton", "skeleton has " + skeletonWrapper.size() + " joints");
       for (int i = 0; i < skeletonWrapper.size(); ++i) {
@@ -75,7 +75,7 @@ public class Skeleton {
     // faceLandmarks stays null and hasFace stays false unless landmarks are reported.
     if (wrapper.hasFaceLandmarks()) {
       SkeletonWrapper faceWrapper = wrapper.getFaceLandmarks();
-      faceLandmarks = new SkeletonJoint[(int)faceWrapper.size()];
+      faceLandmarks = new SkeletonJoint[faceWrapper.size()];
       for (int i = 0; i < faceWrapper.size(); ++i) {
         SkeletonJointWrapper lJoint = faceWrapper.get(i);
         faceLandmarks[i] = new SkeletonJoint();

@@ -71,6 +71,6 @@ public class SkeletonWrapper {
 
   public int size() {
     // This is a native call on every use, including each loop test in Skeleton.
-    return (int)SkeletonWrapper.size(cPtr, this);
+    return SkeletonWrapper.size(cPtr, this);
   }
 }
