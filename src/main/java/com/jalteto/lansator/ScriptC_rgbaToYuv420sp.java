@@ -25,8 +25,8 @@ public class ScriptC_rgbaToYuv420sp extends ScriptC {
         this(renderScript, renderScript.getApplicationContext().getResources(), renderScript.getApplicationContext().getResources().getIdentifier("rgbatoyuv420sp", "raw", renderScript.getApplicationContext().getPackageName()));
     }
 
-    public ScriptC_rgbaToYuv420sp(RenderScript renderScript, Resources resources, int i) {
-        super(renderScript, resources, i);
+    public ScriptC_rgbaToYuv420sp(RenderScript renderScript, Resources resources, int resourceId) {
+        super(renderScript, resources, resourceId);
         this.u32Element = Element.U32(renderScript);
     }
 
@@ -38,15 +38,15 @@ public class ScriptC_rgbaToYuv420sp extends ScriptC {
      * The width and height setters share one packer, so both are synchronized; a reset and refill
      * must not interleave. Width goes to script slot 0 and height to slot 1.
      */
-    public synchronized void setWidth(long j) {
+    public synchronized void setWidth(long width) {
         if (this.packer != null) {
             this.packer.reset();
         } else {
             this.packer = new FieldPacker(4);
         }
-        this.packer.addU32(j);
+        this.packer.addU32(width);
         setVar(0, this.packer);
-        this.width = j;
+        this.width = width;
     }
 
     /**
@@ -68,15 +68,15 @@ public class ScriptC_rgbaToYuv420sp extends ScriptC {
         invoke(0);
     }
 
-    public synchronized void setHeight(long j) {
+    public synchronized void setHeight(long height) {
         if (this.packer != null) {
             this.packer.reset();
         } else {
             this.packer = new FieldPacker(4);
         }
-        this.packer.addU32(j);
+        this.packer.addU32(height);
         setVar(1, this.packer);
-        this.height = j;
+        this.height = height;
     }
 
     public void setOutput(Allocation allocation) {
