@@ -308,13 +308,11 @@ public class PreviewSurface {
     if (aspectRatio != null) {
       ViewGroup.MarginLayoutParams surfaceParams = null;
       if (surfaceView != null) {
-        Object lp = surfaceView.getLayoutParams();
         // The cast throws ClassCastException if the view's layout params are not
         // MarginLayoutParams.
-        surfaceParams = (ViewGroup.MarginLayoutParams) lp;
+        surfaceParams = (ViewGroup.MarginLayoutParams) surfaceView.getLayoutParams();
       } else if (textureView != null) {
-        Object lp = textureView.getLayoutParams();
-        surfaceParams = (ViewGroup.MarginLayoutParams) lp;
+        surfaceParams = (ViewGroup.MarginLayoutParams) textureView.getLayoutParams();
       }
 
       if (surfaceParams != null) {
