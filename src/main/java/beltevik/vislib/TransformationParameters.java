@@ -90,8 +90,7 @@ public class TransformationParameters
 	public CVTransform getTransformForParameters()
 	{
 		// The CVTransform is marked as owner, so its own delete frees the returned native object.
-		CVTransform transform = new CVTransform(getTransformForParameters(cPtr), true);
-		return transform;
+		return new CVTransform(getTransformForParameters(cPtr), true);
 	}
 
 	public double getX()
