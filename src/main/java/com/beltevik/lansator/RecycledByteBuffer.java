@@ -53,11 +53,8 @@ public class RecycledByteBuffer {
    */
   @Override
   public String toString() {
-    String result =
-        position + "," + sizeBytes + "," + tag + "," + buffer + ", "
-            + buffer.arrayOffset();
-
-    return result;
+    return position + "," + sizeBytes + "," + tag + "," + buffer + ", "
+        + buffer.arrayOffset();
   }
 
   /**
