@@ -383,7 +383,6 @@ public class OkHttpStack implements HttpStack<OkHttpResponse, OutputStreamSink, 
     }
 
     public CallCanceller doHeadRequest(String url, Map<String, String> headers, ResponseCallback<OkHttpResponse> callback) {
-        OkHttpClient client = this.client;
         Request.Builder builder = new Request.Builder();
         builder.url(url);
         if (headers == null) {
