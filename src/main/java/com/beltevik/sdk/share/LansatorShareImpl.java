@@ -215,8 +215,8 @@ public class LansatorShareImpl extends LansatorShare {
                 stalled = activeChunksCount > 0;
                 if (stalled) {
                     int total = 0;
-                    for (UploadTask task1 : task.activeChunks) {
-                        if (task1.state == UploadState.QUEUED) {
+                    for (UploadTask chunk : task.activeChunks) {
+                        if (chunk.state == UploadState.QUEUED) {
                             total++;
                         }
                     }
