@@ -14,7 +14,7 @@ public class Framebuffer implements Releasable<Framebuffer>
     /** FBO Handle */
     public int handle;
     /** Listener if attached */
-    public ProgramListener texture;
+    public ProgramListener listener;
 
     /** Flag indicating that FBO has been disposed and is not in use anymore */
     public boolean released = false;
@@ -27,7 +27,7 @@ public class Framebuffer implements Releasable<Framebuffer>
      */
     public Framebuffer(int width , int height)
     {
-        this.texture = null;
+        this.listener = null;
         this.handle = 0;
         this.size = new int[]{
            0, 0
@@ -67,7 +67,7 @@ public class Framebuffer implements Releasable<Framebuffer>
         this.attachments.put( attachment, texture );
         this.state.attached++;
         this.state.dirty = true;
-        texture.setListener( this.texture );
+        texture.setListener( this.listener );
         this.unbind();
     }
 
@@ -81,11 +81,11 @@ public class Framebuffer implements Releasable<Framebuffer>
      */
     public void detach()
     {
-        if ( this.texture != null )
+        if ( this.listener != null )
         {
-            this.texture.detach( this );
+            this.listener.detach( this );
         }
-        this.texture = null;
+        this.listener = null;
     }
 
     public void unbind()

@@ -139,7 +139,7 @@ public class FilterDelegate implements RenderDelegate, ProgramListener {
             texture.release();
         }
         fbo = new Framebuffer(width, height);
-        fbo.texture = this;
+        fbo.listener = this;
         // The framebuffer is registered so that release frees it with the other resources.
         attach(fbo);
         fbo.attach(GLES20.GL_COLOR_ATTACHMENT0, new Texture(fbo.size[0], fbo.size[1]));
