@@ -19,8 +19,8 @@ public class ShaderProgram implements Releasable<ShaderProgram>
     public List<Shader2> shaders = new ArrayList<>();
     public int program = 0;
     public boolean linked = false;
-    public boolean hasTexture = false;
-    public boolean hasLighting = false;
+    public boolean hasFragmentShader = false;
+    public boolean hasVertexShader = false;
 
     public boolean validated = false;
     public boolean active = false;
@@ -62,11 +62,11 @@ public class ShaderProgram implements Releasable<ShaderProgram>
             dirty &= shader.compiled;
         }
 
-        boolean hasGoodVertexShader = hasLighting && hasTexture;
+        boolean hasBothShaders = hasVertexShader && hasFragmentShader;
         // Linking goes ahead when dirty is false, the program is unlinked and validated is set, or
         // when both a VertexShader and a VertexShader2 were added. Example: two already compiled
         // shaders fail here unless both flags are true, even with validated set.
-        boolean compiled = ( !dirty && !linked && validated ) || hasGoodVertexShader;
+        boolean compiled = ( !dirty && !linked && validated ) || hasBothShaders;
 
         if ( !compiled )
         {
@@ -239,15 +239,15 @@ public class ShaderProgram implements Releasable<ShaderProgram>
     {
         this.shaders.add( shader );
 
-        // hasTexture and hasLighting feed the link precondition.
+        // hasFragmentShader and hasVertexShader feed the link precondition.
         if ( shader instanceof VertexShader )
         {
-            this.hasTexture = true;
+            this.hasFragmentShader = true;
         }
 
         if ( shader instanceof VertexShader2 )
         {
-            this.hasLighting = true;
+            this.hasVertexShader = true;
         }
 
         return this;
