@@ -80,7 +80,6 @@ public class GlBuffer implements Releasable {
         bind();
         // Must match the allocated byte count above.
         int sizeBytes = 4 * list.length;
-        int usage = this.usage;
 
         if (!bound) {
             throw new GlException("Trying to set buffer data on unbound object");
