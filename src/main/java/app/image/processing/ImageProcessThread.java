@@ -141,7 +141,7 @@ public class ImageProcessThread extends Thread {
                                 AppUtils.logError("ProcImg", "Illegal surface size supplied, ignoring request");
                                 signal = true;
                             } else {
-                                resultOk = processor.createCodecSurface2();
+                                resultOk = processor.createCodecSurface();
                                 signal = true;
                             }
                             break;

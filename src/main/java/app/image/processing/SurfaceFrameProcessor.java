@@ -26,7 +26,7 @@ public abstract class SurfaceFrameProcessor {
      * Any existing renderer is released first. On failure codecSurface stays null and false is
      * returned, and getSurface then has nothing to return.
      */
-    public boolean createCodecSurface2() {
+    public boolean createCodecSurface() {
         if(this.codecSurface != null) this.codecSurface.release();
         try {
             this.codecSurface = new FrameRenderer(width, height, createCodecConfig());
