@@ -55,7 +55,7 @@ public class ImageProcessThread extends Thread {
      * Posts CMD_INIT and waits for its result. On success, switches the worker to
      * CMD_WAIT_FOR_IMAGE. Returns false at once if the thread has stopped.
      */
-    public boolean init2() {
+    public boolean init() {
         if (stopped)
             return false;
         stateLock.lock();
@@ -181,7 +181,7 @@ public class ImageProcessThread extends Thread {
             AppUtils.logException("ProcImg", "Unexpected error", ex);
         } finally {
             // Set in finally so any exit counts as stopped. The final readySignal wakes a waiting
-            // init2 or shutdown.
+            // init or shutdown.
             stopped = true;
             stateLock.unlock();
         }
