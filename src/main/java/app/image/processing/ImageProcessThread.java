@@ -160,7 +160,6 @@ public class ImageProcessThread extends Thread {
                                         ++extractedCount;
                                     else
                                         AppUtils.logWarning("ProcImg", "Could not extract/store image " + i);
-                                    String m = "extracted frame " + i;
                                 }
                             }
                             break;
