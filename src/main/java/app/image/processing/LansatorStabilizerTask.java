@@ -172,9 +172,7 @@ public class LansatorStabilizerTask extends SliceTask {
         processor = lansatorProcessor;
         try {
             long startMillis = System.currentTimeMillis();
-            String uid = lansatorProcessor.bundle.getUid();
-            ProcessingRequest request = new ProcessingRequest(uid);
-            AnalyticsSettings.getInstance().track(request);
+            AnalyticsSettings.getInstance().track(new ProcessingRequest(lansatorProcessor.bundle.getUid()));
             boolean processed = false;
             lansatorProcessor.finished = false;
             long clockStart = Clock.nowNanos();
