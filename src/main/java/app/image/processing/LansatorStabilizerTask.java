@@ -37,15 +37,15 @@ public class LansatorStabilizerTask extends SliceTask {
     public LansatorProcessor processor;
 
 
-    public LansatorStabilizerTask(LansatorStabilizerTask.Params filterParams) {
-        super(filterParams);
-        params = filterParams.processorParams;
-        forceReprocess = filterParams.keepRaw;
+    public LansatorStabilizerTask(LansatorStabilizerTask.Params taskParams) {
+        super(taskParams);
+        params = taskParams.processorParams;
+        forceReprocess = taskParams.keepRaw;
     }
 
     @Override
-    public String getKey(SliceTask.Factory filterParams) {
-        LansatorStabilizerTask.Params params = (Params) filterParams;
+    public String getKey(SliceTask.Factory factory) {
+        LansatorStabilizerTask.Params params = (Params) factory;
         // The key depends only on the lansator uid, so any params for the same lansator share one key.
         return lansator.getUid() + "::" + ProcessingJob.JobState.READY_FOR_VIEW;
     }
@@ -252,8 +252,8 @@ public class LansatorStabilizerTask extends SliceTask {
         }
     }
 
-    public static void dispatchDescriptor(LansatorStabilizerTask filterTask, LansatorDescriptor descriptor) {
-        for (ProcessingJob processingJob : filterTask.jobs) {
+    public static void dispatchDescriptor(LansatorStabilizerTask lansatorStabilizerTask, LansatorDescriptor descriptor) {
+        for (ProcessingJob processingJob : lansatorStabilizerTask.jobs) {
             TaskListener listener = processingJob.callback;
             if (listener instanceof ProcessingListener) {
                 ((ProcessingListener) listener).onDescriptor(processingJob, descriptor);
