@@ -53,11 +53,11 @@ public class FloatVideoSwipePolicy implements SwipeTweener<MatrixHolder> {
             }
             return new SwipeEvent<>(new MatrixHolder(motionState.frame, motionState.frameInt), motionState.lastFrame);
         }
-        int i = motionState.prevFrameInt;
-        int i2 = motionState.frameInt;
-        if (i == i2) {
+        int prevFrameInt = motionState.prevFrameInt;
+        int frameInt = motionState.frameInt;
+        if (prevFrameInt == frameInt) {
             return null;
         }
-        return new SwipeEvent<>(new MatrixHolder(i2, i2), motionState.lastFrame);
+        return new SwipeEvent<>(new MatrixHolder(frameInt, frameInt), motionState.lastFrame);
     }
 }

@@ -19,13 +19,13 @@ public class FrameSwipePolicy implements MotionTweener<ScaleHolder> {
 
     @Override
     public MotionEvent2<ScaleHolder> startMotion(MotionState motionState, LansatorDataAdapter lansatorDataAdapter) {
-        int i = motionState.prevFrameInt;
-        int i2 = motionState.frameInt;
+        int prevFrameInt = motionState.prevFrameInt;
+        int frameInt = motionState.frameInt;
         // Sub-frame movement within the same integer frame produces no event.
-        if (i == i2) {
+        if (prevFrameInt == frameInt) {
             return null;
         }
-        return new MotionEvent2<>(new ScaleHolder(i2), motionState.lastFrame);
+        return new MotionEvent2<>(new ScaleHolder(frameInt), motionState.lastFrame);
     }
 
     @Override

@@ -50,12 +50,12 @@ public class NoTweenSwipePolicy implements SwipeTweener<ScaleHolder> {
 
     @Override
     public SwipeEvent<ScaleHolder> buildSwipeEvent(MotionState motionState, LansatorDataAdapter lansatorDataAdapter, GestureState gestureState) {
-        int i = motionState.prevFrameInt;
-        int i2 = motionState.frameInt;
+        int prevFrameInt = motionState.prevFrameInt;
+        int frameInt = motionState.frameInt;
         // Returns null while the integer frame is unchanged.
-        if (i == i2) {
+        if (prevFrameInt == frameInt) {
             return null;
         }
-        return new SwipeEvent<>(new ScaleHolder(i2), motionState.lastFrame);
+        return new SwipeEvent<>(new ScaleHolder(frameInt), motionState.lastFrame);
     }
 }

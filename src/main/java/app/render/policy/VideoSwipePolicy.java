@@ -25,14 +25,14 @@ public class VideoSwipePolicy implements MotionTweener<MatrixHolder> {
         if (lansatorDataAdapter.needsSpecialRender() && Math.abs(motionState.prevFrame - motionState.frame) >= 1.0E-4f) {
             return new MotionEvent2<>(new MatrixHolder(motionState.frame, motionState.frameInt), motionState.lastFrame);
         }
-        int i = motionState.prevFrameInt;
-        int i2 = motionState.frameInt;
-        if (i == i2) {
+        int prevFrameInt = motionState.prevFrameInt;
+        int frameInt = motionState.frameInt;
+        if (prevFrameInt == frameInt) {
             return null;
         }
         // Both the float and the integer part are the whole frame, so no fractional offset is
         // applied.
-        return new MotionEvent2<>(new MatrixHolder(i2, i2), motionState.lastFrame);
+        return new MotionEvent2<>(new MatrixHolder(frameInt, frameInt), motionState.lastFrame);
     }
 
     @Override
