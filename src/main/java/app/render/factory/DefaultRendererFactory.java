@@ -18,8 +18,7 @@ public class DefaultRendererFactory implements RenderFactory {
     @Override
     public RenderDelegate generateDelegate() {
         // Each call builds a new delegate, so nothing is shared between callers.
-        BlendRenderDelegate renderDelegate = new BlendRenderDelegate();
-        return renderDelegate;
+        return new BlendRenderDelegate();
     }
 
     @Override
