@@ -78,16 +78,16 @@ public class BlendRenderDelegate extends BaseRenderDelegate<ScaleHolder> {
      * Starts as identity and is overwritten by multiplyTransform on each drawn frame; getMatrix
      * hands out this same array.
      */
-    public float[] transformMatrix2;
+    public float[] mvpMatrix;
 
     /**
      * Construct an instance of this class.
      */
     public BlendRenderDelegate() {
-        transformMatrix2 = new float[16];
+        mvpMatrix = new float[16];
         featherSize = 128;
         progress = -1F;
-        Matrix.setIdentityM(transformMatrix2, 0);
+        Matrix.setIdentityM(mvpMatrix, 0);
     }
 
     /**
@@ -149,7 +149,7 @@ public class BlendRenderDelegate extends BaseRenderDelegate<ScaleHolder> {
 
         if (doTween) {
             // Must run before either branch so the program receives this frame's transform.
-            multiplyTransform(transformMatrix2);
+            multiplyTransform(mvpMatrix);
             switch (imageFormat) {
                 case RGBA:
                     // Texture units must match the setTextureUnit calls in pause: 0 and 1 for
@@ -164,7 +164,7 @@ public class BlendRenderDelegate extends BaseRenderDelegate<ScaleHolder> {
                         tweenRgbaProgram.use();
                         tweenRgbaFeather.setValue(getFeatherRatio());
                         tweenRgbaOrientation.apply();
-                        tweenRgbaMvpTransform.setMatrix(transformMatrix2);
+                        tweenRgbaMvpTransform.setMatrix(mvpMatrix);
                         tweenRgbaMvpTransform.apply();
                         tweenRgbaTexTransform.apply();
                         tweenRgbaBlend.setValue(blend);
@@ -172,7 +172,7 @@ public class BlendRenderDelegate extends BaseRenderDelegate<ScaleHolder> {
                         tweenRgbaProgram.unuse();
                     } else {
                         rgbaProgram.use();
-                        rgbaMvpTransform.setMatrix(transformMatrix2);
+                        rgbaMvpTransform.setMatrix(mvpMatrix);
                         rgbaMvpTransform.apply();
                         rgbaTexTransform.apply();
                         rgbaGeometry.draw();
@@ -190,7 +190,7 @@ public class BlendRenderDelegate extends BaseRenderDelegate<ScaleHolder> {
                         tweenYuvProgram.use();
                         tweenYuvFeather.setValue(getFeatherRatio());
                         tweenYuvOrientation.apply();
-                        tweenYuvMvpTransform.setMatrix(transformMatrix2);
+                        tweenYuvMvpTransform.setMatrix(mvpMatrix);
                         tweenYuvMvpTransform.apply();
                         tweenYuvTexTransform.apply();
                         tweenYuvBlend.setValue(blend);
@@ -198,7 +198,7 @@ public class BlendRenderDelegate extends BaseRenderDelegate<ScaleHolder> {
                         tweenYuvProgram.unuse();
                     } else {
                         yuvProgram.use();
-                        yuvMvpTransform.setMatrix(transformMatrix2);
+                        yuvMvpTransform.setMatrix(mvpMatrix);
                         yuvMvpTransform.apply();
                         yuvTexTransform.apply();
                         yuvGeometry.draw();
@@ -222,7 +222,7 @@ public class BlendRenderDelegate extends BaseRenderDelegate<ScaleHolder> {
 
     @Override
     public float[] getMatrix() {
-        return transformMatrix2;
+        return mvpMatrix;
     }
 
     @Override

@@ -43,7 +43,7 @@ public class SimpleRenderDelegate extends BaseRenderDelegate<ScaleHolder> {
      * next pause.
      */
     public boolean tween;
-    public float[] transformMatrix3;
+    public float[] mvpMatrix;
 
 
     /**
@@ -52,8 +52,8 @@ public class SimpleRenderDelegate extends BaseRenderDelegate<ScaleHolder> {
      * @param tween flag passed on to the geometry of both programs
      */
     public SimpleRenderDelegate(boolean tween) {
-        transformMatrix3 = new float[16];
-        Matrix.setIdentityM(transformMatrix3, 0);
+        mvpMatrix = new float[16];
+        Matrix.setIdentityM(mvpMatrix, 0);
         this.tween = tween;
     }
 
@@ -117,8 +117,8 @@ public class SimpleRenderDelegate extends BaseRenderDelegate<ScaleHolder> {
         if (draw) {
             program.use();
             // Computed after the program is in use and before the MVP uniform is set from it.
-            multiplyTransform(transformMatrix3);
-            mvpTransform.setMatrix(transformMatrix3);
+            multiplyTransform(mvpMatrix);
+            mvpTransform.setMatrix(mvpMatrix);
             mvpTransform.apply();
             texTransform.apply();
             geometry.draw();
@@ -137,7 +137,7 @@ public class SimpleRenderDelegate extends BaseRenderDelegate<ScaleHolder> {
 
     @Override
     public float[] getMatrix() {
-        return transformMatrix3;
+        return mvpMatrix;
     }
 
     @Override

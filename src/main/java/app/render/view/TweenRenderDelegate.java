@@ -75,7 +75,7 @@ public class TweenRenderDelegate extends BaseRenderDelegate<MatrixHolder> {
     /**
      * Overwritten by multiplyTransform on each draw; getMatrix returns this same array.
      */
-    public float[] transformMatrix4;
+    public float[] mvpMatrix;
 
 
     /**
@@ -85,8 +85,8 @@ public class TweenRenderDelegate extends BaseRenderDelegate<MatrixHolder> {
         sourceMatrix = new Matrix();
         targetMatrix = new Matrix();
         progress = -1;
-        transformMatrix4 = new float[16];
-        android.opengl.Matrix.setIdentityM(transformMatrix4, 0);
+        mvpMatrix = new float[16];
+        android.opengl.Matrix.setIdentityM(mvpMatrix, 0);
     }
 
     @Override
@@ -228,7 +228,7 @@ public class TweenRenderDelegate extends BaseRenderDelegate<MatrixHolder> {
 
     @Override
     public float[] getMatrix() {
-        return transformMatrix4;
+        return mvpMatrix;
     }
 
     @Override
@@ -267,7 +267,7 @@ public class TweenRenderDelegate extends BaseRenderDelegate<MatrixHolder> {
         computeNormalizedBounds(transformState.getViewMatrix(), imageWidth, imageHeight, m);
         targetLimits.setValuesQuietly(m);
 
-        multiplyTransform(transformMatrix4);
+        multiplyTransform(mvpMatrix);
 
         // Units must match the setTextureUnit calls in pause.
         lumTexture0.bind(0);
@@ -280,7 +280,7 @@ public class TweenRenderDelegate extends BaseRenderDelegate<MatrixHolder> {
         imageSize2.setValues(imageSize);
         // Passed on as is, without clamping.
         blendFactor.setValue(transformState.alpha);
-        tweenYuvMvpTransform.setMatrix(transformMatrix4);
+        tweenYuvMvpTransform.setMatrix(mvpMatrix);
         tweenYuvMvpTransform.apply();
         tweenYuvTexTransform.apply();
         sourceLimits.apply();
@@ -325,10 +325,10 @@ public class TweenRenderDelegate extends BaseRenderDelegate<MatrixHolder> {
             rgbaImage1.loadTexture(rgbaTexture);
             dirty = false;
         }
-        multiplyTransform(transformMatrix4);
+        multiplyTransform(mvpMatrix);
         rgbaTexture.bind(0);
         rgbaProgram.use();
-        rgbaMvpTransform.setMatrix(transformMatrix4);
+        rgbaMvpTransform.setMatrix(mvpMatrix);
         rgbaMvpTransform.apply();
         rgbaTexTransform.apply();
         rgbaGeometry.draw();
@@ -345,11 +345,11 @@ public class TweenRenderDelegate extends BaseRenderDelegate<MatrixHolder> {
             yuvImage.uploadToTextures(lumTexture0, cbcrTexture0);
             dirty = false;
         }
-        multiplyTransform(transformMatrix4);
+        multiplyTransform(mvpMatrix);
         lumTexture0.bind(0);
         cbcrTexture0.bind(1);
         yuvProgram.use();
-        yuvMvpTransform.setMatrix(transformMatrix4);
+        yuvMvpTransform.setMatrix(mvpMatrix);
         yuvMvpTransform.apply();
         yuvTexTransform.apply();
         yuvGeometry.draw();
