@@ -57,7 +57,7 @@ public class TweenRenderDelegate extends BaseRenderDelegate<MatrixHolder> {
     /**
      * Receives the image width and height as floats on each tween frame.
      */
-    public FloatVectorUniform imageSize2;
+    public FloatVectorUniform imageSizeUniform;
     public FloatUniform blendFactor;
 
     /**
@@ -151,7 +151,7 @@ public class TweenRenderDelegate extends BaseRenderDelegate<MatrixHolder> {
         sourceLimits.setValuesQuietly(new float[]{0, 0, 1, 1});
         targetLimits.setValuesQuietly(new float[]{0, 0, 1, 1});
 
-        imageSize2 = new FloatVectorUniform(2, tweenYuvProgram, "imageSize");
+        imageSizeUniform = new FloatVectorUniform(2, tweenYuvProgram, "imageSize");
         blendFactor = new FloatUniform(tweenYuvProgram, "blendFactor");
 
         lumTexture0 = new Texture();
@@ -277,7 +277,7 @@ public class TweenRenderDelegate extends BaseRenderDelegate<MatrixHolder> {
         tweenYuvProgram.use();
         sourceIntUniform.setMatrix(sourceMatrix);
         targetIntUniform.setMatrix(targetMatrix);
-        imageSize2.setValues(imageSize);
+        imageSizeUniform.setValues(imageSize);
         // Passed on as is, without clamping.
         blendFactor.setValue(transformState.alpha);
         tweenYuvMvpTransform.setMatrix(mvpMatrix);
