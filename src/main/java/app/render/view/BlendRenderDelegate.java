@@ -137,7 +137,7 @@ public class BlendRenderDelegate extends BaseRenderDelegate<ScaleHolder> {
             doTween = this.imageBundle != null && this.imageSize[0] != 0 && imageFormat != null;
             if (doTween) {
                 // Clamped to [0, 1]: a tween value of 1.3 blends as 1 and -0.2 blends as 0.
-                blend = (float) Math.max(0, Math.min(1, this.imageBundle.tweeningInfo.value));
+                blend = Math.max(0, Math.min(1, this.imageBundle.tweeningInfo.value));
             }
         }
 
