@@ -69,9 +69,9 @@ public abstract class BaseRenderDelegate<TweeningInfoType extends TweeningInfo> 
     }
 
     @Override
-    public void setAnimating(float v, boolean flipped){
+    public void setAnimating(float rotation, boolean flipped){
         // Rotation is in degrees about the z axis, and it is applied first in updateTransform.
-        rotation = v;
+        this.rotation = rotation;
         this.flipped = flipped;
         updateTransform();
 
@@ -291,11 +291,11 @@ public abstract class BaseRenderDelegate<TweeningInfoType extends TweeningInfo> 
 
     /**
      * Tells the renderer to change the scaling method.
-     * @param ratio the new scaling mode
+     * @param mode the new scaling mode
      */
     @Override
-    public void setAutoFitting(ScaleMode ratio){
-        autoFitting = ratio;
+    public void setAutoFitting(ScaleMode mode){
+        autoFitting = mode;
     }
 
     /**
