@@ -237,7 +237,7 @@ public class FilterDelegate implements RenderDelegate, ProgramListener {
         }
     }
 
-    public synchronized void setDelegate(RenderDelegate peel) {
+    public synchronized void setDelegate(RenderDelegate delegate) {
         // The old delegate is released by setFrameTime on the next frame; one replaced again
         // before that frame was never drawn and is released here. The new one gets the last input
         // size at once.
@@ -246,9 +246,9 @@ public class FilterDelegate implements RenderDelegate, ProgramListener {
         } else if (this.delegate != null) {
             this.delegate.release();
         }
-        this.delegate = peel;
-        if (peel != null) {
-            peel.resize(inputSize[0], inputSize[1]);
+        this.delegate = delegate;
+        if (delegate != null) {
+            delegate.resize(inputSize[0], inputSize[1]);
         }
     }
     

@@ -24,11 +24,11 @@ public class FilterRenderer implements LansatorRenderer {
     public LansatorRenderer.Observer rendererListener;
     public RenderQueue overlayCompositor = null;
 
-    public FilterRenderer(LansatorRenderer renderer, FilterDelegate filterPeel,
+    public FilterRenderer(LansatorRenderer renderer, FilterDelegate filterDelegate,
             LansatorRenderer.Observer observer) {
         // Each callback reads rendererListener into a local first, so a listener swapped or
         // cleared between the null check and the call is never dereferenced.
-        RenderDelegate.FrameListener peelListener = new RenderDelegate.FrameListener() {
+        RenderDelegate.FrameListener delegateListener = new RenderDelegate.FrameListener() {
             @Override
             public void onFrame(long time, float zoom) {
                 LansatorRenderer.Observer l = rendererListener;
@@ -62,10 +62,10 @@ public class FilterRenderer implements LansatorRenderer {
         };
         this.renderer = renderer;
         this.rendererListener = observer;
-        this.filterDelegate = filterPeel;
-        filterPeel.setOverlay(peelListener);
+        this.filterDelegate = filterDelegate;
+        filterDelegate.setOverlay(delegateListener);
         // An empty graph is set at once so the filter chain starts with one.
-        filterPeel.setOverlay(new FilterGraph());
+        filterDelegate.setOverlay(new FilterGraph());
     }
     
     public Collection<Preferences> getFilters() {
@@ -136,8 +136,8 @@ public class FilterRenderer implements LansatorRenderer {
     }
 
     @Override
-    public void setImageBundle(RendererHolder peel) {
-        renderer.setImageBundle(peel);
+    public void setImageBundle(RendererHolder bundle) {
+        renderer.setImageBundle(bundle);
     }
 
     @Override

@@ -16,13 +16,13 @@ public class FilterRendererFactory implements RendererFactory {
     }
 
     @Override
-    public LansatorRenderer createRenderer(RenderDelegate renderPeel,
+    public LansatorRenderer createRenderer(RenderDelegate renderDelegate,
             LansatorRenderer.Observer observer) {
         // The caller's delegate is wrapped so every frame passes through the filter chain.
-        FilterDelegate filterPeel = new FilterDelegate(renderPeel);
+        FilterDelegate filterDelegate = new FilterDelegate(renderDelegate);
         // The inner renderer gets no observer; the observer goes to FilterRenderer, which forwards
         // events through the frame listener.
-        LansatorRenderer filterRenderer = delegateFactory.createRenderer(filterPeel, null);
-        return new FilterRenderer(filterRenderer, filterPeel, observer);
+        LansatorRenderer filterRenderer = delegateFactory.createRenderer(filterDelegate, null);
+        return new FilterRenderer(filterRenderer, filterDelegate, observer);
     }
 }
