@@ -53,8 +53,8 @@ public class FilterDelegate implements RenderDelegate, ProgramListener {
     }
 
     @Override
-    public void setAnimating(float i, boolean fitting) {
-        delegate.setAnimating(i, fitting);
+    public void setAnimating(float rotation, boolean flipped) {
+        delegate.setAnimating(rotation, flipped);
     }
 
     @Override
