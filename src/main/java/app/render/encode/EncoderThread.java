@@ -271,9 +271,6 @@ public abstract class EncoderThread extends Thread {
         }
         ByteBuffer buffer = codec.getOutputBuffer(i);
         if(buffer != null) {
-          String txt = "Writing frame " + (outputFrameCount - 1) + " of size " + info.size
-                       + " and offset " + info.offset + " with pt " + info.presentationTimeUs
-                       + " to track " + trackIndex;
           try {
             muxer.writeSampleData(trackIndex, buffer, info);
           } catch (Exception e) {
@@ -478,8 +475,6 @@ public abstract class EncoderThread extends Thread {
       AppUtils
           .logError("MPEnc", "Someone is quite impatient and interrupting me while flushing the buffers");
     }
-    String summary = "MPEGEncoder done with " + inputFrameCount + " inputframes and "
-                     + outputFrameCount + " outputframes";
 
     // Resets the drain state so no flags carry over.
     lastPresentationUs = -1;
