@@ -23,26 +23,26 @@ import java.nio.ByteOrder;
 public class BitmapFilter {
   /**
    * Off-screen target that the filter chain draws into and glReadPixels reads from. It must be
-   * created by setSize2 before applyFilter runs.
+   * created by setSize before applyFilter runs.
    */
   public FrameBuffer surface = new FrameBuffer();
   public FrameBuffer.Size size = new FrameBuffer.Size();
   /**
    * Holds width * height * 4 RGBA bytes, for example 640x480 gives 1,228,800 bytes. It stays null
-   * until setSize2 has run.
+   * until setSize has run.
    */
   public ByteBuffer pixels;
 
   public FilterChain pipeline = new FilterChain();
   /**
-   * Made by setSize2, once its GL context is current.
+   * Made by setSize, once its GL context is current.
    */
   public Texture inputTexture;
   public EglCore glState = new EglCore();
   public float[] matrix = new float[16];
 
   /**
-   * Draws the input bitmap through the graph at the size last given to setSize2, not at the
+   * Draws the input bitmap through the graph at the size last given to setSize, not at the
    * bitmap's own size, and returns a new ARGB_8888 bitmap.
    */
   public Bitmap applyFilter(Bitmap input, FilterGraph graph) {
@@ -94,7 +94,7 @@ public class BitmapFilter {
     return bitmap;
   }
 
-  public void setSize2(int width, int height) {
+  public void setSize(int width, int height) {
     // A size change drops the GL context, so everything below is rebuilt for the new size.
     if(size.width != width || size.height != height)
       glState.release();

@@ -35,7 +35,7 @@ public class ImageProcessor {
         }
         final FilterGraph graph = new FilterGraph();
         graph.setEffects(effects);
-        filter.setSize2(bitmap.getWidth(), bitmap.getHeight());
+        filter.setSize(bitmap.getWidth(), bitmap.getHeight());
         return filter.applyFilter(bitmap, graph);
     }
 
