@@ -46,7 +46,7 @@ public class DimOverlayRenderer implements RenderCallback {
                     "void main() {\n" +
                     "    gl_Position = vec4(inGeom.xy,0,1);\n" +
                     "}";
-            final VertexShader2 vs2 = new VertexShader2(vsSrc);
+            final VertexShader2 vertexShader = new VertexShader2(vsSrc);
             final String fsSrc = "" +
                     "#version 100\n" +
                     "precision mediump float;\n" +
@@ -55,10 +55,10 @@ public class DimOverlayRenderer implements RenderCallback {
                     "void main() {\n" +
                     "    gl_FragColor = dimColor;\n" +
                     "}";
-            VertexShader fs2 = new VertexShader(fsSrc);
+            VertexShader fragmentShader = new VertexShader(fsSrc);
             final ShaderProgram program = new ShaderProgram();
-            program.addShader(vs2);
-            program.addShader(fs2);
+            program.addShader(vertexShader);
+            program.addShader(fragmentShader);
             program.link();
             shaderProgram = program;
             geometry = new GlBuffer(shaderProgram, "inGeom");
