@@ -64,7 +64,7 @@ public class TagOverlayRenderer implements RenderCallback {
         // GL objects are built once and kept until onDelegateDetached clears initialized.
         if (!initialized) {
             // Prepare shader program for drawing
-            Shader2<VertexShader2> vertexShader2 = new VertexShader2(
+            Shader2<VertexShader2> vertexShader = new VertexShader2(
                 "#version 100\n" +
                 "attribute vec4 vertex;\n" +
                 "varying mediump vec2 texCoord;\n" +
@@ -73,7 +73,7 @@ public class TagOverlayRenderer implements RenderCallback {
                 "  gl_Position = mvpMatrix*vec4(vertex.xy,0,1);\n" +
                 "  texCoord = vertex.zw;\n" +
                 "}");
-            Shader2<VertexShader> vertexShader =new VertexShader(
+            Shader2<VertexShader> fragmentShader =new VertexShader(
                 "#version 100\n" +
                 "uniform sampler2D textureMap;\n" +
                 "varying mediump vec2 texCoord;\n" +
@@ -83,8 +83,8 @@ public class TagOverlayRenderer implements RenderCallback {
             );
             // Create full screen vertex attribute and shader program
             ShaderProgram shaderProgram = new ShaderProgram();
-            shaderProgram.addShader(vertexShader2);
             shaderProgram.addShader(vertexShader);
+            shaderProgram.addShader(fragmentShader);
             shaderProgram.link();
             this.shaderProgram = shaderProgram;
             // The quad needs the linked program to look up the vertex attribute, so it follows
@@ -93,8 +93,8 @@ public class TagOverlayRenderer implements RenderCallback {
             this.shaderProgram.setTextureUnit(0, "textureMap");
             matrixUniform = new Matrix4Uniform(this.shaderProgram, "mvpMatrix");
             // Shader objects are no longer needed once linked into the program.
-            vertexShader2.release();
             vertexShader.release();
+            fragmentShader.release();
             initialized = true;
         }
 
