@@ -55,10 +55,10 @@ public class TagLabelRenderer {
      */
     public Rect measureBitmap(int[] canvasSize, int[] offset) {
         Bitmap b = mTracker.getLansator().bitmap;
-        int textHeight = b.getWidth() + 2 * paddingX;
-        int measureCanvasWidth = textHeight - textHeight % 8 + 8;
-        int textHeight2 = b.getHeight() + 2 * paddingY;
-        int measureCanvasHeight = textHeight2 - textHeight2 % 8 + 8;
+        int paddedWidth = b.getWidth() + 2 * paddingX;
+        int measureCanvasWidth = paddedWidth - paddedWidth % 8 + 8;
+        int paddedHeight = b.getHeight() + 2 * paddingY;
+        int measureCanvasHeight = paddedHeight - paddedHeight % 8 + 8;
 
         Rect bounds = new Rect(0, 0, b.getWidth(), b.getHeight());
 
