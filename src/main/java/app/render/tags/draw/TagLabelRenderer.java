@@ -189,8 +189,6 @@ public class TagLabelRenderer {
 
         // upload the label bitmap into the texture
         bindTexture.bind( 0 );
-        int width  = label.getWidth();
-        int height = label.getWidth();
         // Parameters and upload both go to the texture bound on unit 0 just above.
         bindTexture.applyParameters();
         GLUtils.texImage2D(bindTexture.target, 0, label, 0);
