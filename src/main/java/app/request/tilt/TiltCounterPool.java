@@ -34,7 +34,6 @@ public class TiltCounterPool {
    */
   public synchronized void release(Counter counter) {
     if (counter != null) {
-      Object[] args = {"Flush tilts counter: ", counter};
       if (counter.tiltCount != 0) {
         counter.flush();
       }
