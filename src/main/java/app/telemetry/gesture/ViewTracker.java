@@ -37,7 +37,7 @@ public class ViewTracker {
         int resId = data.resourceId;
         event.resourceId = resId;
 
-        Magic magic = data.sdk.getMagic();
+        Magic magic = data.descriptor.getMagic();
         String deviceId = magic.getUniqueDeviceId();
         String shortId = magic.getDeviceId();
         boolean knownDevice = false;
@@ -68,7 +68,7 @@ public class ViewTracker {
         if (gestureAnalytics.isTrackingEnabled()) {
             Map<String, GestureRecordingSession> pending = gestureAnalytics.pendingSessions;
             if (pending != null && pending.get(key) == null) {
-                String uid = data.sdk.getMagic().getUniqueDeviceId();
+                String uid = data.descriptor.getMagic().getUniqueDeviceId();
                 // Falls back to the view uid when the device id or its normalized form is empty.
                 String normalized = !"".equals(uid) && !"".equals(DeviceIdProvider.normalize(uid)) ?
                         DeviceIdProvider.normalize(uid) : data.uid;

@@ -6,6 +6,6 @@ import com.beltevik.sdk.common.ext.LansatorDescriptor;
 public class ViewItem {
     public String uid;
     public int resourceId;
-    public LansatorDescriptor sdk;
+    public LansatorDescriptor descriptor;
     public boolean isShared;
 }
