@@ -45,7 +45,7 @@ public class MeshComputeTask implements Runnable {
 
             lansatorPreview
                     .processor
-                    .setImage2(
+                    .setImage(
                             bitmap,
                             meshPointPairIndices,
                             meshPointVertices,

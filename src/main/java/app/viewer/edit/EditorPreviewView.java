@@ -69,7 +69,7 @@ public class EditorPreviewView extends FrameLayout {
         matrix = new Matrix();
     }
 
-    public void setImage2(Bitmap bitmap,
+    public void setImage(Bitmap bitmap,
                           IntVec meshIndices,
                           FloatVec meshCoordinates,
                           boolean isFrontCamera,
