@@ -78,8 +78,6 @@ public class EditorPreviewView extends FrameLayout {
 
         if (bitmap == null || imageView == null || overlay == null) return;
 
-        String text0 = "setImage() :: [cameraOrientation, frontCamera, gravityX] : [ " + gravityX + "]";
-
         final int width = getWidth();
         final int height = getHeight();
         final boolean isPortraitUi = (width <= height);
