@@ -35,20 +35,20 @@ public class LansatorWallpaperService extends WallpaperService {
 
     // Advances the gallery rotation, stores it in the preferences and returns the id of the lansator at the new position.
     public static String getNextLansatorId(LansatorWallpaperService service) {
-        String str = null;
+        String lansatorId = null;
         if (service.galleryLoader == null) {
             AppLog.logDebug(logTag, "LansatorWallpaperService getNextLansatorId but galleryLoader == null");
             // With no gallery loader the current id is returned unchanged, with an empty id
             // turned into null.
-            str = TextUtils.isEmpty(service.currentLansatorId) ? null : service.currentLansatorId;
+            lansatorId = TextUtils.isEmpty(service.currentLansatorId) ? null : service.currentLansatorId;
         } else {
             LansatorRecord lansatorAt = service.galleryLoader.getNextLansator();
             if (lansatorAt != null) {
-                str = lansatorAt.lansatorId;
+                lansatorId = lansatorAt.lansatorId;
             }
-            AppLog.logInfo(logTag, "getNextLansatorId: " + str + " currentLansatorId: " + service.currentLansatorId);
+            AppLog.logInfo(logTag, "getNextLansatorId: " + lansatorId + " currentLansatorId: " + service.currentLansatorId);
         }
-        return str;
+        return lansatorId;
     }
 
     public static boolean isServiceRunning(Context context) {
