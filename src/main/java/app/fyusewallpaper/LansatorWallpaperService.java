@@ -53,7 +53,7 @@ public class LansatorWallpaperService extends WallpaperService {
 
     public static boolean isServiceRunning(Context context) {
         // Matches on class name only. Integer.MAX_VALUE places no limit on the list length.
-        Iterator iterator = ((ActivityManager) context.getSystemService("activity")).getRunningServices(Integer.MAX_VALUE).iterator();
+        Iterator iterator = ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).getRunningServices(Integer.MAX_VALUE).iterator();
         while (iterator.hasNext()) {
             if (LansatorWallpaperService.class.getName().equals(((ActivityManager.RunningServiceInfo) iterator.next()).service.getClassName())) {
                 return true;
