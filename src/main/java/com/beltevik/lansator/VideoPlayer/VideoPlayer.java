@@ -21,10 +21,9 @@ public class VideoPlayer {
      */
     public VideoPlayer(Activity parent, String uri, boolean autoplay) {
         this.parent = parent;
-        // This key must stay equal to ExoplayerUtil.VIDEO_PLAYER_AUTOPLAY.
         intent = new Intent(this.parent, SimplePlayerActivity.class)
                 .setData(Uri.parse(uri))
-                .putExtra("player_autoplay", autoplay);
+                .putExtra(SimplePlayerActivity.VIDEO_PLAYER_AUTOPLAY, autoplay);
     }
 
     public void startPlayer() {
