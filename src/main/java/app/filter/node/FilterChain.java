@@ -150,7 +150,7 @@ public class FilterChain {
          node.linkInto(new EventQueue[] { new EventQueue(inputTextureId), null }, false, graph.context);
          node.process();
          // Binds the node's own textures (curves, input copy) to their units.
-         node.release();
+         node.bindTextures();
       }
       quad.draw();
       for (FilterNode node : linked)

@@ -20,7 +20,7 @@ public abstract class FilterNode<CTRL extends Parameter> implements ParameterSou
       enabled = true;
    }
 
-   public void release() {
+   public void bindTextures() {
 
    }
 

@@ -200,7 +200,7 @@ public class HighlightShadowFilterImpl extends FilterNode<Parameter> implements 
             GLES20.glTexParameteri(
                     GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
             GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
-            // Unbinding keeps later texture calls from altering the LUT; release binds it again
+            // Unbinding keeps later texture calls from altering the LUT; bindTextures binds it again
             // for drawing.
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
             this.lutTextureId = texturehandl[0];
@@ -435,7 +435,7 @@ public class HighlightShadowFilterImpl extends FilterNode<Parameter> implements 
     }
 
     @Override
-    public void release() {
+    public void bindTextures() {
         // The LUT goes on texture unit 2, and the sampler is set to 2 to match. onFinish unbinds
         // the same unit. GL_TEXTURE2 stays active afterwards.
         GLES20.glUniform1i(this.curveLutUniformLocation, 2);

@@ -7,7 +7,7 @@ import app.filter.node.FileFilters;
 
 /**
  * A float uniform filter that also samples a texture on a texture unit of its own, bound from
- * release to onFinish: the node's input texture (taken in linkInto) unless texture() says otherwise.
+ * bindTextures to onFinish: the node's input texture (taken in linkInto) unless texture() says otherwise.
  */
 public abstract class SampledFilterImpl extends UniformFilterImpl {
     public int textureLocation = -1;
@@ -38,7 +38,7 @@ public abstract class SampledFilterImpl extends UniformFilterImpl {
     }
 
     @Override
-    public void release() {
+    public void bindTextures() {
         GLES20.glUniform1i(textureLocation, textureUnit);
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0 + textureUnit);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture());
