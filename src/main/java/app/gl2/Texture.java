@@ -2,6 +2,7 @@ package app.gl2;
 
 import android.graphics.Bitmap;
 import android.opengl.GLES20;
+import android.opengl.GLES30;
 import android.opengl.GLUtils;
 
 import com.beltevik.lansator.CGSize;
@@ -150,19 +151,19 @@ public class Texture implements Releasable
         switch ( internalformat )
         {
             case GLES20.GL_RGBA:
-            case 32856:
-            case 33327:
-            case 34837:
-            case 36238:
+            case GLES30.GL_RGBA8:
+            case GLES30.GL_RG16F:
+            case GLES30.GL_RGB32F:
+            case GLES30.GL_RGBA8I:
                 pixelSize = 4;
                 break;
             case GLES20.GL_LUMINANCE_ALPHA:
-            case 33323:
-            case 34843:
+            case GLES30.GL_RG8:
+            case GLES30.GL_RGB16F:
                 pixelSize = 2;
                 break;
-            case 34836:
-            case 34842:
+            case GLES30.GL_RGBA32F:
+            case GLES30.GL_RGBA16F:
                 pixelSize = 8;
                 break;
             // Unlisted formats count as one byte per pixel.
