@@ -25,16 +25,16 @@ public class FloatTweenSwipePolicy implements SwipeTweener<ScaleHolder> {
     }
 
     @Override
-    public SwipeEvent<ScaleHolder> startSwipe(float f, LansatorDataAdapter lansatorDataAdapter) {
+    public SwipeEvent<ScaleHolder> startSwipe(float progress, LansatorDataAdapter lansatorDataAdapter) {
         // The start value is neither clamped nor mapped. The same float becomes both the position
         // and the last frame.
-        return new SwipeEvent<>(new ScaleHolder(f), f);
+        return new SwipeEvent<>(new ScaleHolder(progress), progress);
     }
 
     @Override
-    public float computeDelta(float f, MotionState motionState, LansatorDataAdapter lansatorDataAdapter) {
+    public float computeDelta(float swipe, MotionState motionState, LansatorDataAdapter lansatorDataAdapter) {
         // Scales the delta down. For example, 50 becomes 0.5.
-        return f * 0.01f;
+        return swipe * 0.01f;
     }
 
     @Override

@@ -15,8 +15,8 @@ import app.viewer.core.ui.render.support.CoroutineLauncher;
  */
 public class FloatVideoSwipePolicy implements SwipeTweener<MatrixHolder> {
     @Override
-    public float computeDelta(float f, MotionState motionState, LansatorDataAdapter lansatorDataAdapter) {
-        return f;
+    public float computeDelta(float swipe, MotionState motionState, LansatorDataAdapter lansatorDataAdapter) {
+        return swipe;
     }
 
     @Override
@@ -25,10 +25,10 @@ public class FloatVideoSwipePolicy implements SwipeTweener<MatrixHolder> {
     }
 
     @Override
-    public SwipeEvent<MatrixHolder> startSwipe(float f, LansatorDataAdapter lansatorDataAdapter) {
+    public SwipeEvent<MatrixHolder> startSwipe(float progress, LansatorDataAdapter lansatorDataAdapter) {
         // Maps the fraction, clamped to [0, 1], onto the start-bound-to-end span, then clamps the
-        // result to the visible range. For example, start 0, end 40 and f 0.3 give 12.0.
-        float startBound = Math.max(0.0f, Math.min(1.0f, f)) * (lansatorDataAdapter.getEndFrame() - lansatorDataAdapter.getStartBound()) + lansatorDataAdapter.getStartBound();
+        // result to the visible range. For example, start 0, end 40 and progress 0.3 give 12.0.
+        float startBound = Math.max(0.0f, Math.min(1.0f, progress)) * (lansatorDataAdapter.getEndFrame() - lansatorDataAdapter.getStartBound()) + lansatorDataAdapter.getStartBound();
         float minVisibleFrame = lansatorDataAdapter.getMinVisibleFrame();
         float maxVisibleFrame = lansatorDataAdapter.getMaxVisibleFrame();
         if (startBound < minVisibleFrame) {
@@ -38,7 +38,7 @@ public class FloatVideoSwipePolicy implements SwipeTweener<MatrixHolder> {
         }
         // Floor rather than a cast, so a negative position such as -0.5 maps to -1, not 0.
         int floor = (int) Math.floor(startBound);
-        return new SwipeEvent<>(new MatrixHolder(startBound, floor), f);
+        return new SwipeEvent<>(new MatrixHolder(startBound, floor), progress);
     }
 
     @Override

@@ -13,8 +13,8 @@ import app.render.factory.ScaleHolder;
  */
 public class FrameSwipePolicy implements MotionTweener<ScaleHolder> {
     @Override
-    public float computeOffset(float f, MotionState motionState, LansatorDataAdapter lansatorDataAdapter) {
-        return f;
+    public float computeOffset(float tilt, MotionState motionState, LansatorDataAdapter lansatorDataAdapter) {
+        return tilt;
     }
 
     @Override

@@ -14,9 +14,9 @@ import app.render.factory.ScaleHolder;
  */
 public class TweenSwipePolicy implements MotionTweener<ScaleHolder> {
     @Override
-    public float computeOffset(float f, MotionState motionState, LansatorDataAdapter lansatorDataAdapter) {
+    public float computeOffset(float tilt, MotionState motionState, LansatorDataAdapter lansatorDataAdapter) {
         // Damps the raw offset. For example, an input of 100 gives 7.5.
-        return f * 0.075f;
+        return tilt * 0.075f;
     }
 
     @Override

@@ -14,8 +14,8 @@ import app.viewer.core.ui.render.support.CoroutineLauncher;
  */
 public class VideoSwipePolicy implements MotionTweener<MatrixHolder> {
     @Override
-    public float computeOffset(float f, MotionState motionState, LansatorDataAdapter lansatorDataAdapter) {
-        return f;
+    public float computeOffset(float tilt, MotionState motionState, LansatorDataAdapter lansatorDataAdapter) {
+        return tilt;
     }
 
     @Override
