@@ -44,8 +44,8 @@ public class NoTweenSwipePolicy implements SwipeTweener<ScaleHolder> {
         // The fraction is clamped to [0, 1], scaled over the start-bound-to-end span, and
         // truncated. It is then offset by the start bound and clamped to the visible range. For
         // example, start 10, end 50 and progress 0.5 give frame 30.
-        int endFrame = lansatorDataAdapter.getEndFrame() - lansatorDataAdapter.getStartBound();
-        return new SwipeEvent<>(new ScaleHolder(AppUtils.clamp(lansatorDataAdapter.getStartBound() + ((int) (Math.max(0.0f, Math.min(1.0f, progress)) * endFrame)), lansatorDataAdapter.getMinVisibleFrame(), lansatorDataAdapter.getMaxVisibleFrame())), progress);
+        int frameSpan = lansatorDataAdapter.getEndFrame() - lansatorDataAdapter.getStartBound();
+        return new SwipeEvent<>(new ScaleHolder(AppUtils.clamp(lansatorDataAdapter.getStartBound() + ((int) (Math.max(0.0f, Math.min(1.0f, progress)) * frameSpan)), lansatorDataAdapter.getMinVisibleFrame(), lansatorDataAdapter.getMaxVisibleFrame())), progress);
     }
 
     @Override
