@@ -28,17 +28,17 @@ public class FloatVideoSwipePolicy implements SwipeTweener<MatrixHolder> {
     public SwipeEvent<MatrixHolder> startSwipe(float progress, LansatorDataAdapter lansatorDataAdapter) {
         // Maps the fraction, clamped to [0, 1], onto the start-bound-to-end span, then clamps the
         // result to the visible range. For example, start 0, end 40 and progress 0.3 give 12.0.
-        float startBound = Math.max(0.0f, Math.min(1.0f, progress)) * (lansatorDataAdapter.getEndFrame() - lansatorDataAdapter.getStartBound()) + lansatorDataAdapter.getStartBound();
+        float frame = Math.max(0.0f, Math.min(1.0f, progress)) * (lansatorDataAdapter.getEndFrame() - lansatorDataAdapter.getStartBound()) + lansatorDataAdapter.getStartBound();
         float minVisibleFrame = lansatorDataAdapter.getMinVisibleFrame();
         float maxVisibleFrame = lansatorDataAdapter.getMaxVisibleFrame();
-        if (startBound < minVisibleFrame) {
-            startBound = minVisibleFrame;
-        } else if (startBound > maxVisibleFrame) {
-            startBound = maxVisibleFrame;
+        if (frame < minVisibleFrame) {
+            frame = minVisibleFrame;
+        } else if (frame > maxVisibleFrame) {
+            frame = maxVisibleFrame;
         }
         // Floor rather than a cast, so a negative position such as -0.5 maps to -1, not 0.
-        int floor = (int) Math.floor(startBound);
-        return new SwipeEvent<>(new MatrixHolder(startBound, floor), progress);
+        int floor = (int) Math.floor(frame);
+        return new SwipeEvent<>(new MatrixHolder(frame, floor), progress);
     }
 
     @Override
