@@ -16,8 +16,8 @@ public class MatrixHolder implements TweeningInfo {
     public float scale = 0f;
     public float alpha = 1.0f;
 
-    public MatrixHolder(float s, int index) {
-        scale = s;
+    public MatrixHolder(float scale, int index) {
+        this.scale = scale;
         this.index = index;
     }
 
