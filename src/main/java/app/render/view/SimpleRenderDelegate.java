@@ -180,14 +180,14 @@ public class SimpleRenderDelegate extends BaseRenderDelegate<ScaleHolder> {
         VertexShader2 vertexShader = new VertexShader2(ShaderResources.default_delegate_vert);
         attach(vertexShader);
 
-        VertexShader fragmentShader2 = new VertexShader(ShaderResources.rgb_notween_delegate_frag);
-        attach(fragmentShader2);
-        VertexShader fragmentShader4 = new VertexShader(ShaderResources.yuv420sp_notween_delegate_frag);
-        attach(fragmentShader4);
+        VertexShader rgbaFragmentShader = new VertexShader(ShaderResources.rgb_notween_delegate_frag);
+        attach(rgbaFragmentShader);
+        VertexShader yuvFragmentShader = new VertexShader(ShaderResources.yuv420sp_notween_delegate_frag);
+        attach(yuvFragmentShader);
 
         rgbaProgram = new ShaderProgram();
         rgbaProgram.addShader(vertexShader);
-        rgbaProgram.addShader(fragmentShader2);
+        rgbaProgram.addShader(rgbaFragmentShader);
         rgbaProgram.link();
         attach(rgbaProgram);
 
@@ -197,7 +197,7 @@ public class SimpleRenderDelegate extends BaseRenderDelegate<ScaleHolder> {
 
         yuvProgram = new ShaderProgram();
         yuvProgram.addShader(vertexShader);
-        yuvProgram.addShader(fragmentShader4);
+        yuvProgram.addShader(yuvFragmentShader);
         yuvProgram.link();
         attach(yuvProgram);
 
