@@ -319,10 +319,10 @@ public class TweenRenderDelegate extends BaseRenderDelegate<MatrixHolder> {
      * Draw simple rgba image
      */
     public void drawRgba() {
-        BitmapLansatorImage rgbaImage1 = (BitmapLansatorImage) this.imageBundle.getRenderer(0);
+        BitmapLansatorImage rgbaImage = (BitmapLansatorImage) this.imageBundle.getRenderer(0);
         // Uploads only while dirty; later frames reuse the texture.
         if (dirty) {
-            rgbaImage1.loadTexture(rgbaTexture);
+            rgbaImage.loadTexture(rgbaTexture);
             dirty = false;
         }
         multiplyTransform(mvpMatrix);
