@@ -243,14 +243,14 @@ public abstract class EncoderThread extends Thread {
       muxerStarted = true;
     }
 
-    @Override public void onInputBufferAvailable(MediaCodec mediaCodec, int i) {
-      onInputBuffer(mediaCodec, i);
-      Log.d("MPEnc", "input buffer " + i);
+    @Override public void onInputBufferAvailable(MediaCodec mediaCodec, int index) {
+      onInputBuffer(mediaCodec, index);
+      Log.d("MPEnc", "input buffer " + index);
     }
 
     @Override
-    public void onOutputBufferAvailable(MediaCodec mediaCodec, int i, MediaCodec.BufferInfo info) {
-      Log.d("MPEnc", "output buffer available " + i);
+    public void onOutputBufferAvailable(MediaCodec mediaCodec, int index, MediaCodec.BufferInfo info) {
+      Log.d("MPEnc", "output buffer available " + index);
       // An output buffer may arrive before onOutputFormatChanged. The muxer is then started from
       // the codec's output format.
       if(!muxerStarted) {
@@ -258,7 +258,7 @@ public abstract class EncoderThread extends Thread {
           onFormatReady(null);
         } else {
           AppUtils.logWarning("MPEnc",
-              "Got output buffer with id " + i + " and size " + info.size
+              "Got output buffer with id " + index + " and size " + info.size
                   + ", but muxer is not setup yet.");
         }
       }
@@ -269,7 +269,7 @@ public abstract class EncoderThread extends Thread {
           lastPresentationUs = info.presentationTimeUs;
           outputFrameCount++;
         }
-        ByteBuffer buffer = codec.getOutputBuffer(i);
+        ByteBuffer buffer = codec.getOutputBuffer(index);
         if(buffer != null) {
           try {
             muxer.writeSampleData(trackIndex, buffer, info);
@@ -288,7 +288,7 @@ public abstract class EncoderThread extends Thread {
       // Every buffer goes back to the codec, including empty and end-of-stream ones. Otherwise the
       // codec runs out of output buffers.
       try {
-        codec.releaseOutputBuffer(i, false);
+        codec.releaseOutputBuffer(index, false);
       } catch (Exception e) {
         AppUtils.logError("MPEnc", "MediaCodec error: " + e.getMessage());
         e.printStackTrace();
