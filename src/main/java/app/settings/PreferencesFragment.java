@@ -54,7 +54,7 @@ import java.io.FileOutputStream;
 import java.util.regex.Pattern;
 
 /**
- * Settings screen. Listeners are attached in startPreferences2 after the view exists, and n0
+ * Settings screen. Listeners are attached in startPreferences2 after the view exists, and onResume
  * re-attaches the one-shot navigation listeners.
  */
 public class PreferencesFragment extends PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener {
@@ -228,7 +228,7 @@ public class PreferencesFragment extends PreferenceFragmentCompat implements Sha
       // Go to edit profile fragment
       profileClickListener = preference -> {
          // The listener removes itself before navigating, so a second tap before the new screen
-         // appears does nothing. n0 puts it back.
+         // appears does nothing. onResume puts it back.
          profilePreference.setOnPreferenceClickListener(null);
          navigator.openUploadDescription(false);
          return true;
