@@ -121,7 +121,7 @@ public class AdvancedSettingsFragment extends PreferencesFragment {
     }
 
     @Override
-    public void startPreferences2() {
+    public void startPreferences() {
         final long startTime = System.currentTimeMillis();
 
         betaLinkPref = findPreference("beta_link");

@@ -54,7 +54,7 @@ import java.io.FileOutputStream;
 import java.util.regex.Pattern;
 
 /**
- * Settings screen. Listeners are attached in startPreferences2 after the view exists, and onResume
+ * Settings screen. Listeners are attached in startPreferences after the view exists, and onResume
  * re-attaches the one-shot navigation listeners.
  */
 public class PreferencesFragment extends PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener {
@@ -115,7 +115,7 @@ public class PreferencesFragment extends PreferenceFragmentCompat implements Sha
 
       super.onViewCreated(view, savedInstanceState);
 
-      startPreferences2();
+      startPreferences();
 
    }
 
@@ -139,7 +139,7 @@ public class PreferencesFragment extends PreferenceFragmentCompat implements Sha
       startActivityForResult(chooserIntent, 1);
    }
 
-   public void startPreferences2() {
+   public void startPreferences() {
 
       // Elapsed setup time is logged at debug level at the end.
       long t01 = System.currentTimeMillis();
@@ -382,7 +382,7 @@ public class PreferencesFragment extends PreferenceFragmentCompat implements Sha
 
 
       // These re-attach listeners that removed themselves on click. The null checks cover fields
-      // that are only set once startPreferences2 has run.
+      // that are only set once startPreferences has run.
       if (this.profileClickListener != null && profilePreference != null) {
          profilePreference.setOnPreferenceClickListener(this.profileClickListener);
       }

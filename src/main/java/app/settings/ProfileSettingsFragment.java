@@ -34,7 +34,7 @@ public class ProfileSettingsFragment extends PreferencesFragment {
     public static final String TAG5 = ProfileSettingsFragment.class.getSimpleName();
 
     @Override
-    public void startPreferences2() {
+    public void startPreferences() {
         // Elapsed time for this setup is logged at the end of the method, in milliseconds.
         final long startTimeMs = System.currentTimeMillis();
 
@@ -346,7 +346,7 @@ public class ProfileSettingsFragment extends PreferencesFragment {
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             AlertDialog dialog = (AlertDialog) super.onCreateDialog(savedInstanceState);
 
-            // The icon is chosen by preference key, using the same keys as startPreferences2. An
+            // The icon is chosen by preference key, using the same keys as startPreferences. An
             // unknown key gets no icon.
             final String prefKey = getPreference().getKey();
             final Context context = dialog.getContext();
