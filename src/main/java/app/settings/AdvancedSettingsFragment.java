@@ -54,7 +54,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 public class AdvancedSettingsFragment extends PreferencesFragment {
 
-    public static final String TAG6 = AdvancedSettingsFragment.class.getSimpleName();
+    public static final String TAG = AdvancedSettingsFragment.class.getSimpleName();
 
     public Preference restorePref;
     public Preference deleteBackupPref;
@@ -260,7 +260,7 @@ public class AdvancedSettingsFragment extends PreferencesFragment {
             deleteBackupPref.setVisible(false);
         }
 
-        AppLog.logInfo(TAG6, "Advanved Settings fragment startPreferences() took: "
+        AppLog.logInfo(TAG, "Advanved Settings fragment startPreferences() took: "
                 + (System.currentTimeMillis() - startTime));
     }
 

@@ -31,7 +31,7 @@ import com.beltevik.lansator.views.preferences.CustomHeaderPreference;
 
 public class ProfileSettingsFragment extends PreferencesFragment {
 
-    public static final String TAG5 = ProfileSettingsFragment.class.getSimpleName();
+    public static final String TAG = ProfileSettingsFragment.class.getSimpleName();
 
     @Override
     public void startPreferences() {
@@ -194,7 +194,7 @@ public class ProfileSettingsFragment extends PreferencesFragment {
         }
 
         long diffTimeMs = System.currentTimeMillis() - startTimeMs;
-        AppLog.logInfo(TAG5, "ProfileSettingsFragment fragment startPreferences() took: " + diffTimeMs);
+        AppLog.logInfo(TAG, "ProfileSettingsFragment fragment startPreferences() took: " + diffTimeMs);
     }
 
     /**
@@ -274,7 +274,7 @@ public class ProfileSettingsFragment extends PreferencesFragment {
             public void onErrorResponse(com.android.volley.VolleyError error) {
                 // Failures are only logged. The user sees no message, and the preference keeps
                 // whatever it showed before.
-                AppLog.logDebug(TAG5, "onErrorResponse " + error);
+                AppLog.logDebug(TAG, "onErrorResponse " + error);
             }
         };
 
