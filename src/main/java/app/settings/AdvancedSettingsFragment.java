@@ -96,7 +96,7 @@ public class AdvancedSettingsFragment extends PreferencesFragment {
     }
 
     @Override
-    public void onCreatePreferences(Bundle arg0, String arg1) {
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         addPreferencesFromResource(R.xml.advanced_preferences);
     }
 
