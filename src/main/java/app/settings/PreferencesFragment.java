@@ -320,7 +320,7 @@ public class PreferencesFragment extends PreferenceFragmentCompat implements Sha
                   if (activity == null) {
                       return;
                   }
-                  AppCompatDelegate.setDefaultNightMode(usesTheme ? 2 : 1);
+                  AppCompatDelegate.setDefaultNightMode(usesTheme ? AppCompatDelegate.MODE_NIGHT_YES : AppCompatDelegate.MODE_NIGHT_NO);
                   activity.recreate();
               }, 250);
           }
@@ -558,7 +558,7 @@ public class PreferencesFragment extends PreferenceFragmentCompat implements Sha
                recyclerView.getPaddingBottom());
          }
          if (list != null) {
-            list.setBackgroundColor(AppCompatDelegate.getDefaultNightMode() == 2 ? ContextCompat.getColor(getContext(), R.color.window_background_dark) : ContextCompat.getColor(getContext(), R.color.window_background));
+            list.setBackgroundColor(AppCompatDelegate.getDefaultNightMode() == AppCompatDelegate.MODE_NIGHT_YES ? ContextCompat.getColor(getContext(), R.color.window_background_dark) : ContextCompat.getColor(getContext(), R.color.window_background));
          }
       }
       // getRootWindowInsets needs API 23. The bottom margin matches the system window bottom
