@@ -58,7 +58,7 @@ public class ProfileSettingsFragment extends PreferencesFragment {
         String aboutYourSelfText = AppController.userProfile.description;
 
         userNamePrefs.setText(user_name);
-        userNamePrefs.setTitle((CharSequence) user_name);
+        userNamePrefs.setTitle(user_name);
 
         userNamePrefs.setIcon(ViewUtils.getTintedDrawable(getContext(), R.drawable.ico_profile_circle,
                 ViewUtils.resolveThemeColor(getContext(), android.R.attr.textColorSecondary)));
@@ -66,17 +66,17 @@ public class ProfileSettingsFragment extends PreferencesFragment {
         // Otherwise the field is blanked and a grey hint takes its place.
         if (!storedUserName.equals(user_name) && !storedUserName.isEmpty()){
             userFullName_Prefs.setText(storedUserName);
-            userFullName_Prefs.setTitle((CharSequence) storedUserName);
+            userFullName_Prefs.setTitle(storedUserName);
         }else {
             userFullName_Prefs.setText("");
-            userFullName_Prefs.setTitle((CharSequence) "");
+            userFullName_Prefs.setTitle("");
             Spanned hint = Html.fromHtml("<font color='" + "grey" + "'>" + getResources().getString(R.string.m_FULL_NAME) + "</font>");
             userFullName_Prefs.setSummary(hint);
         }
         userFullName_Prefs.setIcon(ViewUtils.getTintedDrawable(getContext(), R.drawable.ico_account_card_details,
                 ViewUtils.resolveThemeColor(getContext(), android.R.attr.textColorSecondary)));
         userEmail_Prefs.setText(userEmail);
-        userEmail_Prefs.setTitle((CharSequence) userEmail);
+        userEmail_Prefs.setTitle(userEmail);
         userEmail_Prefs.setIcon(ViewUtils.getTintedDrawable(getContext(), R.drawable.ico_email,
                 ViewUtils.resolveThemeColor(getContext(), android.R.attr.textColorSecondary)));
 
@@ -89,7 +89,7 @@ public class ProfileSettingsFragment extends PreferencesFragment {
             saveProfileValue(key, val);
         }
         descriptionPrefs.setText(aboutYourSelfText);
-        descriptionPrefs.setTitle((CharSequence) aboutYourSelfText);
+        descriptionPrefs.setTitle(aboutYourSelfText);
         descriptionPrefs.setIcon(ViewUtils.getTintedDrawable(getContext(), R.drawable.ico_bio,
                 ViewUtils.resolveThemeColor(getContext(), android.R.attr.textColorSecondary)));
         // A username is saved only through the server. Returning false keeps the old local value
@@ -125,7 +125,7 @@ public class ProfileSettingsFragment extends PreferencesFragment {
                     ViewUtils.showToast(getActivity(), text);
                     return false;
                 } else {
-                    preference.setTitle((CharSequence) value);
+                    preference.setTitle(value);
                 }
                 // A non-empty name leaves the summary as an empty string. An empty name gets a
                 // grey "enter your name" hint instead.
@@ -155,7 +155,7 @@ public class ProfileSettingsFragment extends PreferencesFragment {
                 if (!valid) {
                     return false;
                 }
-                preference.setTitle((CharSequence) newValue.toString());
+                preference.setTitle(newValue.toString());
                 String key = "email";
                 String val = newValue.toString();
                 saveProfileValue(key, val);
@@ -175,7 +175,7 @@ public class ProfileSettingsFragment extends PreferencesFragment {
                 } else {
                     val = ProfileSettingsFragment.this.getString(R.string.m_SETTINGS_LITTLE_ABOUT_YOURSELF);
                 }
-                preference.setTitle((CharSequence) val);
+                preference.setTitle(val);
                 String key = "description";
                 saveProfileValue(key, val);
                 return true;
@@ -222,7 +222,7 @@ public class ProfileSettingsFragment extends PreferencesFragment {
         com.android.volley.Response.Listener<String> successListener = new com.android.volley.Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-                String data = (String) response;
+                String data = response;
                 AppController.profileChanged = true;
                 /**
                  * Once profile data is updated from backend, parse the same and update preference
@@ -239,7 +239,7 @@ public class ProfileSettingsFragment extends PreferencesFragment {
 
                         String cusername = AppController.userProfile.username;
                         if (usernamePrefs != null) {
-                            usernamePrefs.setTitle((CharSequence) cusername);
+                            usernamePrefs.setTitle(cusername);
                             usernamePrefs.setText(cusername);
                         }
                         if (getListView() != null) {
@@ -259,7 +259,7 @@ public class ProfileSettingsFragment extends PreferencesFragment {
 
                         String email = AppController.userProfile.email;
                         if (emPrefs != null) {
-                            emPrefs.setTitle((CharSequence) email);
+                            emPrefs.setTitle(email);
                             emPrefs.setText(email);
                         }
                     }else {
@@ -320,8 +320,7 @@ public class ProfileSettingsFragment extends PreferencesFragment {
 
     @Override
     public String getSettingsTitle() {
-        String title = getResources().getString(R.string.m_EDIT_PROFILE);
-        return title;
+        return getResources().getString(R.string.m_EDIT_PROFILE);
     }
 
     @Override
