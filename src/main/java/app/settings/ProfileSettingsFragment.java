@@ -279,7 +279,7 @@ public class ProfileSettingsFragment extends PreferencesFragment {
         };
 
 
-        KeyValueRequest request = new KeyValueRequest(1, cacheKey, successListener, errorListener, key, val);
+        KeyValueRequest request = new KeyValueRequest(com.android.volley.Request.Method.POST, cacheKey, successListener, errorListener, key, val);
         AppController.instance.addToRequestQueue(request);
     }
 
