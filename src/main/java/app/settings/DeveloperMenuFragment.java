@@ -114,7 +114,7 @@ public class DeveloperMenuFragment extends BaseFragment2 {
         // The list is created in code without a layout file. container is dereferenced, so this
         // view needs a parent container.
         recyclerView = new RecyclerView(container.getContext());
-        recyclerView.setLayoutParams(new RecyclerView.LayoutParams(-1, -1));
+        recyclerView.setLayoutParams(new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.MATCH_PARENT));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         // Bottom padding of the navigation bar height, with clipping to padding turned off, lets
