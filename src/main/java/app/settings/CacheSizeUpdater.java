@@ -16,12 +16,12 @@ import com.beltevik.lansator.AppController;
  */
 public class CacheSizeUpdater implements Runnable {
 
-    public final PreferencesFragment profileFragment;
+    public final PreferencesFragment settingsFragment;
 
     public final Handler handler;
 
-    public CacheSizeUpdater(final PreferencesFragment profileFragment, final Handler handler) {
-        this.profileFragment = profileFragment;
+    public CacheSizeUpdater(final PreferencesFragment settingsFragment, final Handler handler) {
+        this.settingsFragment = settingsFragment;
         this.handler = handler;
     }
 
@@ -31,7 +31,7 @@ public class CacheSizeUpdater implements Runnable {
         final Application app = AppController.instance;
         final long used = PreferencesFragment.folderSize(app.getCacheDir());
         final String currentSize = Formatter.formatFileSize(app, used);
-        PreferencesManager appPrefs = profileFragment.appPrefs;
+        PreferencesManager appPrefs = settingsFragment.appPrefs;
         long total = appPrefs.maxCacheSize;
         // A non-positive cached limit is reloaded from the stored "MaxCacheSizeKey" and cached
         // back into appPrefs for later runs.
@@ -64,7 +64,7 @@ public class CacheSizeUpdater implements Runnable {
             public void run() {
                 // The summary reads "used / total", for example the two formatted sizes joined by
                 // " / ".
-                PreferenceGroup screen = profileFragment.getPreferenceScreen();
+                PreferenceGroup screen = settingsFragment.getPreferenceScreen();
                 final Preference cacheSettings = (Preference) (screen != null ? screen.findPreference("cache") : null);
                 if (cacheSettings != null) {
                     cacheSettings.setSummary((CharSequence) (currentSize + " / " + totalString));
