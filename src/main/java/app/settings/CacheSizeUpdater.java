@@ -67,7 +67,7 @@ public class CacheSizeUpdater implements Runnable {
                 PreferenceGroup screen = settingsFragment.getPreferenceScreen();
                 final Preference cacheSettings = (Preference) (screen != null ? screen.findPreference("cache") : null);
                 if (cacheSettings != null) {
-                    cacheSettings.setSummary((CharSequence) (currentSize + " / " + totalString));
+                    cacheSettings.setSummary(currentSize + " / " + totalString);
                 }
             }
         });
