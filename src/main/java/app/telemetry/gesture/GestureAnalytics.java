@@ -105,11 +105,10 @@ public class GestureAnalytics {
             if (location != null) {
                 double lat = location.getLatitude();
                 double lng = location.getLongitude();
-                // isRecording makes serializeEvents write 64 bits of location. startY holds
-                // latitude and startX longitude.
-                event.isRecording = true;
-                event.startY = lat;
-                event.startX = lng;
+                // hasLocation makes serializeEvents write 64 bits of location.
+                event.hasLocation = true;
+                event.latitude = lat;
+                event.longitude = lng;
             }
         } catch (Exception e) {
         }
@@ -268,7 +267,7 @@ public class GestureAnalytics {
         return false;
     }
     /**
-     * Encodes each session as '0'/'1' chars in this order: 5 zero bits; fullScreen, isRecording
+     * Encodes each session as '0'/'1' chars in this order: 5 zero bits; fullScreen, hasLocation
      * and isShared flags; 32-bit start seconds; 5-bit width W; 16-bit orientation; W-bit
      * firstTimestamp; three 16-bit counts; optional location; optional name; 16-bit width and
      * height; then each event.
@@ -280,7 +279,7 @@ public class GestureAnalytics {
             GestureRecordingSession event = events.get(i);
             result.append("00000");
             result.append(event.fullScreen ? "1" : "0");
-            result.append(event.isRecording ? "1" : "0");
+            result.append(event.hasLocation ? "1" : "0");
             result.append(event.isShared ? "1" : "0");
 
             //start time
@@ -326,9 +325,9 @@ public class GestureAnalytics {
             result.append(flingCountSr);
 
             //latitude and longitude, if known
-            if (event.isRecording) {
-                result.append(toFloatBits(event.startY));
-                result.append(toFloatBits(event.startX));
+            if (event.hasLocation) {
+                result.append(toFloatBits(event.latitude));
+                result.append(toFloatBits(event.longitude));
             }
 
             // Name block, written only for unshared sessions: a 4-bit length of at most 15, then 8

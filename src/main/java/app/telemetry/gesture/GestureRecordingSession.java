@@ -14,8 +14,8 @@ public class GestureRecordingSession {
     public final ArrayList<GestureEvent> events = new ArrayList<>();
     public long startTime;
     public String sessionId;
-    public double startX;
-    public double startY;
+    public double longitude;
+    public double latitude;
     public int width;
     public int height;
     public float lastX = -1.0f;
@@ -28,7 +28,7 @@ public class GestureRecordingSession {
     public int firstTimestamp = -1;
     public boolean fullScreen = false;
     public int maxTimestamp = 0;
-    public boolean isRecording = false;
+    public boolean hasLocation = false;
     public long durationMs = 0;
     public long lastEventTime = 0;
     public boolean isShared = false;
