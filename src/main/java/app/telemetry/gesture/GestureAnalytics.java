@@ -121,9 +121,9 @@ public class GestureAnalytics {
         synchronized (pendingSessions) {
             GestureRecordingSession ge = pendingSessions.get(sessionId);
             if (ge != null) {
-                // durationMs receives the end wall-clock time. isEventKept subtracts startTime
+                // endTime receives the end wall-clock time. isEventKept subtracts startTime
                 // from it.
-                ge.durationMs = System.currentTimeMillis();
+                ge.endTime = System.currentTimeMillis();
                 queueEvent(ge);
                 pendingSessions.remove(sessionId);
                 TiltCounterPool.Counter ctr = TiltCounterPool.InstanceHolder.INSTANCE.getCounter(ge.sessionId);
@@ -535,7 +535,7 @@ public class GestureAnalytics {
                 return false;
             }
 
-            long duration = ge.durationMs - ge.startTime;
+            long duration = ge.endTime - ge.startTime;
             if (duration > 0) {
                 int bucket = log2Bucket((int)duration);
                 if (bucket > 18) {

@@ -29,7 +29,7 @@ public class GestureRecordingSession {
     public boolean fullScreen = false;
     public int maxTimestamp = 0;
     public boolean hasLocation = false;
-    public long durationMs = 0;
+    public long endTime = 0;
     public long lastEventTime = 0;
     public boolean isShared = false;
 
@@ -90,11 +90,11 @@ public class GestureRecordingSession {
     }
 
     /**
-     * Based on durationMs, not on the list, so a session with events but no duration reports
+     * Based on endTime, not on the list, so a session with events but no end time reports
      * false.
      */
     public boolean hasEvents() {
-        return this.durationMs > 0;
+        return this.endTime > 0;
     }
 
     @Override
