@@ -13,7 +13,6 @@ import android.util.Log;
 import app.auth2.AnalyticsConfig;
 import app.auth2.AppConfig;
 import app.request.tilt.TiltCounterPool;
-import app.request.tilt.TiltCounterPool;
 
 import com.beltevik.sdk.common.LansatorSDK;
 
