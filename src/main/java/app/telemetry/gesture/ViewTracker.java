@@ -34,8 +34,7 @@ public class ViewTracker {
 
         ViewEvent event = new ViewEvent(data.uid, appKey);
         event.source = AnalyticsSettings.sizeKey(width, height);
-        int resId = data.resourceId;
-        event.resourceId = resId;
+        event.resourceId = data.resourceId;
 
         Magic magic = data.descriptor.getMagic();
         String deviceId = magic.getUniqueDeviceId();
