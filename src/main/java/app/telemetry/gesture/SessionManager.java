@@ -97,7 +97,7 @@ public class SessionManager {
                 }
             }
         } catch (Exception e) {
-            AppUtils.error("c", e.getMessage());
+            AppUtils.error("SessionManager", e.getMessage());
         }
         return result;
     }
