@@ -27,7 +27,7 @@ public class SessionManager {
         if (context == null) {
             throw new IllegalArgumentException("must provide valid context");
         }
-        this.prefs = context.getSharedPreferences("VIEWLYTICS_STORE", 0);
+        this.prefs = context.getSharedPreferences("VIEWLYTICS_STORE", Context.MODE_PRIVATE);
         this.sessionCount = this.prefs.getInt("COUNT", 0);
         // Existing stores keep their saved TIME and version, which is 8 if unset. A fresh store
         // starts at version 9.
