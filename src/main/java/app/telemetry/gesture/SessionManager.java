@@ -42,11 +42,11 @@ public class SessionManager {
     }
 
     public final boolean trySend(StringBuilder data, int count) {
-        // Despite the name, true means sending is allowed: no backoff is recorded, or more than 10
+        // True means sending is allowed: no backoff is recorded, or more than 10
         // s have passed. For example, 10999 ms divides to 10, which still counts as backoff.
-        boolean inBackoff = this.backoffStart < 0 || (System.currentTimeMillis() - this.backoffStart) / 1000 > 10;
+        boolean canSend = this.backoffStart < 0 || (System.currentTimeMillis() - this.backoffStart) / 1000 > 10;
         // During backoff the batch is stored for later and the pending slot is freed.
-        if (!inBackoff) {
+        if (!canSend) {
             saveSessions(data, count);
             clearPending();
             return true;
