@@ -15,7 +15,6 @@ public class UploadCallback {
      * sessions are dropped.
      */
     public void onSuccess() {
-        SessionManager manager = this.manager;
         if (manager.pendingBuilder == null) {
             manager.reset();
         } else {
@@ -28,7 +27,6 @@ public class UploadCallback {
      * Drops only the in-flight batch when one exists; otherwise clears the stored sessions.
      */
     public void onFailure() {
-        SessionManager manager = this.manager;
         if (manager.pendingBuilder != null) {
             manager.clearPending();
         } else {
