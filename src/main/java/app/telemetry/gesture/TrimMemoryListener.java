@@ -21,10 +21,10 @@ public class TrimMemoryListener implements ComponentCallbacks2 {
     }
 
     @Override
-    public void onTrimMemory(int i) {
+    public void onTrimMemory(int level) {
         // Only the UI-hidden level acts. Passing false writes queued sessions to storage instead
         // of sending them.
-        if (i == TRIM_MEMORY_UI_HIDDEN) {
+        if (level == TRIM_MEMORY_UI_HIDDEN) {
             //Application moved to background
             owner.flushEvents(false);
         }
