@@ -216,8 +216,8 @@ public class LansatorRecord extends LansatorDescriptor implements Serializable {
         JSONArray sliceArray = fyJson.getJSONArray("s");
         if (sliceArray != null) {
             this.magic.setSlicesLength(sliceArray.length());
-            for (int i2 = 0; i2 < sliceArray.length(); i2++) {
-                JSONArray sliceEntry = sliceArray.getJSONArray(i2);
+            for (int i = 0; i < sliceArray.length(); i++) {
+                JSONArray sliceEntry = sliceArray.getJSONArray(i);
                 this.magic.addSlice(sliceEntry.getInt(0), sliceEntry.getInt(1), sliceEntry.getInt(2));
             }
         }
@@ -287,18 +287,18 @@ public class LansatorRecord extends LansatorDescriptor implements Serializable {
         // "k" must hold at least one length per slice, or getInt throws.
         JSONArray highResLengths = json.getJSONArray("k");
         JSONArray lowResLengths = json.has(",") ? json.getJSONArray(",") : null;
-        for (int i3 = 0; i3 < this.magic.getNoSlices(); i3++) {
+        for (int i = 0; i < this.magic.getNoSlices(); i++) {
             Slice slice = new Slice();
-            slice.highResolutionLength = highResLengths.getInt(i3);
+            slice.highResolutionLength = highResLengths.getInt(i);
             // For example, "k" = [100, 200] gives a totalHighResolutionLength of 300.
             this.totalHighResolutionLength += slice.highResolutionLength;
             // Only the low-resolution slice gets a low-res length, always from element 0 of ",".
             // The total is that single value.
-            if (this.lowResolutionSliceIndex == i3 && lowResLengths != null) {
+            if (this.lowResolutionSliceIndex == i && lowResLengths != null) {
                 slice.lowResolutionLength = lowResLengths.getInt(0);
                 this.totalLowResolutionLength = slice.lowResolutionLength;
             }
-            slice.index = i3;
+            slice.index = i;
             this.slices.add(slice);
         }
         if (json.has("u")) {
@@ -351,8 +351,8 @@ public class LansatorRecord extends LansatorDescriptor implements Serializable {
         if (json.has("=")) {
             JSONArray sharerArray = json.getJSONArray("=");
             if (sharerArray != null) {
-                for (int i4 = 0; i4 < sharerArray.length(); i4++) {
-                    JSONObject sharerJson = sharerArray.getJSONObject(i4);
+                for (int i = 0; i < sharerArray.length(); i++) {
+                    JSONObject sharerJson = sharerArray.getJSONObject(i);
                     FeedUserItem sharer = new FeedUserItem();
                     // A null sharer object still adds an empty FeedUserItem.
                     if (sharerJson != null) {
@@ -571,15 +571,15 @@ public class LansatorRecord extends LansatorDescriptor implements Serializable {
      */
     @Override
     public void setStabilizationInfo(BoolVec droppedOffline, TransformationParametersVec transformationParameters, float globalScale) {
-        int i = 0;
+        int keptFrames = 0;
         this.droppedOffline = droppedOffline;
-        for (int i2 = 0; i2 < droppedOffline.size(); i2++) {
-            if (!droppedOffline.get(i2)) {
-                i++;
+        for (int i = 0; i < droppedOffline.size(); i++) {
+            if (!droppedOffline.get(i)) {
+                keptFrames++;
             }
         }
         if (LansatorDescriptor.VERBOSE_FRAMES) {
-            AppLog.logDebug("framesKept", "Processor says to keep " + i + " frames.");
+            AppLog.logDebug("framesKept", "Processor says to keep " + keptFrames + " frames.");
         }
         this.transformParameters = transformationParameters;
         this.globalScale = globalScale;
@@ -632,8 +632,8 @@ public class LansatorRecord extends LansatorDescriptor implements Serializable {
                 input.destroy();
                 output.destroy();
                 script.destroy();
-            } catch (Exception e2) {
-                AppLog.logException(e2);
+            } catch (Exception e) {
+                AppLog.logException(e);
             }
         }
 
