@@ -339,14 +339,14 @@ public class LansatorRecord extends LansatorDescriptor implements Serializable {
             setHasAddress(false);
         }
         if (!json.isNull("q")) {
-            setLatitude(Double.valueOf(json.getDouble("q")));
+            setLatitude(json.getDouble("q"));
         }
         if (!json.isNull("r")) {
-            setLongitude(Double.valueOf(json.getDouble("r")));
+            setLongitude(json.getDouble("r"));
         }
         // Top-level "l" is a string here, unlike the "l" bounds array inside "fy".
         if (!json.isNull("l") && json.getString("l").contains("1")) {
-            this.featured = Boolean.valueOf(true);
+            this.featured = true;
         }
         if (json.has("=")) {
             JSONArray sharerArray = json.getJSONArray("=");
