@@ -33,7 +33,7 @@ import java.util.List;
  * changes. Picking a venue or cancelling reports back to the listener.
  */
 public class VenueSearchFragment extends BaseFragment2 {
-    public static final String TAG16 = VenueSearchFragment.class.getSimpleName();
+    public static final String TAG = VenueSearchFragment.class.getSimpleName();
     public List<CompactVenue> venues;
     public VenueAdapter adapter;
     public VenueQueryTask searchTask;
@@ -66,7 +66,7 @@ public class VenueSearchFragment extends BaseFragment2 {
                 latitude = Double.parseDouble(getArguments().getString("latitude"));
                 longitude = Double.parseDouble(getArguments().getString("longitude"));
             }catch (Exception ex){
-                AppLog.logWarning(TAG16,  "retrieved wrong location fields[" +latitude+", "+ longitude+"]");
+                AppLog.logWarning(TAG,  "retrieved wrong location fields[" +latitude+", "+ longitude+"]");
             }
         }
 
@@ -214,7 +214,7 @@ public class VenueSearchFragment extends BaseFragment2 {
             // selections are not reported.
             this.listener = (VenueListener) context;
         } catch (ClassCastException e) {
-            AppLog.logError(TAG16,"context is not implementing OnLocationSelectedListener");
+            AppLog.logError(TAG,"context is not implementing OnLocationSelectedListener");
         }
         super.onAttach(context);
     }
