@@ -132,8 +132,8 @@ public class LocationTracker implements TitledSelectListener {
     @Override
     public void onSelected(LocationInfo item, String customTitle) {
         // true means item becomes the new lastFix.
-        boolean fails = isBetterFix(item, lastFix);
-        if (fails) {
+        boolean isBetter = isBetterFix(item, lastFix);
+        if (isBetter) {
             lastFix = item;
             // Every accepted fix is handed to AppController.eventBus as a Route, whether or not a
             // listener is set, and before the listener is called.
