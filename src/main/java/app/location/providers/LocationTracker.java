@@ -91,7 +91,7 @@ public class LocationTracker implements TitledSelectListener {
 
             // 0 means Google Play services are available
             int googleServicesCheck = com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
-            if (googleServicesCheck == 0) {
+            if (googleServicesCheck == com.google.android.gms.common.ConnectionResult.SUCCESS) {
                 source = new FusedLocationProvider();
             }
         }
