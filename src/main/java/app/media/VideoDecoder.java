@@ -108,7 +108,7 @@ public class VideoDecoder {
             else {
                 // Flag 0 lists the regular codecs. findDecoderForFormat returns null when none
                 // fits the format.
-                MediaCodecList l = new MediaCodecList(0);
+                MediaCodecList l = new MediaCodecList(MediaCodecList.REGULAR_CODECS);
                 String decName = l.findDecoderForFormat(inputFormat);
                 if (decName == null) {
                     String errMsg = "Unable to find regular decoder for input stream";
