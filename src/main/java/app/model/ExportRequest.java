@@ -11,9 +11,9 @@ import java.io.Serializable;
 public class ExportRequest implements Serializable{
 
     public ExportRequest(ShareServiceItem service, String message,
-                         String m, String attachFile) {
+                         String summary, String attachFile) {
         this.title = message;
-        this.summary = m;
+        this.summary = summary;
         this.source = service;
     }
 

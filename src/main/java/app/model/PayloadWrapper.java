@@ -7,8 +7,8 @@ import app.model2.GalleryItem;
  */
 public class PayloadWrapper {
 
-    public PayloadWrapper(String name, GalleryItem p) {
-        this.payload = p;
+    public PayloadWrapper(String name, GalleryItem payload) {
+        this.payload = payload;
     }
 
     public GalleryItem payload;
