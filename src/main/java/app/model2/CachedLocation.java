@@ -19,12 +19,12 @@ public class CachedLocation implements Preferences {
     public boolean enabled = true;
 
     @Override
-    public double getRatio() {
+    public double getLatitude() {
         return location.latitude;
     }
 
     @Override
-    public double getScale() {
+    public double getLongitude() {
         return location.longitude;
     }
 

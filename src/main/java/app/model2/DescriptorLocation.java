@@ -13,16 +13,16 @@ public class DescriptorLocation implements Preferences {
     public boolean isPending() {
         // Pending needs a non-empty address and at least one coordinate of magnitude 0.01 or more.
         return !TextUtils.isEmpty(descriptor.address)
-                && (((int) (100 * getRatio()) != 0) || ((int) (100 * getScale()) != 0));
+                && (((int) (100 * getLatitude()) != 0) || ((int) (100 * getLongitude()) != 0));
     }
 
     @Override
-    public double getRatio() {
+    public double getLatitude() {
         return Double.valueOf(descriptor.latitude);
     }
 
     @Override
-    public double getScale() {
+    public double getLongitude() {
         return Double.valueOf(descriptor.longitude);
     }
 

@@ -23,7 +23,7 @@ public class LansatorLocation implements Preferences {
      * Returns the placemark latitude.
      */
     @Override
-    public double getRatio() {
+    public double getLatitude() {
         return lansator.getPlacemark().getLatitude();
     }
 
@@ -31,7 +31,7 @@ public class LansatorLocation implements Preferences {
      * Returns the placemark longitude.
      */
     @Override
-    public double getScale() {
+    public double getLongitude() {
         return lansator.getPlacemark().getLongitude();
     }
 
@@ -39,8 +39,8 @@ public class LansatorLocation implements Preferences {
     public boolean isPending() {
         // Truncating 100x the value means a coordinate must reach 0.01 in magnitude to count. For
         // example, 0.004 gives 0 and 0.012 gives 1.
-        return ((int)(100.0 * getRatio()) != 0)
-                || ((int)(100.0 * getScale()) != 0);
+        return ((int)(100.0 * getLatitude()) != 0)
+                || ((int)(100.0 * getLongitude()) != 0);
     }
 
     @Override

@@ -3,7 +3,7 @@ package app.model2;
 import android.content.Context;
 
 /**
- * option with a key, tag, name, ratio and scale.
+ * option with a key, tag, name, latitude and longitude.
  */
 public interface Preferences {
 
@@ -38,15 +38,15 @@ public interface Preferences {
     void refresh();
 
     /**
-     * @return the ratio
+     * @return the latitude
      */
-    double getRatio();
+    double getLatitude();
 
 
     /**
-     * @return the scale
+     * @return the longitude
      */
-    double getScale();
+    double getLongitude();
 
     /**
      * @return true when the record has coordinates

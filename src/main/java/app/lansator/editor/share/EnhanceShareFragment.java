@@ -254,10 +254,10 @@ public class EnhanceShareFragment extends BaseFragment2 implements Enableable, V
                         try {
 
                             final android.location.Geocoder geocoder = new android.location.Geocoder(getContext(), Locale.getDefault());
-                            // getRatio() fills the latitude slot and getScale() the longitude
+                            // getLatitude() fills the latitude slot and getLongitude() the longitude
                             // slot; at most one result is requested. An empty list or any
                             // exception leaves address null for the fallback below.
-                            final List<Address> addresses = geocoder.getFromLocation(getLansator().getRatio(), getLansator().getScale(), 1);
+                            final List<Address> addresses = geocoder.getFromLocation(getLansator().getLatitude(), getLansator().getLongitude(), 1);
 
                             if (addresses.size() > 0) {
 
@@ -276,7 +276,7 @@ public class EnhanceShareFragment extends BaseFragment2 implements Enableable, V
                     if (address == null) {
 
                         // Fallback lookup from a "lat,lng" string, such as "37.77,-122.42".
-                        String loc = getLansator().getRatio() + "," + getLansator().getScale();
+                        String loc = getLansator().getLatitude() + "," + getLansator().getLongitude();
 
                         AppLog.logDebug("Location ", "loc " + loc);
 
@@ -350,8 +350,8 @@ public class EnhanceShareFragment extends BaseFragment2 implements Enableable, V
 
                                     if (getLansator().isPending()) {
 
-                                        builder.setLatLngBounds(AppUtils.boundsAround(new LatLng(getLansator().getRatio(),
-                                                getLansator().getScale()), 500.0));
+                                        builder.setLatLngBounds(AppUtils.boundsAround(new LatLng(getLansator().getLatitude(),
+                                                getLansator().getLongitude()), 500.0));
                                     }
 
                                     try {
@@ -557,8 +557,8 @@ public class EnhanceShareFragment extends BaseFragment2 implements Enableable, V
                             description,
                             getLansator().isActive() ? "1" : "0",
                             getLansator().getTag() != null ? getLansator().getTag() : "",
-                            getLansator().getRatio() != 0.d ? String.valueOf(getLansator().getRatio()) : "",
-                            getLansator().getScale() != 0.d ? String.valueOf(getLansator().getScale()) : "",
+                            getLansator().getLatitude() != 0.d ? String.valueOf(getLansator().getLatitude()) : "",
+                            getLansator().getLongitude() != 0.d ? String.valueOf(getLansator().getLongitude()) : "",
                             response -> {
 
                                 AppController.eventBus.post(new MetaHolder(getRemoteLansator()));
@@ -1053,9 +1053,9 @@ public class EnhanceShareFragment extends BaseFragment2 implements Enableable, V
 
             // The lansator's own coordinates are used only when pending and both are non-zero;
             // otherwise the last background location is used, and without one a snackbar is shown.
-            if (getLansator().isPending() && getLansator().getRatio() != 0.d && getLansator().getScale() != 0.d) {
+            if (getLansator().isPending() && getLansator().getLatitude() != 0.d && getLansator().getLongitude() != 0.d) {
 
-                presenter.searchVenues(getLansator().getRatio(), getLansator().getScale(), this);
+                presenter.searchVenues(getLansator().getLatitude(), getLansator().getLongitude(), this);
             } else {
 
                 final LocationInfo loc = LansatorLocationBackgroundService.lastLocation;
