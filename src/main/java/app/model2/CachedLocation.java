@@ -11,7 +11,7 @@ import java.io.File;
  */
 public class CachedLocation implements Preferences {
     /**
-     * May be null. Only isPending checks for null; the getters dereference it directly.
+     * May be null. Only hasLocation checks for null; the getters dereference it directly.
      */
     public LocationInfo location;
     public String cachePath;
@@ -29,7 +29,7 @@ public class CachedLocation implements Preferences {
     }
 
     @Override
-    public boolean isPending() {
+    public boolean hasLocation() {
         // Same 0.01 threshold as the other locations: 100 * 0.004 truncates to 0.
         return location != null
             && (((int)(100.0 * location.latitude) != 0)

@@ -10,8 +10,8 @@ public class DescriptorLocation implements Preferences {
     public LansatorRecord descriptor;
 
     @Override
-    public boolean isPending() {
-        // Pending needs a non-empty address and at least one coordinate of magnitude 0.01 or more.
+    public boolean hasLocation() {
+        // A location needs a non-empty address and at least one coordinate of magnitude 0.01 or more.
         return !TextUtils.isEmpty(descriptor.address)
                 && (((int) (100 * getLatitude()) != 0) || ((int) (100 * getLongitude()) != 0));
     }

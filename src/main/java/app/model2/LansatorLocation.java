@@ -36,7 +36,7 @@ public class LansatorLocation implements Preferences {
     }
 
     @Override
-    public boolean isPending() {
+    public boolean hasLocation() {
         // Truncating 100x the value means a coordinate must reach 0.01 in magnitude to count. For
         // example, 0.004 gives 0 and 0.012 gives 1.
         return ((int)(100.0 * getLatitude()) != 0)

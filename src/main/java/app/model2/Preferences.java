@@ -51,7 +51,7 @@ public interface Preferences {
     /**
      * @return true when the record has coordinates
      */
-    boolean isPending();
+    boolean hasLocation();
 
 
     /**

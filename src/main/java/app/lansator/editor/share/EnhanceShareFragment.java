@@ -326,7 +326,7 @@ public class EnhanceShareFragment extends BaseFragment2 implements Enableable, V
                 if (permissions != null && permissions.requestPermission(
                         Manifest.permission.ACCESS_FINE_LOCATION, true, false)) {
 
-                    AppUtils.showLocationMenu(view1 == null ? changeIconButton : view1, getLansator().isPending(), (dialog, which) -> {
+                    AppUtils.showLocationMenu(view1 == null ? changeIconButton : view1, getLansator().hasLocation(), (dialog, which) -> {
 
                         switch (which) {
 
@@ -348,7 +348,7 @@ public class EnhanceShareFragment extends BaseFragment2 implements Enableable, V
 
                                     final PlacePicker.IntentBuilder builder = new PlacePicker.IntentBuilder();
 
-                                    if (getLansator().isPending()) {
+                                    if (getLansator().hasLocation()) {
 
                                         builder.setLatLngBounds(AppUtils.boundsAround(new LatLng(getLansator().getLatitude(),
                                                 getLansator().getLongitude()), 500.0));
@@ -1053,7 +1053,7 @@ public class EnhanceShareFragment extends BaseFragment2 implements Enableable, V
 
             // The lansator's own coordinates are used only when pending and both are non-zero;
             // otherwise the last background location is used, and without one a snackbar is shown.
-            if (getLansator().isPending() && getLansator().getLatitude() != 0.d && getLansator().getLongitude() != 0.d) {
+            if (getLansator().hasLocation() && getLansator().getLatitude() != 0.d && getLansator().getLongitude() != 0.d) {
 
                 presenter.searchVenues(getLansator().getLatitude(), getLansator().getLongitude(), this);
             } else {
