@@ -37,7 +37,7 @@ public class CachedLocation implements Preferences {
     }
 
     @Override
-    public String getTag() {
+    public String getAddress() {
         return location.title;
     }
 

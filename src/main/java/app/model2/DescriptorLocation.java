@@ -39,7 +39,7 @@ public class DescriptorLocation implements Preferences {
     }
 
     @Override
-    public String getTag() {
+    public String getAddress() {
         return descriptor.address;
     }
 

@@ -78,7 +78,7 @@ public class LansatorLocation implements Preferences {
     }
 
     @Override
-    public String getTag() {
+    public String getAddress() {
         return lansator.getPlacemark().getPreferred_location();
     }
 

@@ -3,7 +3,7 @@ package app.model2;
 import android.content.Context;
 
 /**
- * option with a key, tag, name, latitude and longitude.
+ * option with a key, address, name, latitude and longitude.
  */
 public interface Preferences {
 
@@ -18,11 +18,11 @@ public interface Preferences {
 
 
     /**
-     * tag of the process
+     * address of the location
      *
-     * @return the tag
+     * @return the address
      */
-    String getTag();
+    String getAddress();
 
     /**
      * returns the user friendly name of the option

@@ -236,7 +236,7 @@ public class EnhanceShareFragment extends BaseFragment2 implements Enableable, V
                 hqCheckBox.setVisibility(View.GONE);
             }
 
-            if (TextUtils.isEmpty(getLansator().getTag())) {
+            if (TextUtils.isEmpty(getLansator().getAddress())) {
 
                 // Geocoding blocks, so it runs on the worker handler, and only when the lansator has
                 // no tag yet.
@@ -524,9 +524,9 @@ public class EnhanceShareFragment extends BaseFragment2 implements Enableable, V
                 });
             }
 
-            locationText.setText(TextUtils.isEmpty(getLansator().getTag()) ?
+            locationText.setText(TextUtils.isEmpty(getLansator().getAddress()) ?
                     getString(R.string.m_NOT_AVAILABLE) :
-                    getLansator().getTag());
+                    getLansator().getAddress());
             locationText.setOnClickListener(l);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -556,7 +556,7 @@ public class EnhanceShareFragment extends BaseFragment2 implements Enableable, V
                     LansatorApi.editLansator(getLansator().getName(),
                             description,
                             getLansator().isActive() ? "1" : "0",
-                            getLansator().getTag() != null ? getLansator().getTag() : "",
+                            getLansator().getAddress() != null ? getLansator().getAddress() : "",
                             getLansator().getLatitude() != 0.d ? String.valueOf(getLansator().getLatitude()) : "",
                             getLansator().getLongitude() != 0.d ? String.valueOf(getLansator().getLongitude()) : "",
                             response -> {
@@ -1041,9 +1041,9 @@ public class EnhanceShareFragment extends BaseFragment2 implements Enableable, V
                 final LocationInfo address = AppUtils.toLocationInfo(PlacePicker.getPlace(getContext(), data));
                 getLansator().setStateFor(address, true);
 
-                final String loc = TextUtils.isEmpty(getLansator().getTag()) ?
+                final String loc = TextUtils.isEmpty(getLansator().getAddress()) ?
                         getString(R.string.m_NOT_AVAILABLE) :
-                        getLansator().getTag();
+                        getLansator().getAddress();
                 locationText.setText(loc);
             }
 
@@ -1086,9 +1086,9 @@ public class EnhanceShareFragment extends BaseFragment2 implements Enableable, V
             LocationInfo address = AppUtils.toLocationInfo(venue);
             getLansator().setStateFor(address, true);
 
-            final String loc = TextUtils.isEmpty(getLansator().getTag()) ?
+            final String loc = TextUtils.isEmpty(getLansator().getAddress()) ?
                     getString(R.string.m_NOT_AVAILABLE) :
-                    getLansator().getTag();
+                    getLansator().getAddress();
             locationText.setText(loc);
         }
 
@@ -1272,10 +1272,10 @@ public class EnhanceShareFragment extends BaseFragment2 implements Enableable, V
 
                 listener.request.shared = getLansator().isActive();
 
-                if (getLansator().getTag() != null) {
+                if (getLansator().getAddress() != null) {
 
-                    share.withAddress(getLansator().getTag());
-                    listener.request.checksum = getLansator().getTag();
+                    share.withAddress(getLansator().getAddress());
+                    listener.request.checksum = getLansator().getAddress();
                 }
 
                 share.upload();
