@@ -67,7 +67,7 @@ public class CachedLocation implements Preferences {
     }
 
     @Override
-    public void refresh() {
+    public void clearLocation() {
         // Strips GPS tags from the file only; the in-memory location is left as it was.
         ExifLocation.stripGpsTags(cachePath);
     }

@@ -32,7 +32,7 @@ public class DescriptorLocation implements Preferences {
     }
 
     @Override
-    public void refresh() {
+    public void clearLocation() {
         descriptor.setLatitude(0.0);
         descriptor.setLongitude(0.0);
         descriptor.address = null;

@@ -65,7 +65,7 @@ public class LansatorLocation implements Preferences {
     }
 
     @Override
-    public void refresh() {
+    public void clearLocation() {
         // Clears both the descriptor and the placemark so the two stay consistent.
         descriptor.setLatitude(0.0);
         descriptor.setLongitude(0.0);

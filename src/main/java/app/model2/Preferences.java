@@ -33,9 +33,9 @@ public interface Preferences {
 
 
     /**
-     * Reloads the option's state.
+     * Clears the location.
      */
-    void refresh();
+    void clearLocation();
 
     /**
      * @return the latitude

@@ -332,7 +332,7 @@ public class EnhanceShareFragment extends BaseFragment2 implements Enableable, V
 
                             case 1:
 
-                                getLansator().refresh();
+                                getLansator().clearLocation();
                                 locationText.setText(R.string.m_NOT_AVAILABLE);
 
                                 break;
