@@ -47,7 +47,7 @@ public class CachedLocation implements Preferences {
     }
 
     @Override
-    public void setStateFor(LocationInfo template, boolean persist) {
+    public void setLocation(LocationInfo template, boolean persist) {
         if (persist) {
             ExifLocation.writeLocation(cachePath, template);
         }

@@ -47,7 +47,7 @@ public class DescriptorLocation implements Preferences {
      * The persist flag has no effect here; only the in-memory descriptor changes.
      */
     @Override
-    public void setStateFor(LocationInfo locationInfo, boolean persist) {
+    public void setLocation(LocationInfo locationInfo, boolean persist) {
         descriptor.address = locationInfo.title;
         descriptor.setLatitude(locationInfo.latitude);
         descriptor.setLongitude(locationInfo.longitude);

@@ -44,7 +44,7 @@ public class LansatorLocation implements Preferences {
     }
 
     @Override
-    public void setStateFor(LocationInfo template, boolean persist) {
+    public void setLocation(LocationInfo template, boolean persist) {
         // The placemark stores float coordinates, so double precision is lost here.
         LansatorPlacemark placemark = this.lansator.getPlacemark();
 

@@ -68,9 +68,9 @@ public interface Preferences {
 
 
     /**
-     * sets the state of the process
+     * sets the location
      */
-    void setStateFor(LocationInfo state, boolean isLast);
+    void setLocation(LocationInfo location, boolean persist);
 
 
     /**

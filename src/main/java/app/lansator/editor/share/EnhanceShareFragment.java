@@ -298,7 +298,7 @@ public class EnhanceShareFragment extends BaseFragment2 implements Enableable, V
                     }
 
                     // False here, whereas places the user picks are stored with true.
-                    getLansator().setStateFor(address, false);
+                    getLansator().setLocation(address, false);
 
                     final String text = address.title;
 
@@ -1039,7 +1039,7 @@ public class EnhanceShareFragment extends BaseFragment2 implements Enableable, V
             if (requestCode == PLACE_PICKER_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
 
                 final LocationInfo address = AppUtils.toLocationInfo(PlacePicker.getPlace(getContext(), data));
-                getLansator().setStateFor(address, true);
+                getLansator().setLocation(address, true);
 
                 final String loc = TextUtils.isEmpty(getLansator().getAddress()) ?
                         getString(R.string.m_NOT_AVAILABLE) :
@@ -1084,7 +1084,7 @@ public class EnhanceShareFragment extends BaseFragment2 implements Enableable, V
         public void onVenueSelected(final CompactVenue venue) {
 
             LocationInfo address = AppUtils.toLocationInfo(venue);
-            getLansator().setStateFor(address, true);
+            getLansator().setLocation(address, true);
 
             final String loc = TextUtils.isEmpty(getLansator().getAddress()) ?
                     getString(R.string.m_NOT_AVAILABLE) :
