@@ -61,7 +61,7 @@ public class CachedLocation implements Preferences {
     }
 
     @Override
-    public boolean isAvailable(Context context) {
+    public boolean delete(Context context) {
         // Returns whether deleting the cached file succeeded.
         return new File(cachePath).delete();
     }

@@ -60,7 +60,7 @@ public class DescriptorLocation implements Preferences {
     }
 
     @Override
-    public boolean isAvailable(Context context) {
+    public boolean delete(Context context) {
         return false;
     }
 

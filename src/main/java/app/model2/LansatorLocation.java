@@ -96,7 +96,7 @@ public class LansatorLocation implements Preferences {
      * Returns the result of removing this lansator from the content provider.
      */
     @Override
-    public boolean isAvailable(Context context) {
+    public boolean delete(Context context) {
         return MediaUtils.removeFromContentProvider(context, descriptor.lansatorId);
     }
 

@@ -56,9 +56,9 @@ public interface Preferences {
 
     /**
      * @param context the context
-     * @return true if available, otherwise false
+     * @return true if deleted, otherwise false
      */
-    boolean isAvailable(Context context);
+    boolean delete(Context context);
 
 
     /**
@@ -74,7 +74,7 @@ public interface Preferences {
 
 
     /**
-     * Counterpart of isEnabled; isActive and isAvailable are read only and not set through this.
+     * Counterpart of isEnabled; isActive is read only and not set through this.
      */
     void setEnabled(boolean enable);
 }

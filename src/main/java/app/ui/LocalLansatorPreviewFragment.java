@@ -434,8 +434,8 @@ public class LocalLansatorPreviewFragment extends BaseFragment2 implements Enabl
             @Override
             public void run() {
                 final Preferences lansatorData = getLansatorData();
-                // The Marker event is posted only when the lansator data reports itself available.
-                if (lansatorData.isAvailable(getContext())) {
+                // The Marker event is posted only when the lansator data reports it was deleted.
+                if (lansatorData.delete(getContext())) {
                     AppController.eventBus.post(new Marker());
                 }
                 AppLog.logDebug("delete", "Deleted file.");
