@@ -56,7 +56,7 @@ public class CachedLocation implements Preferences {
     }
 
     @Override
-    public void setEnabled(boolean b) {
+    public void setPublic(boolean b) {
         enabled = b;
     }
 
@@ -73,7 +73,7 @@ public class CachedLocation implements Preferences {
     }
 
     @Override
-    public boolean isActive() {
+    public boolean isPublic() {
         return enabled;
     }
 

@@ -54,8 +54,8 @@ public class DescriptorLocation implements Preferences {
     }
 
     @Override
-    public void setEnabled(boolean b) {
-        // Enabled is the inverse of isPrivate, so isActive reads it back negated.
+    public void setPublic(boolean b) {
+        // Public is the inverse of isPrivate, so isPublic reads it back negated.
         descriptor.isPrivate = !b;
     }
 
@@ -65,7 +65,7 @@ public class DescriptorLocation implements Preferences {
     }
 
     @Override
-    public boolean isActive() {
+    public boolean isPublic() {
         return !descriptor.isPrivate;
     }
 

@@ -88,7 +88,7 @@ public class LansatorLocation implements Preferences {
     }
 
     @Override
-    public void setEnabled(boolean b) {
+    public void setPublic(boolean b) {
         enabled = b;
     }
 
@@ -101,7 +101,7 @@ public class LansatorLocation implements Preferences {
     }
 
     @Override
-    public boolean isActive() {
+    public boolean isPublic() {
         return enabled;
     }
 

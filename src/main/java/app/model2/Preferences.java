@@ -62,9 +62,9 @@ public interface Preferences {
 
 
     /**
-     * @return true if active
+     * @return true if public
      */
-    boolean isActive();
+    boolean isPublic();
 
 
     /**
@@ -74,7 +74,7 @@ public interface Preferences {
 
 
     /**
-     * Counterpart of isEnabled; isActive is read only and not set through this.
+     * Counterpart of isPublic.
      */
-    void setEnabled(boolean enable);
+    void setPublic(boolean enable);
 }

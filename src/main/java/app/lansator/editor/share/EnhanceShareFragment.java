@@ -385,7 +385,7 @@ public class EnhanceShareFragment extends BaseFragment2 implements Enableable, V
                 visibilityText.setTag(0);
             }
 
-            final boolean isPublic = getLansator().isActive();
+            final boolean isPublic = getLansator().isPublic();
 
             visibilityText.setText(getString(isPublic ? R.string.m_PUBLIC: R.string.m_PRIVATE));
             // Tag 0 means public and 1 private, matching each item's index in the popup below, so
@@ -419,7 +419,7 @@ public class EnhanceShareFragment extends BaseFragment2 implements Enableable, V
                     visibilityText.setText(((SimpleDialogItem) item).text);
                     popupDialog.dismiss();
 
-                    getLansator().setEnabled(item.getIdentifier() == 1L);
+                    getLansator().setPublic(item.getIdentifier() == 1L);
 
                     return false;
                 });
@@ -555,7 +555,7 @@ public class EnhanceShareFragment extends BaseFragment2 implements Enableable, V
 
                     LansatorApi.editLansator(getLansator().getName(),
                             description,
-                            getLansator().isActive() ? "1" : "0",
+                            getLansator().isPublic() ? "1" : "0",
                             getLansator().getAddress() != null ? getLansator().getAddress() : "",
                             getLansator().getLatitude() != 0.d ? String.valueOf(getLansator().getLatitude()) : "",
                             getLansator().getLongitude() != 0.d ? String.valueOf(getLansator().getLongitude()) : "",
@@ -1265,12 +1265,12 @@ public class EnhanceShareFragment extends BaseFragment2 implements Enableable, V
                     share.makeUnlisted();
                 }
 
-                if (!getLansator().isActive()) {
+                if (!getLansator().isPublic()) {
 
                     share.makePrivate();
                 }
 
-                listener.request.shared = getLansator().isActive();
+                listener.request.shared = getLansator().isPublic();
 
                 if (getLansator().getAddress() != null) {
 
