@@ -3,6 +3,7 @@ package app.media2;
 import android.content.Context;
 import android.util.DisplayMetrics;
 import android.view.Display;
+import android.view.Surface;
 import android.view.WindowManager;
 
 import com.beltevik.sdk.common.LansatorSDK;
@@ -93,16 +94,16 @@ public class OrientationUtils {
                 isWideScreen = true;
             }
             switch (display.getRotation()) {
-                case 0:
+                case Surface.ROTATION_0:
                     naturalLandscape = isWideScreen;
                     break;
-                case 1:
+                case Surface.ROTATION_90:
                     naturalLandscape = !isWideScreen;
                     break;
-                case 2:
+                case Surface.ROTATION_180:
                     naturalLandscape = isWideScreen;
                     break;
-                case 3:
+                case Surface.ROTATION_270:
                     naturalLandscape = !isWideScreen;
                     break;
             }
