@@ -7,11 +7,11 @@ import android.hardware.SensorEvent;
  */
 public class GyroscopeListener extends MotionSensorListener {
 
-    public final GyroscopeProvider provider2;
+    public final GyroscopeProvider gyroscopeProvider;
 
     public GyroscopeListener(GyroscopeProvider provider) {
         super(provider);
-        this.provider2 = provider;
+        this.gyroscopeProvider = provider;
     }
 
     @Override
@@ -20,24 +20,24 @@ public class GyroscopeListener extends MotionSensorListener {
         if (!shouldProcess(event)) {
             // During warm-up the timestamp is cleared, so the first smoothed event only records a
             // timestamp. Frames therefore start at event 22.
-            provider2.lastTimestamp = 0;
+            gyroscopeProvider.lastTimestamp = 0;
             return;
         }
 
-        long lastTimestamp = provider2.lastTimestamp;
+        long lastTimestamp = gyroscopeProvider.lastTimestamp;
         long timestamp = event.timestamp;
         // first time, do not handle it, instead set the timestamp
         if (lastTimestamp == 0) {
-            provider2.lastTimestamp = timestamp;
+            gyroscopeProvider.lastTimestamp = timestamp;
             return;
         }
 
         // duration since the previous event in seconds
-        provider2.motionState.timestampNanos = timestamp;
+        gyroscopeProvider.motionState.timestampNanos = timestamp;
         // Sensor timestamps are in nanoseconds. For example, 15,000,000 ns apart gives a duration
         // of 0.015 s.
-        provider2.motionState.duration = ((double) timestamp - lastTimestamp) / 1000000000;
-        provider2.lastTimestamp = timestamp;
+        gyroscopeProvider.motionState.duration = ((double) timestamp - lastTimestamp) / 1000000000;
+        gyroscopeProvider.lastTimestamp = timestamp;
 
         if (firstEvent) {
             provider.motionState.isActive = true;
@@ -45,6 +45,6 @@ public class GyroscopeListener extends MotionSensorListener {
         }
 
         // This passes the provider's smoothed array rather than the raw event values.
-        handleValues(provider2.filteredValues);
+        handleValues(gyroscopeProvider.filteredValues);
     }
 }
