@@ -59,14 +59,14 @@ public class ByteArrayPool {
 
     public synchronized byte[] get(int len) {
         for (int i = 0; i < bySize.size(); i++) {
-            byte[] cms = bySize.get(i);
+            byte[] buffer = bySize.get(i);
             // The ascending scan returns the smallest array of at least len bytes, which may be
             // longer than requested. On a miss, a new array of exactly len is returned.
-            if (cms.length >= len) {
-                currentSize -= cms.length;
+            if (buffer.length >= len) {
+                currentSize -= buffer.length;
                 bySize.remove(i);
-                lruList.remove(cms);
-                return cms;
+                lruList.remove(buffer);
+                return buffer;
             }
         }
 
