@@ -64,7 +64,7 @@ public class MotionSensorManager
             //Check for game rotation vector
             SensorManager sensorManager = (SensorManager) LansatorSDK.getContext().getSystemService(Context.SENSOR_SERVICE);
             boolean hasGameRotationVector = false;
-            if (sensorManager != null && sensorManager.getDefaultSensor(15) != null)
+            if (sensorManager != null && sensorManager.getDefaultSensor(Sensor.TYPE_GAME_ROTATION_VECTOR) != null)
             {
                 hasGameRotationVector = true;
             }
