@@ -68,7 +68,7 @@ public class MediaExporter {
             @Override
             public void onSize(int width, int height, boolean isHighQuality) {
                 try {
-                    videoWriter.start2(videoPath, width, height, isHighQuality);
+                    videoWriter.start(videoPath, width, height, isHighQuality);
                 } catch (Exception e) {
                     AppLog.logError(logTag(), new StringBuilder().append("Exception: ")
                             .append(e.getMessage()).toString());
@@ -301,7 +301,7 @@ public class MediaExporter {
         public GifEncoder encoder;
 
         @Override
-        public void start2(String file, int width, int height, boolean isHighQuality) {
+        public void start(String file, int width, int height, boolean isHighQuality) {
             encoder = new GifEncoder();
             try {
                 encoder.init(

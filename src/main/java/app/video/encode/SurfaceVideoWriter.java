@@ -13,7 +13,7 @@ public class SurfaceVideoWriter implements VideoWriter {
     public Surface surface;
 
     @Override
-    public void start2(String path, int width, int height, boolean resample) throws IllegalStateException {
+    public void start(String path, int width, int height, boolean resample) throws IllegalStateException {
         TextureRenderer textureRenderer = new TextureRenderer(true, 2);
         // Fixed settings: 10 fps, bit rate 3,145,728, key frame every 5 s, which is every 50
         // frames at 10 fps.
@@ -48,7 +48,7 @@ public class SurfaceVideoWriter implements VideoWriter {
         }
 
         // Drawn unscaled at the top-left, so frames should match the width and height given to
-        // start2.
+        // start.
         Canvas canvas = surface.lockCanvas(null);
         canvas.drawBitmap(frame, 0, 0, null);
         surface.unlockCanvasAndPost(canvas);

@@ -3,10 +3,10 @@ package app.video.encode;
 import android.graphics.Bitmap;
 
 /**
- * Shown implementation needs start2 before writeFrame, and close afterwards.
+ * Shown implementation needs start before writeFrame, and close afterwards.
  */
 public interface VideoWriter {
-    void start2(String path, int width, int height, boolean surface) throws IllegalStateException;
+    void start(String path, int width, int height, boolean surface) throws IllegalStateException;
     boolean writeFrame(Bitmap frame, int format);
     void close();
 }
