@@ -16,12 +16,12 @@ public class HttpRequestTask extends AsyncTask<String, Void, Integer> {
 
     // Async task
     @Override
-    public Integer doInBackground(String... randomParameters) {
+    public Integer doInBackground(String... urls) {
 
         // Mark start time and URL
         startTime = System.currentTimeMillis();
         // Only the first parameter is used, as the URL; execute must pass at least one.
-        String url = randomParameters[0];
+        String url = urls[0];
 
         // try-with-resources closes the response on both success and failure.
         try (final HttpResponse response = NetworkManager.getInstance().stack.doGetRequest(url, null)) {
