@@ -54,8 +54,7 @@ public class RecycledImageBufferPool {
 				{
 					inUse[i] = true;
 					numInUse++;
-					RecycledImageBuffer retval = new RecycledImageBuffer(pool, i, sizeBytes, tag);
-					return retval;
+					return new RecycledImageBuffer(pool, i, sizeBytes, tag);
 				}
 				
 			}
