@@ -3,11 +3,11 @@ package com.beltevik.lansator;
 import android.app.AlertDialog;
 
 import com.beltevik.lansator.Viewer.MeshFragment;
-import com.beltevik.lansator.util.LocalLansatorMeshHelper$LocalLansatorHelperListener;
+import com.beltevik.lansator.util.LocalLansatorMeshHelper;
 
 import java.io.File;
 
-class FullScreenActivity$22 implements LocalLansatorMeshHelper$LocalLansatorHelperListener {
+class FullScreenActivity$22 implements LocalLansatorMeshHelper.LocalLansatorHelperListener {
     final FullScreenActivity activity;
 
     /**

@@ -1,11 +1,11 @@
 package com.beltevik.lansator;
 
-import com.beltevik.lansator.user.UserAdapter$ProfileLayoutListener;
+import com.beltevik.lansator.user.UserAdapter;
 
 /**
  * Listener that handles the user profile layout
  */
-class ProfileFragment$2 implements UserAdapter$ProfileLayoutListener {
+class ProfileFragment$2 implements UserAdapter.ProfileLayoutListener {
     final /* synthetic */ ProfileFragment this$0;
 
     ProfileFragment$2(ProfileFragment this$0) {
