@@ -7,7 +7,7 @@ package com.beltevik.lansator.location;
 public interface ILocationSettingsCallback {
     /**
      * Called when location settings status is checked.
-     * @param statusCode - {@link com.google.android.gms.common.api.Status#g()}
+     * @param statusCode - {@link com.google.android.gms.common.api.Status#getStatusCode()}
      */
     void onResult(int statusCode);
 }
