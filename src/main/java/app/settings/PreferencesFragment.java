@@ -155,11 +155,10 @@ public class PreferencesFragment extends PreferenceFragmentCompat implements Sha
 
          prefDeveloper.setOnPreferenceClickListener(preference -> {
             // Create fragment with empty arguments and show it
-            Navigator navigator1 = navigator;
             Fragment fragm = new DeveloperMenuFragment();
             Bundle args = new Bundle();
             fragm.setArguments(args);
-            navigator1.showFragment(fragm, true, false);
+            navigator.showFragment(fragm, true, false);
             return false;
          });
 
