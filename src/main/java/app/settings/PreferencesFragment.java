@@ -142,7 +142,7 @@ public class PreferencesFragment extends PreferenceFragmentCompat implements Sha
    public void startPreferences() {
 
       // Elapsed setup time is logged at debug level at the end.
-      long t01 = System.currentTimeMillis();
+      long startTime = System.currentTimeMillis();
 
       {
          // Developer mode
@@ -348,9 +348,9 @@ public class PreferencesFragment extends PreferenceFragmentCompat implements Sha
          reportedSwitch.setChecked(appPrefs.getOtherPreferences().prefs.getBoolean("ShowReportedKey", false));
       }
 
-      long t2 = System.currentTimeMillis();
+      long endTime = System.currentTimeMillis();
 
-      AppLog.logDebug(TAG, "Settings fragment startPreferences() took: " + (t2 - t01));
+      AppLog.logDebug(TAG, "Settings fragment startPreferences() took: " + (endTime - startTime));
 
    }
 
