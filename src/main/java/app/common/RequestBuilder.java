@@ -27,7 +27,7 @@ public class RequestBuilder implements Cloneable {
   public final BaseRequestOptions<?> defaultOptions;
 
   /**
-   * modelSet is tracked apart from model, so a null model still counts as loaded; into2 checks
+   * modelSet is tracked apart from model, so a null model still counts as loaded; into checks
    * only the flag.
    */
   public Object model;
@@ -69,7 +69,7 @@ public class RequestBuilder implements Cloneable {
    * Must run on the main thread after load(). Any request already on the target is cleared first,
    * and the same target is returned.
    */
-  public  <Y extends TargetCallback> Y into2(Y target) {
+  public  <Y extends TargetCallback> Y into(Y target) {
 
     RenderUtils.assertMainThread();
     Objects.requireNonNull(target);
@@ -137,7 +137,7 @@ public class RequestBuilder implements Cloneable {
     // A new ViewTarget wraps the view on each call.
     Objects.requireNonNull(view);
     ViewTarget target = new ViewTarget(view);
-    into2(target);
+    into(target);
     return target;
   }
 

@@ -107,7 +107,7 @@ public class RequestManager implements LifecycleCallbacks {
    * @return A new {@link RequestBuilder} for the model.
    */
   public RequestBuilder load(Object model) {
-    // modelSet is set even for a null model, so into2 accepts it.
+    // modelSet is set even for a null model, so into accepts it.
     RequestBuilder builder = new RequestBuilder(config.viewerContext, this);
     builder.model = model;
     builder.modelSet = true;
@@ -122,7 +122,7 @@ public class RequestManager implements LifecycleCallbacks {
   /** Pauses all running requests. */
   public void pauseRequests() {
     RenderUtils.assertMainThread();
-    // The flag is set first so that into2 queues new requests instead of starting them.
+    // The flag is set first so that into queues new requests instead of starting them.
     requestTracker.paused = true;
 
 
