@@ -84,9 +84,7 @@ public class ProfileSettingsFragment extends PreferencesFragment {
         // sent to the server. So each visit with no description issues a request.
         if (aboutYourSelfText == null || aboutYourSelfText.length() == 0){
             aboutYourSelfText = getString(R.string.m_SETTINGS_LITTLE_ABOUT_YOURSELF);
-            String key = "description";
-            String val = aboutYourSelfText;
-            saveProfileValue(key, val);
+            saveProfileValue("description", aboutYourSelfText);
         }
         descriptionPrefs.setText(aboutYourSelfText);
         descriptionPrefs.setTitle(aboutYourSelfText);
@@ -108,9 +106,7 @@ public class ProfileSettingsFragment extends PreferencesFragment {
                 }
 
                 // the preference is updated once the server confirms the change
-                String val = newValue.toString();
-                String key = "username";
-                saveProfileValue(key, val);
+                saveProfileValue("username", newValue.toString());
                 return false;
             }
         });
@@ -137,9 +133,7 @@ public class ProfileSettingsFragment extends PreferencesFragment {
                 }
                 preference.setSummary(summary);
 
-                String key = "name";
-
-                saveProfileValue(key, value);
+                saveProfileValue("name", value);
                 // Unlike the username, the full name is accepted locally right away, without
                 // waiting for the server reply.
                 return true;
@@ -156,9 +150,7 @@ public class ProfileSettingsFragment extends PreferencesFragment {
                     return false;
                 }
                 preference.setTitle(newValue.toString());
-                String key = "email";
-                String val = newValue.toString();
-                saveProfileValue(key, val);
+                saveProfileValue("email", newValue.toString());
                 return true;
             }
         });
@@ -176,8 +168,7 @@ public class ProfileSettingsFragment extends PreferencesFragment {
                     val = ProfileSettingsFragment.this.getString(R.string.m_SETTINGS_LITTLE_ABOUT_YOURSELF);
                 }
                 preference.setTitle(val);
-                String key = "description";
-                saveProfileValue(key, val);
+                saveProfileValue("description", val);
                 return true;
             }
         });
