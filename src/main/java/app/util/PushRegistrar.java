@@ -21,7 +21,7 @@ public class PushRegistrar {
     public static void saveRegistrationId(Context context, String regId) {
         final SharedPreferences prefs = getPreferences();
         final int appVersion = ViewUtils.getVersionCode(context);
-        AppLog.logInfo("b.a.a.n.u", "Saving regId on app version " + appVersion);
+        AppLog.logInfo("PushRegistrar", "Saving regId on app version " + appVersion);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString(PROPERTY_REG_ID, regId);
         // Storing the version with the id makes any version change force a fresh registration.
@@ -49,19 +49,19 @@ public class PushRegistrar {
         final String id = prefs.getString(PROPERTY_REG_ID, "");
 
         if (id.isEmpty()) {
-            AppLog.logInfo("b.a.a.n.u", "Registration not found.");
+            AppLog.logInfo("PushRegistrar", "Registration not found.");
             registrationId = "";
         } else {
             // A registration stored by another app version is not reused.
             int registeredVersion = prefs.getInt(PROPERTY_APP_VERSION, Integer.MIN_VALUE);
 
             if (registeredVersion != ViewUtils.getVersionCode(context)) {
-                AppLog.logInfo("b.a.a.n.u", "App version changed.");
+                AppLog.logInfo("PushRegistrar", "App version changed.");
                 registrationId = "";
             } else
                 registrationId = id;
         }
-        AppLog.logDebug("u", "Registration id: " + registrationId);
+        AppLog.logDebug("PushRegistrar", "Registration id: " + registrationId);
 
 
         // Each call without a valid stored id starts a new task.
