@@ -28,8 +28,8 @@ public class ExifLocation {
         if (loc != null) {
             location = new LocationInfo();
 
-            AppLog.logDebug("b.a.a.w.m", new StringBuilder().append("latitude ").append(loc[0]).toString());
-            AppLog.logDebug("b.a.a.w.m", "longitude " + loc[1]);
+            AppLog.logDebug("ExifLocation", new StringBuilder().append("latitude ").append(loc[0]).toString());
+            AppLog.logDebug("ExifLocation", "longitude " + loc[1]);
 
             location.latitude = loc[0];
             location.longitude = loc[1];
