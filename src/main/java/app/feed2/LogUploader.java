@@ -181,7 +181,7 @@ public class LogUploader {
                                         AppLog.logException(e);
                                     }
                                 } else {
-                                    AppLog.logDebug("b.a.a.w.w", "uploadDbFiles: sessionFile does not exist!");
+                                    AppLog.logDebug("LogUploader", "uploadDbFiles: sessionFile does not exist!");
                                 }
                             }
                         }
@@ -189,7 +189,7 @@ public class LogUploader {
                 }
             }
         } else {
-            AppLog.logDebug("b.a.a.w.w", "Previous session log file does not exist.");
+            AppLog.logDebug("LogUploader", "Previous session log file does not exist.");
         }
     }
 
