@@ -166,7 +166,7 @@ public class TextLinkifier {
                 // dropped, and the remaining spans are still applied.
                 newString.setSpan(range.span, range.start, range.end, range.spanFlags);
             } catch (Exception e) {
-                AppLog.logError("b.a.a.n.i", e.toString());
+                AppLog.logError("TextLinkifier", e.toString());
             }
         }
 
