@@ -90,7 +90,7 @@ public class AbTests {
                     // "1" to "9" store true, and anything else is logged and skipped.
                     val = Integer.parseInt(strValue);
                 } catch (NumberFormatException e) {
-                    AppLog.logError("a", "Exception " + e);
+                    AppLog.logError("AbTests", "Exception " + e);
                     continue;
                 }
                 preferences.putBooleanPref(flag, val > 0);
