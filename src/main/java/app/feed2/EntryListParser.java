@@ -36,7 +36,7 @@ public class EntryListParser {
                     localItems.add(item);
                 }
                 catch( JSONException ex ) {
-                    AppLog.logWarning("o", "skipping " + object + " due to JSONException, investigate");
+                    AppLog.logWarning("EntryListParser", "skipping " + object + " due to JSONException, investigate");
                 }
             }
 
@@ -66,7 +66,7 @@ public class EntryListParser {
                     items.add(item);
                 }
                 catch( JSONException ex ) {
-                    AppLog.logWarning("o", "skipping " + id + " due to JSONException, investigate");
+                    AppLog.logWarning("EntryListParser", "skipping " + id + " due to JSONException, investigate");
                 }
             }
             return items;
@@ -96,7 +96,7 @@ public class EntryListParser {
                         items.add( item );
                     }
                 } catch( JSONException ex ) {
-                    AppLog.logWarning("o", "skipping " + object.toString() + " due to JSONException, investigate");
+                    AppLog.logWarning("EntryListParser", "skipping " + object.toString() + " due to JSONException, investigate");
                 }
             }
             return items;
@@ -123,7 +123,7 @@ public class EntryListParser {
                     items.add(item);
                 }
                 catch( JSONException ex ) {
-                    AppLog.logWarning("o", "skipping " + object + " due to JSONException, investigate");
+                    AppLog.logWarning("EntryListParser", "skipping " + object + " due to JSONException, investigate");
                 }
             }
             return items;
