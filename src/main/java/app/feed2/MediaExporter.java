@@ -459,11 +459,11 @@ public class MediaExporter {
     }
 
     public static String logTag() {
-        return "n";
+        return "MediaExporter";
     }
 
     public static void onMediaScanned(String path, Uri uri) {
-        AppLog.logVerbose("n", "file " + path
+        AppLog.logVerbose("MediaExporter", "file " + path
                 + " was scanned seccessfully: " + uri);
     }
 }
