@@ -425,7 +425,7 @@ public class EnhanceShareFragment extends BaseFragment2 implements Enableable, V
                 });
             });
 
-            // Built once per instance; a0 dismisses it when the fragment goes away.
+            // Built once per instance; onDestroy dismisses it when the fragment goes away.
             if (sharePopup == null) { // memoize, don't recreate each time
                 // Construct a list of all the  apps that can handle the intents in preparation for presenting the chooser
                 final Context context = getContext();
@@ -987,7 +987,7 @@ public class EnhanceShareFragment extends BaseFragment2 implements Enableable, V
             permissions = new PermissionManager(this);
             AppUtils.hideKeyboard(getActivity(), 0);
 
-            // Tracking started here, or after a later grant, is stopped in j0.
+            // Tracking started here, or after a later grant, is stopped in onPause.
             if (permissions.hasPermission(Manifest.permission.ACCESS_FINE_LOCATION)) {
 
                 LansatorLocationBackgroundService.startTracking(getContext());
