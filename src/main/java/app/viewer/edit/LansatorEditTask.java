@@ -113,8 +113,8 @@ public class LansatorEditTask implements RequestListener {
             List<Parameter> result = this.filters.getFilters();
             // A non-null callback must be an EditFragmentCallback, or this cast throws.
             EditFragmentCallback fragmentCallback = (EditFragmentCallback) this.callback;
-            fragmentCallback.this$0.toneSelector.setFilters(result);
-            fragmentCallback.this$0.adjustmentSelector.setFilters(result);
+            fragmentCallback.fragment.toneSelector.setFilters(result);
+            fragmentCallback.fragment.adjustmentSelector.setFilters(result);
             // The flag is cleared 150 ms later on the main thread, after both views have their
             // filters.
             AppController.instance.getMainHandler().postDelayed(new ClearFlagTask(fragmentCallback), 150L);

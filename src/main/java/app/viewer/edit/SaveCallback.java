@@ -41,8 +41,8 @@ public class SaveCallback implements ImageProcessor.ProcessCallback {
             EditFragmentCallback fragmentCallback = (EditFragmentCallback) editor.callback;
             // The flag task is posted only while the fragment has an activity that is not
             // finishing. It runs after both successful and failed saves.
-            if (fragmentCallback.this$0.getActivity() != null && !fragmentCallback.this$0.getActivity().isFinishing()) {
-                fragmentCallback.this$0.getActivity().runOnUiThread(new SetFlagTask(fragmentCallback));
+            if (fragmentCallback.fragment.getActivity() != null && !fragmentCallback.fragment.getActivity().isFinishing()) {
+                fragmentCallback.fragment.getActivity().runOnUiThread(new SetFlagTask(fragmentCallback));
             }
         }
     }

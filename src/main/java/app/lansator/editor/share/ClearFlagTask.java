@@ -12,6 +12,6 @@ public class ClearFlagTask implements Runnable {
 
     @Override
     public void run() {
-        owner.this$0.setExpanded(false);
+        owner.fragment.setExpanded(false);
     }
 }

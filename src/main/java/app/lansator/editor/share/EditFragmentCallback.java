@@ -8,14 +8,14 @@ import com.beltevik.sdk.viewer.LansatorException;
 import java.io.File;
 
 /**
- * The edit screen's side of a LansatorEditTask: this$0 is the fragment whose panels get the
+ * The edit screen's side of a LansatorEditTask: fragment is the one whose panels get the
  * loaded filters and whose controls are unlocked when a save ends.
  */
 public class EditFragmentCallback implements LansatorEditTask.EditCallback {
-    public final EnhanceShareFragment this$0;
+    public final EnhanceShareFragment fragment;
 
     public EditFragmentCallback(EnhanceShareFragment fragment) {
-        this$0 = fragment;
+        this.fragment = fragment;
     }
 
     public void onFailure(LansatorException e, File file) {

@@ -10,6 +10,6 @@ public class SetFlagTask implements Runnable {
     @Override
     public void run() {
         // Sets the updater's fragment button state to BUTTON_LOCAL (1) each time this task runs.
-        updater.this$0.setButtonState(EnhanceShareFragment.BUTTON_LOCAL);
+        updater.fragment.setButtonState(EnhanceShareFragment.BUTTON_LOCAL);
     }
 }
