@@ -707,7 +707,7 @@ public class LansatorDisplayControl<RENDERCLASS extends LansatorRenderer> implem
 
 	public void setOverlay(RenderCallback overlay) {
 		if(renderer != null) {
-			// A RenderQueue compositor is installed when renderer.a() returns false, before the
+			// A RenderQueue compositor is installed when renderer.isReady() returns false, before the
 			// overlay is handed on.
 			if(!renderer.isReady()) {
 				renderer.setOverlayCompositor(new RenderQueue());
