@@ -64,17 +64,17 @@ public class CustomGridView extends GridView {
             }
 
             @Override
-            public void onScroll(AbsListView absListView, final int i, final int i2, final int i3) {
+            public void onScroll(AbsListView absListView, final int firstVisibleItem, final int visibleItemCount, final int totalItemCount) {
                 // Both callbacks do nothing until a listener is set.
                 if (onDetectScrollListener != null) {
-                    onDetectedListScroll(absListView, i, i2, i3);
+                    onDetectedListScroll(absListView, firstVisibleItem, visibleItemCount, totalItemCount);
                 }
             }
 
             @Override
-            public void onScrollStateChanged(final AbsListView absListView, final int i) {
+            public void onScrollStateChanged(final AbsListView absListView, final int scrollState) {
                 if (onDetectScrollListener != null) {
-                    switch (i) {
+                    switch (scrollState) {
                         case SCROLL_STATE_FLING:
                             // Reports the first visible item from the last onScroll, not a fresh
                             // reading.
