@@ -9,9 +9,9 @@ import app.util2.StringUtil;
  */
 public class ImageSize {
     public int width, height;
-    public ImageSize(int i, int i2) {
-        width = i;
-        height = i2;
+    public ImageSize(int width, int height) {
+        this.width = width;
+        this.height = height;
     }
     public ImageSize(Size size) {
         width = size.getWidth();
