@@ -12,7 +12,7 @@ import com.beltevik.lansator.DpaWorkItem;
 public class FeedDeciderQueueWorkItemTask extends AsyncTask<DpaWorkItem, Void, Boolean> {
     private static final String TAG = "FDQueueWorkItemTask";
     protected Exception cancelledForEx = null;
-    protected FeedDeciderQueueWorkItemTask$FeedDeciderQueueWorkItemTaskInterface callbackInterface;
+    protected FeedDeciderQueueWorkItemTaskInterface callbackInterface;
     private long startTime = 0;
 
     public FeedDeciderQueueWorkItemTask() {
@@ -63,8 +63,38 @@ public class FeedDeciderQueueWorkItemTask extends AsyncTask<DpaWorkItem, Void, B
      * @param callbackInterface callbackInterface for this task
      */
     public void setCallbackInterface(
-            final FeedDeciderQueueWorkItemTask$FeedDeciderQueueWorkItemTaskInterface callbackInterface) {
+            final FeedDeciderQueueWorkItemTaskInterface callbackInterface) {
         this.callbackInterface = callbackInterface;
     }
 
+    /**
+     * Interface specifying required asynchronous callbacks for the FeedDecider.
+     */
+
+    public interface FeedDeciderQueueWorkItemTaskInterface<cbResultType> {
+        /**
+         * Invoked on sucessful notification from an asynchronous result
+         *
+         * @param result result returned after successful completion of an asynchronous task
+         * @return does not return anything
+         */
+         void onSuccess(cbResultType result);
+
+        /**
+         * Invoked on failed notification from an asynchronous result.
+         *
+         * @param exception Exception thrown during transaction
+         * @return does not return anything*
+         */
+         void onFailure(Exception exception);
+
+        /**
+         * Invoked on cancelled notification from an asynchronous result.
+         *
+         * @param isSuccess result returned if the cancel led to a successful completion of an asynchronous task
+         * @return does not return anything
+         */
+         void onCancel(cbResultType isSuccess);
+
+    }
 }
