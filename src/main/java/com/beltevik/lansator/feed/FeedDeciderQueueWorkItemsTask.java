@@ -14,7 +14,7 @@ import java.util.ArrayList;
 public class FeedDeciderQueueWorkItemsTask extends AsyncTask<ArrayList<DpaWorkItem>, Void, Boolean> {
     private static final String TAG = "FDQueueWorkItem(S)Task";
     protected Exception cancelledForEx = null;
-    protected FeedDeciderQueueWorkItemsTask$FeedDeciderQueueWorkItemTaskInterface callbackInterface;
+    protected FeedDeciderQueueWorkItemTaskInterface callbackInterface;
     private long startTime = 0;
 
     public FeedDeciderQueueWorkItemsTask() {
@@ -67,8 +67,38 @@ public class FeedDeciderQueueWorkItemsTask extends AsyncTask<ArrayList<DpaWorkIt
      * @param callbackInterface callbackInterface for this task
      */
     public void setCallbackInterface(
-            final FeedDeciderQueueWorkItemsTask$FeedDeciderQueueWorkItemTaskInterface callbackInterface) {
+            final FeedDeciderQueueWorkItemTaskInterface callbackInterface) {
         this.callbackInterface = callbackInterface;
     }
 
+    /**
+     * Interface specifying required asynchronous callbacks for the FeedDecider.
+     */
+
+    public interface FeedDeciderQueueWorkItemTaskInterface<cbResultType> {
+        /**
+         * Invoked on sucessful notification from an asynchronous result
+         *
+         * @param result result returned after successful completion of an asynchronous task
+         * @return does not return anything
+         */
+         void onSuccess(cbResultType result);
+
+        /**
+         * Invoked on failed notification from an asynchronous result.
+         *
+         * @param exception Exception thrown during transaction
+         * @return does not return anything*
+         */
+         void onFailure(Exception exception);
+
+        /**
+         * Invoked on cancelled notification from an asynchronous result.
+         *
+         * @param isSuccess result returned if the cancel led to a successful completion of an asynchronous task
+         * @return does not return anything
+         */
+         void onCancel(cbResultType isSuccess);
+
+    }
 }
