@@ -46,7 +46,7 @@ public final class FeedItemActionListener implements FastAdapter.OnClickListener
     @Override
     public boolean onClick(View view, IAdapter holder, IItem entry, int position) {
 
-        // Every entry must be an OwnGalleryItem or the cast throws. a_4 selects the action.
+        // Every entry must be an OwnGalleryItem or the cast throws. Its identifier selects the action.
         final OwnGalleryItem model = (OwnGalleryItem) entry;
 
 

@@ -47,7 +47,7 @@ public final class GalleryActionListener implements FastAdapter.OnClickListener 
 
     @Override
     public boolean onClick(View view, IAdapter holder, IItem entry, int position) {
-        // The cast throws unless the entry is an OwnGalleryItem. a_4 selects the action.
+        // The cast throws unless the entry is an OwnGalleryItem. Its identifier selects the action.
         OwnGalleryItem model = (OwnGalleryItem)entry;
 
         if(model.getIdentifier() == 1) {

@@ -7,7 +7,7 @@ import android.view.View;
  */
 public interface OnItemClickListener  {
     /**
-     * actionKey is the menu entry's a_4 value cast to int.
+     * actionKey is the menu entry's identifier cast to int.
      */
     void onItemClick(View itemView, int actionKey);
 }

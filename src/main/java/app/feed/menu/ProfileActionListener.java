@@ -30,7 +30,7 @@ public final class ProfileActionListener implements FastAdapter.OnClickListener 
     @Override
     public boolean onClick(View view, IAdapter holder, IItem entry, int position) {
 
-        // The cast throws unless the entry is an OwnGalleryItem. a_4 values 1, 2 and 3 are block,
+        // The cast throws unless the entry is an OwnGalleryItem. Identifiers 1, 2 and 3 are block,
         // unblock and share, and other values only dismiss the menu.
         OwnGalleryItem model = (OwnGalleryItem)entry;
 
