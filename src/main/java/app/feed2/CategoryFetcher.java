@@ -31,7 +31,7 @@ public class CategoryFetcher {
 	}
 	
 	public static String getLogTag() {
-		return "y";
+		return "CategoryFetcher";
 	}
 	
 	/**
