@@ -312,7 +312,7 @@ public class AppUtils {
                 + com.beltevik.lansator.AppController.getPhoneNumber()
                 + "&key=" + app.api.ApiCrypto.buildSignedQuery(null);
         com.beltevik.lansator.AppController.instance.addToRequestQueue(
-                new app.api.SubscribeRequest(1, url, listener, errorListener, user, following));
+                new app.api.SubscribeRequest(Request.Method.POST, url, listener, errorListener, user, following));
     }
 
     /** "5 minutes ago" style text for a time in ms; style 1 abbreviates. */
