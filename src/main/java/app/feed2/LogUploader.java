@@ -161,9 +161,8 @@ public class LogUploader {
                                     String uid = AppController.instance.getAppDeviceId();
 
                                     String url = StringUtil.newBuilder("https://logs.example/api/1.4/logs/?access_token=").append(token).append("&key=").append(key).append("&id=").append(id).append("&os=android").append("&uid=").append(uid).toString();
-                                    boolean crashLog = crash;
 
-                                    if (crashLog) {
+                                    if (crash) {
                                         url = StringUtil.concatStrings(url, "&crash=1");
                                     }
 
