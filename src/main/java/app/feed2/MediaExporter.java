@@ -83,7 +83,6 @@ public class MediaExporter {
             }
         };
 
-        String thumbFrameStr = "" + lansatorDescriptor.getMagic().getThumbSlice();
         // The writer gets a 12-frame selection played over 3000 ms. If 12 frames are selected,
         // each one shows for 250 ms.
         int frameCount = 12;
