@@ -55,8 +55,6 @@ public class MediaExporter {
 
         final VideoWriter videoWriter = videoFormat ? new SurfaceVideoWriter()
                 : new GifFrameWriter();
-        final String videoPath = outputFile;
-        final boolean hres = highRes;
         // The result is held in an array so that the anonymous sink can change it.
         final boolean[] res = new boolean[1];
         res[0] = true;
@@ -68,7 +66,7 @@ public class MediaExporter {
             @Override
             public void onSize(int width, int height, boolean isHighQuality) {
                 try {
-                    videoWriter.start(videoPath, width, height, isHighQuality);
+                    videoWriter.start(outputFile, width, height, isHighQuality);
                 } catch (Exception e) {
                     AppLog.logError(logTag(), new StringBuilder().append("Exception: ")
                             .append(e.getMessage()).toString());
@@ -132,9 +130,9 @@ public class MediaExporter {
             // the rotated frames.
             if (lansatorDescriptor.getMagic().getRotationMode() == 0
                     || lansatorDescriptor.getMagic().getRotationMode() == 1) {
-                sink.onSize(width, height, hres);
+                sink.onSize(width, height, highRes);
             } else {
-                sink.onSize(height, width, hres);
+                sink.onSize(height, width, highRes);
             }
 
             FrameExtractor fex = new FrameExtractor();
@@ -146,7 +144,7 @@ public class MediaExporter {
                 // Cancelling deletes the partial output and makes the method return false.
                 // Progress is not reported while cancelled.
                 if (exportTask.isCancelled()) {
-                    new File(videoPath).delete();
+                    new File(outputFile).delete();
                     res[0] = false;
                 } else {
                     exportTask.reportProgress((int) p);
