@@ -267,7 +267,7 @@ public class MediaExporter {
                 new DialogInterface.OnClickListener() {
 
                     @Override
-                    public void onClick(DialogInterface dialog, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         // An empty url leaves only the share text, with no link appended.
                         Intent i = new Intent();
                         i.setAction(Intent.ACTION_SEND);
