@@ -258,7 +258,7 @@ public class MediaExporter {
 
     public static AlertDialog createShareDialog(final Context context,
             final boolean isGif, final String videoPath, final String url) {
-        AlertDialog shareDialog = new AlertDialog.Builder(context).setTitle(
+        return new AlertDialog.Builder(context).setTitle(
                 context.getResources().getString(R.string.m_SHARE)).setMessage(
                 context.getResources().getString(R.string.m_SHARE_WITH_FRIENDS)).setCancelable(
                 true).setNegativeButton(
@@ -285,7 +285,6 @@ public class MediaExporter {
                         dialog.dismiss();
                     }
                 }).create();
-        return shareDialog;
     }
 
     /**
