@@ -10,7 +10,7 @@ public interface MotionModel {
 
     public void setLoopClosed(boolean b);
     public void setSwipeMultiplier(double multiplier);
-    public double getLocationFromAcceleration(double state, double rotationRate, double currentFrame, int i);
+    public double getLocationFromAcceleration(double xOrient, double yOrient, double zOrient, int rotationMode);
     public double getLocationFromRotation(double deltaT, double gyroAngleDelta, double currentFrame, double angularRate, int gyroThreshold);
     public double getLocationFromSwipe(double currentPosition, double distanceX);
 }
