@@ -157,7 +157,6 @@ public class ArFrameProcessor implements Marker, FrameHandler {
         }
 
         final FrameData frameData = new FrameData(model);
-        final ARAndroidFrameModel modelToDelete = model;
         final FrameListener localFrameListener = this.listener;
 
         // Retained before listeners see it. Every path below must release it exactly once.
@@ -194,7 +193,7 @@ public class ArFrameProcessor implements Marker, FrameHandler {
                             ARAndroidEngine localEngine = engine;
                             if (localEngine != null)
                                 localEngine.processFrame(model);
-                            modelToDelete.delete();
+                            model.delete();
                         }
                     })) {
                         return false;
