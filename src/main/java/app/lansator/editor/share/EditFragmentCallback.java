@@ -19,6 +19,6 @@ public class EditFragmentCallback implements LansatorEditTask.EditCallback {
     }
 
     public void onFailure(LansatorException e, File file) {
-        AppLog.logFailure(EnhanceShareFragment.TAG7, "Edit failed.");
+        AppLog.logFailure(EnhanceShareFragment.TAG, "Edit failed.");
     }
 }

@@ -94,7 +94,7 @@ import java.util.Locale;
 
 public class EnhanceShareFragment extends BaseFragment2 implements Enableable, VenueListener
     {
-        public static final String TAG7                    = EnhanceShareFragment.class.getSimpleName();
+        public static final String TAG                     = EnhanceShareFragment.class.getSimpleName();
 
         public View                mainContent, settingsBar, bottomButtons, bottomSettings, socialShareButton;
 
@@ -269,7 +269,7 @@ public class EnhanceShareFragment extends BaseFragment2 implements Enableable, V
                             }
                         } catch (final Exception e) {
 
-                            AppLog.logError(TAG7, "failed to retrieve the location via the Geocoder");
+                            AppLog.logError(TAG, "failed to retrieve the location via the Geocoder");
                         }
                     }
 
@@ -365,7 +365,7 @@ public class EnhanceShareFragment extends BaseFragment2 implements Enableable, V
 
                                     } catch (final GooglePlayServicesNotAvailableException | GooglePlayServicesRepairableException e) {
 
-                                        AppLog.logError(TAG7, e.getMessage());
+                                        AppLog.logError(TAG, e.getMessage());
                                         e.printStackTrace();
                                     }
                                 }
@@ -1283,7 +1283,7 @@ public class EnhanceShareFragment extends BaseFragment2 implements Enableable, V
             } catch (final BaseException e) {
 
                 // A failure before the upload starts unlocks the controls again.
-                AppLog.logError(TAG7, "Share failed" + e.getMessage());
+                AppLog.logError(TAG, "Share failed" + e.getMessage());
                 setButtonState(BUTTON_LOCAL);
             }
         }
