@@ -103,8 +103,5 @@ public class LansatorSaver {
     // Each inner list is joined through its toString(), so the parameters of different filters
     // stay grouped.
     lansator.setListOfAdjustmentFilterParameters(TextUtils.join(",", filterParamsList));
-
-    final String tone = "Tone Filter: " + lansator.getSelectedFilterID() + ": " + lansator.getSelectedFilterParameter();
-    final String adjust = "Adjusment Filters: " + lansator.getListOfAdjustmentFilters() + ": " + lansator.getListOfAdjustmentFilterParameters();
   }
 }
