@@ -3,6 +3,7 @@ package app.util;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
+import android.os.Process;
 
 import app.feed2.AppLog;
 
@@ -13,10 +14,7 @@ import app.feed2.AppLog;
 public class BackgroundHandler {
 
     public String threadName;
-    /**
-     * 10 is the value of Process.THREAD_PRIORITY_BACKGROUND.
-     */
-    public int threadPriority = 10;
+    public int threadPriority = Process.THREAD_PRIORITY_BACKGROUND;
     public HandlerThread thread = null;
     public Handler handler = null;
 
