@@ -48,8 +48,8 @@ public class SnackbarHelper {
             @Override
             public void onDismissed(Snackbar snackbar2, int event) {
                 switch (event) {
-                    case 1:
-                    case 3:
+                    case DISMISS_EVENT_ACTION:
+                    case DISMISS_EVENT_MANUAL:
                         // action and manual dismissals are not reported here
                         break;
                     // Every other event reports onDismiss and clears the stored snackbar if it is this one.
