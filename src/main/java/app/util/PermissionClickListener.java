@@ -12,7 +12,6 @@ public class PermissionClickListener implements DialogInterface.OnClickListener 
         // Clearing the flag lets onRequestPermissionsResult show a rationale dialog again on a
         // later denial.
         manager.dialogShowing = false;
-        PermissionManager.PermissionListener listener = manager.listener;
     }
 
     public PermissionClickListener(PermissionManager manager, String permission) {
