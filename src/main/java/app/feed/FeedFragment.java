@@ -111,7 +111,7 @@ public class FeedFragment extends BaseListFragment<FeedUserItem, FriendListItem2
                 // The offset is page times page size. For example, page 2 with size 24 requests
                 // from offset 48.
                 Call<ResponseBody> res = api.getUserSubscriptions(
-                        userId, pageSize, Integer.valueOf(pageState.pageIndex * pageSize),
+                        userId, pageSize, pageState.pageIndex * pageSize,
                         subscribers, subscriptions);
                 return parseFeed(res);
             }
