@@ -222,7 +222,6 @@ public class TextLinkifier {
         CharSequence str = view.getText();
         SpannableString newString = new SpannableString(str);
 
-        view.getContext();
         LinkSpan pair = new LinkSpan(linkColor);
         StyleSpan bold = new StyleSpan(Typeface.NORMAL);
         pair.setPairLink(item.userName, item.displayName);
