@@ -219,8 +219,7 @@ public class TextLinkifier {
             this.linkColor = ViewUtils.resolveThemeColor(view.getContext(), android.R.attr.textColorPrimary);
         }
 
-        CharSequence str = view.getText();
-        SpannableString newString = new SpannableString(str);
+        SpannableString newString = new SpannableString(view.getText());
 
         LinkSpan pair = new LinkSpan(linkColor);
         StyleSpan bold = new StyleSpan(Typeface.NORMAL);
