@@ -113,7 +113,7 @@ public class ViewUtils {
 
         textView.setCompoundDrawables(drawables[0], drawables[1], drawables[2], drawables[3]);
 
-        return (View) textView;
+        return textView;
     }
 
     /**
