@@ -98,14 +98,14 @@ public class ViewUtils {
      * Applies one color to every non-null compound drawable and returns the same view. Missing
      * slots stay null.
      */
-    public static <View extends TextView> View tintCompoundDrawables(View textView, int colorStateList) {
+    public static <View extends TextView> View tintCompoundDrawables(View textView, int color) {
         Drawable[] drawables = textView.getCompoundDrawables();
         for (int i = 0; i < drawables.length; i++)
             if (drawables[i] != null) {
                 drawables[i] = DrawableCompat.wrap(drawables[i]);
                 if (drawables[i] != null) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                        drawables[i].setTint(colorStateList);
+                        drawables[i].setTint(color);
                     }
                 }
                 drawables[i] = drawables[i].mutate();
