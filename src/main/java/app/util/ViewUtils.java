@@ -145,10 +145,10 @@ public class ViewUtils {
      * The last argument is passed to setTint as a color value. SRC_IN keeps the drawable's shape
      * and replaces its colors.
      */
-    public static Drawable getTintedDrawable(Context context, int drawableRes, int colorRes) {
+    public static Drawable getTintedDrawable(Context context, int drawableRes, int color) {
         Drawable drawable = VectorDrawableCompat.create(context.getResources(), drawableRes, context.getTheme());
         drawable.setTintMode(PorterDuff.Mode.SRC_IN);
-        drawable.setTint(colorRes);
+        drawable.setTint(color);
         return drawable;
     }
 
