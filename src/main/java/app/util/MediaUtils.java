@@ -419,8 +419,8 @@ public class MediaUtils {
 
       // If no thumbnail in metadata, use the stored orientation and the
       // MediaStore mini thumbnail
-      int kind = cursor.getInt(1);
-      if (kind == 0) { // 0 - NONE
+      int orientation = cursor.getInt(1);
+      if (orientation == 0) { // 0 - NONE
         try {
           InputStream rawInputStream = AppController.instance
               .getContentResolver()
@@ -429,11 +429,11 @@ public class MediaUtils {
         } catch (FileNotFoundException e) {
           rotation = exifRotation;
         }
-      } else if (kind == 180) { // 180 degrees
+      } else if (orientation == 180) { // 180 degrees
         rotation = 180;
-      } else if (kind == 90) { // 90 degrees
+      } else if (orientation == 90) { // 90 degrees
         rotation = 90;
-      } else if (kind == 270) { // 270 degrees
+      } else if (orientation == 270) { // 270 degrees
         rotation = 270;
       }
       cursor.close();
