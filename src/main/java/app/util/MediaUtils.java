@@ -572,8 +572,7 @@ public class MediaUtils {
   public static long getAvailableStorage() {
     StatFs stat = new StatFs(Environment.getExternalStorageDirectory()
         .getAbsolutePath());
-    long sdAvailSize = stat.getAvailableBlocksLong() * stat.getBlockSizeLong();
-    return sdAvailSize;
+    return stat.getAvailableBlocksLong() * stat.getBlockSizeLong();
   }
 
   /**
