@@ -108,7 +108,7 @@ public class ThumbnailView<RENDERCLASS extends LansatorRenderer> extends Lansato
 
         final View loadingView = new LansatorProgressBar(context, attr);
         // -1 is View.NO_ID, so the view carries no id.
-        loadingView.setId(-1);
+        loadingView.setId(View.NO_ID);
         loadingView.setLayoutParams(layoutParams);
         return loadingView;
     }
