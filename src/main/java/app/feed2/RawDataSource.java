@@ -80,7 +80,7 @@ public final class RawDataSource implements DataSource {
 				long assetFileDescriptorLength = assetFileDescriptor.getLength();
 				// -1 means the length is unknown and reads are not limited. Example: a resource of
 				// 1000 bytes read from position 200 leaves 800.
-				bytesRemaining = assetFileDescriptorLength == -1 ? -1 : assetFileDescriptorLength - dataSpec.position;
+				bytesRemaining = assetFileDescriptorLength == AssetFileDescriptor.UNKNOWN_LENGTH ? -1 : assetFileDescriptorLength - dataSpec.position;
 			}
 		} catch (IOException e) {
 			// If open fails, opened stays false. Any stream already created is released only by
