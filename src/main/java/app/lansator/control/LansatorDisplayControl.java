@@ -494,12 +494,10 @@ public class LansatorDisplayControl<RENDERCLASS extends LansatorRenderer> implem
 				}
 			}
 
-			float rotateStuff = rotation;
-
 			controller.gravityMatrix.reset();
 			// The gravity matrix sits 90 degrees past the rotation, so 270 gives 360 and 0 gives
 			// 90.
-			controller.gravityMatrix.setRotate(rotateStuff + 90);
+			controller.gravityMatrix.setRotate(rotation + 90);
 		}
 	}
 
