@@ -326,9 +326,9 @@ public class EnhanceShareFragment extends BaseFragment2 implements Enableable, V
                 if (permissions != null && permissions.requestPermission(
                         Manifest.permission.ACCESS_FINE_LOCATION, true, false)) {
 
-                    AppUtils.showLocationMenu(view1 == null ? changeIconButton : view1, getLansator().hasLocation(), (dialog, which) -> {
+                    AppUtils.showLocationMenu(view1 == null ? changeIconButton : view1, getLansator().hasLocation(), (itemView, actionKey) -> {
 
-                        switch (which) {
+                        switch (actionKey) {
 
                             case 1:
 
