@@ -799,8 +799,6 @@ public class EnhanceShareFragment extends BaseFragment2 implements Enableable, V
 
         public final void setState(final int state) {
 
-            final int oldState = getState();
-
             // some transitions
             switch (state) {
 
