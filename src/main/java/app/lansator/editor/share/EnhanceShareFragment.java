@@ -1151,9 +1151,7 @@ public class EnhanceShareFragment extends BaseFragment2 implements Enableable, V
         public ItemListener<FilterParameter> filterListener = new ItemListener<FilterParameter>() {
 
             @Override
-            public void onSelected(final FilterParameter filterOption) {
-
-                final FilterParameter filter = filterOption;
+            public void onSelected(final FilterParameter filter) {
 
                 // A null selection removes the filter. This and adjustListener ignore selections
                 // until the edit task has been created.
@@ -1176,9 +1174,7 @@ public class EnhanceShareFragment extends BaseFragment2 implements Enableable, V
         public ItemListener<ParameterBase> adjustListener = new ItemListener<ParameterBase>() {
 
             @Override
-            public void onSelected(final ParameterBase filterOption) {
-
-                final ParameterBase filter = filterOption;
+            public void onSelected(final ParameterBase filter) {
 
                 if (editor == null) {
 
