@@ -2,7 +2,6 @@ package app.feed.menu;
 
 import app.api.GalleryManager;
 import app.model2.GalleryItem;
-import app.share.Dismissable;
 import app.share.ItemSelectListener;
 
 public class GalleryItemCallback implements ItemSelectListener {
@@ -24,6 +23,6 @@ public class GalleryItemCallback implements ItemSelectListener {
         galleryItem.categoryPublic = selectedItem.categoryPublic;
         galleryItem.title = selectedItem.title;
         galleryItem.description = selectedItem.description;
-        GalleryManager.editGallery(this.galleryItem, (Dismissable) null);
+        GalleryManager.editGallery(this.galleryItem, null);
     }
 }
