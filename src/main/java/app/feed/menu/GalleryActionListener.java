@@ -31,16 +31,16 @@ public final class GalleryActionListener implements FastAdapter.OnClickListener 
 
     public final String galleryKey;
     public final boolean isPublic;
-    public final String shareTitle;
-    public final String shareUrl;
+    public final String description;
+    public final String title;
     public final Navigator feed;
     public final SimplePopupDialog menuDialog;
 
-    public GalleryActionListener(String galleryKey, boolean isPublic, String shareTitle, String shareUrl, Navigator feed, SimplePopupDialog menuDialog) {
+    public GalleryActionListener(String galleryKey, boolean isPublic, String description, String title, Navigator feed, SimplePopupDialog menuDialog) {
         this.galleryKey = galleryKey;
         this.isPublic = isPublic;
-        this.shareTitle = shareTitle;
-        this.shareUrl = shareUrl;
+        this.description = description;
+        this.title = title;
         this.feed = feed;
         this.menuDialog = menuDialog;
     }
@@ -84,8 +84,8 @@ public final class GalleryActionListener implements FastAdapter.OnClickListener 
             GalleryItem gallery = new GalleryItem();
             gallery.uid = this.galleryKey;
             gallery.categoryPublic =this. isPublic;
-            gallery.description = shareTitle;
-            gallery.title = shareUrl;
+            gallery.description = description;
+            gallery.title = title;
 
             Bundle bundle = new Bundle();
             bundle.putSerializable("galleryItem", gallery);
