@@ -76,6 +76,6 @@ public class PushRegistrar {
     }
 
     public static String getLogTag() {
-        return LOG_TAG;
+        return "PushRegistrar";
     }
 }
