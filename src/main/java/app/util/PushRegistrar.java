@@ -14,7 +14,7 @@ import app.feed2.AppLog;
  * under.
  */
 public class PushRegistrar {
-    private static final String LOG_TAG = "u";
+    private static final String PREFERENCES_NAME = "u";
     private static final String PROPERTY_REG_ID = "registration_id";
     private static final String PROPERTY_APP_VERSION = "appVersion";
 
@@ -31,9 +31,9 @@ public class PushRegistrar {
     }
 
     public static SharedPreferences getPreferences() {
-        // The preferences file is named by LOG_TAG, so changing that tag loses every stored
+        // The preferences file is named by PREFERENCES_NAME, so changing that name loses every stored
         // registration.
-        return AppController.instance.getSharedPreferences(LOG_TAG, Context.MODE_PRIVATE);
+        return AppController.instance.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
     }
 
     public static void checkRegistration() {
