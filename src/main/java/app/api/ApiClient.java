@@ -39,7 +39,7 @@ public class ApiClient
             final HttpUrl.Builder builder = request.url().newBuilder();
             Request.Builder requestBuilder;
             if (request.url().queryParameterValues("access_token").size() == 0) {
-                builder.setQueryParameter("access_token", AppController.getPhoneNumber());
+                builder.setQueryParameter("access_token", AppController.getAccessToken());
             }
             if (request.url().queryParameterValues("key").size() == 0) {
                 builder.addEncodedQueryParameter("key", ApiCrypto.createSignature(null));

@@ -114,7 +114,7 @@ public class ApiCrypto {
         String hashKey;
         if (userToken == null)
         {
-            String phoneNum = AppController.getPhoneNumber();
+            String phoneNum = AppController.getAccessToken();
             
             if (phoneNum.length() > 20)
             {

@@ -159,7 +159,7 @@ public class AuthApi {
     public static void sendNotifToken(String notifToken, com.android.volley.Response.Listener<String> listener, com.android.volley.Response.ErrorListener errorListener) {
 
         String requestPath = "https://www.service.example/api/1.4/auth/token/notif?access_token=";
-        String accessToken = AppController.getPhoneNumber();
+        String accessToken = AppController.getAccessToken();
         String appKey = ApiCrypto.buildSignedQuery(accessToken);
         String getUrl = requestPath + accessToken + "&key=" + appKey;
 

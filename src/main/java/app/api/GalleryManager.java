@@ -119,7 +119,7 @@ public class GalleryManager {
 
         Response.ErrorListener errorListener = NetDefaults.errorListener;
 
-        String url = "https://www.service.example/api/1.4/user/category/make?access_token=" + AppController.getPhoneNumber() + "&key=";
+        String url = "https://www.service.example/api/1.4/user/category/make?access_token=" + AppController.getAccessToken() + "&key=";
         String signingKey = ApiCrypto.buildSignedQuery(null);
         url += signingKey;
 
@@ -262,7 +262,7 @@ public class GalleryManager {
 
         Response.ErrorListener errorListener = NetDefaults.errorListener;
 
-        String url = "https://www.service.example/api/1.4/user/category/edit?access_token=" + AppController.getPhoneNumber() + "&key=";
+        String url = "https://www.service.example/api/1.4/user/category/edit?access_token=" + AppController.getAccessToken() + "&key=";
         String signingKey = ApiCrypto.buildSignedQuery(null);
         url += signingKey;
 
@@ -288,7 +288,7 @@ public class GalleryManager {
 
         Response.ErrorListener errorListener = NetDefaults.errorListener;
 
-        String url = "https://www.service.example/api/1.4/user/category/del?access_token=" + AppController.getPhoneNumber() + "&key=";
+        String url = "https://www.service.example/api/1.4/user/category/del?access_token=" + AppController.getAccessToken() + "&key=";
         String accessToken = null;
         String signingKey = accessToken;
         // The uid travels in both the query and the form body.

@@ -51,7 +51,7 @@ public class LansatorApi
         listener, ErrorListener errorListener)
     {
         String url = StringUtil.newBuilder("https://www.app.example/api/1.4/data/profile?access_token=")
-                .append(AppController.getPhoneNumber()).append("&key=").append(ApiCrypto.buildSignedQuery(null))
+                .append(AppController.getAccessToken()).append("&key=").append(ApiCrypto.buildSignedQuery(null))
                 .append("&length=100&user=").toString();
         
         try 
@@ -83,7 +83,7 @@ public class LansatorApi
             ErrorListener errorListener)
     {
         String url = StringUtil.newBuilder("https://www.app.example/api/1.4/data/category/info?access_token=")
-                .append(AppController.getPhoneNumber()).append("&id=").toString();
+                .append(AppController.getAccessToken()).append("&id=").toString();
         
         try 
         {
@@ -241,7 +241,7 @@ public class LansatorApi
             listener, ErrorListener errorListener)
     {
         String url = StringUtil.newBuilderConcat3("https://www.app.example/api/1.4/data/comment/get/", postref,
-                "?access_token=").append(AppController.getPhoneNumber()).
+                "?access_token=").append(AppController.getAccessToken()).
                 append("&key=").append(ApiCrypto.buildSignedQuery(null)).append("&length=").append(length).
                 append("&offset=").append(before).toString();
         

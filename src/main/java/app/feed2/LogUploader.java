@@ -155,7 +155,7 @@ public class LogUploader {
                                 File sessionFile = new File(file);
 
                                 if (sessionFile.exists() && sessionFile.length() > 0) {
-                                    String token = AppController.getPhoneNumber();
+                                    String token = AppController.getAccessToken();
                                     String key = ApiCrypto.buildSignedQuery(null);
                                     String id = "4.7.4";
                                     String uid = AppController.instance.getAppDeviceId();

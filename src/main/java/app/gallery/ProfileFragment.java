@@ -946,7 +946,7 @@ public class ProfileFragment extends BaseFragment2 implements LoaderManager.Load
         ErrorListener errorListener = new ErrorListener(profileFragment);
 
         String url = new StringBuilder("https://www.gallery.example/api/1.4/user/upgrade?access_token=")
-                .append(AppController.getPhoneNumber())
+                .append(AppController.getAccessToken())
                 .append("&key=").append(ApiCrypto.buildSignedQuery(null))
                 .append("&user=").append(userID).toString();
 

@@ -208,7 +208,7 @@ public class ProfileSettingsFragment extends PreferencesFragment {
         }else {
             url = "https://www.photos.example/api/1.5/" + "user/profile";
         }
-        String cacheKey = url + "?temp=1&access_token=" + AppController.getPhoneNumber() + "&key=" + ApiCrypto.buildSignedQuery(null);
+        String cacheKey = url + "?temp=1&access_token=" + AppController.getAccessToken() + "&key=" + ApiCrypto.buildSignedQuery(null);
 
         com.android.volley.Response.Listener<String> successListener = new com.android.volley.Response.Listener<String>() {
             @Override

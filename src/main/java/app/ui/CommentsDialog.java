@@ -180,7 +180,7 @@ public class CommentsDialog extends AppCompatDialogFragment {
         }
         // The cache lookup only hits when this string matches the request URL exactly. It is built
         // the same way as requestUrl below and as the URL that onDestroy invalidates.
-        String followUrl = "https://www.app.example/api/1.4/user/search?access_token=" + AppController.getPhoneNumber() + "&key=" + ApiCrypto.buildSignedQuery(null) + "&commentedon=" + caller.lansatorId + "&offset=0" + "&query=" + q;
+        String followUrl = "https://www.app.example/api/1.4/user/search?access_token=" + AppController.getAccessToken() + "&key=" + ApiCrypto.buildSignedQuery(null) + "&commentedon=" + caller.lansatorId + "&offset=0" + "&query=" + q;
 
         Cache.Entry entry = AppController.instance.getRequestQueue().getCache().get(followUrl);
         if (entry != null && !entry.isExpired()) {
@@ -202,7 +202,7 @@ public class CommentsDialog extends AppCompatDialogFragment {
         // failures, so the old suggestions stay.
         CommentsResponseListener listener = new CommentsResponseListener(caller);
         ErrorListener errorListener = new ErrorListener(caller);
-        String requestUrl = "https://www.app.example/api/1.4/user/search?access_token=" + AppController.getPhoneNumber() + "&key=" + ApiCrypto.buildSignedQuery(null) + "&commentedon=" + searchedLansatorId + "&offset=0" + "&query=" + q;
+        String requestUrl = "https://www.app.example/api/1.4/user/search?access_token=" + AppController.getAccessToken() + "&key=" + ApiCrypto.buildSignedQuery(null) + "&commentedon=" + searchedLansatorId + "&offset=0" + "&query=" + q;
         JsonRequest request = new JsonRequest(0, requestUrl, null, listener, errorListener);
         AppController.instance.addToRequestQueue(request);
     }
@@ -670,7 +670,7 @@ public class CommentsDialog extends AppCompatDialogFragment {
      */
     @Override
     public void onDestroy() {
-        String followUrl = "https://www.app.example/api/1.4/user/search?access_token=" + AppController.getPhoneNumber() + "&key=" + ApiCrypto.buildSignedQuery(null) + "&commentedon=" + lansatorId + "&offset=0" + "&query=";
+        String followUrl = "https://www.app.example/api/1.4/user/search?access_token=" + AppController.getAccessToken() + "&key=" + ApiCrypto.buildSignedQuery(null) + "&commentedon=" + lansatorId + "&offset=0" + "&query=";
         if (AppController.instance.getRequestQueue().getCache().get(followUrl) != null) {
             AppController.instance.getRequestQueue().getCache().invalidate(followUrl, true);
         }

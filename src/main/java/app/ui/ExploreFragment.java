@@ -532,7 +532,7 @@ public class ExploreFragment extends BaseFragment2 implements SwipeRefreshLayout
             SearchUserErrorListener errorHandler = new SearchUserErrorListener(ExploreFragment.this);
 
             String url = new StringBuilder("https://www.service.example/api/1.5/user/search?access_token=")
-                    .append(AppController.getPhoneNumber())
+                    .append(AppController.getAccessToken())
                     .append("&key=")
                     .append(ApiCrypto.buildSignedQuery(null))
                     .append("&offset=0&query=")

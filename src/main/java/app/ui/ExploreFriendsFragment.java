@@ -258,7 +258,7 @@ public class ExploreFriendsFragment extends BaseListFragment<FeedUserItem, Frien
 					public Result<FeedUserItem> loadPage(PagedLoader.PageState state) {
 						Result<FeedUserItem> result = new Result<>();
 						RequestFuture<String> future = RequestFuture.newFuture();
-						String url = "https://api.example/api/1.4/user/sgst?access_token=" + AppController.getPhoneNumber() + "&key=" + ApiCrypto.buildSignedQuery(null);
+						String url = "https://api.example/api/1.4/user/sgst?access_token=" + AppController.getAccessToken() + "&key=" + ApiCrypto.buildSignedQuery(null);
 						StringRequest stringRequest = new StringRequest(0, url, future, future);
 						AppController.instance.addToRequestQueue(stringRequest);
 						try {

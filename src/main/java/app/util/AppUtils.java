@@ -120,7 +120,7 @@ public class AppUtils {
 
     /** The own user's profile (user/profile without a user). */
     public static void loadOwnProfile(Response.Listener listener, Response.ErrorListener errorListener) {
-        String url = "https://www.app.example/api/1.4/user/profile?access_token=" + AppController.getPhoneNumber()
+        String url = "https://www.app.example/api/1.4/user/profile?access_token=" + AppController.getAccessToken()
                 + "&key=" + ApiCrypto.buildSignedQuery(null);
         AppController.instance.addToRequestQueue(new JsonRequest(Request.Method.GET, url, null, listener, errorListener));
     }
@@ -129,7 +129,7 @@ public class AppUtils {
     public static void fetchExplore(Response.Listener listener, Response.ErrorListener errorListener) {
         boolean featured = new PreferencesManager(AppController.instance).getOtherPreferences().prefs.getBoolean("ShowFeaturedKey", true);
         String url = "https://www.app.example/api/1.4/channels/getlist?feat=" + (featured ? "1" : "0") + "&offset=0&length=24&access_token="
-                + AppController.getPhoneNumber() + "&key=" + ApiCrypto.buildSignedQuery(null);
+                + AppController.getAccessToken() + "&key=" + ApiCrypto.buildSignedQuery(null);
         AppController.instance.addToRequestQueue(new JsonRequest(Request.Method.GET, url, null, listener, errorListener));
     }
 
@@ -309,7 +309,7 @@ public class AppUtils {
                                     com.android.volley.Response.Listener<String> listener,
                                     com.android.volley.Response.ErrorListener errorListener) {
         String url = "https://www.app.example/api/1.4/user/subscriptionforeign?access_token="
-                + com.beltevik.lansator.AppController.getPhoneNumber()
+                + com.beltevik.lansator.AppController.getAccessToken()
                 + "&key=" + app.api.ApiCrypto.buildSignedQuery(null);
         com.beltevik.lansator.AppController.instance.addToRequestQueue(
                 new app.api.SubscribeRequest(Request.Method.POST, url, listener, errorListener, user, following));
@@ -332,7 +332,7 @@ public class AppUtils {
     /** Adds an item to one of the own galleries: POST user/category/add (uid, entry). */
     public static void addToGallery(String galleryUid, String lansatorId, Response.Listener<String> listener,
                                     Response.ErrorListener errorListener) {
-        String url = "https://www.app.example/api/1.4/user/category/add?access_token=" + AppController.getPhoneNumber()
+        String url = "https://www.app.example/api/1.4/user/category/add?access_token=" + AppController.getAccessToken()
                 + "&key=" + ApiCrypto.buildSignedQuery(null);
         java.util.Map<String, String> params = new java.util.HashMap<>();
         params.put("uid", galleryUid);
@@ -349,7 +349,7 @@ public class AppUtils {
     /** Removes an item from one of the own galleries: GET user/category/remove. */
     public static void removeFromGallery(String galleryUid, String lansatorId, Response.Listener<JSONObject> listener,
                                          Response.ErrorListener errorListener) {
-        String url = "https://www.app.example/api/1.4/user/category/remove?access_token=" + AppController.getPhoneNumber()
+        String url = "https://www.app.example/api/1.4/user/category/remove?access_token=" + AppController.getAccessToken()
                 + "&key=" + ApiCrypto.buildSignedQuery(null) + "&uid=" + galleryUid + "&entry=" + lansatorId;
         AppController.instance.addToRequestQueue(new JsonRequest(Request.Method.GET, url, null, listener, errorListener));
     }
@@ -610,7 +610,7 @@ public class AppUtils {
         String url = null;
         try {
             url = "https://www.app.example/api/1.4/channels/check?uid=" + java.net.URLEncoder.encode(uid, "UTF-8")
-                    + "&gal=" + gal + "&access_token=" + AppController.getPhoneNumber()
+                    + "&gal=" + gal + "&access_token=" + AppController.getAccessToken()
                     + "&key=" + ApiCrypto.buildSignedQuery(null);
         } catch (java.io.UnsupportedEncodingException e) {
             AppLog.logException(e);
@@ -622,7 +622,7 @@ public class AppUtils {
     /** Subscribe to or unsubscribe from a gallery or hashtag channel (the server toggles). */
     public static void setChannelSubscription(String uid, boolean gallery, Response.Listener<String> listener,
                                               Response.ErrorListener errorListener) {
-        String url = "https://www.app.example/api/1.4/channels/set?access_token=" + AppController.getPhoneNumber()
+        String url = "https://www.app.example/api/1.4/channels/set?access_token=" + AppController.getAccessToken()
                 + "&key=" + ApiCrypto.buildSignedQuery(null);
         AppController.instance.addToRequestQueue(new app.api.GalleryRequest(Request.Method.POST, url, listener,
                 errorListener, uid, gallery));
@@ -686,7 +686,7 @@ public class AppUtils {
     /** Block (true) or unblock (false) a user: POST user/block. */
     public static void setBlocked(String user, boolean block, Response.Listener<String> listener,
                                   Response.ErrorListener errorListener) {
-        String url = "https://www.app.example/api/1.4/user/block?access_token=" + AppController.getPhoneNumber()
+        String url = "https://www.app.example/api/1.4/user/block?access_token=" + AppController.getAccessToken()
                 + "&key=" + ApiCrypto.buildSignedQuery(null);
         AppController.instance.addToRequestQueue(new app.api.BlockRequest(Request.Method.POST, url, listener,
                 errorListener, user, block));

@@ -102,7 +102,7 @@ public class StringUtil {
     public static String appendWithAppPrefix(StringBuilder builder, String part1, String part2) {
         // The builder keeps the appended text: the phone number, then part1, then the signed query
         // built from part2.
-        builder.append(AppController.getPhoneNumber());
+        builder.append(AppController.getAccessToken());
         builder.append(part1);
         builder.append(ApiCrypto.buildSignedQuery(part2));
         return builder.toString();

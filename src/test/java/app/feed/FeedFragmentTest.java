@@ -33,7 +33,7 @@ public class FeedFragmentTest {
     public void unfollowFromFollowingList() throws Exception {
         String other = signIn("b");
         String me = signIn("a");
-        TestServer.post(TestServer.API + "user/subscriptionforeign?access_token=" + AppController.getPhoneNumber(),
+        TestServer.post(TestServer.API + "user/subscriptionforeign?access_token=" + AppController.getAccessToken(),
                 "user=" + other + "&subscribe=1");
         TabActivity tabs = openTabs();
         tabs.navigator.selectTab(4);

@@ -80,7 +80,7 @@ public class ProfileFragmentTest {
     public void unfollowHappensWhenTheUndoSnackbarTimesOut() throws Exception {
         String other = signIn("b");
         signIn("a");
-        TestServer.post(TestServer.API + "user/subscriptionforeign?access_token=" + AppController.getPhoneNumber(),
+        TestServer.post(TestServer.API + "user/subscriptionforeign?access_token=" + AppController.getAccessToken(),
                 "user=" + other + "&subscribe=1");
         TabActivity tabs = openTabs();
         tabs.navigator.openUser(other, null);

@@ -78,7 +78,7 @@ public class GalleryFragmentTest {
 
     private static String galleriesOf(String user) {
         try {
-            return TestServer.get(TestServer.API + "data/profile?user=" + user + "&access_token=" + AppController.getPhoneNumber());
+            return TestServer.get(TestServer.API + "data/profile?user=" + user + "&access_token=" + AppController.getAccessToken());
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
@@ -100,7 +100,7 @@ public class GalleryFragmentTest {
     public void deleteGalleryFromItsMenu() throws Exception {
         String name = signIn("d");
         String uid = new JSONObject(TestServer.post(TestServer.API + "user/category/make?access_token="
-                + AppController.getPhoneNumber(), "title=Rocks&public=1")).getString("i");
+                + AppController.getAccessToken(), "title=Rocks&public=1")).getString("i");
         TabActivity tabs = openTabs();
         GalleryFragment galleries = galleriesListing(tabs, uid);
         GalleryItem rocks = galleries.getItems().stream().filter(g -> uid.equals(g.uid)).findFirst().get();

@@ -78,7 +78,7 @@ public class CommentsDialogTest {
             assertTrue(Color.alpha(paint.getColor()) == 255 && Color.luminance(paint.getColor()) > 0.5f);
         }
         JSONObject listed = new JSONObject(TestServer.get(TestServer.API + "data/comment/get/" + item
-                + "?access_token=" + AppController.getPhoneNumber())).getJSONArray("entries").getJSONObject(0);
+                + "?access_token=" + AppController.getAccessToken())).getJSONArray("entries").getJSONObject(0);
         assertEquals("@[" + owner + "~" + owner + "]] nice tree", listed.getString("y"));
     }
 

@@ -198,12 +198,12 @@ public class AppController extends Application implements Application.ActivityLi
     // --- login state and the own profile ---
 
     /** The access token, sent as access_token with each call. */
-    public static String getPhoneNumber() {
+    public static String getAccessToken() {
         return userProfile.token == null ? "" : userProfile.token;
     }
 
     public static String getCurrentUserPhone() {
-        return getPhoneNumber();
+        return getAccessToken();
     }
 
     public static boolean isUserLoggedIn() {

@@ -649,7 +649,7 @@ public class TabActivity extends BaseActivity implements Serializable, BindListe
             public void onErrorResponse(VolleyError error) { }
         };
 
-        String url = "https://www.service.example/api/1.4/user/activity/updates?access_token=" + AppController.getPhoneNumber() + "&key=" + ApiCrypto.buildSignedQuery(null);
+        String url = "https://www.service.example/api/1.4/user/activity/updates?access_token=" + AppController.getAccessToken() + "&key=" + ApiCrypto.buildSignedQuery(null);
         JsonRequest request = new JsonRequest(Request.Method.GET, url, null, callback, errorCallback);
         AppController.instance.addToRequestQueue(request);
     }
