@@ -185,7 +185,7 @@ public class PreferencesFragment extends PreferenceFragmentCompat implements Sha
          prefLogOut.setOnPreferenceClickListener(preference -> {
             // The phone is read before logout() so the server request gets it before user state is
             // wiped.
-            String phone = AppController.getCurrentUserPhone();
+            String phone = AppController.getCurrentUserToken();
 
             // wipe away user state
             AppController.instance.logout();

@@ -202,7 +202,7 @@ public class AppController extends Application implements Application.ActivityLi
         return userProfile.token == null ? "" : userProfile.token;
     }
 
-    public static String getCurrentUserPhone() {
+    public static String getCurrentUserToken() {
         return getAccessToken();
     }
 
