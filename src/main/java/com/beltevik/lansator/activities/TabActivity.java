@@ -246,7 +246,7 @@ public class TabActivity extends BaseActivity implements Serializable, BindListe
             AppLog.logException(e);
             Navigator fragmentTool = this.navigator;
             for (int i = 0; i < fragmentTool.fragmentManager.getBackStackEntryCount(); i++)
-                AppLog.logInfo("b.a.a.r.f", "Debug backStack: " + fragmentTool.fragmentManager.getBackStackEntryAt(i).getName());
+                AppLog.logInfo(TAG, "Debug backStack: " + fragmentTool.fragmentManager.getBackStackEntryAt(i).getName());
 
             navigator.selectTab(0);
         }
