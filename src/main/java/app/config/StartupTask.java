@@ -64,8 +64,8 @@ public class StartupTask implements Runnable {
     }
     MediaUtils.cacheDir = cacheDir.toString();
     // The stored counter is raised by one and saved on each run, for example stored 2 becomes 3.
-    AppController.instance.retryCount = AppController.instance.getStoredInteger() + 1;
-    AppController.instance.saveIntegerPreference(AppController.instance.retryCount);
+    AppController.instance.retryCount = AppController.instance.getStoredRetryCount() + 1;
+    AppController.instance.saveRetryCount(AppController.instance.retryCount);
     // Both the gyroscope and the preference must be present and true. The preference defaults to true when it was never
     // set.
     FeatureFlags.useGyroForVisualization = AppUtils.hasGyroscope(activity) && activity.controller.getSettings().prefs.getBoolean("UseGyroForVisualizationKey", true);

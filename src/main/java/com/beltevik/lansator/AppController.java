@@ -431,11 +431,11 @@ public class AppController extends Application implements Application.ActivityLi
         AppLog.logInfo(TAG, "Start " + getAppVersionName() + ", " + getAndroidVersionInfo() + ", " + Build.MODEL);
     }
 
-    public int getStoredInteger() {
+    public int getStoredRetryCount() {
         return getPreferences().getInt("retryCount", 0);
     }
 
-    public void saveIntegerPreference(int value) {
+    public void saveRetryCount(int value) {
         getPreferences().edit().putInt("retryCount", value).apply();
     }
 
