@@ -105,7 +105,7 @@ public class AppController extends Application implements Application.ActivityLi
         currentUser.userName = userProfile.username;
         currentUser.displayName = userProfile.displayName;
         // The colour scheme picked in the settings; PreferencesFragment reads none picked as dark.
-        AppCompatDelegate.setDefaultNightMode(getPreferencesManager().getOtherPreferences().prefs.getBoolean("UsesTheme", true) ? 2 : 1);
+        AppCompatDelegate.setDefaultNightMode(getPreferencesManager().getOtherPreferences().prefs.getBoolean("UsesTheme", true) ? AppCompatDelegate.MODE_NIGHT_YES : AppCompatDelegate.MODE_NIGHT_NO);
     }
 
     public void initialize() {
