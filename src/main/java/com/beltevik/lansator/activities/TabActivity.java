@@ -244,9 +244,8 @@ public class TabActivity extends BaseActivity implements Serializable, BindListe
         } catch (IllegalStateException e) {
             AppLog.logError(TAG,"Resuming the fragments caused a IllegalStateException");
             AppLog.logException(e);
-            Navigator fragmentTool = this.navigator;
-            for (int i = 0; i < fragmentTool.fragmentManager.getBackStackEntryCount(); i++)
-                AppLog.logInfo(TAG, "Debug backStack: " + fragmentTool.fragmentManager.getBackStackEntryAt(i).getName());
+            for (int i = 0; i < navigator.fragmentManager.getBackStackEntryCount(); i++)
+                AppLog.logInfo(TAG, "Debug backStack: " + navigator.fragmentManager.getBackStackEntryAt(i).getName());
 
             navigator.selectTab(0);
         }
@@ -450,7 +449,6 @@ public class TabActivity extends BaseActivity implements Serializable, BindListe
             launchedFromLink = true;
         }
         if (!launchedFromLink) {
-            Navigator rateNavigator = this.navigator;
             int launchCount = RateBottomSheet.tracker.getApplicationStartUps();
             // The sheet shows only after more than 5 launches. State 0 shows it on every launch.
             // States 1 and 3 show it only when the count is a multiple of 30, so launch 60 shows
@@ -459,7 +457,7 @@ public class TabActivity extends BaseActivity implements Serializable, BindListe
                 int dialogState = RateBottomSheet.tracker.getOtherPreferences().prefs.getInt("AppRateDialogState", 0);
                 if (dialogState == 0 || dialogState == 3 && launchCount % 30 == 0
                         || dialogState == 1 && launchCount % 30 == 0) {
-                    RateBottomSheet.show(rateNavigator);
+                    RateBottomSheet.show(navigator);
                 }
             }
         }
@@ -502,8 +500,7 @@ public class TabActivity extends BaseActivity implements Serializable, BindListe
                                 new TabErrorListener(this));
                     }
                 } else {
-                    boolean push = startCameraIntent();
-                    if (!push) {
+                    if (!startCameraIntent()) {
                         this.showTab(Tab.CAMERA);
                     }
                 }
@@ -627,8 +624,7 @@ public class TabActivity extends BaseActivity implements Serializable, BindListe
     public final void fetchActivityUpdates() {
         if (paused) return;
 
-        boolean loggedIn = AppController.isUserLoggedIn();
-        if (!loggedIn) return;
+        if (!AppController.isUserLoggedIn()) return;
 
         Response.Listener callback = new Response.Listener() {
             @Override
