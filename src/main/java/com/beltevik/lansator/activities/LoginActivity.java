@@ -80,6 +80,7 @@ import app.util.AppUtils;
 import app.util.ViewUtils;
 import app.client.core.weibo.WeiboUser;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.facebook.AccessToken;
@@ -97,6 +98,7 @@ import com.facebook.login.LoginResult;
 import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.signin.GoogleSignInApi;
 import com.google.android.gms.auth.api.signin.GoogleSignInResult;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -292,7 +294,7 @@ public class LoginActivity extends BaseActivity
         // storage permission is checked next.
         int check = ContextCompat.checkSelfPermission(this,
                 Manifest.permission.CAMERA);
-        if (check != 0) {
+        if (check != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{Manifest.permission.CAMERA}, 101);
         } else {
             checkStoragePermission();
@@ -304,7 +306,7 @@ public class LoginActivity extends BaseActivity
                 Manifest.permission.READ_EXTERNAL_STORAGE);
 		// Requests the storage permission with code 10 unless the check returns 0. The picker
 		// opens only after both checks.
-		if (check != 0) {
+		if (check != PackageManager.PERMISSION_GRANTED) {
 			ActivityCompat.requestPermissions(this,
 					new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 10);
 		} else {
@@ -397,7 +399,7 @@ public class LoginActivity extends BaseActivity
 									}
 								});
 						LoginActivity.prepareActivity(LoginActivity.this);
-						AppUtils.hideKeyboard(LoginActivity.this, 2);
+						AppUtils.hideKeyboard(LoginActivity.this, InputMethodManager.HIDE_NOT_ALWAYS);
 						LoginActivity.this.setProgressVisible(true);
 						Bundle parameters = new Bundle();
 						// Only email and name are requested. A missing name becomes an empty
@@ -659,7 +661,7 @@ public class LoginActivity extends BaseActivity
 	}
 
 	public final void showLoginProgress() {
-		AppUtils.hideKeyboard(this, 2);
+		AppUtils.hideKeyboard(this, InputMethodManager.HIDE_NOT_ALWAYS);
 		setProgressVisible(true);
 		// Callers check requestInProgress before starting another login.
 		requestInProgress = true;
@@ -807,13 +809,13 @@ public class LoginActivity extends BaseActivity
 							weiboUser.email = weiboUser.uid + "@weibo.cn";
 							// fire off the signup request.
 							LoginRequest signupRequest = new LoginRequest(this,
-									1,
+									Request.Method.POST,
 									"https://www.service.example/api/1.1/auth/signupweibo",
 									new LoginResponseListener(this),
 									new LoginErrorHandler(this));
 							// Mirrors showLoginProgress, so a second request is not started while
 							// this signup runs.
-							AppUtils.hideKeyboard(this, 2);
+							AppUtils.hideKeyboard(this, InputMethodManager.HIDE_NOT_ALWAYS);
 							setProgressVisible(true);
 							requestInProgress = true;
 							AppController.instance.addToRequestQueue(signupRequest);
@@ -869,7 +871,7 @@ public class LoginActivity extends BaseActivity
 		// Needs weiboUser with accessToken and uid already set. Errors are ignored, so the form
 		// then stays empty.
 		JsonRequest getUserRequest = new JsonRequest(
-				0,
+				Request.Method.GET,
 				"https://api.weibo.com/2/users/show.json?access_token="
 						+ weiboUser.accessToken
 						+ "&uid="
@@ -1522,7 +1524,7 @@ public class LoginActivity extends BaseActivity
 	public final void styleSignInButton(SignInButton signInButton) {
 		int googleAvailable = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
 		int googleBtnVis;
-		if (googleAvailable == 0 || GooglePlayServicesUtil.isUserRecoverableError(googleAvailable)) {
+		if (googleAvailable == ConnectionResult.SUCCESS || GooglePlayServicesUtil.isUserRecoverableError(googleAvailable)) {
 			signInButton.setSize(SignInButton.SIZE_WIDE);
 			signInButton.setOnClickListener(new View.OnClickListener() {
 	            @Override
@@ -1677,9 +1679,9 @@ public class LoginActivity extends BaseActivity
 		} else if (isNoInternet()) {
 			// Offline, the spinner is hidden again and no request is sent.
 			setSignupProgress(false);
-			AppUtils.hideKeyboard(this, 2);
+			AppUtils.hideKeyboard(this, InputMethodManager.HIDE_NOT_ALWAYS);
 		} else {
-			AppUtils.hideKeyboard(this, 2);
+			AppUtils.hideKeyboard(this, InputMethodManager.HIDE_NOT_ALWAYS);
 			// Email and username we sent to the server for validation.
 			// Password we validate offline.
 			AuthApi.validateSession(signupEmailAddress, username,
