@@ -720,7 +720,7 @@ public class LoginActivity extends BaseActivity
 	public void onActivityResult(final int requestCode, int resultCode, Intent intent) {
 		// The Facebook callback manager sees every result, whatever the request code.
 		if (callbackManager != null) {
-			((CallbackManagerImpl) callbackManager).onActivityResult(requestCode, resultCode, intent);
+			callbackManager.onActivityResult(requestCode, resultCode, intent);
 		}
 		super.onActivityResult(requestCode, resultCode, intent);
 
@@ -755,7 +755,7 @@ public class LoginActivity extends BaseActivity
 			// Not good, we could not retrieve a user from Google.
 		    int c = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
 		    if (GoogleApiAvailability.getInstance().isUserResolvableError(c)) {
-                GoogleApiAvailability.getInstance().getErrorDialog((Activity) this, c, 32849, (DialogInterface.OnCancelListener) null).show();
+                GoogleApiAvailability.getInstance().getErrorDialog(this, c, 32849, null).show();
             }
 			return;
 		}
