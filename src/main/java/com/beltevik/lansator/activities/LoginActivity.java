@@ -96,7 +96,6 @@ import com.facebook.internal.CallbackManagerImpl;
 import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
 import com.google.android.gms.auth.api.Auth;
-import com.google.android.gms.auth.api.signin.GoogleSignInApi;
 import com.google.android.gms.auth.api.signin.GoogleSignInResult;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
@@ -381,16 +380,14 @@ public class LoginActivity extends BaseActivity
 											if (jsonObject.has("email")) {
 												email = jsonObject.getString("email");
 											}
-											LoginActivity activity = LoginActivity.this;
-											AccessToken token = newAccessToken;
 											// requestInProgress stops a second login from starting
 											// while one is still running.
-											if (!activity.requestInProgress) {
-												activity.showLoginProgress();
+											if (!LoginActivity.this.requestInProgress) {
+												LoginActivity.this.showLoginProgress();
 												AuthApi.Credentials credentials = new AuthApi.Credentials(
-														email, token.getUserId(), token.getToken());
+														email, newAccessToken.getUserId(), newAccessToken.getToken());
 												credentials.displayName = username;
-												AuthApi.login(new AuthApi.FacebookSignup(), activity, credentials);
+												AuthApi.login(new AuthApi.FacebookSignup(), LoginActivity.this, credentials);
 											}
 										} catch (JSONException e) {
 											LoginActivity.this.setProgressVisible(false);
@@ -437,7 +434,6 @@ public class LoginActivity extends BaseActivity
 			receiversRegistered = true;
 		}
 
-		int apiVer = Build.VERSION.SDK_INT;
 		getWindow().setFlags(
 				WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS,
 				WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -1275,10 +1271,8 @@ public class LoginActivity extends BaseActivity
 		// The spinner is hidden again in onActivityResult for 32848.
 		setProgressVisible(true);
 
-		GoogleSignInApi signInApi = Auth.GoogleSignInApi;
-        GoogleApiClient client = googleApiClient;
         Intent signInIntent =
-				signInApi.getSignInIntent(client);
+				Auth.GoogleSignInApi.getSignInIntent(googleApiClient);
 		// 32848 must match the request code checked in onActivityResult.
 		startActivityForResult(signInIntent, 32848);
 	}
@@ -1716,7 +1710,6 @@ public class LoginActivity extends BaseActivity
 		signupView = parent;
 
 		KeyboardInsetHandler insetHandler = new KeyboardInsetHandler(this, signupView);
-		int apiVer = Build.VERSION.SDK_INT;
 		insetHandler.rootView.getViewTreeObserver().addOnGlobalLayoutListener(insetHandler.layoutListener);
 
 		progressView = parent.findViewById(R.id.login_progress);
@@ -1737,8 +1730,6 @@ public class LoginActivity extends BaseActivity
 				return false;
 			}
 		});
-
-		final EditText nameEdit = signupUsername;
 
 		// Only these characters are allowed in a username.
 		NumericInputFilter listener = new NumericInputFilter();
@@ -1770,7 +1761,7 @@ public class LoginActivity extends BaseActivity
 				usernameParent.startAnimation(animation);
 			}
 		};
-		nameEdit.setKeyListener(listener);
+		signupUsername.setKeyListener(listener);
 
 		// Any non-email auth type hides email and password. They come from the social credentials
 		// instead.
