@@ -642,11 +642,11 @@ public class LoginActivity extends BaseActivity
 	 * Shows or hides the progress spinner with a fade.
 	 */
 	public void setProgressVisible(final boolean show) {
-		int shortAnimTime = getResources().getInteger(android.R.integer.config_longAnimTime);
+		int longAnimTime = getResources().getInteger(android.R.integer.config_longAnimTime);
 		// Hiding uses INVISIBLE, so the spinner keeps its layout space. Visibility is set both at
 		// the start and at the end of the fade.
 		progressView.setVisibility(show ? View.VISIBLE : View.INVISIBLE);
-		progressView.animate().setDuration(shortAnimTime)
+		progressView.animate().setDuration(longAnimTime)
 				.alpha(show ? 1 : 0)
 				.setListener(new AnimatorListenerAdapter() {
 					@Override
@@ -1691,9 +1691,9 @@ public class LoginActivity extends BaseActivity
 	 * GONE rather than INVISIBLE.
 	 */
 	public void setSignupProgress(final boolean visible) {
-		int shortAnimTime = getResources().getInteger(android.R.integer.config_longAnimTime);
+		int longAnimTime = getResources().getInteger(android.R.integer.config_longAnimTime);
 		registerButton.setVisibility(visible ? View.GONE : View.VISIBLE);
-		progressView.animate().setDuration(shortAnimTime).alpha(visible ? 1 : 0)
+		progressView.animate().setDuration(longAnimTime).alpha(visible ? 1 : 0)
 				.setListener(new AnimatorListenerAdapter() {
 					@Override
 					public void onAnimationEnd(Animator animation) {
