@@ -4,12 +4,15 @@ import android.content.Context;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.core.content.ContextCompat;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.SeekBar;
 
 import app.render.param.Parameter;
 import app.ui.filter.tone.FilterItem;
 import app.util.ViewUtils;
+
+import com.beltevik.lansator.R;
 
 /**
  * A text item with a tinted icon on top. The seek bar belongs to the caller, and select sets
@@ -39,7 +42,7 @@ public class AdjustItemView extends AppCompatTextView implements FilterItem {
         int e = (int) (this.filter.getValue() * 100.0F);
         this.seekBar.setProgress(e);
         this.seekBar.setVisibility(View.VISIBLE);
-        int accentColor = ContextCompat.getColor(this.getContext(), 2131623976);
+        int accentColor = ContextCompat.getColor(this.getContext(), R.integer.lansator_accent_color);
         this.setTextColor(accentColor);
         this.setCompoundDrawablesWithIntrinsicBounds(null, ViewUtils.getTintedDrawable(this.getContext(), this.iconType, accentColor), null, null);
     }
@@ -53,8 +56,7 @@ public class AdjustItemView extends AppCompatTextView implements FilterItem {
         int padding = ViewUtils.dpToPx(4.0F);
         this.setPadding(padding, padding, padding, padding);
         this.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10.0F);
-        // 17 equals Gravity.CENTER.
-        this.setGravity(17);
+        this.setGravity(Gravity.CENTER);
         this.setText(name);
         // Must run last, because the tint depends on iconType being set above.
         this.deselect();
