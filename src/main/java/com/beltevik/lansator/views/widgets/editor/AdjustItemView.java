@@ -39,8 +39,8 @@ public class AdjustItemView extends AppCompatTextView implements FilterItem {
     @Override
     public final void select() {
         // Scales the filter value to seek bar percent with truncation, e.g. 0.355 gives 35.
-        int e = (int) (this.filter.getValue() * 100.0F);
-        this.seekBar.setProgress(e);
+        int progress = (int) (this.filter.getValue() * 100.0F);
+        this.seekBar.setProgress(progress);
         this.seekBar.setVisibility(View.VISIBLE);
         int accentColor = ContextCompat.getColor(this.getContext(), R.integer.lansator_accent_color);
         this.setTextColor(accentColor);
