@@ -17,7 +17,7 @@ public class ScrollSettleRunnable implements Runnable {
     // Settled once scrollX matches the previous check. It then snaps to the start if
     // remainingScroll exceeds scrollX, otherwise to the end, so the last child's right edge meets
     // the view's right edge.
-    if (scrollView.lastScrollY - scrollX == 0) {
+    if (scrollView.lastScrollX - scrollX == 0) {
       scrollView.setSmoothScrollingEnabled(true);
       if (scrollView.remainingScroll > scrollX) {
         scrollView.smoothScrollTo(0, 0);
@@ -28,7 +28,7 @@ public class ScrollSettleRunnable implements Runnable {
       }
     } else {
       // Still moving: record the position and check again after checkDelay.
-      scrollView.lastScrollY = scrollView.getScrollX();
+      scrollView.lastScrollX = scrollView.getScrollX();
       scrollView.postDelayed(scrollView.scrollChecker, scrollView.checkDelay);
     }
   }

@@ -17,7 +17,7 @@ public class CustomHorizontalScrollView extends HorizontalScrollView {
 
     public int checkDelay = 100;
     public Runnable scrollChecker;
-    public int lastScrollY;
+    public int lastScrollX;
     /** Distance left to scroll to the right end. */
     public int remainingScroll = -1;
     private boolean disableScrolling = true;
@@ -58,7 +58,7 @@ public class CustomHorizontalScrollView extends HorizontalScrollView {
     }
 
     public void startScrollCheck() {
-        lastScrollY = getScrollX();
+        lastScrollX = getScrollX();
         if (scrollChecker == null)
             scrollChecker = new ScrollSettleRunnable(this);
         postDelayed(scrollChecker, checkDelay);
