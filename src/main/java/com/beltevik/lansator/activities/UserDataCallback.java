@@ -16,8 +16,7 @@ public class UserDataCallback implements Response.Listener {
     @Override
     public void onResponse(Object result) {
         // handleUserData returns early if the activity finished before this response arrived.
-        JSONObject object = (JSONObject) result;
-        TabActivity.handleUserData(loader.activity, object);
+        TabActivity.handleUserData(loader.activity, (JSONObject) result);
     }
 
 }

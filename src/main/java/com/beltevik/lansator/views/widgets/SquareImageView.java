@@ -29,9 +29,8 @@ public class SquareImageView extends AppCompatImageView {
         // Height is forced to the measured width, ignoring the height spec. For example, a
         // measured width of 200 px gives 200 x 200.
         int width = getMeasuredWidth();
-        int height = width;
 
-        setMeasuredDimension(width, height);
+        setMeasuredDimension(width, width);
     }
 
 }
