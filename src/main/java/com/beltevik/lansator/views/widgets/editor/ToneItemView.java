@@ -40,7 +40,7 @@ public class ToneItemView extends FrameLayout implements FilterItem {
         this.seekBar = seekBar;
         // Inflates into this view (attachToRoot true), so the findViewById calls below resolve
         // children of this view. This must stay before those calls.
-        LayoutInflater.from(context).inflate(2130903251, this, true);
+        LayoutInflater.from(context).inflate(R.layout.pv__tone_item, this, true);
         this.thumbnailView = (ImageView)findViewById(R.id.pv__tn_thumbnail);
         this.nameView = (TextView)findViewById(R.id.pv__tn_name);
         this.indicatorView = findViewById(R.id.pv__tn_selection);
