@@ -71,8 +71,8 @@ public class ToneItemView extends FrameLayout implements FilterItem {
         if(this.filterControl == null) {
             this.seekBar.setVisibility(View.INVISIBLE);
         } else {
-            int e = (int)(this.filterControl.getValue() * 100.0F);
-            this.seekBar.setProgress(e);
+            int progress = (int)(this.filterControl.getValue() * 100.0F);
+            this.seekBar.setProgress(progress);
             this.seekBar.setVisibility(View.VISIBLE);
         }
         this.indicatorView.setVisibility(View.VISIBLE);
