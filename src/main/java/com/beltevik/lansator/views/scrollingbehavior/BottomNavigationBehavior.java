@@ -2,7 +2,6 @@ package com.beltevik.lansator.views.scrollingbehavior;
 
 import android.content.Context;
 import android.content.res.TypedArray;
-import android.os.Build;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,7 +40,6 @@ public final class BottomNavigationBehavior<V extends View>  extends VerticalScr
     public int snackbarHeight = -1;
 
     public BottomNavigationBehavior() {
-        int sdkInt = Build.VERSION.SDK_INT;
         dependencyListener = new SnackbarPaddingUpdater();
         enabled = true;
         attrs = new int[]{android.R.attr.id};
@@ -49,7 +47,6 @@ public final class BottomNavigationBehavior<V extends View>  extends VerticalScr
 
     public BottomNavigationBehavior(Context context, AttributeSet attrs) {
         super(context, attrs);
-        int sdkInt = Build.VERSION.SDK_INT;
         dependencyListener = new SnackbarPaddingUpdater();
         enabled = true;
         this.attrs = new int[]{android.R.attr.id};
@@ -126,10 +123,9 @@ public final class BottomNavigationBehavior<V extends View>  extends VerticalScr
                 if (snackbarHeight == -1) {
                     snackbarHeight = dependency.getHeight();
                 }
-                int height = snackbarHeight;
                 // For example, a child measured at 56 with a cached snackbar height of 48 gives a
                 // bottom padding of 104.
-                int paddingBottom = child.getMeasuredHeight() + height;
+                int paddingBottom = child.getMeasuredHeight() + snackbarHeight;
                 dependency.setPadding(dependency.getPaddingLeft(), dependency.getPaddingTop(), dependency.getPaddingRight(), paddingBottom);
             }
         }
@@ -161,7 +157,7 @@ public final class BottomNavigationBehavior<V extends View>  extends VerticalScr
             // A positive translation fades childView to alpha 0; zero or negative fades it to 1.
             int iAlpha = (translation > 0) ? 0 : 1;
             ViewPropertyAnimatorCompat animatorChild = ViewCompat.animate(childView);
-            animatorChild.alpha((float) iAlpha);
+            animatorChild.alpha(iAlpha);
             animatorChild.setDuration(200L);
             animatorChild.start();
         }
