@@ -116,10 +116,10 @@ public class ToneSelectorView extends FilterPanel<ClampedParameter> {
       // The callback adds the view to the container once its thumbnail is set, so tone items
       // appear only after their preview is ready.
       ThumbnailCallback callback = new ThumbnailCallback(this, view);
-      Effect e = toneCurve.createEffect();
+      Effect effect = toneCurve.createEffect();
       // A curve with no effect uses the unprocessed thumbnail straight away, on this thread.
-      if (thumbnail != null && e != null) {
-        ImageProcessor.executor.execute(new ProcessJob(processor, thumbnail, callback, e));
+      if (thumbnail != null && effect != null) {
+        ImageProcessor.executor.execute(new ProcessJob(processor, thumbnail, callback, effect));
       } else {
         callback.onResult(thumbnail);
       }
