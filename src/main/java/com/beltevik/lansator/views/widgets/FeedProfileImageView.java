@@ -291,8 +291,7 @@ public class FeedProfileImageView extends AppCompatImageView {
     public void setImageBitmap(final Bitmap bitmap) {
         // Bitmaps set from any thread other than main are logged and dropped, so the view keeps
         // its previous image.
-        final boolean true_thread = (Looper.myLooper() == Looper.getMainLooper());
-        if (true_thread) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
             super.setImageBitmap(bitmap);
         } else {
             AppLog.logWarning("FeedProfileImageView", "Called from wrong thread");
