@@ -136,7 +136,7 @@ public class ExploreFragment extends BaseFragment2 implements SwipeRefreshLayout
         @Override
         public void run() {
             autoScrollCarousel(ExploreFragment.this);
-            // Reposts itself every 4000 ms; n0 clears the handler before starting this loop so two
+            // Reposts itself every 4000 ms; onResume clears the handler before starting this loop so two
             // loops never run at once.
             handler.postDelayed(autoScrollRunnable, 4000);
         }
@@ -566,7 +566,7 @@ public class ExploreFragment extends BaseFragment2 implements SwipeRefreshLayout
     public void onResume() {
 
         super.onResume();
-        // The carousel adapter is rebuilt here because j0 detached it.
+        // The carousel adapter is rebuilt here because onPause detached it.
         setupCarousel();
         // Cached entries are reused when both lists and the carousel view exist; otherwise pending
         // data from the activity is parsed once and cleared, then a fetch runs.
