@@ -1042,8 +1042,8 @@ public class FullscreenFragment extends Fragment
 
     @Override public boolean isEnabled()
     {
-        // When o().c() is above zero, o().f() runs and true is returned. Otherwise a running
-        // export is cancelled and false is returned.
+        // When the child fragment manager's back stack count is above zero, popBackStack() runs
+        // and true is returned. Otherwise a running export is cancelled and false is returned.
         if (exitOnBack) { getActivity().onBackPressed(); }
         if (getChildFragmentManager().getBackStackEntryCount() > 0) { getChildFragmentManager().popBackStack(); return true; }
 
