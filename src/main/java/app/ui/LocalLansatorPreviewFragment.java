@@ -328,7 +328,7 @@ public class LocalLansatorPreviewFragment extends BaseFragment2 implements Enabl
                         // ids match the menu items added below
                         switch (itemId) {
                             case 7: {
-                                // Only the latest task is kept in the field, so a0 cancels only
+                                // Only the latest task is kept in the field, so onDestroy cancels only
                                 // the most recent export.
                                 gifExportTask = new MediaExporter.ExportTask(getActivity(), localLansatorView, lansatorData,
                                         StringUtil.concatStrings(fileBase, "_low.gif"), false, false);
