@@ -71,7 +71,7 @@ public class LocalLansatorPreviewFragment extends BaseFragment2 implements Enabl
     public AlertDialog deleteDialog;
     public PermissionManager permissionHelper;
     public SimplePopupDialog<OwnGalleryItem> exportPopup;
-    public MediaExporter.ExportTask gifExportTask;
+    public MediaExporter.ExportTask exportTask;
     public boolean fullscreen = false;
 
     public int lansatorViewHeight;
@@ -178,9 +178,9 @@ public class LocalLansatorPreviewFragment extends BaseFragment2 implements Enabl
         if (exportPopup != null && exportPopup.isShowing()) {
             exportPopup.dismiss();
         }
-        if (gifExportTask != null && !gifExportTask.isCancelled()) {
-            gifExportTask.cancel(true);
-            gifExportTask = null;
+        if (exportTask != null && !exportTask.isCancelled()) {
+            exportTask.cancel(true);
+            exportTask = null;
         }
         super.onDestroy();
     }
@@ -330,27 +330,27 @@ public class LocalLansatorPreviewFragment extends BaseFragment2 implements Enabl
                             case 7: {
                                 // Only the latest task is kept in the field, so onDestroy cancels only
                                 // the most recent export.
-                                gifExportTask = new MediaExporter.ExportTask(getActivity(), localLansatorView, lansatorData,
+                                exportTask = new MediaExporter.ExportTask(getActivity(), localLansatorView, lansatorData,
                                         StringUtil.concatStrings(fileBase, "_low.gif"), false, false);
-                                gifExportTask.execute();
+                                exportTask.execute();
                                 break;
                             }
                             case 8: {
-                                gifExportTask = new MediaExporter.ExportTask(getActivity(), localLansatorView, lansatorData,
+                                exportTask = new MediaExporter.ExportTask(getActivity(), localLansatorView, lansatorData,
                                         StringUtil.concatStrings(fileBase, "_high.gif"), false, true);
-                                gifExportTask.execute();
+                                exportTask.execute();
                                 break;
                             }
                             case 9: {
-                                gifExportTask = new MediaExporter.ExportTask(getActivity(), localLansatorView, lansatorData,
+                                exportTask = new MediaExporter.ExportTask(getActivity(), localLansatorView, lansatorData,
                                         StringUtil.concatStrings(videoBase, "_low.mp4"), true, false);
-                                gifExportTask.execute();
+                                exportTask.execute();
                                 break;
                             }
                             case 10: {
-                                gifExportTask = new MediaExporter.ExportTask(getActivity(), localLansatorView, lansatorData,
+                                exportTask = new MediaExporter.ExportTask(getActivity(), localLansatorView, lansatorData,
                                         StringUtil.concatStrings(videoBase, "_high.mp4"), true, true);
-                                gifExportTask.execute();
+                                exportTask.execute();
                                 break;
                             }
                         }
