@@ -195,7 +195,7 @@ public abstract class BaseListFragment<Model, Item extends IGenericItem<? extend
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Paired with the register call in b(); onEvent(Dummy) reloads only while registered.
+        // Paired with the register call in onCreate; onEvent(Dummy) reloads only while registered.
         AppController.eventBus.unregister(this);
     }
 
@@ -247,8 +247,8 @@ public abstract class BaseListFragment<Model, Item extends IGenericItem<? extend
             return;
         }
 
-        // Every state first calls footerAdapter.b(), then adds at most one footer item. Only state
-        // 4 also calls itemAdapter.b().
+        // Every state first calls footerAdapter.clear(), then adds at most one footer item. Only
+        // state 4 also calls itemAdapter.clear().
         if (state == 0) {
 
             footerAdapter.clear();
@@ -398,7 +398,7 @@ public abstract class BaseListFragment<Model, Item extends IGenericItem<? extend
             } else {
                 if (data.getError() != null) {
                     AppLog.logError(TAG2, data.getError().toString());
-                    // UnknownHostException, NoConnectionError, or an ExecutionException caused by j_2
+                    // UnknownHostException, NoConnectionError, or an ExecutionException caused by one
                     // shows the no-network state; any other error shows the generic error state.
                     if (data.getError() instanceof UnknownHostException || data.getError() instanceof NoConnectionError || data.getError() instanceof ExecutionException && data.getError().getCause() instanceof NoConnectionError) {
                         showState(4);
@@ -484,10 +484,10 @@ public abstract class BaseListFragment<Model, Item extends IGenericItem<? extend
     }
 
     /**
-     * On the same loader, when c() is nonzero and smaller than the list size, only the tail from
-     * c() goes to b(). For example, c()=20 with 30 items passes subList(20, 30). A different
-     * loader, or a non-empty list whose size differs from c(), goes through e() and a(). The same
-     * size on the same loader changes nothing.
+     * On the same loader, when getAdapterItemCount() is nonzero and smaller than the list size,
+     * only the tail from it goes to addModel. For example, a count of 20 with 30 items passes
+     * subList(20, 30). A different loader, or a non-empty list whose size differs from the count,
+     * goes through setModel. The same size on the same loader changes nothing.
      */
     public void addItems(List<Model> items, int pageIndex) {
         footerAdapter.clear();
