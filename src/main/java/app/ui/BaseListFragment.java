@@ -7,7 +7,6 @@ import com.mikepenz.fastadapter.IGenericItem;
 import com.mikepenz.fastadapter.IItem;
 import com.mikepenz.fastadapter.adapters.FooterAdapter;
 import com.mikepenz.fastadapter.adapters.GenericItemAdapter;
-import com.mikepenz.fastadapter.adapters.ItemAdapter;
 import com.mikepenz.fastadapter.items.AbstractItem;
 import com.mikepenz.fastadapter.listeners.ClickEventHook;
 import com.mikepenz.fastadapter.utils.Function;
@@ -254,31 +253,28 @@ public abstract class BaseListFragment<Model, Item extends IGenericItem<? extend
             footerAdapter.clear();
             recyclerView.setVisibility(View.VISIBLE);
 
-            ItemAdapter footer = footerAdapter;
             AbstractItem item = new FeedProgressItem();
             // These two values match the progress item built in loadMoreListener; keep them in
             // step.
             item.withEnabled(false);
             item.withIdentifier(Long.MAX_VALUE - 1);
 
-            footer.add(item);
+            footerAdapter.add(item);
         } else if (state == 1) {
             footerAdapter.clear();
             recyclerView.setVisibility(View.VISIBLE);
-            ItemAdapter footer = footerAdapter;
             EmptyStateItem item = new ErrorItem();
             item.text = (getString(R.string.m_NO_INTERNET_CONNECTIVITY));
-            footer.add(item);
+            footerAdapter.add(item);
             // Only the error and no-network states stop the refresh spinner.
             refreshLayout.setRefreshing(false);
 
         } else if (state == 2) {
             footerAdapter.clear();
             recyclerView.setVisibility(View.VISIBLE);
-            ItemAdapter footer = footerAdapter;
             EmptyStateItem item = new EmptyItem();
             item.text = (getEmptyMessage());
-            footer.add(item);
+            footerAdapter.add(item);
         } else if (state == 3) {
             footerAdapter.clear();
             recyclerView.setVisibility(View.VISIBLE);
@@ -287,11 +283,10 @@ public abstract class BaseListFragment<Model, Item extends IGenericItem<? extend
             itemAdapter.clear();
             footerAdapter.clear();
             recyclerView.setVisibility(View.VISIBLE);
-            ItemAdapter footer = footerAdapter;
             EmptyStateItem item = new NoNetworkItem();
             item.text = (getString(R.string.m_OOPS_INTERNET_DOWN));
 
-            footer.add(item);
+            footerAdapter.add(item);
             refreshLayout.setRefreshing(false);
 
         }
@@ -542,12 +537,11 @@ public abstract class BaseListFragment<Model, Item extends IGenericItem<? extend
                         public void run() {
                             footerAdapter.clear();
 
-                            ItemAdapter footer = footerAdapter;
                             AbstractItem item = new FeedProgressItem();
                             item.withEnabled(false);
                             item.withIdentifier(Long.MAX_VALUE - 1);
 
-                            footer.add(item);
+                            footerAdapter.add(item);
                         }
                     });
                 }
