@@ -39,8 +39,7 @@ public class TwoLineSwitchItem extends AbstractItem<TwoLineSwitchItem, TwoLineSw
    }
 
    @Override
-   public void bindView(TwoLineSwitchHolder holder, List payloads) {
-      TwoLineSwitchHolder viewHolder = (TwoLineSwitchHolder) holder;
+   public void bindView(TwoLineSwitchHolder viewHolder, List payloads) {
       viewHolder.itemView.setSelected(this.mSelected);
       if (mEnabled) {
          viewHolder.itemView.setBackgroundResource(ViewUtils.getSelectableItemBackground(viewHolder.itemView.getContext()));
@@ -68,8 +67,7 @@ public class TwoLineSwitchItem extends AbstractItem<TwoLineSwitchItem, TwoLineSw
    }
 
    @Override
-   public void unbindView(TwoLineSwitchHolder holder) {
-      TwoLineSwitchHolder viewHolder = (TwoLineSwitchHolder) holder;
+   public void unbindView(TwoLineSwitchHolder viewHolder) {
       viewHolder.nameView.setText(null);
       viewHolder.descriptionView.setText(null);
       viewHolder.descriptionView.setVisibility(View.VISIBLE);
