@@ -45,7 +45,7 @@ public class TwoLineSwitchItem extends AbstractItem<TwoLineSwitchItem, TwoLineSw
          viewHolder.itemView.setBackgroundResource(ViewUtils.getSelectableItemBackground(viewHolder.itemView.getContext()));
       }
       viewHolder.nameView.setText(name);
-      // Bind only ever hides the description; b() restores VISIBLE when the holder is recycled, so
+      // Bind only ever hides the description; unbindView restores VISIBLE when the holder is recycled, so
       // the else branch needs no setVisibility.
       if (TextUtils.isEmpty(description)) {
          viewHolder.descriptionView.setVisibility(View.GONE);
