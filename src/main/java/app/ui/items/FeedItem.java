@@ -184,7 +184,7 @@ public class FeedItem extends GenericAbstractItem<LansatorRecord, FeedItem, Feed
         Context context = holder.itemView.getContext();
         // When isValidContext is false, the view keeps whatever the previous bind left in it.
         if (!AppUtils.isValidContext(context)) {
-            AppLog.logError("b.a.a.o.u", "Seems like we are in a not acceptable lifecycle state, no need to do anything");
+            AppLog.logError("FeedItem", "Seems like we are in a not acceptable lifecycle state, no need to do anything");
             return;
         }
         LansatorRecord lansator = (LansatorRecord) getModel();
