@@ -30,7 +30,6 @@ import app.common.LansatorLoaderFactory;
 import app.common.RequestManager;
 import app.render.marker.RenderMarker;
 import app.telemetry.gesture.GestureListenerBase;
-import app.request.tilt.TiltCounterPool;
 import app.feed2.AnalyticsEvents;
 import app.feed2.AppLog;
 import app.feed2.ViewCache;
@@ -105,7 +104,7 @@ public class FeedItem extends GenericAbstractItem<LansatorRecord, FeedItem, Feed
      */
     public static void toggleLike(FastAdapter adapter, int position, View v, FeedItem item) {
         if (AppController.instance.checkLoginOrRedirect()) {
-            LansatorRecord lansator = (LansatorRecord) item.getModel();
+            LansatorRecord lansator = item.getModel();
             if (lansator.likedByMe) {
                 lansator.likes--;
                 lansator.likedByMe = false;
@@ -173,7 +172,7 @@ public class FeedItem extends GenericAbstractItem<LansatorRecord, FeedItem, Feed
             holder.requestManager.clear(holder.renderMarker);
         }
         Glide.clear(holder.profileImage);
-        app.ui.ItemActions.setTiltListener(((LansatorRecord) getModel()).lansatorId, (TiltCounterPool.FlushListener) null);
+        app.ui.ItemActions.setTiltListener(getModel().lansatorId, null);
     }
 
     @Override
@@ -187,7 +186,7 @@ public class FeedItem extends GenericAbstractItem<LansatorRecord, FeedItem, Feed
             AppLog.logError("FeedItem", "Seems like we are in a not acceptable lifecycle state, no need to do anything");
             return;
         }
-        LansatorRecord lansator = (LansatorRecord) getModel();
+        LansatorRecord lansator = getModel();
 
         // Like and refyuse changes only touch counters and icons, so the image load and the rest
         // of the card are skipped.
@@ -319,7 +318,7 @@ public class FeedItem extends GenericAbstractItem<LansatorRecord, FeedItem, Feed
      * record hides all four icons.
      */
     private void bindActivity(ViewHolder viewHolder) {
-        final LansatorRecord activity = (LansatorRecord) getModel();
+        final LansatorRecord activity = getModel();
         if (activity == null) {
             viewHolder.chatIcon.setVisibility(View.INVISIBLE);
             viewHolder.likeIcon.setVisibility(View.INVISIBLE);
