@@ -133,7 +133,7 @@ public class ExploreGalleryItem extends AbstractItem {
      * The subscribe listeners log under this tag.
      */
     public static String logTag() {
-        return "b";
+        return "ExploreGalleryItem";
     }
 
     /**

@@ -58,7 +58,7 @@ public class FeedMatchItem extends GenericAbstractItem<LansatorRecord, FeedMatch
     };
 
     public static String logTag() {
-        return "a";
+        return "FeedMatchItem";
     }
 
     public FeedMatchItem(LansatorRecord data) {

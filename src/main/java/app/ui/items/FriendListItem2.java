@@ -36,7 +36,7 @@ public class FriendListItem2<Item extends FeedUserItem> extends GenericAbstractI
    }
 
    public static String logTag() {
-      return "t";
+      return "FriendListItem2";
    }
 
    @Override
