@@ -42,7 +42,7 @@ public final class FollowItemClick extends ClickEventHook {
       }, new com.android.volley.Response.ErrorListener() {
          @Override
          public void onErrorResponse(com.android.volley.VolleyError error) {
-            ((AppLog) null).logInfo(FriendListItem2.logTag(), "doFollow onErrorResponse " + error);
+            AppLog.logInfo(FriendListItem2.logTag(), "doFollow onErrorResponse " + error);
             user.setFollowed(untoggle);
          }
       });
