@@ -28,9 +28,9 @@ public final class ActivityClickListener extends ClickEventHook {
     }
 
     @Override
-    public List<View> onBindMany(RecyclerView.ViewHolder d0) {
-        if (d0 instanceof FeedItem.ViewHolder) {
-            final FeedItem.ViewHolder holder = (FeedItem.ViewHolder) d0;
+    public List<View> onBindMany(RecyclerView.ViewHolder viewHolder) {
+        if (viewHolder instanceof FeedItem.ViewHolder) {
+            final FeedItem.ViewHolder holder = (FeedItem.ViewHolder) viewHolder;
             return Arrays.asList(holder.chatIcon, holder.chatText);
         } else {
             return null;

@@ -31,16 +31,16 @@ public final class FeedItemDelegate extends CustomEventHook<FeedItem> {
     }
 
     @Override
-    public View onBind(RecyclerView.ViewHolder d0) {
+    public View onBind(RecyclerView.ViewHolder viewHolder) {
         // Other holder types get no target view.
-        return d0 instanceof FeedItem.ViewHolder ? ((FeedItem.ViewHolder) d0).lansatorView : null;
+        return viewHolder instanceof FeedItem.ViewHolder ? ((FeedItem.ViewHolder) viewHolder).lansatorView : null;
     }
 
     @Override
-    public void attachEvent(View v, RecyclerView.ViewHolder d0) {
+    public void attachEvent(View v, RecyclerView.ViewHolder viewHolder) {
         // Expects a FeedItem.ViewHolder; any other holder throws ClassCastException. Both heart
         // drawables are built fresh on each call.
-        final FeedItem.ViewHolder holder = (FeedItem.ViewHolder) d0;
+        final FeedItem.ViewHolder holder = (FeedItem.ViewHolder) viewHolder;
         final Drawable activeDrawable = ViewUtils.getTintedDrawable(holder.itemView
                 .getContext(),
                 R.drawable.ico_heart,

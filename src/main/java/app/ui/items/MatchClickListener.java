@@ -26,9 +26,9 @@ public final class MatchClickListener extends ClickEventHook {
     }
 
     @Override
-    public View onBind(RecyclerView.ViewHolder d0) {
+    public View onBind(RecyclerView.ViewHolder viewHolder) {
         // Other holder types get no click target here.
-        return d0 instanceof FeedItem.ViewHolder ? ((FeedItem.ViewHolder) d0).matchButton : null;
+        return viewHolder instanceof FeedItem.ViewHolder ? ((FeedItem.ViewHolder) viewHolder).matchButton : null;
     }
 
     @Override

@@ -26,8 +26,8 @@ public final class ProfileClickListener extends ClickEventHook {
     }
 
     @Override
-    public View onBind(RecyclerView.ViewHolder d0) {
-        return d0 instanceof FeedItem.ViewHolder ? ((FeedItem.ViewHolder) d0).nameView : null;
+    public View onBind(RecyclerView.ViewHolder viewHolder) {
+        return viewHolder instanceof FeedItem.ViewHolder ? ((FeedItem.ViewHolder) viewHolder).nameView : null;
     }
 
     @Override

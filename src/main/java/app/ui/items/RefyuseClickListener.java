@@ -23,8 +23,8 @@ public final class RefyuseClickListener extends ClickEventHook {
     }
 
     @Override
-    public View onBind(RecyclerView.ViewHolder d0) {
-        return d0 instanceof FeedItem.ViewHolder ? ((FeedItem.ViewHolder) d0).refyusedUsername : null;
+    public View onBind(RecyclerView.ViewHolder viewHolder) {
+        return viewHolder instanceof FeedItem.ViewHolder ? ((FeedItem.ViewHolder) viewHolder).refyusedUsername : null;
     }
 
     @Override
