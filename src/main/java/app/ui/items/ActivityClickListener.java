@@ -9,7 +9,6 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.di.Navigator;
-import app.model2.LansatorRecord;
 import app.ui.CommentsDialog;
 
 
@@ -41,7 +40,7 @@ public final class ActivityClickListener extends ClickEventHook {
     public void onClick(View v, int position, FastAdapter adapter, IItem clickedItem) {
         final FeedItem item = (FeedItem) clickedItem;
         if (item != null && item.getModel() != null) {
-            navigator.showDialog(CommentsDialog.newInstance((LansatorRecord) item.getModel()));
+            navigator.showDialog(CommentsDialog.newInstance(item.getModel()));
         }
     }
 }

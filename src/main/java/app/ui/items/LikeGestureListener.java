@@ -8,7 +8,6 @@ import android.view.View;
 
 import app.config.FeatureFlags;
 import app.lansator.control.GestureListener;
-import app.model2.LansatorRecord;
 
 
 /**
@@ -41,10 +40,10 @@ public class LikeGestureListener extends GestureListener {
     @Override
     public boolean onDoubleTap(MotionEvent e) {
         FastAdapter adapter = delegate.getFastAdapter(holder);
-        final FeedItem item = (FeedItem) delegate.getItem(holder);
+        final FeedItem item = delegate.getItem(holder);
         if (item != null
                 && item.getModel() != null
-                && !((LansatorRecord) item.getModel()).likedByMe) {
+                && !item.getModel().likedByMe) {
             // Reset to invisible and zero scale so every double tap plays the grow from the start.
             holder.likeOverlay.setAlpha(0f);
             holder.likeOverlay.setScaleX(0f);
@@ -55,7 +54,7 @@ public class LikeGestureListener extends GestureListener {
             FeedItem.toggleLike(adapter, position, holder.likeIcon, item);
             // toggleLike does nothing without a login, so likedByMe can still be false here, and
             // then the light heart is shown.
-            holder.likeOverlay.setImageDrawable(((LansatorRecord) item.getModel()).likedByMe ? activeDrawable : inactiveDrawable);
+            holder.likeOverlay.setImageDrawable(item.getModel().likedByMe ? activeDrawable : inactiveDrawable);
             holder.likeOverlay.animate()
                     .scaleX(1f)
                     .scaleY(1f)
@@ -78,10 +77,10 @@ public class LikeGestureListener extends GestureListener {
 
     @Override
     public boolean onSingleTapConfirmed(MotionEvent e) {
-        FeedItem item = (FeedItem) delegate.getItem(holder);
+        FeedItem item = delegate.getItem(holder);
         if (item != null && item.getModel() != null
                 && (FeatureFlags.isDebugMode || holder.lansatorView.isPlaceHolderHidden())) {
-            delegate.listener.onBind(view, (LansatorRecord) item.getModel(), delegate.gallery);
+            delegate.listener.onBind(view, item.getModel(), delegate.gallery);
         }
         return super.onSingleTapConfirmed(e);
     }

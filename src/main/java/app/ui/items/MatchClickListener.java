@@ -10,7 +10,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.di.Navigator;
 import app.feed2.AnalyticsEvents;
-import app.model2.LansatorRecord;
 
 
 /**
@@ -36,7 +35,7 @@ public final class MatchClickListener extends ClickEventHook {
         final FeedItem item = (FeedItem) clickedItem;
         if (item != null && item.getModel() != null) {
             AnalyticsEvents.recordEvent("VisualMatchNewUploadedClick", 1);
-            navigator.openVisualMatch((LansatorRecord) item.getModel());
+            navigator.openVisualMatch(item.getModel());
         }
     }
 

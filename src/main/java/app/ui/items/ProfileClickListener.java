@@ -10,7 +10,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.di.Navigator;
 import app.model2.FeedUserItem;
-import app.model2.LansatorRecord;
 
 
 /**
@@ -33,8 +32,8 @@ public final class ProfileClickListener extends ClickEventHook {
     @Override
     public void onClick(View v, int pos, FastAdapter adapter, IItem clickedItem) {
         final FeedItem item = (FeedItem) clickedItem;
-        if (item != null && item.getModel() != null && ((LansatorRecord) item.getModel()).owner != null) {
-            FeedUserItem owner = ((LansatorRecord) item.getModel()).owner;
+        if (item != null && item.getModel() != null && item.getModel().owner != null) {
+            FeedUserItem owner = item.getModel().owner;
             navigator.openUser(owner.userName, owner.displayName);
         }
     }

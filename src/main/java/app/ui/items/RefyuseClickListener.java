@@ -31,7 +31,7 @@ public final class RefyuseClickListener extends ClickEventHook {
     public void onClick(View v, int pos, FastAdapter adapter, IItem clickedItem) {
         final FeedItem item = (FeedItem) clickedItem;
         if (item != null && item.getModel() != null) {
-            LansatorRecord lansator = (LansatorRecord) item.getModel();
+            LansatorRecord lansator = item.getModel();
             // A refyuse by the current user has no other user to open, so taps on it do nothing.
             if (lansator.isRefyusedBy && lansator.refyusedBy != null) {
                 navigator.openUser(lansator.refyusedBy.userName, lansator.refyusedBy.displayName);
