@@ -49,7 +49,7 @@ public class FriendListItem2<Item extends FeedUserItem> extends GenericAbstractI
 
       Context context = holder.itemView.getContext();
       Glide.clear(holder.profilePic);
-      FeedUserItem model = (FeedUserItem) getModel();
+      FeedUserItem model = getModel();
       holder.nameText.setText(model.displayName);
 
       // Second line: notes for JsonFeedUserItem; otherwise userName when it differs from
