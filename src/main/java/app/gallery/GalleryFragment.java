@@ -108,7 +108,7 @@ public class GalleryFragment extends BaseListFragment<CacheEntry,GridItem> imple
                     // Runs only when the snackbar goes away without undo. The posted count is the
                     // number selected, not the number of deletions that went through.
                     for (GridItem item : selectedItems) {
-                        AppUtils.deleteLocalLansator(((CacheEntry) item.getModel()).label, getContext());
+                        AppUtils.deleteLocalLansator(item.getModel().label, getContext());
                     }
                     AppController.eventBus.post(new CodeHolder(selectedItems.size()));
                 }
@@ -129,7 +129,7 @@ public class GalleryFragment extends BaseListFragment<CacheEntry,GridItem> imple
                 for (Iterator<CacheEntry> iterator = items.iterator(); iterator.hasNext(); ) {
                     CacheEntry entry = iterator.next();
                     for (GridItem item : selectedItems) {
-                        CacheEntry model = (CacheEntry) item.getModel();
+                        CacheEntry model = item.getModel();
                         if (TextUtils.isEmpty(model.key)
                                 ? TextUtils.isEmpty(entry.key) && TextUtils.equals(model.label, entry.label)
                                 : model.key.equals(entry.key)) {
@@ -187,9 +187,9 @@ public class GalleryFragment extends BaseListFragment<CacheEntry,GridItem> imple
             if (item instanceof GridItem) {
                 final GridItem gridItem = (GridItem) item;
                 presenter.openLocalLansator(
-                        TextUtils.isEmpty(((CacheEntry) gridItem.getModel()).key) ?
-                                ((CacheEntry) gridItem.getModel()).label :
-                                MediaUtils.getPublicFyusesPath() + "/" + ((CacheEntry) gridItem.getModel()).key
+                        TextUtils.isEmpty(gridItem.getModel().key) ?
+                                gridItem.getModel().label :
+                                MediaUtils.getPublicFyusesPath() + "/" + gridItem.getModel().key
                 );
                 AnalyticsEvents.recordEvent("FullscreenFromGallery", 1);
                 return true;
