@@ -4,7 +4,6 @@ import com.mikepenz.fastadapter.FastAdapter;
 import com.mikepenz.fastadapter.IAdapter;
 import com.mikepenz.fastadapter.IItem;
 import com.mikepenz.fastadapter.adapters.ItemAdapter;
-import com.mikepenz.fastadapter.items.GenericAbstractItem;
 import com.mikepenz.fastadapter.utils.Function;
 
 import android.Manifest;
@@ -332,28 +331,28 @@ public class ExploreFragment extends BaseFragment2 implements SwipeRefreshLayout
             @Override
             public boolean onClick(View view, IAdapter adapter, IItem item, int position) {
                 if (item instanceof LansatorChannelItem) {
-                    GenericAbstractItem channelListItem = (LansatorChannelItem) item;
-                    ((ChannelItem) channelListItem.getModel()).galleryCount = 0;
+                    LansatorChannelItem channelListItem = (LansatorChannelItem) item;
+                    channelListItem.getModel().galleryCount = 0;
                     fastAdapter.notifyAdapterItemRangeChanged(position, 1, null);
                     // Galleries opened from the explore section pass their thumbnail; galleries
                     // from the hashtag section open with no thumbnail.
                     if (adapter.getOrder() == exploreAdapter.order) {
-                        if (((ChannelItem) channelListItem.getModel()).gallery) {
-                            presenter.openCategory(((ChannelItem) channelListItem.getModel()).uid, ((ChannelItem) channelListItem.getModel()).title, null, ((ChannelItem) channelListItem.getModel()).thumbUrl, null, null, ((ChannelItem) channelListItem.getModel()).featured, true);
+                        if (channelListItem.getModel().gallery) {
+                            presenter.openCategory(channelListItem.getModel().uid, channelListItem.getModel().title, null, channelListItem.getModel().thumbUrl, null, null, channelListItem.getModel().featured, true);
                             return false;
                         }
                     } else {
                         if (adapter.getOrder() != hashtagAdapter.order) {
                             return false;
                         }
-                        if (((ChannelItem) channelListItem.getModel()).gallery) {
-                            presenter.openCategory(((ChannelItem) channelListItem.getModel()).uid, ((ChannelItem) channelListItem.getModel()).title, null, null, null, null, ((ChannelItem) channelListItem.getModel()).featured, true);
+                        if (channelListItem.getModel().gallery) {
+                            presenter.openCategory(channelListItem.getModel().uid, channelListItem.getModel().title, null, null, null, null, channelListItem.getModel().featured, true);
                             return false;
                         }
                     }
                     // Non-gallery tiles open as hashtags with every '#' stripped, e.g. "#sunset"
                     // becomes "sunset".
-                    presenter.openHashtag(((ChannelItem) channelListItem.getModel()).uid.replace("#", ""));
+                    presenter.openHashtag(channelListItem.getModel().uid.replace("#", ""));
                 }
                 return false;
             }
