@@ -179,17 +179,17 @@ public class ActivityTabFragment extends BaseListFragment<ActivityItem, app.ui.i
 				// For the user's own like or refyuse, the profile opened is the current user's.
 				// Every other case opens the activity's user.
 				if (loaderId == 7) {
-					ActivityItem.ActivityType type = ((ActivityItem) item.getModel()).type;
+					ActivityItem.ActivityType type = item.getModel().type;
 					if (type == ActivityItem.ActivityType.ActivityLiked || type == ActivityItem.ActivityType.ActivityRefyused) {
 						contact.userName = AppController.userProfile.username;
 						contact.displayName = AppController.userProfile.displayName;
 					} else {
-						contact.userName = ((ActivityItem) item.getModel()).title;
-						contact.displayName = ((ActivityItem) item.getModel()).uid;
+						contact.userName = item.getModel().title;
+						contact.displayName = item.getModel().uid;
 					}
 				} else {
-					contact.userName = ((ActivityItem) item.getModel()).title;
-					contact.displayName = ((ActivityItem) item.getModel()).uid;
+					contact.userName = item.getModel().title;
+					contact.displayName = item.getModel().uid;
 				}
 				presenter.openUser(contact);
 			}
@@ -210,15 +210,15 @@ public class ActivityTabFragment extends BaseListFragment<ActivityItem, app.ui.i
 				if (item1 instanceof app.ui.items.ActivityItem) {
 					app.ui.items.ActivityItem item = (app.ui.items.ActivityItem) item1;
 					if (item.getModel() != null) {
-						String target = ((ActivityItem) item.getModel()).actor;
+						String target = item.getModel().actor;
 						// Rows whose target is null or empty open nothing. Gallery activities open
 						// details with the gallery uid, and all others open the lansator. The method
 						// always returns false.
 						if (target != null && !target.isEmpty()) {
-							if (((ActivityItem) item.getModel()).type == ActivityItem.ActivityType.ActivityGallery) {
-								presenter.openLansatorDetails(((ActivityItem) item.getModel()).actor, null, ((ActivityItem) item.getModel()).actor, null, null, null, null, true);
+							if (item.getModel().type == ActivityItem.ActivityType.ActivityGallery) {
+								presenter.openLansatorDetails(item.getModel().actor, null, item.getModel().actor, null, null, null, null, true);
 							} else {
-								presenter.openLansator(((ActivityItem) item.getModel()).actor);
+								presenter.openLansator(item.getModel().actor);
 							}
 						}
 					}
