@@ -26,7 +26,7 @@ public class FeedProgressItem extends AbstractItem {
     }
 
     /**
-     * Binds no data; only the selected state is mirrored from c.
+     * Binds no data; only the selected state is mirrored from isSelected().
      */
     @Override
     public void bindView(RecyclerView.ViewHolder viewHolder, List payloads) {
