@@ -30,7 +30,7 @@ public class FeedProgressItem extends AbstractItem {
      */
     @Override
     public void bindView(RecyclerView.ViewHolder viewHolder, List payloads) {
-        ((FeedProgressViewHolder) viewHolder).itemView.setSelected(isSelected());
+        viewHolder.itemView.setSelected(isSelected());
     }
 
     @Override
