@@ -998,7 +998,7 @@ public class FullscreenFragment extends Fragment
     {
         AppLog.logDebug(TAG, "sequeToEdit " + record);
         AppUtils.hideKeyboard(getActivity(), InputMethodManager.HIDE_NOT_ALWAYS);
-        lansatorActions.openEditor(record, (String) null);
+        lansatorActions.openEditor(record, null);
     }
 
     @Override public void onCreate(Bundle savedInstanceState)
