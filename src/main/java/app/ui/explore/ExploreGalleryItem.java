@@ -36,7 +36,7 @@ public class ExploreGalleryItem extends AbstractItem {
     public boolean subscribed;
 
 
-    public void a(final RecyclerView.ViewHolder holder, List payloads) {
+    public void bindView(final RecyclerView.ViewHolder holder, List payloads) {
         final ExploreGalleryHolder gh = (ExploreGalleryHolder) holder;
         gh.itemView.setSelected(isSelected());
 
