@@ -94,7 +94,7 @@ public class ExploreGalleryItem extends AbstractItem {
     }
 
     /**
-     * Passes the profile image view to Glide.a again when the holder is unbound.
+     * Passes the profile image view to Glide.clear again when the holder is unbound.
      */
     public void unbindView(RecyclerView.ViewHolder d) {
         ExploreGalleryHolder vh = (ExploreGalleryHolder) d;
