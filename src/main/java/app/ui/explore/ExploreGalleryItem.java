@@ -96,8 +96,8 @@ public class ExploreGalleryItem extends AbstractItem {
     /**
      * Passes the profile image view to Glide.clear again when the holder is unbound.
      */
-    public void unbindView(RecyclerView.ViewHolder d) {
-        ExploreGalleryHolder vh = (ExploreGalleryHolder) d;
+    public void unbindView(RecyclerView.ViewHolder holder) {
+        ExploreGalleryHolder vh = (ExploreGalleryHolder) holder;
         Glide.clear(vh.profileImageView);
     }
 
