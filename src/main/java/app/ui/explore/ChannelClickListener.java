@@ -14,10 +14,10 @@ import app.di.Navigator;
 
 public final class ChannelClickListener extends ClickEventHook {
 
-    public final Navigator channelRepo;
+    public final Navigator navigator;
 
-    public ChannelClickListener(Navigator cs){
-        channelRepo = cs;
+    public ChannelClickListener(Navigator navigator){
+        this.navigator = navigator;
     }
 
     /**
@@ -36,7 +36,7 @@ public final class ChannelClickListener extends ClickEventHook {
         // No navigation happens when the item is null or has no user name. The user name is passed
         // as both arguments.
         if (c != null && !TextUtils.isEmpty(c.userName)){
-            channelRepo.openUser(c.userName, c.userName);
+            navigator.openUser(c.userName, c.userName);
         }
     }
 }
