@@ -32,11 +32,11 @@ public final class ChannelClickListener extends ClickEventHook {
 
     @Override
     public void onClick(View v, int position, FastAdapter fastAdapter, IItem item) {
-        ExploreGalleryItem c = (ExploreGalleryItem)item;
+        ExploreGalleryItem galleryItem = (ExploreGalleryItem)item;
         // No navigation happens when the item is null or has no user name. The user name is passed
         // as both arguments.
-        if (c != null && !TextUtils.isEmpty(c.userName)){
-            navigator.openUser(c.userName, c.userName);
+        if (galleryItem != null && !TextUtils.isEmpty(galleryItem.userName)){
+            navigator.openUser(galleryItem.userName, galleryItem.userName);
         }
     }
 }
