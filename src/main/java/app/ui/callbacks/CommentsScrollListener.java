@@ -17,22 +17,22 @@ public class CommentsScrollListener implements AbsListView.OnScrollListener {
   }
 
   @Override
-  public void onScroll(AbsListView absListView, int i, int i2, int i3) {
+  public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
     // With no scrollListener set, events are simply not forwarded.
     if (listView.scrollListener != null) {
       listView.scrollListener
-          .onScroll(absListView, i, i2, i3);
+          .onScroll(absListView, firstVisibleItem, visibleItemCount, totalItemCount);
     }
     Clickable detectListener = listView.detectListener;
   }
 
   @Override
-  public void onScrollStateChanged(AbsListView absListView, int i) {
-    if (i == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
+  public void onScrollStateChanged(AbsListView absListView, int scrollState) {
+    if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
       Clickable detectListener = listView.detectListener;
     }
     if (listView.scrollListener != null) {
-      listView.scrollListener.onScrollStateChanged(absListView, i);
+      listView.scrollListener.onScrollStateChanged(absListView, scrollState);
     }
   }
 }
