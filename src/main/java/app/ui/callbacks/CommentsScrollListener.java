@@ -2,8 +2,6 @@ package app.ui.callbacks;
 
 import android.widget.AbsListView;
 
-import app.share.Clickable;
-
 import com.beltevik.lansator.views.widgets.CommentsListView;
 
 /**
@@ -23,14 +21,10 @@ public class CommentsScrollListener implements AbsListView.OnScrollListener {
       listView.scrollListener
           .onScroll(absListView, firstVisibleItem, visibleItemCount, totalItemCount);
     }
-    Clickable detectListener = listView.detectListener;
   }
 
   @Override
   public void onScrollStateChanged(AbsListView absListView, int scrollState) {
-    if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
-      Clickable detectListener = listView.detectListener;
-    }
     if (listView.scrollListener != null) {
       listView.scrollListener.onScrollStateChanged(absListView, scrollState);
     }
