@@ -16,7 +16,7 @@ import com.beltevik.lansator.R;
 public class DetailsPagerAdapter extends PagerAdapter {
     @Override
     public int getItemPosition(Object object) {
-        return -2;
+        return POSITION_NONE;
     }
 
     /**
