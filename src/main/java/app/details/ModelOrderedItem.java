@@ -10,8 +10,8 @@ import com.mikepenz.fastadapter.utils.Function;
 public class ModelOrderedItem<Model,Item extends IGenericItem<? extends Model,?,?>> extends GenericItemAdapter<Model, Item> {
     public int order;
 
-    public ModelOrderedItem(Function<Model, Item> owner, int order) {
-        super(owner);
+    public ModelOrderedItem(Function<Model, Item> itemFactory, int order) {
+        super(itemFactory);
         this.order = order;
     }
 
