@@ -21,7 +21,6 @@ import app.model.PayloadWrapper;
 import app.model2.GalleryItem;
 import app.model2.Result;
 import app.share.ActionListener;
-import app.share.Dismissable;
 import app.share.Selectable;
 import app.task.PagedLoader;
 import app.ui.BaseListFragment;
@@ -63,7 +62,7 @@ public class GalleryFragment extends BaseListFragment<GalleryItem, LansatorColle
 
     public Selectable itemListener = new Selectable() {
         public void onItemSelected(GalleryItem gallery) {
-            GalleryManager.createGallery(gallery, (Dismissable) null);
+            GalleryManager.createGallery(gallery, null);
         }
     };
 
