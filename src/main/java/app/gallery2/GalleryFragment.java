@@ -275,8 +275,7 @@ public class GalleryFragment extends BaseListFragment<GalleryItem, LansatorColle
             // adapter. A shorter list gets the entry appended at its end instead.
             int index = Math.min(AppConstants.enableDebugOverlay ? 3 : 2, items.size());
             items.add(index, holder.payload);
-            int pos = index;
-            itemAdapter.addModel(itemAdapter.getGlobalPosition(pos), new GalleryItem[]{holder.payload});
+            itemAdapter.addModel(itemAdapter.getGlobalPosition(index), new GalleryItem[]{holder.payload});
         }
     }
 
