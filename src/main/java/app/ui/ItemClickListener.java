@@ -20,7 +20,6 @@ public class ItemClickListener implements FastAdapter.OnClickListener {
 
 	@Override
 	public boolean onClick(View v, IAdapter adapter, IItem item, int position) {
-		ExploreFragment owner = this.owner;
 
 		// Label items and user items go to different presenter calls; any other item type is
 		// ignored.

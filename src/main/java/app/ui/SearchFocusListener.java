@@ -13,7 +13,6 @@ public class SearchFocusListener implements View.OnFocusChangeListener {
 	public void onFocusChange(View v, boolean hasFocus) {
 		// Gaining focus shows the search UI and reruns the current query only if it has two or
 		// more characters, the same threshold SearchTextWatcher uses.
-		ExploreFragment owner = this.owner;
 
 		if (hasFocus) {
 			ExploreFragment.showSearchUi(owner);

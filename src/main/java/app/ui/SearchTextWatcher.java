@@ -16,7 +16,6 @@ public class SearchTextWatcher implements TextWatcher {
 
 	@Override
 	public void onTextChanged(CharSequence s, int start, int before, int count) {
-		ExploreFragment owner = this.owner;
 
 		// Cancel any outstanding request
 		if (owner.currentRequest != null) {
@@ -29,7 +28,6 @@ public class SearchTextWatcher implements TextWatcher {
 
 	@Override
 	public void afterTextChanged(Editable s) {
-		ExploreFragment owner = this.owner;
 
 		// Two or more characters start a search; empty or one-character text does not.
 		if (s.length() > 1) {
