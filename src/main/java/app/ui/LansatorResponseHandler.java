@@ -35,7 +35,7 @@ public class LansatorResponseHandler implements com.android.volley.Response.List
         fragment.loadedCount = 0;
         fragment.comments.clear();
         fragment.commentsAdapter.notifyDataSetChanged();
-        fragment.loadComments(Boolean.valueOf(true));
+        fragment.loadComments(true);
         AppController.eventBus.post(new Toggle(fragment.lansator.hashCode(), fragment.lansator.lansatorId, true));
       }
     } catch (JSONException e) {
