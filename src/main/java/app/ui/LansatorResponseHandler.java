@@ -25,11 +25,11 @@ public class LansatorResponseHandler implements com.android.volley.Response.List
     }
 
     try {
-      JSONObject obj = new JSONObject(body);
+      JSONObject json = new JSONObject(body);
       // A missing or non-numeric "success" throws JSONException, which is logged, and the comments
       // are not reloaded.
-      int id = obj.getInt("success");
-      if (id > 0) {
+      int success = json.getInt("success");
+      if (success > 0) {
         // The count is reset and the list cleared before reloading, so the reload starts from zero
         // instead of appending to old comments.
         fragment.loadedCount = 0;
