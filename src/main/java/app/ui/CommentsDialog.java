@@ -134,9 +134,9 @@ public class CommentsDialog extends AppCompatDialogFragment {
 
             if (status > 0) {
                 searchAdapter.items.clear();
-                FeedUserItem u1 = AppController.userIdentity.getUser(lansatorOwner);
-                if (u1 != null && mentionQuery.equals("")) {
-                    searchAdapter.addItem(u1);
+                FeedUserItem owner = AppController.userIdentity.getUser(lansatorOwner);
+                if (owner != null && mentionQuery.equals("")) {
+                    searchAdapter.addItem(owner);
                 }
 
                 JSONArray feedObj = response.getJSONArray("entries");
