@@ -520,9 +520,8 @@ public class CommentsDialog extends AppCompatDialogFragment {
         String tmp = token.substring(2, token.length() - 2);
         String[] elements = tmp.split("~", -1);
         mentionedUsernames.add(elements[1]);
-        EditText input = commentInput;
 
-        highlightMentions(input);
+        highlightMentions(commentInput);
     }
 
     /**
