@@ -212,11 +212,11 @@ public class ExploreFragment extends BaseFragment2 implements SwipeRefreshLayout
      */
     public static class LocationWaitTask extends AsyncTask<Context, Integer, Void> {
         public final ProgressDialog progressDialog;
-        public final Navigator callback;
+        public final Navigator navigator;
 
         public LocationWaitTask(ExploreFragment exploreFragment) {
             this.progressDialog = new ProgressDialog(exploreFragment.getActivity());
-            this.callback = exploreFragment.presenter;
+            this.navigator = exploreFragment.presenter;
         }
 
         @Override
@@ -249,7 +249,7 @@ public class ExploreFragment extends BaseFragment2 implements SwipeRefreshLayout
             // Reads the location again here because it may have arrived only after the loop ended.
             LocationInfo locationToUse = LansatorLocationBackgroundService.lastLocation;
             if (locationToUse != null) {
-                callback.openNearby(locationToUse);
+                navigator.openNearby(locationToUse);
             } else {
                 Toast.makeText(progressDialog.getContext(), progressDialog.getContext().getString(R.string.m_LOCATION_SETTINGS), Toast.LENGTH_SHORT).show();
             }
