@@ -53,7 +53,6 @@ import app.util.ViewUtils;
 import app.lansator.control.GestureListener;
 import app.common.RequestBuilder;
 import app.common.RequestListener;
-import app.request.tilt.TiltCounterPool;
 import app.common.model.FyuseResource;
 import app.config.FeatureFlags;
 import app.di.AppComponent;
@@ -608,7 +607,7 @@ public class FullscreenFragment extends Fragment
     @Override public void onDestroy()
     {
         // A null callback is passed for this id. Any running export is cancelled and dropped.
-        super.onDestroy(); if (lansator != null) { ItemActions.setTiltListener(lansator.lansatorId, (TiltCounterPool.FlushListener) null); }
+        super.onDestroy(); if (lansator != null) { ItemActions.setTiltListener(lansator.lansatorId, null); }
         PermissionManager.closeQuietly(permissionHelper); if ((exportTask != null) && !exportTask.isCancelled())
         { exportTask.cancel(true); exportTask = null; }
     }
