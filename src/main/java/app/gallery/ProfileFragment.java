@@ -950,7 +950,7 @@ public class ProfileFragment extends BaseFragment2 implements LoaderManager.Load
                 .append("&key=").append(ApiCrypto.buildSignedQuery(null))
                 .append("&user=").append(userID).toString();
 
-        UserRequest request = new UserRequest(1, url,
+        UserRequest request = new UserRequest(com.android.volley.Request.Method.POST, url,
                 listener, errorListener, userID);
         AppController.instance.addToRequestQueue(request);
     }

@@ -46,6 +46,7 @@ import app.util.LinkSpan;
 import app.util.TextLinkifier;
 
 import com.android.volley.Cache;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.beltevik.lansator.AppController;
@@ -203,7 +204,7 @@ public class CommentsDialog extends AppCompatDialogFragment {
         CommentsResponseListener listener = new CommentsResponseListener(caller);
         ErrorListener errorListener = new ErrorListener(caller);
         String requestUrl = "https://www.app.example/api/1.4/user/search?access_token=" + AppController.getAccessToken() + "&key=" + ApiCrypto.buildSignedQuery(null) + "&commentedon=" + searchedLansatorId + "&offset=0" + "&query=" + q;
-        JsonRequest request = new JsonRequest(0, requestUrl, null, listener, errorListener);
+        JsonRequest request = new JsonRequest(Request.Method.GET, requestUrl, null, listener, errorListener);
         AppController.instance.addToRequestQueue(request);
     }
 

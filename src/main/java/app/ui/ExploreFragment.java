@@ -520,7 +520,7 @@ public class ExploreFragment extends BaseFragment2 implements SwipeRefreshLayout
             //hashtag search
             String url = "https://www.service.example/api/1.4/data/trending/search?query=" + searchText;
 
-            JsonRequest jsObjRequest = new JsonRequest(0, url, null,
+            JsonRequest jsObjRequest = new JsonRequest(com.android.volley.Request.Method.GET, url, null,
                     new TagsResponseListener(ExploreFragment.this), new HashTagErrorListener(ExploreFragment.this));
 
             AppController.instance.addToRequestQueue(jsObjRequest);
@@ -538,7 +538,7 @@ public class ExploreFragment extends BaseFragment2 implements SwipeRefreshLayout
                     .append(searchText)
                     .toString();
 
-            JsonRequest jsObjRequest = new JsonRequest(0, url, null, onCompleteHandler, errorHandler);
+            JsonRequest jsObjRequest = new JsonRequest(com.android.volley.Request.Method.GET, url, null, onCompleteHandler, errorHandler);
 
             AppController.instance.addToRequestQueue(jsObjRequest);
             currentRequest = jsObjRequest;

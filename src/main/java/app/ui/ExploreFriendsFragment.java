@@ -45,6 +45,7 @@ import app.ui.items.InviteListItem;
 import app.util.AppUtils;
 import app.util.ViewUtils;
 
+import com.android.volley.Request;
 import com.android.volley.toolbox.RequestFuture;
 import com.android.volley.toolbox.StringRequest;
 
@@ -259,7 +260,7 @@ public class ExploreFriendsFragment extends BaseListFragment<FeedUserItem, Frien
 						Result<FeedUserItem> result = new Result<>();
 						RequestFuture<String> future = RequestFuture.newFuture();
 						String url = "https://api.example/api/1.4/user/sgst?access_token=" + AppController.getAccessToken() + "&key=" + ApiCrypto.buildSignedQuery(null);
-						StringRequest stringRequest = new StringRequest(0, url, future, future);
+						StringRequest stringRequest = new StringRequest(Request.Method.GET, url, future, future);
 						AppController.instance.addToRequestQueue(stringRequest);
 						try {
 							// Waits for the queued request to finish, so fetch must not run on the
