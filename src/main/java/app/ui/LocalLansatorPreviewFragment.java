@@ -357,10 +357,9 @@ public class LocalLansatorPreviewFragment extends BaseFragment2 implements Enabl
                         return false;
                     }
                 });
-                boolean extraContainer = true;
                 // Export items are added only when requestPermission returns true. Otherwise the
                 // popup is shown without them.
-                if (permissionHelper.requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, extraContainer, !extraContainer)) {
+                if (permissionHelper.requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, true, false)) {
                     exportPopup.adapter.remove(0);
                     OwnGalleryItem gifLow = new OwnGalleryItem();
                     gifLow.withIdentifier(7L);
