@@ -29,8 +29,8 @@ import java.util.List;
 public class TutorialFragment extends Fragment {
 
     public ChannelsGridView channelsGrid;
-    public TutorialAdapter channelsAdapter;
-    public List<StringBundle> channels;
+    public TutorialAdapter tutorialAdapter;
+    public List<StringBundle> tutorials;
 
     // onCreateView creates the grid adapter
     // and fills it with the objects to be displayed.
@@ -40,11 +40,11 @@ public class TutorialFragment extends Fragment {
 
         channelsGrid = (ChannelsGridView) ret.findViewById(R.id.activityList);
 
-        channels = new ArrayList<>();
-        // The adapter shares the channels list instance, so changing channels and then notifying
+        tutorials = new ArrayList<>();
+        // The adapter shares the tutorials list instance, so changing tutorials and then notifying
         // updates the grid.
-        channelsAdapter = new TutorialAdapter(getActivity(), channels);
-        channelsGrid.setAdapter(channelsAdapter);
+        tutorialAdapter = new TutorialAdapter(getActivity(), tutorials);
+        channelsGrid.setAdapter(tutorialAdapter);
 
         ViewUtils.tintCompoundDrawables((TextView) AppUtils.findView(ret, R.id.contactUs), ContextCompat.getColor(getActivity(), R.color.colorAccent));
 
@@ -66,12 +66,12 @@ public class TutorialFragment extends Fragment {
 
         // The grid is emptied and notified first, then refilled from resources and notified again.
         channelsGrid.invalidateViews();
-        channels.clear();
-        channelsAdapter.notifyDataSetChanged();
+        tutorials.clear();
+        tutorialAdapter.notifyDataSetChanged();
 
         List<StringBundle> parsed = AppUtils.parseStringBundles(getResources());
-        channels.addAll(parsed);
-        channelsAdapter.notifyDataSetChanged();
+        tutorials.addAll(parsed);
+        tutorialAdapter.notifyDataSetChanged();
 
         return ret;
     }
