@@ -45,7 +45,7 @@ public class GalleryEditFragment extends Fragment {
 		rootView.setPadding(0, 0, 0, ViewUtils.getNavigationBarHeight(getContext()));
 
 		TextView title = (TextView) rootView.findViewById(R.id.title);
-		View closeBtn = (View) rootView.findViewById(R.id.closeBtn);
+		View closeBtn = rootView.findViewById(R.id.closeBtn);
 		AppCompatEditText name = (AppCompatEditText) rootView.findViewById(R.id.name);
 		AppCompatEditText description = (AppCompatEditText) rootView.findViewById(R.id.description);
 		TextView action = (TextView) rootView.findViewById(R.id.action);
