@@ -40,11 +40,11 @@ public class LibrariesFragment extends Fragment {
     @Override
     public void onViewCreated(View rootView, Bundle savedInstanceState) {
         //initialize and set the adapter
-        FastAdapter itemAdapter = new FastAdapter();
-        itemAdapter.withSelectable(false);
+        FastAdapter fastAdapter = new FastAdapter();
+        fastAdapter.withSelectable(false);
 
-        //configure the itemAdapter
-        libraryAdapter.wrap(itemAdapter);
+        //configure the fastAdapter
+        libraryAdapter.wrap(fastAdapter);
 
         // Attached only after the two adapters are linked above.
         cardListView.setAdapter(libraryAdapter);
