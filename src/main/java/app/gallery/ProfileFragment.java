@@ -87,7 +87,7 @@ import org.json.JSONObject;
 
 public class ProfileFragment extends BaseFragment2 implements LoaderManager.LoaderCallbacks<Result<ItemDetails>> {
 
-    public static final String TAG4 = ProfileFragment.class.getSimpleName();
+    public static final String TAG = ProfileFragment.class.getSimpleName();
 
     private static final String BUNDLE_USER_ID = "BUNDLE_USER_ID";
     private static final String BUNDLE_TITLE = "BUNDLE_TITLE";
@@ -800,7 +800,7 @@ public class ProfileFragment extends BaseFragment2 implements LoaderManager.Load
                     bundle.data.add(item);
                 } catch (Exception ex) {
                     bundle.error = ex;
-                    AppLog.logVerbose(TAG4, "load from web exception: " + ex.toString());
+                    AppLog.logVerbose(TAG, "load from web exception: " + ex.toString());
                 }
                 return bundle;
             }

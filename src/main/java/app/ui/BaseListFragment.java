@@ -54,7 +54,7 @@ import org.greenrobot.eventbus.ThreadMode;
  */
 public abstract class BaseListFragment<Model, Item extends IGenericItem<? extends Model, ?, ?>> extends BaseFragment2 implements LoaderManager.LoaderCallbacks<Result<Model>> {
 
-    public static final String TAG2 = BaseListFragment.class.getSimpleName();
+    public static final String TAG = BaseListFragment.class.getSimpleName();
 
     public Handler handler = new Handler();
 
@@ -392,7 +392,7 @@ public abstract class BaseListFragment<Model, Item extends IGenericItem<? extend
                 handleResult(loader.getId(), data);
             } else {
                 if (data.getError() != null) {
-                    AppLog.logError(TAG2, data.getError().toString());
+                    AppLog.logError(TAG, data.getError().toString());
                     // UnknownHostException, NoConnectionError, or an ExecutionException caused by one
                     // shows the no-network state; any other error shows the generic error state.
                     if (data.getError() instanceof UnknownHostException || data.getError() instanceof NoConnectionError || data.getError() instanceof ExecutionException && data.getError().getCause() instanceof NoConnectionError) {
@@ -401,7 +401,7 @@ public abstract class BaseListFragment<Model, Item extends IGenericItem<? extend
                         showState(1);
                     }
                 } else {
-                    AppLog.logError(TAG2, "unhandled onLoad exception");
+                    AppLog.logError(TAG, "unhandled onLoad exception");
                     showState(1);
                 }
 
@@ -413,7 +413,7 @@ public abstract class BaseListFragment<Model, Item extends IGenericItem<? extend
                 endlessScrollListener.reset(1);
             }
         } else {
-            AppLog.logVerbose(TAG2, "Data returned was null: " + loaderId);
+            AppLog.logVerbose(TAG, "Data returned was null: " + loaderId);
         }
     }
 
@@ -454,7 +454,7 @@ public abstract class BaseListFragment<Model, Item extends IGenericItem<? extend
             return;
         }
 
-        AppLog.logVerbose(TAG2, "id: " + loaderId + " - items.size() " + data.getData().size());
+        AppLog.logVerbose(TAG, "id: " + loaderId + " - items.size() " + data.getData().size());
 
         refreshLayout.setRefreshing(false);
 
@@ -512,7 +512,7 @@ public abstract class BaseListFragment<Model, Item extends IGenericItem<? extend
                 return;
             }
 
-            AppLog.logVerbose(TAG2, "page: " + page + " for loader: " + loaderId);
+            AppLog.logVerbose(TAG, "page: " + page + " for loader: " + loaderId);
 
             pendingCallback = callback;
 

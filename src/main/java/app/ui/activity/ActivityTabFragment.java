@@ -44,7 +44,7 @@ import org.json.JSONObject;
  */
 public class ActivityTabFragment extends BaseListFragment<ActivityItem, app.ui.items.ActivityItem> implements Enableable {
 
-	public static final String TAG9 = ActivityTabFragment.class.getSimpleName();
+	public static final String TAG = ActivityTabFragment.class.getSimpleName();
 
 	public TabLayout tabLayout;
 
@@ -69,7 +69,7 @@ public class ActivityTabFragment extends BaseListFragment<ActivityItem, app.ui.i
                     r.data = EntryListParser.parseVisibleEntries(response, loaderId == 7);
                 } catch (Exception e) {
                     r.error = e;
-                    AppLog.logVerbose(TAG9, StringUtil.newBuilder("load from web exception: ").append(e.toString()).toString());
+                    AppLog.logVerbose(TAG, StringUtil.newBuilder("load from web exception: ").append(e.toString()).toString());
                 }
                 return r;
             }
