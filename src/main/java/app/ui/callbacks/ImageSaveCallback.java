@@ -92,8 +92,6 @@ public class ImageSaveCallback implements ShareResultListener {
         }
 
       }
-
-      FeedProfileImageView.ResponseObserver responseObserver = owner.imageView.responseObserver;
     } else {
       // Zero means no default is set. setImageResource is then skipped and the view keeps what it
       // showed.
