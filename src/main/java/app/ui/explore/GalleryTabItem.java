@@ -24,7 +24,7 @@ public class GalleryTabItem extends AbstractItem {
     public String firstLabel = "";
     public String secondLabel = "";
 
-    public int tabType;
+    public int count;
 
     public void bindView(RecyclerView.ViewHolder d, List list) {
         final GalleryTabHolder vh = (GalleryTabHolder) d;
@@ -35,13 +35,13 @@ public class GalleryTabItem extends AbstractItem {
         if (tv != null) {
             String s1 = this.firstLabel;
             String s2 = this.secondLabel;
-            int tabType = this.tabType;
+            int count = this.count;
             CharSequence txt;
             final Context ctx = tv.getContext();
             {
-                // The count line shows tabType run through formatBytesShort. A tabType of 1 picks
+                // The count line shows the count run through formatBytesShort. A count of 1 picks
                 // firstLabel and any other value picks secondLabel.
-                int local = tabType;
+                int local = count;
                 SpannableStringBuilder ss = new SpannableStringBuilder(MediaUtils.formatBytesShort(local));
                 // The span is set before the newline is appended, so only the count is bold and
                 // the label stays in the normal style.

@@ -318,7 +318,7 @@ public class GalleryFragment extends BaseFeedFragment {
             return;
         }
         GalleryTabItem tabItem = (GalleryTabItem) sectionAdapter.getAdapterItem(1);
-        tabItem.tabType = getCount();
+        tabItem.count = getCount();
         tabItem.firstLabel = getString(R.string.m_USERCELL_POST);
         tabItem.secondLabel = getString(R.string.m_FYUSES);
         fastAdapter.notifyAdapterItemChanged(1);

@@ -232,7 +232,7 @@ public class FeedJobsTest {
     /** Whether the shown gallery feed's header counts its items (from data/category/info). */
     private boolean headerCounted() {
         GalleryTabItem count = (GalleryTabItem) ((GalleryFragment) navigator.currentFragment()).sectionAdapter.getAdapterItem(1);
-        return count.tabType > 1 && !count.secondLabel.isEmpty();
+        return count.count > 1 && !count.secondLabel.isEmpty();
     }
 
     /** The id of the first item in the shown gallery feed, or "". */
