@@ -26,8 +26,8 @@ public class GalleryTabItem extends AbstractItem {
 
     public int count;
 
-    public void bindView(RecyclerView.ViewHolder d, List list) {
-        final GalleryTabHolder vh = (GalleryTabHolder) d;
+    public void bindView(RecyclerView.ViewHolder holder, List list) {
+        final GalleryTabHolder vh = (GalleryTabHolder) holder;
         // The spanned text is rebuilt on every bind, so nothing from the previous item is left on
         // the view.
         vh.itemView.setSelected(isSelected());
