@@ -2,7 +2,6 @@ package app.ui.explore;
 
 import com.mikepenz.fastadapter.items.AbstractItem;
 
-import android.content.Context;
 import android.graphics.Typeface;
 import android.os.Build;
 import android.text.SpannableStringBuilder;
@@ -33,23 +32,18 @@ public class GalleryTabItem extends AbstractItem {
         vh.itemView.setSelected(isSelected());
         TextView tv = vh.countView;
         if (tv != null) {
-            String s1 = this.firstLabel;
-            String s2 = this.secondLabel;
-            int count = this.count;
             CharSequence txt;
-            final Context ctx = tv.getContext();
             {
                 // The count line shows the count run through formatBytesShort. A count of 1 picks
                 // firstLabel and any other value picks secondLabel.
-                int local = count;
-                SpannableStringBuilder ss = new SpannableStringBuilder(MediaUtils.formatBytesShort(local));
+                SpannableStringBuilder ss = new SpannableStringBuilder(MediaUtils.formatBytesShort(count));
                 // The span is set before the newline is appended, so only the count is bold and
                 // the label stays in the normal style.
                 ss.setSpan(new StyleSpan(Typeface.BOLD), 0, ss.length(), 0);
                 ss.append("\n");
                 // The labels start as "" rather than null. Assigning null to the chosen label
                 // would make toUpperCase throw.
-                ss.append((local == 1? s1: s2).toUpperCase());
+                ss.append((count == 1? firstLabel: secondLabel).toUpperCase());
                 txt = ss;
             }
             tv.setText(txt);
