@@ -47,7 +47,7 @@ import org.json.JSONObject;
  */
 public abstract class BaseFeedFragment extends BaseListFragment<LansatorRecord, FeedItem> {
 
-	public static final String TAG3 = BaseFeedFragment.class.getSimpleName();
+	public static final String TAG = BaseFeedFragment.class.getSimpleName();
 
 	public BindListener listener;
 
@@ -182,7 +182,7 @@ public abstract class BaseFeedFragment extends BaseListFragment<LansatorRecord, 
             }
         } catch (Exception e) {
             r.error = e;
-            AppLog.logVerbose(TAG3, StringUtil.newBuilder("load from web exception: ").append(e.toString()).toString());
+            AppLog.logVerbose(TAG, StringUtil.newBuilder("load from web exception: ").append(e.toString()).toString());
         }
         return r;
     }
