@@ -22,7 +22,6 @@ public class NearbyFeedFragment extends BaseFeedFragment {
   public void onResume() {
     super.onResume();
     if (callback != null) {
-      RowOptions.Callback c = callback;
       final RowOptions options = new RowOptions();
       options.setPrimary(true);
       options.reset();
@@ -33,7 +32,7 @@ public class NearbyFeedFragment extends BaseFeedFragment {
           ViewUtils.scrollToTop(recyclerView);
         }
       };
-      c.onOptionsChanged(options);
+      callback.onOptionsChanged(options);
     }
   }
 

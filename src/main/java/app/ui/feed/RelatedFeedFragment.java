@@ -24,7 +24,6 @@ public class RelatedFeedFragment extends BaseFeedFragment {
   public void onResume() {
     super.onResume();
     if (callback != null) {
-      RowOptions.Callback c = callback;
       final RowOptions options = new RowOptions();
       options.setPrimary(true);
       options.reset();
@@ -36,7 +35,7 @@ public class RelatedFeedFragment extends BaseFeedFragment {
           ViewUtils.scrollToTop(recyclerView);
         }
       };
-      c.onOptionsChanged(options);
+      callback.onOptionsChanged(options);
     }
   }
 
