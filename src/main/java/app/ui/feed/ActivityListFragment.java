@@ -235,7 +235,7 @@ public class ActivityListFragment extends BaseListFragment<JsonFeedUserItem, Fri
                             ApiClient.getInstance().dataApi.getLikeUsers(
                                     getLansatorId(), pageState.pageSize, likeOffset);
                     try {
-                        ResponseBody body = (ResponseBody) likesWrapper.execute().body();
+                        ResponseBody body = likesWrapper.execute().body();
                         String str = body.string();
                         JSONObject jsonObject = new JSONObject(str);
                         likes = EntryListParser.parseStoredEntries(jsonObject, ActivityItem.ActivityType.ActivityLiked);
@@ -253,7 +253,7 @@ public class ActivityListFragment extends BaseListFragment<JsonFeedUserItem, Fri
                             ApiClient.getInstance().dataApi.getRefyuseUsers(
                                     getLansatorId(), pageState.pageSize, echoOffset);
                     try {
-                        ResponseBody body = (ResponseBody) echoesWrapper.execute().body();
+                        ResponseBody body = echoesWrapper.execute().body();
                         String str = body.string();
                         JSONObject jsonObject = new JSONObject(str);
                         efyuses = EntryListParser.parseStoredEntries(jsonObject, ActivityItem.ActivityType.ActivityRefyused);
