@@ -70,12 +70,12 @@ public class GalleryFragment extends BaseFeedFragment {
 
     @Override
     public void initViews() {
-        GalleryItem ui = createShareInfo();
-        fastAdapter.withEventHook(FeedItem.newDelegate(listener, ui));
+        GalleryItem gallery = createShareInfo();
+        fastAdapter.withEventHook(FeedItem.newDelegate(listener, gallery));
         fastAdapter.withEventHook(new ActivityClickListener(presenter));
         fastAdapter.withEventHook(new MatchClickListener(presenter));
         fastAdapter.withEventHook(new ItemClickHandler());
-        FeedItemClickHandler.register(fastAdapter, new FeedItemClickHandler(ui, presenter, true));
+        FeedItemClickHandler.register(fastAdapter, new FeedItemClickHandler(gallery, presenter, true));
         fastAdapter.withEventHook(ExploreGalleryItem.createSubscribeHandler());
         fastAdapter.withEventHook(new ProfileClickListener(presenter));
         fastAdapter.withEventHook(new RefyuseClickListener(presenter));
