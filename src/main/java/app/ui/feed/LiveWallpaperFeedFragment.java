@@ -176,14 +176,14 @@ public class LiveWallpaperFeedFragment extends BaseFeedFragment implements Actio
                 // With no usable cursor, the second argument is page * pageSize, so page 2 of 24
                 // gives 48. A positive cursor from the last page is sent as the date instead, and
                 // that count becomes null.
-                Integer limit = state.pageIndex * state.pageSize;
+                Integer offset = state.pageIndex * state.pageSize;
                 Long date = null;
                 Result<?> lastPage = state.page;
                 if (lastPage != null && lastPage.timestamp != null && lastPage.timestamp > 0) {
                     date = state.page.timestamp;
-                    limit = null;
+                    offset = null;
                 }
-                Call<ResponseBody> call = ApiClient.getInstance().dataApi.getFeed(Integer.valueOf(state.pageSize), limit, date, getTopSlot(), getBottomSlot());
+                Call<ResponseBody> call = ApiClient.getInstance().dataApi.getFeed(Integer.valueOf(state.pageSize), offset, date, getTopSlot(), getBottomSlot());
                 return parseFeedResponse(call);
             }
         };
