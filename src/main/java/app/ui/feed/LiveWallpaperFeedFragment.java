@@ -183,7 +183,7 @@ public class LiveWallpaperFeedFragment extends BaseFeedFragment implements Actio
                     date = state.page.timestamp;
                     offset = null;
                 }
-                Call<ResponseBody> call = ApiClient.getInstance().dataApi.getFeed(Integer.valueOf(state.pageSize), offset, date, getTopSlot(), getBottomSlot());
+                Call<ResponseBody> call = ApiClient.getInstance().dataApi.getFeed(state.pageSize, offset, date, getTopSlot(), getBottomSlot());
                 return parseFeedResponse(call);
             }
         };
