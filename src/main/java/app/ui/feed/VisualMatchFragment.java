@@ -303,7 +303,6 @@ public class VisualMatchFragment extends BaseListFragment<LansatorRecord, FeedMa
     }
 
     if (callback != null) {
-      RowOptions.Callback c = callback;
       final RowOptions options = new RowOptions();
       options.setPrimary(true);
       options.setSecondary(false);
@@ -319,7 +318,7 @@ public class VisualMatchFragment extends BaseListFragment<LansatorRecord, FeedMa
           }
         }
       };
-      c.onOptionsChanged(options);
+      callback.onOptionsChanged(options);
     }
   }
 
