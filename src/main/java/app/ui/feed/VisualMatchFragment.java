@@ -483,9 +483,8 @@ public class VisualMatchFragment extends BaseListFragment<LansatorRecord, FeedMa
   public AbstractAdapter wrapAdapter(AbstractAdapter adapter) {
     // Kept in a field so resetLoaderId can add the header item to it.
     feedAdapter = new HeaderAdapter<>();
-    AbstractAdapter itemAdapter = feedAdapter;
-    itemAdapter.wrap(adapter);
-    return itemAdapter;
+    feedAdapter.wrap(adapter);
+    return feedAdapter;
   }
 
   @Override
