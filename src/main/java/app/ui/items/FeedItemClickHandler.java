@@ -11,7 +11,6 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.di.Navigator;
-import app.model2.LansatorRecord;
 import app.feed.menu.FeedItemActionListener;
 import app.model2.GalleryItem;
 
@@ -79,12 +78,12 @@ public final class FeedItemClickHandler extends ClickEventHook
             if (null != feedState)
                 feedState.adapterOrder = ((ItemAdapter)a_adapter.getAdapter(a_position)).getOrder();
 
-            FeedItemActionListener.showMenu(v, (LansatorRecord)feedItem.getModel(), feedState, feedHelper, allowRefyuse, false,
+            FeedItemActionListener.showMenu(v, feedItem.getModel(), feedState, feedHelper, allowRefyuse, false,
                                   (id, isDone) ->
                                     {
                                     // Add the current user's entry once the lansator has been refyused
-                                    if ((((LansatorRecord)feedItem.getModel()).hasNoCurrentUserEntry()) && (((LansatorRecord)feedItem.getModel()).refyusedByMe))
-                                        ((LansatorRecord)feedItem.getModel()).addCurrentUserEntry();
+                                    if ((feedItem.getModel().hasNoCurrentUserEntry()) && (feedItem.getModel().refyusedByMe))
+                                        feedItem.getModel().addCurrentUserEntry();
                                     // This always runs after the completion callback, even when no
                                     // entry was added, and passes the "refyuse" payload for this
                                     // single position.
