@@ -48,9 +48,8 @@ public class HeaderListItem extends AbstractItem<HeaderListItem, HeaderListItem.
 
 
     @Override
-    public void bindView(HeaderViewHolder a_holder, List a_payloads)
+    public void bindView(HeaderViewHolder holder, List a_payloads)
         {
-        HeaderViewHolder holder = (HeaderViewHolder) a_holder;
         holder.itemView.setSelected(mSelected);
         holder.titleView.setText(title);
         // GONE rather than INVISIBLE, so a header without a divider takes up no space.
