@@ -48,7 +48,7 @@ public class LansatorChannelItem extends LansatorItem<ChannelItem, LansatorChann
         // With an invalid context nothing is bound, so a reused holder keeps the previous row's
         // content.
         if (AppUtils.isValidContext(context)) {
-            ChannelItem item = (ChannelItem) getModel();
+            ChannelItem item = getModel();
             // With no subtitle a static thumbnail goes into the placeholder. Otherwise the
             // subtitle is loaded as a lansator, and the request is kept so b can clear it.
             if (TextUtils.isEmpty(item.subtitle)) {

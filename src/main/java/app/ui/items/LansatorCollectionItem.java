@@ -46,7 +46,7 @@ public class LansatorCollectionItem extends LansatorItem<GalleryItem, LansatorCo
         // With an invalid context nothing is bound, so a reused holder keeps the previous row's
         // content.
         if (AppUtils.isValidContext(context)) {
-            GalleryItem item = (GalleryItem) getModel();
+            GalleryItem item = getModel();
             if (item.pinned) {
                 // Pinned entry shows an "add" icon instead of a lansator.
                 int padding = ViewUtils.getScreenWidth(context) / 2 / 3;

@@ -2,7 +2,6 @@ package app.ui.items;
 
 import app.util.AppUtils;
 import app.model.Notice;
-import app.model2.LansatorRecord;
 import app.util.SnackbarHelper.SnackbarCallback;
 
 import com.beltevik.lansator.AppController;
@@ -37,17 +36,17 @@ public final class LansatorLoadCallback implements SnackbarCallback
     @Override
     public void onAction()
         {
-        ((LansatorRecord)owner.getModel()).owner.setFollowed(true);
-        AppController.eventBus.post(new Notice(((LansatorRecord)owner.getModel()).owner.userName));
+        owner.getModel().owner.setFollowed(true);
+        AppController.eventBus.post(new Notice(owner.getModel().owner.userName));
         // A notice is posted both before the request and after a rollback, so listeners always see
-        // the final subscribeable state. owner.getModel() must be a LansatorRecord, or these casts throw.
-        AppUtils.setFollowing(((LansatorRecord)owner.getModel()).owner.userName, true, response -> { }, new com.android.volley.Response.ErrorListener()
+        // the final subscribeable state.
+        AppUtils.setFollowing(owner.getModel().owner.userName, true, response -> { }, new com.android.volley.Response.ErrorListener()
             {
             @Override
             public void onErrorResponse(com.android.volley.VolleyError error)
                 {
-                ((LansatorRecord)owner.getModel()).owner.setFollowed(false);
-                AppController.eventBus.post(new Notice(((LansatorRecord)owner.getModel()).owner.userName));
+                owner.getModel().owner.setFollowed(false);
+                AppController.eventBus.post(new Notice(owner.getModel().owner.userName));
                 }
             });
         }
