@@ -59,9 +59,8 @@ public class LibraryListItem extends AbstractItem<LibraryListItem, LibraryListIt
      */
     @SuppressWarnings("deprecation")
     @Override
-    public void bindView(LibraryViewHolder a_holder, List a_payloads)
+    public void bindView(LibraryViewHolder holder, List a_payloads)
         {
-        LibraryViewHolder holder = (LibraryViewHolder) a_holder;
 
         holder.itemView.setSelected(mSelected);
         holder.itemView.getContext();
