@@ -83,7 +83,7 @@ public class ActivityItem extends GenericAbstractItem<app.model2.ActivityItem, A
         holder.itemView.setSelected(isSelected());
         
         Context ctx = holder.itemView.getContext();
-        final app.model2.ActivityItem activityItem = (app.model2.ActivityItem) getModel();
+        final app.model2.ActivityItem activityItem = getModel();
         Glide.clear(holder.profilePic);
         
         // For hidden liked or refyused entries, the current user's own picture is loaded instead
@@ -143,12 +143,12 @@ public class ActivityItem extends GenericAbstractItem<app.model2.ActivityItem, A
         
         // The follow buttons appear only for visible follow entries. The liked flag holds the
         // follow state.
-        if (activityItem.type == app.model2.ActivityItem.ActivityType.ActivityFollow && !((app.model2.ActivityItem) getModel()).hidden)
+        if (activityItem.type == app.model2.ActivityItem.ActivityType.ActivityFollow && !getModel().hidden)
             {
             holder.followLayout.setVisibility(View.VISIBLE);
             // Values are set directly rather than animated so that a rebind shows the end state
             // that animateFollow would reach.
-            if (((app.model2.ActivityItem) getModel()).isLiked())
+            if (getModel().isLiked())
                 {
                 holder.followAddButton.setScaleX(0);
                 holder.followAddButton.setScaleY(0);
@@ -194,23 +194,23 @@ public class ActivityItem extends GenericAbstractItem<app.model2.ActivityItem, A
         switch (activityItem.type)
             {
             case ActivityLiked:
-                msg = ctx.getResources().getString(((app.model2.ActivityItem) getModel()).hidden
+                msg = ctx.getResources().getString(getModel().hidden
                                                             ? R.string.m_ACTIVITY_LIKED
                                                             : R.string.m_ACTIVITY_LIKED_PASSIVE);
                 break;
             case ActivityCommented:
-                msg = ctx.getResources().getString(((app.model2.ActivityItem) getModel()).hidden
+                msg = ctx.getResources().getString(getModel().hidden
                                                             ? R.string.m_ACTIVITY_COMMENTED_PERSONAL
                                                             : R.string.m_ACTIVITY_COMMENTED);
                 break;
             case ActivityFollow:
-                msg = ctx.getResources().getString(((app.model2.ActivityItem) getModel()).hidden
+                msg = ctx.getResources().getString(getModel().hidden
                                                             ? R.string.m_ACTIVITY_FOLLOWING
                                                             : R.string.m_ACTIVITY_FOLLOWSYOU);
-                isHeadLineInTextFormat = ((app.model2.ActivityItem) getModel()).hidden;
+                isHeadLineInTextFormat = getModel().hidden;
                 break;
             case ActivityRefyused:
-                msg = ctx.getResources().getString(((app.model2.ActivityItem) getModel()).hidden
+                msg = ctx.getResources().getString(getModel().hidden
                                                             ? R.string.m_ACTIVITY_REFYUSE
                                                             : R.string.m_ACTIVITY_REFYUSE_PASSIVE);
                 break;
@@ -242,7 +242,7 @@ public class ActivityItem extends GenericAbstractItem<app.model2.ActivityItem, A
         SpannableStringBuilder sb = new SpannableStringBuilder();
         LinkSpan sT = new LinkSpan(holder.textColor);
         // Hidden liked or refyused entries link to the current user rather than the entry's user.
-        if (((app.model2.ActivityItem) getModel()).hidden && (activityItem.type == app.model2.ActivityItem.ActivityType.ActivityLiked
+        if (getModel().hidden && (activityItem.type == app.model2.ActivityItem.ActivityType.ActivityLiked
                         || activityItem.type == app.model2.ActivityItem.ActivityType.ActivityRefyused))
             sT.setPairLink(AppController.userProfile.username, AppController.userProfile.displayName);
         else
@@ -250,7 +250,7 @@ public class ActivityItem extends GenericAbstractItem<app.model2.ActivityItem, A
         // Normally the name comes first. Hidden follow entries put it after the message instead.
         if (!isHeadLineInTextFormat)
             {
-            AppUtils.appendSpanned(sb, ((app.model2.ActivityItem) getModel()).hidden ? ctx.getString(R.string.m_YOU) : activityItem.uid, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE, sT);
+            AppUtils.appendSpanned(sb, getModel().hidden ? ctx.getString(R.string.m_YOU) : activityItem.uid, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE, sT);
             sb.append(" ");
             }
         // Comments with extra text get the message on one line and the linkified extra on the
@@ -329,9 +329,9 @@ public class ActivityItem extends GenericAbstractItem<app.model2.ActivityItem, A
             // again.
             snackbarHelper.dismissCurrent();
             // The flag is flipped before any request, so a rebind already shows the new state.
-            boolean previousValue = ((app.model2.ActivityItem)a_item.getModel()).isLiked();
+            boolean previousValue = a_item.getModel().isLiked();
             boolean newValue = !previousValue;
-            ((app.model2.ActivityItem)a_item.getModel()).setLiked(newValue);
+            a_item.getModel().setLiked(newValue);
             // An unfollow sends nothing here; the request is left to the snackbar callback.
             if (previousValue)
                 {
@@ -377,7 +377,7 @@ public class ActivityItem extends GenericAbstractItem<app.model2.ActivityItem, A
          */
         public final void doFollow(final ActivityItem a_item, final boolean previousValue, final boolean newValue)
             {
-            AppUtils.setFollowing(((app.model2.ActivityItem)a_item.getModel()).title, 
+            AppUtils.setFollowing(a_item.getModel().title, 
                                                 newValue,
                             new com.android.volley.Response.Listener()
                                 {
@@ -392,7 +392,7 @@ public class ActivityItem extends GenericAbstractItem<app.model2.ActivityItem, A
                                         public void onErrorResponse(com.android.volley.VolleyError error)
                                             {
                                             AppLog.logInfo(ActivityItem.getLogTag(), "doFollow onErrorResponse " + error);
-                                            ((app.model2.ActivityItem)a_item.getModel()).setLiked(previousValue);
+                                            a_item.getModel().setLiked(previousValue);
                                             }
                                         });
             }

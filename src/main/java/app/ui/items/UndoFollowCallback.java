@@ -30,7 +30,7 @@ public class UndoFollowCallback implements SnackbarCallback
     @Override
     public void onAction()
         {
-        ((app.model2.ActivityItem)item.getModel()).setLiked(true);
+        item.getModel().setLiked(true);
         action.animateFollow(view, true);
         }
     }
