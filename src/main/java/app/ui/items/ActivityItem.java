@@ -52,7 +52,7 @@ public class ActivityItem extends GenericAbstractItem<app.model2.ActivityItem, A
 
     public static String getLogTag()
         {
-        return "g";
+        return "ActivityItem";
         }
 
 
