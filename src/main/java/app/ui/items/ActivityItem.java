@@ -314,17 +314,17 @@ public class ActivityItem extends GenericAbstractItem<app.model2.ActivityItem, A
          * The click target is the whole follow layout. Any other holder yields null.
          */
         @Override
-        public View onBind(RecyclerView.ViewHolder d_viewHolder)
+        public View onBind(RecyclerView.ViewHolder viewHolder)
             {
-            if (d_viewHolder instanceof ActivityViewHolder)
-                return ((ActivityViewHolder)d_viewHolder).followLayout;
+            if (viewHolder instanceof ActivityViewHolder)
+                return ((ActivityViewHolder)viewHolder).followLayout;
             return null;
             }
 
         @Override
-        public void onClick(View v, int position, FastAdapter dtptingAdapter, IItem dtpitem) 
+        public void onClick(View v, int position, FastAdapter adapter, IItem clickedItem) 
             {
-            final ActivityItem a_item = (ActivityItem) dtpitem;
+            final ActivityItem a_item = (ActivityItem) clickedItem;
             // Any snackbar still showing from an earlier tap is dismissed before the state flips
             // again.
             snackbarHelper.dismissCurrent();
