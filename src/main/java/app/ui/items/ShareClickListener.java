@@ -37,7 +37,7 @@ public final class ShareClickListener implements FastAdapter.OnLongClickListener
         if (ignoreFirst && position == 0) {
             return false;
         }
-        GalleryItem model = (GalleryItem) collectionItem.getModel();
+        GalleryItem model = collectionItem.getModel();
         GalleryActionListener.showMenu(v, model.uid, model.title, model.description, handler, model.ownGalleries, model.categoryPublic);
         return true;
     }

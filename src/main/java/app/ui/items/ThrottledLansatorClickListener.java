@@ -79,7 +79,7 @@ public final class ThrottledLansatorClickListener implements FastAdapter.OnClick
         if (now - 1000 < lastTime) {
             return true;
         }
-        GalleryItem collection = (GalleryItem) collectionItem.getModel();
+        GalleryItem collection = collectionItem.getModel();
         String uid = collection.uid;
         handler.openCategory(uid,
                 collection.title,
