@@ -48,8 +48,7 @@ public class TwoLineItem extends AbstractItem<TwoLineItem, TwoLineItem.TwoLineVi
      * holder starts out fully visible.
      */
     @Override
-    public void unbindView(TwoLineViewHolder viewHolder) {
-        TwoLineViewHolder holder = (TwoLineViewHolder) viewHolder;
+    public void unbindView(TwoLineViewHolder holder) {
         holder.titleView.setText(null);
         holder.subtitleView.setText(null);
         holder.subtitleView.setVisibility(View.VISIBLE);
@@ -60,8 +59,7 @@ public class TwoLineItem extends AbstractItem<TwoLineItem, TwoLineItem.TwoLineVi
     }
 
     @Override
-    public void bindView(TwoLineViewHolder viewHolder, List payloads) {
-        TwoLineViewHolder holder = (TwoLineViewHolder) viewHolder;
+    public void bindView(TwoLineViewHolder holder, List payloads) {
         holder.itemView.setSelected(mSelected);
 
         // When enabled, the row gets the theme's selectable background.
