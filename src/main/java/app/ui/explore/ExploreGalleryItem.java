@@ -110,7 +110,7 @@ public class ExploreGalleryItem extends AbstractItem {
 
         public ExploreGalleryHolder(View itemView) {
             super(itemView);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 itemView.setElevation(ViewUtils.dpToPx(6f));
             }
             this.userNameView = (TextView) itemView.findViewById(R.id.displayUser);

@@ -72,7 +72,7 @@ public class GalleryTabItem extends AbstractItem {
         public GalleryTabHolder(View itemView) {
             super(itemView);
             // setElevation exists only from API 21, so older devices get a flat card.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 itemView.setElevation(ViewUtils.dpToPx(6f));
             }
             // countView stays null if the layout has no gallery_count view, and binding then skips

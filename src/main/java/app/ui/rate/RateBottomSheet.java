@@ -77,7 +77,7 @@ public class RateBottomSheet extends BottomSheetDialogFragment {
         this.negativeButton = negativeView;
 
         // View.getForeground exists only from API 23, so below that no ripple mask is set.
-        if(Build.VERSION.SDK_INT >= 23){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             ViewUtils.setRippleMask(getContext(), negativeView.getForeground(), R.drawable.mask_round_16dp);
             ViewUtils.setRippleMask(getContext(), positiveView.getForeground(), R.drawable.mask_round_16dp);
         }
