@@ -51,8 +51,8 @@ public class RateBottomSheet extends BottomSheetDialogFragment {
 
     public static void show(final Navigator navigator) {
         RateBottomSheet rateSheet = new RateBottomSheet();
-        // night mode (2) uses the dark bottom sheet theme
-        rateSheet.setStyle(0, AppCompatDelegate.getDefaultNightMode() == 2 ?
+        // night mode uses the dark bottom sheet theme
+        rateSheet.setStyle(STYLE_NORMAL, AppCompatDelegate.getDefaultNightMode() == AppCompatDelegate.MODE_NIGHT_YES ?
                 R.style.Theme_Design_BottomSheetDialog :
                 R.style.Theme_Design_Light_BottomSheetDialog);
         navigator.showDialog(rateSheet);
