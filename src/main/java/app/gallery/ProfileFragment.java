@@ -240,7 +240,7 @@ public class ProfileFragment extends BaseFragment2 implements LoaderManager.Load
                     if (followed) {
                         Snackbar snackbar = snackbarMaker.showSnackbar(getActivity().findViewById(R.id.root),
                             getString(R.string.m_UNFOLLOWED_USER),
-                            getString(R.string.m_UNDO), 0, new RefreshCallback(ProfileFragment.this));
+                            getString(R.string.m_UNDO), Snackbar.LENGTH_LONG, new RefreshCallback(ProfileFragment.this));
                         snackbar.setActionTextColor(ContextCompat.getColor(getContext(), R.color.colorAccent));
                         ViewUtils.styleSnackbar(snackbar);
                     } else {

@@ -195,7 +195,7 @@ public class FullscreenFragment extends Fragment
                 if (!lansator.owner.isFollowed() && !lansator.owner.isSelf() && RequestCounter.isOverThreshold(toFollow))
                 {
                     Snackbar snackbar = snackbarHelper.showSnackbar(getActivity().findViewById(R.id.root), getString(R.string.m_ENJOYING_THEIR_FYUSES_FOLLOW),
-                        getString(R.string.m_FOLLOW), 0, new OwnerCallback(FullscreenFragment.this));
+                        getString(R.string.m_FOLLOW), Snackbar.LENGTH_LONG, new OwnerCallback(FullscreenFragment.this));
                     snackbar.addCallback(new OwnerSnackbarCallback(FullscreenFragment.this));
                     snackbar.setActionTextColor(ContextCompat.getColor(getContext(), R.color.colorAccent)); ViewUtils.styleSnackbar(snackbar);
 
