@@ -20,6 +20,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
@@ -613,7 +614,7 @@ public class CommentsDialog extends AppCompatDialogFragment {
         // Blank or whitespace-only comments are dropped. The input is cleared before the request
         // completes, and the typed text is put back if the request fails.
         if (value.length() > 0 && !TextUtils.isEmpty(value.trim())) {
-            AppUtils.hideKeyboard(caller.getActivity(), 2);
+            AppUtils.hideKeyboard(caller.getActivity(), InputMethodManager.HIDE_NOT_ALWAYS);
             caller.commentInput.setText("");
             LansatorApi.postComment(caller.lansatorId, value, new LansatorResponseHandler(caller), error -> caller.commentInput.setText(typed));
         }
