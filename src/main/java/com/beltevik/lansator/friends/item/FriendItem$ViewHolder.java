@@ -1,6 +1,6 @@
 package com.beltevik.lansator.friends.item;
 
-import androidx.recyclerview.widget.RecyclerView$ViewHolder;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -10,7 +10,7 @@ import com.beltevik.lansator.R;
 /**
  * The viewHolder used for this item.
  */
-public class FriendItem$ViewHolder extends RecyclerView$ViewHolder {
+public class FriendItem$ViewHolder extends RecyclerView.ViewHolder {
     protected View view;
 
     public ImageView profilePic;

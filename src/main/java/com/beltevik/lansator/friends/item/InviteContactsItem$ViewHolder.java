@@ -1,6 +1,6 @@
 package com.beltevik.lansator.friends.item;
 
-import androidx.recyclerview.widget.RecyclerView$ViewHolder;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.View;
 
 import com.beltevik.lansator.LatoTextView;
@@ -9,7 +9,7 @@ import com.beltevik.lansator.R;
 /**
  * The viewHolder used for this item.
  */
-public class InviteContactsItem$ViewHolder extends RecyclerView$ViewHolder {
+public class InviteContactsItem$ViewHolder extends RecyclerView.ViewHolder {
     protected View view;
 
     public LatoTextView headLine;
