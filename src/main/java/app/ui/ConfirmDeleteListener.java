@@ -21,7 +21,7 @@ public class ConfirmDeleteListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        // Nothing is sent when w.a(fragment.getActivity()) is false.
+        // Nothing is sent when AppUtils.isActivityAlive(fragment.getActivity()) is false.
         if (!AppUtils.isActivityAlive(fragment.getActivity())) {
             return;
         }

@@ -33,7 +33,7 @@ public class ReportLansatorListener implements DialogInterface.OnClickListener {
                 final String lansatorId = (String) object;
                 AnalyticsEvents.recordEvent("FeedLansatorReport", 1);
                 // The activity is read when the callback runs, because the fragment may have lost
-                // it by then. The toast appears only when w.a(ctx) holds.
+                // it by then. The toast appears only when AppUtils.isActivityAlive(ctx) holds.
                 FragmentActivity ctx = fragment.getActivity();
                 if (AppUtils.isActivityAlive(ctx)) {
                     Toast.makeText(ctx, R.string.m_REPORTED_LANSATOR, Toast.LENGTH_SHORT).show();
