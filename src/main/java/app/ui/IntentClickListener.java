@@ -13,7 +13,7 @@ public class IntentClickListener implements View.OnClickListener {
   }
 
   /**
-   * The static exitOnBack flag decides whether to hand the intent to fragment.a or open the
+   * The static exitOnBack flag decides whether to hand the intent to fragment.startActivity or open the
    * owner's profile.
    */
   public void onClick(View view) {
