@@ -312,7 +312,7 @@ public class ExploreFriendsFragment extends BaseListFragment<FeedUserItem, Frien
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		final AppComponent component = ((AppComponent) AppController.instance.getAppComponent());
-		// Injection happens before super.b so that the base class sees these dependencies.
+		// Injection happens before super.onCreate so that the base class sees these dependencies.
 		presenter = component.factoryProvider.get();
 		tracker = component.controllerProvider.get();
 		// Startup info is logged only while AppController.startupLogged is false.
