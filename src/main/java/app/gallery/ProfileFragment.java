@@ -824,7 +824,7 @@ public class ProfileFragment extends BaseFragment2 implements LoaderManager.Load
         if (result != null && result.isSuccess()) {
             ItemDetails resultProfile = result.data.get(0);
             // A profile whose userName differs from this fragment's user id is dropped, and loader
-            // 0 is asked again via getLoaderManager().b. This path does not count against loadRetried, unlike the
+            // 0 is asked again via getLoaderManager().restartLoader. This path does not count against loadRetried, unlike the
             // failure path.
             if (resultProfile != null && resultProfile.userName.equals(getUserId())) {
                 this.profile = resultProfile;
