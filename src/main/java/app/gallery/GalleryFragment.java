@@ -51,6 +51,7 @@ import app.util.ViewUtils;
 
 import com.beltevik.lansator.AppController;
 import com.beltevik.lansator.R;
+import com.google.android.material.snackbar.Snackbar;
 
 import java.util.Collections;
 import java.util.Iterator;
@@ -102,7 +103,7 @@ public class GalleryFragment extends BaseListFragment<CacheEntry,GridItem> imple
                     getActivity().findViewById(R.id.root),
                     getString(R.string.m_DELETED_LANSATOR),
                     getString(R.string.m_UNDO),
-                    0, new SnackbarHelper.SnackbarCallback() {
+                    Snackbar.LENGTH_LONG, new SnackbarHelper.SnackbarCallback() {
                 @Override
                 public void onDismiss() {
                     // Runs only when the snackbar goes away without undo. The posted count is the
