@@ -309,12 +309,12 @@ public class FullscreenFragment extends Fragment
                         // Private records are refused with a toast before anything is copied.
                         if (current.isPrivate)
                         {
-                            String ok = getResources().getString(R.string.m_CANNOT_SHARE_PRIV);
-                            Toast.makeText(getActivity(), ok, Toast.LENGTH_SHORT).show();
+                            String message = getResources().getString(R.string.m_CANNOT_SHARE_PRIV);
+                            Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
                             break;
                         }
-                        String ok1 = getResources().getString(R.string.m_SHARE_COPY_LINK_CLIPBOARD);
-                        Toast.makeText(getActivity(), ok1, Toast.LENGTH_SHORT).show();
+                        String message = getResources().getString(R.string.m_SHARE_COPY_LINK_CLIPBOARD);
+                        Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
 
                         ClipboardManager clipboardManager = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
                         clipboardManager.setPrimaryClip(ClipData.newPlainText("Lansator link", "https://share.example/v/" + lansator.lansatorId));
@@ -755,7 +755,7 @@ public class FullscreenFragment extends Fragment
     {
         ComponentActivity activity = fragment.getActivity(); if (!AppUtils.isActivityAlive(activity)) { return; } UserProfile me = AppController.userProfile;
         try
-        { JSONObject ok = new JSONObject(response); if (ok.getInt("success") > 0)
+        { JSONObject json = new JSONObject(response); if (json.getInt("success") > 0)
             {
                 Toast.makeText(activity, R.string.m_DELETED_LANSATOR, Toast.LENGTH_SHORT).show();
                 // A LengthHolder with the record's hashCode is posted on the event bus.
