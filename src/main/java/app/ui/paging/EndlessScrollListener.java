@@ -148,12 +148,12 @@ public abstract class EndlessScrollListener extends RecyclerView.OnScrollListene
   }
 
   /**
-   * cursorId becomes the current page, so results still pending for any other page are dropped
+   * page becomes the current page, so results still pending for any other page are dropped
    * when they arrive.
    */
-  public void reset(int cursorId) {
+  public void reset(int page) {
     previousTotal = 0;
     loading = true;
-    currentPage = cursorId;
+    currentPage = page;
   }
 }
