@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 public abstract class EndlessScrollListener extends RecyclerView.OnScrollListener {
   // The minimum amount of items to have below your current scroll position
   // before loading more; computed from the visible children when -1.
-  public int startingPageIndex = -1;
+  public int visibleThreshold = -1;
 
   // The total number of items in the dataset after the last load
   public int previousTotal = 0;
@@ -39,10 +39,10 @@ public abstract class EndlessScrollListener extends RecyclerView.OnScrollListene
   }
 
   public EndlessScrollListener(RecyclerView.LayoutManager layoutManager,
-                               int startingPageIndex,
+                               int visibleThreshold,
                                ItemAdapter listSource) {
     this.layoutManager = layoutManager;
-    this.startingPageIndex = startingPageIndex;
+    this.visibleThreshold = visibleThreshold;
     this.itemCountSource = listSource;
   }
 
@@ -106,9 +106,9 @@ public abstract class EndlessScrollListener extends RecyclerView.OnScrollListene
     }
     // Computed once, on the first scroll: the adapter position of the last visible child minus
     // that of the first, e.g. 12 - 5 = 7.
-    if (startingPageIndex == -1) {
+    if (visibleThreshold == -1) {
       View firstVieChild = findChildView(view.getChildCount() - 1, -1, false, true);
-      startingPageIndex = (firstVieChild != null ? view.getChildAdapterPosition(
+      visibleThreshold = (firstVieChild != null ? view.getChildAdapterPosition(
           firstVieChild) : -1) - getFirstVisiblePosition(view);
     }
     visibleItemCount = view.getChildCount();
@@ -124,7 +124,7 @@ public abstract class EndlessScrollListener extends RecyclerView.OnScrollListene
 
     // If we're near the end of the list, load more items.
     if (!loading && totalItemCount - visibleItemCount <= (firstVisiblePosition
-        + startingPageIndex)) {
+        + visibleThreshold)) {
       // Increment the page/cursor number
       currentPage++;
       int page = currentPage;
