@@ -62,10 +62,10 @@ public class ItemsPagingListener<Model> extends EndlessScrollListener {
       // The strong reference taken here keeps the owner reachable until run executes.
       owner = super.get();
       if (owner != null) {
-        ViewGroup decorView = owner.recyclerView;
-        if (decorView != null) {
+        ViewGroup recyclerView = owner.recyclerView;
+        if (recyclerView != null) {
           // Posting to the view moves the items onto its UI thread before listeners see them.
-          decorView.post(this);
+          recyclerView.post(this);
           return true;
         }
       }
