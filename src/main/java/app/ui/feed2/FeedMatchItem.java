@@ -85,7 +85,7 @@ public class FeedMatchItem extends GenericAbstractItem<LansatorRecord, FeedMatch
         final View v = vh.itemView;
         v.setSelected(isSelected());
         Context context = v.getContext();
-        // When this check on the context fails, nothing is bound. The holder creates lansatorCache
+        // When this check on the context fails, nothing is bound. The holder creates requestManager
         // under the same check, so the load below never runs with a null cache.
         if (!AppUtils.isValidContext(context)) return;
 
@@ -111,20 +111,20 @@ public class FeedMatchItem extends GenericAbstractItem<LansatorRecord, FeedMatch
         // The placeholder is set only when the record has a thumbnail.
         if (thumb != null) vh.lansatorView.setPlaceHolder(thumb.bitmap);
 
-        RequestBuilder fb = vh.lansatorCache.load(rec.lansatorId);
+        RequestBuilder fb = vh.requestManager.load(rec.lansatorId);
         fb.listener = playerListener;
         // The returned handle is kept so that unbindView can clear this exact request.
-        vh.lansatorHolder = fb.intoView(vh.lansatorView);
+        vh.renderMarker = fb.intoView(vh.lansatorView);
     }
 
     @Override
     public void unbindView(MatchHolder vh) {
-        // lansatorCache is null when the context check failed at construction, so clearing is skipped
+        // requestManager is null when the context check failed at construction, so clearing is skipped
         // in that case.
         vh.lansatorView.recycle();
-        RequestManager cache = vh.lansatorCache;
+        RequestManager cache = vh.requestManager;
         if (cache != null) {
-            cache.clear(vh.lansatorHolder);
+            cache.clear(vh.renderMarker);
         }
     }
 
@@ -149,8 +149,8 @@ public class FeedMatchItem extends GenericAbstractItem<LansatorRecord, FeedMatch
 
 
     public static class MatchHolder extends RecyclerView.ViewHolder {
-        public RequestManager lansatorCache;
-        public RenderMarker lansatorHolder;
+        public RequestManager requestManager;
+        public RenderMarker renderMarker;
 
         public RemoteAppLansatorView lansatorView;
         public CardView cardView;
@@ -159,7 +159,7 @@ public class FeedMatchItem extends GenericAbstractItem<LansatorRecord, FeedMatch
 
         public MatchHolder(View v) {
             super(v);
-            if (AppUtils.isValidContext(v.getContext())) lansatorCache = LansatorLoaderFactory.create(v.getContext());
+            if (AppUtils.isValidContext(v.getContext())) requestManager = LansatorLoaderFactory.create(v.getContext());
 
             cardView = (CardView) v.findViewById(R.id.cardview);
             lansatorView = (RemoteAppLansatorView) v.findViewById(R.id.lansator_view);
