@@ -183,15 +183,15 @@ public class PreferencesFragment extends PreferenceFragmentCompat implements Sha
       {
          Preference prefLogOut = findPreference("logout");
          prefLogOut.setOnPreferenceClickListener(preference -> {
-            // The phone is read before logout() so the server request gets it before user state is
+            // The access token is read before logout() so the server request gets it before user state is
             // wiped.
-            String phone = AppController.getCurrentUserToken();
+            String accessToken = AppController.getCurrentUserToken();
 
             // wipe away user state
             AppController.instance.logout();
          
             // inform server that this user is logged out now
-            AuthApi.requestLogout(phone, response -> {
+            AuthApi.requestLogout(accessToken, response -> {
             }, error -> {
             });
          
