@@ -61,19 +61,19 @@ public enum TargetResolution {
         Collections.sort(list, new Comparator() {
             @Override
             public int compare(final Object o1, final Object o2) {
-                TargetResolution l0 = (TargetResolution) o1;
-                TargetResolution l1 = (TargetResolution) o2;
-                long val0;
-                long val1;
+                TargetResolution first = (TargetResolution) o1;
+                TargetResolution second = (TargetResolution) o2;
+                long lhs;
+                long rhs;
                 if(ascending) {
-                    val0 = l0.getArea();
-                    val1 = l1.getArea();
+                    lhs = first.getArea();
+                    rhs = second.getArea();
                 }
                 else {
-                    val0 = l1.getArea();
-                    val1 = l0.getArea();
+                    lhs = second.getArea();
+                    rhs = first.getArea();
                 }
-                return Long.compare(val0, val1);
+                return Long.compare(lhs, rhs);
             }
         });
     }
