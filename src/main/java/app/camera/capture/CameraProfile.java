@@ -119,7 +119,7 @@ public class CameraProfile {
       cameraCharacteristics = cameraManager.getCameraCharacteristics(cameraId);
     }
     catch (Exception e) {
-      AppUtils.logError("m",
+      AppUtils.logError("CameraProfile",
         StringUtil.newBuilderConcat3(
           "cameraCharacteristics can not be retrieved(", cameraId, "): ")
           .append(e.getMessage())
