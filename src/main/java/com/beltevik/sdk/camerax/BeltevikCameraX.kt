@@ -112,12 +112,12 @@ class BeltevikCameraX<U : UseCase<out Source, out Fabric>>(lifecycle: Lifecycle,
       // Only one instance may run, so any previous active camera is torn down before the new one
       // is built.
       destroy()
-      val obj = BeltevikCameraX<U>(lifecycle, uc.sourceClass, uc.fabricClass)
-      obj.useCase = uc
-      _activeCamera = obj
+      val camera = BeltevikCameraX<U>(lifecycle, uc.sourceClass, uc.fabricClass)
+      camera.useCase = uc
+      _activeCamera = camera
       // The cast to F is unchecked because of erasure and is not verified at this point.
-      function?.invoke(obj.fabric as F)
-      return obj
+      function?.invoke(camera.fabric as F)
+      return camera
     }
 
     internal val activeCamera: BeltevikCameraX<*>?
