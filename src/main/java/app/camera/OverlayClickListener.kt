@@ -108,7 +108,7 @@ internal class OverlayClickListener(private val action: Int, private val fragmen
             FLASH -> fragment.updateFlash(animate = true, flip = true)
             TUTORIAL_SMALL -> {
                 AnalyticsEvents.recordEvent("ShowCameraTutorialVideoFullscreen", 1)
-                val tutorialVideo = "rawresource:///2131820544"
+                val tutorialVideo = "rawresource:///${R.raw.usertesting_camera_object_square}"
                 SimplePlayerActivity.launch(fragment.requireActivity(), tutorialVideo, true)
             }
             THUMBNAIL -> {
