@@ -58,7 +58,7 @@ internal class OverlayClickListener(private val action: Int, private val fragmen
                     // hierarchy, so this setup runs once.
                     if (stub is ViewStub) {
                         // inflate it
-                        (stub as ViewStub).inflate()
+                        stub.inflate()
 
                         // change the layout params of the scroll view and the layout inside it.
                         try {
