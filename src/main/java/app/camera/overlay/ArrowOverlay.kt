@@ -35,9 +35,8 @@ class ArrowOverlay : RecordingEventOverlay() {
     private val restAlpha = 0.8f
 
     override fun createView(layoutInflater: LayoutInflater, root: ViewGroup, attachToRoot: Boolean): View? {
-        val inflater = layoutInflater
         // The stored view is the arrowsLayout child, not the inflated root.
-        view = inflater.inflate(R.layout.lansator_camera_arrows_overlay, root, attachToRoot)
+        view = layoutInflater.inflate(R.layout.lansator_camera_arrows_overlay, root, attachToRoot)
                 .findViewById<View>(R.id.arrowsLayout)!!
 
         mArrowR = view.findViewById<ImageView>(R.id.arrowR)!!
