@@ -10,13 +10,13 @@ import app.util2.StringUtil;
 import java.io.File;
 
 public final class CaptureGestureListener extends GestureDetector.SimpleOnGestureListener {
-  public final RecordingOverlay fragment;
+  public final RecordingOverlay overlay;
   public final RecordingOverlay.OverlayContainer host;
 
-  public CaptureGestureListener(RecordingOverlay fragment, RecordingOverlay.OverlayContainer host) {
+  public CaptureGestureListener(RecordingOverlay overlay, RecordingOverlay.OverlayContainer host) {
     super();
 
-    this.fragment = fragment;
+    this.overlay = overlay;
     this.host = host;
   }
 
@@ -24,7 +24,7 @@ public final class CaptureGestureListener extends GestureDetector.SimpleOnGestur
   public void onLongPress(MotionEvent e) {
     // Set before the readiness check, so releasing the finger is handled even when no capture
     // starts.
-    fragment.hintShown = true;
+    overlay.hintShown = true;
 
     CameraFragment s = ((CameraFragment.OverlayHost) host).cameraFragment;
     if (CameraFragment.checkReady(s))

@@ -10,17 +10,17 @@ import app.camera.CameraFragment;
  * Stops a press-and-hold capture when the finger lifts.
  */
 public final class CaptureTouchDetector extends GestureDetector {
-  public final RecordingOverlay fragment;
+  public final RecordingOverlay overlay;
   public final RecordingOverlay.OverlayContainer host;
 
   public CaptureTouchDetector(
-      RecordingOverlay fragment,
+      RecordingOverlay overlay,
       RecordingOverlay.OverlayContainer host,
       Context context,
       OnGestureListener listener) {
     super(context, listener);
 
-    this.fragment = fragment;
+    this.overlay = overlay;
     this.host = host;
   }
 
@@ -29,14 +29,14 @@ public final class CaptureTouchDetector extends GestureDetector {
     if (event.getAction() == MotionEvent.ACTION_UP) {
       // Only the long-press handler sets hintShown, so lifting after a plain tap does not stop the
       // capture here.
-      if (fragment.hintShown) {
+      if (overlay.hintShown) {
         CameraFragment s = ((CameraFragment.OverlayHost) host).cameraFragment;
 
         if (CameraFragment.getCaptureControl(s).getRecording()) {
           CameraFragment.getCaptureControl(s).stopCapture();
         }
 
-        fragment.hintShown = false;
+        overlay.hintShown = false;
       }
     }
 
