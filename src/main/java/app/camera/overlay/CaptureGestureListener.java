@@ -26,13 +26,13 @@ public final class CaptureGestureListener extends GestureDetector.SimpleOnGestur
     // starts.
     overlay.hintShown = true;
 
-    CameraFragment s = ((CameraFragment.OverlayHost) host).cameraFragment;
-    if (CameraFragment.checkReady(s))
+    CameraFragment cameraFragment = ((CameraFragment.OverlayHost) host).cameraFragment;
+    if (CameraFragment.checkReady(cameraFragment))
     {
-      if (!CameraFragment.getCaptureControl(s).getRecording()) {
+      if (!CameraFragment.getCaptureControl(cameraFragment).getRecording()) {
         // The name uses milliseconds: 12345678 ms becomes fy-12345678.jpg.
-        CameraFragment.getCaptureControl(s).startCapture( new File(MediaUtils.publicFyusesDir, StringUtil.newBuilder("fy-").append(System.currentTimeMillis()).append(".jpg").toString() ) );
-        CameraFragment.getCameraPreview(s).setEnabled(false); // stop responding to touch until capture is in place
+        CameraFragment.getCaptureControl(cameraFragment).startCapture( new File(MediaUtils.publicFyusesDir, StringUtil.newBuilder("fy-").append(System.currentTimeMillis()).append(".jpg").toString() ) );
+        CameraFragment.getCameraPreview(cameraFragment).setEnabled(false); // stop responding to touch until capture is in place
       }
     }
 
@@ -41,15 +41,15 @@ public final class CaptureGestureListener extends GestureDetector.SimpleOnGestur
 
   @Override
   public boolean onSingleTapConfirmed(MotionEvent e) {
-    CameraFragment s = ((CameraFragment.OverlayHost) host).cameraFragment;
+    CameraFragment cameraFragment = ((CameraFragment.OverlayHost) host).cameraFragment;
 
-    if (CameraFragment.checkReady(s))
+    if (CameraFragment.checkReady(cameraFragment))
     {
-      if (CameraFragment.getCaptureControl(s).getRecording()) {
-        CameraFragment.getCaptureControl(s).stopCapture();
+      if (CameraFragment.getCaptureControl(cameraFragment).getRecording()) {
+        CameraFragment.getCaptureControl(cameraFragment).stopCapture();
       } else {
-        CameraFragment.getCaptureControl(s).startCapture( new File(MediaUtils.publicFyusesDir, StringUtil.newBuilder("fy-").append(System.currentTimeMillis()).append(".jpg").toString() ) );
-        CameraFragment.getCameraPreview(s).setEnabled(false); // stop responding to touch until capture is in place
+        CameraFragment.getCaptureControl(cameraFragment).startCapture( new File(MediaUtils.publicFyusesDir, StringUtil.newBuilder("fy-").append(System.currentTimeMillis()).append(".jpg").toString() ) );
+        CameraFragment.getCameraPreview(cameraFragment).setEnabled(false); // stop responding to touch until capture is in place
       }
     }
 

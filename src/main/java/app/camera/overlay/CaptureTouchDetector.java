@@ -30,10 +30,10 @@ public final class CaptureTouchDetector extends GestureDetector {
       // Only the long-press handler sets hintShown, so lifting after a plain tap does not stop the
       // capture here.
       if (overlay.hintShown) {
-        CameraFragment s = ((CameraFragment.OverlayHost) host).cameraFragment;
+        CameraFragment cameraFragment = ((CameraFragment.OverlayHost) host).cameraFragment;
 
-        if (CameraFragment.getCaptureControl(s).getRecording()) {
-          CameraFragment.getCaptureControl(s).stopCapture();
+        if (CameraFragment.getCaptureControl(cameraFragment).getRecording()) {
+          CameraFragment.getCaptureControl(cameraFragment).stopCapture();
         }
 
         overlay.hintShown = false;
