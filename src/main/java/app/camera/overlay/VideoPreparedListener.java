@@ -3,14 +3,14 @@ package app.camera.overlay;
 import android.media.MediaPlayer;
 
 public final class VideoPreparedListener implements MediaPlayer.OnPreparedListener {
-  public final TutorialOverlay player;
+  public final TutorialOverlay overlay;
 
-  public VideoPreparedListener(TutorialOverlay player) {
-    this.player = player;
+  public VideoPreparedListener(TutorialOverlay overlay) {
+    this.overlay = overlay;
   }
 
   @Override
   public final void onPrepared(MediaPlayer mediaPlayer) {
-    player.startPlayback();
+    overlay.startPlayback();
   }
 }
