@@ -47,7 +47,7 @@ class TutorialOverlay: RecordingEventOverlay(), SurfaceHolder.Callback {
         }
     }
 
-    override fun createView(layoutInflater: LayoutInflater, parent: ViewGroup, canCaptureThumb: Boolean): View {
+    override fun createView(layoutInflater: LayoutInflater, parent: ViewGroup, attachToParent: Boolean): View {
         view = layoutInflater.inflate(R.layout.camera_lansator_tutorial_overlay, parent, true)
                 .findViewById<View>(R.id.smallTutorial)!!
 
