@@ -33,7 +33,7 @@ class FocusExposureOverlay : CameraOverlayImpl() {
     /**
      * Recording events are ignored by this overlay.
      */
-    override fun invoke(p1: CameraRecordingEvent) { }
+    override fun invoke(event: CameraRecordingEvent) { }
 
     override fun createView(layoutInflater: LayoutInflater, root: ViewGroup?, attachToRoot: Boolean): View? {
         // The stored and returned view is the focus container found inside the inflated layout,
