@@ -1,16 +1,16 @@
 package com.beltevik.sdk.camerax.internal.plugins.lansator
 
 internal class FrameDrainLoop(
-    private val app: LansatorRecorder2
+    private val recorder: LansatorRecorder2
 ) {
     suspend fun run() {
         // Frames are released on both paths; the loop ends only once the channel is closed.
-        for (frameData in app.frameChannel) {
-            if (app.isRecording) {
-                app.isProcessing = true
-                app.analyzeFrame(frameData)
+        for (frameData in recorder.frameChannel) {
+            if (recorder.isRecording) {
+                recorder.isProcessing = true
+                recorder.analyzeFrame(frameData)
                 frameData.cameraFrame?.release()
-                app.isProcessing = false
+                recorder.isProcessing = false
             } else {
                 frameData.cameraFrame?.release()
             }
