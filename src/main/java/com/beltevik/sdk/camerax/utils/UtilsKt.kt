@@ -36,20 +36,11 @@ val zeroRegion: List<MeteringRectangle> get() = listOf(MeteringRectangle(Rect(),
  * This is the row-major 3x3 identity: ones on the diagonal, zeros elsewhere.
  */
 val identityTransform: ColorSpaceTransform get() {
-    val rational0 = Rational(1, 1)
-    val rational1 = Rational.ZERO
-    val rational2 = Rational.ZERO
-    val rational3 = Rational.ZERO
-    val rational4 = Rational(1, 1)
-    val rational5 = Rational.ZERO
-    val rational6 = Rational.ZERO
-    val rational7 = Rational.ZERO
-    val rational8 = Rational(1, 1)
     return ColorSpaceTransform(
         arrayOf(
-            rational0, rational1, rational2,
-            rational3, rational4, rational5,
-            rational6, rational7, rational8,
+            Rational(1, 1), Rational.ZERO, Rational.ZERO,
+            Rational.ZERO, Rational(1, 1), Rational.ZERO,
+            Rational.ZERO, Rational.ZERO, Rational(1, 1),
         ),
     )
 }
