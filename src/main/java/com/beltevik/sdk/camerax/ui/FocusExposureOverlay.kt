@@ -87,8 +87,8 @@ class FocusExposureOverlay : CameraOverlayImpl() {
 
         // Margin params must match the container's parent type; any parent other than FrameLayout
         // gets RelativeLayout params.
-        val params = (if (focusContainer.parent is FrameLayout) FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT)
-                      else RelativeLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT)) as ViewGroup.MarginLayoutParams
+        val params = if (focusContainer.parent is FrameLayout) FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT)
+                      else RelativeLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT)
 
         // offset between the preview and the overlay's parent, so the marker lines up with the touch point
         var centerX = 0
