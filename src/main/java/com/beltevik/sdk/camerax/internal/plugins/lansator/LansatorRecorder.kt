@@ -27,11 +27,11 @@ internal class LansatorRecorder(
 ) {
     private var listeners: MutableSet<Marker>? = null
     private var fastMode = false
-    private var settings: Reporter? = null
-    private var deviceProfile: FrameListener? = null
+    private var imageProcessor: Reporter? = null
+    private var frameListener: FrameListener? = null
     private var metaData: CameraMetaEvent? = null
-    private var tags: Array<String>? = null
-    private var motionEnabled = false
+    private var validationMessages: Array<String>? = null
+    private var listening = false
     private val lock = Any()
     private var recordingMode = LansatorRecordingMode.MANUAL
 
@@ -77,10 +77,10 @@ internal class LansatorRecorder(
                     // Settings are applied at creation, so later changes affect only the next
                     // recording.
                     setFrameListeners(listeners)
-                    imageProcessor = this@LansatorRecorder.settings
-                    frameListener = deviceProfile
-                    validationMessages = tags ?: arrayOf()
-                    listening = motionEnabled
+                    imageProcessor = this@LansatorRecorder.imageProcessor
+                    frameListener = this@LansatorRecorder.frameListener
+                    validationMessages = this@LansatorRecorder.validationMessages ?: arrayOf()
+                    listening = this@LansatorRecorder.listening
                 }
             rec = newRec
 
