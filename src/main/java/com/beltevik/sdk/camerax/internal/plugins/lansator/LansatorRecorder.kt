@@ -153,7 +153,7 @@ internal class LansatorRecorder(
         rec?.processSensorEvents(events)
     }
 
-    fun processFrame(frame: FrameData?, sensor: Long): Boolean {
+    fun processFrame(frame: FrameData?, frameTimestamp: Long): Boolean {
         // Reports true when no recording is running.
         return rec?.takeIf { it.isRecording }?.offerFrame(frame ?: return false)
             ?: true
