@@ -94,7 +94,6 @@ public final class PictureCapture {
         // Null means no new image is queued. Nothing is delivered.
         if (image == null) return;
 
-        final Image imageToClose = image;
         // Close the image afterwards; a failure while closing is attached to the original error.
         try {
             final long timestamp = image.getTimestamp();
@@ -103,12 +102,12 @@ public final class PictureCapture {
         } catch (Throwable e) {
             // The image is closed on the failure path before rethrowing, so the single reader slot
             // is freed either way.
-            AutoCloseableKt.closeFinally(imageToClose, e);
+            AutoCloseableKt.closeFinally(image, e);
             throw e;
         }
         // The success path closes the image only after the callback returns, so the callback must
         // not keep the Image.
-        AutoCloseableKt.closeFinally(imageToClose, null);
+        AutoCloseableKt.closeFinally(image, null);
     }
 
     public static final void dispatchImage(final PictureCapture capture,
