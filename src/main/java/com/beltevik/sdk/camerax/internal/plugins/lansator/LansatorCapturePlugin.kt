@@ -105,7 +105,7 @@ class LansatorCapturePlugin(eventDispatcher: Dispatcher<Event>, lifecycleControl
                             // Add parameters from the capture result to the frame
                             event.captureResult.let { result ->
                                 event.lansatorCameraFrame.exposure =
-                                    (result.sensorExposureTime.toDouble() / 1000000000).toDouble()
+                                    result.sensorExposureTime.toDouble() / 1000000000
                                 event.lansatorCameraFrame.iso = result.sensorSensitivity
                             }
 
