@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import app.util.AppUtils
 
 internal class SaveThumbnailLambda(
-    private val it: ProcessFrameContinuation,
+    private val continuation: ProcessFrameContinuation,
     parentScope: CoroutineScope,
     private val frame: LansatorCameraFrame
 ) : suspend (CoroutineScope) -> Unit {
@@ -15,9 +15,9 @@ internal class SaveThumbnailLambda(
      * retained for this job is released either way.
      */
     override suspend fun invoke(scope: CoroutineScope) {
-        if (!SnapShot(frame).toJpegFile(it.recorder.dataManager.thumbnailPath)) {
+        if (!SnapShot(frame).toJpegFile(continuation.recorder.dataManager.thumbnailPath)) {
             AppUtils.logDebug("ImageProcessor", "Thumbnail could not be stored, retry.")
-            it.recorder.isStopping = false
+            continuation.recorder.isStopping = false
         }
         frame.release()
     }
