@@ -69,15 +69,15 @@ internal class FinalizeCaptureLambda(
                             lansatorContainer
                                 .attachDebugInfo(
                                     "onlineReverseTrackOpticalFlowCalc",
-                                    recorder.isDepthSupported
+                                    recorder.isRtoEnabled
                                 )
                                 .attachDebugInfo(
                                     "supportsOnlineCarKeypointDet",
-                                    recorder.isMotionSupported
+                                    recorder.isCkdEnabled
                                 )
                                 .attachDebugInfo(
                                     "supportsOnlineCarBBoxDet",
-                                    recorder.isRotationSupported
+                                    recorder.isCbdEnabled
                                 )
                                 .attachDebugInfo("recordedWith", "cameraX")
                             lansatorContainer.finish()

@@ -96,9 +96,9 @@ internal class LansatorRecorder2 @TargetApi(21) constructor(
     internal var invalidFrameCount = 0
 
     var validationMessages: Array<String> = arrayOf()
-    internal val isRotationSupported = DeviceCapabilities.getInstance().isCbdEnabled
-    internal val isMotionSupported = DeviceCapabilities.getInstance().isCkdEnabled
-    internal val isDepthSupported = DeviceCapabilities.getInstance().isRtoEnabled
+    internal val isCbdEnabled = DeviceCapabilities.getInstance().isCbdEnabled
+    internal val isCkdEnabled = DeviceCapabilities.getInstance().isCkdEnabled
+    internal val isRtoEnabled = DeviceCapabilities.getInstance().isRtoEnabled
 
     fun reset() {
         // The encoder is stopped only while it is still recording, but it is always flushed before

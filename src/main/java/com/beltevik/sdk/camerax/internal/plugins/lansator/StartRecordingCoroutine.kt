@@ -14,12 +14,12 @@ internal class StartRecordingCoroutine(
     suspend fun run() {
         val settings = LansatorRecordingLogic.Settings().apply {
             recording_mode = recorder.recordingMode.recordingMode
-            if (recorder.isRotationSupported) {
+            if (recorder.isCbdEnabled) {
                 validator_names = recorder.validationMessages
             }
             lansator_dir = recorder.dataManager.workingDir.absolutePath
             front_camera = recorder.lensFacing == CameraCharacteristics.LENS_FACING_FRONT
-            enable_reverse_track = recorder.isDepthSupported
+            enable_reverse_track = recorder.isRtoEnabled
         }
         val debuggingSettings = LansatorRecordingLogic.DebuggingSettings()
         val sensorSettings = LansatorRecordingLogic.SensorSynchronizationSettings().apply {
