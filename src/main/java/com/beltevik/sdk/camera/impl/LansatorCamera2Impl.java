@@ -44,7 +44,7 @@ import lib.media.sdk.ext.camera.settings.CameraSettings;
 import com.beltevik.sdk.ar.impl.ARAndroidFrameModel;
 import com.beltevik.sdk.camera.view.AutoFitSurfaceView;
 import com.beltevik.sdk.camera.view.AutoFitTextureView;
-import com.beltevik.sdk.ext.simplefyusecamera.SimpleLansatorCamera$CameraCallback;
+import com.beltevik.sdk.ext.simplefyusecamera.SimpleLansatorCamera;
 
 import app.util.AppUtils;
 
@@ -595,7 +595,7 @@ public class LansatorCamera2Impl extends BaseMotionImageProvider implements Reco
 								final RecorderCallback callback = recorderCallback;
 
 								if (callback != null) {
-									final CameraSettings cameraSettings = ((SimpleLansatorCamera$CameraCallback) callback).this$0.config.cameraSettings;
+									final CameraSettings cameraSettings = ((SimpleLansatorCamera.CameraCallback) callback).this$0.config.cameraSettings;
 									mainHandler.post(new ErrorRunnable(surfaceHolderCallback, e));
 								}
 							}
