@@ -175,7 +175,7 @@ class Camera2CameraControl(cameraHandler: Handler,
         put(CaptureRequest.CONTROL_AE_REGIONS, aeRects.toArray())
         put(CaptureRequest.CONTROL_AWB_REGIONS, awbRects.toArray())
         cropRegion?.let { put(CaptureRequest.SCALER_CROP_REGION, it) }
-        focalLength?.let { put(CaptureRequest.LENS_FOCAL_LENGTH, it.toFloat()) }
+        focalLength?.let { put(CaptureRequest.LENS_FOCAL_LENGTH, it) }
         // Manual white balance overrides the AWB_MODE_AUTO set above and turns on the colour
         // transform and gains.
         whiteBalance?.let {
