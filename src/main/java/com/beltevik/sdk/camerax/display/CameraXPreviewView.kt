@@ -430,12 +430,11 @@ class CameraXPreviewView : ViewGroup, DirectDisplay, TextureView.SurfaceTextureL
             matrix.postScale(scaleX, scaleY, cX.toFloat(), cY.toFloat())
         }
         // setTransform is applied on the main thread. The matrix is new for each call, so the
-        // posted copy is not changed afterwards.
+        // posted matrix is not changed afterwards.
         if (Looper.myLooper() != Looper.getMainLooper()) {
-            val rotateMatrix: Matrix = matrix
             post(object : Runnable {
                 override fun run() {
-                    cameraTextureView.setTransform(rotateMatrix)
+                    cameraTextureView.setTransform(matrix)
                 }
             })
         } else {
