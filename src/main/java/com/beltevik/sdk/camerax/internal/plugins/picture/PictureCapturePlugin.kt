@@ -84,7 +84,7 @@ class PictureCapturePlugin(
 
             // Add exif data to the file
             val exifEditor = ExifEditor(targetFile.absolutePath)
-            exifEditor.setDateModified(timestampMillis.toLong())
+            exifEditor.setDateModified(timestampMillis)
             exifEditor.setAttribute(
                 "Software",
                 (exifEditor.getAttribute("Software") ?: "") + " - " + LansatorSDK.getVersionName()
@@ -116,7 +116,7 @@ class PictureCapturePlugin(
                     exifEditor.setAttribute(it.key, it.value)
                 }
 
-                exifEditor.setDateModified(timestampMillis.toLong())
+                exifEditor.setDateModified(timestampMillis)
                 exifEditor.setAttribute(
                     "Software",
                     (exifEditor.getAttribute("Software") ?: "") + " - " + LansatorSDK.getVersionName()
