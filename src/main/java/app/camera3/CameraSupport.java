@@ -4,7 +4,6 @@ import android.content.Context;
 import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
-import android.os.Build;
 
 import com.beltevik.sdk.common.LansatorSDK;
 
@@ -23,14 +22,12 @@ public class CameraSupport
      */
     public static boolean getFrontCamera()
     {
-        int sdkInt = Build.VERSION.SDK_INT;
         detectCameras();
         return frontCamera;
     }
 
     public static boolean getBackCamera()
     {
-        int sdkInt = Build.VERSION.SDK_INT;
         detectCameras();
         return backCamera;
     }
