@@ -57,7 +57,6 @@ public class CameraConfig {
             }
 
             RenderValues renderValues = new RenderValues();
-            int currentApiVersion = android.os.Build.VERSION.SDK_INT;
 
             //
             // Set the capabilities for this Camera.
