@@ -54,7 +54,7 @@ open class ExposureControlPlugin(eventDispatcher: Dispatcher<Event>, lifecycleCo
                             ctx,
                             point,
                             meteringRectangleSize,
-                            1000
+                            MeteringRectangle.METERING_WEIGHT_MAX
                         )
                     )
                 ), ExposureControlPlugin::class.java
@@ -71,7 +71,7 @@ open class ExposureControlPlugin(eventDispatcher: Dispatcher<Event>, lifecycleCo
                 ctx,
                 point,
                 meteringRectangleSize,
-                1000
+                MeteringRectangle.METERING_WEIGHT_MAX
             )
 
         eventDispatcher.launchSend(
@@ -110,7 +110,7 @@ open class ExposureControlPlugin(eventDispatcher: Dispatcher<Event>, lifecycleCo
                             ctx,
                             point,
                             meteringRectangleSize,
-                            1000
+                            MeteringRectangle.METERING_WEIGHT_MAX
                         )
                     )
                 ), ExposureControlPlugin::class.java
