@@ -1,5 +1,6 @@
 package com.beltevik.lansator;
 
+import com.beltevik.lansator.util.pool.BaseObjectPool;
 /**
  * Pooled single-element boolean wrapper.
  */
@@ -9,7 +10,7 @@ public final class BooleanWithPool {
     /**
      * One shared pool of capacity 12 serves all instances.
      */
-    private static BooleanWithPool$BooleanWithPoolPool pool = new BooleanWithPool$BooleanWithPoolPool(12);
+    private static BooleanWithPoolPool pool = new BooleanWithPoolPool(12);
     public boolean[] validframe = new boolean[1];
 
     public static BooleanWithPool obtain() {
@@ -39,5 +40,17 @@ public final class BooleanWithPool {
         validframe[0] = value;
     }
 
+    static class BooleanWithPoolPool extends BaseObjectPool<BooleanWithPool> {
+        BooleanWithPoolPool(int capacity) {
+            super(capacity);
+        }
 
+        /**
+         * Factory the base pool uses to make new instances.
+         */
+        @Override
+        public BooleanWithPool create() {
+            return new BooleanWithPool();
+        }
+    }
 }

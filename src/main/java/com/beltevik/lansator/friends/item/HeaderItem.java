@@ -4,18 +4,22 @@ import com.mikepenz.fastadapter.items.AbstractItem;
 import com.mikepenz.fastadapter.utils.ViewHolderFactory;
 
 import java.util.List;
+import android.view.View;
+import androidx.recyclerview.widget.RecyclerView;
+import com.beltevik.lansator.LatoTextView;
+import com.beltevik.lansator.R;
 
 /**
  * Section header row. headerText stays null until withHeaderText is called, and bindView shows
  * whatever is stored.
  */
-public class HeaderItem extends AbstractItem<HeaderItem, HeaderItem$ViewHolder> {
+public class HeaderItem extends AbstractItem<HeaderItem, HeaderItem.ViewHolder> {
 
-    private static final ViewHolderFactory<? extends HeaderItem$ViewHolder> FACTORY = new HeaderItem$ItemFactory();
+    private static final ViewHolderFactory<? extends ViewHolder> FACTORY = new ItemFactory();
     private String headerText;
 
     @Override
-    public void bindView(HeaderItem$ViewHolder holder, List payloads) {
+    public void bindView(ViewHolder holder, List payloads) {
         super.bindView(holder, payloads);
 
         holder.header.setText(headerText);
@@ -47,7 +51,42 @@ public class HeaderItem extends AbstractItem<HeaderItem, HeaderItem$ViewHolder> 
     }
 
     @Override
-    public ViewHolderFactory<? extends HeaderItem$ViewHolder> getFactory() {
+    public ViewHolderFactory<? extends ViewHolder> getFactory() {
         return FACTORY;
+    }
+
+    /**
+     * The factory used by the RecyclerView to create and attach a ViewHolder
+     */
+    public static class ItemFactory implements ViewHolderFactory<ViewHolder> {
+        protected ItemFactory() {
+        }
+
+        /**
+         * Called once per inflated header view. HeaderItem holds a single shared instance.
+         */
+        @Override
+        public ViewHolder create(View v) {
+            return new ViewHolder(v);
+        }
+    }
+
+    /**
+     * The viewHolder used for this item.
+     */
+    public static class ViewHolder extends RecyclerView.ViewHolder {
+        protected View view;
+
+        public LatoTextView header;
+
+        /**
+         * header is found once here. The cast assumes header_text is a LatoTextView.
+         */
+        public ViewHolder(View view) {
+            super(view);
+            this.view = view;
+
+            this.header = (LatoTextView) view.findViewById(R.id.header_text);
+        }
     }
 }
