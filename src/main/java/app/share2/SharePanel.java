@@ -406,7 +406,7 @@ public class SharePanel {
 								}
 							}
 							catch (Exception e) {
-								AppLog.logError("b.a.a.t.a", "failed to retrieve the location via the Geocoder");
+								AppLog.logError("SharePanel", "failed to retrieve the location via the Geocoder");
 							}
 						}
 
