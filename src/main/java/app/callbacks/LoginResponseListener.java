@@ -64,7 +64,7 @@ public class LoginResponseListener implements Response.Listener {
 				{
 					msg = jsonObject.getString("msg");
 				}  
-				catch(JSONException j1)
+				catch(JSONException e)
 				{
 
 				}
@@ -80,10 +80,10 @@ public class LoginResponseListener implements Response.Listener {
 					activity.showSignupFragment();
 				}
 			}  
-			catch(JSONException j1)
+			catch(JSONException e)
 			{
 
-                AppLog.logException(j1);
+                AppLog.logException(e);
 			}
 
 		}
