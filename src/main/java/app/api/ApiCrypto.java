@@ -94,9 +94,7 @@ public class ApiCrypto {
     
     public static String buildSignedQuery(String userToken)
     {
-        String signedQuery = StringUtil.concatThree(ApiCrypto.createSignature(userToken), "&kv=", getVersion());
-
-        return signedQuery;
+        return StringUtil.concatThree(ApiCrypto.createSignature(userToken), "&kv=", getVersion());
     }
 
     public static String getVersion()
@@ -109,7 +107,6 @@ public class ApiCrypto {
         char[] chars = { 'R', 'E', 'P', 'L', 'A', 'C', 'E', '_', 'W', 'I', 'T', 'H', '_', '3', '2', '_', 
                 'B', 'Y', 'T', 'E', '_', 'S', 'I', 'G', 'N', 'I', 'N', 'G', '_', 'K', 'E', 'Y' };
         String signKey = new String(chars);
-        String encKey = signKey;
         
         String hashKey;
         if (userToken == null)
@@ -146,7 +143,7 @@ public class ApiCrypto {
         String encryptedKey = null;
         try
         {
-            encryptedKey = encryptAes(hashKey, encKey.getBytes());
+            encryptedKey = encryptAes(hashKey, signKey.getBytes());
         }
         catch (Exception e)
         {
