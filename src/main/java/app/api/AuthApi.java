@@ -384,7 +384,7 @@ public class AuthApi {
         String basicValidator = "https://www.service.example/api/1.4/auth/validate?access_token=" + token + "&key=";
         String url = basicValidator + ApiCrypto.buildSignedQuery(token);
         // The email and username are posted as form fields by ValidateRequest.
-        ValidateRequest tt = new ValidateRequest(Request.Method.POST, url, listener, errorListener, email, username);
-        AppController.instance.addToRequestQueue(tt);
+        ValidateRequest request = new ValidateRequest(Request.Method.POST, url, listener, errorListener, email, username);
+        AppController.instance.addToRequestQueue(request);
     }
 }
