@@ -149,7 +149,7 @@ public class PutFileTask  extends AsyncTask<Void, Integer, Boolean>
 					bytesSent += bytesRead;
 					// onProgress gets the size of this read, not a running total, along with the
 					// whole file length.
-					if(listener != null) ((DeleteOnSuccessCallback)listener).onProgress((long)bytesRead, (long)file.length());
+					if(listener != null) ((DeleteOnSuccessCallback)listener).onProgress(bytesRead, file.length());
 				}
 			}
 			catch (Exception e)
