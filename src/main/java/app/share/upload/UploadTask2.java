@@ -171,7 +171,6 @@ public class UploadTask2 extends AsyncTask<Void, Void, Boolean> implements Uploa
                 // The listener is posted only when the whole-number percentage changes.
                 if (lastProgress != progressPercent) {
                     UploadRepository repo = UploadRepository.getInstance();
-                    int count = repo.getMaxParallelCount();
                     double speed = repo.currentSpeed;
 
                     if (speed > 0) {
@@ -186,8 +185,6 @@ public class UploadTask2 extends AsyncTask<Void, Void, Boolean> implements Uploa
                 }
             }
         }
-
-        final int level = UploadRepository.getInstance().getMaxParallelCount();
     }
     public int progressPercent = 0;
     public int lastProgress = 0;
