@@ -821,8 +821,7 @@ public class UploadTask2 extends AsyncTask<Void, Void, Boolean> implements Uploa
                         throw new IllegalStateException("UrlMaker.init() is not called yet");
                     }
                     String furl = UrlMaker.buildPathUrl(UrlMaker.afterDonePath);
-                    File file = generated;
-                    enqueueFile(file, furl, EnumSet.of(UploadOption.ESSENTIAL, UploadOption.DO_NOT_COUNT));
+                    enqueueFile(generated, furl, EnumSet.of(UploadOption.ESSENTIAL, UploadOption.DO_NOT_COUNT));
                 }
             }
             afterDoneFile = generated;
