@@ -290,8 +290,8 @@ public class SharePanel {
 				}				
 			}
 
-			public void beforeTextChanged(CharSequence s, int c, int b, int a) {}
-			public void onTextChanged(CharSequence s, int b, int c, int a) {}
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+			public void onTextChanged(CharSequence s, int start, int before, int count) {}
 		});
 				
 		visibilityLabel = (TextView) this.rootView.findViewById(R.id.lansatorVisibility);
