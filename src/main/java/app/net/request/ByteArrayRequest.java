@@ -16,7 +16,7 @@ public class ByteArrayRequest extends Request<byte[]> implements ProgressCallbac
 	public ProgressCallbacks.ProgressListener progressListener;
 	
 	public ByteArrayRequest(String url, Response.Listener<byte[]> listener, Response.ErrorListener errorListener) {
-		super(0, url, errorListener);
+		super(Request.Method.GET, url, errorListener);
 		this.listener = listener;
 		setShouldCache(true);
 	}
