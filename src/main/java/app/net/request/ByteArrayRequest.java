@@ -30,9 +30,8 @@ public class ByteArrayRequest extends Request<byte[]> implements ProgressCallbac
 	public Response<byte[]> parseNetworkResponse(NetworkResponse response) {
 		// The body array is passed on unparsed, together with the cache entry built from the
 		// response headers.
-		byte[] d = response.data;
 		final Cache.Entry cache = HttpHeaderParser.parseCacheHeaders(response);
-		return Response.success(d, cache);
+		return Response.success(response.data, cache);
 	}
 
 	@Override
