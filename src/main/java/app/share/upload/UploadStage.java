@@ -57,7 +57,7 @@ public enum UploadStage {
      * True only if all bits of the argument are set. For example, UploadingStage (4) matches 4 but
      * not 5, and every stage matches 0.
      */
-    public boolean hasFlag(int uploadingStage) {
-        return (flags & uploadingStage) == uploadingStage;
+    public boolean hasFlag(int flag) {
+        return (flags & flag) == flag;
     }
 }
