@@ -1,7 +1,7 @@
 package app.share.upload;
 
 /**
- * Marker type with no methods. UploadTask casts any listener it uses to Uploader.
+ * Marker type with no methods. UploadTask casts any listener it uses to UploadTask2.
  */
 public interface UploadCallback {
 }
