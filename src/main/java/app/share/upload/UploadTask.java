@@ -413,8 +413,8 @@ public class UploadTask implements AutoCloseable, Runnable, UploadJob {
             try {
                 // A rejected submission is routed to onError like any other failure.
                 uploadFuture = executor.submit(putFileTask);
-            } catch (RejectedExecutionException ignored) {
-                onError(ignored);
+            } catch (RejectedExecutionException e) {
+                onError(e);
             }
         } catch (IOException e) {
             onError(e);
