@@ -227,11 +227,11 @@ public class SliceDecoder extends SliceTaskBase {
         return exitStatus;
     }
 
-    public SliceDecoder(LansatorSource source, LansatorSliceVec vecSlices, int maxSliceLength, ProgressNotifier p,
+    public SliceDecoder(LansatorSource source, LansatorSliceVec vecSlices, int maxSliceLength, ProgressNotifier progressNotifier,
                         Lansator lansator, FilterGraph filterGraph, TaskOptions taskOptions, int processedFrames, int sliceIndex, int startFrame,
                         int endFrame) {
 
-        super(source, vecSlices, maxSliceLength, p, lansator, filterGraph, taskOptions, processedFrames, sliceIndex, startFrame, endFrame);
+        super(source, vecSlices, maxSliceLength, progressNotifier, lansator, filterGraph, taskOptions, processedFrames, sliceIndex, startFrame, endFrame);
     }
 
 
