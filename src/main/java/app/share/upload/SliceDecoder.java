@@ -35,7 +35,6 @@ public class SliceDecoder extends SliceTaskBase {
         LansatorSlice slice = slices.get(sliceIndex);
         int processedFrames = slice.getStart_frame();
         int sliceFrameCounter = 0;
-        System.nanoTime();
         if (!openOutput(fileProvider.getSliceFile(sliceIndex).getAbsolutePath())) {
             return 0;
         }
