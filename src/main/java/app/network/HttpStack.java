@@ -22,8 +22,8 @@ public interface HttpStack<T extends HttpResponse, O extends HttpStack.StreamSin
     T doPostRequest(
         String url,
         Map<String, String> headers,
-        String authorization,
-        String body
+        String body,
+        String contentType
     ) throws IOException;
 
     T doPostByteArrayBody(
