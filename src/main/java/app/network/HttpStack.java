@@ -45,9 +45,9 @@ public interface HttpStack<T extends HttpResponse, O extends HttpStack.StreamSin
         String url,
         Map<String, String> headers,
         StreamBody<O> body,
-        int connTimeout,
-        int socketTimeout,
-        long contentLength
+        int fileSize,
+        int bytesSent,
+        long chunkSize
     ) throws IOException;
 
     interface StreamBody<O extends StreamSink>
