@@ -123,9 +123,9 @@ public class GalleryManager {
         String signingKey = ApiCrypto.buildSignedQuery(null);
         url += signingKey;
 
-        GalleryCreateRequest tt = new GalleryCreateRequest(Request.Method.POST, url, listener, errorListener, gallery);
+        GalleryCreateRequest request = new GalleryCreateRequest(Request.Method.POST, url, listener, errorListener, gallery);
 
-        AppController.instance.addToRequestQueue(tt);
+        AppController.instance.addToRequestQueue(request);
     }
 
     public static void refreshGalleries() {
@@ -266,9 +266,9 @@ public class GalleryManager {
         String signingKey = ApiCrypto.buildSignedQuery(null);
         url += signingKey;
 
-        GalleryEditRequest tt = new GalleryEditRequest(Request.Method.POST, url, listener, errorListener, gallery);
+        GalleryEditRequest request = new GalleryEditRequest(Request.Method.POST, url, listener, errorListener, gallery);
 
-        AppController.instance.addToRequestQueue(tt);
+        AppController.instance.addToRequestQueue(request);
     }
 
     public static void deleteGallery(final String uid, final Tappable callback) {
@@ -293,9 +293,9 @@ public class GalleryManager {
         String signingKey = accessToken;
         // The uid travels in both the query and the form body.
         url += ApiCrypto.buildSignedQuery(signingKey) + "&uid=" + uid;
-        UidRequest tt = new UidRequest(Request.Method.POST, url, listener, errorListener, uid);
+        UidRequest request = new UidRequest(Request.Method.POST, url, listener, errorListener, uid);
 
-        AppController.instance.addToRequestQueue(tt);
+        AppController.instance.addToRequestQueue(request);
 
         // Posted right away, before the server answers and whatever the outcome.
         AppController.eventBus.post(new Label(uid));
