@@ -47,7 +47,7 @@ public class GalleryManager {
     public static List<GalleryItem> galleries = new ArrayList<>();
 
     public static String getLogTag() {
-        return "t";
+        return "GalleryManager";
     }
 
     public static void storeGallery(GalleryItem testGallery) {
