@@ -289,10 +289,8 @@ public class GalleryManager {
         Response.ErrorListener errorListener = NetDefaults.errorListener;
 
         String url = "https://www.service.example/api/1.4/user/category/del?access_token=" + AppController.getAccessToken() + "&key=";
-        String accessToken = null;
-        String signingKey = accessToken;
         // The uid travels in both the query and the form body.
-        url += ApiCrypto.buildSignedQuery(signingKey) + "&uid=" + uid;
+        url += ApiCrypto.buildSignedQuery(null) + "&uid=" + uid;
         UidRequest request = new UidRequest(Request.Method.POST, url, listener, errorListener, uid);
 
         AppController.instance.addToRequestQueue(request);
@@ -315,8 +313,7 @@ public class GalleryManager {
                 }
 
                 // Clamped at zero, so a count of 0 stays 0 instead of becoming -1.
-                int cleanNumber = Math.max(0, fromCategory.fyuses - 1);
-                fromCategory.fyuses = cleanNumber;
+                fromCategory.fyuses = Math.max(0, fromCategory.fyuses - 1);
                 updateGallery(fromCategory);
                 AppController.eventBus.post(new IndexedPayload(lansator.hashCode, fromCategory));
 
