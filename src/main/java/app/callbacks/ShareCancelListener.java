@@ -1,5 +1,6 @@
 package app.callbacks;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 
 import com.beltevik.lansator.activities.ShareInterfaceActivity;
@@ -17,6 +18,6 @@ public class ShareCancelListener implements DialogInterface.OnCancelListener {
 	public void onCancel(DialogInterface dialog) {
         // Cancelling the dialog finishes the same way as a button press, with code -1 and the
         // lansator id.
-        activity.finishWithMessage(-1, lansatorId);
+        activity.finishWithMessage(Activity.RESULT_OK, lansatorId);
     }
 }

@@ -1,5 +1,6 @@
 package app.callbacks;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 
 import com.beltevik.lansator.activities.ShareInterfaceActivity;
@@ -16,6 +17,6 @@ public class ShareDialogClickListener implements DialogInterface.OnClickListener
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
         // Every button, whatever "which" is, finishes the activity with code -1 and the lansator id.
-        activity.finishWithMessage(-1, lansatorId);
+        activity.finishWithMessage(Activity.RESULT_OK, lansatorId);
     }
 }

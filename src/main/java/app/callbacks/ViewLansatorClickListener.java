@@ -1,5 +1,6 @@
 package app.callbacks;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -25,6 +26,6 @@ public class ViewLansatorClickListener implements DialogInterface.OnClickListene
         Intent intent = new Intent(android.content.Intent.ACTION_VIEW,
                 Uri.parse(StringUtil.newBuilder("viewer://media.example/v/").append(lansatorId).toString()));
         activity.startActivity(intent);
-        activity.finishWithMessage(-1, lansatorId);
+        activity.finishWithMessage(Activity.RESULT_OK, lansatorId);
     }
 }
