@@ -23,13 +23,13 @@ public class ImageCache {
         /**
          * Holds getSize(), which is bytes; every user divides by 1024.
          */
-        public int sizeKb = 0;
+        public int sizeBytes = 0;
         public SoftReference<CacheableImage> reference;
 
         public CacheEntry(CacheableImage entry) {
             if (entry != null) {
                 reference = new SoftReference<>(entry);
-                sizeKb = entry.getSize();
+                sizeBytes = entry.getSize();
             } else {
                 reference = new SoftReference<>(null);
             }
@@ -127,7 +127,7 @@ public class ImageCache {
                 CacheableImage candidate = next.reference.get();
                 if (candidate == null || !candidate.isValid()) {
                     // remove entry
-                    reusableSizeKb -= next.sizeKb / 1024;
+                    reusableSizeKb -= next.sizeBytes / 1024;
                     iterator.remove();
                 } else if (candidate.fitsSize(imageWidthRequested, imageHeightRequested, pixelFormatRequested) && candidate.supportsType(imageType)) {
                     // Removing the entry hands the image to the caller, so clear and evictOldest

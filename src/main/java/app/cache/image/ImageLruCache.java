@@ -71,8 +71,8 @@ public class ImageLruCache extends LruCache<String, CacheableImage> {
                 // Stale means collected by the GC, invalid, or unused for 60000 ms or more.
                 boolean remove = (image == null || (currentTime - image.getLastUsed()) >= 60000 || !image.isValid());
                 if (remove) {
-                    // sizeKb is bytes, hence the division.
-                    owner.reusableSizeKb -= entry.sizeKb / 1024;
+                    // sizeBytes is in bytes, hence the division.
+                    owner.reusableSizeKb -= entry.sizeBytes / 1024;
                     if (image != null) {
                         image.close();
                     }
