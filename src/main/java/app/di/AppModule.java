@@ -13,7 +13,7 @@ public class AppModule {
     /**
      * Returns a new Navigator on every call; sharing comes only from the wrapper in AppComponent.
      */
-    public Navigator provideFactory() {
+    public Navigator provideNavigator() {
         return new Navigator();
     }
 }

@@ -14,8 +14,8 @@ public final class FactoryProvider implements Factory<Navigator> {
 
     @Override
     public Navigator get() {
-        // As shown, provideFactory always returns a new object, so this check never fails.
-        Navigator navigator = module.provideFactory();
+        // As shown, provideNavigator always returns a new object, so this check never fails.
+        Navigator navigator = module.provideNavigator();
         Preconditions.checkNotNull(navigator, "Cannot return null from a non-@Nullable @Provides method");
         return navigator;
     }
