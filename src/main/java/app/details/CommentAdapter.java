@@ -69,7 +69,7 @@ public class CommentAdapter extends BaseAdapter {
      * Resolved once at construction, so AppController.instance must already hold its app component
      * when the adapter is created.
      */
-    public Navigator profileRouter = ((AppComponent) AppController.instance.getAppComponent()).factoryProvider.get();
+    public Navigator profileRouter = ((AppComponent) AppController.instance.getAppComponent()).navigatorProvider.get();
 
     public CommentAdapter(Activity activity, List<SpannableEntry> comments, LansatorRecord lansator) {
         this.comments = comments;

@@ -10,7 +10,7 @@ public final class AppComponent implements Accessor {
 
     public Provider<PreferencesManager> controllerProvider;
 
-    public Provider<Navigator> factoryProvider;
+    public Provider<Navigator> navigatorProvider;
 
     /**
      * Builder.module must be set first. Both providers keep the module, and a null module fails on
@@ -19,7 +19,7 @@ public final class AppComponent implements Accessor {
     public AppComponent(Builder builder) {
         // each provider is wrapped so its instance is created once and then reused
         this.controllerProvider = DoubleCheck.provider(new CacheProvider(Builder.getModule(builder)));
-        this.factoryProvider = DoubleCheck.provider(new FactoryProvider(Builder.getModule(builder)));
+        this.navigatorProvider = DoubleCheck.provider(new FactoryProvider(Builder.getModule(builder)));
     }
 
     public PreferencesManager getController() {

@@ -100,7 +100,7 @@ public class PreferencesFragment extends PreferenceFragmentCompat implements Sha
       super.onCreate(savedInstanceState);
       AppComponent component = (AppComponent) AppController.instance.getAppComponent();
       appPrefs = component.controllerProvider.get();
-      navigator = component.factoryProvider.get();
+      navigator = component.navigatorProvider.get();
    }
 
    @Override

@@ -26,7 +26,7 @@ public abstract class BaseFragment2 extends Fragment {
     AppComponent appComponent = (AppComponent) AppController.componentHolder.getComponent();
 
     // hand the component's provided objects to this fragment
-    presenter = appComponent.factoryProvider.get();
+    presenter = appComponent.navigatorProvider.get();
     tracker = appComponent.controllerProvider.get();
 
     // Runs after the objects above are handed over, so they are already set while the base class

@@ -313,7 +313,7 @@ public class ExploreFriendsFragment extends BaseListFragment<FeedUserItem, Frien
 	public void onCreate(Bundle savedInstanceState) {
 		final AppComponent component = ((AppComponent) AppController.instance.getAppComponent());
 		// Injection happens before super.onCreate so that the base class sees these dependencies.
-		presenter = component.factoryProvider.get();
+		presenter = component.navigatorProvider.get();
 		tracker = component.controllerProvider.get();
 		// Startup info is logged only while AppController.startupLogged is false.
 		if (!AppController.startupLogged) {

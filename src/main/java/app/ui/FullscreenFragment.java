@@ -839,7 +839,7 @@ public class FullscreenFragment extends Fragment
     {
         AppComponent component = (AppComponent) AppController.instance.getComponent();
         sessionStore = component.controllerProvider.get();
-        lansatorActions = component.factoryProvider.get();
+        lansatorActions = component.navigatorProvider.get();
         // The app is initialized here if that has not happened yet.
         if (!AppController.initialized) { AppController.instance.initialize(); }
         // The decor view reports system UI changes to this fragment, which drives the footer and

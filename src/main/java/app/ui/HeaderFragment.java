@@ -36,7 +36,7 @@ public class HeaderFragment extends Fragment {
 	
 	public HeaderFragment() {
 		// Java Fragment requires public empty constructor
-		navigator = ((AppComponent) AppController.instance.getAppComponent()).factoryProvider.get();
+		navigator = ((AppComponent) AppController.instance.getAppComponent()).navigatorProvider.get();
 	}
 
 	public final void openHelp() {

@@ -131,7 +131,7 @@ public class WebViewFragment extends Fragment {
     AppComponent component = ((AppComponent)
         AppController.instance.getAppComponent());
     // linkHandler is set only here; shouldOverrideUrlLoading needs it once a link is tapped.
-    linkHandler = component.factoryProvider.get();
+    linkHandler = component.navigatorProvider.get();
   }
 
   public class LinkWebViewClient extends WebViewClient {

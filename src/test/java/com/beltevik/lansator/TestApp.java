@@ -102,7 +102,7 @@ public final class TestApp {
     }
 
     public static Navigator navigator() {
-        return ((AppComponent) AppController.componentHolder.getComponent()).factoryProvider.get();
+        return ((AppComponent) AppController.componentHolder.getComponent()).navigatorProvider.get();
     }
 
     /** The row the navigator's current feed shows for this item, or null. */
