@@ -8,7 +8,7 @@ import javax.inject.Provider;
 
 public final class AppComponent implements Accessor {
 
-    public Provider<PreferencesManager> controllerProvider;
+    public Provider<PreferencesManager> preferencesProvider;
 
     public Provider<Navigator> navigatorProvider;
 
@@ -18,12 +18,12 @@ public final class AppComponent implements Accessor {
      */
     public AppComponent(Builder builder) {
         // each provider is wrapped so its instance is created once and then reused
-        this.controllerProvider = DoubleCheck.provider(new CacheProvider(Builder.getModule(builder)));
+        this.preferencesProvider = DoubleCheck.provider(new CacheProvider(Builder.getModule(builder)));
         this.navigatorProvider = DoubleCheck.provider(new FactoryProvider(Builder.getModule(builder)));
     }
 
     public PreferencesManager getController() {
-        return controllerProvider.get();
+        return preferencesProvider.get();
     }
 
     public static final class Builder {

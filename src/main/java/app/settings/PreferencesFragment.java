@@ -99,7 +99,7 @@ public class PreferencesFragment extends PreferenceFragmentCompat implements Sha
    public void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
       AppComponent component = (AppComponent) AppController.instance.getAppComponent();
-      appPrefs = component.controllerProvider.get();
+      appPrefs = component.preferencesProvider.get();
       navigator = component.navigatorProvider.get();
    }
 

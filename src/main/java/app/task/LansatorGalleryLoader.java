@@ -57,7 +57,7 @@ public class LansatorGalleryLoader extends AsyncTaskLoader<LoadResult> {
 	 * Field initializers run before the constructor body, so this is set when attach() uses it.
 	 */
 	public PreferencesManager galleryOwner = ((AppComponent) AppController.instance
-			.getAppComponent()).controllerProvider.get();
+			.getAppComponent()).preferencesProvider.get();
 
 	public GalleryListener listener;
 	public Handler handler = new Handler();

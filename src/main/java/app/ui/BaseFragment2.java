@@ -27,7 +27,7 @@ public abstract class BaseFragment2 extends Fragment {
 
     // hand the component's provided objects to this fragment
     presenter = appComponent.navigatorProvider.get();
-    tracker = appComponent.controllerProvider.get();
+    tracker = appComponent.preferencesProvider.get();
 
     // Runs after the objects above are handed over, so they are already set while the base class
     // restores state.

@@ -314,7 +314,7 @@ public class ExploreFriendsFragment extends BaseListFragment<FeedUserItem, Frien
 		final AppComponent component = ((AppComponent) AppController.instance.getAppComponent());
 		// Injection happens before super.onCreate so that the base class sees these dependencies.
 		presenter = component.navigatorProvider.get();
-		tracker = component.controllerProvider.get();
+		tracker = component.preferencesProvider.get();
 		// Startup info is logged only while AppController.startupLogged is false.
 		if (!AppController.startupLogged) {
 			AppController.instance.logStartupInfo();

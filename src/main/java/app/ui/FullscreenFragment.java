@@ -838,7 +838,7 @@ public class FullscreenFragment extends Fragment
     @Override public void onViewCreated(View view, Bundle savedInstanceState)
     {
         AppComponent component = (AppComponent) AppController.instance.getComponent();
-        sessionStore = component.controllerProvider.get();
+        sessionStore = component.preferencesProvider.get();
         lansatorActions = component.navigatorProvider.get();
         // The app is initialized here if that has not happened yet.
         if (!AppController.initialized) { AppController.instance.initialize(); }

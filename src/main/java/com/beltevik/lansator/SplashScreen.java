@@ -25,7 +25,7 @@ public class SplashScreen extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         AppController.instance.initialize();
-        controller = ((AppComponent) AppController.instance.getAppComponent()).controllerProvider.get();
+        controller = ((AppComponent) AppController.instance.getAppComponent()).preferencesProvider.get();
         new Thread(new StartupTask(this)).start();
         new MigrationTask().execute();
         controller.setApplicationStartUps(controller.getApplicationStartUps() + 1);

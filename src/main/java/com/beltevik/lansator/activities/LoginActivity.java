@@ -341,7 +341,7 @@ public class LoginActivity extends BaseActivity
 		super.onCreate(savedInstanceState);
 
 		preferencesManager = ((AppComponent) AppController.instance.getAppComponent())
-				.controllerProvider.get();
+				.preferencesProvider.get();
 		FacebookSdk.sdkInitialize(getApplicationContext());
 
 		// Reacts to every Facebook token change. It prefetches the profile picture for the signup

@@ -294,7 +294,7 @@ public class TabActivity extends BaseActivity implements Serializable, BindListe
         // Inject dependencies.
         AppComponent component = (AppComponent) AppController.instance.getAppComponent();
         // The providers must be resolved before the navigator is used below.
-        this.settings = component.controllerProvider.get();
+        this.settings = component.preferencesProvider.get();
         this.navigator = component.navigatorProvider.get();
 
         // Check if login is required, and register the fragment container.
