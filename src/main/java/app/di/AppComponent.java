@@ -22,7 +22,7 @@ public final class AppComponent implements Accessor {
         this.navigatorProvider = DoubleCheck.provider(new FactoryProvider(Builder.getModule(builder)));
     }
 
-    public PreferencesManager getController() {
+    public PreferencesManager getPreferencesManager() {
         return preferencesProvider.get();
     }
 

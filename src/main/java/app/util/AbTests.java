@@ -43,7 +43,7 @@ public class AbTests {
         keyToFlag.put(VA, "ab_viewer_analytics");
         keyToFlag.put(NC, "ab_new_camera");
         AppComponent appComponent = (AppComponent) AppController.instance.getAppComponent();
-        preferences = appComponent.getController();
+        preferences = appComponent.getPreferencesManager();
     }
 
     public static boolean isLansatorMatchEnabled() {

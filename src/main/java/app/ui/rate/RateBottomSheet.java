@@ -38,7 +38,7 @@ public class RateBottomSheet extends BottomSheetDialogFragment {
      * Resolved once when the class loads, so AppController.instance and its component must already
      * exist by then.
      */
-    public static PreferencesManager tracker = ((AppComponent) AppController.instance.getAppComponent()).getController();
+    public static PreferencesManager tracker = ((AppComponent) AppController.instance.getAppComponent()).getPreferencesManager();
     /**
      * Null until the first button press, then true for the review branch and false for the
      * feedback branch. Nothing resets it, so the first choice holds for this instance.

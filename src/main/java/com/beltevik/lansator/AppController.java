@@ -138,7 +138,7 @@ public class AppController extends Application implements Application.ActivityLi
     }
 
     public PreferencesManager getPreferencesManager() {
-        return ((AppComponent) getAppComponent()).getController();
+        return ((AppComponent) getAppComponent()).getPreferencesManager();
     }
 
     private SharedPreferences getPreferences() {

@@ -145,7 +145,7 @@ public class LansatorContentProvider extends ContentProvider {
     try {
       openDatabase(getContext());
       final AppComponent appComponent = (AppComponent) AppController.instance.getAppComponent();
-      final PreferencesManager preferences = appComponent.getController();
+      final PreferencesManager preferences = appComponent.getPreferencesManager();
 
       final String status = preferences.getDatabasePreferences().prefs.getString("databasePopulated", "false");
       if (!Boolean.valueOf(status)) {
