@@ -359,7 +359,7 @@ public class Navigator {
     // --- settings ---
 
     /** The settings screen. */
-    public void openUpload() {
+    public void openSettings() {
         showFragment(new PreferencesFragment(), true, true);
     }
 

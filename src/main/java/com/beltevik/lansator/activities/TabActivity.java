@@ -844,7 +844,7 @@ public class TabActivity extends BaseActivity implements Serializable, BindListe
                     rightButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            navigator.openUpload();
+                            navigator.openSettings();
                         }
                     });
                 } else if (options.count == -1) {
