@@ -300,7 +300,7 @@ public class Navigator {
     }
 
     /** Find friends: the suggested users. */
-    public void openHistory() {
+    public void openFindFriends() {
         showFragment(new ExploreFriendsFragment(), true, true);
     }
 

@@ -820,7 +820,7 @@ public class TabActivity extends BaseActivity implements Serializable, BindListe
                     leftButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            navigator.openHistory();
+                            navigator.openFindFriends();
                         }
                     });
                 } else if (options.primaryLevel != -1) {
