@@ -364,7 +364,7 @@ public class Navigator {
     }
 
     /** Edit the own profile. */
-    public void openUploadDescription(boolean animate) {
+    public void openEditProfile(boolean animate) {
         showFragment(new ProfileSettingsFragment(), true, animate);
     }
 

@@ -3,7 +3,7 @@ package app.gallery;
 import android.view.View;
 
 /**
- * Any click opens the upload description through the fragment's presenter, passing true.
+ * Any click opens the profile editor through the fragment's presenter, passing true.
  */
 public class FeedClickListener implements View.OnClickListener {
     public final ProfileFragment fragment;
@@ -14,7 +14,7 @@ public class FeedClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        fragment.presenter.openUploadDescription(true);
+        fragment.presenter.openEditProfile(true);
     }
 
 }

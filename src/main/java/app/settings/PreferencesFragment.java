@@ -229,7 +229,7 @@ public class PreferencesFragment extends PreferenceFragmentCompat implements Sha
          // The listener removes itself before navigating, so a second tap before the new screen
          // appears does nothing. onResume puts it back.
          profilePreference.setOnPreferenceClickListener(null);
-         navigator.openUploadDescription(false);
+         navigator.openEditProfile(false);
          return true;
       };
 

@@ -59,7 +59,7 @@ public class ProfileSettingsFragmentTest {
         assertEquals("Ada Lovelace", fullName.getTitle().toString());
 
         tabs.onBackPressed();
-        tabs.navigator.openUploadDescription(false);
+        tabs.navigator.openEditProfile(false);
         waitFor(() -> tabs.navigator.currentFragment() instanceof ProfileSettingsFragment && tabs.navigator.currentFragment() != settings);
         EditTextPreference reopened = ((ProfileSettingsFragment) tabs.navigator.currentFragment()).findPreference("name");
         assertEquals("Ada Lovelace", reopened.getTitle().toString());
@@ -101,7 +101,7 @@ public class ProfileSettingsFragmentTest {
 
     /** Settings > Edit profile, opened as the Settings row opens it (waits for it). */
     private static ProfileSettingsFragment openProfileSettings(TabActivity tabs) throws InterruptedException {
-        tabs.navigator.openUploadDescription(false);
+        tabs.navigator.openEditProfile(false);
         waitFor(() -> tabs.navigator.currentFragment() instanceof ProfileSettingsFragment);
         return (ProfileSettingsFragment) tabs.navigator.currentFragment();
     }
