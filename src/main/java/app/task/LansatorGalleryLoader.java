@@ -56,7 +56,7 @@ public class LansatorGalleryLoader extends AsyncTaskLoader<LoadResult> {
 	/**
 	 * Field initializers run before the constructor body, so this is set when attach() uses it.
 	 */
-	public PreferencesManager galleryOwner = ((AppComponent) AppController.instance
+	public PreferencesManager preferences = ((AppComponent) AppController.instance
 			.getAppComponent()).preferencesProvider.get();
 
 	public GalleryListener listener;
@@ -77,7 +77,7 @@ public class LansatorGalleryLoader extends AsyncTaskLoader<LoadResult> {
 		this.accountId = accountId;
 		gson = new Gson();
 		// The rotation position is kept in these preferences under this name.
-		lansatorRotation.attach(galleryOwner, "LansatorGalleryManager");
+		lansatorRotation.attach(preferences, "LansatorGalleryManager");
 		AppLog.logDebug(TAG, "LansatorGalleryManager ctor");
 	}
 
