@@ -140,11 +140,11 @@ public class PagedLoader<Item> extends AsyncTaskLoader<Result<Item>> {
 
         // reload the loader if the content is flagged as changed or the current
         // result page index is less than the requested one.
-        boolean cancelled = takeContentChanged();
+        boolean contentChanged = takeContentChanged();
 
         // Reload with no page, or when the held page is behind the request and is not the page
         // marked next.
-        boolean forceLoad = cancelled | page == null || (page.pageIndex < pageState.pageIndex && page.pageIndex != pageState.nextPage);
+        boolean forceLoad = contentChanged | page == null || (page.pageIndex < pageState.pageIndex && page.pageIndex != pageState.nextPage);
 
         if (forceLoad) {
             forceLoad();
