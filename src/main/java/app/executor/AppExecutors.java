@@ -20,7 +20,6 @@ public class AppExecutors {
     public AppExecutors() {
         // A single thread runs disk tasks one at a time in submission order.
         diskExecutor = Executors.newSingleThreadExecutor();
-        Executors.newFixedThreadPool(3);
         mainExecutor = new MainThreadExecutor();
 
     }
