@@ -50,10 +50,10 @@ public class UploadNotificationReceiver extends BroadcastReceiver {
           lansatorShare.upload();
         } else if (intent.hasExtra("retry-dismissed")) {
           fileRecord = (FileRecord) intent.getSerializableExtra("retry-dismissed");
-          String uuid = fileRecord.absolutePath;
-          if (!TextUtils.isEmpty(uuid)) {
+          String path = fileRecord.absolutePath;
+          if (!TextUtils.isEmpty(path)) {
             if (fileRecord.directory) {
-              File f = new File(uuid);
+              File f = new File(path);
               f.delete();
             }
           }
