@@ -106,12 +106,12 @@ public class ShareListener implements ShareCallback {
             UploadNotifier.UploadNotification entry = UploadNotifier.notifications.get(pushId);
             if (entry != null) {
                 // The request code below is the current time cut to an int, so each success gets
-                // its own PendingIntent. 134217728 is PendingIntent.FLAG_UPDATE_CURRENT.
+                // its own PendingIntent.
                 Context context = AppController.context;
                 // open the uploaded lansator when the notification is tapped
                 PendingIntent activity = PendingIntent.getActivity(context,
                         Long.valueOf(System.currentTimeMillis()).intValue(),
-                        new Intent("android.intent.action.VIEW", Uri.parse(url)), 134217728);
+                        new Intent(Intent.ACTION_VIEW, Uri.parse(url)), PendingIntent.FLAG_UPDATE_CURRENT);
                 NotificationCompat.Builder builder = entry.builder;
                 builder.setProgress(0, 0, false);
                 builder.setContentText(context.getResources().getString(R.string.m_LANSATOR_EDIT_SUCCESS));
