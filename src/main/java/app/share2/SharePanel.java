@@ -334,7 +334,7 @@ public class SharePanel {
                 for (ResolveInfo resolveInfo : resolveInfoList) {
                     try {
                         sharingIntent.setPackage(resolveInfo.activityInfo.packageName);
-                        ShareServiceItem item_ = new ShareServiceItem(
+                        ShareServiceItem item = new ShareServiceItem(
                                 resolveInfo.activityInfo.name,
                                 resolveInfo.activityInfo.packageName,
                                 resolveInfo.loadLabel(context.getPackageManager()).toString(),
@@ -347,10 +347,10 @@ public class SharePanel {
                                 || resolveInfo.activityInfo.packageName.contains("whatsapp")
                                 || resolveInfo.activityInfo.packageName.contains("google")
                                 || resolveInfo.activityInfo.packageName.contains("twitter")) {
-                            items.add(0, item_);
+                            items.add(0, item);
                         }
                         else {
-                            items.add(item_);
+                            items.add(item);
                         }
                     }
                     catch(Exception e) {
