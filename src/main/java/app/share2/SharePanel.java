@@ -19,7 +19,6 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -361,9 +360,8 @@ public class SharePanel {
 
             // 270dp by 80dp popup laid out as a 4-column grid.
             sharePopup = new SimplePopupDialog<>(this.rootView.getContext(), ViewUtils.dpToPx(270.0F), ViewUtils.dpToPx(80.0F));
-            PopupWindow titledPopup = sharePopup;
             String shareTitle = this.rootView.getContext().getString(R.string.m_SHARE);
-            ((TextView) titledPopup.getContentView().findViewById(android.R.id.title)).setText(shareTitle);
+            ((TextView) sharePopup.getContentView().findViewById(android.R.id.title)).setText(shareTitle);
             sharePopup.recyclerView.setLayoutManager(new GridLayoutManager(this.rootView.getContext(), 4));
             sharePopup.adapter.setNewList(items, true);
             sharePopup.adapterConfig.withMultiSelect(false);
