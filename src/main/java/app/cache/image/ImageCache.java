@@ -148,15 +148,6 @@ public class ImageCache {
         ++putCount;
 
         if (putCount > 20) {
-            new StringBuilder("Image cache size: ")
-                    .append(lruCache.size())
-                    .append("  reusable size: ")
-                    .append(reusableSizeKb)
-                    .append(" with ")
-                    .append(reusableEntries.size())
-                    .append(" images")
-                    .toString();
-
             putCount = 0;
         }
     }
