@@ -393,13 +393,11 @@ public class UploadTask2 extends AsyncTask<Void, Void, Boolean> implements Uploa
                     uploadFile(source.getFile("motion.dat"),
                             UrlMaker.buildUrl("motion"), null, EnumSet.of(UploadOption.OPTIONAL));
                 } catch (FileNotFoundException e) {
-                    e.getMessage();
                 }
                 try {
                     uploadFile(source.getFile("offsets.dat"),
                             UrlMaker.buildUrl("offsets"), null, EnumSet.of(UploadOption.OPTIONAL));
                 } catch (FileNotFoundException e) {
-                    e.getMessage();
                 }
                 // Raw data is sent only on request and only when the container file exists.
                 // Otherwise a message is logged and the upload continues.
