@@ -13,7 +13,6 @@ public class MainThreadHandler extends Handler {
 
     @Override
     public void handleMessage(Message msg) {
-        obtainMessage();
         super.handleMessage(msg);
     }
 }
