@@ -98,7 +98,7 @@ public class LansatorApi
         AppController.instance.addToRequestQueue(request);
     }
     
-    public static void likeLansator(final String userId, Listener<String> listener, 
+    public static void likeLansator(final String lansatorId, Listener<String> listener, 
             ErrorListener errorListener)
     {
         String url = StringUtil.appendWithAppPrefix(StringUtil.newBuilder("https://www.app.example/api/1.4/data/like?access_token="),
@@ -109,7 +109,7 @@ public class LansatorApi
             public Map<String, String> getParams()
             {
                 Map<String, String> params = new HashMap<String, String>();
-                params.put("uid", userId);
+                params.put("uid", lansatorId);
                 
                 return params;
             }
