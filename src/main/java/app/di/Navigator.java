@@ -372,7 +372,7 @@ public class Navigator {
         showFragment(new AdvancedSettingsFragment(), true, true);
     }
 
-    // --- share3 ---
+    // --- sharing ---
 
     /** Place search near the coordinates; the picked venue (or cancel) goes to the listener. */
     public void searchVenues(double latitude, double longitude, app.share.VenueListener listener) {
