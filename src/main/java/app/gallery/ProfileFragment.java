@@ -487,7 +487,7 @@ public class ProfileFragment extends BaseFragment2 implements LoaderManager.Load
         if (isOwnProfile()) {
             action.setSecondary(true);
             action.countFlag = true;
-            action.count = -1;
+            action.rightIcon = -1;
             action.countLabel = null;
         } else if (profile != null && profile.followingYou) {
             if (profile.hidden) {
@@ -497,10 +497,10 @@ public class ProfileFragment extends BaseFragment2 implements LoaderManager.Load
                 action.countLevel = R.drawable.ico_lock_unlocked;
                 action.onDismissClick = grantAccessListener;
             }
-            action.setCount(R.drawable.ico_more_vert);
+            action.setRightIcon(R.drawable.ico_more_vert);
             action.onHighlightClick = moreOptionsListener;
         } else if (profile != null) {
-            action.setCount(R.drawable.ico_more_vert);
+            action.setRightIcon(R.drawable.ico_more_vert);
             action.onHighlightClick = moreOptionsListener;
         }
         callback.onOptionsChanged(action);

@@ -26,7 +26,7 @@ public class RowOptions {
     public int primaryLevel = -1;
     public Boolean secondaryFlag = null;
     public Boolean primaryAction = null;
-    public int count = -1;
+    public int rightIcon = -1;
     public Boolean countFlag = null;
     public String countLabel = null;
     public int countLevel = -1;
@@ -44,16 +44,16 @@ public class RowOptions {
      */
     public RowOptions reset() {
         // countFlag becomes false rather than null, and countLabel is kept as it was.
-        count = -1;
+        rightIcon = -1;
         countFlag = false;
         countLevel = -1;
         return this;
     }
 
-    public RowOptions setCount(int count) {
-        this.count = count;
-        // Any real count clears the flag and the label; setCount(-1) leaves both untouched.
-        if (this.count != -1) {
+    public RowOptions setRightIcon(int rightIcon) {
+        this.rightIcon = rightIcon;
+        // Any real icon clears the flag and the label; setRightIcon(-1) leaves both untouched.
+        if (this.rightIcon != -1) {
             countFlag = false;
             countLabel = null;
         }
@@ -134,7 +134,7 @@ public class RowOptions {
 
     /** The toolbar's right button: this icon (a drawable id), calling the listener. */
     public RowOptions setDrawable(int icon, View.OnClickListener listener) {
-        setCount(icon);
+        setRightIcon(icon);
         this.onHighlightClick = listener;
         return this;
     }

@@ -93,7 +93,7 @@ public class WebViewFragment extends Fragment {
       newOptions.showBadge = false;
       newOptions.title = title;
       newOptions.setPrimary(true);
-      newOptions.setCount(R.drawable.ico_globe);
+      newOptions.setRightIcon(R.drawable.ico_globe);
       newOptions.onHighlightClick = new View.OnClickListener() {
         @Override public void onClick(View v) {
           AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());

@@ -101,7 +101,7 @@ public class GalleryFragment extends BaseFeedFragment {
         if (callback != null) {
             RowOptions options = new RowOptions();
             options.setPrimary(true);
-            options.setCount(R.drawable.ico_more_vert);
+            options.setRightIcon(R.drawable.ico_more_vert);
             options.onHighlightClick = shareClickListener;
             options.title = getTitle();
             options.onPrimaryClick = new View.OnClickListener() {

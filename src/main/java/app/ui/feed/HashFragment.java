@@ -57,11 +57,11 @@ public class HashFragment extends BaseFeedFragment {
                 public void onClick(View v) {
                     subscribed = !subscribed;
                     subscribeToHash(getHash());
-                    options.setCount(subscribed ? R.drawable.ico_check : R.drawable.ico_add);
+                    options.setRightIcon(subscribed ? R.drawable.ico_check : R.drawable.ico_add);
                     callback.onOptionsChanged(options);
                 }
             };
-            options.setCount(subscribed ? R.drawable.ico_check : R.drawable.ico_add);
+            options.setRightIcon(subscribed ? R.drawable.ico_check : R.drawable.ico_add);
             callback.onOptionsChanged(options);
         }
     }

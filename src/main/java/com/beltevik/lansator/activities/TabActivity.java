@@ -831,9 +831,9 @@ public class TabActivity extends BaseActivity implements Serializable, BindListe
                 }
             }
 
-            // This follows the same pattern as the left button. count is a drawable resource ID,
-            // and -1 means none. countLabel is used only when count is -1.
-            if (options.countFlag != null || options.countLabel != null || options.count != -1) {
+            // This follows the same pattern as the left button. rightIcon is a drawable resource
+            // ID, and -1 means none. countLabel is used only when rightIcon is -1.
+            if (options.countFlag != null || options.countLabel != null || options.rightIcon != -1) {
                 rightButton.setVisibility(View.GONE);
                 actionBarRightText.setVisibility(View.GONE);
 
@@ -847,7 +847,7 @@ public class TabActivity extends BaseActivity implements Serializable, BindListe
                             navigator.openSettings();
                         }
                     });
-                } else if (options.count == -1) {
+                } else if (options.rightIcon == -1) {
                     if (!TextUtils.isEmpty(options.countLabel)) {
                         actionBarRightText.setVisibility(View.VISIBLE);
                         actionBarRightText.setText(options.countLabel);
@@ -856,7 +856,7 @@ public class TabActivity extends BaseActivity implements Serializable, BindListe
                 } else {
                     rightButton.setVisibility(View.VISIBLE);
                     rightButton.setImageDrawable(ViewUtils.getTintedDrawable(this,
-                            options.count, imageTint));
+                            options.rightIcon, imageTint));
                     rightButton.setOnClickListener(options.onHighlightClick);
                 }
             }
