@@ -486,7 +486,7 @@ public class ProfileFragment extends BaseFragment2 implements LoaderManager.Load
         // The own profile gets the secondary action with count -1 and no label, and no menu.
         if (isOwnProfile()) {
             action.setSecondary(true);
-            action.countFlag = true;
+            action.showSettings = true;
             action.rightIcon = -1;
             action.countLabel = null;
         } else if (profile != null && profile.followingYou) {

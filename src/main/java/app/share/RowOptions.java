@@ -27,7 +27,7 @@ public class RowOptions {
     public Boolean secondaryFlag = null;
     public Boolean primaryAction = null;
     public int rightIcon = -1;
-    public Boolean countFlag = null;
+    public Boolean showSettings = null;
     public String countLabel = null;
     public int countLevel = -1;
     public String title;
@@ -43,9 +43,9 @@ public class RowOptions {
      * resets the count values
      */
     public RowOptions reset() {
-        // countFlag becomes false rather than null, and countLabel is kept as it was.
+        // showSettings becomes false rather than null, and countLabel is kept as it was.
         rightIcon = -1;
-        countFlag = false;
+        showSettings = false;
         countLevel = -1;
         return this;
     }
@@ -54,7 +54,7 @@ public class RowOptions {
         this.rightIcon = rightIcon;
         // Any real icon clears the flag and the label; setRightIcon(-1) leaves both untouched.
         if (this.rightIcon != -1) {
-            countFlag = false;
+            showSettings = false;
             countLabel = null;
         }
         return this;

@@ -307,7 +307,7 @@ public class VisualMatchFragment extends BaseListFragment<LansatorRecord, FeedMa
       options.setPrimary(true);
       options.setSecondary(false);
       options.setHighlighted(false);
-      options.countFlag = false;
+      options.showSettings = false;
       options.title = getString(R.string.m_LANSATOR_MATCH);
       options.showBadge = false;
       options.onPrimaryClick = new View.OnClickListener() {

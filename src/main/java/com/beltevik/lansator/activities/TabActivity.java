@@ -833,11 +833,11 @@ public class TabActivity extends BaseActivity implements Serializable, BindListe
 
             // This follows the same pattern as the left button. rightIcon is a drawable resource
             // ID, and -1 means none. countLabel is used only when rightIcon is -1.
-            if (options.countFlag != null || options.countLabel != null || options.rightIcon != -1) {
+            if (options.showSettings != null || options.countLabel != null || options.rightIcon != -1) {
                 rightButton.setVisibility(View.GONE);
                 actionBarRightText.setVisibility(View.GONE);
 
-                if (Boolean.TRUE.equals(options.countFlag)) {
+                if (Boolean.TRUE.equals(options.showSettings)) {
                     rightButton.setVisibility(View.VISIBLE);
                     rightButton.setImageDrawable(ViewUtils.getTintedDrawable(
                             this, R.drawable.ico_settings, imageTint));
