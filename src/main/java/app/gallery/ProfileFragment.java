@@ -488,7 +488,7 @@ public class ProfileFragment extends BaseFragment2 implements LoaderManager.Load
             action.setSecondary(true);
             action.showSettings = true;
             action.rightIcon = -1;
-            action.countLabel = null;
+            action.rightText = null;
         } else if (profile != null && profile.followingYou) {
             if (profile.hidden) {
                 action.countLevel = R.drawable.ico_lock_locked;

@@ -28,7 +28,7 @@ public class RowOptions {
     public Boolean primaryAction = null;
     public int rightIcon = -1;
     public Boolean showSettings = null;
-    public String countLabel = null;
+    public String rightText = null;
     public int countLevel = -1;
     public String title;
     /**
@@ -43,7 +43,7 @@ public class RowOptions {
      * resets the count values
      */
     public RowOptions reset() {
-        // showSettings becomes false rather than null, and countLabel is kept as it was.
+        // showSettings becomes false rather than null, and rightText is kept as it was.
         rightIcon = -1;
         showSettings = false;
         countLevel = -1;
@@ -55,7 +55,7 @@ public class RowOptions {
         // Any real icon clears the flag and the label; setRightIcon(-1) leaves both untouched.
         if (this.rightIcon != -1) {
             showSettings = false;
-            countLabel = null;
+            rightText = null;
         }
         return this;
     }

@@ -832,8 +832,8 @@ public class TabActivity extends BaseActivity implements Serializable, BindListe
             }
 
             // This follows the same pattern as the left button. rightIcon is a drawable resource
-            // ID, and -1 means none. countLabel is used only when rightIcon is -1.
-            if (options.showSettings != null || options.countLabel != null || options.rightIcon != -1) {
+            // ID, and -1 means none. rightText is used only when rightIcon is -1.
+            if (options.showSettings != null || options.rightText != null || options.rightIcon != -1) {
                 rightButton.setVisibility(View.GONE);
                 actionBarRightText.setVisibility(View.GONE);
 
@@ -848,9 +848,9 @@ public class TabActivity extends BaseActivity implements Serializable, BindListe
                         }
                     });
                 } else if (options.rightIcon == -1) {
-                    if (!TextUtils.isEmpty(options.countLabel)) {
+                    if (!TextUtils.isEmpty(options.rightText)) {
                         actionBarRightText.setVisibility(View.VISIBLE);
-                        actionBarRightText.setText(options.countLabel);
+                        actionBarRightText.setText(options.rightText);
                         actionBarRightText.setOnClickListener(options.onHighlightClick);
                     }
                 } else {
