@@ -491,10 +491,10 @@ public class ProfileFragment extends BaseFragment2 implements LoaderManager.Load
             action.rightText = null;
         } else if (profile != null && profile.followingYou) {
             if (profile.hidden) {
-                action.countLevel = R.drawable.ico_lock_locked;
+                action.secondRightIcon = R.drawable.ico_lock_locked;
                 action.onDismissClick = revokeAccessListener;
             } else {
-                action.countLevel = R.drawable.ico_lock_unlocked;
+                action.secondRightIcon = R.drawable.ico_lock_unlocked;
                 action.onDismissClick = grantAccessListener;
             }
             action.setRightIcon(R.drawable.ico_more_vert);

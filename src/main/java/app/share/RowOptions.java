@@ -29,7 +29,7 @@ public class RowOptions {
     public int rightIcon = -1;
     public Boolean showSettings = null;
     public String rightText = null;
-    public int countLevel = -1;
+    public int secondRightIcon = -1;
     public String title;
     /**
      * callbacks for different controls or actions
@@ -46,7 +46,7 @@ public class RowOptions {
         // showSettings becomes false rather than null, and rightText is kept as it was.
         rightIcon = -1;
         showSettings = false;
-        countLevel = -1;
+        secondRightIcon = -1;
         return this;
     }
 

@@ -864,10 +864,10 @@ public class TabActivity extends BaseActivity implements Serializable, BindListe
             // The second right button is reset every time, so it does not carry over from an
             // earlier screen.
             rightButtonSecond.setVisibility(View.GONE);
-            if (options.countLevel != -1) {
+            if (options.secondRightIcon != -1) {
                 rightButtonSecond.setVisibility(View.VISIBLE);
                 rightButtonSecond.setImageDrawable(ViewUtils.getTintedDrawable(this,
-                        options.countLevel, imageTint));
+                        options.secondRightIcon, imageTint));
                 rightButtonSecond.setOnClickListener(options.onDismissClick);
             }
 
