@@ -23,7 +23,7 @@ public class RowOptions {
     /**
      * Int fields use -1 for unset.
      */
-    public int primaryLevel = -1;
+    public int leftIcon = -1;
     public Boolean secondaryFlag = null;
     public Boolean primaryAction = null;
     public int rightIcon = -1;
@@ -69,7 +69,7 @@ public class RowOptions {
         // Turning primary on forces secondary off; turning it off leaves secondary as it was.
         if (primary) {
             secondaryFlag = false;
-            primaryLevel = -1;
+            leftIcon = -1;
         }
         return this;
     }
@@ -84,7 +84,7 @@ public class RowOptions {
         // false.
         if (secondary) {
             this.primaryAction = false;
-            this.primaryLevel = -1;
+            this.leftIcon = -1;
         }
         return this;
     }
@@ -127,7 +127,7 @@ public class RowOptions {
 
     /** The toolbar's left button: this icon (a drawable id), calling the listener. */
     public RowOptions setSecondary(int icon, View.OnClickListener listener) {
-        this.primaryLevel = icon;
+        this.leftIcon = icon;
         this.onSecondaryClick = listener;
         return this;
     }

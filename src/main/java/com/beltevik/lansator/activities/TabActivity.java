@@ -797,7 +797,7 @@ public class TabActivity extends BaseActivity implements Serializable, BindListe
             // The left button is hidden first and then shows at most one icon, in this priority:
             // back, find friends, then a custom drawable. If none of the three fields is set, the
             // left button is left untouched.
-            if (options.primaryLevel != -1 || options.primaryAction != null
+            if (options.leftIcon != -1 || options.primaryAction != null
                     || options.secondaryFlag != null) {
                 leftButton.setVisibility(View.GONE);
 
@@ -823,10 +823,10 @@ public class TabActivity extends BaseActivity implements Serializable, BindListe
                             navigator.openFindFriends();
                         }
                     });
-                } else if (options.primaryLevel != -1) {
+                } else if (options.leftIcon != -1) {
                     leftButton.setVisibility(View.VISIBLE);
                     leftButton.setImageDrawable(ViewUtils.getTintedDrawable(this,
-                            options.primaryLevel, imageTint));
+                            options.leftIcon, imageTint));
                     leftButton.setOnClickListener(options.onSecondaryClick);
                 }
             }
