@@ -25,7 +25,7 @@ public class RowOptions {
      */
     public int leftIcon = -1;
     public Boolean secondaryFlag = null;
-    public Boolean primaryAction = null;
+    public Boolean showBack = null;
     public int rightIcon = -1;
     public Boolean showSettings = null;
     public String rightText = null;
@@ -65,7 +65,7 @@ public class RowOptions {
      * @return object itself, for chained mutations.
      */
     public RowOptions setPrimary(boolean primary) {
-        this.primaryAction = primary;
+        this.showBack = primary;
         // Turning primary on forces secondary off; turning it off leaves secondary as it was.
         if (primary) {
             secondaryFlag = false;
@@ -80,10 +80,10 @@ public class RowOptions {
      */
     public RowOptions setSecondary(boolean secondary) {
         this.secondaryFlag = secondary;
-        // Mirror of setPrimary: setSecondary(true) after setPrimary(true) leaves primaryAction
+        // Mirror of setPrimary: setSecondary(true) after setPrimary(true) leaves showBack
         // false.
         if (secondary) {
-            this.primaryAction = false;
+            this.showBack = false;
             this.leftIcon = -1;
         }
         return this;

@@ -797,11 +797,11 @@ public class TabActivity extends BaseActivity implements Serializable, BindListe
             // The left button is hidden first and then shows at most one icon, in this priority:
             // back, find friends, then a custom drawable. If none of the three fields is set, the
             // left button is left untouched.
-            if (options.leftIcon != -1 || options.primaryAction != null
+            if (options.leftIcon != -1 || options.showBack != null
                     || options.secondaryFlag != null) {
                 leftButton.setVisibility(View.GONE);
 
-                if (Boolean.TRUE.equals(options.primaryAction)) {
+                if (Boolean.TRUE.equals(options.showBack)) {
                     leftButton.setVisibility(View.VISIBLE);
                     leftButton.setImageDrawable(ViewUtils.getTintedDrawable(this,
                             R.drawable.ico_back,
