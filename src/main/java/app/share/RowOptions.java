@@ -24,7 +24,7 @@ public class RowOptions {
      * Int fields use -1 for unset.
      */
     public int leftIcon = -1;
-    public Boolean secondaryFlag = null;
+    public Boolean showFindFriends = null;
     public Boolean showBack = null;
     public int rightIcon = -1;
     public Boolean showSettings = null;
@@ -68,7 +68,7 @@ public class RowOptions {
         this.showBack = primary;
         // Turning primary on forces secondary off; turning it off leaves secondary as it was.
         if (primary) {
-            secondaryFlag = false;
+            showFindFriends = false;
             leftIcon = -1;
         }
         return this;
@@ -79,7 +79,7 @@ public class RowOptions {
      * @return object itself, for chained mutations.
      */
     public RowOptions setSecondary(boolean secondary) {
-        this.secondaryFlag = secondary;
+        this.showFindFriends = secondary;
         // Mirror of setPrimary: setSecondary(true) after setPrimary(true) leaves showBack
         // false.
         if (secondary) {

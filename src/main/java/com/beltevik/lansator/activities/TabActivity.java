@@ -798,7 +798,7 @@ public class TabActivity extends BaseActivity implements Serializable, BindListe
             // back, find friends, then a custom drawable. If none of the three fields is set, the
             // left button is left untouched.
             if (options.leftIcon != -1 || options.showBack != null
-                    || options.secondaryFlag != null) {
+                    || options.showFindFriends != null) {
                 leftButton.setVisibility(View.GONE);
 
                 if (Boolean.TRUE.equals(options.showBack)) {
@@ -812,7 +812,7 @@ public class TabActivity extends BaseActivity implements Serializable, BindListe
                             onBackPressed();
                         }
                     });
-                } else if (Boolean.TRUE.equals(options.secondaryFlag)) {
+                } else if (Boolean.TRUE.equals(options.showFindFriends)) {
                     leftButton.setVisibility(View.VISIBLE);
                     leftButton.setImageDrawable(ViewUtils.getTintedDrawable(this,
                             R.drawable.ico_find_friends,
