@@ -16,7 +16,7 @@ public class RowOptions {
     /**
      * Boolean fields use null for unset, which differs from an explicit false.
      */
-    public Boolean highlighted = null;
+    public Boolean showLogo = null;
     public boolean showDivider = true;
     public String subtitle = null;
     public String caption = null;
@@ -89,8 +89,8 @@ public class RowOptions {
         return this;
     }
 
-    public RowOptions setHighlighted(boolean highlighted) {
-        this.highlighted = highlighted;
+    public RowOptions setHighlighted(boolean showLogo) {
+        this.showLogo = showLogo;
         return this;
     }
 

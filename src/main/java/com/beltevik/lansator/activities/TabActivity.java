@@ -767,8 +767,8 @@ public class TabActivity extends BaseActivity implements Serializable, BindListe
                 styleToolbar(this);
             }
 
-            if (options.highlighted != null || options.title != null) {
-                if (Boolean.TRUE.equals(options.highlighted) || TextUtils.isEmpty(options.title)) {
+            if (options.showLogo != null || options.title != null) {
+                if (Boolean.TRUE.equals(options.showLogo) || TextUtils.isEmpty(options.title)) {
                     showLogo();
                 } else {
                     showTitleText(options.title);
