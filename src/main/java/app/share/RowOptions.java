@@ -89,7 +89,7 @@ public class RowOptions {
         return this;
     }
 
-    public RowOptions setHighlighted(boolean showLogo) {
+    public RowOptions setShowLogo(boolean showLogo) {
         this.showLogo = showLogo;
         return this;
     }

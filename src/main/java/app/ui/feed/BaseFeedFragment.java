@@ -96,7 +96,7 @@ public abstract class BaseFeedFragment extends BaseListFragment<LansatorRecord, 
 			RowOptions options = new RowOptions();
 			options.setSecondary(true);
             options.reset();
-            options.setHighlighted(true);
+            options.setShowLogo(true);
 			options.onPrimaryClick = new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {

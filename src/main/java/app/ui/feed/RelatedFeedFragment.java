@@ -27,7 +27,7 @@ public class RelatedFeedFragment extends BaseFeedFragment {
       final RowOptions options = new RowOptions();
       options.setPrimary(true);
       options.reset();
-      options.setHighlighted(true);
+      options.setShowLogo(true);
       options.onPrimaryClick = new View.OnClickListener() {
         @Override
         public void onClick(View v) {

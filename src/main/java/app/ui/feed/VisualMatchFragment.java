@@ -306,7 +306,7 @@ public class VisualMatchFragment extends BaseListFragment<LansatorRecord, FeedMa
       final RowOptions options = new RowOptions();
       options.setPrimary(true);
       options.setSecondary(false);
-      options.setHighlighted(false);
+      options.setShowLogo(false);
       options.showSettings = false;
       options.title = getString(R.string.m_LANSATOR_MATCH);
       options.showBadge = false;
