@@ -474,7 +474,7 @@ public class ProfileFragment extends BaseFragment2 implements LoaderManager.Load
             action.title = "@" + getUserId();
         else
             action.title = getTitle();
-        action.setPrimary(true);
+        action.setShowBack(true);
         action.onPrimaryClick = new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -87,7 +87,7 @@ public class DeveloperMenuFragment extends BaseFragment2 {
         // above happens.
         if (callback != null) {
             RowOptions options = new RowOptions()
-                    .setPrimary(true)
+                    .setShowBack(true)
                     .reset();
             options.title = "Developer Menu";
             options.showBadge = false;

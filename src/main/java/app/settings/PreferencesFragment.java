@@ -411,7 +411,7 @@ public class PreferencesFragment extends PreferenceFragmentCompat implements Sha
          RowOptions ui = new RowOptions();
          ui.title = getSettingsTitle();
 
-         ui.setPrimary(true);
+         ui.setShowBack(true);
          ui.reset();
          uiCallback.onOptionsChanged(ui);
       }

@@ -61,13 +61,13 @@ public class RowOptions {
     }
 
     /**
-     * @param primary state of primary action
+     * @param showBack state of the back button
      * @return object itself, for chained mutations.
      */
-    public RowOptions setPrimary(boolean primary) {
-        this.showBack = primary;
-        // Turning primary on forces secondary off; turning it off leaves secondary as it was.
-        if (primary) {
+    public RowOptions setShowBack(boolean showBack) {
+        this.showBack = showBack;
+        // Turning back on forces find friends off; turning it off leaves find friends as it was.
+        if (showBack) {
             showFindFriends = false;
             leftIcon = -1;
         }
@@ -80,7 +80,7 @@ public class RowOptions {
      */
     public RowOptions setSecondary(boolean secondary) {
         this.showFindFriends = secondary;
-        // Mirror of setPrimary: setSecondary(true) after setPrimary(true) leaves showBack
+        // Mirror of setShowBack: setSecondary(true) after setShowBack(true) leaves showBack
         // false.
         if (secondary) {
             this.showBack = false;

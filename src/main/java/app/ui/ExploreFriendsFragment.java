@@ -428,7 +428,7 @@ public class ExploreFriendsFragment extends BaseListFragment<FeedUserItem, Frien
 			RowOptions options = new RowOptions();
 			options.showDivider = false;
 			options.title = getResources().getString(R.string.m_FIND_FRIENDS);
-			options.setPrimary(true);
+			options.setShowBack(true);
 			options.reset();
 			options.showBadge = false;
 			callback.onOptionsChanged(options);

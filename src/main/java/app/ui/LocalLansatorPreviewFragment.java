@@ -249,7 +249,7 @@ public class LocalLansatorPreviewFragment extends BaseFragment2 implements Enabl
         }
         RowOptions options = new RowOptions();
         options.title = title;
-        options.setPrimary(true);
+        options.setShowBack(true);
         options.showBadge = false;
         options.showText = false;
         callback.onOptionsChanged(options);

@@ -116,7 +116,7 @@ public class VenueSearchFragment extends BaseFragment2 {
             RowOptions rowOptions = new RowOptions();
             rowOptions.showBadge = false;
             rowOptions.title = getResources().getString(R.string.m_LOCATION);
-            rowOptions.setPrimary(true);
+            rowOptions.setShowBack(true);
             rowOptions.onSecondaryClick = cancelClickListener;
             rowOptions.reset();
             rowOptions.showDivider = false;

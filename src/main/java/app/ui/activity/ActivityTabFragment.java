@@ -326,7 +326,7 @@ public class ActivityTabFragment extends BaseListFragment<ActivityItem, app.ui.i
 			// menu title with the secondary style.
 			if (loaderId == 7) {
 				options.title = getString(R.string.m_SETTINGS_PERSONAL_ACTIVITY);
-				options.setPrimary(true);
+				options.setShowBack(true);
 			} else {
 				options.title = getString(R.string.m_MENU_ACTIVITY);
 				options.setSecondary(true);

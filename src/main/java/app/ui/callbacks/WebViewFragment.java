@@ -92,7 +92,7 @@ public class WebViewFragment extends Fragment {
       RowOptions newOptions = new RowOptions();
       newOptions.showBadge = false;
       newOptions.title = title;
-      newOptions.setPrimary(true);
+      newOptions.setShowBack(true);
       newOptions.setRightIcon(R.drawable.ico_globe);
       newOptions.onHighlightClick = new View.OnClickListener() {
         @Override public void onClick(View v) {

@@ -110,7 +110,7 @@ public class ActivityListFragment extends BaseListFragment<JsonFeedUserItem, Fri
             options.title = text;
             options.visible = false;
             options.showBadge = false;
-            options.setPrimary(true);
+            options.setShowBack(true);
             options.reset();
             options.onPrimaryClick = new View.OnClickListener() {
                 @Override

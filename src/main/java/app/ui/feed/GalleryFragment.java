@@ -100,7 +100,7 @@ public class GalleryFragment extends BaseFeedFragment {
     public final void updateHeaderMenu() {
         if (callback != null) {
             RowOptions options = new RowOptions();
-            options.setPrimary(true);
+            options.setShowBack(true);
             options.setRightIcon(R.drawable.ico_more_vert);
             options.onHighlightClick = shareClickListener;
             options.title = getTitle();

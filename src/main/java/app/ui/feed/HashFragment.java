@@ -41,7 +41,7 @@ public class HashFragment extends BaseFeedFragment {
     public void showOptionsPanel() {
         if (callback != null) {
             final RowOptions options = new RowOptions();
-            options.setPrimary(true);
+            options.setShowBack(true);
             options.reset();
             options.title = StringUtil.newBuilder("#").append(getHash()).toString();
             options.onPrimaryClick = new View.OnClickListener() {

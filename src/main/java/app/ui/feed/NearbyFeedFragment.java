@@ -23,7 +23,7 @@ public class NearbyFeedFragment extends BaseFeedFragment {
     super.onResume();
     if (callback != null) {
       final RowOptions options = new RowOptions();
-      options.setPrimary(true);
+      options.setShowBack(true);
       options.reset();
       options.title = getString(R.string.m_FYUSES_AROUND_YOUR_LOCATION);
       options.onPrimaryClick = new View.OnClickListener() {

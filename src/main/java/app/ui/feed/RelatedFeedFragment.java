@@ -25,7 +25,7 @@ public class RelatedFeedFragment extends BaseFeedFragment {
     super.onResume();
     if (callback != null) {
       final RowOptions options = new RowOptions();
-      options.setPrimary(true);
+      options.setShowBack(true);
       options.reset();
       options.setShowLogo(true);
       options.onPrimaryClick = new View.OnClickListener() {

@@ -304,7 +304,7 @@ public class VisualMatchFragment extends BaseListFragment<LansatorRecord, FeedMa
 
     if (callback != null) {
       final RowOptions options = new RowOptions();
-      options.setPrimary(true);
+      options.setShowBack(true);
       options.setSecondary(false);
       options.setShowLogo(false);
       options.showSettings = false;

@@ -855,7 +855,7 @@ public class EnhanceShareFragment extends BaseFragment2 implements Enableable, V
 
                     callback.onOptionsChanged(new RowOptions()
                             .showBadge(false)
-                            .setPrimary(true)
+                            .setShowBack(true)
                             .reset()
                             .subtitle(AppController.instance.getThumbUrl())
                             .handle("@" + AppController.userProfile.username));
@@ -872,7 +872,7 @@ public class EnhanceShareFragment extends BaseFragment2 implements Enableable, V
                     callback.onOptionsChanged(new RowOptions()
                             .showBadge(false)
                             .caption(getString(R.string.m_UPDATE))
-                            .setPrimary(true)
+                            .setShowBack(true)
                             .reset());
                 }
             }

@@ -717,7 +717,7 @@ public class TabActivity extends BaseActivity implements Serializable, BindListe
         // options are changed before any of them are read.
         if (launchedFromLink) {
             options.showBadge = false;
-            options.setPrimary(true);
+            options.setShowBack(true);
         }
 
         int uiFlags;
