@@ -485,7 +485,7 @@ public class ProfileFragment extends BaseFragment2 implements LoaderManager.Load
         action.reset();
         // The own profile gets the secondary action with count -1 and no label, and no menu.
         if (isOwnProfile()) {
-            action.setSecondary(true);
+            action.setShowFindFriends(true);
             action.showSettings = true;
             action.rightIcon = -1;
             action.rightText = null;

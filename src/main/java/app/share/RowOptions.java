@@ -75,14 +75,14 @@ public class RowOptions {
     }
 
     /**
-     * @param secondary state of secondary action
+     * @param showFindFriends state of the find-friends button
      * @return object itself, for chained mutations.
      */
-    public RowOptions setSecondary(boolean secondary) {
-        this.showFindFriends = secondary;
-        // Mirror of setShowBack: setSecondary(true) after setShowBack(true) leaves showBack
+    public RowOptions setShowFindFriends(boolean showFindFriends) {
+        this.showFindFriends = showFindFriends;
+        // Mirror of setShowBack: setShowFindFriends(true) after setShowBack(true) leaves showBack
         // false.
-        if (secondary) {
+        if (showFindFriends) {
             this.showBack = false;
             this.leftIcon = -1;
         }

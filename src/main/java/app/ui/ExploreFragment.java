@@ -601,7 +601,7 @@ public class ExploreFragment extends BaseFragment2 implements SwipeRefreshLayout
                 }
             };
             options.showDivider = false;
-            options.setSecondary(true);
+            options.setShowFindFriends(true);
             options.reset();
             callback.onOptionsChanged(options);
         }

@@ -329,7 +329,7 @@ public class ActivityTabFragment extends BaseListFragment<ActivityItem, app.ui.i
 				options.setShowBack(true);
 			} else {
 				options.title = getString(R.string.m_MENU_ACTIVITY);
-				options.setSecondary(true);
+				options.setShowFindFriends(true);
 			}
 			callback.onOptionsChanged(options);
 		}

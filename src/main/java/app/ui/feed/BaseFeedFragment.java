@@ -94,7 +94,7 @@ public abstract class BaseFeedFragment extends BaseListFragment<LansatorRecord, 
 	public void showOptionsPanel() {
 		if (callback != null) {
 			RowOptions options = new RowOptions();
-			options.setSecondary(true);
+			options.setShowFindFriends(true);
             options.reset();
             options.setShowLogo(true);
 			options.onPrimaryClick = new View.OnClickListener() {

@@ -305,7 +305,7 @@ public class VisualMatchFragment extends BaseListFragment<LansatorRecord, FeedMa
     if (callback != null) {
       final RowOptions options = new RowOptions();
       options.setShowBack(true);
-      options.setSecondary(false);
+      options.setShowFindFriends(false);
       options.setShowLogo(false);
       options.showSettings = false;
       options.title = getString(R.string.m_LANSATOR_MATCH);
