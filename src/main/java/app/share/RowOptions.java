@@ -126,7 +126,7 @@ public class RowOptions {
     }
 
     /** The toolbar's left button: this icon (a drawable id), calling the listener. */
-    public RowOptions setSecondary(int icon, View.OnClickListener listener) {
+    public RowOptions setLeftButton(int icon, View.OnClickListener listener) {
         this.leftIcon = icon;
         this.onSecondaryClick = listener;
         return this;

@@ -864,7 +864,7 @@ public class EnhanceShareFragment extends BaseFragment2 implements Enableable, V
                     callback.onOptionsChanged(new RowOptions()
                             .showBadge(false)
                             .caption(getTabTitle())
-                            .setSecondary(R.drawable.ico_back, cancelClickListener)
+                            .setLeftButton(R.drawable.ico_back, cancelClickListener)
                             .setDrawable(R.drawable.ico_check, saveClickListener)
                     );
                 } else {
