@@ -133,7 +133,7 @@ public class RowOptions {
     }
 
     /** The toolbar's right button: this icon (a drawable id), calling the listener. */
-    public RowOptions setDrawable(int icon, View.OnClickListener listener) {
+    public RowOptions setRightButton(int icon, View.OnClickListener listener) {
         setRightIcon(icon);
         this.onHighlightClick = listener;
         return this;

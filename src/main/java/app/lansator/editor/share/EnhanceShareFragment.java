@@ -865,7 +865,7 @@ public class EnhanceShareFragment extends BaseFragment2 implements Enableable, V
                             .showBadge(false)
                             .caption(getTabTitle())
                             .setLeftButton(R.drawable.ico_back, cancelClickListener)
-                            .setDrawable(R.drawable.ico_check, saveClickListener)
+                            .setRightButton(R.drawable.ico_check, saveClickListener)
                     );
                 } else {
 
