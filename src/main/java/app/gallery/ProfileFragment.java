@@ -475,7 +475,7 @@ public class ProfileFragment extends BaseFragment2 implements LoaderManager.Load
         else
             action.title = getTitle();
         action.setShowBack(true);
-        action.onPrimaryClick = new View.OnClickListener() {
+        action.onTitleClick = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (fragmentHolder.currentFragment() instanceof ActionListener)

@@ -34,7 +34,7 @@ public class RowOptions {
     /**
      * callbacks for different controls or actions
      */
-    public View.OnClickListener onPrimaryClick = null;
+    public View.OnClickListener onTitleClick = null;
     public View.OnClickListener onSecondaryClick = null;
     public View.OnClickListener onHighlightClick = null;
     public View.OnClickListener onDismissClick = null;

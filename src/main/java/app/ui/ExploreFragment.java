@@ -591,7 +591,7 @@ public class ExploreFragment extends BaseFragment2 implements SwipeRefreshLayout
         if (callback != null) {
             RowOptions options = new RowOptions();
             options.title = getResources().getString(R.string.m_MENU_EXPLORE);
-            options.onPrimaryClick = new View.OnClickListener() {
+            options.onTitleClick = new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // Scrolls to the top only when the list reports a positive scroll offset.

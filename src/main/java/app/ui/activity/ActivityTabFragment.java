@@ -312,7 +312,7 @@ public class ActivityTabFragment extends BaseListFragment<ActivityItem, app.ui.i
 		super.onResume();
 		if (callback != null) {
 			RowOptions options = new RowOptions();
-			options.onPrimaryClick = new View.OnClickListener() {
+			options.onTitleClick = new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					if (recyclerView != null) {

@@ -112,7 +112,7 @@ public class ActivityListFragment extends BaseListFragment<JsonFeedUserItem, Fri
             options.showBadge = false;
             options.setShowBack(true);
             options.reset();
-            options.onPrimaryClick = new View.OnClickListener() {
+            options.onTitleClick = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     ViewUtils.scrollToTop(recyclerView);

@@ -97,7 +97,7 @@ public abstract class BaseFeedFragment extends BaseListFragment<LansatorRecord, 
 			options.setShowFindFriends(true);
             options.reset();
             options.setShowLogo(true);
-			options.onPrimaryClick = new View.OnClickListener() {
+			options.onTitleClick = new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					ViewUtils.scrollToTop(recyclerView);

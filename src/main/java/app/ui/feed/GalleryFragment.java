@@ -104,7 +104,7 @@ public class GalleryFragment extends BaseFeedFragment {
             options.setRightIcon(R.drawable.ico_more_vert);
             options.onHighlightClick = shareClickListener;
             options.title = getTitle();
-            options.onPrimaryClick = new View.OnClickListener() {
+            options.onTitleClick = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     ViewUtils.scrollToTop(recyclerView);

@@ -44,7 +44,7 @@ public class HashFragment extends BaseFeedFragment {
             options.setShowBack(true);
             options.reset();
             options.title = StringUtil.newBuilder("#").append(getHash()).toString();
-            options.onPrimaryClick = new View.OnClickListener() {
+            options.onTitleClick = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     ViewUtils.scrollToTop(recyclerView);

@@ -26,7 +26,7 @@ public class NearbyFeedFragment extends BaseFeedFragment {
       options.setShowBack(true);
       options.reset();
       options.title = getString(R.string.m_FYUSES_AROUND_YOUR_LOCATION);
-      options.onPrimaryClick = new View.OnClickListener() {
+      options.onTitleClick = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
           ViewUtils.scrollToTop(recyclerView);

@@ -28,7 +28,7 @@ public class RelatedFeedFragment extends BaseFeedFragment {
       options.setShowBack(true);
       options.reset();
       options.setShowLogo(true);
-      options.onPrimaryClick = new View.OnClickListener() {
+      options.onTitleClick = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
 

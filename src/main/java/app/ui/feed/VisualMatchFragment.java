@@ -310,7 +310,7 @@ public class VisualMatchFragment extends BaseListFragment<LansatorRecord, FeedMa
       options.showSettings = false;
       options.title = getString(R.string.m_LANSATOR_MATCH);
       options.showBadge = false;
-      options.onPrimaryClick = new View.OnClickListener() {
+      options.onTitleClick = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
           if (getRecyclerView(VisualMatchFragment.this) != null) {

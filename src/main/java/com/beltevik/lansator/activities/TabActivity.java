@@ -777,9 +777,9 @@ public class TabActivity extends BaseActivity implements Serializable, BindListe
                 // The title and the logo share the same click listener, whichever of the two is
                 // visible.
                 actionBar.getCustomView().findViewById(R.id.titleText)
-                        .setOnClickListener(options.onPrimaryClick);
+                        .setOnClickListener(options.onTitleClick);
                 actionBar.getCustomView().findViewById(R.id.logoImage)
-                        .setOnClickListener(options.onPrimaryClick);
+                        .setOnClickListener(options.onTitleClick);
             }
 
             if (options.caption != null || options.subtitle != null) {
