@@ -35,7 +35,7 @@ public class RowOptions {
      * callbacks for different controls or actions
      */
     public View.OnClickListener onTitleClick = null;
-    public View.OnClickListener onSecondaryClick = null;
+    public View.OnClickListener onLeftClick = null;
     public View.OnClickListener onHighlightClick = null;
     public View.OnClickListener onDismissClick = null;
 
@@ -128,7 +128,7 @@ public class RowOptions {
     /** The toolbar's left button: this icon (a drawable id), calling the listener. */
     public RowOptions setLeftButton(int icon, View.OnClickListener listener) {
         this.leftIcon = icon;
-        this.onSecondaryClick = listener;
+        this.onLeftClick = listener;
         return this;
     }
 

@@ -117,7 +117,7 @@ public class VenueSearchFragment extends BaseFragment2 {
             rowOptions.showBadge = false;
             rowOptions.title = getResources().getString(R.string.m_LOCATION);
             rowOptions.setShowBack(true);
-            rowOptions.onSecondaryClick = cancelClickListener;
+            rowOptions.onLeftClick = cancelClickListener;
             rowOptions.reset();
             rowOptions.showDivider = false;
             this.callback.onOptionsChanged(rowOptions);

@@ -827,7 +827,7 @@ public class TabActivity extends BaseActivity implements Serializable, BindListe
                     leftButton.setVisibility(View.VISIBLE);
                     leftButton.setImageDrawable(ViewUtils.getTintedDrawable(this,
                             options.leftIcon, imageTint));
-                    leftButton.setOnClickListener(options.onSecondaryClick);
+                    leftButton.setOnClickListener(options.onLeftClick);
                 }
             }
 
