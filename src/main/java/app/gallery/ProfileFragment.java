@@ -498,10 +498,10 @@ public class ProfileFragment extends BaseFragment2 implements LoaderManager.Load
                 action.onDismissClick = grantAccessListener;
             }
             action.setRightIcon(R.drawable.ico_more_vert);
-            action.onHighlightClick = moreOptionsListener;
+            action.onRightClick = moreOptionsListener;
         } else if (profile != null) {
             action.setRightIcon(R.drawable.ico_more_vert);
-            action.onHighlightClick = moreOptionsListener;
+            action.onRightClick = moreOptionsListener;
         }
         callback.onOptionsChanged(action);
     }

@@ -36,7 +36,7 @@ public class RowOptions {
      */
     public View.OnClickListener onTitleClick = null;
     public View.OnClickListener onLeftClick = null;
-    public View.OnClickListener onHighlightClick = null;
+    public View.OnClickListener onRightClick = null;
     public View.OnClickListener onDismissClick = null;
 
     /**
@@ -135,7 +135,7 @@ public class RowOptions {
     /** The toolbar's right button: this icon (a drawable id), calling the listener. */
     public RowOptions setRightButton(int icon, View.OnClickListener listener) {
         setRightIcon(icon);
-        this.onHighlightClick = listener;
+        this.onRightClick = listener;
         return this;
     }
 

@@ -94,7 +94,7 @@ public class WebViewFragment extends Fragment {
       newOptions.title = title;
       newOptions.setShowBack(true);
       newOptions.setRightIcon(R.drawable.ico_globe);
-      newOptions.onHighlightClick = new View.OnClickListener() {
+      newOptions.onRightClick = new View.OnClickListener() {
         @Override public void onClick(View v) {
           AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
           builder.setMessage(

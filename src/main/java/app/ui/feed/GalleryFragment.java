@@ -102,7 +102,7 @@ public class GalleryFragment extends BaseFeedFragment {
             RowOptions options = new RowOptions();
             options.setShowBack(true);
             options.setRightIcon(R.drawable.ico_more_vert);
-            options.onHighlightClick = shareClickListener;
+            options.onRightClick = shareClickListener;
             options.title = getTitle();
             options.onTitleClick = new View.OnClickListener() {
                 @Override

@@ -52,7 +52,7 @@ public class HashFragment extends BaseFeedFragment {
             };
             // The flag and icon change at once, before the request returns. The request's response
             // is only logged and never changes the flag.
-            options.onHighlightClick = new View.OnClickListener() {
+            options.onRightClick = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     subscribed = !subscribed;

@@ -851,13 +851,13 @@ public class TabActivity extends BaseActivity implements Serializable, BindListe
                     if (!TextUtils.isEmpty(options.rightText)) {
                         actionBarRightText.setVisibility(View.VISIBLE);
                         actionBarRightText.setText(options.rightText);
-                        actionBarRightText.setOnClickListener(options.onHighlightClick);
+                        actionBarRightText.setOnClickListener(options.onRightClick);
                     }
                 } else {
                     rightButton.setVisibility(View.VISIBLE);
                     rightButton.setImageDrawable(ViewUtils.getTintedDrawable(this,
                             options.rightIcon, imageTint));
-                    rightButton.setOnClickListener(options.onHighlightClick);
+                    rightButton.setOnClickListener(options.onRightClick);
                 }
             }
 
