@@ -492,10 +492,10 @@ public class ProfileFragment extends BaseFragment2 implements LoaderManager.Load
         } else if (profile != null && profile.followingYou) {
             if (profile.hidden) {
                 action.secondRightIcon = R.drawable.ico_lock_locked;
-                action.onDismissClick = revokeAccessListener;
+                action.onSecondRightClick = revokeAccessListener;
             } else {
                 action.secondRightIcon = R.drawable.ico_lock_unlocked;
-                action.onDismissClick = grantAccessListener;
+                action.onSecondRightClick = grantAccessListener;
             }
             action.setRightIcon(R.drawable.ico_more_vert);
             action.onRightClick = moreOptionsListener;

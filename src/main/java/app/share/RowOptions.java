@@ -37,7 +37,7 @@ public class RowOptions {
     public View.OnClickListener onTitleClick = null;
     public View.OnClickListener onLeftClick = null;
     public View.OnClickListener onRightClick = null;
-    public View.OnClickListener onDismissClick = null;
+    public View.OnClickListener onSecondRightClick = null;
 
     /**
      * resets the count values

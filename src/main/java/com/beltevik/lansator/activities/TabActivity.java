@@ -868,7 +868,7 @@ public class TabActivity extends BaseActivity implements Serializable, BindListe
                 rightButtonSecond.setVisibility(View.VISIBLE);
                 rightButtonSecond.setImageDrawable(ViewUtils.getTintedDrawable(this,
                         options.secondRightIcon, imageTint));
-                rightButtonSecond.setOnClickListener(options.onDismissClick);
+                rightButtonSecond.setOnClickListener(options.onSecondRightClick);
             }
 
             // This restores plain stable layout flags after a full-screen screen.
