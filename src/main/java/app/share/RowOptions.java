@@ -18,7 +18,7 @@ public class RowOptions {
      */
     public Boolean showLogo = null;
     public boolean showDivider = true;
-    public String subtitle = null;
+    public String userImageUrl = null;
     public String caption = null;
     /**
      * Int fields use -1 for unset.
@@ -114,8 +114,8 @@ public class RowOptions {
         return this;
     }
 
-    public RowOptions subtitle(String subtitle) {
-        this.subtitle = subtitle;
+    public RowOptions userImageUrl(String userImageUrl) {
+        this.userImageUrl = userImageUrl;
         return this;
     }
 

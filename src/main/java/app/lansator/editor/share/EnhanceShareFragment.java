@@ -857,7 +857,7 @@ public class EnhanceShareFragment extends BaseFragment2 implements Enableable, V
                             .showBadge(false)
                             .setShowBack(true)
                             .reset()
-                            .subtitle(AppController.instance.getThumbUrl())
+                            .userImageUrl(AppController.instance.getThumbUrl())
                             .handle("@" + AppController.userProfile.username));
                 } else if (getState() != STATE_REMOTE) {
 

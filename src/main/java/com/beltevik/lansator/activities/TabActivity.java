@@ -782,12 +782,12 @@ public class TabActivity extends BaseActivity implements Serializable, BindListe
                         .setOnClickListener(options.onTitleClick);
             }
 
-            if (options.caption != null || options.subtitle != null) {
+            if (options.caption != null || options.userImageUrl != null) {
                 titleText.setVisibility(View.GONE);
                 logoImage.setVisibility(View.GONE);
                 toolbarUserView.setVisibility(View.VISIBLE);
                 toolbarUser.setText(options.caption);
-                AppUtils.loadImage(this, options.subtitle, toolbarUserImage,
+                AppUtils.loadImage(this, options.userImageUrl, toolbarUserImage,
                         ContextCompat.getDrawable(this, R.drawable.img_profilethumb));
             } else {
                 toolbarUserView.setVisibility(View.GONE);
