@@ -16,7 +16,7 @@ public class ShareCancelListener implements DialogInterface.OnCancelListener {
 
 	@Override
 	public void onCancel(DialogInterface dialog) {
-        // Cancelling the dialog finishes the same way as a button press, with code -1 and the
+        // Cancelling the dialog finishes the same way as a button press, with RESULT_OK and the
         // lansator id.
         activity.finishWithMessage(Activity.RESULT_OK, lansatorId);
     }

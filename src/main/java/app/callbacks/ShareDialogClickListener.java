@@ -16,7 +16,7 @@ public class ShareDialogClickListener implements DialogInterface.OnClickListener
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-        // Every button, whatever "which" is, finishes the activity with code -1 and the lansator id.
+        // Every button, whatever "which" is, finishes the activity with RESULT_OK and the lansator id.
         activity.finishWithMessage(Activity.RESULT_OK, lansatorId);
     }
 }

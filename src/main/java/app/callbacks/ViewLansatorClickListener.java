@@ -22,7 +22,7 @@ public class ViewLansatorClickListener implements DialogInterface.OnClickListene
     @Override
     public void onClick(DialogInterface dialog, int which) {
         // Opens the lansator by id in the viewer scheme before finishing. The activity then closes
-        // with code -1 and the id.
+        // with RESULT_OK and the id.
         Intent intent = new Intent(android.content.Intent.ACTION_VIEW,
                 Uri.parse(StringUtil.newBuilder("viewer://media.example/v/").append(lansatorId).toString()));
         activity.startActivity(intent);

@@ -107,7 +107,7 @@ public class ThumbnailView<RENDERCLASS extends LansatorRenderer> extends Lansato
         layoutParams.gravity = Gravity.CENTER_HORIZONTAL;
 
         final View loadingView = new LansatorProgressBar(context, attr);
-        // -1 is View.NO_ID, so the view carries no id.
+        // The view carries no id.
         loadingView.setId(View.NO_ID);
         loadingView.setLayoutParams(layoutParams);
         return loadingView;
