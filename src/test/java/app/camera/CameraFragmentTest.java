@@ -34,6 +34,7 @@ import com.beltevik.lansator.activities.TabActivity;
 import com.beltevik.lansator.videoplayer.SimplePlayerActivity;
 import com.beltevik.sdk.viewer.view.LocalAppLansatorView;
 
+import app.camera.capture.SensorMonitor;
 import app.feed2.LansatorFiles;
 import app.gallery.GalleryFragment;
 import app.gallery.ProfileFragment;
@@ -335,6 +336,20 @@ public class CameraFragmentTest {
         encoder.join(5000);
 
         assertFalse(encoder.isAlive());
+    }
+
+    @Test
+    public void aClosedSensorMonitorUnregistersItsSensorsAndEndsItsThread() throws InterruptedException {
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        SensorMonitor monitor = new SensorMonitor();
+        assertTrue(shadowOf(sensors).hasListener(monitor.sensorListener));
+
+        monitor.close();
+        monitor.sensorThread.join(5000);
+
+        assertFalse(shadowOf(sensors).hasListener(monitor.sensorListener));
+        assertFalse(monitor.sensorThread.isAlive());
     }
 
     @Test

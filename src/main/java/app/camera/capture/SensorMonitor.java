@@ -191,6 +191,14 @@ public class SensorMonitor {
   }
 
   /**
+   * Unregisters the listener from every sensor and quits the sensor thread.
+   */
+  public void close() {
+    this.sensorManager.unregisterListener(this.sensorListener);
+    this.sensorThread.quitSafely();
+  }
+
+  /**
    * Returns the first entry of elems equal to type or prevMatch, or -1 if neither is present. For
    * example, with gyroscopeTypes, seeing UNCALIBRATED first gives UNCALIBRATED; a later plain
    * TYPE_GYROSCOPE then gives TYPE_GYROSCOPE, because index 0 wins.
