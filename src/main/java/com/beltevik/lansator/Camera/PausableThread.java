@@ -154,12 +154,14 @@ class PausableThread extends Thread {
 			case STOPPED:
 				if (VERBOSE)
 					DLog.d("run", "State is now STOPPED");
-				// The encoder is released and nulled. Only a RESTART creates a new one.
+				// The encoder is released and nulled, and the thread waits for onResume. Only a
+				// RESTART creates a new one.
 				if (cameraMpegRecorder != null) {
 					cameraMpegRecorder.cleanup();
 					cameraMpegRecorder = null;
 				}
 				mCallback.onPreviewingStopped();
+				this.onPause();
 				break;
 			case PREVIEWING:
 				cameraMpegRecorder.prepareSurfaceAndEncoder();
