@@ -9,7 +9,8 @@ class SwipeRunnable implements Runnable {
     @Override
     public void run() {
         // Runs on a pool thread. Delivery is skipped once the manager has been stopped.
-        if (manager.currentListener != null)
-        manager.currentListener.onSwipe(manager.swipeX, manager.swipeY, manager.gestureState);
+        GestureListener listener = manager.currentListener;
+        if (listener != null)
+        listener.onSwipe(manager.swipeX, manager.swipeY, manager.gestureState);
     }
 }
