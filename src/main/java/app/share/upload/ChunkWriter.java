@@ -37,6 +37,8 @@ class ChunkWriter implements HttpStack.StreamBody<HttpStack.StreamSink> {
                 toWrite = limit - owner.bytesSent - owner.offset;
                 writeMore = false; // we should stop here
             }
+            // Without a known size the write is also clamped to what is left of the chunk size.
+            if (!owner.sizeKnown) toWrite = Math.min(toWrite, UploadRepository.getInstance().getChunkSize() - owner.bytesSent);
 
 
             ((OutputStreamSink) outStream).stream.write(buf, 0, toWrite);

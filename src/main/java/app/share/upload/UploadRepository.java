@@ -22,7 +22,7 @@ public class UploadRepository {
 
     public final Set<LansatorShareImpl> shares = ConcurrentHashMap.newKeySet();
     public final Map<String, Boolean> uris = new ConcurrentHashMap<>();
-    // ChunkWriter ends a chunk only after whole reads of 16384 bytes: a multiple of them
+    // Bytes per chunk request; ChunkWriter clamps its last write to it
     public int chunkSize = 262144;
     public int maxParallelCount = 3;
     public double currentSpeed;

@@ -25,7 +25,8 @@ import org.robolectric.annotation.Config;
 
 /**
  * A chunked upload that the stand-in server breaks off (it keeps half of a chunk and answers with
- * the size it holds) goes on from that filesize, and the server ends up with the whole file.
+ * the size it holds) goes on from that filesize, and the server ends up with the whole file; a chunk
+ * size that is no multiple of the read size still sends chunks of that size.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35)
@@ -54,5 +55,29 @@ public class UploadResumeTest {
         assertEquals(data.length + chunk / 2, task.bytesUploaded);
         assertArrayEquals(data, new URL("http://127.0.0.1:" + TestServer.PORT + "/media/" + sessionId
                 + "/lansator_h264_0.mp4").openStream().readAllBytes());
+    }
+
+    @Test
+    public void chunkSizeNoMultipleOfReadSize() throws Exception {
+        TestServer.start();
+        AppController.userProfile.token = TestServer.signIn("chunk" + System.nanoTime());
+        String sessionId = new JSONObject(TestServer.post(UrlMaker.buildUrl("session"), "privacy=0")).getString("msg");
+        int chunk = UploadRepository.getInstance().chunkSize;
+        UploadRepository.getInstance().chunkSize = 20000;
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "lansator_h264_1.mp4");
+        byte[] data = new byte[50000];
+        new Random(2).nextBytes(data);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(data);
+        }
+
+        UploadTask task = new UploadTask(new UploadTask2(Uri.fromFile(file)), file, EnumSet.of(UploadOption.SLICE), 0,
+                UrlMaker.buildUrl("data") + "&slice=1&main=1", sessionId, null, null);
+        task.run();
+        UploadRepository.getInstance().chunkSize = chunk;
+
+        assertEquals(UploadState.SUCCESS, task.state);
+        assertArrayEquals(data, new URL("http://127.0.0.1:" + TestServer.PORT + "/media/" + sessionId
+                + "/lansator_h264_1.mp4").openStream().readAllBytes());
     }
 }
