@@ -52,7 +52,7 @@ public class ExportUtil {
         // Same argument order as in the video export: output rate 12, frames 0..endFrame, input
         // rate 2.
         videoExporter.selectFramesForTweenedVideoOfLength(12,0,endFrame,frameIndices,2) ;
-        final int delayInMs = (int)(3L/ frameIndices.size()) ;
+        final int delayInMs = (int)(3000L/ frameIndices.size()) ;
 
         final int width = fd.getMagic().getWidth();
         final int height = fd.getMagic().getHeight() ;
