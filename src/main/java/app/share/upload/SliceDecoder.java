@@ -136,15 +136,19 @@ public class SliceDecoder extends SliceTaskBase {
                     filterGraph.enabled = preFilters;
                     return -1;
                 }
-                // Blocks until the producer fills slot n. Interrupts don't end the wait.
+                // Blocks until the producer fills slot n or ends. Interrupts don't end the wait.
                 frameS[n].acquireUninterruptibly();
 
                 if ( frameReady[n] ) {
                     this.currentFrame = frameBuffers[n];
+                } else {
+                    // A permit without a ready frame means the producer ended before endFrame.
+                    this.currentFrame = null;
                 }
 
                 if ( currentFrame == null ) {
                     AppUtils.logError(TAG, "Got semaphore but no buffer");
+                    closeOutput();
                     filterGraph.enabled = preFilters;
                     return -1;
                 }

@@ -131,11 +131,13 @@ public class SliceFrameDecoder implements Runnable {
             e.printStackTrace();
         }
         // Teardown and the doneSemaphore release happen even after an exception, so the consumer's
-        // doneS.acquire() can return.
+        // doneS.acquire() can return. Both slots get a permit without a ready frame, so a consumer
+        // still waiting for a frame wakes when decoding ends early.
         owner.decoder.stop();
         owner.decoder.release();
         extractor.release();
         doneSemaphore.release();
+        for (Semaphore s : frameSemaphores) s.release();
     }
 
     public SliceFrameDecoder(SliceDecoder owner, Object lock, int maxFrames, android.media.MediaExtractor extractor, int startFrame,
