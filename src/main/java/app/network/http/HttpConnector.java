@@ -31,15 +31,12 @@ public class HttpConnector implements HttpStack, Serializable {
     private static final String BOUNDARY = "|o_O|" + System.currentTimeMillis() + "|o_O|";
 
     /**
-     * make a post request with the provided form data
+     * make a post request with the provided form data, on a connection from openPostConnection
      */
-    public static HttpURLConnection postFormEncoded(HttpConnector connector,
-                                                    String url,
-                                                    Map<String, String> headers,
+    public static HttpURLConnection postFormEncoded(HttpURLConnection connection,
                                                     Map<String, String> formData)
             throws IOException {
         // Request properties must be set before getOutputStream, which starts the request.
-        HttpURLConnection connection = connector.openPostConnection(url, headers);
 
         // Fills the content's payload
         StringBuilder builder = new StringBuilder();
@@ -102,8 +99,8 @@ public class HttpConnector implements HttpStack, Serializable {
                                      ResponseCallback callback) {
         HttpURLConnection connection = null;
         try {
-            // This connection backs only the returned handle and the task's failure path; the task
-            // opens its own to send the form.
+            // The task sends the form on this connection, so cancelling the returned handle
+            // disconnects the task's request.
             connection = openPostConnection(url, headers);
 
             NetworkManager.getInstance().getExecutor().execute(new PostFormTask(this, url,

@@ -36,10 +36,9 @@ public class PostFormTask implements Runnable {
     public void run() {
         HttpURLConnection connection = null;
         try {
-            // A new connection is opened and written here; the response wraps this one, not the
-            // connection field.
+            // The form is written on the connection field, the one the returned handle cancels.
             connection = HttpConnector.postFormEncoded(
-                    connector, url, headers, formData);
+                    this.connection, formData);
 
             connection.connect();
             UrlConnectionResponse response = new UrlConnectionResponse();
