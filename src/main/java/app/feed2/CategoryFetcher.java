@@ -115,6 +115,7 @@ public class CategoryFetcher {
 					// The lists are copied and then cleared, so adds made during notification
 					// don't touch the list being iterated.
 					captured.responseListeners.clear();
+					captured.errorListeners.clear();
 					for (Response.Listener<JSONObject> l:list) {
 						l.onResponse(response);
 						
@@ -134,6 +135,7 @@ public class CategoryFetcher {
 					// call additional listeners
 					List<Response.ErrorListener> list = new ArrayList<Response.ErrorListener>(captured.errorListeners);
 					captured.errorListeners.clear();
+					captured.responseListeners.clear();
 					for (Response.ErrorListener l:list) {
 						l.onErrorResponse(error);
 						

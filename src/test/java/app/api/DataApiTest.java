@@ -3,16 +3,21 @@ package app.api;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import app.feed2.CategoryFetcher;
 import app.model2.LansatorRecord;
 import app.model2.Result;
 import app.model2.UserProfile;
 import app.ui.feed.LiveWallpaperFeedFragment;
 
 import com.beltevik.lansator.AppController;
+import com.beltevik.lansator.TestApp;
 import com.beltevik.lansator.TestServer;
 
 import okhttp3.Request;
 import okhttp3.Response;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,5 +56,19 @@ public class DataApiTest {
         response.close();
         String key = response.request().url().queryParameter("key");
         assertFalse(key, key.contains("%"));
+    }
+
+    /** A key's later failed fetch reaches only its own caller, not the earlier caller that got a response. */
+    @Test
+    public void failedFetchAfterASuccessOfTheSameKeyCallsOnlyItsCaller() throws Exception {
+        String name = TestApp.signIn("cat");
+        CategoryFetcher fetcher = new CategoryFetcher();
+        List<String> heard = new ArrayList<>();
+        fetcher.fetchCategories("k", TestServer.API + "data/profile?user=" + name + "&access_token=" + AppController.getAccessToken(), r -> heard.add("first ok"), e -> heard.add("first error"));
+        TestApp.waitFor(() -> heard.size() == 1);
+        fetcher.categories.get("k").maxAge = -1;
+        fetcher.fetchCategories("k", TestServer.API + "no/such/call", r -> heard.add("second ok"), e -> heard.add("second error"));
+        TestApp.waitFor(() -> heard.contains("second error"));
+        assertEquals(List.of("first ok", "second error"), heard);
     }
 }
