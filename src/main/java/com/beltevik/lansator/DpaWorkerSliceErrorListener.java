@@ -59,12 +59,13 @@ class DpaWorkerSliceErrorListener implements Response.ErrorListener {
       // Failures with counts 0 to 4 retry after one second; the sixth failure reports
       // NETWORK_ERROR and aborts.
       if (slice.requestCount++ < 5) {
-        try {
-          // Sleeps on the thread delivering the error; an interrupt only shortens the wait.
-          Thread.sleep(1000, 0);
-        } catch (InterruptedException e) {
-        }
-        worker.requestSliceDownload(slice, item, index);
+        // Posted to run after one second, so the thread delivering the error is not blocked.
+        AppController.getInstance().getMainHandler().postDelayed(new Runnable() {
+          @Override
+          public void run() {
+            worker.requestSliceDownload(slice, item, index);
+          }
+        }, 1000);
       } else {
         worker.onError(item, DpaWorkItemListener.ErrorCode.NETWORK_ERROR, "Volley request " + item + " slice " + slice.index + " failed too many times, giving up");
         worker.abortDownloading(item, slice);
