@@ -25,12 +25,13 @@ class DpaWorkerTweenMagicErrorListener implements Response.ErrorListener {
       }
       // we'll try again
       if (item.tweenMagicRequestCount++ < 5) {
-        try {
-          // Sleeps the calling thread for one second; an interrupt only ends the wait early.
-          Thread.sleep(1000, 0);
-        } catch (InterruptedException e) {
-        }
-        worker.downloadTweenMagic(item);        
+        // Posted to run after one second, so the calling thread is not blocked.
+        AppController.getInstance().getMainHandler().postDelayed(new Runnable() {
+          @Override
+          public void run() {
+            worker.downloadTweenMagic(item);
+          }
+        }, 1000);
       } else {
         worker.onError(item, DpaWorkItemListener.ErrorCode.NETWORK_ERROR, "Volley request " + item + " tween magic download failed too many times, giving up");
       }
