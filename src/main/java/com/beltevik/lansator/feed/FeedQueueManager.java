@@ -174,6 +174,10 @@ public class FeedQueueManager implements Runnable {
                     parentCallback = currentProcessingUnit.callback;
 
                     synchronized (processingLock) {
+                        // Submitted under the lock, so the finished notification cannot come before the wait.
+                        fp.processEntry(null, currentProcessingUnit.cacheDirectory, currentProcessingUnit.lansatorId,
+                                currentProcessingUnit.sliceh264Filename, currentProcessingUnit.sliceMJPEGFilename,
+                                currentProcessingUnit.sliceMJPEGIndexFilename, callback);
                         if (VERBOSE) DLog.d(TAG, "Pausing processing");
                         processingLock.wait();
                         if (VERBOSE) DLog.d(TAG, "Continued processing ");
