@@ -320,8 +320,10 @@ public class CommentsFragment extends AppCompatDialogFragment
     final void postComment()
     {
         // Display mentions are turned back into tokens before sending. Text that is empty or only
-        // whitespace is not posted.
-        final String comment = replaceAllMentions(postCommentContent.getText().toString());
+        // whitespace is not posted. The input is cleared before the request, and the typed text is
+        // put back if the post fails.
+        final String typed = postCommentContent.getText().toString();
+        final String comment = replaceAllMentions(typed);
         if (comment.length() > 0 && !TextUtils.isEmpty(comment.trim()))
         {
             ComponentUtils.hideSoftKeyboard(getActivity(), 2);
@@ -361,6 +363,7 @@ public class CommentsFragment extends AppCompatDialogFragment
                         @Override
                         public void onErrorResponse(final VolleyError error)
                         {
+                            postCommentContent.setText(typed);
                         }
                     };
             AppController.getInstance().getDataService()
