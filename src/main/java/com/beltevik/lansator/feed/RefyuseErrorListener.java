@@ -12,10 +12,18 @@ class RefyuseErrorListener implements Response.ErrorListener {
   }
 
   /**
-   * Errors are ignored, so the local count and flag stay as set before the request.
+   * The local count and flag, changed before the request, are turned back and shown again.
    */
   @Override
   public void onErrorResponse(VolleyError error) {
-
+    final FeedFullScreenActivity activity = listener.opener.activity;
+    if (activity.lansator.isRefyusedByMe()) {
+      activity.lansator.echoes--;
+      activity.lansator.setRefyusedByMe(false);
+    } else {
+      activity.lansator.echoes++;
+      activity.lansator.setRefyusedByMe(true);
+    }
+    activity.updateEchoes();
   }
 }
