@@ -885,10 +885,11 @@ public class ExploreFragment extends BaseFragment2 implements SwipeRefreshLayout
             @Override
             public void onErrorResponse(com.android.volley.VolleyError error) {
                 setFetching(false);
+                swipeRefresh.setRefreshing(false);
                 showIssues();
-                // On failure the issues banner shows and a fetch is retried after 3 s. This is
-                // posted on rootView, not on handler, so removeCallbacksAndMessages(null) does not
-                // cancel it.
+                // On failure the refresh spinner stops, the issues banner shows and a fetch is
+                // retried after 3 s. This is posted on rootView, not on handler, so
+                // removeCallbacksAndMessages(null) does not cancel it.
                 rootView.postDelayed(retryRunnable, 3000);
             }
         });

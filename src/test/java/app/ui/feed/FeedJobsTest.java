@@ -3,6 +3,7 @@ package app.ui.feed;
 import static com.beltevik.lansator.TestApp.usernameOf;
 import static com.beltevik.lansator.TestApp.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -25,6 +26,9 @@ import app.ui.explore.GalleryTabItem;
 import app.ui.items.FeedItem;
 import app.ui.items.LansatorItem;
 
+import com.android.volley.NoConnectionError;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.NoCache;
 import com.beltevik.lansator.AppController;
 import com.beltevik.lansator.R;
 import com.beltevik.lansator.TestApp;
@@ -42,11 +46,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Against the stand-in server, through TabActivity and its Navigator: the home feed, a hashtag search,
  * a gallery's feed, the nearby feed, a like from a feed row and the who-liked list, explore (carousel, user search, find friends).
- * A featured channel's tile in explore (its count icon drawn), and its feed; explore's trending and popular feeds (their headers).
+ * A featured channel's tile in explore (its count icon drawn), and its feed; a failed pull to refresh in explore; explore's trending and popular feeds (their headers).
  */
 @RunWith(RobolectricTestRunner.class)
 public class FeedJobsTest {
@@ -184,6 +189,20 @@ public class FeedJobsTest {
         explore.searchInput.setText(wanted);
         assertTrue(waitFor(() -> explore.searchAdapter.getAdapterItems().stream()
                 .anyMatch(row -> wanted.equals(((FeedUserItem) row.getModel()).userName))));
+    }
+
+    @Test
+    public void aPullToRefreshInExploreThatFailsStopsTheSpinner() throws Exception {
+        ExploreFragment explore = openExplore(TestServer.signIn("offline" + System.nanoTime()));
+        assertTrue(waitFor(() -> !ExploreFragment.fetching));
+        RequestQueue offline = new RequestQueue(new NoCache(), request -> { throw new NoConnectionError(); });
+        offline.start();
+        ReflectionHelpers.setField(AppController.instance, "requestQueue", offline);
+        explore.swipeRefresh.setRefreshing(true);
+        explore.onRefresh();
+        assertTrue(waitFor(() -> explore.rootView.findViewById(R.id.issues).getVisibility() == View.VISIBLE));
+        assertFalse(explore.swipeRefresh.isRefreshing());
+        offline.stop();
     }
 
     @Test
