@@ -22,7 +22,6 @@ public class GestureManager implements Closeable{
     private static final boolean VERBOSE = false;
 
     GestureListener currentListener;
-    float swipeX, swipeY;
     private View currentView = null;
 
     private OnTouchListener mOnListTouchListener = null;
@@ -35,12 +34,6 @@ public class GestureManager implements Closeable{
      */
     static ExecutorService service = Executors
             .newCachedThreadPool(new GestureThreadFactory());
-
-    /**
-     * One runnable per manager. It reads swipeX, swipeY and gestureState when it runs, not when it
-     * was submitted, so a later scroll can overwrite them before delivery.
-     */
-    Runnable swipeHandler = new SwipeRunnable(this);
 
     private SimpleOnGestureListener simpleGestureListener = new GestureSimpleListener(this);
 

@@ -22,11 +22,10 @@ class GestureSimpleListener extends GestureDetector.SimpleOnGestureListener {
 
     @Override
     public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
-        this.manager.swipeX = distanceX;
-        this.manager.swipeY = distanceY;
-        // The distances are the change since the last scroll callback, not running totals. The
-        // listener's onSwipe then runs on the shared pool, not on the UI thread.
-        GestureManager.service.submit(manager.swipeHandler);
+        // The distances are the change since the last scroll callback, not running totals. Each
+        // scroll gets its own runnable holding its distances and gesture state, so none is lost or
+        // sent twice. The listener's onSwipe then runs on the shared pool, not on the UI thread.
+        GestureManager.service.submit(new SwipeRunnable(manager, distanceX, distanceY, manager.gestureState));
         return super.onScroll(e1, e2, distanceX, distanceY);
     }
 
