@@ -684,17 +684,20 @@ public class LansatorFrameHelper {
 
     /**
      * Returns a status code: 0 means the image and matrix were queued, -1 means no bundle or no
-     * image in it, -2 means no viewer or tweening view, and -6 means the view has no renderer. The
-     * caller of the swipe and motion paths ignores these codes.
+     * image in it, -2 means no viewer or tweening view, and -6 means the view has no renderer. A
+     * null bundle queues only the matrix, sized by the helper's current bundle: -7 when it was
+     * queued and -8 when the view is hidden or has no renderer. The caller of the swipe and motion
+     * paths ignores these codes.
      */
     int setImageBundle(LansatorImageBundle bundle, CATransform3D transform, boolean shouldUploadImages) {
 
-        if (bundle != null && (bundle.getImage0() != null || bundle.getImage1() != null)) {
+        LansatorImageBundle sizeBundle = bundle != null ? bundle : this.bundle;
+        if (sizeBundle != null && (sizeBundle.getImage0() != null || sizeBundle.getImage1() != null)) {
             if (lansatorViewer != null && tweeningView != null) {
 
                 Matrix matrix = new Matrix();
 
-                CGSize imageSize = bundle.imageSize();
+                CGSize imageSize = sizeBundle.imageSize();
                 CGSize viewbounds = new CGSize(tweeningView.getWidth(), tweeningView.getHeight());
                 float scale = lansatorViewer.getScaleForImageSize(imageSize, viewbounds);
 
