@@ -3,6 +3,7 @@ package com.beltevik.lansator.views.widgets;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Canvas;
+import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
@@ -52,8 +53,8 @@ public class FeedImageView extends FrameLayout {
     private static final String TAG = FeedImageView.class.getSimpleName();
 
     /**
-     * Created lazily by getLogger, and load tasks are posted to its handler. release() only clears
-     * it when it already exists.
+     * Created lazily by getLogger, and load tasks are posted to its handler with their view as the
+     * token. release() removes only its own view's tasks, and only when the handler already exists.
      */
     private static BackgroundHandler logger;
     private static synchronized BackgroundHandler getLogger() {
@@ -206,7 +207,7 @@ public class FeedImageView extends FrameLayout {
      */
     public final void release() {
         if (logger != null) {
-            logger.clear();
+            logger.getHandler().removeCallbacksAndMessages(this);
         }
         final LansatorImageView view = imageView;
         if (view != null) {
@@ -649,7 +650,7 @@ public class FeedImageView extends FrameLayout {
                 if (getLogger() != null) {
                     // getLogger never returns null here. The load runs on the background handler,
                     // not the caller's thread.
-                    getLogger().getHandler().post(runnable);
+                    getLogger().getHandler().postAtTime(runnable, this, SystemClock.uptimeMillis());
                 }
             }
         }
