@@ -26,6 +26,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
+import lansator.viewer.input.LansatorDataAdapter;
+import lib.fyuse.viewer.internal.engine.load.model.fyuse.FyuseData;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -111,6 +114,15 @@ public class FullscreenViewerTest {
         }
         int after = view.display.controller.motionState.frameInt;
         assertTrue("frame " + before + " -> " + after, after > before && after <= 19);
+    }
+
+    @Test
+    public void progressCountsFromTheStartOfTheFrameRange() {
+        FyuseData data = screen.lansatorView.lansatorData;
+        data.magic.setStartFrame(5);
+        data.magic.setEndFrame(15);
+        data.currentFrame = 10;
+        assertEquals(0.5f, new LansatorDataAdapter(data).getProgress(), 0.001f);
     }
 
     @Test

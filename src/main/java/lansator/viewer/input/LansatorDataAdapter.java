@@ -50,15 +50,15 @@ public class LansatorDataAdapter {
     }
 
     /**
-     * Current frame over the end-to-start span, or -1 without a lansator or a current frame. Frame 30
-     * with span 0 to 60 gives 0.5001. The span is at least 1.
+     * Current frame's offset from the start over the start-to-end span, or -1 without a lansator or
+     * a current frame. Frame 30 with span 20 to 60 gives 0.2501. The span is at least 1.
      */
     public float getProgress() {
         int cur = lansator != null ? lansator.getCurrentFrame() : -1;
         if ( cur >= 0.0f ) {
             int start = getStartBound();
             float range = Math.max(1.0f, getEndFrame() - start);
-            return cur / range + 0.0001f;
+            return (cur - start) / range + 0.0001f;
         }
         return -1.0f;
     }
