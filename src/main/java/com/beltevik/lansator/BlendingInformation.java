@@ -12,6 +12,6 @@ public class BlendingInformation {
     int frame_id_1;
     float alpha_0;
     float alpha_1;
-    CGHelpers$CGAffineTransform transform_0;
-    CGHelpers$CGAffineTransform transform_1;
+    CGHelpers.CGAffineTransform transform_0;
+    CGHelpers.CGAffineTransform transform_1;
 }
