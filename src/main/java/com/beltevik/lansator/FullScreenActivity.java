@@ -1927,12 +1927,14 @@ public class FullScreenActivity extends AppCompatActivity implements TweeningVie
     /**
      * Renders one frame. The viewer transform is scaled to the display, rotated a quarter turn,
      * and centred on the display. Nothing is drawn while inFiltersAction_ is set, or when the
-     * bundle carries neither image.
+     * bundle (for a null bundle, the current one) carries neither image.
      */
     void setImageBundle(LansatorImageBundle bundle, CGHelpers.CATransform3D transform, boolean useOpenGLRendering) {
 
-        // A bundle with only one of its two images is still drawn.
-        if(bundle == null || bundle.getImage0() == null && bundle.getImage1() == null) {
+        // A bundle with only one of its two images is still drawn. A null bundle redraws only the
+        // transform, sized by the activity's current bundle.
+        LansatorImageBundle sizeBundle = bundle != null ? bundle : this.bundle;
+        if(sizeBundle == null || sizeBundle.getImage0() == null && sizeBundle.getImage1() == null) {
             if (DEBUG) {
                 if (bundle == null) {
                     DLog.d(TAG, "setImageBundle() - bundle is null");
@@ -1971,7 +1973,7 @@ public class FullScreenActivity extends AppCompatActivity implements TweeningVie
             }
             Matrix matrix = new Matrix();
 
-            CGSize imageSize = bundle.imageSize();
+            CGSize imageSize = sizeBundle.imageSize();
             CGSize displaySize = new CGSize(outMetrics.widthPixels, outMetrics.heightPixels);
 
             float scale = lansatorViewer.getScaleForImageSize(imageSize, displaySize);
