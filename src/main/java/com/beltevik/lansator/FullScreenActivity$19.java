@@ -95,7 +95,7 @@ class FullScreenActivity$19 implements RangeSeekBar$OnRangeSeekBarChangeListener
             activity.lansatorViewer.resetIMUInformationToFrame(min_frame_number);
             activity.bundle = activity.lansatorViewer.getImageBundle(min_frame_number, new boolean[1]);
             if (activity.bundle != null) {
-                CGHelpers$CATransform3D rotationTransform = CGHelpers.CATransform3DIdentity();
+                CGHelpers.CATransform3D rotationTransform = CGHelpers.CATransform3DIdentity();
                 activity.setImageBundle(activity.bundle, rotationTransform, false);
                 activity.visibleImageIndex_ = min_frame_number;
                 // Only a non-negative index with a loaded bitmap is recorded as the last frame
