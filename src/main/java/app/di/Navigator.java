@@ -184,13 +184,14 @@ public class Navigator {
     // --- links ---
 
     /**
-     * Opens the app's own links (viewer://…/v/id, https://share.example/v|u|c/…); any other URL
-     * goes to the browser.
+     * Opens the app's own links (viewer://media.example/v/id, https://[www.]share.example/v|u|c/…);
+     * any other URL, another host's /v|u|c/ path too, goes to the browser.
      */
     public void openUrl(String url, boolean fromLink) {
         Uri uri = Uri.parse(url);
         java.util.List<String> segments = uri.getPathSegments();
-        if (segments.size() >= 2) {
+        boolean own = uri.getHost() != null && uri.getHost().matches("(www\\.)?share\\.example|media\\.example");
+        if (own && segments.size() >= 2) {
             String id = segments.get(1);
             switch (segments.get(0)) {
                 case "v": openLansatorById(id); return;
@@ -198,7 +199,7 @@ public class Navigator {
                 case "c": openCategory(id, null, null, null, null, null, null, true); return;
             }
         }
-        if (uri.getPath() != null && uri.getPath().matches("/[vuc]/.+")) {
+        if (own && uri.getPath() != null && uri.getPath().matches("/[vuc]/.+")) {
             return; // an own link with an empty name or id: handed out again, it would come back here
         }
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);

@@ -44,7 +44,7 @@ import org.robolectric.annotation.Config;
 
 /**
  * Job: from TabActivity a user opens another user's profile and follows them; the follower count and list show it.
- * A profile link with an empty name does not loop.
+ * A profile link with an empty name does not loop; a link of another host goes to the browser.
  * A long press on a local capture starts the action mode whose trash deletes it, with Undo.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -119,6 +119,21 @@ public class ProfileFragmentTest {
         shadowOf(AppController.instance).clearNextStartedActivities();
         Robolectric.buildActivity(TabActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("https://share.example/u//"))).setup();
         assertNull(shadowOf(AppController.instance).getNextStartedActivity());
+    }
+
+    @Test
+    public void aLinkOfAnotherHostWithAUserPathOpensInTheBrowser() throws Exception {
+        String other = signIn("b");
+        signIn("a");
+        TabActivity tabs = openTabs();
+        shadowOf(AppController.instance).clearNextStartedActivities();
+        tabs.navigator.openUrl("https://other.example/u/" + other, false);
+
+        assertFalse(tabs.navigator.currentFragment() instanceof ProfileFragment
+                && other.equals(((ProfileFragment) tabs.navigator.currentFragment()).getUserId()));
+        Intent browser = shadowOf(AppController.instance).getNextStartedActivity();
+        assertNotNull(browser);
+        assertEquals(Uri.parse("https://other.example/u/" + other), browser.getData());
     }
 
     @Test
