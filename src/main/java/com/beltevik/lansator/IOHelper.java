@@ -571,8 +571,8 @@ public class IOHelper {
      * @param message Text to display as a toast.
      */
     public static void toast(Context context, String message) {
-        // A duration of 0 means the dialog is dismissed almost as soon as it is shown.
-        toast(context, message, 0);
+        // Shown for 3000 ms, as the callers of the timed form show their messages.
+        toast(context, message, 3000);
     }
 
     /**
