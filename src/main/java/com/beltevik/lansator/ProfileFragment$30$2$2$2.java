@@ -11,8 +11,9 @@ class ProfileFragment$30$2$2$2 implements Response.ErrorListener {
     }
 
     /**
-     * Unblock failures are dropped, with no log or message.
+     * A failed unblock sets isBlocked again, so the menu offers unblock once more.
      */
     public void onErrorResponse(VolleyError error) {
+        this.this$3.this$2.this$1.this$0.isBlocked = true;
     }
 }

@@ -13,8 +13,8 @@ class ProfileFragment$30$2$2 implements DialogInterface.OnClickListener {
     }
 
     /**
-     * isBlocked is cleared and the short toast shown before the request returns. A failed unblock
-     * still leaves the flag false.
+     * isBlocked is cleared and the short toast shown before the request returns. A failed or
+     * rejected unblock sets the flag again.
      */
     public void onClick(final DialogInterface dialog, int which) {
         dialog.dismiss();

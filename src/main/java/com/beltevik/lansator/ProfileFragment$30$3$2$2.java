@@ -11,8 +11,9 @@ class ProfileFragment$30$3$2$2 implements Response.ErrorListener {
     }
 
     /**
-     * Block failures are dropped, with no log or message.
+     * A failed block clears isBlocked again, so the menu offers block once more.
      */
     public void onErrorResponse(VolleyError error) {
+        this.this$3.this$2.this$1.this$0.isBlocked = false;
     }
 }

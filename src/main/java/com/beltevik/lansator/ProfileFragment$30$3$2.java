@@ -13,8 +13,8 @@ class ProfileFragment$30$3$2 implements DialogInterface.OnClickListener {
     }
 
     /**
-     * isBlocked is set and the short toast shown before the request returns. A failed block still
-     * leaves the flag true.
+     * isBlocked is set and the short toast shown before the request returns. A failed or rejected
+     * block clears the flag again.
      */
     public void onClick(final DialogInterface dialog, int id) {
         dialog.dismiss();
