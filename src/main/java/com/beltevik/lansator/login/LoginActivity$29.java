@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.android.volley.Response;
 import com.beltevik.lansator.DLog;
+import com.beltevik.lansator.R;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -31,7 +32,6 @@ class LoginActivity$29 implements Response.Listener<String> {
     public void onResponse(String res) {
         // The body carries the registration key, so it is not logged
         Log.d(LoginActivity.TAG, "response received");
-        // A null body is ignored.
         if (res != null) {
             try {
                 JSONObject response = new JSONObject(res);
@@ -40,11 +40,17 @@ class LoginActivity$29 implements Response.Listener<String> {
                 if (status > 0) {
                     String key = response.getString("key");
                     this.loginActivity.registerAccount(this.email, this.password, this.username, this.fullName, key);
+                    return;
                 }
             } catch (JSONException e) {
-                // Bad JSON, or a missing success or key field, is only logged.
+                // Bad JSON, or a missing success or key field, is logged and ends as a failure.
                 DLog.printErrorWithStackTrace(e);
             }
         }
+        // A null body or any other reply gets the no-response message before the register spinner
+        // is hidden.
+        String error_msg = this.loginActivity.getResources().getString(R.string.register_service_no_response);
+        this.loginActivity.toast(error_msg, 3000);
+        this.loginActivity.showRegisterProgress(false);
     }
 }
