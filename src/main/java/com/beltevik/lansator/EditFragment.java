@@ -225,7 +225,8 @@ public class EditFragment extends Fragment {
             public void onClick(View view) {
                 dialog.dismiss();
                 // With no stored location, a new fix is requested and read 1000 ms later. A fix
-                // slower than that ends in the gps_on_failed message.
+                // slower than that ends in the gps_on_failed message. If the fragment has left its
+                // activity by then, the updates are only stopped.
                 if(!lansatorHasLocations()) {
                     final LansatorLocationService locationService = new LansatorLocationService();
                     locationService.startLocationUpdates(getActivity());
@@ -233,6 +234,10 @@ public class EditFragment extends Fragment {
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
+                            if (!isAdded()) {
+                                locationService.stopLocationUpdates();
+                                return;
+                            }
                             getPositionAndGoToLocations(locationService);
                         }
                     }, 1000);
