@@ -292,8 +292,9 @@ public class EditFragment extends Fragment {
 
     /**
      * Sends the edit, then updates the local descriptor and leaves without waiting for the reply;
-     * the server's answer is never applied locally. Visibility goes as "1" or "0". A missing
-     * address is sent as "" but stored locally as "-".
+     * the server's answer is never applied locally, but a failed or rejected edit shows a message
+     * when it comes. Visibility goes as "1" or "0". A missing address is sent as "" but stored
+     * locally as "-".
      */
     final void updateInfo() {
         AppController.getInstance().getDataService().editLansator(
@@ -309,7 +310,10 @@ public class EditFragment extends Fragment {
                         if (response != null) {
                             try {
                                 JSONObject jsonResponse = new JSONObject(response);
-                                jsonResponse.getInt("success");
+                                if (jsonResponse.getInt("success") <= 0) {
+                                    Toast.makeText(AppController.getInstance().getApplicationContext(),
+                                            R.string.m_SOMETHING_WENT_WRONG, Toast.LENGTH_SHORT).show();
+                                }
                             } catch (JSONException e) {
                                 DLog.printErrorWithStackTrace(e);
                             }
@@ -320,7 +324,8 @@ public class EditFragment extends Fragment {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-
+                        Toast.makeText(AppController.getInstance().getApplicationContext(),
+                                R.string.m_SOMETHING_WENT_WRONG, Toast.LENGTH_SHORT).show();
                     }
                 }
         );
