@@ -11,6 +11,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Color;
@@ -21,9 +23,14 @@ import android.widget.TextView;
 import app.camera.CameraFragmentTest;
 import app.camera.StandInCamera;
 import app.feed.FeedFragment;
+import app.feed.menu.BlockConfirmListener;
+import app.feed.menu.ProfileActionListener;
 import app.feed2.LansatorFiles;
 import app.model2.FeedUserItem;
 
+import com.android.volley.NoConnectionError;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.NoCache;
 import com.beltevik.lansator.AppController;
 import com.beltevik.lansator.LocalCapture;
 import com.beltevik.lansator.R;
@@ -41,10 +48,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Job: from TabActivity a user opens another user's profile and follows them; the follower count and list show it.
- * A profile link with an empty name does not loop; a link of another host goes to the browser.
+ * A profile link with an empty name does not loop; a link of another host goes to the browser. A block that fails is turned back.
  * A long press on a local capture starts the action mode whose trash deletes it, with Undo.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -119,6 +127,23 @@ public class ProfileFragmentTest {
         shadowOf(AppController.instance).clearNextStartedActivities();
         Robolectric.buildActivity(TabActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("https://share.example/u//"))).setup();
         assertNull(shadowOf(AppController.instance).getNextStartedActivity());
+    }
+
+    @Test
+    public void aBlockThatFailsLeavesTheUserUnblocked() throws Exception {
+        String other = signIn("b");
+        signIn("a");
+        TabActivity tabs = openTabs();
+        tabs.navigator.openUser(other, null);
+        ProfileFragment profile = (ProfileFragment) tabs.navigator.currentFragment();
+        waitFor(() -> profile.profile != null && profile.followButton != null);
+        RequestQueue offline = new RequestQueue(new NoCache(), request -> { throw new NoConnectionError(); });
+        offline.start();
+        ReflectionHelpers.setField(AppController.instance, "requestQueue", offline);
+        new BlockConfirmListener(new ProfileActionListener(profile.profile, null), profile.followButton)
+                .onClick(new AlertDialog.Builder(tabs).create(), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(waitFor(() -> !profile.profile.locked));
+        offline.stop();
     }
 
     @Test

@@ -7,6 +7,10 @@ import android.widget.Toast;
 import com.beltevik.lansator.AppController;
 import com.beltevik.lansator.R;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import app.feed2.AppLog;
 import app.util.AppUtils;
 
 /**
@@ -33,6 +37,13 @@ public class BlockConfirmListener implements DialogInterface.OnClickListener {
         String title = this.view.getContext().getResources().getString(R.string.m_PROFILE_BLOCKED_BODY);
         Toast.makeText(AppController.instance.getApplicationContext(), title, Toast.LENGTH_SHORT).show();
 
-        AppUtils.setBlocked(profileAction.user.userName, true, response -> { }, new app.ui.NoOpListener(null));
+        // A request that fails, or that the server rejects (success not positive), turns the flag back.
+        AppUtils.setBlocked(profileAction.user.userName, true, response -> {
+            try {
+                if (new JSONObject(response).getInt("success") <= 0) profileAction.user.locked = false;
+            } catch (JSONException e) {
+                AppLog.logException(e);
+            }
+        }, error -> profileAction.user.locked = false);
     }
 }

@@ -7,6 +7,10 @@ import android.widget.Toast;
 import com.beltevik.lansator.AppController;
 import com.beltevik.lansator.R;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import app.feed2.AppLog;
 import app.util.AppUtils;
 
 /**
@@ -32,7 +36,14 @@ public class UnblockConfirmListener implements DialogInterface.OnClickListener {
         String title = view.getContext().getResources().getString(R.string.m_PROFILE_UNBLOCKED_BODY);
         Toast.makeText(AppController.instance.getApplicationContext(), title, Toast.LENGTH_SHORT).show();
 
-        AppUtils.setBlocked(profileAction.user.userName, false, response -> { }, new app.ui.NoOpListener(null));
+        // A request that fails, or that the server rejects (success not positive), turns the flag back.
+        AppUtils.setBlocked(profileAction.user.userName, false, response -> {
+            try {
+                if (new JSONObject(response).getInt("success") <= 0) profileAction.user.locked = true;
+            } catch (JSONException e) {
+                AppLog.logException(e);
+            }
+        }, error -> profileAction.user.locked = true);
 
     }
 }
