@@ -33,7 +33,7 @@ public final class ResultEnricher implements AnalyticsSettings.Enricher {
         event.status = this.status;
         event.message = this.message;
         event.setFrameWidth(this.width);
-        event.setFrameCount(this.height);
+        event.setImageCount(this.height);
         // The low and high bounds are combined through rangeValue into a single value.
         event.setFrameCount(rangeValue(this.rangeLow, this.rangeHigh));
         event.setAutoFocusDistance(this.ratio);
