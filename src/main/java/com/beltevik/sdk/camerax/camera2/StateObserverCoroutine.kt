@@ -10,12 +10,10 @@ internal class StateObserverCoroutine(
 ) {
 
     /**
-     * The lifecycle owner mirrors stop or finish into knower.stopped. State changes are acted on
-     * only while at least STARTED.
+     * The lifecycle owner follows the knower's lifecycle. State changes are acted on only while at
+     * least STARTED.
      */
-    suspend fun observeState() = camera.stateLiveData.observe(CameraLifecycleOwner { stoppedOrFinished ->
-        knower.stopped = stoppedOrFinished
-    }) { state ->
+    suspend fun observeState() = camera.stateLiveData.observe(CameraLifecycleOwner(this)) { state ->
         if (with(knower) { knower isAtLeast Lifecycle.State.STARTED }) {
             // A camera closed while started is reopened by running the open action, which creates
             // a fresh camera.
