@@ -14,6 +14,6 @@ public final class CameraLifecycleOwner implements LifecycleOwner {
     public final Lifecycle getLifecycle() {
         // The lifecycle is looked up on every call instead of cached, so it follows the controller
         // the observer holds at that moment.
-        return this.camera.knower.getLifecycleController().getLifecycle$fyusesdk_camerax_release();
+        return this.camera.knower.getLifecycleController().getLifecycle$lansator();
     }
 }

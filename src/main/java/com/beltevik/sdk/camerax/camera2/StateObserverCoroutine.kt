@@ -4,7 +4,7 @@ import androidx.lifecycle.Lifecycle
 import com.beltevik.sdk.camerax.LifecycleController
 
 internal class StateObserverCoroutine(
-    private val knower: LifecycleController.LifecycleKnower,
+    @JvmField val knower: LifecycleController.LifecycleKnower,
     private val camera: Camera2,
     private val openAction: CameraOpenAction
 ) {
