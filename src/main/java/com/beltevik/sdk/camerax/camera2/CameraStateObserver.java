@@ -16,7 +16,7 @@ public final class CameraStateObserver<T> implements Observer<Camera.State> {
         // Only RELEASED triggers openAction, so reopening starts after the previous camera has
         // been released. All other states are ignored.
         if (state == Camera.State.RELEASED) {
-            camera.openAction.execute();
+            camera.openAction.invoke();
         }
     }
 }

@@ -6,7 +6,7 @@ import com.beltevik.sdk.camerax.LifecycleController
 internal class StateObserverCoroutine(
     @JvmField val knower: LifecycleController.LifecycleKnower,
     private val camera: Camera2,
-    private val openAction: CameraOpenAction
+    @JvmField val openAction: CameraOpenAction
 ) {
 
     /**
