@@ -19,7 +19,7 @@ import javax.inject.Singleton;
  * <p/>
  */
 @Singleton
-@Component
+@Component(modules = ApplicationModule.class)
 public interface ApplicationComponent {
 
   void inject(FullScreenActivity fullScreenActivity);
