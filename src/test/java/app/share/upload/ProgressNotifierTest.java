@@ -1,6 +1,7 @@
 package app.share.upload;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
@@ -19,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 
-/** Slice re-encoding progress as an upload session's jobs hear it. */
+/** Slice re-encoding progress as an upload session's jobs hear it, and the end of a slice's stream. */
 @RunWith(RobolectricTestRunner.class)
 public class ProgressNotifierTest {
     float percent = -1;
@@ -62,5 +63,21 @@ public class ProgressNotifierTest {
         assertEquals(-1f, percent, 0f);
         assertEquals(-1, frame);
         assertEquals(-1, slice);
+    }
+
+    @Test
+    public void sliceEndWaitsForAFreeInputBuffer() throws Exception {
+        SliceTaskBase task = new SliceDecoder(null, null, 0, null, null, null, null, 0, 0, 0, 0);
+        task.openOutput(new File(RuntimeEnvironment.getApplication().getCacheDir(), "slice.mp4").getPath());
+        task.encoder = task.createEncoder(64, 48);
+        // frames the encoder still holds: every input buffer is taken
+        for (int i; (i = task.encoder.dequeueInputBuffer(0)) >= 0; ) {
+            task.encoder.queueInputBuffer(i, 0, 16, i, 0);
+        }
+        Thread end = new Thread(() -> task.flushOutput(true));
+        end.setDaemon(true);
+        end.start();
+        end.join(5000);
+        assertFalse("slice end still draining", end.isAlive());
     }
 }
