@@ -88,6 +88,8 @@ public class SliceFrameDecoder implements Runnable {
                             if (startFrame <= decodedFrames) {
                                 Image img = owner.decoder.getOutputImage(outputBufIndex);
 
+                                // An output without an image or planes can't be handed over: the
+                                // loop ends, and teardown gives its slot a permit without a frame.
                                 if (img != null) {
                                     final Image.Plane[] planes = img.getPlanes();
                                     if (planes != null && planes.length > 0) {
@@ -112,7 +114,11 @@ public class SliceFrameDecoder implements Runnable {
                                             // On interrupt the loop ends and teardown runs.
                                             break;
                                         }
+                                    } else {
+                                        break;
                                     }
+                                } else {
+                                    break;
                                 }
                             }
                             decodedFrames++;
