@@ -45,8 +45,8 @@ public interface HttpStack<T extends HttpResponse, O extends HttpStack.StreamSin
         String url,
         Map<String, String> headers,
         StreamBody<O> body,
-        int fileSize,
-        int bytesSent,
+        long fileSize,
+        long bytesSent,
         long chunkSize
     ) throws IOException;
 

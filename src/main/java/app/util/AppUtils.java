@@ -244,7 +244,9 @@ public class AppUtils {
     public static String checksum(java.io.InputStream in, long offset, long length) throws java.io.IOException {
         try {
             java.security.MessageDigest md = java.security.MessageDigest.getInstance("MD5");
-            offset = Math.max(0, Math.min(offset, in.available() - length));
+            // A file's size is read from its channel, since available() stops at 2 GiB.
+            long size = in instanceof java.io.FileInputStream ? ((java.io.FileInputStream) in).getChannel().size() : in.available();
+            offset = Math.max(0, Math.min(offset, size - length));
             long skipped = in.skip(offset);
             if (skipped != offset) {
                 throw new java.io.IOException("can't skip to " + offset);

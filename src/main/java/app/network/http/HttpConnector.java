@@ -177,8 +177,8 @@ public class HttpConnector implements HttpStack, Serializable {
     @Override
     public HttpResponse streamPutRequest(String url, Map headers,
                                          HttpStack.StreamBody body,
-                                         int fileSize,
-                                         int bytesSent,
+                                         long fileSize,
+                                         long bytesSent,
                                          long chunkSize) throws IOException {
         HttpURLConnection conn = openConnection(url);
         conn.setConnectTimeout(300000);

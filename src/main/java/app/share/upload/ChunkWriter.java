@@ -9,9 +9,9 @@ import java.io.IOException;
 class ChunkWriter implements HttpStack.StreamBody<HttpStack.StreamSink> {
 
     final PutFileTask owner;
-    final int limit;
+    final long limit;
 
-    ChunkWriter(PutFileTask owner, int limit) {
+    ChunkWriter(PutFileTask owner, long limit) {
         this.owner = owner;
         this.limit = limit;
     }
@@ -34,7 +34,7 @@ class ChunkWriter implements HttpStack.StreamBody<HttpStack.StreamSink> {
             // Clamp the last write so offset plus bytes sent never passes limit. E.g. with limit
             // 100, offset 40 and 50 sent, a read of 20 writes only 10.
             if ((owner.bytesSent + owner.offset + r) > limit) {
-                toWrite = limit - owner.bytesSent - owner.offset;
+                toWrite = (int) (limit - owner.bytesSent - owner.offset);
                 writeMore = false; // we should stop here
             }
             // Without a known size the write is also clamped to what is left of the chunk size.

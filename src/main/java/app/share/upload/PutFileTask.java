@@ -23,7 +23,7 @@ class PutFileTask implements Runnable {
     String url;
     InputStream stream;
     UploadJob callback;
-    int offset;
+    long offset;
     int bytesSent = 0;
     boolean sizeKnown = false;
 
@@ -43,7 +43,7 @@ class PutFileTask implements Runnable {
      * Chunk upload from offset; sizeKnown stays false, so each request is capped at the repository
      * chunk size.
      */
-    PutFileTask(InputStream stream, String url, int offset, UploadJob callback) {
+    PutFileTask(InputStream stream, String url, long offset, UploadJob callback) {
         this.callback = callback;
         this.stream = stream;
         this.url = url;
@@ -60,8 +60,9 @@ class PutFileTask implements Runnable {
                 return;
             }
 
-            // available() is taken as the total length, and a length below 1 is refused as empty.
-            int len = stream.available();
+            // A file's size (available() for other streams, which stops at 2 GiB) is taken as the
+            // total length, and a length below 1 is refused as empty.
+            long len = stream instanceof FileInputStream ? ((FileInputStream) stream).getChannel().size() : stream.available();
             if (len < 1) {
                 callback.retryOrFail(createError(2, "File 0"));
                 finish();

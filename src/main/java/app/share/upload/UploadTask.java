@@ -405,7 +405,7 @@ public class UploadTask implements AutoCloseable, Runnable, UploadJob {
                     url += "&clear=1";
                 }
                 url += "&offset=" + offset + "&full=" + totalSize + "&length=" + chunkLength;
-                putFileTask = new PutFileTask(is, url, (int) offset, this);
+                putFileTask = new PutFileTask(is, url, offset, this);
             } else {
                 putFileTask = new PutFileTask(is, url, this);
             }

@@ -269,7 +269,7 @@ public class OkHttpStack implements HttpStack<OkHttpResponse, OutputStreamSink, 
     @Override
     public OkHttpResponse streamPutRequest(String url, Map<String, String> headers,
                                            HttpStack.StreamBody<OutputStreamSink> body,
-                                           int numBytes, int position, long length) throws IOException {
+                                           long numBytes, long position, long length) throws IOException {
         StreamPutBody postBody = new StreamPutBody(body, length, numBytes, position);
         Request.Builder builder = new Request.Builder();
         builder.url(url);

@@ -15,15 +15,15 @@ import okio.BufferedSink;
  */
 public class StreamPutBody extends RequestBody {
     private final HttpStack.StreamBody streamBody;
-    private final int end;
-    private final int start;
+    private final long end;
+    private final long start;
     private final long length;
 
     /**
      * The argument order differs from the field order: end receives the caller's numBytes and
      * start its position.
      */
-    public StreamPutBody(HttpStack.StreamBody streamBody, long length, int end, int start) {
+    public StreamPutBody(HttpStack.StreamBody streamBody, long length, long end, long start) {
         this.streamBody = streamBody;
         this.length = length;
         this.end = end;
