@@ -11,6 +11,8 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import app.cache.image.CacheFile;
+import app.cache.image.CacheableImage;
 import app.common.LansatorLoaderFactory;
 import app.render.motion.MotionState;
 import app.model2.LansatorRecord;
@@ -18,6 +20,7 @@ import app.model2.LansatorRecord;
 import com.beltevik.lansator.AppController;
 import com.beltevik.lansator.TestApp;
 import com.beltevik.lansator.TestServer;
+import com.beltevik.sdk.viewer.internal.codec.FrameExtractor;
 import com.beltevik.sdk.viewer.internal.sdk.manager.RequestManagerRetriever;
 import com.beltevik.sdk.viewer.view.RemoteAppLansatorView;
 
@@ -37,7 +40,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Needs the stand-in server: an item opened from a feed row is downloaded into the cache and its slices decoded into
- * frames (SliceVideoDecoder stands in for the codec); a swipe moves the frame shown on the surface, a tilt the frame index.
+ * frames (SliceVideoDecoder stands in for the codec); a swipe moves the frame shown on the surface, a tilt the frame index;
+ * a cached frame's size is read without keeping its decoded image.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FullscreenViewerTest {
@@ -136,5 +140,20 @@ public class FullscreenViewerTest {
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         assertEquals(View.VISIBLE, view.placeHolderView.getVisibility());
         assertEquals(1f, view.placeHolderView.getAlpha(), 0f);
+    }
+
+    @Test
+    public void frameSizeFreesTheFrameItDecodes() {
+        CacheableImage[] decoded = new CacheableImage[1];
+        FrameExtractor extractor = new FrameExtractor() {
+            @Override
+            public CacheableImage extractFrame(CacheFile file, SizeHint hint) {
+                return decoded[0] = super.extractFrame(file, hint);
+            }
+        };
+        int[] size = extractor.frameSize(screen.lansatorView.lansatorData.getCacheFile(0));
+        assertEquals(640, size[0]);
+        assertEquals(480, size[1]);
+        assertEquals("decoded frame still held", 0, decoded[0].getSize());
     }
 }

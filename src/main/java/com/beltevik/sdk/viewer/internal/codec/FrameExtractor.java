@@ -32,7 +32,11 @@ public class FrameExtractor {
     /** Width and height of the frame the file holds ({0, 0} when it can't be decoded). */
     public int[] frameSize(CacheFile file) {
         CacheableImage image = extractFrame(file, SizeHint.HINT_1080P);
-        return image == null ? new int[]{0, 0} : new int[]{image.getWidth(), image.getHeight()};
+        if (image == null) return new int[]{0, 0};
+        int[] size = {image.getWidth(), image.getHeight()};
+        // Only the size is wanted, so the decoded image is freed here.
+        image.close();
+        return size;
     }
 
     public CacheableImage extractFrame(CacheFile file, SizeHint hint) {
