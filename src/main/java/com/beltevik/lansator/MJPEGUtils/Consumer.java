@@ -381,8 +381,12 @@ class Consumer implements Runnable {
             allThreadsDone = (surface.terminatedThreads >= surface.consumerMap.size());
         }
         if(allThreadsDone){
-            // Progress is saved with the last frame this thread encoded, or -1 if it encoded none.
-            LansatorMovieProcessor.saveProgressToFile(encodedFrameNumber, surface.mjpegIndexTableFilename);
+            // Progress is saved with the highest frame any consumer encoded, or -1 if none encoded
+            // one. Every other consumer has counted itself above, so its last frame is final.
+            int highestFrame = encodedFrameNumber;
+            for (Consumer consumer : surface.consumerMap.values())
+                highestFrame = Math.max(highestFrame, consumer.encodedFrameNumber);
+            LansatorMovieProcessor.saveProgressToFile(highestFrame, surface.mjpegIndexTableFilename);
             // notifyAll under compressionLock wakes anyone waiting for all compression threads to
             // finish.
             synchronized (compressionLock) {
